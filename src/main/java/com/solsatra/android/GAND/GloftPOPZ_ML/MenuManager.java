@@ -1,0 +1,45 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+public class MenuManager {
+
+	GameActivity activity;
+	private static MenuManager instance = null;
+	static Menu2 currentMenu = null;
+	public static boolean ready = false;
+	public static Runnable pendingRunnable = null;
+	
+	/**
+	 * There is one shared instance. Each call rebinds it to the latest activity passed in.
+	 */
+	public static MenuManager getInstance(GameActivity gameActivity) {
+		if (instance == null) instance = new MenuManager();
+		instance.activity = gameActivity;
+		return instance;
+	}
+
+	public void setMenu(Menu2 newMenu) {
+		Menu2 oldMenu = currentMenu;
+		// A null menu keeps the current one, but an open options menu is still closed.
+		if(newMenu != null) {
+			currentMenu = newMenu;
+			activity.runOnUiThread(new MenuUpdater(this));
+		}
+		if(oldMenu != null) {
+			((GameActivity) GameContext.getContext()).closeOptionsMenu();
+		}
+	}
+
+	public void postRunnable(Runnable runnable)  {
+	    // Only one runnable is held; a later call before ready replaces it.
+	    if (!ready)
+	    	// UI not ready yet; keep it for later
+	    	pendingRunnable = runnable;
+	    else
+	    	if (currentMenu != null)
+	    		currentMenu.post(runnable);
+	}
+	
+	public Menu2 getCurrentMenu() {
+		return currentMenu;
+	}
+}

@@ -1,0 +1,100 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+/**
+ * Finds the view size through a background poll and picks a layout width for it.
+ */
+public class ScreenSizeDetector extends Scene implements Runnable
+{
+	public static int screenSizeIndex = -1;
+
+	private static boolean sizeKnown;
+	private static int dummyWidth;
+	private static int dummyHeight;
+	private static ScreenSizeDetector instance = null;
+
+	ScreenSizeDetector()
+	{
+		dummyWidth = -1;
+		dummyHeight = -1;
+		sizeKnown = false;
+	}
+
+	// detect screen size and return true if size is known
+	public static boolean detect()
+	{
+		// Starts the poll thread only once. Call detect() again until it returns true.
+		if (instance == null) {
+			instance = new ScreenSizeDetector();
+			Thread thread = new Thread(instance);
+			thread.start();
+		}
+		new StringBuffer().append("dumyCanvas ").append(instance.dummyWidth).append("x").append(instance.dummyHeight).toString();
+		if ((instance.dummyWidth <= 0) || (instance.dummyHeight <= 0)) {
+			screenSizeIndex = -1;
+			return false;
+		}
+
+		// 854x480 and 569x320 map to index 0 and width 569, 480x320 to 1 and 480, and 320x240 and
+		// 427x320 to 2 and 427. Only the width is written.
+		if ((instance.dummyWidth == 854) && (instance.dummyHeight == 480))
+		{
+			screenSizeIndex = 0;
+			ScreenConfig.screenWidth = 569;
+		}
+
+		else if ((instance.dummyWidth == 569) && (instance.dummyHeight == 320))
+		{
+			screenSizeIndex = 0;
+			ScreenConfig.screenWidth = 569;
+		}
+
+		else if ((instance.dummyWidth == 480) && (instance.dummyHeight == 320))
+		{
+			screenSizeIndex = 1;
+			ScreenConfig.screenWidth = 480;
+		}
+
+		else if ((instance.dummyWidth == 640) && (instance.dummyHeight == 360))
+		{
+			// Sets index -1 but, unlike a zero size, still returns true. Unlisted sizes leave the
+			// index and width as they were.
+			screenSizeIndex = -1;
+		}
+
+		else if ((instance.dummyWidth == 320) && (instance.dummyHeight == 240))
+		{
+			screenSizeIndex = 2;
+			ScreenConfig.screenWidth = 427;
+		}
+
+		else if ((instance.dummyWidth == 427) && (instance.dummyHeight == 320))
+		{
+			screenSizeIndex = 2;
+			ScreenConfig.screenWidth = 427;
+		}
+		new StringBuffer().append("Android_ScreenSize ").append(screenSizeIndex).toString();
+
+		return true;
+	}
+
+	public void draw(Graphics graphics) {
+	
+	}
+
+	public void run() {
+		// Reads the size, then waits one second. Stops once both values are positive; an exception
+		// resets both to -1 and the loop retries.
+		while (!sizeKnown) {
+			try {
+				dummyWidth = getWidth();
+				dummyHeight = getHeight();
+				Thread.sleep(1000L);
+				if ((dummyWidth > 0) && (dummyHeight > 0))
+					sizeKnown = true;
+			} catch (Exception e) {
+				dummyWidth = -1;
+				dummyHeight = -1;
+			}
+		}
+	}
+}
