@@ -1,312 +1,67 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.Configuration;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Debug;
-import android.view.Display;
-import android.view.KeyCharacterMap;
-import android.view.KeyEvent;
-import android.view.MenuItem;
-import android.view.MotionEvent;
-import android.view.Window;
-import android.view.WindowManager;
+public class GameActivity extends BaseGameActivity {
+	static GameActivity instance;
 
-import java.util.Iterator;
-import java.util.Locale;
+	public static long seed = 1161981756646125696L;
+	public static int screenWidth = 569;
+	public static int screenHeight = 320;
 
-/**
- * Base activity for the game. Subclasses supply startGame and stopGame, and the static flags are
- * shared by the whole process.
- */
-public abstract class GameActivity extends Activity {
+	static GameEngine gameLoop = null;
+	static MenuManager sessionManager = null;
+	private boolean setupDone;
 
-	public static boolean interrupted = false;
-	public static boolean exiting = false;
-	public static boolean tracing = false;
-	public Configuration config;
-	public Menu2 currentMenu = null;
-	
-	private int downKeyIndex;
-	private int upKeyIndex;
-	private int downScanCode;
-	private int upScanCode;
-	
-	private static KeyCharacterMap keyCharMap;
-	private boolean lastCharUpper = false;
-	private static String UPPERCASE_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-	private static String LOWERCASE_LETTERS = "abcdefghijklmnopqrstuvwxyz";
-	
-	/**
-	 * Maps a key to its letter position 0–25 through the built-in keyboard map. Gives -1 when the
-	 * key is no letter or the map is not loaded yet.
-	 */
-	private int charIndex(int keyCode) {
-		int index = -1;
-		try {
-			char uc = keyCharMap.getMatch(keyCode, UPPERCASE_LETTERS.toCharArray());
-			char lc = keyCharMap.getMatch(keyCode, LOWERCASE_LETTERS.toCharArray());
-			// Clears both stored indices. The caller then sets only its own, so the other one
-			// stays -1.
-			upKeyIndex = downKeyIndex = -1;
-			if(uc != 0) {
-				index = UPPERCASE_LETTERS.indexOf(uc); lastCharUpper = true;
-			}
-			// Checked after the upper-case match, so when both match the lower-case result wins
-			// and lastCharUpper ends false.
-			if(lc != 0) {
-				index = LOWERCASE_LETTERS.indexOf(lc); 	lastCharUpper = false;
-			}
-		} catch(Exception e) {
-			upKeyIndex = -1; downKeyIndex = -1;
-			e.printStackTrace();
-		}
-		return index;
-	}
-	
-	
-	/**
-	 * The body runs once per interruption, so onPause followed by onStop stops the game only once.
-	 */
-	private void onBackground() {
-		if (!interrupted) {
-			MenuManager mm = MenuManager.getInstance(this);
-			if (mm != null) {
-				Menu2 menu = mm.getCurrentMenu();
-				if ((menu != null) && (menu instanceof Scene))
-					GameView.pauseScene((Scene) menu);
-				}
-			stopGame();
-			interrupted = true;
-		}
-	}
+	// Busy-waits until device detection reports ready
+	private void waitForDetection() {
+		do {
+			System.out.println("AndroidDetection.setupGLLibConfig()" + ScreenSizeDetector.detect());
+		} while (!ScreenSizeDetector.detect());
 
-	public final String getResourceString(String resourceName) {
-		if (resourceName == null || resourceName.trim().length() == 0) {
-			return null;
-		}
-		// Resource names cannot contain '-', so "menu-title" is looked up as "menu_title".
-		resourceName = resourceName.replace("-", "_");
-		int i = 0;
-		if (GameContext.getContext() != null) {
-			i = getResources().getIdentifier(resourceName, "string",
-					GameContext.getContext().getPackageName());
-		}
-
-		// getIdentifier gives 0 for an unknown name, and callers get null rather than an
-		// exception.
-		if (i == 0) {
-			return null;
-		}
-
-		return getResources().getString(i);
-	}
-
-	protected abstract void startGame();
-
-	protected abstract void stopGame();
-
-	/**
-	 * exiting is raised before the one-second pause. The activity is then finished and the process
-	 * ends.
-	 */
-	public final void exitProcess() {
-		exiting = true;
-		try {
-			Thread.sleep(1000);
-		} catch (Exception e) {
-			
-		}
-		finish();
-		System.exit(0);
-	}
-
-	public final void goToHome() {
-		startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
-	}
-
-	/**
-	 * Returns false on every normal path. A failed launch is reported only through
-	 * BrowserException.
-	 */
-	public final boolean openUrl(String url) throws BrowserException {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		try { startActivity(intent); } catch (Exception e) {
-			throw new BrowserException();
-		}
-		return false;
+		instance = this;
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(newConfig);
-		// Any failure here, including a null context or current menu, is swallowed and the size
-		// update is skipped.
-		try {
-			WindowManager wm = (WindowManager)GameContext.getContext().getSystemService(Context.WINDOW_SERVICE);
-			Display display = wm.getDefaultDisplay();
-			int w=display.getWidth(), h=display.getHeight();
-			config.updateFrom(newConfig);
-			currentMenu.onSizeChanged(w,h);
-		} catch(Exception e) {
-		}
-	}
-	
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		keyCharMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
-		// 1024 is the full-screen window flag, passed as both value and mask.
-		getWindow().setFlags(1024, 1024);
+	public void startGame() {
 
-		// Must run before any content view is set on the window.
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (GameContext.debug) {}
-
-		config = new Configuration();
-		config.setToDefaults();
-		config.orientation = -1;
-
-		exiting = false;
-
-		if (tracing) {
-			Debug.startMethodTracing(getPackageName());
+		if (!setupDone) {
+			setupDone = true;
+			waitForDetection();
 		}
 
-		// An id of 0 makes getDrawable throw, so creation stops when no "icon" drawable exists.
-		int i = getResources().getIdentifier("icon", "drawable",
-			getPackageName());
-
-		if (getResources().getDrawable(i) == null) {
-			throw new RuntimeException();
+		if (sessionManager == null) {
+			sessionManager = MenuManager.getInstance(this);
 		}
 
-		SoundPlayer.cleanTempFiles(this);
-		
-	}
+		// The engine and its thread are created only once per process; later calls reattach the
+		// existing static engine and resume it instead of starting a second thread.
+		if (gameLoop == null) {
+			gameLoop = new GameEngine();
 
-	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		Menu2 menu2 = MenuManager.getInstance(this).getCurrentMenu();
-		if (menu2 != null) {
-			int i = 0;
-			Iterator iterator = menu2.items.iterator();
-			while (iterator.hasNext()) {
-				MenuItem2 item = (MenuItem2) iterator.next();
-				// Item ids are list positions 0, 1, 2, and so on. onOptionsItemSelected matches
-				// them back through menuId.
-				int j = menu.add(0, i, 0, item.getTitle()).getItemId();
-				item.menuId = j;
-				i++;
-			}
-		}
-		return true;
-	}
+			sessionManager.setMenu(gameLoop);
 
-	protected void onDestroy() {
-		super.onDestroy();
-		if (GameContext.debug) {}
-		exiting = true;
-	}
-
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		if(currentMenu instanceof Scene) {
-			Scene scene = (Scene)currentMenu;
-			downKeyIndex = charIndex(keyCode);
-			downScanCode = msg.getScanCode();
-			scene.onKeyDown(keyCode);
-		}
-		// Returning false also leaves the key to default handling.
-		return false;
-	}
-
-	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		if (currentMenu instanceof Scene) {
-			Scene scene = (Scene)currentMenu;
-			upKeyIndex = charIndex(keyCode);
-			upScanCode = msg.getScanCode();
-			scene.onKeyUp(keyCode);
-		}
-		return false;
-	}
-
-	public boolean onOptionsItemSelected(MenuItem selected) {
-		MenuManager mm = MenuManager.getInstance(this);
-		Menu2 menu = mm.getCurrentMenu();
-		if ((menu != null) && (menu.itemListener != null)) {
-			Iterator iterator = menu.items.iterator();
-			while (iterator.hasNext()) {
-				MenuItem2 item = (MenuItem2) iterator.next();
-				if (item.menuId == selected.getItemId()) {
-					menu.itemListener.onItemSelected(item, menu);
-					return true;
-				}
-			}
-
-		}
-		return false;
-	}
-
-	protected void onPause() {
-		super.onPause();
-		if (GameContext.debug) {}
-		onBackground();
-		// Throws if no menu is set yet.
-		currentMenu.onWindowFocusChanged(false);
-		if (tracing)
-			Debug.stopMethodTracing();
-	}
-
-	protected void onRestart() {
-		super.onRestart();
-		if (GameContext.debug) {}
-		interrupted = false;
-	}
-
-	protected void onResume() {
-		super.onResume();
-		if (GameContext.debug) {}
-
-		// After a pause without a stop, interrupted is still true, so the game is not restarted.
-		// onRestart and onStart clear the flag, so after a stop startGame runs.
-		if (interrupted) {
-			interrupted = false;
+			Thread gt = new Thread(gameLoop);
+			gt.start();
 		} else {
-			try { startGame(); }
-			catch (SceneException e) {
-				e.printStackTrace();
-			}
-			currentMenu.onWindowFocusChanged(true);
-			interrupted = false;
+			sessionManager.setMenu(gameLoop);
+			gameLoop.resume();
 		}
 	}
 
-	protected void onStart() {
-		super.onStart();
-		interrupted = false;
-		// Set first so GameContext.getContext() is valid for everything later in the lifecycle.
-		GameContext.setContext(this);
-		System.setProperty("microedition.sensor.version", "1.0");
-		String lang = Locale.getDefault().getLanguage();
-		// The language code is stored upper-case, so "en" becomes "EN".
-		System.setProperty("microedition.locale", lang.toUpperCase());
-
-		if (GameContext.debug) {}
+	@Override
+	public void stopGame() {
+		gameLoop.pause();
 	}
 
-	protected void onStop() {
-		super.onStop();
-		if (GameContext.debug) {}
-		onBackground();
-	}
-
-	public boolean onTrackballEvent(MotionEvent event) {
-		boolean consumed = false;
-		if (currentMenu instanceof Scene) {
-			Scene scene = (Scene) currentMenu;
-			consumed = scene.onTrackball(event.getX(), event.getY());
+	/**
+	 * Marks the engine stopped, then exits the process, so nothing after this call runs.
+	 */
+	public void shutdown(boolean arg) {
+		this.setupDone = false;
+		if (gameLoop != null) {
+			GameEngine.setStopped(true);
 		}
-		return consumed;
+		exitProcess();
+		System.exit(0);
 	}
+
 }

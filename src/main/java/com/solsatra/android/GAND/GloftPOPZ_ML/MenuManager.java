@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 
 public class MenuManager {
 
-	GameActivity activity;
+	BaseGameActivity activity;
 	private static MenuManager instance = null;
 	static Menu2 currentMenu = null;
 	public static boolean ready = false;
@@ -11,7 +11,7 @@ public class MenuManager {
 	/**
 	 * There is one shared instance. Each call rebinds it to the latest activity passed in.
 	 */
-	public static MenuManager getInstance(GameActivity gameActivity) {
+	public static MenuManager getInstance(BaseGameActivity gameActivity) {
 		if (instance == null) instance = new MenuManager();
 		instance.activity = gameActivity;
 		return instance;

@@ -39,19 +39,19 @@ public class ScreenSizeDetector extends Scene implements Runnable
 		if ((instance.dummyWidth == 854) && (instance.dummyHeight == 480))
 		{
 			screenSizeIndex = 0;
-			ScreenConfig.screenWidth = 569;
+			GameActivity.screenWidth = 569;
 		}
 
 		else if ((instance.dummyWidth == 569) && (instance.dummyHeight == 320))
 		{
 			screenSizeIndex = 0;
-			ScreenConfig.screenWidth = 569;
+			GameActivity.screenWidth = 569;
 		}
 
 		else if ((instance.dummyWidth == 480) && (instance.dummyHeight == 320))
 		{
 			screenSizeIndex = 1;
-			ScreenConfig.screenWidth = 480;
+			GameActivity.screenWidth = 480;
 		}
 
 		else if ((instance.dummyWidth == 640) && (instance.dummyHeight == 360))
@@ -64,13 +64,13 @@ public class ScreenSizeDetector extends Scene implements Runnable
 		else if ((instance.dummyWidth == 320) && (instance.dummyHeight == 240))
 		{
 			screenSizeIndex = 2;
-			ScreenConfig.screenWidth = 427;
+			GameActivity.screenWidth = 427;
 		}
 
 		else if ((instance.dummyWidth == 427) && (instance.dummyHeight == 320))
 		{
 			screenSizeIndex = 2;
-			ScreenConfig.screenWidth = 427;
+			GameActivity.screenWidth = 427;
 		}
 		new StringBuffer().append("Android_ScreenSize ").append(screenSizeIndex).toString();
 

@@ -24,7 +24,7 @@ public class SoundPlayer
   protected boolean looping = false;
 
   /**
-   * Uses RestartOnCompletion, unlike the constructor. Failures are swallowed and may leave the
+   * Failures are swallowed and may leave the
    * player unprepared.
    */
   private void recreatePlayer() {
@@ -45,7 +45,7 @@ public class SoundPlayer
 	  FileOutputStream output = null;
 	  fileName = name;
 	  player = new MediaPlayer();
-	  player.setOnCompletionListener(new OnSoundCompletion(this));	  
+	  player.setOnCompletionListener(new RestartOnCompletion(this));	  
 	  try
 	  {
 		  // An existing file is used as is. The player is not prepared and state stays 0, so

@@ -1,0 +1,4 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+public class GameException extends Exception {
+}

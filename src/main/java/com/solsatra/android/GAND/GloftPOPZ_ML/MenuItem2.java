@@ -1,0 +1,13 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+/**
+ * An entry of the activity's options menu.
+ */
+public class MenuItem2 {
+	public int menuId;
+	private CharSequence title;
+
+	public CharSequence getTitle() {
+		return title;
+	}
+}

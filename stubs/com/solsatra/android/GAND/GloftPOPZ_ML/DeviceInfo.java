@@ -1,0 +1,35 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+/**
+ * Stand-in for the maker's in-game promotion module ("more games"), an outside service that is
+ * not part of this project. It reports itself absent, so the game removes the menu entry that
+ * leads to it.
+ */
+class DeviceInfo {
+	static void init(GameActivity activity, GameEngine engine, int width, int height) {
+	}
+
+	static boolean isIgp() {
+		return false;
+	}
+
+	static boolean isFeatureEnabled() {
+		return false;
+	}
+
+	static int getFeatureMode() {
+		return 0;
+	}
+
+	static void drawImage(Graphics graphics, BitmapImage image, int x, int y, int anchor) {
+	}
+
+	static void onTouchDown(int x, int y) {
+	}
+
+	static void onTouchMove(int x, int y) {
+	}
+
+	static void onTouchUp(int x, int y) {
+	}
+}
