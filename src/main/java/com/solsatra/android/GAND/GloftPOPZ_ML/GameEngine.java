@@ -1,12 +1,25 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Runnable {
-    static Sprite titleFont;
-    static Sprite textFont;
+/**
+ * Holds all game-screen state statically and paints the dialogs, the level intro and the in-game
+ * HUD and touch controls.
+ *
+ * Menu screen state is kept in statics. setGameState switches screens, and drawMenu renders one
+ * menu page each frame.
+ */
+// Per-frame update and rendering of the world, the result screen and the state they share.
+// Menu, chapter-select, title and intro drawing, the flag and screen-stack helpers, and the
+// input handling for those screens.
+class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runnable {
+    static Animator titleFont;
+    static Animator textFont;
     public static int cameraMinX;
     public static int cameraMaxX;
     public static int cameraMinY;
@@ -23,12 +36,13 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int snapFrames;
     public static Creature cameraAnchor;
     static int shakeAmount;
+	/** Axis toggle used by the alternate screen-shake path. */
     static boolean shakeVertical;
-    public static Sprite[] cachedFonts;
-    private static GameImage backgroundImage;
-    private static GameImage backdropImage;
+    public static Animator[] cachedFonts;
+    private static BitmapImage backgroundImage;
+    private static BitmapImage backdropImage;
     private static Random random;
-    private static Command graphics;
+    private static Graphics graphics;
     public static int gameState;
     public static int prevScreen;
     public static int lastGameState;
@@ -36,6 +50,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static long lastTickTime;
     public static long previousTickTime;
     public static boolean musicPaused;
+	/** Offset advanced by cameraDrift on every update while the camera is not idle. */
     public static int cameraX;
     public static int cameraY;
     public static int coinCount;
@@ -45,27 +60,28 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int cullRight;
     public static int cullBottom;
     public static int cameraOffset;
-    private static GameImage gradientImage;
+    private static BitmapImage gradientImage;
     public static Creature[] bannerSprites;
     public static int chapterSelection;
     private static boolean dialogOpen;
-    private static GameImage splashImage;
-    private static Sprite smallFont;
-    private static Command backBuffer;
+    private static BitmapImage splashImage;
+    private static Animator smallFont;
+    private static Graphics backBuffer;
     public static int levelIndex;
     public static int nextLevelIndex;
     public static int unlockedLevels;
-    public static boolean dirtyFlag;
-    static GameImage offscreenImage;
+    static BitmapImage offscreenImage;
     public static boolean cheatEnabled;
     public static byte menuCursor;
     public static int menuScroll;
     public static boolean exitRequested;
     public static boolean confirmPending;
     public static int cameraIdle;
-    private static GameImage mapImage;
-    public static Command mapCanvas;
+    private static BitmapImage mapImage;
+    public static Graphics mapCanvas;
+    // Tile indices for levels of type 4, whose map repeats every 24 cells.
     private static int[][] mapBufferTiles;
+    // Set when the whole view must be redrawn into the cache.
     public static boolean mapBufferReady;
     private static int viewTileX0;
     private static int viewTileY0;
@@ -107,7 +123,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int progressWidth;
     public static int progressFrame;
     static int[][] tileGrid;
-    public static int bulletCount;
+    public static int enemyCount;
     public static Creature[] extraTiles;
     private static byte[] mapData;
     private static int mapWidth;
@@ -129,6 +145,8 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static Creature targetActor;
     public static int objectCount;
     public static int activeEnemyCount;
+
+    // Number of entries in the draw-order list.
     public static int sortedCount;
     private static byte[] scriptBuffer;
     public static int visibleCount;
@@ -150,16 +168,16 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     static int repeatFlags;
     static String currentText;
     private static String resourceName;
-    private static InputStream resourceStream;
-    private static int currentOffset;
+    private static InputStream levelStream;
+    private static int streamPosition;
     private static short lastOffset;
-    private static int[] blockOffsets;
+    private static int[] entryOffsets;
     private static short entryCount;
     private static short[] blockStarts;
     private static int currentBlock;
     static int blockSize;
     private static Creature menuPanel;
-    public static int itemCount;
+    public static int lastPage;
     public static int itemSlotCount;
     public static int itemCursor;
     public static int itemScroll;
@@ -169,9 +187,8 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static boolean pausedFlag;
     public static int pausedCount;
     public static int shakeColor;
-    static int textScroll;
-    static int textLimit;
-    private static int keyHeldCode;
+    static int scrollOffset;
+    static int revealHeight;
     public static int pointerDownX;
     public static int pointerDownY;
     public static int introStep;
@@ -191,18 +208,17 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     static boolean demoEnabled;
     public static int lastActionCode;
     public static boolean collisionFound;
-    static Sprite iconSprite = null;
-    static Sprite arrowSprite = null;
-    static Sprite menuSprite = null;
-    static Sprite cursorSprite = null;
-    static Sprite hudSprite = null;
-    static Sprite frameSprite = null;
-    static Sprite popupSprite = null;
-    private static Sprite[] layerRenderers = new Sprite[3];
-    static int lifeCount = 2;
+    static Animator iconSprite = null;
+    static Animator arrowSprite = null;
+    static Animator menuSprite = null;
+    static Animator cursorSprite = null;
+    static Animator hudSprite = null;
+    static Animator frameSprite = null;
+    static Animator popupSprite = null;
+    private static Animator[] layerRenderers = new Animator[3];
     public static int tickCount = 0;
-    public static final int anchorX = Drawable.LayoutAnchorX - 22;
-    public static final int anchorY = Drawable.LayoutAnchorY - 22;
+    public static final int anchorX = Layout.centerX - 22;
+    public static final int anchorY = Layout.halfHeight - 22;
     public static int cameraUnset = -2048;
     public static int[] cameraRect = new int[4];
     public static int frameStep = 1;
@@ -210,19 +226,29 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int followMask = 4;
     public static boolean snapPending = false;
     public static int cameraDeltaX = 0;
+    /**
+     * Holds up to 250 (value, index) pairs. tileUndoTop is the index of the last used slot, and -1
+     * when empty.
+     */
     static int[] tileUndoStack = new int[500];
     static int tileUndoTop = -1;
     private static int labelOffset = 0;
     private static long splashStartTime = -1L;
     private static int loadSlot = 0;
     private static boolean levelLoaded = false;
-    private static int difficulty = 0;
-    static final int rightMargin = Drawable.LayoutWidth - 10;
+    static int difficulty = 0;
+    static final int rightMargin = Layout.screenWidth - 10;
     static int lastMenuAction = 0;
-    private static int buttonY = (Drawable.LayoutHeight >> 1) + 6;
+    private static int buttonY = (Layout.screenHeight >> 1) + 6;
     private static int buttonSpacing = 150;
+    /**
+     * Indexed by levelIndex. Type 4 selects the bounded world and its own intro animation.
+     */
+    /**
+     * One entry per level, so levelIndex must stay within 0 to 8.
+     */
     static final int[] levelTypes = {0, 0, 4, 0, 2, 4, 2, 3, 3};
-    static Command offscreenGraphics = null;
+    static Graphics offscreenGraphics = null;
     public static int lastPanelX = 24 * 3 / 2;
     public static int lastPanelY = 24;
     public static int[] timers = new int[5];
@@ -242,8 +268,25 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
      * The sums evaluate to 34 and 28 in the first and fourth lists, and to 87, 80, 92 and 94 in
      * the sixth.
      */
+    /**
+     * One row of level ids per chapterIndex. drawInfoPanel checks ids 13 and 80 from these rows.
+     */
+	/**
+	 * Rows 0 and 3 are edited at load time when IGP is unavailable.
+	 */
+  /**
+   * Each row belongs to one menu number (0..8) and also lines up with menuTitleIds. drawMenu
+   * compares entries against 24, 87, 94 and 28 to choose a special label, so entries keep their
+   * positions when reordered.
+   */
     private static int[][] chapterLevels = {{1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {12, 13, 4, 6, 0}, {10}, {2, 1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {29, 30, 31}, {24, 70 + 17, 70 + 10, 70 + 22, 70 + 24}, {24, 70 + 17, 70 + 24}, {46, 47}, {35, 36}};
+  /**
+   * A value of -1 means drawMenu draws no title for that menu.
+   */
     private static int[] menuTitleIds = {0, -1, 3, 0, 63 + 16, 4, 4, 6, 14 * 2 + 6};
+    /**
+     * Shared depth of 8 for screenStack, chapterStack and pathYs. stackTop -1 means empty.
+     */
     private static int[] screenStack = new int[8];
     private static int[] chapterStack = new int[8];
     private static int[] pathYs = new int[8];
@@ -255,25 +298,21 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
      * The entries evaluate to 210, 240, 130, 320, 310, 300, 330, 210, 450, 300 and 510.
      */
     static final int[] levelTimeLimitsTable = {((3 * 60) + 30), ((4 * 60)), (2 * 60) + 10, ((5 * 60) + 20), ((5 * 60) + 10), ((5 * 60)), ((5 * 60) + 30), (((3 * 60) + 30)), (7 * 60) + 30, (5 * 60), (((5 * 60) / 2) * 3) + 60};
-    public static byte targetValueByte = 52;
+	/**
+	 * Kept as a byte, so it can hold at most 127. Starting from 52, six raises of 12 reach 124.
+	 */
+    public static byte maxHealth = 52;
     static byte[] levelSpriteIds = {2, 3, 4, 2, 3, 4, -1, -1, -1, 2, 3, 4, 0, 1, 4, -1, -1, -1, 0, 1, 4, 5, 6, 7, 5, 6, 7};
     static byte[] levelAnimIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    /**
-     * The cache is a whole number of 24-pixel tiles wide. It has one spare column, or two when the
-     * width is not a multiple of 24. 480 gives (20 + 1) * 24 = 504, and 500 gives (20 + 2) * 24 =
-     * 528.
-     */
-    public static final int cacheWidth = ((Drawable.LayoutWidth / 24 + (Drawable.LayoutWidth % 24 > 0 ? 2 : 1)) * 24);
-    public static final int cacheHeight = (Drawable.LayoutHeight + 40);
     public static int pendingLevelA = -1;
     public static int pendingLevel = -1;
     public static int lastIndexB = -1;
     public static int lastIndexC = -1;
     static int lastCameraX = -99999;
     static int lastCameraY = -99999;
-    static int[] pixelBuffer = new int[Drawable.LayoutWidth * Drawable.LayoutHeight];
+    static int[] pixelBuffer = new int[Layout.screenWidth * Layout.screenHeight];
     static int bufferOffset = 0;
-    static GameImage tileImage = null;
+    static BitmapImage tileImage = null;
     static int[] tileBuffer = new int[576];
     public static int maxItems = 350;
     /**
@@ -282,12 +321,18 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
      */
     public static Creature[] objects = new Creature[GameEngine.maxItems];
     public static Creature[] enemySlots = new Creature[GameEngine.maxItems];
+    /**
+     * Stack of indices in objects freed by removeObject; enemyIndex is its depth.
+     */
     public static int[] freeSlots = new int[GameEngine.maxItems];
     public static int enemyIndex = 0;
     public static int maxPending = 10;
     public static Creature[] bullets = new Creature[GameEngine.maxPending];
     /**
      * Each entity takes 14 bytes: 350 * 14 = 4900.
+     */
+    /**
+     * Each object has 14 bytes here, with its first byte at objectIndex * 14.
      */
     public static byte[] entityData = new byte[GameEngine.maxItems * 14];
     public static byte[] itemFlags = new byte[GameEngine.maxItems];
@@ -297,6 +342,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int gemsCollected = 0;
     private static byte[][] paletteA = new byte[3][];
     private static byte[][] paletteB = new byte[3][];
+    // Seed for randomRange.
     static long startTime = System.currentTimeMillis();
     static int count = 0;
     static int resourcePack0 = 0;
@@ -322,11 +368,16 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     static int FORMAT_PLAIN = 0;
     static int FORMAT_SECOND = 1;
     static int FORMAT_THIRD = 2;
-    public static int firstFrame = 0;
-    public static GameImage newLabelImage = null;
+    public static BitmapImage newLabelImage = null;
     private static boolean textDirty = true;
-    static int textX = Drawable.LayoutWidth;
-    static int scrollX = Drawable.LayoutWidth;
+  /**
+   * Both start at the right edge, so scrolling text enters from the right.
+   */
+    static int textX = Layout.screenWidth;
+    /**
+     * The ticker starts at the layout's horizontal extent, just off the right edge.
+     */
+    static int scrollX = Layout.screenWidth;
     public static boolean cheatFlag = false;
     static final int[] itemLimits = {6, 2, 2, 0, 2, 6, 2, 2};
     static byte[] saveData = new byte[512];
@@ -357,27 +408,25 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     public static int ambientTrack = -2;
     public static long ambientTime = -1L;
     public static int ambientIndex = 0;
+    // Pairs of (sound index, length in seconds) for the two ambient tracks
     public static final byte[][] ambientSchedule = {{8, 14, 8, 14, 10, 18, 11, 28, 11, 28}, {8, 14, 10, 18, 10, 18, 11, 28, 11, 28}};
     public static String[] labels = new String[15];
-    public static int[] itemFlags2 = new int[15];
-    private static int[] lineBuffer = new int[Drawable.LayoutWidth * 10];
+    public static int[] pagePlacement = new int[15];
     /**
      * With a 480-pixel layout these come to 20 and 32.
      */
-    static final int scrollStartFrameValue = Drawable.LayoutWidth / 40 + 8;
-    static final int scrollEndFrameValue = GameEngine.scrollStartFrameValue + Drawable.LayoutWidth / 40;
+    static final int scrollStartFrameValue = Layout.screenWidth / 40 + 8;
+    static final int scrollEndFrameValue = GameEngine.scrollStartFrameValue + Layout.screenWidth / 40;
     static int scrollLimit = 0;
-    static int[] panelLayouts = new int[Drawable.LayoutRows * 24];
-    static GameImage cachedImage = null;
-    static GameImage bgImage = null;
+    static BitmapImage bgImage = null;
     static int[] tileCache = null;
-    static GameImage hudImage = null;
-    static Command hudGraphics = null;
-    static GameImage frameImage = null;
-    static Command frameGraphics = null;
+    static BitmapImage hudImage = null;
+    static Graphics hudGraphics = null;
+    static BitmapImage frameImage = null;
+    static Graphics frameGraphics = null;
     static int lastFrameIndex = -1;
-    static GameImage logoImage = null;
-    static Command logoGraphics = null;
+    static BitmapImage logoImage = null;
+    static Graphics logoGraphics = null;
     static int bannerX = 0;
     static int bannerY = 0;
     static int bannerWidth = 0;
@@ -416,16 +465,16 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     static ClickArea releasedElement = null;
     static ClickArea selectedElement = null;
     static long lastTouchTime = 0L;
-    static GameImage padImage = null;
-    static GameImage padPressedImage = null;
-    static GameImage buttonAImage = null;
-    static GameImage buttonAPressedImage = null;
-    static GameImage buttonBImage = null;
-    static GameImage buttonBPressedImage = null;
-    static GameImage pauseImage = null;
-    static GameImage pausePressedImage = null;
-    static final int sideOffsetA = Drawable.LayoutWidth - 90;
-    static final int sideOffsetB = Drawable.LayoutWidth - 170;
+    static BitmapImage padImage = null;
+    static BitmapImage padPressedImage = null;
+    static BitmapImage buttonAImage = null;
+    static BitmapImage buttonAPressedImage = null;
+    static BitmapImage buttonBImage = null;
+    static BitmapImage buttonBPressedImage = null;
+    static BitmapImage pauseImage = null;
+    static BitmapImage pausePressedImage = null;
+    static final int sideOffsetA = Layout.screenWidth - 90;
+    static final int sideOffsetB = Layout.screenWidth - 170;
     static int lastButtonCode = -1;
     static int heldButtonCode = -1;
     static final int[][] buttonLayout = {{0, 145, 60, 85, 1301, 1}, {60, 145, 50, 85, 1302, 1}, {110, 145, 100, 85, 1303, 1},
@@ -464,7 +513,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
                 layerRenderers[2] = loadRecord(levelSpriteIds[(levelIndex * 3) + 2]);
             } else if (i == 1) {
                 mapBufferReady = true;
-                refreshMapBuffer();
+                initMapBuffer();
             } else if (i == 2) {
                 byte animIndex = levelAnimIds[levelIndex * 3];
                 layerRenderers[0].setPalette(animIndex);
@@ -487,7 +536,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
         int[] iArr = {i - 20, i2 - 20, i + 18, i2 + 18};
         if (Actor.containsPoint(touchX, touchY, iArr)) {
             keyPressedMask |= keyToButtonMask(5);
-            if (canInteract() && keyPressedMask != 131072 && gameState == 8) {
+            if (hasPendingButton() && keyPressedMask != 131072 && gameState == 8) {
                 resetInput();
             }
             lastActionCode = 5;
@@ -605,21 +654,21 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
             drawMenuFrame(i, i2, 2, 2);
             if (altMode) {
                 if (levelTypes[levelIndex] == 4 && cameraIdle != 2) {
-                    // These y positions are measured from the layout bottom. (LayoutHeight - 320)
-                    // + 222 is LayoutHeight - 98, and + 262 is LayoutHeight - 58, so the buttons
+                    // These y positions are measured from the layout bottom. (screenHeight - 320)
+                    // + 222 is screenHeight - 98, and + 262 is screenHeight - 58, so the buttons
                     // keep the same distance from the bottom on any height.
-                    addUiElement(425, (Drawable.LayoutHeight - 320) + 222, 50, 50, selectFrame, 13);
-                } else if (Actor.attacking3 && toggleSprite.posX == Drawable.LayoutCenterX && toggleSprite.posY == Drawable.LayoutCenterY) {
-                    addUiElement(385, (Drawable.LayoutHeight - 320) + 262, 44, 44, selectFrame, 12);
-                    addUiElement(428, (Drawable.LayoutHeight - 320) + 222, 44, 44, selectFrame, 13);
+                    addUiElement(425, (Layout.screenHeight - 320) + 222, 50, 50, selectFrame, 13);
+                } else if (Actor.attacking3 && toggleSprite.posX == Layout.rightX60 && toggleSprite.posY == Layout.bottom15I) {
+                    addUiElement(385, (Layout.screenHeight - 320) + 262, 44, 44, selectFrame, 12);
+                    addUiElement(428, (Layout.screenHeight - 320) + 222, 44, 44, selectFrame, 13);
                 }
             }
         }
     }
 
     public static Creature findPoolActor(int targetId) {
-        // bullets has maxPending (10) slots, so bulletCount must stay at or below 10.
-        for (int i = 0; i < bulletCount; i++) {
+        // bullets has maxPending (10) slots, so enemyCount must stay at or below 10.
+        for (int i = 0; i < enemyCount; i++) {
             if (bullets[i] != null && bullets[i].animIndex == targetId) {
                 return bullets[i];
             }
@@ -630,10 +679,10 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     private static void loadLevelData(int i) throws IOException {
         openScript(levelPaths[i]);
         // Block 0 becomes the map data and block 13 the level scripts.
-        byte[] loadBlock = readBlock(0);
-        byte[] loadBlock2 = readBlock(13);
-        refreshMapBuffer();
-        // mapData is set only after refreshMapBuffer, so that refresh still sees whatever mapData
+        byte[] loadBlock = readRecord(0);
+        byte[] loadBlock2 = readRecord(13);
+        initMapBuffer();
+        // mapData is set only after initMapBuffer, so that refresh still sees whatever mapData
         // held before this call.
         mapData = loadBlock;
         loadScripts(loadBlock2);
@@ -659,7 +708,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
                 loadLevelData(levelIndex);
             } else if (i == 19) {
                 openScript("/3");
-                initHud();
+                buildTypeFlags();
                 try {
                     if (frameSprite == null) {
                         frameSprite = loadRecord(1);
@@ -713,7 +762,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
                     }
                 } else if (i != 78 && i != 79) {
                     if (i == 80) {
-                        refreshMapBuffer();
+                        initMapBuffer();
                     } else if (i == 82) {
                         // Each of these steps skips a slot that was never loaded, so typeFlags or
                         // game mode may leave it null.
@@ -743,7 +792,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
                             initParticles();
                         }
                     } else if (i == 87) {
-                        applyFlag(false);
+                        loadPending = false;
                     } else if (i > 87) {
                         return true;
                     }
@@ -755,18 +804,18 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
     }
 
     private static byte[] loadSizedBlock(int i) throws IOException {
-        byte[] block = readBlock(i);
+        byte[] block = readRecord(i);
         // The width and height are read from the entry right after the block, and every call
         // overwrites mapWidth and mapHeight. Only the last call before they are used decides the
         // level size.
         seekEntry(i + 1);
-        mapWidth = readInt();
-        mapHeight = readInt();
+        mapWidth = readStreamInt();
+        mapHeight = readStreamInt();
         return block;
     }
 
     private static byte[] loadBlock(int i) throws IOException {
-        return readBlock(i);
+        return readRecord(i);
     }
 
     private static void loadLevelTables(int i) throws IOException {
@@ -790,7 +839,7 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
         levelHeight = mapHeight * 24;
         // This refresh runs before the -1 entries below are turned into 0, and before the undo
         // stack is emptied.
-        refreshMapBuffer();
+        initMapBuffer();
         for (int i2 = 0; i2 < tileData.length; i2++) {
             if (tileData[i2] == -1) {
                 tileData[i2] = 0;
@@ -809,5 +858,8308 @@ class GameEngine extends GameBase implements Updatable, Drawable2, Drawable, Run
         // Multiplying before dividing keeps the index precise: 270 gives 270 * 256 / 360 = 192,
         // and 359 gives 255, so the index stays within 0 to 255.
         return angleTable[(degrees % 360) * 256 / 360];
+    }
+	/** Remaining screen-shake amplitude. */
+    static int pendingActions;
+    public static int selectedIndex;
+    public static int cursorLimit;
+    public static boolean gameRunning;
+    public static int introY;
+    public static Creature cursorActor;
+    private static byte[] chunkBuffer;
+    public static short[] buttonStates;
+    public static int targetButton;
+    static String language;
+    static int currentLength;
+    public static int lastMode;
+    public static String lastBottomLabel;
+    public static String lastTopLabel;
+    static Animator buttonSprites = null;
+    static int keyBase3 = 3;
+    static int firstLayer = 4;
+    static int FORMAT_COMMA = 1;
+    static int FORMAT_DOT = 2;
+    public static int firstItem = 0;
+    static BitmapImage cachedImage = null;
+    public static boolean labelsShown = false;
+    private static boolean bottomLabelSet = false;
+    private static boolean infoReady = false;
+
+    public static int angleToIndex(int value) {
+        if (value > 256 || value < 0) {
+            return -1;
+        }
+        for (int index = 0 ; index < 64 ; index++) {
+            // angleTable is read as descending: the match is the first slot whose value is at or
+            // above the input while the next slot is at or below it. The table needs at least 65
+            // entries because index + 1 reaches 64.
+            if (angleTable[index] >= value && 
+                angleTable[index + 1] <= value) {
+                // Slots count from 1, so the result runs 1..90. A match at slot 31 gives 32 and
+                // 90*32/64 = 45. Inputs inside 0..256 that fall in no bracket return -1.
+                index++;
+                return (90 * index) / 64;
+            }
+        }
+        return -1;
+    }
+
+    public static int complementAngle(int value) {
+        return lookupAngle(90 - value);
+    }
+
+    static Animator loadRecord(int index) throws IOException {
+        Animator sprite = new Animator();
+        sprite.loadFrames(readRecord(index), 0);
+        return sprite;
+    }
+
+    public static Animator getCachedFont(int index) {
+        return cachedFonts[index];
+    }
+
+    private static void loadResource(int index) throws IOException {
+        openScript("/14");
+        byte[] data = readRecord(index);
+        closeLevelStream();
+        loadStrings(index, data);
+    }
+
+    private static void clearSlot(int index) {
+        clearStrings(index);
+    }
+
+    static void clearStrings(int index) {
+        textTable[index] = null;
+    }
+
+    static int seekEntry(int index) throws IOException {
+        // Find block that contains index element
+        int block;
+        // Picks the last block whose first entry is at or before index, so blockStarts must be
+        // ascending.
+        for (block = entryCount-1; block >= 0; block--) {
+            if (blockStarts[block] <= index)
+                break;
+        }
+        if (currentBlock != block) {
+            currentBlock = block;
+            closeLevelStream();
+            // Block 0 is the bare resource name and starts with a header of two shorts plus one short
+            // per block. The header is read through, then the block's offset table.
+            if (currentBlock == 0) {
+                levelStream = openResource(resourceName.getClass(), resourceName);
+                readStreamShort();
+                readStreamShort();
+                for (int i = 0; i < entryCount; i++)
+                    readStreamShort();
+            } else {
+                // Later blocks are separate resources named with the block number appended, e.g.
+                // name "lvl" and block 2 open "lvl_2".
+                levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+            }
+            loadBlockData();
+        } else {
+            if (levelStream == null) {
+                if (currentBlock == 0)
+                    levelStream = openResource(resourceName.getClass(), resourceName);
+                else 
+                    levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+            }
+        }
+
+        // Offsets are stored per block, so the global index becomes an index within the current
+        // block.
+        index -= blockStarts[currentBlock];
+        int entryOfs = entryOffsets[index];
+        // entryOffsets holds one more value than there are entries so the last entry has an end.
+        // The byte count is one less than the gap: offsets 10 and 25 give 14.
+        int entryLen = entryOffsets[index+1] - entryOffsets[index] - 1;
+
+        seekTo(entryOfs);
+        currentLength = readStreamByte();
+        return entryLen;
+    }
+
+    static byte[] readRecord(int index) throws IOException {
+        byte[] dst;
+
+        int entryLen = seekEntry(index);
+        // Equal neighbouring offsets give -1, and that entry reads as null rather than an empty
+        // array.
+        if (entryLen < 0) {
+            dst = null;
+        } else {
+            dst = new byte[entryLen];
+            readBytes(dst, 0, dst.length);
+        }
+
+        return dst;
+    }
+
+    static void seekTo(int ofs) throws IOException {
+        if (streamPosition == ofs)
+            return;
+
+        // The stream only reads forward, so going back reopens the block's resource and skips from
+        // its start. In that case ofs is used as an absolute count.
+        if (streamPosition > ofs) {
+            closeLevelStream();
+            if (currentBlock == 0)
+                levelStream = openResource(resourceName.getClass(), resourceName);
+            else
+                levelStream = openResource(resourceName.getClass(),
+                                           new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+        } else {
+            // Moving forward skips only the distance from the current position.
+            ofs -= streamPosition;
+        }
+        skipBytes(ofs);
+    }
+
+    static void skipBytes(int howMuch) throws IOException {
+        if (howMuch == 0)
+            return;
+        
+        if (chunkBuffer == null)
+            chunkBuffer = new byte[256];
+        
+        // Skipping reads through a 256-byte scratch buffer created on first use. 600 bytes become
+        // reads of 256, 256 and 88; zero or negative counts read nothing.
+        while (howMuch > 256) {
+            readBytes(chunkBuffer, 0, 256);
+            howMuch -= 256;
+        }
+        if (howMuch > 0)
+            readBytes(chunkBuffer, 0, howMuch);
+    }
+
+    private static String formatTime(int seconds) {
+        String result;
+        // Zero is shown as an unset time rather than 00:00.
+        if (seconds == 0) {
+            result = "--:--";
+        } else {
+            // Minutes are not capped at 59: 125 gives "02:05" and 6000 gives "100:00".
+            int minutes = seconds / 60;
+            seconds %= 60;
+            result = new StringBuffer().append(minutes < 10 ? "0" : "").append(minutes).append(":").append(seconds < 10 ? "0" : "").append(seconds).toString();
+        }
+        return result;
+    }
+
+    private static void moveSelection(int count) {
+        if (count > 0) {
+            if (hasEnabledFlag(16388)) {
+                if (chapterIndex == 2 && selectedIndex <= 0) {
+                    return;
+                } else {
+                    if (chapterIndex == 4) {
+                        animFrame2 = 95;
+                    }
+                    // Stepping back adds count - 1 and takes the remainder, so 0 wraps to the last
+                    // item. For count 8, item 0 becomes 7.
+                    selectedIndex += count-1;
+                    selectedIndex %= count;
+                    // In chapters 0 and 3, level 28 is stepped over once unless extras are
+                    // enabled. count must not exceed the length of the chapter's chapterLevels
+                    // row.
+                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                        selectedIndex += count-1;
+                        selectedIndex %= count;
+                    }
+                    // Wrapping onto the last item scrolls the window so it ends on that item.
+                    if (selectedIndex == count - 1) {
+                        firstItem = count - visibleCount;
+                        GameEngine.introShown = false;
+                    }
+                    // Keeps the selection inside the visible window of visibleCount rows starting
+                    // at firstItem.
+                    if (selectedIndex < firstItem) {
+                        firstItem = selectedIndex;
+                        GameEngine.introShown = false;
+                    }
+                    playSound(36);
+                }
+            } else if (hasEnabledFlag(33024)) {
+                // Chapter 2 stops at cursorLimit - 1 instead of wrapping, just as it stops at 0
+                // going back.
+                if (chapterIndex == 2 && selectedIndex >= cursorLimit - 1) {
+                    return;
+                } else {
+                    if (chapterIndex == 4) {
+                        animFrame2 = 95;
+                    }
+                    selectedIndex++;
+                    selectedIndex %= count;
+                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                        selectedIndex++;
+                        selectedIndex %= count;
+                    }
+                    // Wrapping to the first item scrolls the window back to the top.
+                    if (selectedIndex == 0) {
+                        firstItem = 0;
+                        GameEngine.introShown = false;
+                    }
+                    // Scrolls just far enough that the selection becomes the bottom visible row.
+                    if (selectedIndex > firstItem + visibleCount - 1) {
+                        firstItem = selectedIndex - visibleCount + 1;
+                        GameEngine.introShown = false;
+                    }
+                    playSound(36);
+                }
+            }
+        }
+    }
+
+    private static void drawSmallBorder(int y) {
+        // The band is 36 pixels tall, centred on y, and 320 wide as two 160-pixel halves meeting
+        // at screen centre. The halves use the same colours swapped, so the fade mirrors around
+        // the centre. The 1-pixel lines above and below frame it.
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y - 18 - 1, 320 / 2, 36, -1429334016, 13506560, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y - 18 - 1, 320 / 2, 36, 13506560, -1429334016, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y - 18 - 2, 320 / 2, 1, -1427721419, 15119157, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y - 18 - 2, 320 / 2, 1, 15119157, -1427721419, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y + 18 - 1, 320 / 2, 1, -1427721419, 15119157, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y + 18 - 1, 320 / 2, 1, 15119157, -1427721419, 0);
+    }
+
+    private static void drawLargeBorder(int y) {
+        // Same layout as the small border with a 72-pixel band.
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y - 36 - 1, 320 / 2, 72, -1429334016, 13506560, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y - 36 - 1, 320 / 2, 72, 13506560, -1429334016, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y - 36 - 2, 320 / 2, 1, -1427721419, 15119157, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y - 36 - 2, 320 / 2, 1, 15119157, -1427721419, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2, y + 36 - 1, 320 / 2, 1, -1427721419, 15119157, 0);
+        drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y + 36 - 1, 320 / 2, 1, 15119157, -1427721419, 0);
+    }
+
+    public static void releaseButton(int button) {
+        if(GameEngine.gameRunning) {
+            // During play, releasing a button also stops all motion of both cursorActor and
+            // player.
+            GameEngine.cameraLocked = true;
+            GameEngine.introY = 40;
+            
+            resetInput();
+            cursorActor.accelY = 0;
+            cursorActor.velX = 0;
+            cursorActor.accel = 0;
+            cursorActor.velY = 0;
+            player.accelY = 0;
+            player.velX = 0;
+            player.accel = 0;
+            player.velY = 0;
+        }
+
+        buttonStates[button] = 0;
+        // Releasing any button other than the awaited one marks targetButton as -2. handleMessage
+        // then turns the next button request into -1 instead of a lookup.
+        if(targetButton >= 0 && button != targetButton) {
+            targetButton = -2;
+        }
+        Actor.fps = 0;
+    }
+
+    public static void resetButton(int key) {
+        buttonStates[key] = -2;
+        boolean locked = true;
+        // The camera unlocks only when no entry is 0 or above, i.e. every button is back at -2.
+        for(int i = 0; i < buttonStates.length; i++) {
+            if(buttonStates[i] >= 0) {
+                locked = false;
+            }
+        }
+
+        if(locked) {
+            GameEngine.cameraLocked = false;
+            GameEngine.introY = 0;
+        }
+
+        hasPendingButton();
+        // activeLayer 308 is consumed once: it is cleared to -1 before the state change.
+        if(GameEngine.activeLayer == 308) {
+            GameEngine.activeLayer = -1;
+            setGameState(15);
+        }
+    }
+
+    // Message arguments are little-endian shorts following msgPos
+    static int handleMessage(int key, byte[] msg, int msgPos, int player, int targetPlayer) {
+        int result = getMessageSize(key);
+        // The size is returned even when the message is skipped, so the caller can step past
+        // messages meant for other players.
+        if (player != targetPlayer) {
+            return result;
+        }
+
+        switch(key) {
+            case 100 : {
+                // Each argument is two bytes, low byte first, read as signed: bytes 0x34, 0x12
+                // give 0x1234.
+                short x = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                short y = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                short z = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                findActorById(x).moveTo(y, z);
+                break;
+            }
+            
+            case 101 : {
+                int v = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                if(targetButton != -2) targetButton = indexOfKey(v);
+                else targetButton = -1;
+                break;
+            }
+            
+            case 102 : {
+                int v = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                // Negative values stop all sounds, 0..17 are music ids and 18 or above are sound
+                // ids.
+                if(v < 0) stopSound();
+                else if(v < 18) requestScreen(v);
+                else playSound(v);
+                break;
+            }
+
+            case 103 : {
+                stopSound();
+                break;
+            }
+            
+            case 104 : {
+                int value = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                setVolume(value, true);
+                break;
+            }
+            
+            case 105 : {
+                int v1 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                int v2 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                int v3 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                msgPos += 2;
+                // The first argument picks which slot group loadText tests. A hit clears
+                // actionPending and moves to state 21.
+                if(v1 == 1) {
+                    if (loadText(8, GameEngine.keyBase3, v2, v3)) {
+                        GameEngine.actionPending = false;
+                        setGameState(21);
+                    }
+                } else {
+                    if (loadText(2, firstLayer + levelIndex, v2, v3)) {
+                        GameEngine.actionPending = false;
+                        setGameState(21);
+                    }
+                }
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    // Writes a little-endian short and returns the position after it
+    static int writeShort(byte[] dst, int dstOfs, short src) {
+        // Only the low 16 bits are written; src 0x1234 stores 0x34 then 0x12.
+        dst[dstOfs++] = (byte) src;
+        dst[dstOfs++] = (byte) (src>>>8);
+        return dstOfs;
+    }
+
+    public static final InputStream openResource(Class clazz, String name) {
+        // clazz is not used; the lookup goes by name only.
+        return GameContext.getResourceAsStream(name);
+    }
+
+    public static String formatCount(long number) {
+        boolean plus = number >= 0;
+        number = Math.abs(number);
+        String result = String.valueOf(number);
+        int delim = FORMAT_PLAIN;
+        boolean delimInThousands = false;
+        // EN groups with commas; DE, GE, IT, BR, PT-BR and TR with dots; the rest with spaces. SP,
+        // FR, RU and CZ group only numbers of five or more digits.
+        if (language.equals("EN")) {
+            delimInThousands = false;
+            delim = FORMAT_COMMA;
+        } else if (language.equals("DE") ||
+                   language.equals("GE") ||
+                   language.equals("IT")) {
+            delimInThousands = false;
+            delim = FORMAT_DOT;
+        } else if (language.equals("SP")) {
+            delimInThousands = true;
+        } else if (language.equals("FR")) {
+            delimInThousands = true;
+        } else if (language.equals("PT")) {
+        } else if (language.equals("PL")) {
+            delimInThousands = false;
+        } else if (language.equals("BR") ||
+                   language.equals("PT-BR")) {
+            delimInThousands = false;
+            delim = FORMAT_DOT;
+        } else if (language.equals("RU")) {
+            delimInThousands = true;
+        } else if (language.equals("TR")) {
+            delimInThousands = false;
+            delim = FORMAT_DOT;
+        } else if (language.equals("CZ")) {
+            delimInThousands = true;
+        }
+        // Under the five-digit rule, "1234" stays ungrouped and 12345 becomes "12 345". English
+        // 1234567 becomes "1,234,567".
+        if (!delimInThousands || result.length() >= 5) {
+            int pos = result.length();
+            String text = "";
+            // Groups of three are taken from the right. The leftmost group may be shorter, and a
+            // separator is added before every group but the last.
+            for (; pos > 0; pos -= 3) {
+                String delimString = " ";
+                if (delim == FORMAT_DOT) {
+                    delimString = ".";
+                } else if (delim == FORMAT_COMMA) {
+                    delimString = ",";
+                }
+                if (!delimInThousands || (delimInThousands && result.length() >= 5)) {
+                    if (pos != result.length()) {
+                        text = new StringBuffer().append(delimString).append(text).toString();
+                    }
+                    text = new StringBuffer().append(result.substring(pos - 3 < 0 ? 0 : pos - 3, pos)).append(text).toString();
+                }
+            }
+            result = text;
+        }
+        // Negative numbers get "- " with a space, e.g. -1500 in English reads "- 1,500".
+        if (!plus) {
+            result = new StringBuffer().append("- ").append(result).toString();
+        }
+        return result;
+    }
+
+    public static void queueDraw(int x, int y, int w, int h, int action) {
+        ClickArea elem = new ClickArea(x, y, w, h, action);
+        buttons.addElement(elem);
+        // The cached lookup is dropped so the new area is seen.
+        cachedElement = null;
+    }
+
+    private static void drawCursor(int offsetX, int offsetY, int w, int h, int x, int y) {
+        // The clip shows only a w by h window at (x, y), and the image is shifted by the offset so
+        // the wanted cell lands in it.
+        setClipRect(x, y, w, h);
+        graphics.drawImage(mapImage, x - offsetX, y - offsetY, 0);
+    }
+
+    public static void dispatchAction(int param1, int param2, int param3,
+                                   int param4, int action, boolean now) {
+        // The state and chapter are recorded before the area changes, whether it is cleared or
+        // registered.
+        lastGameState = gameState;
+        lastMode = chapterIndex;
+        if (now) {
+            removeOverlay(action);
+        } else {
+            addOverlay(param1, param2, param3, param4, action);
+        }
+        // Clearing or registering action 100 marks the labels as shown, which stops showDialogFull
+        // from registering them again.
+        if (action == 100) {
+            labelsShown = true;
+        }
+    }
+
+    public static void playTrack(int trackId, int loops, boolean force) {
+        if (musicOn && trackId >= 0) {
+            if (soundPlayers[trackId] != null) {
+                try {
+                    // A track that is already current and in state 400 is left running, not
+                    // restarted.
+                    if (trackId == GameEngine.currentTrackId && soundPlayers[trackId].getState() == 400) {
+                        return;
+                    }
+                } catch (Exception exc) {}
+                try {
+                    currentPlayer = soundPlayers[trackId];
+                    // Checking 100 before 200 lets a player realized here also be prefetched in
+                    // the same call.
+                    if (currentPlayer.getState() == 100) {
+                        currentPlayer.prepare();
+                    }
+                    if (currentPlayer.getState() == 200) {
+                        currentPlayer.prepare();
+                    }
+                    // If any step throws, the failure is ignored and currentTrackId keeps its old
+                    // value.
+                    soundPlayers[trackId].start();
+                    GameEngine.currentTrackId = trackId;
+                } catch (Exception exc2) {}
+            }
+        }
+    }
+
+    static void setVolume(int volume, boolean increase) {
+        GameEngine.shakeVertical = increase;
+        // Only the magnitude is stored; the sign of volume is dropped.
+        pendingActions = Math.abs(volume);
+    }
+
+    static void loadStrings(int index, byte[] data) {
+        if (data != null) {
+            try {
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                DataInputStream dataIS = new DataInputStream(bais);
+                DataInputStream stringIS = null;
+                // Layout: a 4-byte little-endian count, then count 2-byte little-endian lengths,
+                // then the string bytes back to back.
+                int count = dataIS.read() & 0x000000FF | ((dataIS.read() & 0x000000FF) << 8) | ((dataIS.read() & 0x000000FF) << 16) | ((dataIS.read() & 0x000000FF) << 24);
+                short[] stringLength = new short[count];
+                for (int i = 0; i < count; i++) {
+                    stringLength[i] = (short) ((dataIS.read() & 0x00FF) | ((dataIS.read() & 0x00FF) << 8));
+                }
+                // The table is assigned before the strings are read. Any exception leaves the
+                // remaining slots null, and a length above 32767 reads as negative and throws.
+                textTable[index] = new String[count];
+                for (int i = 0; i < count; i++) {
+                    short len = stringLength[i];
+                    byte[] stringBuffer = new byte[len];
+                    byte[] stringBuffer_aux = new byte[len + 2];
+                    dataIS.read(stringBuffer, 0, len);
+                    // Prefix the bytes with their length so readUTF can decode them
+                    stringBuffer_aux[0] = (byte) (stringBuffer.length >> 8);
+                    stringBuffer_aux[1] = (byte) (stringBuffer.length);
+                    System.arraycopy(stringBuffer, 0, stringBuffer_aux, 2, stringBuffer.length);
+                    bais = new ByteArrayInputStream(stringBuffer_aux);
+                    stringIS = new DataInputStream(bais);
+                    textTable[index][i] = stringIS.readUTF();
+                }
+                dataIS.close();
+                bais.close();
+                stringIS.close();
+            } catch (Exception e) {}
+        }
+    }
+
+    private static void drawTiles(Graphics g, int x, int y, int id) {
+        GameEngine.layer = 2;
+        layerCount = 3;
+        // Layers are drawn in the order 2, 0, 1.
+        for (int i = 0, l = GameEngine.layer; i < layerCount; i++, l = (l + 1) % layerCount) {
+            if (id < 0 || id >= paletteA[l].length) {
+                gameState = 11;
+            }
+            // The top layer is left out where this cell and all its neighbours have a tile on a lower layer
+            try {
+                // The neighbour tests use mapTileX and mapTileY, so they must point at the cell id
+                // describes. On the bottom row the lookups below the cell run past the array, and
+                // the caught exception lets the top-layer tile be drawn.
+                if (l == 2
+                        && ((paletteA[0][id] & 0xFF) != 255 || (paletteA[1][id] & 0xFF) != 255)
+                        && (mapTileX <= 0 || mapTileY <= 0
+                                || (paletteA[0][(mapTileX - 1) + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX - 1) + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255)
+                        && (mapTileY <= 0
+                                || (paletteA[0][mapTileX + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][mapTileX + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255)
+                        && (mapTileY <= 0
+                                || (paletteA[0][(mapTileX + 1) + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX + 1) + ((mapTileY - 1) * mapWidth)] & 0xFF) != 255)
+                        && (mapTileX <= 0
+                                || (paletteA[0][(mapTileX - 1) + (mapTileY * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX - 1) + (mapTileY * mapWidth)] & 0xFF) != 255)
+                        && ((paletteA[0][(mapTileX + 1) + (mapTileY * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX + 1) + (mapTileY * mapWidth)] & 0xFF) != 255)
+                        && (mapTileX <= 0
+                                || (paletteA[0][(mapTileX - 1) + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX - 1) + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255)
+                        && ((paletteA[0][mapTileX + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][mapTileX + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255)
+                        && ((paletteA[0][(mapTileX + 1) + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255
+                                || (paletteA[1][(mapTileX + 1) + ((mapTileY + 1) * mapWidth)] & 0xFF) != 255)) {
+                    continue;
+                }
+            } catch (Exception e) {}
+            // 255 marks an empty cell on that layer.
+            if ((paletteA[l][id] & 0xFF) == 255) {
+                continue;
+            }
+            int t = paletteA[l][id] & 0xFF;
+            int f = 0;
+            // Two flag bits per tile, four tiles per byte
+            int tf = paletteB[l][id >> 2] & 0xFF;
+            // The first tile of each byte sits in the top two bits. For id 6 the byte is 1 and the
+            // shift is (3 - 2) * 2 = 2.
+            tf >>= (3 - (id & 3)) << 1;
+            tf &= 3;
+            if (tf != 0) {
+                if ((tf & 1) != 0) {
+                    f |= 1;
+                }
+                if ((tf & 2) != 0) {
+                    f |= 2;
+                }
+            }
+            layerRenderers[(l)].paintFrame(g, t, x, y, f);
+        }
+    }
+
+    static void drawHighlight(Graphics g, int x, int y, int w, int h, int color) {
+        // Runs only in state 2 with chapter 0 or 3, or in state 9.
+        if (gameState != 2 || (chapterIndex != 0 && chapterIndex != 3)) {
+            if (gameState != 9) {
+                return;
+            }
+        }
+        // The strip is built once from color. Later calls ignore color until cachedImage is
+        // cleared.
+        if (cachedImage == null) {
+            for (int i = 0; i < lineBuffer.length; i++) {
+                lineBuffer[i] = color;
+            }
+            cachedImage = BitmapImage.createFromPixels(lineBuffer, Layout.screenWidth, 24, true);
+            levelLoaded = true;
+        }
+        // levelLoaded is set only when the image is built, so drawing happens only on that call.
+        if (!(cachedImage == null || !levelLoaded)) {
+            levelLoaded = false;
+            GameEngine.backBuffer.setClip(x, y, w, h);
+            // The clip area is covered by 24-pixel-tall copies of the strip stacked down from y.
+            for (int i = y; i < y + h; i += 24) {
+                GameEngine.backBuffer.drawImage(cachedImage, x, i, 0);
+            }
+            if (GameEngine.backBuffer != null) {
+                buttonSprites.paintAnimFrame(GameEngine.backBuffer, 17, 0, 0, 0, 0, 0, 0);
+                buttonSprites.paintAnimFrame(GameEngine.backBuffer, 17, 0, 240, 0, 0, 0, 0);
+            }
+        }
+    }
+
+    public static void storeObject(Creature obj, int idx) {
+        // This changes the creature's own state, not only the saved copy.
+        if (obj.kind == 42 && obj.state == 19) {
+            obj.setState(20);
+        }
+        // Each record is 14 bytes: state, frame, x and y as 16-bit values, then variant and flags
+        // at 6 and 10. State and frame keep 8 bits, x and y 16. idx must be below maxItems.
+        entityData[(idx * 14) + 1] = (byte) obj.animFrame;
+        entityData[idx * 14] = (byte) obj.state;
+        writeShort(entityData, (idx * 14 + 2), (short) obj.posX);
+        writeShort(entityData, (idx * 14 + 4), (short) obj.posY);
+        // Kind 66, variant 5 in state 0 is saved as variant 6 with flag bit 16 set.
+        if (obj.kind == 66 && obj.variant == 5 && obj.state == 0) {
+            writeInt(entityData, (idx * 14 + 6), 6);
+            writeInt(entityData, (idx * 14 + 10), obj.flags | 16);
+        } else {
+            writeInt(entityData, (idx * 14 + 6), obj.variant);
+            writeInt(entityData, (idx * 14 + 10), obj.flags);
+        }
+    }
+
+    private static void showDialog(String topLabel, String bottomLabel) {
+        showDialogSticky(topLabel, bottomLabel, true);
+    }
+
+    private static void showDialogSticky(String topLabel, String bottomLabel, boolean animateIn) {
+        showDialogFull(topLabel, bottomLabel, animateIn, false);
+    }
+
+    private static void showDialogFull(String topLabel, String bottomLabel, boolean animateIn, boolean force) {
+        // Nothing is drawn while dialogOpen is set unless force is given.
+        if(!GameEngine.dialogOpen || force) {
+            titleFont.selectVariant(0);
+            if(bottomLabel != null && bottomLabel != "") {
+                if(animateIn) {
+                    buttonSprites.paintAnimFrame(GameEngine.graphics, 18, 0, 0, Layout.screenHeight, 0, 0, 0);
+                }
+
+                titleFont.prepareText(bottomLabel);
+                GameEngine.labelOffset = 6;
+                GameEngine.graphics.setClip(0, Layout.screenHeight - buttonSprites.frameHeight(42), Layout.screenWidth, 46);
+                // The bottom label is drawn at the left edge and the top label at the right.
+                buttonSprites.paintFrameAt(GameEngine.graphics, 42, Animator.labelWidth - 320 + 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
+                titleFont.drawString(GameEngine.graphics, bottomLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
+                GameEngine.infoReady = true;
+            }
+
+            if(topLabel != null && topLabel != "") {
+                if(animateIn) {
+                    buttonSprites.paintAnimFrame(GameEngine.graphics, 19, 0, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
+                }
+
+                titleFont.prepareText(topLabel);
+                GameEngine.labelOffset = -6;
+                buttonSprites.paintFrameAt(GameEngine.graphics, 42, Layout.screenWidth - Animator.labelWidth - 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
+                titleFont.drawString(GameEngine.graphics, topLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
+                GameEngine.bottomLabelSet = true;
+            }
+
+            // Labels are compared by reference, so a new String with the same text still counts as
+            // a change.
+            if(GameEngine.lastBottomLabel != bottomLabel || GameEngine.lastTopLabel != topLabel) {
+                GameEngine.lastBottomLabel = bottomLabel;
+                GameEngine.lastTopLabel = topLabel;
+                labelsShown = false;
+            }
+
+            // Touch areas are set up again only after a label change. An empty label clears its
+            // area, and 100 is always dispatched, which sets labelsShown.
+            if(!labelsShown) {
+                if(bottomLabel == null || bottomLabel == "") {
+                    GameEngine.dispatchAction(0, 0, 0, 0, 99, true);
+                } else {
+                    GameEngine.dispatchAction(
+                        bottomLabel.length() * titleFont.glyphWidths[0] - 320 + 34, 
+                        Layout.screenHeight - buttonSprites.frameHeight(42), 
+                        320, 46, 99, false);
+                }
+
+                if(topLabel == null || topLabel == "") {
+                    GameEngine.dispatchAction(0,0,0,0,100, true);
+                } else {
+                    GameEngine.dispatchAction(
+                        Layout.screenWidth - topLabel.length() * titleFont.glyphWidths[0] - 34, 
+                        Layout.screenHeight - buttonSprites.frameHeight(42), 
+                        320, 46, 100, false);
+                }
+            }
+        }
+    }
+    public static int cameraX2;
+    public static int ammo;
+    public static byte[][][] scriptData;
+    public static int accountState;
+    static Animator buttonSheet = null;
+    static Animator achievementSprite = null;
+    static final int textWidth = screenWidth - 10;
+    static int keyBase = 0;
+    static int keyBase1 = 1;
+    static int itemSet = 2;
+    static int keyBase5 = 5;
+    static int keyBase6 = 6;
+    static int keyBase7 = 7;
+    static int keyBase8 = 8;
+    static int keyBase9 = 9;
+    static int keyBase10 = 10;
+    static int keyBase11 = 11;
+    static int keyBase12 = 12;
+    static int keyBase13 = 13;
+    static int keyBase14 = 14;
+    static ClickArea activeButton = null;
+
+    public static void loadScripts(byte[] data) {
+        if (data == null) {
+            return;
+        }
+        // The first byte is the group count. Each group then has a 2-byte little-endian key, a
+        // 1-byte script count and 2 more bytes that are skipped.
+        short groupCount = (short) data[0];
+        scriptData = new byte[groupCount][][];
+        keyTable = new short[groupCount];
+        layerWidths = new int[groupCount][];
+        // Reading starts at byte 1, just past the group count.
+        int i = 0 + 1;
+        int i2 = 0;
+        while (i2 < groupCount) {
+            // Little-endian: the low byte comes first, so bytes 0x34, 0x12 give 0x1234.
+            keyTable[i2] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
+            i += 2;
+            byte scriptCount = data[i];
+            scriptData[i2] = new byte[scriptCount][];
+            layerWidths[i2] = new int[scriptCount];
+            // Steps over the script count byte and the two unused bytes that follow it.
+            i = (i + 1) + 2;
+            int j = 0;
+            while (j < scriptCount) {
+                int scriptStart = i;
+                byte actionId = data[i];
+                // skip the action id and the byte after it
+                i += 2;
+                int i3;
+                // Action ids 2 and 3 carry 2 extra header bytes before the frame count. Every
+                // other id carries none.
+                switch (actionId) {
+                    case 2:
+                        i3 = i;
+                        i3++;
+                        i = i3 + 1;
+                        break;
+                    case 3:
+                        i3 = i;
+                        i3++;
+                        i = i3 + 1;
+                        break;
+                }
+                // The frame count is a 16-bit little-endian value, read the same way as the group
+                // key.
+                short frameCount = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
+                i += 2;
+                // i3 marks where frame data starts. i3 - scriptStart is the header length that
+                // gets stored per script.
+                i3 = i;
+                int cursor = i;
+                // Each frame is 2 skipped bytes, then an element count byte, then that many opcode
+                // entries.
+                for (int level = 0; level < frameCount; level++) {
+                    cursor += 2;
+                    byte elementCount = data[cursor];
+                    cursor++;
+                    for (int elem = 0; elem < elementCount; elem++) {
+                        byte opCode = data[cursor];
+                        cursor++;
+                        // Opcodes of 100 and above get their operand length from getItemLimit.
+                        // Lower opcodes use the fixed sizes below, and any opcode not listed has
+                        // no operand bytes.
+                        if (opCode >= 100) {
+                            cursor += getItemLimit(opCode);
+                        } else {
+                            switch (opCode) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    cursor += 2;
+                                    cursor += 2;
+                                    break;
+                                case 22:
+                                    cursor += 2;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 43:
+                                case 44:
+                                    cursor += 4;
+                                    break;
+                                case 25:
+                                    cursor += 2;
+                                    break;
+                                case 32:
+                                case 42:
+                                    cursor++;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // Operand bytes are 34 -> 4, 35 -> 6 and 36 -> 8.
+                                    cursor += ((((opCode - 34) % 3) + 1) << 1) + 2;
+                                    break;
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Operand bytes are 37 -> 2, 38 -> 4 and 39 -> 6, because
+                                    // (opCode - 34) % 3 wraps back to 0 at 37.
+                                    cursor += ((((opCode - 34) % 3) + 1) << 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // bufferSize covers the whole script from its action id to the end of its last
+                // frame.
+                int bufferSize = cursor - scriptStart;
+                scriptData[i2][j] = new byte[(bufferSize + 2)];
+                // The copy gets 2 spare bytes, which hold this header length as a little-endian
+                // trailer. This lets later readers find where the frame data starts.
+                layerWidths[i2][j] = i3 - scriptStart;
+                System.arraycopy(data, scriptStart, scriptData[i2][j], 0, bufferSize);
+                scriptData[i2][j][bufferSize] = (byte) (layerWidths[i2][j] & 255);
+                scriptData[i2][j][bufferSize + 1] = (byte) ((layerWidths[i2][j] >> 8) & 255);
+                j++;
+                i = cursor;
+            }
+            i2++;
+        }
+        // There is one button state per script group. It is allocated only after every group has
+        // been parsed.
+        buttonStates = new short[groupCount];
+        resetLayers();
+    }
+
+    private static void drawTitleScreen() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        titleFont.drawString(graphics, lookupString(keyBase, 21), screenWidth / 2, screenHeight / 2, 3);
+        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        // 131072 continues with music off. 262144 turns music on and starts track 0. Both lead to
+        // screen 18.
+        if (hasEnabledFlag(131072)) {
+            musicOn = false;
+            menuReady = false;
+            setGameState(18);
+        } else if (hasEnabledFlag(262144)) {
+            musicOn = true;
+            menuReady = true;
+            setGameState(18);
+            queueJump(0, 1);
+        }
+    }
+
+    private static void drawEmptyScreen() {
+    }
+
+    private static void drawPauseScreen() {
+        graphics.setColor(0);//Draw pause menu background
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        //Draw title centered
+        titleFont.setPalette(1);
+        titleFont.drawString(graphics, lookupString(keyBase, 45), screenWidth / 2, screenHeight / 4, 3);
+        titleFont.setPalette(0);
+        titleFont.drawMultiline(graphics, lookupString(keyBase, 27), screenWidth / 2, screenHeight / 2, 3);
+        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        if (hasEnabledFlag(131072)) {
+            resetGame();
+            setGameState(2);
+        } else if (hasEnabledFlag(262144)) {
+            // Game mode 1 restarts with startLevel(false). Every other mode passes true.
+            if (gameMode == 1) {
+                startLevel(false);
+            } else {
+                startLevel(true);
+            }
+        }
+    }
+
+    private static void drawOptionsScreen() {
+        int i;
+        // The touch areas are queued only once per visit. introShown stays set until something
+        // else clears it, so redraws do not queue duplicates.
+        if (!introShown) {
+            i = (screenHeight / 2) - 67;
+            i += 30;
+            queueDraw((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
+            queueDraw((screenWidth / 2) + 180, 52, 60, 60, 1);
+            queueDraw((screenWidth / 2) - 30, i - 30, 60, 60, 2);
+            queueDraw((screenWidth / 2) - 30, ((i + 135) + 10) - 30, 60, 60, 3);
+            lastState = gameState;
+            introShown = true;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        drawHighlight(graphics, 0, 0, screenWidth, screenHeight, -1342177280);
+        //draw title centered
+        titleFont.setPalette(1);
+        titleFont.drawString(graphics, lookupString(keyBase, 5), screenWidth / 2, 10, 17);
+        titleFont.setPalette(0);
+        // Difficulties 3 and 4 have their own heading strings. Difficulties 0 to 2 use strings 29
+        // to 31.
+        if (difficulty == 3) {
+            titleFont.drawString(graphics, lookupString(keyBase, 35), screenWidth / 2, 82, 3);
+        } else if (difficulty == 4) {
+            titleFont.drawString(graphics, lookupString(keyBase, 36), screenWidth / 2, 82, 3);
+        } else {
+            titleFont.drawWrapped(graphics, lookupString(keyBase, difficulty + 29), screenWidth / 2, 82, 540, 3);
+        }
+        //Draw the blinking left and right arrows
+        buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 180, 80, 0, 0, 0);
+        buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 180, 80, 0, 0, 0);
+        //Draw high scores for the selected difficulty and page
+        if (difficulty == 4) {
+            // Difficulty 4 shows a best time, stored as seconds at save offset 215 and printed as
+            // m:ss. For example, 125 prints as "2:05".
+            short bestTime = readShort(saveData, 215);
+            String timeText = bestTime / 60 + ":";
+            int seconds = bestTime % 60;
+            if (seconds < 10) {
+                timeText += "0";
+            }
+            timeText += seconds;
+            titleFont.drawString(graphics, lookupString(keyBase, 73), 3, 150, 20);
+            titleFont.drawString(graphics, timeText, screenWidth - 3, 150, 24);
+
+            titleFont.drawString(graphics, lookupString(keyBase, 70), 3, 150 + 27, 20);
+            titleFont.drawString(graphics, "" + readShort(saveData, 217), screenWidth - 3, 150 + 27, 24);
+
+        } else {
+            // Each difficulty keeps 9 scores of 2 bytes each, starting at save offset 44. Five
+            // rows are visible, and selectedIndex runs 0 to 4, so the last row reaches score 9.
+            i = (screenHeight / 2) - 67;
+            i += 30;
+            int i2 = (i + 135) + 10;
+            int topScoreOffset = 44;
+            for (int i3 = 0; i3 < 5; i3++) {
+                titleFont.drawString(graphics, lookupTextId(2, 0) + " " + ((selectedIndex + i3) + 1), 18, (i3 * 27) + i, 20);
+                // Example: difficulty 2, selectedIndex 1, row 0 reads offset 44 + 2 + 36 = 82.
+                titleFont.drawString(graphics, formatCount(readShort(saveData, topScoreOffset + ((selectedIndex + i3) * 2) + ((difficulty) * 9 * 2))), screenWidth - 18, (i3 * 27) + i, 24);
+            }
+            //Draw up and down arrows if there are more scores to show
+            if (selectedIndex > 0) {
+                buttonSprites.drawSubFrame(graphics, 25, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i, 0, 0, 0);
+            }
+            // The down arrow shows only while scrolling can still move, which stops at
+            // selectedIndex 4.
+            if (selectedIndex < 4) {
+                buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i2, 0, 0, 0);
+            }
+        }
+        showDialog(lookupString(keyBase, 18), "");
+        //Handle keyboard input
+        if (hasEnabledFlag(16388)) {
+            if (selectedIndex > 0
+                    && difficulty < 4) {
+                selectedIndex--;
+            }
+        } else if (hasEnabledFlag(33024)) {
+            if (selectedIndex < 4
+                    && difficulty < 4) {
+                selectedIndex++;
+            }
+        } else if (hasEnabledFlag(8256)) {
+            // Difficulty cycles through 0 to 4 in both directions.
+            difficulty++;
+            if (difficulty > 4) {
+                difficulty = 0;
+            }
+        } else if (hasEnabledFlag(4112)) {
+            difficulty--;
+            if (difficulty < 0) {
+                difficulty = 4;
+            }
+        } else if (hasEnabledFlag(131072)) {
+            popScreen();
+        }
+        handleNumericKey();
+    }
+
+    private static void drawTextScreen() {
+        if (!introShown) {
+            queueDraw(130, 210, 110, 100, 0);
+            queueDraw(245, 210, 110, 100, 1);
+            lastState = gameState;
+            introShown = true;
+        }
+        int count;
+        // The first menu action has 13 pages and the other has 8. The page index wraps within that
+        // count.
+        if (lastMenuAction == 0) {
+            count = 13;
+        } else {
+            count = 8;
+        }
+        String text;
+        // altMode picks a second set of string ids. Pages 2 and up of the second action come from
+        // the same ids in both sets.
+        if (!altMode) {
+            if (lastMenuAction == 0) {
+                text = lookupString(keyBase13, selectedIndex + 2);
+            } else {
+                if (selectedIndex == 0 || selectedIndex == 1) {
+                    text = lookupString(keyBase13, selectedIndex + 17);
+                } else {
+                    text = lookupString(keyBase, selectedIndex + 61);
+                }
+            }
+        } else {
+            if (lastMenuAction == 0) {
+                text = lookupString(keyBase13, selectedIndex + 34);
+            } else {
+                if (selectedIndex == 0 || selectedIndex == 1) {
+                    text = lookupString(keyBase13, selectedIndex + 48);
+                } else {
+                    text = lookupString(keyBase, selectedIndex + 61);
+                }
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Coming from screen 14, or with no background loaded, the page is drawn on plain black.
+        if (prevScreen == 14 || backgroundImage == null) {
+            graphics.setColor(0);//Clear to black
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            drawHighlight(graphics, 0, 0, screenWidth, screenHeight, -1342177280);
+        }
+        //TITLE
+        titleFont.setPalette(1);//Draw title centered
+        titleFont.drawString(graphics, lookupString(keyBase, 6), screenWidth / 2, 10, 17);
+
+        int screenWidth = textFont.countLines(text, textWidth);
+        // The text block is centred vertically, with one extra line counted for the page title.
+        // For example, line height 20, 3 lines and height 320 give 160 - 40 = 120.
+        int posy = screenHeight / 2 - (screenWidth + 1) * textFont.lineHeight() / 2;
+        // The band is the body height plus 31 px for the title and padding.
+        int h = screenWidth * textFont.lineHeight() + 31;
+        drawHighlight(graphics, 0, posy - 5, screenWidth, h, Integer.MIN_VALUE);
+        graphics.setColor(3306690);
+        // Two-pixel separator lines sit above and below the title row and at the bottom edge of
+        // the band. Each is a dark line paired with a light one.
+        graphics.fillRect(0, posy - 5 - 2, screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, posy - 5 - 1, screenWidth, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, posy - 5 + 28, screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, posy - 5 + 29, screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, (posy + h) - 10 + 5, screenWidth, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, (posy + h) - 10 + 6, screenWidth, 1);
+        //Text Page Title
+        posy -= 1;
+        textFont.setPalette(1);
+        // Title and body are both centred on the screen width, and the body starts 32 px below the
+        // title.
+        textFont.drawMultiline(graphics, lookupString(keyBase, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
+        posy += 32;
+        //Text Page Body
+        textFont.setPalette(0);
+        textFont.drawWrapped(graphics, text, screenWidth >> 1, posy, textWidth, 17);
+
+        //Text Page Page text
+        textFont.drawMultiline(graphics, "" + (selectedIndex + 1) + "/" + count, screenWidth >> 1, footerY - (textFont.lineHeight() >> 1), 17);
+        //Text Page Navigation buttons
+        buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 35, footerY, 0, 0, 0);
+        buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 35, footerY, 0, 0, 0);
+        showDialog(lookupString(keyBase, 18), "");
+        if (hasEnabledFlag(131072)) {
+            popScreen();
+        } else if (hasEnabledFlag(4112)) {
+            // Page turning wraps around. Going back from page 0 lands on the last page.
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = count - 1;
+            }
+        } else if (hasEnabledFlag(8256)) {
+            selectedIndex++;
+            if (selectedIndex >= count) {
+                selectedIndex = 0;
+            }
+        }
+        handleDirectionKey();
+    }
+
+    private static void drawMainMenu() {
+        //Init screen entity positions
+        if (!introShown) {
+            // These are the touch areas for the left arrow, the right arrow and the wide centre
+            // button (index 2).
+            queueDraw((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
+            queueDraw((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
+            queueDraw((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
+            lastState = gameState;
+            introShown = true;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        if (backgroundImage == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            drawHighlight(graphics, 0, 0, screenWidth, screenHeight, -1342177280);
+        }
+        //Draw title centered
+        titleFont.setPalette(1);
+        titleFont.drawString(graphics, lookupString(keyBase, 92), screenWidth / 2, 10, 17);
+        int margin = 30;
+        int posy = (screenHeight >> 2) + margin;
+        int tx = (screenHeight >> 2);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, posy + 23, screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, posy + 24, screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, (posy + tx) + 5, screenWidth, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, (posy + tx) + 6, screenWidth, 1);
+        posy += 42;
+        titleFont.setPalette(0);
+        //Draw main menu options centered
+        titleFont.drawWrapped(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+        //Draw arrows to indicate selection
+        buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - buttonSpacing, buttonY, 0, 0, 0);
+        buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + buttonSpacing, buttonY, 0, 0, 0);
+        // The centre label is redrawn in the highlight palette while the centre button is pressed
+        // or dragged over.
+        if ((hasDialog || dragged) && activeButton != null && activeButton.kind == 2) {
+            drawSmallBorder((screenHeight >> 1) + 6);
+            titleFont.setPalette(1);
+            titleFont.drawWrapped(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+        }
+
+        playAccountSound();
+        //Handle key input
+        if (hasEnabledFlag(327712)) {
+            // Save byte 2 holds the chosen language plus 1, so 0 means no language has been chosen
+            // yet. The first choice goes on to screen 26, and later choices return to the previous
+            // screen.
+            if (readByte(saveData, 2) == 0) {
+                writeByte(saveData, 2, loadSlot + 1);
+                handleSave(true);
+                setGameState(26);
+            } else {
+                writeByte(saveData, 2, loadSlot + 1);
+                handleSave(true);
+                popScreen();
+            }
+        } else if (hasEnabledFlag(4112)) {
+            // The language slot wraps through 0 to 6. Resources are reloaded on every step so the
+            // preview text changes straight away.
+            loadSlot--;
+            if (loadSlot < 0) {
+                loadSlot = 6;
+            }
+            initLanguage();
+        } else if (hasEnabledFlag(8256)) {
+            loadSlot++;
+            if (loadSlot >= 7) {
+                loadSlot = 0;
+            }
+            initLanguage();
+        }
+    }
+
+    public static void initLanguage() {
+        // Each language owns 14 consecutive resource ids. For example, slot 2 uses ids 28 to 41,
+        // and keyBase13 is 41. With slot 0 these match the field defaults 0 to 13.
+        keyBase = (loadSlot) * keyBase14;
+        keyBase1 = keyBase + 1;
+        itemSet = keyBase1 + 1;
+        keyBase3 = itemSet + 1;
+        firstLayer = keyBase3 + 1;
+        keyBase5 = firstLayer + 1;
+        keyBase6 = keyBase5 + 1;
+        keyBase7 = keyBase6 + 1;
+        keyBase8 = keyBase7 + 1;
+        keyBase9 = keyBase8 + 1;
+        keyBase10 = keyBase9 + 1;
+        keyBase11 = keyBase10 + 1;
+        keyBase12 = keyBase11 + 1;
+        keyBase13 = keyBase12 + 1;
+        // If a load throws, the exception is caught here, and the key fields keep the new slot's
+        // ids.
+        try {
+            loadResource(keyBase3);
+            loadResource(keyBase);
+            loadResource(keyBase1);
+            loadResource(itemSet);
+            loadResource(keyBase13);
+            language = lookupString(keyBase, 89);
+            new StringBuffer().append("-------------------->>>s_strLanguage: ").append(language).toString();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void drawLoadingScreen() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);//Clear background
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        titleFont.drawMultiline(graphics, lookupString(keyBase, 69), screenWidth / 2, screenHeight / 2, 3);
+        showDialog("", lookupString(keyBase, 17));
+        // If the message box is ready, it opens on screen 7 for the current language. Otherwise
+        // play returns to screen 2.
+        if (hasEnabledFlag(327712)) {
+            if (MessageBox.isReady()) {
+                setGameState(7);
+                MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+            } else {
+                setGameState(2);
+            }
+        }
+    }
+
+    private static void handleSystemInput() {
+        int key = 0;
+        // Only one key is passed per frame. The checks run in priority order, and no match passes
+        // 0.
+        if (hasEnabledFlag(16388)) {
+            key = 21;
+        } else if (hasEnabledFlag(33024)) {
+            key = 32;
+        } else if (hasEnabledFlag(4112)) {
+            key = 23;
+        } else if (hasEnabledFlag(8256)) {
+            key = 24;
+        } else if (hasEnabledFlag(131072)) {
+            key = 26;
+        } else if (hasEnabledFlag(327712)) {
+            key = 25;
+        }
+        // Once the message box reports it is finished, play returns to screen 2 if it was opened
+        // from screen 27, and otherwise to the previous screen.
+        if (MessageBox.handleKey(key)) {
+            if (prevScreen == 27) {
+                setGameState(2);
+            } else {
+                popScreen();
+            }
+        } else {
+            MessageBox.paint(graphics);
+        }
+    }
+
+    private static void drawGameScreen() {
+        int chapterSize;
+        stopSound();
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        //draw background
+        buttonSprites.drawSubFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
+        // The background frame is drawn twice, at x 0 and x 240, to cover both halves of the
+        // screen.
+        buttonSprites.drawSubFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
+        //draw chapter selection
+        titleFont.setPalette(0);
+        drawMenu(chapterIndex, centerX);
+        if (dialogOpen) {
+            drawInfoPanel();
+        }
+        // Any held key resets the blink timer, so the arrows stay visible while input is active.
+        if (hasHeldKeys() || (demoEnabled && accountState != -1)) {
+            blinkCounter = 0;
+        }
+        if (!dialogOpen) {
+            // Chapter rows have different lengths, so selection is bounded by the current row's
+            // level count.
+            chapterSize = chapterLevels[chapterIndex].length;
+            moveSelection(chapterSize);
+        }
+        handleKeyInput(chapterIndex);
+        handleSoftKey();
+    }
+
+    private static void renderWorld() {
+        int i;
+        int[] region;
+        setClipRect(0, 0, screenWidth, screenHeight);
+        // The draw list is rebuilt from scratch every frame. insertSorted fills enemySlots and
+        // advances sortedCount.
+        sortedCount = 0;
+        for (i = 0; i < objectCount; i++) {
+            if (objects[i] != null) {
+                Creature weapon = objects[i];
+                if (weapon.kind == 39) {
+
+                }
+                // An object is listed if it can be reached, or if it has flag 16 or flag 256 set.
+                // Flag 128 hides bullets and the player.
+                if (weapon.canReach() || (weapon.flags & 16) != 0 || (weapon.flags & 256) != 0) {
+                    insertSorted(weapon);
+                }
+            }
+        }
+        if (hasPendingButton()) {
+            for (i = 0; i < enemyCount; i++) {
+                if (bullets[i] != null) {
+                    Creature bullet = bullets[i];
+                    if (bullet.canReach() && (bullet.flags & 128) == 0) {
+                        insertSorted(bullet);
+                    }
+                }
+            }
+        }
+
+        if ((player.flags & 128) == 0) {
+            insertSorted(player);
+        }
+
+        // While the fade runs, only entries with drawLayer above -1 are drawn here. The rest are
+        // drawn after the overlay so they appear on top of it.
+        for (i = 0; i < sortedCount; i++) {
+            if (!pausedFlag || enemySlots[i].drawLayer > -1) {
+                Creature enemy = enemySlots[i];
+                if (enemy.kind == 7) {
+                    flipState(enemy);
+                }
+                if (enemy.child != null && enemy.child.kind == 7) {
+                    flipState(enemy.child);
+                }
+                enemy.update();
+                if (enemy.child != null && enemy.child.canReach() && (enemy.child.flags & 128) == 0) {
+                    enemy.child.update();
+                }
+            }
+        }
+        Actor target = player;
+        if (Actor.attacking3) {
+            target = cursorActor;
+        }
+        for (i = 0; i < objectCount; i++) {
+            // For kind 65 objects this shows a marker at the bottom of the screen. It appears when
+            // the target is above the object but within the object's total frame height.
+            if (objects[i] != null && objects[i] != null && objects[i].kind == 65 && objects[i].spawnSprite == objects[i] && objects[i].controlMode != -1 && target.posY < objects[i].posY && !objects[i].canReach()) {
+                region = new int[4];
+                objects[i].animator.computeTransform(region, 3, 0, 0, 0, 0, 0);
+                // Height is frame 3, plus frame 2 repeated attackRange times, plus frame 4. For
+                // example, 10 + 8 * 3 + 6 = 40.
+                int ty = 0 + (region[3] - region[1]);
+                objects[i].animator.computeTransform(region, 2, 0, 0, 0, 0, 0);
+                ty += (region[3] - region[1]) * objects[i].attackRange;
+                objects[i].animator.computeTransform(region, 4, 0, 0, 0, 0, 0);
+                ty += region[3] - region[1];
+                if (target.posY > objects[i].posY - ty) {
+                    cachedFonts[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - cameraX2, screenHeight - 20, 0, 0, 0);
+                }
+            }
+        }
+        if (cursorActor != null && cursorActor.state >= 46 && cursorActor.state <= 50) {
+            graphics.setColor(16777215);
+            graphics.drawLine(Actor.counterD - cameraX2, Actor.counterE - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
+            // Dots are placed 8 px from the start and then every 16 px, heading toward the end
+            // point.
+            boolean goingLeft = Actor.throwEndX - Actor.counterD <= 0;
+            int xpos = Actor.counterD + (goingLeft ? -1 : 1) * 8;
+            // draw the aiming trajectory dots along the line
+            while (!goingLeft && xpos < Actor.throwEndX || goingLeft && xpos > Actor.throwEndX) {
+                // The y offset is dx * sin / cos, computed at double size and multiplied before
+                // dividing so integer precision is kept.
+                int ylow = (xpos - Actor.counterD) * 2 * complementAngle(Actor.counterC) / lookupAngle(Actor.counterC) * (goingLeft ? -1 : 1);
+                // Halving with a plus or minus 1 first rounds half away from zero. For example, 17
+                // becomes 8 and -17 becomes -8.
+                ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
+                int ylow2 = Actor.counterE - ylow;
+                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - cameraX2, ylow2 - cameraY, 0, 0, 0);
+                xpos += (goingLeft ? -1 : 1) * 16;
+            }
+            // The dot animation frame advances once per drawn frame and wraps at the frame count
+            // of animation 53.
+            Actor.bossCounter++;
+            if (Actor.bossCounter >= cursorActor.animator.getFrameExtra(53)) {
+                Actor.bossCounter = 0;
+            }
+
+        }
+        if (pausedFlag) {
+            // The fade value goes in the top byte as alpha. pausedCount 5 gives 127 << 24 |
+            // shakeColor. Positive counts fade in and hold fully opaque at 0. Negative counts fade
+            // out, and the fade ends when the count reaches 0.
+            int alpha = (pausedCount >= 0 ? 10 - pausedCount : -pausedCount) * 255 / 10 * 16777216 | shakeColor;
+            drawHighlight(graphics, 0, 0, screenWidth, screenHeight, alpha);
+            if (pausedCount > 0) {
+                pausedCount--;
+            } else if (pausedCount < 0) {
+                pausedCount++;
+                if (pausedCount == 0) {
+                    pausedFlag = false;
+                }
+            }
+            for (i = 0; i < sortedCount; i++) {
+                // The player and kinds 27, 53 and 34 are drawn above the fade overlay whatever
+                // their layer.
+                if (enemySlots[i].drawLayer <= -1 || enemySlots[i] == player || enemySlots[i].kind == 27 || enemySlots[i].kind == 53 || enemySlots[i].kind == 34) {
+                    Creature entity = enemySlots[i];
+                    entity.update();
+                    if (entity.child != null && entity.child.canReach() && (entity.child.flags & 128) == 0) {
+                        entity.child.update();
+                    }
+                }
+            }
+        }
+        for (i = 0; i < objectCount; i++) {
+            if (objects[i] != null) {
+                Creature creature = objects[i];
+                if (creature == null) {
+                    continue;
+                }
+                // Kinds 27, 53, 61 and 72, and kind 34 in mode 1, get a health bar only while
+                // engaged and alive.
+                if ((creature.kind == 27 || creature.kind == 53 || (creature.kind == 34 && creature.controlMode == 1) || creature.kind == 61 || creature.kind == 72) && creature.engaged && creature.health > 0) {
+                    drawHealthBar(creature);
+                } else {
+                    if (creature.kind == 34) {
+                        if (creature.controlMode == 0
+                                && ammo > 0
+                                && creature.health > 0) {
+                            drawHealthBar(creature);
+                        } else if (creature.controlMode == 1
+                                && ammo > 0
+                                && creature.health > 0
+                                && creature.partnerIndex > 0) {
+                            drawHealthBar(creature);
+                        }
+                    }
+                }
+            }
+        }
+        // The cast bar shows only when there are no targets, and is centred between the player and
+        // the hero if there is one.
+        if (Actor.fps > 0) {
+            if (!hasPendingButton()) {
+                int castBarY;
+                int startX;
+                if (Actor.hero != null) {
+                    startX = (player.posX + Actor.hero.posX) / 2;
+                    // The bar sits 22 px above bounds[1] of whichever actor anchors it.
+                    castBarY = Actor.hero.bounds[1] - 22;
+                } else if (player.attachment != null) {
+                    startX = player.attachment.posX;
+                    castBarY = player.attachment.bounds[1] - 22;
+                } else {
+                    startX = player.posX;
+                    castBarY = player.bounds[1] - 22;
+                }
+                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.fps, 0);
+            }
+        }
+    }
+   public static byte flashTimer;
+   public static int screenState;
+   private static final int[] unitBonus = new int[]{50, 100, 150};
+   static boolean soundOn = true;
+  /**
+   * These are indexed by selectedIndex in game mode 1, so that index must stay below 11 there.
+   */
+   static final int[] levelTimeLimits = new int[]{210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
+   public static boolean exitRequested2 = false;
+
+   private static void updateWorld() {
+      // The target search is skipped while the current target has type 34, or while a target
+      // exists and the player cursor is 124, 125 or 126. Otherwise both targets are cleared and
+      // picked again from scratch.
+      if ((Actor.hero == null || Actor.hero.kind != 34) && (Actor.hero == null || player.state != 124 && player.state != 125 && player.state != 126)) {
+         Actor.hero = null;
+         Actor.cloudSprite = null;
+
+         for(int i = 0; i < objectCount; ++i) {
+            if (((Actor.cloudSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+               Actor.cloudSprite = objects[i];
+            }
+
+            // Pick the nearest reachable enemy in front of the player
+            if (objects[i] != null && (objects[i].kind == 27 || objects[i].kind == 53) && objects[i].canReach() && objects[i].posY < player.posY + 100 && objects[i].posY > player.posY - 20 && objects[i].isPlayerAheadOfMe()) {
+               if (Actor.hero == null) {
+                  Actor.hero = objects[i];
+               } else {
+                  // Both distances are refreshed before comparing, and on a tie the earlier object
+                  // in the array stays the target.
+                  Actor.hero.updatePlayerDistance();
+                  objects[i].updatePlayerDistance();
+                  if (objects[i].distance < Actor.hero.distance) {
+                     Actor.hero = objects[i];
+                  }
+               }
+            }
+         }
+      }
+
+      player.updateState4();
+      if (player.attachment != null) {
+         player.attachment.updateState4();
+      }
+
+      if (player.child != null) {
+         player.child.updateState4();
+      }
+
+      for(int i = 0; i < objectCount; ++i) {
+         if (objects[i] != null) {
+            if (objects[i] != null && objects[i].kind == 39) {
+            }
+
+            // && binds tighter than ||: an object updates when flag 256 is clear and either it is
+            // below depth 2 with flag 32 clear, or it has flag 16. Type 15 always updates
+            // regardless of flags.
+            if (objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].depth < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0) || objects[i] != null && objects[i].kind == 15) {
+               objects[i].updateState4();
+               if (objects[i] != null && objects[i].child != null) {
+                  objects[i].child.updateState4();
+               }
+            }
+         }
+      }
+   }
+
+   private static void updateSpecialEntities() {
+      for(int i = 0; i < objectCount; ++i) {
+         if (objects[i] != null && objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].depth < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0)) {
+            if (objects[i].kind == 30 || objects[i].kind == 47 || objects[i].kind == 50 || objects[i].kind == 55 || objects[i].kind == 56 || objects[i].kind == 65 || objects[i].kind == 66 || objects[i].kind == 2 && objects[i].attachment != null && objects[i].attachment.kind == 65 || objects[i].kind == 29 || objects[i].kind == 57 || objects[i].kind == 3 || objects[i].kind == 68 && objects[i].state == 5 || objects[i].kind == 53 && (objects[i].state == 26 || objects[i].state == 12 || objects[i].state == 19 || objects[i].state == 20 || objects[i].state == 21 || objects[i].state == 27)) {
+               // Type 65 is frozen while camera following is off.
+               if (objects[i].kind == 65 && cameraFollowOff) {
+                  continue;
+               }
+
+               objects[i].updateState4();
+            }
+
+            // Dying enemies and type 75 are updated even when they match none of the types above.
+            if (objects[i] != null && ((objects[i].kind == 53 || objects[i].kind == 27) && objects[i].health <= 0 || objects[i].kind == 75)) {
+               objects[i].updateState4();
+            }
+         }
+      }
+
+      Actor.updateSprites();
+   }
+
+   private static void updateFrame() {
+      try {
+         if (cheatEnabled && hasEnabledFlag(2048)) {
+            if (gameRoot != null && gameRoot.canReach()) {
+               // The cheat cycles currentLevel through 0, 1 and 2.
+               Actor.currentLevel++;
+               if (Actor.currentLevel > 2) {
+                  Actor.currentLevel = 0;
+               }
+            } else {
+               Actor.freeFly = !Actor.freeFly;
+            }
+         }
+
+         // Both values are rebuilt from scratch every frame by the scan below.
+         activeEnemyCount = 0;
+         dirtyFlag = false;
+
+         for(int i = 0; i < objectCount; ++i) {
+            if (objects[i] != null) {
+               Actor actor = objects[i];
+               if (actor != null) {
+                  if (actor.canAttackPlayer() && player.state == 93) {
+                     dirtyFlag = true;
+                     if (actor.delayTimer == 0) {
+                        // Only a zero delayTimer is set to -1, so a running delay is left alone.
+                        actor.delayTimer = -1;
+                     }
+                  }
+
+                  if ((actor.kind == 27 || actor.kind == 34) && actor.engaged && actor.health > 0) {
+                     ++activeEnemyCount;
+                  }
+               }
+            }
+         }
+
+         if (gameMode == 2) {
+            Creature.updateSpawns();
+         }
+
+         if (hasPendingButton()) {
+            updateScripts();
+         }
+
+         // The full world update runs only with gameRunning off, no bombs and cameraIdle not 1;
+         // otherwise only the special entities move.
+         if (!gameRunning && bombCount == 0 && cameraIdle != 1) {
+            updateWorld();
+            Actor.updateTrackedSprite();
+            ++Actor.ammoCount;
+            // timers[2] is in milliseconds and is truncated to whole seconds. With the 130 second
+            // limit of level index 2, 130999 ms does not trigger but 131000 ms does.
+            if (gameMode == 1 && timers[2] / 1000 > levelTimeLimits[levelIndex]) {
+               setGameState(12);
+            }
+         } else {
+            updateSpecialEntities();
+         }
+
+         Actor.updateSprites();
+         if (cameraFollowOff) {
+            // Queued script events are drained while camera following is off. The flag is then
+            // cleared and input is reset.
+            while(hasPendingButton() && cameraFollowOff) {
+               updateScripts();
+               updateSpecialEntities();
+            }
+
+            cameraFollowOff = false;
+            resetInput();
+         }
+
+         updateRoadItems();
+         updateCamera(frameStep);
+         renderFrame();
+         if (cameraIdle == 1) {
+            animateIntro();
+         }
+
+         if (bonusCount >= 1) {
+            // Slide the player towards the horizontal centre
+            if (Math.abs(player.posX - canvasWidth / 2) > 5) {
+               player.posX += (canvasWidth / 2 - player.posX) / 2;
+            }
+
+            ++bonusCount;
+            // The screen changes on the frame bonusCount reaches 50, and the return skips the menu
+            // check below.
+            if (bonusCount >= 50) {
+               setGameState(15);
+               return;
+            }
+         }
+
+         if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !gameRunning && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
+               || hasEnabledFlag(1048576) && demoEnabled && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !gameRunning && cameraIdle != 1 && bonusCount < 1) {
+            selectedIndex = 0;
+            setGameState(14);
+         }
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   private static void renderFrame() {
+      if (offscreenImage == null || offscreenGraphics == null) {
+         offscreenImage = BitmapImage.create(Layout.screenWidth, Layout.screenHeight);
+         offscreenGraphics = offscreenImage.getGraphics();
+      }
+
+      // The background is drawn into the offscreen buffer first
+      Graphics screenGraphics = graphics;
+      graphics = offscreenGraphics;
+      // This maps the camera range onto the background overhang. With mapCols 600, screen width
+      // 480, canvasWidth 960 and cameraX2 240, the offset is -120 * 240 / 480 = -60.
+      cameraOffset = -(mapCols - Layout.screenWidth) * cameraX2 / (canvasWidth - Layout.screenWidth);
+      if (levelTypes[levelIndex] == 4) {
+         // For level type 4 the width is rounded down to a multiple of 24 and halved, then
+         // scrolled at a third of the camera speed; mapCols 500 gives -240 - cameraX2 / 3.
+         cameraOffset = -(mapCols / 24 * 24) / 2 - cameraX2 / 3;
+      }
+
+      if (levelTypes[levelIndex] != 4) {
+         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+         // The -99999 start values make the first frame always rebuild the viewport. After that it
+         // is rebuilt only when the camera moves.
+         if (lastCameraX != cameraX2 || lastCameraY != cameraY) {
+            lastCameraX = cameraX2;
+            lastCameraY = cameraY;
+            updateViewport(cameraX2, cameraY);
+         }
+      }
+
+      drawNeedles();
+      // The screen graphics must be restored before the buffer is copied and the world is drawn
+      // over it.
+      graphics = screenGraphics;
+      graphics.drawImage(offscreenImage, 0, 0, 0);
+      drawScrollingCars();
+      drawSparkles(Layout.centerX, Layout.halfHeight);
+      renderWorld();
+      if (Actor.inputDir) {
+         drawBanner(0);
+      }
+
+      Actor.paintSprites();
+      Actor.paintTrackedSprite();
+      // The HUD and timer are hidden while a script event is pending during play, and when
+      // gameState is 21 with screenState 2.
+      if ((!hasPendingButton() || !gameRunning) && (gameState != 21 || screenState != 2)) {
+         paintTransition();
+         if (gameMode == 1) {
+            // A remaining time of zero or less is shown as "00 : 00".
+            String remaining = levelTimeLimits[levelIndex] - timers[2] / 1000 > 0 ? formatTime(levelTimeLimits[levelIndex] - timers[2] / 1000) : "00 : 00";
+            titleFont.setPalette(0);
+            titleFont.drawString(graphics, remaining, 200, 30, 3);
+         }
+      }
+
+      drawLetterbox(-1);
+      if (hasPendingButton() && gameRunning) {
+         showDialogSticky(lookupString(keyBase, 20), "", false);
+      }
+
+      if (flashTimer > 0) {
+         drawFlash();
+         --flashTimer;
+      }
+   }
+
+   private static void drawFlash() {
+      if (gradientImage == null) {
+         // Horizontal fade from opaque red to transparent red
+         int startColor = -3866624;
+         int endColor = 12910592;
+         // The & 255 masks drop the sign bits that >> shifts in from a negative colour.
+         int startA = startColor >> 24 & 255;
+         int startR = startColor >> 16 & 255;
+         int startG = startColor >> 8 & 255;
+         int startB = startColor & 255;
+         int endA = endColor >> 24 & 255;
+         int endR = endColor >> 16 & 255;
+         int endG = endColor >> 8 & 255;
+         int endB = endColor & 255;
+         int[] pixels = new int[Layout.screenHeight * 20];
+
+         for(int row = 0; row < Layout.screenHeight; ++row) {
+            if (row == 0) {
+               for(int col = 0; col < 20; ++col) {
+                  // Column 10 gets alpha 255 + (-255 * 10) / 20 = 128, since division truncates
+                  // toward zero.
+                  int a = startA + (endA - startA) * col / 20;
+                  int r = startR + (endR - startR) * col / 20;
+                  int g = startG + (endG - startG) * col / 20;
+                  int b = startB + (endB - startB) * col / 20;
+                  pixels[row * 20 + col] = (a & 255) << 24 | (r & 255) << 16 | (g & 255) << 8 | b & 255;
+               }
+            } else {
+               // Every row equals the first, so it is copied rather than recomputed.
+               System.arraycopy(pixels, 0, pixels, row * 20, 20);
+            }
+         }
+
+         gradientImage = BitmapImage.createFromPixels(pixels, 20, Layout.screenHeight, true);
+      }
+
+      // At flashTimer 20 both strips are fully in view. As it counts down to 0, the left strip at
+      // flashTimer - 20 slides off to the left and the right strip at screenWidth - flashTimer
+      // slides off to the right.
+      graphics.drawRegion(gradientImage, 0, 0, 20, Layout.screenHeight, 0, flashTimer - 20, 0, 0);
+      graphics.drawRegion(gradientImage, 0, 0, 20, Layout.screenHeight, 2, Layout.screenWidth - flashTimer, 0, 0);
+   }
+
+   static void drawNeedles() {
+      if (levelTypes[levelIndex] == 4) {
+         Animator panel = cachedFonts[29];
+         cachedFonts[29].scaleY = 100;
+         panel.scaleX = 100;
+         // With the player at the right edge of the canvas the offset is -18 (and -12 for Y); at
+         // the centre it is 0.
+         int offsetX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
+         int offsetY = (player.posX - canvasWidth / 2) * -12 / (canvasWidth / 2);
+         // While the player stays within the canvas, 36 and 24 lie outside the ±18 and ±12 range,
+         // so the first call does the full repaint.
+         if (lastPanelX == 36 && lastPanelY == 24) {
+            graphics.setColor(6517877);
+            graphics.fillRect(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
+            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
+            cachedFonts[29].drawFrameStack(graphics, 2, offsetX, 37, 0, 0, 0);
+            lastPanelX = offsetX;
+            lastPanelY = offsetY;
+         } else if (offsetX != lastPanelX || offsetY != lastPanelY) {
+            graphics.setColor(6517877);
+            // Later calls repaint only a 5-pixel band below y 37.
+            graphics.fillRect(0, 37, Layout.screenWidth, 5);
+            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
+            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
+            lastPanelX = offsetX;
+            lastPanelY = offsetY;
+         }
+      }
+
+   }
+
+   static void drawScrollingCars() {
+      if (levelTypes[levelIndex] == 4) {
+         if (bannerSprites == null) {
+            bannerSprites = new Creature[2];
+
+            for(int i = 0; i < bannerSprites.length; ++i) {
+               bannerSprites[i] = new Creature();
+               bannerSprites[i].animator = getCachedFont(29);
+               bannerSprites[i].kind = 43;
+               bannerSprites[i].setState(0);
+               // - i * -520 / 2 adds 260 per index, so the second banner starts 260 units further
+               // on than the first.
+               bannerSprites[i].anchorX = (cameraX >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
+               bannerSprites[i].posX = randomRange(0, canvasWidth);
+               bannerSprites[i].posY = 140;
+            }
+         }
+
+         graphics.setClip(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
+
+         for(int i = 0; i < bannerSprites.length; ++i) {
+            if (bannerSprites[i].anchorX > (cameraX >> 8) - 96) {
+               bannerSprites[i].anchorX = (cameraX >> 8) - 520 + randomRange(-6, 0);
+               bannerSprites[i].posX = randomRange(0, canvasWidth / 2);
+               bannerSprites[i].posY = 140;
+            }
+
+            bannerSprites[i].handleDrag(cameraX2, cameraY);
+            // Narrow sprites are repeated on both sides to fill the width
+            if (bannerSprites[i].elapsedTotal < 300) {
+               int baseX = bannerSprites[i].posX;
+
+               // With elapsedTotal 100, copies are drawn at 1, 2 and 3 spacings to each side.
+               for(int copy = 1; copy < 300 / bannerSprites[i].elapsedTotal + 1; ++copy) {
+                  bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
+                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
+                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+               }
+
+               // The real position is restored after the copies are drawn.
+               bannerSprites[i].posX = baseX;
+            }
+         }
+
+      }
+   }
+
+   public static void updateRoadItems() {
+      if (levelTypes[levelIndex] == 4) {
+         if (extraTiles == null) {
+            extraTiles = new Creature[20];
+            // Items are chained backwards from the player's anchorX, each 24 to 72 units behind
+            // the last.
+            int nextY = player.anchorX;
+
+            for(int i = 0; i < extraTiles.length; ++i) {
+               nextY -= randomRange(24, 72);
+               extraTiles[i] = new Creature();
+               extraTiles[i].animIndex = -1;
+               extraTiles[i].depth = 0;
+               extraTiles[i].kind = 41;
+               extraTiles[i].animator = getCachedFont(27);
+               extraTiles[i].setState(randomRange(6, 8));
+               extraTiles[i].drawLayer = 0;
+               if (randomRange(0, 2) == 0) {
+                  extraTiles[i].posX = randomRange(-144, 0);
+               } else {
+                  extraTiles[i].posX = randomRange(288, 432);
+               }
+
+               extraTiles[i].posY = 140;
+               extraTiles[i].anchorX = nextY;
+               recycleObject(extraTiles[i]);
+            }
+         }
+
+         // Move one item that scrolled out of view behind the previous one
+         for(int i = 0; i < extraTiles.length; ++i) {
+            if (extraTiles[i].anchorX > (cameraX >> 8) - 96) {
+               // Index 0 follows the last item, so the chain wraps around.
+               int previous = i - 1;
+               if (previous < 0) {
+                  previous = extraTiles.length - 1;
+               }
+
+               extraTiles[i].setState(randomRange(6, 8));
+               if (randomRange(0, 2) == 0) {
+                  extraTiles[i].posX = randomRange(-144, 0);
+               } else {
+                  extraTiles[i].posX = randomRange(288, 432);
+               }
+
+               extraTiles[i].anchorX = extraTiles[previous].anchorX - randomRange(24, 72);
+               // At most one item is recycled per frame.
+               return;
+            }
+         }
+
+      }
+   }
+
+   public static void resetStats() {
+      for(int i = 0; i < 5; ++i) {
+         timers[i] = 0;
+      }
+
+   }
+
+   private static void drawResultScreen() {
+      // Records are written only on the frame where blinkCounter is 1, so each result screen saves
+      // once.
+      if (blinkCounter == 1) {
+         prepareResults();
+         // With activeIndex 1, four of timers[0], two of timers[3] and 200 seconds, the score is
+         // 300 + 400 + 200 + 150 = 1050.
+         int score = baseScore[activeIndex] + timers[0] * unitBonus[activeIndex] + timers[3] * unitBonus[activeIndex];
+         int seconds = timers[2] / 1000;
+         // Under 180 seconds earns the fast bonus, under 300 the mid one and under 600 the slow
+         // one; 600 or more earns nothing.
+         score += seconds < 180 ? fastTimeBonus[activeIndex] : (seconds < 300 ? midTimeBonus[activeIndex] : (seconds < 600 ? slowTimeBonus[activeIndex] : 0));
+         if (gameMode == 2) {
+            // Survival records sit at offsets 215 and 217, and a higher value is better for both.
+            short bestTime = readShort(saveData, 215);
+            short bestCount = readShort(saveData, 217);
+            int time = timers[2] / 1000;
+            int count = timers[0];
+            if (time > bestTime) {
+               // The short cast keeps only the low 16 bits of larger values.
+               writeShort(saveData, 215, (short)time);
+            }
+
+            if (count > bestCount) {
+               writeShort(saveData, 217, (short)count);
+            }
+         } else if (gameMode == 1) {
+            if (score > readShort(saveData, levelIndex * 2 + 98)) {
+               writeShort(saveData, levelIndex * 2 + 98, (short)score);
+            }
+
+            int time = timers[2] / 1000;
+            // A run that went over the limit is recorded as exactly the limit.
+            if (time > levelTimeLimits[levelIndex]) {
+               time = levelTimeLimits[levelIndex];
+            }
+
+            short bestTime = readShort(saveData, levelIndex * 2 + 125);
+            // A stored 0 means there is no best time yet, so the first finish always records.
+            if (bestTime == 0 || time < bestTime) {
+               writeShort(saveData, levelIndex * 2 + 125, (short)time);
+            }
+         } else {
+            // Story scores keep nine two-byte slots per difficulty from offset 44; activeIndex 1
+            // at level 3 uses 44 + 18 + 6 = 68.
+            if (score > readShort(saveData, activeIndex * 9 * 2 + 44 + levelIndex * 2)) {
+               writeShort(saveData, activeIndex * 9 * 2 + 44 + levelIndex * 2, (short)score);
+            }
+
+            writeShort(saveData, levelIndex * 2 + 143, (short)Actor.comboTimer);
+            int collected = timers[3];
+            if (collected > readShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2)) {
+               writeShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2, (short)collected);
+            }
+
+            // The level is flagged when at least 80 percent were collected; 8 of 10 gives 80 and
+            // sets it.
+            if (collected * 100 / Actor.comboTimer >= 80) {
+               writeByte(saveData, levelIndex + 116, 1);
+            }
+
+            writeByte(saveData, activeIndex + 14, (byte)coinsCollected);
+            writeByte(saveData, activeIndex * 9 + 17 + levelIndex, (byte)gemsCollected);
+            // levelIndex is advanced before the progress bytes are written, so slot activeIndex +
+            // 11 holds the next level to play. The later levelIndex < 9 checks also see the
+            // advanced value.
+            ++levelIndex;
+            writeByte(saveData, 5, activeIndex);
+            writeByte(saveData, activeIndex + 11, levelIndex);
+            if (readByte(saveData, activeIndex + 8) < levelIndex) {
+               writeByte(saveData, activeIndex + 8, levelIndex);
+            }
+
+            // Finishing the last level unlocks the next difficulty
+            if (levelIndex >= 9) {
+               if (activeIndex == 0) {
+                  writeByte(saveData, 6, 1);
+               } else if (activeIndex == 1) {
+                  writeByte(saveData, 7, 1);
+               }
+            }
+
+            handleSave(true);
+         }
+      }
+
+      if (backgroundImage == null) {
+         loadLevelTiles(0);
+      }
+
+      graphics.drawImage(backgroundImage, 0, 0, 0);
+      drawHighlight(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
+      buttonSprites.drawFrameFull(graphics, 17, 0, 0, 0, 0, 0, 0);
+      buttonSprites.drawFrameFull(graphics, 17, 0, 240, 0, 0, 0, 0);
+      if (gameMode == 2) {
+         titleFont.setPalette(0);
+         int count = timers[0];
+         int total = 0;
+         // Rows appear one per ten counts of blinkCounter.
+         if (blinkCounter > 0) {
+            titleFont.drawString(graphics, lookupString(keyBase, 70), 15, 105, 6);
+            titleFont.drawString(graphics, "" + count, Layout.screenWidth - 15, 105, 10);
+            total += count * unitBonus[0];
+         }
+
+         if (blinkCounter > 10) {
+            titleFont.drawString(graphics, lookupString(keyBase, 73), 15, 140, 6);
+            int seconds = timers[2] / 1000;
+            // The survival total always uses unitBonus[0]; 12 of timers[0] and 95 seconds give 600
+            // + 950 = 1550, shown with the time "1:35".
+            total += seconds * 10;
+            int minutes = seconds / 60;
+            int restSeconds = seconds % 60;
+            String time = minutes + ":";
+            // Seconds are padded to two digits, so 65 seconds reads "1:05".
+            if (restSeconds < 10) {
+               time = time + "0";
+            }
+
+            titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 140, 10);
+         }
+
+         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 245, 6);
+         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 245, 10);
+      } else {
+         titleFont.setPalette(0);
+
+         // Row labels appear one after another as the counter runs
+         for(int row = 0; row < 4; ++row) {
+            if (blinkCounter > row * 10) {
+               titleFont.drawString(graphics, lookupString(keyBase, row + 70), 15, row * 35 + 70, 6);
+            }
+         }
+
+         // The running total uses the same formula as the saved score and matches it once
+         // blinkCounter passes 30. timers[1] is shown but never scored.
+         int total = baseScore[activeIndex];
+         int count = timers[0];
+         int value;
+         if (blinkCounter > 0) {
+            titleFont.drawString(graphics, "" + count, Layout.screenWidth - 15, 70, 10);
+            total += unitBonus[activeIndex] * count;
+         }
+
+         if (blinkCounter > 10) {
+            value = timers[1];
+            titleFont.drawString(graphics, "" + value, Layout.screenWidth - 15, 105, 10);
+         }
+
+         if (blinkCounter > 20) {
+            value = timers[3];
+            titleFont.drawString(graphics, "" + value + "/" + Actor.comboTimer, Layout.screenWidth - 15, 140, 10);
+            total += unitBonus[activeIndex] * value;
+         }
+
+         if (blinkCounter > 30) {
+            int seconds = timers[2] / 1000;
+            total += seconds < 180 ? fastTimeBonus[activeIndex] : (seconds < 300 ? midTimeBonus[activeIndex] : (seconds < 600 ? slowTimeBonus[activeIndex] : 0));
+            int minutes = seconds / 60;
+            int restSeconds = seconds % 60;
+            String time = minutes + ":";
+            if (restSeconds < 10) {
+               time = time + "0";
+            }
+
+            titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 175, 10);
+         }
+
+         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 70 + 175, 6);
+         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 70 + 175, 10);
+      }
+
+      // The second option is offered only in story mode while levels remain, and levelIndex has
+      // already been advanced at this point.
+      if (gameMode != 1 && gameMode != 2 && (gameMode != 0 || levelIndex < 9)) {
+         showDialog(lookupString(keyBase, 76), lookupString(keyBase, 17));
+      } else {
+         showDialog(lookupString(keyBase, 76), "");
+      }
+
+      if (gameMode != 1 && gameMode != 2) {
+         // Confirm moves on only while levels remain, and back resets the menu selection.
+         if (hasEnabledFlag(327712)) {
+            if (levelIndex < 9) {
+               setGameState(9);
+            }
+         } else if (hasEnabledFlag(131072)) {
+            selectedIndex = 0;
+            setGameState(2);
+         }
+      } else if (hasEnabledFlag(131072)) {
+         setGameState(2);
+      }
+
+   }
+    public static int lifeCount;
+    public static int cameraVelX;
+    public static int cameraVelY;
+    public static int itemIndex;
+    public static int currentOffset;
+    static int enabledFlags;
+    static int liveFlags;
+    static Animator badgeSheet = null;
+    static int lives = 2;
+    static int firstPriority = 11;
+    static int secondPriority = 12;
+    static BitmapImage backImage = null;
+    static BitmapImage movePadPressedImage = null;
+    static BitmapImage actPadImage = null;
+    static BitmapImage actPadPressedImage = null;
+    static BitmapImage actPadLockedImage = null;
+    static BitmapImage grdImage = null;
+    static BitmapImage grdPressedImage = null;
+    static BitmapImage grdLockedImage = null;
+
+    private static void drawMainMenu2() {
+        if (!introShown) {
+            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+            lastState = gameState;
+            introShown = true;
+        }
+        if (backgroundImage == null) {
+            loadLevelTiles(0);
+            levelLoaded = true;
+            drawHighlight(backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
+            buttonSprites.drawSubFrame(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+            buttonSprites.drawSubFrame(backBuffer, 17, 0, 240, 0, 0, 0, 0);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        // Timeline by blinkCounter: up to 88 the progress bar fills, 91 to 102 the figure slides
+        // in, and from 103 it idles. Past 103 the prompt is shown 5 frames and hidden 5 frames.
+        if (blinkCounter <= 88) {
+            drawProgress(blinkCounter, 88);
+        } else if (blinkCounter > 103 && blinkCounter % 10 < 5) {
+            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.bottomY - 14, 17);
+        }
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        if (blinkCounter < 91) {
+            animRow = -1;
+            animFrame = 0;
+            animTick = 0;
+        } else if (blinkCounter < 103) {
+            if (levelTypes[levelIndex] == 4) {
+                int x = Layout.screenWidth / 2;
+                // Linear slide over 12 frames. At blinkCounter 97, y is halfway between
+                // allOR20 and bottomIIII.
+                int y = Layout.allOR20 - (Layout.allOR20 - Layout.bottomIIII) * (blinkCounter - 91) / 12;
+                // animTick counts frames within one animation frame until it reaches the value
+                // from getAlphaAt. The row restarts once animFrame reaches getFrameExtra, and
+                // animRow -1 forces a fresh start.
+                if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+                    animRow = 0;
+                    animFrame = 0;
+                    animTick = 0;
+                }
+                cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, x, y, 0, 0, 0);
+                animTick++;
+                if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+                    animFrame++;
+                    animTick = 0;
+                }
+            } else {
+                int x = Layout.rightX30 - (Layout.rightX30 - Layout.screenWidth / 2) * (blinkCounter - 91) / 12;
+                int y = Layout.bottomY;
+                if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+                    animRow = 2;
+                    animFrame = 0;
+                    animTick = 0;
+                }
+                cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, x, y, 1, 0, 0);
+                animTick++;
+                if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+                    animFrame++;
+                    animTick = 0;
+                }
+                // Clearing the row on the last slide frame makes the idle branch pick a new random
+                // row on frame 103.
+                if (blinkCounter == 102) {
+                    animRow = -1;
+                    animFrame = 0;
+                    animTick = 0;
+                }
+            }
+        } else if (levelTypes[levelIndex] == 4) {
+            if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+                animRow = 0;
+                animFrame = 0;
+                animTick = 0;
+            }
+            cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomIIII, 0, 0, 0);
+            animTick++;
+            if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+                animFrame++;
+                animTick = 0;
+            }
+        } else {
+            if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+                // Each time an idle animation ends, the next row is drawn at random with an offset
+                // of 160.
+                animRow = randomRange(0, 3) + 160;
+                animFrame = 0;
+                animTick = 0;
+            }
+            cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomY - 15, 1, 0, 0);
+            animTick++;
+            if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+                animFrame++;
+                animTick = 0;
+            }
+        }
+        if (gameMode == 2) {
+            titleFont.setPalette(0);
+            titleFont.drawString(graphics, lookupString(keyBase, 36), Layout.screenWidth / 2, 13, 17);
+            graphics.setClip(0, 95, Layout.screenWidth, 95);
+            textFont.setPalette(0);
+            String text = lookupString(itemSet, 22);
+            // In this mode the scroll also waits until the progress bar has finished, which
+            // happens at frame 88.
+            int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0);
+            if (blinkCounter > 88 && a1 > 95) {
+                animFrame2++;
+            }
+            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                animFrame2 = 0;
+            }
+            graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        } else {
+            titleFont.setPalette(0);
+            titleFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 10)).append(" ").append(levelIndex + 1).toString(), Layout.screenWidth / 2, 3, 17);
+            // Title strings skip index 4: levels 0 to 3 use 0 to 3, level 4 uses 5, and level 5
+            // and up use levelIndex + 2. The descriptions below use the same shift from 11, so
+            // level 5 reads string 18.
+            if (levelIndex < 4) {
+                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0), Layout.screenWidth / 2, 23, 17);
+            } else if (levelIndex == 4) {
+                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 1), Layout.screenWidth / 2, 23, 17);
+            } else {
+                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 2), Layout.screenWidth / 2, 23, 17);
+            }
+            if (gameMode == 0) {
+                graphics.setClip(20, 55, Layout.screenWidth - 40, 30);
+                textFont.setPalette(1);
+                // French takes a space before the colon.
+                textFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 79)).append(language.equals("FR") ? " : " : ": ").append(lookupString(keyBase, activeIndex + 29)).toString(), scrollX - 4, 62, 20);
+            }
+            // The ticker moves 4 px per frame, and below -300 it re-enters 300 px past the right
+            // edge.
+            if (scrollX < -300) {
+                scrollX = Layout.screenWidth + 300;
+            } else {
+                scrollX -= 4;
+            }
+            graphics.setClip(0, 95, Layout.screenWidth, 95);
+            textFont.setPalette(0);
+            String text;
+            if (levelIndex < 4) {
+                text = lookupString(itemSet, levelIndex + 11);
+            } else if (levelIndex == 4) {
+                text = lookupString(itemSet, levelIndex + 11 + 1);
+            } else {
+                text = lookupString(itemSet, levelIndex + 11 + 2);
+            }
+            // The description scrolls only when its drawn height exceeds the 95 px window. The
+            // offset returns to 0 after the text height plus 95, once it has fully left the
+            // window.
+            if (textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0) > 95) {
+                animFrame2++;
+            }
+            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                animFrame2 = 0;
+            }
+            // Restores the full-screen clip so later drawing this frame is not cut to the text
+            // window.
+            graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        }
+    }
+
+    // Draws the level intro and, once confirmed, frees the menu images and starts the level.
+    private static void updateMainMenu2() {
+        drawMainMenu2();
+        // Confirm counts only after frame 103, once the intro has settled, unless demo mode with
+        // accountState 0 auto-starts. 65568 is the 65536 and 32 bits, the ones flagForCode gives
+        // for codes 23 and 53.
+        if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || demoEnabled && accountState == 0)) {
+            // Releasing these makes drawMainMenu2 and drawTitle reload them through loadLevelTiles
+            // the next time a menu is shown.
+            backBuffer = null;
+            backgroundImage = null;
+            cachedImage = null;
+            writeShort(Actor.saveBuffer, 0, (short) 0);
+            resetStats();
+            ambientTrack = -2;
+            ambientActive = false;
+            resetLevelState();
+            createSprites();
+            resetPauseFlags();
+            currentOffset = Layout.centeredX;
+            introY = 0;
+            // Each pad set loads only while its first image is null. If an image in a set fails,
+            // the later ones in that set stay null, and the whole set is tried again on the next
+            // start.
+            if (backImage == null) {
+                try {
+                    backImage = BitmapImage.loadResource("/mov_pad.png");
+                    movePadPressedImage = BitmapImage.loadResource("/mov_pad_lkd.png");
+                } catch (Exception ex) {}
+            }
+            if (actPadImage == null) {
+                try {
+                    actPadImage = BitmapImage.loadResource("/act_pad.png");
+                    actPadPressedImage = BitmapImage.loadResource("/act_pad_psd.png");
+                    actPadLockedImage = BitmapImage.loadResource("/act_pad_lkd.png");
+                } catch (Exception ex) {}
+            }
+            if (grdImage == null) {
+                try {
+                    grdImage = BitmapImage.loadResource("/grd.png");
+                    grdPressedImage = BitmapImage.loadResource("/grd_psd.png");
+                    grdLockedImage = BitmapImage.loadResource("/grd_lkd.png");
+                } catch (Exception ex) {}
+            }
+            if (levelTypes[levelIndex] != 4) {
+                mapCols = Layout.screenWidth;
+                mapRows = Layout.screenHeight;
+            }
+            lives = 2;
+            setGameState(8);
+        }
+    }
+
+    private static void drawChapterSelect() {
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        if (backgroundImage == null) {
+            loadLevelTiles(0);
+        }
+        drawHighlight(backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+
+        titleFont.setPalette(0);
+        drawMenu(chapterIndex, Layout.screenWidth / 2);
+        titleFont.setPalette(0);
+        if (dialogOpen) {
+            drawInfoPanel();
+        } else {
+            // Chapter 2 lists one level, so its cursor range comes from cursorLimit instead of the
+            // row length.
+            moveSelection(chapterIndex == 2 ? cursorLimit : chapterLevels[chapterIndex].length);
+        }
+
+        handleKeyInput(chapterIndex);
+        handleSoftKey();
+    }
+
+    /**
+     * Saves state, chapter and selection in parallel arrays of depth 8. A ninth nested push throws
+     * ArrayIndexOutOfBoundsException. Clearing introShown makes the next screen queue its
+     * full-screen redraw again.
+     */
+    public static void pushScreen() {
+        stackTop++;
+        screenStack[stackTop] = gameState;
+        chapterStack[stackTop] = chapterIndex;
+        pathYs[stackTop] = selectedIndex;
+        selectedIndex = 0;
+        firstItem = 0;
+        selectedIndex = 0;
+        introShown = false;
+        clearEventQueue();
+    }
+
+    /**
+     * Expects a matching pushScreen; on an empty stack (stackTop -1) this throws. It also resets
+     * blinkCounter to 0, so the restored screen's timed sequence starts from its first frame.
+     */
+    public static void popScreen() {
+        gameState = screenStack[stackTop];
+        chapterIndex = chapterStack[stackTop];
+        selectedIndex = pathYs[stackTop];
+        firstItem = 0;
+        selectedIndex = 0;
+        stackTop--;
+        blinkCounter = 0;
+        introShown = false;
+        clearEventQueue();
+    }
+
+    /**
+     * Returns the first matching slot, or -1 if none matches.
+     */
+    public static int indexOfKey(int key) {
+        int i;
+        for (i = 0; i < keyTable.length; i++) {
+            if (keyTable[i] == key) {
+                return i;
+            }
+        }
+        i = -1;
+        return i;
+    }
+
+    /**
+     * Valid indexes are 100 to 107. Anything else throws.
+     */
+    static int getItemLimit(int index) {
+        return itemLimits[index - 100];
+    }
+
+    /**
+     * The flag is a byte offset into the 512-byte save block, 0 to 511.
+     */
+    public static boolean isFlagUnset(int flag) {
+        return readByte(saveData, flag) == 0;
+    }
+
+    /**
+     * Writes through to storage at once, so a set flag survives a crash.
+     */
+    public static void setFlag(int flag) {
+        writeByte(saveData, flag, 1);
+        handleSave(true);
+    }
+
+    /**
+     * Maps an input code to one bit. Codes 1301 to 1309 share bits with other codes, e.g. 1301 and
+     * 49 both give 2, and 1308 and 20 both give 32768. Codes 48 and 1300 keep the initial 1, and
+     * any unlisted code gives 0, so addFlags then adds nothing.
+     */
+    private static int flagForCode(int code) {
+        int flags = 1;
+        switch (code) {
+            case -6:
+                flags = 262144;
+                break;
+            case 4:
+                flags = 131072;
+                break;
+            case 19:
+                flags = 16384;
+                break;
+            case 20:
+                flags = 32768;
+                break;
+            case 21:
+                flags = 4096;
+                break;
+            case 22:
+                flags = 8192;
+                break;
+            case 23:
+                flags = 65536;
+                break;
+            case 35:
+                flags = 1024;
+                break;
+            case 42:
+                flags = 2048;
+                break;
+            case 48:
+            case 1300:
+                break;
+            case 49:
+                flags = 2;
+                break;
+            case 50:
+                flags = 4;
+                break;
+            case 51:
+                flags = 8;
+                break;
+            case 52:
+                flags = 16;
+                break;
+            case 53:
+                flags = 32;
+                break;
+            case 54:
+                flags = 64;
+                break;
+            case 55:
+                flags = 128;
+                break;
+            case 56:
+                flags = 256;
+                break;
+            case 57:
+                flags = 512;
+                break;
+            case 82:
+                flags = 1048576;
+                break;
+            case 1301:
+                flags = 2;
+                break;
+            case 1302:
+                flags = 16384;
+                break;
+            case 1303:
+                flags = 8;
+                break;
+            case 1304:
+                flags = 4096;
+                break;
+            case 1305:
+                flags = 32;
+                break;
+            case 1306:
+                flags = 8192;
+                break;
+            case 1307:
+                flags = 128;
+                break;
+            case 1308:
+                flags = 32768;
+                break;
+            case 1309:
+                flags = 512;
+                break;
+            case 1048576:
+                flags = 1048576;
+                break;
+            default:
+                flags = 0;
+                break;
+        }
+        return flags;
+    }
+
+    /**
+     * The whole accumulated keyPressedMask, not only the new bit, is ORed into activeFlags and
+     * heldFlags. A bit cleared there reappears on the next call unless keyPressedMask is cleared
+     * too.
+     */
+    public static void addFlags(int code) {
+        keyPressedMask |= flagForCode(code);
+        activeFlags |= keyPressedMask;
+        heldFlags |= keyPressedMask;
+    }
+
+    public static boolean hasActiveFlag(int mask) {
+        return (activeFlags & mask) != 0;
+    }
+
+    public static boolean hasEnabledFlag(int mask) {
+        return (enabledFlags & mask) != 0;
+    }
+
+    public static boolean hasLiveFlag(int mask) {
+        return (liveFlags & mask) != 0;
+    }
+
+    /**
+     * Drops the bits from all seven flag sets at once. Clearing only some sets would let addFlags
+     * or a later check bring the input back.
+     */
+    public static void clearFlags(int mask) {
+        heldFlags &= ~mask;
+        activeFlags &= ~mask;
+        enabledFlags &= ~mask;
+        liveFlags &= ~mask;
+        keyPressedMask &= ~mask;
+        blockedFlags &= ~mask;
+        lockedFlags &= ~mask;
+    }
+
+    public static void requestScreen(int screen) {
+        queueJump(screen, -1);
+    }
+
+    public static void playSound(int track) {
+        playTrack(track, 1, true);
+    }
+
+    /**
+     * Stamps ambientTime so the transition's start time is recorded.
+     */
+    public static void queueTransition(int screen) {
+        queueJump(screen, 1);
+        ambientTime = System.currentTimeMillis();
+    }
+
+    static void drawBanner(int textId) {
+        String text = lookupString(keyBase3, textId);
+        // measureLineWidth is used here as a line count. Two lines at 12 px give a banner 34 px
+        // tall, with two 1 px rules drawn just above it.
+        int height = textFont.measureLineWidth(text, Layout.screenWidth - 40) * textFont.lineHeight() + 10;
+        drawHighlight(graphics, 0, Layout.screenHeight - height, Layout.screenWidth, height, Integer.MIN_VALUE);
+        textFont.setPalette(0);
+        textFont.drawStringAligned(graphics, text, Layout.screenWidth / 2, Layout.screenHeight - height / 2, Layout.screenWidth - 40, 3);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, Layout.screenHeight - height - 2, Layout.screenWidth, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, Layout.screenHeight - height - 1, Layout.screenWidth, 1);
+    }
+
+    public static int keyToButtonMask(int key) {
+        int mask;
+        // On screen 21 or while a load is pending, every key maps to 32. Otherwise unlisted keys
+        // give -1, which has every bit set. Keys 7 and 4 both give 16, and 9 and 6 both give 64.
+        if (gameState != 21 && !loadPending) {
+            switch (key) {
+                case 1:
+                    mask = 2;
+                    break;
+                case 2:
+                case 12:
+                case 50:
+                case 1102:
+                    mask = 4;
+                    break;
+                case 3:
+                case 1103:
+                    mask = 8;
+                    break;
+                case 4:
+                case 51:
+                case 1104:
+                    mask = 16;
+                    break;
+                case 5:
+                case 54:
+                case 1105:
+                    mask = 32;
+                    break;
+                case 6:
+                case 52:
+                case 1106:
+                    mask = 64;
+                    break;
+                case 7:
+                    mask = 16;
+                    break;
+                case 8:
+                case 53:
+                case 1108:
+                    mask = 256;
+                    break;
+                case 9:
+                    mask = 64;
+                    break;
+                case 11:
+                case 13:
+                case 55:
+                    mask = 1;
+                    break;
+                case 14:
+                    mask = 524288;
+                    break;
+                default:
+                    mask = -1;
+                    break;
+            }
+        } else {
+            mask = 32;
+        }
+        return mask;
+    }
+
+    /**
+     * Removes only the most recently added entry of that kind, not every one.
+     */
+    public static void removeOverlay(int kind) {
+        for (int i = commandQueue.size() - 1; i >= 0; i--) {
+            if (((ClickArea) commandQueue.elementAt(i)).kind == kind) {
+                commandQueue.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Paused music only stops the sound. Ammo left sends the player to screen 7 before any
+     * level-specific path.
+     */
+    public static void confirmSelection() {
+        if (musicPaused) {
+            stopSound();
+        } else if (ammo > 0) {
+            requestScreen(7);
+        } else {
+            pendingMenuId = -1;
+            stopSound();
+            switch (levelIndex) {
+                case 0:
+                    // -2 means no ambient track has started since the last level start. Only that
+                    // first confirm on level 0 runs the timed transition to screen 1.
+                    if (ambientTrack == -2) {
+                        queueTransition(1);
+                        ambientTrack = 1;
+                        ambientActive = true;
+                        break;
+                    }
+                    ambientTrack = 1;
+                    ambientActive = true;
+                    pendingStart = true;
+                    pendingSubId = 1;
+                    break;
+                case 1:
+                case 3:
+                    ambientTrack = 1;
+                    ambientActive = true;
+                    pendingStart = true;
+                    pendingSubId = 1;
+                    break;
+                case 2:
+                case 5:
+                    requestScreen(2);
+                    break;
+                case 4:
+                case 6:
+                    ambientTrack = 1;
+                    ambientActive = true;
+                    pendingStart = true;
+                    pendingSubId = 1;
+                    break;
+                default:
+                    requestScreen(3);
+                    break;
+            }
+        }
+    }
+
+    private static void resetLevelState() {
+        // Type 4 levels get fixed world bounds 384 wide around the canvas centre, e.g. canvasWidth
+        // 320 gives minX -32 and maxX 352. The camera holds 8.8 fixed point, so anchorX 100
+        // becomes 25600.
+        if (levelTypes[levelIndex] == 4) {
+            Actor.boundsEnabled = true;
+            Actor.minX = canvasWidth / 2 - 192;
+            Actor.maxX = canvasWidth / 2 + 192;
+            Actor.minY = 90;
+            Actor.maxY = 190;
+            cameraX = player.anchorX << 8;
+        }
+        cameraY = 0;
+        cameraX2 = 0;
+        lifeCount = 0;
+        coinCount = 0;
+        cameraVelY = 0;
+        cameraVelX = 0;
+        cameraLocked = false;
+        pendingLevel = -1;
+        itemIndex = 0;
+        cameraEase = 0;
+        // Runs after every camera field is zeroed, so the camera is placed from a clean state.
+        updateCamera(snapMask);
+    }
+
+    public static void unloadLevel() {
+        // cameraAnchor must be non-null here. Tile changes are undone only for an anchor whose
+        // attackRange is 1.
+        if (cameraAnchor.attackRange == 1) {
+            restoreUndo();
+        }
+        cameraAnchor = null;
+    }
+
+    /**
+     * Entries are pushed in pairs, the old byte value first and then its tile index, so popping
+     * yields the index before the value. A top of -1 means empty. Undo runs newest first, so a
+     * tile changed twice ends with its oldest value.
+     */
+    static void restoreUndo() {
+        while (tileUndoTop > 0) {
+            int index = tileUndoStack[tileUndoTop--];
+            tileData[index] = (byte) tileUndoStack[tileUndoTop--];
+        }
+    }
+
+    /**
+     * Runs each frame while the dialog is open. It clears pending events and sets lastState to
+     * -100, so the first frame after closing redraws in full.
+     */
+    private static void drawInfoPanel() {
+        clearEventQueue();
+        lastState = -100;
+        introShown = false;
+        bottomLabelSet = true;
+        infoReady = true;
+        if (labelsShown) {
+            clearCommandQueue();
+            labelsShown = false;
+        }
+        String text = lookupString(keyBase, 14);
+        // Level ids 13 and 80 get their own prompt text, and all other levels use string 14.
+        if (chapterLevels[chapterIndex][selectedIndex] == 13) {
+            text = lookupString(keyBase, 27);
+        } else if (chapterLevels[chapterIndex][selectedIndex] == 80) {
+            text = lookupString(keyBase, 44);
+        }
+        int lines = titleFont.measureLineWidth(text, Layout.screenWidth - 10);
+        // Text over two lines grows the box by the extra lines and shifts it up by half of that to
+        // stay centred. With 4 lines at 12 px, h is 24, so the box moves up 12 px and is 144 tall.
+        if (lines > 2) {
+            int h = (lines - 2) * titleFont.lineHeight();
+            graphics.setClip(Layout.centeredX, Layout.centeredTopY - h / 2 - 1, Layout.maxWidth, h + 120);
+            graphics.setColor(0);
+            graphics.fillRect(Layout.centeredX, Layout.centeredTopY - h / 2 - 1, Layout.maxWidth - 1, h + 119);
+            graphics.setColor(16777215);
+            graphics.drawRect(Layout.centeredX, Layout.centeredTopY - h / 2 - 1, Layout.maxWidth - 1, h + 119);
+        } else {
+            graphics.setClip(Layout.centeredX, Layout.centeredTopY, Layout.maxWidth, 120);
+            graphics.setColor(0);
+            graphics.fillRect(Layout.centeredX, Layout.centeredTopY, Layout.maxWidth - 1, 119);
+            graphics.setColor(16777215);
+            graphics.drawRect(Layout.centeredX, Layout.centeredTopY, Layout.maxWidth - 1, 119);
+        }
+        titleFont.drawStringAligned(graphics, text, Layout.centeredX + Layout.maxWidth / 2, Layout.centeredTopY + 60, Layout.screenWidth - 10, 3);
+        graphics.setClip(0, Layout.screenHeight - 40, Layout.screenWidth, 40);
+        showDialogFull(lookupString(keyBase, 16), lookupString(keyBase, 15), true, true);
+    }
+
+    /**
+     * Loading is spread over frames so each frame stays short. 1 reads the save, 16 loads strings,
+     * 31 opens sprites, 37 loads assets, 38 builds palettes and 40 creates the root actor. The
+     * order matters, since language needs the strings loaded at 16 and frame 38 needs the sprites
+     * from 31.
+     */
+    private static void updateLogo() throws IOException {
+        try {
+            if (splashImage == null) {
+                splashImage = BitmapImage.loadResource("/logo.png");
+            }
+        } catch (Exception ex) {}
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+        graphics.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+        if (splashStartTime == -1L) {
+            splashStartTime = System.currentTimeMillis();
+        }
+        if (blinkCounter == 1) {
+            handleSave(false);
+            // Save byte 3 is 0 when sound is on.
+            soundOn = readByte(saveData, 3) == 0;
+            queueJump(0, 1);
+        } else if (blinkCounter == 16) {
+            loadResource(keyBase3);
+            loadResource(keyBase);
+            loadResource(keyBase1);
+            loadResource(itemSet);
+            loadResource(keyBase13);
+            language = lookupString(keyBase, 89);
+        } else if (blinkCounter == 31) {
+            openScript("/2");
+            buttonSprites = loadRecord(0);
+            badgeSheet = loadRecord(5);
+            // The palette is built before the pixel data is released. Swapping these two would
+            // leave nothing to build from.
+            badgeSheet.buildPalette(0, 0, -1, -1);
+            badgeSheet.releasePixels();
+        } else if (blinkCounter == 35 || blinkCounter == 36) {
+            // no-op
+        } else if (blinkCounter == 37) {
+            loadAngleTable();
+        } else if (blinkCounter == 38) {
+            buttonSprites.buildPalette(0, 0, -1, -1);
+            buttonSprites.releasePixels();
+        } else if (blinkCounter == 39) {
+            // no-op
+        } else if (blinkCounter == 40) {
+            initRootActor();
+        } else if (blinkCounter >= 50 && System.currentTimeMillis() - splashStartTime > 4000L) {
+            if (readByte(saveData, 4) == 1) {
+                altMode = true;
+            } else {
+                altMode = false;
+            }
+            splashImage = null;
+            // Save byte 2 is 0 when no slot has been saved. Otherwise it holds the slot number
+            // plus one, so 1 selects slot 0.
+            if (readByte(saveData, 2) == 0) {
+                setGameState(28);
+            } else {
+                loadSlot = readByte(saveData, 2) - 1;
+                initLanguage();
+                setGameState(26);
+            }
+        }
+    }
+
+    private static void drawIntro() {
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        try {
+            if (splashImage == null) {
+                splashImage = BitmapImage.loadResource("/u.png");
+            }
+        } catch (Exception ex) {}
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+        // Three captions of 80 frames each. At frame 240 the intro releases its image and moves to
+        // screen 18.
+        if (blinkCounter < 80) {
+            graphics.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 3, 3);
+            textFont.drawStringCentered(graphics, lookupString(keyBase, 40), Layout.screenWidth / 2, Layout.screenHeight * 3 / 4, 3);
+        } else if (blinkCounter < 160) {
+            textFont.drawStringCentered(graphics, lookupString(keyBase, 41), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+        } else if (blinkCounter < 240) {
+            textFont.drawStringCentered(graphics, lookupString(keyBase, 42), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+        } else {
+            musicOn = true;
+            menuReady = true;
+            setGameState(18);
+            queueJump(0, 1);
+            splashImage = null;
+        }
+    }
+
+    private static void drawTitle() {
+        if (!introShown) {
+            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+            lastState = gameState;
+            introShown = true;
+        }
+        graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        if (backgroundImage == null) {
+            loadLevelTiles(0);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+        graphics.drawImage(backdropImage, Layout.screenWidth / 2, 15, 17);
+        // Czech uses a different header call with a smaller offset, 8 instead of 22.
+        if (language.equals("CZ")) {
+            scheduleFrame(Layout.screenHeight / 2 + 8, 0);
+        } else {
+            drawLargeBorder(Layout.screenHeight / 2 + 22);
+        }
+        titleFont.setPalette(1);
+        if (blinkCounter % 10 < 5) {
+            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.screenHeight / 2, 17);
+        }
+        textFont.drawStringCentered(graphics, lookupString(keyBase, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
+        // Same confirm test as the level intro but without the frame gate, so the title can be
+        // left on its first frame.
+        if (hasEnabledFlag(65568) || demoEnabled && accountState == 0) {
+            setGameState(2);
+        }
+    }
+
+    static byte readByte(byte[] bytes, int index) {
+        return bytes[index];
+    }
+
+    /**
+     * Adds to the end of the list and drops cachedElement, since the list has changed.
+     */
+    public static void addOverlay(int x, int y, int w, int h, int kind) {
+        ClickArea event = new ClickArea(x, y, w, h, kind);
+        commandQueue.addElement(event);
+        cachedElement = null;
+    }
+
+    /**
+     * Kinds are unique: a new element with an existing kind replaces the old one in place and
+     * keeps its position. With [A,B,C], a priority 11 or 12 element E ends as [A,B,C,E], after the
+     * previous last element. Any other priority goes to the front. eventCount rises even on a
+     * replace.
+     */
+    public static void addUiElement(int x, int y, int w, int h, int priority, int kind) {
+        try {
+            eventCount++;
+            ClickArea event = new ClickArea(x, y, w, h, kind, priority);
+            if (buttons.size() > 0) {
+                for (int i = buttons.size() - 1; i >= 0; i--) {
+                    if (((ClickArea) buttons.elementAt(i)).kind == kind) {
+                        buttons.setElementAt(event, i);
+                        return;
+                    }
+                }
+            }
+            if (buttons.size() == 0) {
+                buttons.addElement(event);
+            } else if (priority == firstPriority || priority == secondPriority) {
+                ClickArea last = (ClickArea) buttons.lastElement();
+                buttons.setElementAt(event, buttons.size() - 1);
+                buttons.insertElementAt(last, buttons.size() - 1);
+            } else {
+                buttons.insertElementAt(event, 0);
+            }
+            cachedElement = null;
+        } catch (Exception ex) {
+            new StringBuffer().append("Excep ##@@@@@@@@^^^^^*&&&&&& ").append(ex).toString();
+        }
+    }
+
+    public static void drawScrollButton(int kind, boolean show) {
+        if (show) {
+            for (int i = commandQueue.size() - 1; i >= 0; i--) {
+                ClickArea event = (ClickArea) commandQueue.elementAt(i);
+                if (event.kind == kind && kind == 99) {
+                    // The shift binds after the addition, so this is (x + 320) >> 1. With x = 0
+                    // the button is centred at 160 and is 320 wide.
+                    drawButton(event.x + 320 >> 1, Layout.screenHeight - (buttonSprites.getBaseHeight(42) >> 1), event.x + 320, 38);
+                    return;
+                }
+                if (event.kind == kind && kind == 100) {
+                    // Centres the button between event.x and the right edge, e.g. x = 100 on a
+                    // 320-wide layout gives centre 210 and width 220. Only kinds 99 and 100 draw
+                    // anything.
+                    drawButton(event.x + (Layout.screenWidth - event.x >> 1), Layout.screenHeight - (buttonSprites.getBaseHeight(42) >> 1), Layout.screenWidth - event.x, 38);
+                    return;
+                }
+            }
+            return;
+        }
+    }
+    public static boolean stateFlag;
+    public static int[][] layerIndices;                   // Current offset of every script
+    static int holdFrames;
+    static int lastHeldKeys;
+    static int heldFrameCount;
+    static Animator panelSprite = null;
+    static boolean dirtyFlag = true;
+    static int[] slotDelays = new int[37];
+    static boolean slotDelaysSet = false;
+    /**
+     * Pixel source for drawPanel's strip image, which is w by 10.
+     */
+    private static int[] actorPool = new int[screenWidth * 10];
+
+    static void drawGradientBar(Graphics g, int x, int y, int w, int h)
+	{
+		g.setColor(0x550A0A);
+		// The background spans 2w+2 pixels centred on x. If w is 0 the loop is skipped, so there
+		// is no division by zero.
+		g.fillRect(x - w - 1, y - 1, w * 2 + 2, 9);
+		for(int i = 0; i < w; i++)
+		{
+			// Colour runs from (236,21,0) at i = 0 toward white. For example, i = w/2 gives about
+			// (245,133,121), with each strip 2 pixels narrower and centred.
+			g.setColor(((236 + i * 19 / w) << 16) + ((21 + i * 225 / w) << 8) + (0 + i * 243 / w));
+			g.fillRect(x - w + i, y, w * 2 - i * 2, 7);
+		}
+        
+		g.setColor(0x552E00);
+		// The marker sits h/10 pixels from the centre, e.g. h = 50 puts it 5 pixels right.
+		g.fillRect(h / 10 + x - 2, y - 3, 5, 13);
+		g.setColor(0xFFFF8A);
+		g.fillRect(h / 10 + x - 1, y - 2, 3, 11);
+		g.setColor(0xFFFFFF);
+		g.fillRect(h / 10 + x - 0, y - 1, 1, 9);
+	}
+
+	static void drawProgressBar(Graphics g, int x, int y, int w, int h, int orientation)
+	{
+		// Reset clip to the full screen
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		// Draw the percent bar
+		if(h > w - 1)
+			h = w - 1;
+		// Orientation 1 is vertical and fills upward from the bottom edge. Otherwise the bar is
+		// horizontal and fills from the left.
+		if(orientation == 1)
+		{
+			// white around with red progress
+			g.setColor(0xFFFFFF);
+			g.drawRect(x, y - w / 2, 5, w);
+			g.setColor(0xFF0000);
+			g.fillRect(x + 1, w / 2 + y - h, 4, h);
+		}
+		else
+		{
+			// white around with red progress
+			g.setColor(0xFFFFFF);
+			g.drawRect(x - w / 2, y, w, 5);
+			g.setColor(0xFF0000);
+			g.fillRect(x - w / 2 + 1, y + 1, h, 4);
+		}
+	}
+
+    
+    public static void initActor(Creature creature, int typeIndex)
+    {
+        // Records are 14 bytes: kind, variant, 16-bit X at +2, 16-bit Y at +4, 32-bit state at +6,
+        // 32-bit flags at +10.
+        creature.posX = readShort(entityData, typeIndex * 14 + 2);
+        creature.posY = readShort(entityData, typeIndex * 14 + 4);
+        creature.state = readInt(entityData, typeIndex * 14 + 6);
+        creature.flags = readInt(entityData, typeIndex * 14 + 10);
+        // Type 56 in state 4 is rewritten to state 1 with flag 0x10. In that case kind and variant
+        // are not copied.
+        if(creature.kind == 56 && creature.state == 4)
+        {
+            creature.state = 1;
+            creature.baseState = 1;
+            creature.flags |= 0x10;
+            creature.applyState();
+        }
+        else
+        {
+            creature.kind = entityData[typeIndex * 14];
+            creature.variant = entityData[typeIndex * 14 + 1];
+        }
+    }
+    
+    // Opens a packed resource and reads its offset table
+    static void openScript(String resourceName) throws IOException
+    {
+        // Check if right resource loaded
+        if(GameEngine.resourceName == null || resourceName.compareTo(GameEngine.resourceName) != 0)
+        {
+            // Close previous resource
+            if(levelStream != null)
+                closeLevelStream();
+            // Load new resource
+            GameEngine.resourceName = resourceName;
+            levelStream = openResource(resourceName.getClass(), resourceName);
+            // Header: a last offset, an entry count, then one block start per entry, each read
+            // with readStreamShort.
+            lastOffset = (short)readStreamShort();
+            entryCount = (short)readStreamShort();     
+            blockStarts = new short[entryCount];
+            for(int i = 0; i < entryCount; i++)
+                blockStarts[i] = (short)readStreamShort();
+            currentBlock = 0;
+            loadBlockData();
+        }
+    }
+    
+    // Advances every running script by one frame
+    public static void updateScripts()
+    {
+        if(!layerReady)
+        {
+            cameraVelX = 0;
+            cameraVelY = 0;
+            // This is checked before the layers run, so the restart decision at the end of this
+            // frame already sees it.
+            if(hasEnabledFlag(0x20000))
+                cameraFollowOff = true;
+            Creature optionTarget = null;
+
+            // Process scripts execution
+            for(int layerIndex = 0; layerIndex < keyTable.length; layerIndex++)
+            {
+                // Layers with a negative counter are skipped entirely.
+                if(buttonStates[layerIndex] < 0)
+                    continue;
+
+                int fDone = 1; // 1 - every script of the layer finished, 0 - not
+                byte[][] layerScripts = scriptData[layerIndex];
+                short bc = buttonStates[layerIndex];
+                // The counter is bumped first, but bc keeps the value for this pass, so every
+                // comparison below uses the frame being executed.
+                buttonStates[layerIndex] = (short)(bc + 1);
+                for(int objectIndex = 0; objectIndex < layerScripts.length; objectIndex++)
+                {
+                    Creature context = null;
+                    byte[] command = layerScripts[objectIndex];
+                    // The last two bytes of a script are its restart offset and are never executed
+                    // as commands.
+                    if(layerIndices[layerIndex][objectIndex] < command.length - 2)
+                    {
+                        int p = 0;
+                        byte op = command[p++];
+                        p++; // second header byte is not used here
+                        switch(op)
+                        {
+                            case 2:
+                            {
+                                int objectId = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8);
+                                context = findActorById(objectId);
+                                break;
+                            }
+                            case 3:
+                            {
+                                // The cast makes an alias above 0x7FFF negative, and this also
+                                // affects the packed key.
+                                short objectAlias = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                                // The key packs alias << 16, layer << 8 and object index, e.g.
+                                // alias 5, layer 2, object 3 gives 0x50203. Keys stay distinct
+                                // only while layer and object index are below 256.
+                                int key = (objectAlias << 16) + (layerIndex << 8) + objectIndex;
+                                context = findPoolActor(key);
+                                // No actor owns this key yet, so spawn one. It stays disabled
+                                // until a flag command sets bit 0, and lastActor is cleared so the
+                                // actor is not picked up twice.
+                                if(context == null)
+                                {
+                                    player.createSprite(0, objectAlias, 0, 200);
+                                    context = Actor.cameraTarget;
+                                    Actor.cameraTarget = null;
+                                    context.scriptId = key;
+                                    context.enabled = false;
+
+                                    addPending(context);
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        if(context != null)
+                            context.scripted = true;
+                        p = layerIndices[layerIndex][objectIndex];
+
+                        short alphaTarget = 0;
+                        // Block layout: 16-bit little-endian frame number, one count byte, then
+                        // that many commands.
+                        short moveTimer = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                        p += 2;
+                        byte bLim = command[p++];
+                        int newY = 0;
+                        short moveEnd = -1;
+                        short alphaEnd = -1;
+                        int newX = 0;
+                        for(int i = 0; i < bLim; i++)
+                        {
+                            byte bOp = command[p++];
+                            // Opcodes from 100 up are handled elsewhere, and the return value is
+                            // the number of operand bytes consumed.
+                            if(bOp >= 100)
+                            {
+                                p += handleMessage(bOp, command, p, bc, moveTimer);
+                                continue;
+                            }
+                            switch(bOp)
+                            {
+                                // positions
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                {
+                                    short argX = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                                    p += 2;
+                                    short argY = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                                    p += 2;
+                                    // The target is captured on every frame up to moveTimer, so
+                                    // the interpolation below keeps aiming at it.
+                                    if(bc <= moveTimer)
+                                    {
+                                        if(bOp == 21)
+                                        {
+                                            // For op 21 a negative coordinate keeps the actor's
+                                            // current value on that axis.
+                                            if(argX < 0)
+                                                newX = context.posX;
+                                            else
+                                                newX = argX;
+                                            if(argY < 0)
+                                                newY = context.posY;
+                                            else
+                                                newY = argY;
+                                        }
+                                        else
+                                        {
+                                            newY = argY;
+                                            newX = argX;
+                                        }
+                                        if(bOp == 12)
+                                        {
+                                            // Op 12 coordinates are shifted by the view offset
+                                            // before use.
+                                            newX -= Layout.halfWidth;
+                                            newY -= Layout.halfHeight;
+                                        }
+                                        if(bOp == 11 || bOp == 12)
+                                        {
+                                            // Ops 11 and 12 are clamped so a whole tile stays
+                                            // inside the canvas and level.
+                                            if(newX < 0)
+                                                newX = 0;
+                                            else if(newX > canvasWidth - Layout.screenWidth)
+                                                newX = canvasWidth - Layout.screenWidth;
+                                            if(newY < 0)
+                                                newY = 0;
+                                            else if(newY > levelHeight - Layout.screenHeight)
+                                                newY = levelHeight - Layout.screenHeight;
+                                        }
+                                        moveEnd = moveTimer;
+                                    }
+                                    // An op-3 actor with a frame-0 block is placed directly
+                                    // instead of moving there.
+                                    if(op == 3 && bc == 0 && moveTimer == 0)
+                                    {
+                                        context.posX = argX;
+                                        context.posY = argY;
+                                        continue;
+                                    }
+                                    break;
+                                }
+
+                                // animation
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if(moveTimer <= bc)
+                                    {
+                                        int anim = command[p];
+                                        if(bOp == 22)
+                                            anim = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                                        // A single signed byte is mapped back to 0-255, e.g. -56
+                                        // becomes 200.
+                                        if(anim < 0)
+                                            anim += 256;
+                                        if(context == cursorActor) {}
+                                        context.setState(anim);
+                                    }
+                                    if(bOp == 22)
+                                    {
+                                        p += 2;
+                                        continue;
+                                    }
+                                    p += 1;
+                                    continue;
+
+                                // Set some bits
+                                case 23:
+                                case 43:
+                                    if(moveTimer <= bc)
+                                    {
+                                        // Four operand bytes are always consumed. The flags change
+                                        // only once the block's frame has been reached, and
+                                        // enabled then mirrors bit 0 of the result.
+                                        context.flags = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8)
+                                                + (command[p + 2] & 0xFF) << ((command[p + 3] & 0xFF) << 24) + 16
+                                                >> 16 | context.flags;
+                                        context.enabled = (context.flags & 1) != 0;
+                                    }
+                                    p += 4;
+                                    continue;
+
+                                // Clear some bits
+                                case 24:
+                                case 44:
+                                    if(moveTimer <= bc)
+                                    {
+                                        // Same layout as the set case, but the bits are cleared.
+                                        // Enabled again follows bit 0.
+                                        context.flags = ~((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8)
+                                                + (command[p + 2] & 0xFF) << ((command[p + 3] & 0xFF) << 24) + 16
+                                                >> 16) & context.flags;
+                                        context.enabled = (context.flags & 1) != 0;
+                                    }
+                                    p += 4;
+                                    continue;
+
+                                // alpha
+                                case 25:
+                                {
+                                    short target = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                                    p += 2;
+                                    // The alpha target is captured only up to the block's frame,
+                                    // the same as a position target.
+                                    if(bc <= moveTimer)
+                                    {
+                                        alphaEnd = moveTimer;
+                                        alphaTarget = target;
+                                        continue;
+                                    }
+                                    break;
+                                }
+
+                                case 34:
+                                case 35:
+                                case 36:
+                                {
+                                    int targetId = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8);
+                                    p += 2;
+                                    optionTarget = findActorById(targetId);
+                                }
+                                // falls through
+                                case 37:
+                                case 38:
+                                case 39:
+                                {
+                                    // 34 and 37 read one argument, 35 and 38 read two, 36 and 39
+                                    // read three.
+                                    int argCount = (bOp - 34) % 3 + 1;
+                                    int arg3 = -1;
+                                    int arg1;
+                                    if(argCount >= 1)
+                                    {
+                                        arg1 = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8);
+                                        p += 2;
+                                    }
+                                    else
+                                        arg1 = -1;
+                                    int arg2;
+                                    if(argCount >= 2)
+                                    {
+                                        arg2 = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8);
+                                        p += 2;
+                                    }
+                                    else
+                                        arg2 = -1;
+                                    if(argCount >= 3)
+                                    {
+                                        arg3 = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8);
+                                        p += 2;
+                                    }
+                                    if(optionTarget != null)
+                                    {
+                                        optionTarget = null;
+                                        continue;
+                                    }
+                                    // Equality makes the option run exactly once, on the frame the
+                                    // block fires.
+                                    if(moveTimer == bc)
+                                        applyOption(arg1, arg2, arg3, argCount);
+                                    continue;
+                                }
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Mark current offset for the next frame
+                        if(moveTimer == bc)
+                            layerIndices[layerIndex][objectIndex] = p;
+                        else if(moveTimer < bc)
+                            layerIndices[layerIndex][objectIndex] = p;
+                        // A script counts as finished when only its two trailing restart bytes are
+                        // left. A finished op-3 script removes the actor it spawned.
+                        if(layerIndices[layerIndex][objectIndex] < command.length - 2)
+                            fDone = 0;
+                        else if(op == 3)
+                            removeObject(context);
+                        // Adjust given position
+                        if(moveEnd >= 0)
+                        {
+                            if(op == 1)
+                            {
+                                // Each frame covers the remaining distance divided by the
+                                // remaining frames, e.g. target 100, camera 40, moveEnd 10, frame
+                                // 7 gives 60 / 4 = 15. On the last frame the divisor is 1, so the
+                                // camera lands exactly on the target.
+                                cameraVelX = (newX - cameraX) / (moveEnd - bc + 1);
+                                cameraX += cameraVelX;
+                                cameraVelY = (newY - cameraY) / (moveEnd - bc + 1);
+                                cameraY += cameraVelY;
+                            }
+                            else if(context != null)
+                            {
+                                // Same stepping as the camera. moveEnd is only set while bc <=
+                                // moveTimer, so the divisor is at least 1.
+                                context.posX += (newX - context.posX) / (moveEnd - bc + 1);
+                                context.posY += (newY - context.posY) / (moveEnd - bc + 1);
+                                if(context.scriptId == 101) {}
+                                context.updateBounds();
+                            }
+                        }
+                        // Adjust given alpha
+                        if(alphaEnd >= 0 && context != null)
+                        {
+                            // Alpha eases toward its target the same way. Sprite, front and back
+                            // alphas all get the same value so they stay in step.
+                            context.alpha += (alphaTarget - context.alpha) / (alphaEnd - bc + 1);
+                            Animator anim = context.animator;
+                            int alpha = context.alpha;
+                            context.drawAlpha = alpha;
+                            anim.backAlpha = alpha;
+                            anim.frontAlpha = alpha;
+                            context.backAlpha = alpha;
+                            context.frontAlpha = alpha;
+                            context.updateBounds();
+                        }
+                    }
+                }
+
+                if(fDone != 0)
+                {
+                    // Rewinding happens only when a layer is active and camera follow is off.
+                    // Otherwise the layer stays stopped.
+                    resetButton(layerIndex);
+                    if(activeLayer >= 0 && !cameraFollowOff)
+                    {
+                        releaseButton(activeLayer);
+                        byte[][] scripts = scriptData[layerIndex];
+                        // The restart offset is stored in the last two bytes of every script
+                        for(int i = 0; i < scripts.length; i++)
+                        {
+                            byte[] script = scripts[i];
+                            int[] pArray = layerIndices[layerIndex];
+                            // The restart offset is little-endian, e.g. trailing bytes 0x34, 0x12
+                            // give offset 0x1234.
+                            int scriptLow = script[script.length - 2] & 0xFF;
+                            pArray[i] = ((script[script.length - 1] & 0xFF) << 8) + scriptLow;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+	
+    public static void resetSeed()
+	{
+		// Only the first two save bytes survive. All 512 bytes are cleared before they are written
+		// back and saved.
+		byte seed1 = readByte(saveData, 0);
+		byte seed2 = readByte(saveData, 1);
+		saveData = new byte[512];
+		writeByte(saveData, 0, seed1);
+		writeByte(saveData, 1, seed2);
+		handleSave(true);
+		dirtyFlag = true;
+	}
+    
+    // Buttons stuff
+    public static void advanceInputFrame()
+    {
+        // The old pressed set is recorded before being replaced, and heldFrameCount restarts at 0
+        // then becomes 1 below.
+        if(enabledFlags != 0)
+        {
+            lastHeldKeys = enabledFlags;
+            heldFrameCount = 0;
+        }
+        heldFrameCount++;
+        // A change in the held set resets the count to -1. If keys are still held it becomes 0 on
+        // this frame, so holdFrames counts frames with an unchanged set.
+        if(activeFlags != heldFlags)
+            holdFrames = -1;
+        if(activeFlags != 0)
+            holdFrames++;
+        // Pending masks are promoted to the current frame. Pressed and blocked are one-frame, but
+        // heldFlags is kept.
+        activeFlags = heldFlags;
+        enabledFlags = keyPressedMask;
+        liveFlags = blockedFlags;
+        keyPressedMask = 0;
+        blockedFlags = 0;
+    }
+
+    public static boolean hasHeldKeys()
+    {
+        // True when any key was pressed in the frame that was just promoted.
+        return(enabledFlags != 0 ? true : false);
+    }
+    
+    public static void resetInput()
+    {
+        heldFlags = 0;
+        activeFlags = 0;
+        enabledFlags = 0;
+        liveFlags = 0;
+        keyPressedMask = 0;
+        blockedFlags = 0;
+        lockedFlags = 0;
+        Actor.clearInputFlags();
+    }
+    
+    private static void renderScreen()
+    {
+    	graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if(gameState == 6 && backgroundImage != null)
+        {
+            graphics.drawImage(backgroundImage, 0, 0, 0);
+            drawGradientFill(graphics, 0, 0, screenWidth, screenHeight, 0xB0000000, 0xB0000000, 1);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight - 40);
+        
+       	String introString;
+       	if(gameState == 6) 
+       	{
+       		// queueDraw runs only on the first entry into state 6.
+       		if(!introShown)
+       		{
+       			queueDraw(0, 0, screenWidth, screenHeight - 40, 5);
+		        lastState = gameState;
+		        introShown = true;
+       		}
+       		introString = lookupString(keyBase1, 0);
+       	}
+       	else
+       		introString = "222";
+        if(gameState == 24)
+        	textFont.drawText(graphics, introString, screenWidth >> 1, (screenHeight) >> 1, 3); 
+        else
+        {
+            graphics.setClip(0, 60, screenWidth, screenHeight - 80 - 30);
+            //Scroll the text
+            textFont.drawText(graphics, introString, screenWidth >> 1, scrollLimit, 17); 
+            // The text rises 3 pixels per frame and restarts at the bottom once its last line is
+            // more than 6 pixels above the top.
+            scrollLimit -= 3;
+            if(textFont.getTextHeight(introString, screenWidth) + scrollLimit < -6)
+            	scrollLimit = (screenHeight - 40);
+        }
+        
+        graphics.setClip(0, 0, screenWidth, screenHeight);  
+        //Draw the dialog box and buttons
+        showDialog(gameState == 24 ? "" : lookupString(keyBase, 18), gameState == 6 ? "" : lookupString(keyBase, 17));
+        if(hasEnabledFlag(0x40000) && gameState == 20)
+        {
+        	setGameState(9);
+		}
+        else if(hasEnabledFlag(0x50020) && gameState == 24)
+		{
+			setGameState(27);
+		}
+        else if(!hasActiveFlag(0x10020) && accountState != 5 && !hasActiveFlag(0x4004))
+        {
+            if(hasActiveFlag(0x8100))
+            {
+            	// Holding these keys scrolls 5 extra pixels per frame.
+            	scrollLimit -= 5;
+            }
+            else if(hasEnabledFlag(0x20000) && gameState != 24)
+            {
+                popScreen();   
+            }
+        }
+    }
+    
+    public static void loadSounds()
+    {
+        try
+        {
+            // All 37 entries come from one packed resource. On an exception the remaining entries
+            // stay null, and decoding still runs.
+            openScript("/17");
+
+            for(int i = 0; i < 37; i++)
+            {
+                soundData[i] = readRecord(i);
+            }
+
+            closeLevelStream();
+        }
+        catch(Exception e)
+        {
+
+        }
+        decodeSounds();
+    }
+    public static void decodeSounds()
+    {
+        for(int i = 0; i < soundData.length; i ++ )
+        {
+            try
+            {
+                // The format is chosen from the header: "RIFF" is WAV, "MThd" is MIDI, and
+                // anything else is treated as AMR.
+                if(soundData[i] != null && soundData[i].length > 0)
+                {
+                	if(soundData[i][0]=='R'&&soundData[i][1]=='I'&&soundData[i][2]=='F'&&soundData[i][3]=='F'){
+                		soundPlayers[i] = GameAudioFactory.createPlayer(new ByteArrayInputStream(soundData[i]),"audio/x-wav");
+                	}else{
+                		if(soundData[i][0]=='M'&&soundData[i][1]=='T'&&soundData[i][2]=='h'&&soundData[i][3]=='d'){
+                			soundPlayers[i] = GameAudioFactory.createPlayer(new ByteArrayInputStream(soundData[i]),"audio/midi");
+                		}else{
+                			soundPlayers[i] = GameAudioFactory.createPlayer(new ByteArrayInputStream(soundData[i]),"audio/amr");
+                		}
+                	}
+                    soundPlayers[i].prepare();
+                    soundPlayers[i].addCallback(GameActivity.gameLoop);
+                    // Raw bytes are dropped only after the player is set up. A failed entry keeps
+                    // its bytes and the loop goes on.
+                    soundData[i] = null;
+                }
+            }
+            catch(Exception e)
+            {
+            }
+        }
+    }
+    public static void stopSound()
+    {
+        if(lastWarpTarget >= 0)
+        {
+            try
+            {
+
+                // The listener is removed first. The slot is cleared even when stopping throws, so
+                // the next call does not retry it.
+                soundPlayers[lastWarpTarget].removeCallback(GameActivity.gameLoop);
+                if(soundPlayers[lastWarpTarget].getState() == 400)
+                {
+                    soundPlayers[lastWarpTarget].stop();
+                }
+                if(soundPlayers[lastWarpTarget].getState() == 300)
+                {
+                    soundPlayers[lastWarpTarget].release();
+                }
+                lastWarpTarget = -1;
+            }
+            catch(Exception e)
+            {
+                lastWarpTarget = -1;
+            }
+        }
+        if(musicPaused)
+            lastSlot = -1;
+    }
+    public static void updateSound()
+    {
+        if(musicPaused)
+        {
+            stopSound();
+            return;
+        }
+        if(!slotDelaysSet)
+        {
+            // Slots 4, 7, 2 and 3 replay after these delays in milliseconds. They are set once.
+            slotDelays[4] = 2000;
+            slotDelays[7] = 2000;
+            slotDelays[2] = 3000;
+            slotDelays[3] = 2000;
+            slotDelaysSet = true;
+        }
+        if((lastWarpTarget == 4 || lastWarpTarget == 7 || lastWarpTarget == 2 || lastWarpTarget == 3) && lastWarpTarget >= 0
+                && System.currentTimeMillis() - lastPlayTime > slotDelays[lastWarpTarget])
+        {
+            pendingStart = true;
+        }
+        if(ambientActive)
+        {
+            updateAmbientSound();
+        }
+        if(pendingStart)
+        {
+            pendingStart = false;
+            if(lastWarpTarget == 4)
+            {
+                confirmSelection();
+            }
+            if(stopRequested)
+            {
+                stopRequested = false;
+                stopSound();
+            }
+            boolean canPlay;
+            // Only slots below 18 repeat. pendingSubId -1 repeats without limit, a value above 1
+            // is counted down, and 0 or 1 stops playback.
+            if(lastWarpTarget >= 0 && lastWarpTarget < 18)
+            {
+                if(pendingSubId == -1)
+                {
+                    pendingMenuId = lastWarpTarget;
+                    canPlay = true;
+                }
+                else if(pendingSubId > 1)
+                {
+                    pendingSubId--;
+                    pendingMenuId = lastWarpTarget;
+                    canPlay = true;
+                }
+                else
+                {
+                    pendingMenuId = -1;
+                    canPlay = false;
+                }
+            }
+            else
+            {
+                canPlay = false;
+            }
+            if(pendingMenuId >= 0 && (canPlay || pendingMenuId != lastWarpTarget))
+            {
+                try
+                {
+                	  soundPlayers[pendingMenuId].prepare();
+                      soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
+                      soundPlayers[pendingMenuId].prepare();
+                      currentPlayer = soundPlayers[pendingMenuId];
+                      if(currentPlayer.getState() == 100)
+                      {
+                          currentPlayer.prepare();
+                      }
+                      if(currentPlayer.getState() == 200)
+                      {
+                          currentPlayer.prepare();
+                      }
+                      soundPlayers[pendingMenuId].start();
+                      lastPlayTime = System.currentTimeMillis();
+                      lastWarpTarget = pendingMenuId;
+                      pendingMenuId = -1;
+                }
+                catch(Exception e)
+                {
+
+                }
+            }
+        }
+    }
+    public static void updateAmbientSound()
+    {
+        // Ambient switching waits while one of the timed repeating slots is playing.
+        if(menuReady && lastWarpTarget != 4 && lastWarpTarget != 7 && lastWarpTarget != 2 && lastWarpTarget != 3)
+        {
+        	long ts = System.currentTimeMillis();
+        	boolean force = false;
+        	// While slot 1 plays, the ambient sound switches after 6 seconds. Setting the track to
+        	// 1 makes the toggle below pick track 0.
+        	if(lastWarpTarget == 1)
+            {
+                if(ts - ambientTime <= 6000)
+                    return;
+                ambientTrack = 1;
+                force = true;
+            }
+            // A negative track means ambient is not started. Otherwise it waits the entry's length
+            // plus 2 seconds, e.g. the 28-second entry waits 30000 ms.
+            if(ambientTrack < 0 || !force && ts - ambientTime <= ambientSchedule[ambientTrack][ambientIndex * 2 + 1] * 1000 + 2000)
+                return;
+            stopSound();
+            ambientTime = ts;
+            // The two schedules alternate, and the pair index picks one sound and its length.
+            ambientTrack = (ambientTrack + 1) % 2;
+            ambientIndex = randomRange(0, 5);
+            pendingMenuId = ambientSchedule[ambientTrack][ambientIndex * 2];
+            if(pendingMenuId >= 0)
+            {
+                try
+                {
+                    soundPlayers[pendingMenuId].prepare();
+                    soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
+                    soundPlayers[pendingMenuId].prepare();
+                    currentPlayer = soundPlayers[pendingMenuId];
+                    if(currentPlayer.getState() == 100)
+                    {
+                        currentPlayer.prepare();
+                    }
+                    if(currentPlayer.getState() == 200)
+                    {
+                        currentPlayer.prepare();
+                    }
+                    soundPlayers[pendingMenuId].start();
+                    lastWarpTarget = pendingMenuId;
+                    pendingMenuId = -1;
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        }
+    }
+
+    public static void initRootActor()
+    {
+        menuPanel = new Creature();
+        menuPanel.animator = panelSprite;
+        menuPanel.posX = 0;
+        for(int i = 0; i < actorPool.length; i++)
+            actorPool[i] = -1073741824;
+    }
+	public static int auxCounter;
+	public static int frameCount;
+	public static int hudSuppress;
+	public static int backgroundShade;
+	public static int drainPending;
+	public static int damagePending;
+	public static int transitionTimer;
+	public static int progressStage;
+	public static Creature bonusPopup;
+	public static int bonusBarWidth;
+	public static int popupTimer;
+	public static int pageIndex;
+	public static boolean boldText;
+	public static int pauseTimer;
+	public static int lastCommandCode;
+	static Animator itemSprite = null;
+	static Animator effectSprite = null;
+	static Animator touchPadSprite = null;
+	static int pendingAction = 0;
+	private static int editMode = 0;
+	static int hudMode = 0;
+	/**
+	 * For a 480-wide screen this gives slideInEnd 20 and slideOutEnd 32: twelve 40 px steps for
+	 * each title line.
+	 */
+	static final int slideInEnd = screenWidth / 40 + 8;
+	static final int slideOutEnd = GameEngine.slideInEnd + screenWidth / 40;
+	static int skipKey = 0;
+	static ClickArea activeOverlayButton = null;
+	static ClickArea pendingMenuKey = null;
+	static final int actionPadX = screenWidth - 90;
+	static final int leftPadX = screenWidth - 170;
+	public static boolean gameFinished = false;
+	public static boolean go = false;
+
+	private static void paintCurrentState() {
+		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
+		// The full-screen touch area is registered once per state. introShown blocks re-adding it
+		// each frame, and screenState 0 leaves the bottom 46 px free for the soft keys.
+		if (!introShown && !hasDialog && !dragged) {
+			if (screenState == 0)
+				queueDraw(0, 0, screenWidth, screenHeight, 0);
+			else
+				queueDraw(0, 0, screenWidth, screenHeight - 46, 0);
+			lastState = gameState;
+			introShown = true;
+		}
+		renderFrame();
+		int menuY = 0;
+		switch (screenState) {
+		default:
+			break;
+		case 0:
+		case 4:
+		case 5:
+			int centeredTopY;
+			if (screenState == 4 || screenState == 5)
+				centeredTopY = -120;
+			else
+				centeredTopY = 240;
+			// The box is at least 120 high. For example, text measuring 150 gives 174, and centeredTopY
+			// then moves up if needed to keep the bottom 3 px inside the screen.
+			int boxH = GameEngine.textFont.measureText(labels[0], screenWidth) + 24;
+			if (boxH < 120)
+				boxH = 120;
+			if (centeredTopY + boxH > screenHeight - 3)
+				centeredTopY = screenHeight - 3 - boxH;
+			if (screenState == 4 || screenState == 5) {
+				// Types 4 and 5 use a fixed 480 px panel starting above the screen.
+				drawPanel(0, centeredTopY, screenWidth, 480);
+			} else {
+				drawPanel(0, centeredTopY, screenWidth, boxH);
+				GameEngine.hudSprite.drawAnimFrame(GameEngine.graphics, 31,
+                        frameCount % GameEngine.hudSprite.getFrameCount(24),
+                        screenWidth - 42, centeredTopY + boxH - 25, 0, 0, 0);
+			}
+			if (screenState == 4 || screenState == 5)
+				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
+                        labels[0], screenWidth / 2, centeredTopY + 240,
+                        screenWidth - 10, 3);
+			else
+				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
+                        labels[0], screenWidth / 2, boxH / 2 + centeredTopY,
+                        screenWidth - 10, 3);
+			// Confirm or the skip key closes the box. Type 5 goes to screen 15 and the others to
+			// screen 8.
+			if (hasEnabledFlag(65568) || hasActiveFlag(GameEngine.skipKey)) {
+				if (screenState == 5)
+					setGameState(15);
+				else
+					setGameState(8);
+			}
+			break;
+		case 1:
+		case 2:
+		case 3:
+            GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
+            int menuH = 140;
+            // Placement 1 puts the panel at the bottom (screenHeight - 189), while 2 and 3 put it
+            // 10 px from the top. Any other value leaves it at 0.
+            if (pagePlacement[pageIndex] == 1) {
+                menuY = (screenHeight - menuH - 40) - 9;
+                menuPanel.setState(8);
+            } else if (pagePlacement[pageIndex] == 2) {
+                menuPanel.setState(9);
+                menuY = 10;
+            } else if (pagePlacement[pageIndex] == 3) {
+                menuY = 10;
+                menuPanel.setState(2);
+            }
+            drawPanel(0, menuY, screenWidth, menuH);
+            menuPanel.posY = menuY + 0;
+            menuPanel.handleDrag(0, 0);
+            // The bold palette carries over only when continuing a page part-way (scrollOffset >
+            // 0) after the previous block ended inside a bold tag.
+            if (boldText && GameEngine.scrollOffset > 0)
+                GameEngine.textFont.setPalette(1);
+            else
+                GameEngine.textFont.setPalette(0);
+            int padL = 50;
+            int curW = 370;
+            GameEngine.textFont.setLineSpacing(4);
+            GameEngine.textFont.drawStringFull(GameEngine.graphics,
+                    labels[pageIndex], padL, menuY + 4, curW, GameEngine.scrollOffset, 5,
+                    GameEngine.revealHeight, 20);
+            GameEngine.textFont.setLineSpacing(3);
+            showDialogSticky(lookupString(keyBase, 20),
+                    lookupString(keyBase, 17), false);
+            // A first press completes the reveal of the current block. A press after that scrolls
+            // to the next block of five rows.
+            if (hasEnabledFlag(327712)) {
+                boolean done = false;
+                boolean reachedBottom = false;
+                int fullH = GameEngine.textFont.measureWrapped(labels[pageIndex],
+                        curW, GameEngine.scrollOffset, 5);
+                if (GameEngine.revealHeight < fullH)
+                    GameEngine.revealHeight = fullH;
+                else {
+                    done = true;
+                    boldText = GameEngine.textFont.inBoldTag;
+                }
+                // Text fully revealed: scroll on by one block of five rows
+                if (done) {
+                    GameEngine.scrollOffset += 5;
+                    int totalH = GameEngine.textFont.measureLineWidth(
+                            labels[pageIndex], curW);
+                    if (totalH <= 5)
+                        reachedBottom = true;
+                    else {
+                        // maxRows is ceil(totalH / 5) - 1. For totalH 12 it is (12 + 4) / 5 - 1 =
+                        // 2, so the page ends when scrollOffset reaches 15 (three rows scrolled).
+                        int scrolledRows = GameEngine.scrollOffset / 5;
+                        int maxRows = (totalH + 5 - 1) / 5 - 1;
+                        if (scrolledRows > maxRows)
+                            reachedBottom = true;
+                    }
+                }
+                if (reachedBottom) {
+                    // pageIndex never passes lastPage. Each new page starts unscrolled with a
+                    // reveal height of 1.
+                    if (pageIndex < lastPage)
+                        pageIndex++;
+                    GameEngine.scrollOffset = 0;
+                    GameEngine.revealHeight = 1;
+                }
+            } else if (hasEnabledFlag(131072)) {
+                pageIndex = lastPage;
+                boldText = false;
+            } else {
+                int txtH = GameEngine.textFont.measureWrapped(
+                        labels[pageIndex], curW, GameEngine.scrollOffset, 5);
+                // The text is revealed 3 units per frame until it reaches the measured height of
+                // the visible block.
+                if (GameEngine.revealHeight < txtH)
+                    GameEngine.revealHeight += 3;
+            }
+            // Reaching the last page leaves the dialog at once. The skip key reaches this by
+            // jumping straight to lastPage.
+            if (pageIndex == lastPage) {
+                if (screenState == 1) {
+                    // levelTypes has nine entries, so levelIndex 9 is wrapped back to 0 and the
+                    // level is reset before the next screen.
+                    if (GameEngine.levelIndex == 9) {
+                        GameEngine.levelIndex = 0;
+                        resetGame();
+                        setGameState(2);
+                    } else
+                        setGameState(8);
+                } else if (screenState == 3)
+                    setGameState(15);
+                else
+                    setGameState(8);
+            }
+            break;
+		case 8:
+			animateIntro();
+			break;
+		}
+	}
+
+	static void resetPauseFlags() {
+		pauseRequested = false;
+		pauseTimer = 0;
+	}
+
+	/**
+	 * Only type 4 levels get particles: ten angles 0, 25, … 225 paired with random values from
+	 * randomRange(20, 256).
+	 */
+	static void initParticles() {
+		if (levelTypes[GameEngine.levelIndex] == 4) {
+            particleAngles = new int[10];
+            particleRadii = new int[10];
+			for (int z = 0; z < 10; z++) {
+                particleAngles[z] = z * 25;
+                particleRadii[z] = randomRange(20, 256);
+			}
+		}
+	}
+
+	/**
+	 * After release both arrays are null, so later readers must check before indexing.
+	 */
+	static void releaseParticles() {
+        particleAngles = null;
+        particleRadii = null;
+	}
+
+	// Two title lines slide in from opposite sides after a short flash
+	private static void animateIntro() {
+		GameEngine.backgroundShade = 80;
+		int leftX = -screenWidth / 2;
+		int rightX = screenWidth + screenWidth / 2;
+		int bottomX;
+		int topX;
+		// scrollOffset serves as the frame counter here. Values 1-8 are the flash, which paints
+		// white on the even frames 2, 4, 6 and 8.
+		if (GameEngine.scrollOffset < 8) {
+			GameEngine.scrollOffset++;
+			if (GameEngine.scrollOffset % 2 < 1) {
+				GameEngine.graphics.setColor(16777215);
+				GameEngine.graphics.fillRect(0, 80, screenWidth, screenHeight - 160);
+			}
+			bottomX = rightX;
+			topX = leftX;
+		} else if (GameEngine.scrollOffset < GameEngine.slideInEnd) {
+			GameEngine.scrollOffset++;
+			// leftX starts at -screenWidth / 2 and steps 40 px per frame. At slideInEnd it
+			// reaches screenWidth / 2 when the width divides by 40.
+			if (leftX < screenWidth / 2)
+				topX = leftX + (GameEngine.scrollOffset - 8) * 40;
+			else
+				topX = leftX;
+			bottomX = rightX;
+		} else if (GameEngine.scrollOffset >= GameEngine.slideOutEnd) {
+			topX = bottomX = screenWidth / 2;
+		} else {
+			leftX = screenWidth / 2;
+			GameEngine.scrollOffset++;
+			if (rightX > screenWidth / 2)
+				bottomX = rightX - (GameEngine.scrollOffset - GameEngine.slideInEnd) * 40;
+			else
+				bottomX = rightX;
+			topX = leftX;
+		}
+		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
+		GameEngine.titleFont.drawStringAnchored(GameEngine.graphics, labels[0],
+                topX, 40, 3);
+		GameEngine.titleFont.drawStringAnchored(GameEngine.graphics, labels[1],
+                bottomX, screenHeight - 40 - 20, 3);
+		// The bottom 50 px are blacked out under the soft-key label.
+		GameEngine.graphics.setColor(0);
+		GameEngine.graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
+		showDialogSticky(lookupString(keyBase, 2), "", false);
+		// Level type 4 stays in place and switches to gameMode 2 instead of changing screen, so
+		// dialogSprite must exist there.
+		if (hasEnabledFlag(131072)) {
+			if (levelTypes[GameEngine.levelIndex] != 4) {
+                GameEngine.backgroundShade = 40;
+				setGameState(8);
+			} else {
+                GameEngine.backgroundShade = 0;
+                GameEngine.gameMode = 2;
+                dialogSprite.chooseAction();
+				resetInput();
+			}
+		}
+	}
+
+	public static void clearEventQueue() {
+		GameEngine.buttons.removeAllElements();
+	}
+
+	public static void clearCommandQueue() {
+		GameEngine.commandQueue.removeAllElements();
+	}
+
+	/**
+	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
+	 */
+	public static int takeLeftKey() {
+		int result = -1;
+		if (GameEngine.cachedElement != null) {
+			result = GameEngine.cachedElement.kind;
+			GameEngine.cachedElement = null;
+		}
+		return result;
+	}
+
+	/**
+	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
+	 */
+	public static int takeRightKey() {
+		int result = -1;
+		if (GameEngine.activeOverlayButton != null) {
+			result = GameEngine.activeOverlayButton.kind;
+			GameEngine.activeOverlayButton = null;
+		}
+		return result;
+	}
+
+	public static void processPendingAction() {
+		if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null)
+			addFlags(GameEngine.pendingMenuKey.kind);
+		if (demoEnabled && GameEngine.lastCommandCode != -1) {
+			GameEngine.go = true;
+			if (GameEngine.lastCommandCode == 99) {
+				addFlags(-6);
+			} else if (GameEngine.lastCommandCode == 100) {
+				addFlags(4);
+			}
+		}
+	}
+
+	public static void handleSoftKey() {
+		try {
+			if ((hasDialog || dragged)
+					&& GameEngine.activeButton != null) {
+				// Codes 501-503 are never stored as selectedIndex. In demo play they map to flags
+				// 50, 56 and 53.
+				if (GameEngine.activeButton.kind != 501
+						&& GameEngine.activeButton.kind != 502
+						&& GameEngine.activeButton.kind != 503) {
+                    GameEngine.selectedIndex = GameEngine.activeButton.kind;
+				}
+				if (GameEngine.editMode == 4 || GameEngine.editMode == 8)
+                    GameEngine.pendingAction = 23;
+			} else {
+				if (demoEnabled && GameEngine.accountState != -1)
+					if (GameEngine.accountState == 501 || GameEngine.accountState == 502
+							|| GameEngine.accountState == 503) {
+						if (GameEngine.accountState == 501) {
+							addFlags(50);
+						} else if (GameEngine.accountState == 502) {
+							addFlags(56);
+						} else if (GameEngine.accountState == 503) {
+							addFlags(53);
+						}
+					} else if (GameEngine.selectedIndex != GameEngine.accountState)
+                        GameEngine.selectedIndex = GameEngine.accountState;
+					else
+						addFlags(53);
+			}
+		} catch (Exception _ex) {
+		}
+	}
+
+	public static void handleNumericKey() {
+		// Only demo keys 0-3 do anything here. Other values are ignored.
+		if (demoEnabled && GameEngine.accountState != -1)
+			if (GameEngine.accountState == 0)
+				addFlags(52);
+			else if (GameEngine.accountState == 1)
+				addFlags(54);
+			else if (GameEngine.accountState == 2)
+				addFlags(50);
+			else if (GameEngine.accountState == 3)
+				addFlags(56);
+	}
+
+	public static void handleDirectionKey() {
+		if (demoEnabled && GameEngine.accountState != -1)
+			if (GameEngine.accountState == 0)
+				addFlags(52);
+			else if (GameEngine.accountState == 1)
+				addFlags(54);
+	}
+
+	private static void placeholderUpdate() {
+	}
+
+	private static void loadGameData() throws IOException {
+		// The cache has 53 slots, so every getCachedFont index used here (17, 26) must stay below
+		// 53.
+		GameEngine.cachedFonts = new Animator[53];
+		loadTitleFonts();
+		loadSounds();
+		DeviceInfo.init(GameActivity.instance, GameActivity.gameLoop, screenWidth, screenHeight);
+		new StringBuffer().append("   ---------->>>IGP: ").append(DeviceInfo.isIgp()).toString();
+		// Without IGP support, entry 28 is removed from both menus
+		if (!DeviceInfo.isIgp()) {
+			// Only the first 28 is skipped by shifting every later entry down one. For example,
+			// {1, 3, 34, 28, 5, 4, 6, 7} becomes {1, 3, 34, 5, 4, 6, 7}. If 28 is absent, the copy
+			// simply drops the last entry.
+			int[] tempids = new int[GameEngine.chapterLevels[0].length - 1];
+			int offset = 0;
+			for (int i = 0; i < GameEngine.chapterLevels[0].length - 1; i++) {
+				if (GameEngine.chapterLevels[0][i] == 28)
+					offset = 1;
+				tempids[i] = GameEngine.chapterLevels[0][i + offset];
+			}
+			GameEngine.chapterLevels[0] = tempids;
+			tempids = new int[GameEngine.chapterLevels[3].length - 1];
+			offset = 0;
+			for (int i = 0; i < GameEngine.chapterLevels[3].length - 1; i++) {
+				if (GameEngine.chapterLevels[3][i] == 28)
+					offset = 1;
+				tempids[i] = GameEngine.chapterLevels[3][i + offset];
+			}
+			GameEngine.chapterLevels[3] = tempids;
+		}
+		// The comparison trims and lowercases the value, so " TRUE " counts. When the property is
+		// absent, Actor.censored is left as it was.
+		String CensorCur = GameActivity.instance.getResourceString("GL-Censored");
+		if (CensorCur != null) {
+			Actor.censored = CensorCur.trim().toLowerCase().compareTo("true") == 0;
+		}
+		// The first screen is set only after fonts, sounds, device info and menus are ready.
+		setGameState(1);
+	}
+
+	/**
+	 * Every sprite here draws from hudSprite, so hudSprite must be loaded first.
+	 */
+	private static void createSprites() {
+		GameEngine.activeTile = null;
+		GameEngine.activeTile = new Creature();
+		GameEngine.activeTile.animator = GameEngine.hudSprite;
+		GameEngine.activeTile.setState(7);
+		GameEngine.activeTile.posX = 0;
+		GameEngine.activeTile.posY = 0;
+		GameEngine.logoSprite = null;
+		GameEngine.logoSprite = new Creature();
+		GameEngine.logoSprite.animator = GameEngine.hudSprite;
+		GameEngine.logoSprite.setState(8);
+		GameEngine.logoSprite.posX = centerXMINUS15;
+		GameEngine.logoSprite.posY = halfHeightMINUS80;
+		GameEngine.toggleSprite = null;
+		GameEngine.toggleSprite = new Creature();
+		GameEngine.toggleSprite.animator = GameEngine.hudSprite;
+		GameEngine.toggleSprite.setState(14);
+		GameEngine.toggleSprite.posX = rightX60 + 100;
+		GameEngine.toggleSprite.posY = bottom15I;
+		// Outside altMode the toggle is anchored to the screen bottom rather than bottom15I.
+		if (!altMode)
+            GameEngine.toggleSprite.posY = screenHeight - 42 - 195;
+		GameEngine.backSprite = null;
+		GameEngine.backSprite = new Creature();
+		GameEngine.backSprite.animator = GameEngine.hudSprite;
+		GameEngine.backSprite.setState(13);
+		GameEngine.backSprite.posX = rightX43;
+		GameEngine.backSprite.posY = bottom70;
+		if (!altMode)
+            GameEngine.backSprite.posY = screenHeight - 61 - 195;
+		createDialogSprite();
+		// Clearing these makes paintProgressBar build them again on next use.
+		GameEngine.bonusTile = null;
+		GameEngine.bonusPopup = null;
+	}
+
+	private static void paintTransition() {
+		// Any positive hudSuppress hides the whole HUD for the frame.
+		if (GameEngine.hudSuppress >= 1)
+			return;
+        GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
+        int animOffset = 0;
+        boolean renderCursor;
+        if (GameEngine.transitionTimer > 0) {
+            if (!introShown
+                    || GameEngine.transitionTimer == 33) {
+                clearEventQueue();
+                queueDraw(0, 0, screenWidth, screenHeight, 808);
+                GameEngine.lastState = GameEngine.gameState;
+            }
+            if (GameEngine.transitionTimer == 33) {
+                GameEngine.gameFinished = true;
+                GameEngine.bannerX = centerXPLUS210;
+            }
+            // The timer counts down from 33 but holds at 7, so the banner waits there until the
+            // confirm check below sets it to 6. From 6 it runs down to 0.
+            if (GameEngine.transitionTimer != 7)
+                GameEngine.transitionTimer--;
+            if (Actor.attacking3) {
+                GameEngine.logoSprite.setState(9);
+                // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
+                // frames.
+                if (GameEngine.transitionTimer > 7)
+                    GameEngine.toggleSprite.posX -= 4;
+            } else {
+                GameEngine.logoSprite.setState(8);
+                if (GameEngine.transitionTimer > 7)
+                    GameEngine.toggleSprite.posX += 4;
+            }
+			int panDY;
+			// The panel is placed 160 px above whichever actor is active, in screen coordinates.
+			// Anything above 15 is snapped to halfHeightOffset.
+			if (Actor.attacking3)
+                panDY = cursorActor.posY;
+			else
+				panDY = player.posY;
+            panDY -= 160;
+            panDY = panDY - GameEngine.cameraY;
+			if (panDY < 15)
+                panDY = halfHeightOffset;
+            drawPanel(0, panDY, screenWidth, 60);
+			if (GameEngine.transitionTimer > 26 || GameEngine.transitionTimer < 7)
+                GameEngine.bannerX -= 30;
+            GameEngine.titleFont.drawString(
+                    GameEngine.graphics,
+                    lookupString(
+                            keyBase,
+                            Actor.attacking3 ? 77 : 78),
+                    GameEngine.bannerX, panDY + 23, 17);
+            if (GameEngine.transitionTimer <= 26 && GameEngine.transitionTimer >= 7
+                    && GameEngine.frameCount % 10 < 5)
+                GameEngine.titleFont.drawStringAligned(GameEngine.graphics,
+                        lookupString(keyBase, 39), screenWidth / 2,
+                        220, screenWidth, 17);
+            if (GameEngine.transitionTimer == 20) {
+                if (Actor.attacking3)
+                    GameEngine.activeTile.setState(12);
+                else
+                    GameEngine.activeTile.setState(7);
+            }
+            // The HUD offset rises and falls around timer 20: at 30 it is -15, at 21 it is -60, at
+            // 20 it is -65, at 8 it is -5, and from 7 down it is 0.
+            if (GameEngine.transitionTimer > 20)
+                animOffset = (GameEngine.transitionTimer - 33) * 5;
+            else if (GameEngine.transitionTimer > 7)
+                animOffset = (GameEngine.transitionTimer - 7) * -5;
+			// Confirming is accepted only while the timer is between 7 and 27. Setting it to 6
+			// lets the countdown finish, and the banner slides out at 30 px per frame.
+			if (GameEngine.transitionTimer < 28
+                    && GameEngine.transitionTimer > 6
+                    && (hasEnabledFlag(65568) || demoEnabled
+                    && GameEngine.accountState == 808)) {
+                demoEnabled = false;
+                GameEngine.gameFinished = false;
+                introShown = false;
+                GameEngine.transitionTimer = 6;
+				if (Actor.attacking3)
+                    GameEngine.activeTile.setState(12);
+				else
+                    GameEngine.activeTile.setState(7);
+			}
+            // The shown bar flips at timer 20, the same frame the active tile changes state.
+            renderCursor = !Actor.attacking3;
+            if (!(GameEngine.transitionTimer >= 20))
+                renderCursor = !renderCursor;
+        } else {
+            renderCursor = Actor.attacking3;
+			if (Actor.attacking3) {
+                GameEngine.toggleSprite.posX = rightX60;
+                GameEngine.toggleSprite.posY = bottom15I;
+				if (!altMode)
+                    GameEngine.toggleSprite.posY = screenHeight - 42 - 195;
+			} else {
+                GameEngine.toggleSprite.posX = rightX60 + 100;
+                GameEngine.toggleSprite.posY = bottom15I;
+				if (!altMode)
+                    GameEngine.toggleSprite.posY = screenHeight - 42 - 195;
+			}
+		}
+        GameEngine.activeTile.posY += animOffset;
+        GameEngine.activeTile.handleDrag(0, 0);
+        GameEngine.activeTile.updateFrameTimer();
+        GameEngine.activeTile.posY -= animOffset;
+        GameEngine.toggleSprite.handleDrag(0, 0);
+        GameEngine.toggleSprite.updateFrameTimer();
+		if (renderCursor) {
+			GameEngine.graphics.setColor(15289387);
+			// The cursor bar scales by 71/150, so 150 health gives 71 px.
+			GameEngine.graphics.fillRect(45, animOffset + 20,
+                    cursorActor.health * 71 / 150, 1);
+			GameEngine.graphics.setColor(16751710);
+			GameEngine.graphics.fillRect(45, animOffset + 20 + 1,
+                    cursorActor.health * 71 / 150, 1);
+			GameEngine.graphics.setColor(9188641);
+			GameEngine.graphics.fillRect(45, animOffset + 20 + 2,
+                    cursorActor.health * 71 / 150, 1);
+			GameEngine.graphics.setColor(14896935);
+			GameEngine.graphics.fillRect(45, animOffset + 20 + 3,
+                    cursorActor.health * 71 / 150, 1);
+		} else {
+            // The extra frame appears only after a raise above the base 52. Its x uses the larger
+            // of maxHealth - drainPending and maxHealth - 12, scaled by 141/100.
+            if (GameEngine.maxHealth > 52)
+                GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 12,
+                        (GameEngine.maxHealth - GameEngine.drainPending > GameEngine.maxHealth - 12
+                                ? GameEngine.maxHealth - GameEngine.drainPending
+                                : GameEngine.maxHealth - 12) * 141 / 100 + 25,
+                        animOffset + 15, 0, 0, 0);
+            GameEngine.graphics.setColor(16744576);
+            // Bars scale health by 141/100, so 52 health gives 73 px.
+            GameEngine.graphics.fillRect(48, animOffset + 21,
+                    (player.health + player.hitStun) * 141 / 100, 4);
+			// A pending drain takes priority over pending damage. Each one shrinks by one unit per
+			// frame drawn.
+			if (GameEngine.drainPending > 0) {
+				GameEngine.graphics.setColor(15289387);
+				GameEngine.graphics.fillRect(48, animOffset + 21,
+                        (GameEngine.maxHealth - GameEngine.drainPending) * 141 / 100, 1);
+				GameEngine.graphics.setColor(16751710);
+				GameEngine.graphics.fillRect(48, animOffset + 21 + 1,
+                        (GameEngine.maxHealth - GameEngine.drainPending) * 141 / 100, 1);
+				GameEngine.graphics.setColor(9188641);
+				GameEngine.graphics.fillRect(48, animOffset + 21 + 2,
+                        (GameEngine.maxHealth - GameEngine.drainPending) * 141 / 100, 1);
+				GameEngine.graphics.setColor(14896935);
+				GameEngine.graphics.fillRect(48, animOffset + 21 + 3,
+                        (GameEngine.maxHealth - GameEngine.drainPending) * 141 / 100, 1);
+                GameEngine.drainPending--;
+            } else if (GameEngine.damagePending > 0) {
+                GameEngine.graphics.setColor(15289387);
+                GameEngine.graphics.fillRect(48, animOffset + 21,
+                        (player.health - GameEngine.damagePending) * 141 / 100, 1);
+                GameEngine.graphics.setColor(16751710);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 1,
+                        (player.health - GameEngine.damagePending) * 141 / 100, 1);
+                GameEngine.graphics.setColor(9188641);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 2,
+                        (player.health - GameEngine.damagePending) * 141 / 100, 1);
+                GameEngine.graphics.setColor(14896935);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 3,
+                        (player.health - GameEngine.damagePending) * 141 / 100, 1);
+                GameEngine.damagePending--;
+            } else {
+                GameEngine.graphics.setColor(15289387);
+                GameEngine.graphics.fillRect(48, animOffset + 21,
+                        player.health * 141 / 100, 1);
+                GameEngine.graphics.setColor(16751710);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 1,
+                        player.health * 141 / 100, 1);
+                GameEngine.graphics.setColor(9188641);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 2,
+                        player.health * 141 / 100, 1);
+                GameEngine.graphics.setColor(14896935);
+                GameEngine.graphics.fillRect(48, animOffset + 21 + 3,
+                        player.health * 141 / 100, 1);
+			}
+		}
+		paintProgressBar();
+		if (gameState == 8) {
+			if (!altMode) {
+				if (gameState == 8
+						&& (!hasPendingButton() || !gameRunning)
+						&& (gameState != 21 || screenState != 2)
+						&& !GameEngine.gameFinished) {
+					// Touch areas, including the 80x50 pause area with code 808, are added only
+					// once per state.
+					if (!introShown) {
+						for (int i = 0; i < GameEngine.buttonLayout.length; i++) {
+							queueDraw(
+                                    GameEngine.buttonLayout[i][0],
+                                    GameEngine.buttonLayout[i][1],
+                                    GameEngine.buttonLayout[i][2],
+                                    GameEngine.buttonLayout[i][3],
+                                    GameEngine.buttonLayout[i][4]);
+						}
+						addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
+						lastState = gameState;
+						introShown = true;
+					}
+                    if (GameEngine.activeButton != null)
+                        GameEngine.lastButtonCode = GameEngine.activeButton.kind;
+                    if (GameEngine.grdImage != null)
+                        GameEngine.graphics.drawImage(GameEngine.grdImage, GameEngine.leftPadX,
+                                250, 0);
+                    if (GameEngine.actPadImage != null)
+                        GameEngine.graphics.drawImage(GameEngine.actPadImage,
+                                GameEngine.actionPadX, 210, 0);
+                    if (GameEngine.backImage != null)
+                        GameEngine.graphics.drawImage(GameEngine.backImage, 20, 185, 0);
+                    // Highlight the touch control that is currently pressed
+                    if (GameEngine.lastButtonCode != -1)
+						for (int i = 0; i < GameEngine.buttonLayout.length; i++) {
+							// The last two entries are not highlighted as d-pad sub-frames. Code
+							// 1305 is also forwarded to the game loop as a press followed by a
+							// release.
+							if (i < GameEngine.buttonLayout.length - 2
+									&& GameEngine.lastButtonCode == GameEngine.buttonLayout[i][4])
+                                GameEngine.touchPadSprite.drawFrameStack(GameEngine.graphics, i, 20, 185, 0,
+                                        0, 0);
+							else if (GameEngine.lastButtonCode == 1305) {
+								GameActivity.gameLoop.onKeyPressed(1305);
+								GameActivity.gameLoop.onKeyReleased(1305);
+                                GameEngine.graphics.drawImage(GameEngine.actPadPressedImage, GameEngine.actionPadX
+                                        - 8, 205, 0);
+							} else if (GameEngine.lastButtonCode == 1300)
+                                GameEngine.graphics.drawImage(GameEngine.grdPressedImage,
+                                        GameEngine.leftPadX, 250, 0);
+						}
+
+					// Frame 49 is the pressed pause icon and 48 the normal one.
+					if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
+							&& GameEngine.pendingMenuKey.kind == 808)
+                        GameEngine.hudSprite
+                                .drawFrameStack(GameEngine.graphics,
+                                        49, MENU_TOUCH_X + 15,
+                                        15, 0, 0, 0);
+					else
+                        GameEngine.hudSprite
+                                .drawFrameStack(GameEngine.graphics,
+                                        48, MENU_TOUCH_X + 15,
+                                        15, 0, 0, 0);
+                    // Clearing the code means a highlight lasts a single frame unless the press is
+                    // seen again.
+                    if (GameEngine.lastButtonCode != -1)
+                        GameEngine.lastButtonCode = -1;
+				}
+			} else if (gameState == 8
+					&& (!hasPendingButton() || !gameRunning)
+					&& (gameState != 21 || screenState != 2)
+					&& !GameEngine.gameFinished) {
+				if (!introShown) {
+					addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
+					lastState = gameState;
+					introShown = true;
+				}
+				if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
+						&& GameEngine.pendingMenuKey.kind == 808)
+                    GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 49,
+                            MENU_TOUCH_X + 15, 15,
+                            0, 0, 0);
+				else
+                    GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 48,
+                            MENU_TOUCH_X + 15, 15,
+                            0, 0, 0);
+			}
+		}
+		// The timer value is drawn unless hudMode is 2.
+		if (hudMode != 2) {
+            GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
+			GameEngine.titleFont.drawString(GameEngine.graphics,
+                    String.valueOf(timers[3]),
+                    85, animOffset + 25, 20);
+		}
+		if (GameEngine.levelTypes[GameEngine.levelIndex] == 4)
+			if (GameEngine.dialogSprite == null) {
+				if (!altMode)
+                    GameEngine.backSprite.posY = screenHeight - 61 - 195;
+				else
+                    GameEngine.backSprite.posY = bottom70;
+                GameEngine.backSprite.handleDrag(0, 0);
+                GameEngine.backSprite.updateFrameTimer();
+			}
+	}
+
+	private static void createDialogSprite() {
+        GameEngine.progressBarSprite = new Creature();
+        GameEngine.progressBarSprite.animator = getCachedFont(26);
+	}
+
+	private static void updateDialogSprite() {
+        // The position is in world coordinates, so adding the camera offset keeps the sprite at
+        // screen centre.
+        GameEngine.progressBarSprite.posX = screenWidth / 2 + GameEngine.cameraX;
+        GameEngine.progressBarSprite.posY = screenHeight / 2 + GameEngine.cameraY;
+        GameEngine.progressBarSprite.update();
+        // Animation states chain on completion. States 0-2 go to progressStage + 6 and advance the
+        // stage. States 6-8 go to progressStage + 3, and states 3-5 then leave to screen 8. For
+        // example, state 0 at stage 0 leads to 6, then 4, then screen 8.
+        switch (GameEngine.progressBarSprite.state) {
+		case 0:
+		case 1:
+		case 2:
+			if (GameEngine.progressBarSprite.resetFrameIfDone()) {
+                GameEngine.progressBarSprite.setState(GameEngine.progressStage + 6);
+                GameEngine.progressStage++;
+			}
+			break;
+
+		case 3:
+		case 4:
+		case 5:
+			if (GameEngine.progressBarSprite.resetFrameIfDone())
+				setGameState(8);
+			break;
+
+		case 6:
+		case 7:
+		case 8:
+			if (GameEngine.progressBarSprite.resetFrameIfDone())
+				if (GameEngine.progressStage == 3) {
+					// Raise the maximum health and let the bar fill up to it
+					GameEngine.maxHealth += 12;
+                    GameEngine.drainPending = GameEngine.maxHealth
+                            - player.health;
+                    GameEngine.progressStage = 88;
+				} else if (GameEngine.progressStage == 88) {
+					GameEngine.graphics.setColor(16305415);
+                    GameEngine.graphics.fillRect(
+                            GameEngine.progressBarSprite.bounds[0] - GameEngine.cameraX,
+                            GameEngine.progressBarSprite.bounds[1] - GameEngine.cameraY,
+                            (GameEngine.maxHealth - GameEngine.drainPending)
+                                    * 141 / 100 + 46, 23);
+					GameEngine.graphics.setColor(15963916);
+                    GameEngine.graphics.fillRect(
+                            GameEngine.progressBarSprite.bounds[0] - 1 - GameEngine.cameraX,
+                            GameEngine.progressBarSprite.bounds[1] - GameEngine.cameraY,
+                            (GameEngine.maxHealth - GameEngine.drainPending)
+                                    * 141 / 100 + 45, 23);
+                    GameEngine.graphics.fillRect(
+                            GameEngine.progressBarSprite.bounds[0] + 1 - GameEngine.cameraX,
+                            GameEngine.progressBarSprite.bounds[1] - GameEngine.cameraY,
+                            (GameEngine.maxHealth - GameEngine.drainPending)
+                                    * 141 / 100 + 47, 23);
+					if (GameEngine.drainPending <= 0) {
+						player.health = GameEngine.maxHealth;
+                        GameEngine.progressStage = 0;
+					}
+				} else {
+                    GameEngine.progressBarSprite.setState(GameEngine.progressStage + 3);
+				}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void paintProgressBar() {
+		// Drawn only for type 4 levels while no dialog sprite exists.
+		if (GameEngine.levelTypes[GameEngine.levelIndex] != 4
+				|| GameEngine.dialogSprite != null) {
+		} else {
+			// altMode forces the bar to 100, which fills the 101-wide outline. Otherwise it starts
+			// at 50.
+			if (altMode)
+                GameEngine.bonusBarWidth = 100;
+            if (GameEngine.bonusTile == null) {
+                GameEngine.bonusTile = new Creature();
+                GameEngine.bonusTile.animator = GameEngine.hudSprite;
+                GameEngine.bonusTile.setState(0);
+                GameEngine.bonusTile.posX = 32;
+                GameEngine.bonusTile.posY = 75;
+                GameEngine.bonusBarWidth = 50;
+			}
+            if (GameEngine.bonusPopup == null) {
+                GameEngine.bonusPopup = new Creature();
+                GameEngine.bonusPopup.animator = getCachedFont(17);
+                GameEngine.bonusPopup.setState(3);
+			}
+            GameEngine.graphics.setClip(0, 0, screenWidth,
+                    screenHeight);
+            GameEngine.bonusTile.handleDrag(0, 0);
+            GameEngine.bonusTile.updateFrameTimer();
+            GameEngine.graphics.setColor(16711680);
+            GameEngine.graphics.fillRect(35, 71, GameEngine.bonusBarWidth, 3);
+            GameEngine.graphics.setColor(16777215);
+            GameEngine.graphics.drawRect(34, 70, 101, 4);
+            GameEngine.bonusPopup.handleDrag(0, 0);
+            GameEngine.bonusPopup.updateFrameTimer();
+            GameEngine.popupTimer++;
+            // After six frames the popup is moved off screen
+            if (GameEngine.popupTimer >= 6)
+                GameEngine.bonusPopup.posY = screenWidth * 2;
+		}
+	}
+
+	private static void placeholderInit() {
+
+	}
+    public static Creature selectedCreature;
+    public static int itemCountA;
+    public static int itemCountB;
+    public static int spawnCount;
+    public static byte[][][] layers;
+    static Animator activeSprite = null;
+    public static int panelOffsetX = 36;
+    public static int panelOffsetY = 24;
+    public static Creature[] enemies = new Creature[GameEngine.maxItems];
+    static int firstSlot = 4;
+    static int slotEnd = 13;
+    /**
+     * Holds one 24-line band of screenWidth pixels for drawGradientFill.
+     */
+    static int[] lineBuffer = new int[Layout.screenWidth * 24];
+    static BitmapImage overlayImage = null;
+
+    private static void initMapBuffer() {
+        // The image is created once and reused across levels. Only the graphics context is
+        // recreated when it was dropped.
+        if (mapImage == null) {
+            new StringBuffer().append("*****MAPBUFF_WIDTH: ").append(cacheWidth)
+                    .append("   MAPBUFF_HEIGHT: ").append(cacheHeight)
+                    .append(":::::MAPBUFF_TWIDTH: ").append(24)
+                    .append("   MAPBUFF_THEIGHT: ").append(24).toString();
+            mapImage = BitmapImage.create(cacheWidth, cacheHeight);
+            mapBufferTiles = new int[24][24];
+        }
+        if (mapCanvas == null)
+            mapCanvas = mapImage.getGraphics();
+        mapBufferReady = true;
+    }
+
+    public static void clearEnemies() {
+        for (int i = 0; i < enemyCount; i++)
+            enemies[i] = null;
+        enemyCount = 0;
+    }
+
+    public static void clearObjects() {
+        for (int i = 0; i < objectCount; i++) {
+            if (objects[i] != null) {
+                objects[i].clearResources();
+                objects[i] = null;
+            }
+        }
+        objectCount = 0;
+        activeEnemyCount = 0;
+        player = null;
+        cursorActor = null;
+        cameraAnchor = null;
+        restoreUndo();
+    }
+
+    private static void loadTitleFonts() throws IOException {
+        openScript("/1");
+        titleFont = loadRecord(0);
+        titleFont.setLetterSpacing(-3);
+        // Each frame's width times height must stay within 2000 pixels, or the pixel loop writes
+        // past these buffers.
+        int[] iArr = new int[2000];
+        int[] iArr2 = new int[2000];
+        titleFont.paletteCache = new BitmapImage[3][titleFont.frameCount];
+        for (int i = 0; i < titleFont.frameCount; i++) {
+            short s = titleFont.frameWidths[i];
+            short s2 = titleFont.frameHeights[i];
+            int[] iArr3 = titleFont.decodePixels(i, 0);
+            for (int i2 = 0; i2 < s * s2; i2++) {
+                // The blue channel encodes inverted alpha; rebuild an ARGB pixel
+                // plus a channel-swapped variant and a grey variant.
+                int i3 = (iArr3[i2] >> 16) & 0xFF;
+                int i4 = (iArr3[i2] >> 8) & 0xFF;
+                int i5 = iArr3[i2] & 0xFF;
+                int alpha = 255 - i5;
+                // The blue channel stores inverted alpha, and each colour is un-blended from it.
+                // With blue 0, alpha is 255 and red becomes 255 - i3, so a stored red of 40 gives
+                // 215.
+                int red = 255 - (i3 + alpha - 255) * 255 / alpha;
+                int green = 255 - (i4 + alpha - 255) * 255 / alpha;
+                int blue = 255 - (i5 + alpha - 255) * 255 / alpha;
+                if (red < 0) {
+                    red = 0;
+                } else if (red > 255) {
+                    red = 255;
+                }
+                if (green < 0) {
+                    green = 0;
+                } else if (green > 255) {
+                    green = 255;
+                }
+                if (blue < 0) {
+                    blue = 0;
+                } else if (blue > 255) {
+                    blue = 255;
+                }
+                iArr3[i2] = alpha << 24 | red << 16 | green << 8 | blue;
+                // The second variant swaps red and blue and scales green below 208 down to three
+                // quarters, so green 200 becomes 150. Green 208 and above stays as it is.
+                iArr[i2] = (green < 208 ? (green * 3) >> 2 : green) << 8 | (alpha << 24 | blue << 16) | red;
+                int grey = (red + green + blue) / 3;
+                iArr2[i2] = grey | (alpha << 24 | grey << 16 | grey << 8);
+            }
+            titleFont.paletteCache[0][i] = BitmapImage.createFromPixels(iArr3, s,
+                    s2, true);
+            titleFont.paletteCache[1][i] = BitmapImage.createFromPixels(iArr, s,
+                    s2, true);
+            titleFont.paletteCache[2][i] = BitmapImage.createFromPixels(iArr2, s,
+                    s2, true);
+        }
+        textFont = loadRecord(1);
+        textFont.buildPalette(0, 0, -1, -1);
+        textFont.buildPalette(1, 0, -1, -1);
+        // Both palettes are built before the decoded pixels are released.
+        textFont.releasePixels();
+        textFont.setLetterSpacing(-1);
+        titleFont.setPoolSlot(2);
+        Animator.initPageCache(2, 30);
+        // Closes the script opened at the start, since both font records have been read.
+        closeLevelStream();
+    }
+
+    private static void buildTypeFlags() {
+        for (int i = 0; i < 53; i++)
+            typeFlags[i] = 0;
+
+        short[] sArr = new short[20];
+        for (int i = 0; i < mapData.length;) {
+            // The record layout matches the one loadLevel reads, with at most 20 shorts per
+            // record. The first short is the type, and types that are out of range or mapped to -1
+            // are skipped.
+            int numDefaults = mapData[i++];
+            for (int i2 = 0; i2 < numDefaults; i2++)
+                sArr[i2] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
+
+            if (sArr[0] >= Actor.stateMap.length
+                    || Actor.stateMap[sArr[0]] == -1) {
+                continue;
+            }
+            typeFlags[Actor.stateMap[sArr[0]]] = 1;
+        }
+    }
+
+    private static void resetGame() {
+        loadPending = false;
+        Actor.releaseSpritePool();
+        clearObjects();
+        mapData = null;
+        selectedCreature = null;
+        tileGrid = (int[][]) null;
+        Creature.resetGlobals();
+        clearScriptData();
+        unloadHud();
+        clearPalettes();
+        flashTimer = 0;
+        pendingActions = 0;
+        Actor.hero = null;
+        spawnCount = 0;
+        cameraAnchor = null;
+        itemCountB = 0;
+        itemCountA = 0;
+        ammo = 0;
+        Actor.frozen = false;
+        activeLayer = -1;
+        tileDirty = false;
+        cameraMinX = 0;
+        cameraMaxX = 0;
+        cameraMinY = 0;
+        cameraMaxY = 0;
+        Actor.boundsEnabled = false;
+        Actor.minX = 0;
+        Actor.maxX = 0;
+        Actor.minY = 0;
+        Actor.maxY = 0;
+        releaseParticles();
+        overlayImage = null;
+        layerRenderers[0] = null;
+        layerRenderers[1] = null;
+        layerRenderers[2] = null;
+        if (activeTile != null) {
+            activeTile.linked = null;
+            activeTile = null;
+        }
+        // cachedFonts must have at least 53 entries, matching typeFlags.
+        for (int i = 0; i < 53; i++) {
+            if (cachedFonts[i] != null)
+                cachedFonts[i] = null;
+        }
+        cameraVelX = 0;
+        cameraVelY = 0;
+        for (int i = 0; i < maxItems; i++) {
+            if (enemySlots[i] != null) {
+                enemySlots[i].linked = null;
+                enemySlots[i] = null;
+            }
+        }
+        // Clears slots firstSlot up to but not including slotEnd, 4 to 12 by default.
+        for (int i = firstSlot; i < slotEnd; i++)
+            clearSlot(i);
+
+        if (cameraFocus != null)
+            cameraFocus.linked = null;
+        cameraFocus = null;
+        dialogSprite = null;
+        if (bannerSprites != null) {
+            for (int i = 0; i < bannerSprites.length; i++)
+                bannerSprites[i] = null;
+            bannerSprites = null;
+        }
+        Actor.markers = null;
+        bonusTile = null;
+        panelOffsetX = 36;
+        panelOffsetY = 24;
+        if (extraTiles != null) {
+            for (int i = 0; i < extraTiles.length; i++)
+                extraTiles[i] = null;
+            extraTiles = null;
+        }
+        Actor.attackActive = false;
+        bombCount = 0;
+        bonusCount = 0;
+        cameraIdle = 0;
+        companionActor = null;
+        Actor.currentLevel = -1;
+        gameRoot = null;
+    }
+
+    static void resetPlayer() {
+        if (gameMode == 2)
+            maxHealth = (byte) 88;
+        else
+            maxHealth = (byte) ((coinsCollected / 3) * 12 + 52);
+
+        dialogStep = coinsCollected % 3;
+        // Requires player to be set, which loadLevel does before startLevel calls this.
+        player.health = maxHealth;
+        playerY = 0;
+        drainPending = 0;
+        Actor.counterB = 0;
+        Actor.inputLocked = false;
+        Actor.grappled = null;
+        Actor.poolCount = 0;
+        Actor.poolFree = 0;
+        Actor.poolUsed = 0;
+        Actor.poolFull = false;
+        Actor.bossActive = false;
+    }
+
+    private static void clearPalettes() {
+        paletteA[0] = null;
+        paletteA[1] = null;
+        paletteB[0] = null;
+        paletteB[1] = null;
+        paletteA[2] = null;
+        paletteB[2] = null;
+        tileData = null;
+    }
+
+    private static void loadAngleTable() throws IOException {
+        openScript("/16");
+        seekEntry(0);
+        angleTable = new int[256];
+        for (int i = 0; i < 256; i++)
+            angleTable[i] = readStreamInt();
+
+        closeLevelStream();
+    }
+
+    private static void loadBlockData() throws IOException {
+        int i;
+        // The entry count is the gap between this block's start and the next one's, or lastOffset
+        // for the last block. Starts of 10 and 25 give 15 entries and 16 offsets, the extra one
+        // closing the last entry.
+        if (currentBlock == entryCount - 1)
+            i = lastOffset - blockStarts[currentBlock];
+        else
+            i = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+
+        entryOffsets = new int[i + 1];
+        for (int i2 = 0; i2 < i + 1; i2++)
+            entryOffsets[i2] = readStreamInt();
+    }
+
+    static void closeLevelStream() throws IOException {
+        if (levelStream != null) {
+            levelStream.close();
+            levelStream = null;
+        }
+        streamPosition = 0;
+    }
+
+    static int readStreamByte() throws IOException {
+        int read = levelStream.read();
+        // At end of stream read returns -1 and the position is left unchanged.
+        if (read >= 0) {
+            streamPosition++;
+        }
+        return read;
+    }
+
+    static int readStreamShort() throws IOException {
+        // Java evaluates operands left to right, so the first byte read is the low byte. The bytes
+        // 0x34, 0x12 give 0x1234.
+        return readStreamByte() & 0xFF | (readStreamByte() & 0xFF) << 8;
+    }
+
+    static int readStreamInt() throws IOException {
+        return readStreamByte() & 0xFF | (readStreamByte() & 0xFF) << 8
+                | (readStreamByte() & 0xFF) << 16 | (readStreamByte() & 0xFF)
+                << 24;
+    }
+
+    private static boolean isSaveValid() {
+        if (!cheatFlag) {
+            for (int i = 0; i < 9; i++) {
+                // Each of the 9 level records must be non-zero, and at least one of the three
+                // tables 18 bytes apart must reach it. cheatFlag skips the whole check.
+                short s = readShort(saveData, 143 + i * 2);
+                if (s == 0 || (readShort(saveData, 161 + i * 2) < s
+                        && readShort(saveData, 179 + i * 2) < s
+                        && readShort(saveData, 197 + i * 2) < s))
+                    return false;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    public static void resetLayers() {
+        layerReady = false;
+        layerIndex = -1;
+        if (buttonStates != null) {
+            for (int i = 0; i < buttonStates.length; i++)
+                buttonStates[i] = -1;
+        }
+        if (keyTable != null) {
+            for (int i = 0; i < keyTable.length; i++) {
+                // layers and layerWidths need at least as many entries as keyTable.
+                byte[][] bArr = layers[i];
+                for (int j = 0; j < bArr.length; j++) {
+                    byte[] bArr2 = bArr[j];
+                    int[] iArr = layerWidths[i];
+                    // Last two bytes of each layer hold a little-endian width.
+                    int lo = bArr2[bArr2.length - 2] & 0xff;
+                    int hi = (bArr2[bArr2.length - 1] & 0xff) << 8;
+                    iArr[j] = hi + lo;
+                }
+            }
+        }
+    }
+
+    public static void clearScriptData() {
+        layers = (byte[][][]) null;
+        keyTable = null;
+        buttonStates = null;
+        layerWidths = (int[][]) null;
+    }
+
+    public static boolean hasPendingButton() {
+        if (layerReady) {
+            // Every false result also clears gameRunning, while a true result leaves it unchanged.
+            return gameRunning = false;
+        }
+        if (buttonStates != null) {
+            for (int i = 0; i < buttonStates.length; i++) {
+                if (buttonStates[i] >= 0) {
+                    return true;
+                }
+            }
+        }
+        return gameRunning = false;
+    }
+
+    static int writeByte(byte[] buf, int pos, int value) {
+        buf[pos] = (byte) value;
+        return pos + 1;
+    }
+
+    static short readShort(byte[] buf, int pos) {
+        // The result is signed, so the bytes 0xFF, 0xFF read as -1.
+        return (short) ((buf[pos++] & 255) | ((buf[pos++] & 255) << 8));
+    }
+
+    static void setTileUndoable(int x, int y, int value) {
+        int index = y * mapWidth + x;
+        if (index < tileData.length) {
+            // The old value is pushed before the index, so an undo must pop the index first and
+            // the value second. Each change takes two slots, so the 500-slot stack holds 250
+            // changes.
+            tileUndoStack[++tileUndoTop] = tileData[index];
+            tileUndoStack[++tileUndoTop] = index;
+            tileData[index] = (byte) value;
+        }
+    }
+
+    private static void setClipRect(int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+    }
+
+    static void drawGradientFill(Graphics canvas, int x, int y, int w, int h,
+            int colorTop, int colorBottom, int mode) {
+        int topA = (colorTop >> 24) & 0xff;
+        int topR = (colorTop >> 16) & 0xff;
+        int topG = (colorTop >> 8) & 0xff;
+        int topB = colorTop & 0xff;
+        int botA = (colorBottom >> 24) & 0xff;
+        int botR = (colorBottom >> 16) & 0xff;
+        int botG = (colorBottom >> 8) & 0xff;
+        int botB = colorBottom & 0xff;
+        canvas.setClip(x, y, w, h);
+        for (int rowY = y; rowY < y + h; rowY += 24) {
+            if (mode == 1) {
+                // Vertical gradient: each line gets its own colour.
+                for (int line = 0; line < 24; line++) {
+                    int alpha = topA - (topA - botA) * (line + rowY - y) / h;
+                    int red = topR - (topR - botR) * (line + rowY - y) / h;
+                    int green = topG - (topG - botG) * (line + rowY - y) / h;
+                    int blue = topB - (topB - botB) * (line + rowY - y) / h;
+                    for (int col = 0; col < Layout.screenWidth; col++)
+                        lineBuffer[Layout.screenWidth * line
+                                + col] = (alpha & 0xff) << 24
+                                        | (red & 0xff) << 16 | (green & 0xff) << 8
+                                        | (blue & 0xff);
+                }
+            } else {
+                // Horizontal gradient: build the first line, copy it down.
+                for (int line = 0; line < 24; line++) {
+                    if (h <= 24 || rowY + 24 <= y + h
+                            || line <= rowY - y - h) {
+                        if (line == 0) {
+                            for (int col = 0; col < Layout.screenWidth; col++) {
+                                int alpha = topA - (topA - botA) * col / w;
+                                int red = topR - (topR - botR) * col / w;
+                                int green = topG - (topG - botG) * col / w;
+                                int blue = topB - (topB - botB) * col / w;
+                                lineBuffer[Layout.screenWidth * line + col] = (alpha & 0xff) << 24
+                                        | (red & 0xff) << 16
+                                        | (green & 0xff) << 8
+                                        | (blue & 0xff);
+                            }
+                        } else {
+                            System.arraycopy(lineBuffer, 0, lineBuffer,
+                                    Layout.screenWidth * line, Layout.screenWidth);
+                        }
+                    } else
+                        break;
+                }
+            }
+            // A full 24-line band is always drawn. The clip set above trims anything past y + h
+            // and past x + w.
+            canvas.drawRGB(lineBuffer, 0, Layout.screenWidth,
+                    x, rowY, Layout.screenWidth, 24, true);
+        }
+        // The clip is restored to the whole screen, not to whatever clip the caller had before.
+        canvas.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+    }
+
+    private static void loadLevel(boolean z) {
+        Actor.pauseCounter = 0;
+        // Modes 1 and 2 always start with no coins and gems set to 255. Otherwise the values come
+        // from the resume buffer when one is flagged, or from the save slot. Gem entries take 9
+        // bytes per slot, one per level.
+        if (gameMode == 1 || gameMode == 2) {
+            coinsCollected = 0;
+            gemsCollected = 255;
+        } else if (!z || readShort(Actor.saveBuffer, 0) == 0) {
+            coinsCollected = readByte(saveData, 14 + activeIndex);
+            gemsCollected = readByte(saveData, 17 + levelIndex + (activeIndex * 9));
+        } else {
+            coinsCollected = readByte(Actor.saveBuffer, 16);
+            gemsCollected = readByte(Actor.saveBuffer, 17);
+        }
+        Creature.activeActors = null;
+        short[] sArr = new short[20];
+        Creature.resetGlobals();
+        if (!z) {
+            for (int i = 0; i < maxItems; i++)
+                itemFlags[i] = (byte) 0;
+        }
+        Actor.comboTimer = 0;
+        Creature.initTable(50);
+        int objIndex = 0;
+        int pos = 0;
+        // Each record: a count byte followed by that many little-endian shorts.
+        while (pos < mapData.length) {
+            byte numDefaults = mapData[pos++];
+            // A marker needs two bytes, so the check only runs while at least two remain.
+            if (pos < mapData.length - 1) {
+                short marker = (short) ((mapData[pos] & 0xff) + (mapData[pos + 1] << 8));
+                if (marker == 77) {
+                    Creature.loadPoints(mapData, pos + 2, numDefaults);
+                    // The skip is 2 + (n - 1) * 2 = 2n bytes, the same as the other markers. For a
+                    // count of 3 that is 6 bytes.
+                    pos += 2 + ((numDefaults - 1) << 1);
+                    continue;
+                }
+                if (marker == 70) {
+                    pos += numDefaults << 1;
+                    continue;
+                }
+                if (marker == 28) {
+                    pos += numDefaults << 1;
+                    continue;
+                }
+                if (marker == 80) {
+                    pos += numDefaults << 1;
+                    continue;
+                }
+                if (marker == 64) {
+                    pos += numDefaults << 1;
+                    continue;
+                }
+                if (marker == 62) {
+                    pos += numDefaults << 1;
+                    continue;
+                }
+            }
+            int i = 0;
+            while (i < numDefaults) {
+                sArr[i] = (short) ((mapData[pos++] & 0xFF)
+                        + (mapData[pos++] << 8));
+                i++;
+            }
+            short s = sArr[0];
+            // Type 0 records are filtered by sArr[4]. Mode 2 keeps only those with a non-zero
+            // value, and other modes drop those equal to 1.
+            if (s == 0) {
+                if (gameMode == 2) {
+                    if (sArr[4] == 0)
+                        continue;
+                } else if (sArr[4] == 1)
+                    continue;
+            }
+            // Mode 2 keeps only types 0 and 57.
+            if (gameMode == 2 && s != 0 && s != 57)
+                continue;
+            Creature creature = null;
+            try {
+                creature = new Creature(sArr);
+            } catch (Exception e) {}
+            if (creature.kind != 0) {
+                int next = objIndex + 1;
+                creature.objectIndex = objIndex;
+                if (!z) {
+                    storeObject(creature, next - 1);
+                    objIndex = next;
+                } else {
+                    // On resume, a first entity byte of -99 marks a removed object. objIndex still
+                    // advances so later objects keep their 14-byte slot in entityData.
+                    if (entityData[(next - 1) * 14] == -99) {
+                        objIndex = next;
+                        continue;
+                    }
+                    // On resume, kind 65 in state 0 is not restored from its saved slot.
+                    if (creature.kind != 65 || creature.state != 0) {
+                        initActor(creature, next - 1);
+                    }
+                    objIndex = next;
+                }
+            }
+            creature.setShorts(sArr);
+            // Kinds 0 and 37 stay out of the object table, and the first such creature becomes the
+            // player.
+            if (creature.kind != 0 && creature.kind != 37) {
+                if (creature.kind == 13 && cursorActor == null) {
+                    cursorActor = creature;
+                }
+                recycleObject(creature);
+                objects[objectCount - 1].objectIndex = objIndex - 1;
+                continue;
+            }
+            if (player == null)
+                player = creature;
+        }
+        if (levelTypes[levelIndex] == 4) {}
+        Creature.updatePoints();
+    }
+
+    public static void playAccountSound() {
+        if (demoEnabled && accountState != -1) {
+            if (accountState == 0) {
+                addFlags(52);
+            } else if (accountState == 1) {
+                addFlags(54);
+            } else if (accountState == 2) {
+                addFlags(53);
+            }
+        }
+    }
+
+    static int readInt(byte[] buf, int pos) {
+        return (buf[pos++] & 255)
+                | ((buf[pos++] & 255) << 8)
+                | ((buf[pos++] & 255) << 16)
+                | ((buf[pos++] & 255) << 24);
+    }
+
+    static int writeInt(byte[] buf, int pos, int value) {
+        buf[pos++] = (byte) (value & 255);
+        // Masking with 255 makes the shift kind irrelevant. The returned position follows the four
+        // bytes, so writes can be chained.
+        buf[pos++] = (byte) ((value >>> 8) & 255);
+        buf[pos++] = (byte) ((value >>> 16) & 255);
+        buf[pos++] = (byte) ((value >>> 24) & 255);
+        return pos;
+    }
+
+    static void setTileRaw(int x, int y, int value) {
+        int index = y * mapWidth + x;
+        if (index < tileData.length) {
+            // This skips the undo stack, so a later undo does not revert this change.
+            tileData[index] = (byte) value;
+        }
+    }
+
+    private static void renderMapRegion(int startX, int startY, int endX,
+            int endY) {
+        mapCanvas.setClip(0, 0, cacheWidth, cacheHeight);
+        // The map buffer wraps around, so tile positions are taken modulo its size.
+        for (int row = startY; row <= endY; row++) {
+            mapTileY = row;
+            // With a 264-pixel buffer, 11 tile columns wrap. Map column 13 is drawn at buffer
+            // column 2, x = 48.
+            int i2 = row % (cacheHeight / 24);
+            for (int i3 = startX; i3 <= endX; i3++) {
+                mapTileX = i3;
+                int i4 = i3 % (cacheWidth / 24);
+                try {
+                    drawTiles(mapCanvas, i4 * 24, i2 * 24, mapWidth * row + i3);
+                } catch (Exception e) {
+                    e.getMessage();
+                }
+            }
+        }
+    }
+
+    private static void startLevel(boolean z) {
+        // Lives reset to 2 only on a fresh start of a level whose type is not 4.
+        if (!z && levelTypes[levelIndex] != 4)
+            lives = 2;
+        loadPending = false;
+        Actor.attackActive = false;
+        stopSound();
+        // Objects are cleared before loadLevel refills the table. On resume the palettes and level
+        // file are kept.
+        clearObjects();
+        loadLevel(z);
+        if (!z) {
+            clearPalettes();
+            try {
+                loadLevelData(levelIndex);
+            } catch (Exception e) {}
+        }
+        if (z) {
+            incrementCounter(1);
+            if (readShort(Actor.saveBuffer, 0) != 0) {
+                player.posX = readShort(Actor.saveBuffer, 2);
+                player.posY = readShort(Actor.saveBuffer, 4);
+                player.anchorX = readShort(Actor.saveBuffer, 6);
+                player.fallToGround();
+                player.setState(0);
+                player.facingLeft = readShort(Actor.saveBuffer, 8) == 1;
+                timers[0] = readShort(Actor.saveBuffer, 10);
+                timers[3] = readShort(Actor.saveBuffer, 12);
+                // The third timer is saved in seconds, so a stored 45 becomes 45000.
+                timers[2] = readShort(Actor.saveBuffer, 14) * 1000;
+            } else {
+                resetStats();
+                player.facingLeft = false;
+            }
+        } else {
+            resetStats();
+            // A fresh start clears the resume flag, so a later load reads coins and gems from the
+            // save slot instead.
+            writeShort(Actor.saveBuffer, 0, (short) 0);
+        }
+        resetPlayer();
+        Actor.boundsEnabled = false;
+        Actor.minX = 0;
+        Actor.maxX = 0;
+        Actor.minY = 0;
+        Actor.maxY = 0;
+        tileDirty = false;
+        cameraMinX = 0;
+        cameraMaxX = 0;
+        cameraMinY = 0;
+        cameraMaxY = 0;
+        resetLayers();
+        resetLevelState();
+        createSprites();
+        resetPauseFlags();
+        flashTimer = (byte) 0;
+        pendingActions = 0;
+        Actor.hero = null;
+        spawnCount = 0;
+        cameraAnchor = null;
+        itemCountB = 0;
+        itemCountA = 0;
+        ammo = 0;
+        Actor.frozen = false;
+        activeLayer = -1;
+        if (bannerSprites != null) {
+            for (int i = 0; i < bannerSprites.length; i++)
+                bannerSprites[i] = null;
+            bannerSprites = null;
+        }
+        Actor.markers = null;
+        bonusTile = null;
+        panelOffsetX = 36;
+        panelOffsetY = 24;
+        if (extraTiles != null) {
+            for (int i = 0; i < extraTiles.length; i++)
+                extraTiles[i] = null;
+            extraTiles = null;
+        }
+        Actor.resetSpritePool();
+        bombCount = 0;
+        bonusCount = 0;
+        if (!z) {
+            ambientTrack = -2;
+            ambientActive = false;
+        }
+        introY = 0;
+        cameraIdle = 0;
+        companionActor = null;
+        Actor.currentLevel = -1;
+        gameRoot = null;
+        setGameState(8);
+        confirmSelection();
+    }
+
+    static int readBytes(byte[] buf, int pos, int count) throws IOException {
+        int remaining = count;
+        while (remaining > 0) {
+            // A single read can return fewer bytes than asked for, so this loops until count bytes
+            // are in buf.
+            int read = levelStream.read(buf, pos, remaining);
+            remaining -= read;
+            pos += read;
+        }
+        streamPosition += count;
+        return count;
+    }
+    public static int blockX0;
+    public static int blockX1;
+    public static int blockY0;
+    public static int blockY1;
+    public static int offsetX0;
+    public static int offsetX1;
+    public static int offsetY0;
+    public static int offsetY1;
+    /**
+     * The cache is a whole number of 24-pixel tiles wide. It has one spare column, or two when the
+     * width is not a multiple of 24. 480 gives (20 + 1) * 24 = 504, and 500 gives (20 + 2) * 24 =
+     * 528.
+     */
+    /**
+     * Screen width is rounded up to whole 24-pixel tiles with one spare column. A width of 240
+     * gives (10 + 1) * 24 = 264, and 250 gives (10 + 2) * 24 = 288.
+     */
+    // Size of the tile cache, rounded up to whole tiles.
+    public static final int cacheWidth = (Layout.screenWidth / 24 + (Layout.screenWidth % 24 > 0 ? 2 : 1)) * 24;
+    public static final int cacheHeight = Layout.screenHeight + 40;
+    static int keyBase4 = 4;
+    static int topMargin = 55;
+    static int gapSize = 18;
+    static int panelColor = 12345;
+
+    public static void setTile(int x, int y, int value) {
+        // Coordinates outside the map are ignored, and the value is truncated to a byte.
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            tileData[mapWidth * y + x] = (byte) value;
+        }
+    }
+
+    private static void drawButton(int x, int y, int w, int h)
+
+    {
+        graphics.setClip(x, y, w, h);
+        drawGradientFill(graphics, x, y - 18 - 1, w / 2, h, 0xAACE1800, 0xCE1800, 0);
+        drawGradientFill(graphics, x - w / 2, y - h / 2 - 1, w / 2, h, 0xCE1800, 0xAACE1800, 0);
+        drawGradientFill(graphics, x, y - h / 2 - 2, w / 2, 1, 0xAAE6B335, 0xE6B335, 0);
+        drawGradientFill(graphics, x - w / 2, y - h / 2 - 2, w / 2, 1, 0xE6B335, 0xAAE6B335, 0);
+        drawGradientFill(graphics, x, h / 2 + y - 1, w / 2, 1, 0xAAE6B335, 0xE6B335, 0);
+        drawGradientFill(graphics, x - w / 2, h / 2 + y - 1, w / 2, 1, 0xE6B335, 0xAAE6B335, 0);
+    }
+
+    public static void handleSave(boolean write) {
+        try {
+            SaveFile rm = SaveFile.open("/pop.sav", true);
+            // Only record 1 is used. Reading an empty store leaves saveData as it was, while
+            // writing creates the record. Any exception is swallowed.
+            if (rm.getRecordCount() <= 0) {
+                if (!write) {
+                    rm.close();
+                    return;
+                }
+                rm.addRecord(saveData, 0, 512);
+            } else {
+                if (write) {
+                    rm.setRecord(1, saveData, 0, 512);
+                } else {
+                    rm.getRecord(1, saveData, 0);
+                }
+            }
+            rm.close();
+        } catch (Exception e) {
+        }
+    }
+
+    static void applyOption(int state, int select, int key, int oldState) {
+        if (oldState == 1)
+        {
+        }
+        else
+        if (oldState == 2)
+        {
+            // Only oldState 2 acts here: states 0-2 set the intro offset, and 3 opens screen 15.
+            switch(state)
+            {
+            case 0:
+                introY = Layout.screenHeight >> 1;
+                break;
+
+            case 1:
+                introY = 40;
+                break;
+
+            case 2:
+                introY = 0;
+                break;
+
+            case 3:
+                setGameState(15);
+                break;
+            }
+            return;
+        }
+    }
+
+    public static boolean loadText(int textIndex, int group, int key1, int key2)
+    {
+        // With key1 -1 nothing changes, not even screenState.
+        if(key1 == -1)
+        {
+            return false;
+        }
+        GameEngine.screenState = textIndex;
+        if(textIndex == 0 || textIndex == 4 || textIndex == 5 || textIndex == 7)
+        {
+            labels[0] = lookupString(group, key1);
+        } else if(textIndex == 8) {
+            labels[0] = lookupString(group, key1);
+            labels[1] = lookupString(group, key2);
+        } else
+        {
+            // Range mode reads key1..key2 inclusively and always takes at least one entry. labels
+            // and pagePlacement hold 15 entries, so the range must stay within 15: key1 3 and key2 6
+            // give 4 entries.
+            if(key2 < key1)
+            {
+                key2 = key1;
+            }
+            lastPage = (key2 - key1) + 1;
+            // Each entry starts with a digit flag followed by its text.
+            for(int i = 0; i < lastPage; i++)
+            {
+                String txt = lookupString(group, key1 + i);
+                // Subtracting 48 turns the digit character into its value, e.g. '3' into 3; each
+                // entry must be non-empty.
+                pagePlacement[i] = txt.charAt(0) - 48;
+                labels[i] = txt.substring(1, txt.length()).trim();
+            }
+
+            pageIndex = 0;
+        }
+        // Every successful load resets scrolling and stops the camera.
+        scrollOffset = 0;
+        revealHeight = 1;
+        GameEngine.cameraVelX = 0;
+        cameraVelY = 0;
+        return true;
+    }
+
+    public static void drawPanel(int x, int y, int w, int h) {
+        if (bgImage == null) {
+            // Built once from the first call's width; later calls reuse it whatever w they pass,
+            // so w must not exceed screenWidth, the width of actorPool.
+            bgImage = BitmapImage.createFromPixels(actorPool, w, 10, true);
+        }
+        if (bgImage != null) {
+            // Drawn in 10-pixel strips, so an h that is not a multiple of 10 is overrun: h 25
+            // fills 30 rows.
+            for (int i = 0; i < h; i += 10) {
+                graphics.drawImage(bgImage, x, y + i, 0);
+            }
+        }
+        graphics.setColor(0x4DD3EA);
+        graphics.drawLine(x,     y - 2, x + w,     y - 2);
+        graphics.drawLine(x,     y + h + 1, x + w, y + h + 1);
+        // Side borders are drawn only for panels narrower than the screen.
+        if (w < Layout.screenWidth) {
+            graphics.drawLine(x - 2, y, x - 2, y + h);
+            graphics.drawLine(x + w + 1, y, x + w + 1, y + h);
+        }
+        graphics.setColor(0x3274C2);
+        graphics.drawLine(x,     y - 1, x + w,     y - 1);
+        graphics.drawLine(x,     y + h, x + w,     y + h);
+        if (w < Layout.screenWidth) {
+            graphics.drawLine(x - 1, y, x - 1, y + h);
+            graphics.drawLine(x + w, y, x + w, y + h);
+        }
+    }
+
+    public static void drawMenuFrame(int x, int y, int part1, int part2) {
+        int p1Off = y - barHeight - topMargin;
+        int p2h = barHeight;
+        // p3h is computed before the player-state adjustments, so those move the bottom band
+        // without resizing it. By default the middle band spans y - barHeight to y, and the bottom
+        // band ends gapSize above the screen bottom.
+        int p3h = Layout.screenHeight - topMargin - barHeight - p1Off - gapSize;
+        if (player.state == 14) {
+            p2h = barHeight / 2;
+            p1Off = y - barHeight / 2 - topMargin;
+        } else if (player.state == 37 || player.state == 38
+                  || player.state == 180 || player.state == 133 || player.state == 134)
+                {
+            p1Off = y - topMargin;
+        } else if (player.state == 52) {
+            p2h = barHeight / 2;
+            p1Off = y - topMargin;
+        }
+        if (levelTypes[levelIndex] == 4) {
+            // On type-4 levels the middle band is 60 high and centred on y, and the bottom band
+            // reaches the screen bottom.
+            p1Off = y - 60 / 2 - topMargin;
+            p3h = Layout.screenHeight - topMargin - 60 - p1Off;
+            p2h = 60;
+        }
+        // part1 selects the top, middle or bottom band, part2 the left, centre or right piece.
+        if (part1 == 0) {
+            if (part2 == 0) {
+                addUiElement(0, 0, x - barWidth / 2, topMargin + p1Off, panelColor, 1);
+            } else if (part2 == 1) {
+            	addUiElement(x - barWidth / 2, 0, barWidth, topMargin + p1Off, panelColor, 2);
+            } else {
+            	addUiElement(barWidth / 2 + x, 0, Layout.screenWidth - x - barWidth / 2, topMargin + p1Off, panelColor, 3);
+            }
+        }
+        if (part1 == 1) {
+            if (part2 == 0) {
+            	addUiElement(0, topMargin + p1Off, x - barWidth / 2, p2h, panelColor, 4);
+            } else if (part2 == 1) {
+                // The centre piece gets id 5 only while Actor.attacking3 is set outside type-4
+                // levels; otherwise it gets 11.
+                if ((Actor.attacking3) && levelTypes[levelIndex] != 4) {
+                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 5);
+                } else {
+                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 11);
+                }
+            } else {
+            	addUiElement(barWidth / 2 + x, topMargin + p1Off, Layout.screenWidth - x - barWidth / 2, p2h, panelColor, 6);
+            }
+        }
+        if (part1 == 2) {
+            if (part2 == 0) {
+            	addUiElement(0, topMargin + p1Off + p2h, x - barWidth / 2, p3h, panelColor, 7);
+            } else if (part2 == 1) {
+            	addUiElement(x - barWidth / 2, topMargin + p1Off + p2h, barWidth, p3h, panelColor, 8);
+            } else {
+            	addUiElement(x + barWidth / 2, topMargin + p1Off + p2h, Layout.screenWidth - x - barWidth / 2, p3h, panelColor, 9);
+            }
+        }
+    }
+
+    public static void highlightObject(Creature c) {
+        cameraAnchor = c;
+        if (cameraAnchor.areaType == 1) {
+            // Area corners are pixels and 24 px is one tile, so x 48..144 gives tiles 2 and 6.
+            int x1 = cameraAnchor.area[0] / 24;
+            int y1 = cameraAnchor.area[1] / 24;
+            int x2 = cameraAnchor.area[2] / 24;
+            int y2 = cameraAnchor.area[3] / 24;
+            // Marks a two-tile-thick wall with tile 20 on each side outside the area. A vertical
+            // pair is skipped when either x edge is tile 0, and a horizontal pair when either y
+            // edge is.
+            if (x1 != 0 && x2 != 0) {
+                for (int j = y1; j < y2; j++) {
+                    setTile(x1, j, 20);
+                    setTile(x1 - 1, j, 20);
+                    setTile(x2, j, 20);
+                    setTile(x2 + 1, j, 20);
+                }
+            }
+            if (y1 != 0 && y2 != 0) {
+                for (int i = x1; i < x2; i++) {
+                    setTile(i, y1, 20);
+                    setTile(i, y1 - 1, 20);
+                    setTile(i, y2, 20);
+                    setTile(i, y2 + 1, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps enemySlots[0..sortedCount) ordered and shifts later entries up by one; sortedCount
+     * must stay below maxItems. On type-4 levels the order is ascending sortDepth, and a new
+     * creature goes before existing ones of equal depth. Type 41 in state 3 or higher always goes
+     * to position 0. Types 37 and 61 are placed after every such type-41 entry. Other levels sort
+     * by ascending layer and put a new creature after equal layers.
+     */
+    private static void insertSorted(Creature c) {
+        int position = 0;
+        if (levelTypes[levelIndex] == 4) {
+            if (c.kind != 41 || c.state < 3) {
+                while (position < sortedCount) {
+                    if (!(enemySlots[position].sortDepth < c.sortDepth
+                        || (c.kind == 37 || c.kind == 61) && enemySlots[position].kind == 41 && enemySlots[position].state >= 3)) {
+                        break;
+                    }
+                    position++;
+                }
+            }
+        } else {
+            while (position < sortedCount) {
+                if (enemySlots[position].layer > c.layer) {
+                    break;
+                }
+                position++;
+            }
+        }
+        for (int i = sortedCount; i > position; i--) {
+            enemySlots[i] = enemySlots[i - 1];
+        }
+        enemySlots[position] = c;
+        sortedCount++;
+    }
+
+    private static int clampHalf(int a, int b)
+    {
+        // a is halved, truncating toward zero, then clamped to -b..b: a 50 and b 10 give 10, a -7
+        // gives -3.
+        int i = a / 2;
+        if(i > b)
+            i = b;
+        else
+        if(i < -b)
+            i = -b;
+        return i;
+    }
+
+    public static void flipState(Creature actor)
+    {
+        // States are mapped 0/49, 5/47 and 32/48 toward the current mode. Any other state is left
+        // as is, so repeating the call has no further effect.
+        if(altMode)
+        {
+            switch(actor.state)
+            {
+            case 0:
+                actor.state = 49;
+                break;
+
+            case 5:
+                actor.state = 47;
+                break;
+
+            case 32:
+                actor.state = 48;
+                break;
+            }
+        } else
+        {
+            switch(actor.state)
+            {
+            case 47:
+                actor.state = 5;
+                break;
+
+            case 48:
+                actor.state = 32;
+                break;
+
+            case 49:
+                actor.state = 0;
+                break;
+            }
+        }
+    }
+
+    static final void drawProgress(int current, int total)
+    {
+        graphics.setClip(0, Layout.sevenEights, Layout.screenWidth, Layout.screenHeight - Layout.sevenEights);
+        graphics.setColor(0x484848);
+        graphics.fillRect(0, Layout.sevenEights, Layout.screenWidth, 2);
+        if(current > 0)
+        {
+            graphics.setColor(0xff0000);
+            // total must be positive. Width 240 with current 30 of 120 fills 60 pixels and prints
+            // 25%.
+            graphics.fillRect(0, Layout.sevenEights, (Layout.screenWidth * current) / total, 2);
+        }
+        titleFont.drawString(graphics, "" + current * 100 / total + "%", Layout.screenWidth / 2 + 0, Layout.sevenEights + 10, 17);
+    }
+
+    private static void drawHealthBar(Creature actor)
+    {
+        int w = 0;
+        // Types 27 and 53 get no bar; type 72 gets one only for variant 1.
+        if (actor.kind != 27 && actor.kind != 53) {
+            int x, y, h, max;
+            if (actor.kind == 34) {
+                x = (Layout.screenWidth - 200) >> 1;
+                if (actor.variant == 0) {
+                    max = Actor.levelTimes2[activeIndex];
+                } else {
+                	max = Actor.levelTimes3[activeIndex];
+                }
+                y = Layout.bottom15I;
+                w = 200;
+                h = 5;
+            } else if (actor.kind == 61) {
+                x = (Layout.screenWidth - 200) >> 1;
+                if (levelTypes[levelIndex] == 4) {
+                	max = Actor.levelTimes5[0];
+                } else {
+                	max = Actor.levelTimes5[1];
+                }
+                y = Layout.bottom15II;
+                w = 200;
+                h = 5;
+            } else if (actor.kind == 72) {
+                if (actor.variant != 1) {
+                    return;
+                }
+                x = (Layout.screenWidth - 200) >> 1;
+                max = Actor.healthByDifficulty[activeIndex];
+                y = Layout.bottom15III;
+                w = 200;
+                h = 5;
+            } else {
+            	y = 0; max = 0; h = 0; x = 0;
+            }
+            GameEngine.graphics.setColor(0xffffff);
+            GameEngine.graphics.drawRect(x, y, w + 1, h);
+            // Green above half, blinking red below.
+            if (actor.health > max >> 1) {
+                GameEngine.graphics.setColor(0x00ff00);
+            } else {
+                GameEngine.graphics.setColor((blinkCounter % 2) == 0 ? 0xff0000 : 0xffffff);
+            }
+            int fillw = w * actor.health / max;
+            // Any positive health shows at least one pixel. Worked example: max 100, health 40 and
+            // w 200 fill 80 pixels.
+            if (fillw == 0 && actor.health > 0) {
+                fillw = 1;
+            }
+            GameEngine.graphics.fillRect(x + 1, y + 1, fillw, h - 1);
+        }
+    }
+
+    private static void updateViewport(int cameraX, int cameraY) {
+        mapCanvas.setClip(0, 0, cacheHeight, cacheHeight);
+        if (cameraY < 0) {
+            // Java integer division truncates toward zero, so a negative cameraY is moved one tile
+            // lower before dividing. That gives the row above the origin: cameraY -5 becomes -29,
+            // which yields row -1 instead of 0. The value is restored just below.
+            cameraY -= 24;
+        }
+        int stripX0 = cameraX / 24;
+        int x2 = (Layout.screenWidth + cameraX - 1) / 24;
+        int y1 = cameraY / 24;
+        int y2 = (Layout.screenHeight + cameraY - 1) / 24;
+        if (cameraY < 0) {
+        	cameraY += 24;
+        }
+        int x1;
+        if (stripX0 < 0) {
+        	stripX0 = 0;
+        	x1 = 0;
+        } else if (stripX0 > mapCols - 1) {
+        	stripX0 = mapCols - 1;
+        	x1 = stripX0;
+        } else {
+            x1 = stripX0;
+        }
+        if (y1 < 0) {
+            y1 = 0;
+        } else if (y1 > mapRows - 1) {
+        	y1 = mapRows - 1;
+        }
+        viewChanged = false;
+        // Only the columns and rows that scrolled into view are drawn into the cache;
+        // when the old and new views don't overlap, the whole view is redrawn.
+        int stripX1 = x2;
+        if (!mapBufferReady && (x1 != viewTileX0 || x2 != viewTileX1)) {
+            if (x2 >= viewTileX0 && x1 <= viewTileX1) {
+                if (x1 < viewTileX0) {
+                    // After a horizontal partial draw, stripX0..stripX1 narrows to the old
+                    // columns, so the row strip below does not draw the new corner cells a second
+                    // time.
+                    stripX0 = viewTileX0;
+                    renderMapRegion(x1, y1, viewTileX0 - 1, y2);
+                } else if (x2 > viewTileX1) {
+                    stripX1 = viewTileX1;
+                    renderMapRegion(viewTileX1 + 1, y1, x2, y2);
+                }
+            } else {
+            	// The new columns do not overlap the previous ones, so both partial draws are
+            	// skipped and the whole view is drawn once below.
+            	mapBufferReady = true;
+            }
+            tileX0 = x1;
+            tileX1 = x2;
+            viewChanged = true;
+        }
+        // Skipped once a full redraw is pending, because that redraw covers the rows as well.
+        if (!mapBufferReady && (y1 != viewTileY0 || y2 != viewTileY1)) {
+            if (y2 >= viewTileY0 && y1 <= viewTileY1) {
+                if (y1 < viewTileY0) {
+                    renderMapRegion(stripX0, y1, stripX1, viewTileY0 - 1);
+                } else if (y2 > viewTileY1) {
+                    renderMapRegion(stripX0, viewTileY1 + 1, stripX1, y2);
+                }
+            } else {
+            	mapBufferReady = true;
+            }
+            tileY0 = y1;
+            tileY1 = y2;
+            viewChanged = true;
+        }
+        if (mapBufferReady) {
+            mapBufferReady = false;
+            if (frameImage != null) {
+            }
+            renderMapRegion(x1, y1, x2, y2);
+            tileX0 = x1;
+            tileY0 = y1;
+            tileX1 = x2;
+            tileY1 = y2;
+            viewChanged = true;
+        }
+        // The partial draws on the next call compare against these, so they must hold this frame's
+        // range.
+        viewTileX0 = x1;
+        viewTileY0 = y1;
+        viewTileX1 = x2;
+        viewTileY1 = y2;
+        drawCacheRegion(cameraX, cameraY);
+        if (viewChanged) {
+            pixelX0 = tileX0 << 4;
+            pixelX1 = tileX1 + 1 << 4;
+            pixelY0 = tileY0 << 4;
+            pixelY1 = tileY1 + 1 << 4;
+            // Each block index and offset splits a pixel position by the cache size: with
+            // cacheWidth 264, pixelX0 320 gives block 1 and offset 56.
+            blockX0 = pixelX0 / cacheWidth;
+            blockX1 = pixelX1 / cacheWidth;
+            blockY0 = pixelY0 / cacheHeight;
+            blockY1 = pixelY1 / cacheHeight;
+            offsetX0 = pixelX0 - blockX0 * cacheWidth;
+            offsetX1 = pixelX1 - blockX1 * cacheWidth;
+            offsetY0 = pixelY0 - blockY0 * cacheHeight;
+            offsetY1 = pixelY1 - blockY1 * cacheHeight;
+        }
+    }
+
+    public static void recycleObject(Creature c) {
+        // -98 marks an object with no item slot, so removeObject leaves itemFlags alone for it.
+        c.slot = -98;
+        if (enemyIndex > 0) {
+        	// The most recently freed index is reused first. When no index is free and the array
+        	// is full, the object is not stored.
+        	objects[freeSlots[--enemyIndex]] = c;
+        } else if (objectCount < maxItems) {
+            objects[objectCount++] = c;
+        }
+    }
+
+    // The cache is a ring buffer: depending on whether the view wraps on x or y,
+    // the copy is split into one, two or four rectangles.
+    private static void drawCacheRegion(int cameraX, int cameraY) {
+        // Java % keeps the sign of a negative dividend, so cacheHeight is added: cameraY -10 with
+        // cacheHeight 280 becomes 270.
+        if (cameraY < 0) {
+            cameraY = cameraY % cacheHeight + cacheHeight;
+        }
+        int cacheX = cameraX % cacheWidth;
+        int cacheY = cameraY % cacheHeight;
+        int innerW = Layout.screenWidth;
+        int innerH = Layout.screenHeight;
+        int cacheRightX = (innerW + cameraX) % cacheWidth;
+        int cacheBottomY = (cameraY + innerH) % cacheHeight;
+        if (cacheRightX > cacheX) {
+            if (cacheBottomY > cacheY) {
+                // No wrap.
+            	drawCursor(cacheX, cacheY, innerW, innerH, 0, 0);
+            }
+            else
+            {
+                // Wraps vertically only.
+            	drawCursor(cacheX, cacheY, innerW, innerH - cacheBottomY, 0, 0);
+            	// The wrapped part is read from the top of the cache and drawn under the first
+            	// part. With cacheHeight 280, cacheY 250 and a view 100 high, cacheBottomY is 70,
+            	// so 30 rows come from 250 and 70 rows from 0, drawn at y 30.
+            	drawCursor(cacheX, 0, innerW, cacheBottomY, 0, innerH + 0 - cacheBottomY);
+            }
+        } else // Wraps horizontally only.
+        if (cacheBottomY > cacheY) {
+        	drawCursor(cacheX, cacheY, innerW - cacheRightX, innerH, 0, 0);
+        	drawCursor(0, cacheY, cacheRightX, innerH, innerW + 0 - cacheRightX, 0);
+        } else // Wraps on both axes.
+        {
+        	drawCursor(cacheX, cacheY, innerW - cacheRightX, innerH - cacheBottomY, 0, 0);
+        	drawCursor(cacheX, 0, innerW - cacheRightX, cacheBottomY, 0, innerH + 0 - cacheBottomY);
+        	drawCursor(0, cacheY, cacheRightX, innerH - cacheBottomY, innerW + 0 - cacheRightX, 0);
+        	drawCursor(0, 0, cacheRightX, cacheBottomY, innerW + 0 - cacheRightX, innerH + 0 - cacheBottomY);
+        }
+        return;
+    }
+
+    public static void removeObject(Creature c) {
+        if (c != null) {
+            // Objects are matched by identity, and only the first match is removed. objectCount is
+            // not reduced; the entry becomes null and its index goes on the free stack.
+            for (int i = 0; i < objectCount; i++) {
+                if (objects[i] == c) {
+                    if (c.slot != -98) {
+                        itemFlags[c.slot] = -99;
+                    }
+                    objects[i].clearResources();
+                    objects[i] = null;
+                    freeSlots[enemyIndex++] = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    // Tile value at a map cell; 20 outside the map.
+    public static int getTile(int tx, int ty) {
+        byte b;
+        if (tx >= 0 && tx < mapWidth && ty < mapHeight) {
+            if (levelTypes[levelIndex] == 4) {
+                // Above the map, type-4 levels read 0 and other levels read 20.
+                if (ty < 0) {
+                    return 0;
+                }
+            } else {
+                if (ty < 0) {
+                    return 0x14;
+                }
+            }
+
+            if (levelTypes[levelIndex] == 4) {
+                // Type-4 maps repeat every 24 cells in both directions through mapBufferTiles.
+                int mx = tx % 24;
+                int my = ty % 24;
+                b = tileData[mapBufferTiles[mx][my]];
+            } else {
+                b = tileData[tx + mapWidth * ty];
+            }
+        } else {
+            b = 0x14;
+        }
+        return b;
+    }
+
+    public static void addPending(Creature c) {
+        // Creatures beyond maxPending are dropped.
+        if (enemyCount < maxPending) {
+        	bullets[enemyCount++] = c;
+        }
+    }
+
+    /**
+     * The sequence depends only on startTime and a counter that restarts every 20 calls. Calls
+     * 1-10 multiply by 2..20 and calls 11-20 by 5..10. With min == max, max is returned without
+     * advancing the counter.
+     */
+    public static int randomRange(int min, int max) {
+        if (max == min) {
+            return max;
+        }
+        int r;
+        if (count++ < 10) {
+            r = (int) startTime * (count << 1);
+        } else {
+            r = (int) startTime * (count >> 1);
+            if (count == 20) {
+                count = 0;
+            }
+        }
+        if (r < 0) {
+            r *= -1;
+        }
+        return (r % (max - min)) + min;
+    }
+
+    // Octagonal approximation of the distance to (dx, dy).
+    public static int approxDistance(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return 0;
+        }
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int minimum;
+        if (dx > dy) {
+            minimum = dy;
+        } else {
+            minimum = dx;
+        }
+        // This computes max + 0.625 * min of the absolute values. dx 30, dy 40 gives 70 - 15 - 7 +
+        // 3 = 51, against an exact 50.
+        return dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
+    }
+
+    // Some entries are redirected to the override table keyBase13;
+    // the targets differ depending on altMode.
+    static String lookupString(int group, int index) {
+        // Entries 9 and 39 of keyBase are redirected in both modes.
+        if (group == keyBase) {
+            switch (index) {
+                case 9:
+                    group = keyBase13;
+                    index = 0;
+                    break;
+                case 39:
+                    group = keyBase13;
+                    index = 1;
+                    break;
+            }
+        }
+        if (!altMode) {
+            // The same keyBase4 entries map to 19-32 here and to 50-63 in altMode, 31 further on.
+            if (group == keyBase4) {
+                switch (index) {
+                    case 6:
+                        group = keyBase13;
+                        index = 19;
+                        break;
+                    case 7:
+                        group = keyBase13;
+                        index = 20;
+                        break;
+                    case 10:
+                        group = keyBase13;
+                        index = 21;
+                        break;
+                    case 14:
+                        group = keyBase13;
+                        index = 22;
+                        break;
+                    case 17:
+                        group = keyBase13;
+                        index = 23;
+                        break;
+                    case 19:
+                        group = keyBase13;
+                        index = 24;
+                        break;
+                    case 20:
+                        group = keyBase13;
+                        index = 25;
+                        break;
+                    case 21:
+                        group = keyBase13;
+                        index = 26;
+                        break;
+                    case 22:
+                        group = keyBase13;
+                        index = 27;
+                        break;
+                    case 23:
+                        group = keyBase13;
+                        index = 28;
+                        break;
+                    case 26:
+                        group = keyBase13;
+                        index = 29;
+                        break;
+                    case 27:
+                        group = keyBase13;
+                        index = 30;
+                        break;
+                    case 28:
+                        group = keyBase13;
+                        index = 31;
+                        break;
+                    case 29:
+                        group = keyBase13;
+                        index = 32;
+                        break;
+                }
+            } else if (group == keyBase8 && index == 7) {
+                group = keyBase13;
+                index = 33;
+            }
+        } else if (group == keyBase4) {
+            switch (index) {
+                case 6:
+                    group = keyBase13;
+                    index = 50;
+                    break;
+                case 7:
+                    group = keyBase13;
+                    index = 51;
+                    break;
+                case 10:
+                    group = keyBase13;
+                    index = 52;
+                    break;
+                case 14:
+                    group = keyBase13;
+                    index = 53;
+                    break;
+                case 17:
+                    group = keyBase13;
+                    index = 54;
+                    break;
+                case 19:
+                    group = keyBase13;
+                    index = 55;
+                    break;
+                case 20:
+                    group = keyBase13;
+                    index = 56;
+                    break;
+                case 21:
+                    group = keyBase13;
+                    index = 57;
+                    break;
+                case 22:
+                    group = keyBase13;
+                    index = 58;
+                    break;
+                case 23:
+                    group = keyBase13;
+                    index = 59;
+                    break;
+                case 26:
+                    group = keyBase13;
+                    index = 60;
+                    break;
+                case 27:
+                    group = keyBase13;
+                    index = 61;
+                    break;
+                case 28:
+                    group = keyBase13;
+                    index = 62;
+                    break;
+                case 29:
+                    group = keyBase13;
+                    index = 63;
+                    break;
+            }
+        } else if (group == keyBase8 && index == 7) {
+            group = keyBase13;
+            index = 64;
+        }
+        return textTable[group][index];
+    }
+
+    private static String lookupTextId(int levelIndex, int textIndex) {
+        // levelIndex here is the parameter, not the static field, and selects a row of
+        // chapterLevels.
+        return lookupString(keyBase, chapterLevels[levelIndex][textIndex]);
+    }
+  private static boolean firstFrame = true;
+  public static boolean overlay;
+  public static String bottomLabel;
+  static int keyHeldCode = 0;
+  public static boolean itemDrawn = false;
+
+  public static void setGameState(int newState)
+  {
+    clearEventQueue();
+    resetInput();
+    hintText = null;
+    bottomLabel = null;
+    if (newState == 21)
+      keyHeldCode = 0;
+    if ((newState == 9) || (newState == 2))
+    {
+      offscreenGraphics = null;
+      mapCanvas = null;
+      lastCameraX = -1;
+      lastCameraY = -1;
+    }
+    if (newState == 9)
+    {
+      animFrame2 = 93;
+      stopSound();
+    }
+    else if ((newState == 12) || (newState == 13))
+    {
+      stopSound();
+      ambientActive = false;
+      queueJump(5, 1);
+    }
+    else if (newState == 15)
+    {
+      stopSound();
+      ambientActive = false;
+      queueJump(6, 1);
+    }
+    else if (((newState == 8) || (newState == 21)) && (gameState == 9))
+    {
+      exitRequested = true;
+      resetPauseFlags();
+    }
+    else if ((newState == 8) && (prevScreen == 17))
+    {
+      newState = 17;
+    }
+    if ((newState == 6) || (newState == 20))
+      scrollLimit = screenHeight - 40;
+    if (newState == 6)
+    {
+      // put the installed version in place of the "X.X.X" marker
+      String about = lookupString(keyBase1, 0);
+      String version = GameActivity.instance.getResourceString("MIDlet-Version");
+      // If the marker is missing, the label stays as it is. The +5 skips the five-character
+      // marker: "v X.X.X b" with version "1.2" becomes "v  1.2 b".
+      int markerIndex = about.indexOf("X.X.X");
+      if (markerIndex != -1)
+      {
+        String[] labels = textTable[keyBase1];
+        labels[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
+      }
+    }
+    if (newState == 2)
+    {
+      // The byte at offset 5 picks which save byte to test. A value of 1..8 there selects chapter
+      // row 3, which is row 0 with an extra leading entry 2.
+      if ((readByte(saveData, readByte(saveData, 5) + 11) != 0) && (readByte(saveData, readByte(saveData, 5) + 11) < 9))
+        chapterIndex = 3;
+      else
+        chapterIndex = 0;
+      selectedIndex = 0;
+      firstItem = 0;
+      // Music restarts only when coming from a screen outside this list, so moving between these
+      // screens keeps the current track.
+      switch (gameState)
+      {
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 18:
+      case 19:
+      case 20:
+      case 30:
+        break;
+      default:
+        stopSound();
+        ambientActive = false;
+        queueJump(0, 1);
+      }
+    }
+    if ((newState == 14) || (newState == 7))
+    {
+      ambientActive = false;
+      stopSound();
+    }
+    if (newState == 14)
+    {
+      chapterIndex = 1;
+      selectedIndex = 0;
+      firstItem = 0;
+    }
+    if (newState == 9)
+    {
+      freeMenuResources();
+      backdropImage = null;
+      backgroundImage = null;
+      backBuffer = null;
+      cachedImage = null;
+    }
+    // overlay is recomputed on every call, so only the listed states leave it set.
+    overlay = false;
+    if ((newState == 21) || (newState == 13) || (newState == 12) || (newState == 17) || (newState == 16))
+      overlay = true;
+    // Keys survive only when leaving state 21 while keyHeldCode is still held. Entering 21 zeroes
+    // keyHeldCode above.
+    if ((gameState != 21) || (!hasActiveFlag(keyHeldCode)))
+      resetInput();
+    // Restarting the counter puts the arrow blink (blinkCounter % 10 < 5) back on frame 0.
+    blinkCounter = 0;
+    prevScreen = gameState;
+    lastGameState = gameState;
+    gameState = newState;
+  }
+
+  /**
+   * Menu 2 draws one detail box for selectedIndex with up/down arrows. Other menus draw rows 54 px
+   * apart starting at firstItem. Touch areas are queued once per screen while introShown is false.
+   * Soft-key labels are set at the end.
+   */
+  private static void drawMenu(int menu, int labelX)
+  {
+    if (menuTitleIds[menu] != -1)
+    {
+      titleFont.setPalette(1);
+      titleFont.drawString(graphics, lookupString(keyBase, menuTitleIds[menu]), screenWidth / 2, 10, 17);
+    }
+    int count;
+    if (menu == 2)
+      count = cursorLimit;
+    else
+      count = chapterLevels[menu].length;
+    // When the feature is off, menus 0 and 3 hide their last entry.
+    if (((menu == 0) || (menu == 3)) && (!DeviceInfo.isFeatureEnabled()))
+      count--;
+    // With 5 items, this is screenHeight / 2 - 120 + 15. List menus 0, 3, 1 and 5 replace this
+    // value further down.
+    int top = screenHeight / 2 - count * 48 / 2 + 15;
+    if (menu == 2)
+      top += 20;
+    if (menu == 2)
+    {
+      int rows;
+      if (gameMode == 1)
+        rows = 4;
+      else
+        rows = 2;
+      // With 4 rows this gives 174 high, boxTop 103. With 2 rows it gives 114 high, boxTop 133.
+      int boxHeight = 48 + rows * 30 + 6;
+      int boxTop = 190 - boxHeight / 2;
+      int rowsAbove = (boxTop - 70) / 48;
+      int rowsBelow = (310 - (boxTop + boxHeight)) / 48;
+      if (selectedIndex < rowsAbove);
+      if (cursorLimit - selectedIndex - 1 < rowsBelow);
+      drawSmallBorder(boxTop);
+      String title = lookupTextId(menu, 0) + " " + (selectedIndex + 1);
+      // A zero save byte at selectedIndex + 116 greys the title. The same test, with cheatFlag
+      // clear, empties the right soft key below.
+      if ((gameMode == 1) && (readByte(saveData, selectedIndex + 116) == 0))
+        titleFont.setPalette(2);
+      else
+        titleFont.setPalette(1);
+      titleFont.drawString(graphics, title, labelX, boxTop, 3);
+      if (((hasDialog) || (dragged)) && (activeButton != null) && (activeButton.kind == 503))
+      {
+        drawGradientFill(graphics, screenWidth / 2 - 160, boxTop + 19, 160, rows * 30 + 14, 13506560, -1429334016, 0);
+        drawGradientFill(graphics, screenWidth / 2, boxTop + 19, 160, rows * 30 + 14, -1429334016, 13506560, 0);
+      }
+      if (gameMode == 1)
+      {
+        textFont.setPalette(0);
+        // Label index: 0..3 map to themselves, 4 maps to 5, and 5 or more map to index + 2.
+        // Entries 4 and 6 of itemSet are never shown here.
+        if (selectedIndex < 4)
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+        else if (selectedIndex == 4)
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+        else
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+        textFont.setPalette(1);
+        if (readByte(saveData, selectedIndex + 116) == 0)
+          textFont.drawString(graphics, lookupString(keyBase, 86), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+        else
+          textFont.drawString(graphics, lookupString(keyBase, 82 + (readShort(saveData, selectedIndex * 2 + 125) > 0 ? 0 : 1)), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+        textFont.setPalette(0);
+        textFont.drawString(graphics, lookupString(keyBase, 84), 160, boxTop + 48 + 60 - 9, 3);
+        textFont.drawString(graphics, formatTime(levelTimeLimits[selectedIndex]), 360, boxTop + 48 + 60 - 9, 3);
+        textFont.drawString(graphics, lookupString(keyBase, 85), 160, boxTop + 48 + 90 - 9, 3);
+        textFont.drawString(graphics, formatTime(readShort(saveData, selectedIndex * 2 + 125)), 360, boxTop + 48 + 90 - 9, 3);
+      }
+      else
+      {
+        textFont.setPalette(0);
+        if (selectedIndex < 4)
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+        else if (selectedIndex == 4)
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+        else
+          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+        textFont.setPalette(1);
+        textFont.drawString(graphics, lookupString(keyBase, 82 + (selectedIndex < readByte(saveData, activeIndex + 8) ? 0 : 1)), 160, boxTop + 48 + 30 - 9, 3);
+        // The divisor must be above zero, otherwise percent is 0. Integer division truncates: 45
+        // of 60 gives 75. Each activeIndex owns 9 shorts starting at offset 161.
+        int percent = (selectedIndex < readByte(saveData, activeIndex + 8)) && (readShort(saveData, selectedIndex * 2 + 143) > 0) ? (readShort(saveData, activeIndex * 9 * 2 + 161 + selectedIndex * 2) * 100 / readShort(saveData, selectedIndex * 2 + 143)) : 0;
+        textFont.setPalette(0);
+        textFont.drawString(graphics, percent + "%", screenWidth - 62 + 10 - 40, boxTop + 48 + 30 - 9, 6);
+        buttonSprites.drawSubFrame(graphics, 10, 0, screenWidth - 62 - 40, boxTop + 48 + 30 - 9 + 1, 0, 0, 0);
+      }
+      drawGradientFill(graphics, screenWidth / 2, boxTop + rows * 30 + 33, 160, 1, -1427721419, 15119157, 0);
+      drawGradientFill(graphics, screenWidth / 2 - 160, boxTop + rows * 30 + 33, 160, 1, 15119157, -1427721419, 0);
+      // Arrows appear only when there are entries above or below the selection.
+      if (selectedIndex > 0)
+        buttonSprites.drawSubFrame(graphics, 25, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop - 48 + 9, 0, 0, 0);
+      if (selectedIndex < cursorLimit - 1)
+        buttonSprites.drawSubFrame(graphics, 26, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop + boxHeight - 9, 0, 0, 0);
+      if (!introShown)
+      {
+        // Kinds 501 and 502 are the arrow areas. Kind 503 is the box area highlighted above.
+        queueDraw(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
+        queueDraw(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
+        queueDraw(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
+        introShown = true;
+      }
+    }
+    else
+    {
+      if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
+      {
+        String header = lookupTextId(menu, 0);
+        titleFont.measureLines(header);
+        top = quart + Animator.textHeight - 4;
+        if ((menu == 0) || (menu == 3))
+        {
+          // Menus 0 and 3 paint the panel into backBuffer only while firstFrame is set. firstFrame
+          // is cleared after the rows for chapters 0 and 3.
+          if (firstFrame)
+            buttonSprites.drawFrameStack(backBuffer, 41, centerXMINUS210, panelTopY, 0, 0, 0);
+        }
+        else
+          buttonSprites.drawFrameStack(graphics, 41, centerXMINUS210, panelTopY, 0, 0, 0);
+        buttonSprites.drawSubFrame(graphics, 25, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, panelTopY - 10, 0, 0, 0);
+        buttonSprites.drawSubFrame(graphics, 26, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, panelTopY + 190 + 10, 0, 0, 0);
+      }
+      // List menus show 3 rows at a time and scroll through firstItem. Other menus show every row
+      // from item 0.
+      if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
+      {
+        visibleCount = 3;
+      }
+      else
+      {
+        visibleCount = chapterLevels[menu].length;
+        firstItem = 0;
+      }
+      int row = 0;
+      for (int item = firstItem; item < firstItem + visibleCount; item++)
+      {
+        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+          drawSmallBorder(row * 54 + top);
+        row++;
+      }
+      row = 0;
+      for (int item = firstItem; item < firstItem + visibleCount; item++)
+      {
+        String itemLabel = lookupTextId(menu, item);
+        titleFont.measureLines(itemLabel);
+        itemDrawn = false;
+        if (!introShown)
+        {
+          if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
+          {
+            queueDraw(screenWidth / 2 - 50, panelTopY - 10 - 50, 100, 80, 501);
+            queueDraw(screenWidth / 2 - 50, panelTopY + 190 + 10 - 30, 100, 80, 502);
+          }
+          // The touch kind is the item index, matching the activeButton.kind tests.
+          queueDraw(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
+          lastState = gameState;
+          if (item == firstItem + visibleCount - 1)
+            introShown = true;
+        }
+        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+          drawSmallBorder(row * 54 + top);
+        if ((menu == 0) || (menu == 3))
+        {
+          if (firstFrame)
+            buttonSprites.drawFrameStack(backBuffer, 42, menuItemX, top - Animator.textHeight + 4 + row * 54, 0, 0, 0);
+        }
+        else
+          buttonSprites.drawFrameStack(graphics, 42, menuItemX, top - Animator.textHeight + 4 + row * 54, 0, 0, 0);
+        String text = lookupTextId(menu, item);
+        if ((DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        {
+          if (DeviceInfo.getFeatureMode() == 1)
+            text = lookupString(keyBase, 91);
+          else if (DeviceInfo.getFeatureMode() == 0)
+            text = lookupString(keyBase, 90);
+        }
+        if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        {
+          titleFont.setPalette(1);
+          if (isFlagUnset(0))
+          {
+            // The image is loaded once. After a failed load it stays null and is retried on the
+            // next frame.
+            if (newLabelImage == null)
+              try
+              {
+                newLabelImage = BitmapImage.loadResource("/new_label.png");
+              }
+              catch (Exception ignored)
+              {
+              }
+            DeviceInfo.drawImage(graphics, newLabelImage, screenWidth - 80, row * 54 + top - Animator.textHeight / 2 + 8, 0);
+          }
+        }
+        else if (menu == 8)
+        {
+          if ((item == 1) && (!isSaveValid()))
+            titleFont.setPalette(2);
+          else
+            titleFont.setPalette(selectedIndex == item ? 1 : 0);
+        }
+        else if (menu == 4)
+        {
+          if ((item > 0) && (readByte(saveData, item + 6 - 1) == 0))
+            titleFont.setPalette(2);
+          else
+            titleFont.setPalette(selectedIndex == item ? 1 : 0);
+        }
+        else
+          titleFont.setPalette(selectedIndex == item ? 1 : 0);
+        // Entry 24 follows menuReady and 87 follows soundOn. Entry 94 uses the reverse string
+        // pairing for altMode.
+        if (chapterLevels[menu][item] == 24)
+          titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
+        else if (chapterLevels[menu][item] == 87)
+          titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
+        else if (chapterLevels[menu][item] == 94)
+          titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(keyBase, 23) : lookupString(keyBase, 22)), labelX, row * 54 + top, 3);
+        else if (chapterLevels[menu][item] == 28)
+        {
+          // Marquee row: textX moves 2 px per drawn frame inside a 200x22 clip, and wraps to
+          // screenWidth below 0. The full clip is restored afterwards.
+          graphics.setClip(screenWidth / 2 - 100, row * 54 + top - 11, 200, 22);
+          textFont.setPalette(0);
+          if (selectedIndex == item)
+          {
+            if (DeviceInfo.getFeatureMode() == 1)
+            {
+              titleFont.drawString(graphics, text, labelX, row * 54 + top, 3);
+            }
+            else
+            {
+              textX -= 2;
+              titleFont.drawString(graphics, text, textX, row * 54 + top, 3);
+            }
+          }
+          else
+          {
+            if (DeviceInfo.getFeatureMode() == 1)
+            {
+              textFont.drawString(graphics, text, labelX, row * 54 + top - 4, 3);
+            }
+            else
+            {
+              textX -= 2;
+              textFont.drawString(graphics, text, textX, row * 54 + top - 4, 3);
+            }
+          }
+          if (textX < 0)
+            textX = screenWidth;
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        else if (Animator.maxLineWidth > 270)
+        {
+          graphics.setClip(screenWidth / 2 - 100, row * 54 + top - Animator.textHeight, 200, 2 * Animator.textHeight);
+          titleFont.drawString(graphics, text, scrollX - 4, row * 54 + top, 3);
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        else
+        {
+          titleFont.drawString(graphics, text, labelX, row * 54 + top, 3);
+        }
+        row++;
+      }
+      if ((chapterIndex == 0) || (chapterIndex == 3))
+        firstFrame = false;
+      if (scrollX < -80)
+        scrollX = screenWidth + 80;
+      else
+        scrollX -= 4;
+      if (menu == 8)
+      {
+        if ((selectedIndex == 1) && (isSaveValid()));
+        else
+        {
+          textFont.setPalette(0);
+          String description = lookupString(keyBase, 37 + selectedIndex);
+          // A result below 2 draws the text centred in one piece. Otherwise it scrolls up through
+          // a 50 px clip, 1 px per frame, only while taller than the clip, and restarts once past
+          // its height + 50.
+          if (textFont.measureLineWidth(description, screenWidth) < 2)
+          {
+            textFont.drawStringAligned(graphics, description, screenWidth / 2, 270, screenWidth - 10, 3);
+          }
+          else
+          {
+            graphics.setClip(0, 220, screenWidth, 50);
+            int drawnHeight = textFont.drawWrappedText(graphics, description, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+            if (drawnHeight > 50)
+              animFrame2 += 1;
+            if ((animFrame2 > textFont.measureText(description, screenWidth - 10) + 50) && (drawnHeight > 50))
+              animFrame2 = 0;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+          }
+        }
+      }
+      else if ((menu == 4) && (selectedIndex > 0) && (readByte(saveData, selectedIndex + 6 - 1) == 0))
+      {
+        textFont.setPalette(0);
+        // The lock flag for entry n is the save byte at n + 5. Its message is string 32 + n - 1.
+        String lockedText = lookupString(keyBase, 32 + selectedIndex - 1);
+        if (textFont.measureLineWidth(lockedText, screenWidth) < 2)
+        {
+          textFont.drawStringAligned(graphics, lockedText, screenWidth / 2, 252, screenWidth - 10, 3);
+        }
+        else
+        {
+          graphics.setClip(0, 245, screenWidth, 25);
+          int drawnHeight = textFont.drawWrappedText(graphics, lockedText, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+          if (drawnHeight > 25)
+            animFrame2 += 1;
+          if ((animFrame2 > textFont.measureText(lockedText, screenWidth - 10) + 25) && (drawnHeight > 25))
+            animFrame2 = 0;
+          graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+      }
+    }
+    // The right soft-key label is "" when the selected entry is locked and null otherwise.
+    if (menu == 4)
+    {
+      if ((selectedIndex > 0) && (readByte(saveData, selectedIndex + 6 - 1) == 0))
+        showDialog(lookupString(keyBase, 18), "");
+      else
+        showDialog(lookupString(keyBase, 18), null);
+    }
+    else if (menu == 8)
+    {
+      if ((selectedIndex == 1) && (!isSaveValid()))
+        showDialog(lookupString(keyBase, 18), "");
+      else
+        showDialog(lookupString(keyBase, 18), null);
+    }
+    else if (menu == 2)
+    {
+      if ((gameMode == 1) && (readByte(saveData, selectedIndex + 116) == 0) && (!cheatFlag))
+        showDialog(lookupString(keyBase, 18), "");
+      else
+        showDialog(lookupString(keyBase, 18), lookupString(keyBase, 88));
+    }
+    else if ((menu == 5) || (menu == 6))
+    {
+      if (selectedIndex < 2)
+      {
+        showDialog(lookupString(keyBase, 18), null);
+      }
+      else
+      {
+        showDialog(lookupString(keyBase, 18), null);
+      }
+    }
+    else
+      showDialog(menu == 1 ? lookupString(keyBase, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(keyBase, 18) : "", null);
+  }
+	public static boolean redrawPending;
+	public static int cameraDrift = -2048;
+
+	public static void updateCamera(int flags) {
+		int newCameraX2;
+		int newCameraY;
+		boolean holderFound;
+		holderFound = Creature.findHolder();
+		if (cameraIdle == 0)
+			cameraX += cameraDrift;
+		// save the old camera position
+		newCameraX2 = GameEngine.cameraY;
+		newCameraY = GameEngine.cameraX2;
+		// Snap flag: rebuilds the player's bounds and drops the anchor and one-shot overrides. The
+		// target is then applied directly, with zero velocity, further down.
+		if ((snapMask & flags) != 0) {
+			player.updateBounds();
+			cameraAnchor = null;
+			itemCountB = 0;
+			itemCountA = 0;
+		}
+		if (Actor.attacking3)
+			GameEngine.cameraFocus = cursorActor;
+		else
+			GameEngine.cameraFocus = player;
+
+		int easeLimit;
+		easeLimit = 28;
+		int newCameraXSnap;
+		// When cameraLocked, no target is computed; only freeFly, the clamps, shake and the
+		// rectangle update run.
+		if (!cameraLocked) {
+			if (GameEngine.cameraFocus == player
+					&& (GameEngine.cameraFocus.state == 30 || GameEngine.cameraFocus.state == 31
+							|| GameEngine.cameraFocus.state == 32)) {
+				// newCameraXSnap forces horizontal following below, even when the focus has no X
+				// velocity.
+				newCameraXSnap = 1;
+			} else if (GameEngine.cameraFocus == player && Actor.hero != null
+					&& Actor.hero.kind == 34 && Actor.hero.health > 0
+					&& Actor.hero.canReach()
+					&& Actor.hero.distance <= 180) {
+				newCameraXSnap = 1;
+			} else if (GameEngine.cameraFocus == player
+					&& (GameEngine.cameraFocus.state == 52 || GameEngine.cameraFocus.state == 53
+							|| GameEngine.cameraFocus.state == 54
+							|| GameEngine.cameraFocus.state == 37 || GameEngine.cameraFocus.state == 38
+							|| GameEngine.cameraFocus.state == 128 || GameEngine.cameraFocus.state == 175
+							|| GameEngine.cameraFocus.state == 98 || GameEngine.cameraFocus.state == 99
+							|| GameEngine.cameraFocus.state == 100
+							|| GameEngine.cameraFocus.state == 192 || GameEngine.cameraFocus.state == 193
+							|| GameEngine.cameraFocus.state == 101
+							|| (GameEngine.cameraFocus.state >= 56 && GameEngine.cameraFocus.state <= 63)
+							|| GameEngine.cameraFocus.state == 65
+							|| GameEngine.cameraFocus.kind == 37
+							|| (GameEngine.cameraFocus.attachedTo != null
+									&& GameEngine.cameraFocus.attachedTo.kind == 47))) {
+				newCameraXSnap = 1;
+			} else if (GameEngine.cameraFocus == cursorActor
+					&& (GameEngine.cameraFocus.state == 9 || GameEngine.cameraFocus.state == 19
+							|| GameEngine.cameraFocus.state == 20
+							|| GameEngine.cameraFocus.state == 22 || GameEngine.cameraFocus.state == 23
+							|| GameEngine.cameraFocus.state == 24
+							|| GameEngine.cameraFocus.state == 25 || GameEngine.cameraFocus.state == 33
+							|| GameEngine.cameraFocus.state == 34 || GameEngine.cameraFocus.state == 35)) {
+				newCameraXSnap = 1;
+			} else {
+				newCameraXSnap = 0;
+			}
+
+			int cpyCameraX;
+			int cpyCameraY;
+			if (cameraAnchor != null && cameraAnchor.frameBoxes != null) {
+				// Anchor modes: 0 locks both axes to an offset from the anchor's frameBoxes. Mode
+				// 2 tests each axis alone. A delta of exactly 1 locks that axis without moving its
+				// target, a larger delta sets the target to focus minus delta, and 0 or less
+				// leaves the axis free. Mode 1 is handled later as a bounds clamp, and any other
+				// value leaves both axes free.
+				switch (cameraAnchor.attackRange) {
+				case 0:
+					coinCount = GameEngine.cameraFocus.posX
+							- (cameraAnchor.frameBoxes[2] - cameraAnchor.posX);
+					lifeCount = GameEngine.cameraFocus.posY
+							- (cameraAnchor.frameBoxes[3] - cameraAnchor.posY);
+					cpyCameraX = 1;
+					cpyCameraY = 1;
+					newCameraXSnap = 1;
+					break;
+				case 2:
+					cpyCameraX = cameraAnchor.frameBoxes[2] - cameraAnchor.posX;
+					cpyCameraY = cameraAnchor.frameBoxes[3] - cameraAnchor.posY;
+					if (cpyCameraX == 1) {
+						cpyCameraX = 1;
+					} else if (cpyCameraX > 1) {
+						coinCount = GameEngine.cameraFocus.posX - cpyCameraX;
+						cpyCameraX = 1;
+					} else {
+						cpyCameraX = 0;
+					}
+					if (cpyCameraY == 1) {
+						cpyCameraY = 1;
+					} else if (cpyCameraY > 1) {
+						lifeCount = GameEngine.cameraFocus.posY - cpyCameraY;
+						cpyCameraY = 1;
+					} else {
+						cpyCameraY = 0;
+					}
+					break;
+				default:
+					cpyCameraX = 0;
+					cpyCameraY = 0;
+					break;
+				}
+			} else {
+				cpyCameraX = 0;
+				cpyCameraY = 0;
+			}
+
+
+			// While a holder exists, the vertical target is locked here and set from the holder
+			// after movement.
+			if (holderFound) {
+				cpyCameraY = 1;
+			}
+
+
+			//update CameraX
+			if (itemCountA != 0) {
+				coinCount = itemCountA;
+				itemCountA = 0;
+			} else if (cpyCameraX == 0) {
+				// Not locked on the anchor camera X
+				if (companionActor != null && companionActor.controlMode == 1
+						&& companionActor.canReach()) {
+					// Frames the companion and the focus together. Positions 400 and 600 with a
+					// 480-wide view give 500 - 240 = 260.
+					coinCount = ((companionActor.posX + GameEngine.cameraFocus.posX) / 2)
+							- Layout.screenWidth / 2;
+				} else {
+					if (GameEngine.cameraFocus == player
+							&& (GameEngine.cameraFocus.state == 30 || GameEngine.cameraFocus.state == 31
+									|| GameEngine.cameraFocus.state == 32
+									|| (GameEngine.cameraFocus.state >= 56 && GameEngine.cameraFocus.state <= 63)
+									|| (GameEngine.cameraFocus.state >= 71 && GameEngine.cameraFocus.state <= 78)
+									|| (GameEngine.cameraFocus.state >= 137 && GameEngine.cameraFocus.state <= 140)
+									|| GameEngine.cameraFocus.state == 142
+									|| GameEngine.cameraFocus.state == 133
+									|| GameEngine.cameraFocus.state == 134
+									|| GameEngine.cameraFocus.state == 65
+									|| GameEngine.cameraFocus.state == 37
+									|| GameEngine.cameraFocus.state == 38
+									|| GameEngine.cameraFocus.state == 128
+									|| GameEngine.cameraFocus.state == 175 || GameEngine.cameraFocus.kind == 37)) {
+						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+					} else if (GameEngine.cameraFocus.attachedTo != null
+							&& GameEngine.cameraFocus.attachedTo.kind == 47) {
+						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
+								+ (GameEngine.cameraFocus.facingLeft ? -Layout.screenWidth / 10
+										: Layout.screenWidth / 10);
+					} else if (Actor.hero != null
+							&& Actor.hero.kind == 34 && Actor.hero.health > 0
+							&& Actor.hero.canReach()
+							&& Actor.hero.distance <= 180) {
+						// Centres the midpoint of the focus and the hero; easeLimit drops from 28
+						// to 14.
+						coinCount = (GameEngine.cameraFocus.posX + Actor.hero.posX - Layout.screenWidth) / 2;
+						easeLimit /= 2;
+					} else if (cursorActor != null
+							&& (cursorActor.state == 15 || cursorActor.state == 9
+									|| cursorActor.state == 14
+									|| cursorActor.state == 13
+									|| cursorActor.state == 21 || cursorActor.state == 27)) {
+						coinCount = (GameEngine.cameraFocus.posX + cursorActor.posX - Layout.screenWidth) / 2;
+					} else {
+						/* In other cases look ahead in the facing direction */
+						coinCount = GameEngine.cameraFocus.facingLeft ? (GameEngine.cameraFocus.posX - Layout.screenWidth
+								* 3 / 4)
+								: (GameEngine.cameraFocus.posX - Layout.screenWidth / 4);
+					}
+				}
+			}
+
+			//update CameraY
+			if (itemCountB != 0) {
+				lifeCount = itemCountB;
+				itemCountB = 0;
+				// A vertical override while the player is standing gives ten frames of the faster
+				// vertical ease of 7.
+				if (GameEngine.cameraFocus == player && GameEngine.cameraFocus.velY == 0) {
+					snapFrames = 10;
+				}
+			} else if (cpyCameraY == 0) {
+				// Runs before the state tests below, so they read the state after this call.
+				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
+						&& (!hasPendingButton() || !gameRunning)) {
+					GameEngine.cameraFocus.updateBehavior();
+				}
+				if (GameEngine.cameraFocus.state == 52) {
+					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+				} else if (GameEngine.cameraFocus.state == 112
+						|| GameEngine.cameraFocus.state == 113
+						|| GameEngine.cameraFocus.state == 12
+						|| (GameEngine.cameraFocus.state >= 7 && GameEngine.cameraFocus.state <= 11)
+						|| (GameEngine.cameraFocus.attachedTo != null && GameEngine.cameraFocus.attachedTo.kind == 47)) {
+					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight * 2 / 3;
+				} else if (cursorActor != null
+						&& (cursorActor.state == 15 || cursorActor.state == 9
+								|| cursorActor.state == 14
+								|| cursorActor.state == 13
+								|| cursorActor.state == 21 || cursorActor.state == 27)) {
+					lifeCount = (GameEngine.cameraFocus.posY + cursorActor.posY - Layout.screenHeight) / 2;
+				} else if ((GameEngine.cameraFocus.state >= 71 && GameEngine.cameraFocus.state <= 78)
+						|| (GameEngine.cameraFocus.state >= 137 && GameEngine.cameraFocus.state <= 140)
+						|| GameEngine.cameraFocus.state == 142
+						|| GameEngine.cameraFocus.state == 133
+						|| GameEngine.cameraFocus.state == 134) {
+					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+				} else if (GameEngine.cameraFocus == cursorActor
+						&& GameEngine.cameraFocus.state == 42) {
+					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+				} else if (GameEngine.cameraFocus == player
+						&& (GameEngine.cameraFocus.state == 164 || GameEngine.cameraFocus.state == 165)) {
+					// Keeps altBounds at least 96 px from the top and bottom view edges; the 48 px
+					// margin below is applied afterwards as well.
+					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 96) {
+						lifeCount = GameEngine.cameraFocus.altBounds[1] - 96;
+					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+							- 96) {
+						lifeCount = GameEngine.cameraFocus.altBounds[3] + 96 - Layout.screenHeight;
+					}
+				} else if ((levelTypes[levelIndex] != 4)
+						&& (GameEngine.cameraFocus.controlled || (snapMask & flags) != 0)) {
+					// When no branch matches, lifeCount keeps last frame's target, because it is a
+					// static field.
+					lifeCount = GameEngine.cameraFocus.posY - Layout.lowerHalfY;
+				}
+
+				// Every focus except cursorActor in state 42 is kept 48 px inside the top and
+				// bottom view edges. For example, altBounds[1] 300 with target 280 moves the
+				// target to 252.
+				if (GameEngine.cameraFocus != cursorActor || GameEngine.cameraFocus.state != 42) {
+					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 48) {
+						lifeCount = GameEngine.cameraFocus.altBounds[1] - 48;
+					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+							- 48) {
+						lifeCount = GameEngine.cameraFocus.altBounds[3] + 48 - Layout.screenHeight;
+					}
+				}
+			}
+
+			// keep the target inside the anchor's bounds
+			if (cameraAnchor != null && cameraAnchor.bounds != null
+					&& cameraAnchor.attackRange == 1) {
+				int left = cameraAnchor.bounds[0];
+				int top = cameraAnchor.bounds[1];
+				int right = cameraAnchor.bounds[2];
+				int bottom = cameraAnchor.bounds[3];
+				if (coinCount < left) {
+					coinCount = left;
+				} else if (coinCount + Layout.screenWidth > right) {
+					coinCount = right - Layout.screenWidth;
+				}
+				if (lifeCount < top) {
+					lifeCount = top;
+				} else if (lifeCount + Layout.screenHeight > bottom) {
+					lifeCount = bottom - Layout.screenHeight;
+				}
+			}
+
+			if (snapPending
+					&& lastFocusState != GameEngine.cameraFocus.fixedX
+					&& GameEngine.cameraFocus.fixedX < GameEngine.cameraX2
+					&& GameEngine.cameraFocus.fixedX > GameEngine.cameraX2 + Layout.screenWidth) {
+				snapPending = false;
+			}
+
+			// Ease rule: a pending snap uses the full limit. A changed focus fixedX raises the
+			// ease by one per frame up to the limit. An unchanged fixedX drops it back to half the
+			// limit, which is 14, or 7 after the hero branch halves it.
+			if (snapPending) {
+				cameraEase = easeLimit;
+			} else if (lastFocusState != GameEngine.cameraFocus.fixedX) {
+				if (cameraEase < easeLimit)
+					cameraEase++;
+			} else {
+				cameraEase = easeLimit / 2;
+			}
+
+			// Applied after the ramp, so in these player states the ease is always 15.
+			if (player.state == 60 || player.state == 57
+					|| player.state == 58 || player.state == 59
+					|| player.state == 62 || player.state == 63
+					|| player.state == 56 || player.state == 61) {
+				cameraEase = 15;
+			}
+
+
+			// Stored only after the comparison above; storing it earlier would make every frame
+			// look unchanged.
+			lastFocusState = GameEngine.cameraFocus.fixedX;
+			if ((snapMask & flags) != 0) {
+				GameEngine.cameraX2 = coinCount;
+				GameEngine.cameraY = lifeCount;
+				cameraVelX = 0;
+				cameraVelY = 0;
+				// For level type 4, cameraMaxY equal to screenHeight makes the limit check below
+				// hold cameraY at 0 outside cutscenes and bombs. Other level types clear all four
+				// limits.
+				if (levelTypes[levelIndex] == 4) {
+					cameraMinX = 0;
+					cameraMaxX = 0;
+					cameraMinY = 0;
+					cameraMaxY = Layout.screenHeight;
+				} else {
+					cameraMaxY = 0;
+					cameraMaxX = 0;
+					cameraMinY = 0;
+					cameraMinX = 0;
+				}
+			} else {
+
+				// here we handle the main CameraX
+				if (GameEngine.cameraFocus.velX == 0
+						&& (followMask & flags) == 0
+						&& newCameraXSnap == 0
+						&& !snapPending
+						&& (cursorActor == null || (cursorActor.state != 15
+								&& cursorActor.state != 9
+								&& cursorActor.state != 14
+								&& cursorActor.state != 13
+								&& cursorActor.state != 21 && cursorActor.state != 27))) {
+					cameraVelX = 0;
+				} else {
+					// Level type 4 jumps to the target in one step; other types pass through
+					// clampHalf with the current ease.
+					if (levelTypes[levelIndex] == 4) {
+						cameraVelX = coinCount - GameEngine.cameraX2;
+					} else {
+					cameraVelX = clampHalf(coinCount - GameEngine.cameraX2, cameraEase);
+					}
+				}
+
+				int tmpEase;
+				// snapFrames counts down once per moving frame. The vertical ease is 7 while it
+				// lasts and 28 afterwards.
+				if (snapFrames > 0) {
+					tmpEase = 7;
+					snapFrames--;
+				} else {
+					tmpEase = 28;
+				}
+
+				// here we handle the main CameraY
+				cameraVelY = clampHalf(lifeCount - GameEngine.cameraY, tmpEase);
+
+				// finally apply cameraVel
+				GameEngine.cameraX2 += cameraVelX;
+				GameEngine.cameraY += cameraVelY;
+			}
+
+			// Overrides both the eased vertical position and the target.
+			if (holderFound) {
+				lifeCount = Creature.cachedActor.posY - Layout.screenHeight;
+				GameEngine.cameraY = lifeCount;
+			}
+		}
+
+		// Centres on the focus, overriding any target; the level clamps below still apply.
+		if (Actor.freeFly) {
+			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.cameraY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+		}
+
+		//limit the camera
+		if (GameEngine.cameraX2 < 0) {
+			GameEngine.cameraX2 = 0;
+			cameraVelX = 0;
+		} else if (GameEngine.cameraX2 > canvasWidth - Layout.screenWidth) {
+			GameEngine.cameraX2 = canvasWidth - Layout.screenWidth;
+			cameraVelX = 0;
+		}
+		if (GameEngine.cameraY < 0) {
+			GameEngine.cameraY = 0;
+			cameraVelY = 0;
+		} else if (GameEngine.cameraY > levelHeight - Layout.screenHeight) {
+			GameEngine.cameraY = levelHeight - Layout.screenHeight;
+			cameraVelY = 0;
+		}
+		// Runs after the level clamp, so while bombCount is positive the camera can leave the
+		// level bounds. cameraVelY is not cleared here.
+		if (bombCount > 0) {
+			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.cameraY = lifeCount;
+			cameraVelX = 0;
+		} else if (!hasPendingButton()) {
+			// A limit of 0 means unset, since every check needs a positive value. These limits are
+			// skipped during cutscenes.
+			if (cameraMinX > 0 && GameEngine.cameraX2 < cameraMinX) {
+				GameEngine.cameraX2 = cameraMinX;
+				cameraVelX = 0;
+			} else if (cameraMaxX > 0 && GameEngine.cameraX2 > cameraMaxX - Layout.screenWidth) {
+				GameEngine.cameraX2 = cameraMaxX - Layout.screenWidth;
+				cameraVelX = 0;
+			}
+			if (cameraMinY > 0 && GameEngine.cameraY < cameraMinY) {
+				GameEngine.cameraY = cameraMinY;
+				cameraVelY = 0;
+			} else if (cameraMaxY > 0 && GameEngine.cameraY > cameraMaxY - Layout.screenHeight) {
+				GameEngine.cameraY = cameraMaxY - Layout.screenHeight;
+				cameraVelY = 0;
+			}
+		}
+
+		// The position has already moved this frame; only the stored velocities are cleared.
+		if (gameState == 21) {
+			cameraVelX = 0;
+			cameraVelY = 0;
+		}
+		// screen shake
+		if (GameEngine.pendingActions > 0) {
+			if (shakeVertical) {
+				GameEngine.cameraY += blinkCounter % 2 >= 1 ? GameEngine.pendingActions : -GameEngine.pendingActions;
+			} else {
+				GameEngine.cameraY += ((GameEngine.pendingActions & 1) != 0 ? -GameEngine.pendingActions : GameEngine.pendingActions);
+				GameEngine.pendingActions--;
+			}
+		}
+
+		// store the visible rectangle
+		cameraRect[0] = GameEngine.cameraX2;
+		cameraRect[1] = GameEngine.cameraY;
+		cameraRect[2] = GameEngine.cameraX2 + Layout.screenWidth;
+		cameraRect[3] = GameEngine.cameraY + Layout.screenHeight;
+
+		// Horizontal change over this call after clamps. Shake only touches Y, so it never enters
+		// here. A previous value of 100 and a new one of 108 give 8.
+		cameraDeltaX = GameEngine.cameraX2 - newCameraY;
+
+		cullLeft = GameEngine.cameraX2 + Layout.halfWidth;
+		cullTop = GameEngine.cameraY + 32;
+	}
+
+	/**
+	 * The index uses 48 entries per row: column 5, row 2 gives 101.
+	 */
+	private static void scheduleFrame(int column, int row) {
+		drawSmallBorder(row * 48 + column);
+	}
+
+	private static void loadLevelTiles(int palette) {
+		try {
+			openScript("/1");
+			if (Layout.screenWidth == 427) {
+				smallFont = loadRecord(2);
+			} else if (Layout.screenWidth == 480) {
+				smallFont = loadRecord(3);
+			} else if (Layout.screenWidth == 569) {
+				smallFont = loadRecord(4);
+			}
+			smallFont.buildImages(palette, 0, -1, -1);
+			backgroundImage = BitmapImage.create(Layout.screenWidth, Layout.screenHeight);
+			backBuffer = backgroundImage.getGraphics();
+			int width = smallFont.images[palette][0].getWidth();
+			int height = smallFont.images[palette][0].getHeight();
+			int length = smallFont.images[palette].length;
+			// tile the frames into the background image
+			for (int i = 0; i < smallFont.images[palette].length; i++) {
+				if (Layout.screenWidth == 569) {
+					backBuffer.drawRegion(smallFont.images[palette][i], 0, 0, width, height, 0, i % 4 * width,
+							i / 4 * height, 0);
+				} else {
+					backBuffer.drawRegion(smallFont.images[palette][i], 0, 0, width, height, 0, i % 3 * width,
+							i / 3 * height, 0);
+				}
+			}
+			smallFont = loadRecord(5);
+			smallFont.buildImages(0, 0, -1, -1);
+			backdropImage = smallFont.images[0][0];
+			smallFont.images[0][0] = null;
+			smallFont = null;
+			closeLevelStream();
+		} catch (Exception e1) {}
+	}
+
+	public static void queueJump(int menuId, int subUiState) {
+		// menuId must be below 37, the array length, and needs a clip loaded. A request for
+		// lastWarpTarget is ignored, as is any request while menuReady is false.
+		if (menuReady && menuId >= 0 && soundPlayers[menuId] != null
+				&& menuId != lastWarpTarget) {
+			pendingMenuId = menuId;
+			pendingSubId = subUiState;
+			stopRequested = true;
+			pendingStart = true;
+		}
+	}
+
+	/**
+	 * timerIdx must be 0 to 4.
+	 */
+	public static void incrementCounter(int timerIdx) {
+		timers[timerIdx]++;
+	}
+
+	static void drawSparkles(int x, int y) {
+		if (levelTypes[levelIndex] == 4) {
+			graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+			graphics.setColor(0xffffff);
+
+			// particleRadii and particleAngles need at least 10 entries.
+			for (int i = 0; i < 10; i++) {
+				// The growth factor is cameraDrift*32/-2048, which is 32 at the default drift, so
+				// each call adds an eighth: radius 64 grows by 8. A drift of 0 freezes the
+				// sparkles, and a positive drift shrinks them.
+				int tmp = ((particleRadii[i] * ((cameraDrift * 32) / -2048)) >> 8);
+				particleRadii[i] += tmp;
+
+				if (particleRadii[i] >= 256) {
+					particleRadii[i] = randomRange(20, 128);
+				}
+
+				int radiusTmp;
+				// Scales the radius by 140/256, so 128 becomes 70.
+				radiusTmp = ((particleRadii[i] * 140) >> 8);
+
+				// polar to screen coordinates
+				int ang = particleAngles[i];
+				// Angles wrap at 256 steps. Index 64 - ang sits a quarter of that range away and
+				// supplies the Y term.
+				int sparkleX = x + ((angleTable[ang & 0xFF] * radiusTmp) >> 8);
+				int sparkleY = y - ((radiusTmp * angleTable[(64 - ang) & 0xFF]) >> 8);
+
+				int sparkleSize;
+				// Size grows by one pixel per 64 of radius and is never below 1; a radius of 200
+				// gives 3.
+				sparkleSize = particleRadii[i] / 64;
+				if (sparkleSize < 1) {
+					sparkleSize = 1;
+				}
+
+				graphics.fillRect(sparkleX, sparkleY, sparkleSize, sparkleSize);
+			}
+
+		}
+
+	}
+
+	private static void handleKeyInput(int menu) {
+		int disabledValue = 0;
+		if (dialogOpen) {
+			if (hasEnabledFlag(131072)) {
+				dialogOpen = false;
+				blinkCounter = 0;
+			} else if (hasEnabledFlag(262144)) {
+				playSound(19);
+				dialogOpen = false;
+				if (chapterLevels[menu][GameEngine.selectedIndex] == 8) {
+					gameState = 11;
+				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 13) {
+					startLevel(false);
+				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 0) {
+					resetGame();
+					setGameState(2);
+				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 80) {
+					resetSeed();
+				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 29
+						|| chapterLevels[menu][GameEngine.selectedIndex] == 30
+						|| chapterLevels[menu][GameEngine.selectedIndex] == 31) {
+					popScreen();
+					writeByte(saveData, activeIndex + 8, 0);
+					writeByte(saveData, activeIndex + 11, 0);
+					writeByte(saveData, activeIndex + 14, 0);
+
+					// Wipes the chosen slot's records: bytes activeIndex+8, +11 and +14, nine
+					// bytes from activeIndex*9+17 and nine shorts from activeIndex*18+161. For
+					// slot 1 that is bytes 9, 12 and 15, bytes 26 to 34 and shorts at 179 to 195.
+					for (int var2 = 0; var2 < 9; ++var2) {
+						writeByte(saveData, activeIndex * 9 + 17 + var2, 0);
+						writeShort(saveData, activeIndex * 9 * 2 + 161 + var2 * 2, (short) 0);
+					}
+
+					handleSave(true);
+					setScreen2(0);
+				}
+			}
+		} else if (hasEnabledFlag(131072)) {
+			/* Cancel/Back */
+			if (menu == 2 || menu == 7 || menu == 5 || menu == 6 || menu == 4
+					|| menu == 8) {
+				popScreen();
+				if (menu == 5) {
+					// Byte 5 holds the active slot, as case 2 also reads it. Back from menu 5
+					// returns to chapter 3 when that slot's byte at +11 is 1 to 8, and to chapter
+					// 0 otherwise.
+					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
+							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
+						chapterIndex = 3;
+					} else {
+						chapterIndex = 0;
+					}
+				}
+			} else if (menu == 1) {
+				resetGame();
+				setGameState(2);
+			}
+
+			// Checked after the branch above, so back on menu 0 or 3 exits the app.
+			if (menu == 0 || menu == 3) {
+				GameActivity.instance.exitProcess();
+			}
+		} else if (menu == 1 && hasEnabledFlag(1048576)) {
+			if (menu == 2 || menu == 7 || menu == 5 || menu == 6 || menu == 4
+					|| menu == 8) {
+				popScreen();
+				if (menu == 5) {
+					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
+							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
+						chapterIndex = 3;
+					} else {
+						chapterIndex = 0;
+					}
+				}
+			} else if (menu == 1) {
+				setGameState(8);
+				confirmSelection();
+			}
+		} else if (hasEnabledFlag(327712)) {
+			if (menu == 2) {
+				// In gameMode 1, a level starts only if its byte at 116 + index is nonzero, unless
+				// cheatFlag is set.
+				if (gameMode != 1 || readByte(saveData, GameEngine.selectedIndex + 116) != 0 || cheatFlag) {
+					playSound(19);
+					int level = GameEngine.selectedIndex;
+					popScreen();
+					popScreen();
+					setScreen2(level);
+				}
+			} else {
+				// On state 2 in chapter 0 or 3, the background is rebuilt before the action.
+				// backBuffer is reassigned inside loadLevelTiles before drawHighlight uses it.
+				if (gameState == 2 && (chapterIndex == 0 || chapterIndex == 3)) {
+					backgroundImage = null;
+					backBuffer = null;
+					levelLoaded = true;
+					firstFrame = true;
+					loadLevelTiles(0);
+					drawHighlight(backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
+				}
+
+				// Switches on the selected entry's id from chapterLevels, not on its position.
+				switch (chapterLevels[menu][GameEngine.selectedIndex]) {
+				case 0:
+					dialogOpen = true;
+					break;
+				case 1:
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					firstItem = 0;
+					chapterIndex = 4;
+					gameMode = 0;
+					continueMode = false;
+					break;
+				case 2:
+					gameMode = 0;
+					activeIndex = readByte(saveData, 5);
+					setScreen2(readByte(saveData, activeIndex + 11));
+					break;
+				case 3:
+					gameMode = 0;
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					chapterIndex = 4;
+					continueMode = true;
+					break;
+				case 4:
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					chapterIndex = gameState == 14 ? 6 : 5;
+					break;
+				case 5:
+					pushScreen();
+					setGameState(4);
+					GameEngine.selectedIndex = 0;
+					difficulty = 0;
+					break;
+				case 6:
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					chapterIndex = 7;
+					break;
+				case 7:
+					pushScreen();
+					setGameState(6);
+					break;
+				case 8:
+					dialogOpen = true;
+					break;
+				case 12:
+					setGameState(8);
+					confirmSelection();
+					break;
+				case 13:
+					dialogOpen = true;
+					break;
+				case 24:
+					// menuReady and musicOn always flip together. Turning them off clears
+					// lastWarpTarget, so the next queueJump to the same target is not ignored.
+					menuReady = !menuReady;
+					musicOn = !musicOn;
+					blinkCounter = 0;
+					if (!menuReady) {
+						stopSound();
+						lastWarpTarget = -1;
+					} else if (gameState == 2) {
+						// Relies on menuReady having just been set true, which queueJump requires.
+						queueJump(0, 1);
+					} else {
+						playTrack(36, 1, false);
+					}
+					break;
+				case 28:
+					if (MessageBox.canShow()) {
+						setFlag(0);
+						pushScreen();
+						setGameState(7);
+						MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+					}
+					break;
+				case 29:
+				case 30:
+				case 31:
+					activeIndex = GameEngine.selectedIndex;
+					// Slots 1 and 2 open only if bytes 6 and 7 are nonzero. The return also skips
+					// the closing sound.
+					if (activeIndex == 1 && readByte(saveData, 6) == 0 ||
+							activeIndex == 2 && readByte(saveData, 7) == 0) {
+						return;
+					}
+					if (continueMode) {
+						if (cheatFlag) {
+							cursorLimit = 9;
+						} else {
+							// Slot progress plus one, capped at 9; cheatFlag unlocks all 9.
+							cursorLimit = readByte(saveData, activeIndex + 8) + 1;
+							if (cursorLimit > 9) cursorLimit = 9;
+						}
+						pushScreen();
+						GameEngine.selectedIndex = 0;
+						chapterIndex = 2;
+					} else {
+						// A slot with progress opens the confirm dialog, whose 29 to 31 branch
+						// wipes the slot before starting level 0.
+						if (readByte(saveData, activeIndex + 8) > 0) {
+							dialogOpen = true;
+						} else {
+							popScreen();
+							setScreen2(0);
+						}
+					}
+					break;
+				case 34:
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					chapterIndex = 8;
+					break;
+				case 35:
+					gameMode = 1;
+					cursorLimit = 9;
+					pushScreen();
+					GameEngine.selectedIndex = 0;
+					chapterIndex = 2;
+					break;
+				case 36:
+					gameMode = 2;
+					if (isSaveValid()) {
+						popScreen();
+						setScreen2(0);
+						break;
+					}
+					// gameMode stays 2 when the mode is unavailable, and the closing sound is
+					// skipped.
+					return;
+				case 46:
+				case 47:
+					lastMenuAction = GameEngine.selectedIndex;
+					pushScreen();
+					setGameState(5);
+					GameEngine.selectedIndex = 0;
+					break;
+				case 80:
+					dialogOpen = true;
+					break;
+				case 87: /* Sound */
+					soundOn = !soundOn;
+					blinkCounter = 0;
+					// Byte 3 stores 1 when sound is off and 0 when it is on. Byte 4 below stores 1
+					// while altMode is on.
+					writeByte(saveData, 3, (byte) (!soundOn ? 1
+							: disabledValue));
+					handleSave(true);
+					break;
+				case 92:
+					pushScreen();
+					setGameState(28);
+					break;
+				case 94: /* ALT MODE SWITCH */
+					altMode = !altMode;
+					blinkCounter = 0;
+					writeByte(saveData, 4, (byte) (altMode ? 1 : disabledValue));
+					handleSave(true);
+					break;
+				default:
+					break;
+				}
+
+				playSound(19);
+			}
+		}
+	}
+
+	/**
+	 * Clears both cached images before switching to screen 9. levelIndex indexes levelTypes, so it
+	 * must be 0 to 8.
+	 */
+	static void setScreen2(int levelIndex) {
+		backdropImage = null;
+		backgroundImage = null;
+		GameEngine.levelIndex = levelIndex;
+		setGameState(9);
+	}
+    static Animator primarySprite;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    static int lastMappedKey;
+    static Animator secondarySprite = null;
+    static Animator tertiarySprite = null;
+    static Animator quaternarySprite = null;
+    static int lastKeyCode = -1;
+    public static boolean actionPending = false;
+
+    // Moves the letterbox bars toward their target height in steps of at most 20 pixels, then draws them.
+    private static void drawLetterbox(int arg) {
+        if (GameEngine.letterboxTarget != GameEngine.letterboxHeight) {
+            // With height 50 and target 0, the height goes 30, then 10, then snaps to 0 because
+            // the gap is under 20.
+            int delta = GameEngine.letterboxTarget - GameEngine.letterboxHeight;
+            if (delta > -20 && delta < 20) {
+                GameEngine.letterboxHeight = GameEngine.letterboxTarget;
+            } else {
+                GameEngine.letterboxHeight = (delta > 0 ? 20 : -20) + GameEngine.letterboxHeight;
+            }
+        }
+        // The clip is reset first so a clip left by earlier drawing cannot cut the bars.
+        GameEngine.graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+        if (GameEngine.letterboxHeight > 0) {
+            GameEngine.graphics.setColor(0);
+            GameEngine.graphics.fillRect(0, 0, Layout.fullWidth, GameEngine.letterboxHeight);
+            GameEngine.graphics.fillRect(0, Layout.fullHeight - GameEngine.letterboxHeight, Layout.fullWidth, GameEngine.letterboxHeight);
+        }
+    }
+
+    @Override
+    protected void onKeyPressed(int keyCode) {
+        GameEngine.lastKeyCode = keyCode;
+        // Key 7 and the digit codes 48 to 57 are recorded in lastKeyCode but never set any flags.
+        if (keyCode != 7 && (keyCode < 48 || keyCode > 57)) {
+            GameEngine.keyPressedMask |= GameEngine.flagForCode(keyCode);
+            // In state 8, while the player is in state 177 or bonusCount is at least 1, a press is
+            // not added to the active or held flags; clearFlags runs instead with the complement
+            // of 131072.
+            if ((GameEngine.gameState != 8 || GameEngine.player == null || GameEngine.player.state != 177) && (GameEngine.gameState != 8 || GameEngine.bonusCount < 1)) {
+                GameEngine.activeFlags |= GameEngine.keyPressedMask;
+                GameEngine.heldFlags |= GameEngine.keyPressedMask;
+            } else {
+                GameEngine.clearFlags(-131073);
+            }
+        }
+    }
+
+    @Override
+    protected void onKeyReleased(int keyCode) {
+        // The last action's mask is blocked along with the released key, so a touch-mapped action
+        // ends with it.
+        GameEngine.blockedFlags |= GameEngine.keyToButtonMask(GameEngine.lastActionCode);
+        GameEngine.blockedFlags |= GameEngine.flagForCode(keyCode);
+        GameEngine.heldFlags &= ~GameEngine.blockedFlags;
+    }
+
+    @Override
+    protected void onPause() {
+        GameEngine.stopSound();
+        // The guard makes a second pause without a resume do only the first stopSound.
+        if (!GameEngine.musicPaused) {
+            GameEngine.musicPaused = true;
+            GameEngine.lastSlot = -1;
+            // lastSlot ends up holding lastWarpTarget; onResume queues a jump when it is 0.
+            int savedWarpTarget = GameEngine.lastWarpTarget;
+            GameEngine.stopSound();
+            GameEngine.lastSlot = savedWarpTarget;
+            // A touch button still held is released so its action does not stay on through the
+            // pause.
+            if (GameEngine.heldButtonCode != -1) {
+                this.onKeyReleased(GameEngine.heldButtonCode);
+                GameEngine.heldButtonCode = -1;
+                GameEngine.resetInput();
+            }
+
+            GameEngine.activeButton = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        if (GameEngine.musicPaused) {
+            if (GameEngine.gameState != 9) {
+            }
+
+            if (GameEngine.gameState != 1 && GameEngine.gameState != 9 && GameEngine.gameState != 15 && GameEngine.gameState != 26) {
+                GameEngine.blinkCounter = 0;
+            }
+
+            if (GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
+                GameEngine.selectedIndex = 0;
+                // lastSlot is saved around setGameState so the check below sees the value from before
+                // the screen change.
+                int savedSlot = GameEngine.lastSlot;
+                GameEngine.setGameState(14);
+                GameEngine.lastSlot = savedSlot;
+            }
+            else if (GameEngine.hasPendingButton() && GameEngine.gameRunning) {
+                GameEngine.confirmSelection();
+            }
+
+            // Restarting the tick clock here keeps run() from seeing the whole pause as one long
+            // frame.
+            GameEngine.lastTickTime = System.currentTimeMillis();
+            GameEngine.musicPaused = false;
+            // The jump is queued once; resetting lastSlot to -1 keeps a later resume from queuing
+            // it again.
+            if (GameEngine.lastSlot == 0) {
+                GameEngine.queueJump(0, 1);
+                GameEngine.lastSlot = -1;
+            }
+
+            GameEngine.resetInput();
+        }
+    }
+
+    public boolean checkSpriteCollision() {
+        try {
+            GameEngine.collisionFound = false;
+            // Only the first sortedCount entries of enemySlots are scanned, and the first match
+            // ends the scan.
+            for (int i = 0; i < GameEngine.sortedCount; ++i) {
+                if ((GameEngine.enemySlots[i].kind == 27) || (GameEngine.enemySlots[i].kind == 53) || (GameEngine.enemySlots[i].kind == 34) || (GameEngine.enemySlots[i].kind == 61) || (GameEngine.enemySlots[i].kind == 72)) {
+                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackRange2) {
+                        continue;
+                    }
+
+                    // A hit needs the player to face the enemy: it is skipped when the player is
+                    // left of it while facing left, or right of it while facing right. Equal posX
+                    // always passes this test.
+                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                        continue;
+                    }
+
+                    GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
+                    if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                        GameEngine.resetInput();
+                    }
+
+                    GameEngine.lastActionCode = 5;
+                    GameEngine.activeFlags |= GameEngine.keyPressedMask;
+                    GameEngine.heldFlags |= GameEngine.keyPressedMask;
+                    GameEngine.collisionFound = true;
+                    return true;
+                }
+
+                if (GameEngine.enemySlots[i].kind == 38) {
+                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                        continue;
+                    }
+
+                    GameEngine.collisionFound = true;
+                    // A touched kind 38 sets collisionFound but returns false, so the caller still
+                    // goes on to press the touched button's own mapping.
+                    return false;
+                }
+
+                if (GameEngine.enemySlots[i].kind != 51 && GameEngine.enemySlots[i].kind != 33) {
+                    continue;
+                }
+
+                // Kinds 51 and 33 are measured against cursorActor while Actor.attacking3 is set,
+                // otherwise against the player.
+                Actor target = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
+                int enemyX = GameEngine.enemySlots[i].posX;
+                if (GameEngine.enemySlots[i].kind == 33) {
+                    if (GameEngine.enemySlots[i].state == 2) {
+                        continue;
+                    }
+
+                    // Kind 33 is measured 11 pixels right of its posX, so with posX 100 the
+                    // 42-pixel test uses 111.
+                    enemyX += 11;
+                }
+                else if (GameEngine.enemySlots[i].state == 2) {
+                    continue;
+                }
+
+                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    continue;
+                }
+
+                GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
+                if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                    GameEngine.resetInput();
+                }
+
+                GameEngine.lastActionCode = 5;
+                GameEngine.activeFlags |= GameEngine.keyPressedMask;
+                GameEngine.heldFlags |= GameEngine.keyPressedMask;
+                GameEngine.collisionFound = true;
+                return true;
+            }
+        }
+        catch(Exception ignored) {
+        }
+
+        return GameEngine.collisionFound;
+    }
+
+    @Override
+    public void render(Graphics graphics) {
+        // Runs once per state change: the event queue is emptied and introShown is cleared for the
+        // new state.
+        if (GameEngine.lastState != GameEngine.gameState) {
+            GameEngine.clearEventQueue();
+            GameEngine.lastState = GameEngine.gameState;
+            GameEngine.introShown = false;
+        }
+
+        // Both soft keys are taken before any state is drawn, so each screen sees this frame's
+        // values.
+        GameEngine.accountState = GameEngine.takeLeftKey();
+        GameEngine.lastCommandCode = GameEngine.takeRightKey();
+        try {
+            // The graphics object is only kept for this frame and is set back to null below.
+            GameEngine.graphics = graphics;
+            Actor.gameCanvas = graphics;
+            ++GameEngine.blinkCounter;
+            ++GameEngine.tickCount;
+            switch(GameEngine.gameState) {
+                case 0: {
+                    GameEngine.loadGameData();
+                    break;
+                }
+                case 1: {
+                    this.updateLogo();
+                    break;
+                }
+                case 2: {
+                    GameEngine.drawChapterSelect();
+                    break;
+                }
+                case 4: {
+                    GameEngine.drawOptionsScreen();
+                    break;
+                }
+                case 5: {
+                    GameEngine.drawTextScreen();
+                    break;
+                }
+                case 6: 
+                case 20: {
+                    GameEngine.renderScreen();
+                    break;
+                }
+                case 7: {
+                    GameEngine.handleSystemInput();
+                    break;
+                }
+                case 8: {
+                    // While lives is positive, input is reset before updateFrame and lives drops
+                    // by one per frame, so from its initial 2 the first two frames of state 8
+                    // ignore input.
+                    if(GameEngine.lives > 0) {
+                        GameEngine.resetInput();
+                    }
+
+                    GameEngine.updateFrame();
+                    if(GameEngine.lives > 0) {
+                        --GameEngine.lives;
+                    }
+
+                    break;
+                }
+                case 9: {
+                    GameEngine.updateMainMenu2();
+                    break;
+                }
+                case 10: {
+                    GameEngine.placeholderUpdate();
+                    break;
+                }
+                case 12: 
+                case 13: {
+                    GameEngine.drawPauseScreen();
+                    break;
+                }
+                case 14: {
+                    GameEngine.drawGameScreen();
+                    break;
+                }
+                case 15: {
+                    GameEngine.drawResultScreen();
+                    break;
+                }
+                case 17: {
+                    GameEngine.renderFrame();
+                    GameEngine.updateDialogSprite();
+                    break;
+                }
+                case 18: {
+                    GameEngine.drawTitle();
+                    break;
+                }
+                case 21: {
+                    GameEngine.paintCurrentState();
+                    break;
+                }
+                case 23: {
+                    GameEngine.drawTitleScreen();
+                    break;
+                }
+                case 24: {
+                    GameEngine.renderScreen();
+                    break;
+                }
+                case 26: {
+                    GameEngine.drawIntro();
+                    break;
+                }
+                case 27: {
+                    GameEngine.drawLoadingScreen();
+                    break;
+                }
+                case 28: {
+                    this.drawMainMenu();
+                    break;
+                }
+                case 30: {
+                    GameEngine.drawEmptyScreen();
+                    break;
+                }
+            }
+
+            GameEngine.labelsShown = false;
+            if(GameEngine.actionPending) {
+                GameEngine.processPendingAction();
+            }
+
+            // Hint and bottom labels are dropped once per state change, and only while no game is
+            // running.
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.hintText != null) || (GameEngine.bottomLabel != null)) && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+                GameEngine.lastGameState = GameEngine.gameState;
+                GameEngine.bottomLabel = null;
+                GameEngine.hintText = null;
+            }
+
+            // An exception before this point skips advanceInputFrame and the start of the next
+            // GameLoopThread.
+            GameEngine.graphics = null;
+            GameEngine.advanceInputFrame();
+            new GameLoopThread(this).start();
+        }
+        catch(Exception _e) {
+        }
+    }
+
+    @Override
+    public void run() {
+        Thread.currentThread().setPriority(10);
+        // State 11 shuts down and does not post this again, which ends the loop.
+        if(GameEngine.gameState == 11) {
+            GameActivity.instance.shutdown(true);
+        }
+        else {
+            if(!GameEngine.musicPaused) {
+                GameEngine.previousTickTime = GameEngine.lastTickTime;
+                GameEngine.lastTickTime = System.currentTimeMillis();
+                // Only forward steps under 3000 ms are added, so a pause, a stall or a clock
+                // change adds nothing. Ticks at 1000 and 1040 add 40 to timers[2].
+                if(GameEngine.gameState == 8 && !GameEngine.hasPendingButton() && (GameEngine.lastTickTime > GameEngine.previousTickTime) && ((GameEngine.lastTickTime - GameEngine.previousTickTime) < 3000)) {
+                    GameEngine.timers[2] += (int)(GameEngine.lastTickTime - GameEngine.previousTickTime);
+                }
+
+                drawCacheRegion(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+                try {
+                    Thread.sleep(5);
+                }
+                catch(Exception _e) {
+                }
+            }
+
+            // Posting happens even while paused, so the loop keeps running without drawing until
+            // resume.
+            GameActivity.sessionManager.postRunnable(this);
+        }
+    }
+
+    @Override
+    protected void onPointerPressed(int px, int py) {
+        DeviceInfo.onTouchDown(px, py);
+        GameEngine.demoEnabled = false;
+        GameEngine.hasDialog = true;
+        GameEngine.touchX = px;
+        GameEngine.touchY = py;
+
+        int index;
+        // Areas are scanned from last to first, so the one added latest wins where areas overlap.
+        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
+            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+            // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
+            // state 8. A press only remembers the area; the release acts on it.
+            if(k1.contains(px, py) && ((k1.kind == 99 && GameEngine.hintText != null && (!GameEngine.hintText.equals("")) || k1.kind == 100 && GameEngine.bottomLabel != null && (!GameEngine.bottomLabel.equals(""))) || GameEngine.gameState == 8 && k1.kind == 808)) {
+                GameEngine.pendingMenuKey = k1;
+                return;
+            }
+        }
+
+        if(!GameEngine.altMode) {
+            for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
+                ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
+                if(k1.contains(px, py)) {
+                    GameEngine.cachedElement = k1;
+                    GameEngine.activeButton = k1;
+                    GameEngine.focusedButton = k1;
+                    if(GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+                        if(!GameEngine.loadPending) {
+                            for(int i = 0; i < GameEngine.buttonLayout.length; ++i) {
+                                // Kind 53 only records lastButtonCode and sends no key press.
+                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind == 53) {
+                                    GameEngine.lastButtonCode = k1.kind;
+                                    return;
+                                }
+
+                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind != 53) {
+                                    GameEngine.lastButtonCode = k1.kind;
+                                    // A different held button is released first; pressing the same
+                                    // held button again does nothing, which keeps drags over it
+                                    // from repeating the press.
+                                    if(GameEngine.heldButtonCode != -1 && GameEngine.heldButtonCode != GameEngine.lastButtonCode) {
+                                        this.onKeyReleased(GameEngine.heldButtonCode);
+                                        GameEngine.heldButtonCode = -1;
+                                    }
+                                    else if(GameEngine.heldButtonCode != -1 && GameEngine.heldButtonCode == GameEngine.lastButtonCode) {
+                                        return;
+                                    }
+
+                                    this.onKeyPressed(k1.kind);
+                                    // A zero in column 5 releases the button at once instead of keeping it held
+                                    if(GameEngine.buttonLayout[i][5] == 0) {
+                                        this.onKeyReleased(k1.kind);
+                                        return;
+                                    }
+
+                                    GameEngine.heldButtonCode = k1.kind;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+
+                    return;
+                }
+            }
+
+            return;
+        }
+
+        // In alternate mode, drags are ignored except in states 2, 3, 14 and 28.
+        if(!((GameEngine.gameState == 2 || GameEngine.gameState == 14 || GameEngine.gameState == 3 || GameEngine.gameState == 28 ? true : false)) && GameEngine.dragged) {
+            return;
+        }
+
+        for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
+            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(k1.contains(px, py)) {
+                GameEngine.cachedElement = k1;
+                GameEngine.activeButton = k1;
+                GameEngine.focusedButton = k1;
+                if(!(GameEngine.gameState == 8 && k1.kind == 808)) {
+                    if(!(GameEngine.gameState == 8 || GameEngine.gameState == 16)) {
+                        return;
+                    }
+
+                    if(GameEngine.loadPending) {
+                        return;
+                    }
+
+                    // A touch on a nearby enemy becomes action 5 and replaces the button's own
+                    // mapping.
+                    if(this.checkSpriteCollision()) {
+                        return;
+                    }
+
+                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    GameEngine.keyPressedMask |= buttonMask;
+                    GameEngine.lastMappedKey = buttonMask;
+                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.activeFlags |= GameEngine.keyPressedMask;
+                    GameEngine.heldFlags |= GameEngine.keyPressedMask;
+                    return;
+                }
+
+                return;
+            }
+        }
+    }
+
+    @Override
+    protected void onPointerDragged(int px, int py) {
+        DeviceInfo.onTouchMove(px, py);
+        GameEngine.dragged = true;
+        // A drag cancels the current buttons, then redoes the press at the new point so a control
+        // under the finger is picked again.
+        GameEngine.activeButton = null;
+        GameEngine.pendingMenuKey = null;
+        this.onPointerPressed(px, py);
+    }
+
+    @Override
+    protected void onPointerReleased(int px, int py) {
+        // The held touch button is released before the touch-up is recorded.
+        if(GameEngine.heldButtonCode != -1) {
+            this.onKeyReleased(GameEngine.heldButtonCode);
+            GameEngine.heldButtonCode = -1;
+        }
+
+        DeviceInfo.onTouchUp(px, py);
+        GameEngine.pressedFlag = true;
+        GameEngine.dragged = false;
+        GameEngine.hasDialog = false;
+        // Every active flag is cleared on release, not only the ones this touch set.
+        GameEngine.activeFlags = 0;
+        GameEngine.blockedFlags |= GameEngine.keyToButtonMask(GameEngine.lastActionCode);
+        GameEngine.heldFlags &= ~GameEngine.blockedFlags;
+        GameEngine.demoEnabled = true;
+        GameEngine.pointerX = px;
+        GameEngine.pointerY = py;
+
+        int index;
+        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
+            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+            // Only the first area under the release point acts, whatever was under the press.
+            if(!k1.contains(px, py)) {
+                continue;
+            }
+
+            if(GameEngine.gameState == 8 && k1.kind == 808) {
+                GameEngine.addFlags(1048576);
+            }
+            else if(k1.kind == 99 && GameEngine.hintText != null && (!GameEngine.hintText.equals("")) || k1.kind == 100 && GameEngine.bottomLabel != null && (!GameEngine.bottomLabel.equals(""))) {
+                GameEngine.activeOverlayButton = k1;
+                GameEngine.focusedButton = k1;
+            }
+
+            break;
+        }
+
+
+        for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
+            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(k1.contains(px, py)) {
+                GameEngine.cachedElement = k1;
+                GameEngine.focusedButton = k1;
+                // In state 21 buttons act on release rather than on press.
+                if(GameEngine.gameState == 21) {
+                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    GameEngine.keyPressedMask |= buttonMask;
+                    GameEngine.lastMappedKey = buttonMask;
+                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.activeFlags |= GameEngine.keyPressedMask;
+                    GameEngine.heldFlags |= GameEngine.keyPressedMask;
+                }
+
+                break;
+            }
+        }
+
+        GameEngine.activeButton = null;
+        GameEngine.pendingMenuKey = null;
+    }
+
+    // Operand bytes that follow a script message opcode: two for each short argument.
+    static int getMessageSize(int key) {
+        switch (key) {
+            case 100 :
+            case 105 :
+                return 6;
+            case 103 :
+                return 0;
+            default :
+                return 2;
+        }
+    }
+
+    // The HUD sprite comes from the menu pack, entry 1 (entries 0 and 5 are read at boot).
+    private static void loadMenuAssets() throws IOException {
+        openScript("/2");
+        hudSprite = loadRecord(1);
+    }
+
+    private static void unloadHud() {
+        hudSprite = null;
+    }
+
+    // The highlight strip is rebuilt on the next menu that draws it.
+    private static void freeMenuResources() {
+        cachedImage = null;
+    }
+
+    // The result screen reads timers[], which the level keeps up to date, so nothing is left to
+    // gather here.
+    private static void prepareResults() {
+    }
+
+    // Called on shutdown: the frame loop stops drawing, as it does while paused.
+    static void setStopped(boolean stopped) {
+        musicPaused = stopped;
+    }
+
+    static int alertTimer;
+
+    // Camera target of an actor that steers the view; lockCameraTo also stops the camera's own
+    // targeting.
+    static void scrollCameraTo(int x, int y) {
+        cameraTargetX = x;
+        cameraTargetY = y;
+    }
+
+    static void lockCameraTo(int x, int y) {
+        scrollCameraTo(x, y);
+        cameraLocked = true;
     }
 }

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
 
 /**
- * These values are computed once, when Layout is first used, from ScreenConfig at that moment.
- * Later changes to ScreenConfig are not seen.
+ * These values are computed once, when Layout is first used, from GameActivity at that moment.
+ * Later changes to GameActivity are not seen.
  */
 public abstract interface Layout
 {
   // screen
-  public static final int screenWidth         = ScreenConfig.screenWidth;
-  public static final int screenHeight        = ScreenConfig.screenHeight;
+  public static final int screenWidth         = GameActivity.screenWidth;
+  public static final int screenHeight        = GameActivity.screenHeight;
 
   // full
   public static final int fullWidth           = screenWidth;
@@ -129,5 +129,13 @@ public abstract interface Layout
 	public static final int halfHeightMNS20I =screenHeight /2 -20;
 	public static final int screenWidthIIIIIII =screenWidth;
 	
-			
+	// names the actors and creatures read
+	public static final int viewWidth = screenWidth;
+	public static final int CHASE_RANGE = screenWidth;
+	public static final int rightEdge = rightX50;
+	/**
+	 * Left edge of the 320-wide menu rows, centred: 80 for width 480.
+	 */
+	public static final int menuItemX = (screenWidth - 320) >> 1;
+
 }
