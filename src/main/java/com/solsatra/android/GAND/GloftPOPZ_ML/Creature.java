@@ -9,7 +9,44 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 public class Creature extends Actor {
     public static Creature[] activeActors;
     static Creature cachedActor = null;
-    short[] params;
+    // Nearest type-4 hazard, found by the kind-38 hazards and read by the kind-37 ship.
+    static Creature hazardSprite;
+    // Kind-29 pickups built so far, and the collectible index given to the next kind 33.
+    static int kind29Count;
+    static int nextCollectibleIndex;
+    // Shared by the kind-4 trigger states 28 and 30.
+    static boolean moverDetached;
+    static int launchTicks;
+    static boolean hasTarget;
+    // Value shown by the indicator above the player while inputDir is set.
+    static int counterA;
+    // Draw order among objects on the same drawLayer (2 or 3), and on type-4 levels the depth.
+    int layer;
+    int sortDepth;
+    // Home position of a kind-38 flyer.
+    int gridX;
+    int gridY;
+    int gridIndex;
+    // Rope swing speed in 8.8, paired with progress as the angle.
+    int spriteScale;
+    // Rope segment the player holds.
+    int maxHits;
+    // Set while the player rides this platform.
+    boolean isBlinking;
+    // Frame on which this piece of a kind-65 stack was added.
+    int spawnIndex;
+    // Neighbouring kind-66 block.
+    Creature hitSprite;
+    // Acceleration for the anchor of a type-4 creature; cleared after every update.
+    int friction;
+    int savedLife;
+    // Script state: an actor made by a script stays disabled until a flag command enables it.
+    boolean enabled;
+    boolean scripted;
+    int baseState;
+    int drawAlpha;
+    int backAlpha;
+    int frontAlpha;
 
     public Creature() {
     }
@@ -25,7 +62,7 @@ public class Creature extends Actor {
         this.posY = record[3];
         // On level type 4 the record's y is kept in anchorX and posY is replaced by a fixed row
         // for the kind.
-        if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
+        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
             this.anchorX = record[3];
             if (this.kind == 37) {
                 this.posY = 130;
@@ -37,7 +74,7 @@ public class Creature extends Actor {
                 this.posY = 70;
                 // For these kinds record[7] is an offset from row 70. For example, record[7] = 15
                 // puts the creature at y 85.
-                if ((this.kind == 38 && GameEngine.levelTypes[GameEngine.currentLevel] == 4) || this.kind == 29) {
+                if ((this.kind == 38 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) || this.kind == 29) {
                     this.posY += record[7];
                 }
             }
@@ -56,18 +93,18 @@ public class Creature extends Actor {
         this.flags = record[6];
         // A map entry of -1 leaves animator null. Kinds that set animator scale below dereference
         // it, so their entry must not be -1.
-        if (tileIndexMap[this.kind] != -1) {
-            this.animator = GameEngine.loadAnimator(tileIndexMap[this.kind]);
+        if (stateMap[this.kind] != -1) {
+            this.animator = GameEngine.getCachedFont(stateMap[this.kind]);
         }
         if (this.animator != null) {
             this.animator.ownerKind = this.kind;
         }
         switch (this.kind) {
             case 0:
-                playerStartY = this.posY;
+                jumpStartY = this.posY;
                 this.drawLayer = 101;
-                GameEngine.startHealth = 52;
-                this.health = GameEngine.startHealth;
+                GameEngine.maxHealth = 52;
+                this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
                 this.maxLife = 100;
                 this.maxAlpha = 100;
@@ -78,10 +115,10 @@ public class Creature extends Actor {
                 // The camera is held to one screen width either side of the start x. For example,
                 // x 200 with width 240 gives -40 to 440. scrollOrigin is the original record y in
                 // 8-bit fixed point.
-                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
-                    cameraBounded = true;
-                    cameraMinX = this.posX - Layout.screenWidth;
-                    cameraMaxX = this.posX + Layout.screenWidth;
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                    boundsEnabled = true;
+                    GameEngine.cameraMinX = this.posX - Layout.screenWidth;
+                    GameEngine.cameraMaxX = this.posX + Layout.screenWidth;
                     GameEngine.scrollOrigin = this.anchorX << 8;
                 }
                 break;
@@ -101,7 +138,7 @@ public class Creature extends Actor {
                 // A partner index of zero or less means no partner, and attachment stays null. The
                 // check below tests attachment for null before reading its kind.
                 if (this.partnerIndex > 0) {
-                    this.attachment = GameEngine.findActor(this.partnerIndex);
+                    this.attachment = GameEngine.findActorById(this.partnerIndex);
                 }
                 this.flags |= 128;
                 if (record[5] == 15 || record[5] == 16 || (this.attachment != null && this.attachment.kind == 65)) {
@@ -116,16 +153,16 @@ public class Creature extends Actor {
                 this.controlMode = record[14];
                 this.direction = record[15];
                 this.initialSpeed = 0;
-                // Each of record[16..18] is an index into keyCodesB. Out-of-range indices such as
+                // Each of record[16..18] is an index into keyMasks. Out-of-range indices such as
                 // -1 are skipped, and initialSpeed becomes the OR of up to three codes.
-                if (record[16] >= 0 && record[16] < keyCodesB.length) {
-                    this.initialSpeed |= keyCodesB[record[16]];
+                if (record[16] >= 0 && record[16] < keyMasks.length) {
+                    this.initialSpeed |= keyMasks[record[16]];
                 }
-                if (record[17] >= 0 && record[17] < keyCodesB.length) {
-                    this.initialSpeed |= keyCodesB[record[17]];
+                if (record[17] >= 0 && record[17] < keyMasks.length) {
+                    this.initialSpeed |= keyMasks[record[17]];
                 }
-                if (record[18] >= 0 && record[18] < keyCodesB.length) {
-                    this.initialSpeed |= keyCodesB[record[18]];
+                if (record[18] >= 0 && record[18] < keyMasks.length) {
+                    this.initialSpeed |= keyMasks[record[18]];
                 }
                 this.flags |= 128;
                 break;
@@ -142,7 +179,7 @@ public class Creature extends Actor {
                 if (record[4] / 10 == 1) {
                     this.groupId = 1;
                 }
-                this.maxFramesPerHit = record[7];
+                this.rangeScale = record[7];
                 this.initialSpeed = record[8];
                 // A zero speed in the record falls back to 80.
                 if (this.initialSpeed == 0) {
@@ -204,7 +241,7 @@ public class Creature extends Actor {
                 break;
             case 14:
                 this.drawLayer = 100;
-                this.maxFramesPerHit = record[7];
+                this.rangeScale = record[7];
                 this.initialSpeed = record[8];
                 this.moveTimer = record[9];
                 this.partnerIndex = record[10];
@@ -282,7 +319,7 @@ public class Creature extends Actor {
             case 27:
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = healthForKind27[GameEngine.difficulty];
+                this.health = levelTimes1[GameEngine.difficulty];
                 // A value of 16 or more in record[4] carries an extra flag. For example, 17 sets
                 // initialSpeed 1 and leaves 1, which then selects controlMode 1.
                 if (record[4] >= 16) {
@@ -312,7 +349,7 @@ public class Creature extends Actor {
                 if (record[5] == 0 || record[5] == 1) {
                     kind29Count++;
                 }
-                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
                     this.maxAlpha = 1;
                     this.animator.scalePercentX = this.maxAlpha;
@@ -375,7 +412,7 @@ public class Creature extends Actor {
                 this.controlMode = nextCollectibleIndex;
                 nextCollectibleIndex++;
                 // In game mode 1, or once collected, the creature starts in state 2.
-                if (GameEngine.gameMode == 1 || (GameEngine.collectedMask & (1 << this.controlMode)) != 0) {
+                if (GameEngine.gameMode == 1 || (GameEngine.gemsCollected & (1 << this.controlMode)) != 0) {
                     record[5] = 2;
                 }
                 break;
@@ -392,10 +429,10 @@ public class Creature extends Actor {
                     }
                     this.aiState[3] = 1;
                     this.partnerIndex = record[9];
-                    this.health = healthForKind34Armed[GameEngine.difficulty];
+                    this.health = levelTimes3[GameEngine.difficulty];
                 } else {
                     this.controlMode = 0;
-                    this.health = healthForKind34[GameEngine.difficulty];
+                    this.health = levelTimes2[GameEngine.difficulty];
                 }
                 this.aiState[4] = 0;
                 this.aiState[5] = 0;
@@ -424,8 +461,8 @@ public class Creature extends Actor {
                 break;
             case 37:
                 this.drawLayer = 101;
-                GameEngine.startHealth = 52;
-                this.health = GameEngine.startHealth;
+                GameEngine.maxHealth = 52;
+                this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
                 this.maxLife = 100;
                 this.maxAlpha = 100;
@@ -434,17 +471,17 @@ public class Creature extends Actor {
                 // Scroll speed is negative and in 8-bit fixed point. A non-positive record[7]
                 // gives -2048, which is -8 whole units, and 5 gives -1280.
                 if (record[7] <= 0) {
-                    GameEngine.scrollSpeed = -2048;
+                    GameEngine.cameraDrift = -2048;
                 } else {
-                    GameEngine.scrollSpeed = -(record[7] << 8);
+                    GameEngine.cameraDrift = -(record[7] << 8);
                 }
                 break;
             case 38:
                 this.drawLayer = 100;
-                this.health = healthForKind27[GameEngine.difficulty];
+                this.health = levelTimes1[GameEngine.difficulty];
                 // This branch leaves the switch early, so gridX and gridY are set only outside
                 // level type 4.
-                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
                     this.maxAlpha = 1;
                     this.animator.scalePercentX = this.maxAlpha;
@@ -583,7 +620,7 @@ public class Creature extends Actor {
                 this.hitCount = 0;
                 break;
             case 53:
-                int roll = GameEngine.random(0, 3);
+                int roll = GameEngine.randomRange(0, 3);
                 this.controlMode = 0;
                 // Any roll other than 1 or 2 leaves controlMode 0. A record[4] of 100 overrides
                 // the roll.
@@ -597,7 +634,7 @@ public class Creature extends Actor {
                 }
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = healthForKind53[GameEngine.difficulty];
+                this.health = levelTimes6[GameEngine.difficulty];
                 this.hitTargetX = 40;
                 this.hitTargetY = -1;
                 this.attackRange2 = 25;
@@ -677,9 +714,9 @@ public class Creature extends Actor {
                 this.flags |= 128;
                 this.flags |= 16;
                 this.controlMode = record[4];
-                // controlMode is one-based here, so mode 1 fills linkedActors[0].
+                // controlMode is one-based here, so mode 1 fills spritePool[0].
                 if (GameEngine.gameMode == 2 && this.controlMode > 0) {
-                    linkedActors[this.controlMode - 1] = this;
+                    spritePool[this.controlMode - 1] = this;
                 }
                 break;
             case 58:
@@ -691,17 +728,17 @@ public class Creature extends Actor {
                 break;
             case 61:
                 this.drawLayer = 100;
-                if (GameEngine.levelTypes[GameEngine.currentLevel] == 4) {
-                    this.health = healthForKind61[0];
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                    this.health = levelTimes5[0];
                 } else {
-                    this.health = healthForKind61[1];
+                    this.health = levelTimes5[1];
                 }
                 // The arena top is the creature's own y without record[8], while the bottom adds
                 // both record[8] and record[10].
-                arenaTop = this.posY;
-                arenaLeft = this.posX + record[7];
-                arenaRight = this.posX + record[7] + record[9];
-                arenaBottom = this.posY + record[8] + record[10];
+                maxHealth = this.posY;
+                maxAmmo = this.posX + record[7];
+                maxCoins = this.posX + record[7] + record[9];
+                maxScore = this.posY + record[8] + record[10];
                 break;
             case 65:
                 // States 5 and 7 leave the switch early and skip the spawner setup below.
@@ -719,7 +756,7 @@ public class Creature extends Actor {
                 }
                 this.drawLayer = 102;
                 this.hitCount = 0;
-                this.spawnSprite = this;
+                this.parent = this;
                 this.attackRange = record[7];
                 this.attackCount = 0;
                 this.waitTimer = record[8];
@@ -757,7 +794,7 @@ public class Creature extends Actor {
             case 72:
                 this.layer = 3;
                 this.drawLayer = 102;
-                this.health = healthForKind72[GameEngine.difficulty];
+                this.health = healthByDifficulty[GameEngine.difficulty];
                 this.controlMode = record[7];
                 this.maxLife = record[8];
                 this.maxAlpha = this.maxLife;
@@ -829,37 +866,37 @@ public class Creature extends Actor {
                 // The arrays are allocated once and reused if bounds already exist.
                 if (this.bounds == null) {
                     this.bounds = new int[4];
-                    this.secondaryBounds = new int[4];
-                    this.savedBounds = new int[4];
+                    this.frameBoxes = new int[4];
+                    this.altBounds = new int[4];
                 }
                 // When mirrored, the x extents are negated and swapped. The foot strip sits at the
                 // right edge when mirrored and at the left edge otherwise, footHeight wide.
                 if ((this.flags & 1) != 0) {
                     this.bounds[0] = -right + this.posX;
                     this.bounds[2] = -left + this.posX;
-                    this.secondaryBounds[0] = this.bounds[2] - footHeight;
-                    this.secondaryBounds[2] = this.bounds[2];
+                    this.frameBoxes[0] = this.bounds[2] - footHeight;
+                    this.frameBoxes[2] = this.bounds[2];
                 } else {
                     this.bounds[0] = left + this.posX;
                     this.bounds[2] = right + this.posX;
-                    this.secondaryBounds[0] = this.bounds[0];
-                    this.secondaryBounds[2] = this.bounds[0] + footHeight;
+                    this.frameBoxes[0] = this.bounds[0];
+                    this.frameBoxes[2] = this.bounds[0] + footHeight;
                 }
                 this.bounds[1] = this.posY + top;
                 this.bounds[3] = bottom + this.posY;
                 // The foot strip is the bottom footHeight rows of the box.
-                this.secondaryBounds[1] = this.bounds[3] - footHeight;
-                this.secondaryBounds[3] = this.bounds[3];
+                this.frameBoxes[1] = this.bounds[3] - footHeight;
+                this.frameBoxes[3] = this.bounds[3];
                 // Keeps an untouched copy of the initial box.
-                this.savedBounds[0] = this.bounds[0];
-                this.savedBounds[1] = this.bounds[1];
-                this.savedBounds[2] = this.bounds[2];
-                this.savedBounds[3] = this.bounds[3];
+                this.altBounds[0] = this.bounds[0];
+                this.altBounds[1] = this.bounds[1];
+                this.altBounds[2] = this.bounds[2];
+                this.altBounds[3] = this.bounds[3];
             } else if (this.kind != 7 && this.kind != 10 && this.kind != 32 && this.kind != 4) {
                 if (this.kind == 2) {
                     this.bounds = new int[4];
-                    this.secondaryBounds = new int[4];
-                    this.savedBounds = new int[4];
+                    this.frameBoxes = new int[4];
+                    this.altBounds = new int[4];
                     this.bounds[0] = this.posX;
                     this.bounds[1] = this.posY;
                     this.bounds[2] = this.bounds[0] + record[12];
@@ -869,8 +906,8 @@ public class Creature extends Actor {
                 }
             } else {
                 this.bounds = new int[4];
-                this.secondaryBounds = new int[4];
-                this.savedBounds = new int[4];
+                this.frameBoxes = new int[4];
+                this.altBounds = new int[4];
                 this.bounds[0] = record[7] + this.posX;
                 this.bounds[1] = record[8] + this.posY;
                 this.bounds[2] = this.bounds[0] + record[9];
@@ -878,10 +915,10 @@ public class Creature extends Actor {
                 // For kind 10, the second box starts at the creature's position and uses
                 // record[11] and record[12] as width and height.
                 if (this.kind == 10) {
-                    this.secondaryBounds[0] = this.posX;
-                    this.secondaryBounds[1] = this.posY;
-                    this.secondaryBounds[2] = this.secondaryBounds[0] + record[11];
-                    this.secondaryBounds[3] = this.secondaryBounds[1] + record[12];
+                    this.frameBoxes[0] = this.posX;
+                    this.frameBoxes[1] = this.posY;
+                    this.frameBoxes[2] = this.frameBoxes[0] + record[11];
+                    this.frameBoxes[3] = this.frameBoxes[1] + record[12];
                 }
                 // In mode 1, kind 7 treats record[7] and record[8] as absolute coordinates rather
                 // than offsets from its position.
@@ -893,8 +930,31 @@ public class Creature extends Actor {
                 }
             }
         } else {
-            updateCharacterBounds();
+            updateBounds();
         }
+    }
+
+    /**
+     * Starts a fighter (kinds 0, 13, 27, 34 and 53) with no fight under way: not engaged and no
+     * delay running. Fighters made by createSprite start the same way from the field defaults.
+     */
+    void initCombat() {
+        this.engaged = false;
+        this.delayTimer = 0;
+    }
+
+    /**
+     * Runs the change branch of setState again for the state already stored, for a caller that
+     * wrote state directly: the animation restarts from its first frame and the bounds are
+     * rebuilt on the next update.
+     */
+    void applyState() {
+        this.animFrame = 0;
+        this.altFrameSet = 0;
+        this.animTimer = 0;
+        this.flags &= ~0x40;
+        this.boundsDirty = true;
+        this.airborne = false;
     }
 
     /**
@@ -908,46 +968,46 @@ public class Creature extends Actor {
                 // this a single spawn.
                 if (this.hitCount == 1 && this.attackCount == -1) {
                     this.attackCount = 0;
-                    spawnActor(55, 39, 1, 99);
-                    // spawnActor leaves the new actor in spawnedActor. It is configured, added,
+                    createSprite(55, 39, 1, 99);
+                    // createSprite leaves the new actor in cameraTarget. It is configured, added,
                     // and then the reference is cleared so it is not reused.
-                    spawnedActor.flags |= 16;
-                    spawnedActor.attackRange = this.attackRange;
-                    spawnedActor.attackCount = this.attackCount;
-                    spawnedActor.moveTimer = this.moveTimer;
-                    spawnedActor.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                    spawnedActor.facingLeft = this.facingLeft;
-                    spawnedActor.hitCount = 1;
-                    GameEngine.addActor(spawnedActor);
-                    spawnedActor = null;
+                    cameraTarget.flags |= 16;
+                    cameraTarget.attackRange = this.attackRange;
+                    cameraTarget.attackCount = this.attackCount;
+                    cameraTarget.moveTimer = this.moveTimer;
+                    cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                    cameraTarget.facingLeft = this.facingLeft;
+                    cameraTarget.hitCount = 1;
+                    GameEngine.recycleObject(cameraTarget);
+                    cameraTarget = null;
                     // moveTimer names an actor whose partner is moved to the front edge. Both
                     // lookups must find an actor, or this throws.
-                    GameEngine.findActor(GameEngine.findActor(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                    GameEngine.findActorById(GameEngine.findActorById(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
                 }
                 break;
             case 1:
                 // Each time the animation finishes, one more actor is spawned until attackCount
                 // reaches attackRange. For example, attackRange 3 allows spawns at counts 1 and 2.
-                if (isAnimationFinished()) {
+                if (resetFrameIfDone()) {
                     setState(2);
                     updateBounds();
                     this.attackCount++;
                     if (this.attackCount < this.attackRange) {
-                        spawnActor(55, 39, 1, 99);
-                        spawnedActor.flags |= 16;
-                        spawnedActor.attackRange = this.attackRange;
-                        spawnedActor.attackCount = this.attackCount;
-                        spawnedActor.moveTimer = this.moveTimer;
-                        spawnedActor.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                        spawnedActor.facingLeft = this.facingLeft;
-                        spawnedActor.hitCount = 1;
-                        GameEngine.addActor(spawnedActor);
-                        spawnedActor = null;
+                        createSprite(55, 39, 1, 99);
+                        cameraTarget.flags |= 16;
+                        cameraTarget.attackRange = this.attackRange;
+                        cameraTarget.attackCount = this.attackCount;
+                        cameraTarget.moveTimer = this.moveTimer;
+                        cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                        cameraTarget.facingLeft = this.facingLeft;
+                        cameraTarget.hitCount = 1;
+                        GameEngine.recycleObject(cameraTarget);
+                        cameraTarget = null;
                     }
                     break;
                 }
                 updateBounds();
-                GameEngine.findActor(GameEngine.findActor(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                GameEngine.findActorById(GameEngine.findActorById(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
                 break;
             case 2:
                 // Setting hitCount to 2 makes the tile write run once.
@@ -977,5 +1037,6646 @@ public class Creature extends Actor {
             default:
                 break;
         }
+    }
+
+
+    private void attachToTarget()
+    {
+        // A null result means there are no bounds this tick, and nothing is done.
+        int[] boundsA = updateBounds();
+        if (boundsA == null)
+        {
+            return;
+        }
+        Actor targetActor;
+
+        // partnerIndex -1 means no partner. Otherwise the partner is looked up once and kept in
+        // attachment.
+        if (attachment == null && partnerIndex != -1)
+        {
+            attachment = GameEngine.findActorById(partnerIndex);
+        }
+        // The actor removes itself once its partner of kind 33 has left state 0, or its partner of
+        // kind 0x38 has been hit.
+        if (attachment != null && attachment.kind == 33
+                && attachment.state != 0)
+        {
+            GameEngine.removeObject(this);
+            return;
+        }
+        if (attachment != null && attachment.kind == 0x38 && attachment.hitCount != 0)
+        {
+            GameEngine.removeObject(this);
+            return;
+        }
+        if (!attacking3)
+        {
+            targetActor = GameEngine.player;
+        }
+        else
+        {
+            targetActor = GameEngine.cursorActor;
+        }
+        // An attachment takes precedence over the player or partner as the target.
+        if (attachment != null)
+        {
+            targetActor = attachment;
+        }
+        if (animIndex == 0x1a9)
+        {
+        }
+        if (rectsOverlap(targetActor.bounds, boundsA))
+        {
+            if (attachment != null)
+            {
+                posX = attachment.posX;
+                posY = attachment.posY + -80;
+                // In these player states the actor rides 30 px further in the direction the player
+                // faces.
+                if (attachment == GameEngine.player && (GameEngine.player.state == 0x44
+                   || GameEngine.player.state == 0x76 || GameEngine.player.state == 0x77
+                   || GameEngine.player.state == 0x78 || GameEngine.player.state == 0x79
+                   || GameEngine.player.state == 0x7a))
+                {
+                    int k = 30;
+                    if (GameEngine.player.facingLeft)
+                    {
+                        k = -30;
+                    }
+                    posX = k + posX;
+                }
+                if (attachment.child != null)
+                {
+                    attachment.releaseMover();
+                }
+            }
+            // attackRange 1 records that the target has been reached. From then on, losing overlap
+            // removes the actor, unless controlMode is 2.
+            attackRange = 1;
+            flags = flags & -129;
+            // controlMode 1 copies the computed bounds once, then drops to 0 so the copy is not
+            // repeated.
+            if (controlMode == 1)
+            {
+                bounds[0] = boundsA[0];
+                bounds[1] = boundsA[1];
+                bounds[2] = boundsA[2];
+                bounds[3] = boundsA[3];
+                controlMode = 0;
+            }
+        }
+        // Uses boundsA from the start of the tick, not the position set above.
+        if (attackRange == 1 && !rectsOverlap(targetActor.bounds, boundsA)
+             && controlMode != 2)
+        {
+            setAttachment(null);
+            GameEngine.removeObject(this);
+        }
+    }
+
+    private void serialize()
+    {
+        // In section type 4 nothing is saved once anchorX falls behind the scroll position.
+        // Elsewhere a save needs overlap with the player. scrollPos carries 8 fractional bits,
+        // hence the >> 8.
+        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 ? anchorX < GameEngine.cameraX >> 8
+            : !rectsOverlap(bounds, GameEngine.player.bounds))
+        {
+            return;
+        }
+        // Record layout: shorts at offsets 0 to 14, then two bytes at 16 and 17. Values outside
+        // the short or byte range wrap when cast. progress[2] is stored in thousands, so 12345 is
+        // saved as 12.
+        GameEngine.writeShort(saveBuffer, 0, (short)animIndex);
+        GameEngine.writeShort(saveBuffer, 2, (short)posX);
+        GameEngine.writeShort(saveBuffer, 4, (short)posY);
+        GameEngine.writeShort(saveBuffer, 6, (short)anchorX);
+        GameEngine.writeShort(saveBuffer, 8, (short)(GameEngine.player.facingLeft ? 1 : 0));
+        GameEngine.writeShort(saveBuffer, 10, (short)GameEngine.progress[0]);
+        GameEngine.writeShort(saveBuffer, 12, (short)GameEngine.progress[3]);
+        GameEngine.writeShort(saveBuffer, 14, (short)(GameEngine.progress[2] / 1000));
+        GameEngine.writeByte(saveBuffer, 16, (byte)GameEngine.coinsCollected);
+        GameEngine.writeByte(saveBuffer, 17, (byte)GameEngine.gemsCollected);
+        // The saving actor is removed before the others are restored, so it is never restored
+        // itself.
+        GameEngine.removeObject(this);
+        // A startY of -98 marks an actor that is not restored. Every other actor is reset using
+        // its startY.
+        for (int l = 0; l < GameEngine.objectCount; l++)
+        {
+            if (GameEngine.objects[l] != null
+                && GameEngine.objects[l].startY != -98)
+            {
+                GameEngine.storeObject(GameEngine.objects[l], GameEngine.objects[l].startY);
+            }
+        }
+
+        for (int index = 0; index < GameEngine.objectCount; index++)
+        {
+            if (GameEngine.itemFlags[index] == -99)
+            {
+                // objectData holds 14 ints per object. Objects whose state is -99 get -99 in the
+                // first slot of their record.
+                GameEngine.entityData[index * 14] = -99;
+            }
+        }
+    }
+
+    private void chargeAttack()
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 9:
+        case 7:
+        case 8:
+            if (GameEngine.player.state == 0x44
+                 || GameEngine.player.state == 0x76 || GameEngine.player.state == 0x77
+                 || GameEngine.player.state == 0x78 || GameEngine.player.state == 0x79
+                 || GameEngine.player.state == 0x7a)
+            {
+                if (rectsOverlap(GameEngine.player.bounds, frameBoxes))
+                {
+                    if (jumpQueued)
+                    {
+                        if (aimX == 0 && aimY == 0)
+                        {
+                            GameEngine.player.setState(21);
+                            // Knock-back used when no aim point is set; (0, 0) means unset.
+                            GameEngine.player.velX = facingLeft ? 0x800 : -2048;
+                            return;
+                        }
+                        int i = aimX - GameEngine.player.posX;
+                        if (facingLeft)
+                        {
+                        }
+                        // Speed needed to reach the aim point in 14 ticks, in 8-bit fixed point.
+                        // For example, a gap of 140 px gives 2560, which is 10 px per tick.
+                        GameEngine.player.velX = ((i - 0) * 256) / 14;
+                        GameEngine.player.velY = ((aimY - GameEngine.player.posY - 0) * 256) / 14;
+                        GameEngine.player.alpha = aimTime;
+                        GameEngine.player.elapsedTotal = aimTime;
+                        if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife)
+                        {
+                            GameEngine.player.setState(70);
+                            return;
+                        } else
+                        {
+                            GameEngine.player.setState(69);
+                            return;
+                        }
+                    }
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.velY = 0;
+                    GameEngine.player.setState(180);
+                    GameEngine.player.waitTimer = 0;
+                    GameEngine.player.attackRange = 30;
+                }
+            }
+            break;
+        }
+    }
+
+    private void updateMovement()
+    {
+        Creature targetActor;
+        if (!attacking3)
+        {
+            targetActor = GameEngine.player;
+        } else
+        {
+            targetActor = GameEngine.cursorActor;
+        }
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0:
+            if (collidesWith(targetActor))
+            {
+                setState(4);
+                flags = flags | 0x10;
+                // initialSpeed and moveTimer hold the offset from the camera here, not a speed or
+                // a timer, so the sprite keeps its screen position while the camera scrolls.
+                initialSpeed = posX - GameEngine.cameraX;
+                moveTimer = posY - GameEngine.cameraY;
+                GameEngine.playTrack(29, 1, false);
+            }
+            break;
+
+        case 1:
+            if (collidesWith(GameEngine.player))
+            {
+                accelX = GameEngine.cameraDrift;
+                velX = ((GameEngine.player.posX - posX) / 4) << 8;
+                velY = ((GameEngine.player.posY - posY) / 4) << 8;
+                setState(2);
+                GameEngine.playTrack(29, 1, false);
+            }
+            break;
+
+        case 2:
+            if (resetFrameIfDone())
+            {
+                velX = 0;
+                velY = 0;
+                posX = GameEngine.player.posX;
+                posY = GameEngine.player.posY;
+                anchorX = GameEngine.player.anchorX + 1;
+                setState(3);
+                // notifyEvent runs before the cap, and energy never ends above 100.
+                GameEngine.energy = GameEngine.energy + 12;
+                GameEngine.notifyEvent(3);
+                if (GameEngine.energy > 100)
+                {
+                    GameEngine.energy = 100;
+                }
+                GameEngine.energyTimer = 0;
+                GameEngine.energyIcon.posX = 21;
+                GameEngine.energyIcon.posY = 71;
+            }
+            break;
+
+        case 3:
+            if (resetFrameIfDone())
+            {
+                GameEngine.removeObject(this);
+            }
+            break;
+
+        case 4:
+            // fly towards the energy gauge on screen
+            int i = 80 - initialSpeed;
+            // The target (80, 32) is a screen offset from the camera and matches the position held
+            // in state 5. k is the Manhattan distance to it.
+            int j = 32 - moveTimer;
+            int k = Math.abs(i) + Math.abs(j);
+            if (k < 20)
+            {
+                setState(5);
+            } else
+            {
+                int l = initialSpeed;
+                // Steps 20 px per tick toward the gauge, split between the axes by their share of
+                // k; 5120 is 20 px in 8-bit fixed point. For example, i=60, j=-20 and k=80 give
+                // steps of +15 and -5. k is at least 20 here, so the division is safe.
+                initialSpeed = l + (((i * 5120) / k) >> 8);
+                moveTimer = moveTimer + (((j * 5120) / k) >> 8);
+            }
+            posX = initialSpeed + GameEngine.cameraX;
+            posY = moveTimer + GameEngine.cameraY;
+            break;
+
+        case 5:
+            posX = GameEngine.cameraX + 80;
+            posY = GameEngine.cameraY + 32;
+            if (resetFrameIfDone())
+            {
+                GameEngine.notifyEvent(3);
+                GameEngine.removeObject(this);
+            }
+            break;
+        }
+    }
+
+    private void updateHitZone()
+    {
+        Actor targetActor;
+        if (!attacking3)
+        {
+            targetActor = GameEngine.player;
+        } else
+        {
+            targetActor = GameEngine.cursorActor;
+        }
+        switch (attackRange)
+        {
+        case 2:
+        default:
+            break;
+
+        case 0:
+            if (rectsOverlap(targetActor.bounds, bounds)
+                 && (targetActor != GameEngine.player
+                 || (GameEngine.player.state != 0x40
+                 && GameEngine.player.state != 0x41 && GameEngine.player.state != 0x42)))
+            {
+                // Camera x follows this zone, held initialSpeed px behind posX, except while the
+                // player is in states 0x40 to 0x42.
+                GameEngine.cameraTargetX = posX - initialSpeed;
+                return;
+            }
+            break;
+
+        case 1:
+            // The camera locks only when the zone extends past the view on both sides.
+            if (rectsOverlap(GameEngine.cameraRect, bounds)
+                 && bounds[0] < GameEngine.cameraRect[0]
+                 && bounds[2] > GameEngine.cameraRect[2])
+            {
+                GameEngine.cameraLocked = true;
+                GameEngine.cameraMinX = bounds[0];
+                GameEngine.cameraMaxX = bounds[2];
+                boundsEnabled = true;
+                minX = bounds[0];
+                maxX = bounds[2];
+                return;
+            }
+            break;
+
+        case 3:
+            if (rectsOverlap(targetActor.bounds, bounds))
+            {
+                GameEngine.cameraTargetY = posY - initialSpeed;
+                return;
+            }
+            break;
+
+        case 4:
+            if (rectsOverlap(targetActor.bounds, bounds))
+            {
+                GameEngine.cameraTargetX = targetActor.posX - initialSpeed;
+                return;
+            }
+            break;
+
+        case 5:
+            if (rectsOverlap(targetActor.bounds, bounds))
+            {
+                GameEngine.cameraTargetY = targetActor.posY - initialSpeed;
+                return;
+            }
+            break;
+
+        case 6:
+        case 7:
+            if (attacking3)
+            {
+                if (rectsOverlap(targetActor.bounds, bounds))
+                {
+                    attackRange = 7;
+                    GameEngine.cameraLocked = true;
+                    GameEngine.cameraMinX = bounds[0];
+                    GameEngine.cameraMaxX = bounds[2];
+                    GameEngine.cameraMinY = bounds[1];
+                    GameEngine.cameraMaxY = bounds[3];
+                    // The locked area is kept at least one screen high.
+                    if (GameEngine.cameraMaxY - GameEngine.cameraMinY < Layout.screenHeight)
+                    {
+                        GameEngine.cameraMaxY = GameEngine.cameraMinY + Layout.screenHeight;
+                    }
+                    boundsEnabled = true;
+                    minX = bounds[0];
+                    maxX = bounds[2];
+                    minY = bounds[1];
+                    maxY = bounds[3];
+                    return;
+                }
+            } else
+            if (attackRange == 7)
+            {
+                flags = flags & -33;
+                flags = flags & -129;
+                GameEngine.cameraLocked = false;
+                boundsEnabled = false;
+                GameEngine.cameraMinX = GameEngine.cameraMaxX = GameEngine.cameraMinY = GameEngine.cameraMaxY = 0;
+                attackRange = -1;
+                return;
+            }
+            break;
+        }
+    }
+
+    private void updateInteraction()
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0:
+            if (isMenuKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds))
+            {
+                pauseHeld = true;
+                if (GameEngine.hasEnabledFlag(65568))
+                {
+                    setState(1);
+                    GameEngine.player.setState(0x7b);
+                }
+            }
+            break;
+
+        case 1:
+            if (resetFrameIfDone())
+            {
+                if (attachment == null && partnerIndex != -1)
+                {
+                    attachment = GameEngine.findActorById(partnerIndex);
+                }
+                if (attachment != null && attachment.kind == 36)
+                {
+                    attachment.posX = posX + 21;
+                    attachment.posY = posY + 15;
+                    attachment.velY = -1024;
+                    attachment.setState(1);
+                    attachment.waitTimer = 3;
+                }
+                setState(2);
+                // Java masks the shift count to 5 bits, so controlMode is taken mod 32. The save
+                // slot writes the mask as a byte, so only bits 0 to 7 survive saving.
+                GameEngine.gemsCollected = GameEngine.gemsCollected | 1 << controlMode;
+                GameEngine.coinsCollected = GameEngine.coinsCollected + 1;
+            }
+            break;
+        }
+    }
+
+    private void updateTargeting()
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 1:
+            if (resetFrameIfDone())
+            {
+                int i = waitTimer;
+                waitTimer = i - 1;
+                if (waitTimer < 1)
+                {
+                    waitTimer = 1;
+                }
+                // Splits the remaining distance to the centre of the player's bounds over
+                // waitTimer ticks. waitTimer never drops below 1, so the division is safe. For
+                // example, a gap of 60 px with waitTimer 3 gives 5120, which is 20 px per tick.
+                velX = ((((GameEngine.player.bounds[0] + GameEngine.player.bounds[2]) / 2 - posX) / waitTimer) << 8);
+                velY = ((((GameEngine.player.bounds[1] + GameEngine.player.bounds[3]) / 2 - posY) / waitTimer) << 8);
+                // On overlap, or on the last tick, the sprite snaps to the centre of the player's
+                // bounds instead of relying on the last step.
+                if (rectsOverlap(GameEngine.player.bounds, bounds) || waitTimer == 1)
+                {
+                    velX = velY = 0;
+                    posX = (GameEngine.player.bounds[0] + GameEngine.player.bounds[2]) / 2;
+                    posY = (GameEngine.player.bounds[1] + GameEngine.player.bounds[3]) / 2;
+                    drawLayer = 200;
+                    setState(3);
+                    GameEngine.playSound(27);
+                    return;
+                }
+            }
+            break;
+
+        case 3:
+            if (resetFrameIfDone())
+            {
+                drawLayer = 3;
+                GameEngine.endSequence();
+                GameEngine.setGameState(17);
+                GameEngine.removeObject(this);
+                GameEngine.cutsceneActor.setState(GameEngine.cutsceneState + 0);
+                if (GameEngine.player.state == 0x43)
+                {
+                    GameEngine.player.attackRange = 1;
+                    return;
+                }
+            }
+            break;
+        }
+    }
+
+    private void tick()
+    {
+        // Pause is checked first and returns at once, so nothing else updates on the tick that
+        // pauses.
+        if (GameEngine.pauseEnabled && GameEngine.hasEnabledFlag(1024))
+        {
+            GameEngine.setGameState(15);
+            return;
+        }
+        // deathCount is the fire cooldown: it counts up every tick and is reset when a shot fires.
+        // Manual fire needs more than 3 ticks, auto fire more than 13.
+        deathCount++;
+        if (boundsEnabled)
+        {
+            // A limit of 0 or less means no limit on that side. For the same reason, an edge at
+            // exactly 0 cannot be enforced.
+            if (minX > 0 && posX < minX)
+            {
+                posX = minX;
+            } else
+            if (maxX > 0 && posX > maxX)
+            {
+                posX = maxX;
+            }
+            if (minY > 0 && posY < minY)
+            {
+                posY = minY;
+            } else
+            if (maxY > 0 && posY > maxY)
+            {
+                posY = maxY;
+            }
+        }
+        if (hitStun > 0)
+        {
+            hitStun = hitStun - 3;
+            if (hitStun < 0)
+            {
+                hitStun = 0;
+            }
+        }
+        // While health is at or below 0, the state is forced to 7 every tick. When that animation
+        // ends, state 7 moves the game to state 12.
+        if (health <= 0)
+        {
+            hitStun = 0;
+            health = 0;
+            setState(7);
+        }
+        if (GameEngine.phase == 10)
+        {
+            accelX = GameEngine.cameraDrift * 2;
+            anchorX = (GameEngine.cameraX >> 8) + -240;
+        }
+        if (GameEngine.phase > 10)
+        {
+            accelX = GameEngine.cameraDrift * 2;
+        } else
+        {
+            accelX = 0;
+            anchorX = (GameEngine.cameraX >> 8) + -160;
+        }
+        // currentMusic is checked so track 7 is started or stopped once, not every tick.
+        if (GameEngine.alertTimer > 0 && GameEngine.lastWarpTarget != 7)
+        {
+            GameEngine.requestScreen(7);
+        } else
+        if (GameEngine.alertTimer == 0 && GameEngine.lastWarpTarget == 7)
+        {
+            GameEngine.stopSound();
+        }
+        switch (state)
+        {
+        default:
+            break;
+
+        case 3:
+        case 6:
+            velX = velY = 0;
+            if (GameEngine.hasActiveFlag(8256))
+            {
+                velX = 2304;
+            } else
+            if (GameEngine.hasActiveFlag(4112))
+            {
+                velX = -2304;
+            }
+            if (resetFrameIfDone())
+            {
+                setState(0);
+            }
+            break;
+
+        case 4:
+        case 5:
+            // These are turn animations. The final facing is applied only after the animation
+            // finishes.
+            if (resetFrameIfDone())
+            {
+                if (state == 5)
+                {
+                    facingLeft = true;
+                } else
+                {
+                    facingLeft = false;
+                }
+                setState(0);
+            }
+            break;
+
+        case 0:
+            velY = velX = 0;
+            if (GameEngine.hasActiveFlag(8256))
+            {
+                setState(2);
+                velX = 2304;
+                facingLeft = false;
+            } else
+            if (GameEngine.hasActiveFlag(4112))
+            {
+                setState(1);
+                velX = -2304;
+                facingLeft = false;
+            }
+            break;
+
+        case 1:
+            if (GameEngine.hasLiveFlag(4112) || GameEngine.inputMode == 1)
+            {
+                facingLeft = true;
+                setState(0);
+            }
+            break;
+
+        case 2:
+            if (GameEngine.hasLiveFlag(8256) || GameEngine.inputMode == 1)
+            {
+                facingLeft = false;
+                setState(0);
+            }
+            break;
+
+        case 7:
+            if (resetFrameIfDone())
+            {
+                GameEngine.setGameState(12);
+            }
+            break;
+        }
+        if (state == 0 || state == 1 || state == 2)
+        {
+            if (GameEngine.hasEnabledFlag(1))
+            {
+                if (hazardSprite != null)
+                {
+                    facingLeft = hazardSprite.posX - posX < 0;
+                }
+                setState(facingLeft ? 5 : 4);
+                // facingLeft is reset here, and state 5 restores it when its animation ends.
+                facingLeft = false;
+            }
+            // fire a shot from the first free slot, paid with energy unless in game mode 2
+            if ((!GameEngine.autoFire && deathCount > 3 && (GameEngine.energy >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
+                || (GameEngine.autoFire && deathCount > 13 && (GameEngine.energy >= 4 || GameEngine.gameMode == 2)))
+            {
+                deathCount = 0;
+                if (GameEngine.gameMode != 2)
+                {
+                    GameEngine.energy = GameEngine.energy - 4;
+                }
+                setState(3);
+                facingLeft = false;
+                // Takes the first slot whose flag 0x10 (in use) is clear. If every slot is taken,
+                // no shot is placed, but the energy and state change above have already happened.
+                for (int k = 0; k < activeActors.length; k++)
+                {
+                    if (activeActors[k] == null
+                         || (activeActors[k].flags & 0x10) != 0)
+                    {
+                        continue;
+                    }
+                    activeActors[k].flags = activeActors[k].flags | 0x10;
+                    // -129 is ~0x80, -33 is ~0x20 and -17 is ~0x10; each & clears that single flag
+                    // bit.
+                    activeActors[k].flags = activeActors[k].flags & -129;
+                    activeActors[k].elapsedTotal = 100;
+                    activeActors[k].posX = posX - 4;
+                    activeActors[k].posY = posY - 43;
+                    activeActors[k].anchorX = anchorX;
+                    activeActors[k].setState(2);
+                    activeActors[k].velY = 0;
+                    GameEngine.playTrack(-1, 1, false);
+                    break;
+                }
+            }
+            // Any release of a vertical key this tick stops vertical motion, even if the other key
+            // is still held.
+            if (!GameEngine.hasLiveFlag(33024) && !GameEngine.hasLiveFlag(16388))
+            {
+                if (GameEngine.hasActiveFlag(33024))
+                {
+                    velY = 2304;
+                } else
+                if (GameEngine.hasActiveFlag(16388))
+                {
+                    velY = -2304;
+                }
+            } else
+            {
+                velY = 0;
+            }
+        }
+    }
+
+    private void updateBehavior()
+    {
+        int i;
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0:
+            // i is how far anchorX lags the scroll position, in 8-pixel units, rounded toward
+            // zero. A lag of 240 gives 30 and does not trigger; a lag of 200 gives 25 and does.
+            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (i <= 25)
+            {
+                anchorX = (GameEngine.cameraX >> 8) + -200;
+                accelX = GameEngine.cameraDrift;
+                if (controlMode == 1)
+                {
+                    velX = ((posX < GameEngine.player.posX) ? 0x800 : -2048);
+                    // initialSpeed counts the ticks needed to close the x gap at 8 px per tick.
+                    // State 5 counts it down, stops at 0, and lunges once it passes -10, about 10
+                    // ticks later.
+                    initialSpeed = Math.abs((posX - GameEngine.player.posX) / 8);
+                    setState(5);
+                } else
+                {
+                    setState(4);
+                }
+            }
+            break;
+
+        case 3:
+            if (posX < -1000 || posX > 1000)
+            {
+                GameEngine.removeObject(this);
+            }
+            break;
+
+        case 4:
+            if (resetFrameIfDone())
+            {
+                setState(3);
+                velX = (posX < GameEngine.centerX) ? 0x800 : -2048;
+                facingLeft = posX < GameEngine.centerX;
+            }
+            break;
+
+        case 5:
+            if (controlMode == 1)
+            {
+                initialSpeed = initialSpeed - 1;
+                if (initialSpeed < 0)
+                {
+                    velX = 0;
+                }
+                if (initialSpeed < -10)
+                {
+                    velY = ((GameEngine.player.posY - posY) / 5) << 8;
+                    accelX = -512;
+                    setState(6);
+                    if (collidesWith(GameEngine.player))
+                    {
+                        GameEngine.player.applyAction(44, 0, 0, this);
+                    }
+                }
+            }
+            break;
+
+        case 6:
+            if (controlMode == 1 && collidesWith(GameEngine.player))
+            {
+                GameEngine.player.applyAction(44, 0, 0, this);
+            }
+            break;
+
+        case 8:
+            if (animFrame == 1 && altFrameSet == 0)
+            {
+                GameEngine.playTrack(26, 1, false);
+            }
+            if (resetFrameIfDone())
+            {
+                GameEngine.notifyEvent(0);
+                GameEngine.removeObject(this);
+            }
+            break;
+
+        case 9:
+            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (i <= 20)
+            {
+                flags = flags & -129;
+                accelX = GameEngine.cameraDrift;
+                // Facing is chosen by which half of the screen the sprite is in. It halts once it
+                // is 50 px inside the left edge or left of Layout.rightEdge.
+                facingLeft = posX - GameEngine.screenWidth / 2 <= 0;
+                velX = facingLeft ? 0x800 : -2048;
+                if (facingLeft && posX - GameEngine.cameraX > 50
+                     || !facingLeft && posX - GameEngine.cameraX < Layout.rightEdge)
+                {
+                    velX = 0;
+                    setState(12);
+                }
+            }
+            break;
+
+        case 12:
+            if (facingLeft)
+            {
+                posX = 50 + GameEngine.cameraX;
+            } else
+            {
+                posX = Layout.rightEdge + GameEngine.cameraX;
+            }
+            if (resetFrameIfDone())
+            {
+                int dx = GameEngine.player.posX - posX;
+                int dy = GameEngine.player.posY - posY;
+                int distance = Math.abs(dx) + Math.abs(dy);
+                // Aims at the player at 20 px per tick, with each axis scaled by its share of the
+                // Manhattan distance. For example, dx=30 and dy=-10 give 3840 and -1280. If the
+                // sprite sits exactly on the player, distance is 0 and integer division throws
+                // ArithmeticException.
+                velX = (5120 * dx) / distance;
+                velY = (5120 * dy) / distance;
+                setState(13);
+            }
+            break;
+
+        case 13:
+            if (GameEngine.player.state != 5 && GameEngine.player.state != 4 && rectsOverlap(bounds, GameEngine.player.bounds))
+            {
+                GameEngine.player.applyAction(44, 0, 0, this);
+            }
+            if (posX < -1000 || posX > 1000)
+            {
+                GameEngine.removeObject(this);
+            }
+            break;
+
+        case 15:
+            if (animFrame == 1 && altFrameSet == 0)
+            {
+                GameEngine.playTrack(26, 1, false);
+            }
+            if (resetFrameIfDone())
+            {
+                GameEngine.notifyEvent(0);
+                GameEngine.removeObject(this);
+            }
+            break;
+        }
+        // hazardSprite tracks the hazard in state 12 or 13 nearest the player, ignoring any with
+        // flag 0x80. tick() reads it to turn toward the threat. A hazard clears it when it is
+        // struck or falls below the screen.
+        if (state == 12 || state == 13)
+        {
+            if ((flags & 0x80) == 0)
+            {
+                if (rectsOverlap(bounds, GameEngine.player.frameBoxes))
+                {
+                    setState(15);
+                    velX = 0;
+                    if (hazardSprite == this)
+                    {
+                        hazardSprite = null;
+                    }
+                } else
+                if (posY > Layout.screenHeight)
+                {
+                    if (hazardSprite == this)
+                    {
+                        hazardSprite = null;
+                    }
+                } else
+                if (hazardSprite == null)
+                {
+                    hazardSprite = this;
+                } else
+                if (hazardSprite != this && GameEngine.approxDistance(GameEngine.player.posX - posX, GameEngine.player.posY - posY) < GameEngine.approxDistance(GameEngine.player.posX - hazardSprite.posX, GameEngine.player.posY - hazardSprite.posY))
+                {
+                    hazardSprite = this;
+                }
+            }
+        }
+        // States 8 and 15 are already destroyed, and controlMode 2 is never hit by shots.
+        if (state == 8 || state == 15 || controlMode == 2)
+        {
+            return;
+        }
+        // Only shots with flag 0x10 set that are still in state 0 count. The first one hit is
+        // moved to state 1, so one shot is used up per tick.
+        for (int index = 0; index < activeActors.length; index++)
+        {
+            if (activeActors[index] != null
+                 && (activeActors[index].flags & 0x10) != 0 && activeActors[index].state == 0
+                 && collidesWith(activeActors[index]))
+            {
+                accelX = GameEngine.cameraDrift;
+                velX = 0;
+                if (controlMode == 0)
+                {
+                    if (state == 3)
+                    {
+                        setState(15);
+                    } else
+                    {
+                        setState(8);
+                    }
+                } else
+                {
+                    setState(8);
+                }
+                activeActors[index].setState(1);
+                return;
+            }
+        }
+    }
+
+    private void updateJump()
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0:
+            if (posX == gridX && posY == gridY)
+            {
+                waitTimer = 10;
+                gridIndex = 0;
+                setState(1);
+                break;
+            }
+            int i;
+            int step;
+            int offset;
+            boolean arrived;
+            // Rises at most 15 px per tick, moving x by the same fraction of the horizontal gap.
+            // For example, a gap of 30 across 60 to go gives an x step of 7. The last step snaps
+            // exactly to (gridX, gridY).
+            if (posY - gridY < 15)
+            {
+                step = posY - gridY;
+                arrived = true;
+            } else
+            {
+                step = 15;
+                arrived = false;
+            }
+            // Guards the division below when the vertical gap is 0.
+            if (posX == gridX || posY == gridY)
+            {
+                offset = 0;
+            } else
+            {
+                offset = ((gridX - posX) * step) / (posY - gridY);
+            }
+            posX = posX + offset;
+            posY = posY - step;
+            if (arrived)
+            {
+                posX = gridX;
+                posY = gridY;
+            }
+            break;
+
+        case 1:
+            if (waitTimer > 0)
+            {
+                i = waitTimer;
+                waitTimer = i - 1;
+            }
+            // Drops only when the player is 80 to 200 px below, within 50 px horizontally, and the
+            // wait has run out.
+            if (GameEngine.player.posY - posY < 200 && GameEngine.player.posY - posY > 80 && GameEngine.player.posX - posX > -50 && GameEngine.player.posX - posX < 50 && waitTimer <= 0)
+            {
+                // attackRange and attackCount are reused as the drop target: the player's x, and
+                // 50 px above the player.
+                attackRange = GameEngine.player.posX;
+                attackCount = GameEngine.player.posY + -50;
+                gridX = posX;
+                setState(2);
+                break;
+            }
+            int l;
+            if (posX > GameEngine.player.posX)
+            {
+                l = posX - GameEngine.player.posX;
+                if (l > 10)
+                {
+                    l = 10;
+                }
+                posX = posX - l;
+            } else
+            {
+                int gap = GameEngine.player.posX - posX;
+                if (gap > 10)
+                {
+                    gap = 10;
+                }
+                posX = gap + posX;
+            }
+            break;
+
+        case 2:
+            if (attackCount - posY > 70)
+            {
+                posY = posY + 5;
+                break;
+            }
+            waitTimer = 10;
+            // moveTimer 1 allows one hit during this drop. The hit clears it, and after landing
+            // the sprite goes to state 0 if it hit and state 4 if it did not.
+            moveTimer = 1;
+            setState(5);
+            break;
+
+        case 4:
+            if (waitTimer > 0)
+            {
+                i = waitTimer;
+                waitTimer = i - 1;
+            }
+            if (GameEngine.player.posY - posY < 60)
+            {
+                clampDistance(40, -1);
+            }
+            if (waitTimer <= 0)
+            {
+                setState(0);
+            }
+            break;
+
+        case 5:
+            if (waitTimer > 0)
+            {
+                i = waitTimer;
+                waitTimer = i - 1;
+                break;
+            }
+            setState(6);
+            break;
+
+        case 6:
+            int dropStep;
+            int dropOffset;
+            boolean landed;
+            if (attackCount - posY < 15)
+            {
+                dropStep = attackCount - posY;
+                landed = true;
+            } else
+            {
+                dropStep = 15;
+                landed = false;
+            }
+            if (attackRange == posX || attackCount == posY)
+            {
+                dropOffset = 0;
+            } else
+            {
+                // The check just above keeps this division away from a zero gap.
+                dropOffset = ((attackRange - posX) * dropStep) / (attackCount - posY);
+            }
+            posX = posX + dropOffset;
+            posY = posY + dropStep;
+            if (landed)
+            {
+                waitTimer = 20;
+                if (moveTimer == 0)
+                {
+                    setState(0);
+                    break;
+                }
+                setState(4);
+                break;
+            }
+            if (moveTimer == 1 && rectsOverlap(GameEngine.player.bounds, bounds))
+            {
+                moveTimer = 0;
+                GameEngine.player.applyAction(4, 0, 0, this);
+            }
+            break;
+
+        case 7:
+            if (!resetFrameIfDone())
+            {
+                break;
+            }
+            if (health > 0)
+            {
+                setState(0);
+            } else
+            {
+                setState(18);
+            }
+            break;
+
+        case 16:
+            posX = GameEngine.player.posX;
+            posY = GameEngine.player.posY + -20;
+            if (resetFrameIfDone())
+            {
+                health = 0;
+                setState(20);
+                GameEngine.notifyEvent(0);
+            }
+            break;
+
+        case 18:
+            if (resetFrameIfDone())
+            {
+                setState(20);
+            }
+            break;
+        }
+        // Runs every tick, whatever the state.
+        updateAttack(300, this);
+    }
+
+    private void hitPlayer()
+    {
+        if (collidesWith(GameEngine.player))
+        {
+            GameEngine.player.applyAction(44, 0, 0, this);
+        }
+    }
+
+    private void updateDive()
+    {
+        switch (state)
+        {
+        default:
+            break;
+
+        case 0:
+            if (GameEngine.gameMode != 0)
+            {
+                accelX = -3072;
+            } else
+            {
+                accelX = GameEngine.cameraDrift + -3072;
+            }
+            // Once the sprite is 360 px behind the scroll position, it stops, loses flag 0x10 and
+            // gains 0x80.
+            if (anchorX < (GameEngine.cameraX >> 8) + -360)
+            {
+                accelX = 0;
+                flags = flags & -17;
+                flags = flags | 0x80;
+                return;
+            }
+            break;
+
+        case 1:
+            if (GameEngine.gameMode == 2)
+            {
+                accelX = 0;
+            } else
+            {
+                accelX = GameEngine.cameraDrift;
+            }
+            if (resetFrameIfDone())
+            {
+                flags = flags & -17;
+                flags = flags | 0x80;
+                return;
+            }
+            break;
+
+        case 2:
+            anchorX = GameEngine.player.anchorX;
+            if (resetFrameIfDone())
+            {
+                setState(0);
+                if (GameEngine.gameMode == 2)
+                {
+                    // Scales the vertical gap by 100/351 in 8-bit fixed point. For example, a gap
+                    // of 351 gives 25600, which is 100 px per tick.
+                    velY = ((GameEngine.aimActor.posY - posY) << 8) * 100 / 351;
+                }
+                return;
+            }
+            break;
+        }
+    }
+
+
+    /**
+     * hitCount 0 copies health and state from the attachment; hitCount 1 walks states 1, 2, 3, 6
+     * and 7, releasing the attachment and then removing this actor.
+     */
+    private void updateTarget() {
+        if (GameEngine.gameMode == 2) {
+            updateSpawn();
+            return;
+        }
+        // The attachment is looked up lazily from partnerIndex and stays null while no partner is
+        // set.
+        if (attachment == null && partnerIndex != -1)
+            attachment = GameEngine.findActorById(partnerIndex);
+        if (attachment == null) return;
+        final int n = this.hitCount;
+        switch (n) {
+            default: {
+                return;
+            }
+            case 0: {
+                health = attachment.health;
+                attackCount = attachment.state;
+                // Flag 0x80 is set while the attachment is held and cleared again when it is
+                // released in state 2.
+                attachment.flags |= 0x80;
+                return;
+            }
+            case 1: {
+                final int state5 = this.state;
+                switch (state5) {
+                    default: {
+                        return;
+                    }
+                    case 1: {
+                        this.pushTarget(Actor.attacking3);
+                        final int flags = this.flags;
+                        this.flags = (flags & 0xFFFFFF7F);
+                        if (this.resetFrameIfDone())
+                            this.setState(2);
+                        return;
+                    }
+                    case 2: {
+                        this.pushTarget(Actor.attacking3);
+                        // initialSpeed 1 forces a single release even while the attachment is
+                        // busy, and it is cleared after use.
+                        if ((this.attackRange > 0 && attachment.isIdleState()) || this.initialSpeed == 1) {
+                            if (attachment.kind == 53) {
+                                final int n2 = GameEngine.randomRange(0, 3);
+                                if (n2 == 1) {
+                                    attachment.controlMode = 1;
+                                }
+                                else if (n2 == 2) {
+                                    attachment.controlMode = 2;
+                                }
+                                else {
+                                    attachment.controlMode = 0;
+                                }
+                            }
+                            attachment.flags &= 0xFFFFFF7F;
+                            attachment.flags |= 0x10;
+                            attachment.posX = this.posX;
+                            attachment.posY = this.posY;
+                            attachment.health = this.health;
+                            // The attachment receives the state saved in attackCount when it was
+                            // first copied.
+                            attachment.setState(attackCount);
+                            attachment.snapToTileRow();
+                            // After snapping to its row, a kind-53 attachment whose tile below is
+                            // under 12 goes to state 17 instead.
+                            if (attachment.kind == 53 && GameEngine.getTile(attachment.posX / 24, (attachment.posY + 12) / 24) < 12)
+                                attachment.setState(17);
+                            if (attachment.kind == 38) {
+                                attachment.gridX = attachment.posX;
+                                attachment.gridY = attachment.posY;
+                            }
+                            // attackRange counts the remaining releases; at 0 the sequence moves
+                            // on to state 3.
+                            -- this.attackRange;
+                            this.initialSpeed = 0;
+                        }
+                        if (this.attackRange <= 0)
+                            this.setState(3);
+                        return;
+                    }
+                    case 3: {
+                        if (this.resetFrameIfDone())
+                            this.setState(6);
+                        return;
+                    }
+                    case 6: {
+                        // Removal waits until the last release is done and the attachment is idle
+                        // again.
+                        if (this.attackRange <= 0 && attachment.isIdleState())
+                            this.setState(7);
+                        return;
+                    }
+                    case 7: {
+                        if (this.resetFrameIfDone())
+                            GameEngine.removeObject(this);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Idle actors of kinds 34, 27, 53 and 38 are removed first. Kind 34 clears hero and poolFull,
+     * and the others give back one poolFree.
+     */
+    static void updateSpawns() {
+        for (int i = 0; i < GameEngine.objectCount; i++) {
+            if (GameEngine.objects[i] != null && (GameEngine.objects[i].kind == 34 || GameEngine.objects[i].kind == 27 || GameEngine.objects[i].kind == 53 || GameEngine.objects[i].kind == 38) && GameEngine.objects[i].isIdleState()) {
+                if (GameEngine.objects[i].kind == 34) {
+                    Actor.poolFull = false;
+                    Actor.hero = null;
+                } else {
+                    Actor.poolFree--;
+                }
+                GameEngine.removeObject(GameEngine.objects[i]);
+            }
+        }
+        final int posX = Actor.spritePool[4].posX;
+        if (!Actor.poolFull) {
+            // After 30 spawns, and once none of them is left, one of the two sprites is marked by
+            // which side of sprite 4 the player is on, and the counters are reset.
+            if (Actor.poolUsed >= 30) {
+                if (Actor.poolFree <= 0) {
+                    if (GameEngine.player.posX > posX) {
+                        Actor.spritePool[0].groupId = 2;
+                    } else {
+                        Actor.spritePool[1].groupId = 2;
+                    }
+                    Actor.poolFull = true;
+                    Actor.poolFree = 0;
+                    Actor.poolUsed = 0;
+                }
+            } else if (Actor.poolCount <= 0) {
+                if (Actor.poolFree < 3) {
+                    // Picks repeat only if they are not back to back, since n4 holds just the
+                    // previous pick; a skipped duplicate still uses up an iteration.
+                    int n5 = GameEngine.randomRange(0, 2) + 1;
+                    int n4 = -1;
+                    for (; n5 > 0; n5--) {
+                        final int p2 = GameEngine.randomRange(0, 5);
+                        if (p2 != n4) {
+                            Actor.spritePool[p2].groupId = 1;
+                            Actor.poolUsed++;
+                            Actor.poolFree++;
+                            n4 = p2;
+                        }
+                    }
+                    // Spawning then pauses for 75 calls.
+                    Actor.poolCount = 75;
+                }
+            } else {
+                Actor.poolCount--;
+            }
+        }
+    }
+
+    private void updateStateTimer() {
+        final int state = this.state;
+        switch (state) {
+            default: {
+                break;
+            }
+            case 1:
+            case 6: {
+                this.waitTimer--;
+                if (this.waitTimer < 0)
+                    this.setState(2);
+                break;
+            }
+            case 2:
+            case 7: {
+                this.tryAttackPlayer();
+                if (this.resetFrameIfDone()) {
+                    this.waitTimer = this.initialSpeed;
+                    this.setState(4);
+                }
+                break;
+            }
+            case 3:
+            case 8: {
+                if (!this.resetFrameIfDone())
+                    this.tryAttackPlayer();
+                // controlMode must be nonzero here, because a zero modulus throws
+                // ArithmeticException. The state changes on one residue per cycle of controlMode
+                // frames.
+                if (GameEngine.frameCount % this.controlMode == this.collisionMask) {
+                    this.waitTimer = this.moveTimer;
+                    this.setState(1);
+                }
+                break;
+            }
+            case 4:
+            case 9: {
+                this.tryAttackPlayer();
+                this.waitTimer--;
+                if (this.waitTimer < 0)
+                    this.setState(3);
+                break;
+            }
+        }
+        // States 5 and up are the group-1 copies of states 0 to 4
+        if (this.groupId == 1 && this.state < 5)
+            this.state += 5;
+    }
+
+    private void tryAttackPlayer() {
+        this.updateBounds();
+        // maxLives is a static counter shared by every creature, so all of them together land at
+        // most one hit per 31 calls.
+        ++Actor.maxLives;
+        Actor fighter;
+        if (Actor.attacking3) {
+            fighter = GameEngine.companionActor;
+        } else {
+            fighter = GameEngine.player;
+        }
+        // The counter resets only on a hit, so it keeps rising between hits.
+        if (Actor.maxLives > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
+            Actor.maxLives = 0;
+            fighter.applyAction(4, Actor.attacking3 ? 14 : 5, 0, this);
+        }
+    }
+
+    private void updateAi() {
+        if (this.animIndex >= 0) {
+        }
+        // Reach is not tested while the actor is in states 2 to 5.
+        if (this.state < 2 || this.state > 5) {
+            this.engaged = this.canReach();
+            if (this.engaged) {
+                GameEngine.focusedEnemy = this;
+                if (this.health > 0)
+                    GameEngine.enemyBarMode = 1;
+            }
+        }
+        final int state = this.state;
+        switch (state) {
+            default: {
+                break;
+            }
+            case 0: {
+                // scrollPosition is 8.8 fixed point. With truncating division, the test holds
+                // whenever anchorX is at least the scroll pixel minus 207.
+                if ((this.anchorX - (GameEngine.scrollPosition >> 8)) / -8 <= 25) {
+                    this.flags |= 0x10;
+                    this.anchorX = (GameEngine.scrollPosition >> 8) - 200;
+                    if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                        GameEngine.encounterState = 1;
+                        GameEngine.messageIndex = 0;
+                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.textBank, 2);
+                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.textBank, 5);
+                        break;
+                    }
+                    GameEngine.encounterState = 2;
+                    this.chooseAction();
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                if (this.attachment != null) {
+                    this.posX = this.attachment.posX;
+                    this.posY = this.attachment.posY;
+                }
+                if (this.resetFrameIfDone()) {
+                    this.velX = this.initialSpeed;
+                    this.velY = this.moveTimer;
+                    this.accelX = this.groupId;
+                    this.attachment = null;
+                    this.setState(4);
+                }
+                break;
+            }
+            case 4: {
+                ++this.waitTimer;
+                if (!Actor.rectsOverlap(this.bounds, GameEngine.player.bounds)) {
+                    if (this.posY - GameEngine.cameraY > Layout.screenHeight) {
+                        GameEngine.removeObject(this);
+                    }
+                    break;
+                }
+                this.accelX = 0;
+                this.velY = 0;
+                this.velX = 0;
+                GameEngine.player.applyAction(44, 0, 0, this);
+                this.setState(5);
+                break;
+            }
+            case 5: {
+                if (this.resetFrameIfDone() || this.posY - GameEngine.cameraY > Layout.screenHeight) {
+                    GameEngine.removeObject(this);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.posX <= GameEngine.player.posX - 4) {
+                    this.velX = 1024;
+                }
+                else if (this.posX >= GameEngine.player.posX + 4) {
+                    this.velX = -1024;
+                }
+                else {
+                    this.velX = 0;
+                }
+                if (this.animFrame == 1 && this.altFrameSet == 0) {
+                    // The projectile's per-step deltas are the distance divided by 16, matching
+                    // attackRange 16, so it covers the full distance to the player in 16 steps.
+                    this.createSprite(61, 43, 2, this.drawLayer + 1);
+                    Actor.cameraTarget.attackRange = 16;
+                    Actor.cameraTarget.initialSpeed = (GameEngine.player.posX - this.posX << 8) / 16;
+                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 16;
+                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 16;
+                    Actor.cameraTarget.waitTimer = 0;
+                    Actor.cameraTarget.attachment = this;
+                    Actor.cameraTarget.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.cameraTarget);
+                    Actor.cameraTarget = null;
+                }
+                // Four extra landings repeat state 6; after that the encounter ends.
+                if (this.airborne) {
+                    if (this.attackCount < 4) {
+                        this.state = -1;
+                        this.setState(6);
+                        ++this.attackCount;
+                        break;
+                    }
+                    this.chooseAction();
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 7: {
+                // A shot fires when waitTimer is 0 and then on every 13th update, each crossing
+                // the gap in 26 steps.
+                if (this.waitTimer % 13 == 0) {
+                    this.createSprite(61, 43, 3, this.drawLayer + 1);
+                    Actor.cameraTarget.attackRange = 26;
+                    Actor.cameraTarget.initialSpeed = 0;
+                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 26;
+                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 26;
+                    Actor.cameraTarget.waitTimer = 0;
+                    Actor.cameraTarget.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.cameraTarget);
+                    Actor.cameraTarget = null;
+                }
+                ++this.waitTimer;
+                int n;
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                    n = Actor.maxCoins - 10;
+                }
+                else {
+                    final int maxAmmo = Actor.maxAmmo;
+                    n = Actor.maxCoins;
+                }
+                // The right limit depends on the level type, while the left limit is always
+                // maxAmmo.
+                if (this.velX > 0 && this.posX >= n || this.velX < 0 && this.posX <= Actor.maxAmmo) {
+                    this.chooseAction();
+                }
+                break;
+            }
+            case 8: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(11);
+                    // The player's x is stored in attackRange so the sprite placed in state 11
+                    // appears where the player was at that moment.
+                    this.attackRange = GameEngine.player.posX;
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(8);
+                    this.posX = GameEngine.player.posX;
+                    break;
+                }
+                break;
+            }
+            case 10: {
+                if (this.resetFrameIfDone()) {
+                    this.spawnFloater();
+                    this.setState(21);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(12);
+                    this.createSprite(61, 43, 13, 99);
+                    Actor.cameraTarget.posX = this.attackRange;
+                    Actor.cameraTarget.posY = GameEngine.player.posY;
+                    Actor.cameraTarget.facingLeft = (Actor.cameraTarget.posX <= GameEngine.player.posX);
+                    this.setAttachment(Actor.cameraTarget);
+                    Actor.cameraTarget = null;
+                    this.waitTimer = 0;
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                ++this.waitTimer;
+                // The attachment moves 4 px on each of 15 updates (waitTimer 5 to 19), 60 px in
+                // all, and is released at 25.
+                if (this.waitTimer >= 5 && this.waitTimer < 20) {
+                    this.attachment.posX += (this.attachment.facingLeft ? 4 : -4);
+                }
+                if (Actor.containsPoint(this.attachment.posX, this.attachment.posY, GameEngine.player.bounds)) {
+                    GameEngine.player.applyAction(44, 0, 0, this);
+                }
+                if (this.waitTimer >= 25) {
+                    this.setAttachment(null);
+                    int n3 = 1;
+                    // Level type 4 allows two repeats of the 9-8-11-12 cycle; the others allow
+                    // one.
+                    if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                        n3 = 2;
+                    }
+                    if (this.attackCount < n3) {
+                        this.setState(9);
+                        ++this.attackCount;
+                        break;
+                    }
+                    this.chooseAction();
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                ++this.waitTimer;
+                if (this.waitTimer > 7) {
+                    this.setState(7);
+                    this.waitTimer = 0;
+                    if (this.posX - GameEngine.cameraX < Layout.screenWidth / 2) {
+                        this.velX = 1280;
+                    }
+                    else {
+                        this.velX = -1280;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                if (Math.abs(this.posX - GameEngine.player.posX) > 40) {
+                    this.velX = ((this.posX > GameEngine.player.posX) ? -3072 : 3072);
+                    break;
+                }
+                this.velX = 0;
+                break;
+            }
+            case 17: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(18);
+                    this.velY = 0;
+                    this.posY = GameEngine.companionActor.posY;
+                    break;
+                }
+                break;
+            }
+            case 18: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(19);
+                    break;
+                }
+                break;
+            }
+            case 19: {
+                ++this.waitTimer;
+                if (Actor.rectsOverlap(this.bounds, GameEngine.player.frameBoxes)) {
+                    // Damage is applied on every update that overlaps, not once per contact.
+                    this.health -= Actor.durations[GameEngine.difficulty];
+                    this.spawnSplash();
+                    GameEngine.playSound(26);
+                    if (this.health <= 0) {
+                        GameEngine.requestScreen(0);
+                        this.setState(10);
+                        GameEngine.enemyBarMode = 0;
+                    }
+                }
+                if (this.waitTimer > 150) {
+                    this.waitTimer = 0;
+                    this.setState(20);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                // Rises 20 px per update and is clamped at maxHealth before the encounter ends.
+                if (this.posY > Actor.maxHealth) {
+                    this.posY -= 20;
+                    break;
+                }
+                this.posY = Actor.maxHealth;
+                this.chooseAction();
+                break;
+            }
+            case 21: {
+                if (this.resetFrameIfDone()) {
+                    GameEngine.removeObject(this);
+                    GameEngine.encounterState = 0;
+                    break;
+                }
+                break;
+            }
+        }
+        // Collision with active actors applies only in level type 4 and outside states 2 to 5. At
+        // most one hit is taken per update, because the loop returns at the first match.
+        if (GameEngine.levelTypes[GameEngine.levelIndex] != 4 || (this.state >= 2 && this.state <= 5)) {
+            return;
+        }
+        for (int i = 0; i < Creature.activeActors.length; ++i) {
+            if (Creature.activeActors[i] != null && Creature.activeActors[i].state == 0 && (Creature.activeActors[i].flags & 0x10) != 0x0 && this.collidesWith(Creature.activeActors[i])) {
+                this.health -= Actor.durations[GameEngine.difficulty];
+                Creature.activeActors[i].setState(1);
+                // The struck actor is set to state 1 and stopped, so it no longer passes the
+                // state-0 test on later updates.
+                Creature.activeActors[i].anchorX = this.anchorX + 1;
+                final Creature creature = Creature.activeActors[i];
+                final int n5 = 0;
+                creature.velX = n5;
+                Creature.activeActors[i].velY = n5;
+                Creature.activeActors[i].accelX = 0;
+                GameEngine.playSound(26);
+                if (this.health <= 0) {
+                    GameEngine.requestScreen(0);
+                    this.setState(10);
+                    GameEngine.enemyBarMode = 0;
+                    return;
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Caches the first kind-65 actor in state 5 or 7 with hitCount 1, and clears the cache when
+     * there is none.
+     */
+    static boolean findHolder() {
+        for (int i = 0; i < GameEngine.objectCount; ++i) {
+            if (GameEngine.objects[i] != null && GameEngine.objects[i].kind == 65 && (GameEngine.objects[i].state == 5 || GameEngine.objects[i].state == 7) && GameEngine.objects[i].hitCount == 1) {
+                Creature.cachedActor = GameEngine.objects[i];
+                return true;
+            }
+        }
+        Creature.cachedActor = null;
+        return false;
+    }
+
+    /**
+     * Sets velocity and per-step increment toward point (n, n2) in 8.8 fixed point. For a target
+     * 30 px right and 40 px down, the distance is 50, the unit vector is (153, 204), and velX
+     * becomes 153 * n4. A zero distance leaves every field at 0, which avoids dividing by
+     * isqrt(0).
+     */
+    private void setVelocityTo(final int n, final int n2, final int n3, final int n4) {
+        int n5 = n - this.posX;
+        int n6 = n2 - this.posY;
+        final int n7 = n5 * n5 + n6 * n6;
+        this.accel = 0;
+        this.accelY = 0;
+        this.velY = 0;
+        this.velX = 0;
+        if (n7 != 0) {
+            final int isqrt = isqrt(n7);
+            n5 = (n5 << 8) / isqrt;
+            n6 = (n6 << 8) / isqrt;
+            // The x increment goes into accelY and the y increment into accel; reachedTarget
+            // subtracts them in that same pairing.
+            this.accelY = n3 * n5;
+            this.accel = n3 * n6;
+            this.velX = n5 * n4;
+            this.velY = n6 * n4;
+        }
+    }
+
+    // Draws the base frame, the segments along the current angle, then the rest straight down.
+    private void drawSprite(final Graphics command) {
+        // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
+        // whole part reaches cos and sin.
+        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX;
+        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int progress = this.progress;
+        final int n3 = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
+        final int n4 = GameEngine.complementAngle(progress >> 8) * 3072 >> 8;
+        // Adding 2880, half of 5760, rounds to the nearest frame step; 23040 is four steps, so the
+        // frame index is offset by 4.
+        final int n5 = progress + 23040 + 2880;
+        final int n6 = this.maxHits;
+        final int rangeScale = this.rangeScale;
+        int n7 = n << 8;
+        int n8 = n2 << 8;
+        int n9 = n6;
+        // When cos is 0 only one angled segment is drawn, and all the others hang straight down.
+        if (n3 == 0) {
+            n9 = 1;
+        }
+        this.animator.drawFrame(command, 9, n, n2, this.flags, 0, 0);
+        final int n10 = n5 / 5760;
+        // The first segment starts one segment length below the base frame.
+        n8 += 3072;
+        for (int i = 1; i <= n9; n7 += n3, n8 += n4, ++i) {
+            this.animator.drawFrame(command, n10, n7 >> 8, n8 >> 8, 0, 0, 0);
+        }
+        int n11 = n7 >> 8;
+        int n12 = n8 >> 8;
+        // Each hanging segment is 12 px below the previous one and uses frame 4, up to
+        // rangeScale in total.
+        for (int j = n9 + 1; j <= rangeScale; ++j, n12 += 12) {
+            this.animator.drawFrame(command, 4, n11, n12, 0, 0, 0);
+        }
+    }
+
+    /**
+     * grabTarget must be non-null here. The grab link is cleared on both sides, and the player is
+     * drawn on layer 101.
+     */
+    private void startFall(final boolean b) {
+        if (b) {
+            this.setState(26);
+            this.velX = (this.facingLeft ? -2816 : 2816);
+            this.velY = 0;
+        }
+        else {
+            this.setState(53);
+            this.velX = (this.facingLeft ? -2560 : 2560);
+        }
+        this.grabTarget.hitCount = 0;
+        this.grabTarget.grabTarget = null;
+        GameEngine.player.drawLayer = 101;
+    }
+
+    private boolean isNull(final Creature creature) {
+        return creature == null;
+    }
+
+    /**
+     * hitCount 0 holds state 4 and hitCount 1 holds state 5; setState is called only when the
+     * state differs.
+     */
+    private void updateMode() {
+        final int hitCount = this.hitCount;
+        switch (hitCount) {
+            default: {
+                break;
+            }
+            case 0: {
+                if (this.state != 4) {
+                    this.setState(4);
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (this.state != 5) {
+                    this.setState(5);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    private void updateBehavior2() {
+        final int state = this.state;
+        switch (state) {
+            default: {
+                break;
+            }
+            case 0: {
+                if (GameEngine.rival != null && GameEngine.rival.controlMode == 1 && GameEngine.rival.posY > this.posY && GameEngine.rival.posX < this.posX + 40 && GameEngine.rival.posX > this.posX - 40) {
+                    // dragging is set while the rival is in control mode 1 and within 40 px
+                    // beneath this actor; it is never cleared here.
+                    Actor.dragging = true;
+                }
+                if (Actor.bossSprite != null && Actor.containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, this.bounds)) {
+                    this.flags |= 0x10;
+                    Actor.bossSprite = null;
+                    this.setState(1);
+                }
+                break;
+            }
+            case 1: {
+                if (this.resetFrameIfDone()) {
+                    this.setState(2);
+                    this.createSprite(74, 48, 3, this.drawLayer);
+                    Actor.cameraTarget.posY += 65;
+                    Actor.cameraTarget.velY = 1536;
+                    Actor.cameraTarget.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.cameraTarget);
+                    Actor.cameraTarget = null;
+                }
+                break;
+            }
+            case 2: {
+                if (this.resetFrameIfDone())
+                    this.setState(0);
+                break;
+            }
+            case 3: {
+                this.accel = 1536;
+                this.checkAboveTile();
+                if (this.controlled || Actor.rectsOverlap(GameEngine.rival.bounds, this.bounds)) {
+                    this.velY = 0;
+                    this.setState(4);
+                }
+                break;
+            }
+            case 4: {
+                if (this.resetFrameIfDone() && GameEngine.rival != null && GameEngine.rival.controlMode == 1 && GameEngine.rival.posY > this.posY && GameEngine.rival.posX < this.posX + 45 && GameEngine.rival.posX > this.posX - 45) {
+                    // Damage is one third of the difficulty value plus 1, so it is at least 1 for
+                    // any non-negative value.
+                    GameEngine.rival.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
+                    if (GameEngine.rival.health <= 0) {
+                        GameEngine.rival.setState(10);
+                        GameEngine.enemyBarMode = 0;
+                    }
+                    else {
+                        GameEngine.rival.setState(11);
+                    }
+                    // The actor removes itself after one hit; a hit happens only when its
+                    // animation finishes while the rival is in range.
+                    GameEngine.player.setState(101);
+                    GameEngine.removeObject(this);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Groups claimed by handleSpecialState skip all route handling.
+     */
+    private void updateRoute() {
+        if (!this.handleSpecialState()) {
+            final int groupId = this.groupId;
+            switch (groupId) {
+                default: {
+                    break;
+                }
+                case 0: {
+                    this.partnerIndex = findRow(this.partnerIndex);
+                    this.selectRoute();
+                    break;
+                }
+                case 19: {
+                    if (Actor.rectsOverlap(GameEngine.player.bounds, this.bounds)) {
+                        this.setSpeed(20);
+                    }
+                    break;
+                }
+                case 20: {
+                    // The target row comes from params when they are set, otherwise from the
+                    // linkIndex lookup.
+                    if (this.params != null || this.getParam3(this.linkIndex) != -1) {
+                        if (this.resetFrameIfDone()) {
+                            this.loadRow(this.getParam3(this.linkIndex));
+                            // Facing changes only when the target x differs from the current x.
+                            if (this.comboSteps[1] != this.posX) {
+                                if (this.comboSteps[1] >= this.posX) {
+                                    this.facingLeft = true;
+                                }
+                                else {
+                                    this.facingLeft = false;
+                                }
+                            }
+                            this.setParams(this.linkIndex, 0, 7, 0, 1, 1, 21);
+                        }
+                    }
+                    break;
+                }
+                case 21: {
+                    if (this.resetFrameIfDone()) {
+                        this.selectRoute();
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * initialSpeed 1 keeps the current state and changes only the speed.
+     */
+    private void selectRoute() {
+        final int offsetX = this.partnerIndex;
+        this.setPosition(offsetX);
+        this.linkIndex = offsetX;
+        final int initialSpeed = this.initialSpeed;
+        switch (initialSpeed) {
+            case 0: {
+                this.setState(0);
+                this.setSpeed(19);
+                break;
+            }
+            case 1: {
+                this.setSpeed(4);
+                break;
+            }
+            case 2: {
+                this.setState(0);
+                this.setSpeed(20);
+                break;
+            }
+        }
+    }
+
+    public static void updatePoints() {
+        // Field 3 of each five-short row is passed through findRow, for every row loaded so far.
+        for (int rowOffset = Actor.rowOffset * 5, i = 3; i < rowOffset; i += 5) {
+            Actor.tileData[i] = (short)findRow(Actor.tileData[i]);
+        }
+    }
+
+    /**
+     * Returns true for groups 3, 4, 5, 8 and 9, which updateRoute then leaves alone. Group 9
+     * counts waitTimer down only when field 4 of the loaded row is 1.
+     */
+    private boolean handleSpecialState() {
+        boolean b = false;
+        final int groupId = this.groupId;
+        switch (groupId) {
+            default: {
+                break;
+            }
+            case 9: {
+                this.loadRow(this.linkIndex);
+                final int n = this.comboSteps[4];
+                final int n2 = this.comboSteps[4];
+                switch (n) {
+                    case 1: {
+                        --this.waitTimer;
+                        if (this.waitTimer <= 0)
+                            this.applyIndex(this.getParam3(this.linkIndex));
+                        break;
+                    }
+                }
+                b = true;
+                break;
+            }
+            case 8: {
+                if (this.loadFrameAndTest(this.linkIndex))
+                    this.setPhase(this.linkIndex);
+                b = true;
+                break;
+            }
+            case 5: {
+                if (this.resetFrameIfDone()) {}
+                b = true;
+                break;
+            }
+            case 3:
+            case 4: {
+                b = true;
+                break;
+            }
+        }
+        return b;
+    }
+
+    // Reads five little-endian 16-bit values into the next row of tileData.
+    static int loadPoints(final byte[] array, final int n, final int rowOffset) {
+        // The row written is Actor.rowOffset, five shorts per row, taken from ten bytes starting
+        // at n. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
+        // counter then moves on.
+        for (int i = Actor.rowOffset * 5, j = 0; j < 5; ++j) {
+            Actor.tileData[i + j] = (short)((array[(j << 1) + n] & 0xFF | ((array[(j << 1) + n + 1] & 0xFF) << 8)) & 0xFFFF);
+        }
+        return Actor.rowOffset++;
+    }
+
+    private void drawScaled(final Graphics command) {
+        if (this.animIndex == 17) {}
+        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX;
+        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int progress = this.progress;
+        // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
+        // exactly the unscaled length.
+        final int n3 = this.moveTimer * 3072 / 100;
+        final int n4 = n3 * GameEngine.lookupAngle(progress >> 8) >> 8;
+        final int n5 = n3 * GameEngine.complementAngle(progress >> 8) >> 8;
+        final int n6 = progress + 23040 + 2880;
+        final int n7 = this.maxHits;
+        final int rangeScale = this.rangeScale;
+        int n8 = n << 8;
+        int n9 = n2 << 8;
+        int n10 = n7;
+        if (n4 == 0) {
+            n10 = 1;
+        }
+        int n11;
+        int n12;
+        // With hitCount 1, groupId replaces both the angled count and the total count, so no
+        // hanging segments are drawn.
+        if (this.hitCount == 1) {
+            n12 = (n11 = this.groupId);
+        }
+        else {
+            n11 = rangeScale;
+            n12 = n10;
+        }
+        this.animator.scaleX = this.moveTimer;
+        this.animator.scaleY = this.moveTimer;
+        this.animator.drawFrame(command, 9, n, n2, this.flags, 0, 0);
+        final int n13 = n6 / 5760;
+        n9 += n3;
+        // The loop does not run when n12 is 0 or less, so the division by n12 inside it cannot see
+        // zero.
+        for (int i = 1; i <= n12; n8 += n4, n9 += n5, ++i) {
+            // Scale grows linearly from moveTimer to maxLife along the segments
+            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / n12;
+            this.animator.scaleX = scale;
+            this.animator.scaleY = scale;
+            this.animator.drawFrame(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
+        }
+        final int n14 = n8 >> 8;
+        int n15 = n9 >> 8;
+        for (int j = n12 + 1; j <= n11; ++j, n15 += n3 >> 8) {
+            this.animator.drawFrame(command, 4, n14, n15, 0, 0, 0);
+        }
+        // The scale is restored to moveTimer so that later draws through the same animator are not
+        // left at the last segment's scale.
+        this.animator.scaleX = this.moveTimer;
+        this.animator.scaleY = this.moveTimer;
+    }
+
+    /**
+     * Puts the creature at the end of the angled segments, lowered by half its bounds height, and
+     * stops all its motion.
+     */
+    private void placeRelativeTo(final Creature creature) {
+        final int n = this.maxHits * 3072;
+        final int n2 = this.progress >> 8;
+        final int n3 = GameEngine.lookupAngle(n2) * n >> 8;
+        final int n4 = n * GameEngine.complementAngle(n2) >> 8;
+        creature.fixedX = this.fixedX + n3;
+        creature.fixedY = n4 + this.fixedY + ((creature.bounds[3] - creature.bounds[1]) / 2 << 8);
+        creature.posX = creature.fixedX >> 8;
+        creature.posY = creature.fixedY >> 8;
+        creature.accel = 0;
+        creature.accelY = 0;
+        creature.velY = 0;
+        creature.velX = 0;
+    }
+
+    /**
+     * Arguments are 8.8 fixed-point coordinates. The test runs on whichever axis has the larger
+     * remaining distance, and a step counts as overshooting when the velocity sign differs from
+     * the sign of what remains after it.
+     */
+    private boolean reachedTarget(final int n, final int n2) {
+        final int n3 = n - ((this.posX << 8) + this.velX);
+        final int n4 = n2 - ((this.posY << 8) + this.velY);
+        boolean b;
+        if (Math.abs(n3) >= Math.abs(n4)) {
+            if ((this.velX > 0 && n3 < 0) || (this.velX < 0 && n3 > 0)) {
+                b = true;
+            }
+            else {
+                b = false;
+            }
+        }
+        else if ((this.velY > 0 && n4 < 0) || (this.velY < 0 && n4 > 0)) {
+            b = true;
+        }
+        else {
+            b = false;
+        }
+        // On overshoot the velocity is cut so the next step lands exactly on the target, less the
+        // increments set by setVelocityTo.
+        if (b) {
+            this.velX = n - (this.posX << 8) - this.accelY;
+            this.velY = n2 - (this.posY << 8) - this.accel;
+        }
+        // Only an exact whole-pixel match counts as arrival, so a target with a nonzero fraction
+        // below 256 never returns true.
+        return this.posX << 8 == n && this.posY << 8 == n2;
+    }
+
+    /**
+     * Returns an even segment index where the creature meets the chain, or -1. A creature above
+     * the anchor, or outside the box of rangeScale * 12 px sideways and that plus 64 px
+     * downward, is rejected before any bounds are built.
+     */
+    private int findRouteIndex(final Creature creature) {
+        if (creature.fixedY < this.fixedY) {
+            return -1;
+        }
+        final int n = this.rangeScale * 3072;
+        if (creature.fixedX > this.fixedX + n) {
+            return -1;
+        }
+        if (creature.fixedX < this.fixedX - n) {
+            return -1;
+        }
+        if (creature.fixedY > this.fixedY + n + 16384) {
+            return -1;
+        }
+        final int[] updateBounds = creature.updateBounds();
+
+        // The creature's test strip is 24 px wide on the side the chain faces.
+        if (this.facingLeft) {
+            updateBounds[0] = (creature.fixedX >> 8) - 24;
+            updateBounds[2] = creature.fixedX >> 8;
+        }
+        else {
+            updateBounds[0] = creature.fixedX >> 8;
+            updateBounds[2] = (creature.fixedX >> 8) + 24;
+        }
+        final int maxHits = this.maxHits;
+        final int n2 = 3072;
+        final int n3 = maxHits * n2;
+        final int n4 = this.progress >> 8;
+        final int n5 = n3 * GameEngine.lookupAngle(n4) >> 8;
+        final int n6 = n3 * GameEngine.complementAngle(n4) >> 8;
+        // The chain's x extent runs from the anchor to the end of the angled part, padded by 4 px
+        // on each side whichever way cos points.
+        if (n5 > 0) {
+            this.bounds[0] = (this.fixedX >> 8) - 4;
+            this.bounds[2] = (n5 + this.fixedX >> 8) + 4;
+        }
+        else {
+            this.bounds[0] = (n5 + this.fixedX >> 8) - 4;
+            this.bounds[2] = (this.fixedX >> 8) + 4;
+        }
+        this.bounds[1] = this.fixedY >> 8;
+        this.bounds[3] = n + (n6 + this.fixedY) - n3 >> 8;
+        if (Actor.rectsOverlap(updateBounds, this.bounds)) {
+            // The index counts 12 px segments below a 24 px offset, clamped to
+            // 0..rangeScale-2 and rounded down to even. For example, 60 px below the anchor
+            // gives (15360 - 6144) / 3072 = 3, which becomes 2. With rangeScale under 2 the
+            // clamp goes negative and the result is -1.
+            final int n7 = (creature.fixedY - this.fixedY - 6144) / 3072;
+            int n8 = n7;
+            if (n7 < 0) {
+                n8 = 0;
+            }
+            int n9 = n8;
+            if (n8 > this.rangeScale - 2) {
+                n9 = this.rangeScale - 2;
+            }
+            return n9 < 0 ? -1 : n9 & 0xFFFE;
+        }
+        return -1;
+    }
+
+
+    /**
+     * Resets statics shared by every creature together with GameEngine.player and
+     * GameEngine.spawnTarget. attackTimer restarts at 1, not 0.
+     */
+    public static void resetGlobals() {
+        dormant = false;
+        attackTimer = 1;
+        hero = null;
+        cameraTarget = null;
+        invulnTimer = 0;
+        pendingValue = 0;
+        GameEngine.player = null;
+        GameEngine.spawnTarget = null;
+        fps = 0;
+    }
+
+    // Moves the given creature to the end of this one's reach along its current angle and stops it.
+    private void attachAtEnd(Creature other) {
+        // Reach in 8.8 fixed point: 3072 is 12 << 8, so this is rangeScale * 12 pixels scaled
+        // by moveTimer percent. For example, 4 * 3072 * 50 / 100 = 6144, which is 24 pixels. The
+        // multiply comes before the divide so the fraction is kept.
+        int length = rangeScale * 3072 * moveTimer / 100;
+        // progress holds the angle with 8 fractional bits. The sin and cos products below are
+        // shifted right by 8, so their values are treated as having 8 fractional bits too.
+        int angle = progress >> 8;
+        int offsetX = GameEngine.lookupAngle(angle) * length >> 8;
+        int offsetY = length * GameEngine.complementAngle(angle) >> 8;
+        // Fixed and pixel positions are set together so that posX and posY stay equal to fixedX
+        // and fixedY >> 8.
+        other.fixedX = fixedX + offsetX;
+        other.fixedY = offsetY + fixedY;
+        other.posX = other.fixedX >> 8;
+        other.posY = other.fixedY >> 8;
+        other.accel = 0;
+        other.accelY = 0;
+        other.velY = 0;
+        other.velX = 0;
+        // The 0x10 flag is set on this creature, not on other.
+        flags |= 0x10;
+    }
+
+    /**
+     * loadRow must run first, because it replaces comboSteps. Columns 1 and 2 hold pixel
+     * coordinates and are converted to 8.8 for the test.
+     */
+    private boolean loadFrameAndTest(int frameIdx) {
+        loadRow(frameIdx);
+        int targetX = comboSteps[1] << 8;
+        int targetY = comboSteps[2] << 8;
+        return reachedTarget(targetX, targetY);
+    }
+
+    /**
+     * Returns -1 for no hit, or the even part of rangeScale. hitCount == 1 skips all
+     * geometry. Otherwise the attacker must not be above this creature, must be within reach
+     * horizontally, and must be no more than reach plus 64 pixels (16384 in 8.8) below it.
+     */
+    private int checkHit(Creature attacker) {
+        int v;
+        if (hitCount == 1) {
+            // Clearing bit 0 makes odd values even, so 7 becomes 6. The mask also drops anything
+            // above 16 bits.
+            v = rangeScale & 65534;
+        } else if (attacker.fixedY < fixedY) {
+            v = -1;
+        } else {
+            int hitPixelsY = (rangeScale * 3072 * moveTimer) / 100;
+            if (attacker.fixedX > fixedX + hitPixelsY) {
+                v = -1;
+            } else if (attacker.fixedX < fixedX - hitPixelsY) {
+                v = -1;
+            } else if (attacker.fixedY > (fixedY + hitPixelsY) + 16384) {
+                v = -1;
+            } else {
+                // The attacker's box is narrowed to 24 pixels on one side of its x. Which side
+                // depends on this creature's facingLeft, not the attacker's.
+                int[] bnd = attacker.updateBounds();
+                if (facingLeft) {
+                    bnd[0] = (attacker.fixedX >> 8) - 24;
+                    bnd[2] = attacker.fixedX >> 8;
+                } else {
+                    bnd[0] = attacker.fixedX >> 8;
+                    bnd[2] = (attacker.fixedX >> 8) + 24;
+                }
+                // The swept segment uses maxHits for its length, while the early rejects above use
+                // rangeScale.
+                int hitPixelsX = (maxHits * 3072 * moveTimer) / 100;
+                int aI = progress >> 8;
+                int sx = (GameEngine.lookupAngle(aI) * hitPixelsX) >> 8;
+                int sy = (GameEngine.complementAngle(aI) * hitPixelsX) >> 8;
+                // Orders the endpoints so bounds[0] <= bounds[2] whichever way the angle points,
+                // with 4 pixels of padding on each side.
+                if (sx > 0) {
+                    bounds[0] = (fixedX >> 8) - 4;
+                    bounds[2] = ((sx + fixedX) >> 8) + 4;
+                } else {
+                    bounds[0] = ((sx + fixedX) >> 8) - 4;
+                    bounds[2] = (fixedX >> 8) + 4;
+                }
+                // This overwrites this creature's own bounds as a side effect, so later overlap
+                // tests this frame see the hit segment.
+                bounds[1] = fixedY >> 8;
+                bounds[3] = ((sy + fixedY) - hitPixelsX) + hitPixelsY >> 8;
+                if (rectsOverlap(bnd, bounds)) {
+                    v = rangeScale & 65534;
+                } else {
+                    v = -1;
+                }
+            }
+        }
+        return v;
+    }
+
+    /**
+     * Five shorts per row. rowOffset counts filled rows, and findRow scans only those.
+     */
+    static void initTable(int count) {
+        tileData = new short[count * 5];
+        rowOffset = 0;
+    }
+
+    // Copies one five-entry row of the table into comboSteps.
+    private void loadRow(int row) {
+        // No range check: row must be below the count passed to initTable.
+        int start = row * 5;
+        for (int k = 0; k < 5; k++) {
+            comboSteps[k] = tileData[start + k];
+        }
+    }
+
+    /**
+     * groupId is a phase counter and attackRange its frame countdown. Phase 0 waits initialSpeed
+     * frames and then cycles 2 -> 3 -> 1 -> 4 -> 2. Phase 2 waits in state 0, phase 3 plays the
+     * animation into state 2, phase 1 waits moveTimer frames, and phase 4 plays the animation back
+     * to state 0.
+     */
+    private void updateWithPlayer(Creature attacker) {
+        if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+            // Flag 256 stops the player from attaching even while overlapping.
+            if (GameEngine.player.attachment != this && (flags & 256) == 0) {
+                GameEngine.player.setAttachment(this);
+                GameEngine.updateCamera(GameEngine.snapMask);
+                if (isDirectionKey(GameEngine.player.state)) {
+                    if (GameEngine.player.velY >= 0 && GameEngine.player.posX > bounds[0] && GameEngine.player.posX < bounds[2]) {
+                        GameEngine.player.land(false, attacker);
+                        GameEngine.player.setState(107);
+                        // The player is centred on this creature's box.
+                        GameEngine.player.posX = (bounds[0] + bounds[2]) / 2;
+                        GameEngine.player.posY = (bounds[1] + bounds[3]) / 2;
+                    } else if (GameEngine.player.facingLeft && GameEngine.player.posX > bounds[2] || !GameEngine.player.facingLeft && GameEngine.player.posX < bounds[0]) {
+                        GameEngine.player.setState(30);
+                        pendingState = 107;
+                        if (GameEngine.player.facingLeft) {
+                            GameEngine.player.posX = bounds[2];
+                        } else {
+                            GameEngine.player.posX = bounds[0];
+                        }
+                        GameEngine.player.posY = (bounds[1] + bounds[3]) / 2;
+                    }
+                    // Motion is zeroed whenever the player attaches in a direction state, even if
+                    // neither placement branch matched.
+                    GameEngine.player.accelY = 0;
+                    GameEngine.player.accel = 0;
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.velY = 0;
+                }
+            } else if (GameEngine.player.state == 0) {
+                GameEngine.player.setState(107);
+            }
+        } else if (GameEngine.player.attachment == this) {
+            GameEngine.player.setAttachment(null);
+        }
+        if (groupId == 2) {
+            if (attackRange > 0) {
+                attackRange--;
+            } else {
+                attackRange = moveTimer;
+                setState(3);
+                groupId = 3;
+            }
+        } else if (groupId == 1) {
+            if (attackRange > 0) {
+                attackRange--;
+            } else {
+                attackRange = initialSpeed;
+                setState(1);
+                groupId = 4;
+            }
+        } else if (groupId == 4) {
+            if (resetFrameIfDone()) {
+                setState(0);
+                groupId = 2;
+            }
+        } else if (groupId == 3) {
+            if (resetFrameIfDone()) {
+                setState(2);
+                groupId = 1;
+            }
+        } else if (groupId == 0) {
+            if (attackRange > 0) {
+                attackRange--;
+            } else {
+                attackRange = initialSpeed;
+                groupId = 2;
+            }
+        }
+        // Only state 0 carries the player. Any other state drops the attachment after the phase
+        // update.
+        if (GameEngine.player.attachment == this && this.state != 0) {
+            GameEngine.player.setAttachment(null);
+        }
+    }
+
+    /**
+     * Returns the row index, not the array offset, of the first filled row whose column 0 equals
+     * key. Keys <= 0 and absent keys give -1. With duplicate keys, the earliest row wins.
+     */
+    private static int findRow(int key) {
+        int rowStart = 0;
+        if (key > 0) {
+            int n = rowOffset * 5;
+            int i = 0;
+            while (rowStart < n) {
+                if (tileData[rowStart] == key) {
+                    return i;
+                }
+                rowStart += 5;
+                i++;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * attackRange holds the trigger type here. Types 10 to 13 first release the scroll limit they
+     * own, then set it again only while still in view. This order lets a trigger that leaves the
+     * view free its edge.
+     */
+    private void updateTriggers() {
+        if (attackRange == 10 && bounds[0] == GameEngine.cameraMinX) {
+            GameEngine.cameraMinX = 0;
+        }
+        if (attackRange == 11 && bounds[2] == GameEngine.cameraMaxX) {
+            GameEngine.cameraMaxX = 0;
+        }
+        if (attackRange == 12 && bounds[1] == GameEngine.cameraMinY) {
+            GameEngine.cameraMinY = 0;
+        }
+        if (attackRange == 13 && bounds[3] == GameEngine.cameraMaxY) {
+            GameEngine.cameraMaxY = 0;
+        }
+        if (rectsOverlap(bounds, GameEngine.cameraRect)) {
+            Actor p = GameEngine.player;
+            // Type 1 additionally needs the player inside frameBoxes.
+            if (attackRange != 1 || rectsOverlap(p.bounds, frameBoxes)) {
+                switch (attackRange) {
+                    case 0:
+                    case 2:
+                        if (rectsOverlap(p.bounds, bounds)) {
+                            GameEngine.highlightObject(this);
+                        } else if (GameEngine.cameraAnchor != null && !rectsOverlap(p.bounds, GameEngine.cameraAnchor.bounds)) {
+                            GameEngine.unloadLevel();
+                        }
+                        if (rectsOverlap(p.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
+                            if (GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
+                                GameEngine.unloadLevel();
+                                GameEngine.clearTarget(this);
+                                break;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (GameEngine.cameraAnchor == null && rectsOverlap(p.bounds, frameBoxes)) {
+                            GameEngine.highlightObject(this);
+                        }
+                        if (GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
+                            GameEngine.unloadLevel();
+                            GameEngine.clearTarget(this);
+                            break;
+                        }
+                        break;
+                    case 3:
+                        if (rectsOverlap(p.bounds, bounds)) {
+                            if (frameBoxes[2] - posX != 0) {
+                                // The checkpoint is offset from the anchor by the frameBoxes
+                                // corner relative to this position. A zero offset leaves that axis
+                                // unchanged.
+                                GameEngine.checkpointX = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
+                            }
+                            if (frameBoxes[3] - posY != 0) {
+                                GameEngine.checkpointY = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
+                            }
+                            GameEngine.clearTarget(this);
+                            break;
+                        }
+                        break;
+                    case 10:
+                        if (rectsOverlap(bounds, GameEngine.cameraRect)) {
+                            GameEngine.cameraMinX = bounds[0];
+                            break;
+                        }
+                        break;
+                    case 11:
+                        if (rectsOverlap(bounds, GameEngine.cameraRect)) {
+                            GameEngine.cameraMaxX = bounds[2];
+                            break;
+                        }
+                        break;
+                    case 12:
+                        if (rectsOverlap(bounds, GameEngine.cameraRect)) {
+                            GameEngine.cameraMinY = bounds[1];
+                            break;
+                        }
+                        break;
+                    case 13:
+                        if (rectsOverlap(bounds, GameEngine.cameraRect)) {
+                            GameEngine.cameraMaxY = bounds[3];
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The argument is not used. The result is column 3 of the row most recently loaded into
+     * comboSteps.
+     */
+    private int getParam3(int a) {
+        return comboSteps[3];
+    }
+
+    private void updateState2() {
+        switch (this.state) {
+            case 0:
+                if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds) && GameEngine.player.prevState != 87 && GameEngine.player.prevState != 52 && GameEngine.player.prevState != 55) {
+                    GameEngine.updateCamera(GameEngine.snapMask);
+                    // attackRange is the index of a linked actor, or -1 for none. The linked actor
+                    // is started only once, while its hitCount is still 0.
+                    if (attackRange != -1) {
+                        heldPlatform = GameEngine.findActorById(attackRange);
+                        if (heldPlatform.hitCount == 0) {
+                            heldPlatform.setState(this.state + 1);
+                            heldPlatform.hitCount = 1;
+                            heldPlatform.flags |= 16;
+                        }
+                    }
+                    GameEngine.player.posX = this.posX;
+                    GameEngine.player.posY = this.posY;
+                    GameEngine.player.velY = 0;
+                    GameEngine.player.velX = 0;
+                    // moveTimer == 1 chooses player state 50; any other value gives 52.
+                    if (moveTimer == 1) {
+                        GameEngine.player.setState(50);
+                    } else {
+                        GameEngine.player.setState(52);
+                    }
+                }
+                if (moveTimer == 1 && rectsOverlap(GameEngine.player.bounds, bounds)) {
+                    blocked = true;
+                    if (attachment == null && partnerIndex != -1) {
+                        attachment = GameEngine.findActorById(partnerIndex);
+                    }
+                    GameEngine.cursorActor.attachment = attachment;
+                }
+                if (rectsOverlap(GameEngine.cursorActor.bounds, bounds) && GameEngine.cursorActor.state == 13) {
+                    if (attachment == null && partnerIndex != -1) {
+                        attachment = GameEngine.findActorById(partnerIndex);
+                    }
+                    GameEngine.cursorActor.attachment = attachment;
+                }
+                // Once the linked actor's hitCount reaches 2, this creature moves to state 29,
+                // whose finished animation sets flag 128.
+                if (attackRange != -1 && GameEngine.findActorById(attackRange).hitCount >= 2) {
+                    setState(29);
+                    break;
+                }
+                break;
+            case 1:
+                if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds)) {
+                    GameEngine.player.posX = this.posX;
+                    GameEngine.player.posY = this.posY;
+                    GameEngine.player.velY = 0;
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.pendingState = 127;
+                    if (moveTimer == 1) {
+                        GameEngine.player.setState(50);
+                    } else {
+                        GameEngine.player.setState(52);
+                    }
+                    setState(32);
+                    // Gives the hold countdown used in state 32.
+                    waitTimer = 45;
+                    GameEngine.updateCamera(GameEngine.snapMask);
+                    if (moveTimer == 1 && rectsOverlap(GameEngine.player.bounds, bounds)) {
+                        blocked = true;
+                        if (attachment == null && partnerIndex != -1) {
+                            attachment = GameEngine.findActorById(partnerIndex);
+                        }
+                        GameEngine.cursorActor.attachment = attachment;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                if (resetFrameIfDone()) {
+                    setState(3);
+                    break;
+                }
+                break;
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+                // Snaps posY to the middle of its 24-pixel row: 50 becomes 48 + 12 = 60. Integer
+                // division truncates toward zero, so negative values round up instead.
+                this.posY = ((this.posY / 24) * 24) + 12;
+                this.velY = 0;
+                this.velX = 0;
+                setState(26);
+                if (this.state == 20) {
+                    pushTarget(attacking3);
+                }
+                if (rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                    this.velX = 0;
+                    GameEngine.player.applyAction(4, 0, 0, this);
+                    if (this.state != 20) {
+                        setState(26);
+                    }
+                    break;
+                }
+                if (rectsOverlap(GameEngine.player.bounds, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
+                }
+                // velX * (posX - player.posX) <= 0 holds when this creature is still or moving
+                // toward the player.
+                if (isPlayerHurt() && rectsOverlap(GameEngine.player.frameBoxes, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
+                    if (this.state == 20) {
+                        // 1536 is 6 pixels per frame in 8.8. Any other state grows the speed by a
+                        // quarter and reverses it: 1024 becomes 1280, then -1280.
+                        this.velX = GameEngine.player.facingLeft ? -1536 : 1536;
+                    } else {
+                        this.velX += this.velX >> 2;
+                        this.velX = -this.velX;
+                    }
+                    setState(this.state + 1);
+                    GameEngine.player.setAttachment(this);
+                    break;
+                }
+                break;
+            case 26:
+                if (resetFrameIfDone()) {
+                    GameEngine.player.setAttachment(null);
+                    GameEngine.clearTarget(this);
+                    break;
+                }
+                break;
+            case 28:
+                if (GameEngine.player.state == 49) {
+                    GameEngine.player.setAttachment(null);
+                }
+                this.flags |= 16;
+                if (attackRange != -1) {
+                    setAttachment(GameEngine.findActorById(attackRange));
+                    if (attachment != null) {
+                        // Distance is measured in 8.8 and shifted back to pixels. groupId then
+                        // serves as the orbit radius, and attackRange is set to -1 so this runs
+                        // only once.
+                        groupId = GameEngine.approxDistance(Math.abs(this.posX - attachment.posX) << 8, Math.abs(this.posY - attachment.posY) << 8);
+                        groupId >>= 8;
+                        attackRange = -1;
+                    }
+                }
+                if (attachment != null) {
+                    // Orbit around the attached actor.
+                    this.posX = attachment.posX + ((GameEngine.complementAngle(initialSpeed) * groupId) >> 8);
+                    this.posY = attachment.posY + ((GameEngine.lookupAngle(initialSpeed) * groupId) >> 8);
+                    initialSpeed += moveTimer;
+                    if (isDirectionKey(GameEngine.player.state)) {
+                        if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+                            if (!(this == GameEngine.player.attachment || (flags & 256) != 0)) {
+                                GameEngine.player.setAttachment(this);
+                                GameEngine.player.setState(94);
+                                GameEngine.updateCamera(GameEngine.snapMask);
+                            }
+                        } else if (this == GameEngine.player.attachment) {
+                            GameEngine.player.setAttachment(null);
+                        }
+                    }
+                    if (this == GameEngine.player.attachment && GameEngine.player.state == 94) {
+                        GameEngine.player.accelY = 0;
+                        GameEngine.player.accel = 0;
+                        GameEngine.player.velX = 0;
+                        GameEngine.player.velY = 0;
+                        GameEngine.player.posX = this.posX;
+                        GameEngine.player.posY = this.posY;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 29:
+                if (resetFrameIfDone()) {
+                    flags |= 128;
+                    return;
+                }
+                return;
+            case 30:
+                if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds) && GameEngine.player.state != 112 && !(GameEngine.player.state == 113 && GameEngine.player.velY < 0)) {
+                    GameEngine.player.posX = this.posX;
+                    GameEngine.player.posY = this.posY;
+                    GameEngine.player.velY = 0;
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.setState(112);
+                    setState(31);
+                    curveStartX = this.attackCount;
+                    // pendingBounce always ends up as -|moveTimer|. Only the sign of moveTimer
+                    // matters here, and it chooses which way the player faces.
+                    if (moveTimer > 0) {
+                        Actor.pendingBounce = -moveTimer;
+                        GameEngine.player.facingLeft = true;
+                        return;
+                    }
+                    Actor.pendingBounce = moveTimer;
+                    GameEngine.player.facingLeft = false;
+                    return;
+                }
+                return;
+            case 31:
+                if (resetFrameIfDone()) {
+                    setState(30);
+                    return;
+                }
+                return;
+            case 32:
+                // Leaving the box outside player state 52 forces the countdown to its last step.
+                if (!rectsOverlap(GameEngine.player.bounds, bounds) && GameEngine.player.state != 52) {
+                    waitTimer = 1;
+                }
+                if (waitTimer > 1 && (this.state == 50 || GameEngine.player.state == 52 || GameEngine.player.state == 127)) {
+                    waitTimer--;
+                }
+                if (waitTimer == 1) {
+                    // A player still held is released and moved 50 pixels down before this
+                    // creature returns to state 2.
+                    if (GameEngine.player.state == 52 || GameEngine.player.state == 127) {
+                        GameEngine.player.setState(26);
+                        GameEngine.player.posY += 50;
+                        waitTimer = 0;
+                    }
+                    setState(2);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void interactWithPlayer(Creature interactor) {
+        int oldPlayerX = GameEngine.player.posX;
+        switch (this.state) {
+            case 4:
+            case 5: {
+                // Player state 49 always detaches the player and stops this creature.
+                if (GameEngine.player.state == 49) {
+                    GameEngine.player.setAttachment(null);
+                    this.velX = 0;
+                    return;
+                }
+                updateBounds();
+                if (this.state == 4) {
+                    this.velX = 0;
+                } else {
+                    // A moving creature with no floor ahead gets accelY opposite to its velX. Once
+                    // velX reaches 0 it drops back to state 4.
+                    if (this.velX != 0 && !hasFloorAhead(this.velX < 0)) {
+                        if (this.velX > 0) {
+                            this.accelY = -1024;
+                        } else {
+                            this.accelY = 1024;
+                        }
+                    }
+                    if (this.velX == 0) {
+                        setState(4);
+                        break;
+                    }
+                }
+                // Interaction needs the player within 72 pixels horizontally and not already
+                // attached to this creature.
+                if (GameEngine.player.attachedTo != this && Math.abs(GameEngine.player.posX - this.posX) < 72 && GameEngine.player.state != 49) {
+                    if ((GameEngine.player.state == 17 || GameEngine.player.state == 18 || GameEngine.player.state == 19) && GameEngine.player.velX != 0 && GameEngine.player.isFacingTarget(this)
+                            && GameEngine.player.posY > bounds[1] - 10 && GameEngine.player.posY < bounds[3] && !hasFloorAhead(GameEngine.player.facingLeft)) {
+                        GameEngine.player.setState(175);
+                        GameEngine.player.posX = GameEngine.player.facingLeft ? bounds[2] : bounds[0];
+                        GameEngine.player.posY = this.posY;
+                        GameEngine.player.setAttachment(this);
+                        break;
+                    }
+                    // Push or pull needs the action key, the player facing this creature, the
+                    // player in the lower half of its box, and the player within 24 pixels
+                    // vertically.
+                    if (Actor.isActionKey(GameEngine.player.state) && GameEngine.player.isFacingTarget(this) && GameEngine.player.posY > (bounds[1] + bounds[3]) >> 1 && Math.abs(GameEngine.player.posY - this.posY) < 24) {
+                        guarding = true;
+                        if (((GameEngine.hasActiveFlag(8256) && !GameEngine.player.facingLeft) || (GameEngine.hasActiveFlag(4112) && GameEngine.player.facingLeft)) && !hasFloorAhead(GameEngine.player.facingLeft)) {
+                            GameEngine.player.setState(175);
+                            GameEngine.player.posX = GameEngine.player.facingLeft ? bounds[2] : bounds[0];
+                            GameEngine.player.setAttachment(this);
+                            break;
+                        }
+                        if (rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                            jumpHeld = true;
+                        }
+                        if (!GameEngine.hasEnabledFlag(16388) && (!GameEngine.hasActiveFlag(8256) && GameEngine.player.velX <= 0 || GameEngine.player.facingLeft)
+                                && (!GameEngine.hasActiveFlag(4112) && GameEngine.player.velX >= 0 || !GameEngine.player.facingLeft) || this.state != 4 || !jumpHeld) {
+                            if (rectsOverlap(GameEngine.player.bounds, bounds) || GameEngine.player.attachment == this || airTimer > 0) {
+                                GameEngine.player.velX = 0;
+                                GameEngine.player.velY = 0;
+                                if (GameEngine.player.posX - this.posX < 0) {
+                                    // Pushes the player out so its box edge meets this creature's
+                                    // half-width on the side the player is on.
+                                    GameEngine.player.posX = (this.posX - ((bounds[2] - bounds[0]) >> 1)) - (GameEngine.player.bounds[2] - GameEngine.player.posX);
+                                } else if (GameEngine.player.posX - this.posX > 0) {
+                                    GameEngine.player.posX = (this.posX + ((bounds[2] - bounds[0]) >> 1)) + (GameEngine.player.posX - GameEngine.player.bounds[0]);
+                                }
+                            }
+                        } else {
+                            GameEngine.updateCamera(GameEngine.snapMask);
+                            GameEngine.player.attachedTo = this;
+                            GameEngine.player.velX = 0;
+                            // A player more than half the width plus 10 pixels away is pulled in
+                            // to 10 pixels outside the facing edge.
+                            if (Math.abs(GameEngine.player.posX - this.posX) > ((bounds[2] - bounds[0]) / 2) + 10) {
+                                if (GameEngine.player.facingLeft) {
+                                    GameEngine.player.posX = bounds[2] + 10;
+                                } else {
+                                    GameEngine.player.posX = bounds[0] - 10;
+                                }
+                            }
+                            GameEngine.player.setState(34);
+                        }
+                    } else if (GameEngine.player.attachedTo == null && GameEngine.player.posY < bounds[3] && rectsOverlap(GameEngine.player.bounds, bounds)) {
+                        airTimer = 0;
+                        if (!isDirectionKey(GameEngine.player.state) && GameEngine.player.state != 6) {
+                            if (GameEngine.player.state == 32) {
+                                GameEngine.player.dropDown(2560);
+                            } else if (GameEngine.player.state == 36) {
+                                GameEngine.player.posX += GameEngine.player.facingLeft ? -12 : 12;
+                                GameEngine.player.facingLeft = !GameEngine.player.facingLeft;
+                                GameEngine.player.setState(0);
+                            }
+                        } else if (GameEngine.player.velY > 0 && GameEngine.player.posX > bounds[0] && GameEngine.player.posX < bounds[2]) {
+                            // Landing on top of this creature.
+                            GameEngine.player.posY = bounds[1] + 1;
+                            GameEngine.player.velX = 0;
+                            GameEngine.player.velY = 0;
+                            GameEngine.player.accel = 0;
+                            // Player state 27 entered from 55 applies an action instead of
+                            // attaching.
+                            if (GameEngine.player.state == 27 && GameEngine.player.prevState == 55) {
+                                GameEngine.player.applyAction(21, GameEngine.eventParam, 0, this);
+                                return;
+                            }
+                            GameEngine.player.attachedTo = this;
+                            GameEngine.player.setState(29);
+                            tryAttack(interactor);
+                            if (GameEngine.hasActiveFlag(16388) || GameEngine.hasEnabledFlag(16388) || (GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(2) || GameEngine.hasEnabledFlag(2)))
+                                    || (!GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(8) || GameEngine.hasEnabledFlag(8)))) {
+                                GameEngine.player.setState(23);
+                            }
+                        } else {
+                            // Side contact stops a player moving inward and places it just outside
+                            // the box.
+                            if (GameEngine.player.posX <= this.posX && GameEngine.player.velX > 0) {
+                                GameEngine.player.posX = (this.posX - ((GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2)) - ((bounds[2] - bounds[0]) / 2);
+                                GameEngine.player.accelY = 0;
+                                GameEngine.player.velX = 0;
+                            } else if (GameEngine.player.posX > this.posX && GameEngine.player.velX < 0) {
+                                GameEngine.player.posX = (this.posX + ((GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2)) + ((bounds[2] - bounds[0]) / 2);
+                                GameEngine.player.accelY = 0;
+                                GameEngine.player.velX = 0;
+                            }
+                            GameEngine.player.dropDown(2560);
+                        }
+                    }
+                } else if (GameEngine.player.attachedTo == this && (GameEngine.player.state < 33 || GameEngine.player.state > 35) && !rectsOverlap(GameEngine.player.bounds, bounds)) {
+                    GameEngine.player.attachedTo = null;
+                }
+                // A player in state 15 within 12 pixels of the edge it faces, and not attached, is
+                // stopped horizontally.
+                if ((GameEngine.player.posX - bounds[2] < 12 && GameEngine.player.posX - bounds[2] > 0 && GameEngine.player.facingLeft
+                        || bounds[0] - GameEngine.player.posX < 12 && bounds[0] - GameEngine.player.posX > 0 && !GameEngine.player.facingLeft) && GameEngine.player.attachedTo == null
+                        && GameEngine.player.posY >= bounds[1] && GameEngine.player.posY <= bounds[3] && GameEngine.player.state == 15) {
+                    GameEngine.player.velX = 0;
+                }
+                // The partner actor is looked up lazily the first time and then kept.
+                if (attachment == null && partnerIndex != -1) {
+                    attachment = GameEngine.findActorById(partnerIndex);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (GameEngine.player.posX != oldPlayerX) {
+        }
+    }
+
+  private void updateAction()
+  {
+    // Triggers test against the alternate player while attacking3 is set.
+    Actor localActor = GameEngine.player;
+    if (attacking3) {
+      localActor = GameEngine.cursorActor;
+    }
+    switch (state)
+    {
+    default: 
+      break;
+    case 5: 
+      if (rectsOverlap(bounds, GameEngine.player.bounds)) {
+        if ((GameEngine.hasActiveFlag(16388)) || (GameEngine.hasEnabledFlag(16388))) {
+          GameEngine.player.setState(23);
+        } else if (GameEngine.player.facingLeft ? GameEngine.hasActiveFlag(2) : GameEngine.hasActiveFlag(8)) {
+          GameEngine.player.setState(23);
+        }
+      }
+      break;
+    case 12: 
+      if (rectsOverlap(bounds, localActor.bounds))
+      {
+        GameEngine.activateTrigger(attackRange, false);
+        GameEngine.removeObject(this);
+      }
+      break;
+    case 25: 
+      if (rectsOverlap(localActor.bounds, bounds))
+      {
+        if (partnerIndex != -1)
+        {
+          Creature limit = GameEngine.findActorById(partnerIndex);
+          if ((limit != null) && (limit.kind == 10) && (limit.attackRange != 1))
+          {
+            // A screen limit is cleared only if it still equals this limit actor's edge, so a
+            // limit set by another actor is kept. attackRange 10 to 13 selects the left, right,
+            // top or bottom edge.
+            if ((limit.attackRange == 10) && (limit.bounds[0] == GameEngine.cameraMinX)) {
+              GameEngine.cameraMinX = 0;
+            }
+            if ((limit.attackRange == 11) && (limit.bounds[2] == GameEngine.cameraMaxX)) {
+              GameEngine.cameraMaxX = 0;
+            }
+            if ((limit.attackRange == 12) && (limit.bounds[1] == GameEngine.cameraMinY)) {
+              GameEngine.cameraMinY = 0;
+            }
+            if ((limit.attackRange == 13) && (limit.bounds[3] == GameEngine.cameraMaxY)) {
+              GameEngine.cameraMaxY = 0;
+            }
+            if (GameEngine.activeLimit != null) {
+              GameEngine.activeLimit = null;
+            }
+            GameEngine.removeObject(limit);
+          }
+        }
+        GameEngine.removeObject(this);
+      }
+      break;
+    case 28: 
+      // Skips this while the player is already in one of the launch states.
+      if ((rectsOverlap(GameEngine.player.bounds, bounds)) && (GameEngine.player.state != 68) && (GameEngine.player.state != 118) && (GameEngine.player.state != 119) && (GameEngine.player.state != 120) && (GameEngine.player.state != 121) && (GameEngine.player.state != 122) && (GameEngine.player.state != 70) && (GameEngine.player.state != 69))
+      {
+        moverDetached = false;
+        if ((attachment == null) && (partnerIndex != -1)) {
+          attachment = GameEngine.findActorById(partnerIndex);
+        }
+        GameEngine.player.posX = posX;
+        GameEngine.player.posY = posY;
+        if (attachment != null)
+        {
+          // Player scale and carry values are taken from the attachment.
+          GameEngine.player.maxAlpha = (GameEngine.player.maxLife = attachment.maxAlpha);
+          GameEngine.player.accel = 0;
+          GameEngine.player.posX = attachment.posX;
+          GameEngine.player.posY = (attachment.posY + 3);
+          GameEngine.player.facingLeft = (!attachment.facingLeft);
+        }
+        if (attachment.groupId == 0)
+        {
+          GameEngine.player.velX = (attachment.facingLeft ? -2560 : 2560);
+          GameEngine.player.velY = 1328;
+          GameEngine.player.setState(68);
+        }
+        else
+        {
+          GameEngine.player.velX = (attachment.facingLeft ? -2304 : 2304);
+          GameEngine.player.velY = 1196;
+          GameEngine.player.setState(118);
+          launchTicks = 0;
+          if (GameEngine.player.child == null) {
+            GameEngine.player.spawnOwned(7, 7, 39, 302);
+          }
+          // Keeps the spawned child 80 units above the player and 30 ahead.
+          GameEngine.player.child.posY = (GameEngine.player.posY - 80);
+          GameEngine.player.child.posX = (GameEngine.player.posX + (GameEngine.player.facingLeft ? -30 : 30));
+          GameEngine.player.child.facingLeft = false;
+        }
+      }
+      break;
+    case 31: 
+      if ((attachment == null) && (partnerIndex != -1)) {
+        attachment = GameEngine.findActorById(partnerIndex);
+      }
+      if ((attachment != null) && (attachment.groupId == -1))
+      {
+        // Offset from this creature's bottom centre to the attachment.
+        int j = attachment.posX - (posX + (bounds[2] - bounds[0]) / 2);
+        int i = attachment.posY - (posY + (bounds[3] - bounds[1]));
+        // groupId is reused to hold the flight time: distance*100/(moveTimer*12). This runs only
+        // while groupId is -1, and the assignment replaces that marker.
+        attachment.groupId = ((GameEngine.approxDistance(j, i) * 100 / (attachment.moveTimer * 12)));
+        // Vertical share of the direction in 8.8 fixed point. Its absolute value indexes the speed
+        // table.
+        j = (i << 8) / GameEngine.approxDistance(j, i);
+        if (j < 0) {
+          i = -j;
+        } else {
+          i = j;
+        }
+        attachment.progress = (GameEngine.lookupSpeed(i) << 8);
+        if (attachment.posX > posX) {
+          attachment.progress = (-attachment.progress);
+        }
+      }
+      if (GameEngine.hasEnabledFlag(65568)) {}
+      if ((rectsOverlap(GameEngine.player.bounds, bounds)) && (GameEngine.hasEnabledFlag(65568)) && (attachment != null))
+      {
+        int i = attachment.checkHit(GameEngine.player);
+        if (i >= 0)
+        {
+          GameEngine.clearPending();
+          attachment.maxHits = i;
+          attachment.hitCount = 3;
+          attachment.grabTarget = GameEngine.player;
+          GameEngine.player.grabTarget = attachment;
+          GameEngine.player.drawLayer = 101;
+          i = attachment.initialSpeed * 300;
+          attachment.attackRange = 512;
+          // Same peak prediction as in updateMovement3, starting from 512.
+          while (i > 0)
+          {
+            attachment.attackRange += i;
+            i -= GameEngine.lookupFriction(attachment.attackRange >> 8);
+          }
+          attachment.attachAtEnd(GameEngine.player);
+          GameEngine.player.setState(57);
+        }
+        GameEngine.removeObject(this);
+      }
+      break;
+    case 20: 
+      if (partnerIndex != -1)
+      {
+        if (attachment == null) {
+          attachment = GameEngine.findActorById(partnerIndex);
+        }
+        if ((attachment != null) && (attachment.kind == 33) && (attachment.state != 0))
+        {
+          GameEngine.removeObject(this);
+          break;
+        }
+      }
+      if (GameEngine.active)
+      {
+        updateBounds();
+        // When initialSpeed is 16388, this triggers only while the player is in the listed states.
+        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.freezeTimer == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
+        {
+          if (GameEngine.loadText(0, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, -1))
+          {
+            GameEngine.setGameState(21);
+            GameEngine.keyHeldCode = initialSpeed;
+          }
+          // Retired even if nothing was reserved, so it fires at most once.
+          GameEngine.removeObject(this);
+        }
+      }
+      break;
+    case 21: 
+      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.freezeTimer == 0))
+      {
+        if (GameEngine.loadText(2, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, collisionMask)) {
+          GameEngine.setGameState(21);
+        }
+        // pendingPartner is set whether or not the reservation succeeded.
+        GameEngine.pendingPartner = partnerIndex;
+        flags |= 0x20;
+        GameEngine.removeObject(this);
+      }
+      break;
+    case 32: 
+      if (rectsOverlap(bounds, localActor.bounds))
+      {
+        if (partnerIndex != -1)
+        {
+          localActor = GameEngine.findActorById(partnerIndex);
+          if ((localActor != null) && (localActor.kind == 42) && (localActor.state == 0))
+          {
+            localActor.flags |= 0x10;
+            localActor.setState(1);
+          }
+        }
+        GameEngine.removeObject(this);
+      }
+      break;
+    case 30: 
+      if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+        if ((GameEngine.player.state == 68) || (GameEngine.player.state == 118) || (GameEngine.player.state == 119) || (GameEngine.player.state == 120) || (GameEngine.player.state == 121) || (GameEngine.player.state == 122))
+        {
+          if ((!moverDetached) && ((GameEngine.player.child == null) || (GameEngine.player.child.kind != 7) || (GameEngine.player.child.state != 29))) {
+            GameEngine.player.spawnOwned(7, 7, 29, 302);
+          }
+          if (GameEngine.player.child != null)
+          {
+            GameEngine.player.child.posY = (GameEngine.player.posY - 80);
+            GameEngine.player.child.posX = GameEngine.player.posX;
+            GameEngine.player.child.facingLeft = false;
+          }
+          if ((GameEngine.player.child != null) && (moverDetached)) {
+            GameEngine.player.releaseMover();
+          }
+          if ((attachment == null) && (partnerIndex != -1)) {
+            attachment = GameEngine.findActorById(partnerIndex);
+          }
+          hasTarget = true;
+          if (attachment == null)
+          {
+            aimX = 0;
+            aimY = 0;
+          }
+          else
+          {
+            aimX = attachment.posX;
+            aimY = attachment.posY;
+            aimTime = attachment.maxAlpha;
+          }
+        }
+        else if (GameEngine.player.child != null) {
+          if (GameEngine.player.state != 180) {
+            GameEngine.player.releaseMover();
+          }
+        }
+      }
+      break;
+    case 33: 
+      // cameraX is 8.8 fixed point, so it is shifted down before comparing with anchorX.
+      if ((GameEngine.levelTypes[GameEngine.levelIndex] == 4) && (anchorX > GameEngine.cameraX >> 8))
+      {
+        GameEngine.pendingVelocity = (-(attackRange << 8));
+        GameEngine.removeObject(this);
+      }
+      break;
+    }
+  }
+  
+  // Integer square root, one bit pair per step.
+  static int isqrt(int value)
+  {
+    int j = value;
+    int i = 0;
+    for (int bit = 268435456; bit != 0; bit >>= 2)
+    {
+      int k = i + bit;
+      i >>= 1;
+      if (k <= j)
+      {
+        j -= k;
+        i += bit;
+      }
+    }
+    return i;
+  }
+  
+  private void updateVelocity()
+  {
+    if ((spriteScale != 0) || (progress != 0))
+    {
+      progress += (spriteScale << 1);
+      spriteScale -= GameEngine.lookupFriction(progress >> 8) << 1;
+      // Each time the swing crosses the centre, speed loses one eighth. A controlMode 0 swing held
+      // by the player is exempt.
+      if ((controlMode != 0) || (hitCount != 3) || (grabTarget != GameEngine.player))
+      {
+        int i = spriteFrame;
+        spriteFrame = (progress > 0 ? 1 : -1);
+        if (i != spriteFrame) {
+          spriteScale -= (spriteScale >> 3);
+        }
+      }
+    }
+    if (hitCount == 3)
+    {
+      if (grabTarget == GameEngine.player) {
+        GameEngine.player.chooseDirection();
+      }
+      // Checked again because chooseDirection can call detach, which sets this creature's hitCount
+      // to 0 and ends the grab within this same tick.
+      if (hitCount == 3)
+      {
+        placeRelativeTo(grabTarget);
+        if (groupId == 1)
+        {
+          if (GameEngine.player.child == null) {
+            GameEngine.player.spawnOwned(7, 7, 37, 302);
+          }
+          GameEngine.player.child.posY = ((GameEngine.player.bounds[1] + GameEngine.player.bounds[3]) / 2);
+          GameEngine.player.child.posX = GameEngine.player.posX;
+          GameEngine.player.child.facingLeft = false;
+        }
+      }
+    }
+    if (((isDirectionKey(GameEngine.player.state)) || (GameEngine.player.state == 53)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
+    {
+      int i = findRouteIndex(GameEngine.player);
+      if (i >= 0)
+      {
+        GameEngine.clearPending();
+        maxHits = i;
+        hitCount = 3;
+        grabTarget = GameEngine.player;
+        GameEngine.player.grabTarget = this;
+        GameEngine.player.drawLayer = 101;
+        if (GameEngine.player.facingLeft)
+        {
+          progress -= 256;
+          spriteScale -= 512;
+        }
+        else
+        {
+          progress += 256;
+          spriteScale += 512;
+        }
+        if (controlMode == 0)
+        {
+          if (GameEngine.player.facingLeft)
+          {
+            progress = -768;
+            spriteScale = -1536;
+          }
+          else
+          {
+            progress = 768;
+            spriteScale = 1536;
+          }
+        }
+        placeRelativeTo(GameEngine.player);
+        if (controlMode == 1) {
+          GameEngine.player.setState(65);
+        }
+      }
+    }
+    // Clamps the swing to plus or minus initialSpeed<<8 and stops it at the ends.
+    if (progress < -(initialSpeed << 8))
+    {
+      progress = -(initialSpeed << 8);
+      spriteScale = 0;
+    }
+    if (progress > initialSpeed << 8)
+    {
+      progress = (initialSpeed << 8);
+      spriteScale = 0;
+    }
+    // Only values 0 to 127 pass this mask. Any negative value keeps its high bits, so a small
+    // negative swing is not snapped to rest here.
+    if ((progress & 0xFFFFFF80) == 0) {
+      if ((spriteScale & 0xFFFFFF80) == 0)
+      {
+        spriteScale = 0;
+        progress = 0;
+      }
+    }
+  }
+  
+  private void detach()
+  {
+    setState(24);
+    velX = (facingLeft ? -2560 : 2560);
+    velY = -1280;
+    if (grabTarget.groupId == 1) {
+      GameEngine.player.releaseMover();
+    }
+    // Clears both ends of the grab link, so neither side still points at the other.
+    grabTarget.hitCount = 0;
+    grabTarget.grabTarget = null;
+  }
+  
+  private void chooseDirection()
+  {
+    Creature localActor = grabTarget;
+    // Key checks run in priority order. A jump or direction press lets go before any swing input
+    // is read.
+    if (GameEngine.hasActiveFlag(16388)) {
+      detach();
+    } else if (GameEngine.hasActiveFlag(2))
+    {
+      facingLeft = true;
+      detach();
+    }
+    else if (GameEngine.hasActiveFlag(8))
+    {
+      facingLeft = false;
+      detach();
+    }
+    else if (localActor.controlMode == 0)
+    {
+      facingLeft = (localActor.spriteScale < 0);
+      setState(65);
+    }
+    else if (GameEngine.hasActiveFlag(8256))
+    {
+      if ((localActor.progress <= 0) && (localActor.spriteScale >= 0))
+      {
+        // A push against the swing snaps a small backswing to -1280. A larger one is only moved
+        // 512 toward the centre.
+        if ((localActor.progress > 0) || (localActor.progress <= -1280)) {
+          localActor.progress += 512;
+        } else {
+          localActor.progress = -1280;
+        }
+        // With progress at -1280 this adds (19200)/80 = 240. The push is weaker the further back
+        // the swing already is.
+        localActor.spriteScale += (localActor.progress + 20480) / 80 * 3 / 3;
+      }
+      facingLeft = (localActor.spriteScale < 0);
+      setState(65);
+    }
+    else if (GameEngine.hasActiveFlag(4112))
+    {
+      if ((localActor.progress >= 0) && (localActor.spriteScale <= 0))
+      {
+        if ((localActor.progress < 0) || (localActor.progress >= 1280)) {
+          localActor.progress -= 512;
+        } else {
+          localActor.progress = 1280;
+        }
+        localActor.spriteScale -= (20480 - localActor.progress) / 80 * 3 / 3;
+      }
+      facingLeft = (localActor.spriteScale < 0);
+      setState(65);
+    }
+    else if (Math.abs(localActor.spriteScale) < 400)
+    {
+      setState(64);
+    }
+    else
+    {
+      facingLeft = (localActor.spriteScale < 0);
+      setState(65);
+    }
+  }
+  
+  private void updateMovement3()
+  {
+    if ((hitCount != 1) && (hitCount != 2))
+    {
+      if ((this.spriteScale != 0) || (progress != 0))
+      {
+        if (facingLeft)
+        {
+          progress -= this.spriteScale;
+          this.spriteScale += GameEngine.lookupFriction(progress >> 8);
+        }
+        else
+        {
+          progress += this.spriteScale;
+          this.spriteScale -= GameEngine.lookupFriction(progress >> 8);
+        }
+      }
+      // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
+      // speed -500 gives 90.
+      maxAlpha = (maxLife = moveTimer * ((this.spriteScale + 500) * 20 / 500 + 90) / 100);
+      // A negative speed draws this behind the player, who is on layer 101.
+      if (spriteScale < 0) {
+        drawLayer = 98;
+      } else {
+        drawLayer = 100;
+      }
+      if (hitCount == 3)
+      {
+        if (grabTarget == GameEngine.player)
+        {
+          GameEngine.player.animator.scaleY = (GameEngine.player.animator.scaleX = maxLife);
+          GameEngine.player.updateCarry();
+        }
+        if (hitCount == 3) {
+          attachAtEnd(grabTarget);
+        }
+      }
+      if ((isDirectionKey(GameEngine.player.state)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
+      {
+        int i = checkHit(GameEngine.player);
+        if (i >= 0)
+        {
+          GameEngine.clearPending();
+          maxHits = i;
+          hitCount = 3;
+          grabTarget = GameEngine.player;
+          GameEngine.player.grabTarget = this;
+          GameEngine.player.drawLayer = 101;
+          progress = 512;
+          this.spriteScale = (initialSpeed * 300);
+          i = this.spriteScale;
+          attackRange = progress;
+          // Simulates the swing ahead of time: speed is added to position and friction at that
+          // position is taken off until speed runs out. attackRange ends as the peak position, and
+          // updateCarry divides by it. It starts at 512, so it is never zero.
+          while (i > 0)
+          {
+            attackRange += i;
+            i -= GameEngine.lookupFriction(attackRange >> 8);
+          }
+          attachAtEnd(GameEngine.player);
+          GameEngine.player.setState(58);
+        }
+      }
+      if (((progress & 0xFFFFFF80) == 0) && ((this.spriteScale & 0xFFFFFF80) == 0))
+      {
+        this.spriteScale = 0;
+        progress = 0;
+      }
+    }
+  }
+  
+  private void updateCarry()
+  {
+    if (grabTarget.spriteScale < 0) {
+      drawLayer = 98;
+    } else {
+      drawLayer = 101;
+    }
+    int i = 0;
+    if ((grabTarget.progress > 0) && (grabTarget.spriteScale > 0))
+    {
+      // Maps the swing phase to a frame from 0 to 7, each quarter split in two. With attackRange
+      // 2048, progress 1025 and a rising speed, (1024*2)/2048 = 1, so the frame is 1. It becomes 3
+      // after the shift below, which gives state 59.
+      i = (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (i > 1) {
+        i = 1;
+      }
+    }
+    if ((grabTarget.progress > 0) && (grabTarget.spriteScale < 0))
+    {
+      i = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (i < 2) {
+        i = 2;
+      }
+    }
+    if ((grabTarget.progress < 0) && (grabTarget.spriteScale < 0))
+    {
+      i = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
+      if (i > 5) {
+        i = 5;
+      }
+    }
+    if ((grabTarget.progress < 0) && (grabTarget.spriteScale > 0))
+    {
+      i = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (i < 6) {
+        i = 6;
+      }
+    }
+    // Shifts the frame by two and wraps it modulo 8, so states 56 to 63 line up with the animation
+    // order.
+    i += 2;
+    i %= 8;
+    GameEngine.player.setState(i + 56);
+    // Letting go ends any platform hold. savedLife keeps the attachment's scale for the fall, and
+    // with no attachment full scale 100 is restored.
+    if (GameEngine.hasActiveFlag(81956))
+    {
+      if (heldPlatform != null)
+      {
+        if (heldPlatform.hitCount < 2)
+        {
+          if (heldPlatform.attackRange > 0) {}
+          heldPlatform.attackRange = 0;
+        }
+        heldPlatform = null;
+      }
+      if ((grabTarget.partnerIndex != -1) && (grabTarget.attachment == null)) {
+        grabTarget.setAttachment(GameEngine.findActorById(grabTarget.partnerIndex));
+      }
+      if (grabTarget.attachment != null)
+      {
+        savedLife = grabTarget.attachment.maxLife;
+        grabTarget.setAttachment(null);
+      }
+      else
+      {
+        savedLife = 0;
+        maxLife = 100;
+        animator.scaleY = (animator.scaleX = 100);
+      }
+      startFall(false);
+    }
+  }
+  
+  private void updateStateTimer2()
+  {
+    if (controlMode == 2)
+    {
+      switch (state)
+      {
+      case 10: 
+        if ((animFrame == 4) && (altFrameSet == 0)) {
+          GameEngine.playSound(-1);
+        }
+        if (resetFrameIfDone()) {
+          setState(11);
+        }
+        break;
+      }
+    }
+    else if (hitCount == 0)
+    {
+      // Starts the drop once the linked actor is grabbed, which is its hitCount 3.
+      if ((partnerIndex != -1) && (controlMode == 0) && (GameEngine.findActorById(partnerIndex).hitCount == 3))
+      {
+        setState(state + 1);
+        hitCount = 1;
+        flags |= 0x10;
+        heldPlatform = this;
+      }
+    }
+    else if (hitCount == 1)
+    {
+      // hitCount runs through phases 0 to 3. Phase 1 waits attackRange ticks, phase 2 drops the
+      // linked actor, and phase 3 is final.
+      if (attackRange > 0)
+      {
+        attackRange -= 1;
+      }
+      else
+      {
+        setState(state + 1);
+        hitCount = 2;
+        Actor localActor = GameEngine.findActorById(partnerIndex);
+        if (localActor != null)
+        {
+          if (localActor.grabTarget == GameEngine.player) {
+            GameEngine.player.startFall(true);
+          }
+          // Sets the linked actor falling and marks it as dropped too.
+          localActor.velY = 2560;
+          localActor.accel = 1536;
+          localActor.hitCount = 2;
+        }
+      }
+    }
+    else if (hitCount == 2)
+    {
+      if ((animFrame == 4) && (altFrameSet == 0)) {
+        GameEngine.playSound(-1);
+      }
+      int i = state;
+      if (resetFrameIfDone())
+      {
+        i++;
+        setState(i);
+        hitCount = 3;
+        // Clears flag 0x10 and sets 0x80 on both this creature and its attachment before the link
+        // is cut.
+        flags &= 0xFFFFFFEF;
+        flags |= 0x80;
+        if (attachment != null)
+        {
+          attachment.flags &= 0xFFFFFFEF;
+          attachment.flags |= 0x80;
+        }
+        setAttachment(null);
+      }
+    }
+  }
+  
+  private void updateAttach()
+  {
+    if (hitCount != 3)
+    {
+      if (rectsOverlap(GameEngine.player.bounds, bounds))
+      {
+        if ((isDirectionKey(GameEngine.player.state)) && (hitCount < 2))
+        {
+          if ((GameEngine.player.attachment != this) && ((flags & 0x100) == 0))
+          {
+            GameEngine.player.setAttachment(this);
+            GameEngine.clearPending();
+            if ((state != 0) && (state != 3) && (state != 9) && (state != 12))
+            {
+              // Keeps the player's box inside this one horizontally, except in the listed states,
+              // where the player is centred instead.
+              if (GameEngine.player.bounds[0] < bounds[0]) {
+                GameEngine.player.posX = (bounds[0] + (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2);
+              }
+              if (GameEngine.player.bounds[2] > bounds[2]) {
+                GameEngine.player.posX = (bounds[2] - (GameEngine.player.bounds[2] - GameEngine.player.bounds[0]) / 2);
+              }
+            }
+            else
+            {
+              GameEngine.player.posX = ((bounds[0] + bounds[2]) / 2);
+            }
+            if (GameEngine.player.bounds[3] < bounds[3]) {
+              GameEngine.player.setState(44);
+            } else if (GameEngine.player.velX == 0) {
+              GameEngine.player.setState(37);
+            } else {
+              GameEngine.player.setState(128);
+            }
+            // The player hangs a third of the way down. For bounds 100 to 160 that gives posY 120.
+            GameEngine.player.posY = (bounds[1] + (bounds[3] - bounds[1]) / 3);
+            GameEngine.player.accelY = 0;
+            GameEngine.player.accel = 0;
+            GameEngine.player.velX = 0;
+            GameEngine.player.velY = 0;
+          }
+          if ((hitCount == 0) && ((state == 3) || (state == 4) || (state == 5)))
+          {
+            setState(state + 3);
+            hitCount = 1;
+          }
+        }
+      }
+      else if (GameEngine.player.attachment == this)
+      {
+        int i;
+        if (GameEngine.player.facingLeft) {
+          i = bounds[0];
+        } else {
+          i = bounds[2];
+        }
+        // Lets go once the player is more than 72 units from the edge being faced.
+        if (Math.abs(GameEngine.player.posX - i) > 72) {
+          GameEngine.player.setAttachment(null);
+        } else if ((GameEngine.player.velX == 0) && (GameEngine.player.posY != posY)) {
+          GameEngine.player.setAttachment(null);
+        }
+      }
+      if (hitCount == 1)
+      {
+        if (attackRange > 0)
+        {
+          attackRange -= 1;
+        }
+        else
+        {
+          // Each phase moves the animation on by three states.
+          setState(state + 3);
+          hitCount = 2;
+          if (GameEngine.player.attachment == this)
+          {
+            GameEngine.player.setAttachment(null);
+            GameEngine.player.posY = GameEngine.player.bounds[3];
+            GameEngine.player.setState(26);
+          }
+        }
+      }
+      else if (hitCount == 2)
+      {
+        int i = state;
+        if (resetFrameIfDone())
+        {
+          i += 3;
+          setState(i);
+          hitCount = 3;
+        }
+      }
+    }
+  }
+  
+  private void updateAi2()
+  {
+    moveTimer += 1;
+    switch (state)
+    {
+    default: 
+      // The tile lookup uses a 24-unit grid and checks two cells below the player.
+      if ((isDirectionKey(GameEngine.player.state)) && (rectsOverlap(GameEngine.player.bounds, bounds)) && (GameEngine.player.attachment != this) && ((flags & 0x100) == 0) && (GameEngine.getTile(GameEngine.player.posX / 24, GameEngine.player.posY / 24 + 2) < 12))
+      {
+        GameEngine.player.setAttachment(this);
+        GameEngine.player.setState(71);
+        GameEngine.clearPending();
+        GameEngine.player.posX = ((bounds[0] + bounds[2]) / 2);
+        GameEngine.player.accelY = 0;
+        GameEngine.player.accel = 0;
+        GameEngine.player.velX = 0;
+        if (controlMode == 1) {
+          GameEngine.player.velY = 0;
+        } else {
+          // Only controlMode 1 holds the player still. Any other mode starts a downward pull.
+          GameEngine.player.velY = 1536;
+        }
+      }
+      if (GameEngine.player.attachment == this)
+      {
+        if (rectsOverlap(GameEngine.player.bounds, frameBoxes))
+        {
+          GameEngine.player.drawLayer = 101;
+          GameEngine.player.setAttachment(null);
+          GameEngine.player.posY += 24;
+          GameEngine.player.setState(26);
+        }
+        if (!rectsOverlap(GameEngine.player.bounds, bounds))
+        {
+          GameEngine.player.drawLayer = 101;
+          GameEngine.player.setAttachment(null);
+        }
+        // -1 marks that the follow-up sprite has not been made, so it is created only once.
+        if ((controlMode == 1) && (attackCount == -1))
+        {
+          attackCount = 0;
+          createSprite(18, 14, 8, 100);
+          cameraTarget.flags |= 0x10;
+          cameraTarget.attackRange = attackRange;
+          cameraTarget.initialSpeed = initialSpeed;
+          cameraTarget.groupId = bounds[3];
+          GameEngine.recycleObject(cameraTarget);
+          cameraTarget = null;
+        }
+      }
+      break;
+    case 9: 
+      if (attackCount < attackRange)
+      {
+        if ((GameEngine.player.attachment != null) && (GameEngine.player.attachment.initialSpeed == initialSpeed)) {
+          attackCount += 1;
+        }
+        // Pushing attackCount past attackRange skips the spawn below for good.
+        if (bounds[3] >= groupId) {
+          attackCount = (attackRange + 1);
+        }
+        if (attackCount == attackRange)
+        {
+          createSprite(18, 14, 8, 100);
+          cameraTarget.posY = bounds[3];
+          cameraTarget.flags |= 0x10;
+          cameraTarget.attackRange = attackRange;
+          cameraTarget.initialSpeed = initialSpeed;
+          cameraTarget.groupId = groupId;
+          GameEngine.recycleObject(cameraTarget);
+          cameraTarget = null;
+        }
+      }
+      // moveTimer limits how often the player is hit to once every maxFrames ticks.
+      if (moveTimer > maxFrames) {
+        if (rectsOverlap(GameEngine.player.bounds, bounds))
+        {
+          moveTimer = 0;
+          GameEngine.player.applyAction(42, 5, 0, this);
+        }
+      }
+      break;
+    case 8: 
+      if (resetFrameIfDone())
+      {
+        attackCount = 0;
+        setState(9);
+      }
+      if (moveTimer > maxFrames) {
+        if (rectsOverlap(GameEngine.player.bounds, bounds))
+        {
+          moveTimer = 0;
+          GameEngine.player.applyAction(42, 5, 0, this);
+        }
+      }
+      break;
+    case 10: 
+    case 11: 
+      if ((attachment == null) && (partnerIndex > 0)) {
+        attachment = GameEngine.findActorById(partnerIndex);
+      }
+      // waitTimer advances only once a grab has started, and it stops when it reaches 0.
+      if (waitTimer != 0) {
+        waitTimer += 1;
+      }
+      if ((GameEngine.player.posY < bounds[3]) && (isDirectionKey(GameEngine.player.state)) && (rectsOverlap(GameEngine.player.bounds, bounds)) && (waitTimer == 0))
+      {
+        GameEngine.player.posX = posX;
+        GameEngine.player.posY = posY;
+        GameEngine.player.velX = (GameEngine.player.velY = 0);
+        if (attachment != null) {
+          GameEngine.player.facingLeft = (attachment.posX - posX < 0);
+        }
+        waitTimer = 1;
+        // Two grabs in a row alternate between states 169 and 170.
+        int j = GameEngine.randomRange(169, 171);
+        if (GameEngine.player.state == 171) {
+          j = 170;
+        } else if (GameEngine.player.state == 172) {
+          j = 169;
+        }
+        GameEngine.player.setState(j);
+        GameEngine.player.attachment = this;
+      }
+      if ((waitTimer > attackRange) && ((GameEngine.player.state == 169) || (GameEngine.player.state == 170)))
+      {
+        // The negative value gives a cool-down. waitTimer counts up from -15 and stops at 0, so
+        // the player cannot grab again for 15 ticks.
+        waitTimer = -15;
+        GameEngine.player.setState(26);
+      }
+      break;
+    }
+  }
+
+
+    private void updateMechanism() {
+        switch (state) {
+            case 1: // '\001'
+                if (partnerIndex != -1) {
+                    Actor sprite = GameEngine.findActorById(partnerIndex);
+                    if (sprite != null && sprite.kind == 42 && sprite.state == 0) {
+                        // Bit 0x10 is set while the linked type-42 actor is active. Clearing it
+                        // with -17 (~0x10) at the end of state 2 undoes this.
+                        sprite.flags |= 0x10;
+                        sprite.setState(1);
+                    }
+                }
+                // attackRange counts frames down and is left below zero when state 2 begins, so state
+                // 2's first contact passes the attackRange <= 0 test.
+                if (--attackRange < 0) {
+                    setState(2);
+                    GameEngine.playTrack(-1, 1, false);
+                }
+                break;
+
+            case 2: // '\002'
+                if (rectsOverlap(GameEngine.player.bounds, bounds))
+                    if (controlMode == 0)
+                        GameEngine.player.applyAction(42, 100, 0, this);
+                    else if (attackRange <= 0) {
+                        // Setting attackRange to 1 makes this contact effect fire once per activation.
+                        // With controlMode 0 the stat is adjusted on every overlapping frame
+                        // instead.
+                        attackRange = 1;
+                        GameEngine.player.applyAction(4, 0, 0, this);
+                    }
+                if (resetFrameIfDone()) {
+                    flags &= -17;
+                    setState(3);
+                }
+                break;
+
+            case 3: // '\003'
+            case 8: // '\b'
+                if (controlMode == 0) {
+                    pushTarget(Actor.attacking3);
+                    if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+                        GameEngine.player.velX = 0;
+                        GameEngine.resetInput();
+                    }
+                    // Bounds widened by one tile on each side
+                    int box[] = new int[4];
+                    box[0] = bounds[0] - 24;
+                    box[2] = bounds[2] + 24;
+                    box[1] = bounds[1];
+                    box[3] = bounds[3];
+                    if (rectsOverlap(GameEngine.player.bounds, box))
+                        frozen = true;
+                }
+                break;
+
+            case 4: // '\004'
+                pushTarget(Actor.attacking3);
+                // Equal left and right edges mean the player has no attack box this frame.
+                if (GameEngine.player.frameBoxes[0] != GameEngine.player.frameBoxes[2]
+                        && rectsOverlap(bounds, GameEngine.player.frameBoxes))
+                    setState(5);
+                break;
+
+            case 5: // '\005'
+                if (resetFrameIfDone())
+                    setState(6);
+                break;
+
+            case 10: // '\n'
+            case 11: // '\013'
+            case 12: // '\f'
+                pushTarget(Actor.attacking3);
+                // When their animations finish, state 11 goes to 9 and 10 goes to 12, and 12
+                // holds.
+                if (resetFrameIfDone())
+                    if (state == 11)
+                        setState(9);
+                    else if (state == 10)
+                        setState(12);
+                break;
+
+            case 14: // '\016'
+            case 17: // '\021'
+                pushTarget(Actor.attacking3);
+                break;
+
+            case 20: // '\024'
+                if (attachment == null && partnerIndex != -1)
+                    attachment = GameEngine.findActorById(partnerIndex);
+                // ammoCount is static and shared, so any actor's hit resets it to 0. No actor hits
+                // again until it exceeds 30.
+                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                    GameEngine.player.applyAction(4, 0, 0, this);
+                    Actor.ammoCount = 0;
+                }
+                if (resetFrameIfDone()) {
+                    setState(19);
+                    // createSprite leaves the new actor in cameraTarget. It is configured, handed
+                    // off, then cleared so this actor keeps no reference.
+                    createSprite(42, 28, 21, 99);
+                    cameraTarget.posY += 12;
+                    cameraTarget.velY = 2048;
+                    cameraTarget.accelY = 1536;
+                    // Positions are copied into fixed-point with 8 fractional bits, so posX 100
+                    // becomes 25600.
+                    cameraTarget.fixedX = cameraTarget.posX << 8;
+                    cameraTarget.fixedY = cameraTarget.posY << 8;
+                    // The spawned actor's attachment is its spawner. State 21 reads the spawner's
+                    // own attachment, set from partnerIndex in state 20.
+                    cameraTarget.attachment = this;
+                    GameEngine.recycleObject(cameraTarget);
+                    cameraTarget = null;
+                }
+                break;
+
+            case 21: // '\025'
+                accelY = 1536;
+                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                    GameEngine.player.applyAction(42, 5, 0, this);
+                    Actor.ammoCount = 0;
+                }
+                // With a target set, the falling actor stops once its bottom edge reaches the
+                // target's posY. It then sends the spawner to 20 and the target to 23 and removes
+                // itself. Without a target it is removed once it has dropped more than a screen
+                // height below cameraY.
+                if (attachment.attachment != null) {
+                    updateBounds();
+                    if (bounds[3] >= attachment.attachment.posY) {
+                        attachment.setState(20);
+                        attachment.attachment.setState(23);
+                        GameEngine.removeObject(this);
+                    }
+                    // This break skips the off-screen check, which is only for the case with no
+                    // target.
+                    break;
+                }
+                if (posY - GameEngine.cameraY > Layout.screenHeight) {
+                    attachment.setState(20);
+                    GameEngine.removeObject(this);
+                }
+                break;
+
+            case 22: // '\026'
+                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                    GameEngine.player.applyAction(42, 5, 0, this);
+                    Actor.ammoCount = 0;
+                }
+                break;
+
+            case 23: // '\027'
+                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                    GameEngine.player.applyAction(42, 5, 0, this);
+                    Actor.ammoCount = 0;
+                }
+                if (resetFrameIfDone())
+                    setState(22);
+                break;
+
+            case 33: // '!'
+                setState(34);
+                // The wait is 25 plus random(0, 8) frames.
+                attackRange = GameEngine.randomRange(0, 8) + 25;
+                spawnOwned(7, 7, 44, 302);
+                child.posX = posX;
+                // The spawned child is placed 50 px above this actor.
+                child.posY = posY - 50;
+                break;
+
+            case 34: // '"'
+                if (--attackRange < 0) {
+                    child = null;
+                    setState(35);
+                    GameEngine.playTrack(-1, 1, false);
+                }
+                break;
+
+            case 35: // '#'
+            case 36: // '$'
+                // attackRange is below zero once state 34 ends, so contact in state 35 triggers this
+                // at once.
+                if (state == 35 && attackRange <= 0)
+                    if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+                        // Every type-42 actor with startY -98 has attackRange set to 1 before the
+                        // stat change.
+                        for (int i = 0; i < GameEngine.objectCount; i++)
+                            if (GameEngine.objects[i] != null && GameEngine.objects[i].startY == -98
+                                    && GameEngine.objects[i].kind == 42)
+                                GameEngine.objects[i].attackRange = 1;
+
+                        GameEngine.player.applyAction(4, 0, 0, this);
+                    }
+                if (state == 35) {
+                    if (resetFrameIfDone()) {
+                        setState(36);
+                        // attackRange 5 with the pre-decrement keeps state 36 for six frames before
+                        // removal.
+                        attackRange = 5;
+                    }
+                } else if (--attackRange < 0)
+                    GameEngine.removeObject(this);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private void grabPlayer() {
+        if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+            // Grabbing is skipped while attacking3 is set, while the player is in state 182 or
+            // already held here, and whenever flag 0x100 is set.
+            if (!Actor.attacking3 && GameEngine.player.state != 182 && GameEngine.player.attachment != this
+                    && (flags & 0x100) == 0) {
+                GameEngine.player.setAttachment(this);
+                GameEngine.player.setState(135);
+                GameEngine.player.posX = (bounds[0] + bounds[2]) / 2;
+                // The player is centred on bounds and placed 10 px below the vertical centre.
+                GameEngine.player.posY = (bounds[1] + bounds[3]) / 2 + 10;
+                GameEngine.player.velX = 0;
+                GameEngine.player.velY = 0;
+                GameEngine.player.accelX = 0;
+                GameEngine.player.accelY = 0;
+                GameEngine.player.attackRange = 0;
+            }
+        } else if (GameEngine.player.attachment == this)
+            GameEngine.player.setAttachment(null);
+    }
+
+    private void handlePlayerContact() {
+        switch (state) {
+            case 0: /* '\0' */
+            case 1: // '\001'
+            case 3: // '\003'
+                if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds)
+                        && GameEngine.player.attachment != this && (flags & 0x100) == 0) {
+                    // Try the hanging pose and keep it only if it still touches this object
+                    int backupState = GameEngine.player.state;
+                    int backupFrame = GameEngine.player.animFrame;
+                    GameEngine.player.state = 164;
+                    GameEngine.player.animFrame = 0;
+                    GameEngine.player.updateBounds();
+                    if (!rectsOverlap(bounds, GameEngine.player.bounds)) {
+                        GameEngine.player.state = backupState;
+                        GameEngine.player.animFrame = backupFrame;
+                        GameEngine.player.updateBounds();
+                        break;
+                    }
+                    GameEngine.player.setAttachment(this);
+                    GameEngine.resetInput();
+                    GameEngine.player.posX = (bounds[0] + bounds[2]) / 2;
+                    if (state == 0) {
+                        GameEngine.player.setState(186);
+                        // From state 0 the player hangs from the bottom edge, and from 1 or 3 it
+                        // keeps its current height.
+                        GameEngine.player.posY = bounds[3];
+                    } else {
+                        GameEngine.player.setState(165);
+                    }
+                    GameEngine.player.accelX = 0;
+                    GameEngine.player.accelY = 0;
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.velY = 0;
+                }
+                if (GameEngine.player.attachment == this && !rectsOverlap(GameEngine.player.bounds, bounds)) {
+                    // The player's draw layer is set to 101 on release.
+                    GameEngine.player.drawLayer = 101;
+                    GameEngine.player.setAttachment(null);
+                }
+                break;
+
+            case 2: // '\002'
+            case 4: // '\004'
+                if (rectsOverlap(GameEngine.player.bounds, bounds)) {
+                    if (!Actor.attacking3 && GameEngine.player.state == 187 && GameEngine.player.attachment != this
+                            && (flags & 0x100) == 0) {
+                        GameEngine.player.setAttachment(this);
+                        if (state == 2) {
+                            GameEngine.player.setState(188);
+                            // In state 2 the player is pushed toward its facing at 4096 and starts
+                            // 25 px behind the centre. In state 4 it is held still at the edge it
+                            // faces.
+                            GameEngine.player.velX = GameEngine.player.facingLeft ? -4096 : 4096;
+                            GameEngine.player.posX = (bounds[0] + bounds[2]) / 2
+                                    + (GameEngine.player.facingLeft ? 25 : -25);
+                        } else {
+                            GameEngine.player.setState(189);
+                            GameEngine.player.velX = 0;
+                            GameEngine.player.posX = GameEngine.player.facingLeft ? bounds[0] : bounds[2];
+                        }
+                        GameEngine.player.velY = 0;
+                        GameEngine.player.accelX = 0;
+                        GameEngine.player.accelY = 0;
+                        GameEngine.player.posY = bounds[1];
+                        GameEngine.player.attackRange = 0;
+                    }
+                } else if (GameEngine.player.attachment == this)
+                    GameEngine.player.setAttachment(null);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    void updateActions() {
+        switch (state) {
+            case 0: /* '\0' */
+                // Catching is only taken up while the player's attackRange is 0.
+                if (tryCatchPlayer() && GameEngine.player.attackRange == 0) {
+                    GameEngine.player.setState(149);
+                    setState(5);
+                    GameEngine.playTrack(32, 1, false);
+                }
+                // Up to eight linked ids are checked. Linked type-49 actors have hitCount 1 only
+                // while the player is in state 149 and held here, and 0 otherwise.
+                for (int i = 0; i < 8; i++) {
+                    if (aiState == null || aiState[i] == -1)
+                        continue;
+                    Actor sprite = GameEngine.findActorById(aiState[i]);
+                    if (sprite != null && sprite.kind == 49) {
+                        sprite.hitCount = 0;
+                        if (GameEngine.player.state == 149 && GameEngine.player.attachment == this)
+                            sprite.hitCount = 1;
+                    }
+                }
+
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+                if (tryCatchPlayer()) {
+                    if (state == 2) {
+                        setState(3);
+                        if (Actor.attacking3)
+                            GameEngine.cursorActor.setState(44);
+                        else
+                            GameEngine.player.setState(150);
+                    } else {
+                        setState(4);
+                        if (Actor.attacking3)
+                            GameEngine.cursorActor.setState(45);
+                        else
+                            GameEngine.player.setState(151);
+                    }
+                    GameEngine.playSound(32);
+                }
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+                if (resetFrameIfDone()) {
+                    if (state == 3)
+                        setState(1);
+                    else
+                        setState(2);
+
+                    // Once the animation finishes, every linked actor is toggled. Type 42 advances
+                    // 0->1, 9->10, 12->11 and 33->34, and any other type flips hitCount between 0
+                    // and 1.
+                    for (int i = 0; i < 8; i++) {
+                        if (aiState == null || aiState[i] == -1)
+                            continue;
+                        Actor sprite = GameEngine.findActorById(aiState[i]);
+                        if (sprite != null) {
+                            switch (sprite.kind) {
+                                default:
+                                    if (sprite.hitCount == 0)
+                                        sprite.hitCount = 1;
+                                    else
+                                        sprite.hitCount = 0;
+                                    break;
+
+                                case 42:
+                                    switch (sprite.state) {
+                                        default:
+                                            break;
+
+                                        case 0: /* '\0' */
+                                            sprite.setState(1);
+                                            break;
+
+                                        case 9: /* '\t' */
+                                            sprite.setState(10);
+                                            break;
+
+                                        case 12: /* '\f' */
+                                            sprite.setState(11);
+                                            break;
+
+                                        case 33: /* '!' */
+                                            sprite.setState(34);
+                                            break;
+                                    }
+                                    break;
+                            }
+                        } else if (attackRange >= 0) {
+                            interactWithTile(aiState[i], attackRange);
+                            attackRange = -1;
+                        }
+                    }
+
+                    // hitCount 1 makes tryCatchPlayer return false from now on, so this catch
+                    // works once.
+                    hitCount = 1;
+                }
+                break;
+
+            case 5: // '\005'
+                if (resetFrameIfDone())
+                    setState(0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true only on the frame key mask 65568 is pressed while the player overlaps this
+     * actor and is standing or holding something. cursorActor is used instead while attacking3 is
+     * set.
+     */
+    boolean tryCatchPlayer() {
+        if (hitCount == 1)
+            return false;
+        if (state == 2)
+            return false;
+        Actor player;
+        if (Actor.attacking3)
+            player = GameEngine.cursorActor;
+        else
+            player = GameEngine.player;
+        if (rectsOverlap(player.bounds, bounds) && (player.controlled || player.attachedTo != null)) {
+            if (player.attachment != this) {
+                // jumpHeld is set on every overlapping frame that has not yet caught the player.
+                Actor.jumpHeld = true;
+                if (GameEngine.hasEnabledFlag(65568)) {
+                    player.attachment = this;
+                    GameEngine.resetInput();
+                    // The player is placed at the near edge and turned to face this actor.
+                    if (player.posX > posX) {
+                        player.facingLeft = true;
+                        player.posX = bounds[2];
+                    } else {
+                        player.facingLeft = false;
+                        player.posX = bounds[0];
+                    }
+                    return true;
+                }
+            }
+        } else if (player.attachment == this)
+            player.attachment = null;
+        return false;
+    }
+
+    /**
+     * hitCount is this chain's stage. 0 waits for bossSprite's position to fall inside bounds. 1
+     * grows the chain. 2 is a placed segment with nothing to do. 3 converts every segment once. 4
+     * lets the player hang on it.
+     */
+    void updateChain() {
+        chain: {
+            if (hitCount == 0) {
+                if (Actor.bossSprite != null
+                        && containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, bounds)) {
+                    hitCount = 1;
+                    flags |= 0x10;
+                    Actor.bossSprite = null;
+                }
+            } else if (hitCount == 1) {
+                // bFreeze is set on every frame of growth.
+                Actor.bFreeze = true;
+                switch (state) {
+                    case 0: /* '\0' */
+                    case 12: /* '\f' */
+                        break;
+
+                    case 1: // '\001'
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 13: // '\r'
+                    case 14: // '\016'
+                    case 15: // '\017'
+                    {
+                        // Growth waits for the current animation unless the owner's controlMode
+                        // is 1.
+                        if (!resetFrameIfDone() && parent.controlMode != 1)
+                            break chain;
+
+                        // Extend the chain one segment at a time until it reaches its length
+                        Creature cur = this;
+                        while (true) {
+                            cur.hitCount = 2;
+
+                            // attackCount is the segment's index from the root and attackRange is the
+                            // index to stop at. Reaching it moves the root to hitCount 3, which
+                            // converts the whole chain.
+                            if (cur.attackCount >= cur.attackRange) {
+                                parent.hitCount = 3;
+                                cameraTarget = null;
+                                break;
+                            }
+
+                            cur.updateBounds();
+
+                            // Segment states cycle through three values by index. With waitTimer 1
+                            // and attackCount 4 this gives 15 - 1 = 14, so odd waitTimer uses 15,
+                            // 14, 13 and even uses 3, 2, 1.
+                            int ss = cur.waitTimer % 2 == 1 ? 15 : 3;
+                            ss -= cur.attackCount % 3;
+                            createSprite(56, 40, ss, 99);
+                            cameraTarget.flags = cur.flags;
+                            cameraTarget.attackRange = cur.attackRange;
+                            cameraTarget.attackCount = cur.attackCount + 1;
+                            cameraTarget.waitTimer = cur.waitTimer;
+                            cameraTarget.updateBounds();
+
+                            switch (waitTimer) {
+                                case 0: // '\0'
+                                    cameraTarget.posX = cur.posX;
+                                    cameraTarget.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
+                                    // The new segment is spliced in after cur, so the end segment
+                                    // (cur.linkedSprite) is pushed outward by the new segment's
+                                    // own size to make room.
+                                    cur.linkedSprite.posY -= cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    break;
+
+                                case 1: // '\001'
+                                    cameraTarget.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
+                                    cameraTarget.posY = cur.posY;
+                                    cur.linkedSprite.posX += cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    break;
+
+                                case 2: // '\002'
+                                    cameraTarget.posX = cur.posX;
+                                    cameraTarget.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
+                                    cur.linkedSprite.posY += cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    break;
+
+                                case 3: // '\003'
+                                    cameraTarget.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
+                                    cameraTarget.posY = cur.posY;
+                                    cur.linkedSprite.posX -= cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            cameraTarget.facingLeft = cur.facingLeft;
+                            cameraTarget.layer = cur.layer;
+                            cameraTarget.hitCount = 1;
+                            GameEngine.recycleObject(cameraTarget);
+                            // The new segment takes cur's old successor, which keeps root -> ...
+                            // -> end linked with the end piece always last.
+                            cameraTarget.parent = cur.parent;
+                            cameraTarget.linkedSprite = cur.linkedSprite;
+                            cur.linkedSprite = cameraTarget;
+
+                            // canReach ends growth early, but an owner with controlMode 1 ignores
+                            // it and grows until attackCount reaches attackRange. In that case the
+                            // loop adds all segments in one frame.
+                            if (cur.canReach() && cur.parent.controlMode != 1) {
+                                cameraTarget = null;
+                                break;
+                            }
+                            cur = cameraTarget;
+                            cameraTarget = null;
+                        }
+                        break chain;
+                    }
+
+                    // After a reset to state 0, growth starts in the same frame only when
+                    // controlMode is 1. Otherwise it waits for the state 0 animation.
+                    case 11: /* '\013' */
+                    case 23: /* '\027' */
+                        setState(0);
+                        if (controlMode != 1)
+                            break chain;
+                        break;
+
+                    default:
+                        break chain;
+                }
+
+                // The chain starts as root (state 4 or 16), one middle segment at attackCount + 1,
+                // and an end segment at attackCount + 2. For example with waitTimer 1 and a root
+                // and middle each 24 wide, the middle sits at posX + 24 and the end at posX + 48.
+                if (resetFrameIfDone() || controlMode == 1) {
+                    // Start the chain with a middle segment and an end segment
+                    setState(waitTimer % 2 == 1 ? 16 : 4);
+                    hitCount = 2;
+                    parent = this;
+                    updateBounds();
+
+                    int mss = waitTimer % 2 == 1 ? 15 : 3;
+                    createSprite(56, 40, mss, 99);
+                    cameraTarget.flags = flags;
+                    cameraTarget.attackRange = attackRange;
+                    cameraTarget.attackCount = attackCount + 1;
+                    cameraTarget.waitTimer = waitTimer;
+
+                    switch (waitTimer) {
+                        case 0: // '\0'
+                            cameraTarget.posX = posX;
+                            cameraTarget.posY = posY - (bounds[3] - bounds[1]);
+                            break;
+
+                        case 1: // '\001'
+                            cameraTarget.posX = posX + (bounds[2] - bounds[0]);
+                            cameraTarget.posY = posY;
+                            break;
+
+                        case 2: // '\002'
+                            cameraTarget.posX = posX;
+                            cameraTarget.posY = posY + (bounds[3] - bounds[1]);
+                            break;
+
+                        case 3: // '\003'
+                            cameraTarget.posX = posX - (bounds[2] - bounds[0]);
+                            cameraTarget.posY = posY;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    cameraTarget.facingLeft = facingLeft;
+                    cameraTarget.layer = layer;
+                    cameraTarget.hitCount = 1;
+                    GameEngine.recycleObject(cameraTarget);
+                    // The middle segment's size is read from its freshly computed bounds so the
+                    // end segment can be placed just past it.
+                    int box2[] = cameraTarget.updateBounds();
+                    Actor last = cameraTarget;
+                    cameraTarget.parent = this;
+                    linkedSprite = cameraTarget;
+                    cameraTarget = null;
+
+                    int lss = waitTimer % 2 == 1 ? 17 : 5;
+                    createSprite(56, 40, lss, 99);
+                    cameraTarget.flags = flags;
+                    cameraTarget.attackRange = attackRange;
+                    cameraTarget.attackCount = attackCount + 2;
+                    cameraTarget.waitTimer = waitTimer;
+
+                    switch (waitTimer) {
+                        case 0: // '\0'
+                            cameraTarget.posX = posX;
+                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (box2[3] - box2[1]);
+                            break;
+
+                        case 1: // '\001'
+                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (box2[2] - box2[0]);
+                            cameraTarget.posY = posY;
+                            break;
+
+                        case 2: // '\002'
+                            cameraTarget.posX = posX;
+                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (box2[3] - box2[1]);
+                            break;
+
+                        case 3: // '\003'
+                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (box2[2] - box2[0]);
+                            cameraTarget.posY = posY;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    cameraTarget.facingLeft = facingLeft;
+                    cameraTarget.layer = layer;
+                    cameraTarget.hitCount = 2;
+                    GameEngine.recycleObject(cameraTarget);
+                    cameraTarget.parent = this;
+                    cameraTarget.linkedSprite = null;
+                    // The list is root -> middle -> end, and only the end piece has a null
+                    // linkedSprite.
+                    last.linkedSprite = cameraTarget;
+                    cameraTarget = null;
+                }
+            } else if (hitCount == 3) {
+                for (Actor cur = this; cur != null; cur = cur.linkedSprite) {
+                    cur.flags &= -17;
+                    cur.hitCount = 4;
+                    // Every segment moves five states on, so state 3 becomes 8 and 15 becomes 20.
+                    // Only states 12 and up, which come from odd waitTimer, write tiles.
+                    cur.setState(cur.state + 5);
+                    if (cur.state >= 12) {
+                        cur.updateBounds();
+                        // Bounds are turned into tile columns and rows of 24 pixels. For example x
+                        // from 48 to 120 covers columns 2 to 5.
+                        int x0 = cur.bounds[0] / 24;
+                        int y0 = cur.bounds[1] / 24;
+                        int x1 = cur.bounds[2] / 24;
+                        int y1 = cur.bounds[3] / 24;
+
+                        // The end segment gives up its outermost column: x1 is trimmed when
+                        // waitTimer is 1, otherwise x0 is trimmed. With columns 2 to 5 and
+                        // waitTimer 1, tiles 2 to 4 are set.
+                        if (cur.linkedSprite == null) {
+                            if (waitTimer == 1)
+                                x1--;
+                            else
+                                x0++;
+                        }
+                        // Tiles go along the bottom row (y1) only, and not at all when the owner's
+                        // groupId is 1.
+                        if (parent.groupId != 1) {
+                            for (; x0 <= x1; x0++)
+                                GameEngine.setTile(x0, y1, 34);
+                        }
+                    }
+                }
+            } else if (hitCount == 4) {
+                switch (state) {
+                    case 6: // '\006'
+                    case 7: // '\007'
+                    case 8: // '\b'
+                    case 9: // '\t'
+                    case 10: // '\n'
+                    {
+                        // While the player hangs on this chain, it is released only when no
+                        // segment from the owner down overlaps the player.
+                        if (GameEngine.player.attachment == parent) {
+                            // Release the player once no segment touches it any more
+                            Actor seg = parent;
+                            int touching;
+                            while (true) {
+                                if (seg == null) {
+                                    touching = 0;
+                                    break;
+                                }
+                                seg.updateBounds();
+                                if (rectsOverlap(seg.bounds, GameEngine.player.bounds)) {
+                                    touching = 1;
+                                    break;
+                                }
+                                seg = seg.linkedSprite;
+                            }
+                            if (touching == 0)
+                                GameEngine.player.setAttachment(null);
+                            break;
+                        }
+                        // Hanging needs key mask 16388 held or a direction-key state, contact with
+                        // this segment, and the player not already on this chain.
+                        if (!GameEngine.hasActiveFlag(16388) && !isDirectionKey(GameEngine.player.state)
+                                || !rectsOverlap(bounds, GameEngine.player.bounds)
+                                || GameEngine.player.attachment == parent)
+                            break;
+                        // With waitTimer 0, touching the last segment stops the player beside the
+                        // owner's centre, 8 px to one side and facing it, without hanging.
+                        if (waitTimer == 0) {
+                            Actor cur;
+                            for (cur = this; cur.linkedSprite != null; cur = cur.linkedSprite) {
+                            }
+
+                            cur.updateBounds();
+                            if (rectsOverlap(cur.bounds, GameEngine.player.bounds)) {
+                                GameEngine.player.accelX = 0;
+                                GameEngine.player.velX = 0;
+                                int cx = (parent.bounds[0] + parent.bounds[2]) / 2;
+                                if (cx >= GameEngine.player.posX) {
+                                    GameEngine.player.facingLeft = false;
+                                    GameEngine.player.posX = cx - 8;
+                                } else if (cx < GameEngine.player.posX) {
+                                    GameEngine.player.facingLeft = true;
+                                    GameEngine.player.posX = cx + 8;
+                                }
+                                break;
+                            }
+                        }
+                        // Try the hanging pose and keep it only if it still touches this segment
+                        int backupState = GameEngine.player.state;
+                        int backupFrame = GameEngine.player.animFrame;
+                        GameEngine.player.state = 164;
+                        GameEngine.player.animFrame = 0;
+                        GameEngine.player.updateBounds();
+                        if (!rectsOverlap(bounds, GameEngine.player.bounds)) {
+                            GameEngine.player.state = backupState;
+                            GameEngine.player.animFrame = backupFrame;
+                            GameEngine.player.updateBounds();
+                            break;
+                        }
+                        GameEngine.player.setState(164);
+                        GameEngine.player.setAttachment(parent);
+
+                        // The player is centred 8 px to the side of the owner's centre, facing it,
+                        // whichever segment was touched.
+                        int cx = (parent.bounds[0] + parent.bounds[2]) / 2;
+
+                        if (cx >= GameEngine.player.posX) {
+                            GameEngine.player.facingLeft = false;
+                            GameEngine.player.posX = cx - 8;
+                        } else if (cx < GameEngine.player.posX) {
+                            GameEngine.player.facingLeft = true;
+                            GameEngine.player.posX = cx + 8;
+                        }
+                        GameEngine.player.velX = 0;
+                        GameEngine.player.accelX = 0;
+                        GameEngine.player.velY = 0;
+                        GameEngine.player.accelY = 0;
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+        }
+        // Odd waitTimer selects the second set of states, 12 higher, on every call. For example
+        // state 4 is shown as 16. Any setState below 12 made above is shifted here before the next
+        // frame.
+        if (waitTimer % 2 == 1 && state < 12)
+            state += 12;
+    }
+
+
+
+    /**
+     * Six path values set by setParams: spline, entry point, moving state, setPhase state, then
+     * the final state and speed used by clearParams. Null until setParams, and cleared again by
+     * clearParams.
+     */
+    short[] params;
+
+
+    /**
+     * Acts only while groupId > 0. States: 0 arms, 1 plays the intro, 2 spawns one creature, 3
+     * waits and then clears groupId so nothing more is spawned until it is set again.
+     */
+    void updateSpawn() {
+        if (this.groupId > 0) {
+            switch (this.state) {
+                case 0:
+                    setState(1);
+                    break;
+                case 1:
+                    break;
+                case 2:
+                    pushTarget(attacking3);
+                    if (this.groupId == 2) {
+                        createSprite(34, 20, 12, 100);
+                    } else if (this.controlMode == 1 || this.controlMode == 2) {
+                        createSprite(27, 16, 46, 100);
+                    } else if (this.controlMode == 3 || this.controlMode == 4) {
+                        createSprite(53, 36, 17, 100);
+                    } else if (this.controlMode == 5) {
+                        createSprite(38, 24, 0, 100);
+                    } else {
+                        // With no matching groupId or controlMode, the state stays at 2 and the
+                        // spawn is retried every frame.
+                        return;
+                    }
+                    // The code below reads the actor just created from cameraTarget, then clears
+                    // it at the end so it is not configured twice.
+                    if (cameraTarget.kind == 53) {
+                        // Any result other than 1 or 2 gives controlMode 0.
+                        int p = GameEngine.randomRange(0, 3);
+                        if (p == 1) {
+                            cameraTarget.controlMode = 1;
+                        } else if (p == 2) {
+                            cameraTarget.controlMode = 2;
+                        } else {
+                            cameraTarget.controlMode = 0;
+                        }
+                    }
+                    cameraTarget.flags &= 0xFFFFFF7F;
+                    cameraTarget.flags |= 0x10;
+                    cameraTarget.posX = this.posX;
+                    cameraTarget.posY = this.posY;
+                    cameraTarget.snapToTileRow();
+                    if (GameEngine.player.posX > cameraTarget.posX) {
+                        cameraTarget.facingLeft = true;
+                    }
+
+                    if (cameraTarget.kind == 34) {
+                        // The health tables are indexed by levelIndex, which must be within their
+                        // bounds.
+                        cameraTarget.health = Actor.levelTimes2[GameEngine.levelIndex];
+                        cameraTarget.controlMode = 0;
+                        cameraTarget.aiState = new int[6];
+                        cameraTarget.aiState[4] = 0;
+                        cameraTarget.aiState[5] = 0;
+                        cameraTarget.hitTargetX = 65;
+                        cameraTarget.hitTargetY = 9999;
+                        cameraTarget.attackRange2 = 20;
+                        // spritePool must hold at least two entries; their x positions become this
+                        // creature's two timers.
+                        cameraTarget.initialSpeed = Actor.spritePool[0].posX;
+                        cameraTarget.moveTimer = Actor.spritePool[1].posX;
+                        cameraTarget.groupId = 0;
+                        cameraTarget.attackRange = 100;
+                    } else if (cameraTarget.kind == 27) {
+                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        cameraTarget.controlMode = 1;
+                        cameraTarget.hitTargetX = 50;
+                        cameraTarget.hitTargetY = -1;
+                        cameraTarget.attackRange2 = 150;
+                    } else if (cameraTarget.kind == 53) {
+                        cameraTarget.health = Actor.levelTimes6[GameEngine.levelIndex];
+                        cameraTarget.hitTargetX = 40;
+                        cameraTarget.hitTargetY = -1;
+                        cameraTarget.attackRange2 = 25;
+                    } else if (cameraTarget.kind == 38) {
+                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        cameraTarget.gridX = cameraTarget.posX;
+                        cameraTarget.gridY = cameraTarget.posY;
+                    }
+                    GameEngine.recycleObject(cameraTarget);
+                    cameraTarget = null;
+                    setState(3);
+                    return;
+                case 3:
+                    if (resetFrameIfDone()) {
+                        setState(0);
+                        this.groupId = 0;
+                    }
+                    return;
+                default:
+                    return;
+            }
+            // Reached from states 0 and 1 only, which fall out of the switch via break.
+            pushTarget(attacking3);
+            this.flags &= 0xFFFFFF7F;
+            if (resetFrameIfDone()) {
+                setState(2);
+            }
+        }
+    }
+
+    /**
+     * Picks the next value of Actor.currentLevel (0, 1 or 2) and enters that phase's state.
+     */
+    public void chooseAction() {
+        int next = Actor.currentLevel;
+        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+            if (Actor.currentLevel == -1) {
+                next = 0;
+            } else {
+                // This loop ends only once randomInt returns a value different from the current
+                // one.
+                while (next == Actor.currentLevel) {
+                    next = GameEngine.randomRange(0, 3);
+                }
+            }
+        } else {
+            // On the fifth choice, after four increments, a phase 1 or 2 ends the cycle without
+            // changing currentLevel.
+            if (this.controlMode == 4) {
+                if (Actor.currentLevel == 1 || Actor.currentLevel == 2) {
+                    this.controlMode = 0;
+                    this.waitTimer = 0;
+                    setState(16);
+                    GameEngine.cursorActor.setState(63);
+                    return;
+                }
+            }
+
+            if (Actor.currentLevel == 0) {
+                next = GameEngine.randomRange(1, 3);
+            } else {
+                next = 0;
+            }
+            this.controlMode++;
+            GameEngine.cursorActor.waitTimer = 0;
+            if (GameEngine.cursorActor.state != 61 && GameEngine.cursorActor.state != 64) {
+                // Which edge value cameraMode takes depends on cursorActor's x compared with maxAmmo +
+                // maxCoins / 2.
+                if (GameEngine.cursorActor.posX <= Actor.maxAmmo + Actor.maxCoins / 2) {
+                    Actor.cameraMode = Actor.maxAmmo + 30;
+                } else {
+                    Actor.cameraMode = Actor.maxCoins - 30;
+                }
+                // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
+                if (GameEngine.cursorActor.posX > GameEngine.cameraX + Layout.viewWidth) {
+                    GameEngine.cursorActor.posX = GameEngine.cameraX + Layout.viewWidth;
+                } else if (GameEngine.cursorActor.posX < GameEngine.cameraX) {
+                    GameEngine.cursorActor.posX = GameEngine.cameraX;
+                }
+                GameEngine.cursorActor.posY = GameEngine.player.posY;
+                GameEngine.cursorActor.dropDown(0);
+                GameEngine.cursorActor.setState(64);
+            }
+        }
+        Actor.currentLevel = next;
+        if (Actor.currentLevel == 0) {
+            setState(6);
+            this.attackCount = 0;
+        } else {
+            if (Actor.currentLevel == 1) {
+                setState(15);
+                int targetX;
+                if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
+                    // In mode 4 the target is 10 pixels inside whichever screen edge is nearer.
+                    targetX = this.posX <= GameEngine.screenWidth / 2 ? 10 : GameEngine.screenWidth - 10;
+                } else {
+                    targetX = this.posX <= Actor.maxAmmo + Actor.maxCoins / 2 ? Actor.maxAmmo : Actor.maxCoins;
+                }
+                // fixed-point (8 bit) speed that covers the distance in 7 steps
+                this.velX = (targetX - this.posX << 8) / 7;
+                this.waitTimer = 0;
+            } else if (Actor.currentLevel == 2) {
+                setState(9);
+                this.velX = 0;
+                this.attackCount = 0;
+            }
+        }
+    }
+
+    /**
+     * Drives one piece of a stacked chain. parent is the root piece and linkedSprite the next
+     * piece up, ending at the top piece. hitCount is the phase: 0 idle countdown, 1 growing, 2
+     * shrinking, 3 holding. attackCount is a piece's place in the chain and attackRange the length
+     * limit.
+     */
+    void updateChain2() {
+        // A piece added this frame has spawnIndex equal to frameCounter and skips its first
+        // update, so a new piece never acts in the frame it was inserted.
+        if (this.spawnIndex == GameEngine.frameCount) {
+            return;
+        }
+        
+        if (this.state == 5 || this.state == 7) {
+            chasePlayer();
+            return;
+        }
+        
+        Creature fo = null;
+        if (this.hitCount == 0) {
+            if (this.waitTimer > 15) {
+                this.controlMode = -1;
+            } else {
+                this.controlMode++;
+            }
+            
+            if (this.waitTimer <= 0) {
+                this.groupId = 0;
+                this.hitCount = 1;
+                this.flags |= 0x10;
+            } else {
+                this.waitTimer--;
+            }
+        }
+        else if (this.hitCount == 1) {
+            if (this.parent == this) {
+                this.controlMode++;
+            }
+            
+            switch (this.state) {
+
+            case 0:
+                setState(1);
+
+                break;
+            case 1:
+                // When the rise animation ends, the root links two pieces above it. The first gets
+                // hitCount 1 and waitTimer 2 so it keeps growing. The second gets hitCount 3 and
+                // is the top. The links run root, first, top, null.
+                if (resetFrameIfDone()) {
+                    setState(3);
+                    this.parent = this;
+                    this.hitCount = 3;
+                    updateBounds();
+                    createSprite(65, 44, 2, this.drawLayer);
+                    cameraTarget.flags = this.flags;
+                    cameraTarget.attackRange = this.attackRange;
+                    cameraTarget.attackCount = this.attackCount + 1;
+                    cameraTarget.posX = this.posX;
+                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                    cameraTarget.hitCount = 1;
+                    cameraTarget.parent = this;
+                    cameraTarget.waitTimer = 2;
+                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    GameEngine.recycleObject(cameraTarget);
+                    // The first piece's height is needed to place the top piece above it.
+                    int[] bounds = cameraTarget.updateBounds();
+                    fo = cameraTarget;
+                    this.linkedSprite = cameraTarget;
+                    cameraTarget = null;
+                    createSprite(65, 44, 4, this.drawLayer);
+                    cameraTarget.flags = this.flags;
+                    cameraTarget.attackRange = this.attackRange;
+                    cameraTarget.attackCount = this.attackCount + 2;
+                    cameraTarget.posX = this.posX;
+                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (bounds[3] - bounds[1]);
+                    cameraTarget.hitCount = 3;
+                    cameraTarget.parent = this;
+                    cameraTarget.linkedSprite = null;
+                    cameraTarget.waitTimer = 0;
+                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    GameEngine.recycleObject(cameraTarget);
+                    fo.linkedSprite = cameraTarget;
+                    cameraTarget = null;
+                }
+                break;
+            case 2:
+                if (this.waitTimer <= 0) {
+                    updateBounds();
+                    // The chain stops growing once a piece's index reaches attackRange; shrinking
+                    // then waits the root's initialSpeed frames.
+                    if (this.attackCount >= this.attackRange) {
+                        this.hitCount = 2;
+                        this.waitTimer = this.parent.initialSpeed;
+                    } else {
+                        // A new piece is inserted directly above this one and takes over growing.
+                        // This piece drops to holding, so only the newest piece ever grows.
+                        createSprite(65, 44, 2, this.drawLayer);
+                        cameraTarget.flags = this.flags;
+                        cameraTarget.attackRange = this.attackRange;
+                        cameraTarget.attackCount = this.attackCount + 1;
+                        cameraTarget.posX = this.posX;
+                        cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                        cameraTarget.updateBounds();
+                        // The top piece is pushed up by exactly the new piece's height, keeping
+                        // the stack contiguous.
+                        this.linkedSprite.posY -= (cameraTarget.bounds[3] - cameraTarget.bounds[1]);
+                        cameraTarget.hitCount = 1;
+                        cameraTarget.parent = this.parent;
+                        cameraTarget.linkedSprite = this.linkedSprite;
+                        cameraTarget.waitTimer = 2;
+                        cameraTarget.animFrame = this.animFrame;
+                        cameraTarget.spawnIndex = GameEngine.frameCount;
+                        GameEngine.recycleObject(cameraTarget);
+                        this.linkedSprite = cameraTarget;
+                        cameraTarget = null;
+                        this.hitCount = 3;
+                    }
+                } else {
+                    this.waitTimer--;
+                }
+                break;
+            }
+        }
+
+        else if (this.hitCount == 2) {
+            this.parent.controlMode = -1;
+            switch (this.state) {
+
+            case 2:
+
+                if (this.waitTimer <= 0) {
+                    updateBounds();
+                    fo = this.parent;
+                    // This walk from the root only ends if this piece is linked from parent;
+                    // an unlinked piece would walk off the chain.
+                    while (fo.linkedSprite != this) {
+                        fo = fo.linkedSprite;
+                    }
+
+                    // The piece below takes over shrinking and is relinked past this one. The
+                    // piece above then drops by this one's height before this one is removed.
+                    fo.hitCount = 2;
+                    fo.waitTimer = 2;
+                    fo.linkedSprite = this.linkedSprite;
+                    fo.spawnIndex = GameEngine.frameCount;
+                    this.linkedSprite.posY += (this.bounds[3] - this.bounds[1]);
+                    GameEngine.removeObject(this);
+                } else {
+                    this.waitTimer--;
+                }
+                break;
+
+            case 3:
+                // Shrinking has reached the root, which set state 3 when it started growing. Its
+                // one remaining link is removed and the idle countdown restarts from moveTimer.
+                GameEngine.removeObject(this.linkedSprite);
+                setState(0);
+                this.hitCount = 0;
+                this.waitTimer = this.moveTimer;
+                break;
+            }
+        }
+        
+        else if (this.hitCount == 3) {
+            if (this.parent == this && this.controlMode != -1) {
+                this.controlMode++;
+            }
+
+            switch (this.state) {
+            case 3:
+                if (this.waitTimer <= 0) {
+                    this.parent.groupId = 0;
+                } else {
+                    this.waitTimer--;
+                }
+                break;
+            }
+        }
+
+        // Any piece touching the active player deals one hit. Setting the root's groupId to 1
+        // blocks further hits until groupId is cleared again. While holding, that happens after 12
+        // frames.
+        if (this.parent != null && this.parent.hitCount != 0 && this.parent.groupId == 0) {
+            fo = GameEngine.player;
+
+            if (attacking3) {
+                fo = GameEngine.cursorActor;
+            }
+
+            updateBounds();
+            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+                this.parent.groupId = 1;
+                if (this.parent.hitCount == 3) {
+                    this.parent.waitTimer = 12;
+                }
+                fo.applyAction(42, attacking3 ? 14 : 5, 0, this);
+            }
+        }
+
+        // Only the root counts animation frames, and the count wraps at the length of animation 44
+        // of spriteTable[7].
+        if (this.parent == this && this.controlMode >= GameEngine.spriteTable[7].getAnimLength(44)) {
+            this.controlMode = 0;
+        }
+    }
+
+    /**
+     * Inactive while controlMode is 0. It rises 3 pixels per frame, or 6 when more than 200 below
+     * the player, and stops while lockTimer is positive.
+     */
+    void chasePlayer() {
+        if (this.controlMode == 0) {
+            return;
+        }
+        
+        if (hitCount == 0) {
+            hitCount = 1;
+            flags |= 0x10;
+        } else if (hitCount == 1) {
+            int step = 3;
+            if (posY - GameEngine.player.posY > 200) {
+                step = 6;
+            }
+
+            if (GameEngine.lockTimer <= 0) {
+                posY -= step;
+            }
+        }
+
+        updateBounds();
+        if (waitTimer <= 0) {
+            if(Actor.rectsOverlap(bounds, GameEngine.player.bounds)) {
+                GameEngine.player.applyAction(42, 5, 0, this);
+                // A hit is followed by a 6-frame pause before the next one.
+                waitTimer = 6;
+            }
+        } else {
+            waitTimer--;
+        }
+
+        if (GameEngine.player.bounds[3] > posY) {
+            GameEngine.player.setState(49);
+        }
+    }
+
+    /**
+     * Requires params to be set; comboSteps[4] comes from loadRow.
+     */
+    void setPhase(int index) {
+        loadRow(index);
+
+        switch (this.comboSteps[4]) {
+        case 1:
+            setState(this.params[3]);
+            this.waitTimer = 10;
+            setSpeed(9);
+            break;
+        default:
+            applyIndex(getParam3(index));
+            break;
+        }
+    }
+
+
+    void onEvent(int eventType, int val) {
+        switch (eventType) {
+        case 0:
+            if (val != 0) {
+                this.drawLayer += val;
+            }
+            break;
+        case 1:
+            // Values other than 0, 1 and 2 leave the flags unchanged.
+            if (val == 1) {
+                this.flags &= 0xFFFFFFDF;
+            } else if (val == 0) {
+                this.flags |= 0x20;
+            } else {
+                if (val == 2) {
+                    this.flags |= 0x10;
+                }
+            }
+            break;
+        case 2:
+            GameEngine.removeObject(this);
+            break;
+        default:
+            break;
+        }
+    }
+
+    void faceAndMove(int index, int splineIndex, int entryPoint) {
+        loadRow(index);
+        int targetX = this.comboSteps[1];
+        int targetY = this.comboSteps[2];
+        // Facing stays as it is when the target x equals posX.
+        if (this.comboSteps[1] != this.posX) {
+            if (this.comboSteps[1] >= this.posX) {
+                this.facingLeft = true;
+            } else {
+                this.facingLeft = false;
+            }
+        }
+        setVelocityTo(targetX, targetY, splineIndex, entryPoint);
+    }
+
+    void setParams(int index, int a, int b, int c, int firstState, int secondState, int maxSpeed) {
+        if (this.params == null) {
+            this.params = new short[6];
+        }
+        // The casts keep only the low 16 bits, so values outside the short range wrap.
+        this.params[0] = (short) a;
+        this.params[1] = (short) b;
+        this.params[2] = (short) c;
+        this.params[3] = (short) firstState;
+        this.params[4] = (short) secondState;
+        this.params[5] = (short) maxSpeed;
+        applyIndex(index);
+    }
+
+    public void setShorts(short[] val) {
+    }
+
+    /**
+     * hitCount is the carry phase: 0 idle, 1 flying to the carry point, 2 carried, 3 falling to
+     * its planned spot, 4 realigning horizontally, 5 placed, 6 placed from the start.
+     */
+    void updateMovement2() {
+        
+        if (this.hitCount == 6 && this.state == 0) {
+            updateBounds();
+            // Tiles are 24 pixels. Every tile under the bottom edge whose value is below 12
+            // becomes tile 20. For example, bounds 30..70 stamp columns 1 and 2.
+            int tileX = this.bounds[0] / 24;
+            int tileXMax = this.bounds[2] / 24;
+            for (int tileY = this.bounds[3] / 24; tileX <= tileXMax; tileX++) {
+                if (GameEngine.getTile(tileX, tileY) < 12) {
+                    GameEngine.setTile(tileX, tileY, 20);
+                }
+            }
+            this.hitCount = 5;
+            this.flags &= 0xFFFFFFEF;
+            return;
+        }
+        
+        switch (this.state) {
+        case 0:
+        case 3:
+            if (this.hitCount == 0) {
+                if (canGrab()) {
+                    setState(2);
+                }
+            } else {
+                if (this.hitCount == 1) {
+                    if (this.waitTimer > 0) {
+                        int side = 1;
+                        if (GameEngine.cursorActor.facingLeft) {
+                            side = -1;
+                        }
+                        int targetX = GameEngine.cursorActor.posX + 85 * side;
+                        int targetY = GameEngine.cursorActor.posY - 75;
+                        // The remaining distance is split over the remaining frames, so the last
+                        // step with waitTimer 1 covers the rest exactly. For example, 50 pixels
+                        // over 3 frames moves 16, then 17, then 17.
+                        this.posX = this.posX + (targetX - this.posX) / this.waitTimer;
+                        this.posY += (targetY - posY) / this.waitTimer;
+                        this.waitTimer--;
+                    } else {
+                        this.hitCount = 2;
+                    }
+                    return;
+                }
+                if (this.hitCount == 2) {
+                    int side = 1;
+                    if (GameEngine.cursorActor.facingLeft) {
+                        side = -1;
+                    }
+                    // The carry point is 85 pixels ahead of cursorActor on the side it faces and 75
+                    // pixels above it.
+                    this.posX = GameEngine.cursorActor.posX + 85 * side;
+                    this.posY = GameEngine.cursorActor.posY - 75;
+                    return;
+                }
+                
+                if (this.hitCount == 3) {
+                    // Arrival requires exact equality. The snap below guarantees it on the frame
+                    // after the timer runs out.
+                    if (this.posX == initialSpeed && this.posY == moveTimer) {
+                        if (hitSprite == null) {
+                            hitCount = 0;
+                        } else {
+                            hitCount = 5;
+                            hitSprite.hitCount = 5;
+                            updateBounds();
+                            int tileX = bounds[0] / 24;
+                            int tileXMax = bounds[2] / 24;
+                            int tileY = bounds[3] / 24;
+                            for (; tileX <= tileXMax; tileX++) {
+                                if (GameEngine.getTile(tileX, tileY) < 12) {
+                                    GameEngine.setTile(tileX, tileY, 20);
+                                }
+                            }
+                        }
+                        setState(0);
+                        flags &= 0xFFFFFFEF;
+                    } else if (this.waitTimer > 0) {
+                        this.posX += (initialSpeed - this.posX) / waitTimer;
+                        this.posY += (moveTimer - posY) / waitTimer;
+                        this.waitTimer--;
+                    } else {
+                        posX = initialSpeed;
+                        posY = moveTimer;
+                    }
+                } else {
+                    if (this.hitCount == 4) {
+                        if (this.waitTimer > 0) {
+                            int side = 1;
+                            if (GameEngine.cursorActor.facingLeft) {
+                                side = -1;
+                            }
+                            int targetX = GameEngine.cursorActor.posX + 85 * side;
+                            posX = posX + (targetX - posX) / this.waitTimer;
+                            this.waitTimer--;
+                        } else {
+                            this.hitCount = 2;
+                        }
+                    }
+                }
+            }
+            break;
+
+        case 2:
+            if (this.canGrab()) {
+                if (GameEngine.hasEnabledFlag(65568)) {
+                    this.hitCount = 1;
+                    this.flags |= 0x10;
+                    setState(3);
+                    if (GameEngine.cursorActor.posX < this.posX) {
+                        GameEngine.cursorActor.facingLeft = false;
+                    } else {
+                        GameEngine.cursorActor.facingLeft = true;
+                    }
+                    // The flight to the carry point lasts as long as cursorActor's animation 56.
+                    this.waitTimer = GameEngine.cursorActor.animator.getAnimLength(56);
+                    Actor.startScreen(1);
+                    GameEngine.cursorActor.setState(56);
+                    // Once grappled is set, canGrab returns false for every creature until it is
+                    // cleared again.
+                    grappled = this;
+                    GameEngine.playSound(34);
+                }
+            } else {
+                setState(0);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Plans the fall target into initialSpeed and moveTimer. The target is a matching neighbour's
+     * position, or otherwise the same x on the first solid row below.
+     */
+    void planPath() {
+        this.hitCount = 3;
+        updateBounds();
+        hitSprite = findNeighbour();
+        if (hitSprite != null) {
+            this.initialSpeed = hitSprite.posX;
+            this.moveTimer = hitSprite.posY;
+        } else {
+            this.initialSpeed = this.posX;
+            boolean onGround = false;
+            int leftX = this.bounds[0];
+            int rightX = this.bounds[2];
+            int checkY = this.bounds[3];
+            // scan down row by row until a solid tile is found under the footprint
+            while (!onGround) {
+                // Probes every 24 pixels across the footprint. The last probe is clamped to rightX
+                // so the right edge is always checked.
+                for (int px = leftX; px < rightX + 24; px += 24) {
+                    if (px > rightX) {
+                        px = rightX;
+                    }
+                    if (GameEngine.getTile(px / 24, checkY / 24) >= 12) {
+                        onGround = true;
+                        break;
+                    }
+                }
+
+                if (!onGround) {
+                    checkY += 24;
+                    // The search gives up more than 240 pixels below the bottom edge.
+                    if (checkY - this.bounds[3] > 240) {
+                        onGround = true;
+                    }
+                }
+            }
+
+            // Rounds down to a tile boundary. For example, checkY 172 gives 168, and a bottom edge
+            // at 100 then gives waitTimer (168 - 100) / 6 = 11.
+            this.moveTimer = checkY - checkY % 24;
+        }
+
+        // A neighbour above or level with the bottom edge gives a timer of 0 or less, which makes
+        // the fall snap at once.
+        this.waitTimer = (this.moveTimer - this.bounds[3]) / 6;
+    }
+
+    /**
+     * The search box spans 48 pixels either side and from posY to 120 below it. The first match in
+     * actor order wins, and a piece already at hitCount 5 is skipped.
+     */
+    Creature findNeighbour() {
+        int[] searchBounds = new int[4];
+        searchBounds[0] = this.posX - 48;
+        searchBounds[2] = posX + 48;
+        searchBounds[1] = posY + 0;
+        searchBounds[3] = posY + 120;
+
+        Creature found = null;
+        for (int i = 0; i < GameEngine.objectCount; i++) {
+            if (GameEngine.objects[i] != null
+                    && GameEngine.objects[i].kind == 66
+                    && GameEngine.objects[i].state == 1
+                    && GameEngine.objects[i].hitCount != 5
+                    && Actor.rectsOverlap(searchBounds, GameEngine.objects[i].bounds)) {
+                found = GameEngine.objects[i];
+                break;
+            }
+        }
+
+        return found;
+    }
+
+    boolean canGrab() {
+        int i;
+        Creature grabbable = null;
+
+        if (Actor.attacking3 && !Actor.inputLocked && Actor.grappled == null && Actor.isConfirmKeyExtended(GameEngine.cursorActor.state)) {
+            grabbable = null;
+
+            for (i = 0; i < GameEngine.objectCount; ++i) {
+                if (GameEngine.objects[i] != null
+                        && GameEngine.objects[i].kind == 66
+                        && (GameEngine.objects[i].state == 0 || GameEngine.objects[i].state == 2)
+                        && GameEngine.objects[i].hitCount == 0
+                        && Actor.rectsOverlap(GameEngine.objects[i].frameBoxes, GameEngine.cursorActor.bounds)) {
+                    // The last matching actor in the list is kept, so at most one creature returns
+                    // true.
+                    grabbable = GameEngine.objects[i];
+                }
+            }
+        }
+
+        return grabbable == this;
+    }
+
+    /**
+     * Here groupId holds a rest height. While isBlinking, this actor and the player sink 1 pixel
+     * per frame, pausing initialSpeed frames at the rest height. Otherwise it rises 1 pixel per
+     * frame back to the rest height.
+     */
+    void updateFrame() {
+        Actor fo = GameEngine.player;
+
+        if (Actor.attacking3) {
+            fo = GameEngine.cursorActor;
+        }
+
+        if (GameEngine.grabbed != null
+                && Actor.rectsOverlap(GameEngine.grabbed.bounds, this.bounds)
+                && (this.state == 3 || this.state == 4)) {
+            setState(5);
+            collideWith(this);
+            if (this.isBlinking) {
+                fo.dropDown(0);
+                fo.attachedTo = null;
+            }
+        } else {
+            switch (this.state) {
+            case 0:
+            case 1:
+            case 2:
+            case 8:
+            case 9:
+            case 10:
+                if (this.isBlinking) {
+                    if (this.posY == this.groupId && this.waitTimer > 0) {
+                        --this.waitTimer;
+                    } else {
+                        ++this.posY;
+                        ++fo.posY;
+                    }
+                } else if (this.posY >= this.groupId) {
+                    int step;
+                    if (1 > this.posY - this.groupId) {
+                        step = this.posY - this.groupId;
+                    } else {
+                        step = 1;
+                    }
+                    this.posY -= step;
+                    if (step == 0) {
+                        this.waitTimer = this.initialSpeed;
+                    }
+                }
+
+                // States 0 to 2 switch to 8 to 10 while at the rest height and back once it
+                // leaves.
+                if (this.posY == this.groupId && this.state <= 2) {
+                    setState(this.state + 8);
+                } else if (this.posY != this.groupId && this.state >= 8) {
+                    setState(this.state - 8);
+                }
+                collideWith(this);
+                return;
+            case 3:
+                collideWith(this);
+                if (this.isBlinking) {
+                    setState(4);
+                }
+                break;
+            case 4:
+                collideWith(this);
+                --this.waitTimer;
+                if (this.waitTimer <= 0) {
+                    setState(5);
+                    if (this.isBlinking) {
+                        fo.dropDown(0);
+                        fo.attachedTo = null;
+                    }
+                }
+                break;
+            case 5:
+            case 11:
+                if (resetFrameIfDone()) {
+                    GameEngine.removeObject(this);
+                }
+                break;
+            case 6:
+            case 7: {
+                if (GameEngine.player.attachment == this && !Actor.rectsOverlap(this.bounds, GameEngine.player.bounds)) {
+                    GameEngine.player.setAttachment(null);
+                    break;
+                }
+
+                // && binds tighter than ||. The grab is skipped without key 16388 or a direction
+                // state, without overlap, or when already attached.
+                if (!GameEngine.hasActiveFlag(16388) && !Actor.isDirectionKey(GameEngine.player.state)
+                        || !Actor.rectsOverlap(this.bounds, GameEngine.player.bounds)
+                        || GameEngine.player.attachment == this) {
+                    break;
+                }
+
+                // try the grab pose and keep it only if it still touches this object
+                int savedState = GameEngine.player.state;
+                int savedFrame = GameEngine.player.animFrame;
+                // The state is written directly rather than through setState, so the trial pose
+                // can be undone exactly below.
+                GameEngine.player.state = 164;
+                GameEngine.player.animFrame = 0;
+                GameEngine.player.updateBounds();
+                if (Actor.rectsOverlap(this.bounds, GameEngine.player.bounds)) {
+                    GameEngine.player.setState(164);
+                    GameEngine.player.setAttachment(this);
+                    // The player is put 8 pixels to the side of this object's centre, facing it.
+                    int centerX = (this.bounds[0] + this.bounds[2]) / 2;
+                    if (centerX >= GameEngine.player.posX) {
+                        GameEngine.player.facingLeft = false;
+                        GameEngine.player.posX = centerX - 8;
+                    } else {
+                        GameEngine.player.facingLeft = true;
+                        GameEngine.player.posX = centerX + 8;
+                    }
+
+                    GameEngine.player.velX = 0;
+                    GameEngine.player.accelY = 0;
+                    GameEngine.player.velY = 0;
+                    GameEngine.player.accel = 0;
+                } else {
+                    GameEngine.player.state = savedState;
+                    GameEngine.player.animFrame = savedFrame;
+                    GameEngine.player.updateBounds();
+                }
+                break;
+            }
+            case 12:
+                collideWith(this);
+                // Once started, waitTimer counts up, and after three more frames the state becomes
+                // 11.
+                if (this.waitTimer > 0) {
+                    ++this.waitTimer;
+                    if (this.waitTimer > 3) {
+                        setState(11);
+                        if (this.isBlinking) {
+                            fo.dropDown(0);
+                            fo.attachedTo = null;
+                        }
+                    }
+                } else if (GameEngine.grabbed != null
+                        && (GameEngine.grabbed.state == 1 || GameEngine.grabbed.state == 11)
+                        && Actor.rectsOverlap(GameEngine.grabbed.bounds, this.bounds)) {
+                    ++this.waitTimer;
+                    GameEngine.grabbed.setState(11);
+                }
+                break;
+            }
+        }
+    }
+
+    void checkTrigger() {
+        Actor fo = GameEngine.player;
+
+        if (Actor.attacking3) {
+            fo = GameEngine.cursorActor;
+        }
+
+        // State pairs: 1 to 2 removes the actor; 3, 4, 5 and 7, 8, 9 stop at the last state.
+        switch (this.state) {
+        case 1:
+            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+                setState(2);
+            }
+            break;
+        case 2:
+            if (resetFrameIfDone()) {
+                GameEngine.removeObject(this);
+            }
+            break;
+        case 3:
+            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+                setState(4);
+            }
+            break;
+        case 4:
+            if (resetFrameIfDone()) {
+                setState(5);
+            }
+            break;
+        case 7:
+            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+                setState(8);
+            }
+            break;
+        case 8:
+            if (resetFrameIfDone()) {
+                setState(9);
+            }
+            break;
+        }
+    }
+
+    /**
+     * After this, params is null, so applyIndex, setPhase and clearParams need another setParams
+     * first.
+     */
+    void clearParams() {
+        short nextState = this.params[4];
+        short nextSpeed = this.params[5];
+        setState(nextState);
+        setSpeed(nextSpeed);
+        this.params = null;
+    }
+    
+    void applyIndex(int linkIndex) {
+        // A negative row ends the path and applies the final state and speed.
+        if (linkIndex >= 0) {
+            this.linkIndex = linkIndex;
+            setState(this.params[2]);
+            faceAndMove(this.linkIndex, this.params[0], this.params[1]);
+            setSpeed(8);
+        } else {
+            clearParams();
+        }
+    }
+
+    /**
+     * Probes one pixel beyond the leading edge, 12 pixels above the bottom, and returns true on
+     * any nonzero tile. In state 5, a left move puts the left edge on the right side of the probed
+     * tile, and a right move puts the right edge at one tile before the probed one.
+     */
+    public boolean hasFloorAhead(boolean forwardLeft) {
+        int probeX;
+        boolean blocked = false;
+        if (forwardLeft) {
+            probeX = this.bounds[0] - 1;
+        } else {
+            probeX = this.bounds[2] + 1;
+        }
+        
+        if (GameEngine.getTile(probeX / 24, (this.bounds[3] - 12) / 24) > 0) {
+            this.velX = 0;
+            if (this.state == 5) {
+                int newX;
+                if (forwardLeft) {
+                    newX = (probeX / 24 + 1) * 24 + (this.posX - this.bounds[0]);
+                } else {
+                    newX = (probeX / 24 - 1) * 24 + (this.posX - this.bounds[2]);
+                }
+                this.posX = newX;
+            }
+
+           blocked = true;
+        }
+
+        return blocked;
+    }
+    
+    void setPosition(int index) {
+        loadRow(index);
+        int rowX = this.comboSteps[1];
+        int rowY = this.comboSteps[2];
+        this.posX = rowX;
+        this.posY = rowY;
+    }
+
+    void drawColumn(Graphics g) {
+        int y = this.bounds[1];
+        int count = 0;
+        
+        // Draws upward in 7-pixel steps. The test comes after drawing, so the piece past the
+        // camera top or on a solid tile is still drawn. For example, bounds[1] 100 and cameraY 80
+        // draw at 100, 93, 86 and 79.
+        while (count == 0) {
+            this.animator.drawFrame(g, 6, this.posX - GameEngine.cameraX, y - GameEngine.cameraY, 0, 0, 0);
+            if (y < GameEngine.cameraY || GameEngine.getTile(this.posX / 24, y / 24) >= 12) {
+                ++count;
+            }
+            y -= 7;
+        }
+    }
+
+
+    
+    /**
+     * Draws this creature and then advances its animation. Bit 0x80 of flags blocks the handleDrag
+     * call further down, and -129 is ~0x80, so "flags &= -129" clears only that bit.
+     */
+    public void update() {
+        if (kind == 39) {
+        }
+        if (kind == 7 && GameEngine.freezeTimer > 0) return;
+        if ((flags & 0x10) != 0 || canReach()) {
+            int _xTop;
+            int _xBot;
+            int _yTop;
+            int _yBot;
+            if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {
+                if (!canReach() || kind == 2 || kind == 4 || kind == 1) {
+                    // Kind 72 in control mode 1 keeps whatever 0x80 bit it already had. Every
+                    // other unreachable creature, and kinds 1, 2 and 4 even when reachable, gets
+                    // the bit set.
+                    if (kind == 72 && controlMode == 1) {
+                    } else {
+                        flags |= 0x80;
+                    }
+                } else {
+                    flags &= -129;
+                }
+            }
+            if (kind == 6) {
+                drawSprite(gameCanvas);
+            } else {
+                if (kind == 14) {
+                    if (canReach()) {
+                        drawScaled(gameCanvas);
+                        flags &= -129;
+                    } else {
+                        flags |= 0x80;
+                    }
+                } else if (kind == 12) {
+                    if (canReach()) {
+                        // Sets both axes from maxLife, so maxLife acts as the scale here.
+                        animator.scaleX =
+                            animator.scaleY = maxLife;
+                        flags &= -129;
+                    } else {
+                        flags |= 0x80;
+                    }
+                } else if (kind == 49) {
+                    drawColumn(gameCanvas);
+                } else if (kind == 16 || kind == 15 || kind == 17 || kind == 13 || kind == 27 || kind == 34 || kind == 37 || kind == 39 || kind == 38 &&
+                    GameEngine.levelTypes[GameEngine.levelIndex] == 4 || kind == 41 || kind == 29 || kind == 18) {
+                    animator.scaleX =
+                        animator.scaleY = maxLife;
+                } else if (kind == 50) {
+                } else if (kind == 9) {
+                    if (state == 27) {
+                        // scaleY is used as an angle in degrees here. It steps down by moveTimer
+                        // each frame and wraps to 360 once it reaches 0 or below.
+                        scaleY -= moveTimer;
+                        if (scaleY <= 0) scaleY = 360;
+                        animator.rotation = scaleY;
+                    } else {
+                        animator.rotation = 0;
+                    }
+                }
+                if (kind == 72) {
+                    animator.scaleX =
+                        animator.scaleY = 100;
+                }
+                if (kind == 3)
+                    if (this == GameEngine.player.child && state == 0) {
+                        animator.setPalette(1);
+                    } else {
+                        animator.setPalette(0);
+                    }
+                if (kind == 37) {
+                    _yTop = posY + 30;
+                    if (GameEngine.effectLevel >= 10) {
+                        int _yMid = maxLife * 30 / 100;
+                        if (maxLife * 16 / 100 < 1) {}
+                        int _curY = maxLife;
+                        int _yProg = (_yTop - GameEngine.referenceY) * _curY / 100 + GameEngine.referenceY;
+                    }
+                }
+                if ((flags & 0x80) == 0) {
+                    handleDrag(GameEngine.cameraX, GameEngine.cameraY);
+                }
+                if (kind == 27 && flashOn) {
+                    animator.drawSubFrame(gameCanvas, 62, animStep,
+                        (curveStartX >> 8),
+                        (curveStartY >> 8),
+                        ((facingLeft) ? 1 : 0), GameEngine.cameraX, GameEngine.cameraY);
+                } else if (kind == 50) {
+                    // The bar is 50 pixels each side of posX/posY. After the >> 8, a cosine of 256
+                    // adds the full 50 and a cosine of 128 adds 25. Y is subtracted because screen
+                    // y grows downward.
+                    _xTop = posX + (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    _xBot = posX - (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    _yTop = posY - (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    _yBot = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    gameCanvas.setColor(9188641);
+                    // The three one-pixel-offset lines draw the bar at roughly two pixels thick.
+                    gameCanvas.drawLine(_xTop - GameEngine.cameraX, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX, _yBot - GameEngine.cameraY);
+                    gameCanvas.drawLine(_xTop - GameEngine.cameraX + 1, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX + 1, _yBot - GameEngine.cameraY);
+                    gameCanvas.drawLine(_xTop - GameEngine.cameraX, _yTop - GameEngine.cameraY + 1, _xBot - GameEngine.cameraX, _yBot - GameEngine.cameraY + 1);
+                }
+            }
+            if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
+                    || state == 130 || inputDir)) {
+                if (inputDir) {
+                    GameEngine.drawIndicator(gameCanvas, posX - GameEngine.cameraX, posY - GameEngine.cameraY - 84, 25, counterA);
+                } else {
+                    int _xOff = facingLeft ? -30 : 30;
+                    int _wid = 25;
+                    if (state == 130) {
+                        _xOff = 0;
+                        _wid = 15;
+                    }
+                    GameEngine.drawIndicator(gameCanvas, posX + _xOff - GameEngine.cameraX, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                }
+            } else if (kind == 0 && state == 148) {
+                _yTop = GameEngine.player.posX;
+                _yBot = GameEngine.player.posY - 40;
+                // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
+                // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+            } else if (kind == 0 && (state == 169 || state == 170)) {
+                _yTop = GameEngine.player.posX;
+                _yBot = GameEngine.player.posY - 92;
+                // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
+                // 170.
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX, _yBot - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+            } else if (kind == 0 && state == 180) {
+                _yTop = GameEngine.player.posX;
+                _yBot = GameEngine.player.posY - 20;
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+            } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
+                if (kind == 13) {
+                    if (state == 61 && GameEngine.cursorActor != null) {
+                        _xTop = GameEngine.cursorActor.posX;
+                        _yTop = GameEngine.cursorActor.posY - 92;
+                        // waitTimer rises once every 15 frames and stops at 10. With controlMode 2
+                        // and waitTimer 5 the bar value is (10 + 5) * 50 / 40 = 18 of 50, and
+                        // controlMode 5 with waitTimer 10 fills it.
+                        if (GameEngine.frameCount % 15 == 0) waitTimer++;
+                        if (waitTimer >= 10) waitTimer = 10;
+                        GameEngine.drawProgressBar(gameCanvas, _xTop - GameEngine.cameraX, _yTop - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
+                    }
+                }
+            } else {
+                // The tether runs from the partner to its attachment. The widest colour band is
+                // drawn first so the narrower bands overdraw it, leaving a three-tone line that
+                // fades out toward the edges.
+                _xTop = GameEngine.cursorActor.posX - GameEngine.cameraX;
+                _yTop = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
+                _xBot = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX;
+                _yBot = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
+                gameCanvas.setColor(3688696);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 4, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 5, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot + 4, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot + 5, _yBot);
+                gameCanvas.setColor(2739681);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 2, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 3, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot + 2, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot + 3, _yBot);
+                gameCanvas.setColor(14811135);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 0, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot - 1, _yBot);
+                gameCanvas.drawLine(_xTop, _yTop, _xBot + 1, _yBot);
+                // The attachment is drawn here, after the tether, so it appears on top of the
+                // lines.
+                GameEngine.cursorActor.attachment.update();
+            }
+            if (kind == 37) {
+                if (GameEngine.cursorActor != null) {
+                }
+            }
+        }
+        // A dormant creature other than kind 7 advances its animation only once every attackTimer
+        // frames. attackTimer must be nonzero, because % by 0 throws.
+        if (dormant && kind != 7 && GameEngine.frameCount % attackTimer != 0) {
+        } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
+        } else if (counter > 0) {
+            // While counter is positive the animation is frozen. When it hits 0 it is pushed to
+            // -1, so the frame timer stays skipped for that frame and resumes from the next one.
+            counter--;
+            if (counter == 0) counter--;
+        } else if (kind != 65 || spawnIndex != GameEngine.frameCount) {
+            updateFrameTimer();
+        }
+    }
+
+    public void updateState4() {
+        int oldGX = GameEngine.player.posX;
+        // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
+        // kind 13 with attacking3.
+        if ((attacking3 || kind != 0) && (!attacking3 || kind != 13) && freeFly)
+            return;
+        // Kind 42 never takes the isDead skip below. For every other kind, isDead skips exactly
+        // one update and is cleared.
+        if (kind == 42)
+            isDead = false;
+        if (isDead) {
+            isDead = false;
+            return;
+        }
+
+            // integrate fixed-point position, velocity and acceleration
+            if (dormant) {
+                // Folds any outside change to posX/posY into the fixed-point value and keeps the
+                // 8-bit fraction. For example, fixedX 0x1280 (18.5) with posX set to 20 becomes
+                // 0x1480 (20.5).
+                fixedX += (posX - (fixedX >> 8)) << 8;
+                fixedY += (posY - (fixedY >> 8)) << 8;
+                // In slow motion each term is divided by attackTimer, truncating toward zero. velX
+                // 100 with attackTimer 3 moves 33, and anything below attackTimer moves nothing.
+                // attackTimer must be nonzero.
+                fixedX += velX / attackTimer;
+                fixedY += velY / attackTimer;
+                // Position uses the old velocity before the acceleration is added. Accelerations
+                // are zeroed afterwards, so anything pushing the creature must re-apply them every
+                // frame.
+                velX += accelY / attackTimer;
+                velY += accel / attackTimer;
+                accelY = 0;
+                accel = 0;
+                posX = (fixedX >> 8);
+                posY = (fixedY >> 8);
+            } else {
+                fixedX += (posX - (fixedX >> 8)) << 8;
+                fixedY += (posY - (fixedY >> 8)) << 8;
+                fixedX += velX;
+                fixedY += velY;
+                velX += accelY;
+                velY += accel;
+                accelY = 0;
+                accel = 0;
+                posX = (fixedX >> 8);
+                posY = (fixedY >> 8);
+            }
+            // The anchor only integrates while it lies between 520 and 96 pixels left of the view
+            // edge. It uses the same fold-in-then-integrate order as the position above.
+            if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && anchorX > (GameEngine.viewEdgeFixed >> 8) - 520 && anchorX < (GameEngine.viewEdgeFixed >> 8) - 96) {
+                offsetX += (anchorX - (offsetX >> 8)) << 8;
+                offsetX += accelX;
+                accelX += friction;
+                friction = 0;
+                anchorX = (offsetX >> 8);
+            }
+            switch (kind) {
+                case 0:
+                    // Cleared before the kind-0 handlers so that only this frame's handler can set
+                    // it. allowStageClear then copies that result.
+                    inputDir = false;
+                    if (attacking3) {
+                        updateSpecialState(this);
+                    } else {
+                        update(this);
+                    }
+                    allowStageClear = inputDir;
+                    break;
+
+                case 1:
+                    serialize();
+                    break;
+
+                case 2:
+                    updateInteraction(this);
+                    break;
+
+                case 3:
+                    handleCollision(this);
+                    break;
+
+                case 4:
+                    updateAction();
+                    break;
+
+                case 6:
+                    updateVelocity();
+                    break;
+
+                case 7:
+                    attachToTarget();
+                    break;
+
+                case 9:
+                    updateState2();
+                    break;
+
+                case 10:
+                    updateTriggers();
+                    break;
+
+                case 12:
+                    updateStateTimer2();
+                    break;
+
+                case 13:
+                    if (attacking3) {
+                        updateMovement(this);
+                        break;
+                    }
+                    updateState(this);
+                    break;
+
+                case 14:
+                    updateMovement3();
+                    break;
+
+                case 15:
+                    chargeAttack();
+                    break;
+
+                case 16:
+                    updateAttach();
+                    break;
+
+                case 17:
+                    updateWithPlayer(this);
+                    break;
+
+                case 18:
+                    updateAi2();
+                    break;
+
+                case 21:
+                    interactWithPlayer(this);
+                    break;
+
+                case 27:
+                case 34:
+                case 53:
+                case 72:
+                    updateBehavior(this);
+                    break;
+
+                case 29:
+                    updateMovement();
+                    break;
+
+                case 30:
+                    updatePatrol(this);
+                    break;
+
+                case 32:
+                    updateHitZone();
+                    break;
+
+                case 33:
+                    updateInteraction();
+                    break;
+
+                case 36:
+                    updateTargeting();
+                    break;
+
+                case 37:
+                    tick();
+                    break;
+
+                case 38:
+                    if (GameEngine.levelTypes[GameEngine.levelIndex] != 4)
+                    {
+                        updateJump();
+                        break;
+                    }
+                    updateBehavior();
+                    break;
+
+                case 39:
+                    updateDive();
+                    break;
+
+                case 41:
+                    hitPlayer();
+                    break;
+
+                case 42:
+                    updateMechanism();
+                    break;
+
+                case 44:
+                    checkTrigger();
+                    break;
+
+                case 47:
+                    move();
+                    break;
+
+                case 48:
+                    patrol();
+                    break;
+
+                case 49:
+                    bounceY();
+                    break;
+
+                case 50:
+                    orbit();
+                    break;
+
+                case 51:
+                    updateActions();
+                    break;
+
+                case 54:
+                    updateStateTimer();
+                    break;
+
+                case 55:
+                    updateSpawnState();
+                    break;
+
+                case 56:
+                    updateChain();
+                    break;
+
+                case 57:
+                    updateTarget();
+                    break;
+
+                case 61:
+                    updateAi();
+                    break;
+
+                case 65:
+                    updateChain2();
+                    break;
+
+                case 66:
+                    updateMovement2();
+                    break;
+
+                case 67:
+                    updateMode();
+                    break;
+
+                case 68:
+                    updateFrame();
+                    break;
+
+                case 70:
+                    grabPlayer();
+                    break;
+
+                case 74:
+                    updateBehavior2();
+                    break;
+
+                case 75:
+                    handleBump(this);
+                    break;
+
+                case 76:
+                    updateRoute();
+                    break;
+
+                case 79:
+                    handlePlayerContact();
+                    break;
+
+                default:
+                    break;
+            }
+
+            // Bounds are rebuilt after the kind handler, because the handler may have moved or
+            // resized the creature.
+            if (boundsDirty) {
+                updateBounds();
+            }
+
+            // Bit 1 of flags always mirrors facingLeft after an update.
+            if ((facingLeft)) flags |= 1;
+            else flags &= ~1;
+
+            if (GameEngine.player.posX != oldGX && this != GameEngine.player) {
+            }
+            // delayTimer never leaves an update below 0.
+            if (delayTimer < 0) delayTimer = 0;
+    }
+
+    /**
+     * Resolves contact between the player and this moving object: standing on top,
+     * grabbing the side, or being pushed away from below.
+     */
+    void collideWith(Creature self) {
+
+        // With attacking3 set, the alternate player is the one resolved against this object.
+        Actor player = GameEngine.player;
+
+        if (attacking3)
+            player = GameEngine.cursorActor;
+        // Player states 30/32 (or 28 for the alternate player) are side grabs. The grab is held
+        // only while attached (isBlinking) and while the player is still on the facing side of
+        // posX. Otherwise nothing changes this frame.
+        if ((!attacking3 && (player.state == 30 || player.state == 32)) || (attacking3 && player.state == 28)) {
+
+            if (!isBlinking)
+                return;
+
+            if (player.facingLeft) {
+                if (player.posX <= posX)
+                    return;
+            } else {
+                if (player.posX >= posX)
+                    return;
+            }
+
+            player.velX += velX;
+            player.velY = velY;
+            // Keeps the player one pixel below the top edge so the boxes still overlap on the next
+            // check.
+            player.posY = bounds[1] + 1;
+            return;
+        }
+
+        updateBounds();
+        player.updateBounds();
+        if (!isBlinking) {
+
+            boolean top = false;
+            boolean side = false;
+            boolean bottom = false;
+
+            // This probe is the lowest 40 pixels of the player's box. Top contact needs the
+            // platform's top edge to lie inside that band.
+            int cdF1[] = { player.bounds[0], player.bounds[3] - 40, player.bounds[2], player.bounds[3] };
+            if (Actor.rectsOverlap(cdF1, bounds) && (bounds[1] >= cdF1[1]) && bounds[1] <= cdF1[3])
+                top = true;
+
+            /* Side contact */
+            if (!top) {
+                // The side probe is 12 pixels wider on each side and 20 pixels higher than the
+                // player's box. The player must be moving or holding the matching key, and the
+                // platform must lie ahead of the direction faced.
+                int cdF2[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
+                        player.bounds[3] - 20 };
+                if ((player.velX != 0 || (!attacking3 && Actor.isDirectionKey(player.state))
+                        || (attacking3 && Actor.isFireKey(player.state)))
+                        && Actor.rectsOverlap(cdF2, bounds) && (bounds[1] >= cdF2[1]) && bounds[1] <= cdF2[3]
+                        && (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2]))
+                    side = true;
+            }
+
+            /* Bottom contact */
+            if (!top && !side) {
+                if (Actor.rectsOverlap(player.bounds, bounds))
+                    bottom = true;
+            }
+
+            // Only one contact kind is applied per call, checked in the order top, side, bottom.
+            if (top) {
+
+                // Short-circuit order matters here: tryAttack runs only for an attackable player.
+                // The player attaches unless that attack succeeded and left health at 0 or below.
+                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                    isBlinking = true;
+                    player.attachedTo = this;
+                    // Only a player who is still moving vertically is switched into the landing
+                    // state.
+                    if (player.velY != 0) {
+                        if (attacking3)
+                            player.setState(19);
+                        else
+                            player.setState(29);
+                    }
+                    player.posY = bounds[1] + 1;
+
+                    player.velX += velX; // inherit platform velocity
+                    player.velY = velY;
+                }
+
+            } else if (side) {
+
+                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                    isBlinking = true;
+                    player.attachedTo = this;
+                    if (attacking3)
+                        player.setState(28);
+                    else
+                        player.setState(30);
+                    if ((player.facingLeft))
+                        player.posX = bounds[2];
+                    else
+                        player.posX = bounds[0];
+                    player.posY = bounds[1];
+                    player.accelY = 0;
+
+                    player.accel = 0;
+
+                    player.velX = velX;
+                    player.velY = 0;
+                }
+
+            } else if (bottom) {
+
+                // A platform that is rising or still pushes the player out below its bottom edge,
+                // keeping the player's own box offset. A falling platform only shoves the player
+                // sideways, and only when it moves toward the side the player faces.
+                if (velY <= 0) {
+                    player.velY = 0;
+                    player.posY = bounds[3] + (player.posY - player.bounds[1]) + 1;
+                } else {
+                    if ((!player.facingLeft) && velX > 0) {
+                        player.posX = bounds[0] - (player.bounds[0] - player.posX) - 1;
+                        player.accelY = 0;
+
+                        player.velX = 0;
+                    } else if ((player.facingLeft) && velX < 0) {
+                        player.posX = bounds[2] + (player.posX - player.bounds[0]) + 1;
+                        player.accelY = 0;
+
+                        player.velX = 0;
+                    }
+                }
+            }
+        } else if (!Actor.rectsOverlap(player.bounds, bounds)) {
+            isBlinking = false;
+            if (player.attachedTo == this)
+                player.attachedTo = null;
+        } else {
+            // An unattached player who overlaps is attached, and set to the landing state if
+            // falling. The player is then carried: pinned to the top edge and given this object's
+            // velocity.
+            if (player.attachedTo == null) {
+                player.attachedTo = this;
+                if (player.velY > 0) {
+                    if (attacking3)
+                        player.setState(19);
+                    else
+                        player.setState(29);
+                }
+            }
+            if (!attacking3 && player.state == 27)
+                player.setState(29);
+            player.posY = bounds[1] + 1;
+            player.velX += velX;
+            player.velY = velY;
+        }
+    }
+
+    /**
+     * groupId holds the signed step used by move, bounceY and orbit. Its sign is the current
+     * direction.
+     */
+    void setSpeed(int s) {
+        groupId = s;
+    }
+
+    /**
+     * Moves back and forth between two limits, pausing at each end.
+     */
+    void move() {
+        updateBounds();
+        // Modes 2 and 3 run only while the player stands within the box and is not in state 32.
+        // Modes 0 and 1 depend on hitCount being set from outside.
+        if (controlMode == 2 || controlMode == 3) {
+            if (Actor.rectsOverlap(GameEngine.player.bounds, frameBoxes) && GameEngine.player.posY >= bounds[1] && GameEngine.player.posY <= bounds[3]
+                    && GameEngine.player.state != 32)
+                hitCount = 1;
+            else
+                hitCount = 0;
+        }
+
+        if (hitCount != 0) {
+            // Modes 0 and 2 move along x and the other modes along y. initialSpeed is the lower
+            // limit and moveTimer the upper one.
+            if (controlMode == 0 || controlMode == 2) {
+                velX = groupId;
+                // The velocity is reloaded from groupId every frame, so a stop lasts one frame
+                // unless re-triggered. At a limit the object holds still for attackRange frames,
+                // then reverses. With attackRange 30 it waits 30 frames.
+                if ((velX < 0 && posX <= initialSpeed) || (velX > 0 && posX >= moveTimer)
+                        || (velX == 0 && attackCount > 0)) {
+                    if (attackCount < attackRange) {
+                        attackCount++;
+                        velX = 0;
+                    } else {
+                        attackCount = 0;
+                        groupId *= -1;
+                        velX = groupId;
+                    }
+                }
+            } else {
+                velY = groupId;
+                if ((velY < 0 && posY <= initialSpeed) || (velY > 0 && posY >= moveTimer)
+                        || (velY == 0 && attackCount > 0)) {
+                    if (attackCount < attackRange) {
+                        attackCount++;
+                        velY = 0;
+                    } else {
+                        attackCount = 0;
+                        groupId *= -1;
+                        velY = groupId;
+                    }
+                }
+            }
+            setState(1);
+        } else {
+            velX = 0;
+            velY = 0;
+            setState(0);
+        }
+        // Runs after the velocity is set, so a rider inherits this frame's velocity.
+        collideWith(this);
+    }
+
+    /**
+     * Alternates between two states, rewriting the tiles around it on each switch.
+     */
+    void patrol() {
+        switch (state) {
+            case 0:
+                if (attackCount != 1) {
+                    attackCount = 1;
+                    // Tiles are 24 pixels, and the three columns around the centre on its row are
+                    // rewritten. posX 100 covers columns 3, 4 and 5. attackCount makes the rewrite
+                    // happen only once per entry into the state.
+                    for (int c = this.posX / 24 - 1; c <= this.posX / 24 + 1; c++)
+                        GameEngine.setTile(c, this.posY / 24, 20);
+                }
+                if (hitCount != 0) {
+                    attackRange++;
+                    // A negative limit sets the counter below the limit, so the switch never fires
+                    // and the state holds forever.
+                    if (initialSpeed < 0)
+                        attackRange = initialSpeed - 1;
+                    // While active, the state lasts initialSpeed + 1 frames (moveTimer + 1 in
+                    // state 1). Then it moves into a transition state whose animation must finish
+                    // before the other state begins.
+                    if (attackRange > initialSpeed) {
+                        attackRange = 0;
+                        setState(3);
+                    }
+                }
+                break;
+            case 1:
+                if (attackCount != 2) {
+                    attackCount = 2;
+                    for (int c = this.posX / 24 - 1; c <= this.posX / 24 + 1; c++)
+                        GameEngine.setTile(c, this.posY / 24, 0);
+                }
+                if (hitCount != 0) {
+                    attackRange++;
+                    if (moveTimer < 0)
+                        attackRange = moveTimer - 1;
+                    if (attackRange > moveTimer) {
+                        attackRange = 0;
+                        setState(2);
+                    }
+                }
+                break;
+            case 2:
+                if (resetFrameIfDone()) {
+                    attackRange = 0;
+                    attackCount = 0;
+                    setState(0);
+                }
+                break;
+            case 3:
+                if (resetFrameIfDone()) {
+                    attackRange = 0;
+                    attackCount = 0;
+                    setState(1);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Moves vertically between two limits while active.
+     */
+    void bounceY() {
+        switch (state) {
+            case 0:
+                if (hitCount != 0) {
+                    velY = groupId;
+                    // Reverses on any frame where posY is at or beyond either limit.
+                    if (posY <= initialSpeed || posY >= moveTimer) {
+                        groupId *= -1;
+                        velY = groupId;
+                    }
+                } else {
+                    velY = 0;
+                }
+                break;
+        }
+        collideWith(this);
+    }
+
+    /**
+     * Turns by a fixed angle step every few frames while active.
+     */
+    void orbit() {
+        if (hitCount != 0) {
+            // The bar turns groupId degrees every attackCount + 1 active frames. Java's % keeps
+            // the sign, so a negative step can leave scaleY between -359 and 0.
+            attackRange++;
+            if (attackRange > attackCount) {
+                attackRange = 0;
+                scaleY += groupId;
+                scaleY %= 360;
+            }
+        }
+        pushPlayer();
+    }
+
+    /**
+     * Lets the player ride along this rotating bar and drops the player when the bar
+     * gets too steep or the player slides past its end.
+     */
+    void pushPlayer() {
+        // half is half the bar length. The bar runs from (cx - segX, cy + segY) to (endX, endY).
+        int half = (bounds[2] - bounds[0]) / 2;
+        int cx = posX;
+        int cy = posY;
+        int segX = (GameEngine.lookupAngle(scaleY) * half) >> 8;
+        int segY = (GameEngine.complementAngle(scaleY) * half) >> 8;
+        int endX = cx + ((GameEngine.lookupAngle(scaleY) * half) >> 8);
+        int endY = cy - ((GameEngine.complementAngle(scaleY) * half) >> 8);
+
+        boolean facing;
+
+        // Sorts the endpoints into a box, then stretches it to at least the object's height so a
+        // flat bar still has a hit area.
+        int edges[] = { endX, endY, cx - segX, cy + segY };
+        if (edges[0] > edges[2]) {
+            int t = edges[0];
+            edges[0] = edges[2];
+            edges[2] = t;
+        }
+        if (edges[1] > edges[3]) {
+            int t = edges[1];
+            edges[1] = edges[3];
+            edges[3] = t;
+        }
+        if (edges[3] - edges[1] < (bounds[3] - bounds[1]))
+            edges[3] = edges[1] + (bounds[3] - bounds[1]);
+
+        if (GameEngine.player.attachedTo != this) {
+            if (Actor.rectsOverlap(GameEngine.player.bounds, edges) && Actor.isDirectionKey(GameEngine.player.state)) {
+                // The player is caught only while falling, with the bar not near vertical, the
+                // player's feet not below the box, and posY no more than 20 below the centre.
+                if (isFacingSideways() && GameEngine.player.velY > 0 && GameEngine.player.bounds[3] <= edges[3] && GameEngine.player.posY <= posY + 20) {
+                    GameEngine.player.attachedTo = this;
+                    GameEngine.player.setState(29);
+                    // initialSpeed is reused as the player's signed distance along the bar from
+                    // its centre. With half 60 at angle 0, endX is cx + 60, and a player 30 to the
+                    // right gives 30. A value past either end is pulled back to 4/5 of half, which
+                    // is 48 here.
+                    initialSpeed = (((GameEngine.player.posX - cx) * half) / (endX - cx));
+                    if (initialSpeed > 0 && initialSpeed > half)
+                        initialSpeed = half * 4 / 5;
+                    if (initialSpeed < 0 && initialSpeed < -half)
+                        initialSpeed = -half * 4 / 5;
+                    GameEngine.player.posX = cx + (((initialSpeed * GameEngine.lookupAngle(scaleY)) >> 8));
+                    GameEngine.player.posY = cy - (((initialSpeed * GameEngine.complementAngle(scaleY)) >> 8));
+                    if (GameEngine.player.tryAttack(this)) {
+                        if (GameEngine.player.health <= 0) {
+                        } else {
+                        }
+                    }
+                }
+            }
+        } else {
+            if (!isFacingSideways()) {
+                facing = true;
+            } else {
+                if (GameEngine.player.velX != 0)
+                    initialSpeed = (((GameEngine.player.posX - cx) * half) / (endX - cx));
+                facing = false;
+            }
+            // When not in state 29 the rider slides 3 per frame downhill: toward the low end for
+            // angles between 30 and 150, and the other way between 210 and 330.
+            if (GameEngine.player.state != 29) {
+                if (scaleY > 30 && scaleY < 150) {
+                    initialSpeed -= 3;
+                } else if (scaleY > 210 && scaleY < 330) {
+                    initialSpeed += 3;
+                }
+            }
+            if ((Math.abs(initialSpeed) > half))
+                facing = true;
+
+            // Moving upward, or leaving both the key states and state 29, releases the player
+            // without a drop. A near-vertical bar or sliding past an end drops the player.
+            if (GameEngine.player.velY < 0 || !(Actor.isMenuKey(GameEngine.player.state) || GameEngine.player.state == 29)) {
+                if (GameEngine.player.attachedTo == this)
+                    GameEngine.player.attachedTo = null;
+            } else {
+                if (facing) {
+                    GameEngine.player.dropDown(0);
+                    if (GameEngine.player.attachedTo == this)
+                        GameEngine.player.attachedTo = null;
+                } else {
+                    GameEngine.player.posX = cx + ((initialSpeed * GameEngine.lookupAngle(scaleY)) >> 8);
+                    GameEngine.player.posY = cy - ((initialSpeed * GameEngine.complementAngle(scaleY)) >> 8);
+                }
+            }
+        }
+    }
+
+    // false while the angle is close to vertical (90 or 270 degrees)
+    boolean isFacingSideways() {
+        // The limits are exclusive, so exactly 80, 100, 260 and 280 still count as sideways.
+        return !((scaleY > 80 && scaleY < 100) || (scaleY > 260 && scaleY < 280));
     }
 }

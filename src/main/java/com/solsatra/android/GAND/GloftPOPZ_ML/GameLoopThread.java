@@ -9,7 +9,7 @@ class GameLoopThread extends Thread {
 
 	@Override
 	public void run() {
-		GameEngine.runLoop();
+		GameEngine.updateSound();
 	}
 
 }
