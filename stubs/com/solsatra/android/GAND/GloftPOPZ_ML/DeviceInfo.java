@@ -13,8 +13,12 @@ class DeviceInfo {
 		return false;
 	}
 
+	/**
+	 * True, so that the menus keep all their rows: the entry that led here is already gone
+	 * (isIgp), and a false here would hide the row after it as well.
+	 */
 	static boolean isFeatureEnabled() {
-		return false;
+		return true;
 	}
 
 	static int getFeatureMode() {

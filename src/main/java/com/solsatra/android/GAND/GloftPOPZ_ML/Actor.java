@@ -2332,8 +2332,8 @@ public class Actor implements Updatable, Layout {
                 GameEngine.releaseButton(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
                 bossFightActive = false;
-                GameEngine.cameraShiftX = 0;
-                GameEngine.cameraShiftY = 0;
+                GameEngine.itemCountA = 0;
+                GameEngine.itemCountB = 0;
             }
             break;
 
@@ -4309,7 +4309,7 @@ public class Actor implements Updatable, Layout {
                 accelY = 0;
                 velX = 0;
                 if (event == 177 && animFrame == 29 && altFrameSet == 0) {
-                    GameEngine.triggerEvent(20);
+                    GameEngine.setVolume(20, false);
                 }
                 if (allowStageClear)
                     inputDir = true;
@@ -6802,7 +6802,6 @@ public class Actor implements Updatable, Layout {
     static int throwEndY = 0;
     static int[] targetBounds = null;
     static boolean actionsFrozen = false;
-    public int[] areaBounds;
     public int parentId;
     public int movePhase;
     int hitTargetY;
@@ -6825,87 +6824,87 @@ public class Actor implements Updatable, Layout {
                 boundsDirty = false;
                 if (bounds == null) {
                     bounds = new int[4];
+                    frameBoxes = new int[4];
                     altBounds = new int[4];
-                    areaBounds = new int[4];
                 }
                 if (animator != null) {
                     if (altFrameSet >= 0) {
                         animator.computeTransform(bounds, state, animFrame, 0, flags, 0, 0);
                     }
                     else if (state >= 0) {
-                        animator.getAnimRect(bounds, state, flags);
+                        animator.frameRect(bounds, state, flags);
                     }
                     else if (animFrame >= 0) {
                         animator.computeBounds(bounds, animFrame, 0, flags, 0, 0);
                     }
                     if (altFrameSet >= 0) {
-                        animator.computeTransform(altBounds, state, animFrame, 1, flags, 0, 0);
+                        animator.computeTransform(frameBoxes, state, animFrame, 1, flags, 0, 0);
                     }
                     else {
-                        animator.computeBounds(altBounds, state, 1, flags, 0, 0);
+                        animator.computeBounds(frameBoxes, state, 1, flags, 0, 0);
                     }
                     if (kind == 6) {
                         // Kinds 6 and 14 get a fixed area box around the origin. With the default
                         // rangeScale of 10 it spans -120 to 120 across and 0 to 120 down.
-                        areaBounds[0] = -rangeScale * 12;
-                        areaBounds[1] = 0;
-                        areaBounds[2] = rangeScale * 12;
-                        areaBounds[3] = rangeScale * 12;
+                        altBounds[0] = -rangeScale * 12;
+                        altBounds[1] = 0;
+                        altBounds[2] = rangeScale * 12;
+                        altBounds[3] = rangeScale * 12;
                     }
                     else if (kind == 14) {
-                        areaBounds[0] = -rangeScale * 12;
-                        areaBounds[1] = 0;
-                        areaBounds[2] = rangeScale * 12;
-                        areaBounds[3] = rangeScale * 12;
+                        altBounds[0] = -rangeScale * 12;
+                        altBounds[1] = 0;
+                        altBounds[2] = rangeScale * 12;
+                        altBounds[3] = rangeScale * 12;
                     }
                     else if (kind == 18 && parentId != -1 && state != 11 && state != 10) {
                         if (state != 0 && state != 1) {
-                            altBounds[0] = bounds[0];
-                            // altBounds is built from the original bounds[3] before bounds[3] is
+                            frameBoxes[0] = bounds[0];
+                            // frameBoxes is built from the original bounds[3] before bounds[3] is
                             // tripled below. Swapping the order would put the strip at nine times
                             // the offset. With bounds[3] = 20 the strip runs from 60 to 70 and the
                             // new bottom is 60.
-                            altBounds[1] = bounds[3] * 3 + 0;
-                            altBounds[2] = bounds[2];
-                            altBounds[3] = altBounds[1] + 10;
+                            frameBoxes[1] = bounds[3] * 3 + 0;
+                            frameBoxes[2] = bounds[2];
+                            frameBoxes[3] = frameBoxes[1] + 10;
                             bounds[3] = bounds[3] * 3;
                         }
                         else {
-                            altBounds[0] = bounds[0];
+                            frameBoxes[0] = bounds[0];
                             // In states 0 and 1 the strip sits 60 lower and the bottom 65 lower.
                             // With bounds[3] = 20 the strip is 120 to 130 and the bottom is 125.
-                            altBounds[1] = bounds[3] * 3 + 60;
-                            altBounds[2] = bounds[2];
-                            altBounds[3] = altBounds[1] + 10;
+                            frameBoxes[1] = bounds[3] * 3 + 60;
+                            frameBoxes[2] = bounds[2];
+                            frameBoxes[3] = frameBoxes[1] + 10;
                             bounds[3] = bounds[3] * 3 + 65;
                         }
-                        areaBounds[0] = bounds[0];
-                        areaBounds[1] = bounds[1];
-                        areaBounds[2] = bounds[2];
-                        areaBounds[3] = bounds[3];
+                        altBounds[0] = bounds[0];
+                        altBounds[1] = bounds[1];
+                        altBounds[2] = bounds[2];
+                        altBounds[3] = bounds[3];
                     }
                     else if (altFrameSet >= 0) {
                         for (int i = 0; i < 4; i++) {
-                            areaBounds[i] = bounds[i];
+                            altBounds[i] = bounds[i];
                         }
                         // An all-zero rect means the frame has no box. A 60 by 100 box from
                         // -30,-80 to 30,20 is used instead, so area tests still have size.
-                        if (areaBounds[0] == 0 && areaBounds[1] == 0 && areaBounds[2] == 0 && areaBounds[3] == 0) {
-                            areaBounds[0] = -30;
-                            areaBounds[1] = -80;
-                            areaBounds[2] = 30;
-                            areaBounds[3] = 20;
+                        if (altBounds[0] == 0 && altBounds[1] == 0 && altBounds[2] == 0 && altBounds[3] == 0) {
+                            altBounds[0] = -30;
+                            altBounds[1] = -80;
+                            altBounds[2] = 30;
+                            altBounds[3] = 20;
                         }
                     }
                     else {
                         for (int i = 0; i < 4; i++) {
-                            areaBounds[i] = bounds[i];
+                            altBounds[i] = bounds[i];
                         }
-                        if (areaBounds[0] == 0 && areaBounds[1] == 0 && areaBounds[2] == 0 && areaBounds[3] == 0) {
-                            areaBounds[0] = -30;
-                            areaBounds[1] = -80;
-                            areaBounds[2] = 30;
-                            areaBounds[3] = 20;
+                        if (altBounds[0] == 0 && altBounds[1] == 0 && altBounds[2] == 0 && altBounds[3] == 0) {
+                            altBounds[0] = -30;
+                            altBounds[1] = -80;
+                            altBounds[2] = 30;
+                            altBounds[3] = 20;
                         }
                     }
                 }
@@ -6916,14 +6915,14 @@ public class Actor implements Updatable, Layout {
                 bounds[1] += posY;
                 bounds[2] += posX;
                 bounds[3] += posY;
+                frameBoxes[0] += posX;
+                frameBoxes[1] += posY;
+                frameBoxes[2] += posX;
+                frameBoxes[3] += posY;
                 altBounds[0] += posX;
                 altBounds[1] += posY;
                 altBounds[2] += posX;
                 altBounds[3] += posY;
-                areaBounds[0] += posX;
-                areaBounds[1] += posY;
-                areaBounds[2] += posX;
-                areaBounds[3] += posY;
                 rect = bounds;
             }
         }

@@ -69,7 +69,7 @@ class Animator {
      */
     static int[] rowIndexTable = new int[512];
     /**
-     * Per-frame scaled pixels for state 4, allocated in loadFrames only when that state is active
+     * Per-frame scaled pixels for levels of type 4, allocated in loadFrames only when such a level is current
      * at load time.
      */
     public int[][] cachedPixels;
@@ -332,10 +332,10 @@ class Animator {
      * tile buffer, and no left-edge cull is made.
      */
     void drawFrameSprite(Graphics g, int frame, int x, int y, int anchor) {
-        if (g != GameEngine.tileGraphics && (x > Layout.screenWidth || y < -100 || y > Layout.screenHeight)) {
+        if (g != GameEngine.mapCanvas && (x > Layout.screenWidth || y < -100 || y > Layout.screenHeight)) {
             return;
         }
-        if (this == GameEngine.sprites[36] && !Actor.mirrorFlag && frame < 7) {
+        if (this == GameEngine.cachedFonts[36] && !Actor.mirrorFlag && frame < 7) {
             return;
         }
         if (frameTypes[frame] == 2) {
@@ -390,7 +390,7 @@ class Animator {
                     if (px == null) {
                         return;
                     }
-                    cachedFrames[poolSlot][key] = BitmapImage.createRGBImage(px, w, h, hasAlpha);
+                    cachedFrames[poolSlot][key] = BitmapImage.createFromPixels(px, w, h, hasAlpha);
                 }
                 int key = poolBase + frame + currentPalette * frameCount;
                 img = cachedFrames[poolSlot][key];
@@ -399,8 +399,8 @@ class Animator {
             if (img == null) {
                 int[] px = decodePixels(frame, anchor);
                 // Draws only if the frame reaches into the top-left quadrant of the target, or if
-                // it is scaled outside state 4.
-                if (px != null && (w + x > 0 && h + y > 0 || (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
+                // it is scaled outside level type 4.
+                if (px != null && (w + x > 0 && h + y > 0 || (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
                     if (this.grayscale) {
                         int mul = 70;
                         for (int j = 0; j < px.length; j++) {
@@ -432,9 +432,9 @@ class Animator {
                         g.drawRGB(px, 0, w, x, y, w, h, hasAlpha);
                         return;
                     }
-                    // In state 4, rotation and scale are cleared on every draw. A rotated position
+                    // In level type 4, rotation and scale are cleared on every draw. A rotated position
                     // is moved back from the centre to the top-left corner.
-                    if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4) {
+                    if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         if (rotation != 0) {
                             x += w >> 1;
                             y += h >> 1;
@@ -496,7 +496,7 @@ class Animator {
                     sw = frameWidths[frame] & 0xffff;
                     sh = frameHeights[frame] & 0xffff;
                 }
-                if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4) {
+                if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     if (rotation != 0) {
                         x += sw >> 1;
                         y += sh >> 1;
@@ -554,9 +554,9 @@ class Animator {
     }
 
     void drawSubFrame(Graphics g, int frame, int sub, int x, int y, int anchor, int offsetX, int offsetY) {
-        // Frames 90..93 of this sprite are drawn from auxSprite frames 0..3.
-        if (this == GameEngine.sprites[0] && frame >= 90 && frame <= 93) {
-            GameEngine.auxSprite.drawSubFrame(g, frame % 90, sub, x, y, anchor, offsetX, offsetY);
+        // Frames 90..93 of this sprite are drawn from frameSprite frames 0..3.
+        if (this == GameEngine.cachedFonts[0] && frame >= 90 && frame <= 93) {
+            GameEngine.frameSprite.drawSubFrame(g, frame % 90, sub, x, y, anchor, offsetX, offsetY);
         } else {
             int i = frameAnimStarts[frame] + sub;
             i *= 5;
@@ -580,20 +580,20 @@ class Animator {
         int imgW = img.getWidth();
         int imgH = img.getHeight();
         int[] pixels = new int[imgW * imgH];
-        img.getRGB(pixels, 0, imgW, 0, 0, imgW, imgH);
+        img.getPixels(pixels, 0, imgW, 0, 0, imgW, imgH);
         drawPixels(g, frame, cacheKey, pixels, imgW, imgH, x, y, width, height, anchor, flip, alpha, rotation, smooth);
     }
 
     /**
      * With rotation 0, scales by nearest neighbour, honouring flip bits 1 (horizontal) and 2
-     * (vertical). Otherwise rotates and fades. In state 4 results may be cached per frame, keyed
+     * (vertical). Otherwise rotates and fades. In level type 4 results may be cached per frame, keyed
      * by cacheKey and flip; cacheKey -1 turns caching off.
      */
     void drawPixels(Graphics g, int frame, int cacheKey, int[] pixels, int srcW, int srcH, int x, int y, int width, int height, int anchor, int flip, int alpha, int rotation, boolean smooth) {
         if (rotation == 0) {
-            if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4 && cacheKey != -1
+            if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && cacheKey != -1
                     && cachedKeys2[frame] == cacheKey && cachedFlags[frame] == flip && cachedPixels[frame] != null) {
-                g.drawImage(BitmapImage.createRGBImage(cachedPixels[frame], width, height, true), x, y, 0);
+                g.drawImage(BitmapImage.createFromPixels(cachedPixels[frame], width, height, true), x, y, 0);
             } else {
                 int[] scaled = new int[width * height];
                 int srcIdx = 0;
@@ -629,10 +629,10 @@ class Animator {
                     }
                     dstOff += step;
                 }
-                g.drawImage(BitmapImage.createRGBImage(scaled, width, height, true), x, y, 0);
+                g.drawImage(BitmapImage.createFromPixels(scaled, width, height, true), x, y, 0);
                 // The cached copy is keyed by frame, so the cachedPixels arrays from loadFrames
                 // must exist.
-                if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4) {
+                if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     cachedKeys2[frame] = cacheKey;
                     cachedFlags[frame] = flip;
                     cachedPixels[frame] = scaled;
@@ -662,8 +662,8 @@ class Animator {
             // sin and cos are 8-bit fixed point here (products are shifted by 8). The output size
             // is the bounding box of the rotated corners.
             if (rotation != 0) {
-                sinTheta = GameEngine.sin(rotation);
-                cosTheta = GameEngine.cos(rotation);
+                sinTheta = GameEngine.complementAngle(rotation);
+                cosTheta = GameEngine.lookupAngle(rotation);
                 int u1 = absH * cosTheta;
                 int v1 = absH * sinTheta;
                 int u2 = absW * sinTheta + absH * cosTheta;
@@ -681,7 +681,7 @@ class Animator {
                 transformedHeight = absH;
                 transformedWidth = absW;
             }
-            if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4 && rotation == 0 && cacheKey != -1
+            if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && rotation == 0 && cacheKey != -1
                     && cachedPixels != null && cachedKeys2 != null && cachedFlags != null && cachedPixels[frame] != null
                     && cachedKeys2[frame] == cacheKey && cachedFlags[frame] == flip) {
                 g.drawRGB(cachedPixels[frame], 0, transformedWidth, x, y, transformedWidth, transformedHeight, true);
@@ -728,7 +728,7 @@ class Animator {
                     flipY += transformedHeight;
                 }
                 if (rotation != 0 && cachedKeys2 != null && cachedKeys2[0] == rotation && cachedPixels != null) {
-                    g.drawImage(BitmapImage.createRGBImage(cachedPixels[0], transformedWidth, transformedHeight, true), x, y, 0);
+                    g.drawImage(BitmapImage.createFromPixels(cachedPixels[0], transformedWidth, transformedHeight, true), x, y, 0);
                 } else {
                     // 8.8 fixed-point scale per source pixel. absW 3 over srcW 2 gives 384, so the
                     // source columns cover 1 and then 2 output pixels.
@@ -823,7 +823,7 @@ class Animator {
                         }
                     }
                     g.drawRGB(dstPixels, 0, transformedWidth, x, y, transformedWidth, transformedHeight, true);
-                    if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4 && rotation == 0 && cacheKey != -1
+                    if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && rotation == 0 && cacheKey != -1
                             && cachedPixels != null && cachedKeys2 != null && cachedFlags != null) {
                         cachedKeys2[frame] = cacheKey;
                         cachedFlags[frame] = flip;
@@ -1004,9 +1004,9 @@ class Animator {
                 int lo = data[offset++] & 0xff;
                 this.frameCount = ((data[offset++] & 0xff) << 8) + lo;
                 if (this.frameCount > 0) {
-                    // The per-frame scale cache exists only for sprites loaded while state 4 is
+                    // The per-frame scale cache exists only for sprites loaded while a level of type 4 is
                     // active.
-                    if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] == 4) {
+                    if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         this.cachedPixels = new int[this.frameCount][];
                         this.cachedKeys2 = new int[this.frameCount];
                         this.cachedFlags = new int[this.frameCount];
@@ -1323,8 +1323,8 @@ class Animator {
             boundsOut[2] = maxWidth + boundsOut[0];
             boundsOut[3] = maxHeight + boundsOut[1];
         }
-        // Outside state 4 the box is scaled by the percent scale, matching drawTiled.
-        if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        // Outside level type 4 the box is scaled by the percent scale, matching drawTiled.
+        if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             boundsOut[0] = boundsOut[0] * this.scaleX / 100;
             boundsOut[1] = boundsOut[1] * this.scaleY / 100;
             boundsOut[2] = boundsOut[2] * this.scaleX / 100;
@@ -1397,14 +1397,14 @@ class Animator {
             }
             // Alpha is ANDed with the channel sum / 4. An opaque white pixel gets 191, and
             // transparent pixels stay transparent.
-            if ((this == GameEngine.sprites[0] && idx < 36) || this == GameEngine.sprites[4] || (this == GameEngine.sprites[49] && idx < 27)) {
+            if ((this == GameEngine.cachedFonts[0] && idx < 36) || this == GameEngine.cachedFonts[4] || (this == GameEngine.cachedFonts[49] && idx < 27)) {
                 for (int j = 0; j < w * h; j++) {
                     int gray = ((px[j] >> 16) & 0xff) + ((px[j] >> 8) & 0xff) + (px[j] & 0xff);
                     px[j] = ((gray >> 2) << 24 | 0xffffff) & px[j];
                 }
             } else {
                 // Opaque pixels get alpha 0xA0.
-                if (this == GameEngine.sprites[42]) {
+                if (this == GameEngine.cachedFonts[42]) {
                     for (int j = 0; j < w * h; j++) {
                         px[j] = 0xa0ffffff & px[j];
                     }
@@ -1422,7 +1422,7 @@ class Animator {
                     }
                 }
             }
-            paletteCache[target][idx] = BitmapImage.createRGBImage(px, w, h, true);
+            paletteCache[target][idx] = BitmapImage.createFromPixels(px, w, h, true);
         }
         currentPalette = oldPal;
     }
@@ -1463,7 +1463,7 @@ class Animator {
                     if (px == null) {
                         continue;
                     }
-                    paletteCache[target][idx] = BitmapImage.createRGBImage(px, w, h, true);
+                    paletteCache[target][idx] = BitmapImage.createFromPixels(px, w, h, true);
                 }
                 currentPalette = oldPal;
             }
@@ -1478,7 +1478,7 @@ class Animator {
             // call builds a separate image from it.
             System.arraycopy(this.packedFrames, (i9 + i10) * target, this.pixelData, 41, i9);
             System.arraycopy(this.packedFrames, (i9 + i10) * target + i9, this.pixelData, i9 + 41 + 8, i10);
-            paletteCache[target][0] = BitmapImage.createImage(this.pixelData, 0, this.pixelData.length);
+            paletteCache[target][0] = BitmapImage.decodeBytes(this.pixelData, 0, this.pixelData.length);
         }
     }
 
@@ -1493,6 +1493,15 @@ class Animator {
     }
 
     /**
+     * Height of the frame's union box (computeBounds with module -1).
+     */
+    int frameHeight(int frame) {
+        int[] rect = new int[4];
+        computeBounds(rect, frame, -1, 0, 0, 0);
+        return rect[3] - rect[1];
+    }
+
+    /**
      * Draws one sub-frame. Nested frames (bit 0x10) recurse, and bitmaps are drawn with the XOR of
      * the caller's flip and the entry's low 4 bits.
      */
@@ -1504,7 +1513,7 @@ class Animator {
         f |= subFrameAttrs[idx] & 0xff;
         int subX = subFrameAttrs[idx + 1];
         int subY = subFrameAttrs[idx + 2];
-        if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             subX = subX * this.scaleX / 100;
             subY = subY * this.scaleY / 100;
         }
@@ -1515,7 +1524,7 @@ class Animator {
         } else {
             int tileW = frameWidths[f] & 0xFFFF;
             int tileH = frameHeights[f] & 0xFFFF;
-            if (GameEngine.stateIndex < 9 && GameEngine.stateStack[GameEngine.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+            if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
                 tileW = tileW * this.scaleX / 100;
                 tileH = tileH * this.scaleY / 100;
             }
@@ -1527,49 +1536,49 @@ class Animator {
             if ((flip & 2) != 0) {
                 dy -= tileH;
             }
-            if (this == GameEngine.sprites[21] && callerFrame <= 10) {
+            if (this == GameEngine.cachedFonts[21] && callerFrame <= 10) {
                 // draw into the tile buffer, split across neighbouring tiles
                 int right = dx + frameWidths[f];
                 int bottom = dy + frameHeights[f];
-                if (dx < GameEngine.viewRight - offsetX && right > GameEngine.viewLeft - offsetX && dy < GameEngine.viewBottom - offsetY && bottom > GameEngine.viewTop - offsetY) {
+                if (dx < GameEngine.pixelX1 - offsetX && right > GameEngine.pixelX0 - offsetX && dy < GameEngine.pixelY1 - offsetY && bottom > GameEngine.pixelY0 - offsetY) {
                     // Tiles lying fully inside the view with a 16-pixel margin left and right and
-                    // 24 top and bottom are skipped unless forceTileRedraw is set.
-                    boolean culled = dx >= GameEngine.viewLeft - offsetX + 16 && right <= GameEngine.viewRight - offsetX - 16
-                            && dy >= GameEngine.viewTop - offsetY + 24 && bottom <= GameEngine.viewBottom - offsetY - 24;
-                    if (!culled || GameEngine.forceTileRedraw) {
+                    // 24 top and bottom are skipped unless tileDirty is set.
+                    boolean culled = dx >= GameEngine.pixelX0 - offsetX + 16 && right <= GameEngine.pixelX1 - offsetX - 16
+                            && dy >= GameEngine.pixelY0 - offsetY + 24 && bottom <= GameEngine.pixelY1 - offsetY - 24;
+                    if (!culled || GameEngine.tileDirty) {
                         // t1..t4 are the tile columns and rows the sprite's box covers. A box
                         // crossing a boundary is drawn again shifted by one tile width and/or
                         // height, diagonal included, under matching clips.
-                        int t1 = (dx + offsetX) / GameEngine.tileWidth;
-                        int t2 = (right + offsetX) / GameEngine.tileWidth;
-                        int t3 = (dy + offsetY) / GameEngine.tileHeight;
-                        int t4 = (bottom + offsetY) / GameEngine.tileHeight;
-                        int sx = dx - (GameEngine.tileWidth * t1 - offsetX);
-                        int sy = dy - (GameEngine.tileHeight * t3 - offsetY);
-                        if (t1 < GameEngine.tileMinCol) {
-                            sx -= GameEngine.tileWidth;
+                        int t1 = (dx + offsetX) / GameEngine.cacheWidth;
+                        int t2 = (right + offsetX) / GameEngine.cacheWidth;
+                        int t3 = (dy + offsetY) / GameEngine.cacheHeight;
+                        int t4 = (bottom + offsetY) / GameEngine.cacheHeight;
+                        int sx = dx - (GameEngine.cacheWidth * t1 - offsetX);
+                        int sy = dy - (GameEngine.cacheHeight * t3 - offsetY);
+                        if (t1 < GameEngine.blockX0) {
+                            sx -= GameEngine.cacheWidth;
                         }
-                        if (t3 < GameEngine.tileMinRow) {
-                            sy -= GameEngine.tileHeight;
+                        if (t3 < GameEngine.blockY0) {
+                            sy -= GameEngine.cacheHeight;
                         }
-                        GameEngine.tileGraphics.setClip((t1 <= GameEngine.tileMinCol) ? GameEngine.clipOffsetX : 0, (t3 <= GameEngine.tileMinRow) ? GameEngine.clipOffsetY : 0, (t1 > GameEngine.tileMinCol) ? GameEngine.clipWidth : GameEngine.tileWidth, (t3 > GameEngine.tileMinRow) ? GameEngine.clipHeight : GameEngine.tileHeight);
-                        drawFrameSprite(GameEngine.tileGraphics, f, sx, sy, flip ^ (anchor & 0xf));
-                        if (t3 != t4 && t3 >= GameEngine.tileMinRow && t4 <= GameEngine.tileMaxRow) {
-                            GameEngine.tileGraphics.setClip((t1 <= GameEngine.tileMinCol) ? GameEngine.clipOffsetX : 0, 0, (t1 > GameEngine.tileMinCol) ? GameEngine.clipWidth : GameEngine.tileWidth, GameEngine.clipHeight);
-                            drawFrameSprite(GameEngine.tileGraphics, f, sx, sy - GameEngine.tileHeight, flip ^ (anchor & 0xf));
+                        GameEngine.mapCanvas.setClip((t1 <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, (t3 <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, (t1 > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, (t3 > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
+                        drawFrameSprite(GameEngine.mapCanvas, f, sx, sy, flip ^ (anchor & 0xf));
+                        if (t3 != t4 && t3 >= GameEngine.blockY0 && t4 <= GameEngine.blockY1) {
+                            GameEngine.mapCanvas.setClip((t1 <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, 0, (t1 > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, GameEngine.offsetY1);
+                            drawFrameSprite(GameEngine.mapCanvas, f, sx, sy - GameEngine.cacheHeight, flip ^ (anchor & 0xf));
                         }
-                        if (t1 != t2 && t1 >= GameEngine.tileMinCol && t2 <= GameEngine.tileMaxCol) {
-                            GameEngine.tileGraphics.setClip(0, (t3 <= GameEngine.tileMinRow) ? GameEngine.clipOffsetY : 0, GameEngine.clipWidth, (t3 > GameEngine.tileMinRow) ? GameEngine.clipHeight : GameEngine.tileHeight);
-                            drawFrameSprite(GameEngine.tileGraphics, f, sx - GameEngine.tileWidth, sy, flip ^ (anchor & 0xf));
-                            if (t3 != t4 && t3 >= GameEngine.tileMinRow && t4 <= GameEngine.tileMaxRow) {
-                                GameEngine.tileGraphics.setClip(0, 0, GameEngine.clipWidth, GameEngine.clipHeight);
-                                drawFrameSprite(GameEngine.tileGraphics, f, sx - GameEngine.tileWidth, sy - GameEngine.tileHeight, flip ^ (anchor & 0xf));
+                        if (t1 != t2 && t1 >= GameEngine.blockX0 && t2 <= GameEngine.blockX1) {
+                            GameEngine.mapCanvas.setClip(0, (t3 <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, GameEngine.offsetX1, (t3 > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
+                            drawFrameSprite(GameEngine.mapCanvas, f, sx - GameEngine.cacheWidth, sy, flip ^ (anchor & 0xf));
+                            if (t3 != t4 && t3 >= GameEngine.blockY0 && t4 <= GameEngine.blockY1) {
+                                GameEngine.mapCanvas.setClip(0, 0, GameEngine.offsetX1, GameEngine.offsetY1);
+                                drawFrameSprite(GameEngine.mapCanvas, f, sx - GameEngine.cacheWidth, sy - GameEngine.cacheHeight, flip ^ (anchor & 0xf));
                             }
                         }
                         // The forced redraw is used up by the first tile that gets past the skip
                         // test.
-                        if (GameEngine.forceTileRedraw) {
-                            GameEngine.forceTileRedraw = false;
+                        if (GameEngine.tileDirty) {
+                            GameEngine.tileDirty = false;
                         }
                     }
                 }

@@ -97,7 +97,7 @@ public class Creature extends Actor {
             this.animator = GameEngine.getCachedFont(stateMap[this.kind]);
         }
         if (this.animator != null) {
-            this.animator.ownerKind = this.kind;
+            this.animator.lastRendered = this.kind;
         }
         switch (this.kind) {
             case 0:
@@ -109,17 +109,17 @@ public class Creature extends Actor {
                 this.maxLife = 100;
                 this.maxAlpha = 100;
                 // maxAlpha feeds the X scale and maxLife feeds the Y scale. Both are 100 here.
-                this.animator.scalePercentX = this.maxAlpha;
-                this.animator.scalePercentY = this.maxLife;
+                this.animator.scaleX = this.maxAlpha;
+                this.animator.scaleY = this.maxLife;
                 initCombat();
                 // The camera is held to one screen width either side of the start x. For example,
-                // x 200 with width 240 gives -40 to 440. scrollOrigin is the original record y in
+                // x 200 with width 240 gives -40 to 440. cameraX starts at the original record y in
                 // 8-bit fixed point.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     boundsEnabled = true;
                     GameEngine.cameraMinX = this.posX - Layout.screenWidth;
                     GameEngine.cameraMaxX = this.posX + Layout.screenWidth;
-                    GameEngine.scrollOrigin = this.anchorX << 8;
+                    GameEngine.cameraX = this.anchorX << 8;
                 }
                 break;
             case 1:
@@ -189,8 +189,8 @@ public class Creature extends Actor {
                 // record[10] is both the timer value and the scale percent for both axes.
                 this.maxAlpha = this.moveTimer;
                 this.maxLife = this.moveTimer;
-                this.animator.scalePercentX = this.maxAlpha;
-                this.animator.scalePercentY = this.maxLife;
+                this.animator.scaleX = this.maxAlpha;
+                this.animator.scaleY = this.maxLife;
                 break;
             case 7:
                 this.drawLayer = 302;
@@ -252,8 +252,8 @@ public class Creature extends Actor {
                 this.groupId = -1;
                 this.maxAlpha = this.moveTimer;
                 this.maxLife = this.moveTimer;
-                this.animator.scalePercentX = this.maxAlpha;
-                this.animator.scalePercentY = this.maxLife;
+                this.animator.scaleX = this.maxAlpha;
+                this.animator.scaleY = this.maxLife;
                 break;
             case 15:
                 this.groupId = record[4];
@@ -352,8 +352,8 @@ public class Creature extends Actor {
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
                     this.maxAlpha = 1;
-                    this.animator.scalePercentX = this.maxAlpha;
-                    this.animator.scalePercentY = this.maxLife;
+                    this.animator.scaleX = this.maxAlpha;
+                    this.animator.scaleY = this.maxLife;
                 }
                 break;
             case 30:
@@ -466,8 +466,8 @@ public class Creature extends Actor {
                 this.hitStun = 0;
                 this.maxLife = 100;
                 this.maxAlpha = 100;
-                this.animator.scalePercentX = this.maxAlpha;
-                this.animator.scalePercentY = this.maxLife;
+                this.animator.scaleX = this.maxAlpha;
+                this.animator.scaleY = this.maxLife;
                 // Scroll speed is negative and in 8-bit fixed point. A non-positive record[7]
                 // gives -2048, which is -8 whole units, and 5 gives -1280.
                 if (record[7] <= 0) {
@@ -484,8 +484,8 @@ public class Creature extends Actor {
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
                     this.maxAlpha = 1;
-                    this.animator.scalePercentX = this.maxAlpha;
-                    this.animator.scalePercentY = this.maxLife;
+                    this.animator.scaleX = this.maxAlpha;
+                    this.animator.scaleY = this.maxLife;
                     this.controlMode = record[8];
                     if (this.controlMode == 2) {
                         record[5] = 9;
@@ -522,8 +522,8 @@ public class Creature extends Actor {
                 this.drawLayer = 100;
                 this.maxLife = 1;
                 this.maxAlpha = 1;
-                this.animator.scalePercentX = this.maxAlpha;
-                this.animator.scalePercentY = this.maxLife;
+                this.animator.scaleX = this.maxAlpha;
+                this.animator.scaleY = this.maxLife;
                 break;
             case 42:
                 this.drawLayer = 102;
@@ -1152,9 +1152,9 @@ public class Creature extends Actor {
         GameEngine.writeShort(saveBuffer, 4, (short)posY);
         GameEngine.writeShort(saveBuffer, 6, (short)anchorX);
         GameEngine.writeShort(saveBuffer, 8, (short)(GameEngine.player.facingLeft ? 1 : 0));
-        GameEngine.writeShort(saveBuffer, 10, (short)GameEngine.progress[0]);
-        GameEngine.writeShort(saveBuffer, 12, (short)GameEngine.progress[3]);
-        GameEngine.writeShort(saveBuffer, 14, (short)(GameEngine.progress[2] / 1000));
+        GameEngine.writeShort(saveBuffer, 10, (short)GameEngine.timers[0]);
+        GameEngine.writeShort(saveBuffer, 12, (short)GameEngine.timers[3]);
+        GameEngine.writeShort(saveBuffer, 14, (short)(GameEngine.timers[2] / 1000));
         GameEngine.writeByte(saveBuffer, 16, (byte)GameEngine.coinsCollected);
         GameEngine.writeByte(saveBuffer, 17, (byte)GameEngine.gemsCollected);
         // The saving actor is removed before the others are restored, so it is never restored
@@ -1287,16 +1287,16 @@ public class Creature extends Actor {
                 posY = GameEngine.player.posY;
                 anchorX = GameEngine.player.anchorX + 1;
                 setState(3);
-                // notifyEvent runs before the cap, and energy never ends above 100.
-                GameEngine.energy = GameEngine.energy + 12;
-                GameEngine.notifyEvent(3);
-                if (GameEngine.energy > 100)
+                // incrementCounter runs before the cap, and bonusBarWidth never ends above 100.
+                GameEngine.bonusBarWidth = GameEngine.bonusBarWidth + 12;
+                GameEngine.incrementCounter(3);
+                if (GameEngine.bonusBarWidth > 100)
                 {
-                    GameEngine.energy = 100;
+                    GameEngine.bonusBarWidth = 100;
                 }
-                GameEngine.energyTimer = 0;
-                GameEngine.energyIcon.posX = 21;
-                GameEngine.energyIcon.posY = 71;
+                GameEngine.popupTimer = 0;
+                GameEngine.bonusPopup.posX = 21;
+                GameEngine.bonusPopup.posY = 71;
             }
             break;
 
@@ -1335,7 +1335,7 @@ public class Creature extends Actor {
             posY = GameEngine.cameraY + 32;
             if (resetFrameIfDone())
             {
-                GameEngine.notifyEvent(3);
+                GameEngine.incrementCounter(3);
                 GameEngine.removeObject(this);
             }
             break;
@@ -1534,10 +1534,10 @@ public class Creature extends Actor {
             if (resetFrameIfDone())
             {
                 drawLayer = 3;
-                GameEngine.endSequence();
+                GameEngine.clearEnemies();
                 GameEngine.setGameState(17);
                 GameEngine.removeObject(this);
-                GameEngine.cutsceneActor.setState(GameEngine.cutsceneState + 0);
+                GameEngine.progressBarSprite.setState(GameEngine.progressStage + 0);
                 if (GameEngine.player.state == 0x43)
                 {
                     GameEngine.player.attackRange = 1;
@@ -1550,9 +1550,9 @@ public class Creature extends Actor {
 
     private void tick()
     {
-        // Pause is checked first and returns at once, so nothing else updates on the tick that
-        // pauses.
-        if (GameEngine.pauseEnabled && GameEngine.hasEnabledFlag(1024))
+        // The cheat key is checked first and returns at once, so nothing else updates on the tick
+        // that switches screens.
+        if (GameEngine.cheatEnabled && GameEngine.hasEnabledFlag(1024))
         {
             GameEngine.setGameState(15);
             return;
@@ -1597,12 +1597,12 @@ public class Creature extends Actor {
             health = 0;
             setState(7);
         }
-        if (GameEngine.phase == 10)
+        if (GameEngine.bonusCount == 10)
         {
             accelX = GameEngine.cameraDrift * 2;
             anchorX = (GameEngine.cameraX >> 8) + -240;
         }
-        if (GameEngine.phase > 10)
+        if (GameEngine.bonusCount > 10)
         {
             accelX = GameEngine.cameraDrift * 2;
         } else
@@ -1610,12 +1610,12 @@ public class Creature extends Actor {
             accelX = 0;
             anchorX = (GameEngine.cameraX >> 8) + -160;
         }
-        // currentMusic is checked so track 7 is started or stopped once, not every tick.
-        if (GameEngine.alertTimer > 0 && GameEngine.lastWarpTarget != 7)
+        // lastWarpTarget is checked so track 7 is started or stopped once, not every tick.
+        if (GameEngine.ammo > 0 && GameEngine.lastWarpTarget != 7)
         {
             GameEngine.requestScreen(7);
         } else
-        if (GameEngine.alertTimer == 0 && GameEngine.lastWarpTarget == 7)
+        if (GameEngine.ammo == 0 && GameEngine.lastWarpTarget == 7)
         {
             GameEngine.stopSound();
         }
@@ -1710,13 +1710,13 @@ public class Creature extends Actor {
                 facingLeft = false;
             }
             // fire a shot from the first free slot, paid with energy unless in game mode 2
-            if ((!GameEngine.autoFire && deathCount > 3 && (GameEngine.energy >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
-                || (GameEngine.autoFire && deathCount > 13 && (GameEngine.energy >= 4 || GameEngine.gameMode == 2)))
+            if ((!GameEngine.autoFire && deathCount > 3 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
+                || (GameEngine.autoFire && deathCount > 13 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2)))
             {
                 deathCount = 0;
                 if (GameEngine.gameMode != 2)
                 {
-                    GameEngine.energy = GameEngine.energy - 4;
+                    GameEngine.bonusBarWidth = GameEngine.bonusBarWidth - 4;
                 }
                 setState(3);
                 facingLeft = false;
@@ -1844,7 +1844,7 @@ public class Creature extends Actor {
             }
             if (resetFrameIfDone())
             {
-                GameEngine.notifyEvent(0);
+                GameEngine.incrementCounter(0);
                 GameEngine.removeObject(this);
             }
             break;
@@ -1909,7 +1909,7 @@ public class Creature extends Actor {
             }
             if (resetFrameIfDone())
             {
-                GameEngine.notifyEvent(0);
+                GameEngine.incrementCounter(0);
                 GameEngine.removeObject(this);
             }
             break;
@@ -2168,7 +2168,7 @@ public class Creature extends Actor {
             {
                 health = 0;
                 setState(20);
-                GameEngine.notifyEvent(0);
+                GameEngine.incrementCounter(0);
             }
             break;
 
@@ -2242,7 +2242,7 @@ public class Creature extends Actor {
                 {
                     // Scales the vertical gap by 100/351 in 8-bit fixed point. For example, a gap
                     // of 351 gives 25600, which is 100 px per tick.
-                    velY = ((GameEngine.aimActor.posY - posY) << 8) * 100 / 351;
+                    velY = ((hazardSprite.posY - posY) << 8) * 100 / 351;
                 }
                 return;
             }
@@ -2486,9 +2486,9 @@ public class Creature extends Actor {
         if (this.state < 2 || this.state > 5) {
             this.engaged = this.canReach();
             if (this.engaged) {
-                GameEngine.focusedEnemy = this;
+                GameEngine.gameRoot = this;
                 if (this.health > 0)
-                    GameEngine.enemyBarMode = 1;
+                    GameEngine.ammo = 1;
             }
         }
         final int state = this.state;
@@ -2497,19 +2497,19 @@ public class Creature extends Actor {
                 break;
             }
             case 0: {
-                // scrollPosition is 8.8 fixed point. With truncating division, the test holds
+                // cameraX is 8.8 fixed point. With truncating division, the test holds
                 // whenever anchorX is at least the scroll pixel minus 207.
-                if ((this.anchorX - (GameEngine.scrollPosition >> 8)) / -8 <= 25) {
+                if ((this.anchorX - (GameEngine.cameraX >> 8)) / -8 <= 25) {
                     this.flags |= 0x10;
-                    this.anchorX = (GameEngine.scrollPosition >> 8) - 200;
+                    this.anchorX = (GameEngine.cameraX >> 8) - 200;
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                        GameEngine.encounterState = 1;
-                        GameEngine.messageIndex = 0;
-                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.textBank, 2);
-                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.textBank, 5);
+                        GameEngine.cameraIdle = 1;
+                        GameEngine.scrollOffset = 0;
+                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 2);
+                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 5);
                         break;
                     }
-                    GameEngine.encounterState = 2;
+                    GameEngine.cameraIdle = 2;
                     this.chooseAction();
                 }
                 break;
@@ -2737,7 +2737,7 @@ public class Creature extends Actor {
                     if (this.health <= 0) {
                         GameEngine.requestScreen(0);
                         this.setState(10);
-                        GameEngine.enemyBarMode = 0;
+                        GameEngine.ammo = 0;
                     }
                 }
                 if (this.waitTimer > 150) {
@@ -2760,7 +2760,7 @@ public class Creature extends Actor {
             case 21: {
                 if (this.resetFrameIfDone()) {
                     GameEngine.removeObject(this);
-                    GameEngine.encounterState = 0;
+                    GameEngine.cameraIdle = 0;
                     break;
                 }
                 break;
@@ -2787,7 +2787,7 @@ public class Creature extends Actor {
                 if (this.health <= 0) {
                     GameEngine.requestScreen(0);
                     this.setState(10);
-                    GameEngine.enemyBarMode = 0;
+                    GameEngine.ammo = 0;
                     return;
                 }
                 return;
@@ -2858,19 +2858,19 @@ public class Creature extends Actor {
         if (n3 == 0) {
             n9 = 1;
         }
-        this.animator.drawFrame(command, 9, n, n2, this.flags, 0, 0);
+        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
         final int n10 = n5 / 5760;
         // The first segment starts one segment length below the base frame.
         n8 += 3072;
         for (int i = 1; i <= n9; n7 += n3, n8 += n4, ++i) {
-            this.animator.drawFrame(command, n10, n7 >> 8, n8 >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(command, n10, n7 >> 8, n8 >> 8, 0, 0, 0);
         }
         int n11 = n7 >> 8;
         int n12 = n8 >> 8;
         // Each hanging segment is 12 px below the previous one and uses frame 4, up to
         // rangeScale in total.
         for (int j = n9 + 1; j <= rangeScale; ++j, n12 += 12) {
-            this.animator.drawFrame(command, 4, n11, n12, 0, 0, 0);
+            this.animator.drawFrameStack(command, 4, n11, n12, 0, 0, 0);
         }
     }
 
@@ -2931,8 +2931,8 @@ public class Creature extends Actor {
                 break;
             }
             case 0: {
-                if (GameEngine.rival != null && GameEngine.rival.controlMode == 1 && GameEngine.rival.posY > this.posY && GameEngine.rival.posX < this.posX + 40 && GameEngine.rival.posX > this.posX - 40) {
-                    // dragging is set while the rival is in control mode 1 and within 40 px
+                if (Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 40 && Actor.hero.posX > this.posX - 40) {
+                    // dragging is set while the hero is in control mode 1 and within 40 px
                     // beneath this actor; it is never cleared here.
                     Actor.dragging = true;
                 }
@@ -2963,26 +2963,26 @@ public class Creature extends Actor {
             case 3: {
                 this.accel = 1536;
                 this.checkAboveTile();
-                if (this.controlled || Actor.rectsOverlap(GameEngine.rival.bounds, this.bounds)) {
+                if (this.controlled || Actor.rectsOverlap(Actor.hero.bounds, this.bounds)) {
                     this.velY = 0;
                     this.setState(4);
                 }
                 break;
             }
             case 4: {
-                if (this.resetFrameIfDone() && GameEngine.rival != null && GameEngine.rival.controlMode == 1 && GameEngine.rival.posY > this.posY && GameEngine.rival.posX < this.posX + 45 && GameEngine.rival.posX > this.posX - 45) {
+                if (this.resetFrameIfDone() && Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 45 && Actor.hero.posX > this.posX - 45) {
                     // Damage is one third of the difficulty value plus 1, so it is at least 1 for
                     // any non-negative value.
-                    GameEngine.rival.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
-                    if (GameEngine.rival.health <= 0) {
-                        GameEngine.rival.setState(10);
-                        GameEngine.enemyBarMode = 0;
+                    Actor.hero.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
+                    if (Actor.hero.health <= 0) {
+                        Actor.hero.setState(10);
+                        GameEngine.ammo = 0;
                     }
                     else {
-                        GameEngine.rival.setState(11);
+                        Actor.hero.setState(11);
                     }
                     // The actor removes itself after one hit; a hit happens only when its
-                    // animation finishes while the rival is in range.
+                    // animation finishes while the hero is in range.
                     GameEngine.player.setState(101);
                     GameEngine.removeObject(this);
                 }
@@ -3164,7 +3164,7 @@ public class Creature extends Actor {
         }
         this.animator.scaleX = this.moveTimer;
         this.animator.scaleY = this.moveTimer;
-        this.animator.drawFrame(command, 9, n, n2, this.flags, 0, 0);
+        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
         final int n13 = n6 / 5760;
         n9 += n3;
         // The loop does not run when n12 is 0 or less, so the division by n12 inside it cannot see
@@ -3174,12 +3174,12 @@ public class Creature extends Actor {
             final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / n12;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
-            this.animator.drawFrame(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
         }
         final int n14 = n8 >> 8;
         int n15 = n9 >> 8;
         for (int j = n12 + 1; j <= n11; ++j, n15 += n3 >> 8) {
-            this.animator.drawFrame(command, 4, n14, n15, 0, 0, 0);
+            this.animator.drawFrameStack(command, 4, n14, n15, 0, 0, 0);
         }
         // The scale is restored to moveTimer so that later draws through the same animator are not
         // left at the last segment's scale.
@@ -3310,7 +3310,7 @@ public class Creature extends Actor {
 
     /**
      * Resets statics shared by every creature together with GameEngine.player and
-     * GameEngine.spawnTarget. attackTimer restarts at 1, not 0.
+     * GameEngine.selectedCreature. attackTimer restarts at 1, not 0.
      */
     public static void resetGlobals() {
         dormant = false;
@@ -3320,7 +3320,7 @@ public class Creature extends Actor {
         invulnTimer = 0;
         pendingValue = 0;
         GameEngine.player = null;
-        GameEngine.spawnTarget = null;
+        GameEngine.selectedCreature = null;
         fps = 0;
     }
 
@@ -3575,7 +3575,7 @@ public class Creature extends Actor {
                         if (rectsOverlap(p.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
                             if (GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
                                 GameEngine.unloadLevel();
-                                GameEngine.clearTarget(this);
+                                GameEngine.removeObject(this);
                                 break;
                             }
                         }
@@ -3586,22 +3586,22 @@ public class Creature extends Actor {
                         }
                         if (GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
                             GameEngine.unloadLevel();
-                            GameEngine.clearTarget(this);
+                            GameEngine.removeObject(this);
                             break;
                         }
                         break;
                     case 3:
                         if (rectsOverlap(p.bounds, bounds)) {
                             if (frameBoxes[2] - posX != 0) {
-                                // The checkpoint is offset from the anchor by the frameBoxes
-                                // corner relative to this position. A zero offset leaves that axis
-                                // unchanged.
-                                GameEngine.checkpointX = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
+                                // The one-shot camera target is offset from the anchor by the
+                                // frameBoxes corner relative to this position. A zero offset leaves
+                                // that axis unchanged.
+                                GameEngine.itemCountA = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
                             }
                             if (frameBoxes[3] - posY != 0) {
-                                GameEngine.checkpointY = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
+                                GameEngine.itemCountB = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
                             }
-                            GameEngine.clearTarget(this);
+                            GameEngine.removeObject(this);
                             break;
                         }
                         break;
@@ -3766,7 +3766,7 @@ public class Creature extends Actor {
             case 26:
                 if (resetFrameIfDone()) {
                     GameEngine.player.setAttachment(null);
-                    GameEngine.clearTarget(this);
+                    GameEngine.removeObject(this);
                     break;
                 }
                 break;
@@ -3973,7 +3973,7 @@ public class Creature extends Actor {
                             // Player state 27 entered from 55 applies an action instead of
                             // attaching.
                             if (GameEngine.player.state == 27 && GameEngine.player.prevState == 55) {
-                                GameEngine.player.applyAction(21, GameEngine.eventParam, 0, this);
+                                GameEngine.player.applyAction(21, GameEngine.targetValue, 0, this);
                                 return;
                             }
                             GameEngine.player.attachedTo = this;
@@ -4044,7 +4044,7 @@ public class Creature extends Actor {
     case 12: 
       if (rectsOverlap(bounds, localActor.bounds))
       {
-        GameEngine.activateTrigger(attackRange, false);
+        GameEngine.setVolume(attackRange, false);
         GameEngine.removeObject(this);
       }
       break;
@@ -4071,8 +4071,8 @@ public class Creature extends Actor {
             if ((limit.attackRange == 13) && (limit.bounds[3] == GameEngine.cameraMaxY)) {
               GameEngine.cameraMaxY = 0;
             }
-            if (GameEngine.activeLimit != null) {
-              GameEngine.activeLimit = null;
+            if (GameEngine.cameraAnchor != null) {
+              GameEngine.cameraAnchor = null;
             }
             GameEngine.removeObject(limit);
           }
@@ -4141,7 +4141,7 @@ public class Creature extends Actor {
         } else {
           i = j;
         }
-        attachment.progress = (GameEngine.lookupSpeed(i) << 8);
+        attachment.progress = (GameEngine.angleToIndex(i) << 8);
         if (attachment.posX > posX) {
           attachment.progress = (-attachment.progress);
         }
@@ -4152,7 +4152,7 @@ public class Creature extends Actor {
         int i = attachment.checkHit(GameEngine.player);
         if (i >= 0)
         {
-          GameEngine.clearPending();
+          GameEngine.resetInput();
           attachment.maxHits = i;
           attachment.hitCount = 3;
           attachment.grabTarget = GameEngine.player;
@@ -4164,7 +4164,7 @@ public class Creature extends Actor {
           while (i > 0)
           {
             attachment.attackRange += i;
-            i -= GameEngine.lookupFriction(attachment.attackRange >> 8);
+            i -= GameEngine.complementAngle(attachment.attackRange >> 8);
           }
           attachment.attachAtEnd(GameEngine.player);
           GameEngine.player.setState(57);
@@ -4188,7 +4188,7 @@ public class Creature extends Actor {
       {
         updateBounds();
         // When initialSpeed is 16388, this triggers only while the player is in the listed states.
-        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.freezeTimer == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
+        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
         {
           if (GameEngine.loadText(0, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, -1))
           {
@@ -4201,7 +4201,7 @@ public class Creature extends Actor {
       }
       break;
     case 21: 
-      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.freezeTimer == 0))
+      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0))
       {
         if (GameEngine.loadText(2, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, collisionMask)) {
           GameEngine.setGameState(21);
@@ -4270,7 +4270,7 @@ public class Creature extends Actor {
       // cameraX is 8.8 fixed point, so it is shifted down before comparing with anchorX.
       if ((GameEngine.levelTypes[GameEngine.levelIndex] == 4) && (anchorX > GameEngine.cameraX >> 8))
       {
-        GameEngine.pendingVelocity = (-(attackRange << 8));
+        GameEngine.cameraDrift = (-(attackRange << 8));
         GameEngine.removeObject(this);
       }
       break;
@@ -4300,7 +4300,7 @@ public class Creature extends Actor {
     if ((spriteScale != 0) || (progress != 0))
     {
       progress += (spriteScale << 1);
-      spriteScale -= GameEngine.lookupFriction(progress >> 8) << 1;
+      spriteScale -= GameEngine.complementAngle(progress >> 8) << 1;
       // Each time the swing crosses the centre, speed loses one eighth. A controlMode 0 swing held
       // by the player is exempt.
       if ((controlMode != 0) || (hitCount != 3) || (grabTarget != GameEngine.player))
@@ -4338,7 +4338,7 @@ public class Creature extends Actor {
       int i = findRouteIndex(GameEngine.player);
       if (i >= 0)
       {
-        GameEngine.clearPending();
+        GameEngine.resetInput();
         maxHits = i;
         hitCount = 3;
         grabTarget = GameEngine.player;
@@ -4482,12 +4482,12 @@ public class Creature extends Actor {
         if (facingLeft)
         {
           progress -= this.spriteScale;
-          this.spriteScale += GameEngine.lookupFriction(progress >> 8);
+          this.spriteScale += GameEngine.complementAngle(progress >> 8);
         }
         else
         {
           progress += this.spriteScale;
-          this.spriteScale -= GameEngine.lookupFriction(progress >> 8);
+          this.spriteScale -= GameEngine.complementAngle(progress >> 8);
         }
       }
       // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
@@ -4515,7 +4515,7 @@ public class Creature extends Actor {
         int i = checkHit(GameEngine.player);
         if (i >= 0)
         {
-          GameEngine.clearPending();
+          GameEngine.resetInput();
           maxHits = i;
           hitCount = 3;
           grabTarget = GameEngine.player;
@@ -4531,7 +4531,7 @@ public class Creature extends Actor {
           while (i > 0)
           {
             attackRange += i;
-            i -= GameEngine.lookupFriction(attackRange >> 8);
+            i -= GameEngine.complementAngle(attackRange >> 8);
           }
           attachAtEnd(GameEngine.player);
           GameEngine.player.setState(58);
@@ -4708,7 +4708,7 @@ public class Creature extends Actor {
           if ((GameEngine.player.attachment != this) && ((flags & 0x100) == 0))
           {
             GameEngine.player.setAttachment(this);
-            GameEngine.clearPending();
+            GameEngine.resetInput();
             if ((state != 0) && (state != 3) && (state != 9) && (state != 12))
             {
               // Keeps the player's box inside this one horizontally, except in the listed states,
@@ -4803,7 +4803,7 @@ public class Creature extends Actor {
       {
         GameEngine.player.setAttachment(this);
         GameEngine.player.setState(71);
-        GameEngine.clearPending();
+        GameEngine.resetInput();
         GameEngine.player.posX = ((bounds[0] + bounds[2]) / 2);
         GameEngine.player.accelY = 0;
         GameEngine.player.accel = 0;
@@ -6138,15 +6138,15 @@ public class Creature extends Actor {
         }
 
         // Only the root counts animation frames, and the count wraps at the length of animation 44
-        // of spriteTable[7].
-        if (this.parent == this && this.controlMode >= GameEngine.spriteTable[7].getAnimLength(44)) {
+        // of cachedFonts[7].
+        if (this.parent == this && this.controlMode >= GameEngine.cachedFonts[7].getFrameExtra(44)) {
             this.controlMode = 0;
         }
     }
 
     /**
      * Inactive while controlMode is 0. It rises 3 pixels per frame, or 6 when more than 200 below
-     * the player, and stops while lockTimer is positive.
+     * the player, and stops while bombCount is positive.
      */
     void chasePlayer() {
         if (this.controlMode == 0) {
@@ -6162,7 +6162,7 @@ public class Creature extends Actor {
                 step = 6;
             }
 
-            if (GameEngine.lockTimer <= 0) {
+            if (GameEngine.bombCount <= 0) {
                 posY -= step;
             }
         }
@@ -6381,7 +6381,7 @@ public class Creature extends Actor {
                         GameEngine.cursorActor.facingLeft = true;
                     }
                     // The flight to the carry point lasts as long as cursorActor's animation 56.
-                    this.waitTimer = GameEngine.cursorActor.animator.getAnimLength(56);
+                    this.waitTimer = GameEngine.cursorActor.animator.getFrameExtra(56);
                     Actor.startScreen(1);
                     GameEngine.cursorActor.setState(56);
                     // Once grappled is set, canGrab returns false for every creature until it is
@@ -6507,8 +6507,8 @@ public class Creature extends Actor {
             fo = GameEngine.cursorActor;
         }
 
-        if (GameEngine.grabbed != null
-                && Actor.rectsOverlap(GameEngine.grabbed.bounds, this.bounds)
+        if (Actor.grappled != null
+                && Actor.rectsOverlap(Actor.grappled.bounds, this.bounds)
                 && (this.state == 3 || this.state == 4)) {
             setState(5);
             collideWith(this);
@@ -6636,11 +6636,11 @@ public class Creature extends Actor {
                             fo.attachedTo = null;
                         }
                     }
-                } else if (GameEngine.grabbed != null
-                        && (GameEngine.grabbed.state == 1 || GameEngine.grabbed.state == 11)
-                        && Actor.rectsOverlap(GameEngine.grabbed.bounds, this.bounds)) {
+                } else if (Actor.grappled != null
+                        && (Actor.grappled.state == 1 || Actor.grappled.state == 11)
+                        && Actor.rectsOverlap(Actor.grappled.bounds, this.bounds)) {
                     ++this.waitTimer;
-                    GameEngine.grabbed.setState(11);
+                    Actor.grappled.setState(11);
                 }
                 break;
             }
@@ -6761,7 +6761,7 @@ public class Creature extends Actor {
         // camera top or on a solid tile is still drawn. For example, bounds[1] 100 and cameraY 80
         // draw at 100, 93, 86 and 79.
         while (count == 0) {
-            this.animator.drawFrame(g, 6, this.posX - GameEngine.cameraX, y - GameEngine.cameraY, 0, 0, 0);
+            this.animator.drawFrameStack(g, 6, this.posX - GameEngine.cameraX, y - GameEngine.cameraY, 0, 0, 0);
             if (y < GameEngine.cameraY || GameEngine.getTile(this.posX / 24, y / 24) >= 12) {
                 ++count;
             }
@@ -6778,7 +6778,7 @@ public class Creature extends Actor {
     public void update() {
         if (kind == 39) {
         }
-        if (kind == 7 && GameEngine.freezeTimer > 0) return;
+        if (kind == 7 && GameEngine.bombCount > 0) return;
         if ((flags & 0x10) != 0 || canReach()) {
             int _xTop;
             int _xBot;
@@ -6846,11 +6846,11 @@ public class Creature extends Actor {
                     }
                 if (kind == 37) {
                     _yTop = posY + 30;
-                    if (GameEngine.effectLevel >= 10) {
+                    if (GameEngine.bonusCount >= 10) {
                         int _yMid = maxLife * 30 / 100;
                         if (maxLife * 16 / 100 < 1) {}
                         int _curY = maxLife;
-                        int _yProg = (_yTop - GameEngine.referenceY) * _curY / 100 + GameEngine.referenceY;
+                        int _yProg = (_yTop - GameEngine.playerY) * _curY / 100 + GameEngine.playerY;
                     }
                 }
                 if ((flags & 0x80) == 0) {
@@ -6879,7 +6879,7 @@ public class Creature extends Actor {
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
                     || state == 130 || inputDir)) {
                 if (inputDir) {
-                    GameEngine.drawIndicator(gameCanvas, posX - GameEngine.cameraX, posY - GameEngine.cameraY - 84, 25, counterA);
+                    GameEngine.drawProgressBar(gameCanvas, posX - GameEngine.cameraX, posY - GameEngine.cameraY - 84, 25, counterA, 0);
                 } else {
                     int _xOff = facingLeft ? -30 : 30;
                     int _wid = 25;
@@ -6887,7 +6887,7 @@ public class Creature extends Actor {
                         _xOff = 0;
                         _wid = 15;
                     }
-                    GameEngine.drawIndicator(gameCanvas, posX + _xOff - GameEngine.cameraX, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                    GameEngine.drawProgressBar(gameCanvas, posX + _xOff - GameEngine.cameraX, posY - GameEngine.cameraY - 84, _wid, comboCount, 0);
                 }
             } else if (kind == 0 && state == 148) {
                 _yTop = GameEngine.player.posX;
@@ -7013,7 +7013,7 @@ public class Creature extends Actor {
             }
             // The anchor only integrates while it lies between 520 and 96 pixels left of the view
             // edge. It uses the same fold-in-then-integrate order as the position above.
-            if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && anchorX > (GameEngine.viewEdgeFixed >> 8) - 520 && anchorX < (GameEngine.viewEdgeFixed >> 8) - 96) {
+            if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && anchorX > (GameEngine.cameraX >> 8) - 520 && anchorX < (GameEngine.cameraX >> 8) - 96) {
                 offsetX += (anchorX - (offsetX >> 8)) << 8;
                 offsetX += accelX;
                 accelX += friction;

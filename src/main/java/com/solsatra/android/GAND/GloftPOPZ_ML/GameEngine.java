@@ -215,6 +215,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static Animator hudSprite = null;
     static Animator frameSprite = null;
     static Animator popupSprite = null;
+    static Animator maskSprite = null;
     private static Animator[] layerRenderers = new Animator[3];
     public static int tickCount = 0;
     public static final int anchorX = Layout.centerX - 22;
@@ -1203,7 +1204,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 msgPos += 2;
                 short z = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                findActorById(x).moveTo(y, z);
+                findActorById(x).onEvent(y, z);
                 break;
             }
             
@@ -1505,7 +1506,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     f |= 2;
                 }
             }
-            layerRenderers[(l)].paintFrame(g, t, x, y, f);
+            layerRenderers[(l)].drawFrameSprite(g, t, x, y, f);
         }
     }
 
@@ -1534,8 +1535,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.backBuffer.drawImage(cachedImage, x, i, 0);
             }
             if (GameEngine.backBuffer != null) {
-                buttonSprites.paintAnimFrame(GameEngine.backBuffer, 17, 0, 0, 0, 0, 0, 0);
-                buttonSprites.paintAnimFrame(GameEngine.backBuffer, 17, 0, 240, 0, 0, 0, 0);
+                buttonSprites.drawSubFrame(GameEngine.backBuffer, 17, 0, 0, 0, 0, 0, 0);
+                buttonSprites.drawSubFrame(GameEngine.backBuffer, 17, 0, 240, 0, 0, 0, 0);
             }
         }
     }
@@ -1572,29 +1573,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static void showDialogFull(String topLabel, String bottomLabel, boolean animateIn, boolean force) {
         // Nothing is drawn while dialogOpen is set unless force is given.
         if(!GameEngine.dialogOpen || force) {
-            titleFont.selectVariant(0);
+            titleFont.setPalette(0);
             if(bottomLabel != null && bottomLabel != "") {
                 if(animateIn) {
-                    buttonSprites.paintAnimFrame(GameEngine.graphics, 18, 0, 0, Layout.screenHeight, 0, 0, 0);
+                    buttonSprites.drawSubFrame(GameEngine.graphics, 18, 0, 0, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.prepareText(bottomLabel);
+                titleFont.measureLines(bottomLabel);
                 GameEngine.labelOffset = 6;
                 GameEngine.graphics.setClip(0, Layout.screenHeight - buttonSprites.frameHeight(42), Layout.screenWidth, 46);
                 // The bottom label is drawn at the left edge and the top label at the right.
-                buttonSprites.paintFrameAt(GameEngine.graphics, 42, Animator.labelWidth - 320 + 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
+                buttonSprites.drawFrameStack(GameEngine.graphics, 42, Animator.maxLineWidth - 320 + 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
                 titleFont.drawString(GameEngine.graphics, bottomLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
                 GameEngine.infoReady = true;
             }
 
             if(topLabel != null && topLabel != "") {
                 if(animateIn) {
-                    buttonSprites.paintAnimFrame(GameEngine.graphics, 19, 0, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
+                    buttonSprites.drawSubFrame(GameEngine.graphics, 19, 0, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.prepareText(topLabel);
+                titleFont.measureLines(topLabel);
                 GameEngine.labelOffset = -6;
-                buttonSprites.paintFrameAt(GameEngine.graphics, 42, Layout.screenWidth - Animator.labelWidth - 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
+                buttonSprites.drawFrameStack(GameEngine.graphics, 42, Layout.screenWidth - Animator.maxLineWidth - 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
                 titleFont.drawString(GameEngine.graphics, topLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
                 GameEngine.bottomLabelSet = true;
             }
@@ -1614,7 +1615,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.dispatchAction(0, 0, 0, 0, 99, true);
                 } else {
                     GameEngine.dispatchAction(
-                        bottomLabel.length() * titleFont.glyphWidths[0] - 320 + 34, 
+                        bottomLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 99, false);
                 }
@@ -1623,7 +1624,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.dispatchAction(0,0,0,0,100, true);
                 } else {
                     GameEngine.dispatchAction(
-                        Layout.screenWidth - topLabel.length() * titleFont.glyphWidths[0] - 34, 
+                        Layout.screenWidth - topLabel.length() * titleFont.getGlyphWidth(0) - 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 100, false);
                 }
@@ -1632,6 +1633,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     public static int cameraX2;
     public static int ammo;
+    public static int inputMode;
+    public static boolean autoFire;
+    public static boolean active;
+    public static int pendingPartner;
+    public static boolean actionUnlocked;
     public static byte[][][] scriptData;
     public static int accountState;
     static Animator buttonSheet = null;
@@ -1813,7 +1819,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.setPalette(1);
         titleFont.drawString(graphics, lookupString(keyBase, 45), screenWidth / 2, screenHeight / 4, 3);
         titleFont.setPalette(0);
-        titleFont.drawMultiline(graphics, lookupString(keyBase, 27), screenWidth / 2, screenHeight / 2, 3);
+        titleFont.drawStringCentered(graphics, lookupString(keyBase, 27), screenWidth / 2, screenHeight / 2, 3);
         showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
         if (hasEnabledFlag(131072)) {
             resetGame();
@@ -1856,7 +1862,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         } else if (difficulty == 4) {
             titleFont.drawString(graphics, lookupString(keyBase, 36), screenWidth / 2, 82, 3);
         } else {
-            titleFont.drawWrapped(graphics, lookupString(keyBase, difficulty + 29), screenWidth / 2, 82, 540, 3);
+            titleFont.drawStringAligned(graphics, lookupString(keyBase, difficulty + 29), screenWidth / 2, 82, 540, 3);
         }
         //Draw the blinking left and right arrows
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 180, 80, 0, 0, 0);
@@ -1981,7 +1987,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.setPalette(1);//Draw title centered
         titleFont.drawString(graphics, lookupString(keyBase, 6), screenWidth / 2, 10, 17);
 
-        int screenWidth = textFont.countLines(text, textWidth);
+        int screenWidth = textFont.measureLineWidth(text, textWidth);
         // The text block is centred vertically, with one extra line counted for the page title.
         // For example, line height 20, 3 lines and height 320 give 160 - 40 = 120.
         int posy = screenHeight / 2 - (screenWidth + 1) * textFont.lineHeight() / 2;
@@ -2007,14 +2013,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.setPalette(1);
         // Title and body are both centred on the screen width, and the body starts 32 px below the
         // title.
-        textFont.drawMultiline(graphics, lookupString(keyBase, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
+        textFont.drawStringCentered(graphics, lookupString(keyBase, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
         posy += 32;
         //Text Page Body
         textFont.setPalette(0);
-        textFont.drawWrapped(graphics, text, screenWidth >> 1, posy, textWidth, 17);
+        textFont.drawStringAligned(graphics, text, screenWidth >> 1, posy, textWidth, 17);
 
         //Text Page Page text
-        textFont.drawMultiline(graphics, "" + (selectedIndex + 1) + "/" + count, screenWidth >> 1, footerY - (textFont.lineHeight() >> 1), 17);
+        textFont.drawStringCentered(graphics, "" + (selectedIndex + 1) + "/" + count, screenWidth >> 1, footerY - (textFont.lineHeight() >> 1), 17);
         //Text Page Navigation buttons
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 35, footerY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 35, footerY, 0, 0, 0);
@@ -2072,7 +2078,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         posy += 42;
         titleFont.setPalette(0);
         //Draw main menu options centered
-        titleFont.drawWrapped(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+        titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
         //Draw arrows to indicate selection
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - buttonSpacing, buttonY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + buttonSpacing, buttonY, 0, 0, 0);
@@ -2081,7 +2087,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if ((hasDialog || dragged) && activeButton != null && activeButton.kind == 2) {
             drawSmallBorder((screenHeight >> 1) + 6);
             titleFont.setPalette(1);
-            titleFont.drawWrapped(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+            titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
         }
 
         playAccountSound();
@@ -2151,7 +2157,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);//Clear background
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        titleFont.drawMultiline(graphics, lookupString(keyBase, 69), screenWidth / 2, screenHeight / 2, 3);
+        titleFont.drawStringCentered(graphics, lookupString(keyBase, 69), screenWidth / 2, screenHeight / 2, 3);
         showDialog("", lookupString(keyBase, 17));
         // If the message box is ready, it opens on screen 7 for the current language. Otherwise
         // play returns to screen 2.
@@ -2285,7 +2291,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         for (i = 0; i < objectCount; i++) {
             // For kind 65 objects this shows a marker at the bottom of the screen. It appears when
             // the target is above the object but within the object's total frame height.
-            if (objects[i] != null && objects[i] != null && objects[i].kind == 65 && objects[i].spawnSprite == objects[i] && objects[i].controlMode != -1 && target.posY < objects[i].posY && !objects[i].canReach()) {
+            if (objects[i] != null && objects[i] != null && objects[i].kind == 65 && objects[i].parent == objects[i] && objects[i].controlMode != -1 && target.posY < objects[i].posY && !objects[i].canReach()) {
                 region = new int[4];
                 objects[i].animator.computeTransform(region, 3, 0, 0, 0, 0, 0);
                 // Height is frame 3, plus frame 2 repeated attackRange times, plus frame 4. For
@@ -2935,8 +2941,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
       graphics.drawImage(backgroundImage, 0, 0, 0);
       drawHighlight(graphics, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
-      buttonSprites.drawFrameFull(graphics, 17, 0, 0, 0, 0, 0, 0);
-      buttonSprites.drawFrameFull(graphics, 17, 0, 240, 0, 0, 0, 0);
+      buttonSprites.drawSubFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
+      buttonSprites.drawSubFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
       if (gameMode == 2) {
          titleFont.setPalette(0);
          int count = timers[0];
@@ -4123,7 +4129,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     player.createSprite(0, objectAlias, 0, 200);
                                     context = Actor.cameraTarget;
                                     Actor.cameraTarget = null;
-                                    context.scriptId = key;
+                                    context.animIndex = key;
                                     context.enabled = false;
 
                                     addPending(context);
@@ -4381,7 +4387,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // moveTimer, so the divisor is at least 1.
                                 context.posX += (newX - context.posX) / (moveEnd - bc + 1);
                                 context.posY += (newY - context.posY) / (moveEnd - bc + 1);
-                                if(context.scriptId == 101) {}
+                                if(context.animIndex == 101) {}
                                 context.updateBounds();
                             }
                         }
@@ -4394,8 +4400,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             Animator anim = context.animator;
                             int alpha = context.alpha;
                             context.drawAlpha = alpha;
-                            anim.backAlpha = alpha;
-                            anim.frontAlpha = alpha;
+                            anim.tintAlpha = alpha;
+                            anim.tintAlpha = alpha;
                             context.backAlpha = alpha;
                             context.frontAlpha = alpha;
                             context.updateBounds();
@@ -4513,16 +4519,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
        	else
        		introString = "222";
         if(gameState == 24)
-        	textFont.drawText(graphics, introString, screenWidth >> 1, (screenHeight) >> 1, 3); 
+        	textFont.drawStringCentered(graphics, introString, screenWidth >> 1, (screenHeight) >> 1, 3); 
         else
         {
             graphics.setClip(0, 60, screenWidth, screenHeight - 80 - 30);
             //Scroll the text
-            textFont.drawText(graphics, introString, screenWidth >> 1, scrollLimit, 17); 
+            textFont.drawStringCentered(graphics, introString, screenWidth >> 1, scrollLimit, 17); 
             // The text rises 3 pixels per frame and restarts at the bottom once its last line is
             // more than 6 pixels above the top.
             scrollLimit -= 3;
-            if(textFont.getTextHeight(introString, screenWidth) + scrollLimit < -6)
+            if(textFont.measureText(introString, screenWidth) + scrollLimit < -6)
             	scrollLimit = (screenHeight - 40);
         }
         
@@ -4855,8 +4861,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				drawPanel(0, centeredTopY, screenWidth, 480);
 			} else {
 				drawPanel(0, centeredTopY, screenWidth, boxH);
-				GameEngine.hudSprite.drawAnimFrame(GameEngine.graphics, 31,
-                        frameCount % GameEngine.hudSprite.getFrameCount(24),
+				GameEngine.hudSprite.drawSubFrame(GameEngine.graphics, 31,
+                        frameCount % GameEngine.hudSprite.getFrameExtra(24),
                         screenWidth - 42, centeredTopY + boxH - 25, 0, 0, 0);
 			}
 			if (screenState == 4 || screenState == 5)
@@ -4922,7 +4928,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.revealHeight = fullH;
                 else {
                     done = true;
-                    boldText = GameEngine.textFont.inBoldTag;
+                    boldText = GameEngine.textFont.highlightOn;
                 }
                 // Text fully revealed: scroll on by one block of five rows
                 if (done) {
@@ -5049,9 +5055,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			topX = leftX;
 		}
 		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
-		GameEngine.titleFont.drawStringAnchored(GameEngine.graphics, labels[0],
+		GameEngine.titleFont.drawStringCentered(GameEngine.graphics, labels[0],
                 topX, 40, 3);
-		GameEngine.titleFont.drawStringAnchored(GameEngine.graphics, labels[1],
+		GameEngine.titleFont.drawStringCentered(GameEngine.graphics, labels[1],
                 bottomX, screenHeight - 40 - 20, 3);
 		// The bottom 50 px are blacked out under the soft-key label.
 		GameEngine.graphics.setColor(0);
@@ -5835,7 +5841,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         layerRenderers[1] = null;
         layerRenderers[2] = null;
         if (activeTile != null) {
-            activeTile.linked = null;
+            activeTile.linkedSprite = null;
             activeTile = null;
         }
         // cachedFonts must have at least 53 entries, matching typeFlags.
@@ -5847,7 +5853,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraVelY = 0;
         for (int i = 0; i < maxItems; i++) {
             if (enemySlots[i] != null) {
-                enemySlots[i].linked = null;
+                enemySlots[i].linkedSprite = null;
                 enemySlots[i] = null;
             }
         }
@@ -5856,7 +5862,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             clearSlot(i);
 
         if (cameraFocus != null)
-            cameraFocus.linked = null;
+            cameraFocus.linkedSprite = null;
         cameraFocus = null;
         dialogSprite = null;
         if (bannerSprites != null) {
@@ -6197,7 +6203,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } catch (Exception e) {}
             if (creature.kind != 0) {
                 int next = objIndex + 1;
-                creature.objectIndex = objIndex;
+                creature.startY = objIndex;
                 if (!z) {
                     storeObject(creature, next - 1);
                     objIndex = next;
@@ -6223,7 +6229,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     cursorActor = creature;
                 }
                 recycleObject(creature);
-                objects[objectCount - 1].objectIndex = objIndex - 1;
+                objects[objectCount - 1].startY = objIndex - 1;
                 continue;
             }
             if (player == null)
@@ -6632,12 +6638,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void highlightObject(Creature c) {
         cameraAnchor = c;
-        if (cameraAnchor.areaType == 1) {
+        if (cameraAnchor.attackRange == 1) {
             // Area corners are pixels and 24 px is one tile, so x 48..144 gives tiles 2 and 6.
-            int x1 = cameraAnchor.area[0] / 24;
-            int y1 = cameraAnchor.area[1] / 24;
-            int x2 = cameraAnchor.area[2] / 24;
-            int y2 = cameraAnchor.area[3] / 24;
+            int x1 = cameraAnchor.frameBoxes[0] / 24;
+            int y1 = cameraAnchor.frameBoxes[1] / 24;
+            int x2 = cameraAnchor.frameBoxes[2] / 24;
+            int y2 = cameraAnchor.frameBoxes[3] / 24;
             // Marks a two-tile-thick wall with tile 20 on each side outside the area. A vertical
             // pair is skipped when either x edge is tile 0, and a horizontal pair when either y
             // edge is.
@@ -6925,7 +6931,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void recycleObject(Creature c) {
         // -98 marks an object with no item slot, so removeObject leaves itemFlags alone for it.
-        c.slot = -98;
+        c.startY = -98;
         if (enemyIndex > 0) {
         	// The most recently freed index is reused first. When no index is free and the array
         	// is full, the object is not stored.
@@ -6983,8 +6989,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // not reduced; the entry becomes null and its index goes on the free stack.
             for (int i = 0; i < objectCount; i++) {
                 if (objects[i] == c) {
-                    if (c.slot != -98) {
-                        itemFlags[c.slot] = -99;
+                    if (c.startY != -98) {
+                        itemFlags[c.startY] = -99;
                     }
                     objects[i].clearResources();
                     objects[i] = null;
@@ -7911,7 +7917,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// Runs before the state tests below, so they read the state after this call.
 				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
 						&& (!hasPendingButton() || !gameRunning)) {
-					GameEngine.cameraFocus.updateBehavior();
+					GameEngine.cameraFocus.checkAboveTile();
 				}
 				if (GameEngine.cameraFocus.state == 52) {
 					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
@@ -8175,26 +8181,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			} else if (Layout.screenWidth == 569) {
 				smallFont = loadRecord(4);
 			}
-			smallFont.buildImages(palette, 0, -1, -1);
+			smallFont.buildPalette(palette, 0, -1, -1);
 			backgroundImage = BitmapImage.create(Layout.screenWidth, Layout.screenHeight);
 			backBuffer = backgroundImage.getGraphics();
-			int width = smallFont.images[palette][0].getWidth();
-			int height = smallFont.images[palette][0].getHeight();
-			int length = smallFont.images[palette].length;
+			int width = smallFont.paletteCache[palette][0].getWidth();
+			int height = smallFont.paletteCache[palette][0].getHeight();
+			int length = smallFont.paletteCache[palette].length;
 			// tile the frames into the background image
-			for (int i = 0; i < smallFont.images[palette].length; i++) {
+			for (int i = 0; i < smallFont.paletteCache[palette].length; i++) {
 				if (Layout.screenWidth == 569) {
-					backBuffer.drawRegion(smallFont.images[palette][i], 0, 0, width, height, 0, i % 4 * width,
+					backBuffer.drawRegion(smallFont.paletteCache[palette][i], 0, 0, width, height, 0, i % 4 * width,
 							i / 4 * height, 0);
 				} else {
-					backBuffer.drawRegion(smallFont.images[palette][i], 0, 0, width, height, 0, i % 3 * width,
+					backBuffer.drawRegion(smallFont.paletteCache[palette][i], 0, 0, width, height, 0, i % 3 * width,
 							i / 3 * height, 0);
 				}
 			}
 			smallFont = loadRecord(5);
-			smallFont.buildImages(0, 0, -1, -1);
-			backdropImage = smallFont.images[0][0];
-			smallFont.images[0][0] = null;
+			smallFont.buildPalette(0, 0, -1, -1);
+			backdropImage = smallFont.paletteCache[0][0];
+			smallFont.paletteCache[0][0] = null;
 			smallFont = null;
 			closeLevelStream();
 		} catch (Exception e1) {}
@@ -8546,6 +8552,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		setGameState(9);
 	}
     static Animator primarySprite;
+    // While limitedAnimation is set, only mainAnimator and cachedFonts[26] and [29] advance their
+    // frames (Creature's frame timer). Nothing sets it yet.
+    static boolean limitedAnimation;
+    static Animator mainAnimator;
     public static int letterboxTarget;
     public static int letterboxHeight;
     static int lastMappedKey;
@@ -9148,8 +9158,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static void setStopped(boolean stopped) {
         musicPaused = stopped;
     }
-
-    static int alertTimer;
 
     // Camera target of an actor that steers the view; lockCameraTo also stops the camera's own
     // targeting.
