@@ -1,0 +1,117 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Android's part for the game under Robolectric: starts GameActivity, lets its UI thread run in
+ * real time (the test class runs with LooperMode INSTRUMENTATION_TEST, so the main looper has a
+ * thread of its own), draws the screen every 16 ms as the display would, and passes keys and
+ * touches in on the UI thread.
+ */
+class Host {
+	GameActivity activity;
+	private Bitmap screen;
+	private long downTime;
+
+	Host() {
+		onUiThread(() -> activity = Robolectric.buildActivity(GameActivity.class).setup().get());
+	}
+
+	private static void onUiThread(Runnable task) {
+		CountDownLatch done = new CountDownLatch(1);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			try {
+				task.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private View view() {
+		return activity.getWindow().getDecorView();
+	}
+
+	/**
+	 * Lets the game run for ms of real time, with the Android clock kept at real time.
+	 */
+	void run(long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(16)) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			frame();
+		}
+	}
+
+	/**
+	 * Runs until the game shows screen state, for at most ms; true when it does.
+	 */
+	boolean runUntil(int state, long ms) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; run(16))
+			if (GameEngine.gameState == state)
+				return true;
+		return false;
+	}
+
+	Bitmap frame() {
+		onUiThread(() -> {
+			View view = view();
+			screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(screen));
+		});
+		return screen;
+	}
+
+	void press(int keyCode) {
+		onUiThread(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+	}
+
+	void release(int keyCode) {
+		onUiThread(() -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+	}
+
+	/**
+	 * A key pressed, held for some frames, and released.
+	 */
+	void key(int keyCode) throws InterruptedException {
+		press(keyCode);
+		run(100);
+		release(keyCode);
+		run(100);
+	}
+
+	void touch(int action, float x, float y) {
+		if (action == MotionEvent.ACTION_DOWN)
+			downTime = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		onUiThread(() -> view().dispatchTouchEvent(event));
+	}
+
+	File shot(String name) throws Exception {
+		File file = new File("target/play/" + name + ".png");
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+}

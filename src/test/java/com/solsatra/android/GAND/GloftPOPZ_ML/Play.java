@@ -1,0 +1,55 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import android.view.MotionEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * README's start command: starts the game as Android would, on an 854x480 landscape screen, and
+ * plays the steps of the file named by -Dsteps. Not part of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class Play {
+
+	@Test
+	public void play() throws Exception {
+		Host host = new Host();
+		for (String line : Files.readAllLines(Paths.get(System.getProperty("steps", "steps/example.txt")))) {
+			String[] step = line.trim().split("\\s+");
+			switch (step[0]) {
+			case "wait":
+				host.run(Long.parseLong(step[1]));
+				break;
+			case "press":
+				host.press(Integer.parseInt(step[1]));
+				break;
+			case "release":
+				host.release(Integer.parseInt(step[1]));
+				break;
+			case "down":
+				host.touch(MotionEvent.ACTION_DOWN, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
+				break;
+			case "move":
+				host.touch(MotionEvent.ACTION_MOVE, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
+				break;
+			case "up":
+				host.touch(MotionEvent.ACTION_UP, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
+				break;
+			case "shot":
+				System.out.println("saved " + host.shot(step[1]).getAbsolutePath());
+				break;
+			}
+		}
+	}
+}
