@@ -63,13 +63,32 @@ class Host {
 	}
 
 	/**
-	 * Runs until the game shows screen state, for at most ms; true when it does.
+	 * Runs until the game shows screen state, for at most ms, and on for a moment so that the
+	 * screen takes input; true when it shows it.
 	 */
 	boolean runUntil(int state, long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; run(16))
-			if (GameEngine.gameState == state)
+			if (GameEngine.gameState == state) {
+				run(300);
 				return true;
+			}
 		return false;
+	}
+
+	/**
+	 * From a new start to the main menu: the language screen of a first start is confirmed.
+	 */
+	void toMainMenu() throws InterruptedException {
+		if (!runUntil(28, 20000) || !confirm(26) || !runUntil(18, 20000) || !confirm(2))
+			throw new AssertionError("no main menu: state " + GameEngine.gameState);
+	}
+
+	/**
+	 * DPAD centre, then runs until the game shows screen state; true when it does.
+	 */
+	boolean confirm(int state) throws InterruptedException {
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		return runUntil(state, 3000);
 	}
 
 	Bitmap frame() {
