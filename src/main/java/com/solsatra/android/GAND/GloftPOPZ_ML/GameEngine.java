@@ -193,7 +193,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int pointerDownY;
     public static int introStep;
     public static int introTimer;
-    public static String hintText;
     public static String titleText;
     static int touchState;
     static int touchX;
@@ -488,7 +487,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static ClickArea focusedButton = null;
     public static boolean loadPending = false;
     static int radius = 16;
-    public static boolean pressedFlag = false;
 
     GameEngine() {
         musicPaused = false;
@@ -7237,7 +7235,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
   private static boolean firstFrame = true;
   public static boolean overlay;
-  public static String bottomLabel;
   static int keyHeldCode = 0;
   public static boolean itemDrawn = false;
 
@@ -7245,8 +7242,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
   {
     clearEventQueue();
     resetInput();
-    hintText = null;
-    bottomLabel = null;
+    lastBottomLabel = null;
+    lastTopLabel = null;
     if (newState == 21)
       keyHeldCode = 0;
     if ((newState == 9) || (newState == 2))
@@ -8882,17 +8879,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
 
-            GameEngine.labelsShown = false;
+            GameEngine.go = false;
             if(GameEngine.actionPending) {
                 GameEngine.processPendingAction();
             }
 
-            // Hint and bottom labels are dropped once per state change, and only while no game is
+            // The soft-key labels are dropped once per state change, and only while no game is
             // running.
-            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.hintText != null) || (GameEngine.bottomLabel != null)) && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
                 GameEngine.lastGameState = GameEngine.gameState;
-                GameEngine.bottomLabel = null;
-                GameEngine.hintText = null;
+                GameEngine.lastTopLabel = null;
+                GameEngine.lastBottomLabel = null;
             }
 
             // An exception before this point skips advanceInputFrame and the start of the next
@@ -8951,7 +8948,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
-            if(k1.contains(px, py) && ((k1.kind == 99 && GameEngine.hintText != null && (!GameEngine.hintText.equals("")) || k1.kind == 100 && GameEngine.bottomLabel != null && (!GameEngine.bottomLabel.equals(""))) || GameEngine.gameState == 8 && k1.kind == 808)) {
+            if(k1.contains(px, py) && ((k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && k1.kind == 808)) {
                 GameEngine.pendingMenuKey = k1;
                 return;
             }
@@ -9067,7 +9064,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         DeviceInfo.onTouchUp(px, py);
-        GameEngine.pressedFlag = true;
+        GameEngine.actionPending = true;
         GameEngine.dragged = false;
         GameEngine.hasDialog = false;
         // Every active flag is cleared on release, not only the ones this touch set.
@@ -9089,7 +9086,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if(GameEngine.gameState == 8 && k1.kind == 808) {
                 GameEngine.addFlags(1048576);
             }
-            else if(k1.kind == 99 && GameEngine.hintText != null && (!GameEngine.hintText.equals("")) || k1.kind == 100 && GameEngine.bottomLabel != null && (!GameEngine.bottomLabel.equals(""))) {
+            else if(k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) {
                 GameEngine.activeOverlayButton = k1;
                 GameEngine.focusedButton = k1;
             }
@@ -9171,3 +9168,5 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraLocked = true;
     }
 }
+
+
