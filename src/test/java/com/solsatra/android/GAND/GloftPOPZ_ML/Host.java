@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -25,11 +26,12 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 class Host {
 	GameActivity activity;
+	private ActivityController<GameActivity> controller;
 	private Bitmap screen;
 	private long downTime;
 
 	Host() {
-		onUiThread(() -> activity = Robolectric.buildActivity(GameActivity.class).setup().get());
+		onUiThread(() -> activity = (controller = Robolectric.buildActivity(GameActivity.class)).setup().get());
 	}
 
 	private static void onUiThread(Runnable task) {
@@ -46,6 +48,20 @@ class Host {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The user leaves the game for another app.
+	 */
+	void background() {
+		onUiThread(() -> controller.pause().stop());
+	}
+
+	/**
+	 * The user comes back to the game.
+	 */
+	void foreground() {
+		onUiThread(() -> controller.restart().start().resume());
 	}
 
 	private View view() {
