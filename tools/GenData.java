@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import javax.imageio.ImageIO;
 
 /**
@@ -31,7 +32,7 @@ public class GenData {
 				background(143, 12, 0x1c3a4a).bytes(), background(160, 12, 0x1c3a4a).bytes(), background(143, 16, 0x1c3a4a).bytes(),
 				plain(200, 90, 0x8a6a30).bytes()));
 		byte[] tiny = plain(8, 8, 0x808080).bytes();
-		write("2", pack(menuSprites().bytes(), tiny, tiny, tiny, tiny, tiny));
+		write("2", pack(menuSprites().bytes(), hud().bytes(), tiny, tiny, tiny, tiny));
 		write("14", pack(strings()));
 		ByteArrayOutputStream cos = new ByteArrayOutputStream();
 		for (int i = 0; i < 256; i++)
@@ -44,6 +45,27 @@ public class GenData {
 		write("17", pack(tones));
 		png("logo.png", 200, 100, 0x8a2020);
 		png("u.png", 120, 120, 0x2a4a8a);
+		// play data: actor sprites, tile sets, the nine levels, touch pads
+		byte[][] actors = new byte[53][];
+		for (int i = 0; i < 53; i++)
+			actors[i] = actor(i).bytes();
+		write("3", pack(actors));
+		byte[][] tileSets = new byte[8][];
+		for (int i = 0; i < 8; i++)
+			tileSets[i] = tileSet(i).bytes();
+		write("15", pack(tileSets));
+		for (int level = 0; level < 9; level++)
+			write(String.valueOf(5 + level), pack(level(level)));
+		Font bold = font.deriveFont(Font.BOLD, 14f);
+		pad("mov_pad.png", 170, 120, 0x506070, bold, "MOVE", false);
+		pad("mov_pad_lkd.png", 170, 120, 0x703030, bold, "MOVE", false);
+		pad("act_pad.png", 80, 80, 0x805020, bold, "ATTACK", true);
+		pad("act_pad_psd.png", 90, 90, 0xe0a040, bold, "ATTACK", true);
+		pad("act_pad_lkd.png", 80, 80, 0x703030, bold, "ATTACK", true);
+		pad("grd.png", 64, 64, 0x306050, bold, "DROP", true);
+		pad("grd_psd.png", 64, 64, 0x50c0a0, bold, "DROP", true);
+		pad("grd_lkd.png", 64, 64, 0x703030, bold, "DROP", true);
+		pad("new_label.png", 60, 24, 0xd02020, bold, "NEW", false);
 	}
 
 	static void u8(ByteArrayOutputStream o, int v) {
@@ -91,6 +113,7 @@ public class GenData {
 		ArrayList<byte[]> pixels = new ArrayList<>(); // palette indices of each bitmap
 		ArrayList<int[]> frames = new ArrayList<>(); // module, x, y per placed module
 		ArrayList<int[]> anims = new ArrayList<>(); // frame per animation frame
+		ArrayList<int[]> boxes = new ArrayList<>(); // x, y, w, h per collision box of each frame
 		short[][] palettes;
 
 		int rect(int w, int h, int rgb) {
@@ -107,14 +130,20 @@ public class GenData {
 
 		int frame(int... fms) {
 			frames.add(fms);
+			boxes.add(new int[0]);
 			return frames.size() - 1;
+		}
+
+		/** The frame's collision boxes (Animator.computeBounds): 0 the body, 1 its reach. */
+		void box(int frame, int... xywh) {
+			boxes.set(frame, xywh);
 		}
 
 		byte[] bytes() {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			u16(o, 0);
 			// modules, 16-bit sizes, frames, 16-bit positions, animations, palettes and pixels
-			u32(o, 0x1 | 0x10 | 0x100 | 0x400 | 0x10000 | 0x1000000);
+			u32(o, 0x1 | 0x10 | 0x100 | 0x400 | 0x10000 | (palettes != null ? 0x1000000 : 0));
 			u16(o, modules.size());
 			for (int[] m : modules) {
 				if (m[2] != -1) {
@@ -136,36 +165,44 @@ public class GenData {
 					u16(o, f[i + 2]);
 					u8(o, (f[i] >> 8 & 3) << 6);
 				}
-			u16(o, 0);
+			int boxCount = 0;
+			for (int[] b : boxes)
+				boxCount += b.length / 4;
+			u16(o, boxCount);
+			for (int[] b : boxes)
+				for (int v : b)
+					u16(o, v);
 			u16(o, frames.size());
 			int first = 0;
-			for (int[] f : frames) {
-				u8(o, f.length / 3);
+			for (int i = 0; i < frames.size(); i++) {
+				u8(o, frames.get(i).length / 3);
 				u8(o, 0);
 				u16(o, first);
-				u8(o, 0);
-				first += f.length / 3;
+				u8(o, boxes.get(i).length / 4);
+				first += frames.get(i).length / 3;
 			}
-			int animFrames = 0;
+			// animations with the same frames share their entries
+			HashMap<String, Integer> starts = new HashMap<>();
+			ByteArrayOutputStream entries = new ByteArrayOutputStream();
 			for (int[] a : anims)
-				animFrames += a.length;
-			u16(o, animFrames);
-			for (int[] a : anims)
-				for (int f : a) {
-					u8(o, f);
-					u8(o, 1);
-					u8(o, 0);
-					u8(o, 0);
-					u8(o, (f >> 8 & 3) << 6);
-				}
+				if (starts.putIfAbsent(Arrays.toString(a), entries.size() / 5) == null)
+					for (int f : a) {
+						u8(entries, f);
+						u8(entries, 1);
+						u8(entries, 0);
+						u8(entries, 0);
+						u8(entries, (f >> 8 & 3) << 6);
+					}
+			u16(o, entries.size() / 5);
+			o.writeBytes(entries.toByteArray());
 			u16(o, anims.size());
-			first = 0;
 			for (int[] a : anims) {
 				u8(o, a.length);
 				u8(o, 0);
-				u16(o, first);
-				first += a.length;
+				u16(o, starts.get(Arrays.toString(a)));
 			}
+			if (palettes == null)
+				return o.toByteArray();
 			// ARGB1555 palettes, then pixels run-length coded (0x27F1): 128 + n, index = n pixels
 			u16(o, 0x5515);
 			u8(o, palettes.length);
@@ -308,16 +345,276 @@ public class GenData {
 	}
 
 	/**
+	 * Actor sprite k of /3 (w, h, colour), by the kinds that use it (Actor.stateMap): 0 hero, 1 the
+	 * hero's extra frames, 2 checkpoint, exit and switch zones (kinds 1, 2; never drawn), 3 spikes
+	 * (30), 5 key zone (4), 6 rope (6, 14), 7 hint icon, 8 bar (9), 9 rope holder (12), 10 companion
+	 * (13), 11 catcher (15), 12 falling ledge (16), 13 lift (17), 14 grab (18), 15 block (21), 16
+	 * guard (27), 17 energy (29), 19 chest (33), 20 captain (34), 22 prize (36), 23 runner hero (37),
+	 * 24 bird (38), 25 shot (39), 26 health container, 27 road hazard (41), 28 crusher (42), 29 runner
+	 * dashboard and cars, 30 plate (44), 31-35 movers, column, swing, lever (47-51), 36 brute (53), 38
+	 * trap (54), 39-40 chains (55, 56), 41 pod (57, 67), 43 sorcerer (61), 44 stack (65), 45 crate
+	 * (66), 46 float (68), 47 warlord (72), 48 dropper (74), 50 walker (76), 51 hook (79); the rest
+	 * small grey squares.
+	 */
+	static final int[][] ACTORS = {{20, 44, 0x3070e0}, {20, 44, 0x3070e0}, {24, 72, 0xff00ff}, {24, 12, 0xff6000},
+			{16, 16, 0x808080}, {24, 24, 0xff00ff}, {6, 60, 0x8a5a20}, {16, 16, 0xffffff}, {40, 8, 0xc0c040},
+			{24, 12, 0x8a5a20}, {20, 44, 0x30c060}, {40, 24, 0xa040a0}, {48, 12, 0xc09060}, {48, 12, 0xa08060},
+			{20, 20, 0xc0c0c0}, {24, 24, 0x9a7a50}, {22, 44, 0xd03030}, {12, 12, 0x40e0e0}, {16, 16, 0x808080},
+			{20, 16, 0xffc020}, {30, 56, 0x901010}, {16, 16, 0x808080}, {12, 12, 0xffff80}, {20, 44, 0x3070e0},
+			{24, 16, 0xa030e0}, {8, 4, 0xffffff}, {40, 40, 0xff60a0}, {24, 12, 0xff6000}, {24, 24, 0x606060},
+			{12, 12, 0x40e0e0}, {24, 24, 0xe0a0ff}, {24, 24, 0x70a0a0}, {24, 24, 0xe07030}, {24, 48, 0x907050},
+			{48, 8, 0xc0c040}, {8, 24, 0xe0e000}, {22, 44, 0xe06010}, {16, 16, 0xffffff}, {24, 24, 0xff3000},
+			{12, 12, 0x909090}, {12, 12, 0x909090}, {24, 32, 0x20a0a0}, {16, 16, 0x808080}, {40, 64, 0x600080},
+			{24, 24, 0xa06060}, {24, 24, 0x9a7a50}, {48, 12, 0x6080c0}, {36, 60, 0x800000}, {16, 16, 0x707070},
+			{16, 16, 0xffffa0}, {24, 24, 0x40a040}, {24, 12, 0xc0a060}, {16, 16, 0x808080}};
+
+	/**
+	 * One block standing on the origin (the feet, Actor.snapToTileRow), facing right. Sixteen
+	 * frames show it (a rope draws one per segment, Creature.drawSprite); each carries box 0,
+	 * the body (bounds), and box 1, the body and the reach 48 pixels in front of it (the strike
+	 * box, e.g. a guard's in Actor.updateDefault and the hero's in Actor.updateAttack). All 200
+	 * animations (the state numbers) run these frames for 16 ticks. The loader builds images from
+	 * the first 37 modules of #0 and from every module of #42 (Animator.buildPaletteFrames), so
+	 * those are bitmaps, the first 37 of #0 unused; every other module is a filled rectangle.
+	 */
+	static Sprite actor(int k) {
+		Sprite s = new Sprite();
+		int w = ACTORS[k][0], h = ACTORS[k][1], rgb = ACTORS[k][2];
+		int body;
+		if (k == 0 || k == 42) {
+			s.palettes = new short[][] {{argb1555(rgb)}};
+			for (int i = 0; k == 0 && i < 37; i++)
+				s.bitmap(1, 1, new byte[1]);
+			body = k == 0 ? s.rect(w, h, rgb) : s.bitmap(w, h, new byte[w * h]);
+		} else
+			body = s.rect(w, h, rgb);
+		for (int f = 0; f < 16; f++) {
+			s.frame(body, -w / 2, -h);
+			s.box(f, -w / 2, -h, w, h, -w / 2, -h, w + 48, h);
+		}
+		int[] run = new int[16];
+		for (int a = 0; a < 200; a++)
+			s.anims.add(run);
+		// the hero's state 177 acts on its frame 29 (Actor.update)
+		if (k == 0)
+			s.anims.set(177, new int[30]);
+		return s;
+	}
+
+	/**
+	 * Tile set k of /15: modules 0 floor, 1 wall, 2 ledge, 3 back wall (empty space), 24x24, in
+	 * colours of their own for each set.
+	 */
+	static Sprite tileSet(int k) {
+		Sprite s = new Sprite();
+		int shade = k * 0x0a0806;
+		s.rect(24, 24, 0x8a6030 + shade);
+		s.rect(24, 24, 0x505868 + shade);
+		s.rect(24, 24, 0xe0c040);
+		s.rect(24, 24, 0x182030 + shade);
+		for (int i = 0; i < 4; i++)
+			s.frame(i, 0, 0);
+		s.anims.add(new int[] {0});
+		return s;
+	}
+
+	/**
+	 * The in-game HUD (/2 #1, GameEngine.loadMenuAssets). Animation k shows frame k, and frames
+	 * not named here are empty: 0 runner energy icon, 7 hero health plate (portrait and bar
+	 * ground behind the bar drawn at 48,21), 12 the extra health segment, animation 12 frame 20 the
+	 * companion's plate, 8 and 9 hero and companion marks of the switch banner, 13 the let-go
+	 * button, 14-17 the switch button idle and pressed, animations 24 and 31 the blinking
+	 * continue arrow (frames 31, 32), 48 and 49 the pause icon, normal and pressed.
+	 */
+	static Sprite hud() {
+		Sprite s = new Sprite();
+		for (int i = 0; i < 50; i++) {
+			s.frame();
+			s.anims.add(new int[] {i});
+		}
+		s.frames.set(0, new int[] {s.rect(12, 12, 0x40e0e0), -14, -8});
+		int ground = s.rect(78, 8, 0x301010);
+		s.frames.set(7, new int[] {s.rect(36, 36, 0x3070e0), 4, 4, ground, 46, 19});
+		s.frames.set(20, new int[] {s.rect(36, 36, 0x30c060), 4, 4, ground, 43, 19});
+		s.anims.set(12, new int[] {20});
+		s.frames.set(12, new int[] {s.rect(8, 10, 0xffa0a0), 0, 0});
+		s.frames.set(8, new int[] {s.rect(30, 30, 0x3070e0), 0, 0});
+		s.frames.set(9, new int[] {s.rect(30, 30, 0x30c060), 0, 0});
+		s.frames.set(13, new int[] {s.rect(36, 36, 0x306050), 0, 0});
+		for (int i = 14; i < 18; i++)
+			s.frames.set(i, new int[] {s.rect(40, 40, i == 14 ? 0x30c060 : 0x80ffa0), 0, 0});
+		s.frames.set(31, new int[] {s.rect(10, 10, 0xffd040), 0, 0});
+		s.anims.set(24, new int[] {31, 32});
+		s.anims.set(31, new int[] {31, 32});
+		for (int i = 48; i < 50; i++) {
+			int bar = s.rect(6, 20, i == 48 ? 0xffffff : 0xffd040);
+			s.frames.set(i, new int[] {bar, 8, 0, bar, 20, 0});
+		}
+		return s;
+	}
+
+	/** One object record (GameEngine.loadLevel): kind, id, x, y, param, state, flags, then per kind. */
+	static short[] obj(int kind, int id, int x, int y, int param, int state, int flags, int... rest) {
+		short[] r = new short[20];
+		int[] head = {kind, id, x, y, param, state, flags};
+		for (int i = 0; i < 7; i++)
+			r[i] = (short) head[i];
+		for (int i = 0; i < rest.length; i++)
+			r[7 + i] = (short) rest[i];
+		return r;
+	}
+
+	/**
+	 * Level pack /(5 + level) (GameEngine.loadLevelTables, loadLevelData): 0 objects, 1 collision,
+	 * 2 its size, 3 unused, 4/7/10 tile layers 0-2 with sizes 5/8/11 and flip bits 6/9/12, 13
+	 * scripts. A hall W tiles long and 14 high: a floor two tiles deep (rows 12-13) whose top
+	 * the feet stand on at y 287, a wall at each end, a ledge (row 8) to jump onto half way.
+	 * Collision 19 is solid (floor from 10 up, wall 18-23), 0 is free. Layer 0 is the back wall
+	 * everywhere, layer 1 the floor, walls and ledge, layer 2 empty.
+	 */
+	static byte[][] level(int level) {
+		short[][] objects = MAPS[level];
+		int w = WIDTHS[level], h = 14;
+		byte[] grid = new byte[w * h], back = new byte[w * h], front = new byte[w * h], top = new byte[w * h];
+		Arrays.fill(back, (byte) 3);
+		Arrays.fill(front, (byte) 255);
+		Arrays.fill(top, (byte) 255);
+		for (int y = 0; y < h; y++)
+			for (int x = 0; x < w; x++) {
+				int i = y * w + x;
+				boolean ledge = y == 8 && x >= w / 2 - 2 && x < w / 2 + 2;
+				if (y >= 12 || x == 0 || x == w - 1 || ledge) {
+					grid[i] = 19;
+					front[i] = (byte) (ledge ? 2 : y == 12 && x > 0 && x < w - 1 ? 0 : 1);
+				}
+			}
+		ByteArrayOutputStream size = new ByteArrayOutputStream();
+		u32(size, w);
+		u32(size, h);
+		byte[] flips = new byte[(w * h + 3) / 4];
+		ByteArrayOutputStream list = new ByteArrayOutputStream();
+		for (short[] r : objects) {
+			u8(list, r.length);
+			for (short v : r)
+				u16(list, v);
+		}
+		return new byte[][] {list.toByteArray(), grid, size.toByteArray(), new byte[0], back, size.toByteArray(), flips,
+				front, size.toByteArray(), flips, top, size.toByteArray(), flips, scripts(level)};
+	}
+
+	/** No script groups yet (GameEngine.loadScripts). */
+	static byte[] scripts(int level) {
+		return new byte[] {0};
+	}
+
+	/**
+	 * The more kinds of each hall level, x and y relative to their place in the row: fighters,
+	 * hazards, the companion and the switch zones stand on the floor; the other things hang
+	 * five tiles up, out of the hero's way along the floor.
+	 */
+	static final short[][][] EXTRAS = {{},
+			// brute, spikes, mover, patroller, column, rope holder, rope
+			{obj(53, 40, 0, 0, 0, 0, 1), obj(30, 41, 0, 0, 0, 0, 0, 0, 0, 10, 0),
+					obj(47, 42, 0, -120, 0, 1, 0, 0, 0, 48, 0, 1, 0), obj(48, 43, 0, -120, 0, 0, 0, 48, 48),
+					obj(49, 44, 0, -120, 0, 0, 0, 0, 24, 1), obj(12, 45, 0, -120, 0, 0, 0, 100, 46),
+					obj(6, 46, 0, -120, 0, 0, 0, 5, 80, 0, 100)},
+			{},
+			// companion, switch zone to it (on the ledge, so the way along the floor does not need
+			// it), crate, block, bar (it reads the companion, Creature.updateState2), hint over the
+			// crate, zone back to the hero
+			{obj(13, 20, 120, 0, 0, 0, 0), obj(2, 21, 48, -96, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, -1),
+					obj(66, 47, 0, -120, 0, 0, 0), obj(21, 48, 0, -120, 0, 4, 0),
+					obj(9, 51, 0, -120, 0, 0, 0, 0, 0, -1, -1),
+					obj(7, 49, 0, -120, 0, 0, 0, 0, 0, 0, 0, 47), obj(2, 22, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 20)},
+			// captain, swing, lever, crusher, key zone
+			{obj(34, 50, 0, 0, 0, 0, 1), obj(50, 52, 0, -120, 0, 0, 0, 0, 2, 100),
+					obj(51, 53, 0, -120, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, 0),
+					obj(42, 54, 0, -120, 0, 0, 0, 40, 0),
+					obj(4, 55, 0, -120, 0, 0, 0, 0, 0, 24, 48, 0, 0, 0, 0, 0, -1, -1, -1)},
+			{},
+			// warlord, trap, chain spawner, chain, stack, float
+			{obj(72, 60, 0, 0, 0, 0, 1, 0, 100, -48, 0, 96), obj(54, 61, 0, 0, 0, 0, 0, 10, 10, 0),
+					obj(55, 62, 0, -120, 0, 0, 0, 3, 0), obj(56, 63, 0, -120, 0, 0, 0, 3, 0),
+					obj(65, 64, 0, -120, 0, 0, 0, 3, 0, 0, 0), obj(68, 65, 0, -120, 0, 0, 0, 20)},
+			// companion (the sorcerer's fight reads it, Creature.chooseAction), sorcerer, scaled
+			// rope, catcher, falling ledge, lift, grab
+			{obj(13, 78, 0, 0, 0, 0, 0), obj(61, 70, 0, 0, 0, 0, 1, -96, -96, 192, 96),
+					obj(14, 71, 0, -120, 0, 0, 0, 5, 80, 100),
+					obj(15, 72, 0, -120, 0, 0, 0, 100), obj(16, 73, 0, -120, 0, 0, 0, 100, -1),
+					obj(17, 74, 0, -120, 0, 0, 0, 100, -1, 30, 2, 60), obj(18, 75, 0, -120, 0, 0, 0, 40, -1, 100)},
+			// pod, two teleporters, dropper, two route points (marker 77: key, x, y, next key, 0;
+			// Creature.loadPoints) and the walker going between them, hook, plate, camera trigger
+			// and zone, bird
+			{obj(57, 80, 0, -120, 0, 0, 0, -1, 0), obj(67, 81, 0, -120, 0, 0, 0, 82),
+					obj(67, 82, 0, -120, 1, 0, 0, 81), obj(74, 83, 0, -120, 0, 0, 0),
+					new short[] {77, 1, 0, -120, 2, 0}, new short[] {77, 2, 0, -120, 1, 0},
+					obj(76, 84, 0, -120, 0, 0, 0, 1, 0), obj(79, 85, 0, -120, 0, 0, 0), obj(44, 86, 0, -120, 0, 0, 0),
+					obj(10, 87, 0, 0, 0, 0, 0, 0, -240, 72, 72, 72, 0, 0, 0),
+					obj(32, 88, 0, 0, 0, 0, 0, 0, -240, 72, 72, 0, -1), obj(38, 89, 0, -120, 0, 0, 1)}};
+
+	/**
+	 * The objects of each level (x in pixels, y the feet: 287 stands on the floor). Every hall
+	 * level: the hero (kind 0, id 1) at the left, a chest (33) holding a prize (36) that raises
+	 * health, the checkpoint (1), a guard (27) and the exit (2 in state 4, a 48x72 box from
+	 * record 12 and 13) at the right end; then more kinds, one of each in some level, between
+	 * the checkpoint and the guard (scale percentages 100 where a kind reads one). Checkpoint and
+	 * exit carry flag 16 (record 6), which updates them wherever the view is: unseen things
+	 * never get their view distance (Actor.depth) refreshed (GameEngine.updateWorld). The runner
+	 * levels (2, 5: type 4) put the runner (37, id 1) on the road (x 60-288; the roadside
+	 * things of GameEngine.updateRoadItems stand beyond) at road position 2400 (record y; the
+	 * view scrolls it down 8 a frame, and a thing at position p meets the runner when the view
+	 * is at p + 160), four shot slots (39, hidden), energy (29), road hazards (41), a bird (38),
+	 * the checkpoint, and the exit (2 in state 4), which ends the run once the scroll passes 0
+	 * (Actor.updateInteraction).
+	 */
+	static final short[][][] MAPS = new short[9][][];
+	static final int[] WIDTHS = {40, 48, 21, 52, 56, 21, 56, 60, 64};
+	static {
+		for (int level = 0; level < 9; level++) {
+			ArrayList<short[]> list = new ArrayList<>();
+			int end = (WIDTHS[level] - 4) * 24;
+			if (level == 2 || level == 5) {
+				list.add(obj(37, 1, 144, 2400, 0, 0, 0, 0));
+				for (int i = 0; i < 4; i++)
+					list.add(obj(39, 10 + i, 144, 2400, 0, 0, 128));
+				for (int i = 0; i < 3; i++)
+					list.add(obj(29, 20 + i, 80 + 64 * i, 2000 - 300 * i, 0, 0, 0, 0));
+				list.add(obj(41, 30, 100, 1850, 0, 0, 0));
+				list.add(obj(41, 31, 190, 1250, 0, 0, 0));
+				list.add(obj(38, 32, 144, 1550, 0, 0, 0, 0, 0));
+				list.add(obj(1, 33, 144, 1100, 0, 0, 16));
+				list.add(obj(2, 34, 144, 0, 0, 4, 16));
+			} else {
+				list.add(obj(0, 1, 48, 287, 0, 0, 0));
+				list.add(obj(33, 2, 240, 287, 0, 0, 0, 3));
+				list.add(obj(36, 3, 240, 279, 0, 0, 0));
+				list.add(obj(1, 4, 400, 287, 0, 0, 16));
+				int x = 480;
+				for (short[] r : EXTRAS[level]) {
+					r[2] += x;
+					r[3] += 287;
+					list.add(r);
+					x += 72;
+				}
+				list.add(obj(27, 5, end - 96, 287, 0, 0, 1));
+				list.add(obj(2, 6, end, 216, 0, 4, 16, 0, 0, 0, 0, 0, 48, 72));
+			}
+			MAPS[level] = list.toArray(new short[0][]);
+		}
+	}
+
+	/**
 	 * The string tables (/14): language slot L owns tables 14L..14L+13, each 100 strings: 0 menus
 	 * and messages, 1 about (X.X.X becomes the version), 2 level names and descriptions, 3
-	 * banners, 4-12 the nine levels' texts, 13 prompts and help pages. Every slot holds the
-	 * English text; only its name on the language screen (0 #93) differs.
+	 * banners, 4-12 the nine levels' texts (LEVEL_TEXT), 13 prompts and help pages. Every slot
+	 * holds the English text; only its name on the language screen (0 #93) differs.
 	 */
 	static byte[][] strings() throws IOException {
 		byte[][] tables = new byte[98][];
 		for (int t = 0; t < 98; t++) {
 			String text = t % 14 == 0 ? MENU + "93 English" + (t == 0 ? "" : " (copy " + (t / 14 + 1) + ")")
-					: t % 14 == 1 ? ABOUT : t % 14 == 2 ? LEVELS : t % 14 == 13 ? HELP : "";
+					: t % 14 == 1 ? ABOUT : t % 14 == 2 ? LEVELS : t % 14 == 13 ? HELP
+					: t % 14 >= 4 && t % 14 <= 12 ? LEVEL_TEXT.replace("N", String.valueOf(t % 14 - 3)) : "";
 			String[] table = new String[100];
 			Arrays.fill(table, "");
 			for (String line : text.split("\n"))
@@ -446,6 +743,17 @@ public class GenData {
 			22 Enemies keep coming. Defeat as many as you can before you fall.
 			""";
 
+	// tables 4-12: the texts of level N, shown by its scripts (GameEngine.loadText)
+	static final String LEVEL_TEXT = """
+			0 Stage N
+			1 Find the door at the far end of the hall.
+			2 A chest holds a health container: stand on it and attack.
+			3 Checkpoint: you will start again here.
+			4 A guard blocks the way. Attack him!
+			5 Run! Collect energy to fire, dodge what lies on the road.
+			6 Your companion can go where you cannot.
+			""";
+
 	// table 13: 0 title prompt, 1 switch prompt, 2-14 and 17-18 help pages for the touch pad,
 	// 34-46 and 48-49 the same pages when touch pad is off
 	static final String HELP = """
@@ -482,6 +790,33 @@ public class GenData {
 			48 Move towards the exit of each level.
 			49 Look out for ledges above you.
 			""";
+
+	/**
+	 * A touch pad look: a plate (round for buttons) of one colour with its word in white; the
+	 * move pad also shows its eight zones.
+	 */
+	static void pad(String name, int w, int h, int rgb, Font f, String word, boolean round) throws IOException {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = im.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setColor(new java.awt.Color(rgb));
+		if (round)
+			g.fillOval(0, 0, w - 1, h - 1);
+		else
+			g.fillRoundRect(0, 0, w, h, 12, 12);
+		g.setColor(java.awt.Color.WHITE);
+		if (name.startsWith("mov_pad")) {
+			// the touch zones of GameEngine.buttonLayout, the pad being drawn at 20,185
+			g.drawLine(40, 0, 40, h);
+			g.drawLine(90, 0, 90, h);
+			g.drawLine(0, 45, w, 45);
+			g.drawLine(0, 85, w, 85);
+		}
+		g.setFont(f);
+		FontMetrics fm = g.getFontMetrics();
+		g.drawString(word, (w - fm.stringWidth(word)) / 2, (h + fm.getAscent() - fm.getDescent()) / 2);
+		ImageIO.write(im, "png", new File(OUT + name));
+	}
 
 	static void png(String name, int w, int h, int rgb) throws IOException {
 		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -607,7 +607,7 @@ public class Actor implements Updatable, Layout {
                         effectSprites[index].child.lifeTimer--;
                         if (effectSprites[index].child.lifeTimer >= 0) {
                             // Fly towards the health bar
-                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.cameraX;
+                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.cameraX2;
                             int targetY = GameEngine.cameraY + 21;
                             // Each frame closes 1/(lifeTimer+1) of the remaining gap, so the step
                             // taken at lifeTimer 0 lands exactly on the target. Starting from
@@ -743,11 +743,11 @@ public class Actor implements Updatable, Layout {
     static void paintSprites() {
         for (int index = 0; index < effectSprites.length; index++) {
             if (effectSprites[index].isSpawned) {
-                effectSprites[index].handleDrag(GameEngine.cameraX, GameEngine.cameraY);
+                effectSprites[index].handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
                 // The child is hidden once its flight ends, at lifeTimer below 0. It is still
                 // updated until its state 6 animation finishes.
                 if (effectSprites[index].child != null && effectSprites[index].child.lifeTimer >= 0) {
-                    effectSprites[index].child.handleDrag(GameEngine.cameraX, GameEngine.cameraY);
+                    effectSprites[index].child.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
                 }
             }
         }
@@ -785,7 +785,7 @@ public class Actor implements Updatable, Layout {
 
     static void paintTrackedSprite() {
         if (grappled != null) {
-            grappled.handleDrag(GameEngine.cameraX, GameEngine.cameraY);
+            grappled.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
         }
     }
     protected static int jumpStartY;
@@ -3089,8 +3089,8 @@ public class Actor implements Updatable, Layout {
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
                             sliderHelperActor.applyAction(42, 5, 0, player);
                         }
-                    } else if (this.posX - GameEngine.cameraX <= Layout.screenWidth
-                            && this.posX - GameEngine.cameraX >= 0
+                    } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
+                            && this.posX - GameEngine.cameraX2 >= 0
                             && this.posY - GameEngine.cameraY <= Layout.screenHeight
                             && this.posY - GameEngine.cameraY >= 0) {
                         // still on screen
@@ -3284,7 +3284,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.player.child.posX = (GameEngine.player.bounds[0]
                             + GameEngine.player.bounds[2]) / 2;
                 } else {
-                    GameEngine.player.child.posX = GameEngine.cameraX - 100;
+                    GameEngine.player.child.posX = GameEngine.cameraX2 - 100;
                 }
             }
         }

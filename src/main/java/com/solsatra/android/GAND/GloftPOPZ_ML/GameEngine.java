@@ -791,7 +791,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             initParticles();
                         }
                     } else if (i == 87) {
-                        loadPending = false;
+                        loadLevel(false);
                     } else if (i > 87) {
                         return true;
                     }
@@ -3951,7 +3951,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
     public static boolean stateFlag;
-    public static int[][] layerIndices;                   // Current offset of every script
     static int holdFrames;
     static int lastHeldKeys;
     static int heldFrameCount;
@@ -4096,7 +4095,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     byte[] command = layerScripts[objectIndex];
                     // The last two bytes of a script are its restart offset and are never executed
                     // as commands.
-                    if(layerIndices[layerIndex][objectIndex] < command.length - 2)
+                    if(layerWidths[layerIndex][objectIndex] < command.length - 2)
                     {
                         int p = 0;
                         byte op = command[p++];
@@ -4139,7 +4138,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
                         if(context != null)
                             context.scripted = true;
-                        p = layerIndices[layerIndex][objectIndex];
+                        p = layerWidths[layerIndex][objectIndex];
 
                         short alphaTarget = 0;
                         // Block layout: 16-bit little-endian frame number, one count byte, then
@@ -4356,12 +4355,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
                         // Mark current offset for the next frame
                         if(moveTimer == bc)
-                            layerIndices[layerIndex][objectIndex] = p;
+                            layerWidths[layerIndex][objectIndex] = p;
                         else if(moveTimer < bc)
-                            layerIndices[layerIndex][objectIndex] = p;
+                            layerWidths[layerIndex][objectIndex] = p;
                         // A script counts as finished when only its two trailing restart bytes are
                         // left. A finished op-3 script removes the actor it spawned.
-                        if(layerIndices[layerIndex][objectIndex] < command.length - 2)
+                        if(layerWidths[layerIndex][objectIndex] < command.length - 2)
                             fDone = 0;
                         else if(op == 3)
                             removeObject(context);
@@ -4420,7 +4419,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         for(int i = 0; i < scripts.length; i++)
                         {
                             byte[] script = scripts[i];
-                            int[] pArray = layerIndices[layerIndex];
+                            int[] pArray = layerWidths[layerIndex];
                             // The restart offset is little-endian, e.g. trailing bytes 0x34, 0x12
                             // give offset 0x1234.
                             int scriptLow = script[script.length - 2] & 0xFF;
@@ -5664,7 +5663,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int itemCountA;
     public static int itemCountB;
     public static int spawnCount;
-    public static byte[][][] layers;
     static Animator activeSprite = null;
     public static int panelOffsetX = 36;
     public static int panelOffsetY = 24;
@@ -5996,8 +5994,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (keyTable != null) {
             for (int i = 0; i < keyTable.length; i++) {
-                // layers and layerWidths need at least as many entries as keyTable.
-                byte[][] bArr = layers[i];
+                // scriptData and layerWidths need at least as many entries as keyTable.
+                byte[][] bArr = scriptData[i];
                 for (int j = 0; j < bArr.length; j++) {
                     byte[] bArr2 = bArr[j];
                     int[] iArr = layerWidths[i];
@@ -6011,7 +6009,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void clearScriptData() {
-        layers = (byte[][][]) null;
+        scriptData = (byte[][][]) null;
         keyTable = null;
         buttonStates = null;
         layerWidths = (int[][]) null;
@@ -6309,7 +6307,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (!z) {
             clearPalettes();
             try {
-                loadLevelData(levelIndex);
+                loadLevelTables(levelIndex);
             } catch (Exception e) {}
         }
         if (z) {
@@ -9168,5 +9166,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraLocked = true;
     }
 }
+
 
 
