@@ -5705,7 +5705,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         objectCount = 0;
-        activeEnemyCount = 0;
+        enemyIndex = 0;
         player = null;
         cursorActor = null;
         cameraAnchor = null;

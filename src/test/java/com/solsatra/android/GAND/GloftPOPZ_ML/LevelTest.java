@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * A new game: level 1 loads, the player moves, and the game pauses and resumes.
+ * A new game: level 1 loads, the player moves, the game pauses and resumes, and the pause menu
+ * restarts the level and quits to the main menu, each after its confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -22,7 +24,7 @@ import org.robolectric.annotation.LooperMode;
 public class LevelTest {
 
 	@Test
-	public void newGameLoadsLevelOneWhereThePlayerMovesAndPauses() throws Exception {
+	public void newGamePlaysPausesRestartsAndQuits() throws Exception {
 		Host host = new Host();
 		host.toMainMenu();
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -43,5 +45,32 @@ public class LevelTest {
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(8, 2000));
+
+		// Pause, Restart level, and Yes on its confirmation: the level starts again.
+		int moved = GameEngine.player.posX;
+		host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(host.runUntil(14, 2000));
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		answerYes(host);
+		assertTrue(host.runUntil(8, 5000));
+		assertTrue(GameEngine.player.posX < moved);
+
+		// Pause, Main menu, and Yes: back to the main menu.
+		host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(host.runUntil(14, 2000));
+		host.key(KeyEvent.KEYCODE_DPAD_UP);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		answerYes(host);
+		assertTrue(host.runUntil(2, 5000));
+	}
+
+	/**
+	 * Touches the "Yes" label at the bottom left.
+	 */
+	private static void answerYes(Host host) throws InterruptedException {
+		host.touch(MotionEvent.ACTION_DOWN, 15, 450);
+		host.run(100);
+		host.touch(MotionEvent.ACTION_UP, 15, 450);
 	}
 }
