@@ -589,6 +589,8 @@ public class GenData {
 				list.add(obj(33, 2, 240, 287, 0, 0, 0, 3));
 				list.add(obj(36, 3, 240, 279, 0, 0, 0));
 				list.add(obj(1, 4, 400, 287, 0, 0, 16));
+				// a gem (29): the results count the level's gems, Creature(short[])
+				list.add(obj(29, 7, 320, 287, 0, 0, 0, 0));
 				int x = 480;
 				for (short[] r : EXTRAS[level]) {
 					r[2] += x;

@@ -11,8 +11,7 @@ public class Creature extends Actor {
     static Creature cachedActor = null;
     // Nearest type-4 hazard, found by the kind-38 hazards and read by the kind-37 ship.
     static Creature hazardSprite;
-    // Kind-29 pickups built so far, and the collectible index given to the next kind 33.
-    static int kind29Count;
+    // The collectible index given to the next kind 33.
     static int nextCollectibleIndex;
     // Shared by the kind-4 trigger states 28 and 30.
     static boolean moverDetached;
@@ -347,7 +346,7 @@ public class Creature extends Actor {
             case 29:
                 this.drawLayer = 103;
                 if (record[5] == 0 || record[5] == 1) {
-                    kind29Count++;
+                    comboTimer++;
                 }
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
