@@ -14,8 +14,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * A new game: level 1 loads, the player moves, the game pauses and resumes, and the pause menu
- * restarts the level and quits to the main menu, each after its confirmation.
+ * A new game: level 1 loads, the player moves, the game pauses (by MENU, and on return from the
+ * background) and resumes, and the pause menu restarts the level and quits to the main menu,
+ * each after its confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -42,6 +43,13 @@ public class LevelTest {
 		assertTrue(GameEngine.player.posX > x);
 
 		host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(host.runUntil(14, 2000));
+		host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(host.runUntil(8, 2000));
+
+		// Leaving the app during play: on return the pause menu is open.
+		host.background();
+		host.foreground();
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(8, 2000));
