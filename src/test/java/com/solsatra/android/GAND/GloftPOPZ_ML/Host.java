@@ -141,6 +141,15 @@ class Host {
 		onUiThread(() -> view().dispatchTouchEvent(event));
 	}
 
+	/**
+	 * Touches the left soft-key label ("Yes" on a confirmation) at the bottom left.
+	 */
+	void touchLeftLabel() throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, 15, 450);
+		run(100);
+		touch(MotionEvent.ACTION_UP, 15, 450);
+	}
+
 	File shot(String name) throws Exception {
 		File file = new File("target/play/" + name + ".png");
 		file.getParentFile().mkdirs();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +59,7 @@ public class LevelTest {
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		answerYes(host);
+		host.touchLeftLabel();
 		assertTrue(host.runUntil(8, 5000));
 		assertTrue(GameEngine.player.posX < moved);
 
@@ -69,16 +68,7 @@ public class LevelTest {
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		answerYes(host);
+		host.touchLeftLabel();
 		assertTrue(host.runUntil(2, 5000));
-	}
-
-	/**
-	 * Touches the "Yes" label at the bottom left.
-	 */
-	private static void answerYes(Host host) throws InterruptedException {
-		host.touch(MotionEvent.ACTION_DOWN, 15, 450);
-		host.run(100);
-		host.touch(MotionEvent.ACTION_UP, 15, 450);
 	}
 }

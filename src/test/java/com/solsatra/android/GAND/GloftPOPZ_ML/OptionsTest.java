@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +64,7 @@ public class OptionsTest {
 		assertEquals(2, GameEngine.selectedIndex);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(1, GameEngine.saveData[3]);
-		host.touch(MotionEvent.ACTION_DOWN, 15, 450);
-		host.run(100);
-		host.touch(MotionEvent.ACTION_UP, 15, 450);
+		host.touchLeftLabel();
 		host.run(300);
 		assertEquals(0, GameEngine.saveData[3]);
 		assertEquals(0, GameEngine.saveData[2]);
