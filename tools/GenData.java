@@ -475,7 +475,10 @@ public class GenData {
 	static byte[][] level(int level) {
 		short[][] objects = MAPS[level];
 		int w = WIDTHS[level], h = 14;
-		byte[] grid = new byte[w * h], back = new byte[w * h], front = new byte[w * h], top = new byte[w * h];
+		// The tile layers run one row past the map: the camera rests at the map's bottom and a
+		// screen shake moves it further down (GameEngine.updateCamera), so updateViewport draws
+		// row h too, which drawTiles takes for a bad tile unless the layers hold it.
+		byte[] grid = new byte[w * h], back = new byte[w * (h + 1)], front = new byte[w * (h + 1)], top = new byte[w * (h + 1)];
 		Arrays.fill(back, (byte) 3);
 		Arrays.fill(front, (byte) 255);
 		Arrays.fill(top, (byte) 255);
@@ -491,7 +494,7 @@ public class GenData {
 		ByteArrayOutputStream size = new ByteArrayOutputStream();
 		u32(size, w);
 		u32(size, h);
-		byte[] flips = new byte[(w * h + 3) / 4];
+		byte[] flips = new byte[(w * (h + 1) + 3) / 4];
 		ByteArrayOutputStream list = new ByteArrayOutputStream();
 		for (short[] r : objects) {
 			u8(list, r.length);

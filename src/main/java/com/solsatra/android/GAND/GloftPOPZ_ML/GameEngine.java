@@ -3238,6 +3238,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             cachedImage = null;
             writeShort(Actor.saveBuffer, 0, (short) 0);
             resetStats();
+            bonusCount = 0;
             ambientTrack = -2;
             ambientActive = false;
             resetLevelState();

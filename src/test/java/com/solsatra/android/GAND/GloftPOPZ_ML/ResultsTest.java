@@ -14,8 +14,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Level 1 played to its end: the player walks to the guard, wins the struggle by pressing the
- * attack key as fast as the frames come, walks on to the exit and sees the results; Next loads
- * level 2.
+ * attack key as fast as the frames come, walks on to the exit and sees the results, with the
+ * progress saved; Next loads level 2.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -50,6 +50,9 @@ public class ResultsTest {
 		}
 		walkRight(host, 12);
 		assertTrue(host.runUntil(15, 5000));
+		byte[] saved = new byte[512];
+		SaveFile.open("/pop.sav", false).getRecord(1, saved, 0);
+		assertEquals("next level of Easy saved", 1, saved[11]);
 
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.runUntil(9, 3000));

@@ -1,0 +1,53 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Progress saved by an earlier run (English, Easy with two levels done) is read at the next start:
+ * no language question, the main menu opens with Continue, which loads level 3, a runner level,
+ * and the run along the road ends with its results; Next starts level 4, which stays in play.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class ContinueTest {
+
+	@Test
+	public void savedProgressContinuesWithTheRunnerLevel() throws Exception {
+		GameContext.setContext(RuntimeEnvironment.getApplication());
+		GameEngine.writeByte(GameEngine.saveData, 2, 1);
+		GameEngine.writeByte(GameEngine.saveData, 8, 2);
+		GameEngine.writeByte(GameEngine.saveData, 11, 2);
+		GameEngine.handleSave(true);
+		GameEngine.saveData = new byte[512];
+
+		Host host = new Host();
+		assertTrue(host.runUntil(18, 20000));
+		assertTrue(host.confirm(2));
+		assertTrue(host.confirm(9));
+		assertEquals(2, GameEngine.levelIndex);
+		for (int i = 0; i < 10 && !host.confirm(8); i++)
+			host.run(500);
+		assertTrue(host.runUntil(15, 60000));
+
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(host.runUntil(9, 3000));
+		assertEquals(3, GameEngine.levelIndex);
+		for (int i = 0; i < 10 && !host.confirm(8); i++)
+			host.run(500);
+		host.run(2000);
+		assertEquals("level 4 still in play", 8, GameEngine.gameState);
+	}
+}
