@@ -505,9 +505,16 @@ public class GenData {
 				front, size.toByteArray(), flips, top, size.toByteArray(), flips, scripts(level)};
 	}
 
-	/** No script groups yet (GameEngine.loadScripts). */
+	/**
+	 * The level's script groups (GameEngine.loadScripts). A hall level has one, key 1, which the
+	 * zone at the hero's start (kind 2, state 8) starts in mode 1 (mode 0, a cutscene, stops the
+	 * companion too, and most levels have none): its one script (op 0, one frame) shows message
+	 * 105 with the level table's strings 10 and 11 as two pages. The runner levels have none.
+	 */
 	static byte[] scripts(int level) {
-		return new byte[] {0};
+		if (level == 2 || level == 5)
+			return new byte[] {0};
+		return new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 105, 0, 0, 10, 0, 11, 0};
 	}
 
 	/**
@@ -557,9 +564,10 @@ public class GenData {
 
 	/**
 	 * The objects of each level (x in pixels, y the feet: 287 stands on the floor). Every hall
-	 * level: the hero (kind 0, id 1) at the left, a chest (33) holding a prize (36) that raises
-	 * health, the checkpoint (1), a guard (27) and the exit (2 in state 4, a 48x72 box from
-	 * record 12 and 13) at the right end; then more kinds, one of each in some level, between
+	 * level: the hero (kind 0, id 1) at the left inside the zone of the opening message (2 in
+	 * state 8, scripts()), a chest (33) holding a prize (36) that raises health, the checkpoint
+	 * (1), a guard (27) and the exit (2 in state 4, a 48x72 box from record 12 and 13) at the
+	 * right end; then more kinds, one of each in some level, between
 	 * the checkpoint and the guard (scale percentages 100 where a kind reads one). Checkpoint and
 	 * exit carry flag 16 (record 6), which updates them wherever the view is: unseen things
 	 * never get their view distance (Actor.depth) refreshed (GameEngine.updateWorld). The runner
@@ -589,6 +597,7 @@ public class GenData {
 				list.add(obj(2, 34, 144, 0, 0, 4, 16));
 			} else {
 				list.add(obj(0, 1, 48, 287, 0, 0, 0));
+				list.add(obj(2, 8, 24, 216, 0, 8, 16, 1, 0, 1, 0, 0, 48, 72));
 				list.add(obj(33, 2, 240, 287, 0, 0, 0, 3));
 				list.add(obj(36, 3, 240, 279, 0, 0, 0));
 				list.add(obj(1, 4, 400, 287, 0, 0, 16));
@@ -757,6 +766,8 @@ public class GenData {
 			4 A guard blocks the way. Attack him!
 			5 Run! Collect energy to fire, dodge what lies on the road.
 			6 Your companion can go where you cannot.
+			10 1Stage N: find the door at the far end of the hall.
+			11 1Guards block the way. Attack them, and take what they leave.
 			""";
 
 	// table 13: 0 title prompt, 1 switch prompt, 2-14 and 17-18 help pages for the touch pad,

@@ -157,7 +157,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static boolean layerReady;
     public static boolean cameraFollowOff;
     public static int layerIndex;
-    public static int activeLayer;
+    public static int activeLayer = -1;
     static int keyState;
     static int keyPressedMask;
     static int keyReleasedMask;

@@ -45,8 +45,7 @@ public class ContinueTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.runUntil(9, 3000));
 		assertEquals(3, GameEngine.levelIndex);
-		for (int i = 0; i < 10 && !host.confirm(8); i++)
-			host.run(500);
+		assertTrue(host.enterLevel());
 		host.run(2000);
 		assertEquals("level 4 still in play", 8, GameEngine.gameState);
 	}

@@ -107,6 +107,26 @@ class Host {
 		return runUntil(state, 3000);
 	}
 
+	/**
+	 * From the level card into a hall level: confirms the card until the level has loaded and
+	 * shows its opening message, then reads the message to its end; true when the level is in
+	 * play.
+	 */
+	boolean enterLevel() throws InterruptedException {
+		for (int i = 0; i < 10 && !confirm(21); i++)
+			run(500);
+		return readMessage();
+	}
+
+	/**
+	 * Confirms a message box page by page until play goes on; true when it does.
+	 */
+	boolean readMessage() throws InterruptedException {
+		for (int i = 0; i < 8 && GameEngine.gameState == 21; i++)
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+		return GameEngine.gameState == 8;
+	}
+
 	Bitmap frame() {
 		onUiThread(() -> {
 			View view = view();

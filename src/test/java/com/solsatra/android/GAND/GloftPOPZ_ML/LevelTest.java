@@ -13,9 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * A new game: level 1 loads, the player moves, the game pauses (by MENU, and on return from the
- * background) and resumes, and the pause menu restarts the level and quits to the main menu,
- * each after its confirmation.
+ * A new game: level 1 loads and opens with its message, read page by page; the player moves,
+ * the game pauses (by MENU, and on return from the background) and resumes, and the pause menu
+ * restarts the level and quits to the main menu, each after its confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -30,10 +30,9 @@ public class LevelTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.confirm(9));
 		assertEquals(0, GameEngine.levelIndex);
-		// The level card takes the key once the level has loaded.
-		for (int i = 0; i < 10 && !host.confirm(8); i++)
-			host.run(500);
-		assertEquals(8, GameEngine.gameState);
+		// The level card takes the key once the level has loaded; the level opens with its
+		// message, two pages, and play goes on after them.
+		assertTrue(host.enterLevel());
 
 		int x = GameEngine.player.posX;
 		host.press(KeyEvent.KEYCODE_DPAD_RIGHT);

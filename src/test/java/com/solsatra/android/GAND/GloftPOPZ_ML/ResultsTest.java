@@ -37,9 +37,7 @@ public class ResultsTest {
 		host.toMainMenu();
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.confirm(9));
-		for (int i = 0; i < 10 && !host.confirm(8); i++)
-			host.run(500);
-		assertEquals(8, GameEngine.gameState);
+		assertTrue(host.enterLevel());
 
 		walkRight(host, 7);
 		for (int i = 0; i < 400 && GameEngine.gameState == 8; i++) {
