@@ -509,12 +509,13 @@ public class GenData {
 	 * The level's script groups (GameEngine.loadScripts). A hall level has one, key 1, which the
 	 * zone at the hero's start (kind 2, state 8) starts in mode 1 (mode 0, a cutscene, stops the
 	 * companion too, and most levels have none): its one script (op 0, one frame) shows message
-	 * 105 with the level table's strings 10 and 11 as two pages. The runner levels have none.
+	 * 105 with the level table's strings 30 and 31 as two pages (GameEngine.lookupString takes
+	 * some entries of level 1's table from the help table). The runner levels have none.
 	 */
 	static byte[] scripts(int level) {
 		if (level == 2 || level == 5)
 			return new byte[] {0};
-		return new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 105, 0, 0, 10, 0, 11, 0};
+		return new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 105, 0, 0, 30, 0, 31, 0};
 	}
 
 	/**
@@ -766,8 +767,8 @@ public class GenData {
 			4 A guard blocks the way. Attack him!
 			5 Run! Collect energy to fire, dodge what lies on the road.
 			6 Your companion can go where you cannot.
-			10 1Stage N: find the door at the far end of the hall.
-			11 1Guards block the way. Attack them, and take what they leave.
+			30 1Stage N: find the door at the far end of the hall.
+			31 1Guards block the way. Attack them, and take what they leave.
 			""";
 
 	// table 13: 0 title prompt, 1 switch prompt, 2-14 and 17-18 help pages for the touch pad,

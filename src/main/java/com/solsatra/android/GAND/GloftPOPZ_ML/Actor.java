@@ -1032,11 +1032,11 @@ public class Actor implements Updatable, Layout {
                 if (isBlockedSide() && state == 21) {
                     velX = velX > 0 ? 2560 : -2560;
                 }
-                // Still rising after 20 or more units of airTime ends the jump through dropDown.
-                if (airTime >= 20 && velY < 0) {
+                // Still rising with a tile of 20 or more at the head ends the jump through dropDown.
+                if (headTile >= 20 && velY < 0) {
                     dropDown(0);
                 }
-                if (velY > 0 && (airTime2 >= 12 && wallTile >= 12 && wallTile != 23 || airTime2 >= 12 || ceilingTile >= 12)) {
+                if (velY > 0 && (floorTile >= 12 && wallTile >= 12 && wallTile != 23 || floorTile >= 12 || underFloorTile >= 12)) {
                     land(false, other);
                 }
                 if (!resetFrameIfDone()) break;
@@ -1046,7 +1046,7 @@ public class Actor implements Updatable, Layout {
             }
             case 24:
             case 25: {
-                if (airTime2 >= 12 || ceilingTile >= 12) {
+                if (floorTile >= 12 || underFloorTile >= 12) {
                     // Landing more than 144 below jumpStartY (six 24-pixel tiles, y growing
                     // downward) goes to state 8 instead of a normal landing.
                     if (posY - jumpStartY > 144) {
@@ -1077,7 +1077,7 @@ public class Actor implements Updatable, Layout {
             case 29: {
                 if (!resetFrameIfDone()) break;
                 posX += facingLeft ? -12 : 12;
-                anchorPosition(airTime > 12 ? 5 : 17, 9);
+                anchorPosition(headTile > 12 ? 5 : 17, 9);
                 break;
             }
             case 31:
@@ -1307,12 +1307,12 @@ public class Actor implements Updatable, Layout {
                     break;
                 }
                 velX = 0;
-                // Returns to 5 if state 54 was entered from 5. From 17, an airTime above 12 still
+                // Returns to 5 if state 54 was entered from 5. From 17, a headTile above 12 still
                 // sends the actor to 5.
                 setState(prevState == 5 ? 5 : 17);
                 if (state == 17) {
                     computeTileOffset();
-                    if (airTime > 12) {
+                    if (headTile > 12) {
                         setState(5);
                     }
                 }
@@ -1444,8 +1444,8 @@ public class Actor implements Updatable, Layout {
         // Runs after every state handler. Reaching tile value 2, or a special tile, always stops
         // motion and forces state 8. Otherwise, tile value 6 calls applyAction once every 30 blink
         // ticks.
-        if (airTime2 != 2 && airTime != 2 && !isOnSpecialTile()) {
-            if ((airTime == 6 || airTime2 == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0) {
+        if (floorTile != 2 && headTile != 2 && !isOnSpecialTile()) {
+            if ((headTile == 6 || floorTile == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0) {
                 applyAction(42, 10, 0, other);
             }
             frozen2 = false;
@@ -3992,8 +3992,8 @@ public class Actor implements Updatable, Layout {
                     facingLeft = !facingLeft;
                 }
                 // The first clause is covered by the second, so landing happens exactly when
-                // airTime2 or ceilingTile is 12 or more.
-                if ((airTime2 >= 12 && wallTile >= 12 && wallTile != 23) || airTime2 >= 12 || ceilingTile >= 12) {
+                // floorTile or underFloorTile is 12 or more.
+                if ((floorTile >= 12 && wallTile >= 12 && wallTile != 23) || floorTile >= 12 || underFloorTile >= 12) {
                     land(false, activator);
                 } else {
                     if (event == 28) {
@@ -4176,10 +4176,10 @@ public class Actor implements Updatable, Layout {
                 }
                 // After 20 updates in the air while still rising or at rest, the actor is forced
                 // to drop.
-                if (airTime >= 20 && velY <= 0) {
+                if (headTile >= 20 && velY <= 0) {
                     dropDown(0);
                 }
-                if (velY > 0 && ((airTime2 >= 12 && wallTile >= 12 && wallTile != 23) || airTime2 >= 12 || ceilingTile >= 12)) {
+                if (velY > 0 && ((floorTile >= 12 && wallTile >= 12 && wallTile != 23) || floorTile >= 12 || underFloorTile >= 12)) {
                     land(false, activator);
                 }
                 if (resetFrameIfDone() && event != 18) {
@@ -4215,7 +4215,7 @@ public class Actor implements Updatable, Layout {
                         break;
                     }
                     posX += facingLeft ? -12 : 12;
-                    anchorPosition(airTime > 12 ? 14 : 0, 9);
+                    anchorPosition(headTile > 12 ? 14 : 0, 9);
                 }
                 break;
             case 36:
@@ -4465,7 +4465,7 @@ public class Actor implements Updatable, Layout {
             case 142:
                 active = true;
                 attacking = true;
-                if ((airTime2 >= 12 && wallTile >= 12 && wallTile != 23) || airTime2 >= 12 || ceilingTile >= 12) {
+                if ((floorTile >= 12 && wallTile >= 12 && wallTile != 23) || floorTile >= 12 || underFloorTile >= 12) {
                     land(false, activator);
                 } else if (Math.abs(velY) <= 3072)
                     accel = 341;
@@ -4594,8 +4594,8 @@ public class Actor implements Updatable, Layout {
         // gives (120 / 24) * 24 - 1 = 119.
         posY = ((bounds[3] + 1) / 24) * 24;
         posY -= 1;
-        // A solid ceiling tile without a matching airTime2 moves the landing down one more row.
-        if ((airTime2 < 12 && ceilingTile >= 12)) {
+        // A solid tile under the floor row without a solid floorTile moves the landing down one more row.
+        if ((floorTile < 12 && underFloorTile >= 12)) {
             posY += 24;
         }
         velY = 0;
@@ -4620,7 +4620,7 @@ public class Actor implements Updatable, Layout {
                     // The actor is lifted one tile before fallToGround settles it again.
                     posY = posY - 24;
                     fallToGround();
-                    if (airTime2 != 34 && ceilingTile != 34) {
+                    if (floorTile != 34 && underFloorTile != 34) {
                         actionLatched = true;
                     }
                 }
@@ -5483,9 +5483,9 @@ public class Actor implements Updatable, Layout {
 
 		case 155:
 
-			// This is true whenever airTime2 >= 12 or ceilingTile >= 12. There is no break, so
+			// This is true whenever floorTile >= 12 or underFloorTile >= 12. There is no break, so
 			// case 155 falls through into 156.
-			if ((airTime2 >= 12 && wallTile >= 12 && wallTile != 23) || airTime2 >= 12 || ceilingTile >= 12) {
+			if ((floorTile >= 12 && wallTile >= 12 && wallTile != 23) || floorTile >= 12 || underFloorTile >= 12) {
 				accel = 0;
 				velY = 0;
 			}
@@ -5620,14 +5620,14 @@ public class Actor implements Updatable, Layout {
 		case 167:
 
 			if (GameEngine.hasActiveFlag(16388) || GameEngine.hasActiveFlag(1 << 1)
-					&& (airTime2 == 27 || airTime2 == 26) || GameEngine.hasActiveFlag(1 << 3)
-					&& (airTime2 == 24 || airTime2 == 25)) {
+					&& (floorTile == 27 || floorTile == 26) || GameEngine.hasActiveFlag(1 << 3)
+					&& (floorTile == 24 || floorTile == 25)) {
 				jumpStartY = posY;
 				setState(168);
 			}
 			// Being controlled, attached, or at a climb tile keeps the actor in place. Otherwise
 			// it drops.
-			if (controlled || attachedTo != null || isClimbState(airTime2))
+			if (controlled || attachedTo != null || isClimbState(floorTile))
 				return;
 			actionLatched = false;
 			dropDown(0);
@@ -5638,7 +5638,7 @@ public class Actor implements Updatable, Layout {
 			if (resetFrameIfDone()) {
 				setState(167);
 			}
-			if (airTime2 >= 12 && airTime2 != 24 && airTime2 != 27 && airTime2 != 25 && airTime2 != 26) {
+			if (floorTile >= 12 && floorTile != 24 && floorTile != 27 && floorTile != 25 && floorTile != 26) {
 				this.land(false, actorB);
 
 			} else {
@@ -5692,7 +5692,7 @@ public class Actor implements Updatable, Layout {
 			return;
 
 		case 174: {
-			if ((airTime2 >= 12 && wallTile >= 12 && wallTile != 23) || airTime2 >= 12 || ceilingTile >= 12) {
+			if ((floorTile >= 12 && wallTile >= 12 && wallTile != 23) || floorTile >= 12 || underFloorTile >= 12) {
 				accel = 0;
 				velY = 0;
 			}
@@ -7895,9 +7895,9 @@ public class Actor implements Updatable, Layout {
         this.tileRight = 0;
         if (output) {
             if (this.canCollect) {
-                if (this.airTime2 >= 10) {
+                if (this.floorTile >= 10) {
                     this.posY -= offset;
-                } else if (this.airTime >= 12 && this.airTime != 23) {
+                } else if (this.headTile >= 12 && this.headTile != 23) {
                     this.blocked2 = true;
                     this.posY += 25 - (top % 24);
                 }
@@ -8253,7 +8253,7 @@ protected void update(Creature player)
                 {
                     dropDown(0);
                 }
-                if (airTime2 >= 12)
+                if (floorTile >= 12)
                 {
                     updatePlayerControl();
                 }
@@ -8267,8 +8267,8 @@ protected void update(Creature player)
                 {
                     facingLeft = !facingLeft;
                     velX = facingLeft ? -3840 : 3840;
-                    // airTime 20 gives a horizontal push-off that drops instead of jumping.
-                    velY = airTime == 20 ? 0 : -2560;
+                    // headTile 20 gives a horizontal push-off that drops instead of jumping.
+                    velY = headTile == 20 ? 0 : -2560;
                     if (velY == 0)
                     {
                         dropDown(0);
@@ -8396,12 +8396,12 @@ protected void update(Creature player)
                     {
                         velX = 0;
                         // Returns to crouch state 14 only if the move started from there. From
-                        // state 0 it still switches to 14 when airTime is above 12.
+                        // state 0 it still switches to 14 when headTile is above 12.
                         setState(prevState == 14 ? 14 : 0);
                         if (state == 0)
                         {
                             computeTileOffset();
-                            if (airTime > 12)
+                            if (headTile > 12)
                                 setState(14);
                         }
                     }
@@ -8444,7 +8444,7 @@ protected void update(Creature player)
                 }
                 // This also runs right after a launch in the same call, so a state 18 set above
                 // can turn straight into 28.
-                if (airTime >= 20 && velY <= 0)
+                if (headTile >= 20 && velY <= 0)
                 {
                     setState(28);
                     velY = 0; accel = 1536;
@@ -8466,7 +8466,7 @@ protected void update(Creature player)
                 attacking = true;
                 // falls through
             case 29:
-                if (airTime2 != 34) actionLatched = true;
+                if (floorTile != 34) actionLatched = true;
                 resetPendingState();
                 interactTarget = null;
                 velX = 0; velY = 0; accel = 0;
@@ -8479,7 +8479,7 @@ protected void update(Creature player)
                 else if (resetFrameIfDone())
                 {
                     child = null;
-                    setState(airTime > 12 ? 14 : 0);
+                    setState(headTile > 12 ? 14 : 0);
                 }
                 break;
 
@@ -8644,9 +8644,9 @@ protected void update(Creature player)
             && child != null && (child.state == 0 || prevState == 26))
             child = null;
 
-        // airTime or airTime2 equal to 2, or a special tile, kills the actor unless it is in state
+        // headTile or floorTile equal to 2, or a special tile, kills the actor unless it is in state
         // 177. The return skips all input handling.
-        if ((airTime2 == 2 || airTime == 2 || isOnSpecialTile())
+        if ((floorTile == 2 || headTile == 2 || isOnSpecialTile())
             && state != 177)
         {
             velY = 0; accel = 0;
@@ -8723,8 +8723,8 @@ protected void update(Creature player)
             }
             else
             {
-                // Fires once every 30 blink counts while airTime, airTime2 or wallTile equals 6.
-                if ((airTime == 6 || airTime2 == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0)
+                // Fires once every 30 blink counts while headTile, floorTile or wallTile equals 6.
+                if ((headTile == 6 || floorTile == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0)
                 {
                     applyAction(42, 5, 0, player);
                 }
@@ -8832,7 +8832,7 @@ protected void update(Creature player)
                         setState(22);
                         pendingState = 67;
                     }
-                    else if (GameEngine.hasActiveFlag(16398) && airTime == 9)
+                    else if (GameEngine.hasActiveFlag(16398) && headTile == 9)
                     {
                         setState(138);
                     }
@@ -8963,18 +8963,18 @@ protected void update(Creature player)
                     attackRange = 1;
                 }
 
-                // In states 167 and 168, airTime2 values 26 and 27 push left and 24 and 25 push
+                // In states 167 and 168, floorTile values 26 and 27 push left and 24 and 25 push
                 // right. Any other state except 174 dies here.
-                if (airTime2 == 24 || airTime2 == 25 || airTime2 == 26 || airTime2 == 27)
+                if (floorTile == 24 || floorTile == 25 || floorTile == 26 || floorTile == 27)
                 {
                     if (state == 167)
                     {
-                        velX = airTime2 == 26 || airTime2 == 27 ? -4096 : 4096;
+                        velX = floorTile == 26 || floorTile == 27 ? -4096 : 4096;
                         velY = 2048;
                     }
                     else if (state == 168)
                     {
-                        velX = airTime2 == 26 || airTime2 == 27 ? -4608 : 4608;
+                        velX = floorTile == 26 || floorTile == 27 ? -4608 : 4608;
                         velY = 2304;
                     }
                     else if (state != 174)
@@ -9018,9 +9018,9 @@ protected static boolean pauseHeld;
         switch (this.state) {
             case 27:
                 updatePhysics(true);
-                // This holds whenever airTime2 >= 12 or ceilingTile >= 12. The wallTile clause can
-                // only pass when airTime2 already does.
-                if (this.airTime2 >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.airTime2 >= 12 || this.ceilingTile >= 12) {
+                // This holds whenever floorTile >= 12 or underFloorTile >= 12. The wallTile clause can
+                // only pass when floorTile already does.
+                if (this.floorTile >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.floorTile >= 12 || this.underFloorTile >= 12) {
                     // Resets the fall reference before landing, so later height checks in
                     // tryAttack measure from here.
                     Actor.jumpStartY = this.posY;
@@ -9627,12 +9627,12 @@ protected static boolean pauseHeld;
                 if (isBlockedSide() && (this.state == 23 || this.state == 21)) {
                     this.velX = this.velX > 0 ? 2560 : -2560;
                 }
-                // Rising for 20 or more ticks of airTime aborts the leap.
-                if (this.airTime >= 20 && this.velY < 0) {
+                // Rising with a tile of 20 or more at the head aborts the leap.
+                if (this.headTile >= 20 && this.velY < 0) {
                     dropDown(0);
                 }
                 // Only lands while falling.
-                if (this.velY > 0 && (this.airTime2 >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.airTime2 >= 12 || this.ceilingTile >= 12)) {
+                if (this.velY > 0 && (this.floorTile >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.floorTile >= 12 || this.underFloorTile >= 12)) {
                     land(false, creature);
                 }
                 if (resetFrameIfDone()) {
@@ -9642,9 +9642,9 @@ protected static boolean pauseHeld;
                 return;
             case 24:
             case 25:
-                // Lands as soon as airTime2 or ceilingTile reaches 12. An edge foothold stops all
+                // Lands as soon as floorTile or underFloorTile reaches 12. An edge foothold stops all
                 // motion.
-                if (this.airTime2 < 12 && this.ceilingTile < 12) {
+                if (this.floorTile < 12 && this.underFloorTile < 12) {
                     this.accel = 1536;
                     if (tryStandOnEdge(0)) {
                         this.accel = 0;
@@ -9671,8 +9671,8 @@ protected static boolean pauseHeld;
             case 29:
                 if (resetFrameIfDone()) {
                     this.posX += this.facingLeft ? -12 : 12;
-                    // More than 12 of airTime picks anchor 5, otherwise 17.
-                    anchorPosition(this.airTime > 12 ? 5 : 17, 9);
+                    // A headTile above 12 picks anchor 5, otherwise 17.
+                    anchorPosition(this.headTile > 12 ? 5 : 17, 9);
                 }
                 return;
             case 32:

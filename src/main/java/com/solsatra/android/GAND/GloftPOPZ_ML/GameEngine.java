@@ -695,7 +695,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static boolean loadAsset(int i) {
         try {
             if (i == 11) {
-                loadResource(levelPackBase + levelIndex);
+                loadResource(firstLayer + levelIndex);
             } else if (i == 12) {
                 loadMenuAssets();
             } else if (i == 13) {

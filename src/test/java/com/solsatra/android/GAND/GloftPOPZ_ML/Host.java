@@ -113,9 +113,10 @@ class Host {
 	 * play.
 	 */
 	boolean enterLevel() throws InterruptedException {
-		for (int i = 0; i < 10 && !confirm(21); i++)
+		boolean shown = false;
+		for (int i = 0; i < 10 && !(shown = confirm(21)); i++)
 			run(500);
-		return readMessage();
+		return shown && readMessage();
 	}
 
 	/**

@@ -52,14 +52,16 @@ public class LevelTest {
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(8, 2000));
 
-		// Pause, Restart level, and Yes on its confirmation: the level starts again.
+		// Pause, Restart level, and Yes on its confirmation: the level starts again, with its
+		// message.
 		int moved = GameEngine.player.posX;
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.touchLeftLabel();
-		assertTrue(host.runUntil(8, 5000));
+		assertTrue(host.runUntil(21, 5000));
+		assertTrue(host.readMessage());
 		assertTrue(GameEngine.player.posX < moved);
 
 		// Pause, Main menu, and Yes: back to the main menu.

@@ -4,6 +4,8 @@ import android.view.MotionEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +26,23 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		Host host = new Host();
+		// "repeat N" ... "end" plays the lines between them N times.
+		List<String> lines = new ArrayList<>(), block = null;
+		int times = 0;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("steps", "steps/example.txt")))) {
+			String[] word = line.trim().split("\\s+");
+			if (word[0].equals("repeat")) {
+				block = new ArrayList<>();
+				times = Integer.parseInt(word[1]);
+			} else if (word[0].equals("end") && block != null) {
+				for (int i = 0; i < times; i++)
+					lines.addAll(block);
+				block = null;
+			} else
+				(block != null ? block : lines).add(line);
+		}
+		Host host = new Host();
+		for (String line : lines) {
 			String[] step = line.trim().split("\\s+");
 			switch (step[0]) {
 			case "wait":
@@ -47,7 +64,7 @@ public class Play {
 				host.touch(MotionEvent.ACTION_UP, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
 				break;
 			case "shot":
-				System.out.println("saved " + host.shot(step[1]).getAbsolutePath());
+				System.out.println("saved " + host.shot(step[1]).getAbsolutePath() + " (screen state " + GameEngine.gameState + ")");
 				break;
 			}
 		}
