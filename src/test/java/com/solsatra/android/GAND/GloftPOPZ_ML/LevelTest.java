@@ -13,9 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * A new game: level 1 loads and opens with its message, read page by page; the player moves,
- * the game pauses (by MENU, and on return from the background) and resumes, and the pause menu
- * restarts the level and quits to the main menu, each after its confirmation.
+ * A new game: level 1 loads and opens with its message, read page by page; the player moves
+ * and jumps, the game pauses (by MENU, and on return from the background) and resumes, and the
+ * pause menu restarts the level and quits to the main menu, each after its confirmation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -39,6 +39,18 @@ public class LevelTest {
 		host.run(800);
 		host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(GameEngine.player.posX > x);
+
+		// A jump leaves the floor and lands on it again.
+		int floor = GameEngine.player.posY, top = floor;
+		host.press(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(100);
+		host.release(KeyEvent.KEYCODE_DPAD_UP);
+		for (int i = 0; i < 100; i++) {
+			host.run(16);
+			top = Math.min(top, GameEngine.player.posY);
+		}
+		assertTrue(top < floor);
+		assertEquals(floor, GameEngine.player.posY);
 
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(14, 2000));
