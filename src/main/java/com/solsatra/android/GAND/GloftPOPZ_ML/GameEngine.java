@@ -791,6 +791,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             initParticles();
                         }
                     } else if (i == 87) {
+                        clearObjects();
                         loadLevel(false);
                     } else if (i > 87) {
                         return true;
