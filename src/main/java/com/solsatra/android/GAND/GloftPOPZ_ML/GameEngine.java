@@ -3240,6 +3240,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             writeShort(Actor.saveBuffer, 0, (short) 0);
             resetStats();
             bonusCount = 0;
+            Actor.boundsEnabled = false;
             ambientTrack = -2;
             ambientActive = false;
             resetLevelState();

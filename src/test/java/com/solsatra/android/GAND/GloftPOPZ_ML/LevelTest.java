@@ -40,7 +40,7 @@ public class LevelTest {
 		host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertTrue(GameEngine.player.posX > x);
 
-		// A jump leaves the floor and lands on it again.
+		// A jump leaves the floor and lands on a tile top again: the floor, or the ledge half way.
 		int floor = GameEngine.player.posY, top = floor;
 		host.press(KeyEvent.KEYCODE_DPAD_UP);
 		host.run(100);
@@ -50,7 +50,8 @@ public class LevelTest {
 			top = Math.min(top, GameEngine.player.posY);
 		}
 		assertTrue(top < floor);
-		assertEquals(floor, GameEngine.player.posY);
+		assertTrue(GameEngine.player.posY <= floor);
+		assertEquals(23, GameEngine.player.posY % 24);
 
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(14, 2000));
