@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -26,16 +25,7 @@ public class ContinueTest {
 
 	@Test
 	public void savedProgressContinuesWithTheRunnerLevel() throws Exception {
-		GameContext.setContext(RuntimeEnvironment.getApplication());
-		GameEngine.writeByte(GameEngine.saveData, 2, 1);
-		GameEngine.writeByte(GameEngine.saveData, 8, 2);
-		GameEngine.writeByte(GameEngine.saveData, 11, 2);
-		GameEngine.handleSave(true);
-		GameEngine.saveData = new byte[512];
-
-		Host host = new Host();
-		assertTrue(host.runUntil(18, 20000));
-		assertTrue(host.confirm(2));
+		Host host = Host.afterSavedProgress(2);
 		assertTrue(host.confirm(9));
 		assertEquals(2, GameEngine.levelIndex);
 		for (int i = 0; i < 10 && !host.confirm(8); i++)

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -89,6 +90,25 @@ class Host {
 				return true;
 			}
 		return false;
+	}
+
+	/**
+	 * Starts the game over the progress an earlier run saved (English, Easy with levelsDone
+	 * levels done) and goes to the main menu, which comes without the language question. The
+	 * progress is written by the game's own handleSave and reaches the new start only through
+	 * the save file.
+	 */
+	static Host afterSavedProgress(int levelsDone) throws InterruptedException {
+		GameContext.setContext(RuntimeEnvironment.getApplication());
+		GameEngine.writeByte(GameEngine.saveData, 2, 1);
+		GameEngine.writeByte(GameEngine.saveData, 8, levelsDone);
+		GameEngine.writeByte(GameEngine.saveData, 11, levelsDone);
+		GameEngine.handleSave(true);
+		GameEngine.saveData = new byte[512];
+		Host host = new Host();
+		if (!host.runUntil(18, 20000) || !host.confirm(2))
+			throw new AssertionError("no main menu: state " + GameEngine.gameState);
+		return host;
 	}
 
 	/**

@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -25,16 +24,7 @@ public class NewGameTest {
 
 	@Test
 	public void newGameOverProgressAsksAndWipesTheSlot() throws Exception {
-		GameContext.setContext(RuntimeEnvironment.getApplication());
-		GameEngine.writeByte(GameEngine.saveData, 2, 1);
-		GameEngine.writeByte(GameEngine.saveData, 8, 3);
-		GameEngine.writeByte(GameEngine.saveData, 11, 3);
-		GameEngine.handleSave(true);
-		GameEngine.saveData = new byte[512];
-
-		Host host = new Host();
-		assertTrue(host.runUntil(18, 20000));
-		assertTrue(host.confirm(2));
+		Host host = Host.afterSavedProgress(3);
 		// Continue comes first, then New game; its list opens on Easy.
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
