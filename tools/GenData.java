@@ -469,7 +469,8 @@ public class GenData {
 	 * 2 its size, 3 unused, 4/7/10 tile layers 0-2 with sizes 5/8/11 and flip bits 6/9/12, 13
 	 * scripts. A hall W tiles long and 14 high: a floor two tiles deep (rows 12-13) whose top
 	 * the feet stand on at y 287, a wall at each end, a ledge (row 8) to jump onto half way.
-	 * Collision 19 is solid (floor from 10 up, wall 18-23), 0 is free. Layer 0 is the back wall
+	 * Collision 19 is solid (floor from 10 up, wall 18-23), 0 is free; the end walls are 18, a
+	 * wall the hero does not climb (Actor.update, state 20, climbs 19 and up). Layer 0 is the back wall
 	 * everywhere, layer 1 the floor, walls and ledge, layer 2 empty.
 	 */
 	static byte[][] level(int level) {
@@ -487,7 +488,7 @@ public class GenData {
 				int i = y * w + x;
 				boolean ledge = y == 8 && x >= w / 2 - 2 && x < w / 2 + 2;
 				if (y >= 12 || x == 0 || x == w - 1 || ledge) {
-					grid[i] = 19;
+					grid[i] = (byte) ((x == 0 || x == w - 1) && y < 12 ? 18 : 19);
 					front[i] = (byte) (ledge ? 2 : y == 12 && x > 0 && x < w - 1 ? 0 : 1);
 				}
 			}
@@ -613,6 +614,16 @@ public class GenData {
 				}
 				list.add(obj(27, 5, end - 96, 287, 0, 0, 1));
 				list.add(obj(2, 6, end, 216, 0, 4, 16, 0, 0, 0, 0, 0, 48, 72));
+				// survival (game mode 2) plays level 0 with only its kind-0 records of param 1 and
+				// its pods (GameEngine.loadLevel): the hero in the middle and five pods, pod n in
+				// Actor.spritePool[n - 1], where the spawns come (Creature.updateSpawn): 1 and 2 at
+				// the ends, 5 in the middle
+				if (level == 0) {
+					list.add(obj(0, 1, 480, 287, 1, 0, 0));
+					int[] podX = {96, end - 48, 288, 672, 480};
+					for (int i = 0; i < 5; i++)
+						list.add(obj(57, 90 + i, podX[i], 287, i + 1, 0, 0, -1, 0));
+				}
 			}
 			MAPS[level] = list.toArray(new short[0][]);
 		}
