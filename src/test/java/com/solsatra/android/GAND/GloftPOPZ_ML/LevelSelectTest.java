@@ -13,8 +13,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * With no progress yet: time attack lists the nine levels, all locked; the level select of a
- * difficulty offers only its first level, which loads.
+ * With two levels of Easy done: time attack lists the nine levels, all locked (no level's story
+ * run collected enough); the level select of Easy browses the levels done and the next one, no
+ * further, and the one chosen loads.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -23,11 +24,11 @@ import org.robolectric.annotation.LooperMode;
 public class LevelSelectTest {
 
 	@Test
-	public void lockedLevelsStayShutAndTheFirstLevelLoads() throws Exception {
-		Host host = new Host();
-		host.toMainMenu();
-		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+	public void lockedLevelsStayShutAndAnOpenLevelLoads() throws Exception {
+		Host host = Host.afterSavedProgress(2);
+		// Continue, New game, Load, Extra
+		for (int i = 0; i < 3; i++)
+			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals(1, GameEngine.gameMode);
@@ -41,12 +42,16 @@ public class LevelSelectTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.run(300);
 
+		// back at the top: Load
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(0, GameEngine.selectedIndex);
+		for (int i = 0; i < 5; i++)
+			host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(2, GameEngine.selectedIndex);
+		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		assertTrue(host.confirm(9));
-		assertEquals(0, GameEngine.levelIndex);
+		assertEquals(1, GameEngine.levelIndex);
 	}
 }
