@@ -1,7 +1,10 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class ActivityTest {
 
 	@Test
-	public void goingToTheBackgroundPausesAndComingBackResumes() throws Exception {
+	public void backgroundPausesForegroundResumesAndASizeChangeIsTaken() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Host host = new Host();
 		host.toMainMenu();
@@ -37,5 +40,18 @@ public class ActivityTest {
 		host.run(500);
 		assertTrue(GameEngine.tickCount > frames);
 		assertTrue(host.runUntil(2, 1000));
+
+		// The view turns to 569x320 pixels, one to one with the game's logical size: a touch on
+		// the second row of the menu (logical 285, 144), Select level, opens its difficulty menu.
+		// At the old scale the same pixel lay on the first row, New game, which starts level 1
+		// (state 9).
+		host.resize(569, 320);
+		host.run(300);
+		assertEquals(569, host.activity.currentMenu.view.getWidth());
+		host.touch(MotionEvent.ACTION_DOWN, 285, 144);
+		host.run(100);
+		host.touch(MotionEvent.ACTION_UP, 285, 144);
+		host.run(300);
+		assertEquals(2, GameEngine.gameState);
 	}
 }

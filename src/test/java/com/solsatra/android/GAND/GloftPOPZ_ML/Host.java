@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
@@ -8,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,22 @@ class Host {
 	 */
 	void foreground() {
 		onUiThread(() -> controller.restart().start().resume());
+	}
+
+	/**
+	 * The game's view takes another size, width x height pixels, after a change of the screen's
+	 * configuration, as on a rotation or a resized window; the activity keeps running (its
+	 * configChanges). (Robolectric's display change waits for the main looper to idle, which the
+	 * running game never lets it do, so the view is sized here.)
+	 */
+	void resize(int width, int height) {
+		onUiThread(() -> {
+			Configuration config = new Configuration(activity.getResources().getConfiguration());
+			config.screenWidthDp = width;
+			config.screenHeightDp = height;
+			controller.configurationChange(config);
+			activity.currentMenu.view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+		});
 	}
 
 	private View view() {
