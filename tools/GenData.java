@@ -361,7 +361,7 @@ public class GenData {
 			{24, 12, 0x8a5a20}, {20, 44, 0x30c060}, {40, 24, 0xa040a0}, {48, 12, 0xc09060}, {48, 12, 0xa08060},
 			{20, 20, 0xc0c0c0}, {24, 24, 0x9a7a50}, {22, 44, 0xd03030}, {12, 12, 0x40e0e0}, {16, 16, 0x808080},
 			{20, 16, 0xffc020}, {30, 56, 0x901010}, {16, 16, 0x808080}, {12, 12, 0xffff80}, {20, 44, 0x3070e0},
-			{24, 16, 0xa030e0}, {8, 4, 0xffffff}, {40, 40, 0xff60a0}, {24, 12, 0xff6000}, {24, 24, 0x606060},
+			{24, 24, 0xa030e0}, {8, 4, 0xffffff}, {40, 40, 0xff60a0}, {24, 12, 0xff6000}, {24, 24, 0x606060},
 			{12, 12, 0x40e0e0}, {24, 24, 0xe0a0ff}, {24, 24, 0x70a0a0}, {24, 24, 0xe07030}, {24, 48, 0x907050},
 			{48, 8, 0xc0c040}, {8, 24, 0xe0e000}, {22, 44, 0xe06010}, {16, 16, 0xffffff}, {24, 24, 0xff3000},
 			{12, 12, 0x909090}, {12, 12, 0x909090}, {24, 32, 0x20a0a0}, {16, 16, 0x808080}, {40, 64, 0x600080},
@@ -388,9 +388,12 @@ public class GenData {
 			body = k == 0 ? s.rect(w, h, rgb) : s.bitmap(w, h, new byte[w * h]);
 		} else
 			body = s.rect(w, h, rgb);
+		// the bird (24) hangs centred on its origin: a hall bird swoops to 50 above the hero's
+		// feet (Creature.updateJump), and so meets the hero's head there
+		int top = k == 24 ? -h / 2 : -h;
 		for (int f = 0; f < 16; f++) {
-			s.frame(body, -w / 2, -h);
-			s.box(f, -w / 2, -h, w, h, -w / 2, -h, w + 48, h);
+			s.frame(body, -w / 2, top);
+			s.box(f, -w / 2, top, w, h, -w / 2, top, w + 48, h);
 		}
 		int[] run = new int[16];
 		for (int a = 0; a < 200; a++)
