@@ -14,8 +14,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * The ninth level of Easy, continued from saved progress, played to its results: the player runs
- * on and, where he is stopped, attacks fast: the bird that swoops at him and the guard (whose
- * struggle he wins). Finishing it unlocks Normal, which then starts a new game.
+ * on and attacks fast the bird that swoops at him and the guard (whose struggle he wins). Finishing it unlocks Normal, which then starts a new game.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -29,12 +28,13 @@ public class LastLevelTest {
 		assertTrue(host.confirm(9));
 		assertEquals(8, GameEngine.levelIndex);
 		assertTrue(host.enterLevel());
-		for (int step = 0; step < 40 && GameEngine.gameState == 8; step++) {
-			int x = GameEngine.player.posX;
-			host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-			host.run(400);
-			host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
-			for (int i = 0; i < 400 && GameEngine.gameState == 8 && GameEngine.player.posX - x < 8; i++) {
+		for (int step = 0; step < 80 && GameEngine.gameState == 8; step++) {
+			if (foeAhead() == null) {
+				host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
+				host.run(400);
+				host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
+			}
+			for (int i = 0; i < 100 && GameEngine.gameState == 8 && foeAhead() != null; i++) {
 				host.press(KeyEvent.KEYCODE_DPAD_CENTER);
 				host.run(1);
 				host.release(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -50,5 +50,16 @@ public class LastLevelTest {
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertTrue(host.confirm(9));
 		assertEquals(1, GameEngine.activeIndex);
+	}
+
+	/**
+	 * The guard or the bird, alive, close before the player.
+	 */
+	private static Creature foeAhead() {
+		for (Creature c : GameEngine.objects)
+			if (c != null && (c.kind == 27 || c.kind == 38) && c.health > 0 && c.posX - GameEngine.player.posX > -20
+					&& c.posX - GameEngine.player.posX < 100)
+				return c;
+		return null;
 	}
 }
