@@ -489,10 +489,10 @@ public class GenData {
 		for (int y = 0; y < h; y++)
 			for (int x = 0; x < w; x++) {
 				int i = y * w + x;
-				boolean ledge = y == 8 && x >= w / 2 - 2 && x < w / 2 + 2;
-				if (y >= 12 || x == 0 || x == w - 1 || ledge) {
-					grid[i] = (byte) ((x == 0 || x == w - 1) && y < 12 ? 18 : 19);
-					front[i] = (byte) (ledge ? 2 : y == 12 && x > 0 && x < w - 1 ? 0 : 1);
+				boolean ledge = y == 8 && x >= w / 2 - 2 && x < w / 2 + 2, end = x == 0 || x == w - 1;
+				if (y >= 12 || end || ledge) {
+					grid[i] = (byte) (end && y < 12 ? 18 : 19);
+					front[i] = (byte) (ledge ? 2 : y == 12 && !end ? 0 : 1);
 				}
 			}
 		ByteArrayOutputStream size = new ByteArrayOutputStream();
