@@ -26,21 +26,23 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		// "repeat N" ... "end" plays the lines between them N times.
+		// "repeat N" ... "end" plays the lines between them N times; files given as A,B play one
+		// after the other.
 		List<String> lines = new ArrayList<>(), block = null;
 		int times = 0;
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("steps", "steps/example.txt")))) {
-			String[] word = line.trim().split("\\s+");
-			if (word[0].equals("repeat")) {
-				block = new ArrayList<>();
-				times = Integer.parseInt(word[1]);
-			} else if (word[0].equals("end") && block != null) {
-				for (int i = 0; i < times; i++)
-					lines.addAll(block);
-				block = null;
-			} else
-				(block != null ? block : lines).add(line);
-		}
+		for (String file : System.getProperty("steps", "steps/example.txt").split(","))
+			for (String line : Files.readAllLines(Paths.get(file))) {
+				String[] word = line.trim().split("\\s+");
+				if (word[0].equals("repeat")) {
+					block = new ArrayList<>();
+					times = Integer.parseInt(word[1]);
+				} else if (word[0].equals("end") && block != null) {
+					for (int i = 0; i < times; i++)
+						lines.addAll(block);
+					block = null;
+				} else
+					(block != null ? block : lines).add(line);
+			}
 		Host host = new Host();
 		for (String line : lines) {
 			String[] step = line.trim().split("\\s+");
