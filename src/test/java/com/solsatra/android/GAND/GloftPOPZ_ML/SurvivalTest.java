@@ -42,8 +42,9 @@ public class SurvivalTest {
 		host.run(3000);
 		assertTrue(nearestEnemy() != null);
 
-		// The hero goes to the nearest enemy and stands there.
-		for (int i = 0; i < 600 && GameEngine.gameState == 8; i++) {
+		// The hero goes to the nearest enemy and there attacks a few times, which starts a guard's
+		// struggle, and leaves the rest to it.
+		for (int i = 0; i < 400 && GameEngine.gameState == 8; i++) {
 			Creature enemy = nearestEnemy();
 			int away = enemy == null ? 0 : enemy.posX - GameEngine.player.posX;
 			int key = away > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
@@ -51,8 +52,12 @@ public class SurvivalTest {
 				host.press(key);
 				host.run(100);
 				host.release(key);
+				host.run(200);
+			} else {
+				for (int j = 0; j < 5; j++)
+					host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+				host.run(2000);
 			}
-			host.run(200);
 		}
 		assertTrue(host.runUntil(15, 3000));
 		assertTrue(GameEngine.readShort(GameEngine.saveData, 215) > 0);
