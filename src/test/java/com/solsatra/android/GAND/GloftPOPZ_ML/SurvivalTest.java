@@ -42,13 +42,16 @@ public class SurvivalTest {
 		host.run(3000);
 		assertTrue(nearestEnemy() != null);
 
-		// The hero goes to the nearest enemy and there attacks a few times, which starts a guard's
-		// struggle, and leaves the rest to it.
-		for (int i = 0; i < 400 && GameEngine.gameState == 8; i++) {
+		// The hero, one blow from his end (as TimeAttackTest starts near the limit), goes to the
+		// nearest enemy and there attacks a few times, which starts a guard's struggle, and leaves
+		// the rest to it; bounded by real time, as a slower machine plays fewer frames a second.
+		GameEngine.player.health = 1;
+		long end = System.currentTimeMillis() + 240000;
+		while (GameEngine.gameState == 8 && System.currentTimeMillis() < end) {
 			Creature enemy = nearestEnemy();
 			int away = enemy == null ? 0 : enemy.posX - GameEngine.player.posX;
 			int key = away > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
-			if (Math.abs(away) > 40) {
+			if (Math.abs(away) > 60) {
 				host.press(key);
 				host.run(100);
 				host.release(key);
