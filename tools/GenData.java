@@ -401,6 +401,10 @@ public class GenData {
 		// the hero's state 177 acts on its frame 29 (Actor.update)
 		if (k == 0)
 			s.anims.set(177, new int[30]);
+		// the sorcerer's (43) state 17 lasts the 12 ticks in which the companion pulls it down to
+		// the player's height (Actor.updateState, state 63)
+		if (k == 43)
+			s.anims.set(17, new int[12]);
 		return s;
 	}
 
@@ -551,9 +555,10 @@ public class GenData {
 			{obj(72, 60, 0, 0, 0, 0, 1, 0, 100, -48, 0, 96), obj(54, 61, 0, 0, 0, 0, 0, 10, 10, 0),
 					obj(55, 62, 0, -120, 0, 0, 0, 3, 0), obj(56, 63, 0, -120, 0, 0, 0, 3, 0),
 					obj(65, 64, 0, -120, 0, 0, 0, 3, 0, 0, 0), obj(68, 65, 0, -120, 0, 0, 0, 20)},
-			// companion (the sorcerer's fight reads it, Creature.chooseAction), sorcerer, scaled
-			// rope, catcher, falling ledge, lift, grab
-			{obj(13, 78, 0, 0, 0, 0, 0), obj(61, 70, 0, 0, 0, 0, 1, -96, -96, 192, 96),
+			// companion (the sorcerer's fight reads it, Creature.chooseAction), sorcerer (hovering 96
+			// over the floor: its y is the arena's top, y + records 8 and 10 its bottom, the floor,
+			// Creature(short[])), scaled rope, catcher, falling ledge, lift, grab
+			{obj(13, 78, 0, 0, 0, 0, 0), obj(61, 70, 0, -96, 0, 0, 1, -96, 0, 192, 96),
 					obj(14, 71, 0, -120, 0, 0, 0, 5, 80, 100),
 					obj(15, 72, 0, -120, 0, 0, 0, 100), obj(16, 73, 0, -120, 0, 0, 0, 100, -1),
 					obj(17, 74, 0, -120, 0, 0, 0, 100, -1, 30, 2, 60), obj(18, 75, 0, -120, 0, 0, 0, 40, -1, 100)},
