@@ -5801,6 +5801,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             typeFlags[Actor.stateMap[sArr[0]]] = 1;
         }
+        // The hit splash (kind 75, Actor.spawnFloater) comes from every fight, not from a record.
+        typeFlags[49] = 1;
     }
 
     private static void resetGame() {

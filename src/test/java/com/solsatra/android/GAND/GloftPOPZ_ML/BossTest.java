@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
  * Level 8's boss, the sorcerer (kind 61), continued to from saved progress: it takes up the fight
  * at once and shows its health bar; it hovers over the floor where the player cannot reach it,
  * until after its rounds of shots and strikes the companion pulls it down beside the player,
- * whose strike reach then takes its health, and its bar goes.
+ * whose strike reach then takes its health, each hit with its splash, and its bar goes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -48,6 +48,9 @@ public class BossTest {
 		assertTrue(Math.abs(sorcerer.posY - GameEngine.player.posY) <= 12);
 		host.run(3000);
 		assertFalse(sorcerer.engaged && sorcerer.health > 0);
+		// the splashes of its hits (kind 75) have played and gone
+		for (Creature c : GameEngine.objects)
+			assertFalse(c != null && c.kind == 75);
 		assertEquals(8, GameEngine.gameState);
 	}
 }
