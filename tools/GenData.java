@@ -483,10 +483,13 @@ public class GenData {
 	static byte[][] level(int level) {
 		short[][] objects = MAPS[level];
 		int w = WIDTHS[level], h = 14;
-		// The tile layers run one row past the map: the camera rests at the map's bottom and a
-		// screen shake moves it further down (GameEngine.updateCamera), so updateViewport draws
-		// row h too, which drawTiles takes for a bad tile unless the layers hold it.
-		byte[] grid = new byte[w * h], back = new byte[w * (h + 1)], front = new byte[w * (h + 1)], top = new byte[w * (h + 1)];
+		// The tile layers run six rows past the map: the camera rests at the map's bottom, but a
+		// screen shake, and the pan to the other character while bombCount runs, take it past
+		// the level's bounds (GameEngine.updateCamera), down to half a screen below the feet on
+		// the floor, so updateViewport draws rows from h on too, which drawTiles takes for a bad
+		// tile (state 11, the end of the app) unless the layers hold them.
+		int rows = h + 6;
+		byte[] grid = new byte[w * h], back = new byte[w * rows], front = new byte[w * rows], top = new byte[w * rows];
 		Arrays.fill(back, (byte) 3);
 		Arrays.fill(front, (byte) 255);
 		Arrays.fill(top, (byte) 255);
@@ -502,7 +505,7 @@ public class GenData {
 		ByteArrayOutputStream size = new ByteArrayOutputStream();
 		u32(size, w);
 		u32(size, h);
-		byte[] flips = new byte[(w * (h + 1) + 3) / 4];
+		byte[] flips = new byte[(w * rows + 3) / 4];
 		ByteArrayOutputStream list = new ByteArrayOutputStream();
 		for (short[] r : objects) {
 			u8(list, r.length);

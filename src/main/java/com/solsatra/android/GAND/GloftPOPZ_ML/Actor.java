@@ -4816,7 +4816,7 @@ public class Actor implements Updatable, Layout {
         int anchorFlag;
         // The anchor id depends on who drops and from which state. A companion with attacking3 set
         // measures its fall from 12 px lower.
-        if (this == GameEngine.companionActor) {
+        if (this == GameEngine.cursorActor) {
             anchorFlag = 25;
             if (attacking3)
                 jumpStartY = posY + 12;
