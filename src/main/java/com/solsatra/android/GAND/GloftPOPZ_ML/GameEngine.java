@@ -2552,6 +2552,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
          } else {
             updateSpecialEntities();
+            // The world's pause of 33 frames at a switch between the characters runs out.
+            if (bombCount > 0) {
+               bombCount--;
+            }
          }
 
          Actor.updateSprites();

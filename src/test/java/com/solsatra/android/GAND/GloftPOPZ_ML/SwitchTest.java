@@ -1,0 +1,62 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Level 4's switch zones, continued to from saved progress: the player climbs onto the ledge and
+ * steps into the zone there, the lead passes to the second character, which after the world's
+ * short pause the keys move while the player waits; at the zone back the lead returns and the
+ * keys move the player again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class SwitchTest {
+
+	private static void step(Host host, int keyCode, long ms) throws InterruptedException {
+		host.press(keyCode);
+		host.run(ms);
+		host.release(keyCode);
+		host.run(150);
+	}
+
+	@Test
+	public void theLeadPassesToTheCompanionAndBack() throws Exception {
+		Host host = Host.afterSavedProgress(3);
+		assertTrue(host.confirm(9));
+		assertEquals(3, GameEngine.levelIndex);
+		assertTrue(host.enterLevel());
+		for (int i = 0; i < 30 && GameEngine.player.posX < 540; i++)
+			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 200);
+		step(host, KeyEvent.KEYCODE_DPAD_UP, 150);
+		host.run(1000);
+		assertEquals(8 * 24 - 1, GameEngine.player.posY);
+		for (int i = 0; i < 10 && !Actor.attacking3; i++)
+			step(host, KeyEvent.KEYCODE_DPAD_LEFT, 60);
+		assertTrue(Actor.attacking3);
+
+		host.run(1000);
+		int player = GameEngine.player.posX, companion = GameEngine.cursorActor.posX;
+		for (int i = 0; i < 20 && Actor.attacking3; i++)
+			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 150);
+		assertFalse(Actor.attacking3);
+		assertTrue(GameEngine.cursorActor.posX > companion + 100);
+		assertEquals(player, GameEngine.player.posX);
+
+		host.run(1000);
+		step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
+		assertTrue(GameEngine.player.posX > player);
+	}
+}
