@@ -32,7 +32,7 @@ public class GenData {
 				background(143, 12, 0x1c3a4a).bytes(), background(160, 12, 0x1c3a4a).bytes(), background(143, 16, 0x1c3a4a).bytes(),
 				plain(200, 90, 0x8a6a30).bytes()));
 		byte[] tiny = plain(8, 8, 0x808080).bytes();
-		write("2", pack(menuSprites().bytes(), hud().bytes(), tiny, tiny, tiny, tiny));
+		write("2", pack(menuSprites().bytes(), hud().bytes(), touchPad().bytes(), tiny, tiny, tiny));
 		write("14", pack(strings()));
 		ByteArrayOutputStream cos = new ByteArrayOutputStream();
 		for (int i = 0; i < 256; i++)
@@ -422,6 +422,20 @@ public class GenData {
 		for (int i = 0; i < 4; i++)
 			s.frame(i, 0, 0);
 		s.anims.add(new int[] {0});
+		return s;
+	}
+
+	/**
+	 * The move pad's pressed cells (/2 #2, GameEngine.touchPadSprite, drawn over mov_pad.png at
+	 * 20,185 while a cell is held): frame i lights cell i of GameEngine.buttonLayout, in its order
+	 * up-left, up, up-right, left, right, down-left, down, down-right, where it lies on the pad.
+	 */
+	static Sprite touchPad() {
+		Sprite s = new Sprite();
+		int[][] cells = {{0, 0, 40, 45}, {40, 0, 50, 45}, {90, 0, 80, 45}, {0, 45, 60, 40}, {60, 45, 110, 40},
+				{0, 85, 40, 35}, {40, 85, 50, 35}, {90, 85, 80, 35}};
+		for (int[] c : cells)
+			s.frame(s.rect(c[2], c[3], 0x8ca0b4), c[0], c[1]);
 		return s;
 	}
 

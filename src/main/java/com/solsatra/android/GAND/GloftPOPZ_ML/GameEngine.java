@@ -9138,10 +9138,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    // The HUD sprite comes from the menu pack, entry 1 (entries 0 and 5 are read at boot).
+    // The HUD sprite and the move pad's pressed cells come from the menu pack, entries 1 and 2
+    // (entries 0 and 5 are read at boot).
     private static void loadMenuAssets() throws IOException {
         openScript("/2");
         hudSprite = loadRecord(1);
+        touchPadSprite = loadRecord(2);
     }
 
     private static void unloadHud() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,28 @@ public class LevelTest {
 		assertTrue(top < floor);
 		assertTrue(GameEngine.player.posY <= floor);
 		assertEquals(23, GameEngine.player.posY % 24);
+
+		// The move pad at the bottom left does the same by touch, the cell held lit: its right part
+		// walks on, and the hero stops when the finger lifts; its upper part jumps. The keys work
+		// on after it (MENU below).
+		x = GameEngine.player.posX;
+		host.touch(MotionEvent.ACTION_DOWN, 225, 375);
+		host.run(300);
+		host.touch(MotionEvent.ACTION_UP, 225, 375);
+		host.run(300);
+		assertTrue(GameEngine.player.posX > x + 24);
+		x = GameEngine.player.posX;
+		host.run(500);
+		assertTrue(Math.abs(GameEngine.player.posX - x) <= 24);
+		top = floor = GameEngine.player.posY;
+		host.touch(MotionEvent.ACTION_DOWN, 150, 250);
+		for (int i = 0; i < 30; i++) {
+			host.run(16);
+			top = Math.min(top, GameEngine.player.posY);
+		}
+		host.touch(MotionEvent.ACTION_UP, 150, 250);
+		assertTrue(top < floor);
+		host.run(1500);
 
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(14, 2000));
