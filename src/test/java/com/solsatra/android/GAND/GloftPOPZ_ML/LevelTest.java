@@ -55,8 +55,8 @@ public class LevelTest {
 		assertEquals(23, GameEngine.player.posY % 24);
 
 		// The move pad at the bottom left does the same by touch, the cell held lit: its right part
-		// walks on, and the hero stops when the finger lifts; its upper part jumps. The keys work
-		// on after it (MENU below).
+		// walks on, and the hero stops when the finger lifts; its upper right part jumps forward,
+		// a diagonal jump. The keys work on after it (MENU below).
 		x = GameEngine.player.posX;
 		host.touch(MotionEvent.ACTION_DOWN, 225, 375);
 		host.run(300);
@@ -67,13 +67,14 @@ public class LevelTest {
 		host.run(500);
 		assertTrue(Math.abs(GameEngine.player.posX - x) <= 24);
 		top = floor = GameEngine.player.posY;
-		host.touch(MotionEvent.ACTION_DOWN, 150, 250);
+		host.touch(MotionEvent.ACTION_DOWN, 240, 260);
 		for (int i = 0; i < 30; i++) {
 			host.run(16);
 			top = Math.min(top, GameEngine.player.posY);
 		}
-		host.touch(MotionEvent.ACTION_UP, 150, 250);
+		host.touch(MotionEvent.ACTION_UP, 240, 260);
 		assertTrue(top < floor);
+		assertTrue(GameEngine.player.posX > x + 24);
 		host.run(1500);
 
 		host.key(KeyEvent.KEYCODE_MENU);
