@@ -66,7 +66,8 @@ public class Play {
 				host.touch(MotionEvent.ACTION_UP, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
 				break;
 			case "shot":
-				System.out.println("saved " + host.shot(step[1]).getAbsolutePath() + " (screen state " + GameEngine.gameState + ")");
+				System.out.println("saved " + host.shot(step[1]).getAbsolutePath() + " (screen state " + GameEngine.gameState
+						+ ", level " + (GameEngine.levelIndex + 1) + ")");
 				break;
 			}
 		}
