@@ -184,12 +184,19 @@ class Host {
 	}
 
 	/**
+	 * A key pressed, held for ms, and released.
+	 */
+	void hold(int keyCode, long ms) throws InterruptedException {
+		press(keyCode);
+		run(ms);
+		release(keyCode);
+	}
+
+	/**
 	 * A key pressed, held for some frames, and released.
 	 */
 	void key(int keyCode) throws InterruptedException {
-		press(keyCode);
-		run(100);
-		release(keyCode);
+		hold(keyCode, 100);
 		run(100);
 	}
 

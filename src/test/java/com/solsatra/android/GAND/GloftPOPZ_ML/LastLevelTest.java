@@ -30,14 +30,10 @@ public class LastLevelTest {
 		assertTrue(host.enterLevel());
 		for (int step = 0; step < 80 && GameEngine.gameState == 8; step++) {
 			if (foeAhead() == null) {
-				host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-				host.run(400);
-				host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
+				host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 400);
 			}
 			for (int i = 0; i < 100 && GameEngine.gameState == 8 && foeAhead() != null; i++) {
-				host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-				host.run(1);
-				host.release(KeyEvent.KEYCODE_DPAD_CENTER);
+				host.hold(KeyEvent.KEYCODE_DPAD_CENTER, 1);
 				host.run(1);
 			}
 		}

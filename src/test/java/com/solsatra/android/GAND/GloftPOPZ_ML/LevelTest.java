@@ -36,16 +36,12 @@ public class LevelTest {
 		assertTrue(host.enterLevel());
 
 		int x = GameEngine.player.posX;
-		host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-		host.run(800);
-		host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
+		host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 800);
 		assertTrue(GameEngine.player.posX > x);
 
 		// A jump leaves the floor and lands on a tile top again: the floor, or the ledge half way.
 		int floor = GameEngine.player.posY, top = floor;
-		host.press(KeyEvent.KEYCODE_DPAD_UP);
-		host.run(100);
-		host.release(KeyEvent.KEYCODE_DPAD_UP);
+		host.hold(KeyEvent.KEYCODE_DPAD_UP, 100);
 		for (int i = 0; i < 100; i++) {
 			host.run(16);
 			top = Math.min(top, GameEngine.player.posY);

@@ -25,9 +25,7 @@ public class ResultsTest {
 
 	private static void walkRight(Host host, int steps) throws InterruptedException {
 		for (int i = 0; i < steps && GameEngine.gameState == 8; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-			host.run(600);
-			host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
+			host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 600);
 		}
 	}
 
@@ -41,9 +39,7 @@ public class ResultsTest {
 
 		walkRight(host, 7);
 		for (int i = 0; i < 400 && GameEngine.gameState == 8; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_CENTER);
-			host.run(1);
-			host.release(KeyEvent.KEYCODE_DPAD_CENTER);
+			host.hold(KeyEvent.KEYCODE_DPAD_CENTER, 1);
 			host.run(1);
 		}
 		walkRight(host, 12);

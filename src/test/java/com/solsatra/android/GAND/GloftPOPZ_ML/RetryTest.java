@@ -33,9 +33,7 @@ public class RetryTest {
 		assertTrue(host.enterLevel());
 		int health = GameEngine.player.health;
 		for (int i = 0; i < 7 && GameEngine.gameState == 8; i++) {
-			host.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-			host.run(600);
-			host.release(KeyEvent.KEYCODE_DPAD_RIGHT);
+			host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 600);
 		}
 		// A few attacks start the struggle; left to the guard, it costs the player his life.
 		for (int round = 0; round < 30 && GameEngine.gameState == 8; round++) {

@@ -52,9 +52,7 @@ public class SurvivalTest {
 			int away = enemy == null ? 0 : enemy.posX - GameEngine.player.posX;
 			int key = away > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
 			if (Math.abs(away) > 60) {
-				host.press(key);
-				host.run(100);
-				host.release(key);
+				host.hold(key, 100);
 				host.run(200);
 			} else {
 				for (int j = 0; j < 5; j++)

@@ -26,9 +26,7 @@ import org.robolectric.annotation.LooperMode;
 public class SwitchTest {
 
 	private static void step(Host host, int keyCode, long ms) throws InterruptedException {
-		host.press(keyCode);
-		host.run(ms);
-		host.release(keyCode);
+		host.hold(keyCode, ms);
 		host.run(150);
 	}
 
