@@ -369,13 +369,14 @@ public class GenData {
 			{16, 16, 0xffffa0}, {24, 24, 0x40a040}, {24, 12, 0xc0a060}, {16, 16, 0x808080}};
 
 	/**
-	 * One block standing on the origin (the feet, Actor.snapToTileRow), facing right. Sixteen
-	 * frames show it (a rope draws one per segment, Creature.drawSprite); each carries box 0,
-	 * the body (bounds), and box 1, the body and the reach 48 pixels in front of it (the strike
-	 * box, e.g. a guard's in Actor.updateDefault and the hero's in Actor.updateAttack). All 200
-	 * animations (the state numbers) run these frames for 16 ticks. The loader builds images from
-	 * the first 37 modules of #0 and from every module of #42 (Animator.buildPaletteFrames), so
-	 * those are bitmaps, the first 37 of #0 unused; every other module is a filled rectangle.
+	 * One block standing on the origin (the feet, Actor.snapToTileRow), facing right, or left for
+	 * the enemies below. Sixteen frames show it (a rope draws one per segment, Creature.drawSprite);
+	 * each carries box 0, the body (bounds), and box 1, the body and the reach 48 pixels in front
+	 * of it (the strike box, e.g. a guard's in Actor.updateDefault and the hero's in
+	 * Actor.updateAttack). All 200 animations (the state numbers) run these frames for 16 ticks.
+	 * The loader builds images from the first 37 modules of #0 and from every module of #42
+	 * (Animator.buildPaletteFrames), so those are bitmaps, the first 37 of #0 unused; every other
+	 * module is a filled rectangle.
 	 */
 	static Sprite actor(int k) {
 		Sprite s = new Sprite();
@@ -391,9 +392,12 @@ public class GenData {
 		// the bird (24) hangs centred on its origin: a hall bird swoops to 50 above the hero's
 		// feet (Creature.updateJump), and so meets the hero's head there
 		int top = k == 24 ? -h / 2 : -h;
+		// the guard (16), captain (20), brute (36) and warlord (47) face left: Actor.updateHunting
+		// sets their facingLeft, which mirrors a frame, when the hero is on their right
+		int reach = k == 16 || k == 20 || k == 36 || k == 47 ? -w / 2 - 48 : -w / 2;
 		for (int f = 0; f < 16; f++) {
 			s.frame(body, -w / 2, top);
-			s.box(f, -w / 2, top, w, h, -w / 2, top, w + 48, h);
+			s.box(f, -w / 2, top, w, h, reach, top, w + 48, h);
 		}
 		int[] run = new int[16];
 		for (int a = 0; a < 200; a++)

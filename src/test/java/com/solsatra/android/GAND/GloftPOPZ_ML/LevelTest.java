@@ -35,8 +35,8 @@ public class LevelTest {
 		// message, two pages, and play goes on after them.
 		assertTrue(host.enterLevel());
 
-		int x = GameEngine.player.posX;
-		host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 800);
+		int start = GameEngine.player.posX, x = start;
+		host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 600);
 		assertTrue(GameEngine.player.posX > x);
 
 		// A jump leaves the floor and lands on a tile top again: the floor, or the ledge half way.
@@ -50,27 +50,28 @@ public class LevelTest {
 		assertTrue(GameEngine.player.posY <= floor);
 		assertEquals(23, GameEngine.player.posY % 24);
 
-		// The move pad at the bottom left does the same by touch, the cell held lit: its right part
-		// walks on, and the hero stops when the finger lifts; its upper right part jumps forward,
-		// a diagonal jump. The keys work on after it (MENU below).
+		// The move pad at the bottom left does the same by touch, the cell held lit: its left part
+		// walks back, over the open floor the hero came by, and the hero stops when the finger
+		// lifts; its upper left part jumps forward, a diagonal jump. The keys work on after it (MENU
+		// below).
 		x = GameEngine.player.posX;
-		host.touch(MotionEvent.ACTION_DOWN, 225, 375);
+		host.touch(MotionEvent.ACTION_DOWN, 60, 375);
 		host.run(300);
-		host.touch(MotionEvent.ACTION_UP, 225, 375);
+		host.touch(MotionEvent.ACTION_UP, 60, 375);
 		host.run(300);
-		assertTrue(GameEngine.player.posX > x + 24);
+		assertTrue(GameEngine.player.posX < x - 24);
 		x = GameEngine.player.posX;
 		host.run(500);
 		assertTrue(Math.abs(GameEngine.player.posX - x) <= 24);
 		top = floor = GameEngine.player.posY;
-		host.touch(MotionEvent.ACTION_DOWN, 240, 260);
+		host.touch(MotionEvent.ACTION_DOWN, 45, 260);
 		for (int i = 0; i < 30; i++) {
 			host.run(16);
 			top = Math.min(top, GameEngine.player.posY);
 		}
-		host.touch(MotionEvent.ACTION_UP, 240, 260);
+		host.touch(MotionEvent.ACTION_UP, 45, 260);
 		assertTrue(top < floor);
-		assertTrue(GameEngine.player.posX > x + 24);
+		assertTrue(GameEngine.player.posX < x - 24);
 		host.run(1500);
 
 		host.key(KeyEvent.KEYCODE_MENU);
@@ -86,8 +87,8 @@ public class LevelTest {
 		assertTrue(host.runUntil(8, 2000));
 
 		// Pause, Restart level, and Yes on its confirmation: the level starts again, with its
-		// message.
-		int moved = GameEngine.player.posX;
+		// message, the hero back at his start.
+		assertTrue(GameEngine.player.posX != start);
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(14, 2000));
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -95,7 +96,7 @@ public class LevelTest {
 		host.touchLeftLabel();
 		assertTrue(host.runUntil(21, 5000));
 		assertTrue(host.readMessage());
-		assertTrue(GameEngine.player.posX < moved);
+		assertEquals(start, GameEngine.player.posX);
 
 		// Pause, Main menu, and Yes: back to the main menu.
 		host.key(KeyEvent.KEYCODE_MENU);

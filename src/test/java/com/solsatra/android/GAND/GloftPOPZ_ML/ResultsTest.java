@@ -24,9 +24,17 @@ import org.robolectric.annotation.LooperMode;
 public class ResultsTest {
 
 	private static void walkRight(Host host, int steps) throws InterruptedException {
-		for (int i = 0; i < steps && GameEngine.gameState == 8; i++) {
-			host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 600);
+		for (int i = 0; i < steps && GameEngine.gameState == 8 && guardAhead(160) == null; i++) {
+			host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 200);
 		}
+	}
+
+	/** The guard, alive, at most this far before the player. */
+	private static Creature guardAhead(int reach) {
+		for (Creature c : GameEngine.objects)
+			if (c != null && c.kind == 27 && c.health > 0 && c.posX - GameEngine.player.posX < reach)
+				return c;
+		return null;
 	}
 
 	@Test
@@ -37,12 +45,14 @@ public class ResultsTest {
 		assertTrue(host.confirm(9));
 		assertTrue(host.enterLevel());
 
-		walkRight(host, 7);
-		for (int i = 0; i < 400 && GameEngine.gameState == 8; i++) {
+		// Up to the guard, which fights back, and strikes until it falls (a guard's struggle on
+		// the way leaves it with a little health); then on to the exit.
+		walkRight(host, 30);
+		for (int i = 0; i < 2000 && GameEngine.gameState == 8 && guardAhead(1000) != null; i++) {
 			host.hold(KeyEvent.KEYCODE_DPAD_CENTER, 1);
 			host.run(1);
 		}
-		walkRight(host, 12);
+		walkRight(host, 30);
 		assertTrue(host.runUntil(15, 5000));
 		byte[] saved = new byte[512];
 		SaveFile.open("/pop.sav", false).getRecord(1, saved, 0);
