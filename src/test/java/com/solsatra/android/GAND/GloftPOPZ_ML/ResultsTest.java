@@ -49,8 +49,12 @@ public class ResultsTest {
 		// the way leaves it with a little health); then on to the exit.
 		walkRight(host, 30);
 		for (int i = 0; i < 2000 && GameEngine.gameState == 8 && guardAhead(1000) != null; i++) {
-			host.hold(KeyEvent.KEYCODE_DPAD_CENTER, 1);
-			host.run(1);
+			if (guardAhead(60) == null) {
+				host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 100);
+			} else {
+				host.hold(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+				host.run(1);
+			}
 		}
 		walkRight(host, 30);
 		assertTrue(host.runUntil(15, 5000));
