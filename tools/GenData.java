@@ -109,7 +109,7 @@ public class GenData {
 
 	/** A sprite: modules (bitmaps or filled rectangles), frames of placed modules, animations. */
 	static class Sprite {
-		ArrayList<int[]> modules = new ArrayList<>(); // w, h, rectangle colour or -1 for a bitmap
+		ArrayList<int[]> modules = new ArrayList<>(); // w, h, and a rectangle's colour (none for a bitmap)
 		ArrayList<byte[]> pixels = new ArrayList<>(); // palette indices of each bitmap
 		ArrayList<int[]> frames = new ArrayList<>(); // module, x, y per placed module
 		ArrayList<int[]> anims = new ArrayList<>(); // frame per animation frame
@@ -123,7 +123,7 @@ public class GenData {
 		}
 
 		int bitmap(int w, int h, byte[] px) {
-			modules.add(new int[] {w, h, -1});
+			modules.add(new int[] {w, h});
 			pixels.add(px);
 			return modules.size() - 1;
 		}
@@ -146,7 +146,7 @@ public class GenData {
 			u32(o, 0x1 | 0x10 | 0x100 | 0x400 | 0x10000 | (palettes != null ? 0x1000000 : 0));
 			u16(o, modules.size());
 			for (int[] m : modules) {
-				if (m[2] != -1) {
+				if (m.length > 2) {
 					u8(o, 0xfe);
 					u32(o, m[2]);
 				} else

@@ -590,14 +590,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 if (z) {
                     // The camera offset is added to the touch point to get world pixels before
                     // dividing by the 24-pixel tile size.
-                    int tile3 = getTile((touchX + cameraX) / 24, (touchY + cameraY) / 24);
+                    int tile3 = getTile((touchX + cameraX2) / 24, (touchY + cameraY) / 24);
                     if (tile3 == 4 || tile3 == 3 || tile3 == 5) {
                         // Facing only changes when the touch lies left of the player's left edge
                         // or right of its right edge. A touch inside the player's span keeps the
                         // current facing.
-                        if (touchX + cameraX < player.bounds[0]) {
+                        if (touchX + cameraX2 < player.bounds[0]) {
                             player.facingLeft = true;
-                        } else if (touchX + cameraX > player.bounds[2]) {
+                        } else if (touchX + cameraX2 > player.bounds[2]) {
                             player.facingLeft = false;
                         }
                         resetInput();
@@ -5517,6 +5517,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					&& (!hasPendingButton() || !gameRunning)
 					&& (gameState != 21 || screenState != 2)
 					&& !GameEngine.gameFinished) {
+				// the touch grid around the player's place on the screen
+				updateInputOverlay(player.posX - cameraX2, player.posY - cameraY);
 				if (!introShown) {
 					addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 					lastState = gameState;
