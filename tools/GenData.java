@@ -494,8 +494,10 @@ public class GenData {
 	 * 2 its size, 3 unused, 4/7/10 tile layers 0-2 with sizes 5/8/11 and flip bits 6/9/12, 13
 	 * scripts. A hall W tiles long and 14 high: a floor two tiles deep (rows 12-13) whose top
 	 * the feet stand on at y 287, a wall at each end, a ledge (row 8) to jump onto half way.
-	 * Collision 19 is solid (floor from 10 up, wall 18-23), 0 is free; the end walls are 18, a
-	 * wall the hero does not climb (Actor.update, state 20, climbs 19 and up). Layer 0 is the back wall
+	 * Collision 0 is free, 18-23 solid and flat (floor from 10 up, 12-17 slopes); the end walls
+	 * are 18, a wall the hero does not climb (Actor.update, state 20, climbs 19 and up); the
+	 * ledge is 19, an edge he hangs from when DOWN is pressed on it (Actor.tryLedgeGrab), the
+	 * floor 20, where DOWN crouches. Layer 0 is the back wall
 	 * everywhere, layer 1 the floor, walls and ledge, layer 2 empty.
 	 */
 	static byte[][] level(int level) {
@@ -516,7 +518,7 @@ public class GenData {
 				int i = y * w + x;
 				boolean ledge = y == 8 && x >= w / 2 - 2 && x < w / 2 + 2, end = x == 0 || x == w - 1;
 				if (y >= 12 || end || ledge) {
-					grid[i] = (byte) (end && y < 12 ? 18 : 19);
+					grid[i] = (byte) (end && y < 12 ? 18 : ledge ? 19 : 20);
 					front[i] = (byte) (ledge ? 2 : y == 12 && !end ? 0 : 1);
 				}
 			}

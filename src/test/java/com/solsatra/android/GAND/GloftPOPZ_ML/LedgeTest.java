@@ -1,0 +1,60 @@
+package com.solsatra.android.GAND.GloftPOPZ_ML;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Level 1: DOWN on the floor crouches and UP stands; a jump beside the ledge half way grabs its
+ * edge and climbs onto it; DOWN there hangs from the edge, and UP climbs back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w854dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class LedgeTest {
+
+	@Test
+	public void theHeroCrouchesClimbsTheLedgeAndHangsFromIt() throws Exception {
+		Host host = new Host();
+		host.toMainMenu();
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(host.confirm(9));
+		assertTrue(host.enterLevel());
+		Creature hero = GameEngine.player;
+
+		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		assertEquals(14, hero.state);
+		host.key(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(500);
+		assertNotEquals(14, hero.state);
+
+		// to the right of the ledge (tiles 18-21 of row 8, its top at 191), by short steps
+		host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 500);
+		for (int i = 0; i < 40 && hero.posX < 520; i++) {
+			host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 30);
+			host.run(100);
+		}
+		host.run(300);
+		assertEquals(287, hero.posY);
+		host.key(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(1500);
+		assertEquals(191, hero.posY);
+
+		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		assertEquals(30, hero.state);
+		host.key(KeyEvent.KEYCODE_DPAD_UP);
+		host.run(1000);
+		assertNotEquals(30, hero.state);
+		assertEquals(191, hero.posY);
+	}
+}
