@@ -39,7 +39,7 @@ public class LevelTest {
 		host.hold(KeyEvent.KEYCODE_DPAD_RIGHT, 600);
 		assertTrue(GameEngine.player.posX > x);
 
-		// A jump leaves the floor and lands on a tile top again: the floor, or the ledge half way.
+		// A jump leaves the floor and lands on a tile top again.
 		int floor = GameEngine.player.posY, top = floor;
 		host.hold(KeyEvent.KEYCODE_DPAD_UP, 100);
 		for (int i = 0; i < 100; i++) {
