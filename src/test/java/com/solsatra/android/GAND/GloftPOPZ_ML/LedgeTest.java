@@ -32,7 +32,10 @@ public class LedgeTest {
 		assertTrue(host.enterLevel());
 		Creature hero = GameEngine.player;
 
+		// crouching down (state 13) ends crouched (14), in real time however slow the machine
 		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		for (int i = 0; i < 30 && hero.state != 14; i++)
+			host.run(100);
 		assertEquals(14, hero.state);
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		host.run(500);
@@ -51,6 +54,8 @@ public class LedgeTest {
 		assertEquals(191, hero.posY);
 
 		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		for (int i = 0; i < 30 && hero.state != 30; i++)
+			host.run(100);
 		assertEquals(30, hero.state);
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		host.run(1000);
