@@ -403,8 +403,17 @@ public class GenData {
 		for (int a = 0; a < 200; a++)
 			s.anims.add(run);
 		// the hero's state 177 acts on its frame 29 (Actor.update)
-		if (k == 0)
+		if (k == 0) {
 			s.anims.set(177, new int[30]);
+			// hanging from an edge (states 36, 30; Actor.tryLedgeGrab puts the origin at the
+			// edge's top corner): the body hangs below the hands, beside the edge it faces
+			s.frame(body, -w, 0);
+			s.box(16, -w, 0, w, h, -w, 0, w, h);
+			int[] hang = new int[16];
+			Arrays.fill(hang, 16);
+			s.anims.set(30, hang);
+			s.anims.set(36, hang);
+		}
 		// the sorcerer's (43) state 17 lasts the 12 ticks in which the companion pulls it down to
 		// the player's height (Actor.updateState, state 63)
 		if (k == 43)

@@ -15,7 +15,8 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * Level 1: DOWN on the floor crouches and UP stands; a jump beside the ledge half way grabs its
- * edge and climbs onto it; DOWN there hangs from the edge, and UP climbs back.
+ * edge and climbs onto it; DOWN there hangs from the edge, UP climbs back, and DOWN from the
+ * hang lets go.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -61,5 +62,14 @@ public class LedgeTest {
 		host.run(1000);
 		assertNotEquals(30, hero.state);
 		assertEquals(191, hero.posY);
+
+		// hanging again, DOWN lets go: he drops to the floor
+		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		for (int i = 0; i < 30 && hero.state != 30; i++)
+			host.run(100);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		for (int i = 0; i < 30 && hero.posY != 287; i++)
+			host.run(100);
+		assertEquals(287, hero.posY);
 	}
 }
