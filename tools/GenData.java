@@ -502,7 +502,8 @@ public class GenData {
 	 * Level pack /(5 + level) (GameEngine.loadLevelTables, loadLevelData): 0 objects, 1 collision,
 	 * 2 its size, 3 unused, 4/7/10 tile layers 0-2 with sizes 5/8/11 and flip bits 6/9/12, 13
 	 * scripts. A hall W tiles long and 14 high: a floor two tiles deep (rows 12-13) whose top
-	 * the feet stand on at y 287, a wall at each end, a ledge (row 8) to jump onto half way.
+	 * the feet stand on at y 287, a wall at each end, a ledge (row 8) half way, reached by
+	 * grabbing its edge from a jump beside it.
 	 * Collision 0 is free, 18-23 solid and flat (floor from 10 up, 12-17 slopes); the end walls
 	 * are 18, a wall the hero does not climb (Actor.update, state 20, climbs 19 and up); the
 	 * ledge is 19, an edge he hangs from when DOWN is pressed on it (Actor.tryLedgeGrab), the

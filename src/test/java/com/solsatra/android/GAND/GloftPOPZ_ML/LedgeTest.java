@@ -24,6 +24,16 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class LedgeTest {
 
+	/**
+	 * DOWN for half a second, then the game runs until the hero is in state (an animation into
+	 * it runs in real time, however slow the machine), for at most three seconds.
+	 */
+	private static void down(Host host, Creature hero, int state) throws InterruptedException {
+		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
+		for (int i = 0; i < 30 && hero.state != state; i++)
+			host.run(100);
+	}
+
 	@Test
 	public void theHeroCrouchesClimbsTheLedgeAndHangsFromIt() throws Exception {
 		Host host = new Host();
@@ -33,10 +43,8 @@ public class LedgeTest {
 		assertTrue(host.enterLevel());
 		Creature hero = GameEngine.player;
 
-		// crouching down (state 13) ends crouched (14), in real time however slow the machine
-		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
-		for (int i = 0; i < 30 && hero.state != 14; i++)
-			host.run(100);
+		// crouching down (state 13) ends crouched (14)
+		down(host, hero, 14);
 		assertEquals(14, hero.state);
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		host.run(500);
@@ -54,9 +62,7 @@ public class LedgeTest {
 		host.run(1500);
 		assertEquals(191, hero.posY);
 
-		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
-		for (int i = 0; i < 30 && hero.state != 30; i++)
-			host.run(100);
+		down(host, hero, 30);
 		assertEquals(30, hero.state);
 		host.key(KeyEvent.KEYCODE_DPAD_UP);
 		host.run(1000);
@@ -64,9 +70,7 @@ public class LedgeTest {
 		assertEquals(191, hero.posY);
 
 		// hanging again, DOWN lets go: he drops to the floor
-		host.hold(KeyEvent.KEYCODE_DPAD_DOWN, 500);
-		for (int i = 0; i < 30 && hero.state != 30; i++)
-			host.run(100);
+		down(host, hero, 30);
 		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		for (int i = 0; i < 30 && hero.posY != 287; i++)
 			host.run(100);
