@@ -4,7 +4,10 @@ import android.view.MotionEvent;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,26 +29,34 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		// "repeat N" ... "end" plays the lines between them N times; files given as A,B play one
-		// after the other.
-		List<String> lines = new ArrayList<>(), block = null;
-		int times = 0;
+		// "repeat N" ... "end" plays the lines between them N times, repeats inside it too; files
+		// given as A,B play one after the other.
+		List<String> lines = new ArrayList<>();
+		Deque<List<String>> blocks = new ArrayDeque<>(List.of(lines));
+		Deque<Integer> times = new ArrayDeque<>();
 		for (String file : System.getProperty("steps", "steps/example.txt").split(","))
 			for (String line : Files.readAllLines(Paths.get(file))) {
 				String[] word = line.trim().split("\\s+");
 				if (word[0].equals("repeat")) {
-					block = new ArrayList<>();
-					times = Integer.parseInt(word[1]);
-				} else if (word[0].equals("end") && block != null) {
-					for (int i = 0; i < times; i++)
-						lines.addAll(block);
-					block = null;
+					blocks.push(new ArrayList<>());
+					times.push(Integer.parseInt(word[1]));
+				} else if (word[0].equals("end") && blocks.size() > 1) {
+					List<String> block = blocks.pop();
+					for (int i = times.pop(); i > 0; i--)
+						blocks.peek().addAll(block);
 				} else
-					(block != null ? block : lines).add(line);
+					blocks.peek().add(line);
 			}
 		Host host = new Host();
 		for (String line : lines) {
 			String[] step = line.trim().split("\\s+");
+			// "when S STEP" plays STEP only while the screen shows state S, "unless S STEP" only
+			// while it shows another.
+			if (step[0].equals("when") || step[0].equals("unless")) {
+				if ((GameEngine.gameState == Integer.parseInt(step[1])) != step[0].equals("when"))
+					continue;
+				step = Arrays.copyOfRange(step, 2, step.length);
+			}
 			switch (step[0]) {
 			case "wait":
 				host.run(Long.parseLong(step[1]));
