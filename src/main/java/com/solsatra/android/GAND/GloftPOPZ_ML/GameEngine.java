@@ -1545,18 +1545,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (obj.kind == 42 && obj.state == 19) {
             obj.setState(20);
         }
-        // Each record is 14 bytes: state, frame, x and y as 16-bit values, then variant and flags
-        // at 6 and 10. State and frame keep 8 bits, x and y 16. idx must be below maxItems.
-        entityData[(idx * 14) + 1] = (byte) obj.animFrame;
-        entityData[idx * 14] = (byte) obj.state;
+        // Each record is 14 bytes as initActor reads it: kind, variant, x and y as 16-bit values,
+        // then state and flags at 6 and 10. Kind and variant keep 8 bits, x and y 16. idx must be
+        // below maxItems.
+        entityData[(idx * 14) + 1] = (byte) obj.variant;
+        entityData[idx * 14] = (byte) obj.kind;
         writeShort(entityData, (idx * 14 + 2), (short) obj.posX);
         writeShort(entityData, (idx * 14 + 4), (short) obj.posY);
-        // Kind 66, variant 5 in state 0 is saved as variant 6 with flag bit 16 set.
+        // Kind 66, variant 5 in state 0 is saved in state 6 with flag bit 16 set.
         if (obj.kind == 66 && obj.variant == 5 && obj.state == 0) {
             writeInt(entityData, (idx * 14 + 6), 6);
             writeInt(entityData, (idx * 14 + 10), obj.flags | 16);
         } else {
-            writeInt(entityData, (idx * 14 + 6), obj.variant);
+            writeInt(entityData, (idx * 14 + 6), obj.state);
             writeInt(entityData, (idx * 14 + 10), obj.flags);
         }
     }

@@ -16,7 +16,7 @@ import org.robolectric.annotation.LooperMode;
  * Death and retry: in level 1 the player walks past the checkpoint to the guard, starts the
  * struggle and leaves it to him; the guard wins and the game offers to restart the level. Yes
  * (the left soft key, by touch) brings the player back at the checkpoint with his health
- * restored.
+ * restored, and the level's things as the checkpoint saved them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -51,5 +51,10 @@ public class RetryTest {
 		assertEquals(0, GameEngine.levelIndex);
 		assertEquals(400, GameEngine.player.posX);
 		assertEquals(health, GameEngine.player.health);
+		// The level's things come back as the checkpoint saved them: the guard stands again.
+		boolean guard = false;
+		for (Creature c : GameEngine.objects)
+			guard |= c != null && c.kind == 27 && c.posX == 768 && c.state == 0;
+		assertTrue(guard);
 	}
 }
