@@ -760,8 +760,8 @@ public class GenData {
 			68 Back or Menu pauses the game.
 			69 More games are not available in this build.
 			70 Enemies
-			71 Items
-			72 Combo
+			71 Retries
+			72 Gems
 			73 Time
 			75 Total
 			76 Menu
