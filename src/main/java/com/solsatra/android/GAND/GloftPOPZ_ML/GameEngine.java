@@ -1987,12 +1987,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.setPalette(1);//Draw title centered
         titleFont.drawString(graphics, lookupString(keyBase, 6), screenWidth / 2, 10, 17);
 
-        int screenWidth = textFont.measureLineWidth(text, textWidth);
+        int lineCount = textFont.measureLineWidth(text, textWidth);
         // The text block is centred vertically, with one extra line counted for the page title.
         // For example, line height 20, 3 lines and height 320 give 160 - 40 = 120.
-        int posy = screenHeight / 2 - (screenWidth + 1) * textFont.lineHeight() / 2;
+        int posy = screenHeight / 2 - (lineCount + 1) * textFont.lineHeight() / 2;
         // The band is the body height plus 31 px for the title and padding.
-        int h = screenWidth * textFont.lineHeight() + 31;
+        int h = lineCount * textFont.lineHeight() + 31;
         drawHighlight(graphics, 0, posy - 5, screenWidth, h, Integer.MIN_VALUE);
         graphics.setColor(3306690);
         // Two-pixel separator lines sit above and below the title row and at the bottom edge of

@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * The main menu and the screens it opens: About, Help and High scores.
+ * The main menu and the screens it opens: About, Help (its pages across the screen) and High
+ * scores.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -43,6 +45,12 @@ public class MenuTest {
 		assertEquals(5, GameEngine.selectedIndex);
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.confirm(5));
+		// The page's separator lines run across the whole width of the screen.
+		Bitmap page = host.frame();
+		boolean line = false;
+		for (int y = 0; y < page.getHeight(); y++)
+			line |= page.getPixel(page.getWidth() - 20, y) == 0xff4dd3ea;
+		assertTrue(line);
 		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, GameEngine.selectedIndex);
 		host.key(KeyEvent.KEYCODE_DPAD_LEFT);
