@@ -609,7 +609,7 @@ public class GenData {
 	 * The objects of each level (x in pixels, y the feet: 287 stands on the floor). Every hall
 	 * level: the hero (kind 0, id 1) at the left inside the zone of the opening message (2 in
 	 * state 8, scripts()), a chest (33) holding a prize (36) that raises health, the checkpoint
-	 * (1), a guard (27) and the exit (2 in state 4, a 48x72 box from record 12 and 13) at the
+	 * (1, not in level 8), a guard (27) and the exit (2 in state 4, a 48x72 box from record 12 and 13) at the
 	 * right end; then more kinds, one of each in some level, between
 	 * the checkpoint and the guard (scale percentages 100 where a kind reads one). Checkpoint and
 	 * exit carry flag 16 (record 6), which updates them wherever the view is: unseen things
@@ -643,7 +643,12 @@ public class GenData {
 				list.add(obj(2, 8, 24, 216, 0, 8, 16, 1, 0, 1, 0, 0, 48, 72));
 				list.add(obj(33, 2, 240, 287, 0, 0, 0, 3));
 				list.add(obj(36, 3, 240, 279, 0, 0, 0));
-				list.add(obj(1, 4, 400, 287, 0, 0, 16));
+				// Level 8 has no checkpoint: the sorcerer's fight starts with the level, so the
+				// checkpoint would save the companion in a fight state (61-64), whose update reads
+				// GameEngine.gameRoot, null after a retry until the sorcerer has run (Actor.updateState),
+				// and every frame of the retried level would stop there.
+				if (level != 7)
+					list.add(obj(1, 4, 400, 287, 0, 0, 16));
 				// a gem (29): the results count the level's gems, Creature(short[])
 				list.add(obj(29, 7, 320, 287, 0, 0, 0, 0));
 				int x = 480;
