@@ -609,8 +609,8 @@ public class GenData {
 	 * The objects of each level (x in pixels, y the feet: 287 stands on the floor). Every hall
 	 * level: the hero (kind 0, id 1) at the left inside the zone of the opening message (2 in
 	 * state 8, scripts()), a chest (33) holding a prize (36) that raises health, the checkpoint
-	 * (1, not in level 8), a guard (27) and the exit (2 in state 4, a 48x72 box from record 12 and 13) at the
-	 * right end; then more kinds, one of each in some level, between
+	 * (1, not in level 8), a guard (27) and the exit (2 in state 4, a 48x72 box from record 12
+	 * and 13) at the right end; then more kinds, one of each in some level, between
 	 * the checkpoint and the guard (scale percentages 100 where a kind reads one). Checkpoint and
 	 * exit carry flag 16 (record 6), which updates them wherever the view is: unseen things
 	 * never get their view distance (Actor.depth) refreshed (GameEngine.updateWorld). The runner
