@@ -2467,7 +2467,7 @@ public class Creature extends Actor {
         ++Actor.maxLives;
         Actor fighter;
         if (Actor.attacking3) {
-            fighter = GameEngine.companionActor;
+            fighter = GameEngine.cursorActor;
         } else {
             fighter = GameEngine.player;
         }
@@ -2714,7 +2714,7 @@ public class Creature extends Actor {
                 if (this.resetFrameIfDone()) {
                     this.setState(18);
                     this.velY = 0;
-                    this.posY = GameEngine.companionActor.posY;
+                    this.posY = GameEngine.cursorActor.posY;
                     break;
                 }
                 break;
@@ -5907,7 +5907,7 @@ public class Creature extends Actor {
                     GameEngine.cursorActor.posX = GameEngine.cameraX2;
                 }
                 GameEngine.cursorActor.posY = GameEngine.player.posY;
-                GameEngine.cursorActor.dropDown(0);
+                GameEngine.cursorActor.fallToGround();
                 GameEngine.cursorActor.setState(64);
             }
         }

@@ -46,6 +46,8 @@ public class BossTest {
 			host.run(500);
 		assertTrue(sorcerer.health <= 0);
 		assertTrue(Math.abs(sorcerer.posY - GameEngine.player.posY) <= 12);
+		// the companion that pulled it down stands on the floor beside the player
+		assertTrue(Math.abs(GameEngine.cursorActor.posY - GameEngine.player.posY) <= 12);
 		host.run(3000);
 		assertFalse(sorcerer.engaged && sorcerer.health > 0);
 		// the splashes of its hits (kind 75) have played and gone
