@@ -305,9 +305,9 @@ public class GenData {
 
 	/**
 	 * The menu sheet (/2 #0). Frames: 41 menu panel, 42 menu button and soft-key plate, 17 header
-	 * bar (drawn at x 0 and 240), 18/19 bottom corner plates, 10 completion icon; animations 25-28
-	 * blink the up, down, left and right arrows over two frames; every other frame and animation
-	 * shows a small grey square.
+	 * bar (drawn at x 0 and 240, so two reach across 569), 18/19 bottom corner plates, 10
+	 * completion icon; animations 25-28 blink the up, down, left and right arrows over two frames;
+	 * every other frame and animation shows a small grey square.
 	 */
 	static Sprite menuSprites() {
 		Sprite s = new Sprite();
@@ -317,11 +317,11 @@ public class GenData {
 		for (int i = 0; i < 43; i++)
 			s.frame(mark, 0, 0);
 		s.frames.set(10, new int[] {s.rect(16, 16, 0x30c060), -8, -8});
-		s.frames.set(17, new int[] {s.rect(240, 40, 0x602020), 0, 0});
+		s.frames.set(17, new int[] {s.rect(329, 40, 0x602020), 0, 0});
 		int corner = s.rect(34, 46, 0x6a4a20);
 		s.frames.set(18, new int[] {corner, 0, -46});
 		s.frames.set(19, new int[] {corner, -34, -46});
-		s.frames.set(41, new int[] {s.rect(360, 190, 0x203040), 0, 0});
+		s.frames.set(41, new int[] {s.rect(420, 190, 0x203040), 0, 0});
 		s.frames.set(42, new int[] {button, 0, 0});
 		for (int i = 0; i < 29; i++)
 			s.anims.add(new int[] {i});

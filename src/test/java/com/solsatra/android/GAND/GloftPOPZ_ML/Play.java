@@ -2,8 +2,11 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 
 import android.view.MotionEvent;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,9 +16,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * README's start command: starts the game as Android would, on an 854x480 landscape screen, and
@@ -27,7 +32,10 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Play {
 
+	private static volatile Integer exitStatus;
+
 	@Test
+	@SuppressWarnings("removal")
 	public void play() throws Exception {
 		// "repeat N" ... "end" plays the lines between them N times, repeats inside it too; files
 		// given as A,B play one after the other.
@@ -47,8 +55,49 @@ public class Play {
 				} else
 					blocks.peek().add(line);
 			}
+		// Robolectric's media player plays a file once it knows its length; a minute is given to each.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// -Dfiles=DIR keeps the app's files (its save) in DIR from one start to the next.
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		String kept = System.getProperty("files");
+		if (kept != null && new File(kept).isDirectory())
+			copyFiles(new File(kept), files);
+		// The app's exit (BACK on the main menu) would end this JVM: it is refused, and the steps
+		// end there.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (exitStatus == null)
+					System.out.println("the app exits with status " + status);
+				exitStatus = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			play(lines);
+		} finally {
+			System.setSecurityManager(null);
+			if (kept != null)
+				copyFiles(files, new File(kept));
+		}
+	}
+
+	private static void copyFiles(File from, File to) throws Exception {
+		to.mkdirs();
+		for (File file : from.listFiles())
+			if (file.isFile())
+				Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	private static void play(List<String> lines) throws Exception {
 		Host host = new Host();
 		for (String line : lines) {
+			if (exitStatus != null)
+				return;
 			String[] step = line.trim().split("\\s+");
 			// "when S STEP" plays STEP only while the screen shows state S, "unless S STEP" only
 			// while it shows another.
@@ -77,8 +126,22 @@ public class Play {
 				host.touch(MotionEvent.ACTION_UP, Float.parseFloat(step[1]), Float.parseFloat(step[2]));
 				break;
 			case "shot":
+				String playing = "";
+				for (int i = 0; i < GameEngine.soundPlayers.length; i++)
+					if (GameEngine.soundPlayers[i] != null && GameEngine.soundPlayers[i].player != null
+							&& GameEngine.soundPlayers[i].player.isPlaying())
+						playing += " " + i;
 				System.out.println("saved " + host.shot(step[1]).getAbsolutePath() + " (screen state " + GameEngine.gameState
-						+ ", level " + (GameEngine.levelIndex + 1) + ")");
+						+ ", level " + (GameEngine.levelIndex + 1) + ", sounds playing:" + (playing.isEmpty() ? " none" : playing) + ")");
+				break;
+			case "background":
+				host.background();
+				break;
+			case "foreground":
+				host.foreground();
+				break;
+			case "size":
+				host.resize(Integer.parseInt(step[1]), Integer.parseInt(step[2]));
 				break;
 			}
 		}
