@@ -7107,7 +7107,7 @@ public class Actor implements Updatable, Layout {
 
     protected boolean checkPlayerPickup() {
         Actor player;
-        if (useCursorActor) {
+        if (attacking3) {
             player = GameEngine.cursorActor;
         }
         else {
@@ -7325,7 +7325,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected void faceTowardPlayer() {
-        facingLeft = (useCursorActor ? GameEngine.cursorActor : GameEngine.player).posX < posX;
+        facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX < posX;
     }
 
     boolean isPlayerAheadOfMe() {
@@ -7346,7 +7346,7 @@ public class Actor implements Updatable, Layout {
         }
         updateBounds();
         updatePlayerDistance();
-        engaged = canSeeTarget(useCursorActor ? GameEngine.cursorActor : GameEngine.player);
+        engaged = canSeeTarget(attacking3 ? GameEngine.cursorActor : GameEngine.player);
         if (engaged) {
             // Kind 72 keeps its facing in control modes 2 and 3 and in states 13 and 16 to 19.
             if (kind != 72 || (controlMode != 2 && controlMode != 3 && state != 16 && state != 18 && state != 17 && state != 19 && state != 13)) {
@@ -7389,7 +7389,7 @@ public class Actor implements Updatable, Layout {
     }
 
     void updatePlayerDistance() {
-        Actor player = useCursorActor ? GameEngine.cursorActor : GameEngine.player;
+        Actor player = attacking3 ? GameEngine.cursorActor : GameEngine.player;
         int dx = posX - player.posX;
         // distance is the gap between the facing edges and goes negative when the boxes overlap.
         // For example, edges at 100 and 80 give 20.

@@ -37,7 +37,7 @@ class Host {
 		onUiThread(() -> activity = (controller = Robolectric.buildActivity(GameActivity.class)).setup().get());
 	}
 
-	private static void onUiThread(Runnable task) {
+	static void onUiThread(Runnable task) {
 		CountDownLatch done = new CountDownLatch(1);
 		new Handler(Looper.getMainLooper()).post(() -> {
 			try {

@@ -25,6 +25,8 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class SwitchTest {
 
+	private static Creature guard;
+
 	private static void step(Host host, int keyCode, long ms) throws InterruptedException {
 		host.hold(keyCode, ms);
 		host.run(150);
@@ -46,6 +48,18 @@ public class SwitchTest {
 		assertTrue(Actor.attacking3);
 
 		host.run(1000);
+		// an enemy measures its distance to the character in the lead (between two frames here,
+		// with the level's guard set down to the companion's right)
+		Host.onUiThread(() -> {
+			guard = null;
+			for (Creature c : GameEngine.objects)
+				if (c != null && c.kind == 27)
+					guard = c;
+			guard.posX = GameEngine.cursorActor.posX + 150;
+			guard.updateBounds();
+			guard.updatePlayerDistance();
+		});
+		assertEquals(guard.bounds[0] - GameEngine.cursorActor.bounds[2], guard.distance);
 		int player = GameEngine.player.posX, companion = GameEngine.cursorActor.posX;
 		for (int i = 0; i < 20 && Actor.attacking3; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 150);
