@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.security.Permission;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,32 +22,19 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class ExitTest {
 
-	private static volatile Integer exitStatus;
-
 	@Test
-	@SuppressWarnings("removal")
 	public void backOnTheMainMenuEndsTheApp() throws Exception {
 		Host host = new Host();
 		host.toMainMenu();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exitStatus = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
+		Host.refuseExit(true);
 		try {
 			host.key(KeyEvent.KEYCODE_BACK);
-			for (int i = 0; i < 30 && exitStatus == null; i++)
+			for (int i = 0; i < 30 && Host.exitStatus == null; i++)
 				host.run(100);
 		} finally {
-			System.setSecurityManager(null);
+			Host.refuseExit(false);
 		}
-		assertEquals(Integer.valueOf(0), exitStatus);
+		assertEquals(Integer.valueOf(0), Host.exitStatus);
 		assertTrue(host.activity.isFinishing());
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -32,9 +33,30 @@ class Host {
 	private ActivityController<GameActivity> controller;
 	private Bitmap screen;
 	private long downTime;
+	/** The status of the app's exit, once it has asked to exit. */
+	static volatile Integer exitStatus;
 
 	Host() {
 		onUiThread(() -> activity = (controller = Robolectric.buildActivity(GameActivity.class)).setup().get());
+	}
+
+	/**
+	 * From now on the app's exit is refused, as it would end the test's own JVM, and its status
+	 * kept in exitStatus; false lets it exit again.
+	 */
+	@SuppressWarnings("removal")
+	static void refuseExit(boolean refuse) {
+		System.setSecurityManager(!refuse ? null : new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
 	}
 
 	static void onUiThread(Runnable task) {

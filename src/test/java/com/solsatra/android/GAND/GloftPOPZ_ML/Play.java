@@ -6,7 +6,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.security.Permission;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,10 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class Play {
 
-	private static volatile Integer exitStatus;
-
 	@Test
-	@SuppressWarnings("removal")
 	public void play() throws Exception {
 		// "repeat N" ... "end" plays the lines between them N times, repeats inside it too; files
 		// given as A,B play one after the other.
@@ -64,23 +60,13 @@ public class Play {
 			copyFiles(new File(kept), files);
 		// The app's exit (BACK on the main menu) would end this JVM: it is refused, and the steps
 		// end there.
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission permission) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				if (exitStatus == null)
-					System.out.println("the app exits with status " + status);
-				exitStatus = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
+		Host.refuseExit(true);
 		try {
 			play(lines);
 		} finally {
-			System.setSecurityManager(null);
+			Host.refuseExit(false);
+			if (Host.exitStatus != null)
+				System.out.println("the app exits with status " + Host.exitStatus);
 			if (kept != null)
 				copyFiles(files, new File(kept));
 		}
@@ -96,7 +82,7 @@ public class Play {
 	private static void play(List<String> lines) throws Exception {
 		Host host = new Host();
 		for (String line : lines) {
-			if (exitStatus != null)
+			if (Host.exitStatus != null)
 				return;
 			String[] step = line.trim().split("\\s+");
 			// "when S STEP" plays STEP only while the screen shows state S, "unless S STEP" only
