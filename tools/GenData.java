@@ -549,14 +549,15 @@ public class GenData {
 	/**
 	 * The level's script groups (GameEngine.loadScripts). A hall level has one, key 1, which the
 	 * zone at the hero's start (kind 2, state 8) starts in mode 1 (mode 0, a cutscene, stops the
-	 * companion too, and most levels have none): its one script (op 0, one frame) shows message
+	 * companion too; only level 4 has one): its one script (op 0, one frame) shows message
 	 * 105 with the level table's strings 30 and 31 as two pages (GameEngine.lookupString takes
 	 * some entries of level 1's table from the help table). The runner levels have none.
 	 */
 	static byte[] scripts(int level) {
 		if (level == 2 || level == 5)
 			return new byte[] {0};
-		return new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 105, 0, 0, 30, 0, 31, 0};
+		// level 4's cutscene holds the world for 90 frames before its message
+		return new byte[] {1, 1, 0, 1, 0, 0, 0, 0, 1, 0, (byte) (level == 3 ? 90 : 0), 0, 1, 105, 0, 0, 30, 0, 31, 0};
 	}
 
 	/**
@@ -640,7 +641,8 @@ public class GenData {
 				list.add(obj(2, 34, 144, 0, 0, 4, 16));
 			} else {
 				list.add(obj(0, 1, 48, 287, 0, 0, 0));
-				list.add(obj(2, 8, 24, 216, 0, 8, 16, 1, 0, 1, 0, 0, 48, 72));
+				// level 4 opens with a cutscene (mode 0): the world waits under the letterbox bars
+				list.add(obj(2, 8, 24, 216, 0, 8, 16, level == 3 ? 0 : 1, 0, 1, 0, 0, 48, 72));
 				list.add(obj(33, 2, 240, 287, 0, 0, 0, 3));
 				list.add(obj(36, 3, 240, 279, 0, 0, 0));
 				// Level 8 has no checkpoint: the sorcerer's fight starts with the level, so the

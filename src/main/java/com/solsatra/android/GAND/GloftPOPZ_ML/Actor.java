@@ -426,7 +426,7 @@ public class Actor implements Updatable, Layout {
 
     /**
      * attackTimer holds the value while dormant is set. resetPendingState clears dormant and
-     * zeroes GameEngine.introY.
+     * zeroes GameEngine.letterboxTarget.
      */
     protected static void requestState(int value) {
         dormant = true;
@@ -541,7 +541,7 @@ public class Actor implements Updatable, Layout {
 
     protected static void resetPendingState() {
         dormant = false;
-        GameEngine.introY = 0;
+        GameEngine.letterboxTarget = 0;
     }
 
     /**
@@ -9108,7 +9108,7 @@ protected static boolean pauseHeld;
                 // cameraX carries 8 fractional bits, so the shift compares it in whole pixels.
                 if ((GameEngine.player.state != 49 && rectsOverlap(GameEngine.player.bounds, this.bounds)) || GameEngine.levelTypes[GameEngine.levelIndex] == 4 && this.originX > GameEngine.cameraX >> 8) {
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                        GameEngine.introY = 40;
+                        GameEngine.letterboxTarget = 40;
                         GameEngine.bonusCount = 1;
                         GameEngine.removeObject(creature);
                         return;
@@ -9209,7 +9209,7 @@ protected static boolean pauseHeld;
                         this.attachment.velY = 0;
                         this.attachment.velX = 0;
                         GameEngine.bombCount = 33;
-                        GameEngine.introY = 0;
+                        GameEngine.letterboxTarget = 0;
                         interactWithTile(controlMode, attackRange);
                         GameEngine.removeObject(creature);
                         return;

@@ -1139,7 +1139,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // During play, releasing a button also stops all motion of both cursorActor and
             // player.
             GameEngine.cameraLocked = true;
-            GameEngine.introY = 40;
+            GameEngine.letterboxTarget = 40;
             
             resetInput();
             cursorActor.accelY = 0;
@@ -1173,7 +1173,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
         if(locked) {
             GameEngine.cameraLocked = false;
-            GameEngine.introY = 0;
+            GameEngine.letterboxTarget = 0;
         }
 
         hasPendingButton();
@@ -3252,7 +3252,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             createSprites();
             resetPauseFlags();
             currentOffset = Layout.centeredX;
-            introY = 0;
+            letterboxTarget = 0;
             // Each pad set loads only while its first image is null. If an image in a set fails,
             // the later ones in that set stay null, and the whole set is tried again on the next
             // start.
@@ -6391,7 +6391,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             ambientTrack = -2;
             ambientActive = false;
         }
-        introY = 0;
+        letterboxTarget = 0;
         cameraIdle = 0;
         companionActor = null;
         Actor.currentLevel = -1;
@@ -6486,19 +6486,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         if (oldState == 2)
         {
-            // Only oldState 2 acts here: states 0-2 set the intro offset, and 3 opens screen 15.
+            // Only oldState 2 acts here: states 0-2 set the letterbox bars (half the screen, 40, none), and 3 opens screen 15.
             switch(state)
             {
             case 0:
-                introY = Layout.screenHeight >> 1;
+                letterboxTarget = Layout.screenHeight >> 1;
                 break;
 
             case 1:
-                introY = 40;
+                letterboxTarget = 40;
                 break;
 
             case 2:
-                introY = 0;
+                letterboxTarget = 0;
                 break;
 
             case 3:

@@ -15,7 +15,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Progress saved by an earlier run (English, Easy with two levels done) is read at the next start:
  * no language question, the main menu opens with Continue, which loads level 3, a runner level,
- * and the run along the road ends with its results; Next starts level 4, which stays in play.
+ * and the run along the road ends with its results; Next starts level 4, whose opening cutscene
+ * runs under the letterbox bars until BACK skips it to its message, and the level stays in play.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -35,8 +36,14 @@ public class ContinueTest {
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.runUntil(9, 3000));
 		assertEquals(3, GameEngine.levelIndex);
-		assertTrue(host.enterLevel());
+		for (int i = 0; i < 10 && !host.confirm(8); i++)
+			host.run(500);
+		assertEquals("level 4's cutscene under the letterbox", 40, GameEngine.letterboxHeight);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertEquals("skipped to its message", 21, GameEngine.gameState);
+		assertTrue(host.readMessage());
 		host.run(2000);
+		assertEquals(0, GameEngine.letterboxHeight);
 		assertEquals("level 4 still in play", 8, GameEngine.gameState);
 	}
 }
