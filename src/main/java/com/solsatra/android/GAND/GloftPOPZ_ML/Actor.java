@@ -4629,7 +4629,7 @@ public class Actor implements Updatable, Layout {
             // This uses the copies taken on entry: it fires only when the actor was in 27 and had
             // come from 55 before landing.
             if (state == 27 && prevState == 55) {
-                applyAction(21, GameEngine.targetValue, 0, activator);
+                applyAction(21, GameEngine.maxHealth, 0, activator);
             } else if (!hard) {
                 tryAttack(activator);
             }
@@ -6695,14 +6695,14 @@ public class Actor implements Updatable, Layout {
         if (GameEngine.gameMode == 2) {
             return kind == 34;
         } else {
-            // Outside game mode 2: with targetValue 100 and one active sprite, this is health + 25
+            // Outside game mode 2: with maxHealth 100 and one active sprite, this is health + 25
             // <= 75, so health at most 50.
             return activeSprites < 3
                     && GameEngine.player.health
                                     + activeSprites
-                                            * GameEngine.targetValue
+                                            * GameEngine.maxHealth
                                             / 4
-                            <= GameEngine.targetValue * 3 / 4;
+                            <= GameEngine.maxHealth * 3 / 4;
         }
     }
 
@@ -9070,12 +9070,12 @@ protected static boolean pauseHeld;
         int score;
         if (relHeight >= 6) {
             if (relHeight >= 11) {
-                score = GameEngine.targetValue;
+                score = GameEngine.maxHealth;
             } else {
                 // scale linearly between one sixth and seven tenths of the target value
-                int low = GameEngine.targetValue / 6;
-                int high = GameEngine.targetValue * 7 / 10;
-                // Integer interpolation across heights 6 to 10. With targetValue 600, low is 100
+                int low = GameEngine.maxHealth / 6;
+                int high = GameEngine.maxHealth * 7 / 10;
+                // Integer interpolation across heights 6 to 10. With maxHealth 600, low is 100
                 // and high is 420, so height 6 gives 100, 8 gives 260 and 10 gives 420. Heights
                 // below 6 give no action and return false.
                 score = (relHeight - 6) * (high - low) / 4 + low;

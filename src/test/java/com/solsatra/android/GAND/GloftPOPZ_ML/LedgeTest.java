@@ -16,7 +16,7 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Level 1: DOWN on the floor crouches and UP stands; a jump beside the ledge half way grabs its
  * edge and climbs onto it; DOWN there hangs from the edge, UP climbs back, and DOWN from the
- * hang lets go.
+ * hang lets go; a fall of eight tiles costs health.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -75,5 +75,19 @@ public class LedgeTest {
 		for (int i = 0; i < 30 && hero.posY != 287; i++)
 			host.run(100);
 		assertEquals(287, hero.posY);
+
+		// a fall of eight tiles, away from the ledge, hurts (Actor.tryAttack, scaled by the hero's
+		// full health)
+		int health = hero.health;
+		Host.onUiThread(() -> {
+			hero.posX = 150;
+			hero.posY = Actor.jumpStartY = 287 - 8 * 24;
+			hero.fixedX = hero.posX << 8;
+			hero.fixedY = hero.posY << 8;
+		});
+		for (int i = 0; i < 30 && hero.posY != 287; i++)
+			host.run(100);
+		assertEquals(287, hero.posY);
+		assertTrue(hero.health < health);
 	}
 }
