@@ -6486,7 +6486,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         if (oldState == 2)
         {
-            // Only oldState 2 acts here: states 0-2 set the letterbox bars (half the screen, 40, none), and 3 opens screen 15.
+            // Only oldState 2 acts here: states 0-2 set the letterbox bars (half the screen, 40,
+            // none), and 3 opens screen 15.
             switch(state)
             {
             case 0:
