@@ -67,8 +67,9 @@ public class SwitchTest {
 		assertTrue(GameEngine.cursorActor.posX > companion + 100);
 		assertEquals(player, GameEngine.player.posX);
 
-		host.run(1000);
-		step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
+		// the world's pause after the switch lasts frames, not time: the keys are tried until it ends
+		for (int i = 0; i < 20 && GameEngine.player.posX == player; i++)
+			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
 		assertTrue(GameEngine.player.posX > player);
 	}
 }
