@@ -29,15 +29,13 @@ public class ContinueTest {
 		Host host = Host.afterSavedProgress(2);
 		assertTrue(host.confirm(9));
 		assertEquals(2, GameEngine.levelIndex);
-		for (int i = 0; i < 10 && !host.confirm(8); i++)
-			host.run(500);
+		host.confirmUntil(8);
 		assertTrue(host.runUntil(15, 60000));
 
 		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertTrue(host.runUntil(9, 3000));
 		assertEquals(3, GameEngine.levelIndex);
-		for (int i = 0; i < 10 && !host.confirm(8); i++)
-			host.run(500);
+		host.confirmUntil(8);
 		assertEquals("level 4's cutscene under the letterbox", 40, GameEngine.letterboxHeight);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals("skipped to its message", 21, GameEngine.gameState);

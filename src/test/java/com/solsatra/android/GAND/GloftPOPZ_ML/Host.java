@@ -173,10 +173,18 @@ class Host {
 	 * play.
 	 */
 	boolean enterLevel() throws InterruptedException {
+		return confirmUntil(21) && readMessage();
+	}
+
+	/**
+	 * Confirms the level card, up to ten times while the level loads, until the game shows
+	 * screen state; true when it does.
+	 */
+	boolean confirmUntil(int state) throws InterruptedException {
 		boolean shown = false;
-		for (int i = 0; i < 10 && !(shown = confirm(21)); i++)
+		for (int i = 0; i < 10 && !(shown = confirm(state)); i++)
 			run(500);
-		return shown && readMessage();
+		return shown;
 	}
 
 	/**
