@@ -9072,7 +9072,7 @@ protected static boolean pauseHeld;
             if (relHeight >= 11) {
                 score = GameEngine.maxHealth;
             } else {
-                // scale linearly between one sixth and seven tenths of the target value
+                // scale linearly between one sixth and seven tenths of the hero's full health
                 int low = GameEngine.maxHealth / 6;
                 int high = GameEngine.maxHealth * 7 / 10;
                 // Integer interpolation across heights 6 to 10. With maxHealth 600, low is 100
