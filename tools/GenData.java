@@ -565,7 +565,11 @@ public class GenData {
 	 * hazards, the companion and the switch zones stand on the floor; the other things hang
 	 * five tiles up, out of the hero's way along the floor.
 	 */
-	static final short[][][] EXTRAS = {{},
+	static final short[][][] EXTRAS = {
+			// spring (kind 9 in state 30, Creature.updateState2) past the ledge, where a jump onto it
+			// launches the hero up and to the left: param -4 and record 8 20 are in whole pixels,
+			// -4 across and 20 up (the positive record 8 turns him left) a frame
+			{obj(9, 40, 120, 0, -4, 30, 0, 0, 20, 0, -1)},
 			// brute, spikes, mover, patroller, column, rope holder, rope
 			{obj(53, 40, 0, 0, 0, 0, 1), obj(30, 41, 0, 0, 0, 0, 0, 0, 0, 10, 0),
 					obj(47, 42, 0, -120, 0, 1, 0, 0, 0, 48, 0, 1, 0), obj(48, 43, 0, -120, 0, 0, 0, 48, 48),

@@ -173,7 +173,6 @@ public class Actor implements Updatable, Layout {
     static boolean bFreeze = false;
     static boolean censored = false;
     static Object markers = null;
-    static Creature cloudSprite = null;
     public static final int[] stateMap = {0, 2, 2, -1, 5, -1, 6, 7, -1, 8, -1, -1, 9, 10, 6, 11, 12, 13, 14, -1, -2,
             15, -1, -1, -1, -1, -1, 16, -1, 17, 3, 18, -1, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, -1, -1, 31,
             32, 33, 34, 35, -2, 36, 38, 39, 40, 41, -1, -2, 42, 43, -1, -1, -1, 44, 45, 41, 46, -2, -1, -1, 47, -1, 48,
@@ -183,7 +182,6 @@ public class Actor implements Updatable, Layout {
     public int animTimer;
     public int animSpeed;
     public int[] hitBox;
-    public int[] attackBox;
     public int[] bodyBox;
     public boolean visible;
     public Animator animator;
@@ -805,7 +803,7 @@ public class Actor implements Updatable, Layout {
     static boolean frozen2 = false;
     public int altFrameSet;
     /**
-     * Left, top, right and bottom edges. attackBox uses the same layout.
+     * Left, top, right and bottom edges. frameBoxes uses the same layout.
      */
     public int[] bounds;
     public boolean frameFinished;
@@ -2086,9 +2084,6 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    protected static int markedY;
-    public static boolean bossFightActive;
-    public static boolean cursorMode;
     static boolean bossActive = false;
 
     final static int ANIM_IDLE = 0;
@@ -2098,21 +2093,13 @@ public class Actor implements Updatable, Layout {
     public int offsetY;
     protected int anchorX2;
     protected int anchorY;
-    public int participantKind;
-    public int patrolLeft;
-    public int patrolRight;
     public int targetX;
     public int currentScale;
     public int attackPattern;
     public int variant;
-    public int linkedKind;
     protected int[] aiState;
     public int scaleX;
     public int scaleY;
-    boolean inAttackRange;
-    boolean canChase;
-    int energy;
-    int flashLevel;
     public int baseScaleX = 100;
     public int baseScaleY = 100;
 
@@ -2159,7 +2146,7 @@ public class Actor implements Updatable, Layout {
                             // pixels of random jitter.
                             cameraTarget.posX = GameEngine.player.posX + (i - 1) * 24 + GameEngine.randomRange(-2, 2);
                             cameraTarget.posY = posY;
-                            cameraTarget.linkedKind = kind;
+                            cameraTarget.partnerIndex = animIndex;
                             GameEngine.recycleObject(cameraTarget);
                             // cameraTarget only hands the new sprite from createSprite to this
                             // loop. Clearing it stops a stale reference from being reused.
@@ -2211,9 +2198,9 @@ public class Actor implements Updatable, Layout {
             if(!resetFrameIfDone() && waitTimer != -8)
                 break;
             waitTimer = 0;
-            if(!inAttackRange)
+            if(!attacking2)
             {
-                if(engaged && canChase)
+                if(engaged && canRetreat)
                     setState(4);
                 break;
             }
@@ -2235,7 +2222,7 @@ public class Actor implements Updatable, Layout {
             }
             // An attack box with equal left and right edges has no width and is treated as
             // inactive for this frame.
-            if(attackBox[0] != attackBox[2] && rectsOverlap(GameEngine.player.bounds, attackBox))
+            if(frameBoxes[0] != frameBoxes[2] && rectsOverlap(GameEngine.player.bounds, frameBoxes))
             {
                 if(GameEngine.player.state == 99 && isPlayerAheadOfMe())
                 {
@@ -2264,7 +2251,7 @@ public class Actor implements Updatable, Layout {
             velX = !facingLeft ? -5120 : 5120;
             if(engaged)
             {
-                if(inAttackRange)
+                if(attacking2)
                 {
                     velX = 0;
                     setState(3);
@@ -2273,7 +2260,7 @@ public class Actor implements Updatable, Layout {
             {
                 setState(0);
             }
-            if(!canChase)
+            if(!canRetreat)
                 setState(0);
             break;
 
@@ -2309,7 +2296,7 @@ public class Actor implements Updatable, Layout {
         case 6:
             velX = 0;
             velY = 0;
-            if(variant != 0 && offsetX == 0 && offsetY == 0)
+            if(controlMode != 0 && offsetX == 0 && offsetY == 0)
                 GameEngine.playSound(25);
             if(health <= 0)
                 GameEngine.ammo = 0;
@@ -2325,13 +2312,13 @@ public class Actor implements Updatable, Layout {
 
         case 7:
             GameEngine.ammo = 0;
-            if(kind == 164)
+            if(animIndex == 164)
             {
                 GameEngine.activeLayer = 308;
                 GameEngine.gameRunning = true;
                 GameEngine.releaseButton(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
-                bossFightActive = false;
+                boundsEnabled = false;
                 GameEngine.itemCountA = 0;
                 GameEngine.itemCountB = 0;
             }
@@ -2344,7 +2331,7 @@ public class Actor implements Updatable, Layout {
                 waitTimer = 25;
                 setState(9);
                 child = null;
-                if(variant == 0)
+                if(controlMode == 0)
                     spawnAt(32, posX, bounds[1] - 24);
             }
             break;
@@ -2372,29 +2359,29 @@ public class Actor implements Updatable, Layout {
                 while(found == 0)
                 {
                     targetX = GameEngine.player.posX + (GameEngine.randomRange(0, 2) == 0 ? 180 : -180);
-                    if(targetX > patrolLeft && targetX < patrolRight)
+                    if(targetX > initialSpeed && targetX < moveTimer)
                     {
                         found = 1;
                         continue;
                     }
-                    if(targetX < patrolLeft && targetX > patrolLeft - 36)
+                    if(targetX < initialSpeed && targetX > initialSpeed - 36)
                     {
-                        targetX = patrolLeft;
+                        targetX = initialSpeed;
                         found = 1;
                         continue;
                     }
-                    if(targetX > patrolRight && targetX < patrolRight + 36)
+                    if(targetX > moveTimer && targetX < moveTimer + 36)
                     {
-                        targetX = patrolRight;
+                        targetX = moveTimer;
                         found = 1;
                         continue;
                     }
                     if(attempts++ > 5000)
                     {
-                        if(posX > (patrolLeft + patrolRight) / 2)
-                            targetX = patrolLeft;
+                        if(posX > (initialSpeed + moveTimer) / 2)
+                            targetX = initialSpeed;
                         else
-                            targetX = patrolRight;
+                            targetX = moveTimer;
                         found = 1;
                     }
                 }
@@ -2455,7 +2442,7 @@ public class Actor implements Updatable, Layout {
                 setState(1);
                 break;
             }
-            if(attackBox[0] != attackBox[2] && Math.abs(GameEngine.player.posY - posY) < 12)
+            if(frameBoxes[0] != frameBoxes[2] && Math.abs(GameEngine.player.posY - posY) < 12)
                 GameEngine.player.applyAction(43, 0, 0, source);
             break;
 
@@ -2480,13 +2467,13 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 21:
-            if(attackBox[0] != attackBox[2])
+            if(frameBoxes[0] != frameBoxes[2])
             {
-                Actor linked = GameEngine.findActorById(linkedKind);
+                Actor linked = GameEngine.findActorById(partnerIndex);
                 if(linked != null)
                 {
-                    linked.posX = attackBox[0];
-                    linked.posY = attackBox[1];
+                    linked.posX = frameBoxes[0];
+                    linked.posY = frameBoxes[1];
                     linked.scaleY = GameEngine.player.baseScaleY;
                     linked.waitTimer = 18;
                     // Velocities are in pixels times 256. The distance to the player's centre is
@@ -2494,7 +2481,7 @@ public class Actor implements Updatable, Layout {
                     // 10, or 2560. The division runs before the shift, so remainders are dropped.
                     linked.velX = ((GameEngine.player.bounds[0] + GameEngine.player.bounds[2]) / 2 - linked.posX) / (linked.waitTimer / 2) << 8;
                     linked.velY = ((GameEngine.player.bounds[1] + GameEngine.player.bounds[3]) / 2 - linked.posY) / (linked.waitTimer / 2) << 8;
-                    linked.linkedKind = kind;
+                    linked.partnerIndex = animIndex;
                     linked.setState(23);
                     linked.targetX = 0;
                 }
@@ -2509,7 +2496,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 22:
-            flashLevel = 0;
+            hitTargetX = 0;
             velX = 0;
             velY = 0;
             if(--waitTimer <= 0)
@@ -2526,7 +2513,7 @@ public class Actor implements Updatable, Layout {
                     break;
                 }
                 setState(21);
-                Actor linked = GameEngine.findActorById(linkedKind);
+                Actor linked = GameEngine.findActorById(partnerIndex);
                 if(linked != null)
                     linked.baseScaleY = baseScaleY;
             }
@@ -2542,7 +2529,7 @@ public class Actor implements Updatable, Layout {
             if(waitTimer == 9)
             {
                 child = null;
-                Actor linked = GameEngine.findActorById(linkedKind);
+                Actor linked = GameEngine.findActorById(partnerIndex);
                 if(linked != null)
                 {
                     this.scaleY = linked.baseScaleY;
@@ -2559,8 +2546,8 @@ public class Actor implements Updatable, Layout {
             if(rectsOverlap(GameEngine.player.bounds, bounds) && isPlayerHurt() && isPlayerAheadOfMe())
             {
                 child = null;
-                Actor linked = GameEngine.findActorById(linkedKind);
-                if(linked.energy < 20)
+                Actor linked = GameEngine.findActorById(partnerIndex);
+                if(linked.distance < 20)
                 {
                     setState(33);
                 } else
@@ -2581,7 +2568,7 @@ public class Actor implements Updatable, Layout {
             {
                 if(GameEngine.player.state == 99)
                 {
-                    Actor linked = GameEngine.findActorById(linkedKind);
+                    Actor linked = GameEngine.findActorById(partnerIndex);
                     GameEngine.player.facingLeft = linked.posX < GameEngine.player.posX;
                     GameEngine.player.applyAction(34, 0, 0, source);
                     break;
@@ -2597,7 +2584,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 27:
-            flashLevel = 0;
+            hitTargetX = 0;
             waitTimer--;
             if(waitTimer == 12)
             {
@@ -2635,7 +2622,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 29:
-            flashLevel = 0;
+            hitTargetX = 0;
             accelY = 1536;
             // Gravity of 1536 adds 6 px/frame each frame, and the fall speed is capped at 5120 (20
             // px/frame).
@@ -2651,7 +2638,7 @@ public class Actor implements Updatable, Layout {
                 velY = 0;
                 if(health > 0)
                 {
-                    flashLevel = 65;
+                    hitTargetX = 65;
                     setState(30);
                     break;
                 }
@@ -2673,7 +2660,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 31:
-            flashLevel = 65;
+            hitTargetX = 65;
             if(resetFrameIfDone())
             {
                 setState(29);
@@ -2685,7 +2672,7 @@ public class Actor implements Updatable, Layout {
         case 33:
             if(--waitTimer <= 0)
             {
-                Actor linked = GameEngine.findActorById(linkedKind);
+                Actor linked = GameEngine.findActorById(partnerIndex);
                 if(linked != null)
                 {
                     linked.setState(31);
@@ -2732,7 +2719,7 @@ public class Actor implements Updatable, Layout {
         }
         if(engaged && (state == 3 || state == 4 || state == 2))
         {
-            if(GameEngine.player.state != 99 && variant == 0 && attackPattern == 0 && aiState[5] >= 3)
+            if(GameEngine.player.state != 99 && controlMode == 0 && attackPattern == 0 && aiState[5] >= 3)
             {
                 spawnAt(0, GameEngine.player.posX, GameEngine.player.posY - 85);
                 child.posX = GameEngine.player.posX;
@@ -2747,8 +2734,8 @@ public class Actor implements Updatable, Layout {
     protected void anchorPosition(int newState, int anchorFlags)
     {
         // Records the Y position before this call moves the actor.
-        if(participantKind == 13 && cursorMode && newState == 25)
-            markedY = this.posY;
+        if(kind == 13 && attacking3 && newState == 25)
+            jumpStartY = this.posY;
         // Without flag 1 the new state is set first and the bounds are refreshed, so the anchors
         // use the new frame. With flag 1 the anchors use the old bounds, and the state changes
         // afterwards.
@@ -2840,14 +2827,14 @@ public class Actor implements Updatable, Layout {
         if(frozen)
             return;
         Actor actor;
-        if(cursorMode)
+        if(attacking3)
             actor = GameEngine.cursorActor;
         else
             actor = GameEngine.player;
 
         // While the player is in a direction-key state that is not a jump, and no boss is active,
         // the minimum bound is dropped.
-        if(!cursorMode && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
+        if(!attacking3 && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
             minDistance = -1;
 
         // Corrects only an actor that is moving further into a violation. One already too close
@@ -2888,9 +2875,7 @@ public class Actor implements Updatable, Layout {
     public int moveTimer;
     public boolean boundsDirty;
     public static final int[] healthByDifficulty = { 1000, 1000, 1000 };
-    public static boolean sliding;
     public static boolean dragging;
-    int reachRange;
 
     void runStateMachine(Creature player) {
         // controlMode 0 turns the whole machine off.
@@ -2904,7 +2889,7 @@ public class Actor implements Updatable, Layout {
                 }
                 GameEngine.companionActor = player;
             }
-            if (this.controlMode == 1 && !Actor.sliding && this.canReach()) {
+            if (this.controlMode == 1 && !Actor.attacking3 && this.canReach()) {
                 GameEngine.cursorActor.setState(42);
                 if (this.state == 13) {
                     this.flags |= 16;
@@ -2932,13 +2917,13 @@ public class Actor implements Updatable, Layout {
                 }
             }
             Actor sliderHelperActor;
-            if (Actor.sliding) {
+            if (Actor.attacking3) {
                 sliderHelperActor = GameEngine.cursorActor;
             } else {
                 sliderHelperActor = GameEngine.player;
             }
-            this.reachRange = Actor.sliding ? 100 : 10;
-            this.hitTargetX = Actor.sliding ? -1 : 60;
+            this.attackRange2 = Actor.attacking3 ? 100 : 10;
+            this.hitTargetX = Actor.attacking3 ? -1 : 60;
             this.updateHunting();
             // A queued state is applied once, after updateHunting and before the switch, and then
             // cleared.
@@ -2959,7 +2944,7 @@ public class Actor implements Updatable, Layout {
                                 if (this.engaged && this.canRetreat) {
                                     this.setState(1);
                                 }
-                            } else if (!Actor.sliding && this.distance < 70) {
+                            } else if (!Actor.attacking3 && this.distance < 70) {
                                 if (this.groupId < 2) {
                                     this.setState(13);
                                 } else {
@@ -2986,7 +2971,7 @@ public class Actor implements Updatable, Layout {
                         if (this.engaged) {
                             if (this.attacking2) {
                                 this.velX = 0;
-                                if (!Actor.sliding && this.distance < 70) {
+                                if (!Actor.attacking3 && this.distance < 70) {
                                     if (this.groupId < 2) {
                                         this.setState(13);
                                     } else {
@@ -3077,12 +3062,13 @@ public class Actor implements Updatable, Layout {
                         this.velY = 0;
                         this.velX = this.velY;
                         this.setState(5);
-                        // A hit while sliding ends sliding. The cursor goes to layer 100 under the
-                        // player at 101, which reverses the order set when sliding starts.
-                        if (Actor.sliding) {
+                        // A hit while the companion leads gives the lead back. The cursor goes to
+                        // layer 100 under the player at 101, which reverses the order set when the
+                        // lead passes.
+                        if (Actor.attacking3) {
                             sliderHelperActor.applyAction(42, 25, 0, player);
                             GameEngine.bombCount = 33;
-                            Actor.sliding = false;
+                            Actor.attacking3 = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.cursorActor.setState(42);
@@ -3112,9 +3098,9 @@ public class Actor implements Updatable, Layout {
                 case 10:
                     if (this.resetFrameIfDone()) {
                         this.spawnFloater();
-                        if (Actor.sliding) {
+                        if (Actor.attacking3) {
                             GameEngine.bombCount = 33;
-                            Actor.sliding = false;
+                            Actor.attacking3 = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.player.setState(154);
@@ -3131,9 +3117,9 @@ public class Actor implements Updatable, Layout {
                     if (this.resetFrameIfDone()) {
                         if (this.controlMode == 1) {
                             this.setState(0);
-                            if (Actor.sliding) {
+                            if (Actor.attacking3) {
                                 GameEngine.bombCount = 33;
-                                Actor.sliding = false;
+                                Actor.attacking3 = false;
                                 GameEngine.cursorActor.drawLayer = 100;
                                 GameEngine.player.drawLayer = 101;
                                 GameEngine.player.setState(154);
@@ -3223,11 +3209,11 @@ public class Actor implements Updatable, Layout {
                         break;
                     }
                     this.velX = 0;
-                    // Dragging starts sliding: the cursor gets 150 health and is drawn above the
-                    // player.
+                    // Dragging passes the lead to the companion: the cursor gets 150 health and is
+                    // drawn above the player.
                     if (Actor.dragging) {
                         GameEngine.bombCount = 33;
-                        Actor.sliding = true;
+                        Actor.attacking3 = true;
                         GameEngine.cursorActor.health = 150;
                         Actor.jumpStartY = GameEngine.cursorActor.posY;
                         Actor.endScreen();
@@ -3774,19 +3760,19 @@ public class Actor implements Updatable, Layout {
                             || this.state == 153 || this.state == 173 || this.state == 179
                             || this.state == 190 || this.state == 191))
                 applicationIsMuted = true;
-            // Action 4 becomes 18 while sliding with the cursor in state 42, or when not sliding
-            // and the player's state passes isDirectionKey.
+            // Action 4 becomes 18 while the companion leads in state 42, or while it does not
+            // lead and the player's state passes isDirectionKey.
             if (action == 4
-                    && ((Actor.sliding && GameEngine.cursorActor.state == 42)
-                            || (!Actor.sliding && Actor.isDirectionKey(GameEngine.player.state)))) {
+                    && ((Actor.attacking3 && GameEngine.cursorActor.state == 42)
+                            || (!Actor.attacking3 && Actor.isDirectionKey(GameEngine.player.state)))) {
                 action = 18;
                 this.velX = 0;
             }
             switch (action) {
                 case 4:
-                    // While sliding, a hit scores 5 and returns early, so no sound plays and the
+                    // While the companion leads, a hit scores 5 and returns early, so no sound plays and the
                     // bounds update at the end is skipped.
-                    if (Actor.sliding) {
+                    if (Actor.attacking3) {
                         if (this.state == 5 || this.state == 54) {
                             this.setState(7);
                         } else {
@@ -3816,7 +3802,7 @@ public class Actor implements Updatable, Layout {
                             }
                         }
                     }
-                    if (!Actor.sliding) {
+                    if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     // Kind 27 with flashOn scores 4 instead of 5.
@@ -3827,7 +3813,7 @@ public class Actor implements Updatable, Layout {
                     }
                     break;
                 case 18:
-                    if (Actor.sliding) {
+                    if (Actor.attacking3) {
                         this.setState(25);
                         Actor.jumpStartY = this.posY + 12;
                         Actor.endScreen();
@@ -3836,7 +3822,7 @@ public class Actor implements Updatable, Layout {
                             this.setState(26);
                             Actor.bossActive = true;
                         }
-                        if (!Actor.sliding) {
+                        if (!Actor.attacking3) {
                             GameEngine.playTrack(21, 1, false);
                         }
                     }
@@ -3847,7 +3833,7 @@ public class Actor implements Updatable, Layout {
                         this.setState(26);
                         Actor.bossActive = true;
                     }
-                    if (!Actor.sliding) {
+                    if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.addScore(5);
@@ -3856,7 +3842,7 @@ public class Actor implements Updatable, Layout {
                     // For actions 21 and 42, posX carries the score amount.
                     this.addScore(posX);
                     GameEngine.setVolume(10, false);
-                    if (!Actor.sliding) {
+                    if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     break;
@@ -3871,7 +3857,7 @@ public class Actor implements Updatable, Layout {
                     this.posY = posY;
                     break;
                 case 42:
-                    if (!Actor.sliding) {
+                    if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.child = null;
@@ -3905,7 +3891,7 @@ public class Actor implements Updatable, Layout {
                         this.setState(6);
                     }
 
-                    if (!Actor.sliding) {
+                    if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
 
@@ -6795,15 +6781,12 @@ public class Actor implements Updatable, Layout {
         snapToTileRow();
     }
 
-    protected static int stateFrames;
     public static boolean useCursorActor;
     static final int[] actionCodes;
     static int throwEndX = 0;
     static int throwEndY = 0;
     static int[] targetBounds = null;
     static boolean actionsFrozen = false;
-    public int parentId;
-    public int movePhase;
     int hitTargetY;
     int attackRange2;
     protected int cameraX = 2048;
@@ -6857,7 +6840,7 @@ public class Actor implements Updatable, Layout {
                         altBounds[2] = rangeScale * 12;
                         altBounds[3] = rangeScale * 12;
                     }
-                    else if (kind == 18 && parentId != -1 && state != 11 && state != 10) {
+                    else if (kind == 18 && animIndex != -1 && state != 11 && state != 10) {
                         if (state != 0 && state != 1) {
                             frameBoxes[0] = bounds[0];
                             // frameBoxes is built from the original bounds[3] before bounds[3] is
@@ -7231,7 +7214,7 @@ public class Actor implements Updatable, Layout {
                         }
                         facingLeft = true;
                     }
-                    else if ((state == 2 && stateFrames >= 8 || state == 3) && (state != 3 || !resetFrameIfDone())) {
+                    else if ((state == 2 && attackPhase >= 8 || state == 3) && (state != 3 || !resetFrameIfDone())) {
                         setState(3);
                         velX = 0;
                         return true;
@@ -7731,7 +7714,7 @@ public class Actor implements Updatable, Layout {
     int getMoveAnimIndex() {
         switch (controlMode) {
             case 0:
-                switch (movePhase) {
+                switch (attackPattern) {
                     case 0:
                         return 1;
                     case 1:
@@ -7740,7 +7723,7 @@ public class Actor implements Updatable, Layout {
                         return 1;
                 }
             case 1:
-                switch (movePhase) {
+                switch (attackPattern) {
                     case 0:
                         // Control mode 1 reads aiState[4], so aiState needs at least five entries
                         // in that mode. Any other mode gives 1.
@@ -9011,8 +8994,6 @@ protected static int fallCount;
 protected static boolean blocked;
 protected static boolean pauseHeld;
     public static int cameraMode;
-    public int originX;
-    public boolean canClimb;
 
     protected void updateSpecialState(Creature creature) {
         switch (this.state) {
@@ -9106,7 +9087,7 @@ protected static boolean pauseHeld;
                 return;
             case 4:
                 // cameraX carries 8 fractional bits, so the shift compares it in whole pixels.
-                if ((GameEngine.player.state != 49 && rectsOverlap(GameEngine.player.bounds, this.bounds)) || GameEngine.levelTypes[GameEngine.levelIndex] == 4 && this.originX > GameEngine.cameraX >> 8) {
+                if ((GameEngine.player.state != 49 && rectsOverlap(GameEngine.player.bounds, this.bounds)) || GameEngine.levelTypes[GameEngine.levelIndex] == 4 && this.anchorX > GameEngine.cameraX >> 8) {
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         GameEngine.letterboxTarget = 40;
                         GameEngine.bonusCount = 1;
@@ -9525,7 +9506,7 @@ protected static boolean pauseHeld;
                 }
                 // Without climbing or a carrier, any side value of 12 or more halves speed and
                 // drops. Within 5 tiles the actor leaps, and farther out it gives up to state 16.
-                if (!this.canClimb && this.attachedTo == null) {
+                if (!this.controlled && this.attachedTo == null) {
                     if (this.facingLeft && (Actor.leftBelowOne >= 12 || Actor.leftBelowTwo >= 12 || Actor.leftBelowThree >= 12 || Actor.leftBelowFour >= 12)
                             || !this.facingLeft && (Actor.rightBelowOne >= 12 || Actor.rightBelowTwo >= 12 || Actor.rightBelowThree >= 12 || Actor.rightBelowFour >= 12)) {
                         this.velX /= 2;

@@ -17,11 +17,8 @@ public class Creature extends Actor {
     static boolean moverDetached;
     static int launchTicks;
     static boolean hasTarget;
-    // Value shown by the indicator above the player while inputDir is set.
-    static int counterA;
     // Draw order among objects on the same drawLayer (2 or 3), and on type-4 levels the depth.
     int layer;
-    int sortDepth;
     // Home position of a kind-38 flyer.
     int gridX;
     int gridY;
@@ -3827,7 +3824,7 @@ public class Creature extends Actor {
                     GameEngine.player.velX = 0;
                     GameEngine.player.setState(112);
                     setState(31);
-                    curveStartX = this.attackCount;
+                    helpPage = this.attackCount;
                     // pendingBounce always ends up as -|moveTimer|. Only the sign of moveTimer
                     // matters here, and it chooses which way the player faces.
                     if (moveTimer > 0) {
@@ -3972,7 +3969,7 @@ public class Creature extends Actor {
                             // Player state 27 entered from 55 applies an action instead of
                             // attaching.
                             if (GameEngine.player.state == 27 && GameEngine.player.prevState == 55) {
-                                GameEngine.player.applyAction(21, GameEngine.targetValue, 0, this);
+                                GameEngine.player.applyAction(21, GameEngine.maxHealth, 0, this);
                                 return;
                             }
                             GameEngine.player.attachedTo = this;
@@ -6878,7 +6875,7 @@ public class Creature extends Actor {
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
                     || state == 130 || inputDir)) {
                 if (inputDir) {
-                    GameEngine.drawProgressBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, counterA, 0);
+                    GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, balance);
                 } else {
                     int _xOff = facingLeft ? -30 : 30;
                     int _wid = 25;
@@ -6886,7 +6883,7 @@ public class Creature extends Actor {
                         _xOff = 0;
                         _wid = 15;
                     }
-                    GameEngine.drawProgressBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount, 0);
+                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount);
                 }
             } else if (kind == 0 && state == 148) {
                 _yTop = GameEngine.player.posX;

@@ -2422,11 +2422,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // picked again from scratch.
       if ((Actor.hero == null || Actor.hero.kind != 34) && (Actor.hero == null || player.state != 124 && player.state != 125 && player.state != 126)) {
          Actor.hero = null;
-         Actor.cloudSprite = null;
+         Actor.checkpointSprite = null;
 
          for(int i = 0; i < objectCount; ++i) {
-            if (((Actor.cloudSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
-               Actor.cloudSprite = objects[i];
+            if (((Actor.checkpointSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+               Actor.checkpointSprite = objects[i];
             }
 
             // Pick the nearest reachable enemy in front of the player
@@ -2511,14 +2511,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
          // Both values are rebuilt from scratch every frame by the scan below.
          activeEnemyCount = 0;
-         dirtyFlag = false;
+         actionUnlocked = false;
 
          for(int i = 0; i < objectCount; ++i) {
             if (objects[i] != null) {
                Actor actor = objects[i];
                if (actor != null) {
                   if (actor.canAttackPlayer() && player.state == 93) {
-                     dirtyFlag = true;
+                     actionUnlocked = true;
                      if (actor.delayTimer == 0) {
                         // Only a zero delayTimer is set to -1, so a running delay is left alone.
                         actor.delayTimer = -1;
@@ -2553,10 +2553,6 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
          } else {
             updateSpecialEntities();
-            // The world's pause of 33 frames at a switch between the characters runs out.
-            if (bombCount > 0) {
-               bombCount--;
-            }
          }
 
          Actor.updateSprites();
@@ -4796,11 +4792,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 	public static int auxCounter;
 	public static int frameCount;
-	public static int hudSuppress;
 	public static int backgroundShade;
 	public static int drainPending;
 	public static int damagePending;
-	public static int transitionTimer;
 	public static int progressStage;
 	public static Creature bonusPopup;
 	public static int bonusBarWidth;
@@ -5265,36 +5259,36 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	private static void paintTransition() {
-		// Any positive hudSuppress hides the whole HUD for the frame.
-		if (GameEngine.hudSuppress >= 1)
+		// Any positive bonusCount (the runner level's finish) hides the whole HUD for the frame.
+		if (GameEngine.bonusCount >= 1)
 			return;
         GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
         int animOffset = 0;
         boolean renderCursor;
-        if (GameEngine.transitionTimer > 0) {
+        if (GameEngine.bombCount > 0) {
             if (!introShown
-                    || GameEngine.transitionTimer == 33) {
+                    || GameEngine.bombCount == 33) {
                 clearEventQueue();
                 queueDraw(0, 0, screenWidth, screenHeight, 808);
                 GameEngine.lastState = GameEngine.gameState;
             }
-            if (GameEngine.transitionTimer == 33) {
+            if (GameEngine.bombCount == 33) {
                 GameEngine.gameFinished = true;
                 GameEngine.bannerX = centerXPLUS210;
             }
             // The timer counts down from 33 but holds at 7, so the banner waits there until the
             // confirm check below sets it to 6. From 6 it runs down to 0.
-            if (GameEngine.transitionTimer != 7)
-                GameEngine.transitionTimer--;
+            if (GameEngine.bombCount != 7)
+                GameEngine.bombCount--;
             if (Actor.attacking3) {
                 GameEngine.logoSprite.setState(9);
                 // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
                 // frames.
-                if (GameEngine.transitionTimer > 7)
+                if (GameEngine.bombCount > 7)
                     GameEngine.toggleSprite.posX -= 4;
             } else {
                 GameEngine.logoSprite.setState(8);
-                if (GameEngine.transitionTimer > 7)
+                if (GameEngine.bombCount > 7)
                     GameEngine.toggleSprite.posX += 4;
             }
 			int panDY;
@@ -5309,7 +5303,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			if (panDY < 15)
                 panDY = halfHeightOffset;
             drawPanel(0, panDY, screenWidth, 60);
-			if (GameEngine.transitionTimer > 26 || GameEngine.transitionTimer < 7)
+			if (GameEngine.bombCount > 26 || GameEngine.bombCount < 7)
                 GameEngine.bannerX -= 30;
             GameEngine.titleFont.drawString(
                     GameEngine.graphics,
@@ -5317,12 +5311,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             keyBase,
                             Actor.attacking3 ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
-            if (GameEngine.transitionTimer <= 26 && GameEngine.transitionTimer >= 7
+            if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
                     && GameEngine.frameCount % 10 < 5)
                 GameEngine.titleFont.drawStringAligned(GameEngine.graphics,
                         lookupString(keyBase, 39), screenWidth / 2,
                         220, screenWidth, 17);
-            if (GameEngine.transitionTimer == 20) {
+            if (GameEngine.bombCount == 20) {
                 if (Actor.attacking3)
                     GameEngine.activeTile.setState(12);
                 else
@@ -5330,20 +5324,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             // The HUD offset rises and falls around timer 20: at 30 it is -15, at 21 it is -60, at
             // 20 it is -65, at 8 it is -5, and from 7 down it is 0.
-            if (GameEngine.transitionTimer > 20)
-                animOffset = (GameEngine.transitionTimer - 33) * 5;
-            else if (GameEngine.transitionTimer > 7)
-                animOffset = (GameEngine.transitionTimer - 7) * -5;
+            if (GameEngine.bombCount > 20)
+                animOffset = (GameEngine.bombCount - 33) * 5;
+            else if (GameEngine.bombCount > 7)
+                animOffset = (GameEngine.bombCount - 7) * -5;
 			// Confirming is accepted only while the timer is between 7 and 27. Setting it to 6
 			// lets the countdown finish, and the banner slides out at 30 px per frame.
-			if (GameEngine.transitionTimer < 28
-                    && GameEngine.transitionTimer > 6
+			if (GameEngine.bombCount < 28
+                    && GameEngine.bombCount > 6
                     && (hasEnabledFlag(65568) || demoEnabled
                     && GameEngine.accountState == 808)) {
                 demoEnabled = false;
                 GameEngine.gameFinished = false;
                 introShown = false;
-                GameEngine.transitionTimer = 6;
+                GameEngine.bombCount = 6;
 				if (Actor.attacking3)
                     GameEngine.activeTile.setState(12);
 				else
@@ -5351,7 +5345,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             // The shown bar flips at timer 20, the same frame the active tile changes state.
             renderCursor = !Actor.attacking3;
-            if (!(GameEngine.transitionTimer >= 20))
+            if (!(GameEngine.bombCount >= 20))
                 renderCursor = !renderCursor;
         } else {
             renderCursor = Actor.attacking3;
@@ -6677,7 +6671,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     /**
      * Keeps enemySlots[0..sortedCount) ordered and shifts later entries up by one; sortedCount
-     * must stay below maxItems. On type-4 levels the order is ascending sortDepth, and a new
+     * must stay below maxItems. On type-4 levels the order is ascending anchorX, and a new
      * creature goes before existing ones of equal depth. Type 41 in state 3 or higher always goes
      * to position 0. Types 37 and 61 are placed after every such type-41 entry. Other levels sort
      * by ascending layer and put a new creature after equal layers.
@@ -6687,7 +6681,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (levelTypes[levelIndex] == 4) {
             if (c.kind != 41 || c.state < 3) {
                 while (position < sortedCount) {
-                    if (!(enemySlots[position].sortDepth < c.sortDepth
+                    if (!(enemySlots[position].anchorX < c.anchorX
                         || (c.kind == 37 || c.kind == 61) && enemySlots[position].kind == 41 && enemySlots[position].state >= 3)) {
                         break;
                     }

@@ -16,8 +16,8 @@ import org.robolectric.annotation.LooperMode;
 /**
  * Level 4's switch zones, continued to from saved progress: the player climbs onto the ledge and
  * steps into the zone there, the lead passes to the second character, which after the world's
- * short pause the keys move while the player waits; at the zone back the lead returns and the
- * keys move the player again.
+ * pause, its banner confirmed, the keys move while the player waits; at the zone back the lead
+ * returns and the keys move the player again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w854dp-h480dp-land-mdpi")
@@ -26,10 +26,21 @@ import org.robolectric.annotation.LooperMode;
 public class SwitchTest {
 
 	private static Creature guard;
+	private static int guardX;
 
 	private static void step(Host host, int keyCode, long ms) throws InterruptedException {
 		host.hold(keyCode, ms);
 		host.run(150);
+	}
+
+	/**
+	 * The world's pause at a switch shows a banner naming the character in the lead, which waits
+	 * for a confirm (GameEngine.paintTransition, bombCount).
+	 */
+	private static void confirmBanner(Host host) throws InterruptedException {
+		for (int i = 0; i < 20 && GameEngine.bombCount > 0; i++)
+			step(host, KeyEvent.KEYCODE_DPAD_CENTER, 100);
+		assertEquals(0, GameEngine.bombCount);
 	}
 
 	@Test
@@ -46,8 +57,8 @@ public class SwitchTest {
 		for (int i = 0; i < 10 && !Actor.attacking3; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_LEFT, 60);
 		assertTrue(Actor.attacking3);
+		confirmBanner(host);
 
-		host.run(1000);
 		// an enemy measures its distance to the character in the lead (between two frames here,
 		// with the level's guard set down to the companion's right)
 		Host.onUiThread(() -> {
@@ -55,11 +66,15 @@ public class SwitchTest {
 			for (Creature c : GameEngine.objects)
 				if (c != null && c.kind == 27)
 					guard = c;
+			guardX = guard.posX;
 			guard.posX = GameEngine.cursorActor.posX + 150;
 			guard.updateBounds();
 			guard.updatePlayerDistance();
 		});
 		assertEquals(guard.bounds[0] - GameEngine.cursorActor.bounds[2], guard.distance);
+		// and back at its place, out of the way of the character in the lead, whom it keeps at a
+		// distance as it does the player
+		Host.onUiThread(() -> guard.posX = guardX);
 		int player = GameEngine.player.posX, companion = GameEngine.cursorActor.posX;
 		for (int i = 0; i < 20 && Actor.attacking3; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 150);
@@ -67,7 +82,7 @@ public class SwitchTest {
 		assertTrue(GameEngine.cursorActor.posX > companion + 100);
 		assertEquals(player, GameEngine.player.posX);
 
-		// the world's pause after the switch lasts frames, not time: the keys are tried until it ends
+		confirmBanner(host);
 		for (int i = 0; i < 20 && GameEngine.player.posX == player; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 300);
 		assertTrue(GameEngine.player.posX > player);
