@@ -6641,7 +6641,7 @@ public class Actor implements Updatable, Layout {
             return false;
         }
         if (kind == 27) {
-            if (variant == 1) {
+            if (initialSpeed == 1) {
                 return health <= 0;
             }
             return state == 19 || state == 45;

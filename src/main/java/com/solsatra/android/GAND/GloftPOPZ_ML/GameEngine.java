@@ -3683,6 +3683,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             Actor.minY = 90;
             Actor.maxY = 190;
             cameraX = player.anchorX << 8;
+            // The roadside banners are placed again ahead of this camera (drawScrollingCars), not
+            // left where an earlier runner level's camera ended.
+            bannerSprites = null;
         }
         cameraY = 0;
         cameraX2 = 0;
@@ -6773,12 +6776,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static void drawHealthBar(Creature actor)
     {
         int w = 0;
-        // Types 27 and 53 get no bar; type 72 gets one only for variant 1.
+        // Types 27 and 53 get no bar; type 72 gets one only in control mode 1.
         if (actor.kind != 27 && actor.kind != 53) {
             int x, y, h, max;
             if (actor.kind == 34) {
                 x = (Layout.screenWidth - 200) >> 1;
-                if (actor.variant == 0) {
+                if (actor.controlMode == 0) {
                     max = Actor.levelTimes2[activeIndex];
                 } else {
                 	max = Actor.levelTimes3[activeIndex];
@@ -6797,7 +6800,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 w = 200;
                 h = 5;
             } else if (actor.kind == 72) {
-                if (actor.variant != 1) {
+                if (actor.controlMode != 1) {
                     return;
                 }
                 x = (Layout.screenWidth - 200) >> 1;
