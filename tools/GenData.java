@@ -414,6 +414,16 @@ public class GenData {
 			s.anims.set(30, hang);
 			s.anims.set(36, hang);
 		}
+		// the captain's (20) strike, state 3, reaches out on one tick of its 16: the others show
+		// a frame whose reach has no width, no strike for Actor.updateBoss, so a swing hurts once
+		if (k == 20) {
+			s.frame(body, -w / 2, top);
+			s.box(16, -w / 2, top, w, h, reach, top, 0, h);
+			int[] strike = new int[16];
+			Arrays.fill(strike, 16);
+			strike[8] = 0;
+			s.anims.set(3, strike);
+		}
 		// the sorcerer's (43) state 17 lasts the 12 ticks in which the companion pulls it down to
 		// the player's height (Actor.updateState, state 63)
 		if (k == 43)
