@@ -3770,8 +3770,8 @@ public class Actor implements Updatable, Layout {
             }
             switch (action) {
                 case 4:
-                    // While the companion leads, a hit scores 5 and returns early, so no sound plays and the
-                    // bounds update at the end is skipped.
+                    // While the companion leads, a hit scores 5 and returns early, so no sound plays
+                    // and the bounds update at the end is skipped.
                     if (Actor.attacking3) {
                         if (this.state == 5 || this.state == 54) {
                             this.setState(7);

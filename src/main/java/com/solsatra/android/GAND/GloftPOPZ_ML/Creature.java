@@ -17,7 +17,7 @@ public class Creature extends Actor {
     static boolean moverDetached;
     static int launchTicks;
     static boolean hasTarget;
-    // Draw order among objects on the same drawLayer (2 or 3), and on type-4 levels the depth.
+    // Draw order among objects on the same drawLayer (2 or 3).
     int layer;
     // Home position of a kind-38 flyer.
     int gridX;

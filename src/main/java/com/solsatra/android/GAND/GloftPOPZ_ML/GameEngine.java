@@ -3683,9 +3683,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             Actor.minY = 90;
             Actor.maxY = 190;
             cameraX = player.anchorX << 8;
-            // The roadside banners are placed again ahead of this camera (drawScrollingCars), not
-            // left where an earlier runner level's camera ended.
+            // The roadside banners and items are placed again ahead of this camera
+            // (drawScrollingCars, updateRoadItems), not left where an earlier runner level's
+            // camera ended.
             bannerSprites = null;
+            extraTiles = null;
         }
         cameraY = 0;
         cameraX2 = 0;
