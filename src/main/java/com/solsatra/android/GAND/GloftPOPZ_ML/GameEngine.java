@@ -793,6 +793,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     } else if (i == 87) {
                         clearObjects();
                         loadLevel(false);
+                        resetPlayer();
                     } else if (i > 87) {
                         return true;
                     }
@@ -5902,7 +5903,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             maxHealth = (byte) ((coinsCollected / 3) * 12 + 52);
 
         dialogStep = coinsCollected % 3;
-        // Requires player to be set, which loadLevel does before startLevel calls this.
+        // Requires player to be set, which loadLevel does before startLevel and the last loading
+        // step (87) call this.
         player.health = maxHealth;
         playerY = 0;
         drainPending = 0;

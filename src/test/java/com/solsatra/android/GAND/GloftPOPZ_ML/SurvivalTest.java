@@ -39,6 +39,8 @@ public class SurvivalTest {
 		for (int i = 0; i < 10 && GameEngine.gameState != 8; i++)
 			host.confirm(8);
 		assertEquals(8, GameEngine.gameState);
+		// Survival's hero starts with more health than the story's 52.
+		assertEquals(88, GameEngine.player.health);
 		host.run(3000);
 		assertTrue(nearestEnemy() != null);
 
