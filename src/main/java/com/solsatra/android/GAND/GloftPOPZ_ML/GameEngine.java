@@ -5902,7 +5902,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
             maxHealth = (byte) ((coinsCollected / 3) * 12 + 52);
 
-        dialogStep = coinsCollected % 3;
+        progressStage = coinsCollected % 3;
         // Requires player to be set, which loadLevel does before startLevel and the last loading
         // step (87) call this.
         player.health = maxHealth;
