@@ -30,8 +30,9 @@ public class BossTest {
 		assertEquals(7, GameEngine.levelIndex);
 		assertTrue(host.enterLevel());
 		Creature sorcerer = null;
+		// its shots are kind 61 too, made by createSprite with no animation record (animIndex -1)
 		for (Creature c : GameEngine.objects)
-			if (c != null && c.kind == 61)
+			if (c != null && c.kind == 61 && c.animIndex >= 0)
 				sorcerer = c;
 		assertEquals(3000, sorcerer.health);
 		// The player stands through all its rounds (as SurvivalTest sets health, here to outlast
