@@ -7,9 +7,9 @@ public class ScreenSizeDetector extends Scene implements Runnable
 {
 	public static int screenSizeIndex = -1;
 
-	private static boolean sizeKnown;
-	private static int dummyWidth;
-	private static int dummyHeight;
+	private static volatile boolean sizeKnown;
+	private static volatile int dummyWidth;
+	private static volatile int dummyHeight;
 	private static ScreenSizeDetector instance = null;
 
 	ScreenSizeDetector()

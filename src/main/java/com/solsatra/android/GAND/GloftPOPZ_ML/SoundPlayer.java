@@ -24,11 +24,11 @@ public class SoundPlayer
   protected boolean looping = false;
 
   /**
-   * Failures are swallowed and may leave the
-   * player unprepared.
+   * Failures are thrown, so the caller does not take the player as prepared.
    */
-  private void recreatePlayer() {
+  private void recreatePlayer() throws SoundException {
 	  try {
+		  player.release();
 		  player = null;
 		  player = new MediaPlayer();
 	      player.setOnCompletionListener(new RestartOnCompletion(this));
@@ -36,6 +36,7 @@ public class SoundPlayer
 	      player.prepare();
 	  } catch(Exception e) {
 		  if (GameContext.debug) {}
+		  throw new SoundException("recreate FAILED");
 	  }
   }
 
@@ -52,17 +53,19 @@ public class SoundPlayer
 		  // start() recreates it.
 		  FileInputStream ins = GameContext.getContext().openFileInput(name);
 		  player.setDataSource(ins.getFD());
+		  ins.close();
 	  }
 	  catch (Exception e)
 	  {
 		  //create file
 		  try
 		  {
-		  	output = GameContext.getContext().openFileOutput(name, Context.MODE_WORLD_WRITEABLE);
+		  	output = GameContext.getContext().openFileOutput(name, Context.MODE_PRIVATE);
 		  }
 		  catch (Exception e1)
 		  {
 		  	if (GameContext.debug) {}
+		  	throw new SoundException("openFileOutput FAILED");
 		  }
 		  //write stream to file
 		  try
@@ -75,6 +78,9 @@ public class SoundPlayer
 		  catch (IOException e2)
 		  {
 		  	if (GameContext.debug) {}
+		  	// A partly written file is not kept, so setting the data source below fails.
+		  	try { output.close(); } catch (IOException e4) {}
+		  	GameContext.getContext().deleteFile(name);
 		  }
 		  
 		  // set DataSource
@@ -117,9 +123,8 @@ public class SoundPlayer
     long l;
     if (state < 300) l = -1L; else
     {
-    	// Only the remainder below one second is used, so 2500 seeks to 500 ms. Returns -1 below
-    	// state 300, else 0 even if seekTo failed.
-    	int tmp = (int) (time % 1000) ;
+    	// Returns -1 below state 300, else 0 even if seekTo failed.
+    	int tmp = (int) time;
     	try {
     		player.seekTo(tmp);
     	} catch(Exception e) {
@@ -140,7 +145,7 @@ public class SoundPlayer
    */
   public void release() {
 	  try {
-		  if (state != 0) {
+		  if (player != null) {
 			  player.release();			  
 		  }
 		  looping = false;
