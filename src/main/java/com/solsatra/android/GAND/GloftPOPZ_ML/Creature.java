@@ -328,7 +328,7 @@ public class Creature extends Actor {
                     this.controlMode = 0;
                 }
                 if (this.controlMode == 1 && record[5] < 26) {
-                    this.state += 26;
+                    record[5] = (short) (record[5] + 26);
                 }
                 this.attackCount = 0;
                 this.hitTargetX = 50;
@@ -376,7 +376,7 @@ public class Creature extends Actor {
                     this.controlMode = (this.moveTimer + 17) + 20 + 9;
                 }
                 // These states all start as state 67 and are airborne.
-                if (record[5] == 65 || record[5] == 64 || record[5] == 65 || record[5] == 69 || record[5] == 67) {
+                if (record[5] == 65 || record[5] == 64 || record[5] == 66 || record[5] == 69 || record[5] == 67) {
                     record[5] = 67;
                     this.airborne = true;
                     this.flags |= 16;
@@ -729,9 +729,9 @@ public class Creature extends Actor {
                 } else {
                     this.health = levelTimes5[1];
                 }
-                // The arena top is the creature's own y without record[8], while the bottom adds
-                // both record[8] and record[10].
-                maxHealth = this.posY;
+                // The arena top is the creature's own y plus record[8], and the bottom adds
+                // record[10] to that.
+                maxHealth = this.posY + record[8];
                 maxAmmo = this.posX + record[7];
                 maxCoins = this.posX + record[7] + record[9];
                 maxScore = this.posY + record[8] + record[10];
@@ -6712,7 +6712,7 @@ public class Creature extends Actor {
     /**
      * Probes one pixel beyond the leading edge, 12 pixels above the bottom, and returns true on
      * any nonzero tile. In state 5, a left move puts the left edge on the right side of the probed
-     * tile, and a right move puts the right edge at one tile before the probed one.
+     * tile, and a right move puts the right edge on the left side of it.
      */
     public boolean hasFloorAhead(boolean forwardLeft) {
         int probeX;
@@ -6730,7 +6730,7 @@ public class Creature extends Actor {
                 if (forwardLeft) {
                     newX = (probeX / 24 + 1) * 24 + (this.posX - this.bounds[0]);
                 } else {
-                    newX = (probeX / 24 - 1) * 24 + (this.posX - this.bounds[2]);
+                    newX = probeX / 24 * 24 - 1 + (this.posX - this.bounds[2]);
                 }
                 this.posX = newX;
             }
@@ -7372,7 +7372,7 @@ public class Creature extends Actor {
                     player.posY = bounds[3] + (player.posY - player.bounds[1]) + 1;
                 } else {
                     if ((!player.facingLeft) && velX > 0) {
-                        player.posX = bounds[0] - (player.bounds[0] - player.posX) - 1;
+                        player.posX = bounds[0] - (player.bounds[2] - player.posX) - 1;
                         player.accelY = 0;
 
                         player.velX = 0;
@@ -7564,12 +7564,14 @@ public class Creature extends Actor {
     void orbit() {
         if (hitCount != 0) {
             // The bar turns groupId degrees every attackCount + 1 active frames. Java's % keeps
-            // the sign, so a negative step can leave scaleY between -359 and 0.
+            // the sign, so a negative result is brought back into 0 to 359.
             attackRange++;
             if (attackRange > attackCount) {
                 attackRange = 0;
                 scaleY += groupId;
                 scaleY %= 360;
+                if (scaleY < 0)
+                    scaleY += 360;
             }
         }
         pushPlayer();
