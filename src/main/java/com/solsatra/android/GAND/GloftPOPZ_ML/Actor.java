@@ -1915,6 +1915,8 @@ public class Actor implements Updatable, Layout {
                 } else {
                     this.child.posX = this.posX;
                 }
+            } else {
+                spawnAt(29, this.posX, this.bounds[1] - 50);
             }
         }
         updateAttack(windup, target);
@@ -2007,6 +2009,10 @@ public class Actor implements Updatable, Layout {
                         || (this.kind == 61 && this.state == 0)) {
                     // Perspective scale in percent, from the depth relative to the camera
                     int depth = (this.anchorX - (GameEngine.cameraX >> 8)) / -8;
+                    // Within 7 px of the camera the depth rounds to 0, and the nearest one, 1, is
+                    // used: the scale divides by the depth.
+                    if (depth == 0)
+                        depth = 1;
                     int span = 20 - 250;
                     int scale = (depth - 250) * 20 * 100 / (depth * -230);
                     if (scale < 0)
@@ -2547,6 +2553,12 @@ public class Actor implements Updatable, Layout {
             {
                 child = null;
                 Actor linked = GameEngine.findActorById(partnerIndex);
+                // With the linked actor gone there is nothing to return to: the throw ends.
+                if(linked == null)
+                {
+                    setState(28);
+                    break;
+                }
                 if(linked.distance < 20)
                 {
                     setState(33);
@@ -2569,7 +2581,8 @@ public class Actor implements Updatable, Layout {
                 if(GameEngine.player.state == 99)
                 {
                     Actor linked = GameEngine.findActorById(partnerIndex);
-                    GameEngine.player.facingLeft = linked.posX < GameEngine.player.posX;
+                    if(linked != null)
+                        GameEngine.player.facingLeft = linked.posX < GameEngine.player.posX;
                     GameEngine.player.applyAction(34, 0, 0, source);
                     break;
                 }
@@ -2604,13 +2617,13 @@ public class Actor implements Updatable, Layout {
                 {
                     posX = linked.posX;
                     posY = linked.posY;
+                    animator.scaleX = animator.scaleY = linked.baseScaleY;
+                    baseScaleX = baseScaleY = linked.baseScaleY;
                 }
                 velX = 0;
                 velY = 0;
-                animator.scaleX = animator.scaleY = linked.baseScaleY;
                 this.scaleY = 100;
                 scaleX = 100;
-                baseScaleX = baseScaleY = linked.baseScaleY;
                 break;
             }
             if(waitTimer <= 0)
@@ -2804,8 +2817,8 @@ public class Actor implements Updatable, Layout {
                 facingLeft = !facingLeft;
                 velX = 0;
                 setState(ANIM_IDLE);
-                // Only negative health leads to death. Exactly 0 queues the alert state.
-                if(health < 0)
+                // Health of 0 or less leads to death; otherwise the alert state is queued.
+                if(health <= 0)
                 {
                     pendingState = ANIM_DIE;
                     break;
@@ -6557,7 +6570,7 @@ public class Actor implements Updatable, Layout {
     int snapToGround() {
         int result = 0;
         // Only kind 0 in a direction state gets corrected here. A return of 99 means the head was
-        // pushed out of a solid tile.
+        // in a solid tile or within 12 px under one, and in the latter case was raised to meet it.
         if (kind == 0 && isDirectionKey(state)) {
             if (velY <= 0
                     && (GameEngine.getTile(posX / 24, bounds[1] / 24) >= 12
@@ -6619,7 +6632,7 @@ public class Actor implements Updatable, Layout {
 
     void alignToFloor() {
         // The top edge keeps its offset from posY while posY moves up one pixel at a time, until
-        // the tile at the top edge is below 12.
+        // the tile at the top edge is 12 or more: the head meets the underside of the tile above.
         int dy = posY - bounds[1];
         while (GameEngine.getTile(posX / 24, (posY - dy) / 24) < 12) {
             posY--;
