@@ -1454,6 +1454,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         for (int i = 0, l = GameEngine.layer; i < layerCount; i++, l = (l + 1) % layerCount) {
             if (id < 0 || id >= paletteA[l].length) {
                 gameState = 11;
+                return;
             }
             // The top layer is left out where this cell and all its neighbours have a tile on a lower layer
             try {
@@ -4271,8 +4272,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                         // only once the block's frame has been reached, and
                                         // enabled then mirrors bit 0 of the result.
                                         context.flags = (command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8)
-                                                + (command[p + 2] & 0xFF) << ((command[p + 3] & 0xFF) << 24) + 16
-                                                >> 16 | context.flags;
+                                                + ((command[p + 2] & 0xFF) << 16) + ((command[p + 3] & 0xFF) << 24)
+                                                | context.flags;
                                         context.enabled = (context.flags & 1) != 0;
                                     }
                                     p += 4;
@@ -4286,8 +4287,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                         // Same layout as the set case, but the bits are cleared.
                                         // Enabled again follows bit 0.
                                         context.flags = ~((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8)
-                                                + (command[p + 2] & 0xFF) << ((command[p + 3] & 0xFF) << 24) + 16
-                                                >> 16) & context.flags;
+                                                + ((command[p + 2] & 0xFF) << 16) + ((command[p + 3] & 0xFF) << 24))
+                                                & context.flags;
                                         context.enabled = (context.flags & 1) != 0;
                                     }
                                     p += 4;
