@@ -883,7 +883,7 @@ class Animator {
             int ch = text.charAt(start);
             ch = (int)ch&0xffff;
             if (ch == 32) {
-                drawX += letterSpacing + getGlyphWidth(0);
+                drawX += letterSpacing + (charWidthOverride != -1 ? charWidthOverride : getGlyphWidth(0));
                 start++;
                 continue;
             }
@@ -1386,8 +1386,8 @@ class Animator {
         int oldPal = currentPalette;
         currentPalette = target;
         for (int idx = from; idx <= to; idx++) {
-            int w = frameWidths[idx] & 0xff;
-            int h = frameHeights[idx] & 0xff;
+            int w = frameWidths[idx] & 0xffff;
+            int h = frameHeights[idx] & 0xffff;
             if (w <= 0 || h <= 0) {
                 continue;
             }
@@ -1629,7 +1629,7 @@ class Animator {
         int idx = subFrameStarts[frame] + index << 2;
         int anchor = (subFrameAttrs[idx] & 0xff);
         anchor |= (subFrameAttrs[idx + 3] & 0xff & 0xc0) << 2;
-        return frameHeights[anchor] & 0xff;
+        return frameHeights[anchor] & 0xffff;
     }
 
     /**

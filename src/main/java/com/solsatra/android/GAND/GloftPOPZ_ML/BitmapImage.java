@@ -51,6 +51,11 @@ public class BitmapImage
   {
     InputStream stream = GameContext.getResourceAsStream(path);
     Bitmap bmp = BitmapFactory.decodeStream(stream);
+    try
+    {
+      stream.close();
+    }
+    catch (Exception e) {}
     return new BitmapImage(bmp);
   }
 

@@ -2726,7 +2726,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             graphics.setColor(6517877);
             graphics.fillRect(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
             cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            cachedFonts[29].drawFrameStack(graphics, 2, offsetX, 37, 0, 0, 0);
+            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
             lastPanelX = offsetX;
             lastPanelY = offsetY;
          } else if (offsetX != lastPanelX || offsetY != lastPanelY) {
