@@ -73,7 +73,7 @@ class Animator {
      * at load time.
      */
     public int[][] cachedPixels;
-    public int[] cachedKeys2;
+    public int[] cachedPixelKeys;
     public int[] cachedFlags;
 
     // Bilinear blend of four ARGB colours at (x, y) inside a width x height cell.
@@ -592,7 +592,7 @@ class Animator {
     void drawPixels(Graphics g, int frame, int cacheKey, int[] pixels, int srcW, int srcH, int x, int y, int width, int height, int anchor, int flip, int alpha, int rotation, boolean smooth) {
         if (rotation == 0) {
             if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && cacheKey != -1
-                    && cachedKeys2[frame] == cacheKey && cachedFlags[frame] == flip && cachedPixels[frame] != null) {
+                    && cachedPixelKeys[frame] == cacheKey && cachedFlags[frame] == flip && cachedPixels[frame] != null) {
                 g.drawImage(BitmapImage.createFromPixels(cachedPixels[frame], width, height, true), x, y, 0);
             } else {
                 int[] scaled = new int[width * height];
@@ -633,7 +633,7 @@ class Animator {
                 // The cached copy is keyed by frame, so the cachedPixels arrays from loadFrames
                 // must exist.
                 if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    cachedKeys2[frame] = cacheKey;
+                    cachedPixelKeys[frame] = cacheKey;
                     cachedFlags[frame] = flip;
                     cachedPixels[frame] = scaled;
                 }
@@ -682,8 +682,8 @@ class Animator {
                 transformedWidth = absW;
             }
             if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && rotation == 0 && cacheKey != -1
-                    && cachedPixels != null && cachedKeys2 != null && cachedFlags != null && cachedPixels[frame] != null
-                    && cachedKeys2[frame] == cacheKey && cachedFlags[frame] == flip) {
+                    && cachedPixels != null && cachedPixelKeys != null && cachedFlags != null && cachedPixels[frame] != null
+                    && cachedPixelKeys[frame] == cacheKey && cachedFlags[frame] == flip) {
                 g.drawRGB(cachedPixels[frame], 0, transformedWidth, x, y, transformedWidth, transformedHeight, true);
             } else {
                 // fadeAlpha treats 254 as "leave alpha alone". With 255 an opaque pixel would get
@@ -727,7 +727,7 @@ class Animator {
                     y -= transformedHeight;
                     flipY += transformedHeight;
                 }
-                if (rotation != 0 && cachedKeys2 != null && cachedKeys2[0] == rotation && cachedPixels != null) {
+                if (rotation != 0 && cachedPixelKeys != null && cachedPixelKeys[0] == rotation && cachedPixels != null) {
                     g.drawImage(BitmapImage.createFromPixels(cachedPixels[0], transformedWidth, transformedHeight, true), x, y, 0);
                 } else {
                     // 8.8 fixed-point scale per source pixel. absW 3 over srcW 2 gives 384, so the
@@ -824,23 +824,23 @@ class Animator {
                     }
                     g.drawRGB(dstPixels, 0, transformedWidth, x, y, transformedWidth, transformedHeight, true);
                     if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4 && rotation == 0 && cacheKey != -1
-                            && cachedPixels != null && cachedKeys2 != null && cachedFlags != null) {
-                        cachedKeys2[frame] = cacheKey;
+                            && cachedPixels != null && cachedPixelKeys != null && cachedFlags != null) {
+                        cachedPixelKeys[frame] = cacheKey;
                         cachedFlags[frame] = flip;
                         cachedPixels[frame] = dstPixels;
                     }
                     // Rotated output is kept in a one-entry cache keyed by the angle. A different
                     // angle discards the arrays, including any per-frame cache.
                     if (rotation != 0) {
-                        if (cachedKeys2 != null && cachedKeys2[0] != rotation) {
+                        if (cachedPixelKeys != null && cachedPixelKeys[0] != rotation) {
                             cachedPixels = null;
-                            cachedKeys2 = null;
+                            cachedPixelKeys = null;
                         }
                         if (cachedPixels == null) {
                             cachedPixels = new int[1][];
-                            cachedKeys2 = new int[1];
+                            cachedPixelKeys = new int[1];
                             cachedPixels[0] = dstPixels;
-                            cachedKeys2[0] = rotation;
+                            cachedPixelKeys[0] = rotation;
                         }
                     }
                 }
@@ -1008,7 +1008,7 @@ class Animator {
                     // active.
                     if (GameEngine.levelIndex < 9 && GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         this.cachedPixels = new int[this.frameCount][];
-                        this.cachedKeys2 = new int[this.frameCount];
+                        this.cachedPixelKeys = new int[this.frameCount];
                         this.cachedFlags = new int[this.frameCount];
                     }
                     // Offset arrays are allocated for flag 0x02 or 0x20, but only filled when flag
