@@ -563,13 +563,13 @@ class Animator {
             // Animation entries are 5 bytes. Byte 0 plus bits 6-7 of byte 4 (as bits 8-9) give the
             // frame, bytes 2 and 3 are signed x and y offsets, and the low 4 bits of byte 4 are
             // XORed into the flip.
-            int i8 = animData[i] & 0xff;
-            i8 |= (animData[i + 4] & 0xc0) << 2;
+            int entryFrame = animData[i] & 0xff;
+            entryFrame |= (animData[i + 4] & 0xc0) << 2;
             // With the flip bit set the entry offset is added to the offset; otherwise it is
             // subtracted. The result is then subtracted from x and y, so the offset is mirrored.
             int dx = (anchor & 1) != 0 ? (int) (animData[i + 2] + offsetX) : (int)(offsetX - animData[i + 2]);
             int dy = (anchor & 2) != 0 ? (int) (animData[i + 3] + offsetY) : (int)(offsetY - animData[i + 3]);
-            drawFrameStack(g, i8, x - dx, y - dy, anchor ^ (animData[i + 4] & 0xf), dx, dy);
+            drawFrameStack(g, entryFrame, x - dx, y - dy, anchor ^ (animData[i + 4] & 0xf), dx, dy);
         }
     }
 
