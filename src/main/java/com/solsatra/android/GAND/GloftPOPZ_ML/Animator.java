@@ -1242,11 +1242,11 @@ class Animator {
     void computeQuad(int[] sizeOut, int frame, int index) {
         int i = subFrameStarts[frame] + index;
         i <<= 2;
-        int i10 = subFrameAttrs[i + 3] & 0xff;
-        int i11 = subFrameAttrs[i] & 0xff;
-        i11 |= (i10 & 0xc0) << 2;
-        if ((i10 & 0x10) != 0) {
-            computeBounds(sizeOut, i11, -1, 0, 0, 0);
+        int subFlags = subFrameAttrs[i + 3] & 0xff;
+        int subFrame = subFrameAttrs[i] & 0xff;
+        subFrame |= (subFlags & 0xc0) << 2;
+        if ((subFlags & 0x10) != 0) {
+            computeBounds(sizeOut, subFrame, -1, 0, 0, 0);
         } else {
             sizeOut[0] = getSubFrameX(frame, index);
             sizeOut[1] = getSubFrameY(frame, index);
