@@ -1473,11 +1473,11 @@ class Animator {
                 paletteCache[target] = new BitmapImage[1];
             }
             // patch the palette chunks of the stored image with the selected palette
-            int i9 = this.packedWidth * 3 + 4, i10 = this.packedWidth + 4;
+            int paletteChunkSize = this.packedWidth * 3 + 4, alphaChunkSize = this.packedWidth + 4;
             // pixelData is patched in place, so it holds the most recently built palette; each
             // call builds a separate image from it.
-            System.arraycopy(this.packedFrames, (i9 + i10) * target, this.pixelData, 41, i9);
-            System.arraycopy(this.packedFrames, (i9 + i10) * target + i9, this.pixelData, i9 + 41 + 8, i10);
+            System.arraycopy(this.packedFrames, (paletteChunkSize + alphaChunkSize) * target, this.pixelData, 41, paletteChunkSize);
+            System.arraycopy(this.packedFrames, (paletteChunkSize + alphaChunkSize) * target + paletteChunkSize, this.pixelData, paletteChunkSize + 41 + 8, alphaChunkSize);
             paletteCache[target][0] = BitmapImage.decodeBytes(this.pixelData, 0, this.pixelData.length);
         }
     }
