@@ -29,9 +29,9 @@ class Animator {
     boolean highlightOn;
     byte[] animData;
     int[][] paletteTable;
-    byte[] packedFrames;
+    byte[] paletteRecords;
     int paletteCount;
-    int packedWidth;
+    int paletteColors;
     public int currentPalette;
     boolean hasAlpha;
     int flags;
@@ -1219,15 +1219,15 @@ class Animator {
                 System.arraycopy(data, offset, this.pixelData, 0, size);
                 offset += size;
                 this.paletteCount = data[offset++] & 0xff;
-                this.packedWidth = data[offset++] & 0xff;
-                if (this.packedWidth == 0) {
-                    this.packedWidth = 256;
+                this.paletteColors = data[offset++] & 0xff;
+                if (this.paletteColors == 0) {
+                    this.paletteColors = 256;
                 }
-                // Each palette record is packedWidth * 3 + 4 bytes followed by packedWidth + 4
-                // bytes. packedWidth 16 gives 72 bytes per palette.
-                int paletteSize = this.packedWidth * 3 + 4 + this.packedWidth + 4;
-                this.packedFrames = new byte[this.paletteCount * paletteSize];
-                System.arraycopy(data, offset, this.packedFrames, 0, this.paletteCount * paletteSize);
+                // Each palette record is paletteColors * 3 + 4 bytes followed by paletteColors + 4
+                // bytes. paletteColors 16 gives 72 bytes per palette.
+                int paletteSize = this.paletteColors * 3 + 4 + this.paletteColors + 4;
+                this.paletteRecords = new byte[this.paletteCount * paletteSize];
+                System.arraycopy(data, offset, this.paletteRecords, 0, this.paletteCount * paletteSize);
             }
         }
         catch (Exception e) {
@@ -1354,7 +1354,7 @@ class Animator {
         this.pixelData = null;
         this.pixelOffsets = null;
         if ((this.flags & 0x20000000) != 0) {
-            this.packedFrames = null;
+            this.paletteRecords = null;
         }
     }
 
@@ -1473,11 +1473,11 @@ class Animator {
                 paletteCache[target] = new BitmapImage[1];
             }
             // patch the palette chunks of the stored image with the selected palette
-            int paletteChunkSize = this.packedWidth * 3 + 4, alphaChunkSize = this.packedWidth + 4;
+            int paletteChunkSize = this.paletteColors * 3 + 4, alphaChunkSize = this.paletteColors + 4;
             // pixelData is patched in place, so it holds the most recently built palette; each
             // call builds a separate image from it.
-            System.arraycopy(this.packedFrames, (paletteChunkSize + alphaChunkSize) * target, this.pixelData, 41, paletteChunkSize);
-            System.arraycopy(this.packedFrames, (paletteChunkSize + alphaChunkSize) * target + paletteChunkSize, this.pixelData, paletteChunkSize + 41 + 8, alphaChunkSize);
+            System.arraycopy(this.paletteRecords, (paletteChunkSize + alphaChunkSize) * target, this.pixelData, 41, paletteChunkSize);
+            System.arraycopy(this.paletteRecords, (paletteChunkSize + alphaChunkSize) * target + paletteChunkSize, this.pixelData, paletteChunkSize + 41 + 8, alphaChunkSize);
             paletteCache[target][0] = BitmapImage.decodeBytes(this.pixelData, 0, this.pixelData.length);
         }
     }
