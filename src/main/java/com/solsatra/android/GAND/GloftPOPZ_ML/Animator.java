@@ -1546,31 +1546,31 @@ class Animator {
                     boolean culled = dx >= GameEngine.pixelX0 - offsetX + 16 && right <= GameEngine.pixelX1 - offsetX - 16
                             && dy >= GameEngine.pixelY0 - offsetY + 24 && bottom <= GameEngine.pixelY1 - offsetY - 24;
                     if (!culled || GameEngine.tileDirty) {
-                        // t1..t4 are the tile columns and rows the sprite's box covers. A box
+                        // The sprite's box covers tile columns firstCol..lastCol and rows firstRow..lastRow. A box
                         // crossing a boundary is drawn again shifted by one tile width and/or
                         // height, diagonal included, under matching clips.
-                        int t1 = (dx + offsetX) / GameEngine.cacheWidth;
-                        int t2 = (right + offsetX) / GameEngine.cacheWidth;
-                        int t3 = (dy + offsetY) / GameEngine.cacheHeight;
-                        int t4 = (bottom + offsetY) / GameEngine.cacheHeight;
-                        int sx = dx - (GameEngine.cacheWidth * t1 - offsetX);
-                        int sy = dy - (GameEngine.cacheHeight * t3 - offsetY);
-                        if (t1 < GameEngine.blockX0) {
+                        int firstCol = (dx + offsetX) / GameEngine.cacheWidth;
+                        int lastCol = (right + offsetX) / GameEngine.cacheWidth;
+                        int firstRow = (dy + offsetY) / GameEngine.cacheHeight;
+                        int lastRow = (bottom + offsetY) / GameEngine.cacheHeight;
+                        int sx = dx - (GameEngine.cacheWidth * firstCol - offsetX);
+                        int sy = dy - (GameEngine.cacheHeight * firstRow - offsetY);
+                        if (firstCol < GameEngine.blockX0) {
                             sx -= GameEngine.cacheWidth;
                         }
-                        if (t3 < GameEngine.blockY0) {
+                        if (firstRow < GameEngine.blockY0) {
                             sy -= GameEngine.cacheHeight;
                         }
-                        GameEngine.mapCanvas.setClip((t1 <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, (t3 <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, (t1 > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, (t3 > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
+                        GameEngine.mapCanvas.setClip((firstCol <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, (firstRow <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, (firstCol > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, (firstRow > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
                         drawFrameSprite(GameEngine.mapCanvas, f, sx, sy, flip ^ (anchor & 0xf));
-                        if (t3 != t4 && t3 >= GameEngine.blockY0 && t4 <= GameEngine.blockY1) {
-                            GameEngine.mapCanvas.setClip((t1 <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, 0, (t1 > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, GameEngine.offsetY1);
+                        if (firstRow != lastRow && firstRow >= GameEngine.blockY0 && lastRow <= GameEngine.blockY1) {
+                            GameEngine.mapCanvas.setClip((firstCol <= GameEngine.blockX0) ? GameEngine.offsetX0 : 0, 0, (firstCol > GameEngine.blockX0) ? GameEngine.offsetX1 : GameEngine.cacheWidth, GameEngine.offsetY1);
                             drawFrameSprite(GameEngine.mapCanvas, f, sx, sy - GameEngine.cacheHeight, flip ^ (anchor & 0xf));
                         }
-                        if (t1 != t2 && t1 >= GameEngine.blockX0 && t2 <= GameEngine.blockX1) {
-                            GameEngine.mapCanvas.setClip(0, (t3 <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, GameEngine.offsetX1, (t3 > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
+                        if (firstCol != lastCol && firstCol >= GameEngine.blockX0 && lastCol <= GameEngine.blockX1) {
+                            GameEngine.mapCanvas.setClip(0, (firstRow <= GameEngine.blockY0) ? GameEngine.offsetY0 : 0, GameEngine.offsetX1, (firstRow > GameEngine.blockY0) ? GameEngine.offsetY1 : GameEngine.cacheHeight);
                             drawFrameSprite(GameEngine.mapCanvas, f, sx - GameEngine.cacheWidth, sy, flip ^ (anchor & 0xf));
-                            if (t3 != t4 && t3 >= GameEngine.blockY0 && t4 <= GameEngine.blockY1) {
+                            if (firstRow != lastRow && firstRow >= GameEngine.blockY0 && lastRow <= GameEngine.blockY1) {
                                 GameEngine.mapCanvas.setClip(0, 0, GameEngine.offsetX1, GameEngine.offsetY1);
                                 drawFrameSprite(GameEngine.mapCanvas, f, sx - GameEngine.cacheWidth, sy - GameEngine.cacheHeight, flip ^ (anchor & 0xf));
                             }
