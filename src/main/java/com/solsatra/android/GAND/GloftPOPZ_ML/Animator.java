@@ -1485,11 +1485,11 @@ class Animator {
     /**
      * The palette argument is ignored; the rectangle always starts at 0,0.
      */
-    void frameRect(int[] anchor, int frame, int palette) {
-        anchor[0] = 0;
-        anchor[1] = 0;
-        anchor[2] = frameWidths[frame] & 0xffff;
-        anchor[3] = frameHeights[frame] & 0xffff;
+    void frameRect(int[] rectOut, int frame, int palette) {
+        rectOut[0] = 0;
+        rectOut[1] = 0;
+        rectOut[2] = frameWidths[frame] & 0xffff;
+        rectOut[3] = frameHeights[frame] & 0xffff;
     }
 
     /**
