@@ -1370,13 +1370,12 @@ class Animator {
     }
 
     /**
-     * Builds the images for palette target over frames u..v (v = -1 means the last frame), with
-     * per-sprite alpha rules. currentPalette is switched because decodePixels reads it, and
-     * restored afterwards.
+     * Builds the images for palette target over frames from..last (last = -1 means the last
+     * frame), with per-sprite alpha rules. currentPalette is switched because decodePixels reads
+     * it, and restored afterwards.
      */
-    void buildPaletteFrames(int target, int u, int v) {
-        int from = u;
-        int to = (v == -1) ? frameCount - 1 : v;
+    void buildPaletteFrames(int target, int from, int last) {
+        int to = (last == -1) ? frameCount - 1 : last;
         if (paletteCache == null) {
             paletteCache = new BitmapImage[paletteCount][];
         }
@@ -1431,9 +1430,8 @@ class Animator {
      * With src >= 0 the images of palette src are shared by reference, not decoded again.
      * Rectangle frames have no pixels and are skipped.
      */
-    void buildPalette(int target, int u, int v, int src) {
-        int from = u;
-        int to = (v == -1) ? frameCount - 1 : v;
+    void buildPalette(int target, int from, int last, int src) {
+        int to = (last == -1) ? frameCount - 1 : last;
         if (paletteCache == null) {
             paletteCache = new BitmapImage[paletteCount][];
         }
