@@ -1504,7 +1504,6 @@ class Animator {
      * the caller's flip and the entry's low 4 bits.
      */
     void drawTiled(Graphics g, int frame, int module, int x, int y, int flip, int offsetX, int offsetY) {
-        int callerFrame = frame;
         int idx = subFrameStarts[frame] + module << 2;
         int anchor = subFrameAttrs[idx + 3] & 0xff;
         int f = (anchor & 0xc0) << 2;
@@ -1534,7 +1533,7 @@ class Animator {
             if ((flip & 2) != 0) {
                 dy -= tileH;
             }
-            if (this == GameEngine.cachedFonts[21] && callerFrame <= 10) {
+            if (this == GameEngine.cachedFonts[21] && frame <= 10) {
                 // draw into the tile buffer, split across neighbouring tiles
                 int right = dx + frameWidths[f];
                 int bottom = dy + frameHeights[f];
