@@ -160,7 +160,7 @@ class Animator {
 
         for (int i = 0; i < len; i++) {
             int ch = text.charAt(i);
-            ch = (int)ch&0xffff;
+            ch = ch&0xffff;
             // A space only records a possible break; breakW is the width before the space, and the
             // space's width is added after it.
             if (ch == 32) {
@@ -567,8 +567,8 @@ class Animator {
             entryFrame |= (animData[i + 4] & 0xc0) << 2;
             // With the flip bit set the entry offset is added to the offset; otherwise it is
             // subtracted. The result is then subtracted from x and y, so the offset is mirrored.
-            int dx = (anchor & 1) != 0 ? (int) (animData[i + 2] + offsetX) : (int)(offsetX - animData[i + 2]);
-            int dy = (anchor & 2) != 0 ? (int) (animData[i + 3] + offsetY) : (int)(offsetY - animData[i + 3]);
+            int dx = (anchor & 1) != 0 ? (animData[i + 2] + offsetX) : (offsetX - animData[i + 2]);
+            int dy = (anchor & 2) != 0 ? (animData[i + 3] + offsetY) : (offsetY - animData[i + 3]);
             drawFrameStack(g, entryFrame, x - dx, y - dy, anchor ^ (animData[i + 4] & 0xf), dx, dy);
         }
     }
@@ -881,7 +881,7 @@ class Animator {
 
         while (start < end) {
             int ch = text.charAt(start);
-            ch = (int)ch&0xffff;
+            ch = ch&0xffff;
             if (ch == 32) {
                 drawX += letterSpacing + (charWidthOverride != -1 ? charWidthOverride : getGlyphWidth(0));
                 start++;
@@ -952,7 +952,7 @@ class Animator {
         int lineW = 0;
         while (start < end) {
             int ch = text.charAt(start);
-            ch = (int)ch&0xffff;
+            ch = ch&0xffff;
             if (ch == 32) {
                 lineW += letterSpacing + (charWidthOverride != -1 ? charWidthOverride : getGlyphWidth(0));
                 start++;
@@ -1072,17 +1072,17 @@ class Animator {
                 if (attrCount > 0) {
                     this.subFrameAttrs = new short[attrCount << 2];
                     for (int k = 0; k < attrCount; k++) {
-                        this.subFrameAttrs[k * 4] = (short)data[offset++];
+                        this.subFrameAttrs[k * 4] = data[offset++];
                         if ((this.flags & 0x400) != 0) {
                             int sx = data[offset++] & 0xff;
                             this.subFrameAttrs[k * 4 + 1] = (short)(((data[offset++] & 0xff) << 8) + sx);
                             int sy = data[offset++] & 0xff;
                             this.subFrameAttrs[k * 4 + 2] = (short)(((data[offset++] & 0xff) << 8) + sy);
                         } else {
-                            this.subFrameAttrs[k * 4 + 1] = (short)data[offset++];
-                            this.subFrameAttrs[k * 4 + 2] = (short)data[offset++];
+                            this.subFrameAttrs[k * 4 + 1] = data[offset++];
+                            this.subFrameAttrs[k * 4 + 2] = data[offset++];
                         }
-                        this.subFrameAttrs[k * 4 + 3] = (short)data[offset++];
+                        this.subFrameAttrs[k * 4 + 3] = data[offset++];
                     }
                 }
                 lo = data[offset++] & 0xff;
@@ -1340,8 +1340,8 @@ class Animator {
         int idx = frameAnimStarts[anim] + animFrame;
         int off = idx * 5;
         int frame = (animData[off] & 0xff) | ((animData[off + 4] & 0xc0) << 2);
-        int dx = (flip & 1) != 0 ? (int)(animData[off + 2] + x) : (int)(x - animData[off + 2]);
-        int dy = (flip & 2) != 0 ? (int)(animData[off + 3] + y) : (int)(y - animData[off + 3]);
+        int dx = (flip & 1) != 0 ? (animData[off + 2] + x) : (x - animData[off + 2]);
+        int dy = (flip & 2) != 0 ? (animData[off + 3] + y) : (y - animData[off + 3]);
         int anchor = flip ^ (animData[off + 4] & 0xf);
         computeBounds(boundsOut, frame, module, anchor, dx, dy);
     }

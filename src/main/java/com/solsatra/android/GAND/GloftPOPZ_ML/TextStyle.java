@@ -119,6 +119,6 @@ public class TextStyle
 
 	public int getHeight()
 	{
-		return (int)height;
+		return height;
 	}
 }
