@@ -109,9 +109,7 @@ public class SoundPlayer
 		  player.setDataSource(ins.getFD());
 		  ins.close();
 	  } catch(Exception e) {
-		  if (GameContext.debug) {
-			  String msg = "setDataSource FAILED " + e;
-		  }
+		  if (GameContext.debug) {}
 		  throw new SoundException("setDataSource FAILED");
 	  }
   }
@@ -124,9 +122,8 @@ public class SoundPlayer
     if (state < 300) l = -1L; else
     {
     	// Returns -1 below state 300, else 0 even if seekTo failed.
-    	int tmp = (int) time;
     	try {
-    		player.seekTo(tmp);
+    		player.seekTo((int) time);
     	} catch(Exception e) {
     		if(GameContext.debug) {}
     	}
@@ -151,10 +148,7 @@ public class SoundPlayer
 		  looping = false;
 		  state = 0;
 		  
-		  if(GameContext.debug) {
-			  String tmp = "Not Deleted temp file ";
-			  tmp += fileName;
-		  }
+		  if(GameContext.debug) {}
 		  
 	  } catch(Exception e) {
 		  if(GameContext.debug) {}
@@ -237,20 +231,13 @@ public class SoundPlayer
 		  String[] files = ctx.fileList();
 		  if(files != null) {
 			  for(int i=0; i<files.length; i++) {
-				  String f = "file found: " + files[i];
-				  f = files[i];
+				  String f = files[i];
 				  if(f != null && f.endsWith(".tmp")) {
-					  boolean deleteOK = ctx.deleteFile(f);
-					  if(deleteOK) {
-						  String tmp = "Cleaning temp file ";
-						  tmp += f;
-					  }	  					  
+					  ctx.deleteFile(f);
 				  }			  						
 			  }
 		  }
 	  } catch(Exception e) {
-		  String tmp = "Error while cleaning temp files: ";
-		  tmp += e;
 		  e.printStackTrace();
 	  }
 	  
