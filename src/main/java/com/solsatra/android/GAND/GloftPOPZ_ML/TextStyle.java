@@ -51,11 +51,9 @@ public class TextStyle
 
 			Paint p = getPaint();
 
-			int value = Math.round(p.ascent());
-			top = value;
+			top = Math.round(p.ascent());
 
-			value = Math.round( p.descent());
-			bottom = value;
+			bottom = Math.round(p.descent());
 
 			// ascent is negative, so ascent -13 and descent 4 give height 17 and baseline 13. Both
 			// are stored as bytes and must stay below 128.
