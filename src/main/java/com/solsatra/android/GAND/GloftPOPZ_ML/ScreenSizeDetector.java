@@ -8,14 +8,14 @@ public class ScreenSizeDetector extends Scene implements Runnable
 	public static int screenSizeIndex = -1;
 
 	private static volatile boolean sizeKnown;
-	private static volatile int dummyWidth;
-	private static volatile int dummyHeight;
+	private static volatile int displayWidth;
+	private static volatile int displayHeight;
 	private static ScreenSizeDetector instance = null;
 
 	ScreenSizeDetector()
 	{
-		dummyWidth = -1;
-		dummyHeight = -1;
+		displayWidth = -1;
+		displayHeight = -1;
 		sizeKnown = false;
 	}
 
@@ -28,46 +28,46 @@ public class ScreenSizeDetector extends Scene implements Runnable
 			Thread thread = new Thread(instance);
 			thread.start();
 		}
-		new StringBuffer().append("dumyCanvas ").append(instance.dummyWidth).append("x").append(instance.dummyHeight).toString();
-		if ((instance.dummyWidth <= 0) || (instance.dummyHeight <= 0)) {
+		new StringBuffer().append("dumyCanvas ").append(instance.displayWidth).append("x").append(instance.displayHeight).toString();
+		if ((instance.displayWidth <= 0) || (instance.displayHeight <= 0)) {
 			screenSizeIndex = -1;
 			return false;
 		}
 
 		// 854x480 and 569x320 map to index 0 and width 569, 480x320 to 1 and 480, and 320x240 and
 		// 427x320 to 2 and 427. Only the width is written.
-		if ((instance.dummyWidth == 854) && (instance.dummyHeight == 480))
+		if ((instance.displayWidth == 854) && (instance.displayHeight == 480))
 		{
 			screenSizeIndex = 0;
 			GameActivity.screenWidth = 569;
 		}
 
-		else if ((instance.dummyWidth == 569) && (instance.dummyHeight == 320))
+		else if ((instance.displayWidth == 569) && (instance.displayHeight == 320))
 		{
 			screenSizeIndex = 0;
 			GameActivity.screenWidth = 569;
 		}
 
-		else if ((instance.dummyWidth == 480) && (instance.dummyHeight == 320))
+		else if ((instance.displayWidth == 480) && (instance.displayHeight == 320))
 		{
 			screenSizeIndex = 1;
 			GameActivity.screenWidth = 480;
 		}
 
-		else if ((instance.dummyWidth == 640) && (instance.dummyHeight == 360))
+		else if ((instance.displayWidth == 640) && (instance.displayHeight == 360))
 		{
 			// Sets index -1 but, unlike a zero size, still returns true. Unlisted sizes leave the
 			// index and width as they were.
 			screenSizeIndex = -1;
 		}
 
-		else if ((instance.dummyWidth == 320) && (instance.dummyHeight == 240))
+		else if ((instance.displayWidth == 320) && (instance.displayHeight == 240))
 		{
 			screenSizeIndex = 2;
 			GameActivity.screenWidth = 427;
 		}
 
-		else if ((instance.dummyWidth == 427) && (instance.dummyHeight == 320))
+		else if ((instance.displayWidth == 427) && (instance.displayHeight == 320))
 		{
 			screenSizeIndex = 2;
 			GameActivity.screenWidth = 427;
@@ -86,14 +86,14 @@ public class ScreenSizeDetector extends Scene implements Runnable
 		// resets both to -1 and the loop retries.
 		while (!sizeKnown) {
 			try {
-				dummyWidth = getWidth();
-				dummyHeight = getHeight();
+				displayWidth = getWidth();
+				displayHeight = getHeight();
 				Thread.sleep(1000L);
-				if ((dummyWidth > 0) && (dummyHeight > 0))
+				if ((displayWidth > 0) && (displayHeight > 0))
 					sizeKnown = true;
 			} catch (Exception e) {
-				dummyWidth = -1;
-				dummyHeight = -1;
+				displayWidth = -1;
+				displayHeight = -1;
 			}
 		}
 	}
