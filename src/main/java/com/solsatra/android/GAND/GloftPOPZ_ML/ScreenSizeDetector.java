@@ -28,51 +28,49 @@ public class ScreenSizeDetector extends Scene implements Runnable
 			Thread thread = new Thread(instance);
 			thread.start();
 		}
-		new StringBuffer().append("dumyCanvas ").append(instance.displayWidth).append("x").append(instance.displayHeight).toString();
-		if ((instance.displayWidth <= 0) || (instance.displayHeight <= 0)) {
+		if ((displayWidth <= 0) || (displayHeight <= 0)) {
 			screenSizeIndex = -1;
 			return false;
 		}
 
 		// 854x480 and 569x320 map to index 0 and width 569, 480x320 to 1 and 480, and 320x240 and
 		// 427x320 to 2 and 427. Only the width is written.
-		if ((instance.displayWidth == 854) && (instance.displayHeight == 480))
+		if ((displayWidth == 854) && (displayHeight == 480))
 		{
 			screenSizeIndex = 0;
 			GameActivity.screenWidth = 569;
 		}
 
-		else if ((instance.displayWidth == 569) && (instance.displayHeight == 320))
+		else if ((displayWidth == 569) && (displayHeight == 320))
 		{
 			screenSizeIndex = 0;
 			GameActivity.screenWidth = 569;
 		}
 
-		else if ((instance.displayWidth == 480) && (instance.displayHeight == 320))
+		else if ((displayWidth == 480) && (displayHeight == 320))
 		{
 			screenSizeIndex = 1;
 			GameActivity.screenWidth = 480;
 		}
 
-		else if ((instance.displayWidth == 640) && (instance.displayHeight == 360))
+		else if ((displayWidth == 640) && (displayHeight == 360))
 		{
 			// Sets index -1 but, unlike a zero size, still returns true. Unlisted sizes leave the
 			// index and width as they were.
 			screenSizeIndex = -1;
 		}
 
-		else if ((instance.displayWidth == 320) && (instance.displayHeight == 240))
+		else if ((displayWidth == 320) && (displayHeight == 240))
 		{
 			screenSizeIndex = 2;
 			GameActivity.screenWidth = 427;
 		}
 
-		else if ((instance.displayWidth == 427) && (instance.displayHeight == 320))
+		else if ((displayWidth == 427) && (displayHeight == 320))
 		{
 			screenSizeIndex = 2;
 			GameActivity.screenWidth = 427;
 		}
-		new StringBuffer().append("Android_ScreenSize ").append(screenSizeIndex).toString();
 
 		return true;
 	}
