@@ -5240,8 +5240,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.logoSprite = new Creature();
 		GameEngine.logoSprite.animator = GameEngine.hudSprite;
 		GameEngine.logoSprite.setState(8);
-		GameEngine.logoSprite.posX = centerXMINUS15;
-		GameEngine.logoSprite.posY = halfHeightMINUS80;
+		GameEngine.logoSprite.posX = logoSpriteX;
+		GameEngine.logoSprite.posY = logoSpriteY;
 		GameEngine.toggleSprite = null;
 		GameEngine.toggleSprite = new Creature();
 		GameEngine.toggleSprite.animator = GameEngine.hudSprite;

@@ -66,9 +66,9 @@ public abstract interface Layout
 	/**
 	 * Half width minus 24, for example 216 for width 480.
 	 */
-	public static final int centerXMINUS15 =screenWidth /2 -24;
+	public static final int logoSpriteX =screenWidth /2 -24;
 	
-	public static final int halfHeightMINUS80 =screenHeight /2 -80;
+	public static final int logoSpriteY =screenHeight /2 -80;
 	public static final int halfHeightMINUS80I =screenHeight /2 -80;
 	
 	/**
