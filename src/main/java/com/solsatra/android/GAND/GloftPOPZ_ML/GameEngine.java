@@ -657,7 +657,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // + 222 is screenHeight - 98, and + 262 is screenHeight - 58, so the buttons
                     // keep the same distance from the bottom on any height.
                     addUiElement(425, (Layout.screenHeight - 320) + 222, 50, 50, selectFrame, 13);
-                } else if (Actor.attacking3 && toggleSprite.posX == Layout.rightX60 && toggleSprite.posY == Layout.bottom15I) {
+                } else if (Actor.attacking3 && toggleSprite.posX == Layout.toggleSpriteX && toggleSprite.posY == Layout.bottom15I) {
                     addUiElement(385, (Layout.screenHeight - 320) + 262, 44, 44, selectFrame, 12);
                     addUiElement(428, (Layout.screenHeight - 320) + 222, 44, 44, selectFrame, 13);
                 }
@@ -5246,7 +5246,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.toggleSprite = new Creature();
 		GameEngine.toggleSprite.animator = GameEngine.hudSprite;
 		GameEngine.toggleSprite.setState(14);
-		GameEngine.toggleSprite.posX = rightX60 + 100;
+		GameEngine.toggleSprite.posX = toggleSpriteX + 100;
 		GameEngine.toggleSprite.posY = bottom15I;
 		// Outside altMode the toggle is anchored to the screen bottom rather than bottom15I.
 		if (!altMode)
@@ -5357,12 +5357,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         } else {
             renderCursor = Actor.attacking3;
 			if (Actor.attacking3) {
-                GameEngine.toggleSprite.posX = rightX60;
+                GameEngine.toggleSprite.posX = toggleSpriteX;
                 GameEngine.toggleSprite.posY = bottom15I;
 				if (!altMode)
                     GameEngine.toggleSprite.posY = screenHeight - 42 - 195;
 			} else {
-                GameEngine.toggleSprite.posX = rightX60 + 100;
+                GameEngine.toggleSprite.posX = toggleSpriteX + 100;
                 GameEngine.toggleSprite.posY = bottom15I;
 				if (!altMode)
                     GameEngine.toggleSprite.posY = screenHeight - 42 - 195;

@@ -57,7 +57,7 @@ public abstract interface Layout
 	public static final int rightX20I =rightX20 +3;
 	
 	public static final int bottom15 =screenHeight - 15;
-	public static final int rightX60 =screenWidth - 60;
+	public static final int toggleSpriteX =screenWidth - 60;
 	public static final int bottom15I =screenHeight - 15;
 	
 	public static final int bottom15II =screenHeight - 15;
