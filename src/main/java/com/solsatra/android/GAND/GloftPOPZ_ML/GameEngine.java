@@ -5255,8 +5255,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.backSprite = new Creature();
 		GameEngine.backSprite.animator = GameEngine.hudSprite;
 		GameEngine.backSprite.setState(13);
-		GameEngine.backSprite.posX = rightX43;
-		GameEngine.backSprite.posY = bottom70;
+		GameEngine.backSprite.posX = backSpriteX;
+		GameEngine.backSprite.posY = backSpriteY;
 		if (!altMode)
             GameEngine.backSprite.posY = screenHeight - 61 - 195;
 		createDialogSprite();
@@ -5549,7 +5549,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (!altMode)
                     GameEngine.backSprite.posY = screenHeight - 61 - 195;
 				else
-                    GameEngine.backSprite.posY = bottom70;
+                    GameEngine.backSprite.posY = backSpriteY;
                 GameEngine.backSprite.handleDrag(0, 0);
                 GameEngine.backSprite.updateFrameTimer();
 			}

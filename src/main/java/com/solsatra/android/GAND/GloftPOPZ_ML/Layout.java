@@ -78,9 +78,9 @@ public abstract interface Layout
 	public static final int centerXMINUS210 =screenWidth /2 - 210;
 	
 	public static final int screenWidthI =screenWidth;
-	public static final int rightX43 =screenWidth -43;
+	public static final int backSpriteX =screenWidth -43;
 	
-	public static final int bottom70 =screenHeight -70;
+	public static final int backSpriteY =screenHeight -70;
 	public static final int rightX90 =screenWidth -90;
 	public static final int bottom100 =screenHeight -100;
 	
