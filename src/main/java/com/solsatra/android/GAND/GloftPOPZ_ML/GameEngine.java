@@ -5281,7 +5281,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             if (GameEngine.bombCount == 33) {
                 GameEngine.gameFinished = true;
-                GameEngine.bannerX = centerXPLUS210;
+                GameEngine.bannerX = bannerStartX;
             }
             // The timer counts down from 33 but holds at 7, so the banner waits there until the
             // confirm check below sets it to 6. From 6 it runs down to 0.
