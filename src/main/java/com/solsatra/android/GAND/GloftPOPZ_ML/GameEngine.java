@@ -7494,10 +7494,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           // Menus 0 and 3 paint the panel into backBuffer only while firstFrame is set. firstFrame
           // is cleared after the rows for chapters 0 and 3.
           if (firstFrame)
-            buttonSprites.drawFrameStack(backBuffer, 41, centerXMINUS210, panelTopY, 0, 0, 0);
+            buttonSprites.drawFrameStack(backBuffer, 41, menuPanelX, panelTopY, 0, 0, 0);
         }
         else
-          buttonSprites.drawFrameStack(graphics, 41, centerXMINUS210, panelTopY, 0, 0, 0);
+          buttonSprites.drawFrameStack(graphics, 41, menuPanelX, panelTopY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 25, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, panelTopY - 10, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 26, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, panelTopY + 190 + 10, 0, 0, 0);
       }

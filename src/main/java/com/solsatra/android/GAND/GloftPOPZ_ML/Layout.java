@@ -75,7 +75,7 @@ public abstract interface Layout
 	 * Half width plus 180, for example 420 for width 480.
 	 */
 	public static final int bannerStartX =screenWidth /2 + 180;
-	public static final int centerXMINUS210 =screenWidth /2 - 210;
+	public static final int menuPanelX =screenWidth /2 - 210;
 	
 	public static final int screenWidthI =screenWidth;
 	public static final int backSpriteX =screenWidth -43;
