@@ -7488,7 +7488,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       {
         String header = lookupTextId(menu, 0);
         titleFont.measureLines(header);
-        top = quart + Animator.textHeight - 4;
+        top = menuTopY + Animator.textHeight - 4;
         if ((menu == 0) || (menu == 3))
         {
           // Menus 0 and 3 paint the panel into backBuffer only while firstFrame is set. firstFrame

@@ -93,7 +93,7 @@ public abstract interface Layout
 	public static final int screenWidthII =screenWidth;
 	public static final int screenHeightIII =screenHeight;
 	
-	public static final int quart =screenHeight /4 -10;
+	public static final int menuTopY =screenHeight /4 -10;
 	public static final int halfContentWidthIIII =contentWidth /2;
 	/**
 	 * Divides before multiplying, so a height of 320 gives 280 and 321 also gives 280.
