@@ -6765,17 +6765,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     static final void drawProgress(int current, int total)
     {
-        graphics.setClip(0, Layout.sevenEights, Layout.screenWidth, Layout.screenHeight - Layout.sevenEights);
+        graphics.setClip(0, Layout.loadingBarY, Layout.screenWidth, Layout.screenHeight - Layout.loadingBarY);
         graphics.setColor(0x484848);
-        graphics.fillRect(0, Layout.sevenEights, Layout.screenWidth, 2);
+        graphics.fillRect(0, Layout.loadingBarY, Layout.screenWidth, 2);
         if(current > 0)
         {
             graphics.setColor(0xff0000);
             // total must be positive. Width 240 with current 30 of 120 fills 60 pixels and prints
             // 25%.
-            graphics.fillRect(0, Layout.sevenEights, (Layout.screenWidth * current) / total, 2);
+            graphics.fillRect(0, Layout.loadingBarY, (Layout.screenWidth * current) / total, 2);
         }
-        titleFont.drawString(graphics, "" + current * 100 / total + "%", Layout.screenWidth / 2 + 0, Layout.sevenEights + 10, 17);
+        titleFont.drawString(graphics, "" + current * 100 / total + "%", Layout.screenWidth / 2 + 0, Layout.loadingBarY + 10, 17);
     }
 
     private static void drawHealthBar(Creature actor)

@@ -98,14 +98,14 @@ public abstract interface Layout
 	/**
 	 * Divides before multiplying, so a height of 320 gives 280 and 321 also gives 280.
 	 */
-	public static final int sevenEights = (screenHeight /8) * 7;
+	public static final int loadingBarY = (screenHeight /8) * 7;
 	
 	public static final int screenWidthIII =screenWidth;
 	public static final int halfHeightMNS15 =screenHeight /2 -15;
 	public static final int rightX5 =screenWidth -5;
 	
 	public static final int allOR20 =screenHeight +20;
-	public static final int sevenEightsMINUS50 =sevenEights -50;
+	public static final int sevenEightsMINUS50 =loadingBarY -50;
 	
 	public static final int rightX30 =screenWidth +30;
 	public static final int screenWidthIIII =screenWidth;
