@@ -3096,8 +3096,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (levelTypes[levelIndex] == 4) {
                 int x = Layout.screenWidth / 2;
                 // Linear slide over 12 frames. At blinkCounter 97, y is halfway between
-                // allOR20 and bottomIIII.
-                int y = Layout.allOR20 - (Layout.allOR20 - Layout.bottomIIII) * (blinkCounter - 91) / 12;
+                // belowScreenY and figureRestY.
+                int y = Layout.belowScreenY - (Layout.belowScreenY - Layout.figureRestY) * (blinkCounter - 91) / 12;
                 // animTick counts frames within one animation frame until it reaches the value
                 // from getAlphaAt. The row restarts once animFrame reaches getFrameExtra, and
                 // animRow -1 forces a fresh start.
@@ -3113,7 +3113,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     animTick = 0;
                 }
             } else {
-                int x = Layout.rightX30 - (Layout.rightX30 - Layout.screenWidth / 2) * (blinkCounter - 91) / 12;
+                int x = Layout.offScreenRightX - (Layout.offScreenRightX - Layout.screenWidth / 2) * (blinkCounter - 91) / 12;
                 int y = Layout.bottomY;
                 if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
                     animRow = 2;
@@ -3140,7 +3140,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 animFrame = 0;
                 animTick = 0;
             }
-            cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomIIII, 0, 0, 0);
+            cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.figureRestY, 0, 0, 0);
             animTick++;
             if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
                 animFrame++;

@@ -104,10 +104,10 @@ public abstract interface Layout
 	public static final int halfHeightMNS15 =screenHeight /2 -15;
 	public static final int rightX5 =screenWidth -5;
 	
-	public static final int allOR20 =screenHeight +20;
+	public static final int belowScreenY =screenHeight +20;
 	public static final int sevenEightsMINUS50 =loadingBarY -50;
 	
-	public static final int rightX30 =screenWidth +30;
+	public static final int offScreenRightX =screenWidth +30;
 	public static final int screenWidthIIII =screenWidth;
 	
 	public static final int screenHeightIIII =screenHeight;
@@ -121,8 +121,8 @@ public abstract interface Layout
 	public static final int halfLeftX =halfContentWidth;
 	public static final int rightYY =contentHeight;
 	
-	public static final int bottomIIII =screenHeight -25;
-	public static final int bottomIIIIII =bottomIIII +5;
+	public static final int figureRestY =screenHeight -25;
+	public static final int bottomIIIIII =figureRestY +5;
 	public static final int screenWidthOne_Third =screenWidth /3;
 	public static final int rightX50I =screenWidth -50;
 	public static final int centerXII =screenWidth /2;
