@@ -28,7 +28,7 @@ public abstract class BaseGameActivity extends Activity {
 	public static boolean exiting = false;
 	public static boolean tracing = false;
 	public Configuration config;
-	public Menu2 currentMenu = null;
+	public Screen currentMenu = null;
 	
 	private int downKeyIndex;
 	private int upKeyIndex;
@@ -75,7 +75,7 @@ public abstract class BaseGameActivity extends Activity {
 		if (!interrupted) {
 			MenuManager mm = MenuManager.getInstance(this);
 			if (mm != null) {
-				Menu2 menu = mm.getCurrentMenu();
+				Screen menu = mm.getCurrentMenu();
 				if ((menu != null) && (menu instanceof Scene))
 					GameView.pauseScene((Scene) menu);
 				}
@@ -188,7 +188,7 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		Menu2 menu2 = MenuManager.getInstance(this).getCurrentMenu();
+		Screen menu2 = MenuManager.getInstance(this).getCurrentMenu();
 		if (menu2 != null) {
 			int i = 0;
 			Iterator iterator = menu2.items.iterator();
@@ -233,7 +233,7 @@ public abstract class BaseGameActivity extends Activity {
 
 	public boolean onOptionsItemSelected(MenuItem selected) {
 		MenuManager mm = MenuManager.getInstance(this);
-		Menu2 menu = mm.getCurrentMenu();
+		Screen menu = mm.getCurrentMenu();
 		if ((menu != null) && (menu.itemListener != null)) {
 			Iterator iterator = menu.items.iterator();
 			while (iterator.hasNext()) {

@@ -10,9 +10,9 @@ import android.view.View;
  */
 public class GameView extends View
 {
-  private Menu2 menu;
+  private Screen menu;
 
-  public GameView(Context context, Menu2 menu)
+  public GameView(Context context, Screen menu)
   {
     super(context);
     this.menu = menu;

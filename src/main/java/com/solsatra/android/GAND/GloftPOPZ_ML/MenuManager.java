@@ -4,7 +4,7 @@ public class MenuManager {
 
 	BaseGameActivity activity;
 	private static MenuManager instance = null;
-	static Menu2 currentMenu = null;
+	static Screen currentMenu = null;
 	public static boolean ready = false;
 	public static Runnable pendingRunnable = null;
 	
@@ -17,8 +17,8 @@ public class MenuManager {
 		return instance;
 	}
 
-	public void setMenu(Menu2 newMenu) {
-		Menu2 oldMenu = currentMenu;
+	public void setMenu(Screen newMenu) {
+		Screen oldMenu = currentMenu;
 		// A null menu keeps the current one, but an open options menu is still closed.
 		if(newMenu != null) {
 			currentMenu = newMenu;
@@ -39,7 +39,7 @@ public class MenuManager {
 	    		currentMenu.post(runnable);
 	}
 	
-	public Menu2 getCurrentMenu() {
+	public Screen getCurrentMenu() {
 		return currentMenu;
 	}
 }

@@ -11,7 +11,7 @@ class MenuUpdater implements Runnable {
 	}
 
 	public void run() {
-		Menu2 menu = MenuManager.currentMenu;
+		Screen menu = MenuManager.currentMenu;
 		menu.view = new GameView(manager.activity, menu);
 		manager.activity.setContentView(menu.view);
 		manager.activity.currentMenu = menu;

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * A full-screen drawing surface (a J2ME Canvas). It draws and takes touches in the game's
  * logical size, GameActivity.screenWidth x GameActivity.screenHeight, scaled to the view.
  */
-public class Scene extends Menu2 {
+public class Scene extends Screen {
 
 	public void pause() {
 		onPause();

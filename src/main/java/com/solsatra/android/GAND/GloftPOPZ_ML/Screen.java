@@ -9,13 +9,13 @@ import java.util.Vector;
  * One screen of the activity. MenuUpdater shows it in a GameView; its options menu items stay
  * empty unless a subclass adds some.
  */
-public class Menu2 {
+public class Screen {
 	public Vector items = new Vector();
 	public ItemListener itemListener = null;
 	GameView view = null;
 
 	public interface ItemListener {
-		void onItemSelected(MenuItem2 item, Menu2 menu);
+		void onItemSelected(MenuItem2 item, Screen menu);
 	}
 
 	public void onDraw(Canvas canvas) {
