@@ -193,7 +193,7 @@ public abstract class BaseGameActivity extends Activity {
 			int i = 0;
 			Iterator iterator = menu2.items.iterator();
 			while (iterator.hasNext()) {
-				MenuItem2 item = (MenuItem2) iterator.next();
+				OptionsMenuItem item = (OptionsMenuItem) iterator.next();
 				// Item ids are list positions 0, 1, 2, and so on. onOptionsItemSelected matches
 				// them back through menuId.
 				int j = menu.add(0, i, 0, item.getTitle()).getItemId();
@@ -237,7 +237,7 @@ public abstract class BaseGameActivity extends Activity {
 		if ((menu != null) && (menu.itemListener != null)) {
 			Iterator iterator = menu.items.iterator();
 			while (iterator.hasNext()) {
-				MenuItem2 item = (MenuItem2) iterator.next();
+				OptionsMenuItem item = (OptionsMenuItem) iterator.next();
 				if (item.menuId == selected.getItemId()) {
 					menu.itemListener.onItemSelected(item, menu);
 					return true;

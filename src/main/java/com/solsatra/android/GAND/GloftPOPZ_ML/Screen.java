@@ -15,7 +15,7 @@ public class Screen {
 	GameView view = null;
 
 	public interface ItemListener {
-		void onItemSelected(MenuItem2 item, Screen menu);
+		void onItemSelected(OptionsMenuItem item, Screen menu);
 	}
 
 	public void onDraw(Canvas canvas) {

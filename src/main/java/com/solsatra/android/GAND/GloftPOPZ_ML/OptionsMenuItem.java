@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 /**
  * An entry of the activity's options menu.
  */
-public class MenuItem2 {
+public class OptionsMenuItem {
 	public int menuId;
 	private CharSequence title;
 
