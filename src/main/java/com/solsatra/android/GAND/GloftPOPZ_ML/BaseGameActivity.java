@@ -75,9 +75,9 @@ public abstract class BaseGameActivity extends Activity {
 		if (!interrupted) {
 			MenuManager mm = MenuManager.getInstance(this);
 			if (mm != null) {
-				Screen menu = mm.getCurrentMenu();
-				if ((menu != null) && (menu instanceof Scene))
-					GameView.pauseScene((Scene) menu);
+				Screen screen = mm.getCurrentMenu();
+				if ((screen != null) && (screen instanceof Scene))
+					GameView.pauseScene((Scene) screen);
 				}
 			stopGame();
 			interrupted = true;
@@ -143,7 +143,7 @@ public abstract class BaseGameActivity extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Any failure here, including a null context or current menu, is swallowed and the size
+		// Any failure here, including a null context or current screen, is swallowed and the size
 		// update is skipped.
 		try {
 			WindowManager wm = (WindowManager)GameContext.getContext().getSystemService(Context.WINDOW_SERVICE);
@@ -188,10 +188,10 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		Screen menu2 = MenuManager.getInstance(this).getCurrentMenu();
-		if (menu2 != null) {
+		Screen screen = MenuManager.getInstance(this).getCurrentMenu();
+		if (screen != null) {
 			int i = 0;
-			Iterator iterator = menu2.items.iterator();
+			Iterator iterator = screen.items.iterator();
 			while (iterator.hasNext()) {
 				OptionsMenuItem item = (OptionsMenuItem) iterator.next();
 				// Item ids are list positions 0, 1, 2, and so on. onOptionsItemSelected matches
@@ -233,13 +233,13 @@ public abstract class BaseGameActivity extends Activity {
 
 	public boolean onOptionsItemSelected(MenuItem selected) {
 		MenuManager mm = MenuManager.getInstance(this);
-		Screen menu = mm.getCurrentMenu();
-		if ((menu != null) && (menu.itemListener != null)) {
-			Iterator iterator = menu.items.iterator();
+		Screen screen = mm.getCurrentMenu();
+		if ((screen != null) && (screen.itemListener != null)) {
+			Iterator iterator = screen.items.iterator();
 			while (iterator.hasNext()) {
 				OptionsMenuItem item = (OptionsMenuItem) iterator.next();
 				if (item.menuId == selected.getItemId()) {
-					menu.itemListener.onItemSelected(item, menu);
+					screen.itemListener.onItemSelected(item, screen);
 					return true;
 				}
 			}
@@ -252,7 +252,7 @@ public abstract class BaseGameActivity extends Activity {
 		super.onPause();
 		if (GameContext.debug) {}
 		onBackground();
-		// Throws if no menu is set yet.
+		// Throws if no screen is set yet.
 		currentMenu.onWindowFocusChanged(false);
 		if (tracing)
 			Debug.stopMethodTracing();

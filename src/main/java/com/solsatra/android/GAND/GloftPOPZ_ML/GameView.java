@@ -6,16 +6,16 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Forwards drawing, touch and focus to its menu, which must not be null.
+ * Forwards drawing, touch and focus to its screen, which must not be null.
  */
 public class GameView extends View
 {
-  private Screen menu;
+  private Screen screen;
 
-  public GameView(Context context, Screen menu)
+  public GameView(Context context, Screen screen)
   {
     super(context);
-    this.menu = menu;
+    this.screen = screen;
   }
 
   /**
@@ -35,16 +35,16 @@ public class GameView extends View
 
   protected void onDraw(Canvas canvas)
   {
-    menu.onDraw(canvas);
+    screen.onDraw(canvas);
   }
 
   public boolean onTouchEvent(MotionEvent event)
   {
-    return menu.onTouchEvent(event);
+    return screen.onTouchEvent(event);
   }
 
   public void onWindowFocusChanged(boolean hasFocus)
   {
-    menu.onWindowFocusChanged(hasFocus);
+    screen.onWindowFocusChanged(hasFocus);
   }
 }

@@ -17,14 +17,14 @@ public class MenuManager {
 		return instance;
 	}
 
-	public void setMenu(Screen newMenu) {
-		Screen oldMenu = currentMenu;
-		// A null menu keeps the current one, but an open options menu is still closed.
-		if(newMenu != null) {
-			currentMenu = newMenu;
+	public void setMenu(Screen newScreen) {
+		Screen oldScreen = currentMenu;
+		// A null screen keeps the current one, but an open options menu is still closed.
+		if(newScreen != null) {
+			currentMenu = newScreen;
 			activity.runOnUiThread(new MenuUpdater(this));
 		}
-		if(oldMenu != null) {
+		if(oldScreen != null) {
 			((GameActivity) GameContext.getContext()).closeOptionsMenu();
 		}
 	}

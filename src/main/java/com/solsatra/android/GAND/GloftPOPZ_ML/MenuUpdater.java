@@ -11,13 +11,13 @@ class MenuUpdater implements Runnable {
 	}
 
 	public void run() {
-		Screen menu = MenuManager.currentMenu;
-		menu.view = new GameView(manager.activity, menu);
-		manager.activity.setContentView(menu.view);
-		manager.activity.currentMenu = menu;
+		Screen screen = MenuManager.currentMenu;
+		screen.view = new GameView(manager.activity, screen);
+		manager.activity.setContentView(screen.view);
+		manager.activity.currentMenu = screen;
 		MenuManager.ready = true;
 		if (MenuManager.pendingRunnable != null) {
-			menu.post(MenuManager.pendingRunnable);
+			screen.post(MenuManager.pendingRunnable);
 			MenuManager.pendingRunnable = null;
 		}
 	}

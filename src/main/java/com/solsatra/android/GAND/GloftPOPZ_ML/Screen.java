@@ -15,7 +15,7 @@ public class Screen {
 	GameView view = null;
 
 	public interface ItemListener {
-		void onItemSelected(OptionsMenuItem item, Screen menu);
+		void onItemSelected(OptionsMenuItem item, Screen screen);
 	}
 
 	public void onDraw(Canvas canvas) {
