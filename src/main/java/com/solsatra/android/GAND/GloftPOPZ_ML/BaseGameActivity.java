@@ -28,7 +28,7 @@ public abstract class BaseGameActivity extends Activity {
 	public static boolean exiting = false;
 	public static boolean tracing = false;
 	public Configuration config;
-	public Screen currentMenu = null;
+	public Screen currentScreen = null;
 	
 	private int downKeyIndex;
 	private int upKeyIndex;
@@ -150,7 +150,7 @@ public abstract class BaseGameActivity extends Activity {
 			Display display = wm.getDefaultDisplay();
 			int w=display.getWidth(), h=display.getHeight();
 			config.updateFrom(newConfig);
-			currentMenu.onSizeChanged(w,h);
+			currentScreen.onSizeChanged(w,h);
 		} catch(Exception e) {
 		}
 	}
@@ -211,8 +211,8 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
-		if(currentMenu instanceof Scene) {
-			Scene scene = (Scene)currentMenu;
+		if(currentScreen instanceof Scene) {
+			Scene scene = (Scene)currentScreen;
 			downKeyIndex = charIndex(keyCode);
 			downScanCode = msg.getScanCode();
 			scene.onKeyDown(keyCode);
@@ -222,8 +222,8 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
-		if (currentMenu instanceof Scene) {
-			Scene scene = (Scene)currentMenu;
+		if (currentScreen instanceof Scene) {
+			Scene scene = (Scene)currentScreen;
 			upKeyIndex = charIndex(keyCode);
 			upScanCode = msg.getScanCode();
 			scene.onKeyUp(keyCode);
@@ -253,7 +253,7 @@ public abstract class BaseGameActivity extends Activity {
 		if (GameContext.debug) {}
 		onBackground();
 		// Throws if no screen is set yet.
-		currentMenu.onWindowFocusChanged(false);
+		currentScreen.onWindowFocusChanged(false);
 		if (tracing)
 			Debug.stopMethodTracing();
 	}
@@ -277,7 +277,7 @@ public abstract class BaseGameActivity extends Activity {
 			catch (SceneException e) {
 				e.printStackTrace();
 			}
-			currentMenu.onWindowFocusChanged(true);
+			currentScreen.onWindowFocusChanged(true);
 			interrupted = false;
 		}
 	}
@@ -303,8 +303,8 @@ public abstract class BaseGameActivity extends Activity {
 
 	public boolean onTrackballEvent(MotionEvent event) {
 		boolean consumed = false;
-		if (currentMenu instanceof Scene) {
-			Scene scene = (Scene) currentMenu;
+		if (currentScreen instanceof Scene) {
+			Scene scene = (Scene) currentScreen;
 			consumed = scene.onTrackball(event.getX(), event.getY());
 		}
 		return consumed;

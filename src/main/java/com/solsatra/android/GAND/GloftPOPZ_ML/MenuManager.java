@@ -4,7 +4,7 @@ public class MenuManager {
 
 	BaseGameActivity activity;
 	private static MenuManager instance = null;
-	static Screen currentMenu = null;
+	static Screen currentScreen = null;
 	public static boolean ready = false;
 	public static Runnable pendingRunnable = null;
 	
@@ -18,10 +18,10 @@ public class MenuManager {
 	}
 
 	public void setMenu(Screen newScreen) {
-		Screen oldScreen = currentMenu;
+		Screen oldScreen = currentScreen;
 		// A null screen keeps the current one, but an open options menu is still closed.
 		if(newScreen != null) {
-			currentMenu = newScreen;
+			currentScreen = newScreen;
 			activity.runOnUiThread(new MenuUpdater(this));
 		}
 		if(oldScreen != null) {
@@ -35,11 +35,11 @@ public class MenuManager {
 	    	// UI not ready yet; keep it for later
 	    	pendingRunnable = runnable;
 	    else
-	    	if (currentMenu != null)
-	    		currentMenu.post(runnable);
+	    	if (currentScreen != null)
+	    		currentScreen.post(runnable);
 	}
 	
 	public Screen getCurrentMenu() {
-		return currentMenu;
+		return currentScreen;
 	}
 }

@@ -11,10 +11,10 @@ class MenuUpdater implements Runnable {
 	}
 
 	public void run() {
-		Screen screen = MenuManager.currentMenu;
+		Screen screen = MenuManager.currentScreen;
 		screen.view = new GameView(manager.activity, screen);
 		manager.activity.setContentView(screen.view);
-		manager.activity.currentMenu = screen;
+		manager.activity.currentScreen = screen;
 		MenuManager.ready = true;
 		if (MenuManager.pendingRunnable != null) {
 			screen.post(MenuManager.pendingRunnable);

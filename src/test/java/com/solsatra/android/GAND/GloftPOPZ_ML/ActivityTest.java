@@ -35,7 +35,7 @@ public class ActivityTest {
 		host.foreground();
 		host.run(500);
 		assertFalse(GameEngine.musicPaused);
-		assertTrue(host.activity.currentMenu == GameActivity.gameLoop);
+		assertTrue(host.activity.currentScreen == GameActivity.gameLoop);
 		int frames = GameEngine.tickCount;
 		host.run(500);
 		assertTrue(GameEngine.tickCount > frames);
@@ -47,7 +47,7 @@ public class ActivityTest {
 		// (state 9).
 		host.resize(569, 320);
 		host.run(300);
-		assertEquals(569, host.activity.currentMenu.view.getWidth());
+		assertEquals(569, host.activity.currentScreen.view.getWidth());
 		host.touch(MotionEvent.ACTION_DOWN, 285, 144);
 		host.run(100);
 		host.touch(MotionEvent.ACTION_UP, 285, 144);

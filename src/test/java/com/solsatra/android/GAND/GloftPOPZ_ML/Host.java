@@ -101,7 +101,7 @@ class Host {
 			config.screenWidthDp = width;
 			config.screenHeightDp = height;
 			controller.configurationChange(config);
-			activity.currentMenu.view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+			activity.currentScreen.view.setLayoutParams(new FrameLayout.LayoutParams(width, height));
 		});
 	}
 

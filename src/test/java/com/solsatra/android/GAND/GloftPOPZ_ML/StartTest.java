@@ -26,7 +26,7 @@ public class StartTest {
 	public void firstStartGoesThroughLanguageIntroAndTitleToTheMainMenu() throws Exception {
 		Host host = new Host();
 		assertEquals(569, GameActivity.screenWidth);
-		assertSame(GameActivity.gameLoop, host.activity.currentMenu);
+		assertSame(GameActivity.gameLoop, host.activity.currentScreen);
 		assertTrue(((ViewGroup) host.activity.findViewById(android.R.id.content)).getChildAt(0) instanceof GameView);
 		assertTrue(MenuManager.ready);
 		assertNull(MenuManager.pendingRunnable);
