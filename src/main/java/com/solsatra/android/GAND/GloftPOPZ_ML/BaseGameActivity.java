@@ -75,7 +75,7 @@ public abstract class BaseGameActivity extends Activity {
 		if (!interrupted) {
 			MenuManager mm = MenuManager.getInstance(this);
 			if (mm != null) {
-				Screen screen = mm.getCurrentMenu();
+				Screen screen = mm.getCurrentScreen();
 				if ((screen != null) && (screen instanceof Scene))
 					GameView.pauseScene((Scene) screen);
 				}
@@ -188,7 +188,7 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	public boolean onCreateOptionsMenu(android.view.Menu menu) {
-		Screen screen = MenuManager.getInstance(this).getCurrentMenu();
+		Screen screen = MenuManager.getInstance(this).getCurrentScreen();
 		if (screen != null) {
 			int i = 0;
 			Iterator iterator = screen.items.iterator();
@@ -233,7 +233,7 @@ public abstract class BaseGameActivity extends Activity {
 
 	public boolean onOptionsItemSelected(MenuItem selected) {
 		MenuManager mm = MenuManager.getInstance(this);
-		Screen screen = mm.getCurrentMenu();
+		Screen screen = mm.getCurrentScreen();
 		if ((screen != null) && (screen.itemListener != null)) {
 			Iterator iterator = screen.items.iterator();
 			while (iterator.hasNext()) {

@@ -37,12 +37,12 @@ public class GameActivity extends BaseGameActivity {
 		if (gameLoop == null) {
 			gameLoop = new GameEngine();
 
-			sessionManager.setMenu(gameLoop);
+			sessionManager.setScreen(gameLoop);
 
 			Thread gt = new Thread(gameLoop);
 			gt.start();
 		} else {
-			sessionManager.setMenu(gameLoop);
+			sessionManager.setScreen(gameLoop);
 			gameLoop.resume();
 		}
 	}

@@ -17,7 +17,7 @@ public class MenuManager {
 		return instance;
 	}
 
-	public void setMenu(Screen newScreen) {
+	public void setScreen(Screen newScreen) {
 		Screen oldScreen = currentScreen;
 		// A null screen keeps the current one, but an open options menu is still closed.
 		if(newScreen != null) {
@@ -39,7 +39,7 @@ public class MenuManager {
 	    		currentScreen.post(runnable);
 	}
 	
-	public Screen getCurrentMenu() {
+	public Screen getCurrentScreen() {
 		return currentScreen;
 	}
 }
