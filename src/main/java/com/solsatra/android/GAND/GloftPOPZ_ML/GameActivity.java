@@ -8,7 +8,7 @@ public class GameActivity extends BaseGameActivity {
 	public static int screenHeight = 320;
 
 	static GameEngine gameLoop = null;
-	static MenuManager sessionManager = null;
+	static MenuManager menuManager = null;
 	private boolean setupDone;
 
 	// Busy-waits until device detection reports ready
@@ -28,8 +28,8 @@ public class GameActivity extends BaseGameActivity {
 			waitForDetection();
 		}
 
-		if (sessionManager == null) {
-			sessionManager = MenuManager.getInstance(this);
+		if (menuManager == null) {
+			menuManager = MenuManager.getInstance(this);
 		}
 
 		// The engine and its thread are created only once per process; later calls reattach the
@@ -37,12 +37,12 @@ public class GameActivity extends BaseGameActivity {
 		if (gameLoop == null) {
 			gameLoop = new GameEngine();
 
-			sessionManager.setScreen(gameLoop);
+			menuManager.setScreen(gameLoop);
 
 			Thread gt = new Thread(gameLoop);
 			gt.start();
 		} else {
-			sessionManager.setScreen(gameLoop);
+			menuManager.setScreen(gameLoop);
 			gameLoop.resume();
 		}
 	}

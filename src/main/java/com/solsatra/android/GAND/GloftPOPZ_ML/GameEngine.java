@@ -8943,7 +8943,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // Posting happens even while paused, so the loop keeps running without drawing until
             // resume.
-            GameActivity.sessionManager.postRunnable(this);
+            GameActivity.menuManager.postRunnable(this);
         }
     }
 
