@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftPOPZ_ML;
 
 /**
- * Puts the manager's current menu on screen, then releases the runnable that waited for it.
+ * Shows the manager's current screen, then releases the runnable that waited for it.
  */
 class MenuUpdater implements Runnable {
 	private final MenuManager manager;
