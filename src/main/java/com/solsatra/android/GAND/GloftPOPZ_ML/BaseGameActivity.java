@@ -158,8 +158,8 @@ public abstract class BaseGameActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		keyCharMap = KeyCharacterMap.load(KeyCharacterMap.BUILT_IN_KEYBOARD);
-		// 1024 is the full-screen window flag, passed as both value and mask.
-		getWindow().setFlags(1024, 1024);
+		// The full-screen window flag is passed as both value and mask.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// Must run before any content view is set on the window.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
