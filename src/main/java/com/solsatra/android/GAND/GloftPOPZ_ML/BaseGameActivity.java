@@ -196,8 +196,7 @@ public abstract class BaseGameActivity extends Activity {
 				OptionsMenuItem item = (OptionsMenuItem) iterator.next();
 				// Item ids are list positions 0, 1, 2, and so on. onOptionsItemSelected matches
 				// them back through menuId.
-				int j = menu.add(0, i, 0, item.getTitle()).getItemId();
-				item.menuId = j;
+				item.menuId = menu.add(0, i, 0, item.getTitle()).getItemId();
 				i++;
 			}
 		}

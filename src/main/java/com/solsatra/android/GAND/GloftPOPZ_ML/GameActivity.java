@@ -39,8 +39,7 @@ public class GameActivity extends BaseGameActivity {
 
 			menuManager.setScreen(gameLoop);
 
-			Thread gt = new Thread(gameLoop);
-			gt.start();
+			new Thread(gameLoop).start();
 		} else {
 			menuManager.setScreen(gameLoop);
 			gameLoop.resume();
