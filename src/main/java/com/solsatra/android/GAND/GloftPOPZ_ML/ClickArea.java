@@ -14,13 +14,13 @@ class ClickArea {
 		this.pos = 0;
 	}
 
-	ClickArea(int x, int y, int w, int h, int kind, int p) {
+	ClickArea(int x, int y, int w, int h, int kind, int pos) {
 		this.x = x;
 		this.y = y;
 		this.height = h;
 		this.width = w;
 		this.kind = kind;
-		this.pos = p;
+		this.pos = pos;
 	}
 
 	/**
