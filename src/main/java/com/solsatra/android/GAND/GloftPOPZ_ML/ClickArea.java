@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 class ClickArea {
 	public int x, y, width, height;
 	public int kind;
-	public int pos;
+	public int priority;
 
 	ClickArea(int x, int y, int w, int h, int kind) {
 		this.x = x;
@@ -11,16 +11,16 @@ class ClickArea {
 		this.height = h;
 		this.width = w;
 		this.kind = kind;
-		this.pos = 0;
+		this.priority = 0;
 	}
 
-	ClickArea(int x, int y, int w, int h, int kind, int pos) {
+	ClickArea(int x, int y, int w, int h, int kind, int priority) {
 		this.x = x;
 		this.y = y;
 		this.height = h;
 		this.width = w;
 		this.kind = kind;
-		this.pos = pos;
+		this.priority = priority;
 	}
 
 	/**
