@@ -163,7 +163,6 @@ public abstract class BaseGameActivity extends Activity {
 
 		// Must run before any content view is set on the window.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (GameContext.debug) {}
 
 		config = new Configuration();
 		config.setToDefaults();
@@ -205,7 +204,6 @@ public abstract class BaseGameActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		if (GameContext.debug) {}
 		exiting = true;
 	}
 
@@ -249,7 +247,6 @@ public abstract class BaseGameActivity extends Activity {
 
 	protected void onPause() {
 		super.onPause();
-		if (GameContext.debug) {}
 		onBackground();
 		// Throws if no screen is set yet.
 		currentScreen.onWindowFocusChanged(false);
@@ -259,13 +256,11 @@ public abstract class BaseGameActivity extends Activity {
 
 	protected void onRestart() {
 		super.onRestart();
-		if (GameContext.debug) {}
 		interrupted = false;
 	}
 
 	protected void onResume() {
 		super.onResume();
-		if (GameContext.debug) {}
 
 		// After a pause without a stop, interrupted is still true, so the game is not restarted.
 		// onRestart and onStart clear the flag, so after a stop startGame runs.
@@ -290,13 +285,10 @@ public abstract class BaseGameActivity extends Activity {
 		String lang = Locale.getDefault().getLanguage();
 		// The language code is stored upper-case, so "en" becomes "EN".
 		System.setProperty("microedition.locale", lang.toUpperCase());
-
-		if (GameContext.debug) {}
 	}
 
 	protected void onStop() {
 		super.onStop();
-		if (GameContext.debug) {}
 		onBackground();
 	}
 

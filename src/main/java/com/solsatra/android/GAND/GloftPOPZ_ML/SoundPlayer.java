@@ -35,7 +35,6 @@ public class SoundPlayer
 		  setDataSourceFromFile(fileName);
 	      player.prepare();
 	  } catch(Exception e) {
-		  if (GameContext.debug) {}
 		  throw new SoundException("recreate FAILED");
 	  }
   }
@@ -64,7 +63,6 @@ public class SoundPlayer
 		  }
 		  catch (Exception e1)
 		  {
-		  	if (GameContext.debug) {}
 		  	throw new SoundException("openFileOutput FAILED");
 		  }
 		  //write stream to file
@@ -77,7 +75,6 @@ public class SoundPlayer
 		  }
 		  catch (IOException e2)
 		  {
-		  	if (GameContext.debug) {}
 		  	// A partly written file is not kept, so setting the data source below fails.
 		  	try { output.close(); } catch (IOException e4) {}
 		  	GameContext.getContext().deleteFile(name);
@@ -109,7 +106,6 @@ public class SoundPlayer
 		  player.setDataSource(ins.getFD());
 		  ins.close();
 	  } catch(Exception e) {
-		  if (GameContext.debug) {}
 		  throw new SoundException("setDataSource FAILED");
 	  }
   }
@@ -125,7 +121,6 @@ public class SoundPlayer
     	try {
     		player.seekTo((int) time);
     	} catch(Exception e) {
-    		if(GameContext.debug) {}
     	}
       l = 0L;
     };    
@@ -147,11 +142,7 @@ public class SoundPlayer
 		  }
 		  looping = false;
 		  state = 0;
-		  
-		  if(GameContext.debug) {}
-		  
 	  } catch(Exception e) {
-		  if(GameContext.debug) {}
 	  }
   }
 
@@ -166,7 +157,6 @@ public class SoundPlayer
 	  }
 	  catch (Exception e)
     {
-		  if(GameContext.debug) {} 
     }
   }
 
@@ -203,11 +193,7 @@ public class SoundPlayer
 			  // Skipped on any failure above, and that failure is swallowed.
 			  state = 400;
 		  } catch(Exception e) {
-			  if (GameContext.debug) {}
 		  }
-	  }
-	  else {
-		  if(GameContext.debug) {}
 	  }
   }
 
