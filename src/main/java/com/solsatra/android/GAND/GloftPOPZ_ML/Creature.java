@@ -2807,29 +2807,29 @@ public class Creature extends Actor {
     }
 
     /**
-     * Sets velocity and per-step increment toward point (n, n2) in 8.8 fixed point. For a target
-     * 30 px right and 40 px down, the distance is 50, the unit vector is (153, 204), and velX
-     * becomes 153 * n4. A zero distance leaves every field at 0, which avoids dividing by
+     * Sets velocity and per-step increment toward point (destX, destY) in 8.8 fixed point. For a
+     * target 30 px right and 40 px down, the distance is 50, the unit vector is (153, 204), and
+     * velX becomes 153 * speed. A zero distance leaves every field at 0, which avoids dividing by
      * isqrt(0).
      */
-    private void setVelocityTo(final int n, final int n2, final int n3, final int n4) {
-        int n5 = n - this.posX;
-        int n6 = n2 - this.posY;
-        final int n7 = n5 * n5 + n6 * n6;
+    private void setVelocityTo(final int destX, final int destY, final int stepScale, final int speed) {
+        int dirX = destX - this.posX;
+        int dirY = destY - this.posY;
+        final int distSq = dirX * dirX + dirY * dirY;
         this.accel = 0;
         this.accelY = 0;
         this.velY = 0;
         this.velX = 0;
-        if (n7 != 0) {
-            final int isqrt = isqrt(n7);
-            n5 = (n5 << 8) / isqrt;
-            n6 = (n6 << 8) / isqrt;
+        if (distSq != 0) {
+            final int isqrt = isqrt(distSq);
+            dirX = (dirX << 8) / isqrt;
+            dirY = (dirY << 8) / isqrt;
             // The x increment goes into accelY and the y increment into accel; reachedTarget
             // subtracts them in that same pairing.
-            this.accelY = n3 * n5;
-            this.accel = n3 * n6;
-            this.velX = n5 * n4;
-            this.velY = n6 * n4;
+            this.accelY = stepScale * dirX;
+            this.accel = stepScale * dirY;
+            this.velX = dirX * speed;
+            this.velY = dirY * speed;
         }
     }
 
