@@ -5743,7 +5743,7 @@ public class Creature extends Actor {
 
 
     /**
-     * Six path values set by setParams: spline, entry point, moving state, setPhase state, then
+     * Six path values set by setParams: step scale, speed, moving state, setPhase state, then
      * the final state and speed used by clearParams. Null until setParams, and cleared again by
      * clearParams.
      */
@@ -6225,7 +6225,7 @@ public class Creature extends Actor {
         }
     }
 
-    void faceAndMove(int index, int splineIndex, int entryPoint) {
+    void faceAndMove(int index, int stepScale, int speed) {
         loadRow(index);
         int targetX = this.comboSteps[1];
         int targetY = this.comboSteps[2];
@@ -6237,20 +6237,20 @@ public class Creature extends Actor {
                 this.facingLeft = false;
             }
         }
-        setVelocityTo(targetX, targetY, splineIndex, entryPoint);
+        setVelocityTo(targetX, targetY, stepScale, speed);
     }
 
-    void setParams(int index, int a, int b, int c, int firstState, int secondState, int maxSpeed) {
+    void setParams(int index, int stepScale, int speed, int movingState, int phaseState, int endState, int endSpeed) {
         if (this.params == null) {
             this.params = new short[6];
         }
         // The casts keep only the low 16 bits, so values outside the short range wrap.
-        this.params[0] = (short) a;
-        this.params[1] = (short) b;
-        this.params[2] = (short) c;
-        this.params[3] = (short) firstState;
-        this.params[4] = (short) secondState;
-        this.params[5] = (short) maxSpeed;
+        this.params[0] = (short) stepScale;
+        this.params[1] = (short) speed;
+        this.params[2] = (short) movingState;
+        this.params[3] = (short) phaseState;
+        this.params[4] = (short) endState;
+        this.params[5] = (short) endSpeed;
         applyIndex(index);
     }
 
