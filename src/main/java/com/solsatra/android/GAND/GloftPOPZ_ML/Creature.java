@@ -3011,9 +3011,9 @@ public class Creature extends Actor {
                 case 20: {
                     // The target row comes from params when they are set, otherwise from the
                     // linkIndex lookup.
-                    if (this.params != null || this.getParam3(this.linkIndex) != -1) {
+                    if (this.params != null || this.nextRow(this.linkIndex) != -1) {
                         if (this.resetFrameIfDone()) {
-                            this.loadRow(this.getParam3(this.linkIndex));
+                            this.loadRow(this.nextRow(this.linkIndex));
                             // Facing changes only when the target x differs from the current x.
                             if (this.comboSteps[1] != this.posX) {
                                 if (this.comboSteps[1] >= this.posX) {
@@ -3090,7 +3090,7 @@ public class Creature extends Actor {
                     case 1: {
                         --this.waitTimer;
                         if (this.waitTimer <= 0)
-                            this.applyIndex(this.getParam3(this.linkIndex));
+                            this.applyIndex(this.nextRow(this.linkIndex));
                         break;
                     }
                 }
@@ -3636,7 +3636,7 @@ public class Creature extends Actor {
      * The argument is not used. The result is column 3 of the row most recently loaded into
      * comboSteps.
      */
-    private int getParam3(int a) {
+    private int nextRow(int a) {
         return comboSteps[3];
     }
 
@@ -6192,7 +6192,7 @@ public class Creature extends Actor {
             setSpeed(9);
             break;
         default:
-            applyIndex(getParam3(index));
+            applyIndex(nextRow(index));
             break;
         }
     }
