@@ -2837,36 +2837,36 @@ public class Creature extends Actor {
     private void drawSprite(final Graphics command) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
         final int progress = this.progress;
-        final int n3 = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
-        final int n4 = GameEngine.complementAngle(progress >> 8) * 3072 >> 8;
+        final int stepX = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
+        final int stepY = GameEngine.complementAngle(progress >> 8) * 3072 >> 8;
         // Adding 2880, half of 5760, rounds to the nearest frame step; 23040 is four steps, so the
         // frame index is offset by 4.
-        final int n5 = progress + 23040 + 2880;
-        final int n6 = this.maxHits;
+        final int frameAngle = progress + 23040 + 2880;
+        final int angledCount = this.maxHits;
         final int rangeScale = this.rangeScale;
-        int n7 = n << 8;
-        int n8 = n2 << 8;
-        int n9 = n6;
+        int segX = baseX << 8;
+        int segY = baseY << 8;
+        int angledDrawn = angledCount;
         // When cos is 0 only one angled segment is drawn, and all the others hang straight down.
-        if (n3 == 0) {
-            n9 = 1;
+        if (stepX == 0) {
+            angledDrawn = 1;
         }
-        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
-        final int n10 = n5 / 5760;
+        this.animator.drawFrameStack(command, 9, baseX, baseY, this.flags, 0, 0);
+        final int segmentFrame = frameAngle / 5760;
         // The first segment starts one segment length below the base frame.
-        n8 += 3072;
-        for (int i = 1; i <= n9; n7 += n3, n8 += n4, ++i) {
-            this.animator.drawFrameStack(command, n10, n7 >> 8, n8 >> 8, 0, 0, 0);
+        segY += 3072;
+        for (int i = 1; i <= angledDrawn; segX += stepX, segY += stepY, ++i) {
+            this.animator.drawFrameStack(command, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
-        int n11 = n7 >> 8;
-        int n12 = n8 >> 8;
+        int hangX = segX >> 8;
+        int hangY = segY >> 8;
         // Each hanging segment is 12 px below the previous one and uses frame 4, up to
         // rangeScale in total.
-        for (int j = n9 + 1; j <= rangeScale; ++j, n12 += 12) {
-            this.animator.drawFrameStack(command, 4, n11, n12, 0, 0, 0);
+        for (int j = angledDrawn + 1; j <= rangeScale; ++j, hangY += 12) {
+            this.animator.drawFrameStack(command, 4, hangX, hangY, 0, 0, 0);
         }
     }
 
