@@ -3130,52 +3130,52 @@ public class Creature extends Actor {
 
     private void drawScaled(final Graphics command) {
         if (this.animIndex == 17) {}
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
         final int progress = this.progress;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
         // exactly the unscaled length.
-        final int n3 = this.moveTimer * 3072 / 100;
-        final int n4 = n3 * GameEngine.lookupAngle(progress >> 8) >> 8;
-        final int n5 = n3 * GameEngine.complementAngle(progress >> 8) >> 8;
-        final int n6 = progress + 23040 + 2880;
-        final int n7 = this.maxHits;
+        final int segLength = this.moveTimer * 3072 / 100;
+        final int stepX = segLength * GameEngine.lookupAngle(progress >> 8) >> 8;
+        final int stepY = segLength * GameEngine.complementAngle(progress >> 8) >> 8;
+        final int frameAngle = progress + 23040 + 2880;
+        final int angledCount = this.maxHits;
         final int rangeScale = this.rangeScale;
-        int n8 = n << 8;
-        int n9 = n2 << 8;
-        int n10 = n7;
-        if (n4 == 0) {
-            n10 = 1;
+        int segX = baseX << 8;
+        int segY = baseY << 8;
+        int angledDefault = angledCount;
+        if (stepX == 0) {
+            angledDefault = 1;
         }
-        int n11;
-        int n12;
+        int totalSegments;
+        int angledSegments;
         // With hitCount 1, groupId replaces both the angled count and the total count, so no
         // hanging segments are drawn.
         if (this.hitCount == 1) {
-            n12 = (n11 = this.groupId);
+            angledSegments = (totalSegments = this.groupId);
         }
         else {
-            n11 = rangeScale;
-            n12 = n10;
+            totalSegments = rangeScale;
+            angledSegments = angledDefault;
         }
         this.animator.scaleX = this.moveTimer;
         this.animator.scaleY = this.moveTimer;
-        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
-        final int n13 = n6 / 5760;
-        n9 += n3;
-        // The loop does not run when n12 is 0 or less, so the division by n12 inside it cannot see
-        // zero.
-        for (int i = 1; i <= n12; n8 += n4, n9 += n5, ++i) {
+        this.animator.drawFrameStack(command, 9, baseX, baseY, this.flags, 0, 0);
+        final int segmentFrame = frameAngle / 5760;
+        segY += segLength;
+        // The loop does not run when angledSegments is 0 or less, so the division by
+        // angledSegments inside it cannot see zero.
+        for (int i = 1; i <= angledSegments; segX += stepX, segY += stepY, ++i) {
             // Scale grows linearly from moveTimer to maxLife along the segments
-            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / n12;
+            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / angledSegments;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
-            this.animator.drawFrameStack(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(command, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
-        final int n14 = n8 >> 8;
-        int n15 = n9 >> 8;
-        for (int j = n12 + 1; j <= n11; ++j, n15 += n3 >> 8) {
-            this.animator.drawFrameStack(command, 4, n14, n15, 0, 0, 0);
+        final int hangX = segX >> 8;
+        int hangY = segY >> 8;
+        for (int j = angledSegments + 1; j <= totalSegments; ++j, hangY += segLength >> 8) {
+            this.animator.drawFrameStack(command, 4, hangX, hangY, 0, 0, 0);
         }
         // The scale is restored to moveTimer so that later draws through the same animator are not
         // left at the last segment's scale.
