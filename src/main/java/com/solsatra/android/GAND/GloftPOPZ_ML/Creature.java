@@ -3188,12 +3188,12 @@ public class Creature extends Actor {
      * stops all its motion.
      */
     private void placeRelativeTo(final Creature creature) {
-        final int n = this.maxHits * 3072;
-        final int n2 = this.progress >> 8;
-        final int n3 = GameEngine.lookupAngle(n2) * n >> 8;
-        final int n4 = n * GameEngine.complementAngle(n2) >> 8;
-        creature.fixedX = this.fixedX + n3;
-        creature.fixedY = n4 + this.fixedY + ((creature.bounds[3] - creature.bounds[1]) / 2 << 8);
+        final int chainLength = this.maxHits * 3072;
+        final int angle = this.progress >> 8;
+        final int endDx = GameEngine.lookupAngle(angle) * chainLength >> 8;
+        final int endDy = chainLength * GameEngine.complementAngle(angle) >> 8;
+        creature.fixedX = this.fixedX + endDx;
+        creature.fixedY = endDy + this.fixedY + ((creature.bounds[3] - creature.bounds[1]) / 2 << 8);
         creature.posX = creature.fixedX >> 8;
         creature.posY = creature.fixedY >> 8;
         creature.accel = 0;
@@ -3207,33 +3207,33 @@ public class Creature extends Actor {
      * remaining distance, and a step counts as overshooting when the velocity sign differs from
      * the sign of what remains after it.
      */
-    private boolean reachedTarget(final int n, final int n2) {
-        final int n3 = n - ((this.posX << 8) + this.velX);
-        final int n4 = n2 - ((this.posY << 8) + this.velY);
-        boolean b;
-        if (Math.abs(n3) >= Math.abs(n4)) {
-            if ((this.velX > 0 && n3 < 0) || (this.velX < 0 && n3 > 0)) {
-                b = true;
+    private boolean reachedTarget(final int destX, final int destY) {
+        final int remainX = destX - ((this.posX << 8) + this.velX);
+        final int remainY = destY - ((this.posY << 8) + this.velY);
+        boolean overshoot;
+        if (Math.abs(remainX) >= Math.abs(remainY)) {
+            if ((this.velX > 0 && remainX < 0) || (this.velX < 0 && remainX > 0)) {
+                overshoot = true;
             }
             else {
-                b = false;
+                overshoot = false;
             }
         }
-        else if ((this.velY > 0 && n4 < 0) || (this.velY < 0 && n4 > 0)) {
-            b = true;
+        else if ((this.velY > 0 && remainY < 0) || (this.velY < 0 && remainY > 0)) {
+            overshoot = true;
         }
         else {
-            b = false;
+            overshoot = false;
         }
         // On overshoot the velocity is cut so the next step lands exactly on the target, less the
         // increments set by setVelocityTo.
-        if (b) {
-            this.velX = n - (this.posX << 8) - this.accelY;
-            this.velY = n2 - (this.posY << 8) - this.accel;
+        if (overshoot) {
+            this.velX = destX - (this.posX << 8) - this.accelY;
+            this.velY = destY - (this.posY << 8) - this.accel;
         }
         // Only an exact whole-pixel match counts as arrival, so a target with a nonzero fraction
         // below 256 never returns true.
-        return this.posX << 8 == n && this.posY << 8 == n2;
+        return this.posX << 8 == destX && this.posY << 8 == destY;
     }
 
     /**
