@@ -3245,60 +3245,60 @@ public class Creature extends Actor {
         if (creature.fixedY < this.fixedY) {
             return -1;
         }
-        final int n = this.rangeScale * 3072;
-        if (creature.fixedX > this.fixedX + n) {
+        final int fullLength = this.rangeScale * 3072;
+        if (creature.fixedX > this.fixedX + fullLength) {
             return -1;
         }
-        if (creature.fixedX < this.fixedX - n) {
+        if (creature.fixedX < this.fixedX - fullLength) {
             return -1;
         }
-        if (creature.fixedY > this.fixedY + n + 16384) {
+        if (creature.fixedY > this.fixedY + fullLength + 16384) {
             return -1;
         }
-        final int[] updateBounds = creature.updateBounds();
+        final int[] testStrip = creature.updateBounds();
 
         // The creature's test strip is 24 px wide on the side the chain faces.
         if (this.facingLeft) {
-            updateBounds[0] = (creature.fixedX >> 8) - 24;
-            updateBounds[2] = creature.fixedX >> 8;
+            testStrip[0] = (creature.fixedX >> 8) - 24;
+            testStrip[2] = creature.fixedX >> 8;
         }
         else {
-            updateBounds[0] = creature.fixedX >> 8;
-            updateBounds[2] = (creature.fixedX >> 8) + 24;
+            testStrip[0] = creature.fixedX >> 8;
+            testStrip[2] = (creature.fixedX >> 8) + 24;
         }
         final int maxHits = this.maxHits;
-        final int n2 = 3072;
-        final int n3 = maxHits * n2;
-        final int n4 = this.progress >> 8;
-        final int n5 = n3 * GameEngine.lookupAngle(n4) >> 8;
-        final int n6 = n3 * GameEngine.complementAngle(n4) >> 8;
+        final int segmentLength = 3072;
+        final int angledLength = maxHits * segmentLength;
+        final int angle = this.progress >> 8;
+        final int endDx = angledLength * GameEngine.lookupAngle(angle) >> 8;
+        final int endDy = angledLength * GameEngine.complementAngle(angle) >> 8;
         // The chain's x extent runs from the anchor to the end of the angled part, padded by 4 px
         // on each side whichever way cos points.
-        if (n5 > 0) {
+        if (endDx > 0) {
             this.bounds[0] = (this.fixedX >> 8) - 4;
-            this.bounds[2] = (n5 + this.fixedX >> 8) + 4;
+            this.bounds[2] = (endDx + this.fixedX >> 8) + 4;
         }
         else {
-            this.bounds[0] = (n5 + this.fixedX >> 8) - 4;
+            this.bounds[0] = (endDx + this.fixedX >> 8) - 4;
             this.bounds[2] = (this.fixedX >> 8) + 4;
         }
         this.bounds[1] = this.fixedY >> 8;
-        this.bounds[3] = n + (n6 + this.fixedY) - n3 >> 8;
-        if (Actor.rectsOverlap(updateBounds, this.bounds)) {
+        this.bounds[3] = fullLength + (endDy + this.fixedY) - angledLength >> 8;
+        if (Actor.rectsOverlap(testStrip, this.bounds)) {
             // The index counts 12 px segments below a 24 px offset, clamped to
             // 0..rangeScale-2 and rounded down to even. For example, 60 px below the anchor
             // gives (15360 - 6144) / 3072 = 3, which becomes 2. With rangeScale under 2 the
             // clamp goes negative and the result is -1.
-            final int n7 = (creature.fixedY - this.fixedY - 6144) / 3072;
-            int n8 = n7;
-            if (n7 < 0) {
-                n8 = 0;
+            final int index = (creature.fixedY - this.fixedY - 6144) / 3072;
+            int minClamped = index;
+            if (index < 0) {
+                minClamped = 0;
             }
-            int n9 = n8;
-            if (n8 > this.rangeScale - 2) {
-                n9 = this.rangeScale - 2;
+            int clamped = minClamped;
+            if (minClamped > this.rangeScale - 2) {
+                clamped = this.rangeScale - 2;
             }
-            return n9 < 0 ? -1 : n9 & 0xFFFE;
+            return clamped < 0 ? -1 : clamped & 0xFFFE;
         }
         return -1;
     }
