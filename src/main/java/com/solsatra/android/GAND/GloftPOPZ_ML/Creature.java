@@ -2386,17 +2386,17 @@ public class Creature extends Actor {
                 }
             } else if (Actor.poolCount <= 0) {
                 if (Actor.poolFree < 3) {
-                    // Picks repeat only if they are not back to back, since n4 holds just the
+                    // Picks repeat only if they are not back to back, since lastPick holds just the
                     // previous pick; a skipped duplicate still uses up an iteration.
-                    int n5 = GameEngine.randomRange(0, 2) + 1;
-                    int n4 = -1;
-                    for (; n5 > 0; n5--) {
-                        final int p2 = GameEngine.randomRange(0, 5);
-                        if (p2 != n4) {
-                            Actor.spritePool[p2].groupId = 1;
+                    int picksLeft = GameEngine.randomRange(0, 2) + 1;
+                    int lastPick = -1;
+                    for (; picksLeft > 0; picksLeft--) {
+                        final int pick = GameEngine.randomRange(0, 5);
+                        if (pick != lastPick) {
+                            Actor.spritePool[pick].groupId = 1;
                             Actor.poolUsed++;
                             Actor.poolFree++;
-                            n4 = p2;
+                            lastPick = pick;
                         }
                     }
                     // Spawning then pauses for 75 calls.
