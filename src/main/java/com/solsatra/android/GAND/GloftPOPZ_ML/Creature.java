@@ -2294,11 +2294,11 @@ public class Creature extends Actor {
                         // busy, and it is cleared after use.
                         if ((this.attackRange > 0 && attachment.isIdleState()) || this.initialSpeed == 1) {
                             if (attachment.kind == 53) {
-                                final int n2 = GameEngine.randomRange(0, 3);
-                                if (n2 == 1) {
+                                final int roll = GameEngine.randomRange(0, 3);
+                                if (roll == 1) {
                                     attachment.controlMode = 1;
                                 }
-                                else if (n2 == 2) {
+                                else if (roll == 2) {
                                     attachment.controlMode = 2;
                                 }
                                 else {
@@ -2668,13 +2668,13 @@ public class Creature extends Actor {
                 }
                 if (this.waitTimer >= 25) {
                     this.setAttachment(null);
-                    int n3 = 1;
+                    int maxRepeats = 1;
                     // Level type 4 allows two repeats of the 9-8-11-12 cycle; the others allow
                     // one.
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                        n3 = 2;
+                        maxRepeats = 2;
                     }
-                    if (this.attackCount < n3) {
+                    if (this.attackCount < maxRepeats) {
                         this.setState(9);
                         ++this.attackCount;
                         break;
