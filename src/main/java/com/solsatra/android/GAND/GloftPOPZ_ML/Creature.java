@@ -5556,7 +5556,7 @@ public class Creature extends Actor {
                     GameEngine.recycleObject(cameraTarget);
                     // The middle segment's size is read from its freshly computed bounds so the
                     // end segment can be placed just past it.
-                    int box2[] = cameraTarget.updateBounds();
+                    int middleBox[] = cameraTarget.updateBounds();
                     Actor last = cameraTarget;
                     cameraTarget.parent = this;
                     linkedSprite = cameraTarget;
@@ -5572,21 +5572,21 @@ public class Creature extends Actor {
                     switch (waitTimer) {
                         case 0: // '\0'
                             cameraTarget.posX = posX;
-                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (box2[3] - box2[1]);
+                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (middleBox[3] - middleBox[1]);
                             break;
 
                         case 1: // '\001'
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (box2[2] - box2[0]);
+                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
 
                         case 2: // '\002'
                             cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (box2[3] - box2[1]);
+                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (middleBox[3] - middleBox[1]);
                             break;
 
                         case 3: // '\003'
-                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (box2[2] - box2[0]);
+                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
 
@@ -5615,25 +5615,25 @@ public class Creature extends Actor {
                         cur.updateBounds();
                         // Bounds are turned into tile columns and rows of 24 pixels. For example x
                         // from 48 to 120 covers columns 2 to 5.
-                        int x0 = cur.bounds[0] / 24;
-                        int y0 = cur.bounds[1] / 24;
-                        int x1 = cur.bounds[2] / 24;
-                        int y1 = cur.bounds[3] / 24;
+                        int leftCol = cur.bounds[0] / 24;
+                        int topRow = cur.bounds[1] / 24;
+                        int rightCol = cur.bounds[2] / 24;
+                        int bottomRow = cur.bounds[3] / 24;
 
-                        // The end segment gives up its outermost column: x1 is trimmed when
-                        // waitTimer is 1, otherwise x0 is trimmed. With columns 2 to 5 and
+                        // The end segment gives up its outermost column: rightCol is trimmed when
+                        // waitTimer is 1, otherwise leftCol is trimmed. With columns 2 to 5 and
                         // waitTimer 1, tiles 2 to 4 are set.
                         if (cur.linkedSprite == null) {
                             if (waitTimer == 1)
-                                x1--;
+                                rightCol--;
                             else
-                                x0++;
+                                leftCol++;
                         }
-                        // Tiles go along the bottom row (y1) only, and not at all when the owner's
+                        // Tiles go along bottomRow only, and not at all when the owner's
                         // groupId is 1.
                         if (parent.groupId != 1) {
-                            for (; x0 <= x1; x0++)
-                                GameEngine.setTile(x0, y1, 34);
+                            for (; leftCol <= rightCol; leftCol++)
+                                GameEngine.setTile(leftCol, bottomRow, 34);
                         }
                     }
                 }
