@@ -7294,8 +7294,8 @@ public class Creature extends Actor {
 
             // This probe is the lowest 40 pixels of the player's box. Top contact needs the
             // platform's top edge to lie inside that band.
-            int cdF1[] = { player.bounds[0], player.bounds[3] - 40, player.bounds[2], player.bounds[3] };
-            if (Actor.rectsOverlap(cdF1, bounds) && (bounds[1] >= cdF1[1]) && bounds[1] <= cdF1[3])
+            int footProbe[] = { player.bounds[0], player.bounds[3] - 40, player.bounds[2], player.bounds[3] };
+            if (Actor.rectsOverlap(footProbe, bounds) && (bounds[1] >= footProbe[1]) && bounds[1] <= footProbe[3])
                 top = true;
 
             /* Side contact */
@@ -7303,11 +7303,11 @@ public class Creature extends Actor {
                 // The side probe is 12 pixels wider on each side and 20 pixels higher than the
                 // player's box. The player must be moving or holding the matching key, and the
                 // platform must lie ahead of the direction faced.
-                int cdF2[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
+                int sideProbe[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
                         player.bounds[3] - 20 };
                 if ((player.velX != 0 || (!attacking3 && Actor.isDirectionKey(player.state))
                         || (attacking3 && Actor.isFireKey(player.state)))
-                        && Actor.rectsOverlap(cdF2, bounds) && (bounds[1] >= cdF2[1]) && bounds[1] <= cdF2[3]
+                        && Actor.rectsOverlap(sideProbe, bounds) && (bounds[1] >= sideProbe[1]) && bounds[1] <= sideProbe[3]
                         && (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2]))
                     side = true;
             }
