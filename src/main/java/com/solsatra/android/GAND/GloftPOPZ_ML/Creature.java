@@ -5939,7 +5939,7 @@ public class Creature extends Actor {
      * shrinking, 3 holding. attackCount is a piece's place in the chain and attackRange the length
      * limit.
      */
-    void updateChain2() {
+    void updateStack() {
         // A piece added this frame has spawnIndex equal to frameCounter and skips its first
         // update, so a new piece never acts in the frame it was inserted.
         if (this.spawnIndex == GameEngine.frameCount) {
@@ -7194,7 +7194,7 @@ public class Creature extends Actor {
                     break;
 
                 case 65:
-                    updateChain2();
+                    updateStack();
                     break;
 
                 case 66:
