@@ -6261,7 +6261,7 @@ public class Creature extends Actor {
      * hitCount is the carry phase: 0 idle, 1 flying to the carry point, 2 carried, 3 falling to
      * its planned spot, 4 realigning horizontally, 5 placed, 6 placed from the start.
      */
-    void updateMovement2() {
+    void updateBlock() {
         
         if (this.hitCount == 6 && this.state == 0) {
             updateBounds();
@@ -7198,7 +7198,7 @@ public class Creature extends Actor {
                     break;
 
                 case 66:
-                    updateMovement2();
+                    updateBlock();
                     break;
 
                 case 67:
