@@ -4156,7 +4156,7 @@ public class Creature extends Actor {
           GameEngine.player.drawLayer = 101;
           i = attachment.initialSpeed * 300;
           attachment.attackRange = 512;
-          // Same peak prediction as in updateMovement3, starting from 512.
+          // Same peak prediction as in updateScaledSwing, starting from 512.
           while (i > 0)
           {
             attachment.attackRange += i;
@@ -4291,7 +4291,7 @@ public class Creature extends Actor {
     return i;
   }
   
-  private void updateVelocity()
+  private void updateSwing()
   {
     if ((spriteScale != 0) || (progress != 0))
     {
@@ -4469,7 +4469,7 @@ public class Creature extends Actor {
     }
   }
   
-  private void updateMovement3()
+  private void updateScaledSwing()
   {
     if ((hitCount != 1) && (hitCount != 2))
     {
@@ -7046,7 +7046,7 @@ public class Creature extends Actor {
                     break;
 
                 case 6:
-                    updateVelocity();
+                    updateSwing();
                     break;
 
                 case 7:
@@ -7074,7 +7074,7 @@ public class Creature extends Actor {
                     break;
 
                 case 14:
-                    updateMovement3();
+                    updateScaledSwing();
                     break;
 
                 case 15:
