@@ -6959,7 +6959,7 @@ public class Creature extends Actor {
         }
     }
 
-    public void updateState4() {
+    public void stepFrame() {
         int oldGX = GameEngine.player.posX;
         // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
         // kind 13 with attacking3.

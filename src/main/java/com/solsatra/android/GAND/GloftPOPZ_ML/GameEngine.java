@@ -2448,13 +2448,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          }
       }
 
-      player.updateState4();
+      player.stepFrame();
       if (player.attachment != null) {
-         player.attachment.updateState4();
+         player.attachment.stepFrame();
       }
 
       if (player.child != null) {
-         player.child.updateState4();
+         player.child.stepFrame();
       }
 
       for(int i = 0; i < objectCount; ++i) {
@@ -2466,9 +2466,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // below depth 2 with flag 32 clear, or it has flag 16. Type 15 always updates
             // regardless of flags.
             if (objects[i] != null && (objects[i].flags & 256) == 0 && (objects[i].depth < 2 && (objects[i].flags & 32) == 0 || (objects[i].flags & 16) != 0) || objects[i] != null && objects[i].kind == 15) {
-               objects[i].updateState4();
+               objects[i].stepFrame();
                if (objects[i] != null && objects[i].child != null) {
-                  objects[i].child.updateState4();
+                  objects[i].child.stepFrame();
                }
             }
          }
@@ -2484,12 +2484,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                   continue;
                }
 
-               objects[i].updateState4();
+               objects[i].stepFrame();
             }
 
             // Dying enemies and type 75 are updated even when they match none of the types above.
             if (objects[i] != null && ((objects[i].kind == 53 || objects[i].kind == 27) && objects[i].health <= 0 || objects[i].kind == 75)) {
-               objects[i].updateState4();
+               objects[i].stepFrame();
             }
          }
       }
