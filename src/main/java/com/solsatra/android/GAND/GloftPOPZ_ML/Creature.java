@@ -2261,8 +2261,7 @@ public class Creature extends Actor {
         if (attachment == null && partnerIndex != -1)
             attachment = GameEngine.findActorById(partnerIndex);
         if (attachment == null) return;
-        final int n = this.hitCount;
-        switch (n) {
+        switch (this.hitCount) {
             default: {
                 return;
             }
@@ -2275,15 +2274,13 @@ public class Creature extends Actor {
                 return;
             }
             case 1: {
-                final int state5 = this.state;
-                switch (state5) {
+                switch (this.state) {
                     default: {
                         return;
                     }
                     case 1: {
                         this.pushTarget(Actor.attacking3);
-                        final int flags = this.flags;
-                        this.flags = (flags & 0xFFFFFF7F);
+                        this.flags &= 0xFFFFFF7F;
                         if (this.resetFrameIfDone())
                             this.setState(2);
                         return;
@@ -2409,8 +2406,7 @@ public class Creature extends Actor {
     }
 
     private void updateStateTimer() {
-        final int state = this.state;
-        switch (state) {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2487,8 +2483,7 @@ public class Creature extends Actor {
                     GameEngine.ammo = 1;
             }
         }
-        final int state = this.state;
-        switch (state) {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2774,10 +2769,8 @@ public class Creature extends Actor {
                 // The struck actor is set to state 1 and stopped, so it no longer passes the
                 // state-0 test on later updates.
                 Creature.activeActors[i].anchorX = this.anchorX + 1;
-                final Creature creature = Creature.activeActors[i];
-                final int n5 = 0;
-                creature.velX = n5;
-                Creature.activeActors[i].velY = n5;
+                Creature.activeActors[i].velX = 0;
+                Creature.activeActors[i].velY = 0;
                 Creature.activeActors[i].accelX = 0;
                 GameEngine.playSound(26);
                 if (this.health <= 0) {
@@ -2898,8 +2891,7 @@ public class Creature extends Actor {
      * state differs.
      */
     private void updateMode() {
-        final int hitCount = this.hitCount;
-        switch (hitCount) {
+        switch (this.hitCount) {
             default: {
                 break;
             }
@@ -2921,8 +2913,7 @@ public class Creature extends Actor {
     }
 
     private void updateBehavior2() {
-        final int state = this.state;
-        switch (state) {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2992,8 +2983,7 @@ public class Creature extends Actor {
      */
     private void updateRoute() {
         if (!this.handleSpecialState()) {
-            final int groupId = this.groupId;
-            switch (groupId) {
+            switch (this.groupId) {
                 default: {
                     break;
                 }
@@ -3042,11 +3032,9 @@ public class Creature extends Actor {
      * initialSpeed 1 keeps the current state and changes only the speed.
      */
     private void selectRoute() {
-        final int offsetX = this.partnerIndex;
-        this.setPosition(offsetX);
-        this.linkIndex = offsetX;
-        final int initialSpeed = this.initialSpeed;
-        switch (initialSpeed) {
+        this.setPosition(this.partnerIndex);
+        this.linkIndex = this.partnerIndex;
+        switch (this.initialSpeed) {
             case 0: {
                 this.setState(0);
                 this.setSpeed(19);
@@ -3077,16 +3065,13 @@ public class Creature extends Actor {
      */
     private boolean handleSpecialState() {
         boolean b = false;
-        final int groupId = this.groupId;
-        switch (groupId) {
+        switch (this.groupId) {
             default: {
                 break;
             }
             case 9: {
                 this.loadRow(this.linkIndex);
-                final int n = this.comboSteps[4];
-                final int n2 = this.comboSteps[4];
-                switch (n) {
+                switch (this.comboSteps[4]) {
                     case 1: {
                         --this.waitTimer;
                         if (this.waitTimer <= 0)
