@@ -2832,17 +2832,14 @@ public class Creature extends Actor {
         // whole part reaches cos and sin.
         final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
         final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
-        final int progress = this.progress;
-        final int stepX = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
-        final int stepY = GameEngine.complementAngle(progress >> 8) * 3072 >> 8;
+        final int stepX = GameEngine.lookupAngle(this.progress >> 8) * 3072 >> 8;
+        final int stepY = GameEngine.complementAngle(this.progress >> 8) * 3072 >> 8;
         // Adding 2880, half of 5760, rounds to the nearest frame step; 23040 is four steps, so the
         // frame index is offset by 4.
-        final int frameAngle = progress + 23040 + 2880;
-        final int angledCount = this.maxHits;
-        final int rangeScale = this.rangeScale;
+        final int frameAngle = this.progress + 23040 + 2880;
         int segX = baseX << 8;
         int segY = baseY << 8;
-        int angledDrawn = angledCount;
+        int angledDrawn = this.maxHits;
         // When cos is 0 only one angled segment is drawn, and all the others hang straight down.
         if (stepX == 0) {
             angledDrawn = 1;
@@ -2858,7 +2855,7 @@ public class Creature extends Actor {
         int hangY = segY >> 8;
         // Each hanging segment is 12 px below the previous one and uses frame 4, up to
         // rangeScale in total.
-        for (int j = angledDrawn + 1; j <= rangeScale; ++j, hangY += 12) {
+        for (int j = angledDrawn + 1; j <= this.rangeScale; ++j, hangY += 12) {
             this.animator.drawFrameStack(command, 4, hangX, hangY, 0, 0, 0);
         }
     }
@@ -3117,18 +3114,15 @@ public class Creature extends Actor {
         if (this.animIndex == 17) {}
         final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
         final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
-        final int progress = this.progress;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
         // exactly the unscaled length.
         final int segLength = this.moveTimer * 3072 / 100;
-        final int stepX = segLength * GameEngine.lookupAngle(progress >> 8) >> 8;
-        final int stepY = segLength * GameEngine.complementAngle(progress >> 8) >> 8;
-        final int frameAngle = progress + 23040 + 2880;
-        final int angledCount = this.maxHits;
-        final int rangeScale = this.rangeScale;
+        final int stepX = segLength * GameEngine.lookupAngle(this.progress >> 8) >> 8;
+        final int stepY = segLength * GameEngine.complementAngle(this.progress >> 8) >> 8;
+        final int frameAngle = this.progress + 23040 + 2880;
         int segX = baseX << 8;
         int segY = baseY << 8;
-        int angledDefault = angledCount;
+        int angledDefault = this.maxHits;
         if (stepX == 0) {
             angledDefault = 1;
         }
@@ -3140,7 +3134,7 @@ public class Creature extends Actor {
             angledSegments = (totalSegments = this.groupId);
         }
         else {
-            totalSegments = rangeScale;
+            totalSegments = this.rangeScale;
             angledSegments = angledDefault;
         }
         this.animator.scaleX = this.moveTimer;
@@ -3251,9 +3245,7 @@ public class Creature extends Actor {
             testStrip[0] = creature.fixedX >> 8;
             testStrip[2] = (creature.fixedX >> 8) + 24;
         }
-        final int maxHits = this.maxHits;
-        final int segmentLength = 3072;
-        final int angledLength = maxHits * segmentLength;
+        final int angledLength = this.maxHits * 3072;
         final int angle = this.progress >> 8;
         final int endDx = angledLength * GameEngine.lookupAngle(angle) >> 8;
         final int endDy = angledLength * GameEngine.complementAngle(angle) >> 8;
@@ -3274,16 +3266,14 @@ public class Creature extends Actor {
             // 0..rangeScale-2 and rounded down to even. For example, 60 px below the anchor
             // gives (15360 - 6144) / 3072 = 3, which becomes 2. With rangeScale under 2 the
             // clamp goes negative and the result is -1.
-            final int index = (creature.fixedY - this.fixedY - 6144) / 3072;
-            int minClamped = index;
+            int index = (creature.fixedY - this.fixedY - 6144) / 3072;
             if (index < 0) {
-                minClamped = 0;
+                index = 0;
             }
-            int clamped = minClamped;
-            if (minClamped > this.rangeScale - 2) {
-                clamped = this.rangeScale - 2;
+            if (index > this.rangeScale - 2) {
+                index = this.rangeScale - 2;
             }
-            return clamped < 0 ? -1 : clamped & 0xFFFE;
+            return index < 0 ? -1 : index & 0xFFFE;
         }
         return -1;
     }
@@ -6728,10 +6718,8 @@ public class Creature extends Actor {
     
     void setPosition(int index) {
         loadRow(index);
-        int rowX = this.comboSteps[1];
-        int rowY = this.comboSteps[2];
-        this.posX = rowX;
-        this.posY = rowY;
+        this.posX = this.comboSteps[1];
+        this.posY = this.comboSteps[2];
     }
 
     void drawColumn(Graphics g) {
