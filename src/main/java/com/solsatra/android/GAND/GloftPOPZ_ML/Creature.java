@@ -6472,10 +6472,10 @@ public class Creature extends Actor {
      * frame back to the rest height.
      */
     void updateFrame() {
-        Actor fo = GameEngine.player;
+        Actor leader = GameEngine.player;
 
         if (Actor.attacking3) {
-            fo = GameEngine.cursorActor;
+            leader = GameEngine.cursorActor;
         }
 
         if (Actor.grappled != null
@@ -6484,8 +6484,8 @@ public class Creature extends Actor {
             setState(5);
             collideWith(this);
             if (this.isBlinking) {
-                fo.dropDown(0);
-                fo.attachedTo = null;
+                leader.dropDown(0);
+                leader.attachedTo = null;
             }
         } else {
             switch (this.state) {
@@ -6500,7 +6500,7 @@ public class Creature extends Actor {
                         --this.waitTimer;
                     } else {
                         ++this.posY;
-                        ++fo.posY;
+                        ++leader.posY;
                     }
                 } else if (this.posY >= this.groupId) {
                     int step;
@@ -6536,8 +6536,8 @@ public class Creature extends Actor {
                 if (this.waitTimer <= 0) {
                     setState(5);
                     if (this.isBlinking) {
-                        fo.dropDown(0);
-                        fo.attachedTo = null;
+                        leader.dropDown(0);
+                        leader.attachedTo = null;
                     }
                 }
                 break;
@@ -6603,8 +6603,8 @@ public class Creature extends Actor {
                     if (this.waitTimer > 3) {
                         setState(11);
                         if (this.isBlinking) {
-                            fo.dropDown(0);
-                            fo.attachedTo = null;
+                            leader.dropDown(0);
+                            leader.attachedTo = null;
                         }
                     }
                 } else if (Actor.grappled != null
@@ -6619,16 +6619,16 @@ public class Creature extends Actor {
     }
 
     void checkTrigger() {
-        Actor fo = GameEngine.player;
+        Actor leader = GameEngine.player;
 
         if (Actor.attacking3) {
-            fo = GameEngine.cursorActor;
+            leader = GameEngine.cursorActor;
         }
 
         // State pairs: 1 to 2 removes the actor; 3, 4, 5 and 7, 8, 9 stop at the last state.
         switch (this.state) {
         case 1:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(2);
             }
             break;
@@ -6638,7 +6638,7 @@ public class Creature extends Actor {
             }
             break;
         case 3:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(4);
             }
             break;
@@ -6648,7 +6648,7 @@ public class Creature extends Actor {
             }
             break;
         case 7:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(8);
             }
             break;
