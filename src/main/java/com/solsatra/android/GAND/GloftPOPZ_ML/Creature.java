@@ -5974,7 +5974,7 @@ public class Creature extends Actor {
                     cameraTarget.spawnIndex = GameEngine.frameCount;
                     GameEngine.recycleObject(cameraTarget);
                     // The first piece's height is needed to place the top piece above it.
-                    int[] bounds = cameraTarget.updateBounds();
+                    int[] firstBox = cameraTarget.updateBounds();
                     fo = cameraTarget;
                     this.linkedSprite = cameraTarget;
                     cameraTarget = null;
@@ -5983,7 +5983,7 @@ public class Creature extends Actor {
                     cameraTarget.attackRange = this.attackRange;
                     cameraTarget.attackCount = this.attackCount + 2;
                     cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (bounds[3] - bounds[1]);
+                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (firstBox[3] - firstBox[1]);
                     cameraTarget.hitCount = 3;
                     cameraTarget.parent = this;
                     cameraTarget.linkedSprite = null;
