@@ -2827,7 +2827,7 @@ public class Creature extends Actor {
     }
 
     // Draws the base frame, the segments along the current angle, then the rest straight down.
-    private void drawSprite(final Graphics command) {
+    private void drawSprite(final Graphics g) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
         final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
@@ -2844,19 +2844,19 @@ public class Creature extends Actor {
         if (stepX == 0) {
             angledDrawn = 1;
         }
-        this.animator.drawFrameStack(command, 9, baseX, baseY, this.flags, 0, 0);
+        this.animator.drawFrameStack(g, 9, baseX, baseY, this.flags, 0, 0);
         final int segmentFrame = frameAngle / 5760;
         // The first segment starts one segment length below the base frame.
         segY += 3072;
         for (int i = 1; i <= angledDrawn; segX += stepX, segY += stepY, ++i) {
-            this.animator.drawFrameStack(command, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(g, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
         int hangX = segX >> 8;
         int hangY = segY >> 8;
         // Each hanging segment is 12 px below the previous one and uses frame 4, up to
         // rangeScale in total.
         for (int j = angledDrawn + 1; j <= this.rangeScale; ++j, hangY += 12) {
-            this.animator.drawFrameStack(command, 4, hangX, hangY, 0, 0, 0);
+            this.animator.drawFrameStack(g, 4, hangX, hangY, 0, 0, 0);
         }
     }
 
@@ -3110,7 +3110,7 @@ public class Creature extends Actor {
         return Actor.rowOffset++;
     }
 
-    private void drawScaled(final Graphics command) {
+    private void drawScaled(final Graphics g) {
         if (this.animIndex == 17) {}
         final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
         final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
@@ -3139,7 +3139,7 @@ public class Creature extends Actor {
         }
         this.animator.scaleX = this.moveTimer;
         this.animator.scaleY = this.moveTimer;
-        this.animator.drawFrameStack(command, 9, baseX, baseY, this.flags, 0, 0);
+        this.animator.drawFrameStack(g, 9, baseX, baseY, this.flags, 0, 0);
         final int segmentFrame = frameAngle / 5760;
         segY += segLength;
         // The loop does not run when angledSegments is 0 or less, so the division by
@@ -3149,12 +3149,12 @@ public class Creature extends Actor {
             final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / angledSegments;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
-            this.animator.drawFrameStack(command, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(g, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
         final int hangX = segX >> 8;
         int hangY = segY >> 8;
         for (int j = angledSegments + 1; j <= totalSegments; ++j, hangY += segLength >> 8) {
-            this.animator.drawFrameStack(command, 4, hangX, hangY, 0, 0, 0);
+            this.animator.drawFrameStack(g, 4, hangX, hangY, 0, 0, 0);
         }
         // The scale is restored to moveTimer so that later draws through the same animator are not
         // left at the last segment's scale.
