@@ -4381,7 +4381,7 @@ public class Creature extends Actor {
   
   private void chooseDirection()
   {
-    Creature localActor = grabTarget;
+    Creature rope = grabTarget;
     // Key checks run in priority order. A jump or direction press lets go before any swing input
     // is read.
     if (GameEngine.hasActiveFlag(16388)) {
@@ -4396,50 +4396,50 @@ public class Creature extends Actor {
       facingLeft = false;
       detach();
     }
-    else if (localActor.controlMode == 0)
+    else if (rope.controlMode == 0)
     {
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.spriteScale < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(8256))
     {
-      if ((localActor.progress <= 0) && (localActor.spriteScale >= 0))
+      if ((rope.progress <= 0) && (rope.spriteScale >= 0))
       {
         // A push against the swing snaps a small backswing to -1280. A larger one is only moved
         // 512 toward the centre.
-        if ((localActor.progress > 0) || (localActor.progress <= -1280)) {
-          localActor.progress += 512;
+        if ((rope.progress > 0) || (rope.progress <= -1280)) {
+          rope.progress += 512;
         } else {
-          localActor.progress = -1280;
+          rope.progress = -1280;
         }
         // With progress at -1280 this adds (19200)/80 = 240. The push is weaker the further back
         // the swing already is.
-        localActor.spriteScale += (localActor.progress + 20480) / 80 * 3 / 3;
+        rope.spriteScale += (rope.progress + 20480) / 80 * 3 / 3;
       }
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.spriteScale < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(4112))
     {
-      if ((localActor.progress >= 0) && (localActor.spriteScale <= 0))
+      if ((rope.progress >= 0) && (rope.spriteScale <= 0))
       {
-        if ((localActor.progress < 0) || (localActor.progress >= 1280)) {
-          localActor.progress -= 512;
+        if ((rope.progress < 0) || (rope.progress >= 1280)) {
+          rope.progress -= 512;
         } else {
-          localActor.progress = 1280;
+          rope.progress = 1280;
         }
-        localActor.spriteScale -= (20480 - localActor.progress) / 80 * 3 / 3;
+        rope.spriteScale -= (20480 - rope.progress) / 80 * 3 / 3;
       }
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.spriteScale < 0);
       setState(65);
     }
-    else if (Math.abs(localActor.spriteScale) < 400)
+    else if (Math.abs(rope.spriteScale) < 400)
     {
       setState(64);
     }
     else
     {
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.spriteScale < 0);
       setState(65);
     }
   }
@@ -4630,16 +4630,16 @@ public class Creature extends Actor {
       {
         setState(state + 1);
         hitCount = 2;
-        Actor localActor = GameEngine.findActorById(partnerIndex);
-        if (localActor != null)
+        Actor linked = GameEngine.findActorById(partnerIndex);
+        if (linked != null)
         {
-          if (localActor.grabTarget == GameEngine.player) {
+          if (linked.grabTarget == GameEngine.player) {
             GameEngine.player.startFall(true);
           }
           // Sets the linked actor falling and marks it as dropped too.
-          localActor.velY = 2560;
-          localActor.accel = 1536;
-          localActor.hitCount = 2;
+          linked.velY = 2560;
+          linked.accel = 1536;
+          linked.hitCount = 2;
         }
       }
     }
