@@ -2864,8 +2864,8 @@ public class Creature extends Actor {
      * grabTarget must be non-null here. The grab link is cleared on both sides, and the player is
      * drawn on layer 101.
      */
-    private void startFall(final boolean b) {
-        if (b) {
+    private void startFall(final boolean dropped) {
+        if (dropped) {
             this.setState(26);
             this.velX = (this.facingLeft ? -2816 : 2816);
             this.velY = 0;
