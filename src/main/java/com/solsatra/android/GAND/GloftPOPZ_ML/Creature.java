@@ -2043,15 +2043,15 @@ public class Creature extends Actor {
                 setState(2);
                 break;
             }
-            int l;
+            int approach;
             if (posX > GameEngine.player.posX)
             {
-                l = posX - GameEngine.player.posX;
-                if (l > 10)
+                approach = posX - GameEngine.player.posX;
+                if (approach > 10)
                 {
-                    l = 10;
+                    approach = 10;
                 }
-                posX = posX - l;
+                posX = posX - approach;
             } else
             {
                 int gap = GameEngine.player.posX - posX;
@@ -2596,17 +2596,17 @@ public class Creature extends Actor {
                     Actor.cameraTarget = null;
                 }
                 ++this.waitTimer;
-                int n;
+                int rightLimit;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    n = Actor.maxCoins - 10;
+                    rightLimit = Actor.maxCoins - 10;
                 }
                 else {
                     final int maxAmmo = Actor.maxAmmo;
-                    n = Actor.maxCoins;
+                    rightLimit = Actor.maxCoins;
                 }
                 // The right limit depends on the level type, while the left limit is always
                 // maxAmmo.
-                if (this.velX > 0 && this.posX >= n || this.velX < 0 && this.posX <= Actor.maxAmmo) {
+                if (this.velX > 0 && this.posX >= rightLimit || this.velX < 0 && this.posX <= Actor.maxAmmo) {
                     this.chooseAction();
                 }
                 break;
@@ -3061,7 +3061,7 @@ public class Creature extends Actor {
      * counts waitTimer down only when field 4 of the loaded row is 1.
      */
     private boolean handleSpecialState() {
-        boolean b = false;
+        boolean handled = false;
         switch (this.groupId) {
             default: {
                 break;
@@ -3076,27 +3076,27 @@ public class Creature extends Actor {
                         break;
                     }
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case 8: {
                 if (this.loadFrameAndTest(this.linkIndex))
                     this.setPhase(this.linkIndex);
-                b = true;
+                handled = true;
                 break;
             }
             case 5: {
                 if (this.resetFrameIfDone()) {}
-                b = true;
+                handled = true;
                 break;
             }
             case 3:
             case 4: {
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     // Reads five little-endian 16-bit values into the next row of tileData.
@@ -3499,9 +3499,9 @@ public class Creature extends Actor {
     private static int findRow(int key) {
         int rowStart = 0;
         if (key > 0) {
-            int n = rowOffset * 5;
+            int tableEnd = rowOffset * 5;
             int i = 0;
-            while (rowStart < n) {
+            while (rowStart < tableEnd) {
                 if (tileData[rowStart] == key) {
                     return i;
                 }
