@@ -79,13 +79,9 @@ public class Creature extends Actor {
         // the posY overrides above so both coordinates agree.
         this.fixedX = this.posX << 8;
         this.fixedY = this.posY << 8;
-        boolean z = false;
         // Bit 1 of record[6] sets facing. flags keeps the whole value, so (flags & 1) mirrors
         // facingLeft, and the bounds code below relies on that.
-        if ((record[6] & 1) != 0) {
-            z = true;
-        }
-        this.facingLeft = z;
+        this.facingLeft = (record[6] & 1) != 0;
         this.flags = record[6];
         // A map entry of -1 leaves animator null. Kinds that set animator scale below dereference
         // it, so their entry must not be -1.
@@ -1315,11 +1311,10 @@ public class Creature extends Actor {
                 setState(5);
             } else
             {
-                int l = initialSpeed;
                 // Steps 20 px per tick toward the gauge, split between the axes by their share of
                 // k; 5120 is 20 px in 8-bit fixed point. For example, i=60, j=-20 and k=80 give
                 // steps of +15 and -5. k is at least 20 here, so the division is safe.
-                initialSpeed = l + (((i * 5120) / k) >> 8);
+                initialSpeed += ((i * 5120) / k) >> 8;
                 moveTimer = moveTimer + (((j * 5120) / k) >> 8);
             }
             posX = initialSpeed + GameEngine.cameraX2;
@@ -2601,7 +2596,6 @@ public class Creature extends Actor {
                     rightLimit = Actor.maxCoins - 10;
                 }
                 else {
-                    final int maxAmmo = Actor.maxAmmo;
                     rightLimit = Actor.maxCoins;
                 }
                 // The right limit depends on the level type, while the left limit is always
