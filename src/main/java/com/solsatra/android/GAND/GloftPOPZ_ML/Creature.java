@@ -6927,7 +6927,7 @@ public class Creature extends Actor {
     }
 
     public void stepFrame() {
-        int oldGX = GameEngine.player.posX;
+        int oldPlayerX = GameEngine.player.posX;
         // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
         // kind 13 with attacking3.
         if ((attacking3 || kind != 0) && (!attacking3 || kind != 13) && freeFly)
@@ -7210,7 +7210,7 @@ public class Creature extends Actor {
             if ((facingLeft)) flags |= 1;
             else flags &= ~1;
 
-            if (GameEngine.player.posX != oldGX && this != GameEngine.player) {
+            if (GameEngine.player.posX != oldPlayerX && this != GameEngine.player) {
             }
             // delayTimer never leaves an update below 0.
             if (delayTimer < 0) delayTimer = 0;
