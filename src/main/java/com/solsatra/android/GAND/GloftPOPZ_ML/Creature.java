@@ -4895,7 +4895,7 @@ public class Creature extends Actor {
 
     private void updateMechanism() {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 if (partnerIndex != -1) {
                     Actor sprite = GameEngine.findActorById(partnerIndex);
                     if (sprite != null && sprite.kind == 42 && sprite.state == 0) {
@@ -4913,7 +4913,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (rectsOverlap(GameEngine.player.bounds, bounds))
                     if (controlMode == 0)
                         GameEngine.player.applyAction(42, 100, 0, this);
@@ -4930,8 +4930,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 if (controlMode == 0) {
                     pushTarget(Actor.attacking3);
                     if (rectsOverlap(GameEngine.player.bounds, bounds)) {
@@ -4949,7 +4949,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pushTarget(Actor.attacking3);
                 // Equal left and right edges mean the player has no attack box this frame.
                 if (GameEngine.player.frameBoxes[0] != GameEngine.player.frameBoxes[2]
@@ -4957,14 +4957,14 @@ public class Creature extends Actor {
                     setState(5);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (resetFrameIfDone())
                     setState(6);
                 break;
 
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 10:
+            case 11:
+            case 12:
                 pushTarget(Actor.attacking3);
                 // When their animations finish, state 11 goes to 9 and 10 goes to 12, and 12
                 // holds.
@@ -4975,12 +4975,12 @@ public class Creature extends Actor {
                         setState(12);
                 break;
 
-            case 14: // '\016'
-            case 17: // '\021'
+            case 14:
+            case 17:
                 pushTarget(Actor.attacking3);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (attachment == null && partnerIndex != -1)
                     attachment = GameEngine.findActorById(partnerIndex);
                 // ammoCount is static and shared, so any actor's hit resets it to 0. No actor hits
@@ -5009,7 +5009,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 accelY = 1536;
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
@@ -5036,14 +5036,14 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
                     Actor.ammoCount = 0;
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
                     Actor.ammoCount = 0;
@@ -5052,7 +5052,7 @@ public class Creature extends Actor {
                     setState(22);
                 break;
 
-            case 33: // '!'
+            case 33:
                 setState(34);
                 // The wait is 25 plus random(0, 8) frames.
                 attackRange = GameEngine.randomRange(0, 8) + 25;
@@ -5062,7 +5062,7 @@ public class Creature extends Actor {
                 child.posY = posY - 50;
                 break;
 
-            case 34: // '"'
+            case 34:
                 if (--attackRange < 0) {
                     child = null;
                     setState(35);
@@ -5070,8 +5070,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 35: // '#'
-            case 36: // '$'
+            case 35:
+            case 36:
                 // attackRange is below zero once state 34 ends, so contact in state 35 triggers this
                 // at once.
                 if (state == 35 && attackRange <= 0)
@@ -5125,8 +5125,8 @@ public class Creature extends Actor {
     private void handlePlayerContact() {
         switch (state) {
             case 0: /* '\0' */
-            case 1: // '\001'
-            case 3: // '\003'
+            case 1:
+            case 3:
                 if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds)
                         && GameEngine.player.attachment != this && (flags & 0x100) == 0) {
                     // Try the hanging pose and keep it only if it still touches this object
@@ -5164,8 +5164,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
                 if (rectsOverlap(GameEngine.player.bounds, bounds)) {
                     if (!Actor.attacking3 && GameEngine.player.state == 187 && GameEngine.player.attachment != this
                             && (flags & 0x100) == 0) {
@@ -5222,8 +5222,8 @@ public class Creature extends Actor {
 
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (tryCatchPlayer()) {
                     if (state == 2) {
                         setState(3);
@@ -5242,8 +5242,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if (resetFrameIfDone()) {
                     if (state == 3)
                         setState(1);
@@ -5301,7 +5301,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (resetFrameIfDone())
                     setState(0);
                 break;
@@ -5371,12 +5371,12 @@ public class Creature extends Actor {
                     case 12: /* '\f' */
                         break;
 
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 13:
+                    case 14:
+                    case 15:
                     {
                         // Growth waits for the current animation unless the owner's controlMode
                         // is 1.
@@ -5412,7 +5412,7 @@ public class Creature extends Actor {
                             cameraTarget.updateBounds();
 
                             switch (waitTimer) {
-                                case 0: // '\0'
+                                case 0:
                                     cameraTarget.posX = cur.posX;
                                     cameraTarget.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
                                     // The new segment is spliced in after cur, so the end segment
@@ -5421,19 +5421,19 @@ public class Creature extends Actor {
                                     cur.linkedSprite.posY -= cameraTarget.bounds[3] - cameraTarget.bounds[1];
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     cameraTarget.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
                                     cameraTarget.posY = cur.posY;
                                     cur.linkedSprite.posX += cameraTarget.bounds[2] - cameraTarget.bounds[0];
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     cameraTarget.posX = cur.posX;
                                     cameraTarget.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
                                     cur.linkedSprite.posY += cameraTarget.bounds[3] - cameraTarget.bounds[1];
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     cameraTarget.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
                                     cameraTarget.posY = cur.posY;
                                     cur.linkedSprite.posX -= cameraTarget.bounds[2] - cameraTarget.bounds[0];
@@ -5496,22 +5496,22 @@ public class Creature extends Actor {
                     cameraTarget.waitTimer = waitTimer;
 
                     switch (waitTimer) {
-                        case 0: // '\0'
+                        case 0:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = posY - (bounds[3] - bounds[1]);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             cameraTarget.posX = posX + (bounds[2] - bounds[0]);
                             cameraTarget.posY = posY;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = posY + (bounds[3] - bounds[1]);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             cameraTarget.posX = posX - (bounds[2] - bounds[0]);
                             cameraTarget.posY = posY;
                             break;
@@ -5539,22 +5539,22 @@ public class Creature extends Actor {
                     cameraTarget.waitTimer = waitTimer;
 
                     switch (waitTimer) {
-                        case 0: // '\0'
+                        case 0:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (middleBox[3] - middleBox[1]);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (middleBox[3] - middleBox[1]);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
@@ -5608,11 +5608,11 @@ public class Creature extends Actor {
                 }
             } else if (hitCount == 4) {
                 switch (state) {
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
                     {
                         // While the player hangs on this chain, it is released only when no
                         // segment from the owner down overlaps the player.
