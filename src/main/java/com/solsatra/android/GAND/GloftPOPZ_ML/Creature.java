@@ -24,7 +24,7 @@ public class Creature extends Actor {
     int gridY;
     int gridIndex;
     // Rope swing speed in 8.8, paired with progress as the angle.
-    int spriteScale;
+    int swingSpeed;
     // Rope segment the player holds.
     int maxHits;
     // Set while the player rides this platform.
@@ -4262,10 +4262,10 @@ public class Creature extends Actor {
   
   private void updateSwing()
   {
-    if ((spriteScale != 0) || (progress != 0))
+    if ((swingSpeed != 0) || (progress != 0))
     {
-      progress += (spriteScale << 1);
-      spriteScale -= GameEngine.complementAngle(progress >> 8) << 1;
+      progress += (swingSpeed << 1);
+      swingSpeed -= GameEngine.complementAngle(progress >> 8) << 1;
       // Each time the swing crosses the centre, speed loses one eighth. A controlMode 0 swing held
       // by the player is exempt.
       if ((controlMode != 0) || (hitCount != 3) || (grabTarget != GameEngine.player))
@@ -4273,7 +4273,7 @@ public class Creature extends Actor {
         int i = spriteFrame;
         spriteFrame = (progress > 0 ? 1 : -1);
         if (i != spriteFrame) {
-          spriteScale -= (spriteScale >> 3);
+          swingSpeed -= (swingSpeed >> 3);
         }
       }
     }
@@ -4312,24 +4312,24 @@ public class Creature extends Actor {
         if (GameEngine.player.facingLeft)
         {
           progress -= 256;
-          spriteScale -= 512;
+          swingSpeed -= 512;
         }
         else
         {
           progress += 256;
-          spriteScale += 512;
+          swingSpeed += 512;
         }
         if (controlMode == 0)
         {
           if (GameEngine.player.facingLeft)
           {
             progress = -768;
-            spriteScale = -1536;
+            swingSpeed = -1536;
           }
           else
           {
             progress = 768;
-            spriteScale = 1536;
+            swingSpeed = 1536;
           }
         }
         placeRelativeTo(GameEngine.player);
@@ -4342,19 +4342,19 @@ public class Creature extends Actor {
     if (progress < -(initialSpeed << 8))
     {
       progress = -(initialSpeed << 8);
-      spriteScale = 0;
+      swingSpeed = 0;
     }
     if (progress > initialSpeed << 8)
     {
       progress = (initialSpeed << 8);
-      spriteScale = 0;
+      swingSpeed = 0;
     }
     // Only values 0 to 127 pass this mask. Any negative value keeps its high bits, so a small
     // negative swing is not snapped to rest here.
     if ((progress & 0xFFFFFF80) == 0) {
-      if ((spriteScale & 0xFFFFFF80) == 0)
+      if ((swingSpeed & 0xFFFFFF80) == 0)
       {
-        spriteScale = 0;
+        swingSpeed = 0;
         progress = 0;
       }
     }
@@ -4392,12 +4392,12 @@ public class Creature extends Actor {
     }
     else if (rope.controlMode == 0)
     {
-      facingLeft = (rope.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(8256))
     {
-      if ((rope.progress <= 0) && (rope.spriteScale >= 0))
+      if ((rope.progress <= 0) && (rope.swingSpeed >= 0))
       {
         // A push against the swing snaps a small backswing to -1280. A larger one is only moved
         // 512 toward the centre.
@@ -4408,32 +4408,32 @@ public class Creature extends Actor {
         }
         // With progress at -1280 this adds (19200)/80 = 240. The push is weaker the further back
         // the swing already is.
-        rope.spriteScale += (rope.progress + 20480) / 80 * 3 / 3;
+        rope.swingSpeed += (rope.progress + 20480) / 80 * 3 / 3;
       }
-      facingLeft = (rope.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(4112))
     {
-      if ((rope.progress >= 0) && (rope.spriteScale <= 0))
+      if ((rope.progress >= 0) && (rope.swingSpeed <= 0))
       {
         if ((rope.progress < 0) || (rope.progress >= 1280)) {
           rope.progress -= 512;
         } else {
           rope.progress = 1280;
         }
-        rope.spriteScale -= (20480 - rope.progress) / 80 * 3 / 3;
+        rope.swingSpeed -= (20480 - rope.progress) / 80 * 3 / 3;
       }
-      facingLeft = (rope.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
-    else if (Math.abs(rope.spriteScale) < 400)
+    else if (Math.abs(rope.swingSpeed) < 400)
     {
       setState(64);
     }
     else
     {
-      facingLeft = (rope.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
   }
@@ -4442,24 +4442,24 @@ public class Creature extends Actor {
   {
     if ((hitCount != 1) && (hitCount != 2))
     {
-      if ((this.spriteScale != 0) || (progress != 0))
+      if ((this.swingSpeed != 0) || (progress != 0))
       {
         if (facingLeft)
         {
-          progress -= this.spriteScale;
-          this.spriteScale += GameEngine.complementAngle(progress >> 8);
+          progress -= this.swingSpeed;
+          this.swingSpeed += GameEngine.complementAngle(progress >> 8);
         }
         else
         {
-          progress += this.spriteScale;
-          this.spriteScale -= GameEngine.complementAngle(progress >> 8);
+          progress += this.swingSpeed;
+          this.swingSpeed -= GameEngine.complementAngle(progress >> 8);
         }
       }
       // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
       // speed -500 gives 90.
-      maxAlpha = (maxLife = moveTimer * ((this.spriteScale + 500) * 20 / 500 + 90) / 100);
+      maxAlpha = (maxLife = moveTimer * ((this.swingSpeed + 500) * 20 / 500 + 90) / 100);
       // A negative speed draws this behind the player, who is on layer 101.
-      if (spriteScale < 0) {
+      if (swingSpeed < 0) {
         drawLayer = 98;
       } else {
         drawLayer = 100;
@@ -4487,8 +4487,8 @@ public class Creature extends Actor {
           GameEngine.player.grabTarget = this;
           GameEngine.player.drawLayer = 101;
           progress = 512;
-          this.spriteScale = (initialSpeed * 300);
-          i = this.spriteScale;
+          this.swingSpeed = (initialSpeed * 300);
+          i = this.swingSpeed;
           attackRange = progress;
           // Simulates the swing ahead of time: speed is added to position and friction at that
           // position is taken off until speed runs out. attackRange ends as the peak position, and
@@ -4502,9 +4502,9 @@ public class Creature extends Actor {
           GameEngine.player.setState(58);
         }
       }
-      if (((progress & 0xFFFFFF80) == 0) && ((this.spriteScale & 0xFFFFFF80) == 0))
+      if (((progress & 0xFFFFFF80) == 0) && ((this.swingSpeed & 0xFFFFFF80) == 0))
       {
-        this.spriteScale = 0;
+        this.swingSpeed = 0;
         progress = 0;
       }
     }
@@ -4512,13 +4512,13 @@ public class Creature extends Actor {
   
   private void updateCarry()
   {
-    if (grabTarget.spriteScale < 0) {
+    if (grabTarget.swingSpeed < 0) {
       drawLayer = 98;
     } else {
       drawLayer = 101;
     }
     int i = 0;
-    if ((grabTarget.progress > 0) && (grabTarget.spriteScale > 0))
+    if ((grabTarget.progress > 0) && (grabTarget.swingSpeed > 0))
     {
       // Maps the swing phase to a frame from 0 to 7, each quarter split in two. With attackRange
       // 2048, progress 1025 and a rising speed, (1024*2)/2048 = 1, so the frame is 1. It becomes 3
@@ -4528,21 +4528,21 @@ public class Creature extends Actor {
         i = 1;
       }
     }
-    if ((grabTarget.progress > 0) && (grabTarget.spriteScale < 0))
+    if ((grabTarget.progress > 0) && (grabTarget.swingSpeed < 0))
     {
       i = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
       if (i < 2) {
         i = 2;
       }
     }
-    if ((grabTarget.progress < 0) && (grabTarget.spriteScale < 0))
+    if ((grabTarget.progress < 0) && (grabTarget.swingSpeed < 0))
     {
       i = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
       if (i > 5) {
         i = 5;
       }
     }
-    if ((grabTarget.progress < 0) && (grabTarget.spriteScale > 0))
+    if ((grabTarget.progress < 0) && (grabTarget.swingSpeed > 0))
     {
       i = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
       if (i < 6) {
