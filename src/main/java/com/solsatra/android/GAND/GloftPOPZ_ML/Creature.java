@@ -28,7 +28,7 @@ public class Creature extends Actor {
     // Rope segment the player holds.
     int maxHits;
     // Set while the player rides this platform.
-    boolean isBlinking;
+    boolean playerAttached;
     // Frame on which this piece of a kind-65 stack was added.
     int spawnIndex;
     // Neighbouring kind-66 block.
@@ -6461,7 +6461,7 @@ public class Creature extends Actor {
     }
 
     /**
-     * Here groupId holds a rest height. While isBlinking, this actor and the player sink 1 pixel
+     * Here groupId holds a rest height. While playerAttached, this actor and the player sink 1 pixel
      * per frame, pausing initialSpeed frames at the rest height. Otherwise it rises 1 pixel per
      * frame back to the rest height.
      */
@@ -6477,7 +6477,7 @@ public class Creature extends Actor {
                 && (this.state == 3 || this.state == 4)) {
             setState(5);
             collideWith(this);
-            if (this.isBlinking) {
+            if (this.playerAttached) {
                 leader.dropDown(0);
                 leader.attachedTo = null;
             }
@@ -6489,7 +6489,7 @@ public class Creature extends Actor {
             case 8:
             case 9:
             case 10:
-                if (this.isBlinking) {
+                if (this.playerAttached) {
                     if (this.posY == this.groupId && this.waitTimer > 0) {
                         --this.waitTimer;
                     } else {
@@ -6520,7 +6520,7 @@ public class Creature extends Actor {
                 return;
             case 3:
                 collideWith(this);
-                if (this.isBlinking) {
+                if (this.playerAttached) {
                     setState(4);
                 }
                 break;
@@ -6529,7 +6529,7 @@ public class Creature extends Actor {
                 --this.waitTimer;
                 if (this.waitTimer <= 0) {
                     setState(5);
-                    if (this.isBlinking) {
+                    if (this.playerAttached) {
                         leader.dropDown(0);
                         leader.attachedTo = null;
                     }
@@ -6596,7 +6596,7 @@ public class Creature extends Actor {
                     ++this.waitTimer;
                     if (this.waitTimer > 3) {
                         setState(11);
-                        if (this.isBlinking) {
+                        if (this.playerAttached) {
                             leader.dropDown(0);
                             leader.attachedTo = null;
                         }
@@ -7228,11 +7228,11 @@ public class Creature extends Actor {
         if (attacking3)
             player = GameEngine.cursorActor;
         // Player states 30/32 (or 28 for the alternate player) are side grabs. The grab is held
-        // only while attached (isBlinking) and while the player is still on the facing side of
+        // only while attached (playerAttached) and while the player is still on the facing side of
         // posX. Otherwise nothing changes this frame.
         if ((!attacking3 && (player.state == 30 || player.state == 32)) || (attacking3 && player.state == 28)) {
 
-            if (!isBlinking)
+            if (!playerAttached)
                 return;
 
             if (player.facingLeft) {
@@ -7253,7 +7253,7 @@ public class Creature extends Actor {
 
         updateBounds();
         player.updateBounds();
-        if (!isBlinking) {
+        if (!playerAttached) {
 
             boolean top = false;
             boolean side = false;
@@ -7291,7 +7291,7 @@ public class Creature extends Actor {
                 // Short-circuit order matters here: tryAttack runs only for an attackable player.
                 // The player attaches unless that attack succeeded and left health at 0 or below.
                 if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
-                    isBlinking = true;
+                    playerAttached = true;
                     player.attachedTo = this;
                     // Only a player who is still moving vertically is switched into the landing
                     // state.
@@ -7310,7 +7310,7 @@ public class Creature extends Actor {
             } else if (side) {
 
                 if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
-                    isBlinking = true;
+                    playerAttached = true;
                     player.attachedTo = this;
                     if (attacking3)
                         player.setState(28);
@@ -7352,7 +7352,7 @@ public class Creature extends Actor {
                 }
             }
         } else if (!Actor.rectsOverlap(player.bounds, bounds)) {
-            isBlinking = false;
+            playerAttached = false;
             if (player.attachedTo == this)
                 player.attachedTo = null;
         } else {
