@@ -26,7 +26,7 @@ public class Creature extends Actor {
     // Rope swing speed in 8.8, paired with progress as the angle.
     int swingSpeed;
     // Rope segment the player holds.
-    int maxHits;
+    int heldSegment;
     // Set while the player rides this platform.
     boolean playerAttached;
     // Frame on which this piece of a kind-65 stack was added.
@@ -2833,7 +2833,7 @@ public class Creature extends Actor {
         final int frameAngle = this.progress + 23040 + 2880;
         int segX = baseX << 8;
         int segY = baseY << 8;
-        int angledDrawn = this.maxHits;
+        int angledDrawn = this.heldSegment;
         // When cos is 0 only one angled segment is drawn, and all the others hang straight down.
         if (stepX == 0) {
             angledDrawn = 1;
@@ -3116,7 +3116,7 @@ public class Creature extends Actor {
         final int frameAngle = this.progress + 23040 + 2880;
         int segX = baseX << 8;
         int segY = baseY << 8;
-        int angledDefault = this.maxHits;
+        int angledDefault = this.heldSegment;
         if (stepX == 0) {
             angledDefault = 1;
         }
@@ -3161,7 +3161,7 @@ public class Creature extends Actor {
      * stops all its motion.
      */
     private void placeRelativeTo(final Creature creature) {
-        final int chainLength = this.maxHits * 3072;
+        final int chainLength = this.heldSegment * 3072;
         final int angle = this.progress >> 8;
         final int endDx = GameEngine.lookupAngle(angle) * chainLength >> 8;
         final int endDy = chainLength * GameEngine.complementAngle(angle) >> 8;
@@ -3239,7 +3239,7 @@ public class Creature extends Actor {
             testStrip[0] = creature.fixedX >> 8;
             testStrip[2] = (creature.fixedX >> 8) + 24;
         }
-        final int angledLength = this.maxHits * 3072;
+        final int angledLength = this.heldSegment * 3072;
         final int angle = this.progress >> 8;
         final int endDx = angledLength * GameEngine.lookupAngle(angle) >> 8;
         final int endDy = angledLength * GameEngine.complementAngle(angle) >> 8;
@@ -3357,9 +3357,9 @@ public class Creature extends Actor {
                     bnd[0] = attacker.fixedX >> 8;
                     bnd[2] = (attacker.fixedX >> 8) + 24;
                 }
-                // The swept segment uses maxHits for its length, while the early rejects above use
+                // The swept segment uses heldSegment for its length, while the early rejects above use
                 // rangeScale.
-                int hitPixelsX = (maxHits * 3072 * moveTimer) / 100;
+                int hitPixelsX = (heldSegment * 3072 * moveTimer) / 100;
                 int aI = progress >> 8;
                 int sx = (GameEngine.lookupAngle(aI) * hitPixelsX) >> 8;
                 int sy = (GameEngine.complementAngle(aI) * hitPixelsX) >> 8;
@@ -4118,7 +4118,7 @@ public class Creature extends Actor {
         if (i >= 0)
         {
           GameEngine.resetInput();
-          attachment.maxHits = i;
+          attachment.heldSegment = i;
           attachment.hitCount = 3;
           attachment.grabTarget = GameEngine.player;
           GameEngine.player.grabTarget = attachment;
@@ -4304,7 +4304,7 @@ public class Creature extends Actor {
       if (i >= 0)
       {
         GameEngine.resetInput();
-        maxHits = i;
+        heldSegment = i;
         hitCount = 3;
         grabTarget = GameEngine.player;
         GameEngine.player.grabTarget = this;
@@ -4481,7 +4481,7 @@ public class Creature extends Actor {
         if (i >= 0)
         {
           GameEngine.resetInput();
-          maxHits = i;
+          heldSegment = i;
           hitCount = 3;
           grabTarget = GameEngine.player;
           GameEngine.player.grabTarget = this;
