@@ -3214,7 +3214,7 @@ public class Creature extends Actor {
      * the anchor, or outside the box of rangeScale * 12 px sideways and that plus 64 px
      * downward, is rejected before any bounds are built.
      */
-    private int findRouteIndex(final Creature creature) {
+    private int findGrabSegment(final Creature creature) {
         if (creature.fixedY < this.fixedY) {
             return -1;
         }
@@ -3330,7 +3330,7 @@ public class Creature extends Actor {
      * geometry. Otherwise the attacker must not be above this creature, must be within reach
      * horizontally, and must be no more than reach plus 64 pixels (16384 in 8.8) below it.
      */
-    private int checkHit(Creature attacker) {
+    private int findScaledGrabSegment(Creature attacker) {
         int v;
         if (hitCount == 1) {
             // Clearing bit 0 makes odd values even, so 7 becomes 6. The mask also drops anything
@@ -4114,7 +4114,7 @@ public class Creature extends Actor {
       if (GameEngine.hasEnabledFlag(65568)) {}
       if ((rectsOverlap(GameEngine.player.bounds, bounds)) && (GameEngine.hasEnabledFlag(65568)) && (attachment != null))
       {
-        int i = attachment.checkHit(GameEngine.player);
+        int i = attachment.findScaledGrabSegment(GameEngine.player);
         if (i >= 0)
         {
           GameEngine.resetInput();
@@ -4300,7 +4300,7 @@ public class Creature extends Actor {
     }
     if (((isDirectionKey(GameEngine.player.state)) || (GameEngine.player.state == 53)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
     {
-      int i = findRouteIndex(GameEngine.player);
+      int i = findGrabSegment(GameEngine.player);
       if (i >= 0)
       {
         GameEngine.resetInput();
@@ -4477,7 +4477,7 @@ public class Creature extends Actor {
       }
       if ((isDirectionKey(GameEngine.player.state)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
       {
-        int i = checkHit(GameEngine.player);
+        int i = findScaledGrabSegment(GameEngine.player);
         if (i >= 0)
         {
           GameEngine.resetInput();
