@@ -3327,63 +3327,63 @@ public class Creature extends Actor {
 
     /**
      * Returns -1 for no hit, or the even part of rangeScale. hitCount == 1 skips all
-     * geometry. Otherwise the attacker must not be above this creature, must be within reach
+     * geometry. Otherwise the grabber must not be above this creature, must be within reach
      * horizontally, and must be no more than reach plus 64 pixels (16384 in 8.8) below it.
      */
-    private int findScaledGrabSegment(Creature attacker) {
-        int v;
+    private int findScaledGrabSegment(Creature grabber) {
+        int segment;
         if (hitCount == 1) {
             // Clearing bit 0 makes odd values even, so 7 becomes 6. The mask also drops anything
             // above 16 bits.
-            v = rangeScale & 65534;
-        } else if (attacker.fixedY < fixedY) {
-            v = -1;
+            segment = rangeScale & 65534;
+        } else if (grabber.fixedY < fixedY) {
+            segment = -1;
         } else {
-            int hitPixelsY = (rangeScale * 3072 * moveTimer) / 100;
-            if (attacker.fixedX > fixedX + hitPixelsY) {
-                v = -1;
-            } else if (attacker.fixedX < fixedX - hitPixelsY) {
-                v = -1;
-            } else if (attacker.fixedY > (fixedY + hitPixelsY) + 16384) {
-                v = -1;
+            int fullLength = (rangeScale * 3072 * moveTimer) / 100;
+            if (grabber.fixedX > fixedX + fullLength) {
+                segment = -1;
+            } else if (grabber.fixedX < fixedX - fullLength) {
+                segment = -1;
+            } else if (grabber.fixedY > (fixedY + fullLength) + 16384) {
+                segment = -1;
             } else {
-                // The attacker's box is narrowed to 24 pixels on one side of its x. Which side
-                // depends on this creature's facingLeft, not the attacker's.
-                int[] bnd = attacker.updateBounds();
+                // The grabber's box is narrowed to 24 pixels on one side of its x. Which side
+                // depends on this creature's facingLeft, not the grabber's.
+                int[] testStrip = grabber.updateBounds();
                 if (facingLeft) {
-                    bnd[0] = (attacker.fixedX >> 8) - 24;
-                    bnd[2] = attacker.fixedX >> 8;
+                    testStrip[0] = (grabber.fixedX >> 8) - 24;
+                    testStrip[2] = grabber.fixedX >> 8;
                 } else {
-                    bnd[0] = attacker.fixedX >> 8;
-                    bnd[2] = (attacker.fixedX >> 8) + 24;
+                    testStrip[0] = grabber.fixedX >> 8;
+                    testStrip[2] = (grabber.fixedX >> 8) + 24;
                 }
                 // The swept segment uses heldSegment for its length, while the early rejects above use
                 // rangeScale.
-                int hitPixelsX = (heldSegment * 3072 * moveTimer) / 100;
-                int aI = progress >> 8;
-                int sx = (GameEngine.lookupAngle(aI) * hitPixelsX) >> 8;
-                int sy = (GameEngine.complementAngle(aI) * hitPixelsX) >> 8;
+                int angledLength = (heldSegment * 3072 * moveTimer) / 100;
+                int angle = progress >> 8;
+                int endDx = (GameEngine.lookupAngle(angle) * angledLength) >> 8;
+                int endDy = (GameEngine.complementAngle(angle) * angledLength) >> 8;
                 // Orders the endpoints so bounds[0] <= bounds[2] whichever way the angle points,
                 // with 4 pixels of padding on each side.
-                if (sx > 0) {
+                if (endDx > 0) {
                     bounds[0] = (fixedX >> 8) - 4;
-                    bounds[2] = ((sx + fixedX) >> 8) + 4;
+                    bounds[2] = ((endDx + fixedX) >> 8) + 4;
                 } else {
-                    bounds[0] = ((sx + fixedX) >> 8) - 4;
+                    bounds[0] = ((endDx + fixedX) >> 8) - 4;
                     bounds[2] = (fixedX >> 8) + 4;
                 }
                 // This overwrites this creature's own bounds as a side effect, so later overlap
                 // tests this frame see the hit segment.
                 bounds[1] = fixedY >> 8;
-                bounds[3] = ((sy + fixedY) - hitPixelsX) + hitPixelsY >> 8;
-                if (rectsOverlap(bnd, bounds)) {
-                    v = rangeScale & 65534;
+                bounds[3] = ((endDy + fixedY) - angledLength) + fullLength >> 8;
+                if (rectsOverlap(testStrip, bounds)) {
+                    segment = rangeScale & 65534;
                 } else {
-                    v = -1;
+                    segment = -1;
                 }
             }
         }
-        return v;
+        return segment;
     }
 
     /**
