@@ -32,7 +32,7 @@ public class Creature extends Actor {
     // Frame on which this piece of a kind-65 stack was added.
     int spawnIndex;
     // Neighbouring kind-66 block.
-    Creature hitSprite;
+    Creature neighbourBlock;
     // Acceleration for the anchor of a type-4 creature; cleared after every update.
     int friction;
     int savedLife;
@@ -6291,11 +6291,11 @@ public class Creature extends Actor {
                     // Arrival requires exact equality. The snap below guarantees it on the frame
                     // after the timer runs out.
                     if (this.posX == initialSpeed && this.posY == moveTimer) {
-                        if (hitSprite == null) {
+                        if (neighbourBlock == null) {
                             hitCount = 0;
                         } else {
                             hitCount = 5;
-                            hitSprite.hitCount = 5;
+                            neighbourBlock.hitCount = 5;
                             updateBounds();
                             int tileX = bounds[0] / 24;
                             int tileXMax = bounds[2] / 24;
@@ -6368,10 +6368,10 @@ public class Creature extends Actor {
     void planPath() {
         this.hitCount = 3;
         updateBounds();
-        hitSprite = findNeighbour();
-        if (hitSprite != null) {
-            this.initialSpeed = hitSprite.posX;
-            this.moveTimer = hitSprite.posY;
+        neighbourBlock = findNeighbour();
+        if (neighbourBlock != null) {
+            this.initialSpeed = neighbourBlock.posX;
+            this.moveTimer = neighbourBlock.posY;
         } else {
             this.initialSpeed = this.posX;
             boolean onGround = false;
