@@ -30,7 +30,7 @@ public class Creature extends Actor {
     // Set while the player rides this platform.
     boolean playerAttached;
     // Frame on which this piece of a kind-65 stack was added.
-    int spawnIndex;
+    int addedFrame;
     // Neighbouring kind-66 block.
     Creature neighbourBlock;
     // Acceleration for the anchor of a type-4 creature; cleared after every update.
@@ -5909,9 +5909,9 @@ public class Creature extends Actor {
      * limit.
      */
     void updateStack() {
-        // A piece added this frame has spawnIndex equal to frameCounter and skips its first
+        // A piece added this frame has addedFrame equal to frameCounter and skips its first
         // update, so a new piece never acts in the frame it was inserted.
-        if (this.spawnIndex == GameEngine.frameCount) {
+        if (this.addedFrame == GameEngine.frameCount) {
             return;
         }
         
@@ -5965,7 +5965,7 @@ public class Creature extends Actor {
                     cameraTarget.hitCount = 1;
                     cameraTarget.parent = this;
                     cameraTarget.waitTimer = 2;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    cameraTarget.addedFrame = GameEngine.frameCount;
                     GameEngine.recycleObject(cameraTarget);
                     // The first piece's height is needed to place the top piece above it.
                     int[] firstBox = cameraTarget.updateBounds();
@@ -5982,7 +5982,7 @@ public class Creature extends Actor {
                     cameraTarget.parent = this;
                     cameraTarget.linkedSprite = null;
                     cameraTarget.waitTimer = 0;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    cameraTarget.addedFrame = GameEngine.frameCount;
                     GameEngine.recycleObject(cameraTarget);
                     fo.linkedSprite = cameraTarget;
                     cameraTarget = null;
@@ -6014,7 +6014,7 @@ public class Creature extends Actor {
                         cameraTarget.linkedSprite = this.linkedSprite;
                         cameraTarget.waitTimer = 2;
                         cameraTarget.animFrame = this.animFrame;
-                        cameraTarget.spawnIndex = GameEngine.frameCount;
+                        cameraTarget.addedFrame = GameEngine.frameCount;
                         GameEngine.recycleObject(cameraTarget);
                         this.linkedSprite = cameraTarget;
                         cameraTarget = null;
@@ -6047,7 +6047,7 @@ public class Creature extends Actor {
                     fo.hitCount = 2;
                     fo.waitTimer = 2;
                     fo.linkedSprite = this.linkedSprite;
-                    fo.spawnIndex = GameEngine.frameCount;
+                    fo.addedFrame = GameEngine.frameCount;
                     this.linkedSprite.posY += (this.bounds[3] - this.bounds[1]);
                     GameEngine.removeObject(this);
                 } else {
@@ -6921,7 +6921,7 @@ public class Creature extends Actor {
             // -1, so the frame timer stays skipped for that frame and resumes from the next one.
             counter--;
             if (counter == 0) counter--;
-        } else if (kind != 65 || spawnIndex != GameEngine.frameCount) {
+        } else if (kind != 65 || addedFrame != GameEngine.frameCount) {
             updateFrameTimer();
         }
     }
