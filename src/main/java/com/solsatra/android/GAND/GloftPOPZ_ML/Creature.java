@@ -34,7 +34,7 @@ public class Creature extends Actor {
     // Neighbouring kind-66 block.
     Creature neighbourBlock;
     // Acceleration for the anchor of a type-4 creature; cleared after every update.
-    int friction;
+    int anchorAccel;
     int savedLife;
     // Script state: an actor made by a script stays disabled until a flag command enables it.
     boolean enabled;
@@ -6979,8 +6979,8 @@ public class Creature extends Actor {
             if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && anchorX > (GameEngine.cameraX >> 8) - 520 && anchorX < (GameEngine.cameraX >> 8) - 96) {
                 offsetX += (anchorX - (offsetX >> 8)) << 8;
                 offsetX += accelX;
-                accelX += friction;
-                friction = 0;
+                accelX += anchorAccel;
+                anchorAccel = 0;
                 anchorX = (offsetX >> 8);
             }
             switch (kind) {
