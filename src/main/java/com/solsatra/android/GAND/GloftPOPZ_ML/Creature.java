@@ -20,8 +20,8 @@ public class Creature extends Actor {
     // Draw order among objects on the same drawLayer (2 or 3).
     int layer;
     // Home position of a kind-38 flyer.
-    int gridX;
-    int gridY;
+    int homeX;
+    int homeY;
     int gridIndex;
     // Rope swing speed in 8.8, paired with progress as the angle.
     int swingSpeed;
@@ -471,7 +471,7 @@ public class Creature extends Actor {
             case 38:
                 this.drawLayer = 100;
                 this.health = levelTimes1[GameEngine.difficulty];
-                // This branch leaves the switch early, so gridX and gridY are set only outside
+                // This branch leaves the switch early, so homeX and homeY are set only outside
                 // level type 4.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
@@ -485,8 +485,8 @@ public class Creature extends Actor {
                     }
                     break;
                 }
-                this.gridX = this.posX;
-                this.gridY = this.posY;
+                this.homeX = this.posX;
+                this.homeY = this.posY;
                 break;
             case 39:
                 this.drawLayer = 2;
@@ -1980,7 +1980,7 @@ public class Creature extends Actor {
             break;
 
         case 0:
-            if (posX == gridX && posY == gridY)
+            if (posX == homeX && posY == homeY)
             {
                 waitTimer = 10;
                 gridIndex = 0;
@@ -1993,10 +1993,10 @@ public class Creature extends Actor {
             boolean arrived;
             // Rises at most 15 px per tick, moving x by the same fraction of the horizontal gap.
             // For example, a gap of 30 across 60 to go gives an x step of 7. The last step snaps
-            // exactly to (gridX, gridY).
-            if (posY - gridY < 15)
+            // exactly to (homeX, homeY).
+            if (posY - homeY < 15)
             {
-                step = posY - gridY;
+                step = posY - homeY;
                 arrived = true;
             } else
             {
@@ -2004,19 +2004,19 @@ public class Creature extends Actor {
                 arrived = false;
             }
             // Guards the division below when the vertical gap is 0.
-            if (posX == gridX || posY == gridY)
+            if (posX == homeX || posY == homeY)
             {
                 offset = 0;
             } else
             {
-                offset = ((gridX - posX) * step) / (posY - gridY);
+                offset = ((homeX - posX) * step) / (posY - homeY);
             }
             posX = posX + offset;
             posY = posY - step;
             if (arrived)
             {
-                posX = gridX;
-                posY = gridY;
+                posX = homeX;
+                posY = homeY;
             }
             break;
 
@@ -2034,7 +2034,7 @@ public class Creature extends Actor {
                 // 50 px above the player.
                 attackRange = GameEngine.player.posX;
                 attackCount = GameEngine.player.posY + -50;
-                gridX = posX;
+                homeX = posX;
                 setState(2);
                 break;
             }
@@ -2311,8 +2311,8 @@ public class Creature extends Actor {
                             if (attachment.kind == 53 && GameEngine.getTile(attachment.posX / 24, (attachment.posY + 12) / 24) < 12)
                                 attachment.setState(17);
                             if (attachment.kind == 38) {
-                                attachment.gridX = attachment.posX;
-                                attachment.gridY = attachment.posY;
+                                attachment.homeX = attachment.posX;
+                                attachment.homeY = attachment.posY;
                             }
                             // attackRange counts the remaining releases; at 0 the sequence moves
                             // on to state 3.
@@ -5798,8 +5798,8 @@ public class Creature extends Actor {
                         cameraTarget.attackRange2 = 25;
                     } else if (cameraTarget.kind == 38) {
                         cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.gridX = cameraTarget.posX;
-                        cameraTarget.gridY = cameraTarget.posY;
+                        cameraTarget.homeX = cameraTarget.posX;
+                        cameraTarget.homeY = cameraTarget.posY;
                     }
                     GameEngine.recycleObject(cameraTarget);
                     cameraTarget = null;
