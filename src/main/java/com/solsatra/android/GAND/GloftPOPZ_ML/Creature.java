@@ -35,7 +35,7 @@ public class Creature extends Actor {
     Creature neighbourBlock;
     // Acceleration for the anchor of a type-4 creature; cleared after every update.
     int anchorAccel;
-    int savedLife;
+    int savedScale;
     // Script state: an actor made by a script stays disabled until a flag command enables it.
     boolean enabled;
     boolean scripted;
@@ -4554,7 +4554,7 @@ public class Creature extends Actor {
     i += 2;
     i %= 8;
     GameEngine.player.setState(i + 56);
-    // Letting go ends any platform hold. savedLife keeps the attachment's scale for the fall, and
+    // Letting go ends any platform hold. savedScale keeps the attachment's scale for the fall, and
     // with no attachment full scale 100 is restored.
     if (GameEngine.hasActiveFlag(81956))
     {
@@ -4572,12 +4572,12 @@ public class Creature extends Actor {
       }
       if (grabTarget.attachment != null)
       {
-        savedLife = grabTarget.attachment.maxLife;
+        savedScale = grabTarget.attachment.maxLife;
         grabTarget.setAttachment(null);
       }
       else
       {
-        savedLife = 0;
+        savedScale = 0;
         maxLife = 100;
         animator.scaleY = (animator.scaleX = 100);
       }
