@@ -4585,7 +4585,7 @@ public class Creature extends Actor {
     }
   }
   
-  private void updateStateTimer2()
+  private void updateDropCountdown()
   {
     if (controlMode == 2)
     {
@@ -7029,7 +7029,7 @@ public class Creature extends Actor {
                     break;
 
                 case 12:
-                    updateStateTimer2();
+                    updateDropCountdown();
                     break;
 
                 case 13:
