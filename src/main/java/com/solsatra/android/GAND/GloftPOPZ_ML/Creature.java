@@ -2903,7 +2903,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateBehavior2() {
+    private void updateDropTrap() {
         switch (this.state) {
             default: {
                 break;
@@ -7181,7 +7181,7 @@ public class Creature extends Actor {
                     break;
 
                 case 74:
-                    updateBehavior2();
+                    updateDropTrap();
                     break;
 
                 case 75:
