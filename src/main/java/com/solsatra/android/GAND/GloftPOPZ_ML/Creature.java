@@ -5124,7 +5124,7 @@ public class Creature extends Actor {
 
     private void handlePlayerContact() {
         switch (state) {
-            case 0: /* '\0' */
+            case 0:
             case 1:
             case 3:
                 if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds)
@@ -5200,7 +5200,7 @@ public class Creature extends Actor {
 
     void updateActions() {
         switch (state) {
-            case 0: /* '\0' */
+            case 0:
                 // Catching is only taken up while the player's attackRange is 0.
                 if (tryCatchPlayer() && GameEngine.player.attackRange == 0) {
                     GameEngine.player.setState(149);
@@ -5271,19 +5271,19 @@ public class Creature extends Actor {
                                         default:
                                             break;
 
-                                        case 0: /* '\0' */
+                                        case 0:
                                             sprite.setState(1);
                                             break;
 
-                                        case 9: /* '\t' */
+                                        case 9:
                                             sprite.setState(10);
                                             break;
 
-                                        case 12: /* '\f' */
+                                        case 12:
                                             sprite.setState(11);
                                             break;
 
-                                        case 33: /* '!' */
+                                        case 33:
                                             sprite.setState(34);
                                             break;
                                     }
@@ -5367,8 +5367,8 @@ public class Creature extends Actor {
                 // bFreeze is set on every frame of growth.
                 Actor.bFreeze = true;
                 switch (state) {
-                    case 0: /* '\0' */
-                    case 12: /* '\f' */
+                    case 0:
+                    case 12:
                         break;
 
                     case 1:
@@ -5467,8 +5467,8 @@ public class Creature extends Actor {
 
                     // After a reset to state 0, growth starts in the same frame only when
                     // controlMode is 1. Otherwise it waits for the state 0 animation.
-                    case 11: /* '\013' */
-                    case 23: /* '\027' */
+                    case 11:
+                    case 23:
                         setState(0);
                         if (controlMode != 1)
                             break chain;
