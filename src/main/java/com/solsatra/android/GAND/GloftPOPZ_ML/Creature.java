@@ -5402,9 +5402,9 @@ public class Creature extends Actor {
                             // Segment states cycle through three values by index. With waitTimer 1
                             // and attackCount 4 this gives 15 - 1 = 14, so odd waitTimer uses 15,
                             // 14, 13 and even uses 3, 2, 1.
-                            int ss = cur.waitTimer % 2 == 1 ? 15 : 3;
-                            ss -= cur.attackCount % 3;
-                            createSprite(56, 40, ss, 99);
+                            int pieceState = cur.waitTimer % 2 == 1 ? 15 : 3;
+                            pieceState -= cur.attackCount % 3;
+                            createSprite(56, 40, pieceState, 99);
                             cameraTarget.flags = cur.flags;
                             cameraTarget.attackRange = cur.attackRange;
                             cameraTarget.attackCount = cur.attackCount + 1;
@@ -5488,8 +5488,8 @@ public class Creature extends Actor {
                     parent = this;
                     updateBounds();
 
-                    int mss = waitTimer % 2 == 1 ? 15 : 3;
-                    createSprite(56, 40, mss, 99);
+                    int middleState = waitTimer % 2 == 1 ? 15 : 3;
+                    createSprite(56, 40, middleState, 99);
                     cameraTarget.flags = flags;
                     cameraTarget.attackRange = attackRange;
                     cameraTarget.attackCount = attackCount + 1;
@@ -5531,8 +5531,8 @@ public class Creature extends Actor {
                     linkedSprite = cameraTarget;
                     cameraTarget = null;
 
-                    int lss = waitTimer % 2 == 1 ? 17 : 5;
-                    createSprite(56, 40, lss, 99);
+                    int endPieceState = waitTimer % 2 == 1 ? 17 : 5;
+                    createSprite(56, 40, endPieceState, 99);
                     cameraTarget.flags = flags;
                     cameraTarget.attackRange = attackRange;
                     cameraTarget.attackCount = attackCount + 2;
