@@ -3094,12 +3094,12 @@ public class Creature extends Actor {
     }
 
     // Reads five little-endian 16-bit values into the next row of tileData.
-    static int loadPoints(final byte[] array, final int n, final int rowOffset) {
+    static int loadPoints(final byte[] data, final int offset, final int rowOffset) {
         // The row written is Actor.rowOffset, five shorts per row, taken from ten bytes starting
-        // at n. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
+        // at offset. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
         // counter then moves on.
         for (int i = Actor.rowOffset * 5, j = 0; j < 5; ++j) {
-            Actor.tileData[i + j] = (short)((array[(j << 1) + n] & 0xFF | ((array[(j << 1) + n + 1] & 0xFF) << 8)) & 0xFFFF);
+            Actor.tileData[i + j] = (short)((data[(j << 1) + offset] & 0xFF | ((data[(j << 1) + offset + 1] & 0xFF) << 8)) & 0xFFFF);
         }
         return Actor.rowOffset++;
     }
@@ -3526,18 +3526,18 @@ public class Creature extends Actor {
             GameEngine.cameraMaxY = 0;
         }
         if (rectsOverlap(bounds, GameEngine.cameraRect)) {
-            Actor p = GameEngine.player;
+            Actor player = GameEngine.player;
             // Type 1 additionally needs the player inside frameBoxes.
-            if (attackRange != 1 || rectsOverlap(p.bounds, frameBoxes)) {
+            if (attackRange != 1 || rectsOverlap(player.bounds, frameBoxes)) {
                 switch (attackRange) {
                     case 0:
                     case 2:
-                        if (rectsOverlap(p.bounds, bounds)) {
+                        if (rectsOverlap(player.bounds, bounds)) {
                             GameEngine.highlightObject(this);
-                        } else if (GameEngine.cameraAnchor != null && !rectsOverlap(p.bounds, GameEngine.cameraAnchor.bounds)) {
+                        } else if (GameEngine.cameraAnchor != null && !rectsOverlap(player.bounds, GameEngine.cameraAnchor.bounds)) {
                             GameEngine.unloadLevel();
                         }
-                        if (rectsOverlap(p.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
+                        if (rectsOverlap(player.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
                             if (GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
                                 GameEngine.unloadLevel();
                                 GameEngine.removeObject(this);
@@ -3546,7 +3546,7 @@ public class Creature extends Actor {
                         }
                         break;
                     case 1:
-                        if (GameEngine.cameraAnchor == null && rectsOverlap(p.bounds, frameBoxes)) {
+                        if (GameEngine.cameraAnchor == null && rectsOverlap(player.bounds, frameBoxes)) {
                             GameEngine.highlightObject(this);
                         }
                         if (GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
@@ -3556,7 +3556,7 @@ public class Creature extends Actor {
                         }
                         break;
                     case 3:
-                        if (rectsOverlap(p.bounds, bounds)) {
+                        if (rectsOverlap(player.bounds, bounds)) {
                             if (frameBoxes[2] - posX != 0) {
                                 // The one-shot camera target is offset from the anchor by the
                                 // frameBoxes corner relative to this position. A zero offset leaves
@@ -5750,10 +5750,10 @@ public class Creature extends Actor {
                     // it at the end so it is not configured twice.
                     if (cameraTarget.kind == 53) {
                         // Any result other than 1 or 2 gives controlMode 0.
-                        int p = GameEngine.randomRange(0, 3);
-                        if (p == 1) {
+                        int roll = GameEngine.randomRange(0, 3);
+                        if (roll == 1) {
                             cameraTarget.controlMode = 1;
-                        } else if (p == 2) {
+                        } else if (roll == 2) {
                             cameraTarget.controlMode = 2;
                         } else {
                             cameraTarget.controlMode = 0;
