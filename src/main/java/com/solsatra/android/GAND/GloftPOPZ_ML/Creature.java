@@ -3409,7 +3409,7 @@ public class Creature extends Actor {
      * animation into state 2, phase 1 waits moveTimer frames, and phase 4 plays the animation back
      * to state 0.
      */
-    private void updateWithPlayer(Creature attacker) {
+    private void updateWithPlayer(Creature self) {
         if (rectsOverlap(GameEngine.player.bounds, bounds)) {
             // Flag 256 stops the player from attaching even while overlapping.
             if (GameEngine.player.attachment != this && (flags & 256) == 0) {
@@ -3417,7 +3417,7 @@ public class Creature extends Actor {
                 GameEngine.updateCamera(GameEngine.snapMask);
                 if (isDirectionKey(GameEngine.player.state)) {
                     if (GameEngine.player.velY >= 0 && GameEngine.player.posX > bounds[0] && GameEngine.player.posX < bounds[2]) {
-                        GameEngine.player.land(false, attacker);
+                        GameEngine.player.land(false, self);
                         GameEngine.player.setState(107);
                         // The player is centred on this creature's box.
                         GameEngine.player.posX = (bounds[0] + bounds[2]) / 2;
@@ -3837,7 +3837,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void interactWithPlayer(Creature interactor) {
+    private void interactWithPlayer(Creature self) {
         int oldPlayerX = GameEngine.player.posX;
         switch (this.state) {
             case 4:
@@ -3943,7 +3943,7 @@ public class Creature extends Actor {
                             }
                             GameEngine.player.attachedTo = this;
                             GameEngine.player.setState(29);
-                            tryAttack(interactor);
+                            tryAttack(self);
                             if (GameEngine.hasActiveFlag(16388) || GameEngine.hasEnabledFlag(16388) || (GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(2) || GameEngine.hasEnabledFlag(2)))
                                     || (!GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(8) || GameEngine.hasEnabledFlag(8)))) {
                                 GameEngine.player.setState(23);
