@@ -1495,8 +1495,7 @@ public class Creature extends Actor {
         case 1:
             if (resetFrameIfDone())
             {
-                int i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
                 if (waitTimer < 1)
                 {
                     waitTimer = 1;
@@ -1987,7 +1986,6 @@ public class Creature extends Actor {
                 setState(1);
                 break;
             }
-            int i;
             int step;
             int offset;
             boolean arrived;
@@ -2023,8 +2021,7 @@ public class Creature extends Actor {
         case 1:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
             }
             // Drops only when the player is 80 to 200 px below, within 50 px horizontally, and the
             // wait has run out.
@@ -2074,8 +2071,7 @@ public class Creature extends Actor {
         case 4:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
             }
             if (GameEngine.player.posY - posY < 60)
             {
@@ -2090,8 +2086,7 @@ public class Creature extends Actor {
         case 5:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
                 break;
             }
             setState(6);
