@@ -1538,7 +1538,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void tick()
+    private void updateShip()
     {
         // The cheat key is checked first and returns at once, so nothing else updates on the tick
         // that switches screens.
@@ -1905,7 +1905,7 @@ public class Creature extends Actor {
             break;
         }
         // hazardSprite tracks the hazard in state 12 or 13 nearest the player, ignoring any with
-        // flag 0x80. tick() reads it to turn toward the threat. A hazard clears it when it is
+        // flag 0x80. updateShip() reads it to turn toward the threat. A hazard clears it when it is
         // struck or falls below the screen.
         if (state == 12 || state == 13)
         {
@@ -7087,7 +7087,7 @@ public class Creature extends Actor {
                     break;
 
                 case 37:
-                    tick();
+                    updateShip();
                     break;
 
                 case 38:
