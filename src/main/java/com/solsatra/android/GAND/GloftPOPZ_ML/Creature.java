@@ -1754,17 +1754,17 @@ public class Creature extends Actor {
 
     private void updateBehavior()
     {
-        int i;
+        int lag;
         switch (state)
         {
         default:
             break;
 
         case 0:
-            // i is how far anchorX lags the scroll position, in 8-pixel units, rounded toward
+            // lag is how far anchorX lags the scroll position, in 8-pixel units, rounded toward
             // zero. A lag of 240 gives 30 and does not trigger; a lag of 200 gives 25 and does.
-            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
-            if (i <= 25)
+            lag = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (lag <= 25)
             {
                 anchorX = (GameEngine.cameraX >> 8) + -200;
                 accelX = GameEngine.cameraDrift;
@@ -1840,8 +1840,8 @@ public class Creature extends Actor {
             break;
 
         case 9:
-            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
-            if (i <= 20)
+            lag = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (lag <= 20)
             {
                 flags = flags & -129;
                 accelX = GameEngine.cameraDrift;
