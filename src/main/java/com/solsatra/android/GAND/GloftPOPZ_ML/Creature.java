@@ -1752,7 +1752,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateBehavior()
+    private void updateHazard()
     {
         int lag;
         switch (state)
@@ -7096,7 +7096,7 @@ public class Creature extends Actor {
                         updateJump();
                         break;
                     }
-                    updateBehavior();
+                    updateHazard();
                     break;
 
                 case 39:
