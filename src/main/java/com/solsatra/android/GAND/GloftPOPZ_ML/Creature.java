@@ -1231,7 +1231,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateMovement()
+    private void updatePickup()
     {
         Creature targetActor;
         if (!attacking3)
@@ -1441,7 +1441,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateInteraction()
+    private void updateCollectible()
     {
         switch (state)
         {
@@ -7067,7 +7067,7 @@ public class Creature extends Actor {
                     break;
 
                 case 29:
-                    updateMovement();
+                    updatePickup();
                     break;
 
                 case 30:
@@ -7079,7 +7079,7 @@ public class Creature extends Actor {
                     break;
 
                 case 33:
-                    updateInteraction();
+                    updateCollectible();
                     break;
 
                 case 36:
