@@ -6738,10 +6738,10 @@ public class Creature extends Actor {
         }
         if (kind == 7 && GameEngine.bombCount > 0) return;
         if ((flags & 0x10) != 0 || canReach()) {
-            int _xTop;
-            int _xBot;
-            int _yTop;
-            int _yBot;
+            int fromX;
+            int toX;
+            int fromY;
+            int toY;
             if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {
                 if (!canReach() || kind == 2 || kind == 4 || kind == 1) {
                     // Kind 72 in control mode 1 keeps whatever 0x80 bit it already had. Every
@@ -6803,12 +6803,12 @@ public class Creature extends Actor {
                         animator.setPalette(0);
                     }
                 if (kind == 37) {
-                    _yTop = posY + 30;
+                    fromY = posY + 30;
                     if (GameEngine.bonusCount >= 10) {
-                        int _yMid = maxLife * 30 / 100;
+                        int midY = maxLife * 30 / 100;
                         if (maxLife * 16 / 100 < 1) {}
-                        int _curY = maxLife;
-                        int _yProg = (_yTop - GameEngine.playerY) * _curY / 100 + GameEngine.playerY;
+                        int curScale = maxLife;
+                        int scaledY = (fromY - GameEngine.playerY) * curScale / 100 + GameEngine.playerY;
                     }
                 }
                 if ((flags & 0x80) == 0) {
@@ -6823,15 +6823,15 @@ public class Creature extends Actor {
                     // The bar is 50 pixels each side of posX/posY. After the >> 8, a cosine of 256
                     // adds the full 50 and a cosine of 128 adds 25. Y is subtracted because screen
                     // y grows downward.
-                    _xTop = posX + (GameEngine.lookupAngle(scaleY) * 50 >> 8);
-                    _xBot = posX - (GameEngine.lookupAngle(scaleY) * 50 >> 8);
-                    _yTop = posY - (GameEngine.complementAngle(scaleY) * 50 >> 8);
-                    _yBot = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    fromX = posX + (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    toX = posX - (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    fromY = posY - (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    toY = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
                     gameCanvas.setColor(9188641);
                     // The three one-pixel-offset lines draw the bar at roughly two pixels thick.
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2 + 1, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2 + 1, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY + 1, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY + 1);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2 + 1, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2 + 1, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY + 1, toX - GameEngine.cameraX2, toY - GameEngine.cameraY + 1);
                 }
             }
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
@@ -6839,65 +6839,65 @@ public class Creature extends Actor {
                 if (inputDir) {
                     GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, balance);
                 } else {
-                    int _xOff = facingLeft ? -30 : 30;
-                    int _wid = 25;
+                    int barOffset = facingLeft ? -30 : 30;
+                    int barLength = 25;
                     if (state == 130) {
-                        _xOff = 0;
-                        _wid = 15;
+                        barOffset = 0;
+                        barLength = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, comboCount);
                 }
             } else if (kind == 0 && state == 148) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 40;
+                fromY = GameEngine.player.posX;
+                toY = GameEngine.player.posY - 40;
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
                 // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
             } else if (kind == 0 && (state == 169 || state == 170)) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 92;
+                fromY = GameEngine.player.posX;
+                toY = GameEngine.player.posY - 92;
                 // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
                 // 170.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
             } else if (kind == 0 && state == 180) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 20;
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+                fromY = GameEngine.player.posX;
+                toY = GameEngine.player.posY - 20;
+                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
             } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
                 if (kind == 13) {
                     if (state == 61 && GameEngine.cursorActor != null) {
-                        _xTop = GameEngine.cursorActor.posX;
-                        _yTop = GameEngine.cursorActor.posY - 92;
+                        fromX = GameEngine.cursorActor.posX;
+                        fromY = GameEngine.cursorActor.posY - 92;
                         // waitTimer rises once every 15 frames and stops at 10. With controlMode 2
                         // and waitTimer 5 the bar value is (10 + 5) * 50 / 40 = 18 of 50, and
                         // controlMode 5 with waitTimer 10 fills it.
                         if (GameEngine.frameCount % 15 == 0) waitTimer++;
                         if (waitTimer >= 10) waitTimer = 10;
-                        GameEngine.drawProgressBar(gameCanvas, _xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
+                        GameEngine.drawProgressBar(gameCanvas, fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
                     }
                 }
             } else {
                 // The tether runs from the partner to its attachment. The widest colour band is
                 // drawn first so the narrower bands overdraw it, leaving a three-tone line that
                 // fades out toward the edges.
-                _xTop = GameEngine.cursorActor.posX - GameEngine.cameraX2;
-                _yTop = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
-                _xBot = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
-                _yBot = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
+                fromX = GameEngine.cursorActor.posX - GameEngine.cameraX2;
+                fromY = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
+                toX = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
+                toY = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
                 gameCanvas.setColor(3688696);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 4, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 5, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 4, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 5, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 4, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 5, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 4, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 5, toY);
                 gameCanvas.setColor(2739681);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 2, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 3, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 2, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 3, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 2, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 3, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 2, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 3, toY);
                 gameCanvas.setColor(14811135);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 0, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 1, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 1, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 0, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 1, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 1, toY);
                 // The attachment is drawn here, after the tether, so it appears on top of the
                 // lines.
                 GameEngine.cursorActor.attachment.update();
