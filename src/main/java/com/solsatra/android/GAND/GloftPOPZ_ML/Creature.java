@@ -6848,21 +6848,15 @@ public class Creature extends Actor {
                     GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, comboCount);
                 }
             } else if (kind == 0 && state == 148) {
-                fromY = GameEngine.player.posX;
-                toY = GameEngine.player.posY - 40;
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
                 // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
-                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 40 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
             } else if (kind == 0 && (state == 169 || state == 170)) {
-                fromY = GameEngine.player.posX;
-                toY = GameEngine.player.posY - 92;
                 // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
                 // 170.
-                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 92 - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
             } else if (kind == 0 && state == 180) {
-                fromY = GameEngine.player.posX;
-                toY = GameEngine.player.posY - 20;
-                GameEngine.drawProgressBar(gameCanvas, fromY - GameEngine.cameraX2, toY - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 20 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
             } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
                 if (kind == 13) {
                     if (state == 61 && GameEngine.cursorActor != null) {
