@@ -7547,7 +7547,7 @@ public class Creature extends Actor {
         int endX = cx + ((GameEngine.lookupAngle(scaleY) * half) >> 8);
         int endY = cy - ((GameEngine.complementAngle(scaleY) * half) >> 8);
 
-        boolean facing;
+        boolean dropRider;
 
         // Sorts the endpoints into a box, then stretches it to at least the object's height so a
         // flat bar still has a hit area.
@@ -7592,11 +7592,11 @@ public class Creature extends Actor {
             }
         } else {
             if (!isFacingSideways()) {
-                facing = true;
+                dropRider = true;
             } else {
                 if (GameEngine.player.velX != 0)
                     initialSpeed = (((GameEngine.player.posX - cx) * half) / (endX - cx));
-                facing = false;
+                dropRider = false;
             }
             // When not in state 29 the rider slides 3 per frame downhill: toward the low end for
             // angles between 30 and 150, and the other way between 210 and 330.
@@ -7608,7 +7608,7 @@ public class Creature extends Actor {
                 }
             }
             if ((Math.abs(initialSpeed) > half))
-                facing = true;
+                dropRider = true;
 
             // Moving upward, or leaving both the key states and state 29, releases the player
             // without a drop. A near-vertical bar or sliding past an end drops the player.
@@ -7616,7 +7616,7 @@ public class Creature extends Actor {
                 if (GameEngine.player.attachedTo == this)
                     GameEngine.player.attachedTo = null;
             } else {
-                if (facing) {
+                if (dropRider) {
                     GameEngine.player.dropDown(0);
                     if (GameEngine.player.attachedTo == this)
                         GameEngine.player.attachedTo = null;
