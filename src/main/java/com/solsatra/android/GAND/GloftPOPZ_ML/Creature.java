@@ -7530,14 +7530,14 @@ public class Creature extends Actor {
                     scaleY += 360;
             }
         }
-        pushPlayer();
+        carryPlayer();
     }
 
     /**
      * Lets the player ride along this rotating bar and drops the player when the bar
      * gets too steep or the player slides past its end.
      */
-    void pushPlayer() {
+    void carryPlayer() {
         // half is half the bar length. The bar runs from (cx - segX, cy + segY) to (endX, endY).
         int half = (bounds[2] - bounds[0]) / 2;
         int cx = posX;
