@@ -8,7 +8,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
  */
 public class Creature extends Actor {
     public static Creature[] activeActors;
-    static Creature cachedActor = null;
+    static Creature holder = null;
     // Nearest type-4 hazard, found by the kind-38 hazards and read by the kind-37 ship.
     static Creature hazardSprite;
     // The collectible index given to the next kind 33.
@@ -2780,11 +2780,11 @@ public class Creature extends Actor {
     static boolean findHolder() {
         for (int i = 0; i < GameEngine.objectCount; ++i) {
             if (GameEngine.objects[i] != null && GameEngine.objects[i].kind == 65 && (GameEngine.objects[i].state == 5 || GameEngine.objects[i].state == 7) && GameEngine.objects[i].hitCount == 1) {
-                Creature.cachedActor = GameEngine.objects[i];
+                Creature.holder = GameEngine.objects[i];
                 return true;
             }
         }
-        Creature.cachedActor = null;
+        Creature.holder = null;
         return false;
     }
 

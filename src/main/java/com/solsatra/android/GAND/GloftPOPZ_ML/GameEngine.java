@@ -8094,7 +8094,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Overrides both the eased vertical position and the target.
 			if (holderFound) {
-				lifeCount = Creature.cachedActor.posY - Layout.screenHeight;
+				lifeCount = Creature.holder.posY - Layout.screenHeight;
 				GameEngine.cameraY = lifeCount;
 			}
 		}
