@@ -4637,11 +4637,9 @@ public class Creature extends Actor {
       if ((animFrame == 4) && (altFrameSet == 0)) {
         GameEngine.playSound(-1);
       }
-      int i = state;
       if (resetFrameIfDone())
       {
-        i++;
-        setState(i);
+        setState(state + 1);
         hitCount = 3;
         // Clears flag 0x10 and sets 0x80 on both this creature and its attachment before the link
         // is cut.
@@ -4741,11 +4739,9 @@ public class Creature extends Actor {
       }
       else if (hitCount == 2)
       {
-        int i = state;
         if (resetFrameIfDone())
         {
-          i += 3;
-          setState(i);
+          setState(state + 3);
           hitCount = 3;
         }
       }
