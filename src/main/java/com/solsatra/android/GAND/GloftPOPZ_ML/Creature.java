@@ -4512,43 +4512,43 @@ public class Creature extends Actor {
     } else {
       drawLayer = 101;
     }
-    int i = 0;
+    int frame = 0;
     if ((grabTarget.progress > 0) && (grabTarget.swingSpeed > 0))
     {
       // Maps the swing phase to a frame from 0 to 7, each quarter split in two. With attackRange
       // 2048, progress 1025 and a rising speed, (1024*2)/2048 = 1, so the frame is 1. It becomes 3
       // after the shift below, which gives state 59.
-      i = (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i > 1) {
-        i = 1;
+      frame = (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame > 1) {
+        frame = 1;
       }
     }
     if ((grabTarget.progress > 0) && (grabTarget.swingSpeed < 0))
     {
-      i = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i < 2) {
-        i = 2;
+      frame = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame < 2) {
+        frame = 2;
       }
     }
     if ((grabTarget.progress < 0) && (grabTarget.swingSpeed < 0))
     {
-      i = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
-      if (i > 5) {
-        i = 5;
+      frame = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
+      if (frame > 5) {
+        frame = 5;
       }
     }
     if ((grabTarget.progress < 0) && (grabTarget.swingSpeed > 0))
     {
-      i = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i < 6) {
-        i = 6;
+      frame = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame < 6) {
+        frame = 6;
       }
     }
     // Shifts the frame by two and wraps it modulo 8, so states 56 to 63 line up with the animation
     // order.
-    i += 2;
-    i %= 8;
-    GameEngine.player.setState(i + 56);
+    frame += 2;
+    frame %= 8;
+    GameEngine.player.setState(frame + 56);
     // Letting go ends any platform hold. savedScale keeps the attachment's scale for the fall, and
     // with no attachment full scale 100 is restored.
     if (GameEngine.hasActiveFlag(81956))
@@ -4705,14 +4705,14 @@ public class Creature extends Actor {
       }
       else if (GameEngine.player.attachment == this)
       {
-        int i;
+        int edgeX;
         if (GameEngine.player.facingLeft) {
-          i = bounds[0];
+          edgeX = bounds[0];
         } else {
-          i = bounds[2];
+          edgeX = bounds[2];
         }
         // Lets go once the player is more than 72 units from the edge being faced.
-        if (Math.abs(GameEngine.player.posX - i) > 72) {
+        if (Math.abs(GameEngine.player.posX - edgeX) > 72) {
           GameEngine.player.setAttachment(null);
         } else if ((GameEngine.player.velX == 0) && (GameEngine.player.posY != posY)) {
           GameEngine.player.setAttachment(null);
