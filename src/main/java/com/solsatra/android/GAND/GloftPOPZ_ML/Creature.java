@@ -4240,19 +4240,19 @@ public class Creature extends Actor {
   // Integer square root, one bit pair per step.
   static int isqrt(int value)
   {
-    int j = value;
-    int i = 0;
+    int rest = value;
+    int root = 0;
     for (int bit = 268435456; bit != 0; bit >>= 2)
     {
-      int k = i + bit;
-      i >>= 1;
-      if (k <= j)
+      int trial = root + bit;
+      root >>= 1;
+      if (trial <= rest)
       {
-        j -= k;
-        i += bit;
+        rest -= trial;
+        root += bit;
       }
     }
-    return i;
+    return root;
   }
   
   private void updateSwing()
