@@ -1090,12 +1090,12 @@ public class Creature extends Actor {
                    || GameEngine.player.state == 0x78 || GameEngine.player.state == 0x79
                    || GameEngine.player.state == 0x7a))
                 {
-                    int k = 30;
+                    int rideOffset = 30;
                     if (GameEngine.player.facingLeft)
                     {
-                        k = -30;
+                        rideOffset = -30;
                     }
-                    posX = k + posX;
+                    posX = rideOffset + posX;
                 }
                 if (attachment.child != null)
                 {
@@ -4265,9 +4265,9 @@ public class Creature extends Actor {
       // by the player is exempt.
       if ((controlMode != 0) || (hitCount != 3) || (grabTarget != GameEngine.player))
       {
-        int i = spriteFrame;
+        int prevSide = spriteFrame;
         spriteFrame = (progress > 0 ? 1 : -1);
-        if (i != spriteFrame) {
+        if (prevSide != spriteFrame) {
           swingSpeed -= (swingSpeed >> 3);
         }
       }
@@ -4295,11 +4295,11 @@ public class Creature extends Actor {
     }
     if (((isDirectionKey(GameEngine.player.state)) || (GameEngine.player.state == 53)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
     {
-      int i = findGrabSegment(GameEngine.player);
-      if (i >= 0)
+      int segment = findGrabSegment(GameEngine.player);
+      if (segment >= 0)
       {
         GameEngine.resetInput();
-        heldSegment = i;
+        heldSegment = segment;
         hitCount = 3;
         grabTarget = GameEngine.player;
         GameEngine.player.grabTarget = this;
@@ -4863,13 +4863,13 @@ public class Creature extends Actor {
         }
         waitTimer = 1;
         // Two grabs in a row alternate between states 169 and 170.
-        int j = GameEngine.randomRange(169, 171);
+        int grabState = GameEngine.randomRange(169, 171);
         if (GameEngine.player.state == 171) {
-          j = 170;
+          grabState = 170;
         } else if (GameEngine.player.state == 172) {
-          j = 169;
+          grabState = 169;
         }
-        GameEngine.player.setState(j);
+        GameEngine.player.setState(grabState);
         GameEngine.player.attachment = this;
       }
       if ((waitTimer > attackRange) && ((GameEngine.player.state == 169) || (GameEngine.player.state == 170)))
