@@ -1200,13 +1200,13 @@ public class Creature extends Actor {
                             GameEngine.player.velX = facingLeft ? 0x800 : -2048;
                             return;
                         }
-                        int i = aimX - GameEngine.player.posX;
+                        int gapX = aimX - GameEngine.player.posX;
                         if (facingLeft)
                         {
                         }
                         // Speed needed to reach the aim point in 14 ticks, in 8-bit fixed point.
                         // For example, a gap of 140 px gives 2560, which is 10 px per tick.
-                        GameEngine.player.velX = ((i - 0) * 256) / 14;
+                        GameEngine.player.velX = ((gapX - 0) * 256) / 14;
                         GameEngine.player.velY = ((aimY - GameEngine.player.posY - 0) * 256) / 14;
                         GameEngine.player.alpha = aimTime;
                         GameEngine.player.elapsedTotal = aimTime;
@@ -1301,21 +1301,21 @@ public class Creature extends Actor {
 
         case 4:
             // fly towards the energy gauge on screen
-            int i = 80 - initialSpeed;
+            int dx = 80 - initialSpeed;
             // The target (80, 32) is a screen offset from the camera and matches the position held
-            // in state 5. k is the Manhattan distance to it.
-            int j = 32 - moveTimer;
-            int k = Math.abs(i) + Math.abs(j);
-            if (k < 20)
+            // in state 5. dist is the Manhattan distance to it.
+            int dy = 32 - moveTimer;
+            int dist = Math.abs(dx) + Math.abs(dy);
+            if (dist < 20)
             {
                 setState(5);
             } else
             {
                 // Steps 20 px per tick toward the gauge, split between the axes by their share of
-                // k; 5120 is 20 px in 8-bit fixed point. For example, i=60, j=-20 and k=80 give
-                // steps of +15 and -5. k is at least 20 here, so the division is safe.
-                initialSpeed += ((i * 5120) / k) >> 8;
-                moveTimer = moveTimer + (((j * 5120) / k) >> 8);
+                // dist; 5120 is 20 px in 8-bit fixed point. For example, dx=60, dy=-20 and dist=80
+                // give steps of +15 and -5. dist is at least 20 here, so the division is safe.
+                initialSpeed += ((dx * 5120) / dist) >> 8;
+                moveTimer = moveTimer + (((dy * 5120) / dist) >> 8);
             }
             posX = initialSpeed + GameEngine.cameraX2;
             posY = moveTimer + GameEngine.cameraY;
