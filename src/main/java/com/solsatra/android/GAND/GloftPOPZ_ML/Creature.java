@@ -1206,8 +1206,8 @@ public class Creature extends Actor {
                         }
                         // Speed needed to reach the aim point in 14 ticks, in 8-bit fixed point.
                         // For example, a gap of 140 px gives 2560, which is 10 px per tick.
-                        GameEngine.player.velX = ((gapX - 0) * 256) / 14;
-                        GameEngine.player.velY = ((aimY - GameEngine.player.posY - 0) * 256) / 14;
+                        GameEngine.player.velX = (gapX * 256) / 14;
+                        GameEngine.player.velY = ((aimY - GameEngine.player.posY) * 256) / 14;
                         GameEngine.player.alpha = aimTime;
                         GameEngine.player.elapsedTotal = aimTime;
                         if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife)
@@ -1527,7 +1527,7 @@ public class Creature extends Actor {
                 GameEngine.clearEnemies();
                 GameEngine.setGameState(17);
                 GameEngine.removeObject(this);
-                GameEngine.progressBarSprite.setState(GameEngine.progressStage + 0);
+                GameEngine.progressBarSprite.setState(GameEngine.progressStage);
                 if (GameEngine.player.state == 0x43)
                 {
                     GameEngine.player.attackRange = 1;
@@ -2819,8 +2819,8 @@ public class Creature extends Actor {
     private void drawSprite(final Graphics g) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
-        final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
         final int stepX = GameEngine.lookupAngle(this.progress >> 8) * 3072 >> 8;
         final int stepY = GameEngine.complementAngle(this.progress >> 8) * 3072 >> 8;
         // Adding 2880, half of 5760, rounds to the nearest frame step; 23040 is four steps, so the
@@ -3101,8 +3101,8 @@ public class Creature extends Actor {
 
     private void drawScaled(final Graphics g) {
         if (this.animIndex == 17) {}
-        final int baseX = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int baseY = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
+        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
         // exactly the unscaled length.
         final int segLength = this.moveTimer * 3072 / 100;
