@@ -8,7 +8,7 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
  */
 public class Creature extends Actor {
     public static Creature[] activeActors;
-    static Creature cachedActor = null;
+    static Creature holder = null;
     // Nearest type-4 hazard, found by the kind-38 hazards and read by the kind-37 ship.
     static Creature hazardSprite;
     // The collectible index given to the next kind 33.
@@ -20,22 +20,22 @@ public class Creature extends Actor {
     // Draw order among objects on the same drawLayer (2 or 3).
     int layer;
     // Home position of a kind-38 flyer.
-    int gridX;
-    int gridY;
+    int homeX;
+    int homeY;
     int gridIndex;
     // Rope swing speed in 8.8, paired with progress as the angle.
-    int spriteScale;
+    int swingSpeed;
     // Rope segment the player holds.
-    int maxHits;
+    int heldSegment;
     // Set while the player rides this platform.
-    boolean isBlinking;
+    boolean playerAttached;
     // Frame on which this piece of a kind-65 stack was added.
-    int spawnIndex;
+    int addedFrame;
     // Neighbouring kind-66 block.
-    Creature hitSprite;
+    Creature neighbourBlock;
     // Acceleration for the anchor of a type-4 creature; cleared after every update.
-    int friction;
-    int savedLife;
+    int anchorAccel;
+    int savedScale;
     // Script state: an actor made by a script stays disabled until a flag command enables it.
     boolean enabled;
     boolean scripted;
@@ -79,13 +79,9 @@ public class Creature extends Actor {
         // the posY overrides above so both coordinates agree.
         this.fixedX = this.posX << 8;
         this.fixedY = this.posY << 8;
-        boolean z = false;
         // Bit 1 of record[6] sets facing. flags keeps the whole value, so (flags & 1) mirrors
         // facingLeft, and the bounds code below relies on that.
-        if ((record[6] & 1) != 0) {
-            z = true;
-        }
-        this.facingLeft = z;
+        this.facingLeft = (record[6] & 1) != 0;
         this.flags = record[6];
         // A map entry of -1 leaves animator null. Kinds that set animator scale below dereference
         // it, so their entry must not be -1.
@@ -475,7 +471,7 @@ public class Creature extends Actor {
             case 38:
                 this.drawLayer = 100;
                 this.health = levelTimes1[GameEngine.difficulty];
-                // This branch leaves the switch early, so gridX and gridY are set only outside
+                // This branch leaves the switch early, so homeX and homeY are set only outside
                 // level type 4.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.maxLife = 1;
@@ -489,8 +485,8 @@ public class Creature extends Actor {
                     }
                     break;
                 }
-                this.gridX = this.posX;
-                this.gridY = this.posY;
+                this.homeX = this.posX;
+                this.homeY = this.posY;
                 break;
             case 39:
                 this.drawLayer = 2;
@@ -1094,12 +1090,12 @@ public class Creature extends Actor {
                    || GameEngine.player.state == 0x78 || GameEngine.player.state == 0x79
                    || GameEngine.player.state == 0x7a))
                 {
-                    int k = 30;
+                    int rideOffset = 30;
                     if (GameEngine.player.facingLeft)
                     {
-                        k = -30;
+                        rideOffset = -30;
                     }
-                    posX = k + posX;
+                    posX = rideOffset + posX;
                 }
                 if (attachment.child != null)
                 {
@@ -1204,14 +1200,14 @@ public class Creature extends Actor {
                             GameEngine.player.velX = facingLeft ? 0x800 : -2048;
                             return;
                         }
-                        int i = aimX - GameEngine.player.posX;
+                        int gapX = aimX - GameEngine.player.posX;
                         if (facingLeft)
                         {
                         }
                         // Speed needed to reach the aim point in 14 ticks, in 8-bit fixed point.
                         // For example, a gap of 140 px gives 2560, which is 10 px per tick.
-                        GameEngine.player.velX = ((i - 0) * 256) / 14;
-                        GameEngine.player.velY = ((aimY - GameEngine.player.posY - 0) * 256) / 14;
+                        GameEngine.player.velX = (gapX * 256) / 14;
+                        GameEngine.player.velY = ((aimY - GameEngine.player.posY) * 256) / 14;
                         GameEngine.player.alpha = aimTime;
                         GameEngine.player.elapsedTotal = aimTime;
                         if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife)
@@ -1235,7 +1231,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateMovement()
+    private void updatePickup()
     {
         Creature targetActor;
         if (!attacking3)
@@ -1305,22 +1301,21 @@ public class Creature extends Actor {
 
         case 4:
             // fly towards the energy gauge on screen
-            int i = 80 - initialSpeed;
+            int dx = 80 - initialSpeed;
             // The target (80, 32) is a screen offset from the camera and matches the position held
-            // in state 5. k is the Manhattan distance to it.
-            int j = 32 - moveTimer;
-            int k = Math.abs(i) + Math.abs(j);
-            if (k < 20)
+            // in state 5. dist is the Manhattan distance to it.
+            int dy = 32 - moveTimer;
+            int dist = Math.abs(dx) + Math.abs(dy);
+            if (dist < 20)
             {
                 setState(5);
             } else
             {
-                int l = initialSpeed;
                 // Steps 20 px per tick toward the gauge, split between the axes by their share of
-                // k; 5120 is 20 px in 8-bit fixed point. For example, i=60, j=-20 and k=80 give
-                // steps of +15 and -5. k is at least 20 here, so the division is safe.
-                initialSpeed = l + (((i * 5120) / k) >> 8);
-                moveTimer = moveTimer + (((j * 5120) / k) >> 8);
+                // dist; 5120 is 20 px in 8-bit fixed point. For example, dx=60, dy=-20 and dist=80
+                // give steps of +15 and -5. dist is at least 20 here, so the division is safe.
+                initialSpeed += ((dx * 5120) / dist) >> 8;
+                moveTimer = moveTimer + (((dy * 5120) / dist) >> 8);
             }
             posX = initialSpeed + GameEngine.cameraX2;
             posY = moveTimer + GameEngine.cameraY;
@@ -1446,7 +1441,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateInteraction()
+    private void updateCollectible()
     {
         switch (state)
         {
@@ -1500,8 +1495,7 @@ public class Creature extends Actor {
         case 1:
             if (resetFrameIfDone())
             {
-                int i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
                 if (waitTimer < 1)
                 {
                     waitTimer = 1;
@@ -1533,7 +1527,7 @@ public class Creature extends Actor {
                 GameEngine.clearEnemies();
                 GameEngine.setGameState(17);
                 GameEngine.removeObject(this);
-                GameEngine.progressBarSprite.setState(GameEngine.progressStage + 0);
+                GameEngine.progressBarSprite.setState(GameEngine.progressStage);
                 if (GameEngine.player.state == 0x43)
                 {
                     GameEngine.player.attackRange = 1;
@@ -1544,7 +1538,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void tick()
+    private void updateShip()
     {
         // The cheat key is checked first and returns at once, so nothing else updates on the tick
         // that switches screens.
@@ -1758,19 +1752,19 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateBehavior()
+    private void updateHazard()
     {
-        int i;
+        int lag;
         switch (state)
         {
         default:
             break;
 
         case 0:
-            // i is how far anchorX lags the scroll position, in 8-pixel units, rounded toward
+            // lag is how far anchorX lags the scroll position, in 8-pixel units, rounded toward
             // zero. A lag of 240 gives 30 and does not trigger; a lag of 200 gives 25 and does.
-            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
-            if (i <= 25)
+            lag = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (lag <= 25)
             {
                 anchorX = (GameEngine.cameraX >> 8) + -200;
                 accelX = GameEngine.cameraDrift;
@@ -1846,8 +1840,8 @@ public class Creature extends Actor {
             break;
 
         case 9:
-            i = (anchorX - (GameEngine.cameraX >> 8)) / -8;
-            if (i <= 20)
+            lag = (anchorX - (GameEngine.cameraX >> 8)) / -8;
+            if (lag <= 20)
             {
                 flags = flags & -129;
                 accelX = GameEngine.cameraDrift;
@@ -1911,7 +1905,7 @@ public class Creature extends Actor {
             break;
         }
         // hazardSprite tracks the hazard in state 12 or 13 nearest the player, ignoring any with
-        // flag 0x80. tick() reads it to turn toward the threat. A hazard clears it when it is
+        // flag 0x80. updateShip() reads it to turn toward the threat. A hazard clears it when it is
         // struck or falls below the screen.
         if (state == 12 || state == 13)
         {
@@ -1985,23 +1979,22 @@ public class Creature extends Actor {
             break;
 
         case 0:
-            if (posX == gridX && posY == gridY)
+            if (posX == homeX && posY == homeY)
             {
                 waitTimer = 10;
                 gridIndex = 0;
                 setState(1);
                 break;
             }
-            int i;
             int step;
             int offset;
             boolean arrived;
             // Rises at most 15 px per tick, moving x by the same fraction of the horizontal gap.
             // For example, a gap of 30 across 60 to go gives an x step of 7. The last step snaps
-            // exactly to (gridX, gridY).
-            if (posY - gridY < 15)
+            // exactly to (homeX, homeY).
+            if (posY - homeY < 15)
             {
-                step = posY - gridY;
+                step = posY - homeY;
                 arrived = true;
             } else
             {
@@ -2009,27 +2002,26 @@ public class Creature extends Actor {
                 arrived = false;
             }
             // Guards the division below when the vertical gap is 0.
-            if (posX == gridX || posY == gridY)
+            if (posX == homeX || posY == homeY)
             {
                 offset = 0;
             } else
             {
-                offset = ((gridX - posX) * step) / (posY - gridY);
+                offset = ((homeX - posX) * step) / (posY - homeY);
             }
             posX = posX + offset;
             posY = posY - step;
             if (arrived)
             {
-                posX = gridX;
-                posY = gridY;
+                posX = homeX;
+                posY = homeY;
             }
             break;
 
         case 1:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
             }
             // Drops only when the player is 80 to 200 px below, within 50 px horizontally, and the
             // wait has run out.
@@ -2039,19 +2031,19 @@ public class Creature extends Actor {
                 // 50 px above the player.
                 attackRange = GameEngine.player.posX;
                 attackCount = GameEngine.player.posY + -50;
-                gridX = posX;
+                homeX = posX;
                 setState(2);
                 break;
             }
-            int l;
+            int approach;
             if (posX > GameEngine.player.posX)
             {
-                l = posX - GameEngine.player.posX;
-                if (l > 10)
+                approach = posX - GameEngine.player.posX;
+                if (approach > 10)
                 {
-                    l = 10;
+                    approach = 10;
                 }
-                posX = posX - l;
+                posX = posX - approach;
             } else
             {
                 int gap = GameEngine.player.posX - posX;
@@ -2079,8 +2071,7 @@ public class Creature extends Actor {
         case 4:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
             }
             if (GameEngine.player.posY - posY < 60)
             {
@@ -2095,8 +2086,7 @@ public class Creature extends Actor {
         case 5:
             if (waitTimer > 0)
             {
-                i = waitTimer;
-                waitTimer = i - 1;
+                waitTimer--;
                 break;
             }
             setState(6);
@@ -2261,8 +2251,7 @@ public class Creature extends Actor {
         if (attachment == null && partnerIndex != -1)
             attachment = GameEngine.findActorById(partnerIndex);
         if (attachment == null) return;
-        final int n = this.hitCount;
-        switch (n) {
+        switch (this.hitCount) {
             default: {
                 return;
             }
@@ -2275,15 +2264,13 @@ public class Creature extends Actor {
                 return;
             }
             case 1: {
-                final int state5 = this.state;
-                switch (state5) {
+                switch (this.state) {
                     default: {
                         return;
                     }
                     case 1: {
                         this.pushTarget(Actor.attacking3);
-                        final int flags = this.flags;
-                        this.flags = (flags & 0xFFFFFF7F);
+                        this.flags &= 0xFFFFFF7F;
                         if (this.resetFrameIfDone())
                             this.setState(2);
                         return;
@@ -2294,11 +2281,11 @@ public class Creature extends Actor {
                         // busy, and it is cleared after use.
                         if ((this.attackRange > 0 && attachment.isIdleState()) || this.initialSpeed == 1) {
                             if (attachment.kind == 53) {
-                                final int n2 = GameEngine.randomRange(0, 3);
-                                if (n2 == 1) {
+                                final int roll = GameEngine.randomRange(0, 3);
+                                if (roll == 1) {
                                     attachment.controlMode = 1;
                                 }
-                                else if (n2 == 2) {
+                                else if (roll == 2) {
                                     attachment.controlMode = 2;
                                 }
                                 else {
@@ -2319,8 +2306,8 @@ public class Creature extends Actor {
                             if (attachment.kind == 53 && GameEngine.getTile(attachment.posX / 24, (attachment.posY + 12) / 24) < 12)
                                 attachment.setState(17);
                             if (attachment.kind == 38) {
-                                attachment.gridX = attachment.posX;
-                                attachment.gridY = attachment.posY;
+                                attachment.homeX = attachment.posX;
+                                attachment.homeY = attachment.posY;
                             }
                             // attackRange counts the remaining releases; at 0 the sequence moves
                             // on to state 3.
@@ -2386,17 +2373,17 @@ public class Creature extends Actor {
                 }
             } else if (Actor.poolCount <= 0) {
                 if (Actor.poolFree < 3) {
-                    // Picks repeat only if they are not back to back, since n4 holds just the
+                    // Picks repeat only if they are not back to back, since lastPick holds just the
                     // previous pick; a skipped duplicate still uses up an iteration.
-                    int n5 = GameEngine.randomRange(0, 2) + 1;
-                    int n4 = -1;
-                    for (; n5 > 0; n5--) {
-                        final int p2 = GameEngine.randomRange(0, 5);
-                        if (p2 != n4) {
-                            Actor.spritePool[p2].groupId = 1;
+                    int picksLeft = GameEngine.randomRange(0, 2) + 1;
+                    int lastPick = -1;
+                    for (; picksLeft > 0; picksLeft--) {
+                        final int pick = GameEngine.randomRange(0, 5);
+                        if (pick != lastPick) {
+                            Actor.spritePool[pick].groupId = 1;
                             Actor.poolUsed++;
                             Actor.poolFree++;
-                            n4 = p2;
+                            lastPick = pick;
                         }
                     }
                     // Spawning then pauses for 75 calls.
@@ -2409,8 +2396,7 @@ public class Creature extends Actor {
     }
 
     private void updateStateTimer() {
-        final int state = this.state;
-        switch (state) {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2487,8 +2473,7 @@ public class Creature extends Actor {
                     GameEngine.ammo = 1;
             }
         }
-        final int state = this.state;
-        switch (state) {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2601,17 +2586,16 @@ public class Creature extends Actor {
                     Actor.cameraTarget = null;
                 }
                 ++this.waitTimer;
-                int n;
+                int rightLimit;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    n = Actor.maxCoins - 10;
+                    rightLimit = Actor.maxCoins - 10;
                 }
                 else {
-                    final int maxAmmo = Actor.maxAmmo;
-                    n = Actor.maxCoins;
+                    rightLimit = Actor.maxCoins;
                 }
                 // The right limit depends on the level type, while the left limit is always
                 // maxAmmo.
-                if (this.velX > 0 && this.posX >= n || this.velX < 0 && this.posX <= Actor.maxAmmo) {
+                if (this.velX > 0 && this.posX >= rightLimit || this.velX < 0 && this.posX <= Actor.maxAmmo) {
                     this.chooseAction();
                 }
                 break;
@@ -2668,13 +2652,13 @@ public class Creature extends Actor {
                 }
                 if (this.waitTimer >= 25) {
                     this.setAttachment(null);
-                    int n3 = 1;
+                    int maxRepeats = 1;
                     // Level type 4 allows two repeats of the 9-8-11-12 cycle; the others allow
                     // one.
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                        n3 = 2;
+                        maxRepeats = 2;
                     }
-                    if (this.attackCount < n3) {
+                    if (this.attackCount < maxRepeats) {
                         this.setState(9);
                         ++this.attackCount;
                         break;
@@ -2774,10 +2758,8 @@ public class Creature extends Actor {
                 // The struck actor is set to state 1 and stopped, so it no longer passes the
                 // state-0 test on later updates.
                 Creature.activeActors[i].anchorX = this.anchorX + 1;
-                final Creature creature = Creature.activeActors[i];
-                final int n5 = 0;
-                creature.velX = n5;
-                Creature.activeActors[i].velY = n5;
+                Creature.activeActors[i].velX = 0;
+                Creature.activeActors[i].velY = 0;
                 Creature.activeActors[i].accelX = 0;
                 GameEngine.playSound(26);
                 if (this.health <= 0) {
@@ -2798,75 +2780,72 @@ public class Creature extends Actor {
     static boolean findHolder() {
         for (int i = 0; i < GameEngine.objectCount; ++i) {
             if (GameEngine.objects[i] != null && GameEngine.objects[i].kind == 65 && (GameEngine.objects[i].state == 5 || GameEngine.objects[i].state == 7) && GameEngine.objects[i].hitCount == 1) {
-                Creature.cachedActor = GameEngine.objects[i];
+                Creature.holder = GameEngine.objects[i];
                 return true;
             }
         }
-        Creature.cachedActor = null;
+        Creature.holder = null;
         return false;
     }
 
     /**
-     * Sets velocity and per-step increment toward point (n, n2) in 8.8 fixed point. For a target
-     * 30 px right and 40 px down, the distance is 50, the unit vector is (153, 204), and velX
-     * becomes 153 * n4. A zero distance leaves every field at 0, which avoids dividing by
+     * Sets velocity and per-step increment toward point (destX, destY) in 8.8 fixed point. For a
+     * target 30 px right and 40 px down, the distance is 50, the unit vector is (153, 204), and
+     * velX becomes 153 * speed. A zero distance leaves every field at 0, which avoids dividing by
      * isqrt(0).
      */
-    private void setVelocityTo(final int n, final int n2, final int n3, final int n4) {
-        int n5 = n - this.posX;
-        int n6 = n2 - this.posY;
-        final int n7 = n5 * n5 + n6 * n6;
+    private void setVelocityTo(final int destX, final int destY, final int stepScale, final int speed) {
+        int dirX = destX - this.posX;
+        int dirY = destY - this.posY;
+        final int distSq = dirX * dirX + dirY * dirY;
         this.accel = 0;
         this.accelY = 0;
         this.velY = 0;
         this.velX = 0;
-        if (n7 != 0) {
-            final int isqrt = isqrt(n7);
-            n5 = (n5 << 8) / isqrt;
-            n6 = (n6 << 8) / isqrt;
+        if (distSq != 0) {
+            final int isqrt = isqrt(distSq);
+            dirX = (dirX << 8) / isqrt;
+            dirY = (dirY << 8) / isqrt;
             // The x increment goes into accelY and the y increment into accel; reachedTarget
             // subtracts them in that same pairing.
-            this.accelY = n3 * n5;
-            this.accel = n3 * n6;
-            this.velX = n5 * n4;
-            this.velY = n6 * n4;
+            this.accelY = stepScale * dirX;
+            this.accel = stepScale * dirY;
+            this.velX = dirX * speed;
+            this.velY = dirY * speed;
         }
     }
 
     // Draws the base frame, the segments along the current angle, then the rest straight down.
-    private void drawSprite(final Graphics command) {
+    private void drawSprite(final Graphics g) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
-        final int progress = this.progress;
-        final int n3 = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
-        final int n4 = GameEngine.complementAngle(progress >> 8) * 3072 >> 8;
+        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
+        final int stepX = GameEngine.lookupAngle(this.progress >> 8) * 3072 >> 8;
+        final int stepY = GameEngine.complementAngle(this.progress >> 8) * 3072 >> 8;
         // Adding 2880, half of 5760, rounds to the nearest frame step; 23040 is four steps, so the
         // frame index is offset by 4.
-        final int n5 = progress + 23040 + 2880;
-        final int n6 = this.maxHits;
-        final int rangeScale = this.rangeScale;
-        int n7 = n << 8;
-        int n8 = n2 << 8;
-        int n9 = n6;
+        final int frameAngle = this.progress + 23040 + 2880;
+        int segX = baseX << 8;
+        int segY = baseY << 8;
+        int angledDrawn = this.heldSegment;
         // When cos is 0 only one angled segment is drawn, and all the others hang straight down.
-        if (n3 == 0) {
-            n9 = 1;
+        if (stepX == 0) {
+            angledDrawn = 1;
         }
-        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
-        final int n10 = n5 / 5760;
+        this.animator.drawFrameStack(g, 9, baseX, baseY, this.flags, 0, 0);
+        final int segmentFrame = frameAngle / 5760;
         // The first segment starts one segment length below the base frame.
-        n8 += 3072;
-        for (int i = 1; i <= n9; n7 += n3, n8 += n4, ++i) {
-            this.animator.drawFrameStack(command, n10, n7 >> 8, n8 >> 8, 0, 0, 0);
+        segY += 3072;
+        for (int i = 1; i <= angledDrawn; segX += stepX, segY += stepY, ++i) {
+            this.animator.drawFrameStack(g, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
-        int n11 = n7 >> 8;
-        int n12 = n8 >> 8;
+        int hangX = segX >> 8;
+        int hangY = segY >> 8;
         // Each hanging segment is 12 px below the previous one and uses frame 4, up to
         // rangeScale in total.
-        for (int j = n9 + 1; j <= rangeScale; ++j, n12 += 12) {
-            this.animator.drawFrameStack(command, 4, n11, n12, 0, 0, 0);
+        for (int j = angledDrawn + 1; j <= this.rangeScale; ++j, hangY += 12) {
+            this.animator.drawFrameStack(g, 4, hangX, hangY, 0, 0, 0);
         }
     }
 
@@ -2874,8 +2853,8 @@ public class Creature extends Actor {
      * grabTarget must be non-null here. The grab link is cleared on both sides, and the player is
      * drawn on layer 101.
      */
-    private void startFall(final boolean b) {
-        if (b) {
+    private void startFall(final boolean dropped) {
+        if (dropped) {
             this.setState(26);
             this.velX = (this.facingLeft ? -2816 : 2816);
             this.velY = 0;
@@ -2898,8 +2877,7 @@ public class Creature extends Actor {
      * state differs.
      */
     private void updateMode() {
-        final int hitCount = this.hitCount;
-        switch (hitCount) {
+        switch (this.hitCount) {
             default: {
                 break;
             }
@@ -2920,9 +2898,8 @@ public class Creature extends Actor {
         }
     }
 
-    private void updateBehavior2() {
-        final int state = this.state;
-        switch (state) {
+    private void updateDropTrap() {
+        switch (this.state) {
             default: {
                 break;
             }
@@ -2992,8 +2969,7 @@ public class Creature extends Actor {
      */
     private void updateRoute() {
         if (!this.handleSpecialState()) {
-            final int groupId = this.groupId;
-            switch (groupId) {
+            switch (this.groupId) {
                 default: {
                     break;
                 }
@@ -3011,9 +2987,9 @@ public class Creature extends Actor {
                 case 20: {
                     // The target row comes from params when they are set, otherwise from the
                     // linkIndex lookup.
-                    if (this.params != null || this.getParam3(this.linkIndex) != -1) {
+                    if (this.params != null || this.nextRow(this.linkIndex) != -1) {
                         if (this.resetFrameIfDone()) {
-                            this.loadRow(this.getParam3(this.linkIndex));
+                            this.loadRow(this.nextRow(this.linkIndex));
                             // Facing changes only when the target x differs from the current x.
                             if (this.comboSteps[1] != this.posX) {
                                 if (this.comboSteps[1] >= this.posX) {
@@ -3042,11 +3018,9 @@ public class Creature extends Actor {
      * initialSpeed 1 keeps the current state and changes only the speed.
      */
     private void selectRoute() {
-        final int offsetX = this.partnerIndex;
-        this.setPosition(offsetX);
-        this.linkIndex = offsetX;
-        final int initialSpeed = this.initialSpeed;
-        switch (initialSpeed) {
+        this.setPosition(this.partnerIndex);
+        this.linkIndex = this.partnerIndex;
+        switch (this.initialSpeed) {
             case 0: {
                 this.setState(0);
                 this.setSpeed(19);
@@ -3076,106 +3050,100 @@ public class Creature extends Actor {
      * counts waitTimer down only when field 4 of the loaded row is 1.
      */
     private boolean handleSpecialState() {
-        boolean b = false;
-        final int groupId = this.groupId;
-        switch (groupId) {
+        boolean handled = false;
+        switch (this.groupId) {
             default: {
                 break;
             }
             case 9: {
                 this.loadRow(this.linkIndex);
-                final int n = this.comboSteps[4];
-                final int n2 = this.comboSteps[4];
-                switch (n) {
+                switch (this.comboSteps[4]) {
                     case 1: {
                         --this.waitTimer;
                         if (this.waitTimer <= 0)
-                            this.applyIndex(this.getParam3(this.linkIndex));
+                            this.applyIndex(this.nextRow(this.linkIndex));
                         break;
                     }
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case 8: {
                 if (this.loadFrameAndTest(this.linkIndex))
                     this.setPhase(this.linkIndex);
-                b = true;
+                handled = true;
                 break;
             }
             case 5: {
                 if (this.resetFrameIfDone()) {}
-                b = true;
+                handled = true;
                 break;
             }
             case 3:
             case 4: {
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     // Reads five little-endian 16-bit values into the next row of tileData.
-    static int loadPoints(final byte[] array, final int n, final int rowOffset) {
+    static int loadPoints(final byte[] data, final int offset, final int rowOffset) {
         // The row written is Actor.rowOffset, five shorts per row, taken from ten bytes starting
-        // at n. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
+        // at offset. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
         // counter then moves on.
         for (int i = Actor.rowOffset * 5, j = 0; j < 5; ++j) {
-            Actor.tileData[i + j] = (short)((array[(j << 1) + n] & 0xFF | ((array[(j << 1) + n + 1] & 0xFF) << 8)) & 0xFFFF);
+            Actor.tileData[i + j] = (short)((data[(j << 1) + offset] & 0xFF | ((data[(j << 1) + offset + 1] & 0xFF) << 8)) & 0xFFFF);
         }
         return Actor.rowOffset++;
     }
 
-    private void drawScaled(final Graphics command) {
+    private void drawScaled(final Graphics g) {
         if (this.animIndex == 17) {}
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
-        final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
-        final int progress = this.progress;
+        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
         // exactly the unscaled length.
-        final int n3 = this.moveTimer * 3072 / 100;
-        final int n4 = n3 * GameEngine.lookupAngle(progress >> 8) >> 8;
-        final int n5 = n3 * GameEngine.complementAngle(progress >> 8) >> 8;
-        final int n6 = progress + 23040 + 2880;
-        final int n7 = this.maxHits;
-        final int rangeScale = this.rangeScale;
-        int n8 = n << 8;
-        int n9 = n2 << 8;
-        int n10 = n7;
-        if (n4 == 0) {
-            n10 = 1;
+        final int segLength = this.moveTimer * 3072 / 100;
+        final int stepX = segLength * GameEngine.lookupAngle(this.progress >> 8) >> 8;
+        final int stepY = segLength * GameEngine.complementAngle(this.progress >> 8) >> 8;
+        final int frameAngle = this.progress + 23040 + 2880;
+        int segX = baseX << 8;
+        int segY = baseY << 8;
+        int angledDefault = this.heldSegment;
+        if (stepX == 0) {
+            angledDefault = 1;
         }
-        int n11;
-        int n12;
+        int totalSegments;
+        int angledSegments;
         // With hitCount 1, groupId replaces both the angled count and the total count, so no
         // hanging segments are drawn.
         if (this.hitCount == 1) {
-            n12 = (n11 = this.groupId);
+            angledSegments = (totalSegments = this.groupId);
         }
         else {
-            n11 = rangeScale;
-            n12 = n10;
+            totalSegments = this.rangeScale;
+            angledSegments = angledDefault;
         }
         this.animator.scaleX = this.moveTimer;
         this.animator.scaleY = this.moveTimer;
-        this.animator.drawFrameStack(command, 9, n, n2, this.flags, 0, 0);
-        final int n13 = n6 / 5760;
-        n9 += n3;
-        // The loop does not run when n12 is 0 or less, so the division by n12 inside it cannot see
-        // zero.
-        for (int i = 1; i <= n12; n8 += n4, n9 += n5, ++i) {
+        this.animator.drawFrameStack(g, 9, baseX, baseY, this.flags, 0, 0);
+        final int segmentFrame = frameAngle / 5760;
+        segY += segLength;
+        // The loop does not run when angledSegments is 0 or less, so the division by
+        // angledSegments inside it cannot see zero.
+        for (int i = 1; i <= angledSegments; segX += stepX, segY += stepY, ++i) {
             // Scale grows linearly from moveTimer to maxLife along the segments
-            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / n12;
+            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / angledSegments;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
-            this.animator.drawFrameStack(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
+            this.animator.drawFrameStack(g, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
         }
-        final int n14 = n8 >> 8;
-        int n15 = n9 >> 8;
-        for (int j = n12 + 1; j <= n11; ++j, n15 += n3 >> 8) {
-            this.animator.drawFrameStack(command, 4, n14, n15, 0, 0, 0);
+        final int hangX = segX >> 8;
+        int hangY = segY >> 8;
+        for (int j = angledSegments + 1; j <= totalSegments; ++j, hangY += segLength >> 8) {
+            this.animator.drawFrameStack(g, 4, hangX, hangY, 0, 0, 0);
         }
         // The scale is restored to moveTimer so that later draws through the same animator are not
         // left at the last segment's scale.
@@ -3188,12 +3156,12 @@ public class Creature extends Actor {
      * stops all its motion.
      */
     private void placeRelativeTo(final Creature creature) {
-        final int n = this.maxHits * 3072;
-        final int n2 = this.progress >> 8;
-        final int n3 = GameEngine.lookupAngle(n2) * n >> 8;
-        final int n4 = n * GameEngine.complementAngle(n2) >> 8;
-        creature.fixedX = this.fixedX + n3;
-        creature.fixedY = n4 + this.fixedY + ((creature.bounds[3] - creature.bounds[1]) / 2 << 8);
+        final int chainLength = this.heldSegment * 3072;
+        final int angle = this.progress >> 8;
+        final int endDx = GameEngine.lookupAngle(angle) * chainLength >> 8;
+        final int endDy = chainLength * GameEngine.complementAngle(angle) >> 8;
+        creature.fixedX = this.fixedX + endDx;
+        creature.fixedY = endDy + this.fixedY + ((creature.bounds[3] - creature.bounds[1]) / 2 << 8);
         creature.posX = creature.fixedX >> 8;
         creature.posY = creature.fixedY >> 8;
         creature.accel = 0;
@@ -3207,33 +3175,33 @@ public class Creature extends Actor {
      * remaining distance, and a step counts as overshooting when the velocity sign differs from
      * the sign of what remains after it.
      */
-    private boolean reachedTarget(final int n, final int n2) {
-        final int n3 = n - ((this.posX << 8) + this.velX);
-        final int n4 = n2 - ((this.posY << 8) + this.velY);
-        boolean b;
-        if (Math.abs(n3) >= Math.abs(n4)) {
-            if ((this.velX > 0 && n3 < 0) || (this.velX < 0 && n3 > 0)) {
-                b = true;
+    private boolean reachedTarget(final int destX, final int destY) {
+        final int remainX = destX - ((this.posX << 8) + this.velX);
+        final int remainY = destY - ((this.posY << 8) + this.velY);
+        boolean overshoot;
+        if (Math.abs(remainX) >= Math.abs(remainY)) {
+            if ((this.velX > 0 && remainX < 0) || (this.velX < 0 && remainX > 0)) {
+                overshoot = true;
             }
             else {
-                b = false;
+                overshoot = false;
             }
         }
-        else if ((this.velY > 0 && n4 < 0) || (this.velY < 0 && n4 > 0)) {
-            b = true;
+        else if ((this.velY > 0 && remainY < 0) || (this.velY < 0 && remainY > 0)) {
+            overshoot = true;
         }
         else {
-            b = false;
+            overshoot = false;
         }
         // On overshoot the velocity is cut so the next step lands exactly on the target, less the
         // increments set by setVelocityTo.
-        if (b) {
-            this.velX = n - (this.posX << 8) - this.accelY;
-            this.velY = n2 - (this.posY << 8) - this.accel;
+        if (overshoot) {
+            this.velX = destX - (this.posX << 8) - this.accelY;
+            this.velY = destY - (this.posY << 8) - this.accel;
         }
         // Only an exact whole-pixel match counts as arrival, so a target with a nonzero fraction
         // below 256 never returns true.
-        return this.posX << 8 == n && this.posY << 8 == n2;
+        return this.posX << 8 == destX && this.posY << 8 == destY;
     }
 
     /**
@@ -3241,64 +3209,60 @@ public class Creature extends Actor {
      * the anchor, or outside the box of rangeScale * 12 px sideways and that plus 64 px
      * downward, is rejected before any bounds are built.
      */
-    private int findRouteIndex(final Creature creature) {
+    private int findGrabSegment(final Creature creature) {
         if (creature.fixedY < this.fixedY) {
             return -1;
         }
-        final int n = this.rangeScale * 3072;
-        if (creature.fixedX > this.fixedX + n) {
+        final int fullLength = this.rangeScale * 3072;
+        if (creature.fixedX > this.fixedX + fullLength) {
             return -1;
         }
-        if (creature.fixedX < this.fixedX - n) {
+        if (creature.fixedX < this.fixedX - fullLength) {
             return -1;
         }
-        if (creature.fixedY > this.fixedY + n + 16384) {
+        if (creature.fixedY > this.fixedY + fullLength + 16384) {
             return -1;
         }
-        final int[] updateBounds = creature.updateBounds();
+        final int[] testStrip = creature.updateBounds();
 
         // The creature's test strip is 24 px wide on the side the chain faces.
         if (this.facingLeft) {
-            updateBounds[0] = (creature.fixedX >> 8) - 24;
-            updateBounds[2] = creature.fixedX >> 8;
+            testStrip[0] = (creature.fixedX >> 8) - 24;
+            testStrip[2] = creature.fixedX >> 8;
         }
         else {
-            updateBounds[0] = creature.fixedX >> 8;
-            updateBounds[2] = (creature.fixedX >> 8) + 24;
+            testStrip[0] = creature.fixedX >> 8;
+            testStrip[2] = (creature.fixedX >> 8) + 24;
         }
-        final int maxHits = this.maxHits;
-        final int n2 = 3072;
-        final int n3 = maxHits * n2;
-        final int n4 = this.progress >> 8;
-        final int n5 = n3 * GameEngine.lookupAngle(n4) >> 8;
-        final int n6 = n3 * GameEngine.complementAngle(n4) >> 8;
+        final int angledLength = this.heldSegment * 3072;
+        final int angle = this.progress >> 8;
+        final int endDx = angledLength * GameEngine.lookupAngle(angle) >> 8;
+        final int endDy = angledLength * GameEngine.complementAngle(angle) >> 8;
         // The chain's x extent runs from the anchor to the end of the angled part, padded by 4 px
         // on each side whichever way cos points.
-        if (n5 > 0) {
+        if (endDx > 0) {
             this.bounds[0] = (this.fixedX >> 8) - 4;
-            this.bounds[2] = (n5 + this.fixedX >> 8) + 4;
+            this.bounds[2] = (endDx + this.fixedX >> 8) + 4;
         }
         else {
-            this.bounds[0] = (n5 + this.fixedX >> 8) - 4;
+            this.bounds[0] = (endDx + this.fixedX >> 8) - 4;
             this.bounds[2] = (this.fixedX >> 8) + 4;
         }
         this.bounds[1] = this.fixedY >> 8;
-        this.bounds[3] = n + (n6 + this.fixedY) - n3 >> 8;
-        if (Actor.rectsOverlap(updateBounds, this.bounds)) {
+        this.bounds[3] = fullLength + (endDy + this.fixedY) - angledLength >> 8;
+        if (Actor.rectsOverlap(testStrip, this.bounds)) {
             // The index counts 12 px segments below a 24 px offset, clamped to
             // 0..rangeScale-2 and rounded down to even. For example, 60 px below the anchor
             // gives (15360 - 6144) / 3072 = 3, which becomes 2. With rangeScale under 2 the
             // clamp goes negative and the result is -1.
-            final int n7 = (creature.fixedY - this.fixedY - 6144) / 3072;
-            int n8 = n7;
-            if (n7 < 0) {
-                n8 = 0;
+            int index = (creature.fixedY - this.fixedY - 6144) / 3072;
+            if (index < 0) {
+                index = 0;
             }
-            int n9 = n8;
-            if (n8 > this.rangeScale - 2) {
-                n9 = this.rangeScale - 2;
+            if (index > this.rangeScale - 2) {
+                index = this.rangeScale - 2;
             }
-            return n9 < 0 ? -1 : n9 & 0xFFFE;
+            return index < 0 ? -1 : index & 0xFFFE;
         }
         return -1;
     }
@@ -3358,63 +3322,63 @@ public class Creature extends Actor {
 
     /**
      * Returns -1 for no hit, or the even part of rangeScale. hitCount == 1 skips all
-     * geometry. Otherwise the attacker must not be above this creature, must be within reach
+     * geometry. Otherwise the grabber must not be above this creature, must be within reach
      * horizontally, and must be no more than reach plus 64 pixels (16384 in 8.8) below it.
      */
-    private int checkHit(Creature attacker) {
-        int v;
+    private int findScaledGrabSegment(Creature grabber) {
+        int segment;
         if (hitCount == 1) {
             // Clearing bit 0 makes odd values even, so 7 becomes 6. The mask also drops anything
             // above 16 bits.
-            v = rangeScale & 65534;
-        } else if (attacker.fixedY < fixedY) {
-            v = -1;
+            segment = rangeScale & 65534;
+        } else if (grabber.fixedY < fixedY) {
+            segment = -1;
         } else {
-            int hitPixelsY = (rangeScale * 3072 * moveTimer) / 100;
-            if (attacker.fixedX > fixedX + hitPixelsY) {
-                v = -1;
-            } else if (attacker.fixedX < fixedX - hitPixelsY) {
-                v = -1;
-            } else if (attacker.fixedY > (fixedY + hitPixelsY) + 16384) {
-                v = -1;
+            int fullLength = (rangeScale * 3072 * moveTimer) / 100;
+            if (grabber.fixedX > fixedX + fullLength) {
+                segment = -1;
+            } else if (grabber.fixedX < fixedX - fullLength) {
+                segment = -1;
+            } else if (grabber.fixedY > (fixedY + fullLength) + 16384) {
+                segment = -1;
             } else {
-                // The attacker's box is narrowed to 24 pixels on one side of its x. Which side
-                // depends on this creature's facingLeft, not the attacker's.
-                int[] bnd = attacker.updateBounds();
+                // The grabber's box is narrowed to 24 pixels on one side of its x. Which side
+                // depends on this creature's facingLeft, not the grabber's.
+                int[] testStrip = grabber.updateBounds();
                 if (facingLeft) {
-                    bnd[0] = (attacker.fixedX >> 8) - 24;
-                    bnd[2] = attacker.fixedX >> 8;
+                    testStrip[0] = (grabber.fixedX >> 8) - 24;
+                    testStrip[2] = grabber.fixedX >> 8;
                 } else {
-                    bnd[0] = attacker.fixedX >> 8;
-                    bnd[2] = (attacker.fixedX >> 8) + 24;
+                    testStrip[0] = grabber.fixedX >> 8;
+                    testStrip[2] = (grabber.fixedX >> 8) + 24;
                 }
-                // The swept segment uses maxHits for its length, while the early rejects above use
+                // The swept segment uses heldSegment for its length, while the early rejects above use
                 // rangeScale.
-                int hitPixelsX = (maxHits * 3072 * moveTimer) / 100;
-                int aI = progress >> 8;
-                int sx = (GameEngine.lookupAngle(aI) * hitPixelsX) >> 8;
-                int sy = (GameEngine.complementAngle(aI) * hitPixelsX) >> 8;
+                int angledLength = (heldSegment * 3072 * moveTimer) / 100;
+                int angle = progress >> 8;
+                int endDx = (GameEngine.lookupAngle(angle) * angledLength) >> 8;
+                int endDy = (GameEngine.complementAngle(angle) * angledLength) >> 8;
                 // Orders the endpoints so bounds[0] <= bounds[2] whichever way the angle points,
                 // with 4 pixels of padding on each side.
-                if (sx > 0) {
+                if (endDx > 0) {
                     bounds[0] = (fixedX >> 8) - 4;
-                    bounds[2] = ((sx + fixedX) >> 8) + 4;
+                    bounds[2] = ((endDx + fixedX) >> 8) + 4;
                 } else {
-                    bounds[0] = ((sx + fixedX) >> 8) - 4;
+                    bounds[0] = ((endDx + fixedX) >> 8) - 4;
                     bounds[2] = (fixedX >> 8) + 4;
                 }
                 // This overwrites this creature's own bounds as a side effect, so later overlap
                 // tests this frame see the hit segment.
                 bounds[1] = fixedY >> 8;
-                bounds[3] = ((sy + fixedY) - hitPixelsX) + hitPixelsY >> 8;
-                if (rectsOverlap(bnd, bounds)) {
-                    v = rangeScale & 65534;
+                bounds[3] = ((endDy + fixedY) - angledLength) + fullLength >> 8;
+                if (rectsOverlap(testStrip, bounds)) {
+                    segment = rangeScale & 65534;
                 } else {
-                    v = -1;
+                    segment = -1;
                 }
             }
         }
-        return v;
+        return segment;
     }
 
     /**
@@ -3440,7 +3404,7 @@ public class Creature extends Actor {
      * animation into state 2, phase 1 waits moveTimer frames, and phase 4 plays the animation back
      * to state 0.
      */
-    private void updateWithPlayer(Creature attacker) {
+    private void updateWithPlayer(Creature self) {
         if (rectsOverlap(GameEngine.player.bounds, bounds)) {
             // Flag 256 stops the player from attaching even while overlapping.
             if (GameEngine.player.attachment != this && (flags & 256) == 0) {
@@ -3448,7 +3412,7 @@ public class Creature extends Actor {
                 GameEngine.updateCamera(GameEngine.snapMask);
                 if (isDirectionKey(GameEngine.player.state)) {
                     if (GameEngine.player.velY >= 0 && GameEngine.player.posX > bounds[0] && GameEngine.player.posX < bounds[2]) {
-                        GameEngine.player.land(false, attacker);
+                        GameEngine.player.land(false, self);
                         GameEngine.player.setState(107);
                         // The player is centred on this creature's box.
                         GameEngine.player.posX = (bounds[0] + bounds[2]) / 2;
@@ -3524,9 +3488,9 @@ public class Creature extends Actor {
     private static int findRow(int key) {
         int rowStart = 0;
         if (key > 0) {
-            int n = rowOffset * 5;
+            int tableEnd = rowOffset * 5;
             int i = 0;
-            while (rowStart < n) {
+            while (rowStart < tableEnd) {
                 if (tileData[rowStart] == key) {
                     return i;
                 }
@@ -3557,18 +3521,18 @@ public class Creature extends Actor {
             GameEngine.cameraMaxY = 0;
         }
         if (rectsOverlap(bounds, GameEngine.cameraRect)) {
-            Actor p = GameEngine.player;
+            Actor player = GameEngine.player;
             // Type 1 additionally needs the player inside frameBoxes.
-            if (attackRange != 1 || rectsOverlap(p.bounds, frameBoxes)) {
+            if (attackRange != 1 || rectsOverlap(player.bounds, frameBoxes)) {
                 switch (attackRange) {
                     case 0:
                     case 2:
-                        if (rectsOverlap(p.bounds, bounds)) {
+                        if (rectsOverlap(player.bounds, bounds)) {
                             GameEngine.highlightObject(this);
-                        } else if (GameEngine.cameraAnchor != null && !rectsOverlap(p.bounds, GameEngine.cameraAnchor.bounds)) {
+                        } else if (GameEngine.cameraAnchor != null && !rectsOverlap(player.bounds, GameEngine.cameraAnchor.bounds)) {
                             GameEngine.unloadLevel();
                         }
-                        if (rectsOverlap(p.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
+                        if (rectsOverlap(player.bounds, bounds) && GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount) != null) {
                             if (GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
                                 GameEngine.unloadLevel();
                                 GameEngine.removeObject(this);
@@ -3577,7 +3541,7 @@ public class Creature extends Actor {
                         }
                         break;
                     case 1:
-                        if (GameEngine.cameraAnchor == null && rectsOverlap(p.bounds, frameBoxes)) {
+                        if (GameEngine.cameraAnchor == null && rectsOverlap(player.bounds, frameBoxes)) {
                             GameEngine.highlightObject(this);
                         }
                         if (GameEngine.cameraAnchor != null && GameEngine.findActorById(GameEngine.cameraAnchor.attackCount).isIdleState()) {
@@ -3587,7 +3551,7 @@ public class Creature extends Actor {
                         }
                         break;
                     case 3:
-                        if (rectsOverlap(p.bounds, bounds)) {
+                        if (rectsOverlap(player.bounds, bounds)) {
                             if (frameBoxes[2] - posX != 0) {
                                 // The one-shot camera target is offset from the anchor by the
                                 // frameBoxes corner relative to this position. A zero offset leaves
@@ -3636,7 +3600,7 @@ public class Creature extends Actor {
      * The argument is not used. The result is column 3 of the row most recently loaded into
      * comboSteps.
      */
-    private int getParam3(int a) {
+    private int nextRow(int a) {
         return comboSteps[3];
     }
 
@@ -3868,7 +3832,7 @@ public class Creature extends Actor {
         }
     }
 
-    private void interactWithPlayer(Creature interactor) {
+    private void interactWithPlayer(Creature self) {
         int oldPlayerX = GameEngine.player.posX;
         switch (this.state) {
             case 4:
@@ -3974,7 +3938,7 @@ public class Creature extends Actor {
                             }
                             GameEngine.player.attachedTo = this;
                             GameEngine.player.setState(29);
-                            tryAttack(interactor);
+                            tryAttack(self);
                             if (GameEngine.hasActiveFlag(16388) || GameEngine.hasEnabledFlag(16388) || (GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(2) || GameEngine.hasEnabledFlag(2)))
                                     || (!GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(8) || GameEngine.hasEnabledFlag(8)))) {
                                 GameEngine.player.setState(23);
@@ -4145,18 +4109,18 @@ public class Creature extends Actor {
       if (GameEngine.hasEnabledFlag(65568)) {}
       if ((rectsOverlap(GameEngine.player.bounds, bounds)) && (GameEngine.hasEnabledFlag(65568)) && (attachment != null))
       {
-        int i = attachment.checkHit(GameEngine.player);
+        int i = attachment.findScaledGrabSegment(GameEngine.player);
         if (i >= 0)
         {
           GameEngine.resetInput();
-          attachment.maxHits = i;
+          attachment.heldSegment = i;
           attachment.hitCount = 3;
           attachment.grabTarget = GameEngine.player;
           GameEngine.player.grabTarget = attachment;
           GameEngine.player.drawLayer = 101;
           i = attachment.initialSpeed * 300;
           attachment.attackRange = 512;
-          // Same peak prediction as in updateMovement3, starting from 512.
+          // Same peak prediction as in updateScaledSwing, starting from 512.
           while (i > 0)
           {
             attachment.attackRange += i;
@@ -4276,35 +4240,35 @@ public class Creature extends Actor {
   // Integer square root, one bit pair per step.
   static int isqrt(int value)
   {
-    int j = value;
-    int i = 0;
+    int rest = value;
+    int root = 0;
     for (int bit = 268435456; bit != 0; bit >>= 2)
     {
-      int k = i + bit;
-      i >>= 1;
-      if (k <= j)
+      int trial = root + bit;
+      root >>= 1;
+      if (trial <= rest)
       {
-        j -= k;
-        i += bit;
+        rest -= trial;
+        root += bit;
       }
     }
-    return i;
+    return root;
   }
   
-  private void updateVelocity()
+  private void updateSwing()
   {
-    if ((spriteScale != 0) || (progress != 0))
+    if ((swingSpeed != 0) || (progress != 0))
     {
-      progress += (spriteScale << 1);
-      spriteScale -= GameEngine.complementAngle(progress >> 8) << 1;
+      progress += (swingSpeed << 1);
+      swingSpeed -= GameEngine.complementAngle(progress >> 8) << 1;
       // Each time the swing crosses the centre, speed loses one eighth. A controlMode 0 swing held
       // by the player is exempt.
       if ((controlMode != 0) || (hitCount != 3) || (grabTarget != GameEngine.player))
       {
-        int i = spriteFrame;
+        int prevSide = spriteFrame;
         spriteFrame = (progress > 0 ? 1 : -1);
-        if (i != spriteFrame) {
-          spriteScale -= (spriteScale >> 3);
+        if (prevSide != spriteFrame) {
+          swingSpeed -= (swingSpeed >> 3);
         }
       }
     }
@@ -4331,11 +4295,11 @@ public class Creature extends Actor {
     }
     if (((isDirectionKey(GameEngine.player.state)) || (GameEngine.player.state == 53)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
     {
-      int i = findRouteIndex(GameEngine.player);
-      if (i >= 0)
+      int segment = findGrabSegment(GameEngine.player);
+      if (segment >= 0)
       {
         GameEngine.resetInput();
-        maxHits = i;
+        heldSegment = segment;
         hitCount = 3;
         grabTarget = GameEngine.player;
         GameEngine.player.grabTarget = this;
@@ -4343,24 +4307,24 @@ public class Creature extends Actor {
         if (GameEngine.player.facingLeft)
         {
           progress -= 256;
-          spriteScale -= 512;
+          swingSpeed -= 512;
         }
         else
         {
           progress += 256;
-          spriteScale += 512;
+          swingSpeed += 512;
         }
         if (controlMode == 0)
         {
           if (GameEngine.player.facingLeft)
           {
             progress = -768;
-            spriteScale = -1536;
+            swingSpeed = -1536;
           }
           else
           {
             progress = 768;
-            spriteScale = 1536;
+            swingSpeed = 1536;
           }
         }
         placeRelativeTo(GameEngine.player);
@@ -4373,19 +4337,19 @@ public class Creature extends Actor {
     if (progress < -(initialSpeed << 8))
     {
       progress = -(initialSpeed << 8);
-      spriteScale = 0;
+      swingSpeed = 0;
     }
     if (progress > initialSpeed << 8)
     {
       progress = (initialSpeed << 8);
-      spriteScale = 0;
+      swingSpeed = 0;
     }
     // Only values 0 to 127 pass this mask. Any negative value keeps its high bits, so a small
     // negative swing is not snapped to rest here.
     if ((progress & 0xFFFFFF80) == 0) {
-      if ((spriteScale & 0xFFFFFF80) == 0)
+      if ((swingSpeed & 0xFFFFFF80) == 0)
       {
-        spriteScale = 0;
+        swingSpeed = 0;
         progress = 0;
       }
     }
@@ -4406,7 +4370,7 @@ public class Creature extends Actor {
   
   private void chooseDirection()
   {
-    Creature localActor = grabTarget;
+    Creature rope = grabTarget;
     // Key checks run in priority order. A jump or direction press lets go before any swing input
     // is read.
     if (GameEngine.hasActiveFlag(16388)) {
@@ -4421,76 +4385,76 @@ public class Creature extends Actor {
       facingLeft = false;
       detach();
     }
-    else if (localActor.controlMode == 0)
+    else if (rope.controlMode == 0)
     {
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(8256))
     {
-      if ((localActor.progress <= 0) && (localActor.spriteScale >= 0))
+      if ((rope.progress <= 0) && (rope.swingSpeed >= 0))
       {
         // A push against the swing snaps a small backswing to -1280. A larger one is only moved
         // 512 toward the centre.
-        if ((localActor.progress > 0) || (localActor.progress <= -1280)) {
-          localActor.progress += 512;
+        if ((rope.progress > 0) || (rope.progress <= -1280)) {
+          rope.progress += 512;
         } else {
-          localActor.progress = -1280;
+          rope.progress = -1280;
         }
         // With progress at -1280 this adds (19200)/80 = 240. The push is weaker the further back
         // the swing already is.
-        localActor.spriteScale += (localActor.progress + 20480) / 80 * 3 / 3;
+        rope.swingSpeed += (rope.progress + 20480) / 80 * 3 / 3;
       }
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
     else if (GameEngine.hasActiveFlag(4112))
     {
-      if ((localActor.progress >= 0) && (localActor.spriteScale <= 0))
+      if ((rope.progress >= 0) && (rope.swingSpeed <= 0))
       {
-        if ((localActor.progress < 0) || (localActor.progress >= 1280)) {
-          localActor.progress -= 512;
+        if ((rope.progress < 0) || (rope.progress >= 1280)) {
+          rope.progress -= 512;
         } else {
-          localActor.progress = 1280;
+          rope.progress = 1280;
         }
-        localActor.spriteScale -= (20480 - localActor.progress) / 80 * 3 / 3;
+        rope.swingSpeed -= (20480 - rope.progress) / 80 * 3 / 3;
       }
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
-    else if (Math.abs(localActor.spriteScale) < 400)
+    else if (Math.abs(rope.swingSpeed) < 400)
     {
       setState(64);
     }
     else
     {
-      facingLeft = (localActor.spriteScale < 0);
+      facingLeft = (rope.swingSpeed < 0);
       setState(65);
     }
   }
   
-  private void updateMovement3()
+  private void updateScaledSwing()
   {
     if ((hitCount != 1) && (hitCount != 2))
     {
-      if ((this.spriteScale != 0) || (progress != 0))
+      if ((this.swingSpeed != 0) || (progress != 0))
       {
         if (facingLeft)
         {
-          progress -= this.spriteScale;
-          this.spriteScale += GameEngine.complementAngle(progress >> 8);
+          progress -= this.swingSpeed;
+          this.swingSpeed += GameEngine.complementAngle(progress >> 8);
         }
         else
         {
-          progress += this.spriteScale;
-          this.spriteScale -= GameEngine.complementAngle(progress >> 8);
+          progress += this.swingSpeed;
+          this.swingSpeed -= GameEngine.complementAngle(progress >> 8);
         }
       }
       // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
       // speed -500 gives 90.
-      maxAlpha = (maxLife = moveTimer * ((this.spriteScale + 500) * 20 / 500 + 90) / 100);
+      maxAlpha = (maxLife = moveTimer * ((this.swingSpeed + 500) * 20 / 500 + 90) / 100);
       // A negative speed draws this behind the player, who is on layer 101.
-      if (spriteScale < 0) {
+      if (swingSpeed < 0) {
         drawLayer = 98;
       } else {
         drawLayer = 100;
@@ -4508,18 +4472,18 @@ public class Creature extends Actor {
       }
       if ((isDirectionKey(GameEngine.player.state)) && (GameEngine.player.grabTarget != this) && (hitCount == 0))
       {
-        int i = checkHit(GameEngine.player);
+        int i = findScaledGrabSegment(GameEngine.player);
         if (i >= 0)
         {
           GameEngine.resetInput();
-          maxHits = i;
+          heldSegment = i;
           hitCount = 3;
           grabTarget = GameEngine.player;
           GameEngine.player.grabTarget = this;
           GameEngine.player.drawLayer = 101;
           progress = 512;
-          this.spriteScale = (initialSpeed * 300);
-          i = this.spriteScale;
+          this.swingSpeed = (initialSpeed * 300);
+          i = this.swingSpeed;
           attackRange = progress;
           // Simulates the swing ahead of time: speed is added to position and friction at that
           // position is taken off until speed runs out. attackRange ends as the peak position, and
@@ -4533,9 +4497,9 @@ public class Creature extends Actor {
           GameEngine.player.setState(58);
         }
       }
-      if (((progress & 0xFFFFFF80) == 0) && ((this.spriteScale & 0xFFFFFF80) == 0))
+      if (((progress & 0xFFFFFF80) == 0) && ((this.swingSpeed & 0xFFFFFF80) == 0))
       {
-        this.spriteScale = 0;
+        this.swingSpeed = 0;
         progress = 0;
       }
     }
@@ -4543,49 +4507,49 @@ public class Creature extends Actor {
   
   private void updateCarry()
   {
-    if (grabTarget.spriteScale < 0) {
+    if (grabTarget.swingSpeed < 0) {
       drawLayer = 98;
     } else {
       drawLayer = 101;
     }
-    int i = 0;
-    if ((grabTarget.progress > 0) && (grabTarget.spriteScale > 0))
+    int frame = 0;
+    if ((grabTarget.progress > 0) && (grabTarget.swingSpeed > 0))
     {
       // Maps the swing phase to a frame from 0 to 7, each quarter split in two. With attackRange
       // 2048, progress 1025 and a rising speed, (1024*2)/2048 = 1, so the frame is 1. It becomes 3
       // after the shift below, which gives state 59.
-      i = (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i > 1) {
-        i = 1;
+      frame = (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame > 1) {
+        frame = 1;
       }
     }
-    if ((grabTarget.progress > 0) && (grabTarget.spriteScale < 0))
+    if ((grabTarget.progress > 0) && (grabTarget.swingSpeed < 0))
     {
-      i = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i < 2) {
-        i = 2;
+      frame = 3 - (grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame < 2) {
+        frame = 2;
       }
     }
-    if ((grabTarget.progress < 0) && (grabTarget.spriteScale < 0))
+    if ((grabTarget.progress < 0) && (grabTarget.swingSpeed < 0))
     {
-      i = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
-      if (i > 5) {
-        i = 5;
+      frame = (-grabTarget.progress - 1) * 2 / grabTarget.attackRange + 4;
+      if (frame > 5) {
+        frame = 5;
       }
     }
-    if ((grabTarget.progress < 0) && (grabTarget.spriteScale > 0))
+    if ((grabTarget.progress < 0) && (grabTarget.swingSpeed > 0))
     {
-      i = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
-      if (i < 6) {
-        i = 6;
+      frame = 7 - (-grabTarget.progress - 1) * 2 / grabTarget.attackRange;
+      if (frame < 6) {
+        frame = 6;
       }
     }
     // Shifts the frame by two and wraps it modulo 8, so states 56 to 63 line up with the animation
     // order.
-    i += 2;
-    i %= 8;
-    GameEngine.player.setState(i + 56);
-    // Letting go ends any platform hold. savedLife keeps the attachment's scale for the fall, and
+    frame += 2;
+    frame %= 8;
+    GameEngine.player.setState(frame + 56);
+    // Letting go ends any platform hold. savedScale keeps the attachment's scale for the fall, and
     // with no attachment full scale 100 is restored.
     if (GameEngine.hasActiveFlag(81956))
     {
@@ -4603,12 +4567,12 @@ public class Creature extends Actor {
       }
       if (grabTarget.attachment != null)
       {
-        savedLife = grabTarget.attachment.maxLife;
+        savedScale = grabTarget.attachment.maxLife;
         grabTarget.setAttachment(null);
       }
       else
       {
-        savedLife = 0;
+        savedScale = 0;
         maxLife = 100;
         animator.scaleY = (animator.scaleX = 100);
       }
@@ -4616,7 +4580,7 @@ public class Creature extends Actor {
     }
   }
   
-  private void updateStateTimer2()
+  private void updateDropCountdown()
   {
     if (controlMode == 2)
     {
@@ -4655,16 +4619,16 @@ public class Creature extends Actor {
       {
         setState(state + 1);
         hitCount = 2;
-        Actor localActor = GameEngine.findActorById(partnerIndex);
-        if (localActor != null)
+        Actor linked = GameEngine.findActorById(partnerIndex);
+        if (linked != null)
         {
-          if (localActor.grabTarget == GameEngine.player) {
+          if (linked.grabTarget == GameEngine.player) {
             GameEngine.player.startFall(true);
           }
           // Sets the linked actor falling and marks it as dropped too.
-          localActor.velY = 2560;
-          localActor.accel = 1536;
-          localActor.hitCount = 2;
+          linked.velY = 2560;
+          linked.accel = 1536;
+          linked.hitCount = 2;
         }
       }
     }
@@ -4673,11 +4637,9 @@ public class Creature extends Actor {
       if ((animFrame == 4) && (altFrameSet == 0)) {
         GameEngine.playSound(-1);
       }
-      int i = state;
       if (resetFrameIfDone())
       {
-        i++;
-        setState(i);
+        setState(state + 1);
         hitCount = 3;
         // Clears flag 0x10 and sets 0x80 on both this creature and its attachment before the link
         // is cut.
@@ -4743,14 +4705,14 @@ public class Creature extends Actor {
       }
       else if (GameEngine.player.attachment == this)
       {
-        int i;
+        int edgeX;
         if (GameEngine.player.facingLeft) {
-          i = bounds[0];
+          edgeX = bounds[0];
         } else {
-          i = bounds[2];
+          edgeX = bounds[2];
         }
         // Lets go once the player is more than 72 units from the edge being faced.
-        if (Math.abs(GameEngine.player.posX - i) > 72) {
+        if (Math.abs(GameEngine.player.posX - edgeX) > 72) {
           GameEngine.player.setAttachment(null);
         } else if ((GameEngine.player.velX == 0) && (GameEngine.player.posY != posY)) {
           GameEngine.player.setAttachment(null);
@@ -4777,11 +4739,9 @@ public class Creature extends Actor {
       }
       else if (hitCount == 2)
       {
-        int i = state;
         if (resetFrameIfDone())
         {
-          i += 3;
-          setState(i);
+          setState(state + 3);
           hitCount = 3;
         }
       }
@@ -4903,13 +4863,13 @@ public class Creature extends Actor {
         }
         waitTimer = 1;
         // Two grabs in a row alternate between states 169 and 170.
-        int j = GameEngine.randomRange(169, 171);
+        int grabState = GameEngine.randomRange(169, 171);
         if (GameEngine.player.state == 171) {
-          j = 170;
+          grabState = 170;
         } else if (GameEngine.player.state == 172) {
-          j = 169;
+          grabState = 169;
         }
-        GameEngine.player.setState(j);
+        GameEngine.player.setState(grabState);
         GameEngine.player.attachment = this;
       }
       if ((waitTimer > attackRange) && ((GameEngine.player.state == 169) || (GameEngine.player.state == 170)))
@@ -4926,7 +4886,7 @@ public class Creature extends Actor {
 
     private void updateMechanism() {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 if (partnerIndex != -1) {
                     Actor sprite = GameEngine.findActorById(partnerIndex);
                     if (sprite != null && sprite.kind == 42 && sprite.state == 0) {
@@ -4944,7 +4904,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (rectsOverlap(GameEngine.player.bounds, bounds))
                     if (controlMode == 0)
                         GameEngine.player.applyAction(42, 100, 0, this);
@@ -4961,8 +4921,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 if (controlMode == 0) {
                     pushTarget(Actor.attacking3);
                     if (rectsOverlap(GameEngine.player.bounds, bounds)) {
@@ -4980,7 +4940,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 pushTarget(Actor.attacking3);
                 // Equal left and right edges mean the player has no attack box this frame.
                 if (GameEngine.player.frameBoxes[0] != GameEngine.player.frameBoxes[2]
@@ -4988,14 +4948,14 @@ public class Creature extends Actor {
                     setState(5);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (resetFrameIfDone())
                     setState(6);
                 break;
 
-            case 10: // '\n'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 10:
+            case 11:
+            case 12:
                 pushTarget(Actor.attacking3);
                 // When their animations finish, state 11 goes to 9 and 10 goes to 12, and 12
                 // holds.
@@ -5006,12 +4966,12 @@ public class Creature extends Actor {
                         setState(12);
                 break;
 
-            case 14: // '\016'
-            case 17: // '\021'
+            case 14:
+            case 17:
                 pushTarget(Actor.attacking3);
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (attachment == null && partnerIndex != -1)
                     attachment = GameEngine.findActorById(partnerIndex);
                 // ammoCount is static and shared, so any actor's hit resets it to 0. No actor hits
@@ -5040,7 +5000,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 accelY = 1536;
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
@@ -5067,14 +5027,14 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 22: // '\026'
+            case 22:
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
                     Actor.ammoCount = 0;
                 }
                 break;
 
-            case 23: // '\027'
+            case 23:
                 if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
                     Actor.ammoCount = 0;
@@ -5083,7 +5043,7 @@ public class Creature extends Actor {
                     setState(22);
                 break;
 
-            case 33: // '!'
+            case 33:
                 setState(34);
                 // The wait is 25 plus random(0, 8) frames.
                 attackRange = GameEngine.randomRange(0, 8) + 25;
@@ -5093,7 +5053,7 @@ public class Creature extends Actor {
                 child.posY = posY - 50;
                 break;
 
-            case 34: // '"'
+            case 34:
                 if (--attackRange < 0) {
                     child = null;
                     setState(35);
@@ -5101,8 +5061,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 35: // '#'
-            case 36: // '$'
+            case 35:
+            case 36:
                 // attackRange is below zero once state 34 ends, so contact in state 35 triggers this
                 // at once.
                 if (state == 35 && attackRange <= 0)
@@ -5155,9 +5115,9 @@ public class Creature extends Actor {
 
     private void handlePlayerContact() {
         switch (state) {
-            case 0: /* '\0' */
-            case 1: // '\001'
-            case 3: // '\003'
+            case 0:
+            case 1:
+            case 3:
                 if (isDirectionKey(GameEngine.player.state) && rectsOverlap(GameEngine.player.bounds, bounds)
                         && GameEngine.player.attachment != this && (flags & 0x100) == 0) {
                     // Try the hanging pose and keep it only if it still touches this object
@@ -5195,8 +5155,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 2: // '\002'
-            case 4: // '\004'
+            case 2:
+            case 4:
                 if (rectsOverlap(GameEngine.player.bounds, bounds)) {
                     if (!Actor.attacking3 && GameEngine.player.state == 187 && GameEngine.player.attachment != this
                             && (flags & 0x100) == 0) {
@@ -5231,7 +5191,7 @@ public class Creature extends Actor {
 
     void updateActions() {
         switch (state) {
-            case 0: /* '\0' */
+            case 0:
                 // Catching is only taken up while the player's attackRange is 0.
                 if (tryCatchPlayer() && GameEngine.player.attackRange == 0) {
                     GameEngine.player.setState(149);
@@ -5253,8 +5213,8 @@ public class Creature extends Actor {
 
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 if (tryCatchPlayer()) {
                     if (state == 2) {
                         setState(3);
@@ -5273,8 +5233,8 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
                 if (resetFrameIfDone()) {
                     if (state == 3)
                         setState(1);
@@ -5302,19 +5262,19 @@ public class Creature extends Actor {
                                         default:
                                             break;
 
-                                        case 0: /* '\0' */
+                                        case 0:
                                             sprite.setState(1);
                                             break;
 
-                                        case 9: /* '\t' */
+                                        case 9:
                                             sprite.setState(10);
                                             break;
 
-                                        case 12: /* '\f' */
+                                        case 12:
                                             sprite.setState(11);
                                             break;
 
-                                        case 33: /* '!' */
+                                        case 33:
                                             sprite.setState(34);
                                             break;
                                     }
@@ -5332,7 +5292,7 @@ public class Creature extends Actor {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (resetFrameIfDone())
                     setState(0);
                 break;
@@ -5398,16 +5358,16 @@ public class Creature extends Actor {
                 // bFreeze is set on every frame of growth.
                 Actor.bFreeze = true;
                 switch (state) {
-                    case 0: /* '\0' */
-                    case 12: /* '\f' */
+                    case 0:
+                    case 12:
                         break;
 
-                    case 1: // '\001'
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 13: // '\r'
-                    case 14: // '\016'
-                    case 15: // '\017'
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 13:
+                    case 14:
+                    case 15:
                     {
                         // Growth waits for the current animation unless the owner's controlMode
                         // is 1.
@@ -5433,9 +5393,9 @@ public class Creature extends Actor {
                             // Segment states cycle through three values by index. With waitTimer 1
                             // and attackCount 4 this gives 15 - 1 = 14, so odd waitTimer uses 15,
                             // 14, 13 and even uses 3, 2, 1.
-                            int ss = cur.waitTimer % 2 == 1 ? 15 : 3;
-                            ss -= cur.attackCount % 3;
-                            createSprite(56, 40, ss, 99);
+                            int pieceState = cur.waitTimer % 2 == 1 ? 15 : 3;
+                            pieceState -= cur.attackCount % 3;
+                            createSprite(56, 40, pieceState, 99);
                             cameraTarget.flags = cur.flags;
                             cameraTarget.attackRange = cur.attackRange;
                             cameraTarget.attackCount = cur.attackCount + 1;
@@ -5443,7 +5403,7 @@ public class Creature extends Actor {
                             cameraTarget.updateBounds();
 
                             switch (waitTimer) {
-                                case 0: // '\0'
+                                case 0:
                                     cameraTarget.posX = cur.posX;
                                     cameraTarget.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
                                     // The new segment is spliced in after cur, so the end segment
@@ -5452,19 +5412,19 @@ public class Creature extends Actor {
                                     cur.linkedSprite.posY -= cameraTarget.bounds[3] - cameraTarget.bounds[1];
                                     break;
 
-                                case 1: // '\001'
+                                case 1:
                                     cameraTarget.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
                                     cameraTarget.posY = cur.posY;
                                     cur.linkedSprite.posX += cameraTarget.bounds[2] - cameraTarget.bounds[0];
                                     break;
 
-                                case 2: // '\002'
+                                case 2:
                                     cameraTarget.posX = cur.posX;
                                     cameraTarget.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
                                     cur.linkedSprite.posY += cameraTarget.bounds[3] - cameraTarget.bounds[1];
                                     break;
 
-                                case 3: // '\003'
+                                case 3:
                                     cameraTarget.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
                                     cameraTarget.posY = cur.posY;
                                     cur.linkedSprite.posX -= cameraTarget.bounds[2] - cameraTarget.bounds[0];
@@ -5498,8 +5458,8 @@ public class Creature extends Actor {
 
                     // After a reset to state 0, growth starts in the same frame only when
                     // controlMode is 1. Otherwise it waits for the state 0 animation.
-                    case 11: /* '\013' */
-                    case 23: /* '\027' */
+                    case 11:
+                    case 23:
                         setState(0);
                         if (controlMode != 1)
                             break chain;
@@ -5519,30 +5479,30 @@ public class Creature extends Actor {
                     parent = this;
                     updateBounds();
 
-                    int mss = waitTimer % 2 == 1 ? 15 : 3;
-                    createSprite(56, 40, mss, 99);
+                    int middleState = waitTimer % 2 == 1 ? 15 : 3;
+                    createSprite(56, 40, middleState, 99);
                     cameraTarget.flags = flags;
                     cameraTarget.attackRange = attackRange;
                     cameraTarget.attackCount = attackCount + 1;
                     cameraTarget.waitTimer = waitTimer;
 
                     switch (waitTimer) {
-                        case 0: // '\0'
+                        case 0:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = posY - (bounds[3] - bounds[1]);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             cameraTarget.posX = posX + (bounds[2] - bounds[0]);
                             cameraTarget.posY = posY;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             cameraTarget.posX = posX;
                             cameraTarget.posY = posY + (bounds[3] - bounds[1]);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             cameraTarget.posX = posX - (bounds[2] - bounds[0]);
                             cameraTarget.posY = posY;
                             break;
@@ -5556,37 +5516,37 @@ public class Creature extends Actor {
                     GameEngine.recycleObject(cameraTarget);
                     // The middle segment's size is read from its freshly computed bounds so the
                     // end segment can be placed just past it.
-                    int box2[] = cameraTarget.updateBounds();
+                    int middleBox[] = cameraTarget.updateBounds();
                     Actor last = cameraTarget;
                     cameraTarget.parent = this;
                     linkedSprite = cameraTarget;
                     cameraTarget = null;
 
-                    int lss = waitTimer % 2 == 1 ? 17 : 5;
-                    createSprite(56, 40, lss, 99);
+                    int endPieceState = waitTimer % 2 == 1 ? 17 : 5;
+                    createSprite(56, 40, endPieceState, 99);
                     cameraTarget.flags = flags;
                     cameraTarget.attackRange = attackRange;
                     cameraTarget.attackCount = attackCount + 2;
                     cameraTarget.waitTimer = waitTimer;
 
                     switch (waitTimer) {
-                        case 0: // '\0'
+                        case 0:
                             cameraTarget.posX = posX;
-                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (box2[3] - box2[1]);
+                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (middleBox[3] - middleBox[1]);
                             break;
 
-                        case 1: // '\001'
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (box2[2] - box2[0]);
+                        case 1:
+                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (box2[3] - box2[1]);
+                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (middleBox[3] - middleBox[1]);
                             break;
 
-                        case 3: // '\003'
-                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (box2[2] - box2[0]);
+                        case 3:
+                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (middleBox[2] - middleBox[0]);
                             cameraTarget.posY = posY;
                             break;
 
@@ -5615,35 +5575,35 @@ public class Creature extends Actor {
                         cur.updateBounds();
                         // Bounds are turned into tile columns and rows of 24 pixels. For example x
                         // from 48 to 120 covers columns 2 to 5.
-                        int x0 = cur.bounds[0] / 24;
-                        int y0 = cur.bounds[1] / 24;
-                        int x1 = cur.bounds[2] / 24;
-                        int y1 = cur.bounds[3] / 24;
+                        int leftCol = cur.bounds[0] / 24;
+                        int topRow = cur.bounds[1] / 24;
+                        int rightCol = cur.bounds[2] / 24;
+                        int bottomRow = cur.bounds[3] / 24;
 
-                        // The end segment gives up its outermost column: x1 is trimmed when
-                        // waitTimer is 1, otherwise x0 is trimmed. With columns 2 to 5 and
+                        // The end segment gives up its outermost column: rightCol is trimmed when
+                        // waitTimer is 1, otherwise leftCol is trimmed. With columns 2 to 5 and
                         // waitTimer 1, tiles 2 to 4 are set.
                         if (cur.linkedSprite == null) {
                             if (waitTimer == 1)
-                                x1--;
+                                rightCol--;
                             else
-                                x0++;
+                                leftCol++;
                         }
-                        // Tiles go along the bottom row (y1) only, and not at all when the owner's
+                        // Tiles go along bottomRow only, and not at all when the owner's
                         // groupId is 1.
                         if (parent.groupId != 1) {
-                            for (; x0 <= x1; x0++)
-                                GameEngine.setTile(x0, y1, 34);
+                            for (; leftCol <= rightCol; leftCol++)
+                                GameEngine.setTile(leftCol, bottomRow, 34);
                         }
                     }
                 }
             } else if (hitCount == 4) {
                 switch (state) {
-                    case 6: // '\006'
-                    case 7: // '\007'
-                    case 8: // '\b'
-                    case 9: // '\t'
-                    case 10: // '\n'
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
                     {
                         // While the player hangs on this chain, it is released only when no
                         // segment from the owner down overlaps the player.
@@ -5743,7 +5703,7 @@ public class Creature extends Actor {
 
 
     /**
-     * Six path values set by setParams: spline, entry point, moving state, setPhase state, then
+     * Six path values set by setParams: step scale, speed, moving state, setPhase state, then
      * the final state and speed used by clearParams. Null until setParams, and cleared again by
      * clearParams.
      */
@@ -5781,10 +5741,10 @@ public class Creature extends Actor {
                     // it at the end so it is not configured twice.
                     if (cameraTarget.kind == 53) {
                         // Any result other than 1 or 2 gives controlMode 0.
-                        int p = GameEngine.randomRange(0, 3);
-                        if (p == 1) {
+                        int roll = GameEngine.randomRange(0, 3);
+                        if (roll == 1) {
                             cameraTarget.controlMode = 1;
-                        } else if (p == 2) {
+                        } else if (roll == 2) {
                             cameraTarget.controlMode = 2;
                         } else {
                             cameraTarget.controlMode = 0;
@@ -5829,8 +5789,8 @@ public class Creature extends Actor {
                         cameraTarget.attackRange2 = 25;
                     } else if (cameraTarget.kind == 38) {
                         cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.gridX = cameraTarget.posX;
-                        cameraTarget.gridY = cameraTarget.posY;
+                        cameraTarget.homeX = cameraTarget.posX;
+                        cameraTarget.homeY = cameraTarget.posY;
                     }
                     GameEngine.recycleObject(cameraTarget);
                     cameraTarget = null;
@@ -5939,10 +5899,10 @@ public class Creature extends Actor {
      * shrinking, 3 holding. attackCount is a piece's place in the chain and attackRange the length
      * limit.
      */
-    void updateChain2() {
-        // A piece added this frame has spawnIndex equal to frameCounter and skips its first
+    void updateStack() {
+        // A piece added this frame has addedFrame equal to frameCounter and skips its first
         // update, so a new piece never acts in the frame it was inserted.
-        if (this.spawnIndex == GameEngine.frameCount) {
+        if (this.addedFrame == GameEngine.frameCount) {
             return;
         }
         
@@ -5996,10 +5956,10 @@ public class Creature extends Actor {
                     cameraTarget.hitCount = 1;
                     cameraTarget.parent = this;
                     cameraTarget.waitTimer = 2;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    cameraTarget.addedFrame = GameEngine.frameCount;
                     GameEngine.recycleObject(cameraTarget);
                     // The first piece's height is needed to place the top piece above it.
-                    int[] bounds = cameraTarget.updateBounds();
+                    int[] firstBox = cameraTarget.updateBounds();
                     fo = cameraTarget;
                     this.linkedSprite = cameraTarget;
                     cameraTarget = null;
@@ -6008,12 +5968,12 @@ public class Creature extends Actor {
                     cameraTarget.attackRange = this.attackRange;
                     cameraTarget.attackCount = this.attackCount + 2;
                     cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (bounds[3] - bounds[1]);
+                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (firstBox[3] - firstBox[1]);
                     cameraTarget.hitCount = 3;
                     cameraTarget.parent = this;
                     cameraTarget.linkedSprite = null;
                     cameraTarget.waitTimer = 0;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
+                    cameraTarget.addedFrame = GameEngine.frameCount;
                     GameEngine.recycleObject(cameraTarget);
                     fo.linkedSprite = cameraTarget;
                     cameraTarget = null;
@@ -6045,7 +6005,7 @@ public class Creature extends Actor {
                         cameraTarget.linkedSprite = this.linkedSprite;
                         cameraTarget.waitTimer = 2;
                         cameraTarget.animFrame = this.animFrame;
-                        cameraTarget.spawnIndex = GameEngine.frameCount;
+                        cameraTarget.addedFrame = GameEngine.frameCount;
                         GameEngine.recycleObject(cameraTarget);
                         this.linkedSprite = cameraTarget;
                         cameraTarget = null;
@@ -6078,7 +6038,7 @@ public class Creature extends Actor {
                     fo.hitCount = 2;
                     fo.waitTimer = 2;
                     fo.linkedSprite = this.linkedSprite;
-                    fo.spawnIndex = GameEngine.frameCount;
+                    fo.addedFrame = GameEngine.frameCount;
                     this.linkedSprite.posY += (this.bounds[3] - this.bounds[1]);
                     GameEngine.removeObject(this);
                 } else {
@@ -6192,7 +6152,7 @@ public class Creature extends Actor {
             setSpeed(9);
             break;
         default:
-            applyIndex(getParam3(index));
+            applyIndex(nextRow(index));
             break;
         }
     }
@@ -6225,7 +6185,7 @@ public class Creature extends Actor {
         }
     }
 
-    void faceAndMove(int index, int splineIndex, int entryPoint) {
+    void faceAndMove(int index, int stepScale, int speed) {
         loadRow(index);
         int targetX = this.comboSteps[1];
         int targetY = this.comboSteps[2];
@@ -6237,20 +6197,20 @@ public class Creature extends Actor {
                 this.facingLeft = false;
             }
         }
-        setVelocityTo(targetX, targetY, splineIndex, entryPoint);
+        setVelocityTo(targetX, targetY, stepScale, speed);
     }
 
-    void setParams(int index, int a, int b, int c, int firstState, int secondState, int maxSpeed) {
+    void setParams(int index, int stepScale, int speed, int movingState, int phaseState, int endState, int endSpeed) {
         if (this.params == null) {
             this.params = new short[6];
         }
         // The casts keep only the low 16 bits, so values outside the short range wrap.
-        this.params[0] = (short) a;
-        this.params[1] = (short) b;
-        this.params[2] = (short) c;
-        this.params[3] = (short) firstState;
-        this.params[4] = (short) secondState;
-        this.params[5] = (short) maxSpeed;
+        this.params[0] = (short) stepScale;
+        this.params[1] = (short) speed;
+        this.params[2] = (short) movingState;
+        this.params[3] = (short) phaseState;
+        this.params[4] = (short) endState;
+        this.params[5] = (short) endSpeed;
         applyIndex(index);
     }
 
@@ -6261,7 +6221,7 @@ public class Creature extends Actor {
      * hitCount is the carry phase: 0 idle, 1 flying to the carry point, 2 carried, 3 falling to
      * its planned spot, 4 realigning horizontally, 5 placed, 6 placed from the start.
      */
-    void updateMovement2() {
+    void updateBlock() {
         
         if (this.hitCount == 6 && this.state == 0) {
             updateBounds();
@@ -6322,11 +6282,11 @@ public class Creature extends Actor {
                     // Arrival requires exact equality. The snap below guarantees it on the frame
                     // after the timer runs out.
                     if (this.posX == initialSpeed && this.posY == moveTimer) {
-                        if (hitSprite == null) {
+                        if (neighbourBlock == null) {
                             hitCount = 0;
                         } else {
                             hitCount = 5;
-                            hitSprite.hitCount = 5;
+                            neighbourBlock.hitCount = 5;
                             updateBounds();
                             int tileX = bounds[0] / 24;
                             int tileXMax = bounds[2] / 24;
@@ -6399,10 +6359,10 @@ public class Creature extends Actor {
     void planPath() {
         this.hitCount = 3;
         updateBounds();
-        hitSprite = findNeighbour();
-        if (hitSprite != null) {
-            this.initialSpeed = hitSprite.posX;
-            this.moveTimer = hitSprite.posY;
+        neighbourBlock = findNeighbour();
+        if (neighbourBlock != null) {
+            this.initialSpeed = neighbourBlock.posX;
+            this.moveTimer = neighbourBlock.posY;
         } else {
             this.initialSpeed = this.posX;
             boolean onGround = false;
@@ -6492,15 +6452,15 @@ public class Creature extends Actor {
     }
 
     /**
-     * Here groupId holds a rest height. While isBlinking, this actor and the player sink 1 pixel
+     * Here groupId holds a rest height. While playerAttached, this actor and the player sink 1 pixel
      * per frame, pausing initialSpeed frames at the rest height. Otherwise it rises 1 pixel per
      * frame back to the rest height.
      */
     void updateFrame() {
-        Actor fo = GameEngine.player;
+        Actor leader = GameEngine.player;
 
         if (Actor.attacking3) {
-            fo = GameEngine.cursorActor;
+            leader = GameEngine.cursorActor;
         }
 
         if (Actor.grappled != null
@@ -6508,9 +6468,9 @@ public class Creature extends Actor {
                 && (this.state == 3 || this.state == 4)) {
             setState(5);
             collideWith(this);
-            if (this.isBlinking) {
-                fo.dropDown(0);
-                fo.attachedTo = null;
+            if (this.playerAttached) {
+                leader.dropDown(0);
+                leader.attachedTo = null;
             }
         } else {
             switch (this.state) {
@@ -6520,12 +6480,12 @@ public class Creature extends Actor {
             case 8:
             case 9:
             case 10:
-                if (this.isBlinking) {
+                if (this.playerAttached) {
                     if (this.posY == this.groupId && this.waitTimer > 0) {
                         --this.waitTimer;
                     } else {
                         ++this.posY;
-                        ++fo.posY;
+                        ++leader.posY;
                     }
                 } else if (this.posY >= this.groupId) {
                     int step;
@@ -6551,7 +6511,7 @@ public class Creature extends Actor {
                 return;
             case 3:
                 collideWith(this);
-                if (this.isBlinking) {
+                if (this.playerAttached) {
                     setState(4);
                 }
                 break;
@@ -6560,9 +6520,9 @@ public class Creature extends Actor {
                 --this.waitTimer;
                 if (this.waitTimer <= 0) {
                     setState(5);
-                    if (this.isBlinking) {
-                        fo.dropDown(0);
-                        fo.attachedTo = null;
+                    if (this.playerAttached) {
+                        leader.dropDown(0);
+                        leader.attachedTo = null;
                     }
                 }
                 break;
@@ -6627,9 +6587,9 @@ public class Creature extends Actor {
                     ++this.waitTimer;
                     if (this.waitTimer > 3) {
                         setState(11);
-                        if (this.isBlinking) {
-                            fo.dropDown(0);
-                            fo.attachedTo = null;
+                        if (this.playerAttached) {
+                            leader.dropDown(0);
+                            leader.attachedTo = null;
                         }
                     }
                 } else if (Actor.grappled != null
@@ -6644,16 +6604,16 @@ public class Creature extends Actor {
     }
 
     void checkTrigger() {
-        Actor fo = GameEngine.player;
+        Actor leader = GameEngine.player;
 
         if (Actor.attacking3) {
-            fo = GameEngine.cursorActor;
+            leader = GameEngine.cursorActor;
         }
 
         // State pairs: 1 to 2 removes the actor; 3, 4, 5 and 7, 8, 9 stop at the last state.
         switch (this.state) {
         case 1:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(2);
             }
             break;
@@ -6663,7 +6623,7 @@ public class Creature extends Actor {
             }
             break;
         case 3:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(4);
             }
             break;
@@ -6673,7 +6633,7 @@ public class Creature extends Actor {
             }
             break;
         case 7:
-            if (Actor.rectsOverlap(this.bounds, fo.bounds)) {
+            if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                 setState(8);
             }
             break;
@@ -6743,10 +6703,8 @@ public class Creature extends Actor {
     
     void setPosition(int index) {
         loadRow(index);
-        int rowX = this.comboSteps[1];
-        int rowY = this.comboSteps[2];
-        this.posX = rowX;
-        this.posY = rowY;
+        this.posX = this.comboSteps[1];
+        this.posY = this.comboSteps[2];
     }
 
     void drawColumn(Graphics g) {
@@ -6776,10 +6734,10 @@ public class Creature extends Actor {
         }
         if (kind == 7 && GameEngine.bombCount > 0) return;
         if ((flags & 0x10) != 0 || canReach()) {
-            int _xTop;
-            int _xBot;
-            int _yTop;
-            int _yBot;
+            int fromX;
+            int toX;
+            int fromY;
+            int toY;
             if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {
                 if (!canReach() || kind == 2 || kind == 4 || kind == 1) {
                     // Kind 72 in control mode 1 keeps whatever 0x80 bit it already had. Every
@@ -6841,12 +6799,12 @@ public class Creature extends Actor {
                         animator.setPalette(0);
                     }
                 if (kind == 37) {
-                    _yTop = posY + 30;
+                    fromY = posY + 30;
                     if (GameEngine.bonusCount >= 10) {
-                        int _yMid = maxLife * 30 / 100;
+                        int midY = maxLife * 30 / 100;
                         if (maxLife * 16 / 100 < 1) {}
-                        int _curY = maxLife;
-                        int _yProg = (_yTop - GameEngine.playerY) * _curY / 100 + GameEngine.playerY;
+                        int curScale = maxLife;
+                        int scaledY = (fromY - GameEngine.playerY) * curScale / 100 + GameEngine.playerY;
                     }
                 }
                 if ((flags & 0x80) == 0) {
@@ -6861,15 +6819,15 @@ public class Creature extends Actor {
                     // The bar is 50 pixels each side of posX/posY. After the >> 8, a cosine of 256
                     // adds the full 50 and a cosine of 128 adds 25. Y is subtracted because screen
                     // y grows downward.
-                    _xTop = posX + (GameEngine.lookupAngle(scaleY) * 50 >> 8);
-                    _xBot = posX - (GameEngine.lookupAngle(scaleY) * 50 >> 8);
-                    _yTop = posY - (GameEngine.complementAngle(scaleY) * 50 >> 8);
-                    _yBot = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    fromX = posX + (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    toX = posX - (GameEngine.lookupAngle(scaleY) * 50 >> 8);
+                    fromY = posY - (GameEngine.complementAngle(scaleY) * 50 >> 8);
+                    toY = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
                     gameCanvas.setColor(9188641);
                     // The three one-pixel-offset lines draw the bar at roughly two pixels thick.
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2 + 1, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2 + 1, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY + 1, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY + 1);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2 + 1, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2 + 1, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY + 1, toX - GameEngine.cameraX2, toY - GameEngine.cameraY + 1);
                 }
             }
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
@@ -6877,65 +6835,59 @@ public class Creature extends Actor {
                 if (inputDir) {
                     GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, balance);
                 } else {
-                    int _xOff = facingLeft ? -30 : 30;
-                    int _wid = 25;
+                    int barOffset = facingLeft ? -30 : 30;
+                    int barLength = 25;
                     if (state == 130) {
-                        _xOff = 0;
-                        _wid = 15;
+                        barOffset = 0;
+                        barLength = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, comboCount);
                 }
             } else if (kind == 0 && state == 148) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 40;
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
                 // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 40 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
             } else if (kind == 0 && (state == 169 || state == 170)) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 92;
                 // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
                 // 170.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 92 - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
             } else if (kind == 0 && state == 180) {
-                _yTop = GameEngine.player.posX;
-                _yBot = GameEngine.player.posY - 20;
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 20 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
             } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
                 if (kind == 13) {
                     if (state == 61 && GameEngine.cursorActor != null) {
-                        _xTop = GameEngine.cursorActor.posX;
-                        _yTop = GameEngine.cursorActor.posY - 92;
+                        fromX = GameEngine.cursorActor.posX;
+                        fromY = GameEngine.cursorActor.posY - 92;
                         // waitTimer rises once every 15 frames and stops at 10. With controlMode 2
                         // and waitTimer 5 the bar value is (10 + 5) * 50 / 40 = 18 of 50, and
                         // controlMode 5 with waitTimer 10 fills it.
                         if (GameEngine.frameCount % 15 == 0) waitTimer++;
                         if (waitTimer >= 10) waitTimer = 10;
-                        GameEngine.drawProgressBar(gameCanvas, _xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
+                        GameEngine.drawProgressBar(gameCanvas, fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
                     }
                 }
             } else {
                 // The tether runs from the partner to its attachment. The widest colour band is
                 // drawn first so the narrower bands overdraw it, leaving a three-tone line that
                 // fades out toward the edges.
-                _xTop = GameEngine.cursorActor.posX - GameEngine.cameraX2;
-                _yTop = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
-                _xBot = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
-                _yBot = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
+                fromX = GameEngine.cursorActor.posX - GameEngine.cameraX2;
+                fromY = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
+                toX = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
+                toY = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
                 gameCanvas.setColor(3688696);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 4, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 5, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 4, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 5, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 4, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 5, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 4, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 5, toY);
                 gameCanvas.setColor(2739681);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 2, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 3, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 2, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 3, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 2, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 3, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 2, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 3, toY);
                 gameCanvas.setColor(14811135);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 0, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot - 1, _yBot);
-                gameCanvas.drawLine(_xTop, _yTop, _xBot + 1, _yBot);
+                gameCanvas.drawLine(fromX, fromY, toX - 0, toY);
+                gameCanvas.drawLine(fromX, fromY, toX - 1, toY);
+                gameCanvas.drawLine(fromX, fromY, toX + 1, toY);
                 // The attachment is drawn here, after the tether, so it appears on top of the
                 // lines.
                 GameEngine.cursorActor.attachment.update();
@@ -6954,13 +6906,13 @@ public class Creature extends Actor {
             // -1, so the frame timer stays skipped for that frame and resumes from the next one.
             counter--;
             if (counter == 0) counter--;
-        } else if (kind != 65 || spawnIndex != GameEngine.frameCount) {
+        } else if (kind != 65 || addedFrame != GameEngine.frameCount) {
             updateFrameTimer();
         }
     }
 
-    public void updateState4() {
-        int oldGX = GameEngine.player.posX;
+    public void stepFrame() {
+        int oldPlayerX = GameEngine.player.posX;
         // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
         // kind 13 with attacking3.
         if ((attacking3 || kind != 0) && (!attacking3 || kind != 13) && freeFly)
@@ -7012,8 +6964,8 @@ public class Creature extends Actor {
             if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && anchorX > (GameEngine.cameraX >> 8) - 520 && anchorX < (GameEngine.cameraX >> 8) - 96) {
                 offsetX += (anchorX - (offsetX >> 8)) << 8;
                 offsetX += accelX;
-                accelX += friction;
-                friction = 0;
+                accelX += anchorAccel;
+                anchorAccel = 0;
                 anchorX = (offsetX >> 8);
             }
             switch (kind) {
@@ -7046,7 +6998,7 @@ public class Creature extends Actor {
                     break;
 
                 case 6:
-                    updateVelocity();
+                    updateSwing();
                     break;
 
                 case 7:
@@ -7062,7 +7014,7 @@ public class Creature extends Actor {
                     break;
 
                 case 12:
-                    updateStateTimer2();
+                    updateDropCountdown();
                     break;
 
                 case 13:
@@ -7074,7 +7026,7 @@ public class Creature extends Actor {
                     break;
 
                 case 14:
-                    updateMovement3();
+                    updateScaledSwing();
                     break;
 
                 case 15:
@@ -7105,7 +7057,7 @@ public class Creature extends Actor {
                     break;
 
                 case 29:
-                    updateMovement();
+                    updatePickup();
                     break;
 
                 case 30:
@@ -7117,7 +7069,7 @@ public class Creature extends Actor {
                     break;
 
                 case 33:
-                    updateInteraction();
+                    updateCollectible();
                     break;
 
                 case 36:
@@ -7125,7 +7077,7 @@ public class Creature extends Actor {
                     break;
 
                 case 37:
-                    tick();
+                    updateShip();
                     break;
 
                 case 38:
@@ -7134,7 +7086,7 @@ public class Creature extends Actor {
                         updateJump();
                         break;
                     }
-                    updateBehavior();
+                    updateHazard();
                     break;
 
                 case 39:
@@ -7194,11 +7146,11 @@ public class Creature extends Actor {
                     break;
 
                 case 65:
-                    updateChain2();
+                    updateStack();
                     break;
 
                 case 66:
-                    updateMovement2();
+                    updateBlock();
                     break;
 
                 case 67:
@@ -7214,7 +7166,7 @@ public class Creature extends Actor {
                     break;
 
                 case 74:
-                    updateBehavior2();
+                    updateDropTrap();
                     break;
 
                 case 75:
@@ -7243,7 +7195,7 @@ public class Creature extends Actor {
             if ((facingLeft)) flags |= 1;
             else flags &= ~1;
 
-            if (GameEngine.player.posX != oldGX && this != GameEngine.player) {
+            if (GameEngine.player.posX != oldPlayerX && this != GameEngine.player) {
             }
             // delayTimer never leaves an update below 0.
             if (delayTimer < 0) delayTimer = 0;
@@ -7261,11 +7213,11 @@ public class Creature extends Actor {
         if (attacking3)
             player = GameEngine.cursorActor;
         // Player states 30/32 (or 28 for the alternate player) are side grabs. The grab is held
-        // only while attached (isBlinking) and while the player is still on the facing side of
+        // only while attached (playerAttached) and while the player is still on the facing side of
         // posX. Otherwise nothing changes this frame.
         if ((!attacking3 && (player.state == 30 || player.state == 32)) || (attacking3 && player.state == 28)) {
 
-            if (!isBlinking)
+            if (!playerAttached)
                 return;
 
             if (player.facingLeft) {
@@ -7286,7 +7238,7 @@ public class Creature extends Actor {
 
         updateBounds();
         player.updateBounds();
-        if (!isBlinking) {
+        if (!playerAttached) {
 
             boolean top = false;
             boolean side = false;
@@ -7294,8 +7246,8 @@ public class Creature extends Actor {
 
             // This probe is the lowest 40 pixels of the player's box. Top contact needs the
             // platform's top edge to lie inside that band.
-            int cdF1[] = { player.bounds[0], player.bounds[3] - 40, player.bounds[2], player.bounds[3] };
-            if (Actor.rectsOverlap(cdF1, bounds) && (bounds[1] >= cdF1[1]) && bounds[1] <= cdF1[3])
+            int footProbe[] = { player.bounds[0], player.bounds[3] - 40, player.bounds[2], player.bounds[3] };
+            if (Actor.rectsOverlap(footProbe, bounds) && (bounds[1] >= footProbe[1]) && bounds[1] <= footProbe[3])
                 top = true;
 
             /* Side contact */
@@ -7303,11 +7255,11 @@ public class Creature extends Actor {
                 // The side probe is 12 pixels wider on each side and 20 pixels higher than the
                 // player's box. The player must be moving or holding the matching key, and the
                 // platform must lie ahead of the direction faced.
-                int cdF2[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
+                int sideProbe[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
                         player.bounds[3] - 20 };
                 if ((player.velX != 0 || (!attacking3 && Actor.isDirectionKey(player.state))
                         || (attacking3 && Actor.isFireKey(player.state)))
-                        && Actor.rectsOverlap(cdF2, bounds) && (bounds[1] >= cdF2[1]) && bounds[1] <= cdF2[3]
+                        && Actor.rectsOverlap(sideProbe, bounds) && (bounds[1] >= sideProbe[1]) && bounds[1] <= sideProbe[3]
                         && (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2]))
                     side = true;
             }
@@ -7324,7 +7276,7 @@ public class Creature extends Actor {
                 // Short-circuit order matters here: tryAttack runs only for an attackable player.
                 // The player attaches unless that attack succeeded and left health at 0 or below.
                 if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
-                    isBlinking = true;
+                    playerAttached = true;
                     player.attachedTo = this;
                     // Only a player who is still moving vertically is switched into the landing
                     // state.
@@ -7343,7 +7295,7 @@ public class Creature extends Actor {
             } else if (side) {
 
                 if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
-                    isBlinking = true;
+                    playerAttached = true;
                     player.attachedTo = this;
                     if (attacking3)
                         player.setState(28);
@@ -7385,7 +7337,7 @@ public class Creature extends Actor {
                 }
             }
         } else if (!Actor.rectsOverlap(player.bounds, bounds)) {
-            isBlinking = false;
+            playerAttached = false;
             if (player.attachedTo == this)
                 player.attachedTo = null;
         } else {
@@ -7574,14 +7526,14 @@ public class Creature extends Actor {
                     scaleY += 360;
             }
         }
-        pushPlayer();
+        carryPlayer();
     }
 
     /**
      * Lets the player ride along this rotating bar and drops the player when the bar
      * gets too steep or the player slides past its end.
      */
-    void pushPlayer() {
+    void carryPlayer() {
         // half is half the bar length. The bar runs from (cx - segX, cy + segY) to (endX, endY).
         int half = (bounds[2] - bounds[0]) / 2;
         int cx = posX;
@@ -7591,7 +7543,7 @@ public class Creature extends Actor {
         int endX = cx + ((GameEngine.lookupAngle(scaleY) * half) >> 8);
         int endY = cy - ((GameEngine.complementAngle(scaleY) * half) >> 8);
 
-        boolean facing;
+        boolean dropRider;
 
         // Sorts the endpoints into a box, then stretches it to at least the object's height so a
         // flat bar still has a hit area.
@@ -7636,11 +7588,11 @@ public class Creature extends Actor {
             }
         } else {
             if (!isFacingSideways()) {
-                facing = true;
+                dropRider = true;
             } else {
                 if (GameEngine.player.velX != 0)
                     initialSpeed = (((GameEngine.player.posX - cx) * half) / (endX - cx));
-                facing = false;
+                dropRider = false;
             }
             // When not in state 29 the rider slides 3 per frame downhill: toward the low end for
             // angles between 30 and 150, and the other way between 210 and 330.
@@ -7652,7 +7604,7 @@ public class Creature extends Actor {
                 }
             }
             if ((Math.abs(initialSpeed) > half))
-                facing = true;
+                dropRider = true;
 
             // Moving upward, or leaving both the key states and state 29, releases the player
             // without a drop. A near-vertical bar or sliding past an end drops the player.
@@ -7660,7 +7612,7 @@ public class Creature extends Actor {
                 if (GameEngine.player.attachedTo == this)
                     GameEngine.player.attachedTo = null;
             } else {
-                if (facing) {
+                if (dropRider) {
                     GameEngine.player.dropDown(0);
                     if (GameEngine.player.attachedTo == this)
                         GameEngine.player.attachedTo = null;
