@@ -1458,7 +1458,7 @@ public class Actor implements Updatable, Layout {
 
     static int lastDragY;
 
-    public static boolean attacking3;
+    public static boolean companionLeads;
 
     static boolean mirrorFlag = true;
 
@@ -1977,9 +1977,9 @@ public class Actor implements Updatable, Layout {
         if (GameEngine.altMode && (GameEngine.gameState == 8 ||
                 GameEngine.gameState == 21))
             if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {
-                // Only kind 0 (or 13 while attacking3 is set) steers the camera. Zero positions
+                // Only kind 0 (or 13 while companionLeads is set) steers the camera. Zero positions
                 // and a zero offset are ignored, and the last applied offset is remembered.
-                if (((this.kind == 0 && !Actor.attacking3) || (this.kind == 13 && Actor.attacking3))
+                if (((this.kind == 0 && !Actor.companionLeads) || (this.kind == 13 && Actor.companionLeads))
                         && this.posX != 0 && this.posY != 0 && (x != 0 || y != 0)) {
                     GameEngine.scrollCameraTo(this.posX - x, this.posY -
                             y);
@@ -2747,7 +2747,7 @@ public class Actor implements Updatable, Layout {
     protected void anchorPosition(int newState, int anchorFlags)
     {
         // Records the Y position before this call moves the actor.
-        if(kind == 13 && attacking3 && newState == 25)
+        if(kind == 13 && companionLeads && newState == 25)
             jumpStartY = this.posY;
         // Without flag 1 the new state is set first and the bounds are refreshed, so the anchors
         // use the new frame. With flag 1 the anchors use the old bounds, and the state changes
@@ -2840,14 +2840,14 @@ public class Actor implements Updatable, Layout {
         if(frozen)
             return;
         Actor actor;
-        if(attacking3)
+        if(companionLeads)
             actor = GameEngine.cursorActor;
         else
             actor = GameEngine.player;
 
         // While the player is in a direction-key state that is not a jump, and no boss is active,
         // the minimum bound is dropped.
-        if(!attacking3 && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
+        if(!companionLeads && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
             minDistance = -1;
 
         // Corrects only an actor that is moving further into a violation. One already too close
@@ -2902,7 +2902,7 @@ public class Actor implements Updatable, Layout {
                 }
                 GameEngine.companionActor = player;
             }
-            if (this.controlMode == 1 && !Actor.attacking3 && this.canReach()) {
+            if (this.controlMode == 1 && !Actor.companionLeads && this.canReach()) {
                 GameEngine.cursorActor.setState(42);
                 if (this.state == 13) {
                     this.flags |= 16;
@@ -2930,13 +2930,13 @@ public class Actor implements Updatable, Layout {
                 }
             }
             Actor sliderHelperActor;
-            if (Actor.attacking3) {
+            if (Actor.companionLeads) {
                 sliderHelperActor = GameEngine.cursorActor;
             } else {
                 sliderHelperActor = GameEngine.player;
             }
-            this.attackRange2 = Actor.attacking3 ? 100 : 10;
-            this.hitTargetX = Actor.attacking3 ? -1 : 60;
+            this.attackRange2 = Actor.companionLeads ? 100 : 10;
+            this.hitTargetX = Actor.companionLeads ? -1 : 60;
             this.updateHunting();
             // A queued state is applied once, after updateHunting and before the switch, and then
             // cleared.
@@ -2957,7 +2957,7 @@ public class Actor implements Updatable, Layout {
                                 if (this.engaged && this.canRetreat) {
                                     this.setState(1);
                                 }
-                            } else if (!Actor.attacking3 && this.distance < 70) {
+                            } else if (!Actor.companionLeads && this.distance < 70) {
                                 if (this.groupId < 2) {
                                     this.setState(13);
                                 } else {
@@ -2984,7 +2984,7 @@ public class Actor implements Updatable, Layout {
                         if (this.engaged) {
                             if (this.attacking2) {
                                 this.velX = 0;
-                                if (!Actor.attacking3 && this.distance < 70) {
+                                if (!Actor.companionLeads && this.distance < 70) {
                                     if (this.groupId < 2) {
                                         this.setState(13);
                                     } else {
@@ -3078,10 +3078,10 @@ public class Actor implements Updatable, Layout {
                         // A hit while the companion leads gives the lead back. The cursor goes to
                         // layer 100 under the player at 101, which reverses the order set when the
                         // lead passes.
-                        if (Actor.attacking3) {
+                        if (Actor.companionLeads) {
                             sliderHelperActor.applyAction(42, 25, 0, player);
                             GameEngine.bombCount = 33;
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.cursorActor.setState(42);
@@ -3111,9 +3111,9 @@ public class Actor implements Updatable, Layout {
                 case 10:
                     if (this.resetFrameIfDone()) {
                         this.spawnFloater();
-                        if (Actor.attacking3) {
+                        if (Actor.companionLeads) {
                             GameEngine.bombCount = 33;
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.player.setState(154);
@@ -3130,9 +3130,9 @@ public class Actor implements Updatable, Layout {
                     if (this.resetFrameIfDone()) {
                         if (this.controlMode == 1) {
                             this.setState(0);
-                            if (Actor.attacking3) {
+                            if (Actor.companionLeads) {
                                 GameEngine.bombCount = 33;
-                                Actor.attacking3 = false;
+                                Actor.companionLeads = false;
                                 GameEngine.cursorActor.drawLayer = 100;
                                 GameEngine.player.drawLayer = 101;
                                 GameEngine.player.setState(154);
@@ -3226,7 +3226,7 @@ public class Actor implements Updatable, Layout {
                     // drawn above the player.
                     if (Actor.dragging) {
                         GameEngine.bombCount = 33;
-                        Actor.attacking3 = true;
+                        Actor.companionLeads = true;
                         GameEngine.cursorActor.health = 150;
                         Actor.jumpStartY = GameEngine.cursorActor.posY;
                         Actor.endScreen();
@@ -3776,8 +3776,8 @@ public class Actor implements Updatable, Layout {
             // Action 4 becomes 18 while the companion leads in state 42, or while it does not
             // lead and the player's state passes isDirectionKey.
             if (action == 4
-                    && ((Actor.attacking3 && GameEngine.cursorActor.state == 42)
-                            || (!Actor.attacking3 && Actor.isDirectionKey(GameEngine.player.state)))) {
+                    && ((Actor.companionLeads && GameEngine.cursorActor.state == 42)
+                            || (!Actor.companionLeads && Actor.isDirectionKey(GameEngine.player.state)))) {
                 action = 18;
                 this.velX = 0;
             }
@@ -3785,7 +3785,7 @@ public class Actor implements Updatable, Layout {
                 case 4:
                     // While the companion leads, a hit scores 5 and returns early, so no sound plays
                     // and the bounds update at the end is skipped.
-                    if (Actor.attacking3) {
+                    if (Actor.companionLeads) {
                         if (this.state == 5 || this.state == 54) {
                             this.setState(7);
                         } else {
@@ -3815,7 +3815,7 @@ public class Actor implements Updatable, Layout {
                             }
                         }
                     }
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     // Kind 27 with flashOn scores 4 instead of 5.
@@ -3826,7 +3826,7 @@ public class Actor implements Updatable, Layout {
                     }
                     break;
                 case 18:
-                    if (Actor.attacking3) {
+                    if (Actor.companionLeads) {
                         this.setState(25);
                         Actor.jumpStartY = this.posY + 12;
                         Actor.endScreen();
@@ -3835,7 +3835,7 @@ public class Actor implements Updatable, Layout {
                             this.setState(26);
                             Actor.bossActive = true;
                         }
-                        if (!Actor.attacking3) {
+                        if (!Actor.companionLeads) {
                             GameEngine.playTrack(21, 1, false);
                         }
                     }
@@ -3846,7 +3846,7 @@ public class Actor implements Updatable, Layout {
                         this.setState(26);
                         Actor.bossActive = true;
                     }
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.addScore(5);
@@ -3855,7 +3855,7 @@ public class Actor implements Updatable, Layout {
                     // For actions 21 and 42, posX carries the score amount.
                     this.addScore(posX);
                     GameEngine.setVolume(10, false);
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     break;
@@ -3870,7 +3870,7 @@ public class Actor implements Updatable, Layout {
                     this.posY = posY;
                     break;
                 case 42:
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.child = null;
@@ -3904,7 +3904,7 @@ public class Actor implements Updatable, Layout {
                         this.setState(6);
                     }
 
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
 
@@ -4813,11 +4813,11 @@ public class Actor implements Updatable, Layout {
 
     protected void dropDown(int speed) {
         int anchorFlag;
-        // The anchor id depends on who drops and from which state. A companion with attacking3 set
+        // The anchor id depends on who drops and from which state. A companion with companionLeads set
         // measures its fall from 12 px lower.
         if (this == GameEngine.cursorActor) {
             anchorFlag = 25;
-            if (attacking3)
+            if (companionLeads)
                 jumpStartY = posY + 12;
         }
         else if (this == GameEngine.player && state == 18)
@@ -7103,7 +7103,7 @@ public class Actor implements Updatable, Layout {
 
     protected boolean checkPlayerPickup() {
         Actor player;
-        if (attacking3) {
+        if (companionLeads) {
             player = GameEngine.cursorActor;
         }
         else {
@@ -7321,7 +7321,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected void faceTowardPlayer() {
-        facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX < posX;
+        facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX < posX;
     }
 
     boolean isPlayerAheadOfMe() {
@@ -7342,7 +7342,7 @@ public class Actor implements Updatable, Layout {
         }
         updateBounds();
         updatePlayerDistance();
-        engaged = canSeeTarget(attacking3 ? GameEngine.cursorActor : GameEngine.player);
+        engaged = canSeeTarget(companionLeads ? GameEngine.cursorActor : GameEngine.player);
         if (engaged) {
             // Kind 72 keeps its facing in control modes 2 and 3 and in states 13 and 16 to 19.
             if (kind != 72 || (controlMode != 2 && controlMode != 3 && state != 16 && state != 18 && state != 17 && state != 19 && state != 13)) {
@@ -7385,7 +7385,7 @@ public class Actor implements Updatable, Layout {
     }
 
     void updatePlayerDistance() {
-        Actor player = attacking3 ? GameEngine.cursorActor : GameEngine.player;
+        Actor player = companionLeads ? GameEngine.cursorActor : GameEngine.player;
         int dx = posX - player.posX;
         // distance is the gap between the facing edges and goes negative when the boxes overlap.
         // For example, edges at 100 and 80 give 20.
@@ -7764,8 +7764,8 @@ public class Actor implements Updatable, Layout {
 
     public void spawnSplash() {
         // Two sprites, in states 4 and 0, are placed at the centre of the player's frame box.
-        // Nothing is spawned while attacking3 is set or the player has no frame box.
-        if (!attacking3 && GameEngine.player.frameBoxes != null) {
+        // Nothing is spawned while companionLeads is set or the player has no frame box.
+        if (!companionLeads && GameEngine.player.frameBoxes != null) {
             createSprite(75, 49, 4, 201);
             cameraTarget.flags |= 16;
             cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
@@ -7777,7 +7777,7 @@ public class Actor implements Updatable, Layout {
             cameraTarget.flags |= 16;
             cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
             cameraTarget.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
-            cameraTarget.facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+            cameraTarget.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
             GameEngine.recycleObject(cameraTarget);
             cameraTarget = null;
         }
@@ -7790,7 +7790,7 @@ public class Actor implements Updatable, Layout {
         // facing is reassigned below.
         cameraTarget.posX += cameraTarget.facingLeft ? -4 : 4;
         cameraTarget.posY -= 20;
-        cameraTarget.facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+        cameraTarget.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
         GameEngine.recycleObject(cameraTarget);
         cameraTarget = null;
     }
@@ -7811,7 +7811,7 @@ public class Actor implements Updatable, Layout {
             updateBounds();
             if (this.kind == 7) {
                 // A kind 7 actor with no bounds always counts as reachable.
-                z = this.bounds == null ? true : rectsOverlap(attacking3 ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
+                z = this.bounds == null ? true : rectsOverlap(companionLeads ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
             } else {
                 z = this.kind == 64 ? rectsOverlap(GameEngine.cameraRect, this.bounds) : rectsOverlap(GameEngine.cameraRect, this.altBounds);
             }
@@ -8762,7 +8762,7 @@ protected void update(Creature player)
                 }
 
                 if (GameEngine.companionActor != null && GameEngine.companionActor.controlMode == 1 &&
-                    !attacking3 && GameEngine.companionActor.state == 17 &&
+                    !companionLeads && GameEngine.companionActor.state == 17 &&
                     (GameEngine.hasEnabledFlag(16388) || GameEngine.hasActiveFlag(16388) ||
                         facingLeft && (GameEngine.hasEnabledFlag(2) || GameEngine.hasActiveFlag(2)) ||
                         !facingLeft && (GameEngine.hasEnabledFlag(8) || GameEngine.hasActiveFlag(8))) &&
@@ -9027,7 +9027,7 @@ protected static boolean pauseHeld;
                 if (resetFrameIfDone()) {
                     setState(0);
                     GameEngine.bombCount = 33;
-                    Actor.attacking3 = false;
+                    Actor.companionLeads = false;
                     GameEngine.gameRunning = true;
                     GameEngine.releaseButton(GameEngine.indexOfKey(249));
                 }
@@ -9164,7 +9164,7 @@ protected static boolean pauseHeld;
                         // Kind 0 gives the cursorActor the lead. Any other kind gives it to the
                         // player, and the two swap drawLayer values 100 and 101.
                         if (this.attachment.kind == 0) {
-                            Actor.attacking3 = true;
+                            Actor.companionLeads = true;
                             GameEngine.cursorActor.health = 150;
                             Actor.jumpStartY = GameEngine.cursorActor.posY;
                             Actor.endScreen();
@@ -9186,7 +9186,7 @@ protected static boolean pauseHeld;
                                 }
                             }
                         } else {
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.player.setState(154);
@@ -9361,10 +9361,10 @@ protected static boolean pauseHeld;
             case 65:
             case 66:
                 updateBounds();
-                // Strikes cursorActor when attacking3 is set, with 14 instead of 5.
-                Actor obj = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
+                // Strikes cursorActor when companionLeads is set, with 14 instead of 5.
+                Actor obj = Actor.companionLeads ? GameEngine.cursorActor : GameEngine.player;
                 if (Actor.rectsOverlap(this.frameBoxes, obj.bounds)) {
-                    obj.applyAction(42, Actor.attacking3 ? 14 : 5, 0, creature);
+                    obj.applyAction(42, Actor.companionLeads ? 14 : 5, 0, creature);
                 }
                 // With controlled 66 the trap stays in this strike state. Otherwise it cycles 64,
                 // 65, 67, 69 and back to 64.

@@ -1065,7 +1065,7 @@ public class Creature extends Actor {
             GameEngine.removeObject(this);
             return;
         }
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         }
@@ -1238,7 +1238,7 @@ public class Creature extends Actor {
     private void updateMovement()
     {
         Creature targetActor;
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         } else
@@ -1341,7 +1341,7 @@ public class Creature extends Actor {
     private void updateHitZone()
     {
         Actor targetActor;
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         } else
@@ -1409,7 +1409,7 @@ public class Creature extends Actor {
 
         case 6:
         case 7:
-            if (attacking3)
+            if (companionLeads)
             {
                 if (rectsOverlap(targetActor.bounds, bounds))
                 {
@@ -2281,7 +2281,7 @@ public class Creature extends Actor {
                         return;
                     }
                     case 1: {
-                        this.pushTarget(Actor.attacking3);
+                        this.pushTarget(Actor.companionLeads);
                         final int flags = this.flags;
                         this.flags = (flags & 0xFFFFFF7F);
                         if (this.resetFrameIfDone())
@@ -2289,7 +2289,7 @@ public class Creature extends Actor {
                         return;
                     }
                     case 2: {
-                        this.pushTarget(Actor.attacking3);
+                        this.pushTarget(Actor.companionLeads);
                         // initialSpeed 1 forces a single release even while the attachment is
                         // busy, and it is cleared after use.
                         if ((this.attackRange > 0 && attachment.isIdleState()) || this.initialSpeed == 1) {
@@ -2463,7 +2463,7 @@ public class Creature extends Actor {
         // most one hit per 31 calls.
         ++Actor.maxLives;
         Actor fighter;
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             fighter = GameEngine.cursorActor;
         } else {
             fighter = GameEngine.player;
@@ -2471,7 +2471,7 @@ public class Creature extends Actor {
         // The counter resets only on a hit, so it keeps rising between hits.
         if (Actor.maxLives > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
             Actor.maxLives = 0;
-            fighter.applyAction(4, Actor.attacking3 ? 14 : 5, 0, this);
+            fighter.applyAction(4, Actor.companionLeads ? 14 : 5, 0, this);
         }
     }
 
@@ -3731,7 +3731,7 @@ public class Creature extends Actor {
                 this.velX = 0;
                 setState(26);
                 if (this.state == 20) {
-                    pushTarget(attacking3);
+                    pushTarget(companionLeads);
                 }
                 if (rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     this.velX = 0;
@@ -4019,9 +4019,9 @@ public class Creature extends Actor {
 
   private void updateAction()
   {
-    // Triggers test against the alternate player while attacking3 is set.
+    // Triggers test against the alternate player while companionLeads is set.
     Actor localActor = GameEngine.player;
-    if (attacking3) {
+    if (companionLeads) {
       localActor = GameEngine.cursorActor;
     }
     switch (state)
@@ -4964,7 +4964,7 @@ public class Creature extends Actor {
             case 3: // '\003'
             case 8: // '\b'
                 if (controlMode == 0) {
-                    pushTarget(Actor.attacking3);
+                    pushTarget(Actor.companionLeads);
                     if (rectsOverlap(GameEngine.player.bounds, bounds)) {
                         GameEngine.player.velX = 0;
                         GameEngine.resetInput();
@@ -4981,7 +4981,7 @@ public class Creature extends Actor {
                 break;
 
             case 4: // '\004'
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 // Equal left and right edges mean the player has no attack box this frame.
                 if (GameEngine.player.frameBoxes[0] != GameEngine.player.frameBoxes[2]
                         && rectsOverlap(bounds, GameEngine.player.frameBoxes))
@@ -4996,7 +4996,7 @@ public class Creature extends Actor {
             case 10: // '\n'
             case 11: // '\013'
             case 12: // '\f'
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 // When their animations finish, state 11 goes to 9 and 10 goes to 12, and 12
                 // holds.
                 if (resetFrameIfDone())
@@ -5008,7 +5008,7 @@ public class Creature extends Actor {
 
             case 14: // '\016'
             case 17: // '\021'
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 break;
 
             case 20: // '\024'
@@ -5134,9 +5134,9 @@ public class Creature extends Actor {
 
     private void grabPlayer() {
         if (rectsOverlap(GameEngine.player.bounds, bounds)) {
-            // Grabbing is skipped while attacking3 is set, while the player is in state 182 or
+            // Grabbing is skipped while companionLeads is set, while the player is in state 182 or
             // already held here, and whenever flag 0x100 is set.
-            if (!Actor.attacking3 && GameEngine.player.state != 182 && GameEngine.player.attachment != this
+            if (!Actor.companionLeads && GameEngine.player.state != 182 && GameEngine.player.attachment != this
                     && (flags & 0x100) == 0) {
                 GameEngine.player.setAttachment(this);
                 GameEngine.player.setState(135);
@@ -5198,7 +5198,7 @@ public class Creature extends Actor {
             case 2: // '\002'
             case 4: // '\004'
                 if (rectsOverlap(GameEngine.player.bounds, bounds)) {
-                    if (!Actor.attacking3 && GameEngine.player.state == 187 && GameEngine.player.attachment != this
+                    if (!Actor.companionLeads && GameEngine.player.state == 187 && GameEngine.player.attachment != this
                             && (flags & 0x100) == 0) {
                         GameEngine.player.setAttachment(this);
                         if (state == 2) {
@@ -5258,13 +5258,13 @@ public class Creature extends Actor {
                 if (tryCatchPlayer()) {
                     if (state == 2) {
                         setState(3);
-                        if (Actor.attacking3)
+                        if (Actor.companionLeads)
                             GameEngine.cursorActor.setState(44);
                         else
                             GameEngine.player.setState(150);
                     } else {
                         setState(4);
-                        if (Actor.attacking3)
+                        if (Actor.companionLeads)
                             GameEngine.cursorActor.setState(45);
                         else
                             GameEngine.player.setState(151);
@@ -5344,7 +5344,7 @@ public class Creature extends Actor {
 
     /**
      * Returns true only on the frame key mask 65568 is pressed while the player overlaps this
-     * actor and is standing or holding something. cursorActor is used instead while attacking3 is
+     * actor and is standing or holding something. cursorActor is used instead while companionLeads is
      * set.
      */
     boolean tryCatchPlayer() {
@@ -5353,7 +5353,7 @@ public class Creature extends Actor {
         if (state == 2)
             return false;
         Actor player;
-        if (Actor.attacking3)
+        if (Actor.companionLeads)
             player = GameEngine.cursorActor;
         else
             player = GameEngine.player;
@@ -5763,7 +5763,7 @@ public class Creature extends Actor {
                 case 1:
                     break;
                 case 2:
-                    pushTarget(attacking3);
+                    pushTarget(companionLeads);
                     if (this.groupId == 2) {
                         createSprite(34, 20, 12, 100);
                     } else if (this.controlMode == 1 || this.controlMode == 2) {
@@ -5846,7 +5846,7 @@ public class Creature extends Actor {
                     return;
             }
             // Reached from states 0 and 1 only, which fall out of the switch via break.
-            pushTarget(attacking3);
+            pushTarget(companionLeads);
             this.flags &= 0xFFFFFF7F;
             if (resetFrameIfDone()) {
                 setState(2);
@@ -6119,7 +6119,7 @@ public class Creature extends Actor {
         if (this.parent != null && this.parent.hitCount != 0 && this.parent.groupId == 0) {
             fo = GameEngine.player;
 
-            if (attacking3) {
+            if (companionLeads) {
                 fo = GameEngine.cursorActor;
             }
 
@@ -6129,7 +6129,7 @@ public class Creature extends Actor {
                 if (this.parent.hitCount == 3) {
                     this.parent.waitTimer = 12;
                 }
-                fo.applyAction(42, attacking3 ? 14 : 5, 0, this);
+                fo.applyAction(42, companionLeads ? 14 : 5, 0, this);
             }
         }
 
@@ -6472,7 +6472,7 @@ public class Creature extends Actor {
         int i;
         Creature grabbable = null;
 
-        if (Actor.attacking3 && !Actor.inputLocked && Actor.grappled == null && Actor.isConfirmKeyExtended(GameEngine.cursorActor.state)) {
+        if (Actor.companionLeads && !Actor.inputLocked && Actor.grappled == null && Actor.isConfirmKeyExtended(GameEngine.cursorActor.state)) {
             grabbable = null;
 
             for (i = 0; i < GameEngine.objectCount; ++i) {
@@ -6499,7 +6499,7 @@ public class Creature extends Actor {
     void updateFrame() {
         Actor fo = GameEngine.player;
 
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             fo = GameEngine.cursorActor;
         }
 
@@ -6646,7 +6646,7 @@ public class Creature extends Actor {
     void checkTrigger() {
         Actor fo = GameEngine.player;
 
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             fo = GameEngine.cursorActor;
         }
 
@@ -6961,9 +6961,9 @@ public class Creature extends Actor {
 
     public void updateState4() {
         int oldGX = GameEngine.player.posX;
-        // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
-        // kind 13 with attacking3.
-        if ((attacking3 || kind != 0) && (!attacking3 || kind != 13) && freeFly)
+        // Skips the whole step for a freeFly creature unless it is kind 0 without companionLeads or
+        // kind 13 with companionLeads.
+        if ((companionLeads || kind != 0) && (!companionLeads || kind != 13) && freeFly)
             return;
         // Kind 42 never takes the isDead skip below. For every other kind, isDead skips exactly
         // one update and is cleared.
@@ -7021,7 +7021,7 @@ public class Creature extends Actor {
                     // Cleared before the kind-0 handlers so that only this frame's handler can set
                     // it. allowStageClear then copies that result.
                     inputDir = false;
-                    if (attacking3) {
+                    if (companionLeads) {
                         updateSpecialState(this);
                     } else {
                         update(this);
@@ -7066,7 +7066,7 @@ public class Creature extends Actor {
                     break;
 
                 case 13:
-                    if (attacking3) {
+                    if (companionLeads) {
                         updateMovement(this);
                         break;
                     }
@@ -7255,15 +7255,15 @@ public class Creature extends Actor {
      */
     void collideWith(Creature self) {
 
-        // With attacking3 set, the alternate player is the one resolved against this object.
+        // With companionLeads set, the alternate player is the one resolved against this object.
         Actor player = GameEngine.player;
 
-        if (attacking3)
+        if (companionLeads)
             player = GameEngine.cursorActor;
         // Player states 30/32 (or 28 for the alternate player) are side grabs. The grab is held
         // only while attached (isBlinking) and while the player is still on the facing side of
         // posX. Otherwise nothing changes this frame.
-        if ((!attacking3 && (player.state == 30 || player.state == 32)) || (attacking3 && player.state == 28)) {
+        if ((!companionLeads && (player.state == 30 || player.state == 32)) || (companionLeads && player.state == 28)) {
 
             if (!isBlinking)
                 return;
@@ -7305,8 +7305,8 @@ public class Creature extends Actor {
                 // platform must lie ahead of the direction faced.
                 int cdF2[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
                         player.bounds[3] - 20 };
-                if ((player.velX != 0 || (!attacking3 && Actor.isDirectionKey(player.state))
-                        || (attacking3 && Actor.isFireKey(player.state)))
+                if ((player.velX != 0 || (!companionLeads && Actor.isDirectionKey(player.state))
+                        || (companionLeads && Actor.isFireKey(player.state)))
                         && Actor.rectsOverlap(cdF2, bounds) && (bounds[1] >= cdF2[1]) && bounds[1] <= cdF2[3]
                         && (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2]))
                     side = true;
@@ -7329,7 +7329,7 @@ public class Creature extends Actor {
                     // Only a player who is still moving vertically is switched into the landing
                     // state.
                     if (player.velY != 0) {
-                        if (attacking3)
+                        if (companionLeads)
                             player.setState(19);
                         else
                             player.setState(29);
@@ -7345,7 +7345,7 @@ public class Creature extends Actor {
                 if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
                     isBlinking = true;
                     player.attachedTo = this;
-                    if (attacking3)
+                    if (companionLeads)
                         player.setState(28);
                     else
                         player.setState(30);
@@ -7395,13 +7395,13 @@ public class Creature extends Actor {
             if (player.attachedTo == null) {
                 player.attachedTo = this;
                 if (player.velY > 0) {
-                    if (attacking3)
+                    if (companionLeads)
                         player.setState(19);
                     else
                         player.setState(29);
                 }
             }
-            if (!attacking3 && player.state == 27)
+            if (!companionLeads && player.state == 27)
                 player.setState(29);
             player.posY = bounds[1] + 1;
             player.velX += velX;

@@ -657,7 +657,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // + 222 is screenHeight - 98, and + 262 is screenHeight - 58, so the buttons
                     // keep the same distance from the bottom on any height.
                     addUiElement(425, (Layout.screenHeight - 320) + 222, 50, 50, selectFrame, 13);
-                } else if (Actor.attacking3 && toggleSprite.posX == Layout.rightX60 && toggleSprite.posY == Layout.bottom15I) {
+                } else if (Actor.companionLeads && toggleSprite.posX == Layout.rightX60 && toggleSprite.posY == Layout.bottom15I) {
                     addUiElement(385, (Layout.screenHeight - 320) + 262, 44, 44, selectFrame, 12);
                     addUiElement(428, (Layout.screenHeight - 320) + 222, 44, 44, selectFrame, 13);
                 }
@@ -2287,7 +2287,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         Actor target = player;
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             target = cursorActor;
         }
         for (i = 0; i < objectCount; i++) {
@@ -5287,7 +5287,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // confirm check below sets it to 6. From 6 it runs down to 0.
             if (GameEngine.bombCount != 7)
                 GameEngine.bombCount--;
-            if (Actor.attacking3) {
+            if (Actor.companionLeads) {
                 GameEngine.logoSprite.setState(9);
                 // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
                 // frames.
@@ -5301,7 +5301,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			int panDY;
 			// The panel is placed 160 px above whichever actor is active, in screen coordinates.
 			// Anything above 15 is snapped to halfHeightOffset.
-			if (Actor.attacking3)
+			if (Actor.companionLeads)
                 panDY = cursorActor.posY;
 			else
 				panDY = player.posY;
@@ -5316,7 +5316,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.graphics,
                     lookupString(
                             keyBase,
-                            Actor.attacking3 ? 77 : 78),
+                            Actor.companionLeads ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
             if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
                     && GameEngine.frameCount % 10 < 5)
@@ -5324,7 +5324,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         lookupString(keyBase, 39), screenWidth / 2,
                         220, screenWidth, 17);
             if (GameEngine.bombCount == 20) {
-                if (Actor.attacking3)
+                if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
                 else
                     GameEngine.activeTile.setState(7);
@@ -5345,18 +5345,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.gameFinished = false;
                 introShown = false;
                 GameEngine.bombCount = 6;
-				if (Actor.attacking3)
+				if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
 				else
                     GameEngine.activeTile.setState(7);
 			}
             // The shown bar flips at timer 20, the same frame the active tile changes state.
-            renderCursor = !Actor.attacking3;
+            renderCursor = !Actor.companionLeads;
             if (!(GameEngine.bombCount >= 20))
                 renderCursor = !renderCursor;
         } else {
-            renderCursor = Actor.attacking3;
-			if (Actor.attacking3) {
+            renderCursor = Actor.companionLeads;
+			if (Actor.companionLeads) {
                 GameEngine.toggleSprite.posX = rightX60;
                 GameEngine.toggleSprite.posY = bottom15I;
 				if (!altMode)
@@ -6625,9 +6625,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (part2 == 0) {
             	addUiElement(0, topMargin + p1Off, x - barWidth / 2, p2h, panelColor, 4);
             } else if (part2 == 1) {
-                // The centre piece gets id 5 only while Actor.attacking3 is set outside type-4
+                // The centre piece gets id 5 only while Actor.companionLeads is set outside type-4
                 // levels; otherwise it gets 11.
-                if ((Actor.attacking3) && levelTypes[levelIndex] != 4) {
+                if ((Actor.companionLeads) && levelTypes[levelIndex] != 4) {
                 	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 5);
                 } else {
                 	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 11);
@@ -7753,7 +7753,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			itemCountB = 0;
 			itemCountA = 0;
 		}
-		if (Actor.attacking3)
+		if (Actor.companionLeads)
 			GameEngine.cameraFocus = cursorActor;
 		else
 			GameEngine.cameraFocus = player;
@@ -8728,9 +8728,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     continue;
                 }
 
-                // Kinds 51 and 33 are measured against cursorActor while Actor.attacking3 is set,
+                // Kinds 51 and 33 are measured against cursorActor while Actor.companionLeads is set,
                 // otherwise against the player.
-                Actor target = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
+                Actor target = Actor.companionLeads ? GameEngine.cursorActor : GameEngine.player;
                 int enemyX = GameEngine.enemySlots[i].posX;
                 if (GameEngine.enemySlots[i].kind == 33) {
                     if (GameEngine.enemySlots[i].state == 2) {

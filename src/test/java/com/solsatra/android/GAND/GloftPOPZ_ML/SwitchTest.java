@@ -54,9 +54,9 @@ public class SwitchTest {
 		step(host, KeyEvent.KEYCODE_DPAD_UP, 150);
 		host.run(1000);
 		assertEquals(8 * 24 - 1, GameEngine.player.posY);
-		for (int i = 0; i < 10 && !Actor.attacking3; i++)
+		for (int i = 0; i < 10 && !Actor.companionLeads; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_LEFT, 60);
-		assertTrue(Actor.attacking3);
+		assertTrue(Actor.companionLeads);
 		confirmBanner(host);
 
 		// an enemy measures its distance to the character in the lead (between two frames here,
@@ -76,9 +76,9 @@ public class SwitchTest {
 		// distance as it does the player
 		Host.onUiThread(() -> guard.posX = guardX);
 		int player = GameEngine.player.posX, companion = GameEngine.cursorActor.posX;
-		for (int i = 0; i < 20 && Actor.attacking3; i++)
+		for (int i = 0; i < 20 && Actor.companionLeads; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_RIGHT, 150);
-		assertFalse(Actor.attacking3);
+		assertFalse(Actor.companionLeads);
 		assertTrue(GameEngine.cursorActor.posX > companion + 100);
 		assertEquals(player, GameEngine.player.posX);
 
