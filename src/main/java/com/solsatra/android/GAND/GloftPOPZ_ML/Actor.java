@@ -1475,7 +1475,7 @@ public class Actor implements Updatable, Layout {
 
     public int elapsedTotal;
 
-    boolean attacking2;
+    boolean targetInRange;
 
     boolean engaged;
 
@@ -1542,7 +1542,7 @@ public class Actor implements Updatable, Layout {
             case 26:
                 this.velX = 0;
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         if (this.distance <= 95) {
                             // Close targets get a short wait (5 in mode 1, 0 otherwise), distant
                             // ones 10, before state 1 decides between melee and shot.
@@ -1563,7 +1563,7 @@ public class Actor implements Updatable, Layout {
             case 27:
                 this.velX = 0;
                 if (--this.waitTimer <= 0) {
-                    if (!this.attacking2) {
+                    if (!this.targetInRange) {
                         if (this.engaged && this.canRetreat)
                             setState(2);
                         break;
@@ -1602,7 +1602,7 @@ public class Actor implements Updatable, Layout {
             case 28:
                 this.velX = !this.facingLeft ? -1280 : 1280;
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.waitTimer = (this.controlMode == 1) ? 5 : 0;
                         setState(1);
                     }
@@ -2204,7 +2204,7 @@ public class Actor implements Updatable, Layout {
             if(!resetFrameIfDone() && waitTimer != -8)
                 break;
             waitTimer = 0;
-            if(!attacking2)
+            if(!targetInRange)
             {
                 if(engaged && canRetreat)
                     setState(4);
@@ -2257,7 +2257,7 @@ public class Actor implements Updatable, Layout {
             velX = !facingLeft ? -5120 : 5120;
             if(engaged)
             {
-                if(attacking2)
+                if(targetInRange)
                 {
                     velX = 0;
                     setState(3);
@@ -2953,7 +2953,7 @@ public class Actor implements Updatable, Layout {
                                 Actor.hero = player;
                                 GameEngine.ammo = 1;
                             }
-                            if (!this.attacking2) {
+                            if (!this.targetInRange) {
                                 if (this.engaged && this.canRetreat) {
                                     this.setState(1);
                                 }
@@ -2982,7 +2982,7 @@ public class Actor implements Updatable, Layout {
                     }
                     if (this.controlMode == 1) {
                         if (this.engaged) {
-                            if (this.attacking2) {
+                            if (this.targetInRange) {
                                 this.velX = 0;
                                 if (!Actor.companionLeads && this.distance < 70) {
                                     if (this.groupId < 2) {
@@ -3297,7 +3297,7 @@ public class Actor implements Updatable, Layout {
                 // a freshly landed actor finishes one idle animation before it can attack or
                 // retreat.
                 if (this.groupId == 0 && this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     } else if (this.canRetreat) {
                         this.setState(6);
@@ -3335,7 +3335,7 @@ public class Actor implements Updatable, Layout {
             case 6:
                 this.velX = (this.facingLeft ? 2560 : -2560);
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     }
                 } else {
@@ -3380,7 +3380,7 @@ public class Actor implements Updatable, Layout {
                 this.velX = 0;
                 --this.waitTimer;
                 if (this.waitTimer <= 0) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     } else if (this.engaged && this.canRetreat) {
                         this.setState(6);
@@ -7359,12 +7359,12 @@ public class Actor implements Updatable, Layout {
 
         if (kind == 72) {
             // Kind 72 attacks within attackRange2 or anywhere from 70 to 140.
-            attacking2 = engaged && (distance <= attackRange2 || (distance <= 140 && distance >= 70));
+            targetInRange = engaged && (distance <= attackRange2 || (distance <= 140 && distance >= 70));
         }
         else {
             // Other kinds attack from 95 out to attackRange2, or at 35 or closer. If attackRange2
             // is under 95, only the close band applies.
-            attacking2 = engaged && ((distance <= attackRange2 && distance >= 95) || distance <= 35);
+            targetInRange = engaged && ((distance <= attackRange2 && distance >= 95) || distance <= 35);
         }
 
         int bottom = bounds[3];
