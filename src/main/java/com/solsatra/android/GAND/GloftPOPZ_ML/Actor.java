@@ -2935,7 +2935,7 @@ public class Actor implements Updatable, Layout {
             } else {
                 sliderHelperActor = GameEngine.player;
             }
-            this.attackRange2 = Actor.companionLeads ? 100 : 10;
+            this.attackReach = Actor.companionLeads ? 100 : 10;
             this.hitTargetX = Actor.companionLeads ? -1 : 60;
             this.updateHunting();
             // A queued state is applied once, after updateHunting and before the switch, and then
@@ -6801,7 +6801,7 @@ public class Actor implements Updatable, Layout {
     static int[] targetBounds = null;
     static boolean actionsFrozen = false;
     int hitTargetY;
-    int attackRange2;
+    int attackReach;
     protected int cameraX = 2048;
     protected int cameraY = 2048;
     protected int rangeScale = 10;
@@ -7358,13 +7358,13 @@ public class Actor implements Updatable, Layout {
         }
 
         if (kind == 72) {
-            // Kind 72 attacks within attackRange2 or anywhere from 70 to 140.
-            targetInRange = engaged && (distance <= attackRange2 || (distance <= 140 && distance >= 70));
+            // Kind 72 attacks within attackReach or anywhere from 70 to 140.
+            targetInRange = engaged && (distance <= attackReach || (distance <= 140 && distance >= 70));
         }
         else {
-            // Other kinds attack from 95 out to attackRange2, or at 35 or closer. If attackRange2
+            // Other kinds attack from 95 out to attackReach, or at 35 or closer. If attackReach
             // is under 95, only the close band applies.
-            targetInRange = engaged && ((distance <= attackRange2 && distance >= 95) || distance <= 35);
+            targetInRange = engaged && ((distance <= attackReach && distance >= 95) || distance <= 35);
         }
 
         int bottom = bounds[3];

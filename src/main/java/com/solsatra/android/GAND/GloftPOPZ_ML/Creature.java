@@ -333,7 +333,7 @@ public class Creature extends Actor {
                 this.attackCount = 0;
                 this.hitTargetX = 50;
                 this.hitTargetY = -1;
-                this.attackRange2 = 150;
+                this.attackReach = 150;
                 initCombat();
                 break;
             case 28:
@@ -439,7 +439,7 @@ public class Creature extends Actor {
                 }
                 this.hitTargetX = 65;
                 this.hitTargetY = 9999;
-                this.attackRange2 = 20;
+                this.attackReach = 20;
                 // Patrol span on x. The start is posX + record[7] and the end adds record[8]. For
                 // example, posX 100, -20 and 60 give 80 to 140.
                 this.initialSpeed = this.posX + record[7];
@@ -633,7 +633,7 @@ public class Creature extends Actor {
                 this.health = levelTimes6[GameEngine.difficulty];
                 this.hitTargetX = 40;
                 this.hitTargetY = -1;
-                this.attackRange2 = 25;
+                this.attackReach = 25;
                 initCombat();
                 break;
             case 54:
@@ -798,7 +798,7 @@ public class Creature extends Actor {
                 this.moveTimer = (this.posX + record[9]) + record[11];
                 this.hitTargetX = 60;
                 this.hitTargetY = 9999;
-                this.attackRange2 = 10;
+                this.attackReach = 10;
                 if (this.controlMode == 3) {
                 }
                 break;
@@ -5809,7 +5809,7 @@ public class Creature extends Actor {
                         cameraTarget.aiState[5] = 0;
                         cameraTarget.hitTargetX = 65;
                         cameraTarget.hitTargetY = 9999;
-                        cameraTarget.attackRange2 = 20;
+                        cameraTarget.attackReach = 20;
                         // spritePool must hold at least two entries; their x positions become this
                         // creature's two timers.
                         cameraTarget.initialSpeed = Actor.spritePool[0].posX;
@@ -5821,12 +5821,12 @@ public class Creature extends Actor {
                         cameraTarget.controlMode = 1;
                         cameraTarget.hitTargetX = 50;
                         cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackRange2 = 150;
+                        cameraTarget.attackReach = 150;
                     } else if (cameraTarget.kind == 53) {
                         cameraTarget.health = Actor.levelTimes6[GameEngine.levelIndex];
                         cameraTarget.hitTargetX = 40;
                         cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackRange2 = 25;
+                        cameraTarget.attackReach = 25;
                     } else if (cameraTarget.kind == 38) {
                         cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
                         cameraTarget.gridX = cameraTarget.posX;

@@ -8690,7 +8690,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // ends the scan.
             for (int i = 0; i < GameEngine.sortedCount; ++i) {
                 if ((GameEngine.enemySlots[i].kind == 27) || (GameEngine.enemySlots[i].kind == 53) || (GameEngine.enemySlots[i].kind == 34) || (GameEngine.enemySlots[i].kind == 61) || (GameEngine.enemySlots[i].kind == 72)) {
-                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackRange2) {
+                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackReach) {
                         continue;
                     }
 
