@@ -7449,8 +7449,7 @@ public class Actor implements Updatable, Layout {
 
                 // State 5 without up held returns here, so the checks below are skipped.
                 if (!GameEngine.hasActiveFlag(16388)) {
-                    v6 = this.controlled || attachedTo != null;
-                    return v6;
+                    return this.controlled || attachedTo != null;
                 }
             }
 
