@@ -7144,10 +7144,10 @@ public class Actor implements Updatable, Layout {
         grabTarget = null;
         attackCount = 0;
         updateBounds();
-        boolean v5;
+        boolean holding;
         // When tile 34 is both at the feet and 3 pixels below, control goes to handleKeyInput.
         if (floorTile == 34 && GameEngine.getTile(posX / 24, (bounds[3] + 3) / 24) == 34) {
-            v5 = handleKeyInput();
+            holding = handleKeyInput();
         }
         else {
             actionLatched = true;
@@ -7189,7 +7189,7 @@ public class Actor implements Updatable, Layout {
                     facingLeft = !facingLeft;
                     updateSpeed();
                 }
-                v5 = true;
+                holding = true;
             }
             else {
                 if (GameEngine.hasActiveFlag(33024)) {
@@ -7233,14 +7233,14 @@ public class Actor implements Updatable, Layout {
                         return true;
                     }
                 }
-                v5 = updateAirState();
+                holding = updateAirState();
             }
         }
-        return v5;
+        return holding;
     }
 
     protected boolean updateAirState() {
-        boolean v2;
+        boolean holding;
         velX = 0;
         velY = 0;
         if (controlled || attachedTo != null) {
@@ -7265,7 +7265,7 @@ public class Actor implements Updatable, Layout {
                 setState(0);
             }
 
-            v2 = true;
+            holding = true;
         }
         else {
             // Without control or an attachment, the actor drops, both action flags clear, and the
@@ -7273,20 +7273,20 @@ public class Actor implements Updatable, Layout {
             dropDown(0);
             actionLatched = false;
             actionReady = false;
-            v2 = false;
+            holding = false;
         }
-        return v2;
+        return holding;
     }
 
     protected boolean isSpecialAnim() {
-        boolean v2;
+        boolean special;
         if (state != 160 && state != 161 && state != 162) {
-            v2 = false;
+            special = false;
         }
         else {
-            v2 = true;
+            special = true;
         }
-        return v2;
+        return special;
     }
 
     /**
@@ -7401,14 +7401,14 @@ public class Actor implements Updatable, Layout {
     }
 
     protected boolean tryStartAttack() {
-        boolean v6;
+        boolean holding;
         // While actions are frozen, all motion is stopped and true is returned.
         if (actionsFrozen) {
             accelX = 0;
             velX = 0;
             accelY = 0;
             velY = 0;
-            v6 = true;
+            holding = true;
         }
         else if (GameEngine.hasEnabledFlag(1) && (state != 5 || GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
             GameEngine.playSound(34);
@@ -7424,7 +7424,7 @@ public class Actor implements Updatable, Layout {
             counterD = posX + (bossPath[(state - 46) << 1] * (facingLeft ? -1 : 1));
             counterE = posY + bossPath[((state - 46) << 1) + 1];
             updatePathTarget();
-            v6 = true;
+            holding = true;
         }
         else {
             if (state == 5) {
@@ -7465,13 +7465,13 @@ public class Actor implements Updatable, Layout {
                 }
                 facingLeft = true;
             }
-            v6 = updateStandAttack();
+            holding = updateStandAttack();
         }
-        return v6;
+        return holding;
     }
 
     protected boolean updateStandAttack() {
-        boolean v2;
+        boolean holding;
         velX = 0;
         velY = 0;
         if (controlled || attachedTo != null) {
@@ -7489,18 +7489,18 @@ public class Actor implements Updatable, Layout {
             else {
                 setState(17);
             }
-            v2 = true;
+            holding = true;
         }
         else {
             dropDown(0);
-            v2 = false;
+            holding = false;
         }
 
-        return v2;
+        return holding;
     }
 
     protected boolean tryStartJump() {
-        boolean v5;
+        boolean holding;
         velY = 0;
         if (!controlled) {
             checkAboveTile();
@@ -7573,14 +7573,14 @@ public class Actor implements Updatable, Layout {
                 velY = 0;
             }
 
-            v5 = true;
+            holding = true;
         }
         else {
             dropDown(0);
-            v5 = false;
+            holding = false;
         }
 
-        return v5;
+        return holding;
     }
 
     // Works out how far (8.8 fixed point) the actor may move in each direction before reaching a solid tile.
