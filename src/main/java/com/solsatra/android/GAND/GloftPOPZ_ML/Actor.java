@@ -3939,7 +3939,7 @@ public class Actor implements Updatable, Layout {
     public boolean airborne;
     public Creature attachment;
     public int alpha;
-    protected boolean blocked2;
+    protected boolean headBlocked;
     protected int progress;
     protected Creature grabTarget = null;
 
@@ -4014,7 +4014,7 @@ public class Actor implements Updatable, Layout {
                         if (active && (event != 10 || animFrame >= 9)
                                 && ((facingLeft && GameEngine.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12)
                                 || (!facingLeft && GameEngine.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12))
-                                && attackRange != 0 && !blocked2
+                                && attackRange != 0 && !headBlocked
                                 && ((facingLeft ? tileRight == 20 : tileLeft == 20) || (facingLeft ? tileRight == 22 : tileLeft == 22))) {
                             attackRange = 0;
                             if (event == 7 || event == 10) {
@@ -4155,7 +4155,7 @@ public class Actor implements Updatable, Layout {
                     if (active && prevState != 67
                             && ((facingLeft && GameEngine.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12)
                             || (!facingLeft && GameEngine.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12))
-                            && attackRange != 0 && !blocked2 && (facingLeft ? tileRight == 20 : tileLeft == 20)) {
+                            && attackRange != 0 && !headBlocked && (facingLeft ? tileRight == 20 : tileLeft == 20)) {
                         attackRange = 0;
                         accel = 0;
                         accelY = 0;
@@ -7885,7 +7885,7 @@ public class Actor implements Updatable, Layout {
         }
         this.canJump = false;
         this.canAttack = false;
-        this.blocked2 = false;
+        this.headBlocked = false;
         this.tileLeft = 0;
         this.tileRight = 0;
         if (output) {
@@ -7893,7 +7893,7 @@ public class Actor implements Updatable, Layout {
                 if (this.floorTile >= 10) {
                     this.posY -= offset;
                 } else if (this.headTile >= 12 && this.headTile != 23) {
-                    this.blocked2 = true;
+                    this.headBlocked = true;
                     this.posY += 25 - (top % 24);
                 }
             }
