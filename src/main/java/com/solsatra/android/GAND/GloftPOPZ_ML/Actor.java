@@ -2097,7 +2097,7 @@ public class Actor implements Updatable, Layout {
     final static int ANIM_ALERT = 10;
 
     public int offsetY;
-    protected int anchorX2;
+    protected int anchorCenterX;
     protected int anchorY;
     public int targetX;
     public int currentScale;
@@ -2766,7 +2766,7 @@ public class Actor implements Updatable, Layout {
             posX = bounds[2];
         else
         if((anchorFlags & 4) != 0)
-            posX = anchorX2 - (bounds[0] + bounds[2] >> 1) + posX;
+            posX = anchorCenterX - (bounds[0] + bounds[2] >> 1) + posX;
         else
         if((anchorFlags & 8) != 0)
             posX -= posX % 24 - 12;
@@ -7965,7 +7965,7 @@ public class Actor implements Updatable, Layout {
             }
         }
         updateBounds();
-        this.anchorX2 = (this.bounds[0] + this.bounds[2]) >> 1;
+        this.anchorCenterX = (this.bounds[0] + this.bounds[2]) >> 1;
         this.anchorY = (this.bounds[1] + this.bounds[3]) >> 1;
     }
 
