@@ -625,7 +625,7 @@ public class Actor implements Updatable, Layout {
                         if (effectSprites[index].resetFrameIfDone()) {
                             effectSprites[index].setState(1);
                         }
-                        if (effectSprites[index].isPlayerNear2()) {
+                        if (effectSprites[index].isPlayerClose()) {
                             effectSprites[index].setState(2);
                         }
                         if (effectSprites[index].isPlayerVeryNear()) {
@@ -640,7 +640,7 @@ public class Actor implements Updatable, Layout {
                         if (effectSprites[index].lifeTimer < 0) {
                             effectSprites[index].setState(4);
                         }
-                        if (effectSprites[index].isPlayerNear2()) {
+                        if (effectSprites[index].isPlayerClose()) {
                             effectSprites[index].setState(2);
                         }
                         if (effectSprites[index].isPlayerVeryNear()) {
@@ -721,7 +721,7 @@ public class Actor implements Updatable, Layout {
                         // Until the state 4 animation ends, the player can still catch the pickup.
                         // When it ends, the slot is freed without healing.
                         if (!effectSprites[index].resetFrameIfDone()) {
-                            if (effectSprites[index].isPlayerNear2()) {
+                            if (effectSprites[index].isPlayerClose()) {
                                 effectSprites[index].setState(2);
                             }
                             if (effectSprites[index].isPlayerVeryNear()) {
@@ -7312,7 +7312,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Distance is measured to a point 35 pixels below y, not to y itself.
      */
-    boolean isPlayerNear2() {
+    boolean isPlayerClose() {
         return GameEngine.approxDistance(GameEngine.player.posX - posX, GameEngine.player.posY - (posY + 35)) < 50;
     }
 
