@@ -5165,12 +5165,12 @@ public class Actor implements Updatable, Layout {
 			return;
 
 		case 67: {
-			int tileIdx2 = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[3] / 24);
+			int footTile = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[3] / 24);
 			// attackRange == 1 counts the same as the held input. gameMode 2 never takes this
 			// branch.
 			if ((!GameEngine.altMode && (GameEngine.hasActiveFlag(16398) || attackRange == 1)
 					|| GameEngine.altMode && (GameEngine.hasActiveFlag(540686) || attackRange == 1))
-					&& (tileIdx2 == 4 || tileIdx2 == 3 && facingLeft || tileIdx2 == 5 && !facingLeft
+					&& (footTile == 4 || footTile == 3 && facingLeft || footTile == 5 && !facingLeft
 							|| this.attachment != null && this.attachment.kind == 16)
 					&& GameEngine.gameMode != 2) {
 				accel = 1 * 256;
@@ -5433,10 +5433,10 @@ public class Actor implements Updatable, Layout {
 
 			velX = velY = 0;
 
-			int facingTileIdx = GameEngine.getTile(bounds[0] / 24, posY / 24);
-			int facingTileIdx2 = GameEngine.getTile(bounds[2] / 24, posY / 24);
+			int leftEdgeTile = GameEngine.getTile(bounds[0] / 24, posY / 24);
+			int rightEdgeTile = GameEngine.getTile(bounds[2] / 24, posY / 24);
 
-			if (facingTileIdx >= 12 || facingTileIdx2 >= 12) {
+			if (leftEdgeTile >= 12 || rightEdgeTile >= 12) {
 				accel = 0;
 				velY = 0;
 				// Snaps down to the top of the tile row: 100 becomes 96.
@@ -5749,11 +5749,11 @@ public class Actor implements Updatable, Layout {
 
 		case 187: {
 
-			int tile2 = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24);
+			int topTile = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24);
 			boolean leaveTree = true;
 
 			if (GameEngine.hasActiveFlag(10) || attackRange == 1) {
-				if (tile2 == 4 || tile2 == 3 && facingLeft || tile2 == 5 && !facingLeft) {
+				if (topTile == 4 || topTile == 3 && facingLeft || topTile == 5 && !facingLeft) {
 
 					leaveTree = false;
 
