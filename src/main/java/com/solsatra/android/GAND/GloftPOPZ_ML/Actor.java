@@ -9696,15 +9696,15 @@ protected static boolean pauseHeld;
                     }
                     // Hovers 15 px behind and 50 px above the player at 8 px per tick on each
                     // axis, with a 10-px dead zone.
-                    int dest1 = GameEngine.player.posX + (GameEngine.player.facingLeft ? 15 : -15);
-                    int dest2 = GameEngine.player.posY - 50;
+                    int destX = GameEngine.player.posX + (GameEngine.player.facingLeft ? 15 : -15);
+                    int destY = GameEngine.player.posY - 50;
                     this.velY = 0;
                     this.velX = 0;
-                    if (Math.abs(this.posX - dest1) > 10) {
-                        this.velX = this.posX > dest1 ? -2048 : 2048;
+                    if (Math.abs(this.posX - destX) > 10) {
+                        this.velX = this.posX > destX ? -2048 : 2048;
                     }
-                    if (Math.abs(this.posY - dest2) > 10) {
-                        this.velY = this.posY > dest2 ? -2048 : 2048;
+                    if (Math.abs(this.posY - destY) > 10) {
+                        this.velY = this.posY > destY ? -2048 : 2048;
                     }
                 }
                 return;
