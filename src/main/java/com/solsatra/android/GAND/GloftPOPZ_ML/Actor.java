@@ -4679,20 +4679,20 @@ public class Actor implements Updatable, Layout {
         int oy = (activator.bounds[1] + activator.bounds[3]) >> 1;
         int tx = (bounds[0] + bounds[2]) >> 1;
         int ty = (bounds[1] + bounds[3]) >> 1;
-        int rx1, rx2;
+        int boxLeft, boxRight;
         // the box is mirrored when facing right
         if (facingLeft) {
-            rx1 = leftX;
-            rx2 = rightX;
+            boxLeft = leftX;
+            boxRight = rightX;
         } else {
             // Facing right negates and swaps the offsets. Example: leftX -40 and rightX -10 become
             // 10 to 40.
-            rx1 = -rightX;
-            rx2 = -leftX;
+            boxLeft = -rightX;
+            boxRight = -leftX;
         }
-        cameraBounds[0] = tx + rx1;
+        cameraBounds[0] = tx + boxLeft;
         cameraBounds[1] = ty + topY;
-        cameraBounds[2] = tx + rx2;
+        cameraBounds[2] = tx + boxRight;
         cameraBounds[3] = ty + bottomY;
         return containsPoint(ox, oy, cameraBounds);
     }
