@@ -5874,27 +5874,27 @@ public class Actor implements Updatable, Layout {
     }
 
     // Only the horizontal extents are compared.
-    boolean intersects(int[] box1, int[] box2) {
+    boolean intersects(int[] boxA, int[] boxB) {
         // Missing boxes never intersect, and an array too short for the indices lands in the catch
         // and returns false.
-        if (box1 == null || box2 == null) {
+        if (boxA == null || boxB == null) {
             return false;
         }
         try {
             if (kind == 29) {
                 // Boxes that only touch, with one's left edge equal to the other's right edge,
                 // count as overlapping.
-                if (box1[0] > box2[2]) {
+                if (boxA[0] > boxB[2]) {
                     return false;
                 }
-                if (box1[2] < box2[0]) {
+                if (boxA[2] < boxB[0]) {
                     return false;
                 }
             } else {
-                if (box1[0] > box2[2]) {
+                if (boxA[0] > boxB[2]) {
                     return false;
                 }
-                if (box1[2] < box2[0]) {
+                if (boxA[2] < boxB[0]) {
                     return false;
                 }
             }
