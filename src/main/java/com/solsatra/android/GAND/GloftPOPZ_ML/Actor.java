@@ -6802,8 +6802,8 @@ public class Actor implements Updatable, Layout {
     static boolean actionsFrozen = false;
     int hitTargetY;
     int attackReach;
-    protected int cameraX = 2048;
-    protected int cameraY = 2048;
+    protected int roomLeft = 2048;
+    protected int roomRight = 2048;
     protected int rangeScale = 10;
 
     public int[] updateBounds() {
@@ -7586,8 +7586,8 @@ public class Actor implements Updatable, Layout {
     // Works out how far (8.8 fixed point) the actor may move in each direction before reaching a solid tile.
     protected void updateSpeedLimits() {
         // Each limit starts at 2048 (8 pixels) and is only ever lowered below.
-        cameraX = 2048;
-        cameraY = 2048;
+        roomLeft = 2048;
+        roomRight = 2048;
         cameraZoom = 2048;
         cameraLimit = 2048;
         cameraShake = 0;
@@ -7628,18 +7628,18 @@ public class Actor implements Updatable, Layout {
         if (!canMoveLeft) {
             // The left limit is how far the left edge sits into its tile. For example, left = 100
             // gives 4 pixels, or 1024.
-            this.cameraX = (left % 24) << 8;
-            if (this.cameraX > 2048) {
-                this.cameraX = 2048;
+            this.roomLeft = (left % 24) << 8;
+            if (this.roomLeft > 2048) {
+                this.roomLeft = 2048;
             }
         }
 
         if (!canMoveRight) {
             // The right limit is the room left in the edge's tile. For example, right = 100 gives
             // 19 pixels, which is capped to 2048.
-            this.cameraY = (23 - right % 24) << 8;
-            if (this.cameraY > 2048) {
-                this.cameraY = 2048;
+            this.roomRight = (23 - right % 24) << 8;
+            if (this.roomRight > 2048) {
+                this.roomRight = 2048;
             }
         }
 
