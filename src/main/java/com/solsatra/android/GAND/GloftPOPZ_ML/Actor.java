@@ -817,9 +817,9 @@ public class Actor implements Updatable, Layout {
     protected int moveDirB;
     protected int maxXCam = 2048;
     protected int minYCam = 2048;
-    protected int cameraZoom = 2048;
-    protected int cameraLimit = 2048;
-    protected int cameraShake = 0;
+    protected int roomUp = 2048;
+    protected int roomDown = 2048;
+    protected int sinkDepth = 0;
 
     protected void updateMovement(Creature other) {
         // With the cheat on, flag 1024 switches screens before any movement runs.
@@ -1170,25 +1170,25 @@ public class Actor implements Updatable, Layout {
                     velX = minYCam;
                 }
                 if (vertical > 0) {
-                    velY = -cameraZoom;
+                    velY = -roomUp;
                 } else if (vertical < 0) {
-                    velY = cameraLimit;
+                    velY = roomDown;
                     // With a zero downward limit, pressing down leaves this state for 43 instead
                     // of moving.
-                    if (cameraLimit == 0) {
+                    if (roomDown == 0) {
                         velX = 0;
                         setState(43);
                         break;
                     }
                 }
-                // With no vertical input, velY becomes -cameraShake if that is set. Otherwise it
-                // becomes a slow sink of cameraLimit capped at 512.
+                // With no vertical input, velY becomes -sinkDepth if that is set. Otherwise it
+                // becomes a slow sink of roomDown capped at 512.
                 if (velY != 0) break;
-                if (cameraShake != 0) {
-                    velY = -cameraShake;
+                if (sinkDepth != 0) {
+                    velY = -sinkDepth;
                     break;
                 }
-                velY = cameraLimit > 512 ? 512 : cameraLimit;
+                velY = roomDown > 512 ? 512 : roomDown;
                 break;
             }
             case 43: {
@@ -7588,9 +7588,9 @@ public class Actor implements Updatable, Layout {
         // Each limit starts at 2048 (8 pixels) and is only ever lowered below.
         roomLeft = 2048;
         roomRight = 2048;
-        cameraZoom = 2048;
-        cameraLimit = 2048;
-        cameraShake = 0;
+        roomUp = 2048;
+        roomDown = 2048;
+        sinkDepth = 0;
         int left = this.bounds[0];
         int right = this.bounds[2];
         int top = this.bounds[1];
@@ -7644,27 +7644,27 @@ public class Actor implements Updatable, Layout {
         }
 
         if (!canMoveUp) {
-            this.cameraZoom = 0;
+            this.roomUp = 0;
         }
 
         // While the player is in state 127, upward movement is capped at 768 (3 pixels).
-        if (GameEngine.player.state == 127 && this.cameraZoom > 768) {
-            this.cameraZoom = 768;
+        if (GameEngine.player.state == 127 && this.roomUp > 768) {
+            this.roomUp = 768;
         }
 
         if (!canFall) {
-            this.cameraLimit = (23 - bottom % 24) << 8;
-            if (this.cameraLimit > 2048) {
-                this.cameraLimit = 2048;
+            this.roomDown = (23 - bottom % 24) << 8;
+            if (this.roomDown > 2048) {
+                this.roomDown = 2048;
             }
         }
 
         // When the actor stands on a solid tile with head room, this holds y's depth into its tile
         // plus one. For example, y = 100 gives 5 pixels, or 1280.
         if ((GameEngine.getTile(left / 24, bottom / 24 + 1) >= 12 || GameEngine.getTile(right / 24, bottom / 24 + 1) >= 12) && canMoveUp) {
-            this.cameraShake = 2048;
-            if (this.cameraShake > (bottom % 24 + 1) << 8) {
-                this.cameraShake = (bottom % 24 + 1) << 8;
+            this.sinkDepth = 2048;
+            if (this.sinkDepth > (bottom % 24 + 1) << 8) {
+                this.sinkDepth = (bottom % 24 + 1) << 8;
             }
         }
     }
