@@ -815,8 +815,8 @@ public class Actor implements Updatable, Layout {
     public int hitCount;
     protected int leftPattern;
     protected int moveDirB;
-    protected int maxXCam = 2048;
-    protected int minYCam = 2048;
+    protected int leftSpeed = 2048;
+    protected int rightSpeed = 2048;
     protected int roomUp = 2048;
     protected int roomDown = 2048;
     protected int sinkDepth = 0;
@@ -1161,13 +1161,13 @@ public class Actor implements Updatable, Layout {
                     ++vertical;
                 }
                 // A positive horizontal sum means left, so flag 4112 and the diagonal flags 128
-                // and 2 push left. Left speed comes from maxXCam and right speed from minYCam.
+                // and 2 push left. Left speed comes from leftSpeed and right speed from rightSpeed.
                 if (horizontal > 0) {
                     facingLeft = true;
-                    velX = -maxXCam;
+                    velX = -leftSpeed;
                 } else if (horizontal < 0) {
                     facingLeft = false;
-                    velX = minYCam;
+                    velX = rightSpeed;
                 }
                 if (vertical > 0) {
                     velY = -roomUp;
