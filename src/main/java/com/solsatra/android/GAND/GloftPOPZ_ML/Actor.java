@@ -1161,7 +1161,8 @@ public class Actor implements Updatable, Layout {
                     ++vertical;
                 }
                 // A positive horizontal sum means left, so flag 4112 and the diagonal flags 128
-                // and 2 push left. Left speed comes from leftSpeed and right speed from rightSpeed.
+                // and 2 push left. leftSpeed and rightSpeed stay at 2048: updateSpeedLimits sets
+                // roomLeft and roomRight, which nothing reads.
                 if (horizontal > 0) {
                     facingLeft = true;
                     velX = -leftSpeed;
