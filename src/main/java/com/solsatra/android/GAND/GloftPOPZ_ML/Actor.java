@@ -793,9 +793,9 @@ public class Actor implements Updatable, Layout {
     public static int maxY;
     public static boolean freeFly;
     static int lastState;
-    static int counterC = 0;
-    static int counterD = 0;
-    static int counterE = 0;
+    static int throwAngle = 0;
+    static int throwStartX = 0;
+    static int throwStartY = 0;
     static Creature bossSprite = null;
     static int bossPhase = 0;
     // x/y offset pairs for states 46..50
@@ -1221,13 +1221,13 @@ public class Actor implements Updatable, Layout {
                     setState(51);
                 } else if (!GameEngine.altMode && GameEngine.hasActiveFlag(16388)
                         || GameEngine.altMode && (GameEngine.hasActiveFlag(16398) || GameEngine.hasActiveFlag(8256) && GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && !GameEngine.cursorActor.facingLeft)) {
-                    if (counterC < 44) {
-                        counterC += 2;
-                        // counterC moves in steps of 2 between -44 and 44. That maps onto steps
+                    if (throwAngle < 44) {
+                        throwAngle += 2;
+                        // throwAngle moves in steps of 2 between -44 and 44. That maps onto steps
                         // 0..4: -44 gives 1/18 = 0, 0 gives 45/18 = 2, and 44 gives 89/18 = 4. The
-                        // clamps keep the bossPath index inside its five pairs even if counterC
+                        // clamps keep the bossPath index inside its five pairs even if throwAngle
                         // leaves that range.
-                        int step = (counterC + 45) / 18;
+                        int step = (throwAngle + 45) / 18;
                         if (step < 0) {
                             step = 0;
                         }
@@ -1239,13 +1239,13 @@ public class Actor implements Updatable, Layout {
                         // 2, the x entry of that state's pair in bossPath. For example, state 48
                         // reads entries 4 and 5, giving (20, -49). The x offset is mirrored when
                         // facing left.
-                        counterD = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                        counterE = posY + bossPath[(state - 46 << 1) + 1];
+                        throwStartX = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
+                        throwStartY = posY + bossPath[(state - 46 << 1) + 1];
                     }
                 } else if ((!GameEngine.altMode && GameEngine.hasActiveFlag(33024)
-                        || GameEngine.altMode && (GameEngine.hasActiveFlag(33664) || GameEngine.hasActiveFlag(8256) && !GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && GameEngine.cursorActor.facingLeft)) && counterC > -44) {
-                    counterC -= 2;
-                    int step = (counterC + 45) / 18;
+                        || GameEngine.altMode && (GameEngine.hasActiveFlag(33664) || GameEngine.hasActiveFlag(8256) && !GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && GameEngine.cursorActor.facingLeft)) && throwAngle > -44) {
+                    throwAngle -= 2;
+                    int step = (throwAngle + 45) / 18;
                     if (step < 0) {
                         step = 0;
                     }
@@ -1253,26 +1253,26 @@ public class Actor implements Updatable, Layout {
                         step = 4;
                     }
                     setState(step + 46);
-                    counterD = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                    counterE = posY + bossPath[(state - 46 << 1) + 1];
+                    throwStartX = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
+                    throwStartY = posY + bossPath[(state - 46 << 1) + 1];
                 }
                 updatePathTarget();
                 break;
             }
             case 51: {
                 // The spawn happens only on animFrame 2. The new Creature shares this actor's
-                // animator and records the aim point and counterC at that moment.
+                // animator and records the aim point and throwAngle at that moment.
                 if (animFrame == 2) {
                     bossSprite = new Creature();
                     bossSprite.kind = -1;
                     bossSprite.animator = animator;
                     bossSprite.setState(52);
-                    bossSprite.posX = counterD;
-                    bossSprite.posY = counterE;
+                    bossSprite.posX = throwStartX;
+                    bossSprite.posY = throwStartY;
                     bossSprite.velX = facingLeft ? -10 : 10;
-                    bossBaseX = counterD;
-                    bossBaseY = counterE;
-                    bossPhase = counterC;
+                    bossBaseX = throwStartX;
+                    bossBaseY = throwStartY;
+                    bossPhase = throwAngle;
                 }
                 if (!resetFrameIfDone()) break;
                 setState(65);
@@ -7419,11 +7419,11 @@ public class Actor implements Updatable, Layout {
             velY = 0;
             setState(48);
             startScreen(1);
-            counterC = 0;
+            throwAngle = 0;
             // This reads the pair at index state - 46, with x mirrored by facing. If state is
             // already 48 here, that is the third pair, (20, -49).
-            counterD = posX + (bossPath[(state - 46) << 1] * (facingLeft ? -1 : 1));
-            counterE = posY + bossPath[((state - 46) << 1) + 1];
+            throwStartX = posX + (bossPath[(state - 46) << 1] * (facingLeft ? -1 : 1));
+            throwStartY = posY + bossPath[((state - 46) << 1) + 1];
             updatePathTarget();
             holding = true;
         }
@@ -7698,9 +7698,9 @@ public class Actor implements Updatable, Layout {
     void updatePathTarget() {
         findNearbyPlatform();
         int dir = facingLeft ? -1 : 1;
-        int testX = counterD;
+        int testX = throwStartX;
         while (true) {
-            int rise = (testX - counterD) * 2 * GameEngine.complementAngle(counterC) / GameEngine.lookupAngle(counterC) * dir;
+            int rise = (testX - throwStartX) * 2 * GameEngine.complementAngle(throwAngle) / GameEngine.lookupAngle(throwAngle) * dir;
             int halfRise;
             if (rise >= 0) {
                 rise++;
@@ -7711,13 +7711,13 @@ public class Actor implements Updatable, Layout {
             else {
                 halfRise = (rise - 1) / 2;
             }
-            int testY = counterE - halfRise;
+            int testY = throwStartY - halfRise;
             // The walk stops at the screen span, at a tile of 12 or more, or inside the reachable
             // platform. A start that is already off screen stops on the first step.
             if (testX < GameEngine.cameraX2 || testX > GameEngine.cameraX2 + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
                 // The end is stepped back one pixel, so it lies on the last open position.
                 throwEndX = testX - dir;
-                throwEndY = counterE - dir * ((throwEndX - counterD) * GameEngine.complementAngle(counterC) / GameEngine.lookupAngle(counterC));
+                throwEndY = throwStartY - dir * ((throwEndX - throwStartX) * GameEngine.complementAngle(throwAngle) / GameEngine.lookupAngle(throwAngle));
                 return;
             }
             testX += dir;

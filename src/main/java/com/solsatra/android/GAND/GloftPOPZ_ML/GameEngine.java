@@ -2310,20 +2310,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (cursorActor != null && cursorActor.state >= 46 && cursorActor.state <= 50) {
             graphics.setColor(16777215);
-            graphics.drawLine(Actor.counterD - cameraX2, Actor.counterE - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
+            graphics.drawLine(Actor.throwStartX - cameraX2, Actor.throwStartY - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
             // Dots are placed 8 px from the start and then every 16 px, heading toward the end
             // point.
-            boolean goingLeft = Actor.throwEndX - Actor.counterD <= 0;
-            int xpos = Actor.counterD + (goingLeft ? -1 : 1) * 8;
+            boolean goingLeft = Actor.throwEndX - Actor.throwStartX <= 0;
+            int xpos = Actor.throwStartX + (goingLeft ? -1 : 1) * 8;
             // draw the aiming trajectory dots along the line
             while (!goingLeft && xpos < Actor.throwEndX || goingLeft && xpos > Actor.throwEndX) {
                 // The y offset is dx * sin / cos, computed at double size and multiplied before
                 // dividing so integer precision is kept.
-                int ylow = (xpos - Actor.counterD) * 2 * complementAngle(Actor.counterC) / lookupAngle(Actor.counterC) * (goingLeft ? -1 : 1);
+                int ylow = (xpos - Actor.throwStartX) * 2 * complementAngle(Actor.throwAngle) / lookupAngle(Actor.throwAngle) * (goingLeft ? -1 : 1);
                 // Halving with a plus or minus 1 first rounds half away from zero. For example, 17
                 // becomes 8 and -17 becomes -8.
                 ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
-                int ylow2 = Actor.counterE - ylow;
+                int ylow2 = Actor.throwStartY - ylow;
                 cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - cameraX2, ylow2 - cameraY, 0, 0, 0);
                 xpos += (goingLeft ? -1 : 1) * 16;
             }
