@@ -799,7 +799,7 @@ public class Actor implements Updatable, Layout {
     static Creature bossSprite = null;
     static int bossPhase = 0;
     // x/y offset pairs for states 46..50
-    static final int[] bossPath = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
+    static final int[] throwOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
     static boolean frozen2 = false;
     public int altFrameSet;
     /**
@@ -1225,7 +1225,7 @@ public class Actor implements Updatable, Layout {
                         throwAngle += 2;
                         // throwAngle moves in steps of 2 between -44 and 44. That maps onto steps
                         // 0..4: -44 gives 1/18 = 0, 0 gives 45/18 = 2, and 44 gives 89/18 = 4. The
-                        // clamps keep the bossPath index inside its five pairs even if throwAngle
+                        // clamps keep the throwOffsets index inside its five pairs even if throwAngle
                         // leaves that range.
                         int step = (throwAngle + 45) / 18;
                         if (step < 0) {
@@ -1236,11 +1236,11 @@ public class Actor implements Updatable, Layout {
                         }
                         setState(step + 46);
                         // The shift binds looser than the subtraction, so this is (state - 46) *
-                        // 2, the x entry of that state's pair in bossPath. For example, state 48
+                        // 2, the x entry of that state's pair in throwOffsets. For example, state 48
                         // reads entries 4 and 5, giving (20, -49). The x offset is mirrored when
                         // facing left.
-                        throwStartX = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                        throwStartY = posY + bossPath[(state - 46 << 1) + 1];
+                        throwStartX = posX + throwOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+                        throwStartY = posY + throwOffsets[(state - 46 << 1) + 1];
                     }
                 } else if ((!GameEngine.altMode && GameEngine.hasActiveFlag(33024)
                         || GameEngine.altMode && (GameEngine.hasActiveFlag(33664) || GameEngine.hasActiveFlag(8256) && !GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && GameEngine.cursorActor.facingLeft)) && throwAngle > -44) {
@@ -1253,8 +1253,8 @@ public class Actor implements Updatable, Layout {
                         step = 4;
                     }
                     setState(step + 46);
-                    throwStartX = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                    throwStartY = posY + bossPath[(state - 46 << 1) + 1];
+                    throwStartX = posX + throwOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+                    throwStartY = posY + throwOffsets[(state - 46 << 1) + 1];
                 }
                 updatePathTarget();
                 break;
@@ -7422,8 +7422,8 @@ public class Actor implements Updatable, Layout {
             throwAngle = 0;
             // This reads the pair at index state - 46, with x mirrored by facing. If state is
             // already 48 here, that is the third pair, (20, -49).
-            throwStartX = posX + (bossPath[(state - 46) << 1] * (facingLeft ? -1 : 1));
-            throwStartY = posY + bossPath[((state - 46) << 1) + 1];
+            throwStartX = posX + (throwOffsets[(state - 46) << 1] * (facingLeft ? -1 : 1));
+            throwStartY = posY + throwOffsets[((state - 46) << 1) + 1];
             updatePathTarget();
             holding = true;
         }
