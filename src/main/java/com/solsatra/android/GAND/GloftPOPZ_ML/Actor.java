@@ -130,8 +130,8 @@ public class Actor implements Updatable, Layout {
     static Creature hintActor = null;
     static int[] hintRect = null;
     static Creature grappled = null;
-    static int bossBaseX = 0;
-    static int bossBaseY = 0;
+    static int launchX = 0;
+    static int launchY = 0;
     static int bossCounter = 0;
     static int bossTimer = 0;
     static final int[] bobOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
@@ -760,7 +760,7 @@ public class Actor implements Updatable, Layout {
         if (grappled != null) {
             grappled.posX += grappled.velX;
             // Height above the launch point along the launch angle, rounded away from zero
-            int deltaY = (grappled.posX - bossBaseX) * 2 * GameEngine.complementAngle(bossCounter) / GameEngine.lookupAngle(bossCounter) * (grappled.velX < 0 ? -1 : 1);
+            int deltaY = (grappled.posX - launchX) * 2 * GameEngine.complementAngle(bossCounter) / GameEngine.lookupAngle(bossCounter) * (grappled.velX < 0 ? -1 : 1);
             int offsetY;
             // Halves with rounding away from zero: 5 becomes 3, -5 becomes -3, and 4 stays 2.
             if (deltaY >= 0) {
@@ -770,7 +770,7 @@ public class Actor implements Updatable, Layout {
                 offsetY = (deltaY - 1) / 2;
             }
             // A positive offset gives a smaller posY than the launch point.
-            grappled.posY = bossBaseY - offsetY;
+            grappled.posY = launchY - offsetY;
             grappled.updateFrameTimer();
             // Positions map to tiles 24 units wide. A tile value of 12 or more ends the flight,
             // and so does canReach() returning false. Clearing grappled also stops
@@ -1270,8 +1270,8 @@ public class Actor implements Updatable, Layout {
                     bossSprite.posX = throwStartX;
                     bossSprite.posY = throwStartY;
                     bossSprite.velX = facingLeft ? -10 : 10;
-                    bossBaseX = throwStartX;
-                    bossBaseY = throwStartY;
+                    launchX = throwStartX;
+                    launchY = throwStartY;
                     bossPhase = throwAngle;
                 }
                 if (!resetFrameIfDone()) break;
