@@ -797,7 +797,7 @@ public class Actor implements Updatable, Layout {
     static int throwStartX = 0;
     static int throwStartY = 0;
     static Creature bossSprite = null;
-    static int bossPhase = 0;
+    static int launchAngle = 0;
     // x/y offset pairs for states 46..50
     static final int[] throwOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
     static boolean frozen2 = false;
@@ -1272,7 +1272,7 @@ public class Actor implements Updatable, Layout {
                     bossSprite.velX = facingLeft ? -10 : 10;
                     launchX = throwStartX;
                     launchY = throwStartY;
-                    bossPhase = throwAngle;
+                    launchAngle = throwAngle;
                 }
                 if (!resetFrameIfDone()) break;
                 setState(65);
