@@ -245,8 +245,8 @@ public class Actor implements Updatable, Layout {
     protected int dangerRightBottom;
     public boolean controlled;
     protected boolean invulnerable;
-    protected boolean canJump;
-    protected boolean canAttack;
+    protected boolean wallLeft;
+    protected boolean wallRight;
     protected boolean fistVisible;
     protected boolean canCollect;
     protected boolean isFlipped;
@@ -5106,7 +5106,7 @@ public class Actor implements Updatable, Layout {
 		}
 
 		case 53:
-			if (canJump || canAttack) {
+			if (wallLeft || wallRight) {
 				accel = 0;
 				velY = 0;
 				accelY = 0;
@@ -5184,9 +5184,9 @@ public class Actor implements Updatable, Layout {
 					velX = 0;
 					attackRange = 0;
 				} else {
-					// Without canJump or canAttack the state is held and nothing changes this
+					// Without wallLeft or wallRight the state is held and nothing changes this
 					// tick.
-					if (!canJump && !canAttack)
+					if (!wallLeft && !wallRight)
 						return;
 					dropDown(-4 * 256);
 					velX /= 2;
@@ -5761,10 +5761,10 @@ public class Actor implements Updatable, Layout {
 				}
 			}
 
-			// Both branches do the same thing. The first one holds only while neither canJump nor
-			// canAttack is set.
+			// Both branches do the same thing. The first one holds only while neither wallLeft nor
+			// wallRight is set.
 			if (!leaveTree) {
-				if (!canJump && !canAttack)
+				if (!wallLeft && !wallRight)
 					return;
 				dropDown(0);
 				velX /= 2;
@@ -6196,8 +6196,8 @@ public class Actor implements Updatable, Layout {
             velX = 0;
         } else if (floorTile > 18
                 && floorTile <= 23
-                && ((facingLeft && aheadTileLeft < 12 && !canJump)
-                        || (!facingLeft && aheadTileRight < 12 && !canAttack))
+                && ((facingLeft && aheadTileLeft < 12 && !wallLeft)
+                        || (!facingLeft && aheadTileRight < 12 && !wallRight))
                 && attachedTo == null) {
             // Floor tiles 19 to 23 with an open tile ahead and the matching side flag unset start
             // state 4 at a fixed speed of 2816.
@@ -6507,8 +6507,8 @@ public class Actor implements Updatable, Layout {
         // Slips on floor tiles above 18 when the tile ahead is open and the side flag for that
         // direction is unset.
         if (floorTile > 18
-                && ((facingLeft && aheadTileLeft < 12 && !canJump)
-                        || (!facingLeft && aheadTileRight < 12 && !canAttack))) {
+                && ((facingLeft && aheadTileLeft < 12 && !wallLeft)
+                        || (!facingLeft && aheadTileRight < 12 && !wallRight))) {
             return true;
         }
         return false;
@@ -6517,15 +6517,15 @@ public class Actor implements Updatable, Layout {
     protected boolean isBlockedSide() {
         // Movement direction wins; facing decides only when velX is 0.
         if (velX < 0) {
-            return canJump;
+            return wallLeft;
         }
         if (velX > 0) {
-            return canAttack;
+            return wallRight;
         }
         if (facingLeft) {
-            return canJump;
+            return wallLeft;
         }
-        return canAttack;
+        return wallRight;
     }
 
     public boolean isAttackable() {
@@ -7884,8 +7884,8 @@ public class Actor implements Updatable, Layout {
         if (this.state == 2) {
             bottom -= 12;
         }
-        this.canJump = false;
-        this.canAttack = false;
+        this.wallLeft = false;
+        this.wallRight = false;
         this.headBlocked = false;
         this.tileLeft = 0;
         this.tileRight = 0;
@@ -7921,7 +7921,7 @@ public class Actor implements Updatable, Layout {
                     } else {
                         this.leftPattern = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
-                    this.canJump = true;
+                    this.wallLeft = true;
                 }
             }
             int rightTile = GameEngine.getTile(right / 24, tileY);
@@ -7933,21 +7933,21 @@ public class Actor implements Updatable, Layout {
                     } else {
                         this.moveDirB = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
-                    this.canAttack = true;
+                    this.wallRight = true;
                 }
             }
             // The scan stops at the first row where either side finds a wall.
-            if (this.canJump || this.canAttack) {
+            if (this.wallLeft || this.wallRight) {
                 break;
             }
         }
         if (output && this.canBeHit) {
             // A wall on both sides or on neither side clears both flags and moves nothing.
-            if (this.canJump == this.canAttack) {
-                this.canAttack = false;
-                this.canJump = false;
+            if (this.wallLeft == this.wallRight) {
+                this.wallRight = false;
+                this.wallLeft = false;
             } else if (this.velX <= 0) {
-                if (this.canJump) {
+                if (this.wallLeft) {
                     // Adding 24 keeps the modulo non-negative. For example left 50 gives 74 % 24 =
                     // 2, so posX moves right by 21.
                     this.posX += 24 - ((left + 24) % 24) - 1;
@@ -7957,7 +7957,7 @@ public class Actor implements Updatable, Layout {
                     this.posX -= right % 24;
                     computeTileOffset();
                 }
-            } else if (this.canAttack) {
+            } else if (this.wallRight) {
                 this.posX -= right % 24;
                 computeTileOffset();
             } else {
