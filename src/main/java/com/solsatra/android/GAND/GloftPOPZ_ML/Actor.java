@@ -813,8 +813,8 @@ public class Actor implements Updatable, Layout {
     protected int airTime2;
     protected int ceilingTile;
     public int hitCount;
-    protected int leftPattern;
-    protected int moveDirB;
+    protected int wallRowsLeft;
+    protected int wallRowsRight;
     protected int leftSpeed = 2048;
     protected int rightSpeed = 2048;
     protected int roomUp = 2048;
@@ -980,9 +980,9 @@ public class Actor implements Updatable, Layout {
                 if (velX != 0) {
                     int pattern;
                     if (facingLeft) {
-                        pattern = leftPattern;
+                        pattern = wallRowsLeft;
                     } else {
-                        pattern = moveDirB;
+                        pattern = wallRowsRight;
                     }
                     // Ledge climbing is checked only against the tile on the facing side, and only
                     // for tile values 19 and above.
@@ -7917,9 +7917,9 @@ public class Actor implements Updatable, Layout {
                 // also wall. Example: bottom row 4 and hit row 3 give 2.
                 if ((this.tileLeft >= 18 && this.tileLeft <= 23) || this.tileLeft == 8) {
                     if (topLeft < 18 || topLeft > 23) {
-                        this.leftPattern = (bottom / 24 - tileY) + 1;
+                        this.wallRowsLeft = (bottom / 24 - tileY) + 1;
                     } else {
-                        this.leftPattern = (bottom / 24 - ((top / 24) - 1)) + 1;
+                        this.wallRowsLeft = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
                     this.wallLeft = true;
                 }
@@ -7929,9 +7929,9 @@ public class Actor implements Updatable, Layout {
                 this.tileRight = rightTile;
                 if ((this.tileRight >= 18 && this.tileRight <= 23) || this.tileRight == 8) {
                     if (topRight < 18 || topRight > 23) {
-                        this.moveDirB = (bottom / 24 - tileY) + 1;
+                        this.wallRowsRight = (bottom / 24 - tileY) + 1;
                     } else {
-                        this.moveDirB = (bottom / 24 - ((top / 24) - 1)) + 1;
+                        this.wallRowsRight = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
                     this.wallRight = true;
                 }
@@ -8182,7 +8182,7 @@ protected void update(Creature player)
                 attackPhase++;
                 if (velX != 0)
                 {
-                    int pattern = facingLeft ? leftPattern : moveDirB;
+                    int pattern = facingLeft ? wallRowsLeft : wallRowsRight;
                     int tile = facingLeft ? tileLeft : tileRight;
                     if (tile >= 19 && tile <= 23)
                     {
@@ -9537,9 +9537,9 @@ protected static boolean pauseHeld;
                 if (this.velX != 0) {
                     int moveDir;
                     if (this.facingLeft) {
-                        moveDir = this.leftPattern;
+                        moveDir = this.wallRowsLeft;
                     } else {
-                        moveDir = this.moveDirB;
+                        moveDir = this.wallRowsRight;
                     }
                     // a high obstacle ahead: climb it by its pattern
                     if ((this.facingLeft ? this.tileLeft : this.tileRight) >= 19) {
