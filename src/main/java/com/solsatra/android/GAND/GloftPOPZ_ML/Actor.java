@@ -35,10 +35,10 @@ public class Actor implements Updatable, Layout {
     /**
      * Set to the attacker when a grab starts in updateAttack; read by tryGrabTarget and
      * checkPickup.
-     * hero owns the boss HUD. cameraTarget passes a sprite from createSprite to its caller.
+     * hero owns the boss HUD. newSprite passes a sprite from createSprite to its caller.
      */
     public static Creature hero;
-    public static Creature cameraTarget;
+    public static Creature newSprite;
     public static int fps;
     public static boolean frozen;
     public static int maxX;
@@ -2148,16 +2148,16 @@ public class Actor implements Updatable, Layout {
                         for(int i = 0; i < 3; i++)
                         {
                             createSprite(42, 28, 33, 102);
-                            cameraTarget.flags |= 0x10;
+                            newSprite.flags |= 0x10;
                             // Three drops at -24, 0 and +24 px from the player, each with a few
                             // pixels of random jitter.
-                            cameraTarget.posX = GameEngine.player.posX + (i - 1) * 24 + GameEngine.randomRange(-2, 2);
-                            cameraTarget.posY = posY;
-                            cameraTarget.partnerIndex = animIndex;
-                            GameEngine.recycleObject(cameraTarget);
-                            // cameraTarget only hands the new sprite from createSprite to this
+                            newSprite.posX = GameEngine.player.posX + (i - 1) * 24 + GameEngine.randomRange(-2, 2);
+                            newSprite.posY = posY;
+                            newSprite.partnerIndex = animIndex;
+                            GameEngine.recycleObject(newSprite);
+                            // newSprite only hands the new sprite from createSprite to this
                             // loop. Clearing it stops a stale reference from being reused.
-                            cameraTarget = null;
+                            newSprite = null;
                         }
                         break;
                     case 2:
@@ -3026,28 +3026,28 @@ public class Actor implements Updatable, Layout {
                     this.velX = 0;
                     // The throw fires only on frame 4 of the base frame set (altFrameSet 0).
                     if (this.animFrame == 4 && this.altFrameSet == 0) {
-                        // creates the thrown object in cameraTarget
+                        // creates the thrown object in newSprite
                         this.createSprite(72, 47, 4, this.drawLayer);
-                        Actor.cameraTarget.posX += (this.facingLeft ? 50 : -50);
-                        Actor.cameraTarget.posY -= 72;
+                        Actor.newSprite.posX += (this.facingLeft ? 50 : -50);
+                        Actor.newSprite.posY -= 72;
                         // The shift binds looser than the subtraction, so this is (dx << 8) / 6.
                         // Example: dx 120 gives 30720 / 6 = 5120.
-                        Actor.cameraTarget.initialSpeed = sliderHelperActor.posX - this.posX << 8;
-                        Actor.cameraTarget.initialSpeed /= 6;
+                        Actor.newSprite.initialSpeed = sliderHelperActor.posX - this.posX << 8;
+                        Actor.newSprite.initialSpeed /= 6;
                         if (this.state == 3) {
-                            Actor.cameraTarget.moveTimer = 0;
+                            Actor.newSprite.moveTimer = 0;
                         } else {
-                            Actor.cameraTarget.moveTimer = ((sliderHelperActor.bounds[1] + sliderHelperActor.bounds[3]) / 2
+                            Actor.newSprite.moveTimer = ((sliderHelperActor.bounds[1] + sliderHelperActor.bounds[3]) / 2
                                     - this.posY << 8) / 6;
                         }
-                        Actor.cameraTarget.facingLeft = (sliderHelperActor.posY < this.posY);
-                        Actor.cameraTarget.flags |= 16;
-                        Actor.cameraTarget.controlMode = -1;
-                        Actor.cameraTarget.maxAlpha = Actor.cameraTarget.maxLife = this.maxAlpha;
-                        // cameraTarget is cleared after being handed to the engine, so a later
+                        Actor.newSprite.facingLeft = (sliderHelperActor.posY < this.posY);
+                        Actor.newSprite.flags |= 16;
+                        Actor.newSprite.controlMode = -1;
+                        Actor.newSprite.maxAlpha = Actor.newSprite.maxLife = this.maxAlpha;
+                        // newSprite is cleared after being handed to the engine, so a later
                         // tick cannot touch this object again.
-                        GameEngine.recycleObject(Actor.cameraTarget);
-                        Actor.cameraTarget = null;
+                        GameEngine.recycleObject(Actor.newSprite);
+                        Actor.newSprite = null;
                     }
                     if (this.resetFrameIfDone()) {
                         this.setState(0);
@@ -5157,11 +5157,11 @@ public class Actor implements Updatable, Layout {
 				bombMode = false;
 				// child is read here, so it must be set by this point. The fixed-point copies are
 				// kept equal to the pixel position before the object is recycled.
-				cameraTarget.posX = child.posX;
-				cameraTarget.posY = child.posY;
-				cameraTarget.fixedX = cameraTarget.posX << 8;
-				cameraTarget.fixedY = cameraTarget.posY << 8;
-				GameEngine.recycleObject(cameraTarget);
+				newSprite.posX = child.posX;
+				newSprite.posY = child.posY;
+				newSprite.fixedX = newSprite.posX << 8;
+				newSprite.fixedY = newSprite.posY << 8;
+				GameEngine.recycleObject(newSprite);
 			}
 			return;
 
@@ -7767,32 +7767,32 @@ public class Actor implements Updatable, Layout {
         // Nothing is spawned while companionLeads is set or the player has no frame box.
         if (!companionLeads && GameEngine.player.frameBoxes != null) {
             createSprite(75, 49, 4, 201);
-            cameraTarget.flags |= 16;
-            cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
-            cameraTarget.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
-            cameraTarget.facingLeft = GameEngine.player.posX > this.posX;
-            GameEngine.recycleObject(cameraTarget);
-            cameraTarget = null;
+            newSprite.flags |= 16;
+            newSprite.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
+            newSprite.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
+            newSprite.facingLeft = GameEngine.player.posX > this.posX;
+            GameEngine.recycleObject(newSprite);
+            newSprite = null;
             createSprite(75, 49, 0, 201);
-            cameraTarget.flags |= 16;
-            cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
-            cameraTarget.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
-            cameraTarget.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
-            GameEngine.recycleObject(cameraTarget);
-            cameraTarget = null;
+            newSprite.flags |= 16;
+            newSprite.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
+            newSprite.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
+            newSprite.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+            GameEngine.recycleObject(newSprite);
+            newSprite = null;
         }
     }
 
     public void spawnFloater() {
         createSprite(75, 49, GameEngine.randomRange(0, 2) == 0 ? 2 : 3, 201);
-        cameraTarget.flags |= 16;
+        newSprite.flags |= 16;
         // This uses the facing copied from this actor, so the 4 px shift is applied before the
         // facing is reassigned below.
-        cameraTarget.posX += cameraTarget.facingLeft ? -4 : 4;
-        cameraTarget.posY -= 20;
-        cameraTarget.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
-        GameEngine.recycleObject(cameraTarget);
-        cameraTarget = null;
+        newSprite.posX += newSprite.facingLeft ? -4 : 4;
+        newSprite.posY -= 20;
+        newSprite.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+        GameEngine.recycleObject(newSprite);
+        newSprite = null;
     }
 
     public boolean canReach() {
@@ -7978,27 +7978,27 @@ public class Actor implements Updatable, Layout {
             this.child = null;
         }
         createSprite(kind, anim, state, layer);
-        this.child = cameraTarget;
-        cameraTarget = null;
+        this.child = newSprite;
+        newSprite = null;
     }
 
     /**
-     * The new sprite is left in the static cameraTarget. Callers must take it from there and set
-     * cameraTarget back to null.
+     * The new sprite is left in the static newSprite. Callers must take it from there and set
+     * newSprite back to null.
      */
     public void createSprite(int kind, int anim, int state, int layer) {
-        cameraTarget = new Creature();
-        cameraTarget.animIndex = -1;
-        cameraTarget.depth = 0;
-        cameraTarget.kind = kind;
-        cameraTarget.animator = GameEngine.getCachedFont(anim);
-        cameraTarget.setState(state);
-        cameraTarget.drawLayer = layer;
-        cameraTarget.posX = this.posX;
-        cameraTarget.posY = this.posY;
-        cameraTarget.anchorX = this.anchorX + 1;
-        cameraTarget.facingLeft = this.facingLeft;
-        cameraTarget.updateBounds();
+        newSprite = new Creature();
+        newSprite.animIndex = -1;
+        newSprite.depth = 0;
+        newSprite.kind = kind;
+        newSprite.animator = GameEngine.getCachedFont(anim);
+        newSprite.setState(state);
+        newSprite.drawLayer = layer;
+        newSprite.posX = this.posX;
+        newSprite.posY = this.posY;
+        newSprite.anchorX = this.anchorX + 1;
+        newSprite.facingLeft = this.facingLeft;
+        newSprite.updateBounds();
     }
 
     void setAttachment(Creature a) {

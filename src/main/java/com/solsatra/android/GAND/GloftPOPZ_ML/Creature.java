@@ -965,17 +965,17 @@ public class Creature extends Actor {
                 if (this.hitCount == 1 && this.attackCount == -1) {
                     this.attackCount = 0;
                     createSprite(55, 39, 1, 99);
-                    // createSprite leaves the new actor in cameraTarget. It is configured, added,
+                    // createSprite leaves the new actor in newSprite. It is configured, added,
                     // and then the reference is cleared so it is not reused.
-                    cameraTarget.flags |= 16;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount;
-                    cameraTarget.moveTimer = this.moveTimer;
-                    cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                    cameraTarget.facingLeft = this.facingLeft;
-                    cameraTarget.hitCount = 1;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    newSprite.flags |= 16;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount;
+                    newSprite.moveTimer = this.moveTimer;
+                    newSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                    newSprite.facingLeft = this.facingLeft;
+                    newSprite.hitCount = 1;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                     // moveTimer names an actor whose partner is moved to the front edge. Both
                     // lookups must find an actor, or this throws.
                     GameEngine.findActorById(GameEngine.findActorById(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
@@ -990,15 +990,15 @@ public class Creature extends Actor {
                     this.attackCount++;
                     if (this.attackCount < this.attackRange) {
                         createSprite(55, 39, 1, 99);
-                        cameraTarget.flags |= 16;
-                        cameraTarget.attackRange = this.attackRange;
-                        cameraTarget.attackCount = this.attackCount;
-                        cameraTarget.moveTimer = this.moveTimer;
-                        cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                        cameraTarget.facingLeft = this.facingLeft;
-                        cameraTarget.hitCount = 1;
-                        GameEngine.recycleObject(cameraTarget);
-                        cameraTarget = null;
+                        newSprite.flags |= 16;
+                        newSprite.attackRange = this.attackRange;
+                        newSprite.attackCount = this.attackCount;
+                        newSprite.moveTimer = this.moveTimer;
+                        newSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                        newSprite.facingLeft = this.facingLeft;
+                        newSprite.hitCount = 1;
+                        GameEngine.recycleObject(newSprite);
+                        newSprite = null;
                     }
                     break;
                 }
@@ -2561,15 +2561,15 @@ public class Creature extends Actor {
                     // The projectile's per-step deltas are the distance divided by 16, matching
                     // attackRange 16, so it covers the full distance to the player in 16 steps.
                     this.createSprite(61, 43, 2, this.drawLayer + 1);
-                    Actor.cameraTarget.attackRange = 16;
-                    Actor.cameraTarget.initialSpeed = (GameEngine.player.posX - this.posX << 8) / 16;
-                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 16;
-                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 16;
-                    Actor.cameraTarget.waitTimer = 0;
-                    Actor.cameraTarget.attachment = this;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.attackRange = 16;
+                    Actor.newSprite.initialSpeed = (GameEngine.player.posX - this.posX << 8) / 16;
+                    Actor.newSprite.moveTimer = (GameEngine.player.posY - this.posY << 8) / 16;
+                    Actor.newSprite.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 16;
+                    Actor.newSprite.waitTimer = 0;
+                    Actor.newSprite.attachment = this;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 // Four extra landings repeat state 6; after that the encounter ends.
                 if (this.airborne) {
@@ -2591,14 +2591,14 @@ public class Creature extends Actor {
                 // the gap in 26 steps.
                 if (this.waitTimer % 13 == 0) {
                     this.createSprite(61, 43, 3, this.drawLayer + 1);
-                    Actor.cameraTarget.attackRange = 26;
-                    Actor.cameraTarget.initialSpeed = 0;
-                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 26;
-                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 26;
-                    Actor.cameraTarget.waitTimer = 0;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.attackRange = 26;
+                    Actor.newSprite.initialSpeed = 0;
+                    Actor.newSprite.moveTimer = (GameEngine.player.posY - this.posY << 8) / 26;
+                    Actor.newSprite.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 26;
+                    Actor.newSprite.waitTimer = 0;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 ++this.waitTimer;
                 int n;
@@ -2646,11 +2646,11 @@ public class Creature extends Actor {
                 if (this.resetFrameIfDone()) {
                     this.setState(12);
                     this.createSprite(61, 43, 13, 99);
-                    Actor.cameraTarget.posX = this.attackRange;
-                    Actor.cameraTarget.posY = GameEngine.player.posY;
-                    Actor.cameraTarget.facingLeft = (Actor.cameraTarget.posX <= GameEngine.player.posX);
-                    this.setAttachment(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.posX = this.attackRange;
+                    Actor.newSprite.posY = GameEngine.player.posY;
+                    Actor.newSprite.facingLeft = (Actor.newSprite.posX <= GameEngine.player.posX);
+                    this.setAttachment(Actor.newSprite);
+                    Actor.newSprite = null;
                     this.waitTimer = 0;
                     break;
                 }
@@ -2943,11 +2943,11 @@ public class Creature extends Actor {
                 if (this.resetFrameIfDone()) {
                     this.setState(2);
                     this.createSprite(74, 48, 3, this.drawLayer);
-                    Actor.cameraTarget.posY += 65;
-                    Actor.cameraTarget.velY = 1536;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.posY += 65;
+                    Actor.newSprite.velY = 1536;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 break;
             }
@@ -3312,7 +3312,7 @@ public class Creature extends Actor {
         dormant = false;
         attackTimer = 1;
         hero = null;
-        cameraTarget = null;
+        newSprite = null;
         invulnTimer = 0;
         pendingValue = 0;
         GameEngine.player = null;
@@ -4830,12 +4830,12 @@ public class Creature extends Actor {
         {
           attackCount = 0;
           createSprite(18, 14, 8, 100);
-          cameraTarget.flags |= 0x10;
-          cameraTarget.attackRange = attackRange;
-          cameraTarget.initialSpeed = initialSpeed;
-          cameraTarget.groupId = bounds[3];
-          GameEngine.recycleObject(cameraTarget);
-          cameraTarget = null;
+          newSprite.flags |= 0x10;
+          newSprite.attackRange = attackRange;
+          newSprite.initialSpeed = initialSpeed;
+          newSprite.groupId = bounds[3];
+          GameEngine.recycleObject(newSprite);
+          newSprite = null;
         }
       }
       break;
@@ -4852,13 +4852,13 @@ public class Creature extends Actor {
         if (attackCount == attackRange)
         {
           createSprite(18, 14, 8, 100);
-          cameraTarget.posY = bounds[3];
-          cameraTarget.flags |= 0x10;
-          cameraTarget.attackRange = attackRange;
-          cameraTarget.initialSpeed = initialSpeed;
-          cameraTarget.groupId = groupId;
-          GameEngine.recycleObject(cameraTarget);
-          cameraTarget = null;
+          newSprite.posY = bounds[3];
+          newSprite.flags |= 0x10;
+          newSprite.attackRange = attackRange;
+          newSprite.initialSpeed = initialSpeed;
+          newSprite.groupId = groupId;
+          GameEngine.recycleObject(newSprite);
+          newSprite = null;
         }
       }
       // moveTimer limits how often the player is hit to once every maxFrames ticks.
@@ -5022,21 +5022,21 @@ public class Creature extends Actor {
                 }
                 if (resetFrameIfDone()) {
                     setState(19);
-                    // createSprite leaves the new actor in cameraTarget. It is configured, handed
+                    // createSprite leaves the new actor in newSprite. It is configured, handed
                     // off, then cleared so this actor keeps no reference.
                     createSprite(42, 28, 21, 99);
-                    cameraTarget.posY += 12;
-                    cameraTarget.velY = 2048;
-                    cameraTarget.accelY = 1536;
+                    newSprite.posY += 12;
+                    newSprite.velY = 2048;
+                    newSprite.accelY = 1536;
                     // Positions are copied into fixed-point with 8 fractional bits, so posX 100
                     // becomes 25600.
-                    cameraTarget.fixedX = cameraTarget.posX << 8;
-                    cameraTarget.fixedY = cameraTarget.posY << 8;
+                    newSprite.fixedX = newSprite.posX << 8;
+                    newSprite.fixedY = newSprite.posY << 8;
                     // The spawned actor's attachment is its spawner. State 21 reads the spawner's
                     // own attachment, set from partnerIndex in state 20.
-                    cameraTarget.attachment = this;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    newSprite.attachment = this;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                 }
                 break;
 
@@ -5424,7 +5424,7 @@ public class Creature extends Actor {
                             // converts the whole chain.
                             if (cur.attackCount >= cur.attackRange) {
                                 parent.hitCount = 3;
-                                cameraTarget = null;
+                                newSprite = null;
                                 break;
                             }
 
@@ -5436,62 +5436,62 @@ public class Creature extends Actor {
                             int ss = cur.waitTimer % 2 == 1 ? 15 : 3;
                             ss -= cur.attackCount % 3;
                             createSprite(56, 40, ss, 99);
-                            cameraTarget.flags = cur.flags;
-                            cameraTarget.attackRange = cur.attackRange;
-                            cameraTarget.attackCount = cur.attackCount + 1;
-                            cameraTarget.waitTimer = cur.waitTimer;
-                            cameraTarget.updateBounds();
+                            newSprite.flags = cur.flags;
+                            newSprite.attackRange = cur.attackRange;
+                            newSprite.attackCount = cur.attackCount + 1;
+                            newSprite.waitTimer = cur.waitTimer;
+                            newSprite.updateBounds();
 
                             switch (waitTimer) {
                                 case 0: // '\0'
-                                    cameraTarget.posX = cur.posX;
-                                    cameraTarget.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
+                                    newSprite.posX = cur.posX;
+                                    newSprite.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
                                     // The new segment is spliced in after cur, so the end segment
                                     // (cur.linkedSprite) is pushed outward by the new segment's
                                     // own size to make room.
-                                    cur.linkedSprite.posY -= cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    cur.linkedSprite.posY -= newSprite.bounds[3] - newSprite.bounds[1];
                                     break;
 
                                 case 1: // '\001'
-                                    cameraTarget.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
-                                    cameraTarget.posY = cur.posY;
-                                    cur.linkedSprite.posX += cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    newSprite.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
+                                    newSprite.posY = cur.posY;
+                                    cur.linkedSprite.posX += newSprite.bounds[2] - newSprite.bounds[0];
                                     break;
 
                                 case 2: // '\002'
-                                    cameraTarget.posX = cur.posX;
-                                    cameraTarget.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
-                                    cur.linkedSprite.posY += cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    newSprite.posX = cur.posX;
+                                    newSprite.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
+                                    cur.linkedSprite.posY += newSprite.bounds[3] - newSprite.bounds[1];
                                     break;
 
                                 case 3: // '\003'
-                                    cameraTarget.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
-                                    cameraTarget.posY = cur.posY;
-                                    cur.linkedSprite.posX -= cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    newSprite.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
+                                    newSprite.posY = cur.posY;
+                                    cur.linkedSprite.posX -= newSprite.bounds[2] - newSprite.bounds[0];
                                     break;
 
                                 default:
                                     break;
                             }
-                            cameraTarget.facingLeft = cur.facingLeft;
-                            cameraTarget.layer = cur.layer;
-                            cameraTarget.hitCount = 1;
-                            GameEngine.recycleObject(cameraTarget);
+                            newSprite.facingLeft = cur.facingLeft;
+                            newSprite.layer = cur.layer;
+                            newSprite.hitCount = 1;
+                            GameEngine.recycleObject(newSprite);
                             // The new segment takes cur's old successor, which keeps root -> ...
                             // -> end linked with the end piece always last.
-                            cameraTarget.parent = cur.parent;
-                            cameraTarget.linkedSprite = cur.linkedSprite;
-                            cur.linkedSprite = cameraTarget;
+                            newSprite.parent = cur.parent;
+                            newSprite.linkedSprite = cur.linkedSprite;
+                            cur.linkedSprite = newSprite;
 
                             // canReach ends growth early, but an owner with controlMode 1 ignores
                             // it and grows until attackCount reaches attackRange. In that case the
                             // loop adds all segments in one frame.
                             if (cur.canReach() && cur.parent.controlMode != 1) {
-                                cameraTarget = null;
+                                newSprite = null;
                                 break;
                             }
-                            cur = cameraTarget;
-                            cameraTarget = null;
+                            cur = newSprite;
+                            newSprite = null;
                         }
                         break chain;
                     }
@@ -5521,88 +5521,88 @@ public class Creature extends Actor {
 
                     int mss = waitTimer % 2 == 1 ? 15 : 3;
                     createSprite(56, 40, mss, 99);
-                    cameraTarget.flags = flags;
-                    cameraTarget.attackRange = attackRange;
-                    cameraTarget.attackCount = attackCount + 1;
-                    cameraTarget.waitTimer = waitTimer;
+                    newSprite.flags = flags;
+                    newSprite.attackRange = attackRange;
+                    newSprite.attackCount = attackCount + 1;
+                    newSprite.waitTimer = waitTimer;
 
                     switch (waitTimer) {
                         case 0: // '\0'
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY - (bounds[3] - bounds[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY - (bounds[3] - bounds[1]);
                             break;
 
                         case 1: // '\001'
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX + (bounds[2] - bounds[0]);
+                            newSprite.posY = posY;
                             break;
 
                         case 2: // '\002'
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY + (bounds[3] - bounds[1]);
                             break;
 
                         case 3: // '\003'
-                            cameraTarget.posX = posX - (bounds[2] - bounds[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX - (bounds[2] - bounds[0]);
+                            newSprite.posY = posY;
                             break;
 
                         default:
                             break;
                     }
-                    cameraTarget.facingLeft = facingLeft;
-                    cameraTarget.layer = layer;
-                    cameraTarget.hitCount = 1;
-                    GameEngine.recycleObject(cameraTarget);
+                    newSprite.facingLeft = facingLeft;
+                    newSprite.layer = layer;
+                    newSprite.hitCount = 1;
+                    GameEngine.recycleObject(newSprite);
                     // The middle segment's size is read from its freshly computed bounds so the
                     // end segment can be placed just past it.
-                    int box2[] = cameraTarget.updateBounds();
-                    Actor last = cameraTarget;
-                    cameraTarget.parent = this;
-                    linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    int box2[] = newSprite.updateBounds();
+                    Actor last = newSprite;
+                    newSprite.parent = this;
+                    linkedSprite = newSprite;
+                    newSprite = null;
 
                     int lss = waitTimer % 2 == 1 ? 17 : 5;
                     createSprite(56, 40, lss, 99);
-                    cameraTarget.flags = flags;
-                    cameraTarget.attackRange = attackRange;
-                    cameraTarget.attackCount = attackCount + 2;
-                    cameraTarget.waitTimer = waitTimer;
+                    newSprite.flags = flags;
+                    newSprite.attackRange = attackRange;
+                    newSprite.attackCount = attackCount + 2;
+                    newSprite.waitTimer = waitTimer;
 
                     switch (waitTimer) {
                         case 0: // '\0'
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (box2[3] - box2[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = (posY - (bounds[3] - bounds[1])) - (box2[3] - box2[1]);
                             break;
 
                         case 1: // '\001'
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (box2[2] - box2[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX + (bounds[2] - bounds[0]) + (box2[2] - box2[0]);
+                            newSprite.posY = posY;
                             break;
 
                         case 2: // '\002'
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (box2[3] - box2[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY + (bounds[3] - bounds[1]) + (box2[3] - box2[1]);
                             break;
 
                         case 3: // '\003'
-                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (box2[2] - box2[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = (posX - (bounds[2] - bounds[0])) - (box2[2] - box2[0]);
+                            newSprite.posY = posY;
                             break;
 
                         default:
                             break;
                     }
-                    cameraTarget.facingLeft = facingLeft;
-                    cameraTarget.layer = layer;
-                    cameraTarget.hitCount = 2;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget.parent = this;
-                    cameraTarget.linkedSprite = null;
+                    newSprite.facingLeft = facingLeft;
+                    newSprite.layer = layer;
+                    newSprite.hitCount = 2;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite.parent = this;
+                    newSprite.linkedSprite = null;
                     // The list is root -> middle -> end, and only the end piece has a null
                     // linkedSprite.
-                    last.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    last.linkedSprite = newSprite;
+                    newSprite = null;
                 }
             } else if (hitCount == 3) {
                 for (Actor cur = this; cur != null; cur = cur.linkedSprite) {
@@ -5777,63 +5777,63 @@ public class Creature extends Actor {
                         // spawn is retried every frame.
                         return;
                     }
-                    // The code below reads the actor just created from cameraTarget, then clears
+                    // The code below reads the actor just created from newSprite, then clears
                     // it at the end so it is not configured twice.
-                    if (cameraTarget.kind == 53) {
+                    if (newSprite.kind == 53) {
                         // Any result other than 1 or 2 gives controlMode 0.
                         int p = GameEngine.randomRange(0, 3);
                         if (p == 1) {
-                            cameraTarget.controlMode = 1;
+                            newSprite.controlMode = 1;
                         } else if (p == 2) {
-                            cameraTarget.controlMode = 2;
+                            newSprite.controlMode = 2;
                         } else {
-                            cameraTarget.controlMode = 0;
+                            newSprite.controlMode = 0;
                         }
                     }
-                    cameraTarget.flags &= 0xFFFFFF7F;
-                    cameraTarget.flags |= 0x10;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY;
-                    cameraTarget.snapToTileRow();
-                    if (GameEngine.player.posX > cameraTarget.posX) {
-                        cameraTarget.facingLeft = true;
+                    newSprite.flags &= 0xFFFFFF7F;
+                    newSprite.flags |= 0x10;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY;
+                    newSprite.snapToTileRow();
+                    if (GameEngine.player.posX > newSprite.posX) {
+                        newSprite.facingLeft = true;
                     }
 
-                    if (cameraTarget.kind == 34) {
+                    if (newSprite.kind == 34) {
                         // The health tables are indexed by levelIndex, which must be within their
                         // bounds.
-                        cameraTarget.health = Actor.levelTimes2[GameEngine.levelIndex];
-                        cameraTarget.controlMode = 0;
-                        cameraTarget.aiState = new int[6];
-                        cameraTarget.aiState[4] = 0;
-                        cameraTarget.aiState[5] = 0;
-                        cameraTarget.hitTargetX = 65;
-                        cameraTarget.hitTargetY = 9999;
-                        cameraTarget.attackReach = 20;
+                        newSprite.health = Actor.levelTimes2[GameEngine.levelIndex];
+                        newSprite.controlMode = 0;
+                        newSprite.aiState = new int[6];
+                        newSprite.aiState[4] = 0;
+                        newSprite.aiState[5] = 0;
+                        newSprite.hitTargetX = 65;
+                        newSprite.hitTargetY = 9999;
+                        newSprite.attackReach = 20;
                         // spritePool must hold at least two entries; their x positions become this
                         // creature's two timers.
-                        cameraTarget.initialSpeed = Actor.spritePool[0].posX;
-                        cameraTarget.moveTimer = Actor.spritePool[1].posX;
-                        cameraTarget.groupId = 0;
-                        cameraTarget.attackRange = 100;
-                    } else if (cameraTarget.kind == 27) {
-                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.controlMode = 1;
-                        cameraTarget.hitTargetX = 50;
-                        cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackReach = 150;
-                    } else if (cameraTarget.kind == 53) {
-                        cameraTarget.health = Actor.levelTimes6[GameEngine.levelIndex];
-                        cameraTarget.hitTargetX = 40;
-                        cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackReach = 25;
-                    } else if (cameraTarget.kind == 38) {
-                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.gridX = cameraTarget.posX;
-                        cameraTarget.gridY = cameraTarget.posY;
+                        newSprite.initialSpeed = Actor.spritePool[0].posX;
+                        newSprite.moveTimer = Actor.spritePool[1].posX;
+                        newSprite.groupId = 0;
+                        newSprite.attackRange = 100;
+                    } else if (newSprite.kind == 27) {
+                        newSprite.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        newSprite.controlMode = 1;
+                        newSprite.hitTargetX = 50;
+                        newSprite.hitTargetY = -1;
+                        newSprite.attackReach = 150;
+                    } else if (newSprite.kind == 53) {
+                        newSprite.health = Actor.levelTimes6[GameEngine.levelIndex];
+                        newSprite.hitTargetX = 40;
+                        newSprite.hitTargetY = -1;
+                        newSprite.attackReach = 25;
+                    } else if (newSprite.kind == 38) {
+                        newSprite.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        newSprite.gridX = newSprite.posX;
+                        newSprite.gridY = newSprite.posY;
                     }
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                     setState(3);
                     return;
                 case 3:
@@ -5988,35 +5988,35 @@ public class Creature extends Actor {
                     this.hitCount = 3;
                     updateBounds();
                     createSprite(65, 44, 2, this.drawLayer);
-                    cameraTarget.flags = this.flags;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount + 1;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
-                    cameraTarget.hitCount = 1;
-                    cameraTarget.parent = this;
-                    cameraTarget.waitTimer = 2;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
-                    GameEngine.recycleObject(cameraTarget);
+                    newSprite.flags = this.flags;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount + 1;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                    newSprite.hitCount = 1;
+                    newSprite.parent = this;
+                    newSprite.waitTimer = 2;
+                    newSprite.spawnIndex = GameEngine.frameCount;
+                    GameEngine.recycleObject(newSprite);
                     // The first piece's height is needed to place the top piece above it.
-                    int[] bounds = cameraTarget.updateBounds();
-                    fo = cameraTarget;
-                    this.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    int[] bounds = newSprite.updateBounds();
+                    fo = newSprite;
+                    this.linkedSprite = newSprite;
+                    newSprite = null;
                     createSprite(65, 44, 4, this.drawLayer);
-                    cameraTarget.flags = this.flags;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount + 2;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (bounds[3] - bounds[1]);
-                    cameraTarget.hitCount = 3;
-                    cameraTarget.parent = this;
-                    cameraTarget.linkedSprite = null;
-                    cameraTarget.waitTimer = 0;
-                    cameraTarget.spawnIndex = GameEngine.frameCount;
-                    GameEngine.recycleObject(cameraTarget);
-                    fo.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    newSprite.flags = this.flags;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount + 2;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (bounds[3] - bounds[1]);
+                    newSprite.hitCount = 3;
+                    newSprite.parent = this;
+                    newSprite.linkedSprite = null;
+                    newSprite.waitTimer = 0;
+                    newSprite.spawnIndex = GameEngine.frameCount;
+                    GameEngine.recycleObject(newSprite);
+                    fo.linkedSprite = newSprite;
+                    newSprite = null;
                 }
                 break;
             case 2:
@@ -6031,24 +6031,24 @@ public class Creature extends Actor {
                         // A new piece is inserted directly above this one and takes over growing.
                         // This piece drops to holding, so only the newest piece ever grows.
                         createSprite(65, 44, 2, this.drawLayer);
-                        cameraTarget.flags = this.flags;
-                        cameraTarget.attackRange = this.attackRange;
-                        cameraTarget.attackCount = this.attackCount + 1;
-                        cameraTarget.posX = this.posX;
-                        cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
-                        cameraTarget.updateBounds();
+                        newSprite.flags = this.flags;
+                        newSprite.attackRange = this.attackRange;
+                        newSprite.attackCount = this.attackCount + 1;
+                        newSprite.posX = this.posX;
+                        newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                        newSprite.updateBounds();
                         // The top piece is pushed up by exactly the new piece's height, keeping
                         // the stack contiguous.
-                        this.linkedSprite.posY -= (cameraTarget.bounds[3] - cameraTarget.bounds[1]);
-                        cameraTarget.hitCount = 1;
-                        cameraTarget.parent = this.parent;
-                        cameraTarget.linkedSprite = this.linkedSprite;
-                        cameraTarget.waitTimer = 2;
-                        cameraTarget.animFrame = this.animFrame;
-                        cameraTarget.spawnIndex = GameEngine.frameCount;
-                        GameEngine.recycleObject(cameraTarget);
-                        this.linkedSprite = cameraTarget;
-                        cameraTarget = null;
+                        this.linkedSprite.posY -= (newSprite.bounds[3] - newSprite.bounds[1]);
+                        newSprite.hitCount = 1;
+                        newSprite.parent = this.parent;
+                        newSprite.linkedSprite = this.linkedSprite;
+                        newSprite.waitTimer = 2;
+                        newSprite.animFrame = this.animFrame;
+                        newSprite.spawnIndex = GameEngine.frameCount;
+                        GameEngine.recycleObject(newSprite);
+                        this.linkedSprite = newSprite;
+                        newSprite = null;
                         this.hitCount = 3;
                     }
                 } else {

@@ -4135,8 +4135,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 if(context == null)
                                 {
                                     player.createSprite(0, objectAlias, 0, 200);
-                                    context = Actor.cameraTarget;
-                                    Actor.cameraTarget = null;
+                                    context = Actor.newSprite;
+                                    Actor.newSprite = null;
                                     context.animIndex = key;
                                     context.enabled = false;
 
