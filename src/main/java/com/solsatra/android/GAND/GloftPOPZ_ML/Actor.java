@@ -35,9 +35,9 @@ public class Actor implements Updatable, Layout {
     /**
      * Set to the attacker when a grab starts in updateAttack; read by tryGrabTarget and
      * checkPickup.
-     * hero owns the boss HUD. newSprite passes a sprite from createSprite to its caller.
+     * opponent owns the boss HUD. newSprite passes a sprite from createSprite to its caller.
      */
-    public static Creature hero;
+    public static Creature opponent;
     public static Creature newSprite;
     public static int fps;
     public static boolean frozen;
@@ -487,7 +487,7 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * Only hero kinds 27 and 53 qualify, and only when alive, facing the player and outside the
+     * Only opponent kinds 27 and 53 qualify, and only when alive, facing the player and outside the
      * listed states. The window is strict: under 51 units in X and under 12 in Y. A match records
      * GameEngine.tickCount in lastY, and tgtHit disables the test entirely.
      */
@@ -495,22 +495,22 @@ public class Actor implements Updatable, Layout {
         if (tgtHit) {
             return false;
         }
-        if (hero == null || hero.health <= 0 || !hero.isFacingPlayer()) {
+        if (opponent == null || opponent.health <= 0 || !opponent.isFacingPlayer()) {
             return false;
         }
-        if (hero.kind != 27 && hero.kind != 53) {
+        if (opponent.kind != 27 && opponent.kind != 53) {
             return false;
         }
-        if (hero.kind == 27 && (
-                hero.state == 52 || hero.state == 53 || hero.state == 12 || hero.state == 38 || hero.state == 69 ||
-                        hero.state == 70 || hero.state == 71 || hero.state == 72 || hero.state == 73 || hero.state == 74 || hero.state == 67 || hero.state == 68 || hero.state == 19 || ((hero.state == 25 || hero.state == 51) && hero.animFrame < 6))) {
+        if (opponent.kind == 27 && (
+                opponent.state == 52 || opponent.state == 53 || opponent.state == 12 || opponent.state == 38 || opponent.state == 69 ||
+                        opponent.state == 70 || opponent.state == 71 || opponent.state == 72 || opponent.state == 73 || opponent.state == 74 || opponent.state == 67 || opponent.state == 68 || opponent.state == 19 || ((opponent.state == 25 || opponent.state == 51) && opponent.animFrame < 6))) {
             return false;
         }
-        if (hero.kind == 53 && (
-                hero.state == 19 || hero.state == 12 || hero.state == 17 || hero.state == 13 || hero.state == 14 || hero.state == 4 || hero.state == 5 || hero.state == 21 || hero.state == 15 || hero.state == 9)) {
+        if (opponent.kind == 53 && (
+                opponent.state == 19 || opponent.state == 12 || opponent.state == 17 || opponent.state == 13 || opponent.state == 14 || opponent.state == 4 || opponent.state == 5 || opponent.state == 21 || opponent.state == 15 || opponent.state == 9)) {
             return false;
         }
-        if (Math.abs(hero.posX - GameEngine.player.posX) < 51 && Math.abs(hero.posY - GameEngine.player.posY) < 12) {
+        if (Math.abs(opponent.posX - GameEngine.player.posX) < 51 && Math.abs(opponent.posY - GameEngine.player.posY) < 12) {
             lastY = GameEngine.tickCount;
             return true;
         }
@@ -1700,10 +1700,10 @@ public class Actor implements Updatable, Layout {
                 this.velY = 0;
                 if (resetFrameIfDone()) {
                     updateBounds();
-                    // The static hero reference is cleared only when it is the target being
+                    // The static opponent reference is cleared only when it is the target being
                     // processed.
-                    if (Actor.hero == target)
-                        Actor.hero = null;
+                    if (Actor.opponent == target)
+                        Actor.opponent = null;
                     setState(19);
                     if (shouldRetreat())
                         spawnEffect();
@@ -1867,8 +1867,8 @@ public class Actor implements Updatable, Layout {
                 break;
             case 75:
                 if (resetFrameIfDone()) {
-                    if (Actor.hero == target)
-                        Actor.hero = null;
+                    if (Actor.opponent == target)
+                        Actor.opponent = null;
                     this.health = 0;
                     setState(19);
                 }
@@ -2128,9 +2128,9 @@ public class Actor implements Updatable, Layout {
             {
                 // The first engaged creature claims the boss slot and turns on the boss HUD. Later
                 // ones leave it alone.
-                if(Actor.hero == null)
+                if(Actor.opponent == null)
                 {
-                    Actor.hero = source;
+                    Actor.opponent = source;
                     GameEngine.ammo = 1;
                 }
                 if(--waitTimer <= 0)
@@ -2310,8 +2310,8 @@ public class Actor implements Updatable, Layout {
             if(resetFrameIfDone())
             {
                 // Clears the slot only if this creature still owns it.
-                if(Actor.hero == source)
-                    Actor.hero = null;
+                if(Actor.opponent == source)
+                    Actor.opponent = null;
                 spawnFloater();
                 setState(7);
             }
@@ -2714,8 +2714,8 @@ public class Actor implements Updatable, Layout {
             if(health <= 0)
             {
                 GameEngine.ammo = 0;
-                if(Actor.hero == this)
-                    Actor.hero = null;
+                if(Actor.opponent == this)
+                    Actor.opponent = null;
                 setState(7);
                 break;
             }
@@ -2950,8 +2950,8 @@ public class Actor implements Updatable, Layout {
                     this.velX = 0;
                     if (this.engaged) {
                         if (this.controlMode == 1) {
-                            if (Actor.hero == null) {
-                                Actor.hero = player;
+                            if (Actor.opponent == null) {
+                                Actor.opponent = player;
                                 GameEngine.ammo = 1;
                             }
                             if (!this.targetInRange) {
@@ -3412,9 +3412,9 @@ public class Actor implements Updatable, Layout {
                 this.velX = 0;
                 this.velY = 0;
                 if (this.resetFrameIfDone()) {
-                    // Releases the static hero slot if this creature held it.
-                    if (Actor.hero == player) {
-                        Actor.hero = null;
+                    // Releases the static opponent slot if this creature held it.
+                    if (Actor.opponent == player) {
+                        Actor.opponent = null;
                     }
                     this.spawnFloater();
                     this.setState(15);
@@ -3424,8 +3424,8 @@ public class Actor implements Updatable, Layout {
                 }
                 break;
             case 15:
-                if (Actor.hero == player) {
-                    Actor.hero = null;
+                if (Actor.opponent == player) {
+                    Actor.opponent = null;
                 }
                 this.health = 0;
                 // Clears bit 16 (0x10), the same flag that runStateMachine sets with |= 16.
@@ -3496,8 +3496,8 @@ public class Actor implements Updatable, Layout {
                 break;
             case 26:
                 if (this.resetFrameIfDone()) {
-                    if (Actor.hero == player) {
-                        Actor.hero = null;
+                    if (Actor.opponent == player) {
+                        Actor.opponent = null;
                     }
                     this.health = 0;
                     this.setState(15);
@@ -4341,47 +4341,47 @@ public class Actor implements Updatable, Layout {
             case 124:
             case 125:
             case 126:
-                if (hero.bounds != null) {
-                    spawnAt(32, (posX + hero.posX) / 2, hero.bounds[1] - 57);
+                if (opponent.bounds != null) {
+                    spawnAt(32, (posX + opponent.posX) / 2, opponent.bounds[1] - 57);
                 }
                 // the struggle counter picks the pose of both fighters
                 if (fps > 26) {
                     setState(126);
-                    if (hero.kind == 27) {
-                        if (hero.state != 18 && hero.state != 44)
-                            hero.setState(18);
-                    } else if (hero.kind == 34) {
-                        hero.setState(15);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 18 && opponent.state != 44)
+                            opponent.setState(18);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(15);
                     }
                 } else if (fps < 13) {
                     setState(124);
-                    if (hero.kind == 27) {
-                        if (hero.state != 16 && hero.state != 42)
-                            hero.setState(16);
-                    } else if (hero.kind == 34) {
-                        hero.setState(13);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 16 && opponent.state != 42)
+                            opponent.setState(16);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(13);
                     }
                 } else {
                     setState(125);
-                    if (hero.kind == 27) {
-                        if (hero.state != 17 && hero.state != 43)
-                            hero.setState(17);
-                    } else if (hero.kind == 34) {
-                        hero.setState(14);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 17 && opponent.state != 43)
+                            opponent.setState(17);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(14);
                     }
                 }
                 if (accumulateMeter(65568, 40, 6, 2)) {
                     GameEngine.playTrack(18, 1, false);
                     setState(90);
-                    if (hero.kind == 27) {
+                    if (opponent.kind == 27) {
                         // frameCount = -1 switches tryTransition off, and it then clears
                         // pendingState on every call.
                         frameCount = -1;
-                        hero.health = 0;
-                        hero.setState(hero.controlMode == 1 ? 33 : 7);
-                    } else if (hero.kind == 34) {
-                        hero.waitTimer = 15;
-                        hero.setState(5);
+                        opponent.health = 0;
+                        opponent.setState(opponent.controlMode == 1 ? 33 : 7);
+                    } else if (opponent.kind == 34) {
+                        opponent.waitTimer = 15;
+                        opponent.setState(5);
                     }
                     fps = -1;
                     child = null;
@@ -4390,11 +4390,11 @@ public class Actor implements Updatable, Layout {
                 // The counter reaching zero or below loses the struggle.
                 if (fps <= 0) {
                     setState(129);
-                    if (hero.kind == 27) {
-                        if (hero.state != 22 && hero.state != 48)
-                            hero.setState(22);
-                    } else if (hero.kind == 34) {
-                        hero.setState(11);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 22 && opponent.state != 48)
+                            opponent.setState(22);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(11);
                     }
                     child = null;
                 }
@@ -5963,7 +5963,7 @@ public class Actor implements Updatable, Layout {
                                         updateBounds();
                                         GameEngine.player.setState(125);
                                         GameEngine.player.updateBounds();
-                                        hero = attacker;
+                                        opponent = attacker;
                                         if (GameEngine.player.facingLeft) {
                                             // Puts the player's box flush against this actor's
                                             // box: with actor right edge 200, player posX 150 and
@@ -6004,7 +6004,7 @@ public class Actor implements Updatable, Layout {
                                 updateBounds();
                                 GameEngine.player.setState(125);
                                 GameEngine.player.updateBounds();
-                                hero = attacker;
+                                opponent = attacker;
                                 if (GameEngine.player.facingLeft) {
                                     GameEngine.player.posX =
                                             bounds[2] + (GameEngine.player.posX - GameEngine.player.bounds[0]);
@@ -6028,7 +6028,7 @@ public class Actor implements Updatable, Layout {
                             updateBounds();
                             GameEngine.player.setState(125);
                             GameEngine.player.updateBounds();
-                            hero = attacker;
+                            opponent = attacker;
                             if (GameEngine.player.facingLeft) {
                                 GameEngine.player.posX =
                                         bounds[2] + (GameEngine.player.posX - GameEngine.player.bounds[0]);
@@ -6271,23 +6271,23 @@ public class Actor implements Updatable, Layout {
     protected void tryGrabTarget() {
         carrying = false;
         if (state == 155 || state == 156 || state == 174 || bossActive
-                || hero == null || (hero.kind != 27 && hero.kind != 53)
-                || hero.health <= 0) {
+                || opponent == null || (opponent.kind != 27 && opponent.kind != 53)
+                || opponent.health <= 0) {
             return;
         }
         updateBounds();
         int centerX = (bounds[0] + bounds[2]) / 2;
         int bottomAlt = bounds[3];
-        hero.updatePlayerDistance();
-        if (hero.posX < centerX + 32 && hero.posX > centerX - 32 && bottomAlt > hero.posY - 55) {
+        opponent.updatePlayerDistance();
+        if (opponent.posX < centerX + 32 && opponent.posX > centerX - 32 && bottomAlt > opponent.posY - 55) {
             // The carry only starts while falling, and then places this actor 20 pixels above the
-            // hero with no horizontal speed.
+            // opponent with no horizontal speed.
             if (velY > 0 && isDirectionKey(GameEngine.player.state)
                     && !isJumpKey(GameEngine.player.state)) {
                 accelY = 0;
                 velX = 0;
-                posX = hero.posX;
-                posY = hero.posY - 20;
+                posX = opponent.posX;
+                posY = opponent.posY - 20;
                 carrying = true;
             }
         }
@@ -6295,16 +6295,16 @@ public class Actor implements Updatable, Layout {
 
     protected void checkPickup() {
         grabPrompt = false;
-        if (state == 155 || state == 156 || state == 174 || hero == null
-                || (hero.kind != 27 && hero.kind != 53)
-                || hero.health <= 0) {
+        if (state == 155 || state == 156 || state == 174 || opponent == null
+                || (opponent.kind != 27 && opponent.kind != 53)
+                || opponent.health <= 0) {
             return;
         }
-        hero.updatePlayerDistance();
+        opponent.updatePlayerDistance();
         // The prompt also needs actionReady, which handleKeyInput sets and updateSpeed clears when
         // there is no support.
-        if (hero.distance < 45 && hero.isPlayerAheadOfMe()
-                && !hero.isPlayerAheadOfFacing()
+        if (opponent.distance < 45 && opponent.isPlayerAheadOfMe()
+                && !opponent.isPlayerAheadOfFacing()
                 && GameEngine.hasEnabledFlag(65568) && actionReady) {
             grabPrompt = true;
         }
@@ -8666,20 +8666,20 @@ protected void update(Creature player)
         }
         else if (GameEngine.hasEnabledFlag(65568) && isJumpKey(GameEngine.player.state))
         {
-            if (hero != null && hero.kind == 34 && hero.groupId != -1 && hero.isPlayerAheadOfMe() &&
-                hero.state != 34 && hero.state != 35 && hero.state != 36 &&
-                hero.state != 11 && hero.state != 12 &&
-                hero.velX == 0 && hero.velY == 0 &&
-                hero.distance <= 65 && Math.abs(posY - hero.posY) < 72)
+            if (opponent != null && opponent.kind == 34 && opponent.groupId != -1 && opponent.isPlayerAheadOfMe() &&
+                opponent.state != 34 && opponent.state != 35 && opponent.state != 36 &&
+                opponent.state != 11 && opponent.state != 12 &&
+                opponent.velX == 0 && opponent.velY == 0 &&
+                opponent.distance <= 65 && Math.abs(posY - opponent.posY) < 72)
             {
                 setState(173);
                 fallToGround();
-                hero.attackRange = 100;
-                hero.elapsedTotal = 100;
-                hero.setState(34);
-                hero.facingLeft = facingLeft;
-                hero.posX = posX + (facingLeft ? -50 : 50);
-                hero.fallToGround();
+                opponent.attackRange = 100;
+                opponent.elapsedTotal = 100;
+                opponent.setState(34);
+                opponent.facingLeft = facingLeft;
+                opponent.posX = posX + (facingLeft ? -50 : 50);
+                opponent.fallToGround();
             }
             else
             {
@@ -8688,10 +8688,10 @@ protected void update(Creature player)
         }
         else if (carrying)
         {
-            // Reached only when carrying is set, and it reads hero without a null test, so hero
+            // Reached only when carrying is set, and it reads opponent without a null test, so opponent
             // must be set whenever carrying is true. Tiles 24 to 27 trigger state 174; 26 and 27
             // face left.
-            int st = GameEngine.getTile(hero.posX / 24, hero.posY / 24);
+            int st = GameEngine.getTile(opponent.posX / 24, opponent.posY / 24);
             if (st >= 24 && st <= 27)
             {
                 facingLeft = st > 25;
@@ -8701,10 +8701,10 @@ protected void update(Creature player)
             {
                 setState(155);
             }
-            if (hero.kind == 27)
-                hero.setState(controlMode == 1 ? 66 : 65);
+            if (opponent.kind == 27)
+                opponent.setState(controlMode == 1 ? 66 : 65);
             else
-                hero.setState(20);
+                opponent.setState(20);
         }
         else
         {
@@ -8712,10 +8712,10 @@ protected void update(Creature player)
             if (flagB)
             {
                 setState(156);
-                if (hero.kind == 27)
-                    hero.setState(controlMode == 1 ? 68 : 67);
+                if (opponent.kind == 27)
+                    opponent.setState(controlMode == 1 ? 68 : 67);
                 else
-                    hero.setState(21);
+                    opponent.setState(21);
             }
             else
             {
@@ -8750,11 +8750,11 @@ protected void update(Creature player)
                             actionLatched = false;
                             velX = 0; velY = 0; accel = 0;
                             setState(153);
-                            if (hero.kind == 27)
-                                hero.setState(hero.controlMode == 1 ? 53 : 52);
+                            if (opponent.kind == 27)
+                                opponent.setState(opponent.controlMode == 1 ? 53 : 52);
                             else
-                                hero.setState(19);
-                            hero.child = null;
+                                opponent.setState(19);
+                            opponent.child = null;
                             frameCount = 0;
                             pendingState = -1;
                         }

@@ -2354,7 +2354,7 @@ public class Creature extends Actor {
     }
 
     /**
-     * Idle actors of kinds 34, 27, 53 and 38 are removed first. Kind 34 clears hero and poolFull,
+     * Idle actors of kinds 34, 27, 53 and 38 are removed first. Kind 34 clears opponent and poolFull,
      * and the others give back one poolFree.
      */
     static void updateSpawns() {
@@ -2362,7 +2362,7 @@ public class Creature extends Actor {
             if (GameEngine.objects[i] != null && (GameEngine.objects[i].kind == 34 || GameEngine.objects[i].kind == 27 || GameEngine.objects[i].kind == 53 || GameEngine.objects[i].kind == 38) && GameEngine.objects[i].isIdleState()) {
                 if (GameEngine.objects[i].kind == 34) {
                     Actor.poolFull = false;
-                    Actor.hero = null;
+                    Actor.opponent = null;
                 } else {
                     Actor.poolFree--;
                 }
@@ -2927,8 +2927,8 @@ public class Creature extends Actor {
                 break;
             }
             case 0: {
-                if (Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 40 && Actor.hero.posX > this.posX - 40) {
-                    // dragging is set while the hero is in control mode 1 and within 40 px
+                if (Actor.opponent != null && Actor.opponent.controlMode == 1 && Actor.opponent.posY > this.posY && Actor.opponent.posX < this.posX + 40 && Actor.opponent.posX > this.posX - 40) {
+                    // dragging is set while the opponent is in control mode 1 and within 40 px
                     // beneath this actor; it is never cleared here.
                     Actor.dragging = true;
                 }
@@ -2959,26 +2959,26 @@ public class Creature extends Actor {
             case 3: {
                 this.accel = 1536;
                 this.checkAboveTile();
-                if (this.controlled || Actor.rectsOverlap(Actor.hero.bounds, this.bounds)) {
+                if (this.controlled || Actor.rectsOverlap(Actor.opponent.bounds, this.bounds)) {
                     this.velY = 0;
                     this.setState(4);
                 }
                 break;
             }
             case 4: {
-                if (this.resetFrameIfDone() && Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 45 && Actor.hero.posX > this.posX - 45) {
+                if (this.resetFrameIfDone() && Actor.opponent != null && Actor.opponent.controlMode == 1 && Actor.opponent.posY > this.posY && Actor.opponent.posX < this.posX + 45 && Actor.opponent.posX > this.posX - 45) {
                     // Damage is one third of the difficulty value plus 1, so it is at least 1 for
                     // any non-negative value.
-                    Actor.hero.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
-                    if (Actor.hero.health <= 0) {
-                        Actor.hero.setState(10);
+                    Actor.opponent.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
+                    if (Actor.opponent.health <= 0) {
+                        Actor.opponent.setState(10);
                         GameEngine.ammo = 0;
                     }
                     else {
-                        Actor.hero.setState(11);
+                        Actor.opponent.setState(11);
                     }
                     // The actor removes itself after one hit; a hit happens only when its
-                    // animation finishes while the hero is in range.
+                    // animation finishes while the opponent is in range.
                     GameEngine.player.setState(101);
                     GameEngine.removeObject(this);
                 }
@@ -3311,7 +3311,7 @@ public class Creature extends Actor {
     public static void resetGlobals() {
         dormant = false;
         attackTimer = 1;
-        hero = null;
+        opponent = null;
         newSprite = null;
         invulnTimer = 0;
         pendingValue = 0;

@@ -2388,15 +2388,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         // The cast bar shows only when there are no targets, and is centred between the player and
-        // the hero if there is one.
+        // the opponent if there is one.
         if (Actor.fps > 0) {
             if (!hasPendingButton()) {
                 int castBarY;
                 int startX;
-                if (Actor.hero != null) {
-                    startX = (player.posX + Actor.hero.posX) / 2;
+                if (Actor.opponent != null) {
+                    startX = (player.posX + Actor.opponent.posX) / 2;
                     // The bar sits 22 px above bounds[1] of whichever actor anchors it.
-                    castBarY = Actor.hero.bounds[1] - 22;
+                    castBarY = Actor.opponent.bounds[1] - 22;
                 } else if (player.attachment != null) {
                     startX = player.attachment.posX;
                     castBarY = player.attachment.bounds[1] - 22;
@@ -2422,8 +2422,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // The target search is skipped while the current target has type 34, or while a target
       // exists and the player cursor is 124, 125 or 126. Otherwise both targets are cleared and
       // picked again from scratch.
-      if ((Actor.hero == null || Actor.hero.kind != 34) && (Actor.hero == null || player.state != 124 && player.state != 125 && player.state != 126)) {
-         Actor.hero = null;
+      if ((Actor.opponent == null || Actor.opponent.kind != 34) && (Actor.opponent == null || player.state != 124 && player.state != 125 && player.state != 126)) {
+         Actor.opponent = null;
          Actor.checkpointSprite = null;
 
          for(int i = 0; i < objectCount; ++i) {
@@ -2433,15 +2433,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // Pick the nearest reachable enemy in front of the player
             if (objects[i] != null && (objects[i].kind == 27 || objects[i].kind == 53) && objects[i].canReach() && objects[i].posY < player.posY + 100 && objects[i].posY > player.posY - 20 && objects[i].isPlayerAheadOfMe()) {
-               if (Actor.hero == null) {
-                  Actor.hero = objects[i];
+               if (Actor.opponent == null) {
+                  Actor.opponent = objects[i];
                } else {
                   // Both distances are refreshed before comparing, and on a tie the earlier object
                   // in the array stays the target.
-                  Actor.hero.updatePlayerDistance();
+                  Actor.opponent.updatePlayerDistance();
                   objects[i].updatePlayerDistance();
-                  if (objects[i].distance < Actor.hero.distance) {
-                     Actor.hero = objects[i];
+                  if (objects[i].distance < Actor.opponent.distance) {
+                     Actor.opponent = objects[i];
                   }
                }
             }
@@ -5826,7 +5826,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         clearPalettes();
         flashTimer = 0;
         pendingActions = 0;
-        Actor.hero = null;
+        Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
         itemCountB = 0;
@@ -6364,7 +6364,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         resetPauseFlags();
         flashTimer = (byte) 0;
         pendingActions = 0;
-        Actor.hero = null;
+        Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
         itemCountB = 0;
@@ -7770,10 +7770,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// newCameraXSnap forces horizontal following below, even when the focus has no X
 				// velocity.
 				newCameraXSnap = 1;
-			} else if (GameEngine.cameraFocus == player && Actor.hero != null
-					&& Actor.hero.kind == 34 && Actor.hero.health > 0
-					&& Actor.hero.canReach()
-					&& Actor.hero.distance <= 180) {
+			} else if (GameEngine.cameraFocus == player && Actor.opponent != null
+					&& Actor.opponent.kind == 34 && Actor.opponent.health > 0
+					&& Actor.opponent.canReach()
+					&& Actor.opponent.distance <= 180) {
 				newCameraXSnap = 1;
 			} else if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 52 || GameEngine.cameraFocus.state == 53
@@ -7891,13 +7891,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
 								+ (GameEngine.cameraFocus.facingLeft ? -Layout.screenWidth / 10
 										: Layout.screenWidth / 10);
-					} else if (Actor.hero != null
-							&& Actor.hero.kind == 34 && Actor.hero.health > 0
-							&& Actor.hero.canReach()
-							&& Actor.hero.distance <= 180) {
-						// Centres the midpoint of the focus and the hero; easeLimit drops from 28
+					} else if (Actor.opponent != null
+							&& Actor.opponent.kind == 34 && Actor.opponent.health > 0
+							&& Actor.opponent.canReach()
+							&& Actor.opponent.distance <= 180) {
+						// Centres the midpoint of the focus and the opponent; easeLimit drops from 28
 						// to 14.
-						coinCount = (GameEngine.cameraFocus.posX + Actor.hero.posX - Layout.screenWidth) / 2;
+						coinCount = (GameEngine.cameraFocus.posX + Actor.opponent.posX - Layout.screenWidth) / 2;
 						easeLimit /= 2;
 					} else if (cursorActor != null
 							&& (cursorActor.state == 15 || cursorActor.state == 9
@@ -8010,7 +8010,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Ease rule: a pending snap uses the full limit. A changed focus fixedX raises the
 			// ease by one per frame up to the limit. An unchanged fixedX drops it back to half the
-			// limit, which is 14, or 7 after the hero branch halves it.
+			// limit, which is 14, or 7 after the opponent branch halves it.
 			if (snapPending) {
 				cameraEase = easeLimit;
 			} else if (lastFocusState != GameEngine.cameraFocus.fixedX) {
