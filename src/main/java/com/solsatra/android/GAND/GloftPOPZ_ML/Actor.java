@@ -8055,7 +8055,7 @@ public class Actor implements Updatable, Layout {
 protected Creature interactTarget = null;
 public static int invulnTimer;
 
-static Creature checkpointSprite;
+static Creature bird;
 static boolean flagB = false;
 
 /**
@@ -8652,16 +8652,16 @@ protected void update(Creature player)
 
         if ((!GameEngine.altMode && GameEngine.hasEnabledFlag(65568) ||
             GameEngine.altMode && (GameEngine.hasEnabledFlag(65568) || GameEngine.collisionFound && isJumpKey(GameEngine.player.state))) &&
-            checkpointSprite != null &&
-            checkpointSprite.state != 6 && checkpointSprite.state != 16 &&
-            checkpointSprite.state != 18 && checkpointSprite.state != 20 &&
-            checkpointSprite.isPlayerAheadOfMe() &&
-            posX < checkpointSprite.posX + 80 && posX > checkpointSprite.posX - 80 &&
-            posY > checkpointSprite.posY - 80 && posY < checkpointSprite.posY + 80)
+            bird != null &&
+            bird.state != 6 && bird.state != 16 &&
+            bird.state != 18 && bird.state != 20 &&
+            bird.isPlayerAheadOfMe() &&
+            posX < bird.posX + 80 && posX > bird.posX - 80 &&
+            posY > bird.posY - 80 && posY < bird.posY + 80)
         {
             setState(173);
-            checkpointSprite.setState(16);
-            checkpointSprite.facingLeft = facingLeft;
+            bird.setState(16);
+            bird.facingLeft = facingLeft;
             GameEngine.playTrack(26, 1, false);
         }
         else if (GameEngine.hasEnabledFlag(65568) && isJumpKey(GameEngine.player.state))

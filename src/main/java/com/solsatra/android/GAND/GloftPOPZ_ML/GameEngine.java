@@ -2424,11 +2424,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // picked again from scratch.
       if ((Actor.opponent == null || Actor.opponent.kind != 34) && (Actor.opponent == null || player.state != 124 && player.state != 125 && player.state != 126)) {
          Actor.opponent = null;
-         Actor.checkpointSprite = null;
+         Actor.bird = null;
 
          for(int i = 0; i < objectCount; ++i) {
-            if (((Actor.checkpointSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
-               Actor.checkpointSprite = objects[i];
+            if (((Actor.bird == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+               Actor.bird = objects[i];
             }
 
             // Pick the nearest reachable enemy in front of the player
