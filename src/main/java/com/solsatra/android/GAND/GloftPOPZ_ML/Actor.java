@@ -741,11 +741,11 @@ public class Actor implements Updatable, Layout {
     static void paintSprites() {
         for (int index = 0; index < effectSprites.length; index++) {
             if (effectSprites[index].isSpawned) {
-                effectSprites[index].handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                effectSprites[index].draw(GameEngine.cameraX2, GameEngine.cameraY);
                 // The child is hidden once its flight ends, at lifeTimer below 0. It is still
                 // updated until its state 6 animation finishes.
                 if (effectSprites[index].child != null && effectSprites[index].child.lifeTimer >= 0) {
-                    effectSprites[index].child.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    effectSprites[index].child.draw(GameEngine.cameraX2, GameEngine.cameraY);
                 }
             }
         }
@@ -783,7 +783,7 @@ public class Actor implements Updatable, Layout {
 
     static void paintTrackedSprite() {
         if (grappled != null) {
-            grappled.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+            grappled.draw(GameEngine.cameraX2, GameEngine.cameraY);
         }
     }
     protected static int jumpStartY;
@@ -1974,7 +1974,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Moves the camera relative to the actor by (x, y), then draws the actor at that offset.
      */
-    void handleDrag(int x, int y) {
+    void draw(int x, int y) {
         if (GameEngine.altMode && (GameEngine.gameState == 8 ||
                 GameEngine.gameState == 21))
             if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {

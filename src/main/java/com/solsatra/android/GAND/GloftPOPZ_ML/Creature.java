@@ -6768,7 +6768,7 @@ public class Creature extends Actor {
 
     
     /**
-     * Draws this creature and then advances its animation. Bit 0x80 of flags blocks the handleDrag
+     * Draws this creature and then advances its animation. Bit 0x80 of flags blocks the draw
      * call further down, and -129 is ~0x80, so "flags &= -129" clears only that bit.
      */
     public void update() {
@@ -6850,7 +6850,7 @@ public class Creature extends Actor {
                     }
                 }
                 if ((flags & 0x80) == 0) {
-                    handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    draw(GameEngine.cameraX2, GameEngine.cameraY);
                 }
                 if (kind == 27 && flashOn) {
                     animator.drawSubFrame(gameCanvas, 62, animStep,

@@ -2769,7 +2769,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                bannerSprites[i].posY = 140;
             }
 
-            bannerSprites[i].handleDrag(cameraX2, cameraY);
+            bannerSprites[i].draw(cameraX2, cameraY);
             // Narrow sprites are repeated on both sides to fill the width
             if (bannerSprites[i].elapsedTotal < 300) {
                int baseX = bannerSprites[i].posX;
@@ -2777,9 +2777,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                // With elapsedTotal 100, copies are drawn at 1, 2 and 3 spacings to each side.
                for(int copy = 1; copy < 300 / bannerSprites[i].elapsedTotal + 1; ++copy) {
                   bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].draw(cameraX2, cameraY);
                   bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].draw(cameraX2, cameraY);
                }
 
                // The real position is restored after the copies are drawn.
@@ -4907,7 +4907,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             drawPanel(0, menuY, screenWidth, menuH);
             menuPanel.posY = menuY + 0;
-            menuPanel.handleDrag(0, 0);
+            menuPanel.draw(0, 0);
             // The bold palette carries over only when continuing a page part-way (scrollOffset >
             // 0) after the previous block ended inside a bold tag.
             if (boldText && GameEngine.scrollOffset > 0)
@@ -5369,10 +5369,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
 		}
         GameEngine.activeTile.posY += animOffset;
-        GameEngine.activeTile.handleDrag(0, 0);
+        GameEngine.activeTile.draw(0, 0);
         GameEngine.activeTile.updateFrameTimer();
         GameEngine.activeTile.posY -= animOffset;
-        GameEngine.toggleSprite.handleDrag(0, 0);
+        GameEngine.toggleSprite.draw(0, 0);
         GameEngine.toggleSprite.updateFrameTimer();
 		if (renderCursor) {
 			GameEngine.graphics.setColor(15289387);
@@ -5550,7 +5550,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.backSprite.posY = screenHeight - 61 - 195;
 				else
                     GameEngine.backSprite.posY = bottom70;
-                GameEngine.backSprite.handleDrag(0, 0);
+                GameEngine.backSprite.draw(0, 0);
                 GameEngine.backSprite.updateFrameTimer();
 			}
 	}
@@ -5652,13 +5652,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             GameEngine.graphics.setClip(0, 0, screenWidth,
                     screenHeight);
-            GameEngine.bonusTile.handleDrag(0, 0);
+            GameEngine.bonusTile.draw(0, 0);
             GameEngine.bonusTile.updateFrameTimer();
             GameEngine.graphics.setColor(16711680);
             GameEngine.graphics.fillRect(35, 71, GameEngine.bonusBarWidth, 3);
             GameEngine.graphics.setColor(16777215);
             GameEngine.graphics.drawRect(34, 70, 101, 4);
-            GameEngine.bonusPopup.handleDrag(0, 0);
+            GameEngine.bonusPopup.draw(0, 0);
             GameEngine.bonusPopup.updateFrameTimer();
             GameEngine.popupTimer++;
             // After six frames the popup is moved off screen
