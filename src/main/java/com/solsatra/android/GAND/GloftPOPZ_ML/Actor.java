@@ -1455,9 +1455,9 @@ public class Actor implements Updatable, Layout {
         setState(8);
     }
 
-    static int lastDragX;
+    static int lastViewX;
 
-    static int lastDragY;
+    static int lastViewY;
 
     public static boolean companionLeads;
 
@@ -1984,8 +1984,8 @@ public class Actor implements Updatable, Layout {
                         && this.posX != 0 && this.posY != 0 && (x != 0 || y != 0)) {
                     GameEngine.scrollCameraTo(this.posX - x, this.posY -
                             y);
-                    Actor.lastDragX = x;
-                    Actor.lastDragY = y;
+                    Actor.lastViewX = x;
+                    Actor.lastViewY = y;
                 } else if (this.kind == 7 && (this.state == 32 || this.state == 48)) {
                     GameEngine.lockCameraTo(this.posX - x, this.posY -
                             y);
@@ -1993,8 +1993,8 @@ public class Actor implements Updatable, Layout {
             } else if (this.kind == 37) {
                 if (this.posX != 0 && this.posY != 0) {
                     GameEngine.scrollCameraTo(this.posX - x, this.posY - y);
-                    Actor.lastDragX = x;
-                    Actor.lastDragY = y;
+                    Actor.lastViewX = x;
+                    Actor.lastViewY = y;
                 }
             }
         if (this.animator != null) {

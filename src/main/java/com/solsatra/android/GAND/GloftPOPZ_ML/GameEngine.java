@@ -8697,7 +8697,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // A hit needs the player to face the enemy: it is skipped when the player is
                     // left of it while facing left, or right of it while facing right. Equal posX
                     // always passes this test.
-                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                         continue;
                     }
 
@@ -8714,7 +8714,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
 
                 if (GameEngine.enemySlots[i].kind == 38) {
-                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                         continue;
                     }
 
@@ -8745,7 +8745,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     continue;
                 }
 
-                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                     continue;
                 }
 
