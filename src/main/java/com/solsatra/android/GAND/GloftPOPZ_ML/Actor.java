@@ -3792,7 +3792,7 @@ public class Actor implements Updatable, Layout {
                         } else {
                             this.setState(6);
                         }
-                        this.addScore(5);
+                        this.takeDamage(5);
                         return;
                     }
                     // With the player in state 49, action 4 does nothing, including scoring.
@@ -3821,9 +3821,9 @@ public class Actor implements Updatable, Layout {
                     }
                     // Kind 27 with flashOn scores 4 instead of 5.
                     if (applier.kind == 27 && applier.flashOn) {
-                        this.addScore(4);
+                        this.takeDamage(4);
                     } else {
-                        this.addScore(5);
+                        this.takeDamage(5);
                     }
                     break;
                 case 18:
@@ -3840,7 +3840,7 @@ public class Actor implements Updatable, Layout {
                             GameEngine.playTrack(21, 1, false);
                         }
                     }
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
                 case 20:
                     if (!applicationIsMuted) {
@@ -3850,11 +3850,11 @@ public class Actor implements Updatable, Layout {
                     if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
                 case 21:
                     // For actions 21 and 42, posX carries the score amount.
-                    this.addScore(posX);
+                    this.takeDamage(posX);
                     GameEngine.setVolume(10, false);
                     if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
@@ -3875,7 +3875,7 @@ public class Actor implements Updatable, Layout {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.child = null;
-                    this.addScore(posX);
+                    this.takeDamage(posX);
                     break;
                 case 43:
                     this.waitTimer = 30;
@@ -3909,7 +3909,7 @@ public class Actor implements Updatable, Layout {
                         GameEngine.playTrack(21, 1, false);
                     }
 
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
 
                 default:
@@ -4752,17 +4752,17 @@ public class Actor implements Updatable, Layout {
      * or multiplied by 100 in game mode 0 for active indexes 1 and 2. With debugMode on, the
      * player is spared.
      */
-    protected void addScore(int score) {
+    protected void takeDamage(int amount) {
         if (GameEngine.gameMode == 0) {
             if (GameEngine.activeIndex == 1)
-                score *= 2;
+                amount *= 2;
             else if (GameEngine.activeIndex == 2)
-                score *= 100;
+                amount *= 100;
         }
         GameEngine.flashTimer = 20;
         if (!debugMode || this != GameEngine.player) {
-            hitStun += score;
-            health -= score;
+            hitStun += amount;
+            health -= amount;
         }
     }
 
