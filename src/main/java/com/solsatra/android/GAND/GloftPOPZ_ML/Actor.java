@@ -3819,7 +3819,7 @@ public class Actor implements Updatable, Layout {
                     if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
-                    // Kind 27 with flashOn scores 4 instead of 5.
+                    // Kind 27 with flashOn deals 4 instead of 5.
                     if (applier.kind == 27 && applier.flashOn) {
                         this.takeDamage(4);
                     } else {
@@ -3853,7 +3853,7 @@ public class Actor implements Updatable, Layout {
                     this.takeDamage(5);
                     break;
                 case 21:
-                    // For actions 21 and 42, posX carries the score amount.
+                    // For actions 21 and 42, posX carries the damage.
                     this.takeDamage(posX);
                     GameEngine.setVolume(10, false);
                     if (!Actor.companionLeads) {
