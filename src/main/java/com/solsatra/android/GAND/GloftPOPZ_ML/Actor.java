@@ -62,10 +62,10 @@ public class Actor implements Updatable, Layout {
     public static int comboCount;
     public static int maxLives;
     public static boolean continueAllowed;
-    public static int maxHealth;
-    protected static int maxAmmo;
-    protected static int maxCoins;
-    protected static int maxScore;
+    public static int arenaTop;
+    protected static int arenaLeft;
+    protected static int arenaRight;
+    protected static int arenaBottom;
     protected static int levelTime;
     protected static int levelTimeMax;
     protected static int lastTimeDisplay;

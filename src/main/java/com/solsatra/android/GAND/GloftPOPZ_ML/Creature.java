@@ -731,10 +731,10 @@ public class Creature extends Actor {
                 }
                 // The arena top is the creature's own y plus record[8], and the bottom adds
                 // record[10] to that.
-                maxHealth = this.posY + record[8];
-                maxAmmo = this.posX + record[7];
-                maxCoins = this.posX + record[7] + record[9];
-                maxScore = this.posY + record[8] + record[10];
+                arenaTop = this.posY + record[8];
+                arenaLeft = this.posX + record[7];
+                arenaRight = this.posX + record[7] + record[9];
+                arenaBottom = this.posY + record[8] + record[10];
                 break;
             case 65:
                 // States 5 and 7 leave the switch early and skip the spawner setup below.
@@ -2603,15 +2603,15 @@ public class Creature extends Actor {
                 ++this.waitTimer;
                 int n;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    n = Actor.maxCoins - 10;
+                    n = Actor.arenaRight - 10;
                 }
                 else {
-                    final int maxAmmo = Actor.maxAmmo;
-                    n = Actor.maxCoins;
+                    final int maxAmmo = Actor.arenaLeft;
+                    n = Actor.arenaRight;
                 }
                 // The right limit depends on the level type, while the left limit is always
-                // maxAmmo.
-                if (this.velX > 0 && this.posX >= n || this.velX < 0 && this.posX <= Actor.maxAmmo) {
+                // arenaLeft.
+                if (this.velX > 0 && this.posX >= n || this.velX < 0 && this.posX <= Actor.arenaLeft) {
                     this.chooseAction();
                 }
                 break;
@@ -2744,12 +2744,12 @@ public class Creature extends Actor {
                 break;
             }
             case 20: {
-                // Rises 20 px per update and is clamped at maxHealth before the encounter ends.
-                if (this.posY > Actor.maxHealth) {
+                // Rises 20 px per update and is clamped at arenaTop before the encounter ends.
+                if (this.posY > Actor.arenaTop) {
                     this.posY -= 20;
                     break;
                 }
-                this.posY = Actor.maxHealth;
+                this.posY = Actor.arenaTop;
                 this.chooseAction();
                 break;
             }
@@ -5890,12 +5890,12 @@ public class Creature extends Actor {
             this.controlMode++;
             GameEngine.cursorActor.waitTimer = 0;
             if (GameEngine.cursorActor.state != 61 && GameEngine.cursorActor.state != 64) {
-                // Which edge value cameraMode takes depends on cursorActor's x compared with maxAmmo +
-                // maxCoins / 2.
-                if (GameEngine.cursorActor.posX <= Actor.maxAmmo + Actor.maxCoins / 2) {
-                    Actor.cameraMode = Actor.maxAmmo + 30;
+                // Which edge value cameraMode takes depends on cursorActor's x compared with arenaLeft +
+                // arenaRight / 2.
+                if (GameEngine.cursorActor.posX <= Actor.arenaLeft + Actor.arenaRight / 2) {
+                    Actor.cameraMode = Actor.arenaLeft + 30;
                 } else {
-                    Actor.cameraMode = Actor.maxCoins - 30;
+                    Actor.cameraMode = Actor.arenaRight - 30;
                 }
                 // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
                 if (GameEngine.cursorActor.posX > GameEngine.cameraX2 + Layout.viewWidth) {
@@ -5920,7 +5920,7 @@ public class Creature extends Actor {
                     // In mode 4 the target is 10 pixels inside whichever screen edge is nearer.
                     targetX = this.posX <= GameEngine.screenWidth / 2 ? 10 : GameEngine.screenWidth - 10;
                 } else {
-                    targetX = this.posX <= Actor.maxAmmo + Actor.maxCoins / 2 ? Actor.maxAmmo : Actor.maxCoins;
+                    targetX = this.posX <= Actor.arenaLeft + Actor.arenaRight / 2 ? Actor.arenaLeft : Actor.arenaRight;
                 }
                 // fixed-point (8 bit) speed that covers the distance in 7 steps
                 this.velX = (targetX - this.posX << 8) / 7;
