@@ -9006,7 +9006,7 @@ protected static boolean airDash;
 protected static int fallCount;
 protected static boolean blocked;
 protected static boolean pauseHeld;
-    public static int cameraMode;
+    public static int companionDestX;
 
     protected void updateSpecialState(Creature creature) {
         switch (this.state) {
@@ -9733,11 +9733,11 @@ protected static boolean pauseHeld;
                 }
                 return;
             case 64:
-                // cameraMode is used here as the destination x. The actor snaps once within 16 px.
-                this.facingLeft = Actor.cameraMode <= this.posX;
+                // The companion walks to companionDestX. The actor snaps once within 16 px.
+                this.facingLeft = Actor.companionDestX <= this.posX;
                 this.velX = this.facingLeft ? -4096 : 4096;
-                if (Math.abs(Actor.cameraMode - this.posX) <= 16) {
-                    this.posX = Actor.cameraMode;
+                if (Math.abs(Actor.companionDestX - this.posX) <= 16) {
+                    this.posX = Actor.companionDestX;
                     this.velX = 0;
                     setState(61);
                 }

@@ -5890,12 +5890,12 @@ public class Creature extends Actor {
             this.controlMode++;
             GameEngine.cursorActor.waitTimer = 0;
             if (GameEngine.cursorActor.state != 61 && GameEngine.cursorActor.state != 64) {
-                // Which edge value cameraMode takes depends on cursorActor's x compared with arenaLeft +
+                // Which edge value companionDestX takes depends on cursorActor's x compared with arenaLeft +
                 // arenaRight / 2.
                 if (GameEngine.cursorActor.posX <= Actor.arenaLeft + Actor.arenaRight / 2) {
-                    Actor.cameraMode = Actor.arenaLeft + 30;
+                    Actor.companionDestX = Actor.arenaLeft + 30;
                 } else {
-                    Actor.cameraMode = Actor.arenaRight - 30;
+                    Actor.companionDestX = Actor.arenaRight - 30;
                 }
                 // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
                 if (GameEngine.cursorActor.posX > GameEngine.cameraX2 + Layout.viewWidth) {
