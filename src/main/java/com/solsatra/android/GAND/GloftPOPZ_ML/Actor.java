@@ -137,12 +137,12 @@ public class Actor implements Updatable, Layout {
     static final int[] bobOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
     static Creature[] effectSprites = null;
     static Animator effectAnimation = null;
-    public static final int[] levelTimes1 = {700, 700, 700};
-    public static final int[] levelTimes2 = {2000, 2000, 2000};
-    public static final int[] levelTimes3 = {2800, 2800, 2800};
+    public static final int[] foeHealth = {700, 700, 700};
+    public static final int[] captainHealth = {2000, 2000, 2000};
+    public static final int[] captainMode1Health = {2800, 2800, 2800};
     public static final int[] levelTimes4 = {1500, 1500, 1500};
-    public static final int[] levelTimes5 = {1800, 3000, 4000};
-    public static final int[] levelTimes6 = {120, 120, 120};
+    public static final int[] sorcererHealth = {1800, 3000, 4000};
+    public static final int[] bruteHealth = {120, 120, 120};
     public static final int[] levelTimes7 = {1000, 1000, 1000};
     public static final int[] levelTimes8 = {60, 60, 60};
     public static final int[] levelTimes9 = {10, 20, 30};

@@ -315,7 +315,7 @@ public class Creature extends Actor {
             case 27:
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = levelTimes1[GameEngine.difficulty];
+                this.health = foeHealth[GameEngine.difficulty];
                 // A value of 16 or more in record[4] carries an extra flag. For example, 17 sets
                 // initialSpeed 1 and leaves 1, which then selects controlMode 1.
                 if (record[4] >= 16) {
@@ -425,10 +425,10 @@ public class Creature extends Actor {
                     }
                     this.aiState[3] = 1;
                     this.partnerIndex = record[9];
-                    this.health = levelTimes3[GameEngine.difficulty];
+                    this.health = captainMode1Health[GameEngine.difficulty];
                 } else {
                     this.controlMode = 0;
-                    this.health = levelTimes2[GameEngine.difficulty];
+                    this.health = captainHealth[GameEngine.difficulty];
                 }
                 this.aiState[4] = 0;
                 this.aiState[5] = 0;
@@ -474,7 +474,7 @@ public class Creature extends Actor {
                 break;
             case 38:
                 this.drawLayer = 100;
-                this.health = levelTimes1[GameEngine.difficulty];
+                this.health = foeHealth[GameEngine.difficulty];
                 // This branch leaves the switch early, so gridX and gridY are set only outside
                 // level type 4.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
@@ -630,7 +630,7 @@ public class Creature extends Actor {
                 }
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = levelTimes6[GameEngine.difficulty];
+                this.health = bruteHealth[GameEngine.difficulty];
                 this.hitTargetX = 40;
                 this.hitTargetY = -1;
                 this.attackReach = 25;
@@ -725,9 +725,9 @@ public class Creature extends Actor {
             case 61:
                 this.drawLayer = 100;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.health = levelTimes5[0];
+                    this.health = sorcererHealth[0];
                 } else {
-                    this.health = levelTimes5[1];
+                    this.health = sorcererHealth[1];
                 }
                 // The arena top is the creature's own y plus record[8], and the bottom adds
                 // record[10] to that.
@@ -5802,7 +5802,7 @@ public class Creature extends Actor {
                     if (newSprite.kind == 34) {
                         // The health tables are indexed by levelIndex, which must be within their
                         // bounds.
-                        newSprite.health = Actor.levelTimes2[GameEngine.levelIndex];
+                        newSprite.health = Actor.captainHealth[GameEngine.levelIndex];
                         newSprite.controlMode = 0;
                         newSprite.aiState = new int[6];
                         newSprite.aiState[4] = 0;
@@ -5817,18 +5817,18 @@ public class Creature extends Actor {
                         newSprite.groupId = 0;
                         newSprite.attackRange = 100;
                     } else if (newSprite.kind == 27) {
-                        newSprite.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
                         newSprite.controlMode = 1;
                         newSprite.hitTargetX = 50;
                         newSprite.hitTargetY = -1;
                         newSprite.attackReach = 150;
                     } else if (newSprite.kind == 53) {
-                        newSprite.health = Actor.levelTimes6[GameEngine.levelIndex];
+                        newSprite.health = Actor.bruteHealth[GameEngine.levelIndex];
                         newSprite.hitTargetX = 40;
                         newSprite.hitTargetY = -1;
                         newSprite.attackReach = 25;
                     } else if (newSprite.kind == 38) {
-                        newSprite.health = Actor.levelTimes1[GameEngine.levelIndex];
+                        newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
                         newSprite.gridX = newSprite.posX;
                         newSprite.gridY = newSprite.posY;
                     }

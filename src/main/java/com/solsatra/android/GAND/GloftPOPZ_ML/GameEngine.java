@@ -6787,9 +6787,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (actor.kind == 34) {
                 x = (Layout.screenWidth - 200) >> 1;
                 if (actor.controlMode == 0) {
-                    max = Actor.levelTimes2[activeIndex];
+                    max = Actor.captainHealth[activeIndex];
                 } else {
-                	max = Actor.levelTimes3[activeIndex];
+                	max = Actor.captainMode1Health[activeIndex];
                 }
                 y = Layout.bottom15I;
                 w = 200;
@@ -6797,9 +6797,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else if (actor.kind == 61) {
                 x = (Layout.screenWidth - 200) >> 1;
                 if (levelTypes[levelIndex] == 4) {
-                	max = Actor.levelTimes5[0];
+                	max = Actor.sorcererHealth[0];
                 } else {
-                	max = Actor.levelTimes5[1];
+                	max = Actor.sorcererHealth[1];
                 }
                 y = Layout.bottom15II;
                 w = 200;
