@@ -1474,7 +1474,7 @@ public class Actor implements Updatable, Layout {
 
     public int attackCount;
 
-    public int elapsedTotal;
+    public int targetScale;
 
     boolean targetInRange;
 
@@ -1490,7 +1490,7 @@ public class Actor implements Updatable, Layout {
 
     public int pendingState = -1;
 
-    public int maxLife = 100;
+    public int drawScale = 100;
 
     protected int pathX = 0;
 
@@ -2018,16 +2018,16 @@ public class Actor implements Updatable, Layout {
                     int scale = (depth - 250) * 20 * 100 / (depth * -230);
                     if (scale < 0)
                         scale = -scale;
-                    this.elapsedTotal = scale;
+                    this.targetScale = scale;
                     // These kind multipliers change only the sprite scale, not the scaled draw
                     // position.
                     if (this.kind == 38 && GameEngine.levelTypes[GameEngine.levelIndex] == 4)
-                        this.elapsedTotal = scale * 100 / 80;
+                        this.targetScale = scale * 100 / 80;
                     if (this.kind == 41)
-                        this.elapsedTotal = scale * 2;
+                        this.targetScale = scale * 2;
                     if (this.kind == 43)
-                        this.elapsedTotal = scale * 3;
-                    if (this.elapsedTotal < 20 && this.kind != 43) {
+                        this.targetScale = scale * 3;
+                    if (this.targetScale < 20 && this.kind != 43) {
                     }
                     if (this.animIndex == 7) {
                     }
@@ -2040,16 +2040,16 @@ public class Actor implements Updatable, Layout {
                     if (this.kind == 43) {
                     }
                 } else {
-                    this.elapsedTotal = 100;
+                    this.targetScale = 100;
                 }
-                // maxLife doubles as the current draw scale in percent.
-                this.maxLife = this.elapsedTotal;
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
-            } else if (this.elapsedTotal != 0 && this.elapsedTotal != this.maxLife) {
-                this.maxLife = (this.elapsedTotal + this.maxLife) / 2;
-                if (Math.abs(this.elapsedTotal - this.maxLife) <= 1)
-                    this.maxLife = this.elapsedTotal;
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
+                // drawScale doubles as the current draw scale in percent.
+                this.drawScale = this.targetScale;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
+            } else if (this.targetScale != 0 && this.targetScale != this.drawScale) {
+                this.drawScale = (this.targetScale + this.drawScale) / 2;
+                if (Math.abs(this.targetScale - this.drawScale) <= 1)
+                    this.drawScale = this.targetScale;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
             }
             if (this.kind == 61 && this.state == 3) {
             }
@@ -2883,7 +2883,7 @@ public class Actor implements Updatable, Layout {
                 }
     }
 
-    public int maxAlpha = 100;
+    public int drawScaleX = 100;
     public int toggleState;
     public int[] altBounds;
     public int moveTimer;
@@ -3043,7 +3043,7 @@ public class Actor implements Updatable, Layout {
                         Actor.newSprite.facingLeft = (sliderHelperActor.posY < this.posY);
                         Actor.newSprite.flags |= 16;
                         Actor.newSprite.controlMode = -1;
-                        Actor.newSprite.maxAlpha = Actor.newSprite.maxLife = this.maxAlpha;
+                        Actor.newSprite.drawScaleX = Actor.newSprite.drawScale = this.drawScaleX;
                         // newSprite is cleared after being handed to the engine, so a later
                         // tick cannot touch this object again.
                         GameEngine.recycleObject(Actor.newSprite);
@@ -4206,8 +4206,8 @@ public class Actor implements Updatable, Layout {
                         GameEngine.player.velX = (aimX - GameEngine.player.posX - 0 << 8) / 14;
                         GameEngine.player.velY = (aimY - GameEngine.player.posY - 0 << 8) / 14;
                         GameEngine.player.alpha = aimTime;
-                        GameEngine.player.elapsedTotal = aimTime;
-                        if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife) {
+                        GameEngine.player.targetScale = aimTime;
+                        if (GameEngine.player.targetScale < GameEngine.player.drawScale) {
                             GameEngine.player.setState(70);
                             break;
                         }
@@ -4945,14 +4945,14 @@ public class Actor implements Updatable, Layout {
 						accel = 256;
 						setState(67);
 
-						// Take over the partner's maxLife if the partner exists. Otherwise restore
+						// Take over the partner's drawScale if the partner exists. Otherwise restore
 						// the default scale and life of 100.
 						if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-							elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+							targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 						} else {
-							elapsedTotal = 0;
+							targetScale = 0;
 							this.animator.scaleY = this.animator.scaleX = 100;
-							maxLife = 100;
+							drawScale = 100;
 						}
 
 					} else {
@@ -5021,11 +5021,11 @@ public class Actor implements Updatable, Layout {
 						accel = 256;
 						setState(67);
 						if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-							elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+							targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 						} else {
-							elapsedTotal = 0;
+							targetScale = 0;
 							this.animator.scaleY = this.animator.scaleX = 100;
-							maxLife = 100;
+							drawScale = 100;
 						}
 					} else {
 						velX = 0;
@@ -5331,11 +5331,11 @@ public class Actor implements Updatable, Layout {
 					setState(17);
 					dragStartY = posY;
 					if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-						elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+						targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 					} else {
-						elapsedTotal = 0;
+						targetScale = 0;
 						this.animator.scaleY = this.animator.scaleX = 100;
-						maxLife = 100;
+						drawScale = 100;
 					}
 				}
 				return;
@@ -5664,7 +5664,7 @@ public class Actor implements Updatable, Layout {
 			// Everything needed from attachment is read before it is cleared on the last line.
 			this.attachment.waitTimer = -5;
 			if (this.attachment.attachment != null) {
-				alpha = elapsedTotal = this.attachment.attachment.maxLife;
+				alpha = targetScale = this.attachment.attachment.drawScale;
 				// Reaches the partner's partner in seven ticks: a 70-pixel gap gives 2560, which
 				// is 10 pixels per tick.
 				velX = ((this.attachment.attachment.posX - this.attachment.posX) << 8) / 7;
@@ -6067,7 +6067,7 @@ public class Actor implements Updatable, Layout {
                             }
                         } else {
                             attackRange = 100;
-                            elapsedTotal = 100;
+                            targetScale = 100;
                             setState(5);
                             GameEngine.playTrack(24, 1, false);
                             waitTimer = 15;
@@ -7819,7 +7819,7 @@ public class Actor implements Updatable, Layout {
             z = false;
         } else {
             if (this.animator != null) {
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
             }
             updateBounds();
             this.depth = 0;
@@ -8675,7 +8675,7 @@ protected void update(Creature player)
                 setState(173);
                 fallToGround();
                 opponent.attackRange = 100;
-                opponent.elapsedTotal = 100;
+                opponent.targetScale = 100;
                 opponent.setState(34);
                 opponent.facingLeft = facingLeft;
                 opponent.posX = posX + (facingLeft ? -50 : 50);

@@ -102,11 +102,11 @@ public class Creature extends Actor {
                 GameEngine.maxHealth = 52;
                 this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
-                this.maxLife = 100;
-                this.maxAlpha = 100;
-                // maxAlpha feeds the X scale and maxLife feeds the Y scale. Both are 100 here.
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 100;
+                this.drawScaleX = 100;
+                // drawScaleX feeds the X scale and drawScale feeds the Y scale. Both are 100 here.
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 initCombat();
                 // The camera is held to one screen width either side of the start x. For example,
                 // x 200 with width 240 gives -40 to 440. cameraX starts at the original record y in
@@ -183,10 +183,10 @@ public class Creature extends Actor {
                 }
                 this.moveTimer = record[10];
                 // record[10] is both the timer value and the scale percent for both axes.
-                this.maxAlpha = this.moveTimer;
-                this.maxLife = this.moveTimer;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScaleX = this.moveTimer;
+                this.drawScale = this.moveTimer;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 7:
                 this.drawLayer = 302;
@@ -222,8 +222,8 @@ public class Creature extends Actor {
             case 12:
                 this.drawLayer = 99;
                 this.controlMode = record[4];
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.attackRange = 100;
                 this.hitCount = 0;
@@ -246,20 +246,20 @@ public class Creature extends Actor {
                 }
                 this.attackRange = 0;
                 this.groupId = -1;
-                this.maxAlpha = this.moveTimer;
-                this.maxLife = this.moveTimer;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScaleX = this.moveTimer;
+                this.drawScale = this.moveTimer;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 15:
                 this.groupId = record[4];
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 break;
             case 16:
                 this.drawLayer = 99;
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.attackRange = 50;
                 this.hitCount = 0;
@@ -272,8 +272,8 @@ public class Creature extends Actor {
             case 17:
                 this.flags |= 16;
                 this.drawLayer = 99;
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.initialSpeed = record[10];
                 this.moveTimer = record[11];
@@ -294,8 +294,8 @@ public class Creature extends Actor {
                 this.attackCount = -1;
                 this.attackRange = record[7];
                 this.partnerIndex = record[8];
-                this.maxAlpha = record[9];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[9];
+                this.drawScale = this.drawScaleX;
                 break;
             case 21:
                 this.initialSpeed = 0;
@@ -346,10 +346,10 @@ public class Creature extends Actor {
                     comboTimer++;
                 }
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.maxLife = 1;
-                    this.maxAlpha = 1;
-                    this.animator.scaleX = this.maxAlpha;
-                    this.animator.scaleY = this.maxLife;
+                    this.drawScale = 1;
+                    this.drawScaleX = 1;
+                    this.animator.scaleX = this.drawScaleX;
+                    this.animator.scaleY = this.drawScale;
                 }
                 break;
             case 30:
@@ -460,10 +460,10 @@ public class Creature extends Actor {
                 GameEngine.maxHealth = 52;
                 this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
-                this.maxLife = 100;
-                this.maxAlpha = 100;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 100;
+                this.drawScaleX = 100;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 // Scroll speed is negative and in 8-bit fixed point. A non-positive record[7]
                 // gives -2048, which is -8 whole units, and 5 gives -1280.
                 if (record[7] <= 0) {
@@ -478,10 +478,10 @@ public class Creature extends Actor {
                 // This branch leaves the switch early, so gridX and gridY are set only outside
                 // level type 4.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.maxLife = 1;
-                    this.maxAlpha = 1;
-                    this.animator.scaleX = this.maxAlpha;
-                    this.animator.scaleY = this.maxLife;
+                    this.drawScale = 1;
+                    this.drawScaleX = 1;
+                    this.animator.scaleX = this.drawScaleX;
+                    this.animator.scaleY = this.drawScale;
                     this.controlMode = record[8];
                     if (this.controlMode == 2) {
                         record[5] = 9;
@@ -516,10 +516,10 @@ public class Creature extends Actor {
                 break;
             case 41:
                 this.drawLayer = 100;
-                this.maxLife = 1;
-                this.maxAlpha = 1;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 1;
+                this.drawScaleX = 1;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 42:
                 this.drawLayer = 102;
@@ -792,8 +792,8 @@ public class Creature extends Actor {
                 this.drawLayer = 102;
                 this.health = healthByDifficulty[GameEngine.difficulty];
                 this.controlMode = record[7];
-                this.maxLife = record[8];
-                this.maxAlpha = this.maxLife;
+                this.drawScale = record[8];
+                this.drawScaleX = this.drawScale;
                 this.initialSpeed = this.posX + record[9];
                 this.moveTimer = (this.posX + record[9]) + record[11];
                 this.hitTargetX = 60;
@@ -833,32 +833,32 @@ public class Creature extends Actor {
         // updateBounds.
         if (this.kind != 0 && this.kind != 13) {
             if (this.kind == 15) {
-                // Box offsets scaled by the percentage in maxAlpha
+                // Box offsets scaled by the percentage in drawScaleX
                 int top;
                 int height;
                 int width;
                 int left;
                 if (this.state == 8) {
                     // All offsets are percentages of the base box and round toward zero. For
-                    // example, maxAlpha 50 in state 8 gives left -193 and width 205.
-                    top = this.maxAlpha * -17 / 100;
-                    left = this.maxAlpha * -387 / 100;
-                    width = this.maxAlpha * 410 / 100;
-                    height = this.maxAlpha * 231 / 100;
+                    // example, drawScaleX 50 in state 8 gives left -193 and width 205.
+                    top = this.drawScaleX * -17 / 100;
+                    left = this.drawScaleX * -387 / 100;
+                    width = this.drawScaleX * 410 / 100;
+                    height = this.drawScaleX * 231 / 100;
                 } else if (this.state == 7) {
-                    top = this.maxAlpha * -19 / 100;
-                    left = this.maxAlpha * -433 / 100;
-                    width = this.maxAlpha * 457 / 100;
-                    height = this.maxAlpha * 256 / 100;
+                    top = this.drawScaleX * -19 / 100;
+                    left = this.drawScaleX * -433 / 100;
+                    width = this.drawScaleX * 457 / 100;
+                    height = this.drawScaleX * 256 / 100;
                 } else {
-                    top = this.maxAlpha * -19 / 100;
-                    left = this.maxAlpha * -221 / 100;
-                    width = this.maxAlpha * 245 / 100;
-                    height = this.maxAlpha * 146 / 100;
+                    top = this.drawScaleX * -19 / 100;
+                    left = this.drawScaleX * -221 / 100;
+                    width = this.drawScaleX * 245 / 100;
+                    height = this.drawScaleX * 146 / 100;
                 }
                 int bottom = height + top;
                 int right = width + left;
-                int footHeight = this.maxAlpha * 15 / 100;
+                int footHeight = this.drawScaleX * 15 / 100;
                 // The arrays are allocated once and reused if bounds already exist.
                 if (this.bounds == null) {
                     this.bounds = new int[4];
@@ -1213,8 +1213,8 @@ public class Creature extends Actor {
                         GameEngine.player.velX = ((i - 0) * 256) / 14;
                         GameEngine.player.velY = ((aimY - GameEngine.player.posY - 0) * 256) / 14;
                         GameEngine.player.alpha = aimTime;
-                        GameEngine.player.elapsedTotal = aimTime;
-                        if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife)
+                        GameEngine.player.targetScale = aimTime;
+                        if (GameEngine.player.targetScale < GameEngine.player.drawScale)
                         {
                             GameEngine.player.setState(70);
                             return;
@@ -1729,7 +1729,7 @@ public class Creature extends Actor {
                     // -129 is ~0x80, -33 is ~0x20 and -17 is ~0x10; each & clears that single flag
                     // bit.
                     activeActors[k].flags = activeActors[k].flags & -129;
-                    activeActors[k].elapsedTotal = 100;
+                    activeActors[k].targetScale = 100;
                     activeActors[k].posX = posX - 4;
                     activeActors[k].posY = posY - 43;
                     activeActors[k].anchorX = anchorX;
@@ -3166,8 +3166,8 @@ public class Creature extends Actor {
         // The loop does not run when n12 is 0 or less, so the division by n12 inside it cannot see
         // zero.
         for (int i = 1; i <= n12; n8 += n4, n9 += n5, ++i) {
-            // Scale grows linearly from moveTimer to maxLife along the segments
-            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / n12;
+            // Scale grows linearly from moveTimer to drawScale along the segments
+            final int scale = this.moveTimer + (this.drawScale - this.moveTimer) * i / n12;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
             this.animator.drawFrameStack(command, n13, n8 >> 8, n9 >> 8, 0, 0, 0);
@@ -4089,7 +4089,7 @@ public class Creature extends Actor {
         if (attachment != null)
         {
           // Player scale and carry values are taken from the attachment.
-          GameEngine.player.maxAlpha = (GameEngine.player.maxLife = attachment.maxAlpha);
+          GameEngine.player.drawScaleX = (GameEngine.player.drawScale = attachment.drawScaleX);
           GameEngine.player.accel = 0;
           GameEngine.player.posX = attachment.posX;
           GameEngine.player.posY = (attachment.posY + 3);
@@ -4252,7 +4252,7 @@ public class Creature extends Actor {
           {
             aimX = attachment.posX;
             aimY = attachment.posY;
-            aimTime = attachment.maxAlpha;
+            aimTime = attachment.drawScaleX;
           }
         }
         else if (GameEngine.player.child != null) {
@@ -4488,7 +4488,7 @@ public class Creature extends Actor {
       }
       // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
       // speed -500 gives 90.
-      maxAlpha = (maxLife = moveTimer * ((this.spriteScale + 500) * 20 / 500 + 90) / 100);
+      drawScaleX = (drawScale = moveTimer * ((this.spriteScale + 500) * 20 / 500 + 90) / 100);
       // A negative speed draws this behind the player, who is on layer 101.
       if (spriteScale < 0) {
         drawLayer = 98;
@@ -4499,7 +4499,7 @@ public class Creature extends Actor {
       {
         if (grabTarget == GameEngine.player)
         {
-          GameEngine.player.animator.scaleY = (GameEngine.player.animator.scaleX = maxLife);
+          GameEngine.player.animator.scaleY = (GameEngine.player.animator.scaleX = drawScale);
           GameEngine.player.updateCarry();
         }
         if (hitCount == 3) {
@@ -4603,13 +4603,13 @@ public class Creature extends Actor {
       }
       if (grabTarget.attachment != null)
       {
-        savedLife = grabTarget.attachment.maxLife;
+        savedLife = grabTarget.attachment.drawScale;
         grabTarget.setAttachment(null);
       }
       else
       {
         savedLife = 0;
-        maxLife = 100;
+        drawScale = 100;
         animator.scaleY = (animator.scaleX = 100);
       }
       startFall(false);
@@ -6805,9 +6805,9 @@ public class Creature extends Actor {
                     }
                 } else if (kind == 12) {
                     if (canReach()) {
-                        // Sets both axes from maxLife, so maxLife acts as the scale here.
+                        // Sets both axes from drawScale, so drawScale acts as the scale here.
                         animator.scaleX =
-                            animator.scaleY = maxLife;
+                            animator.scaleY = drawScale;
                         flags &= -129;
                     } else {
                         flags |= 0x80;
@@ -6817,7 +6817,7 @@ public class Creature extends Actor {
                 } else if (kind == 16 || kind == 15 || kind == 17 || kind == 13 || kind == 27 || kind == 34 || kind == 37 || kind == 39 || kind == 38 &&
                     GameEngine.levelTypes[GameEngine.levelIndex] == 4 || kind == 41 || kind == 29 || kind == 18) {
                     animator.scaleX =
-                        animator.scaleY = maxLife;
+                        animator.scaleY = drawScale;
                 } else if (kind == 50) {
                 } else if (kind == 9) {
                     if (state == 27) {
@@ -6843,9 +6843,9 @@ public class Creature extends Actor {
                 if (kind == 37) {
                     _yTop = posY + 30;
                     if (GameEngine.bonusCount >= 10) {
-                        int _yMid = maxLife * 30 / 100;
-                        if (maxLife * 16 / 100 < 1) {}
-                        int _curY = maxLife;
+                        int _yMid = drawScale * 30 / 100;
+                        if (drawScale * 16 / 100 < 1) {}
+                        int _curY = drawScale;
                         int _yProg = (_yTop - GameEngine.playerY) * _curY / 100 + GameEngine.playerY;
                     }
                 }

@@ -2771,11 +2771,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             bannerSprites[i].draw(cameraX2, cameraY);
             // Narrow sprites are repeated on both sides to fill the width
-            if (bannerSprites[i].elapsedTotal < 300) {
+            if (bannerSprites[i].targetScale < 300) {
                int baseX = bannerSprites[i].posX;
 
-               // With elapsedTotal 100, copies are drawn at 1, 2 and 3 spacings to each side.
-               for(int copy = 1; copy < 300 / bannerSprites[i].elapsedTotal + 1; ++copy) {
+               // With targetScale 100, copies are drawn at 1, 2 and 3 spacings to each side.
+               for(int copy = 1; copy < 300 / bannerSprites[i].targetScale + 1; ++copy) {
                   bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
                   bannerSprites[i].draw(cameraX2, cameraY);
                   bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
