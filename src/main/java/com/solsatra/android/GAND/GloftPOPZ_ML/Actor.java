@@ -2042,7 +2042,7 @@ public class Actor implements Updatable, Layout {
                 } else {
                     this.targetScale = 100;
                 }
-                // drawScale doubles as the current draw scale in percent.
+                // drawScale is the current draw scale in percent.
                 this.drawScale = this.targetScale;
                 this.animator.scaleX = this.animator.scaleY = this.drawScale;
             } else if (this.targetScale != 0 && this.targetScale != this.drawScale) {
