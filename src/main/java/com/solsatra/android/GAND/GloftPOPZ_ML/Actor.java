@@ -39,7 +39,7 @@ public class Actor implements Updatable, Layout {
      */
     public static Creature opponent;
     public static Creature newSprite;
-    public static int fps;
+    public static int struggleMeter;
     public static boolean frozen;
     public static int maxX;
     protected static int helpPage;
@@ -4345,7 +4345,7 @@ public class Actor implements Updatable, Layout {
                     spawnAt(32, (posX + opponent.posX) / 2, opponent.bounds[1] - 57);
                 }
                 // the struggle counter picks the pose of both fighters
-                if (fps > 26) {
+                if (struggleMeter > 26) {
                     setState(126);
                     if (opponent.kind == 27) {
                         if (opponent.state != 18 && opponent.state != 44)
@@ -4353,7 +4353,7 @@ public class Actor implements Updatable, Layout {
                     } else if (opponent.kind == 34) {
                         opponent.setState(15);
                     }
-                } else if (fps < 13) {
+                } else if (struggleMeter < 13) {
                     setState(124);
                     if (opponent.kind == 27) {
                         if (opponent.state != 16 && opponent.state != 42)
@@ -4383,12 +4383,12 @@ public class Actor implements Updatable, Layout {
                         opponent.waitTimer = 15;
                         opponent.setState(5);
                     }
-                    fps = -1;
+                    struggleMeter = -1;
                     child = null;
                     break;
                 }
                 // The counter reaching zero or below loses the struggle.
-                if (fps <= 0) {
+                if (struggleMeter <= 0) {
                     setState(129);
                     if (opponent.kind == 27) {
                         if (opponent.state != 22 && opponent.state != 48)
@@ -8019,17 +8019,17 @@ public class Actor implements Updatable, Layout {
      */
     protected boolean accumulateMeter(int flag, int max, int charge, int decay) {
         if (GameEngine.hasEnabledFlag(flag)) {
-            fps += charge;
+            struggleMeter += charge;
         } else {
-            fps -= decay;
+            struggleMeter -= decay;
         }
-        if (fps < 0) {
-            fps = 0;
+        if (struggleMeter < 0) {
+            struggleMeter = 0;
         }
-        if (fps > max) {
-            fps = max;
+        if (struggleMeter > max) {
+            struggleMeter = max;
         }
-        return fps >= max;
+        return struggleMeter >= max;
     }
 
     boolean collidesWith(Creature other) {

@@ -3317,7 +3317,7 @@ public class Creature extends Actor {
         pendingValue = 0;
         GameEngine.player = null;
         GameEngine.selectedCreature = null;
-        fps = 0;
+        struggleMeter = 0;
     }
 
     // Moves the given creature to the end of this one's reach along its current angle and stops it.

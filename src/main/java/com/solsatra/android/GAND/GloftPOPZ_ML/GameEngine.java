@@ -1159,7 +1159,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if(targetButton >= 0 && button != targetButton) {
             targetButton = -2;
         }
-        Actor.fps = 0;
+        Actor.struggleMeter = 0;
     }
 
     public static void resetButton(int key) {
@@ -2389,7 +2389,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         // The cast bar shows only when there are no targets, and is centred between the player and
         // the opponent if there is one.
-        if (Actor.fps > 0) {
+        if (Actor.struggleMeter > 0) {
             if (!hasPendingButton()) {
                 int castBarY;
                 int startX;
@@ -2404,7 +2404,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     startX = player.posX;
                     castBarY = player.bounds[1] - 22;
                 }
-                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.fps, 0);
+                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.struggleMeter, 0);
             }
         }
     }
