@@ -72,7 +72,7 @@ public class Actor implements Updatable, Layout {
     protected static int scrollSpeedX;
     protected static int scrollSpeedY;
     public static int checkpointId;
-    public static int coinCount;
+    public static int lastPlayerState;
     public static int totalScore;
     public static int bonusCount;
     public static boolean bonusActive;
@@ -8145,8 +8145,8 @@ protected void update(Creature player)
         airDash = false;
         active = false;
 
-        if (coinCount != state)
-            coinCount = state;
+        if (lastPlayerState != state)
+            lastPlayerState = state;
 
         tryGrabTarget();
 
