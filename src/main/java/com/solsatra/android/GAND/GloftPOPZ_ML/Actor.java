@@ -29,8 +29,8 @@ import java.io.IOException;
  */
 public class Actor implements Updatable, Layout {
     public static Graphics gameCanvas;
-    public static boolean dormant;
-    public static int attackTimer;
+    public static boolean slowMotionActive;
+    public static int slowdownFactor;
     public static int pendingValue;
     /**
      * Set to the attacker when a grab starts in updateAttack; read by tryGrabTarget and
@@ -423,12 +423,12 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * attackTimer holds the value while dormant is set. resetPendingState clears dormant and
+     * slowdownFactor holds the value while slowMotionActive is set. stopSlowMotion clears slowMotionActive and
      * zeroes GameEngine.letterboxTarget.
      */
-    protected static void requestState(int value) {
-        dormant = true;
-        attackTimer = value;
+    protected static void startSlowMotion(int value) {
+        slowMotionActive = true;
+        slowdownFactor = value;
     }
 
     protected static boolean isFireKey(int keyCode) {
@@ -537,8 +537,8 @@ public class Actor implements Updatable, Layout {
         inputFlags = 0;
     }
 
-    protected static void resetPendingState() {
-        dormant = false;
+    protected static void stopSlowMotion() {
+        slowMotionActive = false;
         GameEngine.letterboxTarget = 0;
     }
 
@@ -4264,7 +4264,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
                 }
                 lastSubState = grabTarget.progress;
-                resetPendingState();
+                stopSlowMotion();
                 break;
             }
             case 64:
@@ -8159,7 +8159,7 @@ protected void update(Creature player)
         switch (state)
         {
             case 0: // idle
-                resetPendingState();
+                stopSlowMotion();
                 groundMotion = true;
                 break;
 
@@ -8222,7 +8222,7 @@ protected void update(Creature player)
                         }
                     }
                 }
-                resetPendingState();
+                stopSlowMotion();
                 groundMotion = true;
                 break;
 
@@ -8463,7 +8463,7 @@ protected void update(Creature player)
                 // falls through
             case 29:
                 if (floorTile != 34) actionLatched = true;
-                resetPendingState();
+                stopSlowMotion();
                 interactTarget = null;
                 velX = 0; velY = 0; accel = 0;
                 // This input hands control back at once without waiting for the animation.
@@ -9083,17 +9083,17 @@ protected static boolean pauseHeld;
     protected void updateInteraction(Creature creature) {
         switch (this.state) {
             case 3:
-                if (Actor.dormant) {
+                if (Actor.slowMotionActive) {
                     this.waitTimer--;
                     if (this.waitTimer <= 0) {
-                        Actor.resetPendingState();
+                        Actor.stopSlowMotion();
                         this.flags |= 32;
                         GameEngine.removeObject(creature);
                     }
                 } else if (rectsOverlap(GameEngine.player.bounds, this.bounds)) {
-                    Actor.requestState(this.attackCount);
-                    if (Actor.attackTimer <= 0) {
-                        Actor.attackTimer = 1;
+                    Actor.startSlowMotion(this.attackCount);
+                    if (Actor.slowdownFactor <= 0) {
+                        Actor.slowdownFactor = 1;
                     }
                     this.waitTimer = this.attackRange / 40;
                 }

@@ -3306,11 +3306,11 @@ public class Creature extends Actor {
 
     /**
      * Resets statics shared by every creature together with GameEngine.player and
-     * GameEngine.selectedCreature. attackTimer restarts at 1, not 0.
+     * GameEngine.selectedCreature. slowdownFactor restarts at 1, not 0.
      */
     public static void resetGlobals() {
-        dormant = false;
-        attackTimer = 1;
+        slowMotionActive = false;
+        slowdownFactor = 1;
         opponent = null;
         newSprite = null;
         invulnTimer = 0;
@@ -6945,9 +6945,9 @@ public class Creature extends Actor {
                 }
             }
         }
-        // A dormant creature other than kind 7 advances its animation only once every attackTimer
-        // frames. attackTimer must be nonzero, because % by 0 throws.
-        if (dormant && kind != 7 && GameEngine.frameCount % attackTimer != 0) {
+        // A slowMotionActive creature other than kind 7 advances its animation only once every slowdownFactor
+        // frames. slowdownFactor must be nonzero, because % by 0 throws.
+        if (slowMotionActive && kind != 7 && GameEngine.frameCount % slowdownFactor != 0) {
         } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
         } else if (counter > 0) {
             // While counter is positive the animation is frozen. When it hits 0 it is pushed to
@@ -6975,22 +6975,22 @@ public class Creature extends Actor {
         }
 
             // integrate fixed-point position, velocity and acceleration
-            if (dormant) {
+            if (slowMotionActive) {
                 // Folds any outside change to posX/posY into the fixed-point value and keeps the
                 // 8-bit fraction. For example, fixedX 0x1280 (18.5) with posX set to 20 becomes
                 // 0x1480 (20.5).
                 fixedX += (posX - (fixedX >> 8)) << 8;
                 fixedY += (posY - (fixedY >> 8)) << 8;
-                // In slow motion each term is divided by attackTimer, truncating toward zero. velX
-                // 100 with attackTimer 3 moves 33, and anything below attackTimer moves nothing.
-                // attackTimer must be nonzero.
-                fixedX += velX / attackTimer;
-                fixedY += velY / attackTimer;
+                // In slow motion each term is divided by slowdownFactor, truncating toward zero. velX
+                // 100 with slowdownFactor 3 moves 33, and anything below slowdownFactor moves nothing.
+                // slowdownFactor must be nonzero.
+                fixedX += velX / slowdownFactor;
+                fixedY += velY / slowdownFactor;
                 // Position uses the old velocity before the acceleration is added. Accelerations
                 // are zeroed afterwards, so anything pushing the creature must re-apply them every
                 // frame.
-                velX += accelY / attackTimer;
-                velY += accel / attackTimer;
+                velX += accelY / slowdownFactor;
+                velY += accel / slowdownFactor;
                 accelY = 0;
                 accel = 0;
                 posX = (fixedX >> 8);
