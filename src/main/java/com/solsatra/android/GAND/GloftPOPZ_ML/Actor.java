@@ -423,8 +423,8 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * slowdownFactor holds the value while slowMotionActive is set. stopSlowMotion clears slowMotionActive and
-     * zeroes GameEngine.letterboxTarget.
+     * slowdownFactor holds the value while slowMotionActive is set. stopSlowMotion clears
+     * slowMotionActive and zeroes GameEngine.letterboxTarget.
      */
     protected static void startSlowMotion(int value) {
         slowMotionActive = true;

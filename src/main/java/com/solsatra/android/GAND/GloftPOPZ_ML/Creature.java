@@ -6945,8 +6945,8 @@ public class Creature extends Actor {
                 }
             }
         }
-        // A slowMotionActive creature other than kind 7 advances its animation only once every slowdownFactor
-        // frames. slowdownFactor must be nonzero, because % by 0 throws.
+        // In slow motion a creature other than kind 7 advances its animation only once every
+        // slowdownFactor frames. slowdownFactor must be nonzero, because % by 0 throws.
         if (slowMotionActive && kind != 7 && GameEngine.frameCount % slowdownFactor != 0) {
         } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
         } else if (counter > 0) {
