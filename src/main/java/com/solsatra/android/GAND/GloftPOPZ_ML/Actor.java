@@ -59,7 +59,7 @@ public class Actor implements Updatable, Layout {
      */
     protected static boolean inputLocked;
     public static int ammoCount;
-    public static int comboCount;
+    public static int tiltMeter;
     public static int maxLives;
     public static boolean continueAllowed;
     public static int arenaTop;
@@ -3883,7 +3883,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.player.setState(130);
                     GameEngine.player.clearAction();
                     GameEngine.player.velX = GameEngine.player.velY = 0;
-                    Actor.comboCount = 0;
+                    Actor.tiltMeter = 0;
                     // The child is created only if missing, then always placed 80 above the
                     // player.
                     if (GameEngine.player.child == null) {
@@ -4844,7 +4844,7 @@ public class Actor implements Updatable, Layout {
 	protected static boolean jumpQueued;
 	protected static boolean bombMode;
 	protected static int pendingBounce;
-	public static boolean comboActive;
+	public static boolean tiltingLeft;
 
 	Creature linkedSprite = null;
 
@@ -5370,21 +5370,21 @@ public class Actor implements Updatable, Layout {
 				child.posX = posX + (facingLeft ? -30 : 30);
 			}
 			if (GameEngine.hasEnabledFlag(4112)) {
-				comboActive = true;
+				tiltingLeft = true;
 			} else if (GameEngine.hasEnabledFlag(8256)) {
-				comboActive = false;
+				tiltingLeft = false;
 			}
 
 			// Moves 13 per tick. Integer division truncates toward zero, so -149 / 10 is -14, and
 			// reaching -15 needs -150 or less.
-			if (comboActive)
-				comboCount -= 13;
+			if (tiltingLeft)
+				tiltMeter -= 13;
 			else
-				comboCount += 13;
+				tiltMeter += 13;
 
 			// Reaching 25 in either direction (250 in total, about 20 ticks of steady input) puts
 			// the player into state 26, unless crouching.
-			if (comboCount / 10 <= -25 || comboCount / 10 >= 25) {
+			if (tiltMeter / 10 <= -25 || tiltMeter / 10 >= 25) {
 				if (!crouching) {
 					GameEngine.player.velX = 0;
 					GameEngine.player.velY = 0;
@@ -5396,19 +5396,19 @@ public class Actor implements Updatable, Layout {
 			// The bands are: 15 and up to -15 gives 120, above 15 gives 122, -14 to -5 gives 119,
 			// -4 to 4 gives 121, and 5 to 15 gives 118. A value of exactly 15 falls in the 118
 			// band.
-			if (comboCount / 10 <= -15) {
+			if (tiltMeter / 10 <= -15) {
 				setState(120);
 				break;
-			} else if (comboCount / 10 > 15) {
+			} else if (tiltMeter / 10 > 15) {
 				setState(122);
 				break;
-			} else if (comboCount / 10 <= -5 && comboCount / 10 > -15) {
+			} else if (tiltMeter / 10 <= -5 && tiltMeter / 10 > -15) {
 				setState(119);
 				break;
-			} else if (comboCount / 10 <= 5 && comboCount / 10 > -5) {
+			} else if (tiltMeter / 10 <= 5 && tiltMeter / 10 > -5) {
 				setState(121);
 				break;
-			} else if (comboCount / 10 <= 15 && comboCount / 10 > 5) {
+			} else if (tiltMeter / 10 <= 15 && tiltMeter / 10 > 5) {
 				setState(118);
 				break;
 			}
@@ -5450,18 +5450,18 @@ public class Actor implements Updatable, Layout {
 			}
 
 			if (GameEngine.hasEnabledFlag(4112)) {
-				comboActive = true;
+				tiltingLeft = true;
 			} else if (GameEngine.hasEnabledFlag(8256)) {
-				comboActive = false;
+				tiltingLeft = false;
 			}
 
 			// Moves 8 per tick, so the threshold of 15 needs 150 in total.
-			if (comboActive)
-				comboCount -= 8;
+			if (tiltingLeft)
+				tiltMeter -= 8;
 			else
-				comboCount += 8;
+				tiltMeter += 8;
 
-			if (comboCount / 10 <= -15 || comboCount / 10 >= 15) {
+			if (tiltMeter / 10 <= -15 || tiltMeter / 10 >= 15) {
 				GameEngine.player.velX = 0;
 				GameEngine.player.velY = 0;
 				GameEngine.player.setState(131);

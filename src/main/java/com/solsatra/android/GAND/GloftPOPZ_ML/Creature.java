@@ -6883,7 +6883,7 @@ public class Creature extends Actor {
                         _xOff = 0;
                         _wid = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, tiltMeter);
                 }
             } else if (kind == 0 && state == 148) {
                 _yTop = GameEngine.player.posX;
