@@ -58,7 +58,7 @@ public class Actor implements Updatable, Layout {
      * creature each at a time.
      */
     protected static boolean inputLocked;
-    public static int ammoCount;
+    public static int ticksSinceHit;
     public static int tiltMeter;
     public static int maxLives;
     public static boolean continueAllowed;

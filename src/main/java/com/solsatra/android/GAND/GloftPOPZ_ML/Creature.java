@@ -5014,11 +5014,11 @@ public class Creature extends Actor {
             case 20: // '\024'
                 if (attachment == null && partnerIndex != -1)
                     attachment = GameEngine.findActorById(partnerIndex);
-                // ammoCount is static and shared, so any actor's hit resets it to 0. No actor hits
+                // ticksSinceHit is static and shared, so any actor's hit resets it to 0. No actor hits
                 // again until it exceeds 30.
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(4, 0, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 if (resetFrameIfDone()) {
                     setState(19);
@@ -5042,9 +5042,9 @@ public class Creature extends Actor {
 
             case 21: // '\025'
                 accelY = 1536;
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 // With a target set, the falling actor stops once its bottom edge reaches the
                 // target's posY. It then sends the spawner to 20 and the target to 23 and removes
@@ -5068,16 +5068,16 @@ public class Creature extends Actor {
                 break;
 
             case 22: // '\026'
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 break;
 
             case 23: // '\027'
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 if (resetFrameIfDone())
                     setState(22);

@@ -2547,7 +2547,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          if (!gameRunning && bombCount == 0 && cameraIdle != 1) {
             updateWorld();
             Actor.updateTrackedSprite();
-            ++Actor.ammoCount;
+            ++Actor.ticksSinceHit;
             // timers[2] is in milliseconds and is truncated to whole seconds. With the 130 second
             // limit of level index 2, 130999 ms does not trigger but 131000 ms does.
             if (gameMode == 1 && timers[2] / 1000 > levelTimeLimits[levelIndex]) {
