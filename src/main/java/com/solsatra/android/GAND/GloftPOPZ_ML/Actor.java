@@ -42,7 +42,7 @@ public class Actor implements Updatable, Layout {
     public static int struggleMeter;
     public static boolean frozen;
     public static int maxX;
-    protected static int helpPage;
+    protected static int bounceVelX;
     protected static boolean fistMode;
     protected static boolean touchEnabled;
     protected static boolean key5held;
@@ -5354,7 +5354,7 @@ public class Actor implements Updatable, Layout {
 				// Example: pendingBounce = -2560 shifts posY by -10 - 31 = -41.
 				posY += (pendingBounce >> 8) - 31;
 				velY = pendingBounce;
-				velX = helpPage;
+				velX = bounceVelX;
 				setState(113);
 			}
 			return;

@@ -3824,7 +3824,7 @@ public class Creature extends Actor {
                     GameEngine.player.velX = 0;
                     GameEngine.player.setState(112);
                     setState(31);
-                    helpPage = this.attackCount;
+                    bounceVelX = this.attackCount;
                     // pendingBounce always ends up as -|moveTimer|. Only the sign of moveTimer
                     // matters here, and it chooses which way the player faces.
                     if (moveTimer > 0) {
