@@ -96,7 +96,7 @@ public class Actor implements Updatable, Layout {
     public static boolean levelStarted;
     protected static int levelIndex;
     public static int killCount;
-    public static int deathCount;
+    public static int ticksSinceShot;
     public static int secretCount;
     public static int timeBonus;
     protected static int fadeTimer;

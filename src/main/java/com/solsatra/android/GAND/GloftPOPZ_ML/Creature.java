@@ -1553,9 +1553,9 @@ public class Creature extends Actor {
             GameEngine.setGameState(15);
             return;
         }
-        // deathCount is the fire cooldown: it counts up every tick and is reset when a shot fires.
+        // ticksSinceShot is the fire cooldown: it counts up every tick and is reset when a shot fires.
         // Manual fire needs more than 3 ticks, auto fire more than 13.
-        deathCount++;
+        ticksSinceShot++;
         if (boundsEnabled)
         {
             // A limit of 0 or less means no limit on that side. For the same reason, an edge at
@@ -1706,10 +1706,10 @@ public class Creature extends Actor {
                 facingLeft = false;
             }
             // fire a shot from the first free slot, paid with energy unless in game mode 2
-            if ((!GameEngine.autoFire && deathCount > 3 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
-                || (GameEngine.autoFire && deathCount > 13 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2)))
+            if ((!GameEngine.autoFire && ticksSinceShot > 3 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
+                || (GameEngine.autoFire && ticksSinceShot > 13 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2)))
             {
-                deathCount = 0;
+                ticksSinceShot = 0;
                 if (GameEngine.gameMode != 2)
                 {
                     GameEngine.bonusBarWidth = GameEngine.bonusBarWidth - 4;
