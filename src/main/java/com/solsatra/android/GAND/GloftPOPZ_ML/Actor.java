@@ -112,7 +112,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Holds the GameEngine.tickCount of the last successful isPlayerNear.
      */
-    static int lastY = 0;
+    static int lastNearTick = 0;
     static boolean nearTriggered = false;
     static boolean exitTriggered = false;
     static int exitTimer = 0;
@@ -489,7 +489,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Only opponent kinds 27 and 53 qualify, and only when alive, facing the player and outside the
      * listed states. The window is strict: under 51 units in X and under 12 in Y. A match records
-     * GameEngine.tickCount in lastY, and tgtHit disables the test entirely.
+     * GameEngine.tickCount in lastNearTick, and tgtHit disables the test entirely.
      */
     protected static boolean isPlayerNear() {
         if (tgtHit) {
@@ -511,7 +511,7 @@ public class Actor implements Updatable, Layout {
             return false;
         }
         if (Math.abs(opponent.posX - GameEngine.player.posX) < 51 && Math.abs(opponent.posY - GameEngine.player.posY) < 12) {
-            lastY = GameEngine.tickCount;
+            lastNearTick = GameEngine.tickCount;
             return true;
         }
         return false;
