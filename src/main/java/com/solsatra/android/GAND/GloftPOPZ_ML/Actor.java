@@ -164,8 +164,8 @@ public class Actor implements Updatable, Layout {
     static boolean poolFull = false;
     public static int selectedItem = -1;
     static Creature targetActor = null;
-    protected static short[] tileData = null;
-    static int rowOffset = 0;
+    protected static short[] pointTable = null;
+    static int pointRowCount = 0;
     static int currentLevel = -1;
     static int counterB = 0;
     static int pauseCounter = 0;

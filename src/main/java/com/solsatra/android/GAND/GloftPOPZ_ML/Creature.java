@@ -3066,8 +3066,8 @@ public class Creature extends Actor {
 
     public static void updatePoints() {
         // Field 3 of each five-short row is passed through findRow, for every row loaded so far.
-        for (int rowOffset = Actor.rowOffset * 5, i = 3; i < rowOffset; i += 5) {
-            Actor.tileData[i] = (short)findRow(Actor.tileData[i]);
+        for (int rowOffset = Actor.pointRowCount * 5, i = 3; i < rowOffset; i += 5) {
+            Actor.pointTable[i] = (short)findRow(Actor.pointTable[i]);
         }
     }
 
@@ -3117,15 +3117,15 @@ public class Creature extends Actor {
         return b;
     }
 
-    // Reads five little-endian 16-bit values into the next row of tileData.
+    // Reads five little-endian 16-bit values into the next row of pointTable.
     static int loadPoints(final byte[] array, final int n, final int rowOffset) {
-        // The row written is Actor.rowOffset, five shorts per row, taken from ten bytes starting
+        // The row written is Actor.pointRowCount, five shorts per row, taken from ten bytes starting
         // at n. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
         // counter then moves on.
-        for (int i = Actor.rowOffset * 5, j = 0; j < 5; ++j) {
-            Actor.tileData[i + j] = (short)((array[(j << 1) + n] & 0xFF | ((array[(j << 1) + n + 1] & 0xFF) << 8)) & 0xFFFF);
+        for (int i = Actor.pointRowCount * 5, j = 0; j < 5; ++j) {
+            Actor.pointTable[i + j] = (short)((array[(j << 1) + n] & 0xFF | ((array[(j << 1) + n + 1] & 0xFF) << 8)) & 0xFFFF);
         }
-        return Actor.rowOffset++;
+        return Actor.pointRowCount++;
     }
 
     private void drawScaled(final Graphics command) {
@@ -3418,11 +3418,11 @@ public class Creature extends Actor {
     }
 
     /**
-     * Five shorts per row. rowOffset counts filled rows, and findRow scans only those.
+     * Five shorts per row. pointRowCount counts filled rows, and findRow scans only those.
      */
     static void initTable(int count) {
-        tileData = new short[count * 5];
-        rowOffset = 0;
+        pointTable = new short[count * 5];
+        pointRowCount = 0;
     }
 
     // Copies one five-entry row of the table into comboSteps.
@@ -3430,7 +3430,7 @@ public class Creature extends Actor {
         // No range check: row must be below the count passed to initTable.
         int start = row * 5;
         for (int k = 0; k < 5; k++) {
-            comboSteps[k] = tileData[start + k];
+            comboSteps[k] = pointTable[start + k];
         }
     }
 
@@ -3524,10 +3524,10 @@ public class Creature extends Actor {
     private static int findRow(int key) {
         int rowStart = 0;
         if (key > 0) {
-            int n = rowOffset * 5;
+            int n = pointRowCount * 5;
             int i = 0;
             while (rowStart < n) {
-                if (tileData[rowStart] == key) {
+                if (pointTable[rowStart] == key) {
                     return i;
                 }
                 rowStart += 5;
