@@ -304,7 +304,7 @@ public class Actor implements Updatable, Layout {
     Creature lowerLink = null;
     int linkIndex = -1;
     Creature grabbedActor = null;
-    protected int[] comboSteps = new int[5];
+    protected int[] pointRow = new int[5];
 
     // Moves the effect out to its range and back, hitting the player once on contact.
     private void updateEffect(Creature source) {

@@ -3015,8 +3015,8 @@ public class Creature extends Actor {
                         if (this.resetFrameIfDone()) {
                             this.loadRow(this.getParam3(this.linkIndex));
                             // Facing changes only when the target x differs from the current x.
-                            if (this.comboSteps[1] != this.posX) {
-                                if (this.comboSteps[1] >= this.posX) {
+                            if (this.pointRow[1] != this.posX) {
+                                if (this.pointRow[1] >= this.posX) {
                                     this.facingLeft = true;
                                 }
                                 else {
@@ -3084,8 +3084,8 @@ public class Creature extends Actor {
             }
             case 9: {
                 this.loadRow(this.linkIndex);
-                final int n = this.comboSteps[4];
-                final int n2 = this.comboSteps[4];
+                final int n = this.pointRow[4];
+                final int n2 = this.pointRow[4];
                 switch (n) {
                     case 1: {
                         --this.waitTimer;
@@ -3346,13 +3346,13 @@ public class Creature extends Actor {
     }
 
     /**
-     * loadRow must run first, because it replaces comboSteps. Columns 1 and 2 hold pixel
+     * loadRow must run first, because it replaces pointRow. Columns 1 and 2 hold pixel
      * coordinates and are converted to 8.8 for the test.
      */
     private boolean loadFrameAndTest(int frameIdx) {
         loadRow(frameIdx);
-        int targetX = comboSteps[1] << 8;
-        int targetY = comboSteps[2] << 8;
+        int targetX = pointRow[1] << 8;
+        int targetY = pointRow[2] << 8;
         return reachedTarget(targetX, targetY);
     }
 
@@ -3425,12 +3425,12 @@ public class Creature extends Actor {
         pointRowCount = 0;
     }
 
-    // Copies one five-entry row of the table into comboSteps.
+    // Copies one five-entry row of the table into pointRow.
     private void loadRow(int row) {
         // No range check: row must be below the count passed to initTable.
         int start = row * 5;
         for (int k = 0; k < 5; k++) {
-            comboSteps[k] = pointTable[start + k];
+            pointRow[k] = pointTable[start + k];
         }
     }
 
@@ -3634,10 +3634,10 @@ public class Creature extends Actor {
 
     /**
      * The argument is not used. The result is column 3 of the row most recently loaded into
-     * comboSteps.
+     * pointRow.
      */
     private int getParam3(int a) {
-        return comboSteps[3];
+        return pointRow[3];
     }
 
     private void updateState2() {
@@ -6180,12 +6180,12 @@ public class Creature extends Actor {
     }
 
     /**
-     * Requires params to be set; comboSteps[4] comes from loadRow.
+     * Requires params to be set; pointRow[4] comes from loadRow.
      */
     void setPhase(int index) {
         loadRow(index);
 
-        switch (this.comboSteps[4]) {
+        switch (this.pointRow[4]) {
         case 1:
             setState(this.params[3]);
             this.waitTimer = 10;
@@ -6227,11 +6227,11 @@ public class Creature extends Actor {
 
     void faceAndMove(int index, int splineIndex, int entryPoint) {
         loadRow(index);
-        int targetX = this.comboSteps[1];
-        int targetY = this.comboSteps[2];
+        int targetX = this.pointRow[1];
+        int targetY = this.pointRow[2];
         // Facing stays as it is when the target x equals posX.
-        if (this.comboSteps[1] != this.posX) {
-            if (this.comboSteps[1] >= this.posX) {
+        if (this.pointRow[1] != this.posX) {
+            if (this.pointRow[1] >= this.posX) {
                 this.facingLeft = true;
             } else {
                 this.facingLeft = false;
@@ -6743,8 +6743,8 @@ public class Creature extends Actor {
     
     void setPosition(int index) {
         loadRow(index);
-        int rowX = this.comboSteps[1];
-        int rowY = this.comboSteps[2];
+        int rowX = this.pointRow[1];
+        int rowY = this.pointRow[2];
         this.posX = rowX;
         this.posY = rowY;
     }
