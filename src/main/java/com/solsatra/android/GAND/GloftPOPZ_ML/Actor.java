@@ -166,7 +166,7 @@ public class Actor implements Updatable, Layout {
     static Creature targetActor = null;
     protected static short[] pointTable = null;
     static int pointRowCount = 0;
-    static int currentLevel = -1;
+    static int sorcererPhase = -1;
     static int counterB = 0;
     static int pauseCounter = 0;
     static boolean attackActive = false;

@@ -5855,25 +5855,25 @@ public class Creature extends Actor {
     }
 
     /**
-     * Picks the next value of Actor.currentLevel (0, 1 or 2) and enters that phase's state.
+     * Picks the next value of Actor.sorcererPhase (0, 1 or 2) and enters that phase's state.
      */
     public void chooseAction() {
-        int next = Actor.currentLevel;
+        int next = Actor.sorcererPhase;
         if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-            if (Actor.currentLevel == -1) {
+            if (Actor.sorcererPhase == -1) {
                 next = 0;
             } else {
                 // This loop ends only once randomInt returns a value different from the current
                 // one.
-                while (next == Actor.currentLevel) {
+                while (next == Actor.sorcererPhase) {
                     next = GameEngine.randomRange(0, 3);
                 }
             }
         } else {
             // On the fifth choice, after four increments, a phase 1 or 2 ends the cycle without
-            // changing currentLevel.
+            // changing sorcererPhase.
             if (this.controlMode == 4) {
-                if (Actor.currentLevel == 1 || Actor.currentLevel == 2) {
+                if (Actor.sorcererPhase == 1 || Actor.sorcererPhase == 2) {
                     this.controlMode = 0;
                     this.waitTimer = 0;
                     setState(16);
@@ -5882,7 +5882,7 @@ public class Creature extends Actor {
                 }
             }
 
-            if (Actor.currentLevel == 0) {
+            if (Actor.sorcererPhase == 0) {
                 next = GameEngine.randomRange(1, 3);
             } else {
                 next = 0;
@@ -5908,12 +5908,12 @@ public class Creature extends Actor {
                 GameEngine.cursorActor.setState(64);
             }
         }
-        Actor.currentLevel = next;
-        if (Actor.currentLevel == 0) {
+        Actor.sorcererPhase = next;
+        if (Actor.sorcererPhase == 0) {
             setState(6);
             this.attackCount = 0;
         } else {
-            if (Actor.currentLevel == 1) {
+            if (Actor.sorcererPhase == 1) {
                 setState(15);
                 int targetX;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
@@ -5925,7 +5925,7 @@ public class Creature extends Actor {
                 // fixed-point (8 bit) speed that covers the distance in 7 steps
                 this.velX = (targetX - this.posX << 8) / 7;
                 this.waitTimer = 0;
-            } else if (Actor.currentLevel == 2) {
+            } else if (Actor.sorcererPhase == 2) {
                 setState(9);
                 this.velX = 0;
                 this.attackCount = 0;

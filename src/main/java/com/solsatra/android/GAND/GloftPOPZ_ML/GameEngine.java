@@ -2501,10 +2501,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       try {
          if (cheatEnabled && hasEnabledFlag(2048)) {
             if (gameRoot != null && gameRoot.canReach()) {
-               // The cheat cycles currentLevel through 0, 1 and 2.
-               Actor.currentLevel++;
-               if (Actor.currentLevel > 2) {
-                  Actor.currentLevel = 0;
+               // The cheat cycles sorcererPhase through 0, 1 and 2.
+               Actor.sorcererPhase++;
+               if (Actor.sorcererPhase > 2) {
+                  Actor.sorcererPhase = 0;
                }
             } else {
                Actor.freeFly = !Actor.freeFly;
@@ -5893,7 +5893,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusCount = 0;
         cameraIdle = 0;
         companionActor = null;
-        Actor.currentLevel = -1;
+        Actor.sorcererPhase = -1;
         gameRoot = null;
     }
 
@@ -6396,7 +6396,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         letterboxTarget = 0;
         cameraIdle = 0;
         companionActor = null;
-        Actor.currentLevel = -1;
+        Actor.sorcererPhase = -1;
         gameRoot = null;
         setGameState(8);
         confirmSelection();
