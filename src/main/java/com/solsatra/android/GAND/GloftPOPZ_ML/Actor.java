@@ -49,7 +49,7 @@ public class Actor implements Updatable, Layout {
     protected static boolean lockKey5;
     protected static boolean nearBoss;
     protected static boolean clockOn;
-    protected static int comboTimer;
+    protected static int energyTotal;
     protected static boolean levelComplete;
     protected static boolean bossDefeated;
     protected static boolean cutsceneActive;

@@ -343,7 +343,7 @@ public class Creature extends Actor {
             case 29:
                 this.drawLayer = 103;
                 if (record[5] == 0 || record[5] == 1) {
-                    comboTimer++;
+                    energyTotal++;
                 }
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     this.drawScale = 1;

@@ -2900,7 +2900,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                writeShort(saveData, activeIndex * 9 * 2 + 44 + levelIndex * 2, (short)score);
             }
 
-            writeShort(saveData, levelIndex * 2 + 143, (short)Actor.comboTimer);
+            writeShort(saveData, levelIndex * 2 + 143, (short)Actor.energyTotal);
             int collected = timers[3];
             if (collected > readShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2)) {
                writeShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2, (short)collected);
@@ -2908,7 +2908,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The level is flagged when at least 80 percent were collected; 8 of 10 gives 80 and
             // sets it.
-            if (collected * 100 / Actor.comboTimer >= 80) {
+            if (collected * 100 / Actor.energyTotal >= 80) {
                writeByte(saveData, levelIndex + 116, 1);
             }
 
@@ -3002,7 +3002,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
          if (blinkCounter > 20) {
             value = timers[3];
-            titleFont.drawString(graphics, "" + value + "/" + Actor.comboTimer, Layout.screenWidth - 15, 140, 10);
+            titleFont.drawString(graphics, "" + value + "/" + Actor.energyTotal, Layout.screenWidth - 15, 140, 10);
             total += unitBonus[activeIndex] * value;
          }
 
@@ -6150,7 +6150,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (int i = 0; i < maxItems; i++)
                 itemFlags[i] = (byte) 0;
         }
-        Actor.comboTimer = 0;
+        Actor.energyTotal = 0;
         Creature.initTable(50);
         int objIndex = 0;
         int pos = 0;
