@@ -60,7 +60,7 @@ public class Actor implements Updatable, Layout {
     protected static boolean inputLocked;
     public static int ticksSinceHit;
     public static int tiltMeter;
-    public static int maxLives;
+    public static int callsSinceStrike;
     public static boolean continueAllowed;
     public static int arenaTop;
     protected static int arenaLeft;

@@ -2459,9 +2459,9 @@ public class Creature extends Actor {
 
     private void tryAttackPlayer() {
         this.updateBounds();
-        // maxLives is a static counter shared by every creature, so all of them together land at
+        // callsSinceStrike is a static counter shared by every creature, so all of them together land at
         // most one hit per 31 calls.
-        ++Actor.maxLives;
+        ++Actor.callsSinceStrike;
         Actor fighter;
         if (Actor.companionLeads) {
             fighter = GameEngine.cursorActor;
@@ -2469,8 +2469,8 @@ public class Creature extends Actor {
             fighter = GameEngine.player;
         }
         // The counter resets only on a hit, so it keeps rising between hits.
-        if (Actor.maxLives > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
-            Actor.maxLives = 0;
+        if (Actor.callsSinceStrike > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
+            Actor.callsSinceStrike = 0;
             fighter.applyAction(4, Actor.companionLeads ? 14 : 5, 0, this);
         }
     }
