@@ -4631,7 +4631,7 @@ public class Actor implements Updatable, Layout {
             if (state == 27 && prevState == 55) {
                 applyAction(21, GameEngine.maxHealth, 0, activator);
             } else if (!hard) {
-                tryAttack(activator);
+                takeFallDamage(activator);
             }
 
         }
@@ -9016,7 +9016,7 @@ protected static boolean pauseHeld;
                 // only pass when floorTile already does.
                 if (this.floorTile >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.floorTile >= 12 || this.underFloorTile >= 12) {
                     // Resets the fall reference before landing, so later height checks in
-                    // tryAttack measure from here.
+                    // takeFallDamage measure from here.
                     Actor.jumpStartY = this.posY;
                     land(false, creature);
                     break;
@@ -9056,7 +9056,7 @@ protected static boolean pauseHeld;
         }
     }
 
-    public boolean tryAttack(Creature creature) {
+    public boolean takeFallDamage(Creature creature) {
         // Height fallen since jumpStartY, in 24-pixel tiles. It is negative when the actor is
         // above the start point.
         int relHeight = (this.posY - jumpStartY) / 24;
@@ -9124,7 +9124,7 @@ protected static boolean pauseHeld;
                     }
                     // If the attached actor takes the fall action, the trigger is kept and checked
                     // again next frame. Otherwise it fires once and is removed.
-                    if (this.attachment.isAttackable() && this.attachment.tryAttack(creature)) {
+                    if (this.attachment.isAttackable() && this.attachment.takeFallDamage(creature)) {
                         return;
                     }
                     Actor.endScreen();

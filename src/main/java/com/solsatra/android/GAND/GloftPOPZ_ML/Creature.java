@@ -3974,7 +3974,7 @@ public class Creature extends Actor {
                             }
                             GameEngine.player.attachedTo = this;
                             GameEngine.player.setState(29);
-                            tryAttack(interactor);
+                            takeFallDamage(interactor);
                             if (GameEngine.hasActiveFlag(16388) || GameEngine.hasEnabledFlag(16388) || (GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(2) || GameEngine.hasEnabledFlag(2)))
                                     || (!GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(8) || GameEngine.hasEnabledFlag(8)))) {
                                 GameEngine.player.setState(23);
@@ -7321,9 +7321,9 @@ public class Creature extends Actor {
             // Only one contact kind is applied per call, checked in the order top, side, bottom.
             if (top) {
 
-                // Short-circuit order matters here: tryAttack runs only for an attackable player.
+                // Short-circuit order matters here: takeFallDamage runs only for an attackable player.
                 // The player attaches unless that attack succeeded and left health at 0 or below.
-                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                if (!player.isAttackable() || !player.takeFallDamage(self) || player.health > 0) {
                     isBlinking = true;
                     player.attachedTo = this;
                     // Only a player who is still moving vertically is switched into the landing
@@ -7342,7 +7342,7 @@ public class Creature extends Actor {
 
             } else if (side) {
 
-                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                if (!player.isAttackable() || !player.takeFallDamage(self) || player.health > 0) {
                     isBlinking = true;
                     player.attachedTo = this;
                     if (companionLeads)
@@ -7627,7 +7627,7 @@ public class Creature extends Actor {
                         initialSpeed = -half * 4 / 5;
                     GameEngine.player.posX = cx + (((initialSpeed * GameEngine.lookupAngle(scaleY)) >> 8));
                     GameEngine.player.posY = cy - (((initialSpeed * GameEngine.complementAngle(scaleY)) >> 8));
-                    if (GameEngine.player.tryAttack(this)) {
+                    if (GameEngine.player.takeFallDamage(this)) {
                         if (GameEngine.player.health <= 0) {
                         } else {
                         }

@@ -76,7 +76,7 @@ public class LedgeTest {
 			host.run(100);
 		assertEquals(287, hero.posY);
 
-		// a fall of eight tiles, away from the ledge, hurts (Actor.tryAttack, scaled by the hero's
+		// a fall of eight tiles, away from the ledge, hurts (Actor.takeFallDamage, scaled by the hero's
 		// full health)
 		int health = hero.health;
 		Host.onUiThread(() -> {
