@@ -9060,11 +9060,11 @@ protected static boolean pauseHeld;
         // Height fallen since jumpStartY, in 24-pixel tiles. It is negative when the actor is
         // above the start point.
         int relHeight = (this.posY - jumpStartY) / 24;
-        boolean attacked = false;
-        int score;
+        boolean hurt = false;
+        int fallDamage;
         if (relHeight >= 6) {
             if (relHeight >= 11) {
-                score = GameEngine.maxHealth;
+                fallDamage = GameEngine.maxHealth;
             } else {
                 // scale linearly between one sixth and seven tenths of the hero's full health
                 int low = GameEngine.maxHealth / 6;
@@ -9072,12 +9072,12 @@ protected static boolean pauseHeld;
                 // Integer interpolation across heights 6 to 10. With maxHealth 600, low is 100
                 // and high is 420, so height 6 gives 100, 8 gives 260 and 10 gives 420. Heights
                 // below 6 give no action and return false.
-                score = (relHeight - 6) * (high - low) / 4 + low;
+                fallDamage = (relHeight - 6) * (high - low) / 4 + low;
             }
-            applyAction(21, score, 0, creature);
-            attacked = true;
+            applyAction(21, fallDamage, 0, creature);
+            hurt = true;
         }
-        return attacked;
+        return hurt;
     }
 
     protected void updateInteraction(Creature creature) {
