@@ -7796,7 +7796,7 @@ public class Actor implements Updatable, Layout {
     }
 
     public boolean canReach() {
-        boolean z;
+        boolean reachable;
         if (GameEngine.levelTypes[GameEngine.levelIndex] != 4 || this.kind == 37) {
             // Depth is the distance from the view centre, measured in half-view units
             int x = this.posX - (GameEngine.cameraX2 + Layout.halfWidth);
@@ -7811,21 +7811,21 @@ public class Actor implements Updatable, Layout {
             updateBounds();
             if (this.kind == 7) {
                 // A kind 7 actor with no bounds always counts as reachable.
-                z = this.bounds == null ? true : rectsOverlap(companionLeads ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
+                reachable = this.bounds == null ? true : rectsOverlap(companionLeads ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
             } else {
-                z = this.kind == 64 ? rectsOverlap(GameEngine.cameraRect, this.bounds) : rectsOverlap(GameEngine.cameraRect, this.altBounds);
+                reachable = this.kind == 64 ? rectsOverlap(GameEngine.cameraRect, this.bounds) : rectsOverlap(GameEngine.cameraRect, this.altBounds);
             }
         } else if (this.anchorX <= (GameEngine.cameraX >> 8) - 520 || this.anchorX >= (GameEngine.cameraX >> 8) - 96) {
-            z = false;
+            reachable = false;
         } else {
             if (this.animator != null) {
                 this.animator.scaleX = this.animator.scaleY = this.drawScale;
             }
             updateBounds();
             this.depth = 0;
-            z = true;
+            reachable = true;
         }
-        return z;
+        return reachable;
     }
 
     protected void pushTarget(boolean cursor) {
