@@ -3635,10 +3635,10 @@ public class Actor implements Updatable, Layout {
      * Unknown kinds get an empty box.
      */
     protected boolean checkAttackRange(Creature chaser) {
-        int w = 0;
-        int h = 0;
-        int ox = 0;
-        int oy = 0;
+        int boxRight = 0;
+        int boxBottom = 0;
+        int boxTop = 0;
+        int boxLeft = 0;
 
         switch (this.kind) {
             case 27:
@@ -3647,10 +3647,10 @@ public class Actor implements Updatable, Layout {
                 if (Math.abs(this.posY - chaser.posY) / 24 > 1) {
                     return false;
                 }
-                h = 144;
-                oy = 0;
-                ox = -50;
-                w = 480;
+                boxBottom = 144;
+                boxLeft = 0;
+                boxTop = -50;
+                boxRight = 480;
                 break;
             case 34:
                 if (this.controlMode == 1) {
@@ -3666,34 +3666,34 @@ public class Actor implements Updatable, Layout {
                 if (Math.abs(this.posY - chaser.posY) / 24 > 2) {
                     return false;
                 }
-                h = 144;
-                oy = 0;
-                ox = -70;
-                w = 260;
+                boxBottom = 144;
+                boxLeft = 0;
+                boxTop = -70;
+                boxRight = 260;
                 break;
             case 53:
                 if (Math.abs(this.posY - chaser.posY) / 24 > 1) {
                     return false;
                 }
-                h = 72;
-                w = 180;
-                oy = 0;
-                ox = -72;
+                boxBottom = 72;
+                boxRight = 180;
+                boxLeft = 0;
+                boxTop = -72;
                 break;
             // Kind 72 has no vertical gate.
             case 72:
-                h = 300;
-                w = 550;
-                ox = -300;
-                oy = -550;
+                boxBottom = 300;
+                boxRight = 550;
+                boxTop = -300;
+                boxLeft = -550;
                 break;
             default:
-                h = 0;
-                w = 0;
-                oy = 0;
+                boxBottom = 0;
+                boxRight = 0;
+                boxLeft = 0;
                 break;
         }
-        return this.sweepAgainst(chaser, oy, ox, w, h);
+        return this.sweepAgainst(chaser, boxLeft, boxTop, boxRight, boxBottom);
     }
 
     // walks the tile line between both centres; true when a wall tile lies on it
