@@ -3765,7 +3765,7 @@ public class Actor implements Updatable, Layout {
         // A hero (kind 0) in state 177 ignores every action.
         if (this.kind != 0 || this.state != 177) {
             // hits from these kinds leave the hero's current state alone
-            boolean applicationIsMuted = false;
+            boolean keepState = false;
             // Hits 4 and 20 from kinds 27, 53 and 38 are muted only while the hero is in one of
             // these states.
             if ((applier.kind == 27 || applier.kind == 53 || applier.kind == 38)
@@ -3773,7 +3773,7 @@ public class Actor implements Updatable, Layout {
                     && (this.state == 124 || this.state == 125 || this.state == 126
                             || this.state == 153 || this.state == 173 || this.state == 179
                             || this.state == 190 || this.state == 191))
-                applicationIsMuted = true;
+                keepState = true;
             // Action 4 becomes 18 while the companion leads in state 42, or while it does not
             // lead and the player's state passes isDirectionKey.
             if (action == 4
@@ -3803,15 +3803,15 @@ public class Actor implements Updatable, Layout {
                     if (this.state != 46 && this.state != 48 && this.state != 47 && this.state != 129) {
                         if (this.state == 14 || this.state == 15) {
                             this.setState(47);
-                        } else if (!applicationIsMuted) {
+                        } else if (!keepState) {
                             this.setState(46);
                         }
                         // Kind 38 is muted above but never turns the hero.
                         if (applier.kind == 27 || applier.kind == 34 || applier.kind == 53) {
-                            if (!applicationIsMuted) {
+                            if (!keepState) {
                                 this.facingLeft = (applier.posX < this.posX);
                             }
-                            if (this.state == 46 && !applicationIsMuted) {
+                            if (this.state == 46 && !keepState) {
                                 this.setState(48);
                             }
                         }
@@ -3832,7 +3832,7 @@ public class Actor implements Updatable, Layout {
                         Actor.jumpStartY = this.posY + 12;
                         Actor.endScreen();
                     } else {
-                        if (!applicationIsMuted) {
+                        if (!keepState) {
                             this.setState(26);
                             Actor.bossActive = true;
                         }
@@ -3843,7 +3843,7 @@ public class Actor implements Updatable, Layout {
                     this.takeDamage(5);
                     break;
                 case 20:
-                    if (!applicationIsMuted) {
+                    if (!keepState) {
                         this.setState(26);
                         Actor.bossActive = true;
                     }
