@@ -3784,7 +3784,7 @@ public class Actor implements Updatable, Layout {
             }
             switch (action) {
                 case 4:
-                    // While the companion leads, a hit scores 5 and returns early, so no sound plays
+                    // While the companion leads, a hit deals 5 and returns early, so no sound plays
                     // and the bounds update at the end is skipped.
                     if (Actor.companionLeads) {
                         if (this.state == 5 || this.state == 54) {
@@ -3795,7 +3795,7 @@ public class Actor implements Updatable, Layout {
                         this.takeDamage(5);
                         return;
                     }
-                    // With the player in state 49, action 4 does nothing, including scoring.
+                    // With the player in state 49, action 4 does nothing, not even damage.
                     if (GameEngine.player.state == 49) {
                         return;
                     }
