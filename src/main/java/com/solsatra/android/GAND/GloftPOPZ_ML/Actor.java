@@ -8298,7 +8298,7 @@ protected void update(Creature player)
                         // Tiles are 24 units wide, and adding 12 rounds to the nearest tile, e.g.
                         // bounds[1] 50 gives row 62 / 24 = 2. checkX is the column just past the
                         // leading side; edgeX is one column back toward the actor.
-                        int bx = (bounds[1] + 12) / 24;
+                        int topRow = (bounds[1] + 12) / 24;
                         int edgeX, checkX, step;
                         if (facingLeft)
                         {
@@ -8318,15 +8318,15 @@ protected void update(Creature player)
                         // both rows.
                         for (int probe = 0; probe < 2; probe++)
                         {
-                            int row = bx - probe;
+                            int row = topRow - probe;
                             int tile = GameEngine.getTile(checkX, row);
                             if (tile >= 19)
                             {
                                 step = GameEngine.getTile(checkX, row - 1);
                                 if (step <= 0)
                                 {
-                                    int lm = GameEngine.getTile(edgeX, row);
-                                    if (lm <= 0)
+                                    int edgeTile = GameEngine.getTile(edgeX, row);
+                                    if (edgeTile <= 0)
                                     {
                                         step = GameEngine.getTile(edgeX, row - 1);
                                         if (step <= 0)
