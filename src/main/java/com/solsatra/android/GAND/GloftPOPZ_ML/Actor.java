@@ -4704,9 +4704,9 @@ public class Actor implements Updatable, Layout {
      * toward the actor.
      */
     protected boolean isClearAhead(boolean left, int dist) {
-        int ac = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) - 0 + (left ? -dist : dist);
-        for (int ar = bounds[1] / 24 - 1; ar <= bounds[3] / 24; ++ar) {
-            if (GameEngine.getTile(ac, ar) < 19 || GameEngine.getTile(ac + (left ? 1 : -1), ar) == 8) {
+        int column = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) - 0 + (left ? -dist : dist);
+        for (int row = bounds[1] / 24 - 1; row <= bounds[3] / 24; ++row) {
+            if (GameEngine.getTile(column, row) < 19 || GameEngine.getTile(column + (left ? 1 : -1), row) == 8) {
                 return false;
             }
         }
