@@ -1110,7 +1110,7 @@ public class Actor implements Updatable, Layout {
                 updateSpeedLimits();
                 if (GameEngine.player.state == 127) {
                     // While the player is in state 127 it rides 6 pixels above cursorActor.
-                    GameEngine.player.posX = GameEngine.cursorActor.posX + 0;
+                    GameEngine.player.posX = GameEngine.cursorActor.posX;
                     GameEngine.player.posY = GameEngine.cursorActor.posY - 6;
                     if (GameEngine.player.health <= 0) {
                         GameEngine.setGameState(12);
@@ -3308,7 +3308,7 @@ public class Actor implements Updatable, Layout {
                     this.groupId = 0;
                     // Picks the next idle state from randomRange(0, 4) once the animation ends,
                     // and groupId goes back to 0.
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                 }
                 break;
             case 4:
@@ -3438,7 +3438,7 @@ public class Actor implements Updatable, Layout {
                     // Snaps down to the tile row, e.g. posY 250 becomes 250 - 250 % 24 = 240.
                     this.posY -= this.posY % 24;
                     this.snapToTileRow();
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                     this.groupId = 1;
                     break;
                 }
@@ -3467,7 +3467,7 @@ public class Actor implements Updatable, Layout {
                     }
                 }
                 if (this.resetFrameIfDone()) {
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                 }
                 break;
             case 19:
@@ -4203,8 +4203,8 @@ public class Actor implements Updatable, Layout {
                         // The shift binds looser than the minus, so this is (aimX - posX) << 8 in
                         // 8-bit fixed point, divided by 14 to reach the aim point in 14 updates.
                         // Example: a gap of 70 px gives 17920 / 14 = 1280.
-                        GameEngine.player.velX = (aimX - GameEngine.player.posX - 0 << 8) / 14;
-                        GameEngine.player.velY = (aimY - GameEngine.player.posY - 0 << 8) / 14;
+                        GameEngine.player.velX = (aimX - GameEngine.player.posX << 8) / 14;
+                        GameEngine.player.velY = (aimY - GameEngine.player.posY << 8) / 14;
                         GameEngine.player.alpha = aimTime;
                         GameEngine.player.targetScale = aimTime;
                         if (GameEngine.player.targetScale < GameEngine.player.drawScale) {
@@ -4259,7 +4259,7 @@ public class Actor implements Updatable, Layout {
                 // grabTarget must be non-null in states 56 to 63. The camera offset flips
                 // depending on whether the target's progress went up since the last update.
                 if (lastSubState <= grabTarget.progress) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
                 } else {
                     GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
                 }
@@ -4293,7 +4293,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
                     drawLayer = 102;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
                     drawLayer = 98;
                 }
                 if (GameEngine.hasEnabledFlag(10)) {
@@ -4426,8 +4426,8 @@ public class Actor implements Updatable, Layout {
                 if (attackRange == 2) {
                     attackRange = 1;
                     updateBounds();
-                    posX = (bounds[0] + bounds[2]) / 2 + 0;
-                    posY = (bounds[3] + 0);
+                    posX = (bounds[0] + bounds[2]) / 2;
+                    posY = bounds[3];
                     setState(67);
                     velX = facingLeft ? -3584 : 3584;
                     velY = -1536;
@@ -4704,7 +4704,7 @@ public class Actor implements Updatable, Layout {
      * toward the actor.
      */
     protected boolean isClearAhead(boolean left, int dist) {
-        int column = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) - 0 + (left ? -dist : dist);
+        int column = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) + (left ? -dist : dist);
         for (int row = bounds[1] / 24 - 1; row <= bounds[3] / 24; ++row) {
             if (GameEngine.getTile(column, row) < 19 || GameEngine.getTile(column + (left ? 1 : -1), row) == 8) {
                 return false;
@@ -6861,7 +6861,7 @@ public class Actor implements Updatable, Layout {
                             // tripled below. Swapping the order would put the strip at nine times
                             // the offset. With bounds[3] = 20 the strip runs from 60 to 70 and the
                             // new bottom is 60.
-                            frameBoxes[1] = bounds[3] * 3 + 0;
+                            frameBoxes[1] = bounds[3] * 3;
                             frameBoxes[2] = bounds[2];
                             frameBoxes[3] = frameBoxes[1] + 10;
                             bounds[3] = bounds[3] * 3;
@@ -6943,7 +6943,7 @@ public class Actor implements Updatable, Layout {
      */
     protected boolean hasFloorNearby() {
         int tx = posX / 24;
-        int ty = ((bounds[1] - 12) / 24) - 0;
+        int ty = (bounds[1] - 12) / 24;
         int left = tx - 1;
         int right = tx + 1;
         if (tryMoveToTile(tx, ty)) {
@@ -7608,11 +7608,11 @@ public class Actor implements Updatable, Layout {
                 rightOpen = false;
             }
         }
-        boolean headClear = GameEngine.getTile(left / 24, top / 24 - 0) < 12 && GameEngine.getTile(right / 24, top / 24 - 0) < 12;
+        boolean headClear = GameEngine.getTile(left / 24, top / 24) < 12 && GameEngine.getTile(right / 24, top / 24) < 12;
         // Tile 8 blocks movement even though its value is under the solid threshold of 12.
         boolean canMoveLeft = leftOpen && GameEngine.getTile(left / 24 - 1, top / 24) != 8 && GameEngine.getTile(left / 24 - 1, bottom / 24) != 8;
         boolean canMoveRight = rightOpen && GameEngine.getTile(right / 24 + 1, top / 24) != 8 && GameEngine.getTile(right / 24 + 1, bottom / 24) != 8;
-        boolean canMoveUp = headClear && GameEngine.getTile(left / 24, top / 24 - 0) != 8 && GameEngine.getTile(right / 24, top / 24 - 0) != 8;
+        boolean canMoveUp = headClear && GameEngine.getTile(left / 24, top / 24) != 8 && GameEngine.getTile(right / 24, top / 24) != 8;
 
         int column = this.posX / 24;
         int row = (this.bounds[3] + 1) / 24;
@@ -8038,7 +8038,7 @@ public class Actor implements Updatable, Layout {
         }
         // On type 4 levels, objects too far apart along anchorX never collide. Kind 29 gets twice
         // the reach.
-        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) * 1 && this.kind != 29) {
+        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) && this.kind != 29) {
             return false;
         }
         if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) * 2 && this.kind == 29) {
@@ -9170,7 +9170,7 @@ protected static boolean pauseHeld;
                             Actor.endScreen();
                             if (GameEngine.cursorActor.state == 42 && rectsOverlap(GameEngine.cursorActor.bounds, this.bounds)) {
                                 GameEngine.player.setState(127);
-                                GameEngine.player.posX = GameEngine.cursorActor.posX + 0;
+                                GameEngine.player.posX = GameEngine.cursorActor.posX;
                                 GameEngine.player.posY = GameEngine.cursorActor.posY - 6;
                             } else {
                                 GameEngine.cursorActor.clearAction();
