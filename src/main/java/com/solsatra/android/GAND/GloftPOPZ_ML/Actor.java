@@ -8691,10 +8691,10 @@ protected void update(Creature player)
             // Reached only when carrying is set, and it reads opponent without a null test, so opponent
             // must be set whenever carrying is true. Tiles 24 to 27 trigger state 174; 26 and 27
             // face left.
-            int st = GameEngine.getTile(opponent.posX / 24, opponent.posY / 24);
-            if (st >= 24 && st <= 27)
+            int opponentTile = GameEngine.getTile(opponent.posX / 24, opponent.posY / 24);
+            if (opponentTile >= 24 && opponentTile <= 27)
             {
-                facingLeft = st > 25;
+                facingLeft = opponentTile > 25;
                 setState(174);
             }
             else
