@@ -1594,9 +1594,7 @@ public class Actor implements Updatable, Layout {
                     // 1792, the slope is 896.
                     this.curveSlope = this.curveVelocity * (this.curveEndY - this.curveStartY) / (this.curveEndX - this.curveStartX);
                     // Picks state 23 for a high shot and 24 for a low one.
-                    int st = this.leapUp ? 0 : 1;
-                    st += 23;
-                    setState(st);
+                    setState(this.leapUp ? 23 : 24);
                 }
                 break;
             case 2:
