@@ -4855,34 +4855,34 @@ public class Actor implements Updatable, Layout {
 	protected boolean tryStandOnEdge(int flag) {
 		// Example: bounds[1] = 60 gives (60 - 12) / 24 + 1 = row 3.
 		int lowerRow = (bounds[1] - 12) / 24 + 1;
-		int tileColA;
-		int tileColB;
-		int tileColOuter;
+		int leadColumn;
+		int backColumn;
+		int outerColumn;
 		if (facingLeft) {
-			tileColA = (bounds[0] - 12) / 24;
-			tileColB = tileColA + 1;
-			tileColOuter = tileColA - 1;
+			leadColumn = (bounds[0] - 12) / 24;
+			backColumn = leadColumn + 1;
+			outerColumn = leadColumn - 1;
 		} else {
-			tileColA = (bounds[2] + 12) / 24;
-			tileColB = tileColA - 1;
-			tileColOuter = tileColA + 1;
+			leadColumn = (bounds[2] + 12) / 24;
+			backColumn = leadColumn - 1;
+			outerColumn = leadColumn + 1;
 		}
 		// If the first cell is below 19, the probe moves down one row before the real checks.
-		if (GameEngine.getTile(tileColA, lowerRow) < 19) {
+		if (GameEngine.getTile(leadColumn, lowerRow) < 19) {
 			lowerRow++;
 		}
-		int hereTile = GameEngine.getTile(tileColA, lowerRow);
-		int aheadTile = GameEngine.getTile(tileColA + (facingLeft ? -1 : 1), lowerRow);
+		int hereTile = GameEngine.getTile(leadColumn, lowerRow);
+		int aheadTile = GameEngine.getTile(leadColumn + (facingLeft ? -1 : 1), lowerRow);
 		if (flag == 0)
 			aheadTile = 18;
 		boolean grabbed = !(hereTile < 19 && aheadTile < 19 || prevState == 31
-				|| GameEngine.getTile(tileColA, lowerRow - 1) > 10 || GameEngine.getTile(tileColB, lowerRow) > 10
-				|| GameEngine.getTile(tileColB, lowerRow - 1) > 10
-				|| GameEngine.getTile(tileColOuter, lowerRow - 1) > 10 && flag != 0
-				|| GameEngine.getTile(tileColB, lowerRow + 1) > 10
-				|| GameEngine.getTile(tileColB, lowerRow + 2) > 10);
+				|| GameEngine.getTile(leadColumn, lowerRow - 1) > 10 || GameEngine.getTile(backColumn, lowerRow) > 10
+				|| GameEngine.getTile(backColumn, lowerRow - 1) > 10
+				|| GameEngine.getTile(outerColumn, lowerRow - 1) > 10 && flag != 0
+				|| GameEngine.getTile(backColumn, lowerRow + 1) > 10
+				|| GameEngine.getTile(backColumn, lowerRow + 2) > 10);
 		if (grabbed) {
-			posX = facingLeft ? tileColA * 24 + 24 : tileColA * 24;
+			posX = facingLeft ? leadColumn * 24 + 24 : leadColumn * 24;
 			if (hereTile < 19 && aheadTile >= 19) {
 				posX += facingLeft ? -24 : 24;
 			}
