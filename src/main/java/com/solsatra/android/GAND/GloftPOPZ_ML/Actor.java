@@ -4901,7 +4901,7 @@ public class Actor implements Updatable, Layout {
 	 * 118 to 122) reach the code after the switch. Velocities are 8.8 fixed point, so 11 * 256
 	 * moves 11 pixels per tick, and velY >> 8 is the same step in pixels.
 	 */
-	public void onAction(int action, Creature actorB) {
+	public void onAction(int action, Creature activator) {
 
 		switch (action) {
 		case 37:
@@ -5637,7 +5637,7 @@ public class Actor implements Updatable, Layout {
 				setState(167);
 			}
 			if (floorTile >= 12 && floorTile != 24 && floorTile != 27 && floorTile != 25 && floorTile != 26) {
-				this.land(false, actorB);
+				this.land(false, activator);
 
 			} else {
 				if (isFlipped) {
