@@ -2928,11 +2928,11 @@ public class Actor implements Updatable, Layout {
                     }
                 }
             }
-            Actor sliderHelperActor;
+            Actor leader;
             if (Actor.companionLeads) {
-                sliderHelperActor = GameEngine.cursorActor;
+                leader = GameEngine.cursorActor;
             } else {
-                sliderHelperActor = GameEngine.player;
+                leader = GameEngine.player;
             }
             this.attackReach = Actor.companionLeads ? 100 : 10;
             this.hitTargetX = Actor.companionLeads ? -1 : 60;
@@ -2997,15 +2997,15 @@ public class Actor implements Updatable, Layout {
                             this.setState(0);
                         }
                     } else if (this.controlMode == 2 || this.controlMode == 3) {
-                        if (Actor.rectsOverlap(this.bounds, sliderHelperActor.bounds)) {
+                        if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                             // Equal positions take this branch, so the branch below runs only when
                             // this actor is strictly left of the helper.
-                            if (this.posX >= sliderHelperActor.posX) {
-                                sliderHelperActor.posX = this.bounds[0]
-                                        + (sliderHelperActor.bounds[0] - sliderHelperActor.posX);
-                            } else if (this.posX <= sliderHelperActor.posX) {
-                                sliderHelperActor.posX = this.bounds[2]
-                                        + (sliderHelperActor.bounds[2] - sliderHelperActor.posX);
+                            if (this.posX >= leader.posX) {
+                                leader.posX = this.bounds[0]
+                                        + (leader.bounds[0] - leader.posX);
+                            } else if (this.posX <= leader.posX) {
+                                leader.posX = this.bounds[2]
+                                        + (leader.bounds[2] - leader.posX);
                             }
                         }
                         // In these modes a positive velX goes with facingLeft. So initialSpeed
@@ -3030,15 +3030,15 @@ public class Actor implements Updatable, Layout {
                         Actor.newSprite.posY -= 72;
                         // The shift binds looser than the subtraction, so this is (dx << 8) / 6.
                         // Example: dx 120 gives 30720 / 6 = 5120.
-                        Actor.newSprite.initialSpeed = sliderHelperActor.posX - this.posX << 8;
+                        Actor.newSprite.initialSpeed = leader.posX - this.posX << 8;
                         Actor.newSprite.initialSpeed /= 6;
                         if (this.state == 3) {
                             Actor.newSprite.moveTimer = 0;
                         } else {
-                            Actor.newSprite.moveTimer = ((sliderHelperActor.bounds[1] + sliderHelperActor.bounds[3]) / 2
+                            Actor.newSprite.moveTimer = ((leader.bounds[1] + leader.bounds[3]) / 2
                                     - this.posY << 8) / 6;
                         }
-                        Actor.newSprite.facingLeft = (sliderHelperActor.posY < this.posY);
+                        Actor.newSprite.facingLeft = (leader.posY < this.posY);
                         Actor.newSprite.flags |= 16;
                         Actor.newSprite.controlMode = -1;
                         Actor.newSprite.drawScaleX = Actor.newSprite.drawScale = this.drawScaleX;
@@ -3061,7 +3061,7 @@ public class Actor implements Updatable, Layout {
                         // Stops both axes. velX takes the velY that was just zeroed.
                         this.velX = this.velY;
                         this.setState(5);
-                    } else if (Actor.rectsOverlap(this.bounds, sliderHelperActor.bounds)) {
+                    } else if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                         boolean poweredHitEnemy;
                         if (this.velX >= 0) {
                             poweredHitEnemy = true;
@@ -3078,14 +3078,14 @@ public class Actor implements Updatable, Layout {
                         // layer 100 under the player at 101, which reverses the order set when the
                         // lead passes.
                         if (Actor.companionLeads) {
-                            sliderHelperActor.applyAction(42, 25, 0, player);
+                            leader.applyAction(42, 25, 0, player);
                             GameEngine.bombCount = 33;
                             Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.cursorActor.setState(42);
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
-                            sliderHelperActor.applyAction(42, 5, 0, player);
+                            leader.applyAction(42, 5, 0, player);
                         }
                     } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
                             && this.posX - GameEngine.cameraX2 >= 0
@@ -3160,10 +3160,10 @@ public class Actor implements Updatable, Layout {
                             GameEngine.player.posX -= 7;
                         }
                     }
-                    if (Actor.rectsOverlap(this.frameBoxes, sliderHelperActor.bounds)
+                    if (Actor.rectsOverlap(this.frameBoxes, leader.bounds)
                             && this.animFrame % 14 == 4
                             && (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft)) {
-                        sliderHelperActor.applyAction(4, 10, 0, player);
+                        leader.applyAction(4, 10, 0, player);
                     }
                     if (this.resetFrameIfDone()) {
                         this.setState(16);
