@@ -3062,15 +3062,9 @@ public class Actor implements Updatable, Layout {
                         this.velX = this.velY;
                         this.setState(5);
                     } else if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
-                        boolean poweredHitEnemy;
-                        if (this.velX >= 0) {
-                            poweredHitEnemy = true;
-                        } else {
-                            poweredHitEnemy = false;
-                        }
                         // The projectile faces along its travel: facingLeft when velX is zero or
                         // positive.
-                        this.facingLeft = poweredHitEnemy;
+                        this.facingLeft = this.velX >= 0;
                         this.velY = 0;
                         this.velX = this.velY;
                         this.setState(5);
