@@ -7272,14 +7272,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected boolean isSpecialAnim() {
-        boolean special;
-        if (state != 160 && state != 161 && state != 162) {
-            special = false;
-        }
-        else {
-            special = true;
-        }
-        return special;
+        return state == 160 || state == 161 || state == 162;
     }
 
     /**
