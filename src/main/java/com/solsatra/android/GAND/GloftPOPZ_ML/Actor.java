@@ -9389,19 +9389,19 @@ protected static boolean pauseHeld;
         if (this.state <= 0) {
             this.state = 0;
         }
-        int rightOffset;
-        // Both offsets need a gap over 60 px. rightOffset is set when this actor is right of the
+        int farRight;
+        // Both need a gap over 60 px. farRight is set when this actor is right of the
         // player.
         if (this.posX - GameEngine.player.posX > 60) {
-            rightOffset = 1;
+            farRight = 1;
         } else {
-            rightOffset = 0;
+            farRight = 0;
         }
-        int leftOffset;
+        int farLeft;
         if (GameEngine.player.posX - this.posX > 60) {
-            leftOffset = 1;
+            farLeft = 1;
         } else {
-            leftOffset = 0;
+            farLeft = 0;
         }
         int sameRow;
         if (Math.abs(this.posY - GameEngine.player.posY) <= 12) {
@@ -9409,12 +9409,12 @@ protected static boolean pauseHeld;
         } else {
             sameRow = 0;
         }
-        int dirIndex;
-        // dirIndex 1 means within 120 px vertically but not on the same 12-px row.
+        int nearOtherRow;
+        // nearOtherRow 1 means within 120 px vertically but not on the same 12-px row.
         if (GameEngine.player.posY - this.posY < 120 && this.posY - GameEngine.player.posY < 120 && sameRow == 0) {
-            dirIndex = 1;
+            nearOtherRow = 1;
         } else {
-            dirIndex = 0;
+            nearOtherRow = 0;
         }
         if (Actor.lastState != this.state) {
             Actor.lastState = this.state;
@@ -9425,7 +9425,7 @@ protected static boolean pauseHeld;
         // below 12.
         if (this.facingLeft && Actor.leftBelowOne < 12 && Actor.leftBelowTwo < 12 && Actor.leftBelowThree < 12 && Actor.leftBelowFour < 12
                 || !this.facingLeft && Actor.rightBelowOne < 12 && Actor.rightBelowTwo < 12 && Actor.rightBelowThree < 12 && Actor.rightBelowFour < 12) {
-            dirIndex = 0;
+            nearOtherRow = 0;
         }
         switch (this.state) {
             case 9:
@@ -9481,7 +9481,7 @@ protected static boolean pauseHeld;
                 this.facingLeft = GameEngine.player.posX <= this.posX;
                 // Idle stays put within 20 px, or without a vertical or horizontal reason to move.
                 // Chasing is 4096, which is 16 px per tick.
-                if (dirIndex == 0 && (rightOffset == 0 && leftOffset == 0 || sameRow == 0) || Math.abs(this.posX - GameEngine.player.posX) <= 20) {
+                if (nearOtherRow == 0 && (farRight == 0 && farLeft == 0 || sameRow == 0) || Math.abs(this.posX - GameEngine.player.posX) <= 20) {
                     return;
                 }
                 setState(20);
@@ -9552,8 +9552,8 @@ protected static boolean pauseHeld;
                         }
                     }
                 }
-                if (dirIndex == 0 && (rightOffset == 0 && leftOffset == 0 || sameRow == 0)) {
-                    if (dirIndex != 0 && (sameRow == 0 || Math.abs(this.posX - GameEngine.player.posX) > 20)) {
+                if (nearOtherRow == 0 && (farRight == 0 && farLeft == 0 || sameRow == 0)) {
+                    if (nearOtherRow != 0 && (sameRow == 0 || Math.abs(this.posX - GameEngine.player.posX) > 20)) {
                         return;
                     }
                     this.velX = 0;
