@@ -1486,7 +1486,7 @@ public class Actor implements Updatable, Layout {
 
     int distance;
 
-    int hitTargetX;
+    int minGap;
 
     public int pendingState = -1;
 
@@ -1877,11 +1877,11 @@ public class Actor implements Updatable, Layout {
         if (this.controlMode == 1 && this.state < 26)
             this.state += 26;
         // Once enough attacks have landed, a marker child is kept at the midpoint between actor
-        // and player. State 14 is used when the player is right beyond hitTargetX and 17 when left
+        // and player. State 14 is used when the player is right beyond minGap and 17 when left
         // beyond it; otherwise state 29 sits 50 px above the actor. Player x 300 and actor x 100
         // put it at 200. A child already in the matching state is only moved.
         if (this.attackCount >= difficulty) {
-            if (GameEngine.player.posX - this.posX > this.hitTargetX) {
+            if (GameEngine.player.posX - this.posX > this.minGap) {
                 if (this.child != null) {
                     if (this.child.state != 14) {
                         this.child = null;
@@ -1894,7 +1894,7 @@ public class Actor implements Updatable, Layout {
                     spawnAt(14, (GameEngine.player.posX + this.posX) / 2, this.bounds[3] -
                             5);
                 }
-            } else if (this.posX - GameEngine.player.posX > this.hitTargetX) {
+            } else if (this.posX - GameEngine.player.posX > this.minGap) {
                 if (this.child != null) {
                     if (this.child.state != 17) {
                         this.child = null;
@@ -2501,7 +2501,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 22:
-            hitTargetX = 0;
+            minGap = 0;
             velX = 0;
             velY = 0;
             if(--waitTimer <= 0)
@@ -2596,7 +2596,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 27:
-            hitTargetX = 0;
+            minGap = 0;
             waitTimer--;
             if(waitTimer == 12)
             {
@@ -2634,7 +2634,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 29:
-            hitTargetX = 0;
+            minGap = 0;
             accelY = 1536;
             // Gravity of 1536 adds 6 px/frame each frame, and the fall speed is capped at 5120 (20
             // px/frame).
@@ -2650,7 +2650,7 @@ public class Actor implements Updatable, Layout {
                 velY = 0;
                 if(health > 0)
                 {
-                    hitTargetX = 65;
+                    minGap = 65;
                     setState(30);
                     break;
                 }
@@ -2672,7 +2672,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 31:
-            hitTargetX = 65;
+            minGap = 65;
             if(resetFrameIfDone())
             {
                 setState(29);
@@ -2935,7 +2935,7 @@ public class Actor implements Updatable, Layout {
                 leader = GameEngine.player;
             }
             this.attackReach = Actor.companionLeads ? 100 : 10;
-            this.hitTargetX = Actor.companionLeads ? -1 : 60;
+            this.minGap = Actor.companionLeads ? -1 : 60;
             this.updateHunting();
             // A queued state is applied once, after updateHunting and before the switch, and then
             // cleared.
@@ -6793,7 +6793,7 @@ public class Actor implements Updatable, Layout {
     static int throwEndY = 0;
     static int[] targetBounds = null;
     static boolean actionsFrozen = false;
-    int hitTargetY;
+    int maxGap;
     int attackReach;
     protected int roomLeft = 2048;
     protected int roomRight = 2048;
@@ -7336,7 +7336,7 @@ public class Actor implements Updatable, Layout {
                 // After this inversion, facing is true when the target is at or right of x.
                 facingLeft = !facingLeft;
             }
-            clampDistance(hitTargetX, hitTargetY);
+            clampDistance(minGap, maxGap);
         }
 
         if (health <= 0) {

@@ -331,8 +331,8 @@ public class Creature extends Actor {
                     record[5] = (short) (record[5] + 26);
                 }
                 this.attackCount = 0;
-                this.hitTargetX = 50;
-                this.hitTargetY = -1;
+                this.minGap = 50;
+                this.maxGap = -1;
                 this.attackReach = 150;
                 initCombat();
                 break;
@@ -437,8 +437,8 @@ public class Creature extends Actor {
                     this.drawLayer = 101;
                     this.health = 0;
                 }
-                this.hitTargetX = 65;
-                this.hitTargetY = 9999;
+                this.minGap = 65;
+                this.maxGap = 9999;
                 this.attackReach = 20;
                 // Patrol span on x. The start is posX + record[7] and the end adds record[8]. For
                 // example, posX 100, -20 and 60 give 80 to 140.
@@ -631,8 +631,8 @@ public class Creature extends Actor {
                 this.flags |= 16;
                 this.drawLayer = 100;
                 this.health = bruteHealth[GameEngine.difficulty];
-                this.hitTargetX = 40;
-                this.hitTargetY = -1;
+                this.minGap = 40;
+                this.maxGap = -1;
                 this.attackReach = 25;
                 initCombat();
                 break;
@@ -796,8 +796,8 @@ public class Creature extends Actor {
                 this.drawScaleX = this.drawScale;
                 this.initialSpeed = this.posX + record[9];
                 this.moveTimer = (this.posX + record[9]) + record[11];
-                this.hitTargetX = 60;
-                this.hitTargetY = 9999;
+                this.minGap = 60;
+                this.maxGap = 9999;
                 this.attackReach = 10;
                 if (this.controlMode == 3) {
                 }
@@ -5807,8 +5807,8 @@ public class Creature extends Actor {
                         newSprite.aiState = new int[6];
                         newSprite.aiState[4] = 0;
                         newSprite.aiState[5] = 0;
-                        newSprite.hitTargetX = 65;
-                        newSprite.hitTargetY = 9999;
+                        newSprite.minGap = 65;
+                        newSprite.maxGap = 9999;
                         newSprite.attackReach = 20;
                         // spritePool must hold at least two entries; their x positions become this
                         // creature's two timers.
@@ -5819,13 +5819,13 @@ public class Creature extends Actor {
                     } else if (newSprite.kind == 27) {
                         newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
                         newSprite.controlMode = 1;
-                        newSprite.hitTargetX = 50;
-                        newSprite.hitTargetY = -1;
+                        newSprite.minGap = 50;
+                        newSprite.maxGap = -1;
                         newSprite.attackReach = 150;
                     } else if (newSprite.kind == 53) {
                         newSprite.health = Actor.bruteHealth[GameEngine.levelIndex];
-                        newSprite.hitTargetX = 40;
-                        newSprite.hitTargetY = -1;
+                        newSprite.minGap = 40;
+                        newSprite.maxGap = -1;
                         newSprite.attackReach = 25;
                     } else if (newSprite.kind == 38) {
                         newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
