@@ -5833,7 +5833,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Per-frame drift step, +5 or -5.
      */
-    static int maxStage = 5;
+    static int driftStep = 5;
     protected int headTile;
     protected int belowHeadTile;
     protected int aboveFloorTile;
@@ -6317,19 +6317,19 @@ public class Actor implements Updatable, Layout {
             // Each fresh press draws a drift of +5 or -5 that builds up every frame the key stays
             // held; 50 held frames reach the limit.
             if (resetDrift) {
-                maxStage = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
+                driftStep = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
                 resetDrift = false;
             }
-            balance += maxStage;
+            balance += driftStep;
         } else if (GameEngine.hasActiveFlag(8256)) {
             velX = 768;
             setState(158);
             facingLeft = false;
             if (resetDrift) {
-                maxStage = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
+                driftStep = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
                 resetDrift = false;
             }
-            balance += maxStage;
+            balance += driftStep;
         } else {
             setState(159);
             velX = 0;
