@@ -121,7 +121,7 @@ public class Actor implements Updatable, Layout {
     static boolean slowMotion = false;
     static int slowFactor = 5;
     static int screenIndex = 0;
-    static boolean key6held = false;
+    static boolean screenOpen = false;
     static int hintX = 0;
     static int hintY = 0;
     static int hintTimer = 0;
@@ -453,10 +453,10 @@ public class Actor implements Updatable, Layout {
 
     /**
      * The overlay state is mode + 15, so mode 0 selects 15. endScreen returns the overlay to 14
-     * and clears key6held.
+     * and clears screenOpen.
      */
     static void startScreen(int mode) {
-        key6held = true;
+        screenOpen = true;
         GameEngine.toggleSprite.setState(mode + 15);
     }
 
@@ -752,7 +752,7 @@ public class Actor implements Updatable, Layout {
     }
 
     static void endScreen() {
-        key6held = false;
+        screenOpen = false;
         GameEngine.toggleSprite.setState(14);
     }
 
