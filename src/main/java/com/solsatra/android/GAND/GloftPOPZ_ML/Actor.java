@@ -2804,11 +2804,11 @@ public class Actor implements Updatable, Layout {
         updateHunting();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             velX = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             child = null;
             if(resetFrameIfDone())
             {
