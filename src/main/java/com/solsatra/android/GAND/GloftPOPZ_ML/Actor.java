@@ -3623,8 +3623,8 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * Builds a per-kind probe box for sweepAgainst. Note the argument order: oy, then ox, w and h.
-     * Unknown kinds get an empty box.
+     * Builds a per-kind probe box for sweepAgainst, as left, top, right and bottom offsets from
+     * this actor's centre. Unknown kinds get an empty box.
      */
     protected boolean checkAttackRange(Creature chaser) {
         int boxRight = 0;
