@@ -5,8 +5,8 @@ import java.io.IOException;
 // Attack handling, tile and ground collision, animation frame timing and per-state actions.
 // Members used here and declared in other parts of the class:
 //   static boolean rectsOverlap(int[] boxA, int[] boxB)
-//   protected static boolean isDirectionKey(int key)
-//   protected static boolean isJumpKey(int key)
+//   protected static boolean isDirectionKey(int actorState)
+//   protected static boolean isJumpKey(int actorState)
 //   protected static boolean isPlayerHurt()
 //   protected boolean isClimbState(int tile)
 //   void setState(int state)
@@ -385,37 +385,37 @@ public class Actor implements Updatable, Layout {
         return overlap;
     }
 
-    protected static boolean isMenuKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 1 ||
-                keyCode == 2 || keyCode == 3 ||
-                keyCode == 4 || keyCode == 5 ||
-                keyCode == 14 || keyCode == 89 ||
-                keyCode == 114 || keyCode == 115 ||
-                keyCode == 116 || keyCode == 117 ||
-                keyCode == 158 || keyCode == 159 ||
-                keyCode == 160 || keyCode == 161 ||
-                keyCode == 162);
+    protected static boolean isMenuKey(int actorState) {
+        return (actorState == 0 || actorState == 1 ||
+                actorState == 2 || actorState == 3 ||
+                actorState == 4 || actorState == 5 ||
+                actorState == 14 || actorState == 89 ||
+                actorState == 114 || actorState == 115 ||
+                actorState == 116 || actorState == 117 ||
+                actorState == 158 || actorState == 159 ||
+                actorState == 160 || actorState == 161 ||
+                actorState == 162);
     }
 
     /**
      * Same set as isMenuKey, plus 13, 15 and 16.
      */
-    protected static boolean isActionKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 1 ||
-                keyCode == 2 || keyCode == 3 ||
-                keyCode == 4 || keyCode == 5 ||
-                keyCode == 13 || keyCode == 14 ||
-                keyCode == 15 || keyCode == 16 ||
-                keyCode == 89 || keyCode == 114 ||
-                keyCode == 115 || keyCode == 116 ||
-                keyCode == 117 || keyCode == 158 ||
-                keyCode == 159 || keyCode == 160 ||
-                keyCode == 161 || keyCode == 162);
+    protected static boolean isActionKey(int actorState) {
+        return (actorState == 0 || actorState == 1 ||
+                actorState == 2 || actorState == 3 ||
+                actorState == 4 || actorState == 5 ||
+                actorState == 13 || actorState == 14 ||
+                actorState == 15 || actorState == 16 ||
+                actorState == 89 || actorState == 114 ||
+                actorState == 115 || actorState == 116 ||
+                actorState == 117 || actorState == 158 ||
+                actorState == 159 || actorState == 160 ||
+                actorState == 161 || actorState == 162);
     }
 
-    protected static boolean isNotSpecialKey(int keyCode) {
-        return !(keyCode == 100 || keyCode == 101 ||
-                keyCode == 192 || keyCode == 193);
+    protected static boolean isNotSpecialKey(int actorState) {
+        return !(actorState == 100 || actorState == 101 ||
+                actorState == 192 || actorState == 193);
     }
 
     public static boolean hasInputFlag(int flag) {
@@ -431,24 +431,24 @@ public class Actor implements Updatable, Layout {
         slowdownFactor = value;
     }
 
-    protected static boolean isFireKey(int keyCode) {
-        return (keyCode == 21);
+    protected static boolean isFireKey(int actorState) {
+        return (actorState == 21);
     }
 
-    protected static boolean isConfirmKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 16 ||
-                keyCode == 17 || keyCode == 39 ||
-                keyCode == 40 || keyCode == 41);
+    protected static boolean isConfirmKey(int actorState) {
+        return (actorState == 0 || actorState == 16 ||
+                actorState == 17 || actorState == 39 ||
+                actorState == 40 || actorState == 41);
     }
 
     /**
      * Same set as isConfirmKey, plus 20.
      */
-    protected static boolean isConfirmKeyExtended(int keyCode) {
-        return (keyCode == 0 || keyCode == 16 ||
-                keyCode == 17 || keyCode == 20 ||
-                keyCode == 39 || keyCode == 40 ||
-                keyCode == 41);
+    protected static boolean isConfirmKeyExtended(int actorState) {
+        return (actorState == 0 || actorState == 16 ||
+                actorState == 17 || actorState == 20 ||
+                actorState == 39 || actorState == 40 ||
+                actorState == 41);
     }
 
     /**
@@ -460,26 +460,26 @@ public class Actor implements Updatable, Layout {
         GameEngine.toggleSprite.setState(mode + 15);
     }
 
-    protected static boolean isDirectionKey(int keyCode) {
-        return (keyCode == 7 || keyCode == 8 ||
-                keyCode == 9 || keyCode == 10 ||
-                keyCode == 11 || keyCode == 12 ||
-                keyCode == 17 || keyCode == 18 ||
-                keyCode == 19 || keyCode == 21 ||
-                keyCode == 23 || keyCode == 24 ||
-                keyCode == 25 || keyCode == 26 ||
-                keyCode == 27 || keyCode == 28 ||
-                keyCode == 39 || keyCode == 43 ||
-                keyCode == 45 || keyCode == 54 ||
-                keyCode == 67 || keyCode == 113 ||
-                keyCode == 142 || keyCode == 152 ||
-                keyCode == 168 || keyCode == 171 ||
-                keyCode == 172);
+    protected static boolean isDirectionKey(int actorState) {
+        return (actorState == 7 || actorState == 8 ||
+                actorState == 9 || actorState == 10 ||
+                actorState == 11 || actorState == 12 ||
+                actorState == 17 || actorState == 18 ||
+                actorState == 19 || actorState == 21 ||
+                actorState == 23 || actorState == 24 ||
+                actorState == 25 || actorState == 26 ||
+                actorState == 27 || actorState == 28 ||
+                actorState == 39 || actorState == 43 ||
+                actorState == 45 || actorState == 54 ||
+                actorState == 67 || actorState == 113 ||
+                actorState == 142 || actorState == 152 ||
+                actorState == 168 || actorState == 171 ||
+                actorState == 172);
     }
 
-    protected static boolean isJumpKey(int keyCode) {
-        return (keyCode == 17 || keyCode == 18 ||
-                keyCode == 19 || keyCode == 28);
+    protected static boolean isJumpKey(int actorState) {
+        return (actorState == 17 || actorState == 18 ||
+                actorState == 19 || actorState == 28);
     }
 
     static boolean containsPointInclusive(int x, int y, int[] bounds) {
