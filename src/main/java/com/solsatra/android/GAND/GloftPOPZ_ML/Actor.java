@@ -3,18 +3,6 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 import java.io.IOException;
 
 // Attack handling, tile and ground collision, animation frame timing and per-state actions.
-// Members used here and declared in other parts of the class:
-//   static boolean rectsOverlap(int[] boxA, int[] boxB)
-//   protected static boolean isDirectionKey(int actorState)
-//   protected static boolean isJumpKey(int actorState)
-//   protected static boolean isPlayerHurt()
-//   protected boolean isClimbState(int tile)
-//   void setState(int state)
-//   protected void dropDown(int velY)
-//   public int[] updateBounds()
-//   void spawnEffect()
-//   public void spawnSplash()
-//   public void updatePhysics(boolean flag)
 /**
  * Global game state lives in the statics, and the instance fields belong to one actor.
  *
