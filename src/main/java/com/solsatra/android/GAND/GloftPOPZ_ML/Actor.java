@@ -560,7 +560,7 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    protected static boolean isPlayerHurt() {
+    protected static boolean isPlayerStriking() {
         switch (GameEngine.player.state) {
             case 90:
             case 91:
@@ -2536,7 +2536,7 @@ public class Actor implements Updatable, Layout {
             {
                 setState(28);
             }
-            if(rectsOverlap(GameEngine.player.bounds, bounds) && isPlayerHurt() && isPlayerAheadOfMe())
+            if(rectsOverlap(GameEngine.player.bounds, bounds) && isPlayerStriking() && isPlayerAheadOfMe())
             {
                 child = null;
                 Actor linked = GameEngine.findActorById(partnerIndex);
@@ -5886,7 +5886,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected boolean updateAttack(int damageAmount, Creature attacker) {
-        if (isPlayerHurt() || kind == 38 || (kind == 34 && state == 34)) {
+        if (isPlayerStriking() || kind == 38 || (kind == 34 && state == 34)) {
             if (health > 0 || delayTimer > 0) {
                 // A player frame box with equal left and right edges has no width and never counts
                 // as a hit.
@@ -9283,7 +9283,7 @@ protected static boolean pauseHeld;
                 return false;
             }
             Math.abs(this.posX - player.posX);
-            if (checkAttackRange(player) || (rectsOverlap(player.bounds, this.bounds) && !isPlayerHurt())) {
+            if (checkAttackRange(player) || (rectsOverlap(player.bounds, this.bounds) && !isPlayerStriking())) {
                 return true;
             }
             return false;

@@ -3745,7 +3745,7 @@ public class Creature extends Actor {
                 }
                 // velX * (posX - player.posX) <= 0 holds when this creature is still or moving
                 // toward the player.
-                if (isPlayerHurt() && rectsOverlap(GameEngine.player.frameBoxes, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
+                if (isPlayerStriking() && rectsOverlap(GameEngine.player.frameBoxes, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
                     if (this.state == 20) {
                         // 1536 is 6 pixels per frame in 8.8. Any other state grows the speed by a
                         // quarter and reverses it: 1024 becomes 1280, then -1280.
