@@ -1451,8 +1451,8 @@ public class Actor implements Updatable, Layout {
 
     static boolean mirrorFlag = true;
 
-    // Attack duration per difficulty level.
-    public static final int[] durations = { 60, 60, 60 };
+    // The damage of one of the player's hits, per difficulty level.
+    public static final int[] playerHitDamage = { 60, 60, 60 };
 
     public int[] frameBoxes;
 
@@ -1513,10 +1513,10 @@ public class Actor implements Updatable, Layout {
                     !this.facingLeft && this.curveStartX >> 8 >= this.posX - 48))
                 this.flashOn = false;
         }
-        // Base duration for this tick. States 10/36 double it and 14/40 multiply it by six before
+        // Base damage for this tick. States 10/36 double it and 14/40 multiply it by six before
         // it reaches updateAttack. States 52/53 subtract the unscaled value from health, so 100
         // health drops to 40.
-        int windup = durations[GameEngine.activeIndex];
+        int hitDamage = playerHitDamage[GameEngine.activeIndex];
         // Hunting is suspended while the 52/53 sequence plays out.
         if (this.state != 52 && this.state != 53)
             updateHunting();
@@ -1661,7 +1661,7 @@ public class Actor implements Updatable, Layout {
                 break;
             case 10:
             case 36:
-                windup *= 2;
+                hitDamage *= 2;
                 break;
             case 11:
             case 37:
@@ -1704,7 +1704,7 @@ public class Actor implements Updatable, Layout {
                 break;
             case 14:
             case 40:
-                windup *= 6;
+                hitDamage *= 6;
                 break;
             case 15:
             case 41:
@@ -1799,7 +1799,7 @@ public class Actor implements Updatable, Layout {
                 if (this.animFrame == 15 && this.altFrameSet == 0)
                     GameEngine.playTrack(24, 1, false);
                 if (resetFrameIfDone()) {
-                    this.health -= windup;
+                    this.health -= hitDamage;
                     this.controlMode = 0;
                     if (this.health > 0) {
                         setState(13);
@@ -1906,7 +1906,7 @@ public class Actor implements Updatable, Layout {
                 spawnAt(29, this.posX, this.bounds[1] - 50);
             }
         }
-        updateAttack(windup, target);
+        updateAttack(hitDamage, target);
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class Actor implements Updatable, Layout {
      * actor's x.
      */
     void updateFallback(Creature target) {
-        int windup = durations[GameEngine.activeIndex];
+        int hitDamage = playerHitDamage[GameEngine.activeIndex];
         updateHunting();
         switch (this.state) {
             case 0:
@@ -1954,7 +1954,7 @@ public class Actor implements Updatable, Layout {
             this.state += 26;
         if (this.child != null)
             this.child.posX = this.posX;
-        updateAttack(windup, target);
+        updateAttack(hitDamage, target);
     }
 
     /**
@@ -2678,7 +2678,7 @@ public class Actor implements Updatable, Layout {
                     linked.setState(31);
                     // Damage is three times the difficulty's duration, so 60 * 3 = 180 at every
                     // level.
-                    linked.health -= durations[GameEngine.difficulty] * 3;
+                    linked.health -= playerHitDamage[GameEngine.difficulty] * 3;
                     GameEngine.playTrack(24, 1, false);
                     linked.aiState[4] = 1;
                 }
@@ -2728,7 +2728,7 @@ public class Actor implements Updatable, Layout {
                 child = null;
             }
         }
-        updateAttack(durations[GameEngine.difficulty], source);
+        updateAttack(playerHitDamage[GameEngine.difficulty], source);
     }
 
     protected void anchorPosition(int newState, int anchorFlags)
@@ -2818,7 +2818,7 @@ public class Actor implements Updatable, Layout {
             setState(ANIM_IDLE);
             break;
         }
-        updateAttack(durations[GameEngine.difficulty], source);
+        updateAttack(playerHitDamage[GameEngine.difficulty], source);
     }
 
     // Keeps the tracked actor between minDistance and maxDistance from this one; -1 disables a bound.
@@ -3496,9 +3496,9 @@ public class Actor implements Updatable, Layout {
         // Attack updates are skipped while falling (17), sliding (18) and in states 13, 14, 4 and
         // 5.
         if (this.state != 17 && this.state != 13 && this.state != 14 && this.state != 4 && this.state != 5) {
-            // Every entry in durations is 60, so dura = 60 * 2 / 3 + 1 = 41.
-            int dura = Actor.durations[GameEngine.activeIndex] * 2 / 3 + 1;
-            this.updateAttack(dura, player);
+            // Every entry in playerHitDamage is 60, so hitDamage = 60 * 2 / 3 + 1 = 41.
+            int hitDamage = Actor.playerHitDamage[GameEngine.activeIndex] * 2 / 3 + 1;
+            this.updateAttack(hitDamage, player);
         }
     }
 

@@ -2727,7 +2727,7 @@ public class Creature extends Actor {
                 ++this.waitTimer;
                 if (Actor.rectsOverlap(this.bounds, GameEngine.player.frameBoxes)) {
                     // Damage is applied on every update that overlaps, not once per contact.
-                    this.health -= Actor.durations[GameEngine.difficulty];
+                    this.health -= Actor.playerHitDamage[GameEngine.difficulty];
                     this.spawnSplash();
                     GameEngine.playSound(26);
                     if (this.health <= 0) {
@@ -2769,7 +2769,7 @@ public class Creature extends Actor {
         }
         for (int i = 0; i < Creature.activeActors.length; ++i) {
             if (Creature.activeActors[i] != null && Creature.activeActors[i].state == 0 && (Creature.activeActors[i].flags & 0x10) != 0x0 && this.collidesWith(Creature.activeActors[i])) {
-                this.health -= Actor.durations[GameEngine.difficulty];
+                this.health -= Actor.playerHitDamage[GameEngine.difficulty];
                 Creature.activeActors[i].setState(1);
                 // The struck actor is set to state 1 and stopped, so it no longer passes the
                 // state-0 test on later updates.
