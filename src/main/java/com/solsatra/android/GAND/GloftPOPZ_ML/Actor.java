@@ -2877,7 +2877,7 @@ public class Actor implements Updatable, Layout {
     public static final int[] healthByDifficulty = { 1000, 1000, 1000 };
     public static boolean dragging;
 
-    void runStateMachine(Creature player) {
+    void runStateMachine(Creature self) {
         // controlMode 0 turns the whole machine off.
         if (this.controlMode != 0) {
             if (this.controlMode == 1 || this.controlMode == 2 || this.controlMode == 3) {
@@ -2887,7 +2887,7 @@ public class Actor implements Updatable, Layout {
                         && (this.controlMode != 1 && this.controlMode != 3 || (this.flags & 16) == 0)) {
                     return;
                 }
-                GameEngine.companionActor = player;
+                GameEngine.companionActor = self;
             }
             if (this.controlMode == 1 && !Actor.companionLeads && this.canReach()) {
                 GameEngine.cursorActor.setState(42);
@@ -2937,7 +2937,7 @@ public class Actor implements Updatable, Layout {
                     if (this.engaged) {
                         if (this.controlMode == 1) {
                             if (Actor.opponent == null) {
-                                Actor.opponent = player;
+                                Actor.opponent = self;
                                 GameEngine.ammo = 1;
                             }
                             if (!this.targetInRange) {
@@ -3060,14 +3060,14 @@ public class Actor implements Updatable, Layout {
                         // layer 100 under the player at 101, which reverses the order set when the
                         // lead passes.
                         if (Actor.companionLeads) {
-                            leader.applyAction(42, 25, 0, player);
+                            leader.applyAction(42, 25, 0, self);
                             GameEngine.bombCount = 33;
                             Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.cursorActor.setState(42);
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
-                            leader.applyAction(42, 5, 0, player);
+                            leader.applyAction(42, 5, 0, self);
                         }
                     } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
                             && this.posX - GameEngine.cameraX2 >= 0
@@ -3075,13 +3075,13 @@ public class Actor implements Updatable, Layout {
                             && this.posY - GameEngine.cameraY >= 0) {
                         // still on screen
                     } else {
-                        GameEngine.removeObject(player);
+                        GameEngine.removeObject(self);
                     }
                     break;
                 case 5:
                 case 12:
                     if (this.resetFrameIfDone()) {
-                        GameEngine.removeObject(player);
+                        GameEngine.removeObject(self);
                     }
                     break;
                 case 7:
@@ -3145,7 +3145,7 @@ public class Actor implements Updatable, Layout {
                     if (Actor.rectsOverlap(this.frameBoxes, leader.bounds)
                             && this.animFrame % 14 == 4
                             && (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft)) {
-                        leader.applyAction(4, 10, 0, player);
+                        leader.applyAction(4, 10, 0, self);
                     }
                     if (this.resetFrameIfDone()) {
                         this.setState(16);
@@ -3242,7 +3242,7 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    void tickState(Creature player) {
+    void tickState(Creature self) {
         if (this.state != 19) {
             this.updateHunting();
         }
@@ -3351,9 +3351,9 @@ public class Actor implements Updatable, Layout {
                 } else if (this.frameBoxes[0] != this.frameBoxes[2]
                         && Actor.rectsOverlap(GameEngine.player.bounds, this.frameBoxes)) {
                     if (GameEngine.player.state == 99 && this.isPlayerAheadOfMe()) {
-                        GameEngine.player.applyAction(34, 0, 0, player);
+                        GameEngine.player.applyAction(34, 0, 0, self);
                     } else {
-                        GameEngine.player.applyAction(4, 0, 0, player);
+                        GameEngine.player.applyAction(4, 0, 0, self);
                     }
                 }
                 break;
@@ -3393,7 +3393,7 @@ public class Actor implements Updatable, Layout {
                 this.velY = 0;
                 if (this.resetFrameIfDone()) {
                     // Releases the static opponent slot if this creature held it.
-                    if (Actor.opponent == player) {
+                    if (Actor.opponent == self) {
                         Actor.opponent = null;
                     }
                     this.spawnFloater();
@@ -3404,7 +3404,7 @@ public class Actor implements Updatable, Layout {
                 }
                 break;
             case 15:
-                if (Actor.opponent == player) {
+                if (Actor.opponent == self) {
                     Actor.opponent = null;
                 }
                 this.health = 0;
@@ -3476,7 +3476,7 @@ public class Actor implements Updatable, Layout {
                 break;
             case 26:
                 if (this.resetFrameIfDone()) {
-                    if (Actor.opponent == player) {
+                    if (Actor.opponent == self) {
                         Actor.opponent = null;
                     }
                     this.health = 0;
@@ -3498,7 +3498,7 @@ public class Actor implements Updatable, Layout {
         if (this.state != 17 && this.state != 13 && this.state != 14 && this.state != 4 && this.state != 5) {
             // Every entry in playerHitDamage is 60, so hitDamage = 60 * 2 / 3 + 1 = 41.
             int hitDamage = Actor.playerHitDamage[GameEngine.activeIndex] * 2 / 3 + 1;
-            this.updateAttack(hitDamage, player);
+            this.updateAttack(hitDamage, self);
         }
     }
 
