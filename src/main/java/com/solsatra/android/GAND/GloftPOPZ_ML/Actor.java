@@ -8036,7 +8036,7 @@ static boolean flagB = false;
  * handlers, hazards, then input-driven transitions. It returns early for the cheat screen and on
  * death.
  */
-protected void update(Creature player)
+protected void update(Creature self)
 {
     if (GameEngine.cheatEnabled && GameEngine.hasEnabledFlag(1024))
     {
@@ -8599,10 +8599,10 @@ protected void update(Creature player)
         // Unhandled states go to handleEvent first. onAction runs only if handleEvent left
         // actionHandled false, so reordering these two calls changes which handler wins.
         if (!actionHandled)
-            handleEvent(state, player);
+            handleEvent(state, self);
 
         if (!actionHandled)
-            onAction(state, player);
+            onAction(state, self);
 
         if (state != 26 && state != 27 && state != 29)
             bossActive = false;
@@ -8695,7 +8695,7 @@ protected void update(Creature player)
                 // Fires once every 30 blink counts while headTile, floorTile or wallTile equals 6.
                 if ((headTile == 6 || floorTile == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0)
                 {
-                    applyAction(42, 5, 0, player);
+                    applyAction(42, 5, 0, self);
                 }
 
                 // actionReady is cleared before the switch, so this branch runs only if a state
