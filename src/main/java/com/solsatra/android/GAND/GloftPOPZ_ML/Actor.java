@@ -3596,17 +3596,17 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    protected void handleCollision(Creature player) {
+    protected void handleCollision(Creature self) {
         if (this.resetFrameIfDone()) {
-            GameEngine.removeObject(player);
+            GameEngine.removeObject(self);
         }
     }
 
-    protected void handleBump(Creature player) {
+    protected void handleBump(Creature self) {
         if (this.animIndex == -1) {
         }
         if (this.resetFrameIfDone()) {
-            GameEngine.removeObject(player);
+            GameEngine.removeObject(self);
         }
     }
 
