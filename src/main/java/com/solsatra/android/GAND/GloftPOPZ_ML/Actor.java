@@ -885,8 +885,6 @@ public class Actor implements Updatable, Layout {
             if (velY > 0x1400) {
                 velY = 0x1400;
             }
-            if (facingLeft && leftBelowOne < 12 && leftBelowTwo < 12 && leftBelowThree < 12 && leftBelowFour < 12 || facingLeft || rightBelowOne >= 12 || rightBelowTwo >= 12 || rightBelowThree >= 12 || rightBelowFour < 12) {
-            }
             // Because of the short-circuit, health only increments on every 5th blink tick while
             // isConfirmKey(state) holds, and it is capped at 150.
             if (isConfirmKey(state) && GameEngine.blinkCounter % 5 == 0 && ++health > 150) {
@@ -2013,18 +2011,12 @@ public class Actor implements Updatable, Layout {
                         this.targetScale = scale * 2;
                     if (this.kind == 43)
                         this.targetScale = scale * 3;
-                    if (this.targetScale < 20 && this.kind != 43) {
-                    }
-                    if (this.animIndex == 7) {
-                    }
                     // Positions are scaled about the cull origin. At scale 50, an actor 200 px
                     // right of cullLeft is drawn 100 px right of it.
                     int offsetX = (this.posX - GameEngine.cullLeft) * scale / 100;
                     int offsetY = scale * (this.posY - GameEngine.cullTop) / 100;
                     drawX = offsetX + GameEngine.cullLeft;
                     drawY = offsetY + GameEngine.cullTop;
-                    if (this.kind == 43) {
-                    }
                 } else {
                     this.targetScale = 100;
                 }
@@ -2036,10 +2028,6 @@ public class Actor implements Updatable, Layout {
                 if (Math.abs(this.targetScale - this.drawScale) <= 1)
                     this.drawScale = this.targetScale;
                 this.animator.scaleX = this.animator.scaleY = this.drawScale;
-            }
-            if (this.kind == 61 && this.state == 3) {
-            }
-            if (this.kind == 61 && this.state == 6) {
             }
             // The draw path is chosen by which of altFrameSet, state and animFrame is non-negative
             // first. Nothing is drawn if all three are negative.
@@ -3603,8 +3591,6 @@ public class Actor implements Updatable, Layout {
     }
 
     protected void handleBump(Creature self) {
-        if (this.animIndex == -1) {
-        }
         if (this.resetFrameIfDone()) {
             GameEngine.removeObject(self);
         }
@@ -5919,7 +5905,6 @@ public class Actor implements Updatable, Layout {
                                                 posX / 24 + (facingLeft ? -2 : 2),
                                                 posY / 24 + 1)
                                         < 12) {
-                            if (controlMode == 1) {}
                             setState(75);
                             GameEngine.player.setState(190);
                         } else if (state != 56 && state != 57) {
@@ -7053,8 +7038,6 @@ public class Actor implements Updatable, Layout {
                 }
                 if (headTile == 9) {
                     velY = -2816;
-                }
-                else if (headTile < 12) {
                 }
             }
             else if (GameEngine.hasActiveFlag(33024)) {
@@ -8928,7 +8911,6 @@ protected void update(Creature self)
                     GameEngine.altMode && facingLeft && (GameEngine.hasActiveFlag(512) || GameEngine.hasEnabledFlag(512)) ||
                     GameEngine.altMode && !facingLeft && (GameEngine.hasActiveFlag(128) || GameEngine.hasEnabledFlag(128))))
                 {
-                    if (state == 10) {}
                     attackRange = 1;
                 }
 
@@ -9114,8 +9096,6 @@ protected static boolean pauseHeld;
                 // absent or idle attachment.
                 if (this.attachment == null && this.partnerIndex > 0) {
                     this.attachment = GameEngine.findActorById(this.partnerIndex);
-                }
-                if (this.attachment != null) {
                 }
                 if (this.attachment == null || this.attachment.isIdleState()) {
                     interactWithTile(this.controlMode, this.attackRange);
