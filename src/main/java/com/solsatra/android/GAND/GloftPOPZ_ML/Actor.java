@@ -1998,7 +1998,6 @@ public class Actor implements Updatable, Layout {
                     // used: the scale divides by the depth.
                     if (depth == 0)
                         depth = 1;
-                    int span = 20 - 250;
                     int scale = (depth - 250) * 20 * 100 / (depth * -230);
                     if (scale < 0)
                         scale = -scale;
