@@ -4804,8 +4804,8 @@ public class Actor implements Updatable, Layout {
 	protected static int dragStartY;
 	protected static boolean guarding;
 	protected static boolean crouching;
-	protected static boolean soundOn;
-	protected static boolean musicOn;
+	protected static boolean turnQueued;
+	protected static boolean leapQueued;
 	protected static boolean jumpQueued;
 	protected static boolean bombMode;
 	protected static int pendingBounce;
@@ -5027,26 +5027,26 @@ public class Actor implements Updatable, Layout {
 		case 52: {
 			velY = velX = 0;
 
-			// soundOn and musicOn are static, so this latch is shared by every Actor.
-			if ((prevState != 87) && (soundOn || !GameEngine.hasEnabledFlag(81966))) {
-				if (!musicOn && prevState != 87
+			// turnQueued and leapQueued are static, so this latch is shared by every Actor.
+			if ((prevState != 87) && (turnQueued || !GameEngine.hasEnabledFlag(81966))) {
+				if (!leapQueued && prevState != 87
 						&& (!facingLeft && GameEngine.hasEnabledFlag(4112) || facingLeft && GameEngine.hasEnabledFlag(8256))) {
-					soundOn = true;
+					turnQueued = true;
 					GameEngine.resetInput();
 				}
 			} else {
-				musicOn = true;
+				leapQueued = true;
 				if (!facingLeft && GameEngine.hasEnabledFlag(1 << 1) || facingLeft && GameEngine.hasEnabledFlag(1 << 3)) {
-					soundOn = true;
+					turnQueued = true;
 				}
 			}
 
 			int frameExtra = animator.getFrameExtra(action);
-			if (musicOn
+			if (leapQueued
 					&& (animFrame == 8 || animFrame == 9 % frameExtra || animFrame == 10 % frameExtra || animFrame == 11 % frameExtra)) {
-				musicOn = false;
-				if (soundOn) {
-					soundOn = false;
+				leapQueued = false;
+				if (turnQueued) {
+					turnQueued = false;
 					facingLeft = !facingLeft;
 				}
 				setState(53);
@@ -5063,8 +5063,8 @@ public class Actor implements Updatable, Layout {
 				}
 
 			}
-			if (soundOn && animFrame == 0) {
-				soundOn = false;
+			if (turnQueued && animFrame == 0) {
+				turnQueued = false;
 				facingLeft = !facingLeft;
 			}
 			return;
