@@ -4409,12 +4409,12 @@ public class Actor implements Updatable, Layout {
                 if (resetFrameIfDone()) {
                     // The default launch is -10240 upward. A nonzero attackRange overrides it once
                     // and is then cleared.
-                    int test = -10240;
+                    int launchVelY = -10240;
                     if (attackRange != 0) {
-                        test = attackRange;
+                        launchVelY = attackRange;
                         attackRange = 0;
                     }
-                    velY = test;
+                    velY = launchVelY;
                     velX = initialSpeed;
                     if (velX < 0)
                         facingLeft = true;
@@ -4607,11 +4607,11 @@ public class Actor implements Updatable, Layout {
      * Example: x from 30 to 80 covers tiles 1 and 2 (centres 36 and 60) but not 3 (centre 84).
      * Clearing writes 0, otherwise 20.
      */
-    protected void fillTiles(int[] largeFrameLayout, boolean clear) {
-        int startX = (largeFrameLayout[0] + 12) / 24;
-        int endX = (largeFrameLayout[2] - 12) / 24;
-        int startY = (largeFrameLayout[1] + 12) / 24;
-        int endY = (largeFrameLayout[3] - 12) / 24;
+    protected void fillTiles(int[] box, boolean clear) {
+        int startX = (box[0] + 12) / 24;
+        int endX = (box[2] - 12) / 24;
+        int startY = (box[1] + 12) / 24;
+        int endY = (box[3] - 12) / 24;
         for (int tx = startX; tx <= endX; tx++) {
             for (int ty = startY; ty <= endY; ty++) {
                 if (clear)
@@ -6240,10 +6240,10 @@ public class Actor implements Updatable, Layout {
             return;
         }
         updateBounds();
-        int centerX = (bounds[0] + bounds[2]) / 2;
-        int bottomAlt = bounds[3];
+        int midX = (bounds[0] + bounds[2]) / 2;
+        int bottom = bounds[3];
         opponent.updatePlayerDistance();
-        if (opponent.posX < centerX + 32 && opponent.posX > centerX - 32 && bottomAlt > opponent.posY - 55) {
+        if (opponent.posX < midX + 32 && opponent.posX > midX - 32 && bottom > opponent.posY - 55) {
             // The carry only starts while falling, and then places this actor 20 pixels above the
             // opponent with no horizontal speed.
             if (velY > 0 && isDirectionKey(GameEngine.player.state)
