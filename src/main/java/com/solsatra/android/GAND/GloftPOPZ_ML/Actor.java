@@ -4640,27 +4640,27 @@ public class Actor implements Updatable, Layout {
      * centre lies in it. The result is written into the shared static cameraBounds, so any earlier
      * contents are overwritten.
      */
-    protected boolean sweepAgainst(Creature activator, int leftX, int topY, int rightX, int bottomY) {
-        int ox = (activator.bounds[0] + activator.bounds[2]) >> 1;
-        int oy = (activator.bounds[1] + activator.bounds[3]) >> 1;
-        int tx = (bounds[0] + bounds[2]) >> 1;
-        int ty = (bounds[1] + bounds[3]) >> 1;
+    protected boolean sweepAgainst(Creature activator, int leftOffset, int topOffset, int rightOffset, int bottomOffset) {
+        int activatorX = (activator.bounds[0] + activator.bounds[2]) >> 1;
+        int activatorY = (activator.bounds[1] + activator.bounds[3]) >> 1;
+        int midX = (bounds[0] + bounds[2]) >> 1;
+        int midY = (bounds[1] + bounds[3]) >> 1;
         int boxLeft, boxRight;
         // the box is mirrored when facing right
         if (facingLeft) {
-            boxLeft = leftX;
-            boxRight = rightX;
+            boxLeft = leftOffset;
+            boxRight = rightOffset;
         } else {
-            // Facing right negates and swaps the offsets. Example: leftX -40 and rightX -10 become
+            // Facing right negates and swaps the offsets. Example: leftOffset -40 and rightOffset -10 become
             // 10 to 40.
-            boxLeft = -rightX;
-            boxRight = -leftX;
+            boxLeft = -rightOffset;
+            boxRight = -leftOffset;
         }
-        cameraBounds[0] = tx + boxLeft;
-        cameraBounds[1] = ty + topY;
-        cameraBounds[2] = tx + boxRight;
-        cameraBounds[3] = ty + bottomY;
-        return containsPoint(ox, oy, cameraBounds);
+        cameraBounds[0] = midX + boxLeft;
+        cameraBounds[1] = midY + topOffset;
+        cameraBounds[2] = midX + boxRight;
+        cameraBounds[3] = midY + bottomOffset;
+        return containsPoint(activatorX, activatorY, cameraBounds);
     }
 
     /**
