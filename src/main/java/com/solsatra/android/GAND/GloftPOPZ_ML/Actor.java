@@ -4651,8 +4651,8 @@ public class Actor implements Updatable, Layout {
             boxLeft = leftOffset;
             boxRight = rightOffset;
         } else {
-            // Facing right negates and swaps the offsets. Example: leftOffset -40 and rightOffset -10 become
-            // 10 to 40.
+            // Facing right negates and swaps the offsets. Example: leftOffset -40 and rightOffset
+            // -10 become 10 to 40.
             boxLeft = -rightOffset;
             boxRight = -leftOffset;
         }
