@@ -3898,7 +3898,7 @@ public class Actor implements Updatable, Layout {
     public static int aimTime;
     protected static int lastSubState;
     public static boolean debugMode = false;
-    protected static int[] cameraBounds = new int[4];
+    protected static int[] sweepBox = new int[4];
     protected static boolean actionHandled = true;
     static boolean inputDir = false;
     static boolean allowStageClear = false;
@@ -4637,7 +4637,7 @@ public class Actor implements Updatable, Layout {
 
     /**
      * Builds a box from offsets relative to this actor's centre and tests whether the activator's
-     * centre lies in it. The result is written into the shared static cameraBounds, so any earlier
+     * centre lies in it. The result is written into the shared static sweepBox, so any earlier
      * contents are overwritten.
      */
     protected boolean sweepAgainst(Creature activator, int leftOffset, int topOffset, int rightOffset, int bottomOffset) {
@@ -4656,11 +4656,11 @@ public class Actor implements Updatable, Layout {
             boxLeft = -rightOffset;
             boxRight = -leftOffset;
         }
-        cameraBounds[0] = midX + boxLeft;
-        cameraBounds[1] = midY + topOffset;
-        cameraBounds[2] = midX + boxRight;
-        cameraBounds[3] = midY + bottomOffset;
-        return containsPoint(activatorX, activatorY, cameraBounds);
+        sweepBox[0] = midX + boxLeft;
+        sweepBox[1] = midY + topOffset;
+        sweepBox[2] = midX + boxRight;
+        sweepBox[3] = midY + bottomOffset;
+        return containsPoint(activatorX, activatorY, sweepBox);
     }
 
     /**
