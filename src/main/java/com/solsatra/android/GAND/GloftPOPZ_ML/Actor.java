@@ -42,7 +42,7 @@ public class Actor implements Updatable, Layout {
     protected static boolean bossDefeated;
     protected static boolean cutsceneActive;
     /**
-     * These static fields are shared across all actors. grappled and bossSprite hold at most one
+     * These static fields are shared across all actors. grappled and thrownSprite hold at most one
      * creature each at a time.
      */
     protected static boolean inputLocked;
@@ -784,7 +784,7 @@ public class Actor implements Updatable, Layout {
     static int throwAngle = 0;
     static int throwStartX = 0;
     static int throwStartY = 0;
-    static Creature bossSprite = null;
+    static Creature thrownSprite = null;
     static int launchAngle = 0;
     // x/y offset pairs for states 46..50
     static final int[] throwOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
@@ -1249,13 +1249,13 @@ public class Actor implements Updatable, Layout {
                 // The spawn happens only on animFrame 2. The new Creature shares this actor's
                 // animator and records the aim point and throwAngle at that moment.
                 if (animFrame == 2) {
-                    bossSprite = new Creature();
-                    bossSprite.kind = -1;
-                    bossSprite.animator = animator;
-                    bossSprite.setState(52);
-                    bossSprite.posX = throwStartX;
-                    bossSprite.posY = throwStartY;
-                    bossSprite.velX = facingLeft ? -10 : 10;
+                    thrownSprite = new Creature();
+                    thrownSprite.kind = -1;
+                    thrownSprite.animator = animator;
+                    thrownSprite.setState(52);
+                    thrownSprite.posX = throwStartX;
+                    thrownSprite.posY = throwStartY;
+                    thrownSprite.velX = facingLeft ? -10 : 10;
                     launchX = throwStartX;
                     launchY = throwStartY;
                     launchAngle = throwAngle;
@@ -1405,8 +1405,8 @@ public class Actor implements Updatable, Layout {
                 velX = 0;
                 accelY = 0;
                 velY = 0;
-                // State 65 holds the actor still for as long as bossSprite is non-null.
-                if (bossSprite != null) break;
+                // State 65 holds the actor still for as long as thrownSprite is non-null.
+                if (thrownSprite != null) break;
                 setState(66);
                 endScreen();
                 break;

@@ -2932,9 +2932,9 @@ public class Creature extends Actor {
                     // beneath this actor; it is never cleared here.
                     Actor.dragging = true;
                 }
-                if (Actor.bossSprite != null && Actor.containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, this.bounds)) {
+                if (Actor.thrownSprite != null && Actor.containsPointInclusive(Actor.thrownSprite.posX, Actor.thrownSprite.posY, this.bounds)) {
                     this.flags |= 0x10;
-                    Actor.bossSprite = null;
+                    Actor.thrownSprite = null;
                     this.setState(1);
                 }
                 break;
@@ -5381,18 +5381,18 @@ public class Creature extends Actor {
     }
 
     /**
-     * hitCount is this chain's stage. 0 waits for bossSprite's position to fall inside bounds. 1
+     * hitCount is this chain's stage. 0 waits for thrownSprite's position to fall inside bounds. 1
      * grows the chain. 2 is a placed segment with nothing to do. 3 converts every segment once. 4
      * lets the player hang on it.
      */
     void updateChain() {
         chain: {
             if (hitCount == 0) {
-                if (Actor.bossSprite != null
-                        && containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, bounds)) {
+                if (Actor.thrownSprite != null
+                        && containsPointInclusive(Actor.thrownSprite.posX, Actor.thrownSprite.posY, bounds)) {
                     hitCount = 1;
                     flags |= 0x10;
-                    Actor.bossSprite = null;
+                    Actor.thrownSprite = null;
                 }
             } else if (hitCount == 1) {
                 // bFreeze is set on every frame of growth.
