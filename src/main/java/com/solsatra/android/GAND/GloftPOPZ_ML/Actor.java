@@ -3416,16 +3416,16 @@ public class Actor implements Updatable, Layout {
                 this.velY = 0;
                 // Probes the bottom corner on the facing side. Example: x 100 and y 250 give tile
                 // column 4, row 10.
-                int attackBoxY = this.bounds[3];
-                int attackBoxX = this.bounds[2];
+                int cornerY = this.bounds[3];
+                int cornerX = this.bounds[2];
                 if (this.facingLeft) {
-                    attackBoxX = this.bounds[0];
+                    cornerX = this.bounds[0];
                 }
                 // Advances only when the tile under that corner is ground (12 or more) and the
                 // tiles at the foot row and top row in that column are not.
-                final boolean notBlocked = GameEngine.getTile(attackBoxX / 24, attackBoxY / 24 + 1) >= 12
-                        && GameEngine.getTile(attackBoxX / 24, attackBoxY / 24) < 12
-                        && GameEngine.getTile(attackBoxX / 24, this.bounds[1] / 24) < 12;
+                final boolean notBlocked = GameEngine.getTile(cornerX / 24, cornerY / 24 + 1) >= 12
+                        && GameEngine.getTile(cornerX / 24, cornerY / 24) < 12
+                        && GameEngine.getTile(cornerX / 24, this.bounds[1] / 24) < 12;
                 if (notBlocked) {
                     if (this.facingLeft) {
                         this.posX -= 10;
