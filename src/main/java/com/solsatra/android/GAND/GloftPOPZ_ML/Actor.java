@@ -3,18 +3,6 @@ package com.solsatra.android.GAND.GloftPOPZ_ML;
 import java.io.IOException;
 
 // Attack handling, tile and ground collision, animation frame timing and per-state actions.
-// Members used here and declared in other parts of the class:
-//   static boolean rectsOverlap(int[] boxA, int[] boxB)
-//   protected static boolean isDirectionKey(int key)
-//   protected static boolean isJumpKey(int key)
-//   protected static boolean isPlayerHurt()
-//   protected boolean isClimbState(int tile)
-//   void setState(int state)
-//   protected void dropDown(int velY)
-//   public int[] updateBounds()
-//   void spawnEffect()
-//   public void spawnSplash()
-//   public void updatePhysics(boolean flag)
 /**
  * Global game state lives in the statics, and the instance fields belong to one actor.
  *
@@ -29,50 +17,50 @@ import java.io.IOException;
  */
 public class Actor implements Updatable, Layout {
     public static Graphics gameCanvas;
-    public static boolean dormant;
-    public static int attackTimer;
+    public static boolean slowMotionActive;
+    public static int slowdownFactor;
     public static int pendingValue;
     /**
      * Set to the attacker when a grab starts in updateAttack; read by tryGrabTarget and
      * checkPickup.
-     * hero owns the boss HUD. cameraTarget passes a sprite from createSprite to its caller.
+     * opponent owns the boss HUD. newSprite passes a sprite from createSprite to its caller.
      */
-    public static Creature hero;
-    public static Creature cameraTarget;
-    public static int fps;
+    public static Creature opponent;
+    public static Creature newSprite;
+    public static int struggleMeter;
     public static boolean frozen;
     public static int maxX;
-    protected static int helpPage;
+    protected static int bounceVelX;
     protected static boolean fistMode;
     protected static boolean touchEnabled;
     protected static boolean key5held;
     protected static boolean lockKey5;
     protected static boolean nearBoss;
     protected static boolean clockOn;
-    protected static int comboTimer;
+    protected static int energyTotal;
     protected static boolean levelComplete;
     protected static boolean bossDefeated;
     protected static boolean cutsceneActive;
     /**
-     * These static fields are shared across all actors. grappled and bossSprite hold at most one
+     * These static fields are shared across all actors. grappled and thrownSprite hold at most one
      * creature each at a time.
      */
     protected static boolean inputLocked;
-    public static int ammoCount;
-    public static int comboCount;
-    public static int maxLives;
+    public static int ticksSinceHit;
+    public static int tiltMeter;
+    public static int callsSinceStrike;
     public static boolean continueAllowed;
-    public static int maxHealth;
-    protected static int maxAmmo;
-    protected static int maxCoins;
-    protected static int maxScore;
+    public static int arenaTop;
+    protected static int arenaLeft;
+    protected static int arenaRight;
+    protected static int arenaBottom;
     protected static int levelTime;
     protected static int levelTimeMax;
     protected static int lastTimeDisplay;
     protected static int scrollSpeedX;
     protected static int scrollSpeedY;
     public static int checkpointId;
-    public static int coinCount;
+    public static int lastPlayerState;
     public static int totalScore;
     public static int bonusCount;
     public static boolean bonusActive;
@@ -96,7 +84,7 @@ public class Actor implements Updatable, Layout {
     public static boolean levelStarted;
     protected static int levelIndex;
     public static int killCount;
-    public static int deathCount;
+    public static int ticksSinceShot;
     public static int secretCount;
     public static int timeBonus;
     protected static int fadeTimer;
@@ -112,7 +100,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Holds the GameEngine.tickCount of the last successful isPlayerNear.
      */
-    static int lastY = 0;
+    static int lastNearTick = 0;
     static boolean nearTriggered = false;
     static boolean exitTriggered = false;
     static int exitTimer = 0;
@@ -121,7 +109,7 @@ public class Actor implements Updatable, Layout {
     static boolean slowMotion = false;
     static int slowFactor = 5;
     static int screenIndex = 0;
-    static boolean key6held = false;
+    static boolean screenOpen = false;
     static int hintX = 0;
     static int hintY = 0;
     static int hintTimer = 0;
@@ -130,19 +118,19 @@ public class Actor implements Updatable, Layout {
     static Creature hintActor = null;
     static int[] hintRect = null;
     static Creature grappled = null;
-    static int bossBaseX = 0;
-    static int bossBaseY = 0;
+    static int launchX = 0;
+    static int launchY = 0;
     static int bossCounter = 0;
     static int bossTimer = 0;
     static final int[] bobOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
     static Creature[] effectSprites = null;
     static Animator effectAnimation = null;
-    public static final int[] levelTimes1 = {700, 700, 700};
-    public static final int[] levelTimes2 = {2000, 2000, 2000};
-    public static final int[] levelTimes3 = {2800, 2800, 2800};
+    public static final int[] foeHealth = {700, 700, 700};
+    public static final int[] captainHealth = {2000, 2000, 2000};
+    public static final int[] captainMode1Health = {2800, 2800, 2800};
     public static final int[] levelTimes4 = {1500, 1500, 1500};
-    public static final int[] levelTimes5 = {1800, 3000, 4000};
-    public static final int[] levelTimes6 = {120, 120, 120};
+    public static final int[] sorcererHealth = {1800, 3000, 4000};
+    public static final int[] bruteHealth = {120, 120, 120};
     public static final int[] levelTimes7 = {1000, 1000, 1000};
     public static final int[] levelTimes8 = {60, 60, 60};
     public static final int[] levelTimes9 = {10, 20, 30};
@@ -164,9 +152,9 @@ public class Actor implements Updatable, Layout {
     static boolean poolFull = false;
     public static int selectedItem = -1;
     static Creature targetActor = null;
-    protected static short[] tileData = null;
-    static int rowOffset = 0;
-    static int currentLevel = -1;
+    protected static short[] pointTable = null;
+    static int pointRowCount = 0;
+    static int sorcererPhase = -1;
     static int counterB = 0;
     static int pauseCounter = 0;
     static boolean attackActive = false;
@@ -245,8 +233,8 @@ public class Actor implements Updatable, Layout {
     protected int dangerRightBottom;
     public boolean controlled;
     protected boolean invulnerable;
-    protected boolean canJump;
-    protected boolean canAttack;
+    protected boolean wallLeft;
+    protected boolean wallRight;
     protected boolean fistVisible;
     protected boolean canCollect;
     protected boolean isFlipped;
@@ -304,7 +292,7 @@ public class Actor implements Updatable, Layout {
     Creature lowerLink = null;
     int linkIndex = -1;
     Creature grabbedActor = null;
-    protected int[] comboSteps = new int[5];
+    protected int[] pointRow = new int[5];
 
     // Moves the effect out to its range and back, hitting the player once on contact.
     private void updateEffect(Creature source) {
@@ -385,37 +373,37 @@ public class Actor implements Updatable, Layout {
         return overlap;
     }
 
-    protected static boolean isMenuKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 1 ||
-                keyCode == 2 || keyCode == 3 ||
-                keyCode == 4 || keyCode == 5 ||
-                keyCode == 14 || keyCode == 89 ||
-                keyCode == 114 || keyCode == 115 ||
-                keyCode == 116 || keyCode == 117 ||
-                keyCode == 158 || keyCode == 159 ||
-                keyCode == 160 || keyCode == 161 ||
-                keyCode == 162);
+    protected static boolean isMenuKey(int actorState) {
+        return (actorState == 0 || actorState == 1 ||
+                actorState == 2 || actorState == 3 ||
+                actorState == 4 || actorState == 5 ||
+                actorState == 14 || actorState == 89 ||
+                actorState == 114 || actorState == 115 ||
+                actorState == 116 || actorState == 117 ||
+                actorState == 158 || actorState == 159 ||
+                actorState == 160 || actorState == 161 ||
+                actorState == 162);
     }
 
     /**
      * Same set as isMenuKey, plus 13, 15 and 16.
      */
-    protected static boolean isActionKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 1 ||
-                keyCode == 2 || keyCode == 3 ||
-                keyCode == 4 || keyCode == 5 ||
-                keyCode == 13 || keyCode == 14 ||
-                keyCode == 15 || keyCode == 16 ||
-                keyCode == 89 || keyCode == 114 ||
-                keyCode == 115 || keyCode == 116 ||
-                keyCode == 117 || keyCode == 158 ||
-                keyCode == 159 || keyCode == 160 ||
-                keyCode == 161 || keyCode == 162);
+    protected static boolean isActionKey(int actorState) {
+        return (actorState == 0 || actorState == 1 ||
+                actorState == 2 || actorState == 3 ||
+                actorState == 4 || actorState == 5 ||
+                actorState == 13 || actorState == 14 ||
+                actorState == 15 || actorState == 16 ||
+                actorState == 89 || actorState == 114 ||
+                actorState == 115 || actorState == 116 ||
+                actorState == 117 || actorState == 158 ||
+                actorState == 159 || actorState == 160 ||
+                actorState == 161 || actorState == 162);
     }
 
-    protected static boolean isNotSpecialKey(int keyCode) {
-        return !(keyCode == 100 || keyCode == 101 ||
-                keyCode == 192 || keyCode == 193);
+    protected static boolean isNotSpecialKey(int actorState) {
+        return !(actorState == 100 || actorState == 101 ||
+                actorState == 192 || actorState == 193);
     }
 
     public static boolean hasInputFlag(int flag) {
@@ -423,63 +411,63 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * attackTimer holds the value while dormant is set. resetPendingState clears dormant and
-     * zeroes GameEngine.letterboxTarget.
+     * slowdownFactor holds the value while slowMotionActive is set. stopSlowMotion clears
+     * slowMotionActive and zeroes GameEngine.letterboxTarget.
      */
-    protected static void requestState(int value) {
-        dormant = true;
-        attackTimer = value;
+    protected static void startSlowMotion(int value) {
+        slowMotionActive = true;
+        slowdownFactor = value;
     }
 
-    protected static boolean isFireKey(int keyCode) {
-        return (keyCode == 21);
+    protected static boolean isFireKey(int actorState) {
+        return (actorState == 21);
     }
 
-    protected static boolean isConfirmKey(int keyCode) {
-        return (keyCode == 0 || keyCode == 16 ||
-                keyCode == 17 || keyCode == 39 ||
-                keyCode == 40 || keyCode == 41);
+    protected static boolean isConfirmKey(int actorState) {
+        return (actorState == 0 || actorState == 16 ||
+                actorState == 17 || actorState == 39 ||
+                actorState == 40 || actorState == 41);
     }
 
     /**
      * Same set as isConfirmKey, plus 20.
      */
-    protected static boolean isConfirmKeyExtended(int keyCode) {
-        return (keyCode == 0 || keyCode == 16 ||
-                keyCode == 17 || keyCode == 20 ||
-                keyCode == 39 || keyCode == 40 ||
-                keyCode == 41);
+    protected static boolean isConfirmKeyExtended(int actorState) {
+        return (actorState == 0 || actorState == 16 ||
+                actorState == 17 || actorState == 20 ||
+                actorState == 39 || actorState == 40 ||
+                actorState == 41);
     }
 
     /**
      * The overlay state is mode + 15, so mode 0 selects 15. endScreen returns the overlay to 14
-     * and clears key6held.
+     * and clears screenOpen.
      */
     static void startScreen(int mode) {
-        key6held = true;
+        screenOpen = true;
         GameEngine.toggleSprite.setState(mode + 15);
     }
 
-    protected static boolean isDirectionKey(int keyCode) {
-        return (keyCode == 7 || keyCode == 8 ||
-                keyCode == 9 || keyCode == 10 ||
-                keyCode == 11 || keyCode == 12 ||
-                keyCode == 17 || keyCode == 18 ||
-                keyCode == 19 || keyCode == 21 ||
-                keyCode == 23 || keyCode == 24 ||
-                keyCode == 25 || keyCode == 26 ||
-                keyCode == 27 || keyCode == 28 ||
-                keyCode == 39 || keyCode == 43 ||
-                keyCode == 45 || keyCode == 54 ||
-                keyCode == 67 || keyCode == 113 ||
-                keyCode == 142 || keyCode == 152 ||
-                keyCode == 168 || keyCode == 171 ||
-                keyCode == 172);
+    protected static boolean isDirectionKey(int actorState) {
+        return (actorState == 7 || actorState == 8 ||
+                actorState == 9 || actorState == 10 ||
+                actorState == 11 || actorState == 12 ||
+                actorState == 17 || actorState == 18 ||
+                actorState == 19 || actorState == 21 ||
+                actorState == 23 || actorState == 24 ||
+                actorState == 25 || actorState == 26 ||
+                actorState == 27 || actorState == 28 ||
+                actorState == 39 || actorState == 43 ||
+                actorState == 45 || actorState == 54 ||
+                actorState == 67 || actorState == 113 ||
+                actorState == 142 || actorState == 152 ||
+                actorState == 168 || actorState == 171 ||
+                actorState == 172);
     }
 
-    protected static boolean isJumpKey(int keyCode) {
-        return (keyCode == 17 || keyCode == 18 ||
-                keyCode == 19 || keyCode == 28);
+    protected static boolean isJumpKey(int actorState) {
+        return (actorState == 17 || actorState == 18 ||
+                actorState == 19 || actorState == 28);
     }
 
     static boolean containsPointInclusive(int x, int y, int[] bounds) {
@@ -487,31 +475,31 @@ public class Actor implements Updatable, Layout {
     }
 
     /**
-     * Only hero kinds 27 and 53 qualify, and only when alive, facing the player and outside the
+     * Only opponent kinds 27 and 53 qualify, and only when alive, facing the player and outside the
      * listed states. The window is strict: under 51 units in X and under 12 in Y. A match records
-     * GameEngine.tickCount in lastY, and tgtHit disables the test entirely.
+     * GameEngine.tickCount in lastNearTick, and tgtHit disables the test entirely.
      */
     protected static boolean isPlayerNear() {
         if (tgtHit) {
             return false;
         }
-        if (hero == null || hero.health <= 0 || !hero.isFacingPlayer()) {
+        if (opponent == null || opponent.health <= 0 || !opponent.isFacingPlayer()) {
             return false;
         }
-        if (hero.kind != 27 && hero.kind != 53) {
+        if (opponent.kind != 27 && opponent.kind != 53) {
             return false;
         }
-        if (hero.kind == 27 && (
-                hero.state == 52 || hero.state == 53 || hero.state == 12 || hero.state == 38 || hero.state == 69 ||
-                        hero.state == 70 || hero.state == 71 || hero.state == 72 || hero.state == 73 || hero.state == 74 || hero.state == 67 || hero.state == 68 || hero.state == 19 || ((hero.state == 25 || hero.state == 51) && hero.animFrame < 6))) {
+        if (opponent.kind == 27 && (
+                opponent.state == 52 || opponent.state == 53 || opponent.state == 12 || opponent.state == 38 || opponent.state == 69 ||
+                        opponent.state == 70 || opponent.state == 71 || opponent.state == 72 || opponent.state == 73 || opponent.state == 74 || opponent.state == 67 || opponent.state == 68 || opponent.state == 19 || ((opponent.state == 25 || opponent.state == 51) && opponent.animFrame < 6))) {
             return false;
         }
-        if (hero.kind == 53 && (
-                hero.state == 19 || hero.state == 12 || hero.state == 17 || hero.state == 13 || hero.state == 14 || hero.state == 4 || hero.state == 5 || hero.state == 21 || hero.state == 15 || hero.state == 9)) {
+        if (opponent.kind == 53 && (
+                opponent.state == 19 || opponent.state == 12 || opponent.state == 17 || opponent.state == 13 || opponent.state == 14 || opponent.state == 4 || opponent.state == 5 || opponent.state == 21 || opponent.state == 15 || opponent.state == 9)) {
             return false;
         }
-        if (Math.abs(hero.posX - GameEngine.player.posX) < 51 && Math.abs(hero.posY - GameEngine.player.posY) < 12) {
-            lastY = GameEngine.tickCount;
+        if (Math.abs(opponent.posX - GameEngine.player.posX) < 51 && Math.abs(opponent.posY - GameEngine.player.posY) < 12) {
+            lastNearTick = GameEngine.tickCount;
             return true;
         }
         return false;
@@ -537,8 +525,8 @@ public class Actor implements Updatable, Layout {
         inputFlags = 0;
     }
 
-    protected static void resetPendingState() {
-        dormant = false;
+    protected static void stopSlowMotion() {
+        slowMotionActive = false;
         GameEngine.letterboxTarget = 0;
     }
 
@@ -572,7 +560,7 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    protected static boolean isPlayerHurt() {
+    protected static boolean isPlayerStriking() {
         switch (GameEngine.player.state) {
             case 90:
             case 91:
@@ -625,7 +613,7 @@ public class Actor implements Updatable, Layout {
                         if (effectSprites[index].resetFrameIfDone()) {
                             effectSprites[index].setState(1);
                         }
-                        if (effectSprites[index].isPlayerNear2()) {
+                        if (effectSprites[index].isPlayerClose()) {
                             effectSprites[index].setState(2);
                         }
                         if (effectSprites[index].isPlayerVeryNear()) {
@@ -640,7 +628,7 @@ public class Actor implements Updatable, Layout {
                         if (effectSprites[index].lifeTimer < 0) {
                             effectSprites[index].setState(4);
                         }
-                        if (effectSprites[index].isPlayerNear2()) {
+                        if (effectSprites[index].isPlayerClose()) {
                             effectSprites[index].setState(2);
                         }
                         if (effectSprites[index].isPlayerVeryNear()) {
@@ -721,7 +709,7 @@ public class Actor implements Updatable, Layout {
                         // Until the state 4 animation ends, the player can still catch the pickup.
                         // When it ends, the slot is freed without healing.
                         if (!effectSprites[index].resetFrameIfDone()) {
-                            if (effectSprites[index].isPlayerNear2()) {
+                            if (effectSprites[index].isPlayerClose()) {
                                 effectSprites[index].setState(2);
                             }
                             if (effectSprites[index].isPlayerVeryNear()) {
@@ -741,18 +729,18 @@ public class Actor implements Updatable, Layout {
     static void paintSprites() {
         for (int index = 0; index < effectSprites.length; index++) {
             if (effectSprites[index].isSpawned) {
-                effectSprites[index].handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                effectSprites[index].draw(GameEngine.cameraX2, GameEngine.cameraY);
                 // The child is hidden once its flight ends, at lifeTimer below 0. It is still
                 // updated until its state 6 animation finishes.
                 if (effectSprites[index].child != null && effectSprites[index].child.lifeTimer >= 0) {
-                    effectSprites[index].child.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    effectSprites[index].child.draw(GameEngine.cameraX2, GameEngine.cameraY);
                 }
             }
         }
     }
 
     static void endScreen() {
-        key6held = false;
+        screenOpen = false;
         GameEngine.toggleSprite.setState(14);
     }
 
@@ -760,7 +748,7 @@ public class Actor implements Updatable, Layout {
         if (grappled != null) {
             grappled.posX += grappled.velX;
             // Height above the launch point along the launch angle, rounded away from zero
-            int deltaY = (grappled.posX - bossBaseX) * 2 * GameEngine.complementAngle(bossCounter) / GameEngine.lookupAngle(bossCounter) * (grappled.velX < 0 ? -1 : 1);
+            int deltaY = (grappled.posX - launchX) * 2 * GameEngine.complementAngle(bossCounter) / GameEngine.lookupAngle(bossCounter) * (grappled.velX < 0 ? -1 : 1);
             int offsetY;
             // Halves with rounding away from zero: 5 becomes 3, -5 becomes -3, and 4 stays 2.
             if (deltaY >= 0) {
@@ -770,7 +758,7 @@ public class Actor implements Updatable, Layout {
                 offsetY = (deltaY - 1) / 2;
             }
             // A positive offset gives a smaller posY than the launch point.
-            grappled.posY = bossBaseY - offsetY;
+            grappled.posY = launchY - offsetY;
             grappled.updateFrameTimer();
             // Positions map to tiles 24 units wide. A tile value of 12 or more ends the flight,
             // and so does canReach() returning false. Clearing grappled also stops
@@ -783,7 +771,7 @@ public class Actor implements Updatable, Layout {
 
     static void paintTrackedSprite() {
         if (grappled != null) {
-            grappled.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+            grappled.draw(GameEngine.cameraX2, GameEngine.cameraY);
         }
     }
     protected static int jumpStartY;
@@ -793,13 +781,13 @@ public class Actor implements Updatable, Layout {
     public static int maxY;
     public static boolean freeFly;
     static int lastState;
-    static int counterC = 0;
-    static int counterD = 0;
-    static int counterE = 0;
-    static Creature bossSprite = null;
-    static int bossPhase = 0;
+    static int throwAngle = 0;
+    static int throwStartX = 0;
+    static int throwStartY = 0;
+    static Creature thrownSprite = null;
+    static int launchAngle = 0;
     // x/y offset pairs for states 46..50
-    static final int[] bossPath = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
+    static final int[] throwOffsets = {20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
     static boolean frozen2 = false;
     public int altFrameSet;
     /**
@@ -813,13 +801,13 @@ public class Actor implements Updatable, Layout {
     protected int airTime2;
     protected int ceilingTile;
     public int hitCount;
-    protected int leftPattern;
-    protected int moveDirB;
-    protected int maxXCam = 2048;
-    protected int minYCam = 2048;
-    protected int cameraZoom = 2048;
-    protected int cameraLimit = 2048;
-    protected int cameraShake = 0;
+    protected int wallRowsLeft;
+    protected int wallRowsRight;
+    protected int leftSpeed = 2048;
+    protected int rightSpeed = 2048;
+    protected int roomUp = 2048;
+    protected int roomDown = 2048;
+    protected int sinkDepth = 0;
 
     protected void updateMovement(Creature other) {
         // With the cheat on, flag 1024 switches screens before any movement runs.
@@ -896,8 +884,6 @@ public class Actor implements Updatable, Layout {
             // Caps fall speed at 0x1400 = 5120.
             if (velY > 0x1400) {
                 velY = 0x1400;
-            }
-            if (facingLeft && leftBelowOne < 12 && leftBelowTwo < 12 && leftBelowThree < 12 && leftBelowFour < 12 || facingLeft || rightBelowOne >= 12 || rightBelowTwo >= 12 || rightBelowThree >= 12 || rightBelowFour < 12) {
             }
             // Because of the short-circuit, health only increments on every 5th blink tick while
             // isConfirmKey(state) holds, and it is capped at 150.
@@ -980,9 +966,9 @@ public class Actor implements Updatable, Layout {
                 if (velX != 0) {
                     int pattern;
                     if (facingLeft) {
-                        pattern = leftPattern;
+                        pattern = wallRowsLeft;
                     } else {
-                        pattern = moveDirB;
+                        pattern = wallRowsRight;
                     }
                     // Ledge climbing is checked only against the tile on the facing side, and only
                     // for tile values 19 and above.
@@ -1110,7 +1096,7 @@ public class Actor implements Updatable, Layout {
                 updateSpeedLimits();
                 if (GameEngine.player.state == 127) {
                     // While the player is in state 127 it rides 6 pixels above cursorActor.
-                    GameEngine.player.posX = GameEngine.cursorActor.posX + 0;
+                    GameEngine.player.posX = GameEngine.cursorActor.posX;
                     GameEngine.player.posY = GameEngine.cursorActor.posY - 6;
                     if (GameEngine.player.health <= 0) {
                         GameEngine.setGameState(12);
@@ -1161,34 +1147,35 @@ public class Actor implements Updatable, Layout {
                     ++vertical;
                 }
                 // A positive horizontal sum means left, so flag 4112 and the diagonal flags 128
-                // and 2 push left. Left speed comes from maxXCam and right speed from minYCam.
+                // and 2 push left. leftSpeed and rightSpeed stay at 2048: updateSpeedLimits sets
+                // roomLeft and roomRight, which nothing reads.
                 if (horizontal > 0) {
                     facingLeft = true;
-                    velX = -maxXCam;
+                    velX = -leftSpeed;
                 } else if (horizontal < 0) {
                     facingLeft = false;
-                    velX = minYCam;
+                    velX = rightSpeed;
                 }
                 if (vertical > 0) {
-                    velY = -cameraZoom;
+                    velY = -roomUp;
                 } else if (vertical < 0) {
-                    velY = cameraLimit;
+                    velY = roomDown;
                     // With a zero downward limit, pressing down leaves this state for 43 instead
                     // of moving.
-                    if (cameraLimit == 0) {
+                    if (roomDown == 0) {
                         velX = 0;
                         setState(43);
                         break;
                     }
                 }
-                // With no vertical input, velY becomes -cameraShake if that is set. Otherwise it
-                // becomes a slow sink of cameraLimit capped at 512.
+                // With no vertical input, velY becomes -sinkDepth if that is set. Otherwise it
+                // becomes a slow sink of roomDown capped at 512.
                 if (velY != 0) break;
-                if (cameraShake != 0) {
-                    velY = -cameraShake;
+                if (sinkDepth != 0) {
+                    velY = -sinkDepth;
                     break;
                 }
-                velY = cameraLimit > 512 ? 512 : cameraLimit;
+                velY = roomDown > 512 ? 512 : roomDown;
                 break;
             }
             case 43: {
@@ -1220,13 +1207,13 @@ public class Actor implements Updatable, Layout {
                     setState(51);
                 } else if (!GameEngine.altMode && GameEngine.hasActiveFlag(16388)
                         || GameEngine.altMode && (GameEngine.hasActiveFlag(16398) || GameEngine.hasActiveFlag(8256) && GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && !GameEngine.cursorActor.facingLeft)) {
-                    if (counterC < 44) {
-                        counterC += 2;
-                        // counterC moves in steps of 2 between -44 and 44. That maps onto steps
+                    if (throwAngle < 44) {
+                        throwAngle += 2;
+                        // throwAngle moves in steps of 2 between -44 and 44. That maps onto steps
                         // 0..4: -44 gives 1/18 = 0, 0 gives 45/18 = 2, and 44 gives 89/18 = 4. The
-                        // clamps keep the bossPath index inside its five pairs even if counterC
+                        // clamps keep the throwOffsets index inside its five pairs even if throwAngle
                         // leaves that range.
-                        int step = (counterC + 45) / 18;
+                        int step = (throwAngle + 45) / 18;
                         if (step < 0) {
                             step = 0;
                         }
@@ -1235,16 +1222,16 @@ public class Actor implements Updatable, Layout {
                         }
                         setState(step + 46);
                         // The shift binds looser than the subtraction, so this is (state - 46) *
-                        // 2, the x entry of that state's pair in bossPath. For example, state 48
+                        // 2, the x entry of that state's pair in throwOffsets. For example, state 48
                         // reads entries 4 and 5, giving (20, -49). The x offset is mirrored when
                         // facing left.
-                        counterD = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                        counterE = posY + bossPath[(state - 46 << 1) + 1];
+                        throwStartX = posX + throwOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+                        throwStartY = posY + throwOffsets[(state - 46 << 1) + 1];
                     }
                 } else if ((!GameEngine.altMode && GameEngine.hasActiveFlag(33024)
-                        || GameEngine.altMode && (GameEngine.hasActiveFlag(33664) || GameEngine.hasActiveFlag(8256) && !GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && GameEngine.cursorActor.facingLeft)) && counterC > -44) {
-                    counterC -= 2;
-                    int step = (counterC + 45) / 18;
+                        || GameEngine.altMode && (GameEngine.hasActiveFlag(33664) || GameEngine.hasActiveFlag(8256) && !GameEngine.cursorActor.facingLeft || GameEngine.hasActiveFlag(4112) && GameEngine.cursorActor.facingLeft)) && throwAngle > -44) {
+                    throwAngle -= 2;
+                    int step = (throwAngle + 45) / 18;
                     if (step < 0) {
                         step = 0;
                     }
@@ -1252,26 +1239,26 @@ public class Actor implements Updatable, Layout {
                         step = 4;
                     }
                     setState(step + 46);
-                    counterD = posX + bossPath[state - 46 << 1] * (facingLeft ? -1 : 1);
-                    counterE = posY + bossPath[(state - 46 << 1) + 1];
+                    throwStartX = posX + throwOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+                    throwStartY = posY + throwOffsets[(state - 46 << 1) + 1];
                 }
                 updatePathTarget();
                 break;
             }
             case 51: {
                 // The spawn happens only on animFrame 2. The new Creature shares this actor's
-                // animator and records the aim point and counterC at that moment.
+                // animator and records the aim point and throwAngle at that moment.
                 if (animFrame == 2) {
-                    bossSprite = new Creature();
-                    bossSprite.kind = -1;
-                    bossSprite.animator = animator;
-                    bossSprite.setState(52);
-                    bossSprite.posX = counterD;
-                    bossSprite.posY = counterE;
-                    bossSprite.velX = facingLeft ? -10 : 10;
-                    bossBaseX = counterD;
-                    bossBaseY = counterE;
-                    bossPhase = counterC;
+                    thrownSprite = new Creature();
+                    thrownSprite.kind = -1;
+                    thrownSprite.animator = animator;
+                    thrownSprite.setState(52);
+                    thrownSprite.posX = throwStartX;
+                    thrownSprite.posY = throwStartY;
+                    thrownSprite.velX = facingLeft ? -10 : 10;
+                    launchX = throwStartX;
+                    launchY = throwStartY;
+                    launchAngle = throwAngle;
                 }
                 if (!resetFrameIfDone()) break;
                 setState(65);
@@ -1418,8 +1405,8 @@ public class Actor implements Updatable, Layout {
                 velX = 0;
                 accelY = 0;
                 velY = 0;
-                // State 65 holds the actor still for as long as bossSprite is non-null.
-                if (bossSprite != null) break;
+                // State 65 holds the actor still for as long as thrownSprite is non-null.
+                if (thrownSprite != null) break;
                 setState(66);
                 endScreen();
                 break;
@@ -1454,16 +1441,16 @@ public class Actor implements Updatable, Layout {
         setState(8);
     }
 
-    static int lastDragX;
+    static int lastViewX;
 
-    static int lastDragY;
+    static int lastViewY;
 
-    public static boolean attacking3;
+    public static boolean companionLeads;
 
     static boolean mirrorFlag = true;
 
-    // Attack duration per difficulty level.
-    public static final int[] durations = { 60, 60, 60 };
+    // The damage of one of the player's hits, per difficulty level.
+    public static final int[] playerHitDamage = { 60, 60, 60 };
 
     public int[] frameBoxes;
 
@@ -1473,9 +1460,9 @@ public class Actor implements Updatable, Layout {
 
     public int attackCount;
 
-    public int elapsedTotal;
+    public int targetScale;
 
-    boolean attacking2;
+    boolean targetInRange;
 
     boolean engaged;
 
@@ -1485,11 +1472,11 @@ public class Actor implements Updatable, Layout {
 
     int distance;
 
-    int hitTargetX;
+    int minGap;
 
     public int pendingState = -1;
 
-    public int maxLife = 100;
+    public int drawScale = 100;
 
     protected int pathX = 0;
 
@@ -1524,10 +1511,10 @@ public class Actor implements Updatable, Layout {
                     !this.facingLeft && this.curveStartX >> 8 >= this.posX - 48))
                 this.flashOn = false;
         }
-        // Base duration for this tick. States 10/36 double it and 14/40 multiply it by six before
+        // Base damage for this tick. States 10/36 double it and 14/40 multiply it by six before
         // it reaches updateAttack. States 52/53 subtract the unscaled value from health, so 100
         // health drops to 40.
-        int windup = durations[GameEngine.activeIndex];
+        int hitDamage = playerHitDamage[GameEngine.activeIndex];
         // Hunting is suspended while the 52/53 sequence plays out.
         if (this.state != 52 && this.state != 53)
             updateHunting();
@@ -1542,7 +1529,7 @@ public class Actor implements Updatable, Layout {
             case 26:
                 this.velX = 0;
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         if (this.distance <= 95) {
                             // Close targets get a short wait (5 in mode 1, 0 otherwise), distant
                             // ones 10, before state 1 decides between melee and shot.
@@ -1563,7 +1550,7 @@ public class Actor implements Updatable, Layout {
             case 27:
                 this.velX = 0;
                 if (--this.waitTimer <= 0) {
-                    if (!this.attacking2) {
+                    if (!this.targetInRange) {
                         if (this.engaged && this.canRetreat)
                             setState(2);
                         break;
@@ -1593,16 +1580,14 @@ public class Actor implements Updatable, Layout {
                     // 1792, the slope is 896.
                     this.curveSlope = this.curveVelocity * (this.curveEndY - this.curveStartY) / (this.curveEndX - this.curveStartX);
                     // Picks state 23 for a high shot and 24 for a low one.
-                    int st = this.leapUp ? 0 : 1;
-                    st += 23;
-                    setState(st);
+                    setState(this.leapUp ? 23 : 24);
                 }
                 break;
             case 2:
             case 28:
                 this.velX = !this.facingLeft ? -1280 : 1280;
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.waitTimer = (this.controlMode == 1) ? 5 : 0;
                         setState(1);
                     }
@@ -1674,7 +1659,7 @@ public class Actor implements Updatable, Layout {
                 break;
             case 10:
             case 36:
-                windup *= 2;
+                hitDamage *= 2;
                 break;
             case 11:
             case 37:
@@ -1699,10 +1684,10 @@ public class Actor implements Updatable, Layout {
                 this.velY = 0;
                 if (resetFrameIfDone()) {
                     updateBounds();
-                    // The static hero reference is cleared only when it is the target being
+                    // The static opponent reference is cleared only when it is the target being
                     // processed.
-                    if (Actor.hero == target)
-                        Actor.hero = null;
+                    if (Actor.opponent == target)
+                        Actor.opponent = null;
                     setState(19);
                     if (shouldRetreat())
                         spawnEffect();
@@ -1717,7 +1702,7 @@ public class Actor implements Updatable, Layout {
                 break;
             case 14:
             case 40:
-                windup *= 6;
+                hitDamage *= 6;
                 break;
             case 15:
             case 41:
@@ -1812,7 +1797,7 @@ public class Actor implements Updatable, Layout {
                 if (this.animFrame == 15 && this.altFrameSet == 0)
                     GameEngine.playTrack(24, 1, false);
                 if (resetFrameIfDone()) {
-                    this.health -= windup;
+                    this.health -= hitDamage;
                     this.controlMode = 0;
                     if (this.health > 0) {
                         setState(13);
@@ -1866,8 +1851,8 @@ public class Actor implements Updatable, Layout {
                 break;
             case 75:
                 if (resetFrameIfDone()) {
-                    if (Actor.hero == target)
-                        Actor.hero = null;
+                    if (Actor.opponent == target)
+                        Actor.opponent = null;
                     this.health = 0;
                     setState(19);
                 }
@@ -1878,11 +1863,11 @@ public class Actor implements Updatable, Layout {
         if (this.controlMode == 1 && this.state < 26)
             this.state += 26;
         // Once enough attacks have landed, a marker child is kept at the midpoint between actor
-        // and player. State 14 is used when the player is right beyond hitTargetX and 17 when left
+        // and player. State 14 is used when the player is right beyond minGap and 17 when left
         // beyond it; otherwise state 29 sits 50 px above the actor. Player x 300 and actor x 100
         // put it at 200. A child already in the matching state is only moved.
         if (this.attackCount >= difficulty) {
-            if (GameEngine.player.posX - this.posX > this.hitTargetX) {
+            if (GameEngine.player.posX - this.posX > this.minGap) {
                 if (this.child != null) {
                     if (this.child.state != 14) {
                         this.child = null;
@@ -1895,7 +1880,7 @@ public class Actor implements Updatable, Layout {
                     spawnAt(14, (GameEngine.player.posX + this.posX) / 2, this.bounds[3] -
                             5);
                 }
-            } else if (this.posX - GameEngine.player.posX > this.hitTargetX) {
+            } else if (this.posX - GameEngine.player.posX > this.minGap) {
                 if (this.child != null) {
                     if (this.child.state != 17) {
                         this.child = null;
@@ -1919,7 +1904,7 @@ public class Actor implements Updatable, Layout {
                 spawnAt(29, this.posX, this.bounds[1] - 50);
             }
         }
-        updateAttack(windup, target);
+        updateAttack(hitDamage, target);
     }
 
     /**
@@ -1927,7 +1912,7 @@ public class Actor implements Updatable, Layout {
      * actor's x.
      */
     void updateFallback(Creature target) {
-        int windup = durations[GameEngine.activeIndex];
+        int hitDamage = playerHitDamage[GameEngine.activeIndex];
         updateHunting();
         switch (this.state) {
             case 0:
@@ -1967,24 +1952,24 @@ public class Actor implements Updatable, Layout {
             this.state += 26;
         if (this.child != null)
             this.child.posX = this.posX;
-        updateAttack(windup, target);
+        updateAttack(hitDamage, target);
     }
 
     /**
      * Moves the camera relative to the actor by (x, y), then draws the actor at that offset.
      */
-    void handleDrag(int x, int y) {
+    void draw(int x, int y) {
         if (GameEngine.altMode && (GameEngine.gameState == 8 ||
                 GameEngine.gameState == 21))
             if (GameEngine.levelTypes[GameEngine.levelIndex] != 4) {
-                // Only kind 0 (or 13 while attacking3 is set) steers the camera. Zero positions
+                // Only kind 0 (or 13 while companionLeads is set) steers the camera. Zero positions
                 // and a zero offset are ignored, and the last applied offset is remembered.
-                if (((this.kind == 0 && !Actor.attacking3) || (this.kind == 13 && Actor.attacking3))
+                if (((this.kind == 0 && !Actor.companionLeads) || (this.kind == 13 && Actor.companionLeads))
                         && this.posX != 0 && this.posY != 0 && (x != 0 || y != 0)) {
                     GameEngine.scrollCameraTo(this.posX - x, this.posY -
                             y);
-                    Actor.lastDragX = x;
-                    Actor.lastDragY = y;
+                    Actor.lastViewX = x;
+                    Actor.lastViewY = y;
                 } else if (this.kind == 7 && (this.state == 32 || this.state == 48)) {
                     GameEngine.lockCameraTo(this.posX - x, this.posY -
                             y);
@@ -1992,8 +1977,8 @@ public class Actor implements Updatable, Layout {
             } else if (this.kind == 37) {
                 if (this.posX != 0 && this.posY != 0) {
                     GameEngine.scrollCameraTo(this.posX - x, this.posY - y);
-                    Actor.lastDragX = x;
-                    Actor.lastDragY = y;
+                    Actor.lastViewX = x;
+                    Actor.lastViewY = y;
                 }
             }
         if (this.animator != null) {
@@ -2013,46 +1998,35 @@ public class Actor implements Updatable, Layout {
                     // used: the scale divides by the depth.
                     if (depth == 0)
                         depth = 1;
-                    int span = 20 - 250;
                     int scale = (depth - 250) * 20 * 100 / (depth * -230);
                     if (scale < 0)
                         scale = -scale;
-                    this.elapsedTotal = scale;
+                    this.targetScale = scale;
                     // These kind multipliers change only the sprite scale, not the scaled draw
                     // position.
                     if (this.kind == 38 && GameEngine.levelTypes[GameEngine.levelIndex] == 4)
-                        this.elapsedTotal = scale * 100 / 80;
+                        this.targetScale = scale * 100 / 80;
                     if (this.kind == 41)
-                        this.elapsedTotal = scale * 2;
+                        this.targetScale = scale * 2;
                     if (this.kind == 43)
-                        this.elapsedTotal = scale * 3;
-                    if (this.elapsedTotal < 20 && this.kind != 43) {
-                    }
-                    if (this.animIndex == 7) {
-                    }
+                        this.targetScale = scale * 3;
                     // Positions are scaled about the cull origin. At scale 50, an actor 200 px
                     // right of cullLeft is drawn 100 px right of it.
                     int offsetX = (this.posX - GameEngine.cullLeft) * scale / 100;
                     int offsetY = scale * (this.posY - GameEngine.cullTop) / 100;
                     drawX = offsetX + GameEngine.cullLeft;
                     drawY = offsetY + GameEngine.cullTop;
-                    if (this.kind == 43) {
-                    }
                 } else {
-                    this.elapsedTotal = 100;
+                    this.targetScale = 100;
                 }
-                // maxLife doubles as the current draw scale in percent.
-                this.maxLife = this.elapsedTotal;
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
-            } else if (this.elapsedTotal != 0 && this.elapsedTotal != this.maxLife) {
-                this.maxLife = (this.elapsedTotal + this.maxLife) / 2;
-                if (Math.abs(this.elapsedTotal - this.maxLife) <= 1)
-                    this.maxLife = this.elapsedTotal;
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
-            }
-            if (this.kind == 61 && this.state == 3) {
-            }
-            if (this.kind == 61 && this.state == 6) {
+                // drawScale is the current draw scale in percent.
+                this.drawScale = this.targetScale;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
+            } else if (this.targetScale != 0 && this.targetScale != this.drawScale) {
+                this.drawScale = (this.targetScale + this.drawScale) / 2;
+                if (Math.abs(this.targetScale - this.drawScale) <= 1)
+                    this.drawScale = this.targetScale;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
             }
             // The draw path is chosen by which of altFrameSet, state and animFrame is non-negative
             // first. Nothing is drawn if all three are negative.
@@ -2097,7 +2071,7 @@ public class Actor implements Updatable, Layout {
     final static int ANIM_ALERT = 10;
 
     public int offsetY;
-    protected int anchorX2;
+    protected int anchorCenterX;
     protected int anchorY;
     public int targetX;
     public int currentScale;
@@ -2127,9 +2101,9 @@ public class Actor implements Updatable, Layout {
             {
                 // The first engaged creature claims the boss slot and turns on the boss HUD. Later
                 // ones leave it alone.
-                if(Actor.hero == null)
+                if(Actor.opponent == null)
                 {
-                    Actor.hero = source;
+                    Actor.opponent = source;
                     GameEngine.ammo = 1;
                 }
                 if(--waitTimer <= 0)
@@ -2147,16 +2121,16 @@ public class Actor implements Updatable, Layout {
                         for(int i = 0; i < 3; i++)
                         {
                             createSprite(42, 28, 33, 102);
-                            cameraTarget.flags |= 0x10;
+                            newSprite.flags |= 0x10;
                             // Three drops at -24, 0 and +24 px from the player, each with a few
                             // pixels of random jitter.
-                            cameraTarget.posX = GameEngine.player.posX + (i - 1) * 24 + GameEngine.randomRange(-2, 2);
-                            cameraTarget.posY = posY;
-                            cameraTarget.partnerIndex = animIndex;
-                            GameEngine.recycleObject(cameraTarget);
-                            // cameraTarget only hands the new sprite from createSprite to this
+                            newSprite.posX = GameEngine.player.posX + (i - 1) * 24 + GameEngine.randomRange(-2, 2);
+                            newSprite.posY = posY;
+                            newSprite.partnerIndex = animIndex;
+                            GameEngine.recycleObject(newSprite);
+                            // newSprite only hands the new sprite from createSprite to this
                             // loop. Clearing it stops a stale reference from being reused.
-                            cameraTarget = null;
+                            newSprite = null;
                         }
                         break;
                     case 2:
@@ -2204,7 +2178,7 @@ public class Actor implements Updatable, Layout {
             if(!resetFrameIfDone() && waitTimer != -8)
                 break;
             waitTimer = 0;
-            if(!attacking2)
+            if(!targetInRange)
             {
                 if(engaged && canRetreat)
                     setState(4);
@@ -2257,7 +2231,7 @@ public class Actor implements Updatable, Layout {
             velX = !facingLeft ? -5120 : 5120;
             if(engaged)
             {
-                if(attacking2)
+                if(targetInRange)
                 {
                     velX = 0;
                     setState(3);
@@ -2309,8 +2283,8 @@ public class Actor implements Updatable, Layout {
             if(resetFrameIfDone())
             {
                 // Clears the slot only if this creature still owns it.
-                if(Actor.hero == source)
-                    Actor.hero = null;
+                if(Actor.opponent == source)
+                    Actor.opponent = null;
                 spawnFloater();
                 setState(7);
             }
@@ -2502,7 +2476,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 22:
-            hitTargetX = 0;
+            minGap = 0;
             velX = 0;
             velY = 0;
             if(--waitTimer <= 0)
@@ -2549,7 +2523,7 @@ public class Actor implements Updatable, Layout {
             {
                 setState(28);
             }
-            if(rectsOverlap(GameEngine.player.bounds, bounds) && isPlayerHurt() && isPlayerAheadOfMe())
+            if(rectsOverlap(GameEngine.player.bounds, bounds) && isPlayerStriking() && isPlayerAheadOfMe())
             {
                 child = null;
                 Actor linked = GameEngine.findActorById(partnerIndex);
@@ -2597,7 +2571,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 27:
-            hitTargetX = 0;
+            minGap = 0;
             waitTimer--;
             if(waitTimer == 12)
             {
@@ -2635,7 +2609,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 29:
-            hitTargetX = 0;
+            minGap = 0;
             accelY = 1536;
             // Gravity of 1536 adds 6 px/frame each frame, and the fall speed is capped at 5120 (20
             // px/frame).
@@ -2651,7 +2625,7 @@ public class Actor implements Updatable, Layout {
                 velY = 0;
                 if(health > 0)
                 {
-                    hitTargetX = 65;
+                    minGap = 65;
                     setState(30);
                     break;
                 }
@@ -2673,7 +2647,7 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 31:
-            hitTargetX = 65;
+            minGap = 65;
             if(resetFrameIfDone())
             {
                 setState(29);
@@ -2691,7 +2665,7 @@ public class Actor implements Updatable, Layout {
                     linked.setState(31);
                     // Damage is three times the difficulty's duration, so 60 * 3 = 180 at every
                     // level.
-                    linked.health -= durations[GameEngine.difficulty] * 3;
+                    linked.health -= playerHitDamage[GameEngine.difficulty] * 3;
                     GameEngine.playTrack(24, 1, false);
                     linked.aiState[4] = 1;
                 }
@@ -2713,8 +2687,8 @@ public class Actor implements Updatable, Layout {
             if(health <= 0)
             {
                 GameEngine.ammo = 0;
-                if(Actor.hero == this)
-                    Actor.hero = null;
+                if(Actor.opponent == this)
+                    Actor.opponent = null;
                 setState(7);
                 break;
             }
@@ -2741,13 +2715,13 @@ public class Actor implements Updatable, Layout {
                 child = null;
             }
         }
-        updateAttack(durations[GameEngine.difficulty], source);
+        updateAttack(playerHitDamage[GameEngine.difficulty], source);
     }
 
     protected void anchorPosition(int newState, int anchorFlags)
     {
         // Records the Y position before this call moves the actor.
-        if(kind == 13 && attacking3 && newState == 25)
+        if(kind == 13 && companionLeads && newState == 25)
             jumpStartY = this.posY;
         // Without flag 1 the new state is set first and the bounds are refreshed, so the anchors
         // use the new frame. With flag 1 the anchors use the old bounds, and the state changes
@@ -2766,7 +2740,7 @@ public class Actor implements Updatable, Layout {
             posX = bounds[2];
         else
         if((anchorFlags & 4) != 0)
-            posX = anchorX2 - (bounds[0] + bounds[2] >> 1) + posX;
+            posX = anchorCenterX - (bounds[0] + bounds[2] >> 1) + posX;
         else
         if((anchorFlags & 8) != 0)
             posX -= posX % 24 - 12;
@@ -2805,11 +2779,11 @@ public class Actor implements Updatable, Layout {
         updateHunting();
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             velX = 0;
             break;
 
-        case 5: // '\005'
+        case 5:
             child = null;
             if(resetFrameIfDone())
             {
@@ -2831,7 +2805,7 @@ public class Actor implements Updatable, Layout {
             setState(ANIM_IDLE);
             break;
         }
-        updateAttack(durations[GameEngine.difficulty], source);
+        updateAttack(playerHitDamage[GameEngine.difficulty], source);
     }
 
     // Keeps the tracked actor between minDistance and maxDistance from this one; -1 disables a bound.
@@ -2840,14 +2814,14 @@ public class Actor implements Updatable, Layout {
         if(frozen)
             return;
         Actor actor;
-        if(attacking3)
+        if(companionLeads)
             actor = GameEngine.cursorActor;
         else
             actor = GameEngine.player;
 
         // While the player is in a direction-key state that is not a jump, and no boss is active,
         // the minimum bound is dropped.
-        if(!attacking3 && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
+        if(!companionLeads && isDirectionKey(GameEngine.player.state) && !isJumpKey(GameEngine.player.state) && !bossActive)
             minDistance = -1;
 
         // Corrects only an actor that is moving further into a violation. One already too close
@@ -2882,7 +2856,7 @@ public class Actor implements Updatable, Layout {
                 }
     }
 
-    public int maxAlpha = 100;
+    public int drawScaleX = 100;
     public int toggleState;
     public int[] altBounds;
     public int moveTimer;
@@ -2890,7 +2864,7 @@ public class Actor implements Updatable, Layout {
     public static final int[] healthByDifficulty = { 1000, 1000, 1000 };
     public static boolean dragging;
 
-    void runStateMachine(Creature player) {
+    void runStateMachine(Creature self) {
         // controlMode 0 turns the whole machine off.
         if (this.controlMode != 0) {
             if (this.controlMode == 1 || this.controlMode == 2 || this.controlMode == 3) {
@@ -2900,9 +2874,9 @@ public class Actor implements Updatable, Layout {
                         && (this.controlMode != 1 && this.controlMode != 3 || (this.flags & 16) == 0)) {
                     return;
                 }
-                GameEngine.companionActor = player;
+                GameEngine.companionActor = self;
             }
-            if (this.controlMode == 1 && !Actor.attacking3 && this.canReach()) {
+            if (this.controlMode == 1 && !Actor.companionLeads && this.canReach()) {
                 GameEngine.cursorActor.setState(42);
                 if (this.state == 13) {
                     this.flags |= 16;
@@ -2929,14 +2903,14 @@ public class Actor implements Updatable, Layout {
                     }
                 }
             }
-            Actor sliderHelperActor;
-            if (Actor.attacking3) {
-                sliderHelperActor = GameEngine.cursorActor;
+            Actor leader;
+            if (Actor.companionLeads) {
+                leader = GameEngine.cursorActor;
             } else {
-                sliderHelperActor = GameEngine.player;
+                leader = GameEngine.player;
             }
-            this.attackRange2 = Actor.attacking3 ? 100 : 10;
-            this.hitTargetX = Actor.attacking3 ? -1 : 60;
+            this.attackReach = Actor.companionLeads ? 100 : 10;
+            this.minGap = Actor.companionLeads ? -1 : 60;
             this.updateHunting();
             // A queued state is applied once, after updateHunting and before the switch, and then
             // cleared.
@@ -2949,15 +2923,15 @@ public class Actor implements Updatable, Layout {
                     this.velX = 0;
                     if (this.engaged) {
                         if (this.controlMode == 1) {
-                            if (Actor.hero == null) {
-                                Actor.hero = player;
+                            if (Actor.opponent == null) {
+                                Actor.opponent = self;
                                 GameEngine.ammo = 1;
                             }
-                            if (!this.attacking2) {
+                            if (!this.targetInRange) {
                                 if (this.engaged && this.canRetreat) {
                                     this.setState(1);
                                 }
-                            } else if (!Actor.attacking3 && this.distance < 70) {
+                            } else if (!Actor.companionLeads && this.distance < 70) {
                                 if (this.groupId < 2) {
                                     this.setState(13);
                                 } else {
@@ -2982,9 +2956,9 @@ public class Actor implements Updatable, Layout {
                     }
                     if (this.controlMode == 1) {
                         if (this.engaged) {
-                            if (this.attacking2) {
+                            if (this.targetInRange) {
                                 this.velX = 0;
-                                if (!Actor.attacking3 && this.distance < 70) {
+                                if (!Actor.companionLeads && this.distance < 70) {
                                     if (this.groupId < 2) {
                                         this.setState(13);
                                     } else {
@@ -2998,15 +2972,15 @@ public class Actor implements Updatable, Layout {
                             this.setState(0);
                         }
                     } else if (this.controlMode == 2 || this.controlMode == 3) {
-                        if (Actor.rectsOverlap(this.bounds, sliderHelperActor.bounds)) {
+                        if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                             // Equal positions take this branch, so the branch below runs only when
                             // this actor is strictly left of the helper.
-                            if (this.posX >= sliderHelperActor.posX) {
-                                sliderHelperActor.posX = this.bounds[0]
-                                        + (sliderHelperActor.bounds[0] - sliderHelperActor.posX);
-                            } else if (this.posX <= sliderHelperActor.posX) {
-                                sliderHelperActor.posX = this.bounds[2]
-                                        + (sliderHelperActor.bounds[2] - sliderHelperActor.posX);
+                            if (this.posX >= leader.posX) {
+                                leader.posX = this.bounds[0]
+                                        + (leader.bounds[0] - leader.posX);
+                            } else if (this.posX <= leader.posX) {
+                                leader.posX = this.bounds[2]
+                                        + (leader.bounds[2] - leader.posX);
                             }
                         }
                         // In these modes a positive velX goes with facingLeft. So initialSpeed
@@ -3025,28 +2999,28 @@ public class Actor implements Updatable, Layout {
                     this.velX = 0;
                     // The throw fires only on frame 4 of the base frame set (altFrameSet 0).
                     if (this.animFrame == 4 && this.altFrameSet == 0) {
-                        // creates the thrown object in cameraTarget
+                        // creates the thrown object in newSprite
                         this.createSprite(72, 47, 4, this.drawLayer);
-                        Actor.cameraTarget.posX += (this.facingLeft ? 50 : -50);
-                        Actor.cameraTarget.posY -= 72;
+                        Actor.newSprite.posX += (this.facingLeft ? 50 : -50);
+                        Actor.newSprite.posY -= 72;
                         // The shift binds looser than the subtraction, so this is (dx << 8) / 6.
                         // Example: dx 120 gives 30720 / 6 = 5120.
-                        Actor.cameraTarget.initialSpeed = sliderHelperActor.posX - this.posX << 8;
-                        Actor.cameraTarget.initialSpeed /= 6;
+                        Actor.newSprite.initialSpeed = leader.posX - this.posX << 8;
+                        Actor.newSprite.initialSpeed /= 6;
                         if (this.state == 3) {
-                            Actor.cameraTarget.moveTimer = 0;
+                            Actor.newSprite.moveTimer = 0;
                         } else {
-                            Actor.cameraTarget.moveTimer = ((sliderHelperActor.bounds[1] + sliderHelperActor.bounds[3]) / 2
+                            Actor.newSprite.moveTimer = ((leader.bounds[1] + leader.bounds[3]) / 2
                                     - this.posY << 8) / 6;
                         }
-                        Actor.cameraTarget.facingLeft = (sliderHelperActor.posY < this.posY);
-                        Actor.cameraTarget.flags |= 16;
-                        Actor.cameraTarget.controlMode = -1;
-                        Actor.cameraTarget.maxAlpha = Actor.cameraTarget.maxLife = this.maxAlpha;
-                        // cameraTarget is cleared after being handed to the engine, so a later
+                        Actor.newSprite.facingLeft = (leader.posY < this.posY);
+                        Actor.newSprite.flags |= 16;
+                        Actor.newSprite.controlMode = -1;
+                        Actor.newSprite.drawScaleX = Actor.newSprite.drawScale = this.drawScaleX;
+                        // newSprite is cleared after being handed to the engine, so a later
                         // tick cannot touch this object again.
-                        GameEngine.recycleObject(Actor.cameraTarget);
-                        Actor.cameraTarget = null;
+                        GameEngine.recycleObject(Actor.newSprite);
+                        Actor.newSprite = null;
                     }
                     if (this.resetFrameIfDone()) {
                         this.setState(0);
@@ -3062,31 +3036,25 @@ public class Actor implements Updatable, Layout {
                         // Stops both axes. velX takes the velY that was just zeroed.
                         this.velX = this.velY;
                         this.setState(5);
-                    } else if (Actor.rectsOverlap(this.bounds, sliderHelperActor.bounds)) {
-                        boolean poweredHitEnemy;
-                        if (this.velX >= 0) {
-                            poweredHitEnemy = true;
-                        } else {
-                            poweredHitEnemy = false;
-                        }
+                    } else if (Actor.rectsOverlap(this.bounds, leader.bounds)) {
                         // The projectile faces along its travel: facingLeft when velX is zero or
                         // positive.
-                        this.facingLeft = poweredHitEnemy;
+                        this.facingLeft = this.velX >= 0;
                         this.velY = 0;
                         this.velX = this.velY;
                         this.setState(5);
                         // A hit while the companion leads gives the lead back. The cursor goes to
                         // layer 100 under the player at 101, which reverses the order set when the
                         // lead passes.
-                        if (Actor.attacking3) {
-                            sliderHelperActor.applyAction(42, 25, 0, player);
+                        if (Actor.companionLeads) {
+                            leader.applyAction(42, 25, 0, self);
                             GameEngine.bombCount = 33;
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.cursorActor.setState(42);
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
-                            sliderHelperActor.applyAction(42, 5, 0, player);
+                            leader.applyAction(42, 5, 0, self);
                         }
                     } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
                             && this.posX - GameEngine.cameraX2 >= 0
@@ -3094,13 +3062,13 @@ public class Actor implements Updatable, Layout {
                             && this.posY - GameEngine.cameraY >= 0) {
                         // still on screen
                     } else {
-                        GameEngine.removeObject(player);
+                        GameEngine.removeObject(self);
                     }
                     break;
                 case 5:
                 case 12:
                     if (this.resetFrameIfDone()) {
-                        GameEngine.removeObject(player);
+                        GameEngine.removeObject(self);
                     }
                     break;
                 case 7:
@@ -3111,9 +3079,9 @@ public class Actor implements Updatable, Layout {
                 case 10:
                     if (this.resetFrameIfDone()) {
                         this.spawnFloater();
-                        if (Actor.attacking3) {
+                        if (Actor.companionLeads) {
                             GameEngine.bombCount = 33;
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.player.setState(154);
@@ -3130,9 +3098,9 @@ public class Actor implements Updatable, Layout {
                     if (this.resetFrameIfDone()) {
                         if (this.controlMode == 1) {
                             this.setState(0);
-                            if (Actor.attacking3) {
+                            if (Actor.companionLeads) {
                                 GameEngine.bombCount = 33;
-                                Actor.attacking3 = false;
+                                Actor.companionLeads = false;
                                 GameEngine.cursorActor.drawLayer = 100;
                                 GameEngine.player.drawLayer = 101;
                                 GameEngine.player.setState(154);
@@ -3161,10 +3129,10 @@ public class Actor implements Updatable, Layout {
                             GameEngine.player.posX -= 7;
                         }
                     }
-                    if (Actor.rectsOverlap(this.frameBoxes, sliderHelperActor.bounds)
+                    if (Actor.rectsOverlap(this.frameBoxes, leader.bounds)
                             && this.animFrame % 14 == 4
                             && (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft)) {
-                        sliderHelperActor.applyAction(4, 10, 0, player);
+                        leader.applyAction(4, 10, 0, self);
                     }
                     if (this.resetFrameIfDone()) {
                         this.setState(16);
@@ -3226,7 +3194,7 @@ public class Actor implements Updatable, Layout {
                     // drawn above the player.
                     if (Actor.dragging) {
                         GameEngine.bombCount = 33;
-                        Actor.attacking3 = true;
+                        Actor.companionLeads = true;
                         GameEngine.cursorActor.health = 150;
                         Actor.jumpStartY = GameEngine.cursorActor.posY;
                         Actor.endScreen();
@@ -3261,7 +3229,7 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    void tickState(Creature player) {
+    void tickState(Creature self) {
         if (this.state != 19) {
             this.updateHunting();
         }
@@ -3297,7 +3265,7 @@ public class Actor implements Updatable, Layout {
                 // a freshly landed actor finishes one idle animation before it can attack or
                 // retreat.
                 if (this.groupId == 0 && this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     } else if (this.canRetreat) {
                         this.setState(6);
@@ -3307,7 +3275,7 @@ public class Actor implements Updatable, Layout {
                     this.groupId = 0;
                     // Picks the next idle state from randomRange(0, 4) once the animation ends,
                     // and groupId goes back to 0.
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                 }
                 break;
             case 4:
@@ -3335,7 +3303,7 @@ public class Actor implements Updatable, Layout {
             case 6:
                 this.velX = (this.facingLeft ? 2560 : -2560);
                 if (this.engaged) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     }
                 } else {
@@ -3370,9 +3338,9 @@ public class Actor implements Updatable, Layout {
                 } else if (this.frameBoxes[0] != this.frameBoxes[2]
                         && Actor.rectsOverlap(GameEngine.player.bounds, this.frameBoxes)) {
                     if (GameEngine.player.state == 99 && this.isPlayerAheadOfMe()) {
-                        GameEngine.player.applyAction(34, 0, 0, player);
+                        GameEngine.player.applyAction(34, 0, 0, self);
                     } else {
-                        GameEngine.player.applyAction(4, 0, 0, player);
+                        GameEngine.player.applyAction(4, 0, 0, self);
                     }
                 }
                 break;
@@ -3380,7 +3348,7 @@ public class Actor implements Updatable, Layout {
                 this.velX = 0;
                 --this.waitTimer;
                 if (this.waitTimer <= 0) {
-                    if (this.attacking2) {
+                    if (this.targetInRange) {
                         this.setState(7);
                     } else if (this.engaged && this.canRetreat) {
                         this.setState(6);
@@ -3411,9 +3379,9 @@ public class Actor implements Updatable, Layout {
                 this.velX = 0;
                 this.velY = 0;
                 if (this.resetFrameIfDone()) {
-                    // Releases the static hero slot if this creature held it.
-                    if (Actor.hero == player) {
-                        Actor.hero = null;
+                    // Releases the static opponent slot if this creature held it.
+                    if (Actor.opponent == self) {
+                        Actor.opponent = null;
                     }
                     this.spawnFloater();
                     this.setState(15);
@@ -3423,8 +3391,8 @@ public class Actor implements Updatable, Layout {
                 }
                 break;
             case 15:
-                if (Actor.hero == player) {
-                    Actor.hero = null;
+                if (Actor.opponent == self) {
+                    Actor.opponent = null;
                 }
                 this.health = 0;
                 // Clears bit 16 (0x10), the same flag that runStateMachine sets with |= 16.
@@ -3437,7 +3405,7 @@ public class Actor implements Updatable, Layout {
                     // Snaps down to the tile row, e.g. posY 250 becomes 250 - 250 % 24 = 240.
                     this.posY -= this.posY % 24;
                     this.snapToTileRow();
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                     this.groupId = 1;
                     break;
                 }
@@ -3448,16 +3416,16 @@ public class Actor implements Updatable, Layout {
                 this.velY = 0;
                 // Probes the bottom corner on the facing side. Example: x 100 and y 250 give tile
                 // column 4, row 10.
-                int attackBoxY = this.bounds[3];
-                int attackBoxX = this.bounds[2];
+                int cornerY = this.bounds[3];
+                int cornerX = this.bounds[2];
                 if (this.facingLeft) {
-                    attackBoxX = this.bounds[0];
+                    cornerX = this.bounds[0];
                 }
                 // Advances only when the tile under that corner is ground (12 or more) and the
                 // tiles at the foot row and top row in that column are not.
-                final boolean notBlocked = GameEngine.getTile(attackBoxX / 24, attackBoxY / 24 + 1) >= 12
-                        && GameEngine.getTile(attackBoxX / 24, attackBoxY / 24) < 12
-                        && GameEngine.getTile(attackBoxX / 24, this.bounds[1] / 24) < 12;
+                final boolean notBlocked = GameEngine.getTile(cornerX / 24, cornerY / 24 + 1) >= 12
+                        && GameEngine.getTile(cornerX / 24, cornerY / 24) < 12
+                        && GameEngine.getTile(cornerX / 24, this.bounds[1] / 24) < 12;
                 if (notBlocked) {
                     if (this.facingLeft) {
                         this.posX -= 10;
@@ -3466,7 +3434,7 @@ public class Actor implements Updatable, Layout {
                     }
                 }
                 if (this.resetFrameIfDone()) {
-                    this.setState(GameEngine.randomRange(0, 4) + 0);
+                    this.setState(GameEngine.randomRange(0, 4));
                 }
                 break;
             case 19:
@@ -3495,8 +3463,8 @@ public class Actor implements Updatable, Layout {
                 break;
             case 26:
                 if (this.resetFrameIfDone()) {
-                    if (Actor.hero == player) {
-                        Actor.hero = null;
+                    if (Actor.opponent == self) {
+                        Actor.opponent = null;
                     }
                     this.health = 0;
                     this.setState(15);
@@ -3515,9 +3483,9 @@ public class Actor implements Updatable, Layout {
         // Attack updates are skipped while falling (17), sliding (18) and in states 13, 14, 4 and
         // 5.
         if (this.state != 17 && this.state != 13 && this.state != 14 && this.state != 4 && this.state != 5) {
-            // Every entry in durations is 60, so dura = 60 * 2 / 3 + 1 = 41.
-            int dura = Actor.durations[GameEngine.activeIndex] * 2 / 3 + 1;
-            this.updateAttack(dura, player);
+            // Every entry in playerHitDamage is 60, so hitDamage = 60 * 2 / 3 + 1 = 41.
+            int hitDamage = Actor.playerHitDamage[GameEngine.activeIndex] * 2 / 3 + 1;
+            this.updateAttack(hitDamage, self);
         }
     }
 
@@ -3615,29 +3583,27 @@ public class Actor implements Updatable, Layout {
         }
     }
 
-    protected void handleCollision(Creature player) {
+    protected void handleCollision(Creature self) {
         if (this.resetFrameIfDone()) {
-            GameEngine.removeObject(player);
+            GameEngine.removeObject(self);
         }
     }
 
-    protected void handleBump(Creature player) {
-        if (this.animIndex == -1) {
-        }
+    protected void handleBump(Creature self) {
         if (this.resetFrameIfDone()) {
-            GameEngine.removeObject(player);
+            GameEngine.removeObject(self);
         }
     }
 
     /**
-     * Builds a per-kind probe box for sweepAgainst. Note the argument order: oy, then ox, w and h.
-     * Unknown kinds get an empty box.
+     * Builds a per-kind probe box for sweepAgainst, as left, top, right and bottom offsets from
+     * this actor's centre. Unknown kinds get an empty box.
      */
     protected boolean checkAttackRange(Creature chaser) {
-        int w = 0;
-        int h = 0;
-        int ox = 0;
-        int oy = 0;
+        int boxRight = 0;
+        int boxBottom = 0;
+        int boxTop = 0;
+        int boxLeft = 0;
 
         switch (this.kind) {
             case 27:
@@ -3646,10 +3612,10 @@ public class Actor implements Updatable, Layout {
                 if (Math.abs(this.posY - chaser.posY) / 24 > 1) {
                     return false;
                 }
-                h = 144;
-                oy = 0;
-                ox = -50;
-                w = 480;
+                boxBottom = 144;
+                boxLeft = 0;
+                boxTop = -50;
+                boxRight = 480;
                 break;
             case 34:
                 if (this.controlMode == 1) {
@@ -3665,34 +3631,34 @@ public class Actor implements Updatable, Layout {
                 if (Math.abs(this.posY - chaser.posY) / 24 > 2) {
                     return false;
                 }
-                h = 144;
-                oy = 0;
-                ox = -70;
-                w = 260;
+                boxBottom = 144;
+                boxLeft = 0;
+                boxTop = -70;
+                boxRight = 260;
                 break;
             case 53:
                 if (Math.abs(this.posY - chaser.posY) / 24 > 1) {
                     return false;
                 }
-                h = 72;
-                w = 180;
-                oy = 0;
-                ox = -72;
+                boxBottom = 72;
+                boxRight = 180;
+                boxLeft = 0;
+                boxTop = -72;
                 break;
             // Kind 72 has no vertical gate.
             case 72:
-                h = 300;
-                w = 550;
-                ox = -300;
-                oy = -550;
+                boxBottom = 300;
+                boxRight = 550;
+                boxTop = -300;
+                boxLeft = -550;
                 break;
             default:
-                h = 0;
-                w = 0;
-                oy = 0;
+                boxBottom = 0;
+                boxRight = 0;
+                boxLeft = 0;
                 break;
         }
-        return this.sweepAgainst(chaser, oy, ox, w, h);
+        return this.sweepAgainst(chaser, boxLeft, boxTop, boxRight, boxBottom);
     }
 
     // walks the tile line between both centres; true when a wall tile lies on it
@@ -3764,7 +3730,7 @@ public class Actor implements Updatable, Layout {
         // A hero (kind 0) in state 177 ignores every action.
         if (this.kind != 0 || this.state != 177) {
             // hits from these kinds leave the hero's current state alone
-            boolean applicationIsMuted = false;
+            boolean keepState = false;
             // Hits 4 and 20 from kinds 27, 53 and 38 are muted only while the hero is in one of
             // these states.
             if ((applier.kind == 27 || applier.kind == 53 || applier.kind == 38)
@@ -3772,29 +3738,29 @@ public class Actor implements Updatable, Layout {
                     && (this.state == 124 || this.state == 125 || this.state == 126
                             || this.state == 153 || this.state == 173 || this.state == 179
                             || this.state == 190 || this.state == 191))
-                applicationIsMuted = true;
+                keepState = true;
             // Action 4 becomes 18 while the companion leads in state 42, or while it does not
             // lead and the player's state passes isDirectionKey.
             if (action == 4
-                    && ((Actor.attacking3 && GameEngine.cursorActor.state == 42)
-                            || (!Actor.attacking3 && Actor.isDirectionKey(GameEngine.player.state)))) {
+                    && ((Actor.companionLeads && GameEngine.cursorActor.state == 42)
+                            || (!Actor.companionLeads && Actor.isDirectionKey(GameEngine.player.state)))) {
                 action = 18;
                 this.velX = 0;
             }
             switch (action) {
                 case 4:
-                    // While the companion leads, a hit scores 5 and returns early, so no sound plays
+                    // While the companion leads, a hit deals 5 and returns early, so no sound plays
                     // and the bounds update at the end is skipped.
-                    if (Actor.attacking3) {
+                    if (Actor.companionLeads) {
                         if (this.state == 5 || this.state == 54) {
                             this.setState(7);
                         } else {
                             this.setState(6);
                         }
-                        this.addScore(5);
+                        this.takeDamage(5);
                         return;
                     }
-                    // With the player in state 49, action 4 does nothing, including scoring.
+                    // With the player in state 49, action 4 does nothing, not even damage.
                     if (GameEngine.player.state == 49) {
                         return;
                     }
@@ -3802,60 +3768,60 @@ public class Actor implements Updatable, Layout {
                     if (this.state != 46 && this.state != 48 && this.state != 47 && this.state != 129) {
                         if (this.state == 14 || this.state == 15) {
                             this.setState(47);
-                        } else if (!applicationIsMuted) {
+                        } else if (!keepState) {
                             this.setState(46);
                         }
                         // Kind 38 is muted above but never turns the hero.
                         if (applier.kind == 27 || applier.kind == 34 || applier.kind == 53) {
-                            if (!applicationIsMuted) {
+                            if (!keepState) {
                                 this.facingLeft = (applier.posX < this.posX);
                             }
-                            if (this.state == 46 && !applicationIsMuted) {
+                            if (this.state == 46 && !keepState) {
                                 this.setState(48);
                             }
                         }
                     }
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
-                    // Kind 27 with flashOn scores 4 instead of 5.
+                    // Kind 27 with flashOn deals 4 instead of 5.
                     if (applier.kind == 27 && applier.flashOn) {
-                        this.addScore(4);
+                        this.takeDamage(4);
                     } else {
-                        this.addScore(5);
+                        this.takeDamage(5);
                     }
                     break;
                 case 18:
-                    if (Actor.attacking3) {
+                    if (Actor.companionLeads) {
                         this.setState(25);
                         Actor.jumpStartY = this.posY + 12;
                         Actor.endScreen();
                     } else {
-                        if (!applicationIsMuted) {
+                        if (!keepState) {
                             this.setState(26);
                             Actor.bossActive = true;
                         }
-                        if (!Actor.attacking3) {
+                        if (!Actor.companionLeads) {
                             GameEngine.playTrack(21, 1, false);
                         }
                     }
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
                 case 20:
-                    if (!applicationIsMuted) {
+                    if (!keepState) {
                         this.setState(26);
                         Actor.bossActive = true;
                     }
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
                 case 21:
-                    // For actions 21 and 42, posX carries the score amount.
-                    this.addScore(posX);
+                    // For actions 21 and 42, posX carries the damage.
+                    this.takeDamage(posX);
                     GameEngine.setVolume(10, false);
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     break;
@@ -3870,11 +3836,11 @@ public class Actor implements Updatable, Layout {
                     this.posY = posY;
                     break;
                 case 42:
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
                     this.child = null;
-                    this.addScore(posX);
+                    this.takeDamage(posX);
                     break;
                 case 43:
                     this.waitTimer = 30;
@@ -3882,7 +3848,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.player.setState(130);
                     GameEngine.player.clearAction();
                     GameEngine.player.velX = GameEngine.player.velY = 0;
-                    Actor.comboCount = 0;
+                    Actor.tiltMeter = 0;
                     // The child is created only if missing, then always placed 80 above the
                     // player.
                     if (GameEngine.player.child == null) {
@@ -3904,11 +3870,11 @@ public class Actor implements Updatable, Layout {
                         this.setState(6);
                     }
 
-                    if (!Actor.attacking3) {
+                    if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
 
-                    this.addScore(5);
+                    this.takeDamage(5);
                     break;
 
                 default:
@@ -3932,14 +3898,14 @@ public class Actor implements Updatable, Layout {
     public static int aimTime;
     protected static int lastSubState;
     public static boolean debugMode = false;
-    protected static int[] cameraBounds = new int[4];
+    protected static int[] sweepBox = new int[4];
     protected static boolean actionHandled = true;
     static boolean inputDir = false;
     static boolean allowStageClear = false;
     public boolean airborne;
     public Creature attachment;
     public int alpha;
-    protected boolean blocked2;
+    protected boolean headBlocked;
     protected int progress;
     protected Creature grabTarget = null;
 
@@ -4014,7 +3980,7 @@ public class Actor implements Updatable, Layout {
                         if (active && (event != 10 || animFrame >= 9)
                                 && ((facingLeft && GameEngine.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12)
                                 || (!facingLeft && GameEngine.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12))
-                                && attackRange != 0 && !blocked2
+                                && attackRange != 0 && !headBlocked
                                 && ((facingLeft ? tileRight == 20 : tileLeft == 20) || (facingLeft ? tileRight == 22 : tileLeft == 22))) {
                             attackRange = 0;
                             if (event == 7 || event == 10) {
@@ -4155,7 +4121,7 @@ public class Actor implements Updatable, Layout {
                     if (active && prevState != 67
                             && ((facingLeft && GameEngine.getTile((bounds[0] - 1) / 24, bounds[1] / 24) >= 12)
                             || (!facingLeft && GameEngine.getTile((bounds[2] + 1) / 24, bounds[1] / 24) >= 12))
-                            && attackRange != 0 && !blocked2 && (facingLeft ? tileRight == 20 : tileLeft == 20)) {
+                            && attackRange != 0 && !headBlocked && (facingLeft ? tileRight == 20 : tileLeft == 20)) {
                         attackRange = 0;
                         accel = 0;
                         accelY = 0;
@@ -4202,11 +4168,11 @@ public class Actor implements Updatable, Layout {
                         // The shift binds looser than the minus, so this is (aimX - posX) << 8 in
                         // 8-bit fixed point, divided by 14 to reach the aim point in 14 updates.
                         // Example: a gap of 70 px gives 17920 / 14 = 1280.
-                        GameEngine.player.velX = (aimX - GameEngine.player.posX - 0 << 8) / 14;
-                        GameEngine.player.velY = (aimY - GameEngine.player.posY - 0 << 8) / 14;
+                        GameEngine.player.velX = (aimX - GameEngine.player.posX << 8) / 14;
+                        GameEngine.player.velY = (aimY - GameEngine.player.posY << 8) / 14;
                         GameEngine.player.alpha = aimTime;
-                        GameEngine.player.elapsedTotal = aimTime;
-                        if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife) {
+                        GameEngine.player.targetScale = aimTime;
+                        if (GameEngine.player.targetScale < GameEngine.player.drawScale) {
                             GameEngine.player.setState(70);
                             break;
                         }
@@ -4258,12 +4224,12 @@ public class Actor implements Updatable, Layout {
                 // grabTarget must be non-null in states 56 to 63. The camera offset flips
                 // depending on whether the target's progress went up since the last update.
                 if (lastSubState <= grabTarget.progress) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
                 } else {
                     GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
                 }
                 lastSubState = grabTarget.progress;
-                resetPendingState();
+                stopSlowMotion();
                 break;
             }
             case 64:
@@ -4292,7 +4258,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
                     drawLayer = 102;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
                     drawLayer = 98;
                 }
                 if (GameEngine.hasEnabledFlag(10)) {
@@ -4340,60 +4306,60 @@ public class Actor implements Updatable, Layout {
             case 124:
             case 125:
             case 126:
-                if (hero.bounds != null) {
-                    spawnAt(32, (posX + hero.posX) / 2, hero.bounds[1] - 57);
+                if (opponent.bounds != null) {
+                    spawnAt(32, (posX + opponent.posX) / 2, opponent.bounds[1] - 57);
                 }
                 // the struggle counter picks the pose of both fighters
-                if (fps > 26) {
+                if (struggleMeter > 26) {
                     setState(126);
-                    if (hero.kind == 27) {
-                        if (hero.state != 18 && hero.state != 44)
-                            hero.setState(18);
-                    } else if (hero.kind == 34) {
-                        hero.setState(15);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 18 && opponent.state != 44)
+                            opponent.setState(18);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(15);
                     }
-                } else if (fps < 13) {
+                } else if (struggleMeter < 13) {
                     setState(124);
-                    if (hero.kind == 27) {
-                        if (hero.state != 16 && hero.state != 42)
-                            hero.setState(16);
-                    } else if (hero.kind == 34) {
-                        hero.setState(13);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 16 && opponent.state != 42)
+                            opponent.setState(16);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(13);
                     }
                 } else {
                     setState(125);
-                    if (hero.kind == 27) {
-                        if (hero.state != 17 && hero.state != 43)
-                            hero.setState(17);
-                    } else if (hero.kind == 34) {
-                        hero.setState(14);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 17 && opponent.state != 43)
+                            opponent.setState(17);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(14);
                     }
                 }
                 if (accumulateMeter(65568, 40, 6, 2)) {
                     GameEngine.playTrack(18, 1, false);
                     setState(90);
-                    if (hero.kind == 27) {
+                    if (opponent.kind == 27) {
                         // frameCount = -1 switches tryTransition off, and it then clears
                         // pendingState on every call.
                         frameCount = -1;
-                        hero.health = 0;
-                        hero.setState(hero.controlMode == 1 ? 33 : 7);
-                    } else if (hero.kind == 34) {
-                        hero.waitTimer = 15;
-                        hero.setState(5);
+                        opponent.health = 0;
+                        opponent.setState(opponent.controlMode == 1 ? 33 : 7);
+                    } else if (opponent.kind == 34) {
+                        opponent.waitTimer = 15;
+                        opponent.setState(5);
                     }
-                    fps = -1;
+                    struggleMeter = -1;
                     child = null;
                     break;
                 }
                 // The counter reaching zero or below loses the struggle.
-                if (fps <= 0) {
+                if (struggleMeter <= 0) {
                     setState(129);
-                    if (hero.kind == 27) {
-                        if (hero.state != 22 && hero.state != 48)
-                            hero.setState(22);
-                    } else if (hero.kind == 34) {
-                        hero.setState(11);
+                    if (opponent.kind == 27) {
+                        if (opponent.state != 22 && opponent.state != 48)
+                            opponent.setState(22);
+                    } else if (opponent.kind == 34) {
+                        opponent.setState(11);
                     }
                     child = null;
                 }
@@ -4425,8 +4391,8 @@ public class Actor implements Updatable, Layout {
                 if (attackRange == 2) {
                     attackRange = 1;
                     updateBounds();
-                    posX = (bounds[0] + bounds[2]) / 2 + 0;
-                    posY = (bounds[3] + 0);
+                    posX = (bounds[0] + bounds[2]) / 2;
+                    posY = bounds[3];
                     setState(67);
                     velX = facingLeft ? -3584 : 3584;
                     velY = -1536;
@@ -4443,12 +4409,12 @@ public class Actor implements Updatable, Layout {
                 if (resetFrameIfDone()) {
                     // The default launch is -10240 upward. A nonzero attackRange overrides it once
                     // and is then cleared.
-                    int test = -10240;
+                    int launchVelY = -10240;
                     if (attackRange != 0) {
-                        test = attackRange;
+                        launchVelY = attackRange;
                         attackRange = 0;
                     }
-                    velY = test;
+                    velY = launchVelY;
                     velX = initialSpeed;
                     if (velX < 0)
                         facingLeft = true;
@@ -4630,7 +4596,7 @@ public class Actor implements Updatable, Layout {
             if (state == 27 && prevState == 55) {
                 applyAction(21, GameEngine.maxHealth, 0, activator);
             } else if (!hard) {
-                tryAttack(activator);
+                takeFallDamage(activator);
             }
 
         }
@@ -4641,11 +4607,11 @@ public class Actor implements Updatable, Layout {
      * Example: x from 30 to 80 covers tiles 1 and 2 (centres 36 and 60) but not 3 (centre 84).
      * Clearing writes 0, otherwise 20.
      */
-    protected void fillTiles(int[] largeFrameLayout, boolean clear) {
-        int startX = (largeFrameLayout[0] + 12) / 24;
-        int endX = (largeFrameLayout[2] - 12) / 24;
-        int startY = (largeFrameLayout[1] + 12) / 24;
-        int endY = (largeFrameLayout[3] - 12) / 24;
+    protected void fillTiles(int[] box, boolean clear) {
+        int startX = (box[0] + 12) / 24;
+        int endX = (box[2] - 12) / 24;
+        int startY = (box[1] + 12) / 24;
+        int endY = (box[3] - 12) / 24;
         for (int tx = startX; tx <= endX; tx++) {
             for (int ty = startY; ty <= endY; ty++) {
                 if (clear)
@@ -4671,30 +4637,30 @@ public class Actor implements Updatable, Layout {
 
     /**
      * Builds a box from offsets relative to this actor's centre and tests whether the activator's
-     * centre lies in it. The result is written into the shared static cameraBounds, so any earlier
+     * centre lies in it. The result is written into the shared static sweepBox, so any earlier
      * contents are overwritten.
      */
-    protected boolean sweepAgainst(Creature activator, int leftX, int topY, int rightX, int bottomY) {
-        int ox = (activator.bounds[0] + activator.bounds[2]) >> 1;
-        int oy = (activator.bounds[1] + activator.bounds[3]) >> 1;
-        int tx = (bounds[0] + bounds[2]) >> 1;
-        int ty = (bounds[1] + bounds[3]) >> 1;
-        int rx1, rx2;
+    protected boolean sweepAgainst(Creature activator, int leftOffset, int topOffset, int rightOffset, int bottomOffset) {
+        int activatorX = (activator.bounds[0] + activator.bounds[2]) >> 1;
+        int activatorY = (activator.bounds[1] + activator.bounds[3]) >> 1;
+        int midX = (bounds[0] + bounds[2]) >> 1;
+        int midY = (bounds[1] + bounds[3]) >> 1;
+        int boxLeft, boxRight;
         // the box is mirrored when facing right
         if (facingLeft) {
-            rx1 = leftX;
-            rx2 = rightX;
+            boxLeft = leftOffset;
+            boxRight = rightOffset;
         } else {
-            // Facing right negates and swaps the offsets. Example: leftX -40 and rightX -10 become
-            // 10 to 40.
-            rx1 = -rightX;
-            rx2 = -leftX;
+            // Facing right negates and swaps the offsets. Example: leftOffset -40 and rightOffset
+            // -10 become 10 to 40.
+            boxLeft = -rightOffset;
+            boxRight = -leftOffset;
         }
-        cameraBounds[0] = tx + rx1;
-        cameraBounds[1] = ty + topY;
-        cameraBounds[2] = tx + rx2;
-        cameraBounds[3] = ty + bottomY;
-        return containsPoint(ox, oy, cameraBounds);
+        sweepBox[0] = midX + boxLeft;
+        sweepBox[1] = midY + topOffset;
+        sweepBox[2] = midX + boxRight;
+        sweepBox[3] = midY + bottomOffset;
+        return containsPoint(activatorX, activatorY, sweepBox);
     }
 
     /**
@@ -4703,9 +4669,9 @@ public class Actor implements Updatable, Layout {
      * toward the actor.
      */
     protected boolean isClearAhead(boolean left, int dist) {
-        int ac = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) - 0 + (left ? -dist : dist);
-        for (int ar = bounds[1] / 24 - 1; ar <= bounds[3] / 24; ++ar) {
-            if (GameEngine.getTile(ac, ar) < 19 || GameEngine.getTile(ac + (left ? 1 : -1), ar) == 8) {
+        int column = (left ? (bounds[0] - 1) / 24 : (bounds[2] + 1) / 24) + (left ? -dist : dist);
+        for (int row = bounds[1] / 24 - 1; row <= bounds[3] / 24; ++row) {
+            if (GameEngine.getTile(column, row) < 19 || GameEngine.getTile(column + (left ? 1 : -1), row) == 8) {
                 return false;
             }
         }
@@ -4751,17 +4717,17 @@ public class Actor implements Updatable, Layout {
      * or multiplied by 100 in game mode 0 for active indexes 1 and 2. With debugMode on, the
      * player is spared.
      */
-    protected void addScore(int score) {
+    protected void takeDamage(int amount) {
         if (GameEngine.gameMode == 0) {
             if (GameEngine.activeIndex == 1)
-                score *= 2;
+                amount *= 2;
             else if (GameEngine.activeIndex == 2)
-                score *= 100;
+                amount *= 100;
         }
         GameEngine.flashTimer = 20;
         if (!debugMode || this != GameEngine.player) {
-            hitStun += score;
-            health -= score;
+            hitStun += amount;
+            health -= amount;
         }
     }
 
@@ -4813,11 +4779,11 @@ public class Actor implements Updatable, Layout {
 
     protected void dropDown(int speed) {
         int anchorFlag;
-        // The anchor id depends on who drops and from which state. A companion with attacking3 set
+        // The anchor id depends on who drops and from which state. A companion with companionLeads set
         // measures its fall from 12 px lower.
         if (this == GameEngine.cursorActor) {
             anchorFlag = 25;
-            if (attacking3)
+            if (companionLeads)
                 jumpStartY = posY + 12;
         }
         else if (this == GameEngine.player && state == 18)
@@ -4838,12 +4804,12 @@ public class Actor implements Updatable, Layout {
 	protected static int dragStartY;
 	protected static boolean guarding;
 	protected static boolean crouching;
-	protected static boolean soundOn;
-	protected static boolean musicOn;
+	protected static boolean turnQueued;
+	protected static boolean leapQueued;
 	protected static boolean jumpQueued;
 	protected static boolean bombMode;
 	protected static int pendingBounce;
-	public static boolean comboActive;
+	public static boolean tiltingLeft;
 
 	Creature linkedSprite = null;
 
@@ -4856,34 +4822,34 @@ public class Actor implements Updatable, Layout {
 	protected boolean tryStandOnEdge(int flag) {
 		// Example: bounds[1] = 60 gives (60 - 12) / 24 + 1 = row 3.
 		int lowerRow = (bounds[1] - 12) / 24 + 1;
-		int tileColA;
-		int tileColB;
-		int tileColOuter;
+		int leadColumn;
+		int backColumn;
+		int outerColumn;
 		if (facingLeft) {
-			tileColA = (bounds[0] - 12) / 24;
-			tileColB = tileColA + 1;
-			tileColOuter = tileColA - 1;
+			leadColumn = (bounds[0] - 12) / 24;
+			backColumn = leadColumn + 1;
+			outerColumn = leadColumn - 1;
 		} else {
-			tileColA = (bounds[2] + 12) / 24;
-			tileColB = tileColA - 1;
-			tileColOuter = tileColA + 1;
+			leadColumn = (bounds[2] + 12) / 24;
+			backColumn = leadColumn - 1;
+			outerColumn = leadColumn + 1;
 		}
 		// If the first cell is below 19, the probe moves down one row before the real checks.
-		if (GameEngine.getTile(tileColA, lowerRow) < 19) {
+		if (GameEngine.getTile(leadColumn, lowerRow) < 19) {
 			lowerRow++;
 		}
-		int hereTile = GameEngine.getTile(tileColA, lowerRow);
-		int aheadTile = GameEngine.getTile(tileColA + (facingLeft ? -1 : 1), lowerRow);
+		int hereTile = GameEngine.getTile(leadColumn, lowerRow);
+		int aheadTile = GameEngine.getTile(leadColumn + (facingLeft ? -1 : 1), lowerRow);
 		if (flag == 0)
 			aheadTile = 18;
 		boolean grabbed = !(hereTile < 19 && aheadTile < 19 || prevState == 31
-				|| GameEngine.getTile(tileColA, lowerRow - 1) > 10 || GameEngine.getTile(tileColB, lowerRow) > 10
-				|| GameEngine.getTile(tileColB, lowerRow - 1) > 10
-				|| GameEngine.getTile(tileColOuter, lowerRow - 1) > 10 && flag != 0
-				|| GameEngine.getTile(tileColB, lowerRow + 1) > 10
-				|| GameEngine.getTile(tileColB, lowerRow + 2) > 10);
+				|| GameEngine.getTile(leadColumn, lowerRow - 1) > 10 || GameEngine.getTile(backColumn, lowerRow) > 10
+				|| GameEngine.getTile(backColumn, lowerRow - 1) > 10
+				|| GameEngine.getTile(outerColumn, lowerRow - 1) > 10 && flag != 0
+				|| GameEngine.getTile(backColumn, lowerRow + 1) > 10
+				|| GameEngine.getTile(backColumn, lowerRow + 2) > 10);
 		if (grabbed) {
-			posX = facingLeft ? tileColA * 24 + 24 : tileColA * 24;
+			posX = facingLeft ? leadColumn * 24 + 24 : leadColumn * 24;
 			if (hereTile < 19 && aheadTile >= 19) {
 				posX += facingLeft ? -24 : 24;
 			}
@@ -4902,7 +4868,7 @@ public class Actor implements Updatable, Layout {
 	 * 118 to 122) reach the code after the switch. Velocities are 8.8 fixed point, so 11 * 256
 	 * moves 11 pixels per tick, and velY >> 8 is the same step in pixels.
 	 */
-	public void onAction(int action, Creature actorB) {
+	public void onAction(int action, Creature activator) {
 
 		switch (action) {
 		case 37:
@@ -4944,14 +4910,14 @@ public class Actor implements Updatable, Layout {
 						accel = 256;
 						setState(67);
 
-						// Take over the partner's maxLife if the partner exists. Otherwise restore
+						// Take over the partner's drawScale if the partner exists. Otherwise restore
 						// the default scale and life of 100.
 						if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-							elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+							targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 						} else {
-							elapsedTotal = 0;
+							targetScale = 0;
 							this.animator.scaleY = this.animator.scaleX = 100;
-							maxLife = 100;
+							drawScale = 100;
 						}
 
 					} else {
@@ -5020,11 +4986,11 @@ public class Actor implements Updatable, Layout {
 						accel = 256;
 						setState(67);
 						if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-							elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+							targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 						} else {
-							elapsedTotal = 0;
+							targetScale = 0;
 							this.animator.scaleY = this.animator.scaleX = 100;
-							maxLife = 100;
+							drawScale = 100;
 						}
 					} else {
 						velX = 0;
@@ -5061,26 +5027,26 @@ public class Actor implements Updatable, Layout {
 		case 52: {
 			velY = velX = 0;
 
-			// soundOn and musicOn are static, so this latch is shared by every Actor.
-			if ((prevState != 87) && (soundOn || !GameEngine.hasEnabledFlag(81966))) {
-				if (!musicOn && prevState != 87
+			// turnQueued and leapQueued are static, so this latch is shared by every Actor.
+			if ((prevState != 87) && (turnQueued || !GameEngine.hasEnabledFlag(81966))) {
+				if (!leapQueued && prevState != 87
 						&& (!facingLeft && GameEngine.hasEnabledFlag(4112) || facingLeft && GameEngine.hasEnabledFlag(8256))) {
-					soundOn = true;
+					turnQueued = true;
 					GameEngine.resetInput();
 				}
 			} else {
-				musicOn = true;
+				leapQueued = true;
 				if (!facingLeft && GameEngine.hasEnabledFlag(1 << 1) || facingLeft && GameEngine.hasEnabledFlag(1 << 3)) {
-					soundOn = true;
+					turnQueued = true;
 				}
 			}
 
 			int frameExtra = animator.getFrameExtra(action);
-			if (musicOn
+			if (leapQueued
 					&& (animFrame == 8 || animFrame == 9 % frameExtra || animFrame == 10 % frameExtra || animFrame == 11 % frameExtra)) {
-				musicOn = false;
-				if (soundOn) {
-					soundOn = false;
+				leapQueued = false;
+				if (turnQueued) {
+					turnQueued = false;
 					facingLeft = !facingLeft;
 				}
 				setState(53);
@@ -5097,15 +5063,15 @@ public class Actor implements Updatable, Layout {
 				}
 
 			}
-			if (soundOn && animFrame == 0) {
-				soundOn = false;
+			if (turnQueued && animFrame == 0) {
+				turnQueued = false;
 				facingLeft = !facingLeft;
 			}
 			return;
 		}
 
 		case 53:
-			if (canJump || canAttack) {
+			if (wallLeft || wallRight) {
 				accel = 0;
 				velY = 0;
 				accelY = 0;
@@ -5156,21 +5122,21 @@ public class Actor implements Updatable, Layout {
 				bombMode = false;
 				// child is read here, so it must be set by this point. The fixed-point copies are
 				// kept equal to the pixel position before the object is recycled.
-				cameraTarget.posX = child.posX;
-				cameraTarget.posY = child.posY;
-				cameraTarget.fixedX = cameraTarget.posX << 8;
-				cameraTarget.fixedY = cameraTarget.posY << 8;
-				GameEngine.recycleObject(cameraTarget);
+				newSprite.posX = child.posX;
+				newSprite.posY = child.posY;
+				newSprite.fixedX = newSprite.posX << 8;
+				newSprite.fixedY = newSprite.posY << 8;
+				GameEngine.recycleObject(newSprite);
 			}
 			return;
 
 		case 67: {
-			int tileIdx2 = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[3] / 24);
+			int footTile = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[3] / 24);
 			// attackRange == 1 counts the same as the held input. gameMode 2 never takes this
 			// branch.
 			if ((!GameEngine.altMode && (GameEngine.hasActiveFlag(16398) || attackRange == 1)
 					|| GameEngine.altMode && (GameEngine.hasActiveFlag(540686) || attackRange == 1))
-					&& (tileIdx2 == 4 || tileIdx2 == 3 && facingLeft || tileIdx2 == 5 && !facingLeft
+					&& (footTile == 4 || footTile == 3 && facingLeft || footTile == 5 && !facingLeft
 							|| this.attachment != null && this.attachment.kind == 16)
 					&& GameEngine.gameMode != 2) {
 				accel = 1 * 256;
@@ -5183,9 +5149,9 @@ public class Actor implements Updatable, Layout {
 					velX = 0;
 					attackRange = 0;
 				} else {
-					// Without canJump or canAttack the state is held and nothing changes this
+					// Without wallLeft or wallRight the state is held and nothing changes this
 					// tick.
-					if (!canJump && !canAttack)
+					if (!wallLeft && !wallRight)
 						return;
 					dropDown(-4 * 256);
 					velX /= 2;
@@ -5330,11 +5296,11 @@ public class Actor implements Updatable, Layout {
 					setState(17);
 					dragStartY = posY;
 					if (GameEngine.findActorById(this.attachment.partnerIndex) != null) {
-						elapsedTotal = GameEngine.findActorById(this.attachment.partnerIndex).maxLife;
+						targetScale = GameEngine.findActorById(this.attachment.partnerIndex).drawScale;
 					} else {
-						elapsedTotal = 0;
+						targetScale = 0;
 						this.animator.scaleY = this.animator.scaleX = 100;
-						maxLife = 100;
+						drawScale = 100;
 					}
 				}
 				return;
@@ -5353,7 +5319,7 @@ public class Actor implements Updatable, Layout {
 				// Example: pendingBounce = -2560 shifts posY by -10 - 31 = -41.
 				posY += (pendingBounce >> 8) - 31;
 				velY = pendingBounce;
-				velX = helpPage;
+				velX = bounceVelX;
 				setState(113);
 			}
 			return;
@@ -5369,21 +5335,21 @@ public class Actor implements Updatable, Layout {
 				child.posX = posX + (facingLeft ? -30 : 30);
 			}
 			if (GameEngine.hasEnabledFlag(4112)) {
-				comboActive = true;
+				tiltingLeft = true;
 			} else if (GameEngine.hasEnabledFlag(8256)) {
-				comboActive = false;
+				tiltingLeft = false;
 			}
 
 			// Moves 13 per tick. Integer division truncates toward zero, so -149 / 10 is -14, and
 			// reaching -15 needs -150 or less.
-			if (comboActive)
-				comboCount -= 13;
+			if (tiltingLeft)
+				tiltMeter -= 13;
 			else
-				comboCount += 13;
+				tiltMeter += 13;
 
 			// Reaching 25 in either direction (250 in total, about 20 ticks of steady input) puts
 			// the player into state 26, unless crouching.
-			if (comboCount / 10 <= -25 || comboCount / 10 >= 25) {
+			if (tiltMeter / 10 <= -25 || tiltMeter / 10 >= 25) {
 				if (!crouching) {
 					GameEngine.player.velX = 0;
 					GameEngine.player.velY = 0;
@@ -5395,19 +5361,19 @@ public class Actor implements Updatable, Layout {
 			// The bands are: 15 and up to -15 gives 120, above 15 gives 122, -14 to -5 gives 119,
 			// -4 to 4 gives 121, and 5 to 15 gives 118. A value of exactly 15 falls in the 118
 			// band.
-			if (comboCount / 10 <= -15) {
+			if (tiltMeter / 10 <= -15) {
 				setState(120);
 				break;
-			} else if (comboCount / 10 > 15) {
+			} else if (tiltMeter / 10 > 15) {
 				setState(122);
 				break;
-			} else if (comboCount / 10 <= -5 && comboCount / 10 > -15) {
+			} else if (tiltMeter / 10 <= -5 && tiltMeter / 10 > -15) {
 				setState(119);
 				break;
-			} else if (comboCount / 10 <= 5 && comboCount / 10 > -5) {
+			} else if (tiltMeter / 10 <= 5 && tiltMeter / 10 > -5) {
 				setState(121);
 				break;
-			} else if (comboCount / 10 <= 15 && comboCount / 10 > 5) {
+			} else if (tiltMeter / 10 <= 15 && tiltMeter / 10 > 5) {
 				setState(118);
 				break;
 			}
@@ -5433,10 +5399,10 @@ public class Actor implements Updatable, Layout {
 
 			velX = velY = 0;
 
-			int facingTileIdx = GameEngine.getTile(bounds[0] / 24, posY / 24);
-			int facingTileIdx2 = GameEngine.getTile(bounds[2] / 24, posY / 24);
+			int leftEdgeTile = GameEngine.getTile(bounds[0] / 24, posY / 24);
+			int rightEdgeTile = GameEngine.getTile(bounds[2] / 24, posY / 24);
 
-			if (facingTileIdx >= 12 || facingTileIdx2 >= 12) {
+			if (leftEdgeTile >= 12 || rightEdgeTile >= 12) {
 				accel = 0;
 				velY = 0;
 				// Snaps down to the top of the tile row: 100 becomes 96.
@@ -5449,18 +5415,18 @@ public class Actor implements Updatable, Layout {
 			}
 
 			if (GameEngine.hasEnabledFlag(4112)) {
-				comboActive = true;
+				tiltingLeft = true;
 			} else if (GameEngine.hasEnabledFlag(8256)) {
-				comboActive = false;
+				tiltingLeft = false;
 			}
 
 			// Moves 8 per tick, so the threshold of 15 needs 150 in total.
-			if (comboActive)
-				comboCount -= 8;
+			if (tiltingLeft)
+				tiltMeter -= 8;
 			else
-				comboCount += 8;
+				tiltMeter += 8;
 
-			if (comboCount / 10 <= -15 || comboCount / 10 >= 15) {
+			if (tiltMeter / 10 <= -15 || tiltMeter / 10 >= 15) {
 				GameEngine.player.velX = 0;
 				GameEngine.player.velY = 0;
 				GameEngine.player.setState(131);
@@ -5638,7 +5604,7 @@ public class Actor implements Updatable, Layout {
 				setState(167);
 			}
 			if (floorTile >= 12 && floorTile != 24 && floorTile != 27 && floorTile != 25 && floorTile != 26) {
-				this.land(false, actorB);
+				this.land(false, activator);
 
 			} else {
 				if (isFlipped) {
@@ -5663,7 +5629,7 @@ public class Actor implements Updatable, Layout {
 			// Everything needed from attachment is read before it is cleared on the last line.
 			this.attachment.waitTimer = -5;
 			if (this.attachment.attachment != null) {
-				alpha = elapsedTotal = this.attachment.attachment.maxLife;
+				alpha = targetScale = this.attachment.attachment.drawScale;
 				// Reaches the partner's partner in seven ticks: a 70-pixel gap gives 2560, which
 				// is 10 pixels per tick.
 				velX = ((this.attachment.attachment.posX - this.attachment.posX) << 8) / 7;
@@ -5749,21 +5715,21 @@ public class Actor implements Updatable, Layout {
 
 		case 187: {
 
-			int tile2 = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24);
+			int topTile = GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24);
 			boolean leaveTree = true;
 
 			if (GameEngine.hasActiveFlag(10) || attackRange == 1) {
-				if (tile2 == 4 || tile2 == 3 && facingLeft || tile2 == 5 && !facingLeft) {
+				if (topTile == 4 || topTile == 3 && facingLeft || topTile == 5 && !facingLeft) {
 
 					leaveTree = false;
 
 				}
 			}
 
-			// Both branches do the same thing. The first one holds only while neither canJump nor
-			// canAttack is set.
+			// Both branches do the same thing. The first one holds only while neither wallLeft nor
+			// wallRight is set.
 			if (!leaveTree) {
-				if (!canJump && !canAttack)
+				if (!wallLeft && !wallRight)
 					return;
 				dropDown(0);
 				velX /= 2;
@@ -5840,7 +5806,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Per-frame drift step, +5 or -5.
      */
-    static int maxStage = 5;
+    static int driftStep = 5;
     protected int headTile;
     protected int belowHeadTile;
     protected int aboveFloorTile;
@@ -5874,27 +5840,27 @@ public class Actor implements Updatable, Layout {
     }
 
     // Only the horizontal extents are compared.
-    boolean intersects(int[] box1, int[] box2) {
+    boolean intersects(int[] boxA, int[] boxB) {
         // Missing boxes never intersect, and an array too short for the indices lands in the catch
         // and returns false.
-        if (box1 == null || box2 == null) {
+        if (boxA == null || boxB == null) {
             return false;
         }
         try {
             if (kind == 29) {
                 // Boxes that only touch, with one's left edge equal to the other's right edge,
                 // count as overlapping.
-                if (box1[0] > box2[2]) {
+                if (boxA[0] > boxB[2]) {
                     return false;
                 }
-                if (box1[2] < box2[0]) {
+                if (boxA[2] < boxB[0]) {
                     return false;
                 }
             } else {
-                if (box1[0] > box2[2]) {
+                if (boxA[0] > boxB[2]) {
                     return false;
                 }
-                if (box1[2] < box2[0]) {
+                if (boxA[2] < boxB[0]) {
                     return false;
                 }
             }
@@ -5905,7 +5871,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected boolean updateAttack(int damageAmount, Creature attacker) {
-        if (isPlayerHurt() || kind == 38 || (kind == 34 && state == 34)) {
+        if (isPlayerStriking() || kind == 38 || (kind == 34 && state == 34)) {
             if (health > 0 || delayTimer > 0) {
                 // A player frame box with equal left and right edges has no width and never counts
                 // as a hit.
@@ -5938,7 +5904,6 @@ public class Actor implements Updatable, Layout {
                                                 posX / 24 + (facingLeft ? -2 : 2),
                                                 posY / 24 + 1)
                                         < 12) {
-                            if (controlMode == 1) {}
                             setState(75);
                             GameEngine.player.setState(190);
                         } else if (state != 56 && state != 57) {
@@ -5962,7 +5927,7 @@ public class Actor implements Updatable, Layout {
                                         updateBounds();
                                         GameEngine.player.setState(125);
                                         GameEngine.player.updateBounds();
-                                        hero = attacker;
+                                        opponent = attacker;
                                         if (GameEngine.player.facingLeft) {
                                             // Puts the player's box flush against this actor's
                                             // box: with actor right edge 200, player posX 150 and
@@ -6003,7 +5968,7 @@ public class Actor implements Updatable, Layout {
                                 updateBounds();
                                 GameEngine.player.setState(125);
                                 GameEngine.player.updateBounds();
-                                hero = attacker;
+                                opponent = attacker;
                                 if (GameEngine.player.facingLeft) {
                                     GameEngine.player.posX =
                                             bounds[2] + (GameEngine.player.posX - GameEngine.player.bounds[0]);
@@ -6027,7 +5992,7 @@ public class Actor implements Updatable, Layout {
                             updateBounds();
                             GameEngine.player.setState(125);
                             GameEngine.player.updateBounds();
-                            hero = attacker;
+                            opponent = attacker;
                             if (GameEngine.player.facingLeft) {
                                 GameEngine.player.posX =
                                         bounds[2] + (GameEngine.player.posX - GameEngine.player.bounds[0]);
@@ -6066,7 +6031,7 @@ public class Actor implements Updatable, Layout {
                             }
                         } else {
                             attackRange = 100;
-                            elapsedTotal = 100;
+                            targetScale = 100;
                             setState(5);
                             GameEngine.playTrack(24, 1, false);
                             waitTimer = 15;
@@ -6195,8 +6160,8 @@ public class Actor implements Updatable, Layout {
             velX = 0;
         } else if (floorTile > 18
                 && floorTile <= 23
-                && ((facingLeft && aheadTileLeft < 12 && !canJump)
-                        || (!facingLeft && aheadTileRight < 12 && !canAttack))
+                && ((facingLeft && aheadTileLeft < 12 && !wallLeft)
+                        || (!facingLeft && aheadTileRight < 12 && !wallRight))
                 && attachedTo == null) {
             // Floor tiles 19 to 23 with an open tile ahead and the matching side flag unset start
             // state 4 at a fixed speed of 2816.
@@ -6270,23 +6235,23 @@ public class Actor implements Updatable, Layout {
     protected void tryGrabTarget() {
         carrying = false;
         if (state == 155 || state == 156 || state == 174 || bossActive
-                || hero == null || (hero.kind != 27 && hero.kind != 53)
-                || hero.health <= 0) {
+                || opponent == null || (opponent.kind != 27 && opponent.kind != 53)
+                || opponent.health <= 0) {
             return;
         }
         updateBounds();
-        int centerX = (bounds[0] + bounds[2]) / 2;
-        int bottomAlt = bounds[3];
-        hero.updatePlayerDistance();
-        if (hero.posX < centerX + 32 && hero.posX > centerX - 32 && bottomAlt > hero.posY - 55) {
+        int midX = (bounds[0] + bounds[2]) / 2;
+        int bottom = bounds[3];
+        opponent.updatePlayerDistance();
+        if (opponent.posX < midX + 32 && opponent.posX > midX - 32 && bottom > opponent.posY - 55) {
             // The carry only starts while falling, and then places this actor 20 pixels above the
-            // hero with no horizontal speed.
+            // opponent with no horizontal speed.
             if (velY > 0 && isDirectionKey(GameEngine.player.state)
                     && !isJumpKey(GameEngine.player.state)) {
                 accelY = 0;
                 velX = 0;
-                posX = hero.posX;
-                posY = hero.posY - 20;
+                posX = opponent.posX;
+                posY = opponent.posY - 20;
                 carrying = true;
             }
         }
@@ -6294,16 +6259,16 @@ public class Actor implements Updatable, Layout {
 
     protected void checkPickup() {
         grabPrompt = false;
-        if (state == 155 || state == 156 || state == 174 || hero == null
-                || (hero.kind != 27 && hero.kind != 53)
-                || hero.health <= 0) {
+        if (state == 155 || state == 156 || state == 174 || opponent == null
+                || (opponent.kind != 27 && opponent.kind != 53)
+                || opponent.health <= 0) {
             return;
         }
-        hero.updatePlayerDistance();
+        opponent.updatePlayerDistance();
         // The prompt also needs actionReady, which handleKeyInput sets and updateSpeed clears when
         // there is no support.
-        if (hero.distance < 45 && hero.isPlayerAheadOfMe()
-                && !hero.isPlayerAheadOfFacing()
+        if (opponent.distance < 45 && opponent.isPlayerAheadOfMe()
+                && !opponent.isPlayerAheadOfFacing()
                 && GameEngine.hasEnabledFlag(65568) && actionReady) {
             grabPrompt = true;
         }
@@ -6324,19 +6289,19 @@ public class Actor implements Updatable, Layout {
             // Each fresh press draws a drift of +5 or -5 that builds up every frame the key stays
             // held; 50 held frames reach the limit.
             if (resetDrift) {
-                maxStage = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
+                driftStep = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
                 resetDrift = false;
             }
-            balance += maxStage;
+            balance += driftStep;
         } else if (GameEngine.hasActiveFlag(8256)) {
             velX = 768;
             setState(158);
             facingLeft = false;
             if (resetDrift) {
-                maxStage = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
+                driftStep = GameEngine.randomRange(0, 2) > 0 ? 5 : -5;
                 resetDrift = false;
             }
-            balance += maxStage;
+            balance += driftStep;
         } else {
             setState(159);
             velX = 0;
@@ -6506,8 +6471,8 @@ public class Actor implements Updatable, Layout {
         // Slips on floor tiles above 18 when the tile ahead is open and the side flag for that
         // direction is unset.
         if (floorTile > 18
-                && ((facingLeft && aheadTileLeft < 12 && !canJump)
-                        || (!facingLeft && aheadTileRight < 12 && !canAttack))) {
+                && ((facingLeft && aheadTileLeft < 12 && !wallLeft)
+                        || (!facingLeft && aheadTileRight < 12 && !wallRight))) {
             return true;
         }
         return false;
@@ -6516,15 +6481,15 @@ public class Actor implements Updatable, Layout {
     protected boolean isBlockedSide() {
         // Movement direction wins; facing decides only when velX is 0.
         if (velX < 0) {
-            return canJump;
+            return wallLeft;
         }
         if (velX > 0) {
-            return canAttack;
+            return wallRight;
         }
         if (facingLeft) {
-            return canJump;
+            return wallLeft;
         }
-        return canAttack;
+        return wallRight;
     }
 
     public boolean isAttackable() {
@@ -6800,10 +6765,10 @@ public class Actor implements Updatable, Layout {
     static int throwEndY = 0;
     static int[] targetBounds = null;
     static boolean actionsFrozen = false;
-    int hitTargetY;
-    int attackRange2;
-    protected int cameraX = 2048;
-    protected int cameraY = 2048;
+    int maxGap;
+    int attackReach;
+    protected int roomLeft = 2048;
+    protected int roomRight = 2048;
     protected int rangeScale = 10;
 
     public int[] updateBounds() {
@@ -6860,7 +6825,7 @@ public class Actor implements Updatable, Layout {
                             // tripled below. Swapping the order would put the strip at nine times
                             // the offset. With bounds[3] = 20 the strip runs from 60 to 70 and the
                             // new bottom is 60.
-                            frameBoxes[1] = bounds[3] * 3 + 0;
+                            frameBoxes[1] = bounds[3] * 3;
                             frameBoxes[2] = bounds[2];
                             frameBoxes[3] = frameBoxes[1] + 10;
                             bounds[3] = bounds[3] * 3;
@@ -6942,7 +6907,7 @@ public class Actor implements Updatable, Layout {
      */
     protected boolean hasFloorNearby() {
         int tx = posX / 24;
-        int ty = ((bounds[1] - 12) / 24) - 0;
+        int ty = (bounds[1] - 12) / 24;
         int left = tx - 1;
         int right = tx + 1;
         if (tryMoveToTile(tx, ty)) {
@@ -7073,8 +7038,6 @@ public class Actor implements Updatable, Layout {
                 if (headTile == 9) {
                     velY = -2816;
                 }
-                else if (headTile < 12) {
-                }
             }
             else if (GameEngine.hasActiveFlag(33024)) {
                 if (floorTile >= 12) {
@@ -7103,7 +7066,7 @@ public class Actor implements Updatable, Layout {
 
     protected boolean checkPlayerPickup() {
         Actor player;
-        if (attacking3) {
+        if (companionLeads) {
             player = GameEngine.cursorActor;
         }
         else {
@@ -7144,10 +7107,10 @@ public class Actor implements Updatable, Layout {
         grabTarget = null;
         attackCount = 0;
         updateBounds();
-        boolean v5;
+        boolean holding;
         // When tile 34 is both at the feet and 3 pixels below, control goes to handleKeyInput.
         if (floorTile == 34 && GameEngine.getTile(posX / 24, (bounds[3] + 3) / 24) == 34) {
-            v5 = handleKeyInput();
+            holding = handleKeyInput();
         }
         else {
             actionLatched = true;
@@ -7189,7 +7152,7 @@ public class Actor implements Updatable, Layout {
                     facingLeft = !facingLeft;
                     updateSpeed();
                 }
-                v5 = true;
+                holding = true;
             }
             else {
                 if (GameEngine.hasActiveFlag(33024)) {
@@ -7233,14 +7196,14 @@ public class Actor implements Updatable, Layout {
                         return true;
                     }
                 }
-                v5 = updateAirState();
+                holding = updateAirState();
             }
         }
-        return v5;
+        return holding;
     }
 
     protected boolean updateAirState() {
-        boolean v2;
+        boolean holding;
         velX = 0;
         velY = 0;
         if (controlled || attachedTo != null) {
@@ -7265,7 +7228,7 @@ public class Actor implements Updatable, Layout {
                 setState(0);
             }
 
-            v2 = true;
+            holding = true;
         }
         else {
             // Without control or an attachment, the actor drops, both action flags clear, and the
@@ -7273,20 +7236,13 @@ public class Actor implements Updatable, Layout {
             dropDown(0);
             actionLatched = false;
             actionReady = false;
-            v2 = false;
+            holding = false;
         }
-        return v2;
+        return holding;
     }
 
     protected boolean isSpecialAnim() {
-        boolean v2;
-        if (state != 160 && state != 161 && state != 162) {
-            v2 = false;
-        }
-        else {
-            v2 = true;
-        }
-        return v2;
+        return state == 160 || state == 161 || state == 162;
     }
 
     /**
@@ -7312,7 +7268,7 @@ public class Actor implements Updatable, Layout {
     /**
      * Distance is measured to a point 35 pixels below y, not to y itself.
      */
-    boolean isPlayerNear2() {
+    boolean isPlayerClose() {
         return GameEngine.approxDistance(GameEngine.player.posX - posX, GameEngine.player.posY - (posY + 35)) < 50;
     }
 
@@ -7321,7 +7277,7 @@ public class Actor implements Updatable, Layout {
     }
 
     protected void faceTowardPlayer() {
-        facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX < posX;
+        facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX < posX;
     }
 
     boolean isPlayerAheadOfMe() {
@@ -7342,7 +7298,7 @@ public class Actor implements Updatable, Layout {
         }
         updateBounds();
         updatePlayerDistance();
-        engaged = canSeeTarget(attacking3 ? GameEngine.cursorActor : GameEngine.player);
+        engaged = canSeeTarget(companionLeads ? GameEngine.cursorActor : GameEngine.player);
         if (engaged) {
             // Kind 72 keeps its facing in control modes 2 and 3 and in states 13 and 16 to 19.
             if (kind != 72 || (controlMode != 2 && controlMode != 3 && state != 16 && state != 18 && state != 17 && state != 19 && state != 13)) {
@@ -7350,7 +7306,7 @@ public class Actor implements Updatable, Layout {
                 // After this inversion, facing is true when the target is at or right of x.
                 facingLeft = !facingLeft;
             }
-            clampDistance(hitTargetX, hitTargetY);
+            clampDistance(minGap, maxGap);
         }
 
         if (health <= 0) {
@@ -7358,13 +7314,13 @@ public class Actor implements Updatable, Layout {
         }
 
         if (kind == 72) {
-            // Kind 72 attacks within attackRange2 or anywhere from 70 to 140.
-            attacking2 = engaged && (distance <= attackRange2 || (distance <= 140 && distance >= 70));
+            // Kind 72 attacks within attackReach or anywhere from 70 to 140.
+            targetInRange = engaged && (distance <= attackReach || (distance <= 140 && distance >= 70));
         }
         else {
-            // Other kinds attack from 95 out to attackRange2, or at 35 or closer. If attackRange2
+            // Other kinds attack from 95 out to attackReach, or at 35 or closer. If attackReach
             // is under 95, only the close band applies.
-            attacking2 = engaged && ((distance <= attackRange2 && distance >= 95) || distance <= 35);
+            targetInRange = engaged && ((distance <= attackReach && distance >= 95) || distance <= 35);
         }
 
         int bottom = bounds[3];
@@ -7385,7 +7341,7 @@ public class Actor implements Updatable, Layout {
     }
 
     void updatePlayerDistance() {
-        Actor player = attacking3 ? GameEngine.cursorActor : GameEngine.player;
+        Actor player = companionLeads ? GameEngine.cursorActor : GameEngine.player;
         int dx = posX - player.posX;
         // distance is the gap between the facing edges and goes negative when the boxes overlap.
         // For example, edges at 100 and 80 give 20.
@@ -7401,14 +7357,14 @@ public class Actor implements Updatable, Layout {
     }
 
     protected boolean tryStartAttack() {
-        boolean v6;
+        boolean holding;
         // While actions are frozen, all motion is stopped and true is returned.
         if (actionsFrozen) {
             accelX = 0;
             velX = 0;
             accelY = 0;
             velY = 0;
-            v6 = true;
+            holding = true;
         }
         else if (GameEngine.hasEnabledFlag(1) && (state != 5 || GameEngine.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
             GameEngine.playSound(34);
@@ -7418,13 +7374,13 @@ public class Actor implements Updatable, Layout {
             velY = 0;
             setState(48);
             startScreen(1);
-            counterC = 0;
+            throwAngle = 0;
             // This reads the pair at index state - 46, with x mirrored by facing. If state is
             // already 48 here, that is the third pair, (20, -49).
-            counterD = posX + (bossPath[(state - 46) << 1] * (facingLeft ? -1 : 1));
-            counterE = posY + bossPath[((state - 46) << 1) + 1];
+            throwStartX = posX + (throwOffsets[(state - 46) << 1] * (facingLeft ? -1 : 1));
+            throwStartY = posY + throwOffsets[((state - 46) << 1) + 1];
             updatePathTarget();
-            v6 = true;
+            holding = true;
         }
         else {
             if (state == 5) {
@@ -7449,8 +7405,7 @@ public class Actor implements Updatable, Layout {
 
                 // State 5 without up held returns here, so the checks below are skipped.
                 if (!GameEngine.hasActiveFlag(16388)) {
-                    v6 = this.controlled || attachedTo != null;
-                    return v6;
+                    return this.controlled || attachedTo != null;
                 }
             }
 
@@ -7466,13 +7421,13 @@ public class Actor implements Updatable, Layout {
                 }
                 facingLeft = true;
             }
-            v6 = updateStandAttack();
+            holding = updateStandAttack();
         }
-        return v6;
+        return holding;
     }
 
     protected boolean updateStandAttack() {
-        boolean v2;
+        boolean holding;
         velX = 0;
         velY = 0;
         if (controlled || attachedTo != null) {
@@ -7490,18 +7445,18 @@ public class Actor implements Updatable, Layout {
             else {
                 setState(17);
             }
-            v2 = true;
+            holding = true;
         }
         else {
             dropDown(0);
-            v2 = false;
+            holding = false;
         }
 
-        return v2;
+        return holding;
     }
 
     protected boolean tryStartJump() {
-        boolean v5;
+        boolean holding;
         velY = 0;
         if (!controlled) {
             checkAboveTile();
@@ -7574,24 +7529,24 @@ public class Actor implements Updatable, Layout {
                 velY = 0;
             }
 
-            v5 = true;
+            holding = true;
         }
         else {
             dropDown(0);
-            v5 = false;
+            holding = false;
         }
 
-        return v5;
+        return holding;
     }
 
     // Works out how far (8.8 fixed point) the actor may move in each direction before reaching a solid tile.
     protected void updateSpeedLimits() {
         // Each limit starts at 2048 (8 pixels) and is only ever lowered below.
-        cameraX = 2048;
-        cameraY = 2048;
-        cameraZoom = 2048;
-        cameraLimit = 2048;
-        cameraShake = 0;
+        roomLeft = 2048;
+        roomRight = 2048;
+        roomUp = 2048;
+        roomDown = 2048;
+        sinkDepth = 0;
         int left = this.bounds[0];
         int right = this.bounds[2];
         int top = this.bounds[1];
@@ -7608,11 +7563,11 @@ public class Actor implements Updatable, Layout {
                 rightOpen = false;
             }
         }
-        boolean headClear = GameEngine.getTile(left / 24, top / 24 - 0) < 12 && GameEngine.getTile(right / 24, top / 24 - 0) < 12;
+        boolean headClear = GameEngine.getTile(left / 24, top / 24) < 12 && GameEngine.getTile(right / 24, top / 24) < 12;
         // Tile 8 blocks movement even though its value is under the solid threshold of 12.
         boolean canMoveLeft = leftOpen && GameEngine.getTile(left / 24 - 1, top / 24) != 8 && GameEngine.getTile(left / 24 - 1, bottom / 24) != 8;
         boolean canMoveRight = rightOpen && GameEngine.getTile(right / 24 + 1, top / 24) != 8 && GameEngine.getTile(right / 24 + 1, bottom / 24) != 8;
-        boolean canMoveUp = headClear && GameEngine.getTile(left / 24, top / 24 - 0) != 8 && GameEngine.getTile(right / 24, top / 24 - 0) != 8;
+        boolean canMoveUp = headClear && GameEngine.getTile(left / 24, top / 24) != 8 && GameEngine.getTile(right / 24, top / 24) != 8;
 
         int column = this.posX / 24;
         int row = (this.bounds[3] + 1) / 24;
@@ -7629,43 +7584,43 @@ public class Actor implements Updatable, Layout {
         if (!canMoveLeft) {
             // The left limit is how far the left edge sits into its tile. For example, left = 100
             // gives 4 pixels, or 1024.
-            this.cameraX = (left % 24) << 8;
-            if (this.cameraX > 2048) {
-                this.cameraX = 2048;
+            this.roomLeft = (left % 24) << 8;
+            if (this.roomLeft > 2048) {
+                this.roomLeft = 2048;
             }
         }
 
         if (!canMoveRight) {
             // The right limit is the room left in the edge's tile. For example, right = 100 gives
             // 19 pixels, which is capped to 2048.
-            this.cameraY = (23 - right % 24) << 8;
-            if (this.cameraY > 2048) {
-                this.cameraY = 2048;
+            this.roomRight = (23 - right % 24) << 8;
+            if (this.roomRight > 2048) {
+                this.roomRight = 2048;
             }
         }
 
         if (!canMoveUp) {
-            this.cameraZoom = 0;
+            this.roomUp = 0;
         }
 
         // While the player is in state 127, upward movement is capped at 768 (3 pixels).
-        if (GameEngine.player.state == 127 && this.cameraZoom > 768) {
-            this.cameraZoom = 768;
+        if (GameEngine.player.state == 127 && this.roomUp > 768) {
+            this.roomUp = 768;
         }
 
         if (!canFall) {
-            this.cameraLimit = (23 - bottom % 24) << 8;
-            if (this.cameraLimit > 2048) {
-                this.cameraLimit = 2048;
+            this.roomDown = (23 - bottom % 24) << 8;
+            if (this.roomDown > 2048) {
+                this.roomDown = 2048;
             }
         }
 
         // When the actor stands on a solid tile with head room, this holds y's depth into its tile
         // plus one. For example, y = 100 gives 5 pixels, or 1280.
         if ((GameEngine.getTile(left / 24, bottom / 24 + 1) >= 12 || GameEngine.getTile(right / 24, bottom / 24 + 1) >= 12) && canMoveUp) {
-            this.cameraShake = 2048;
-            if (this.cameraShake > (bottom % 24 + 1) << 8) {
-                this.cameraShake = (bottom % 24 + 1) << 8;
+            this.sinkDepth = 2048;
+            if (this.sinkDepth > (bottom % 24 + 1) << 8) {
+                this.sinkDepth = (bottom % 24 + 1) << 8;
             }
         }
     }
@@ -7698,9 +7653,9 @@ public class Actor implements Updatable, Layout {
     void updatePathTarget() {
         findNearbyPlatform();
         int dir = facingLeft ? -1 : 1;
-        int testX = counterD;
+        int testX = throwStartX;
         while (true) {
-            int rise = (testX - counterD) * 2 * GameEngine.complementAngle(counterC) / GameEngine.lookupAngle(counterC) * dir;
+            int rise = (testX - throwStartX) * 2 * GameEngine.complementAngle(throwAngle) / GameEngine.lookupAngle(throwAngle) * dir;
             int halfRise;
             if (rise >= 0) {
                 rise++;
@@ -7711,13 +7666,13 @@ public class Actor implements Updatable, Layout {
             else {
                 halfRise = (rise - 1) / 2;
             }
-            int testY = counterE - halfRise;
+            int testY = throwStartY - halfRise;
             // The walk stops at the screen span, at a tile of 12 or more, or inside the reachable
             // platform. A start that is already off screen stops on the first step.
             if (testX < GameEngine.cameraX2 || testX > GameEngine.cameraX2 + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
                 // The end is stepped back one pixel, so it lies on the last open position.
                 throwEndX = testX - dir;
-                throwEndY = counterE - dir * ((throwEndX - counterD) * GameEngine.complementAngle(counterC) / GameEngine.lookupAngle(counterC));
+                throwEndY = throwStartY - dir * ((throwEndX - throwStartX) * GameEngine.complementAngle(throwAngle) / GameEngine.lookupAngle(throwAngle));
                 return;
             }
             testX += dir;
@@ -7764,39 +7719,39 @@ public class Actor implements Updatable, Layout {
 
     public void spawnSplash() {
         // Two sprites, in states 4 and 0, are placed at the centre of the player's frame box.
-        // Nothing is spawned while attacking3 is set or the player has no frame box.
-        if (!attacking3 && GameEngine.player.frameBoxes != null) {
+        // Nothing is spawned while companionLeads is set or the player has no frame box.
+        if (!companionLeads && GameEngine.player.frameBoxes != null) {
             createSprite(75, 49, 4, 201);
-            cameraTarget.flags |= 16;
-            cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
-            cameraTarget.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
-            cameraTarget.facingLeft = GameEngine.player.posX > this.posX;
-            GameEngine.recycleObject(cameraTarget);
-            cameraTarget = null;
+            newSprite.flags |= 16;
+            newSprite.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
+            newSprite.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
+            newSprite.facingLeft = GameEngine.player.posX > this.posX;
+            GameEngine.recycleObject(newSprite);
+            newSprite = null;
             createSprite(75, 49, 0, 201);
-            cameraTarget.flags |= 16;
-            cameraTarget.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
-            cameraTarget.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
-            cameraTarget.facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
-            GameEngine.recycleObject(cameraTarget);
-            cameraTarget = null;
+            newSprite.flags |= 16;
+            newSprite.posX = (GameEngine.player.frameBoxes[0] + GameEngine.player.frameBoxes[2]) / 2;
+            newSprite.posY = (GameEngine.player.frameBoxes[1] + GameEngine.player.frameBoxes[3]) / 2;
+            newSprite.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+            GameEngine.recycleObject(newSprite);
+            newSprite = null;
         }
     }
 
     public void spawnFloater() {
         createSprite(75, 49, GameEngine.randomRange(0, 2) == 0 ? 2 : 3, 201);
-        cameraTarget.flags |= 16;
+        newSprite.flags |= 16;
         // This uses the facing copied from this actor, so the 4 px shift is applied before the
         // facing is reassigned below.
-        cameraTarget.posX += cameraTarget.facingLeft ? -4 : 4;
-        cameraTarget.posY -= 20;
-        cameraTarget.facingLeft = (attacking3 ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
-        GameEngine.recycleObject(cameraTarget);
-        cameraTarget = null;
+        newSprite.posX += newSprite.facingLeft ? -4 : 4;
+        newSprite.posY -= 20;
+        newSprite.facingLeft = (companionLeads ? GameEngine.cursorActor : GameEngine.player).posX > this.posX;
+        GameEngine.recycleObject(newSprite);
+        newSprite = null;
     }
 
     public boolean canReach() {
-        boolean z;
+        boolean reachable;
         if (GameEngine.levelTypes[GameEngine.levelIndex] != 4 || this.kind == 37) {
             // Depth is the distance from the view centre, measured in half-view units
             int x = this.posX - (GameEngine.cameraX2 + Layout.halfWidth);
@@ -7811,21 +7766,21 @@ public class Actor implements Updatable, Layout {
             updateBounds();
             if (this.kind == 7) {
                 // A kind 7 actor with no bounds always counts as reachable.
-                z = this.bounds == null ? true : rectsOverlap(attacking3 ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
+                reachable = this.bounds == null ? true : rectsOverlap(companionLeads ? GameEngine.cursorActor.bounds : GameEngine.player.bounds, this.bounds);
             } else {
-                z = this.kind == 64 ? rectsOverlap(GameEngine.cameraRect, this.bounds) : rectsOverlap(GameEngine.cameraRect, this.altBounds);
+                reachable = this.kind == 64 ? rectsOverlap(GameEngine.cameraRect, this.bounds) : rectsOverlap(GameEngine.cameraRect, this.altBounds);
             }
         } else if (this.anchorX <= (GameEngine.cameraX >> 8) - 520 || this.anchorX >= (GameEngine.cameraX >> 8) - 96) {
-            z = false;
+            reachable = false;
         } else {
             if (this.animator != null) {
-                this.animator.scaleX = this.animator.scaleY = this.maxLife;
+                this.animator.scaleX = this.animator.scaleY = this.drawScale;
             }
             updateBounds();
             this.depth = 0;
-            z = true;
+            reachable = true;
         }
-        return z;
+        return reachable;
     }
 
     protected void pushTarget(boolean cursor) {
@@ -7884,9 +7839,9 @@ public class Actor implements Updatable, Layout {
         if (this.state == 2) {
             bottom -= 12;
         }
-        this.canJump = false;
-        this.canAttack = false;
-        this.blocked2 = false;
+        this.wallLeft = false;
+        this.wallRight = false;
+        this.headBlocked = false;
         this.tileLeft = 0;
         this.tileRight = 0;
         if (output) {
@@ -7894,7 +7849,7 @@ public class Actor implements Updatable, Layout {
                 if (this.floorTile >= 10) {
                     this.posY -= offset;
                 } else if (this.headTile >= 12 && this.headTile != 23) {
-                    this.blocked2 = true;
+                    this.headBlocked = true;
                     this.posY += 25 - (top % 24);
                 }
             }
@@ -7917,11 +7872,11 @@ public class Actor implements Updatable, Layout {
                 // also wall. Example: bottom row 4 and hit row 3 give 2.
                 if ((this.tileLeft >= 18 && this.tileLeft <= 23) || this.tileLeft == 8) {
                     if (topLeft < 18 || topLeft > 23) {
-                        this.leftPattern = (bottom / 24 - tileY) + 1;
+                        this.wallRowsLeft = (bottom / 24 - tileY) + 1;
                     } else {
-                        this.leftPattern = (bottom / 24 - ((top / 24) - 1)) + 1;
+                        this.wallRowsLeft = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
-                    this.canJump = true;
+                    this.wallLeft = true;
                 }
             }
             int rightTile = GameEngine.getTile(right / 24, tileY);
@@ -7929,25 +7884,25 @@ public class Actor implements Updatable, Layout {
                 this.tileRight = rightTile;
                 if ((this.tileRight >= 18 && this.tileRight <= 23) || this.tileRight == 8) {
                     if (topRight < 18 || topRight > 23) {
-                        this.moveDirB = (bottom / 24 - tileY) + 1;
+                        this.wallRowsRight = (bottom / 24 - tileY) + 1;
                     } else {
-                        this.moveDirB = (bottom / 24 - ((top / 24) - 1)) + 1;
+                        this.wallRowsRight = (bottom / 24 - ((top / 24) - 1)) + 1;
                     }
-                    this.canAttack = true;
+                    this.wallRight = true;
                 }
             }
             // The scan stops at the first row where either side finds a wall.
-            if (this.canJump || this.canAttack) {
+            if (this.wallLeft || this.wallRight) {
                 break;
             }
         }
         if (output && this.canBeHit) {
             // A wall on both sides or on neither side clears both flags and moves nothing.
-            if (this.canJump == this.canAttack) {
-                this.canAttack = false;
-                this.canJump = false;
+            if (this.wallLeft == this.wallRight) {
+                this.wallRight = false;
+                this.wallLeft = false;
             } else if (this.velX <= 0) {
-                if (this.canJump) {
+                if (this.wallLeft) {
                     // Adding 24 keeps the modulo non-negative. For example left 50 gives 74 % 24 =
                     // 2, so posX moves right by 21.
                     this.posX += 24 - ((left + 24) % 24) - 1;
@@ -7957,7 +7912,7 @@ public class Actor implements Updatable, Layout {
                     this.posX -= right % 24;
                     computeTileOffset();
                 }
-            } else if (this.canAttack) {
+            } else if (this.wallRight) {
                 this.posX -= right % 24;
                 computeTileOffset();
             } else {
@@ -7966,7 +7921,7 @@ public class Actor implements Updatable, Layout {
             }
         }
         updateBounds();
-        this.anchorX2 = (this.bounds[0] + this.bounds[2]) >> 1;
+        this.anchorCenterX = (this.bounds[0] + this.bounds[2]) >> 1;
         this.anchorY = (this.bounds[1] + this.bounds[3]) >> 1;
     }
 
@@ -7978,27 +7933,27 @@ public class Actor implements Updatable, Layout {
             this.child = null;
         }
         createSprite(kind, anim, state, layer);
-        this.child = cameraTarget;
-        cameraTarget = null;
+        this.child = newSprite;
+        newSprite = null;
     }
 
     /**
-     * The new sprite is left in the static cameraTarget. Callers must take it from there and set
-     * cameraTarget back to null.
+     * The new sprite is left in the static newSprite. Callers must take it from there and set
+     * newSprite back to null.
      */
     public void createSprite(int kind, int anim, int state, int layer) {
-        cameraTarget = new Creature();
-        cameraTarget.animIndex = -1;
-        cameraTarget.depth = 0;
-        cameraTarget.kind = kind;
-        cameraTarget.animator = GameEngine.getCachedFont(anim);
-        cameraTarget.setState(state);
-        cameraTarget.drawLayer = layer;
-        cameraTarget.posX = this.posX;
-        cameraTarget.posY = this.posY;
-        cameraTarget.anchorX = this.anchorX + 1;
-        cameraTarget.facingLeft = this.facingLeft;
-        cameraTarget.updateBounds();
+        newSprite = new Creature();
+        newSprite.animIndex = -1;
+        newSprite.depth = 0;
+        newSprite.kind = kind;
+        newSprite.animator = GameEngine.getCachedFont(anim);
+        newSprite.setState(state);
+        newSprite.drawLayer = layer;
+        newSprite.posX = this.posX;
+        newSprite.posY = this.posY;
+        newSprite.anchorX = this.anchorX + 1;
+        newSprite.facingLeft = this.facingLeft;
+        newSprite.updateBounds();
     }
 
     void setAttachment(Creature a) {
@@ -8019,17 +7974,17 @@ public class Actor implements Updatable, Layout {
      */
     protected boolean accumulateMeter(int flag, int max, int charge, int decay) {
         if (GameEngine.hasEnabledFlag(flag)) {
-            fps += charge;
+            struggleMeter += charge;
         } else {
-            fps -= decay;
+            struggleMeter -= decay;
         }
-        if (fps < 0) {
-            fps = 0;
+        if (struggleMeter < 0) {
+            struggleMeter = 0;
         }
-        if (fps > max) {
-            fps = max;
+        if (struggleMeter > max) {
+            struggleMeter = max;
         }
-        return fps >= max;
+        return struggleMeter >= max;
     }
 
     boolean collidesWith(Creature other) {
@@ -8038,7 +7993,7 @@ public class Actor implements Updatable, Layout {
         }
         // On type 4 levels, objects too far apart along anchorX never collide. Kind 29 gets twice
         // the reach.
-        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) * 1 && this.kind != 29) {
+        if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) && this.kind != 29) {
             return false;
         }
         if (GameEngine.levelTypes[GameEngine.levelIndex] == 4 && Math.abs(this.anchorX - other.anchorX) > ((-GameEngine.cameraDrift) >> 8) * 2 && this.kind == 29) {
@@ -8055,7 +8010,7 @@ public class Actor implements Updatable, Layout {
 protected Creature interactTarget = null;
 public static int invulnTimer;
 
-static Creature checkpointSprite;
+static Creature bird;
 static boolean flagB = false;
 
 /**
@@ -8063,7 +8018,7 @@ static boolean flagB = false;
  * handlers, hazards, then input-driven transitions. It returns early for the cheat screen and on
  * death.
  */
-protected void update(Creature player)
+protected void update(Creature self)
 {
     if (GameEngine.cheatEnabled && GameEngine.hasEnabledFlag(1024))
     {
@@ -8145,8 +8100,8 @@ protected void update(Creature player)
         airDash = false;
         active = false;
 
-        if (coinCount != state)
-            coinCount = state;
+        if (lastPlayerState != state)
+            lastPlayerState = state;
 
         tryGrabTarget();
 
@@ -8159,7 +8114,7 @@ protected void update(Creature player)
         switch (state)
         {
             case 0: // idle
-                resetPendingState();
+                stopSlowMotion();
                 groundMotion = true;
                 break;
 
@@ -8182,7 +8137,7 @@ protected void update(Creature player)
                 attackPhase++;
                 if (velX != 0)
                 {
-                    int pattern = facingLeft ? leftPattern : moveDirB;
+                    int pattern = facingLeft ? wallRowsLeft : wallRowsRight;
                     int tile = facingLeft ? tileLeft : tileRight;
                     if (tile >= 19 && tile <= 23)
                     {
@@ -8222,7 +8177,7 @@ protected void update(Creature player)
                         }
                     }
                 }
-                resetPendingState();
+                stopSlowMotion();
                 groundMotion = true;
                 break;
 
@@ -8298,7 +8253,7 @@ protected void update(Creature player)
                         // Tiles are 24 units wide, and adding 12 rounds to the nearest tile, e.g.
                         // bounds[1] 50 gives row 62 / 24 = 2. checkX is the column just past the
                         // leading side; edgeX is one column back toward the actor.
-                        int bx = (bounds[1] + 12) / 24;
+                        int topRow = (bounds[1] + 12) / 24;
                         int edgeX, checkX, step;
                         if (facingLeft)
                         {
@@ -8318,15 +8273,15 @@ protected void update(Creature player)
                         // both rows.
                         for (int probe = 0; probe < 2; probe++)
                         {
-                            int row = bx - probe;
+                            int row = topRow - probe;
                             int tile = GameEngine.getTile(checkX, row);
                             if (tile >= 19)
                             {
                                 step = GameEngine.getTile(checkX, row - 1);
                                 if (step <= 0)
                                 {
-                                    int lm = GameEngine.getTile(edgeX, row);
-                                    if (lm <= 0)
+                                    int edgeTile = GameEngine.getTile(edgeX, row);
+                                    if (edgeTile <= 0)
                                     {
                                         step = GameEngine.getTile(edgeX, row - 1);
                                         if (step <= 0)
@@ -8463,7 +8418,7 @@ protected void update(Creature player)
                 // falls through
             case 29:
                 if (floorTile != 34) actionLatched = true;
-                resetPendingState();
+                stopSlowMotion();
                 interactTarget = null;
                 velX = 0; velY = 0; accel = 0;
                 // This input hands control back at once without waiting for the animation.
@@ -8626,10 +8581,10 @@ protected void update(Creature player)
         // Unhandled states go to handleEvent first. onAction runs only if handleEvent left
         // actionHandled false, so reordering these two calls changes which handler wins.
         if (!actionHandled)
-            handleEvent(state, player);
+            handleEvent(state, self);
 
         if (!actionHandled)
-            onAction(state, player);
+            onAction(state, self);
 
         if (state != 26 && state != 27 && state != 29)
             bossActive = false;
@@ -8652,34 +8607,34 @@ protected void update(Creature player)
 
         if ((!GameEngine.altMode && GameEngine.hasEnabledFlag(65568) ||
             GameEngine.altMode && (GameEngine.hasEnabledFlag(65568) || GameEngine.collisionFound && isJumpKey(GameEngine.player.state))) &&
-            checkpointSprite != null &&
-            checkpointSprite.state != 6 && checkpointSprite.state != 16 &&
-            checkpointSprite.state != 18 && checkpointSprite.state != 20 &&
-            checkpointSprite.isPlayerAheadOfMe() &&
-            posX < checkpointSprite.posX + 80 && posX > checkpointSprite.posX - 80 &&
-            posY > checkpointSprite.posY - 80 && posY < checkpointSprite.posY + 80)
+            bird != null &&
+            bird.state != 6 && bird.state != 16 &&
+            bird.state != 18 && bird.state != 20 &&
+            bird.isPlayerAheadOfMe() &&
+            posX < bird.posX + 80 && posX > bird.posX - 80 &&
+            posY > bird.posY - 80 && posY < bird.posY + 80)
         {
             setState(173);
-            checkpointSprite.setState(16);
-            checkpointSprite.facingLeft = facingLeft;
+            bird.setState(16);
+            bird.facingLeft = facingLeft;
             GameEngine.playTrack(26, 1, false);
         }
         else if (GameEngine.hasEnabledFlag(65568) && isJumpKey(GameEngine.player.state))
         {
-            if (hero != null && hero.kind == 34 && hero.groupId != -1 && hero.isPlayerAheadOfMe() &&
-                hero.state != 34 && hero.state != 35 && hero.state != 36 &&
-                hero.state != 11 && hero.state != 12 &&
-                hero.velX == 0 && hero.velY == 0 &&
-                hero.distance <= 65 && Math.abs(posY - hero.posY) < 72)
+            if (opponent != null && opponent.kind == 34 && opponent.groupId != -1 && opponent.isPlayerAheadOfMe() &&
+                opponent.state != 34 && opponent.state != 35 && opponent.state != 36 &&
+                opponent.state != 11 && opponent.state != 12 &&
+                opponent.velX == 0 && opponent.velY == 0 &&
+                opponent.distance <= 65 && Math.abs(posY - opponent.posY) < 72)
             {
                 setState(173);
                 fallToGround();
-                hero.attackRange = 100;
-                hero.elapsedTotal = 100;
-                hero.setState(34);
-                hero.facingLeft = facingLeft;
-                hero.posX = posX + (facingLeft ? -50 : 50);
-                hero.fallToGround();
+                opponent.attackRange = 100;
+                opponent.targetScale = 100;
+                opponent.setState(34);
+                opponent.facingLeft = facingLeft;
+                opponent.posX = posX + (facingLeft ? -50 : 50);
+                opponent.fallToGround();
             }
             else
             {
@@ -8688,23 +8643,23 @@ protected void update(Creature player)
         }
         else if (carrying)
         {
-            // Reached only when carrying is set, and it reads hero without a null test, so hero
+            // Reached only when carrying is set, and it reads opponent without a null test, so opponent
             // must be set whenever carrying is true. Tiles 24 to 27 trigger state 174; 26 and 27
             // face left.
-            int st = GameEngine.getTile(hero.posX / 24, hero.posY / 24);
-            if (st >= 24 && st <= 27)
+            int opponentTile = GameEngine.getTile(opponent.posX / 24, opponent.posY / 24);
+            if (opponentTile >= 24 && opponentTile <= 27)
             {
-                facingLeft = st > 25;
+                facingLeft = opponentTile > 25;
                 setState(174);
             }
             else
             {
                 setState(155);
             }
-            if (hero.kind == 27)
-                hero.setState(controlMode == 1 ? 66 : 65);
+            if (opponent.kind == 27)
+                opponent.setState(controlMode == 1 ? 66 : 65);
             else
-                hero.setState(20);
+                opponent.setState(20);
         }
         else
         {
@@ -8712,17 +8667,17 @@ protected void update(Creature player)
             if (flagB)
             {
                 setState(156);
-                if (hero.kind == 27)
-                    hero.setState(controlMode == 1 ? 68 : 67);
+                if (opponent.kind == 27)
+                    opponent.setState(controlMode == 1 ? 68 : 67);
                 else
-                    hero.setState(21);
+                    opponent.setState(21);
             }
             else
             {
                 // Fires once every 30 blink counts while headTile, floorTile or wallTile equals 6.
                 if ((headTile == 6 || floorTile == 6 || wallTile == 6) && GameEngine.blinkCounter % 30 == 0)
                 {
-                    applyAction(42, 5, 0, player);
+                    applyAction(42, 5, 0, self);
                 }
 
                 // actionReady is cleared before the switch, so this branch runs only if a state
@@ -8750,11 +8705,11 @@ protected void update(Creature player)
                             actionLatched = false;
                             velX = 0; velY = 0; accel = 0;
                             setState(153);
-                            if (hero.kind == 27)
-                                hero.setState(hero.controlMode == 1 ? 53 : 52);
+                            if (opponent.kind == 27)
+                                opponent.setState(opponent.controlMode == 1 ? 53 : 52);
                             else
-                                hero.setState(19);
-                            hero.child = null;
+                                opponent.setState(19);
+                            opponent.child = null;
                             frameCount = 0;
                             pendingState = -1;
                         }
@@ -8762,7 +8717,7 @@ protected void update(Creature player)
                 }
 
                 if (GameEngine.companionActor != null && GameEngine.companionActor.controlMode == 1 &&
-                    !attacking3 && GameEngine.companionActor.state == 17 &&
+                    !companionLeads && GameEngine.companionActor.state == 17 &&
                     (GameEngine.hasEnabledFlag(16388) || GameEngine.hasActiveFlag(16388) ||
                         facingLeft && (GameEngine.hasEnabledFlag(2) || GameEngine.hasActiveFlag(2)) ||
                         !facingLeft && (GameEngine.hasEnabledFlag(8) || GameEngine.hasActiveFlag(8))) &&
@@ -8955,7 +8910,6 @@ protected void update(Creature player)
                     GameEngine.altMode && facingLeft && (GameEngine.hasActiveFlag(512) || GameEngine.hasEnabledFlag(512)) ||
                     GameEngine.altMode && !facingLeft && (GameEngine.hasActiveFlag(128) || GameEngine.hasEnabledFlag(128))))
                 {
-                    if (state == 10) {}
                     attackRange = 1;
                 }
 
@@ -9006,7 +8960,7 @@ protected static boolean airDash;
 protected static int fallCount;
 protected static boolean blocked;
 protected static boolean pauseHeld;
-    public static int cameraMode;
+    public static int companionDestX;
 
     protected void updateSpecialState(Creature creature) {
         switch (this.state) {
@@ -9016,7 +8970,7 @@ protected static boolean pauseHeld;
                 // only pass when floorTile already does.
                 if (this.floorTile >= 12 && this.wallTile >= 12 && this.wallTile != 23 || this.floorTile >= 12 || this.underFloorTile >= 12) {
                     // Resets the fall reference before landing, so later height checks in
-                    // tryAttack measure from here.
+                    // takeFallDamage measure from here.
                     Actor.jumpStartY = this.posY;
                     land(false, creature);
                     break;
@@ -9027,7 +8981,7 @@ protected static boolean pauseHeld;
                 if (resetFrameIfDone()) {
                     setState(0);
                     GameEngine.bombCount = 33;
-                    Actor.attacking3 = false;
+                    Actor.companionLeads = false;
                     GameEngine.gameRunning = true;
                     GameEngine.releaseButton(GameEngine.indexOfKey(249));
                 }
@@ -9056,15 +9010,15 @@ protected static boolean pauseHeld;
         }
     }
 
-    public boolean tryAttack(Creature creature) {
+    public boolean takeFallDamage(Creature creature) {
         // Height fallen since jumpStartY, in 24-pixel tiles. It is negative when the actor is
         // above the start point.
         int relHeight = (this.posY - jumpStartY) / 24;
-        boolean attacked = false;
-        int score;
+        boolean hurt = false;
+        int fallDamage;
         if (relHeight >= 6) {
             if (relHeight >= 11) {
-                score = GameEngine.maxHealth;
+                fallDamage = GameEngine.maxHealth;
             } else {
                 // scale linearly between one sixth and seven tenths of the hero's full health
                 int low = GameEngine.maxHealth / 6;
@@ -9072,28 +9026,28 @@ protected static boolean pauseHeld;
                 // Integer interpolation across heights 6 to 10. With maxHealth 600, low is 100
                 // and high is 420, so height 6 gives 100, 8 gives 260 and 10 gives 420. Heights
                 // below 6 give no action and return false.
-                score = (relHeight - 6) * (high - low) / 4 + low;
+                fallDamage = (relHeight - 6) * (high - low) / 4 + low;
             }
-            applyAction(21, score, 0, creature);
-            attacked = true;
+            applyAction(21, fallDamage, 0, creature);
+            hurt = true;
         }
-        return attacked;
+        return hurt;
     }
 
     protected void updateInteraction(Creature creature) {
         switch (this.state) {
             case 3:
-                if (Actor.dormant) {
+                if (Actor.slowMotionActive) {
                     this.waitTimer--;
                     if (this.waitTimer <= 0) {
-                        Actor.resetPendingState();
+                        Actor.stopSlowMotion();
                         this.flags |= 32;
                         GameEngine.removeObject(creature);
                     }
                 } else if (rectsOverlap(GameEngine.player.bounds, this.bounds)) {
-                    Actor.requestState(this.attackCount);
-                    if (Actor.attackTimer <= 0) {
-                        Actor.attackTimer = 1;
+                    Actor.startSlowMotion(this.attackCount);
+                    if (Actor.slowdownFactor <= 0) {
+                        Actor.slowdownFactor = 1;
                     }
                     this.waitTimer = this.attackRange / 40;
                 }
@@ -9124,7 +9078,7 @@ protected static boolean pauseHeld;
                     }
                     // If the attached actor takes the fall action, the trigger is kept and checked
                     // again next frame. Otherwise it fires once and is removed.
-                    if (this.attachment.isAttackable() && this.attachment.tryAttack(creature)) {
+                    if (this.attachment.isAttackable() && this.attachment.takeFallDamage(creature)) {
                         return;
                     }
                     Actor.endScreen();
@@ -9141,8 +9095,6 @@ protected static boolean pauseHeld;
                 // absent or idle attachment.
                 if (this.attachment == null && this.partnerIndex > 0) {
                     this.attachment = GameEngine.findActorById(this.partnerIndex);
-                }
-                if (this.attachment != null) {
                 }
                 if (this.attachment == null || this.attachment.isIdleState()) {
                     interactWithTile(this.controlMode, this.attackRange);
@@ -9164,13 +9116,13 @@ protected static boolean pauseHeld;
                         // Kind 0 gives the cursorActor the lead. Any other kind gives it to the
                         // player, and the two swap drawLayer values 100 and 101.
                         if (this.attachment.kind == 0) {
-                            Actor.attacking3 = true;
+                            Actor.companionLeads = true;
                             GameEngine.cursorActor.health = 150;
                             Actor.jumpStartY = GameEngine.cursorActor.posY;
                             Actor.endScreen();
                             if (GameEngine.cursorActor.state == 42 && rectsOverlap(GameEngine.cursorActor.bounds, this.bounds)) {
                                 GameEngine.player.setState(127);
-                                GameEngine.player.posX = GameEngine.cursorActor.posX + 0;
+                                GameEngine.player.posX = GameEngine.cursorActor.posX;
                                 GameEngine.player.posY = GameEngine.cursorActor.posY - 6;
                             } else {
                                 GameEngine.cursorActor.clearAction();
@@ -9186,7 +9138,7 @@ protected static boolean pauseHeld;
                                 }
                             }
                         } else {
-                            Actor.attacking3 = false;
+                            Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
                             GameEngine.player.setState(154);
@@ -9310,7 +9262,7 @@ protected static boolean pauseHeld;
                 return false;
             }
             Math.abs(this.posX - player.posX);
-            if (checkAttackRange(player) || (rectsOverlap(player.bounds, this.bounds) && !isPlayerHurt())) {
+            if (checkAttackRange(player) || (rectsOverlap(player.bounds, this.bounds) && !isPlayerStriking())) {
                 return true;
             }
             return false;
@@ -9361,10 +9313,10 @@ protected static boolean pauseHeld;
             case 65:
             case 66:
                 updateBounds();
-                // Strikes cursorActor when attacking3 is set, with 14 instead of 5.
-                Actor obj = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
+                // Strikes cursorActor when companionLeads is set, with 14 instead of 5.
+                Actor obj = Actor.companionLeads ? GameEngine.cursorActor : GameEngine.player;
                 if (Actor.rectsOverlap(this.frameBoxes, obj.bounds)) {
-                    obj.applyAction(42, Actor.attacking3 ? 14 : 5, 0, creature);
+                    obj.applyAction(42, Actor.companionLeads ? 14 : 5, 0, creature);
                 }
                 // With controlled 66 the trap stays in this strike state. Otherwise it cycles 64,
                 // 65, 67, 69 and back to 64.
@@ -9404,19 +9356,19 @@ protected static boolean pauseHeld;
         if (this.state <= 0) {
             this.state = 0;
         }
-        int rightOffset;
-        // Both offsets need a gap over 60 px. rightOffset is set when this actor is right of the
+        int farRight;
+        // Both need a gap over 60 px. farRight is set when this actor is right of the
         // player.
         if (this.posX - GameEngine.player.posX > 60) {
-            rightOffset = 1;
+            farRight = 1;
         } else {
-            rightOffset = 0;
+            farRight = 0;
         }
-        int leftOffset;
+        int farLeft;
         if (GameEngine.player.posX - this.posX > 60) {
-            leftOffset = 1;
+            farLeft = 1;
         } else {
-            leftOffset = 0;
+            farLeft = 0;
         }
         int sameRow;
         if (Math.abs(this.posY - GameEngine.player.posY) <= 12) {
@@ -9424,12 +9376,12 @@ protected static boolean pauseHeld;
         } else {
             sameRow = 0;
         }
-        int dirIndex;
-        // dirIndex 1 means within 120 px vertically but not on the same 12-px row.
+        int nearOtherRow;
+        // nearOtherRow 1 means within 120 px vertically but not on the same 12-px row.
         if (GameEngine.player.posY - this.posY < 120 && this.posY - GameEngine.player.posY < 120 && sameRow == 0) {
-            dirIndex = 1;
+            nearOtherRow = 1;
         } else {
-            dirIndex = 0;
+            nearOtherRow = 0;
         }
         if (Actor.lastState != this.state) {
             Actor.lastState = this.state;
@@ -9440,7 +9392,7 @@ protected static boolean pauseHeld;
         // below 12.
         if (this.facingLeft && Actor.leftBelowOne < 12 && Actor.leftBelowTwo < 12 && Actor.leftBelowThree < 12 && Actor.leftBelowFour < 12
                 || !this.facingLeft && Actor.rightBelowOne < 12 && Actor.rightBelowTwo < 12 && Actor.rightBelowThree < 12 && Actor.rightBelowFour < 12) {
-            dirIndex = 0;
+            nearOtherRow = 0;
         }
         switch (this.state) {
             case 9:
@@ -9496,7 +9448,7 @@ protected static boolean pauseHeld;
                 this.facingLeft = GameEngine.player.posX <= this.posX;
                 // Idle stays put within 20 px, or without a vertical or horizontal reason to move.
                 // Chasing is 4096, which is 16 px per tick.
-                if (dirIndex == 0 && (rightOffset == 0 && leftOffset == 0 || sameRow == 0) || Math.abs(this.posX - GameEngine.player.posX) <= 20) {
+                if (nearOtherRow == 0 && (farRight == 0 && farLeft == 0 || sameRow == 0) || Math.abs(this.posX - GameEngine.player.posX) <= 20) {
                     return;
                 }
                 setState(20);
@@ -9537,9 +9489,9 @@ protected static boolean pauseHeld;
                 if (this.velX != 0) {
                     int moveDir;
                     if (this.facingLeft) {
-                        moveDir = this.leftPattern;
+                        moveDir = this.wallRowsLeft;
                     } else {
-                        moveDir = this.moveDirB;
+                        moveDir = this.wallRowsRight;
                     }
                     // a high obstacle ahead: climb it by its pattern
                     if ((this.facingLeft ? this.tileLeft : this.tileRight) >= 19) {
@@ -9567,8 +9519,8 @@ protected static boolean pauseHeld;
                         }
                     }
                 }
-                if (dirIndex == 0 && (rightOffset == 0 && leftOffset == 0 || sameRow == 0)) {
-                    if (dirIndex != 0 && (sameRow == 0 || Math.abs(this.posX - GameEngine.player.posX) > 20)) {
+                if (nearOtherRow == 0 && (farRight == 0 && farLeft == 0 || sameRow == 0)) {
+                    if (nearOtherRow != 0 && (sameRow == 0 || Math.abs(this.posX - GameEngine.player.posX) > 20)) {
                         return;
                     }
                     this.velX = 0;
@@ -9697,15 +9649,15 @@ protected static boolean pauseHeld;
                     }
                     // Hovers 15 px behind and 50 px above the player at 8 px per tick on each
                     // axis, with a 10-px dead zone.
-                    int dest1 = GameEngine.player.posX + (GameEngine.player.facingLeft ? 15 : -15);
-                    int dest2 = GameEngine.player.posY - 50;
+                    int destX = GameEngine.player.posX + (GameEngine.player.facingLeft ? 15 : -15);
+                    int destY = GameEngine.player.posY - 50;
                     this.velY = 0;
                     this.velX = 0;
-                    if (Math.abs(this.posX - dest1) > 10) {
-                        this.velX = this.posX > dest1 ? -2048 : 2048;
+                    if (Math.abs(this.posX - destX) > 10) {
+                        this.velX = this.posX > destX ? -2048 : 2048;
                     }
-                    if (Math.abs(this.posY - dest2) > 10) {
-                        this.velY = this.posY > dest2 ? -2048 : 2048;
+                    if (Math.abs(this.posY - destY) > 10) {
+                        this.velY = this.posY > destY ? -2048 : 2048;
                     }
                 }
                 return;
@@ -9733,11 +9685,11 @@ protected static boolean pauseHeld;
                 }
                 return;
             case 64:
-                // cameraMode is used here as the destination x. The actor snaps once within 16 px.
-                this.facingLeft = Actor.cameraMode <= this.posX;
+                // The companion walks to companionDestX. The actor snaps once within 16 px.
+                this.facingLeft = Actor.companionDestX <= this.posX;
                 this.velX = this.facingLeft ? -4096 : 4096;
-                if (Math.abs(Actor.cameraMode - this.posX) <= 16) {
-                    this.posX = Actor.cameraMode;
+                if (Math.abs(Actor.companionDestX - this.posX) <= 16) {
+                    this.posX = Actor.companionDestX;
                     this.velX = 0;
                     setState(61);
                 }

@@ -98,11 +98,11 @@ public class Creature extends Actor {
                 GameEngine.maxHealth = 52;
                 this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
-                this.maxLife = 100;
-                this.maxAlpha = 100;
-                // maxAlpha feeds the X scale and maxLife feeds the Y scale. Both are 100 here.
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 100;
+                this.drawScaleX = 100;
+                // drawScaleX feeds the X scale and drawScale feeds the Y scale. Both are 100 here.
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 initCombat();
                 // The camera is held to one screen width either side of the start x. For example,
                 // x 200 with width 240 gives -40 to 440. cameraX starts at the original record y in
@@ -179,10 +179,10 @@ public class Creature extends Actor {
                 }
                 this.moveTimer = record[10];
                 // record[10] is both the timer value and the scale percent for both axes.
-                this.maxAlpha = this.moveTimer;
-                this.maxLife = this.moveTimer;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScaleX = this.moveTimer;
+                this.drawScale = this.moveTimer;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 7:
                 this.drawLayer = 302;
@@ -218,8 +218,8 @@ public class Creature extends Actor {
             case 12:
                 this.drawLayer = 99;
                 this.controlMode = record[4];
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.attackRange = 100;
                 this.hitCount = 0;
@@ -242,20 +242,20 @@ public class Creature extends Actor {
                 }
                 this.attackRange = 0;
                 this.groupId = -1;
-                this.maxAlpha = this.moveTimer;
-                this.maxLife = this.moveTimer;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScaleX = this.moveTimer;
+                this.drawScale = this.moveTimer;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 15:
                 this.groupId = record[4];
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 break;
             case 16:
                 this.drawLayer = 99;
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.attackRange = 50;
                 this.hitCount = 0;
@@ -268,8 +268,8 @@ public class Creature extends Actor {
             case 17:
                 this.flags |= 16;
                 this.drawLayer = 99;
-                this.maxAlpha = record[7];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[7];
+                this.drawScale = this.drawScaleX;
                 this.partnerIndex = record[8];
                 this.initialSpeed = record[10];
                 this.moveTimer = record[11];
@@ -290,8 +290,8 @@ public class Creature extends Actor {
                 this.attackCount = -1;
                 this.attackRange = record[7];
                 this.partnerIndex = record[8];
-                this.maxAlpha = record[9];
-                this.maxLife = this.maxAlpha;
+                this.drawScaleX = record[9];
+                this.drawScale = this.drawScaleX;
                 break;
             case 21:
                 this.initialSpeed = 0;
@@ -311,7 +311,7 @@ public class Creature extends Actor {
             case 27:
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = levelTimes1[GameEngine.difficulty];
+                this.health = foeHealth[GameEngine.difficulty];
                 // A value of 16 or more in record[4] carries an extra flag. For example, 17 sets
                 // initialSpeed 1 and leaves 1, which then selects controlMode 1.
                 if (record[4] >= 16) {
@@ -327,9 +327,9 @@ public class Creature extends Actor {
                     record[5] = (short) (record[5] + 26);
                 }
                 this.attackCount = 0;
-                this.hitTargetX = 50;
-                this.hitTargetY = -1;
-                this.attackRange2 = 150;
+                this.minGap = 50;
+                this.maxGap = -1;
+                this.attackReach = 150;
                 initCombat();
                 break;
             case 28:
@@ -339,13 +339,13 @@ public class Creature extends Actor {
             case 29:
                 this.drawLayer = 103;
                 if (record[5] == 0 || record[5] == 1) {
-                    comboTimer++;
+                    energyTotal++;
                 }
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.maxLife = 1;
-                    this.maxAlpha = 1;
-                    this.animator.scaleX = this.maxAlpha;
-                    this.animator.scaleY = this.maxLife;
+                    this.drawScale = 1;
+                    this.drawScaleX = 1;
+                    this.animator.scaleX = this.drawScaleX;
+                    this.animator.scaleY = this.drawScale;
                 }
                 break;
             case 30:
@@ -421,10 +421,10 @@ public class Creature extends Actor {
                     }
                     this.aiState[3] = 1;
                     this.partnerIndex = record[9];
-                    this.health = levelTimes3[GameEngine.difficulty];
+                    this.health = captainMode1Health[GameEngine.difficulty];
                 } else {
                     this.controlMode = 0;
-                    this.health = levelTimes2[GameEngine.difficulty];
+                    this.health = captainHealth[GameEngine.difficulty];
                 }
                 this.aiState[4] = 0;
                 this.aiState[5] = 0;
@@ -433,9 +433,9 @@ public class Creature extends Actor {
                     this.drawLayer = 101;
                     this.health = 0;
                 }
-                this.hitTargetX = 65;
-                this.hitTargetY = 9999;
-                this.attackRange2 = 20;
+                this.minGap = 65;
+                this.maxGap = 9999;
+                this.attackReach = 20;
                 // Patrol span on x. The start is posX + record[7] and the end adds record[8]. For
                 // example, posX 100, -20 and 60 give 80 to 140.
                 this.initialSpeed = this.posX + record[7];
@@ -456,10 +456,10 @@ public class Creature extends Actor {
                 GameEngine.maxHealth = 52;
                 this.health = GameEngine.maxHealth;
                 this.hitStun = 0;
-                this.maxLife = 100;
-                this.maxAlpha = 100;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 100;
+                this.drawScaleX = 100;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 // Scroll speed is negative and in 8-bit fixed point. A non-positive record[7]
                 // gives -2048, which is -8 whole units, and 5 gives -1280.
                 if (record[7] <= 0) {
@@ -470,14 +470,14 @@ public class Creature extends Actor {
                 break;
             case 38:
                 this.drawLayer = 100;
-                this.health = levelTimes1[GameEngine.difficulty];
+                this.health = foeHealth[GameEngine.difficulty];
                 // This branch leaves the switch early, so homeX and homeY are set only outside
                 // level type 4.
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.maxLife = 1;
-                    this.maxAlpha = 1;
-                    this.animator.scaleX = this.maxAlpha;
-                    this.animator.scaleY = this.maxLife;
+                    this.drawScale = 1;
+                    this.drawScaleX = 1;
+                    this.animator.scaleX = this.drawScaleX;
+                    this.animator.scaleY = this.drawScale;
                     this.controlMode = record[8];
                     if (this.controlMode == 2) {
                         record[5] = 9;
@@ -512,10 +512,10 @@ public class Creature extends Actor {
                 break;
             case 41:
                 this.drawLayer = 100;
-                this.maxLife = 1;
-                this.maxAlpha = 1;
-                this.animator.scaleX = this.maxAlpha;
-                this.animator.scaleY = this.maxLife;
+                this.drawScale = 1;
+                this.drawScaleX = 1;
+                this.animator.scaleX = this.drawScaleX;
+                this.animator.scaleY = this.drawScale;
                 break;
             case 42:
                 this.drawLayer = 102;
@@ -626,10 +626,10 @@ public class Creature extends Actor {
                 }
                 this.flags |= 16;
                 this.drawLayer = 100;
-                this.health = levelTimes6[GameEngine.difficulty];
-                this.hitTargetX = 40;
-                this.hitTargetY = -1;
-                this.attackRange2 = 25;
+                this.health = bruteHealth[GameEngine.difficulty];
+                this.minGap = 40;
+                this.maxGap = -1;
+                this.attackReach = 25;
                 initCombat();
                 break;
             case 54:
@@ -721,16 +721,16 @@ public class Creature extends Actor {
             case 61:
                 this.drawLayer = 100;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    this.health = levelTimes5[0];
+                    this.health = sorcererHealth[0];
                 } else {
-                    this.health = levelTimes5[1];
+                    this.health = sorcererHealth[1];
                 }
                 // The arena top is the creature's own y plus record[8], and the bottom adds
                 // record[10] to that.
-                maxHealth = this.posY + record[8];
-                maxAmmo = this.posX + record[7];
-                maxCoins = this.posX + record[7] + record[9];
-                maxScore = this.posY + record[8] + record[10];
+                arenaTop = this.posY + record[8];
+                arenaLeft = this.posX + record[7];
+                arenaRight = this.posX + record[7] + record[9];
+                arenaBottom = this.posY + record[8] + record[10];
                 break;
             case 65:
                 // States 5 and 7 leave the switch early and skip the spawner setup below.
@@ -788,13 +788,13 @@ public class Creature extends Actor {
                 this.drawLayer = 102;
                 this.health = healthByDifficulty[GameEngine.difficulty];
                 this.controlMode = record[7];
-                this.maxLife = record[8];
-                this.maxAlpha = this.maxLife;
+                this.drawScale = record[8];
+                this.drawScaleX = this.drawScale;
                 this.initialSpeed = this.posX + record[9];
                 this.moveTimer = (this.posX + record[9]) + record[11];
-                this.hitTargetX = 60;
-                this.hitTargetY = 9999;
-                this.attackRange2 = 10;
+                this.minGap = 60;
+                this.maxGap = 9999;
+                this.attackReach = 10;
                 if (this.controlMode == 3) {
                 }
                 break;
@@ -829,32 +829,32 @@ public class Creature extends Actor {
         // updateBounds.
         if (this.kind != 0 && this.kind != 13) {
             if (this.kind == 15) {
-                // Box offsets scaled by the percentage in maxAlpha
+                // Box offsets scaled by the percentage in drawScaleX
                 int top;
                 int height;
                 int width;
                 int left;
                 if (this.state == 8) {
                     // All offsets are percentages of the base box and round toward zero. For
-                    // example, maxAlpha 50 in state 8 gives left -193 and width 205.
-                    top = this.maxAlpha * -17 / 100;
-                    left = this.maxAlpha * -387 / 100;
-                    width = this.maxAlpha * 410 / 100;
-                    height = this.maxAlpha * 231 / 100;
+                    // example, drawScaleX 50 in state 8 gives left -193 and width 205.
+                    top = this.drawScaleX * -17 / 100;
+                    left = this.drawScaleX * -387 / 100;
+                    width = this.drawScaleX * 410 / 100;
+                    height = this.drawScaleX * 231 / 100;
                 } else if (this.state == 7) {
-                    top = this.maxAlpha * -19 / 100;
-                    left = this.maxAlpha * -433 / 100;
-                    width = this.maxAlpha * 457 / 100;
-                    height = this.maxAlpha * 256 / 100;
+                    top = this.drawScaleX * -19 / 100;
+                    left = this.drawScaleX * -433 / 100;
+                    width = this.drawScaleX * 457 / 100;
+                    height = this.drawScaleX * 256 / 100;
                 } else {
-                    top = this.maxAlpha * -19 / 100;
-                    left = this.maxAlpha * -221 / 100;
-                    width = this.maxAlpha * 245 / 100;
-                    height = this.maxAlpha * 146 / 100;
+                    top = this.drawScaleX * -19 / 100;
+                    left = this.drawScaleX * -221 / 100;
+                    width = this.drawScaleX * 245 / 100;
+                    height = this.drawScaleX * 146 / 100;
                 }
                 int bottom = height + top;
                 int right = width + left;
-                int footHeight = this.maxAlpha * 15 / 100;
+                int footHeight = this.drawScaleX * 15 / 100;
                 // The arrays are allocated once and reused if bounds already exist.
                 if (this.bounds == null) {
                     this.bounds = new int[4];
@@ -961,17 +961,17 @@ public class Creature extends Actor {
                 if (this.hitCount == 1 && this.attackCount == -1) {
                     this.attackCount = 0;
                     createSprite(55, 39, 1, 99);
-                    // createSprite leaves the new actor in cameraTarget. It is configured, added,
+                    // createSprite leaves the new actor in newSprite. It is configured, added,
                     // and then the reference is cleared so it is not reused.
-                    cameraTarget.flags |= 16;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount;
-                    cameraTarget.moveTimer = this.moveTimer;
-                    cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                    cameraTarget.facingLeft = this.facingLeft;
-                    cameraTarget.hitCount = 1;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    newSprite.flags |= 16;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount;
+                    newSprite.moveTimer = this.moveTimer;
+                    newSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                    newSprite.facingLeft = this.facingLeft;
+                    newSprite.hitCount = 1;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                     // moveTimer names an actor whose partner is moved to the front edge. Both
                     // lookups must find an actor, or this throws.
                     GameEngine.findActorById(GameEngine.findActorById(this.moveTimer).partnerIndex).posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
@@ -986,15 +986,15 @@ public class Creature extends Actor {
                     this.attackCount++;
                     if (this.attackCount < this.attackRange) {
                         createSprite(55, 39, 1, 99);
-                        cameraTarget.flags |= 16;
-                        cameraTarget.attackRange = this.attackRange;
-                        cameraTarget.attackCount = this.attackCount;
-                        cameraTarget.moveTimer = this.moveTimer;
-                        cameraTarget.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
-                        cameraTarget.facingLeft = this.facingLeft;
-                        cameraTarget.hitCount = 1;
-                        GameEngine.recycleObject(cameraTarget);
-                        cameraTarget = null;
+                        newSprite.flags |= 16;
+                        newSprite.attackRange = this.attackRange;
+                        newSprite.attackCount = this.attackCount;
+                        newSprite.moveTimer = this.moveTimer;
+                        newSprite.posX = this.facingLeft ? this.bounds[0] : this.bounds[2];
+                        newSprite.facingLeft = this.facingLeft;
+                        newSprite.hitCount = 1;
+                        GameEngine.recycleObject(newSprite);
+                        newSprite = null;
                     }
                     break;
                 }
@@ -1061,7 +1061,7 @@ public class Creature extends Actor {
             GameEngine.removeObject(this);
             return;
         }
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         }
@@ -1209,8 +1209,8 @@ public class Creature extends Actor {
                         GameEngine.player.velX = (gapX * 256) / 14;
                         GameEngine.player.velY = ((aimY - GameEngine.player.posY) * 256) / 14;
                         GameEngine.player.alpha = aimTime;
-                        GameEngine.player.elapsedTotal = aimTime;
-                        if (GameEngine.player.elapsedTotal < GameEngine.player.maxLife)
+                        GameEngine.player.targetScale = aimTime;
+                        if (GameEngine.player.targetScale < GameEngine.player.drawScale)
                         {
                             GameEngine.player.setState(70);
                             return;
@@ -1234,7 +1234,7 @@ public class Creature extends Actor {
     private void updatePickup()
     {
         Creature targetActor;
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         } else
@@ -1336,7 +1336,7 @@ public class Creature extends Actor {
     private void updateHitZone()
     {
         Actor targetActor;
-        if (!attacking3)
+        if (!companionLeads)
         {
             targetActor = GameEngine.player;
         } else
@@ -1404,7 +1404,7 @@ public class Creature extends Actor {
 
         case 6:
         case 7:
-            if (attacking3)
+            if (companionLeads)
             {
                 if (rectsOverlap(targetActor.bounds, bounds))
                 {
@@ -1547,9 +1547,9 @@ public class Creature extends Actor {
             GameEngine.setGameState(15);
             return;
         }
-        // deathCount is the fire cooldown: it counts up every tick and is reset when a shot fires.
+        // ticksSinceShot is the fire cooldown: it counts up every tick and is reset when a shot fires.
         // Manual fire needs more than 3 ticks, auto fire more than 13.
-        deathCount++;
+        ticksSinceShot++;
         if (boundsEnabled)
         {
             // A limit of 0 or less means no limit on that side. For the same reason, an edge at
@@ -1700,10 +1700,10 @@ public class Creature extends Actor {
                 facingLeft = false;
             }
             // fire a shot from the first free slot, paid with energy unless in game mode 2
-            if ((!GameEngine.autoFire && deathCount > 3 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
-                || (GameEngine.autoFire && deathCount > 13 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2)))
+            if ((!GameEngine.autoFire && ticksSinceShot > 3 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2) && GameEngine.hasEnabledFlag(65568))
+                || (GameEngine.autoFire && ticksSinceShot > 13 && (GameEngine.bonusBarWidth >= 4 || GameEngine.gameMode == 2)))
             {
-                deathCount = 0;
+                ticksSinceShot = 0;
                 if (GameEngine.gameMode != 2)
                 {
                     GameEngine.bonusBarWidth = GameEngine.bonusBarWidth - 4;
@@ -1723,7 +1723,7 @@ public class Creature extends Actor {
                     // -129 is ~0x80, -33 is ~0x20 and -17 is ~0x10; each & clears that single flag
                     // bit.
                     activeActors[k].flags = activeActors[k].flags & -129;
-                    activeActors[k].elapsedTotal = 100;
+                    activeActors[k].targetScale = 100;
                     activeActors[k].posX = posX - 4;
                     activeActors[k].posY = posY - 43;
                     activeActors[k].anchorX = anchorX;
@@ -2269,14 +2269,14 @@ public class Creature extends Actor {
                         return;
                     }
                     case 1: {
-                        this.pushTarget(Actor.attacking3);
+                        this.pushTarget(Actor.companionLeads);
                         this.flags &= 0xFFFFFF7F;
                         if (this.resetFrameIfDone())
                             this.setState(2);
                         return;
                     }
                     case 2: {
-                        this.pushTarget(Actor.attacking3);
+                        this.pushTarget(Actor.companionLeads);
                         // initialSpeed 1 forces a single release even while the attachment is
                         // busy, and it is cleared after use.
                         if ((this.attackRange > 0 && attachment.isIdleState()) || this.initialSpeed == 1) {
@@ -2341,7 +2341,7 @@ public class Creature extends Actor {
     }
 
     /**
-     * Idle actors of kinds 34, 27, 53 and 38 are removed first. Kind 34 clears hero and poolFull,
+     * Idle actors of kinds 34, 27, 53 and 38 are removed first. Kind 34 clears opponent and poolFull,
      * and the others give back one poolFree.
      */
     static void updateSpawns() {
@@ -2349,7 +2349,7 @@ public class Creature extends Actor {
             if (GameEngine.objects[i] != null && (GameEngine.objects[i].kind == 34 || GameEngine.objects[i].kind == 27 || GameEngine.objects[i].kind == 53 || GameEngine.objects[i].kind == 38) && GameEngine.objects[i].isIdleState()) {
                 if (GameEngine.objects[i].kind == 34) {
                     Actor.poolFull = false;
-                    Actor.hero = null;
+                    Actor.opponent = null;
                 } else {
                     Actor.poolFree--;
                 }
@@ -2445,19 +2445,19 @@ public class Creature extends Actor {
 
     private void tryAttackPlayer() {
         this.updateBounds();
-        // maxLives is a static counter shared by every creature, so all of them together land at
+        // callsSinceStrike is a static counter shared by every creature, so all of them together land at
         // most one hit per 31 calls.
-        ++Actor.maxLives;
+        ++Actor.callsSinceStrike;
         Actor fighter;
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             fighter = GameEngine.cursorActor;
         } else {
             fighter = GameEngine.player;
         }
         // The counter resets only on a hit, so it keeps rising between hits.
-        if (Actor.maxLives > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
-            Actor.maxLives = 0;
-            fighter.applyAction(4, Actor.attacking3 ? 14 : 5, 0, this);
+        if (Actor.callsSinceStrike > 30 && Actor.rectsOverlap(this.frameBoxes, fighter.bounds)) {
+            Actor.callsSinceStrike = 0;
+            fighter.applyAction(4, Actor.companionLeads ? 14 : 5, 0, this);
         }
     }
 
@@ -2546,15 +2546,15 @@ public class Creature extends Actor {
                     // The projectile's per-step deltas are the distance divided by 16, matching
                     // attackRange 16, so it covers the full distance to the player in 16 steps.
                     this.createSprite(61, 43, 2, this.drawLayer + 1);
-                    Actor.cameraTarget.attackRange = 16;
-                    Actor.cameraTarget.initialSpeed = (GameEngine.player.posX - this.posX << 8) / 16;
-                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 16;
-                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 16;
-                    Actor.cameraTarget.waitTimer = 0;
-                    Actor.cameraTarget.attachment = this;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.attackRange = 16;
+                    Actor.newSprite.initialSpeed = (GameEngine.player.posX - this.posX << 8) / 16;
+                    Actor.newSprite.moveTimer = (GameEngine.player.posY - this.posY << 8) / 16;
+                    Actor.newSprite.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 16;
+                    Actor.newSprite.waitTimer = 0;
+                    Actor.newSprite.attachment = this;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 // Four extra landings repeat state 6; after that the encounter ends.
                 if (this.airborne) {
@@ -2576,26 +2576,26 @@ public class Creature extends Actor {
                 // the gap in 26 steps.
                 if (this.waitTimer % 13 == 0) {
                     this.createSprite(61, 43, 3, this.drawLayer + 1);
-                    Actor.cameraTarget.attackRange = 26;
-                    Actor.cameraTarget.initialSpeed = 0;
-                    Actor.cameraTarget.moveTimer = (GameEngine.player.posY - this.posY << 8) / 26;
-                    Actor.cameraTarget.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 26;
-                    Actor.cameraTarget.waitTimer = 0;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.attackRange = 26;
+                    Actor.newSprite.initialSpeed = 0;
+                    Actor.newSprite.moveTimer = (GameEngine.player.posY - this.posY << 8) / 26;
+                    Actor.newSprite.groupId = (GameEngine.player.anchorX - this.anchorX << 8) / 26;
+                    Actor.newSprite.waitTimer = 0;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 ++this.waitTimer;
                 int rightLimit;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-                    rightLimit = Actor.maxCoins - 10;
+                    rightLimit = Actor.arenaRight - 10;
                 }
                 else {
-                    rightLimit = Actor.maxCoins;
+                    rightLimit = Actor.arenaRight;
                 }
                 // The right limit depends on the level type, while the left limit is always
-                // maxAmmo.
-                if (this.velX > 0 && this.posX >= rightLimit || this.velX < 0 && this.posX <= Actor.maxAmmo) {
+                // arenaLeft.
+                if (this.velX > 0 && this.posX >= rightLimit || this.velX < 0 && this.posX <= Actor.arenaLeft) {
                     this.chooseAction();
                 }
                 break;
@@ -2630,11 +2630,11 @@ public class Creature extends Actor {
                 if (this.resetFrameIfDone()) {
                     this.setState(12);
                     this.createSprite(61, 43, 13, 99);
-                    Actor.cameraTarget.posX = this.attackRange;
-                    Actor.cameraTarget.posY = GameEngine.player.posY;
-                    Actor.cameraTarget.facingLeft = (Actor.cameraTarget.posX <= GameEngine.player.posX);
-                    this.setAttachment(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.posX = this.attackRange;
+                    Actor.newSprite.posY = GameEngine.player.posY;
+                    Actor.newSprite.facingLeft = (Actor.newSprite.posX <= GameEngine.player.posX);
+                    this.setAttachment(Actor.newSprite);
+                    Actor.newSprite = null;
                     this.waitTimer = 0;
                     break;
                 }
@@ -2711,7 +2711,7 @@ public class Creature extends Actor {
                 ++this.waitTimer;
                 if (Actor.rectsOverlap(this.bounds, GameEngine.player.frameBoxes)) {
                     // Damage is applied on every update that overlaps, not once per contact.
-                    this.health -= Actor.durations[GameEngine.difficulty];
+                    this.health -= Actor.playerHitDamage[GameEngine.difficulty];
                     this.spawnSplash();
                     GameEngine.playSound(26);
                     if (this.health <= 0) {
@@ -2728,12 +2728,12 @@ public class Creature extends Actor {
                 break;
             }
             case 20: {
-                // Rises 20 px per update and is clamped at maxHealth before the encounter ends.
-                if (this.posY > Actor.maxHealth) {
+                // Rises 20 px per update and is clamped at arenaTop before the encounter ends.
+                if (this.posY > Actor.arenaTop) {
                     this.posY -= 20;
                     break;
                 }
-                this.posY = Actor.maxHealth;
+                this.posY = Actor.arenaTop;
                 this.chooseAction();
                 break;
             }
@@ -2753,7 +2753,7 @@ public class Creature extends Actor {
         }
         for (int i = 0; i < Creature.activeActors.length; ++i) {
             if (Creature.activeActors[i] != null && Creature.activeActors[i].state == 0 && (Creature.activeActors[i].flags & 0x10) != 0x0 && this.collidesWith(Creature.activeActors[i])) {
-                this.health -= Actor.durations[GameEngine.difficulty];
+                this.health -= Actor.playerHitDamage[GameEngine.difficulty];
                 Creature.activeActors[i].setState(1);
                 // The struck actor is set to state 1 and stopped, so it no longer passes the
                 // state-0 test on later updates.
@@ -2904,14 +2904,14 @@ public class Creature extends Actor {
                 break;
             }
             case 0: {
-                if (Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 40 && Actor.hero.posX > this.posX - 40) {
-                    // dragging is set while the hero is in control mode 1 and within 40 px
+                if (Actor.opponent != null && Actor.opponent.controlMode == 1 && Actor.opponent.posY > this.posY && Actor.opponent.posX < this.posX + 40 && Actor.opponent.posX > this.posX - 40) {
+                    // dragging is set while the opponent is in control mode 1 and within 40 px
                     // beneath this actor; it is never cleared here.
                     Actor.dragging = true;
                 }
-                if (Actor.bossSprite != null && Actor.containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, this.bounds)) {
+                if (Actor.thrownSprite != null && Actor.containsPointInclusive(Actor.thrownSprite.posX, Actor.thrownSprite.posY, this.bounds)) {
                     this.flags |= 0x10;
-                    Actor.bossSprite = null;
+                    Actor.thrownSprite = null;
                     this.setState(1);
                 }
                 break;
@@ -2920,11 +2920,11 @@ public class Creature extends Actor {
                 if (this.resetFrameIfDone()) {
                     this.setState(2);
                     this.createSprite(74, 48, 3, this.drawLayer);
-                    Actor.cameraTarget.posY += 65;
-                    Actor.cameraTarget.velY = 1536;
-                    Actor.cameraTarget.flags |= 0x10;
-                    GameEngine.recycleObject(Actor.cameraTarget);
-                    Actor.cameraTarget = null;
+                    Actor.newSprite.posY += 65;
+                    Actor.newSprite.velY = 1536;
+                    Actor.newSprite.flags |= 0x10;
+                    GameEngine.recycleObject(Actor.newSprite);
+                    Actor.newSprite = null;
                 }
                 break;
             }
@@ -2936,26 +2936,26 @@ public class Creature extends Actor {
             case 3: {
                 this.accel = 1536;
                 this.checkAboveTile();
-                if (this.controlled || Actor.rectsOverlap(Actor.hero.bounds, this.bounds)) {
+                if (this.controlled || Actor.rectsOverlap(Actor.opponent.bounds, this.bounds)) {
                     this.velY = 0;
                     this.setState(4);
                 }
                 break;
             }
             case 4: {
-                if (this.resetFrameIfDone() && Actor.hero != null && Actor.hero.controlMode == 1 && Actor.hero.posY > this.posY && Actor.hero.posX < this.posX + 45 && Actor.hero.posX > this.posX - 45) {
+                if (this.resetFrameIfDone() && Actor.opponent != null && Actor.opponent.controlMode == 1 && Actor.opponent.posY > this.posY && Actor.opponent.posX < this.posX + 45 && Actor.opponent.posX > this.posX - 45) {
                     // Damage is one third of the difficulty value plus 1, so it is at least 1 for
                     // any non-negative value.
-                    Actor.hero.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
-                    if (Actor.hero.health <= 0) {
-                        Actor.hero.setState(10);
+                    Actor.opponent.health -= Actor.healthByDifficulty[GameEngine.difficulty] / 3 + 1;
+                    if (Actor.opponent.health <= 0) {
+                        Actor.opponent.setState(10);
                         GameEngine.ammo = 0;
                     }
                     else {
-                        Actor.hero.setState(11);
+                        Actor.opponent.setState(11);
                     }
                     // The actor removes itself after one hit; a hit happens only when its
-                    // animation finishes while the hero is in range.
+                    // animation finishes while the opponent is in range.
                     GameEngine.player.setState(101);
                     GameEngine.removeObject(this);
                 }
@@ -2991,8 +2991,8 @@ public class Creature extends Actor {
                         if (this.resetFrameIfDone()) {
                             this.loadRow(this.nextRow(this.linkIndex));
                             // Facing changes only when the target x differs from the current x.
-                            if (this.comboSteps[1] != this.posX) {
-                                if (this.comboSteps[1] >= this.posX) {
+                            if (this.pointRow[1] != this.posX) {
+                                if (this.pointRow[1] >= this.posX) {
                                     this.facingLeft = true;
                                 }
                                 else {
@@ -3040,8 +3040,8 @@ public class Creature extends Actor {
 
     public static void updatePoints() {
         // Field 3 of each five-short row is passed through findRow, for every row loaded so far.
-        for (int rowOffset = Actor.rowOffset * 5, i = 3; i < rowOffset; i += 5) {
-            Actor.tileData[i] = (short)findRow(Actor.tileData[i]);
+        for (int rowOffset = Actor.pointRowCount * 5, i = 3; i < rowOffset; i += 5) {
+            Actor.pointTable[i] = (short)findRow(Actor.pointTable[i]);
         }
     }
 
@@ -3057,7 +3057,7 @@ public class Creature extends Actor {
             }
             case 9: {
                 this.loadRow(this.linkIndex);
-                switch (this.comboSteps[4]) {
+                switch (this.pointRow[4]) {
                     case 1: {
                         --this.waitTimer;
                         if (this.waitTimer <= 0)
@@ -3088,15 +3088,15 @@ public class Creature extends Actor {
         return handled;
     }
 
-    // Reads five little-endian 16-bit values into the next row of tileData.
+    // Reads five little-endian 16-bit values into the next row of pointTable.
     static int loadPoints(final byte[] data, final int offset, final int rowOffset) {
-        // The row written is Actor.rowOffset, five shorts per row, taken from ten bytes starting
+        // The row written is Actor.pointRowCount, five shorts per row, taken from ten bytes starting
         // at offset. Bytes 0x34, 0x12 give 0x1234. The returned index is the row just filled, and the
         // counter then moves on.
-        for (int i = Actor.rowOffset * 5, j = 0; j < 5; ++j) {
-            Actor.tileData[i + j] = (short)((data[(j << 1) + offset] & 0xFF | ((data[(j << 1) + offset + 1] & 0xFF) << 8)) & 0xFFFF);
+        for (int i = Actor.pointRowCount * 5, j = 0; j < 5; ++j) {
+            Actor.pointTable[i + j] = (short)((data[(j << 1) + offset] & 0xFF | ((data[(j << 1) + offset + 1] & 0xFF) << 8)) & 0xFFFF);
         }
-        return Actor.rowOffset++;
+        return Actor.pointRowCount++;
     }
 
     private void drawScaled(final Graphics g) {
@@ -3134,8 +3134,8 @@ public class Creature extends Actor {
         // The loop does not run when angledSegments is 0 or less, so the division by
         // angledSegments inside it cannot see zero.
         for (int i = 1; i <= angledSegments; segX += stepX, segY += stepY, ++i) {
-            // Scale grows linearly from moveTimer to maxLife along the segments
-            final int scale = this.moveTimer + (this.maxLife - this.moveTimer) * i / angledSegments;
+            // Scale grows linearly from moveTimer to drawScale along the segments
+            final int scale = this.moveTimer + (this.drawScale - this.moveTimer) * i / angledSegments;
             this.animator.scaleX = scale;
             this.animator.scaleY = scale;
             this.animator.drawFrameStack(g, segmentFrame, segX >> 8, segY >> 8, 0, 0, 0);
@@ -3270,18 +3270,18 @@ public class Creature extends Actor {
 
     /**
      * Resets statics shared by every creature together with GameEngine.player and
-     * GameEngine.selectedCreature. attackTimer restarts at 1, not 0.
+     * GameEngine.selectedCreature. slowdownFactor restarts at 1, not 0.
      */
     public static void resetGlobals() {
-        dormant = false;
-        attackTimer = 1;
-        hero = null;
-        cameraTarget = null;
+        slowMotionActive = false;
+        slowdownFactor = 1;
+        opponent = null;
+        newSprite = null;
         invulnTimer = 0;
         pendingValue = 0;
         GameEngine.player = null;
         GameEngine.selectedCreature = null;
-        fps = 0;
+        struggleMeter = 0;
     }
 
     // Moves the given creature to the end of this one's reach along its current angle and stops it.
@@ -3310,13 +3310,13 @@ public class Creature extends Actor {
     }
 
     /**
-     * loadRow must run first, because it replaces comboSteps. Columns 1 and 2 hold pixel
+     * loadRow must run first, because it replaces pointRow. Columns 1 and 2 hold pixel
      * coordinates and are converted to 8.8 for the test.
      */
     private boolean loadFrameAndTest(int frameIdx) {
         loadRow(frameIdx);
-        int targetX = comboSteps[1] << 8;
-        int targetY = comboSteps[2] << 8;
+        int targetX = pointRow[1] << 8;
+        int targetY = pointRow[2] << 8;
         return reachedTarget(targetX, targetY);
     }
 
@@ -3382,19 +3382,19 @@ public class Creature extends Actor {
     }
 
     /**
-     * Five shorts per row. rowOffset counts filled rows, and findRow scans only those.
+     * Five shorts per row. pointRowCount counts filled rows, and findRow scans only those.
      */
     static void initTable(int count) {
-        tileData = new short[count * 5];
-        rowOffset = 0;
+        pointTable = new short[count * 5];
+        pointRowCount = 0;
     }
 
-    // Copies one five-entry row of the table into comboSteps.
+    // Copies one five-entry row of the table into pointRow.
     private void loadRow(int row) {
         // No range check: row must be below the count passed to initTable.
         int start = row * 5;
         for (int k = 0; k < 5; k++) {
-            comboSteps[k] = tileData[start + k];
+            pointRow[k] = pointTable[start + k];
         }
     }
 
@@ -3488,10 +3488,10 @@ public class Creature extends Actor {
     private static int findRow(int key) {
         int rowStart = 0;
         if (key > 0) {
-            int tableEnd = rowOffset * 5;
+            int tableEnd = pointRowCount * 5;
             int i = 0;
             while (rowStart < tableEnd) {
-                if (tileData[rowStart] == key) {
+                if (pointTable[rowStart] == key) {
                     return i;
                 }
                 rowStart += 5;
@@ -3598,10 +3598,10 @@ public class Creature extends Actor {
 
     /**
      * The argument is not used. The result is column 3 of the row most recently loaded into
-     * comboSteps.
+     * pointRow.
      */
     private int nextRow(int a) {
-        return comboSteps[3];
+        return pointRow[3];
     }
 
     private void updateState2() {
@@ -3695,7 +3695,7 @@ public class Creature extends Actor {
                 this.velX = 0;
                 setState(26);
                 if (this.state == 20) {
-                    pushTarget(attacking3);
+                    pushTarget(companionLeads);
                 }
                 if (rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     this.velX = 0;
@@ -3709,7 +3709,7 @@ public class Creature extends Actor {
                 }
                 // velX * (posX - player.posX) <= 0 holds when this creature is still or moving
                 // toward the player.
-                if (isPlayerHurt() && rectsOverlap(GameEngine.player.frameBoxes, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
+                if (isPlayerStriking() && rectsOverlap(GameEngine.player.frameBoxes, bounds) && this.velX * (this.posX - GameEngine.player.posX) <= 0) {
                     if (this.state == 20) {
                         // 1536 is 6 pixels per frame in 8.8. Any other state grows the speed by a
                         // quarter and reverses it: 1024 becomes 1280, then -1280.
@@ -3788,7 +3788,7 @@ public class Creature extends Actor {
                     GameEngine.player.velX = 0;
                     GameEngine.player.setState(112);
                     setState(31);
-                    helpPage = this.attackCount;
+                    bounceVelX = this.attackCount;
                     // pendingBounce always ends up as -|moveTimer|. Only the sign of moveTimer
                     // matters here, and it chooses which way the player faces.
                     if (moveTimer > 0) {
@@ -3938,7 +3938,7 @@ public class Creature extends Actor {
                             }
                             GameEngine.player.attachedTo = this;
                             GameEngine.player.setState(29);
-                            tryAttack(self);
+                            takeFallDamage(self);
                             if (GameEngine.hasActiveFlag(16388) || GameEngine.hasEnabledFlag(16388) || (GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(2) || GameEngine.hasEnabledFlag(2)))
                                     || (!GameEngine.player.facingLeft && (GameEngine.hasActiveFlag(8) || GameEngine.hasEnabledFlag(8)))) {
                                 GameEngine.player.setState(23);
@@ -3983,9 +3983,9 @@ public class Creature extends Actor {
 
   private void updateAction()
   {
-    // Triggers test against the alternate player while attacking3 is set.
+    // Triggers test against the alternate player while companionLeads is set.
     Actor localActor = GameEngine.player;
-    if (attacking3) {
+    if (companionLeads) {
       localActor = GameEngine.cursorActor;
     }
     switch (state)
@@ -4053,7 +4053,7 @@ public class Creature extends Actor {
         if (attachment != null)
         {
           // Player scale and carry values are taken from the attachment.
-          GameEngine.player.maxAlpha = (GameEngine.player.maxLife = attachment.maxAlpha);
+          GameEngine.player.drawScaleX = (GameEngine.player.drawScale = attachment.drawScaleX);
           GameEngine.player.accel = 0;
           GameEngine.player.posX = attachment.posX;
           GameEngine.player.posY = (attachment.posY + 3);
@@ -4216,7 +4216,7 @@ public class Creature extends Actor {
           {
             aimX = attachment.posX;
             aimY = attachment.posY;
-            aimTime = attachment.maxAlpha;
+            aimTime = attachment.drawScaleX;
           }
         }
         else if (GameEngine.player.child != null) {
@@ -4452,7 +4452,7 @@ public class Creature extends Actor {
       }
       // Scale follows the swing speed. With moveTimer 100, speed 0 gives 100*110/100 = 110, and
       // speed -500 gives 90.
-      maxAlpha = (maxLife = moveTimer * ((this.swingSpeed + 500) * 20 / 500 + 90) / 100);
+      drawScaleX = (drawScale = moveTimer * ((this.swingSpeed + 500) * 20 / 500 + 90) / 100);
       // A negative speed draws this behind the player, who is on layer 101.
       if (swingSpeed < 0) {
         drawLayer = 98;
@@ -4463,7 +4463,7 @@ public class Creature extends Actor {
       {
         if (grabTarget == GameEngine.player)
         {
-          GameEngine.player.animator.scaleY = (GameEngine.player.animator.scaleX = maxLife);
+          GameEngine.player.animator.scaleY = (GameEngine.player.animator.scaleX = drawScale);
           GameEngine.player.updateCarry();
         }
         if (hitCount == 3) {
@@ -4567,13 +4567,13 @@ public class Creature extends Actor {
       }
       if (grabTarget.attachment != null)
       {
-        savedScale = grabTarget.attachment.maxLife;
+        savedScale = grabTarget.attachment.drawScale;
         grabTarget.setAttachment(null);
       }
       else
       {
         savedScale = 0;
-        maxLife = 100;
+        drawScale = 100;
         animator.scaleY = (animator.scaleX = 100);
       }
       startFall(false);
@@ -4790,12 +4790,12 @@ public class Creature extends Actor {
         {
           attackCount = 0;
           createSprite(18, 14, 8, 100);
-          cameraTarget.flags |= 0x10;
-          cameraTarget.attackRange = attackRange;
-          cameraTarget.initialSpeed = initialSpeed;
-          cameraTarget.groupId = bounds[3];
-          GameEngine.recycleObject(cameraTarget);
-          cameraTarget = null;
+          newSprite.flags |= 0x10;
+          newSprite.attackRange = attackRange;
+          newSprite.initialSpeed = initialSpeed;
+          newSprite.groupId = bounds[3];
+          GameEngine.recycleObject(newSprite);
+          newSprite = null;
         }
       }
       break;
@@ -4812,13 +4812,13 @@ public class Creature extends Actor {
         if (attackCount == attackRange)
         {
           createSprite(18, 14, 8, 100);
-          cameraTarget.posY = bounds[3];
-          cameraTarget.flags |= 0x10;
-          cameraTarget.attackRange = attackRange;
-          cameraTarget.initialSpeed = initialSpeed;
-          cameraTarget.groupId = groupId;
-          GameEngine.recycleObject(cameraTarget);
-          cameraTarget = null;
+          newSprite.posY = bounds[3];
+          newSprite.flags |= 0x10;
+          newSprite.attackRange = attackRange;
+          newSprite.initialSpeed = initialSpeed;
+          newSprite.groupId = groupId;
+          GameEngine.recycleObject(newSprite);
+          newSprite = null;
         }
       }
       // moveTimer limits how often the player is hit to once every maxFrames ticks.
@@ -4924,7 +4924,7 @@ public class Creature extends Actor {
             case 3:
             case 8:
                 if (controlMode == 0) {
-                    pushTarget(Actor.attacking3);
+                    pushTarget(Actor.companionLeads);
                     if (rectsOverlap(GameEngine.player.bounds, bounds)) {
                         GameEngine.player.velX = 0;
                         GameEngine.resetInput();
@@ -4941,7 +4941,7 @@ public class Creature extends Actor {
                 break;
 
             case 4:
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 // Equal left and right edges mean the player has no attack box this frame.
                 if (GameEngine.player.frameBoxes[0] != GameEngine.player.frameBoxes[2]
                         && rectsOverlap(bounds, GameEngine.player.frameBoxes))
@@ -4956,7 +4956,7 @@ public class Creature extends Actor {
             case 10:
             case 11:
             case 12:
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 // When their animations finish, state 11 goes to 9 and 10 goes to 12, and 12
                 // holds.
                 if (resetFrameIfDone())
@@ -4968,43 +4968,43 @@ public class Creature extends Actor {
 
             case 14:
             case 17:
-                pushTarget(Actor.attacking3);
+                pushTarget(Actor.companionLeads);
                 break;
 
             case 20:
                 if (attachment == null && partnerIndex != -1)
                     attachment = GameEngine.findActorById(partnerIndex);
-                // ammoCount is static and shared, so any actor's hit resets it to 0. No actor hits
+                // ticksSinceHit is static and shared, so any actor's hit resets it to 0. No actor hits
                 // again until it exceeds 30.
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(4, 0, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 if (resetFrameIfDone()) {
                     setState(19);
-                    // createSprite leaves the new actor in cameraTarget. It is configured, handed
+                    // createSprite leaves the new actor in newSprite. It is configured, handed
                     // off, then cleared so this actor keeps no reference.
                     createSprite(42, 28, 21, 99);
-                    cameraTarget.posY += 12;
-                    cameraTarget.velY = 2048;
-                    cameraTarget.accelY = 1536;
+                    newSprite.posY += 12;
+                    newSprite.velY = 2048;
+                    newSprite.accelY = 1536;
                     // Positions are copied into fixed-point with 8 fractional bits, so posX 100
                     // becomes 25600.
-                    cameraTarget.fixedX = cameraTarget.posX << 8;
-                    cameraTarget.fixedY = cameraTarget.posY << 8;
+                    newSprite.fixedX = newSprite.posX << 8;
+                    newSprite.fixedY = newSprite.posY << 8;
                     // The spawned actor's attachment is its spawner. State 21 reads the spawner's
                     // own attachment, set from partnerIndex in state 20.
-                    cameraTarget.attachment = this;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    newSprite.attachment = this;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                 }
                 break;
 
             case 21:
                 accelY = 1536;
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 // With a target set, the falling actor stops once its bottom edge reaches the
                 // target's posY. It then sends the spawner to 20 and the target to 23 and removes
@@ -5028,16 +5028,16 @@ public class Creature extends Actor {
                 break;
 
             case 22:
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 break;
 
             case 23:
-                if (Actor.ammoCount > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
+                if (Actor.ticksSinceHit > 30 && rectsOverlap(GameEngine.player.bounds, frameBoxes)) {
                     GameEngine.player.applyAction(42, 5, 0, this);
-                    Actor.ammoCount = 0;
+                    Actor.ticksSinceHit = 0;
                 }
                 if (resetFrameIfDone())
                     setState(22);
@@ -5094,9 +5094,9 @@ public class Creature extends Actor {
 
     private void grabPlayer() {
         if (rectsOverlap(GameEngine.player.bounds, bounds)) {
-            // Grabbing is skipped while attacking3 is set, while the player is in state 182 or
+            // Grabbing is skipped while companionLeads is set, while the player is in state 182 or
             // already held here, and whenever flag 0x100 is set.
-            if (!Actor.attacking3 && GameEngine.player.state != 182 && GameEngine.player.attachment != this
+            if (!Actor.companionLeads && GameEngine.player.state != 182 && GameEngine.player.attachment != this
                     && (flags & 0x100) == 0) {
                 GameEngine.player.setAttachment(this);
                 GameEngine.player.setState(135);
@@ -5158,7 +5158,7 @@ public class Creature extends Actor {
             case 2:
             case 4:
                 if (rectsOverlap(GameEngine.player.bounds, bounds)) {
-                    if (!Actor.attacking3 && GameEngine.player.state == 187 && GameEngine.player.attachment != this
+                    if (!Actor.companionLeads && GameEngine.player.state == 187 && GameEngine.player.attachment != this
                             && (flags & 0x100) == 0) {
                         GameEngine.player.setAttachment(this);
                         if (state == 2) {
@@ -5218,13 +5218,13 @@ public class Creature extends Actor {
                 if (tryCatchPlayer()) {
                     if (state == 2) {
                         setState(3);
-                        if (Actor.attacking3)
+                        if (Actor.companionLeads)
                             GameEngine.cursorActor.setState(44);
                         else
                             GameEngine.player.setState(150);
                     } else {
                         setState(4);
-                        if (Actor.attacking3)
+                        if (Actor.companionLeads)
                             GameEngine.cursorActor.setState(45);
                         else
                             GameEngine.player.setState(151);
@@ -5304,7 +5304,7 @@ public class Creature extends Actor {
 
     /**
      * Returns true only on the frame key mask 65568 is pressed while the player overlaps this
-     * actor and is standing or holding something. cursorActor is used instead while attacking3 is
+     * actor and is standing or holding something. cursorActor is used instead while companionLeads is
      * set.
      */
     boolean tryCatchPlayer() {
@@ -5313,7 +5313,7 @@ public class Creature extends Actor {
         if (state == 2)
             return false;
         Actor player;
-        if (Actor.attacking3)
+        if (Actor.companionLeads)
             player = GameEngine.cursorActor;
         else
             player = GameEngine.player;
@@ -5341,18 +5341,18 @@ public class Creature extends Actor {
     }
 
     /**
-     * hitCount is this chain's stage. 0 waits for bossSprite's position to fall inside bounds. 1
+     * hitCount is this chain's stage. 0 waits for thrownSprite's position to fall inside bounds. 1
      * grows the chain. 2 is a placed segment with nothing to do. 3 converts every segment once. 4
      * lets the player hang on it.
      */
     void updateChain() {
         chain: {
             if (hitCount == 0) {
-                if (Actor.bossSprite != null
-                        && containsPointInclusive(Actor.bossSprite.posX, Actor.bossSprite.posY, bounds)) {
+                if (Actor.thrownSprite != null
+                        && containsPointInclusive(Actor.thrownSprite.posX, Actor.thrownSprite.posY, bounds)) {
                     hitCount = 1;
                     flags |= 0x10;
-                    Actor.bossSprite = null;
+                    Actor.thrownSprite = null;
                 }
             } else if (hitCount == 1) {
                 // bFreeze is set on every frame of growth.
@@ -5384,7 +5384,7 @@ public class Creature extends Actor {
                             // converts the whole chain.
                             if (cur.attackCount >= cur.attackRange) {
                                 parent.hitCount = 3;
-                                cameraTarget = null;
+                                newSprite = null;
                                 break;
                             }
 
@@ -5396,62 +5396,62 @@ public class Creature extends Actor {
                             int pieceState = cur.waitTimer % 2 == 1 ? 15 : 3;
                             pieceState -= cur.attackCount % 3;
                             createSprite(56, 40, pieceState, 99);
-                            cameraTarget.flags = cur.flags;
-                            cameraTarget.attackRange = cur.attackRange;
-                            cameraTarget.attackCount = cur.attackCount + 1;
-                            cameraTarget.waitTimer = cur.waitTimer;
-                            cameraTarget.updateBounds();
+                            newSprite.flags = cur.flags;
+                            newSprite.attackRange = cur.attackRange;
+                            newSprite.attackCount = cur.attackCount + 1;
+                            newSprite.waitTimer = cur.waitTimer;
+                            newSprite.updateBounds();
 
                             switch (waitTimer) {
                                 case 0:
-                                    cameraTarget.posX = cur.posX;
-                                    cameraTarget.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
+                                    newSprite.posX = cur.posX;
+                                    newSprite.posY = cur.posY - (cur.bounds[3] - cur.bounds[1]);
                                     // The new segment is spliced in after cur, so the end segment
                                     // (cur.linkedSprite) is pushed outward by the new segment's
                                     // own size to make room.
-                                    cur.linkedSprite.posY -= cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    cur.linkedSprite.posY -= newSprite.bounds[3] - newSprite.bounds[1];
                                     break;
 
                                 case 1:
-                                    cameraTarget.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
-                                    cameraTarget.posY = cur.posY;
-                                    cur.linkedSprite.posX += cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    newSprite.posX = cur.posX + (cur.bounds[2] - cur.bounds[0]);
+                                    newSprite.posY = cur.posY;
+                                    cur.linkedSprite.posX += newSprite.bounds[2] - newSprite.bounds[0];
                                     break;
 
                                 case 2:
-                                    cameraTarget.posX = cur.posX;
-                                    cameraTarget.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
-                                    cur.linkedSprite.posY += cameraTarget.bounds[3] - cameraTarget.bounds[1];
+                                    newSprite.posX = cur.posX;
+                                    newSprite.posY = cur.posY + (cur.bounds[3] - cur.bounds[1]);
+                                    cur.linkedSprite.posY += newSprite.bounds[3] - newSprite.bounds[1];
                                     break;
 
                                 case 3:
-                                    cameraTarget.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
-                                    cameraTarget.posY = cur.posY;
-                                    cur.linkedSprite.posX -= cameraTarget.bounds[2] - cameraTarget.bounds[0];
+                                    newSprite.posX = cur.posX - (cur.bounds[2] - cur.bounds[0]);
+                                    newSprite.posY = cur.posY;
+                                    cur.linkedSprite.posX -= newSprite.bounds[2] - newSprite.bounds[0];
                                     break;
 
                                 default:
                                     break;
                             }
-                            cameraTarget.facingLeft = cur.facingLeft;
-                            cameraTarget.layer = cur.layer;
-                            cameraTarget.hitCount = 1;
-                            GameEngine.recycleObject(cameraTarget);
+                            newSprite.facingLeft = cur.facingLeft;
+                            newSprite.layer = cur.layer;
+                            newSprite.hitCount = 1;
+                            GameEngine.recycleObject(newSprite);
                             // The new segment takes cur's old successor, which keeps root -> ...
                             // -> end linked with the end piece always last.
-                            cameraTarget.parent = cur.parent;
-                            cameraTarget.linkedSprite = cur.linkedSprite;
-                            cur.linkedSprite = cameraTarget;
+                            newSprite.parent = cur.parent;
+                            newSprite.linkedSprite = cur.linkedSprite;
+                            cur.linkedSprite = newSprite;
 
                             // canReach ends growth early, but an owner with controlMode 1 ignores
                             // it and grows until attackCount reaches attackRange. In that case the
                             // loop adds all segments in one frame.
                             if (cur.canReach() && cur.parent.controlMode != 1) {
-                                cameraTarget = null;
+                                newSprite = null;
                                 break;
                             }
-                            cur = cameraTarget;
-                            cameraTarget = null;
+                            cur = newSprite;
+                            newSprite = null;
                         }
                         break chain;
                     }
@@ -5481,88 +5481,88 @@ public class Creature extends Actor {
 
                     int middleState = waitTimer % 2 == 1 ? 15 : 3;
                     createSprite(56, 40, middleState, 99);
-                    cameraTarget.flags = flags;
-                    cameraTarget.attackRange = attackRange;
-                    cameraTarget.attackCount = attackCount + 1;
-                    cameraTarget.waitTimer = waitTimer;
+                    newSprite.flags = flags;
+                    newSprite.attackRange = attackRange;
+                    newSprite.attackCount = attackCount + 1;
+                    newSprite.waitTimer = waitTimer;
 
                     switch (waitTimer) {
                         case 0:
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY - (bounds[3] - bounds[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY - (bounds[3] - bounds[1]);
                             break;
 
                         case 1:
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX + (bounds[2] - bounds[0]);
+                            newSprite.posY = posY;
                             break;
 
                         case 2:
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY + (bounds[3] - bounds[1]);
                             break;
 
                         case 3:
-                            cameraTarget.posX = posX - (bounds[2] - bounds[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX - (bounds[2] - bounds[0]);
+                            newSprite.posY = posY;
                             break;
 
                         default:
                             break;
                     }
-                    cameraTarget.facingLeft = facingLeft;
-                    cameraTarget.layer = layer;
-                    cameraTarget.hitCount = 1;
-                    GameEngine.recycleObject(cameraTarget);
+                    newSprite.facingLeft = facingLeft;
+                    newSprite.layer = layer;
+                    newSprite.hitCount = 1;
+                    GameEngine.recycleObject(newSprite);
                     // The middle segment's size is read from its freshly computed bounds so the
                     // end segment can be placed just past it.
-                    int middleBox[] = cameraTarget.updateBounds();
-                    Actor last = cameraTarget;
-                    cameraTarget.parent = this;
-                    linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    int middleBox[] = newSprite.updateBounds();
+                    Actor last = newSprite;
+                    newSprite.parent = this;
+                    linkedSprite = newSprite;
+                    newSprite = null;
 
                     int endPieceState = waitTimer % 2 == 1 ? 17 : 5;
                     createSprite(56, 40, endPieceState, 99);
-                    cameraTarget.flags = flags;
-                    cameraTarget.attackRange = attackRange;
-                    cameraTarget.attackCount = attackCount + 2;
-                    cameraTarget.waitTimer = waitTimer;
+                    newSprite.flags = flags;
+                    newSprite.attackRange = attackRange;
+                    newSprite.attackCount = attackCount + 2;
+                    newSprite.waitTimer = waitTimer;
 
                     switch (waitTimer) {
                         case 0:
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = (posY - (bounds[3] - bounds[1])) - (middleBox[3] - middleBox[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = (posY - (bounds[3] - bounds[1])) - (middleBox[3] - middleBox[1]);
                             break;
 
                         case 1:
-                            cameraTarget.posX = posX + (bounds[2] - bounds[0]) + (middleBox[2] - middleBox[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = posX + (bounds[2] - bounds[0]) + (middleBox[2] - middleBox[0]);
+                            newSprite.posY = posY;
                             break;
 
                         case 2:
-                            cameraTarget.posX = posX;
-                            cameraTarget.posY = posY + (bounds[3] - bounds[1]) + (middleBox[3] - middleBox[1]);
+                            newSprite.posX = posX;
+                            newSprite.posY = posY + (bounds[3] - bounds[1]) + (middleBox[3] - middleBox[1]);
                             break;
 
                         case 3:
-                            cameraTarget.posX = (posX - (bounds[2] - bounds[0])) - (middleBox[2] - middleBox[0]);
-                            cameraTarget.posY = posY;
+                            newSprite.posX = (posX - (bounds[2] - bounds[0])) - (middleBox[2] - middleBox[0]);
+                            newSprite.posY = posY;
                             break;
 
                         default:
                             break;
                     }
-                    cameraTarget.facingLeft = facingLeft;
-                    cameraTarget.layer = layer;
-                    cameraTarget.hitCount = 2;
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget.parent = this;
-                    cameraTarget.linkedSprite = null;
+                    newSprite.facingLeft = facingLeft;
+                    newSprite.layer = layer;
+                    newSprite.hitCount = 2;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite.parent = this;
+                    newSprite.linkedSprite = null;
                     // The list is root -> middle -> end, and only the end piece has a null
                     // linkedSprite.
-                    last.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    last.linkedSprite = newSprite;
+                    newSprite = null;
                 }
             } else if (hitCount == 3) {
                 for (Actor cur = this; cur != null; cur = cur.linkedSprite) {
@@ -5723,7 +5723,7 @@ public class Creature extends Actor {
                 case 1:
                     break;
                 case 2:
-                    pushTarget(attacking3);
+                    pushTarget(companionLeads);
                     if (this.groupId == 2) {
                         createSprite(34, 20, 12, 100);
                     } else if (this.controlMode == 1 || this.controlMode == 2) {
@@ -5737,63 +5737,63 @@ public class Creature extends Actor {
                         // spawn is retried every frame.
                         return;
                     }
-                    // The code below reads the actor just created from cameraTarget, then clears
+                    // The code below reads the actor just created from newSprite, then clears
                     // it at the end so it is not configured twice.
-                    if (cameraTarget.kind == 53) {
+                    if (newSprite.kind == 53) {
                         // Any result other than 1 or 2 gives controlMode 0.
                         int roll = GameEngine.randomRange(0, 3);
                         if (roll == 1) {
-                            cameraTarget.controlMode = 1;
+                            newSprite.controlMode = 1;
                         } else if (roll == 2) {
-                            cameraTarget.controlMode = 2;
+                            newSprite.controlMode = 2;
                         } else {
-                            cameraTarget.controlMode = 0;
+                            newSprite.controlMode = 0;
                         }
                     }
-                    cameraTarget.flags &= 0xFFFFFF7F;
-                    cameraTarget.flags |= 0x10;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY;
-                    cameraTarget.snapToTileRow();
-                    if (GameEngine.player.posX > cameraTarget.posX) {
-                        cameraTarget.facingLeft = true;
+                    newSprite.flags &= 0xFFFFFF7F;
+                    newSprite.flags |= 0x10;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY;
+                    newSprite.snapToTileRow();
+                    if (GameEngine.player.posX > newSprite.posX) {
+                        newSprite.facingLeft = true;
                     }
 
-                    if (cameraTarget.kind == 34) {
+                    if (newSprite.kind == 34) {
                         // The health tables are indexed by levelIndex, which must be within their
                         // bounds.
-                        cameraTarget.health = Actor.levelTimes2[GameEngine.levelIndex];
-                        cameraTarget.controlMode = 0;
-                        cameraTarget.aiState = new int[6];
-                        cameraTarget.aiState[4] = 0;
-                        cameraTarget.aiState[5] = 0;
-                        cameraTarget.hitTargetX = 65;
-                        cameraTarget.hitTargetY = 9999;
-                        cameraTarget.attackRange2 = 20;
+                        newSprite.health = Actor.captainHealth[GameEngine.levelIndex];
+                        newSprite.controlMode = 0;
+                        newSprite.aiState = new int[6];
+                        newSprite.aiState[4] = 0;
+                        newSprite.aiState[5] = 0;
+                        newSprite.minGap = 65;
+                        newSprite.maxGap = 9999;
+                        newSprite.attackReach = 20;
                         // spritePool must hold at least two entries; their x positions become this
                         // creature's two timers.
-                        cameraTarget.initialSpeed = Actor.spritePool[0].posX;
-                        cameraTarget.moveTimer = Actor.spritePool[1].posX;
-                        cameraTarget.groupId = 0;
-                        cameraTarget.attackRange = 100;
-                    } else if (cameraTarget.kind == 27) {
-                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.controlMode = 1;
-                        cameraTarget.hitTargetX = 50;
-                        cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackRange2 = 150;
-                    } else if (cameraTarget.kind == 53) {
-                        cameraTarget.health = Actor.levelTimes6[GameEngine.levelIndex];
-                        cameraTarget.hitTargetX = 40;
-                        cameraTarget.hitTargetY = -1;
-                        cameraTarget.attackRange2 = 25;
-                    } else if (cameraTarget.kind == 38) {
-                        cameraTarget.health = Actor.levelTimes1[GameEngine.levelIndex];
-                        cameraTarget.homeX = cameraTarget.posX;
-                        cameraTarget.homeY = cameraTarget.posY;
+                        newSprite.initialSpeed = Actor.spritePool[0].posX;
+                        newSprite.moveTimer = Actor.spritePool[1].posX;
+                        newSprite.groupId = 0;
+                        newSprite.attackRange = 100;
+                    } else if (newSprite.kind == 27) {
+                        newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
+                        newSprite.controlMode = 1;
+                        newSprite.minGap = 50;
+                        newSprite.maxGap = -1;
+                        newSprite.attackReach = 150;
+                    } else if (newSprite.kind == 53) {
+                        newSprite.health = Actor.bruteHealth[GameEngine.levelIndex];
+                        newSprite.minGap = 40;
+                        newSprite.maxGap = -1;
+                        newSprite.attackReach = 25;
+                    } else if (newSprite.kind == 38) {
+                        newSprite.health = Actor.foeHealth[GameEngine.levelIndex];
+                        newSprite.homeX = newSprite.posX;
+                        newSprite.homeY = newSprite.posY;
                     }
-                    GameEngine.recycleObject(cameraTarget);
-                    cameraTarget = null;
+                    GameEngine.recycleObject(newSprite);
+                    newSprite = null;
                     setState(3);
                     return;
                 case 3:
@@ -5806,7 +5806,7 @@ public class Creature extends Actor {
                     return;
             }
             // Reached from states 0 and 1 only, which fall out of the switch via break.
-            pushTarget(attacking3);
+            pushTarget(companionLeads);
             this.flags &= 0xFFFFFF7F;
             if (resetFrameIfDone()) {
                 setState(2);
@@ -5815,25 +5815,25 @@ public class Creature extends Actor {
     }
 
     /**
-     * Picks the next value of Actor.currentLevel (0, 1 or 2) and enters that phase's state.
+     * Picks the next value of Actor.sorcererPhase (0, 1 or 2) and enters that phase's state.
      */
     public void chooseAction() {
-        int next = Actor.currentLevel;
+        int next = Actor.sorcererPhase;
         if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
-            if (Actor.currentLevel == -1) {
+            if (Actor.sorcererPhase == -1) {
                 next = 0;
             } else {
                 // This loop ends only once randomInt returns a value different from the current
                 // one.
-                while (next == Actor.currentLevel) {
+                while (next == Actor.sorcererPhase) {
                     next = GameEngine.randomRange(0, 3);
                 }
             }
         } else {
             // On the fifth choice, after four increments, a phase 1 or 2 ends the cycle without
-            // changing currentLevel.
+            // changing sorcererPhase.
             if (this.controlMode == 4) {
-                if (Actor.currentLevel == 1 || Actor.currentLevel == 2) {
+                if (Actor.sorcererPhase == 1 || Actor.sorcererPhase == 2) {
                     this.controlMode = 0;
                     this.waitTimer = 0;
                     setState(16);
@@ -5842,7 +5842,7 @@ public class Creature extends Actor {
                 }
             }
 
-            if (Actor.currentLevel == 0) {
+            if (Actor.sorcererPhase == 0) {
                 next = GameEngine.randomRange(1, 3);
             } else {
                 next = 0;
@@ -5850,12 +5850,12 @@ public class Creature extends Actor {
             this.controlMode++;
             GameEngine.cursorActor.waitTimer = 0;
             if (GameEngine.cursorActor.state != 61 && GameEngine.cursorActor.state != 64) {
-                // Which edge value cameraMode takes depends on cursorActor's x compared with maxAmmo +
-                // maxCoins / 2.
-                if (GameEngine.cursorActor.posX <= Actor.maxAmmo + Actor.maxCoins / 2) {
-                    Actor.cameraMode = Actor.maxAmmo + 30;
+                // Which edge value companionDestX takes depends on cursorActor's x compared with arenaLeft +
+                // arenaRight / 2.
+                if (GameEngine.cursorActor.posX <= Actor.arenaLeft + Actor.arenaRight / 2) {
+                    Actor.companionDestX = Actor.arenaLeft + 30;
                 } else {
-                    Actor.cameraMode = Actor.maxCoins - 30;
+                    Actor.companionDestX = Actor.arenaRight - 30;
                 }
                 // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
                 if (GameEngine.cursorActor.posX > GameEngine.cameraX2 + Layout.viewWidth) {
@@ -5868,24 +5868,24 @@ public class Creature extends Actor {
                 GameEngine.cursorActor.setState(64);
             }
         }
-        Actor.currentLevel = next;
-        if (Actor.currentLevel == 0) {
+        Actor.sorcererPhase = next;
+        if (Actor.sorcererPhase == 0) {
             setState(6);
             this.attackCount = 0;
         } else {
-            if (Actor.currentLevel == 1) {
+            if (Actor.sorcererPhase == 1) {
                 setState(15);
                 int targetX;
                 if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                     // In mode 4 the target is 10 pixels inside whichever screen edge is nearer.
                     targetX = this.posX <= GameEngine.screenWidth / 2 ? 10 : GameEngine.screenWidth - 10;
                 } else {
-                    targetX = this.posX <= Actor.maxAmmo + Actor.maxCoins / 2 ? Actor.maxAmmo : Actor.maxCoins;
+                    targetX = this.posX <= Actor.arenaLeft + Actor.arenaRight / 2 ? Actor.arenaLeft : Actor.arenaRight;
                 }
                 // fixed-point (8 bit) speed that covers the distance in 7 steps
                 this.velX = (targetX - this.posX << 8) / 7;
                 this.waitTimer = 0;
-            } else if (Actor.currentLevel == 2) {
+            } else if (Actor.sorcererPhase == 2) {
                 setState(9);
                 this.velX = 0;
                 this.attackCount = 0;
@@ -5948,35 +5948,35 @@ public class Creature extends Actor {
                     this.hitCount = 3;
                     updateBounds();
                     createSprite(65, 44, 2, this.drawLayer);
-                    cameraTarget.flags = this.flags;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount + 1;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
-                    cameraTarget.hitCount = 1;
-                    cameraTarget.parent = this;
-                    cameraTarget.waitTimer = 2;
-                    cameraTarget.addedFrame = GameEngine.frameCount;
-                    GameEngine.recycleObject(cameraTarget);
+                    newSprite.flags = this.flags;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount + 1;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                    newSprite.hitCount = 1;
+                    newSprite.parent = this;
+                    newSprite.waitTimer = 2;
+                    newSprite.addedFrame = GameEngine.frameCount;
+                    GameEngine.recycleObject(newSprite);
                     // The first piece's height is needed to place the top piece above it.
-                    int[] firstBox = cameraTarget.updateBounds();
-                    fo = cameraTarget;
-                    this.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    int[] firstBox = newSprite.updateBounds();
+                    fo = newSprite;
+                    this.linkedSprite = newSprite;
+                    newSprite = null;
                     createSprite(65, 44, 4, this.drawLayer);
-                    cameraTarget.flags = this.flags;
-                    cameraTarget.attackRange = this.attackRange;
-                    cameraTarget.attackCount = this.attackCount + 2;
-                    cameraTarget.posX = this.posX;
-                    cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (firstBox[3] - firstBox[1]);
-                    cameraTarget.hitCount = 3;
-                    cameraTarget.parent = this;
-                    cameraTarget.linkedSprite = null;
-                    cameraTarget.waitTimer = 0;
-                    cameraTarget.addedFrame = GameEngine.frameCount;
-                    GameEngine.recycleObject(cameraTarget);
-                    fo.linkedSprite = cameraTarget;
-                    cameraTarget = null;
+                    newSprite.flags = this.flags;
+                    newSprite.attackRange = this.attackRange;
+                    newSprite.attackCount = this.attackCount + 2;
+                    newSprite.posX = this.posX;
+                    newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]) - (firstBox[3] - firstBox[1]);
+                    newSprite.hitCount = 3;
+                    newSprite.parent = this;
+                    newSprite.linkedSprite = null;
+                    newSprite.waitTimer = 0;
+                    newSprite.addedFrame = GameEngine.frameCount;
+                    GameEngine.recycleObject(newSprite);
+                    fo.linkedSprite = newSprite;
+                    newSprite = null;
                 }
                 break;
             case 2:
@@ -5991,24 +5991,24 @@ public class Creature extends Actor {
                         // A new piece is inserted directly above this one and takes over growing.
                         // This piece drops to holding, so only the newest piece ever grows.
                         createSprite(65, 44, 2, this.drawLayer);
-                        cameraTarget.flags = this.flags;
-                        cameraTarget.attackRange = this.attackRange;
-                        cameraTarget.attackCount = this.attackCount + 1;
-                        cameraTarget.posX = this.posX;
-                        cameraTarget.posY = this.posY - (this.bounds[3] - this.bounds[1]);
-                        cameraTarget.updateBounds();
+                        newSprite.flags = this.flags;
+                        newSprite.attackRange = this.attackRange;
+                        newSprite.attackCount = this.attackCount + 1;
+                        newSprite.posX = this.posX;
+                        newSprite.posY = this.posY - (this.bounds[3] - this.bounds[1]);
+                        newSprite.updateBounds();
                         // The top piece is pushed up by exactly the new piece's height, keeping
                         // the stack contiguous.
-                        this.linkedSprite.posY -= (cameraTarget.bounds[3] - cameraTarget.bounds[1]);
-                        cameraTarget.hitCount = 1;
-                        cameraTarget.parent = this.parent;
-                        cameraTarget.linkedSprite = this.linkedSprite;
-                        cameraTarget.waitTimer = 2;
-                        cameraTarget.animFrame = this.animFrame;
-                        cameraTarget.addedFrame = GameEngine.frameCount;
-                        GameEngine.recycleObject(cameraTarget);
-                        this.linkedSprite = cameraTarget;
-                        cameraTarget = null;
+                        this.linkedSprite.posY -= (newSprite.bounds[3] - newSprite.bounds[1]);
+                        newSprite.hitCount = 1;
+                        newSprite.parent = this.parent;
+                        newSprite.linkedSprite = this.linkedSprite;
+                        newSprite.waitTimer = 2;
+                        newSprite.animFrame = this.animFrame;
+                        newSprite.addedFrame = GameEngine.frameCount;
+                        GameEngine.recycleObject(newSprite);
+                        this.linkedSprite = newSprite;
+                        newSprite = null;
                         this.hitCount = 3;
                     }
                 } else {
@@ -6079,7 +6079,7 @@ public class Creature extends Actor {
         if (this.parent != null && this.parent.hitCount != 0 && this.parent.groupId == 0) {
             fo = GameEngine.player;
 
-            if (attacking3) {
+            if (companionLeads) {
                 fo = GameEngine.cursorActor;
             }
 
@@ -6089,7 +6089,7 @@ public class Creature extends Actor {
                 if (this.parent.hitCount == 3) {
                     this.parent.waitTimer = 12;
                 }
-                fo.applyAction(42, attacking3 ? 14 : 5, 0, this);
+                fo.applyAction(42, companionLeads ? 14 : 5, 0, this);
             }
         }
 
@@ -6140,12 +6140,12 @@ public class Creature extends Actor {
     }
 
     /**
-     * Requires params to be set; comboSteps[4] comes from loadRow.
+     * Requires params to be set; pointRow[4] comes from loadRow.
      */
     void setPhase(int index) {
         loadRow(index);
 
-        switch (this.comboSteps[4]) {
+        switch (this.pointRow[4]) {
         case 1:
             setState(this.params[3]);
             this.waitTimer = 10;
@@ -6187,11 +6187,11 @@ public class Creature extends Actor {
 
     void faceAndMove(int index, int stepScale, int speed) {
         loadRow(index);
-        int targetX = this.comboSteps[1];
-        int targetY = this.comboSteps[2];
+        int targetX = this.pointRow[1];
+        int targetY = this.pointRow[2];
         // Facing stays as it is when the target x equals posX.
-        if (this.comboSteps[1] != this.posX) {
-            if (this.comboSteps[1] >= this.posX) {
+        if (this.pointRow[1] != this.posX) {
+            if (this.pointRow[1] >= this.posX) {
                 this.facingLeft = true;
             } else {
                 this.facingLeft = false;
@@ -6432,7 +6432,7 @@ public class Creature extends Actor {
         int i;
         Creature grabbable = null;
 
-        if (Actor.attacking3 && !Actor.inputLocked && Actor.grappled == null && Actor.isConfirmKeyExtended(GameEngine.cursorActor.state)) {
+        if (Actor.companionLeads && !Actor.inputLocked && Actor.grappled == null && Actor.isConfirmKeyExtended(GameEngine.cursorActor.state)) {
             grabbable = null;
 
             for (i = 0; i < GameEngine.objectCount; ++i) {
@@ -6459,7 +6459,7 @@ public class Creature extends Actor {
     void updateFrame() {
         Actor leader = GameEngine.player;
 
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             leader = GameEngine.cursorActor;
         }
 
@@ -6606,7 +6606,7 @@ public class Creature extends Actor {
     void checkTrigger() {
         Actor leader = GameEngine.player;
 
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             leader = GameEngine.cursorActor;
         }
 
@@ -6703,8 +6703,8 @@ public class Creature extends Actor {
     
     void setPosition(int index) {
         loadRow(index);
-        this.posX = this.comboSteps[1];
-        this.posY = this.comboSteps[2];
+        this.posX = this.pointRow[1];
+        this.posY = this.pointRow[2];
     }
 
     void drawColumn(Graphics g) {
@@ -6726,7 +6726,7 @@ public class Creature extends Actor {
 
     
     /**
-     * Draws this creature and then advances its animation. Bit 0x80 of flags blocks the handleDrag
+     * Draws this creature and then advances its animation. Bit 0x80 of flags blocks the draw
      * call further down, and -129 is ~0x80, so "flags &= -129" clears only that bit.
      */
     public void update() {
@@ -6763,9 +6763,9 @@ public class Creature extends Actor {
                     }
                 } else if (kind == 12) {
                     if (canReach()) {
-                        // Sets both axes from maxLife, so maxLife acts as the scale here.
+                        // Sets both axes from drawScale, so drawScale acts as the scale here.
                         animator.scaleX =
-                            animator.scaleY = maxLife;
+                            animator.scaleY = drawScale;
                         flags &= -129;
                     } else {
                         flags |= 0x80;
@@ -6775,7 +6775,7 @@ public class Creature extends Actor {
                 } else if (kind == 16 || kind == 15 || kind == 17 || kind == 13 || kind == 27 || kind == 34 || kind == 37 || kind == 39 || kind == 38 &&
                     GameEngine.levelTypes[GameEngine.levelIndex] == 4 || kind == 41 || kind == 29 || kind == 18) {
                     animator.scaleX =
-                        animator.scaleY = maxLife;
+                        animator.scaleY = drawScale;
                 } else if (kind == 50) {
                 } else if (kind == 9) {
                     if (state == 27) {
@@ -6801,14 +6801,14 @@ public class Creature extends Actor {
                 if (kind == 37) {
                     fromY = posY + 30;
                     if (GameEngine.bonusCount >= 10) {
-                        int midY = maxLife * 30 / 100;
-                        if (maxLife * 16 / 100 < 1) {}
-                        int curScale = maxLife;
+                        int midY = drawScale * 30 / 100;
+                        if (drawScale * 16 / 100 < 1) {}
+                        int curScale = drawScale;
                         int scaledY = (fromY - GameEngine.playerY) * curScale / 100 + GameEngine.playerY;
                     }
                 }
                 if ((flags & 0x80) == 0) {
-                    handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    draw(GameEngine.cameraX2, GameEngine.cameraY);
                 }
                 if (kind == 27 && flashOn) {
                     animator.drawSubFrame(gameCanvas, 62, animStep,
@@ -6841,7 +6841,7 @@ public class Creature extends Actor {
                         barOffset = 0;
                         barLength = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, comboCount);
+                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, tiltMeter);
                 }
             } else if (kind == 0 && state == 148) {
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
@@ -6897,9 +6897,9 @@ public class Creature extends Actor {
                 }
             }
         }
-        // A dormant creature other than kind 7 advances its animation only once every attackTimer
-        // frames. attackTimer must be nonzero, because % by 0 throws.
-        if (dormant && kind != 7 && GameEngine.frameCount % attackTimer != 0) {
+        // In slow motion a creature other than kind 7 advances its animation only once every
+        // slowdownFactor frames. slowdownFactor must be nonzero, because % by 0 throws.
+        if (slowMotionActive && kind != 7 && GameEngine.frameCount % slowdownFactor != 0) {
         } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
         } else if (counter > 0) {
             // While counter is positive the animation is frozen. When it hits 0 it is pushed to
@@ -6913,9 +6913,9 @@ public class Creature extends Actor {
 
     public void stepFrame() {
         int oldPlayerX = GameEngine.player.posX;
-        // Skips the whole step for a freeFly creature unless it is kind 0 without attacking3 or
-        // kind 13 with attacking3.
-        if ((attacking3 || kind != 0) && (!attacking3 || kind != 13) && freeFly)
+        // Skips the whole step for a freeFly creature unless it is kind 0 without companionLeads or
+        // kind 13 with companionLeads.
+        if ((companionLeads || kind != 0) && (!companionLeads || kind != 13) && freeFly)
             return;
         // Kind 42 never takes the isDead skip below. For every other kind, isDead skips exactly
         // one update and is cleared.
@@ -6927,22 +6927,22 @@ public class Creature extends Actor {
         }
 
             // integrate fixed-point position, velocity and acceleration
-            if (dormant) {
+            if (slowMotionActive) {
                 // Folds any outside change to posX/posY into the fixed-point value and keeps the
                 // 8-bit fraction. For example, fixedX 0x1280 (18.5) with posX set to 20 becomes
                 // 0x1480 (20.5).
                 fixedX += (posX - (fixedX >> 8)) << 8;
                 fixedY += (posY - (fixedY >> 8)) << 8;
-                // In slow motion each term is divided by attackTimer, truncating toward zero. velX
-                // 100 with attackTimer 3 moves 33, and anything below attackTimer moves nothing.
-                // attackTimer must be nonzero.
-                fixedX += velX / attackTimer;
-                fixedY += velY / attackTimer;
+                // In slow motion each term is divided by slowdownFactor, truncating toward zero. velX
+                // 100 with slowdownFactor 3 moves 33, and anything below slowdownFactor moves nothing.
+                // slowdownFactor must be nonzero.
+                fixedX += velX / slowdownFactor;
+                fixedY += velY / slowdownFactor;
                 // Position uses the old velocity before the acceleration is added. Accelerations
                 // are zeroed afterwards, so anything pushing the creature must re-apply them every
                 // frame.
-                velX += accelY / attackTimer;
-                velY += accel / attackTimer;
+                velX += accelY / slowdownFactor;
+                velY += accel / slowdownFactor;
                 accelY = 0;
                 accel = 0;
                 posX = (fixedX >> 8);
@@ -6973,7 +6973,7 @@ public class Creature extends Actor {
                     // Cleared before the kind-0 handlers so that only this frame's handler can set
                     // it. allowStageClear then copies that result.
                     inputDir = false;
-                    if (attacking3) {
+                    if (companionLeads) {
                         updateSpecialState(this);
                     } else {
                         update(this);
@@ -7018,7 +7018,7 @@ public class Creature extends Actor {
                     break;
 
                 case 13:
-                    if (attacking3) {
+                    if (companionLeads) {
                         updateMovement(this);
                         break;
                     }
@@ -7207,15 +7207,15 @@ public class Creature extends Actor {
      */
     void collideWith(Creature self) {
 
-        // With attacking3 set, the alternate player is the one resolved against this object.
+        // With companionLeads set, the alternate player is the one resolved against this object.
         Actor player = GameEngine.player;
 
-        if (attacking3)
+        if (companionLeads)
             player = GameEngine.cursorActor;
         // Player states 30/32 (or 28 for the alternate player) are side grabs. The grab is held
         // only while attached (playerAttached) and while the player is still on the facing side of
         // posX. Otherwise nothing changes this frame.
-        if ((!attacking3 && (player.state == 30 || player.state == 32)) || (attacking3 && player.state == 28)) {
+        if ((!companionLeads && (player.state == 30 || player.state == 32)) || (companionLeads && player.state == 28)) {
 
             if (!playerAttached)
                 return;
@@ -7257,8 +7257,8 @@ public class Creature extends Actor {
                 // platform must lie ahead of the direction faced.
                 int sideProbe[] = { player.bounds[0] - 12, player.bounds[1] - 20, player.bounds[2] + 12,
                         player.bounds[3] - 20 };
-                if ((player.velX != 0 || (!attacking3 && Actor.isDirectionKey(player.state))
-                        || (attacking3 && Actor.isFireKey(player.state)))
+                if ((player.velX != 0 || (!companionLeads && Actor.isDirectionKey(player.state))
+                        || (companionLeads && Actor.isFireKey(player.state)))
                         && Actor.rectsOverlap(sideProbe, bounds) && (bounds[1] >= sideProbe[1]) && bounds[1] <= sideProbe[3]
                         && (!player.facingLeft && player.posX < bounds[0] || player.facingLeft && player.posX > bounds[2]))
                     side = true;
@@ -7273,15 +7273,15 @@ public class Creature extends Actor {
             // Only one contact kind is applied per call, checked in the order top, side, bottom.
             if (top) {
 
-                // Short-circuit order matters here: tryAttack runs only for an attackable player.
+                // Short-circuit order matters here: takeFallDamage runs only for an attackable player.
                 // The player attaches unless that attack succeeded and left health at 0 or below.
-                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                if (!player.isAttackable() || !player.takeFallDamage(self) || player.health > 0) {
                     playerAttached = true;
                     player.attachedTo = this;
                     // Only a player who is still moving vertically is switched into the landing
                     // state.
                     if (player.velY != 0) {
-                        if (attacking3)
+                        if (companionLeads)
                             player.setState(19);
                         else
                             player.setState(29);
@@ -7294,10 +7294,10 @@ public class Creature extends Actor {
 
             } else if (side) {
 
-                if (!player.isAttackable() || !player.tryAttack(self) || player.health > 0) {
+                if (!player.isAttackable() || !player.takeFallDamage(self) || player.health > 0) {
                     playerAttached = true;
                     player.attachedTo = this;
-                    if (attacking3)
+                    if (companionLeads)
                         player.setState(28);
                     else
                         player.setState(30);
@@ -7347,13 +7347,13 @@ public class Creature extends Actor {
             if (player.attachedTo == null) {
                 player.attachedTo = this;
                 if (player.velY > 0) {
-                    if (attacking3)
+                    if (companionLeads)
                         player.setState(19);
                     else
                         player.setState(29);
                 }
             }
-            if (!attacking3 && player.state == 27)
+            if (!companionLeads && player.state == 27)
                 player.setState(29);
             player.posY = bounds[1] + 1;
             player.velX += velX;
@@ -7579,7 +7579,7 @@ public class Creature extends Actor {
                         initialSpeed = -half * 4 / 5;
                     GameEngine.player.posX = cx + (((initialSpeed * GameEngine.lookupAngle(scaleY)) >> 8));
                     GameEngine.player.posY = cy - (((initialSpeed * GameEngine.complementAngle(scaleY)) >> 8));
-                    if (GameEngine.player.tryAttack(this)) {
+                    if (GameEngine.player.takeFallDamage(this)) {
                         if (GameEngine.player.health <= 0) {
                         } else {
                         }

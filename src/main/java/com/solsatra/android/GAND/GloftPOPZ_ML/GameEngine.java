@@ -657,7 +657,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // + 222 is screenHeight - 98, and + 262 is screenHeight - 58, so the buttons
                     // keep the same distance from the bottom on any height.
                     addUiElement(425, (Layout.screenHeight - 320) + 222, 50, 50, selectFrame, 13);
-                } else if (Actor.attacking3 && toggleSprite.posX == Layout.toggleSpriteX && toggleSprite.posY == Layout.bottom15I) {
+                } else if (Actor.companionLeads && toggleSprite.posX == Layout.toggleSpriteX && toggleSprite.posY == Layout.bottom15I) {
                     addUiElement(385, (Layout.screenHeight - 320) + 262, 44, 44, selectFrame, 12);
                     addUiElement(428, (Layout.screenHeight - 320) + 222, 44, 44, selectFrame, 13);
                 }
@@ -1159,7 +1159,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if(targetButton >= 0 && button != targetButton) {
             targetButton = -2;
         }
-        Actor.fps = 0;
+        Actor.struggleMeter = 0;
     }
 
     public static void resetButton(int key) {
@@ -2287,7 +2287,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         Actor target = player;
-        if (Actor.attacking3) {
+        if (Actor.companionLeads) {
             target = cursorActor;
         }
         for (i = 0; i < objectCount; i++) {
@@ -2310,20 +2310,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (cursorActor != null && cursorActor.state >= 46 && cursorActor.state <= 50) {
             graphics.setColor(16777215);
-            graphics.drawLine(Actor.counterD - cameraX2, Actor.counterE - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
+            graphics.drawLine(Actor.throwStartX - cameraX2, Actor.throwStartY - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
             // Dots are placed 8 px from the start and then every 16 px, heading toward the end
             // point.
-            boolean goingLeft = Actor.throwEndX - Actor.counterD <= 0;
-            int xpos = Actor.counterD + (goingLeft ? -1 : 1) * 8;
+            boolean goingLeft = Actor.throwEndX - Actor.throwStartX <= 0;
+            int xpos = Actor.throwStartX + (goingLeft ? -1 : 1) * 8;
             // draw the aiming trajectory dots along the line
             while (!goingLeft && xpos < Actor.throwEndX || goingLeft && xpos > Actor.throwEndX) {
                 // The y offset is dx * sin / cos, computed at double size and multiplied before
                 // dividing so integer precision is kept.
-                int ylow = (xpos - Actor.counterD) * 2 * complementAngle(Actor.counterC) / lookupAngle(Actor.counterC) * (goingLeft ? -1 : 1);
+                int ylow = (xpos - Actor.throwStartX) * 2 * complementAngle(Actor.throwAngle) / lookupAngle(Actor.throwAngle) * (goingLeft ? -1 : 1);
                 // Halving with a plus or minus 1 first rounds half away from zero. For example, 17
                 // becomes 8 and -17 becomes -8.
                 ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
-                int ylow2 = Actor.counterE - ylow;
+                int ylow2 = Actor.throwStartY - ylow;
                 cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - cameraX2, ylow2 - cameraY, 0, 0, 0);
                 xpos += (goingLeft ? -1 : 1) * 16;
             }
@@ -2388,15 +2388,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         // The cast bar shows only when there are no targets, and is centred between the player and
-        // the hero if there is one.
-        if (Actor.fps > 0) {
+        // the opponent if there is one.
+        if (Actor.struggleMeter > 0) {
             if (!hasPendingButton()) {
                 int castBarY;
                 int startX;
-                if (Actor.hero != null) {
-                    startX = (player.posX + Actor.hero.posX) / 2;
+                if (Actor.opponent != null) {
+                    startX = (player.posX + Actor.opponent.posX) / 2;
                     // The bar sits 22 px above bounds[1] of whichever actor anchors it.
-                    castBarY = Actor.hero.bounds[1] - 22;
+                    castBarY = Actor.opponent.bounds[1] - 22;
                 } else if (player.attachment != null) {
                     startX = player.attachment.posX;
                     castBarY = player.attachment.bounds[1] - 22;
@@ -2404,7 +2404,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     startX = player.posX;
                     castBarY = player.bounds[1] - 22;
                 }
-                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.fps, 0);
+                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.struggleMeter, 0);
             }
         }
     }
@@ -2422,26 +2422,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // The target search is skipped while the current target has type 34, or while a target
       // exists and the player cursor is 124, 125 or 126. Otherwise both targets are cleared and
       // picked again from scratch.
-      if ((Actor.hero == null || Actor.hero.kind != 34) && (Actor.hero == null || player.state != 124 && player.state != 125 && player.state != 126)) {
-         Actor.hero = null;
-         Actor.checkpointSprite = null;
+      if ((Actor.opponent == null || Actor.opponent.kind != 34) && (Actor.opponent == null || player.state != 124 && player.state != 125 && player.state != 126)) {
+         Actor.opponent = null;
+         Actor.bird = null;
 
          for(int i = 0; i < objectCount; ++i) {
-            if (((Actor.checkpointSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
-               Actor.checkpointSprite = objects[i];
+            if (((Actor.bird == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+               Actor.bird = objects[i];
             }
 
             // Pick the nearest reachable enemy in front of the player
             if (objects[i] != null && (objects[i].kind == 27 || objects[i].kind == 53) && objects[i].canReach() && objects[i].posY < player.posY + 100 && objects[i].posY > player.posY - 20 && objects[i].isPlayerAheadOfMe()) {
-               if (Actor.hero == null) {
-                  Actor.hero = objects[i];
+               if (Actor.opponent == null) {
+                  Actor.opponent = objects[i];
                } else {
                   // Both distances are refreshed before comparing, and on a tie the earlier object
                   // in the array stays the target.
-                  Actor.hero.updatePlayerDistance();
+                  Actor.opponent.updatePlayerDistance();
                   objects[i].updatePlayerDistance();
-                  if (objects[i].distance < Actor.hero.distance) {
-                     Actor.hero = objects[i];
+                  if (objects[i].distance < Actor.opponent.distance) {
+                     Actor.opponent = objects[i];
                   }
                }
             }
@@ -2501,10 +2501,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       try {
          if (cheatEnabled && hasEnabledFlag(2048)) {
             if (gameRoot != null && gameRoot.canReach()) {
-               // The cheat cycles currentLevel through 0, 1 and 2.
-               Actor.currentLevel++;
-               if (Actor.currentLevel > 2) {
-                  Actor.currentLevel = 0;
+               // The cheat cycles sorcererPhase through 0, 1 and 2.
+               Actor.sorcererPhase++;
+               if (Actor.sorcererPhase > 2) {
+                  Actor.sorcererPhase = 0;
                }
             } else {
                Actor.freeFly = !Actor.freeFly;
@@ -2547,7 +2547,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          if (!gameRunning && bombCount == 0 && cameraIdle != 1) {
             updateWorld();
             Actor.updateTrackedSprite();
-            ++Actor.ammoCount;
+            ++Actor.ticksSinceHit;
             // timers[2] is in milliseconds and is truncated to whole seconds. With the 130 second
             // limit of level index 2, 130999 ms does not trigger but 131000 ms does.
             if (gameMode == 1 && timers[2] / 1000 > levelTimeLimits[levelIndex]) {
@@ -2769,17 +2769,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                bannerSprites[i].posY = 140;
             }
 
-            bannerSprites[i].handleDrag(cameraX2, cameraY);
+            bannerSprites[i].draw(cameraX2, cameraY);
             // Narrow sprites are repeated on both sides to fill the width
-            if (bannerSprites[i].elapsedTotal < 300) {
+            if (bannerSprites[i].targetScale < 300) {
                int baseX = bannerSprites[i].posX;
 
-               // With elapsedTotal 100, copies are drawn at 1, 2 and 3 spacings to each side.
-               for(int copy = 1; copy < 300 / bannerSprites[i].elapsedTotal + 1; ++copy) {
+               // With targetScale 100, copies are drawn at 1, 2 and 3 spacings to each side.
+               for(int copy = 1; copy < 300 / bannerSprites[i].targetScale + 1; ++copy) {
                   bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].draw(cameraX2, cameraY);
                   bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].draw(cameraX2, cameraY);
                }
 
                // The real position is restored after the copies are drawn.
@@ -2900,7 +2900,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                writeShort(saveData, activeIndex * 9 * 2 + 44 + levelIndex * 2, (short)score);
             }
 
-            writeShort(saveData, levelIndex * 2 + 143, (short)Actor.comboTimer);
+            writeShort(saveData, levelIndex * 2 + 143, (short)Actor.energyTotal);
             int collected = timers[3];
             if (collected > readShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2)) {
                writeShort(saveData, activeIndex * 9 * 2 + 161 + levelIndex * 2, (short)collected);
@@ -2908,7 +2908,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The level is flagged when at least 80 percent were collected; 8 of 10 gives 80 and
             // sets it.
-            if (collected * 100 / Actor.comboTimer >= 80) {
+            if (collected * 100 / Actor.energyTotal >= 80) {
                writeByte(saveData, levelIndex + 116, 1);
             }
 
@@ -3002,7 +3002,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
          if (blinkCounter > 20) {
             value = timers[3];
-            titleFont.drawString(graphics, "" + value + "/" + Actor.comboTimer, Layout.screenWidth - 15, 140, 10);
+            titleFont.drawString(graphics, "" + value + "/" + Actor.energyTotal, Layout.screenWidth - 15, 140, 10);
             total += unitBonus[activeIndex] * value;
          }
 
@@ -4135,8 +4135,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 if(context == null)
                                 {
                                     player.createSprite(0, objectAlias, 0, 200);
-                                    context = Actor.cameraTarget;
-                                    Actor.cameraTarget = null;
+                                    context = Actor.newSprite;
+                                    Actor.newSprite = null;
                                     context.animIndex = key;
                                     context.enabled = false;
 
@@ -4907,7 +4907,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             drawPanel(0, menuY, screenWidth, menuH);
             menuPanel.posY = menuY + 0;
-            menuPanel.handleDrag(0, 0);
+            menuPanel.draw(0, 0);
             // The bold palette carries over only when continuing a page part-way (scrollOffset >
             // 0) after the previous block ended inside a bold tag.
             if (boldText && GameEngine.scrollOffset > 0)
@@ -5287,7 +5287,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // confirm check below sets it to 6. From 6 it runs down to 0.
             if (GameEngine.bombCount != 7)
                 GameEngine.bombCount--;
-            if (Actor.attacking3) {
+            if (Actor.companionLeads) {
                 GameEngine.logoSprite.setState(9);
                 // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
                 // frames.
@@ -5301,7 +5301,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			int panDY;
 			// The panel is placed 160 px above whichever actor is active, in screen coordinates.
 			// Anything above 15 is snapped to halfHeightOffset.
-			if (Actor.attacking3)
+			if (Actor.companionLeads)
                 panDY = cursorActor.posY;
 			else
 				panDY = player.posY;
@@ -5316,7 +5316,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.graphics,
                     lookupString(
                             keyBase,
-                            Actor.attacking3 ? 77 : 78),
+                            Actor.companionLeads ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
             if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
                     && GameEngine.frameCount % 10 < 5)
@@ -5324,7 +5324,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         lookupString(keyBase, 39), screenWidth / 2,
                         220, screenWidth, 17);
             if (GameEngine.bombCount == 20) {
-                if (Actor.attacking3)
+                if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
                 else
                     GameEngine.activeTile.setState(7);
@@ -5345,18 +5345,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.gameFinished = false;
                 introShown = false;
                 GameEngine.bombCount = 6;
-				if (Actor.attacking3)
+				if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
 				else
                     GameEngine.activeTile.setState(7);
 			}
             // The shown bar flips at timer 20, the same frame the active tile changes state.
-            renderCursor = !Actor.attacking3;
+            renderCursor = !Actor.companionLeads;
             if (!(GameEngine.bombCount >= 20))
                 renderCursor = !renderCursor;
         } else {
-            renderCursor = Actor.attacking3;
-			if (Actor.attacking3) {
+            renderCursor = Actor.companionLeads;
+			if (Actor.companionLeads) {
                 GameEngine.toggleSprite.posX = toggleSpriteX;
                 GameEngine.toggleSprite.posY = bottom15I;
 				if (!altMode)
@@ -5369,10 +5369,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
 		}
         GameEngine.activeTile.posY += animOffset;
-        GameEngine.activeTile.handleDrag(0, 0);
+        GameEngine.activeTile.draw(0, 0);
         GameEngine.activeTile.updateFrameTimer();
         GameEngine.activeTile.posY -= animOffset;
-        GameEngine.toggleSprite.handleDrag(0, 0);
+        GameEngine.toggleSprite.draw(0, 0);
         GameEngine.toggleSprite.updateFrameTimer();
 		if (renderCursor) {
 			GameEngine.graphics.setColor(15289387);
@@ -5550,7 +5550,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.backSprite.posY = screenHeight - 61 - 195;
 				else
                     GameEngine.backSprite.posY = backSpriteY;
-                GameEngine.backSprite.handleDrag(0, 0);
+                GameEngine.backSprite.draw(0, 0);
                 GameEngine.backSprite.updateFrameTimer();
 			}
 	}
@@ -5652,13 +5652,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             GameEngine.graphics.setClip(0, 0, screenWidth,
                     screenHeight);
-            GameEngine.bonusTile.handleDrag(0, 0);
+            GameEngine.bonusTile.draw(0, 0);
             GameEngine.bonusTile.updateFrameTimer();
             GameEngine.graphics.setColor(16711680);
             GameEngine.graphics.fillRect(35, 71, GameEngine.bonusBarWidth, 3);
             GameEngine.graphics.setColor(16777215);
             GameEngine.graphics.drawRect(34, 70, 101, 4);
-            GameEngine.bonusPopup.handleDrag(0, 0);
+            GameEngine.bonusPopup.draw(0, 0);
             GameEngine.bonusPopup.updateFrameTimer();
             GameEngine.popupTimer++;
             // After six frames the popup is moved off screen
@@ -5826,7 +5826,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         clearPalettes();
         flashTimer = 0;
         pendingActions = 0;
-        Actor.hero = null;
+        Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
         itemCountB = 0;
@@ -5893,7 +5893,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusCount = 0;
         cameraIdle = 0;
         companionActor = null;
-        Actor.currentLevel = -1;
+        Actor.sorcererPhase = -1;
         gameRoot = null;
     }
 
@@ -6150,7 +6150,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (int i = 0; i < maxItems; i++)
                 itemFlags[i] = (byte) 0;
         }
-        Actor.comboTimer = 0;
+        Actor.energyTotal = 0;
         Creature.initTable(50);
         int objIndex = 0;
         int pos = 0;
@@ -6364,7 +6364,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         resetPauseFlags();
         flashTimer = (byte) 0;
         pendingActions = 0;
-        Actor.hero = null;
+        Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
         itemCountB = 0;
@@ -6396,7 +6396,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         letterboxTarget = 0;
         cameraIdle = 0;
         companionActor = null;
-        Actor.currentLevel = -1;
+        Actor.sorcererPhase = -1;
         gameRoot = null;
         setGameState(8);
         confirmSelection();
@@ -6625,9 +6625,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (part2 == 0) {
             	addUiElement(0, topMargin + p1Off, x - barWidth / 2, p2h, panelColor, 4);
             } else if (part2 == 1) {
-                // The centre piece gets id 5 only while Actor.attacking3 is set outside type-4
+                // The centre piece gets id 5 only while Actor.companionLeads is set outside type-4
                 // levels; otherwise it gets 11.
-                if ((Actor.attacking3) && levelTypes[levelIndex] != 4) {
+                if ((Actor.companionLeads) && levelTypes[levelIndex] != 4) {
                 	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 5);
                 } else {
                 	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 11);
@@ -6787,9 +6787,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (actor.kind == 34) {
                 x = (Layout.screenWidth - 200) >> 1;
                 if (actor.controlMode == 0) {
-                    max = Actor.levelTimes2[activeIndex];
+                    max = Actor.captainHealth[activeIndex];
                 } else {
-                	max = Actor.levelTimes3[activeIndex];
+                	max = Actor.captainMode1Health[activeIndex];
                 }
                 y = Layout.bottom15I;
                 w = 200;
@@ -6797,9 +6797,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else if (actor.kind == 61) {
                 x = (Layout.screenWidth - 200) >> 1;
                 if (levelTypes[levelIndex] == 4) {
-                	max = Actor.levelTimes5[0];
+                	max = Actor.sorcererHealth[0];
                 } else {
-                	max = Actor.levelTimes5[1];
+                	max = Actor.sorcererHealth[1];
                 }
                 y = Layout.bottom15II;
                 w = 200;
@@ -7753,7 +7753,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			itemCountB = 0;
 			itemCountA = 0;
 		}
-		if (Actor.attacking3)
+		if (Actor.companionLeads)
 			GameEngine.cameraFocus = cursorActor;
 		else
 			GameEngine.cameraFocus = player;
@@ -7770,10 +7770,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// newCameraXSnap forces horizontal following below, even when the focus has no X
 				// velocity.
 				newCameraXSnap = 1;
-			} else if (GameEngine.cameraFocus == player && Actor.hero != null
-					&& Actor.hero.kind == 34 && Actor.hero.health > 0
-					&& Actor.hero.canReach()
-					&& Actor.hero.distance <= 180) {
+			} else if (GameEngine.cameraFocus == player && Actor.opponent != null
+					&& Actor.opponent.kind == 34 && Actor.opponent.health > 0
+					&& Actor.opponent.canReach()
+					&& Actor.opponent.distance <= 180) {
 				newCameraXSnap = 1;
 			} else if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 52 || GameEngine.cameraFocus.state == 53
@@ -7891,13 +7891,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
 								+ (GameEngine.cameraFocus.facingLeft ? -Layout.screenWidth / 10
 										: Layout.screenWidth / 10);
-					} else if (Actor.hero != null
-							&& Actor.hero.kind == 34 && Actor.hero.health > 0
-							&& Actor.hero.canReach()
-							&& Actor.hero.distance <= 180) {
-						// Centres the midpoint of the focus and the hero; easeLimit drops from 28
+					} else if (Actor.opponent != null
+							&& Actor.opponent.kind == 34 && Actor.opponent.health > 0
+							&& Actor.opponent.canReach()
+							&& Actor.opponent.distance <= 180) {
+						// Centres the midpoint of the focus and the opponent; easeLimit drops from 28
 						// to 14.
-						coinCount = (GameEngine.cameraFocus.posX + Actor.hero.posX - Layout.screenWidth) / 2;
+						coinCount = (GameEngine.cameraFocus.posX + Actor.opponent.posX - Layout.screenWidth) / 2;
 						easeLimit /= 2;
 					} else if (cursorActor != null
 							&& (cursorActor.state == 15 || cursorActor.state == 9
@@ -8010,7 +8010,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Ease rule: a pending snap uses the full limit. A changed focus fixedX raises the
 			// ease by one per frame up to the limit. An unchanged fixedX drops it back to half the
-			// limit, which is 14, or 7 after the hero branch halves it.
+			// limit, which is 14, or 7 after the opponent branch halves it.
 			if (snapPending) {
 				cameraEase = easeLimit;
 			} else if (lastFocusState != GameEngine.cameraFocus.fixedX) {
@@ -8690,14 +8690,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // ends the scan.
             for (int i = 0; i < GameEngine.sortedCount; ++i) {
                 if ((GameEngine.enemySlots[i].kind == 27) || (GameEngine.enemySlots[i].kind == 53) || (GameEngine.enemySlots[i].kind == 34) || (GameEngine.enemySlots[i].kind == 61) || (GameEngine.enemySlots[i].kind == 72)) {
-                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackRange2) {
+                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackReach) {
                         continue;
                     }
 
                     // A hit needs the player to face the enemy: it is skipped when the player is
                     // left of it while facing left, or right of it while facing right. Equal posX
                     // always passes this test.
-                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                         continue;
                     }
 
@@ -8714,7 +8714,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
 
                 if (GameEngine.enemySlots[i].kind == 38) {
-                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                         continue;
                     }
 
@@ -8728,9 +8728,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     continue;
                 }
 
-                // Kinds 51 and 33 are measured against cursorActor while Actor.attacking3 is set,
+                // Kinds 51 and 33 are measured against cursorActor while Actor.companionLeads is set,
                 // otherwise against the player.
-                Actor target = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
+                Actor target = Actor.companionLeads ? GameEngine.cursorActor : GameEngine.player;
                 int enemyX = GameEngine.enemySlots[i].posX;
                 if (GameEngine.enemySlots[i].kind == 33) {
                     if (GameEngine.enemySlots[i].state == 2) {
@@ -8745,7 +8745,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     continue;
                 }
 
-                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
                     continue;
                 }
 
