@@ -605,7 +605,7 @@ public class Actor implements Updatable, Layout {
                         effectSprites[index].child.lifeTimer--;
                         if (effectSprites[index].child.lifeTimer >= 0) {
                             // Fly towards the health bar
-                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.cameraX2;
+                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.viewX;
                             int targetY = GameEngine.cameraY + 21;
                             // Each frame closes 1/(lifeTimer+1) of the remaining gap, so the step
                             // taken at lifeTimer 0 lands exactly on the target. Starting from
@@ -741,11 +741,11 @@ public class Actor implements Updatable, Layout {
     static void paintSprites() {
         for (int index = 0; index < effectSprites.length; index++) {
             if (effectSprites[index].isSpawned) {
-                effectSprites[index].handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                effectSprites[index].handleDrag(GameEngine.viewX, GameEngine.cameraY);
                 // The child is hidden once its flight ends, at lifeTimer below 0. It is still
                 // updated until its state 6 animation finishes.
                 if (effectSprites[index].child != null && effectSprites[index].child.lifeTimer >= 0) {
-                    effectSprites[index].child.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    effectSprites[index].child.handleDrag(GameEngine.viewX, GameEngine.cameraY);
                 }
             }
         }
@@ -783,7 +783,7 @@ public class Actor implements Updatable, Layout {
 
     static void paintTrackedSprite() {
         if (grappled != null) {
-            grappled.handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+            grappled.handleDrag(GameEngine.viewX, GameEngine.cameraY);
         }
     }
     protected static int jumpStartY;
@@ -3088,8 +3088,8 @@ public class Actor implements Updatable, Layout {
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
                             sliderHelperActor.applyAction(42, 5, 0, player);
                         }
-                    } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
-                            && this.posX - GameEngine.cameraX2 >= 0
+                    } else if (this.posX - GameEngine.viewX <= Layout.screenWidth
+                            && this.posX - GameEngine.viewX >= 0
                             && this.posY - GameEngine.cameraY <= Layout.screenHeight
                             && this.posY - GameEngine.cameraY >= 0) {
                         // still on screen
@@ -3283,7 +3283,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.player.child.posX = (GameEngine.player.bounds[0]
                             + GameEngine.player.bounds[2]) / 2;
                 } else {
-                    GameEngine.player.child.posX = GameEngine.cameraX2 - 100;
+                    GameEngine.player.child.posX = GameEngine.viewX - 100;
                 }
             }
         }
@@ -7129,7 +7129,7 @@ public class Actor implements Updatable, Layout {
                     player.accelY = 0;
                     // The camera recentres so the player sits mid-screen horizontally at the new
                     // spot.
-                    GameEngine.cameraX2 = player.posX - Layout.screenWidth / 2;
+                    GameEngine.viewX = player.posX - Layout.screenWidth / 2;
                     GameEngine.cameraY = player.posY - Layout.halfHeight;
                 }
                 // This returns true on any qualifying overlap, even when the partner is missing or
@@ -7714,7 +7714,7 @@ public class Actor implements Updatable, Layout {
             int testY = counterE - halfRise;
             // The walk stops at the screen span, at a tile of 12 or more, or inside the reachable
             // platform. A start that is already off screen stops on the first step.
-            if (testX < GameEngine.cameraX2 || testX > GameEngine.cameraX2 + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
+            if (testX < GameEngine.viewX || testX > GameEngine.viewX + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
                 // The end is stepped back one pixel, so it lies on the last open position.
                 throwEndX = testX - dir;
                 throwEndY = counterE - dir * ((throwEndX - counterD) * GameEngine.complementAngle(counterC) / GameEngine.lookupAngle(counterC));
@@ -7799,7 +7799,7 @@ public class Actor implements Updatable, Layout {
         boolean z;
         if (GameEngine.levelTypes[GameEngine.levelIndex] != 4 || this.kind == 37) {
             // Depth is the distance from the view centre, measured in half-view units
-            int x = this.posX - (GameEngine.cameraX2 + Layout.halfWidth);
+            int x = this.posX - (GameEngine.viewX + Layout.halfWidth);
             int y = this.posY - (GameEngine.cameraY + Layout.halfHeight);
             if (y < 0) {
                 y = -y;

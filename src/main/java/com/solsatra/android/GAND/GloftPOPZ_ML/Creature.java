@@ -1257,7 +1257,7 @@ public class Creature extends Actor {
                 flags = flags | 0x10;
                 // initialSpeed and moveTimer hold the offset from the camera here, not a speed or
                 // a timer, so the sprite keeps its screen position while the camera scrolls.
-                initialSpeed = posX - GameEngine.cameraX2;
+                initialSpeed = posX - GameEngine.viewX;
                 moveTimer = posY - GameEngine.cameraY;
                 GameEngine.playTrack(29, 1, false);
             }
@@ -1322,12 +1322,12 @@ public class Creature extends Actor {
                 initialSpeed = l + (((i * 5120) / k) >> 8);
                 moveTimer = moveTimer + (((j * 5120) / k) >> 8);
             }
-            posX = initialSpeed + GameEngine.cameraX2;
+            posX = initialSpeed + GameEngine.viewX;
             posY = moveTimer + GameEngine.cameraY;
             break;
 
         case 5:
-            posX = GameEngine.cameraX2 + 80;
+            posX = GameEngine.viewX + 80;
             posY = GameEngine.cameraY + 32;
             if (resetFrameIfDone())
             {
@@ -1855,8 +1855,8 @@ public class Creature extends Actor {
                 // is 50 px inside the left edge or left of Layout.rightEdge.
                 facingLeft = posX - GameEngine.screenWidth / 2 <= 0;
                 velX = facingLeft ? 0x800 : -2048;
-                if (facingLeft && posX - GameEngine.cameraX2 > 50
-                     || !facingLeft && posX - GameEngine.cameraX2 < Layout.rightEdge)
+                if (facingLeft && posX - GameEngine.viewX > 50
+                     || !facingLeft && posX - GameEngine.viewX < Layout.rightEdge)
                 {
                     velX = 0;
                     setState(12);
@@ -1867,10 +1867,10 @@ public class Creature extends Actor {
         case 12:
             if (facingLeft)
             {
-                posX = 50 + GameEngine.cameraX2;
+                posX = 50 + GameEngine.viewX;
             } else
             {
-                posX = Layout.rightEdge + GameEngine.cameraX2;
+                posX = Layout.rightEdge + GameEngine.viewX;
             }
             if (resetFrameIfDone())
             {
@@ -2689,7 +2689,7 @@ public class Creature extends Actor {
                 if (this.waitTimer > 7) {
                     this.setState(7);
                     this.waitTimer = 0;
-                    if (this.posX - GameEngine.cameraX2 < Layout.screenWidth / 2) {
+                    if (this.posX - GameEngine.viewX < Layout.screenWidth / 2) {
                         this.velX = 1280;
                     }
                     else {
@@ -2837,7 +2837,7 @@ public class Creature extends Actor {
     private void drawSprite(final Graphics command) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
+        final int n = (this.fixedX >> 8) + 0 - GameEngine.viewX;
         final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
         final int progress = this.progress;
         final int n3 = GameEngine.lookupAngle(progress >> 8) * 3072 >> 8;
@@ -3130,7 +3130,7 @@ public class Creature extends Actor {
 
     private void drawScaled(final Graphics command) {
         if (this.animIndex == 17) {}
-        final int n = (this.fixedX >> 8) + 0 - GameEngine.cameraX2;
+        final int n = (this.fixedX >> 8) + 0 - GameEngine.viewX;
         final int n2 = (this.fixedY >> 8) + 0 - GameEngine.cameraY;
         final int progress = this.progress;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
@@ -5898,10 +5898,10 @@ public class Creature extends Actor {
                     Actor.cameraMode = Actor.maxCoins - 30;
                 }
                 // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
-                if (GameEngine.cursorActor.posX > GameEngine.cameraX2 + Layout.viewWidth) {
-                    GameEngine.cursorActor.posX = GameEngine.cameraX2 + Layout.viewWidth;
-                } else if (GameEngine.cursorActor.posX < GameEngine.cameraX2) {
-                    GameEngine.cursorActor.posX = GameEngine.cameraX2;
+                if (GameEngine.cursorActor.posX > GameEngine.viewX + Layout.viewWidth) {
+                    GameEngine.cursorActor.posX = GameEngine.viewX + Layout.viewWidth;
+                } else if (GameEngine.cursorActor.posX < GameEngine.viewX) {
+                    GameEngine.cursorActor.posX = GameEngine.viewX;
                 }
                 GameEngine.cursorActor.posY = GameEngine.player.posY;
                 GameEngine.cursorActor.fallToGround();
@@ -6757,7 +6757,7 @@ public class Creature extends Actor {
         // camera top or on a solid tile is still drawn. For example, bounds[1] 100 and cameraY 80
         // draw at 100, 93, 86 and 79.
         while (count == 0) {
-            this.animator.drawFrameStack(g, 6, this.posX - GameEngine.cameraX2, y - GameEngine.cameraY, 0, 0, 0);
+            this.animator.drawFrameStack(g, 6, this.posX - GameEngine.viewX, y - GameEngine.cameraY, 0, 0, 0);
             if (y < GameEngine.cameraY || GameEngine.getTile(this.posX / 24, y / 24) >= 12) {
                 ++count;
             }
@@ -6850,13 +6850,13 @@ public class Creature extends Actor {
                     }
                 }
                 if ((flags & 0x80) == 0) {
-                    handleDrag(GameEngine.cameraX2, GameEngine.cameraY);
+                    handleDrag(GameEngine.viewX, GameEngine.cameraY);
                 }
                 if (kind == 27 && flashOn) {
                     animator.drawSubFrame(gameCanvas, 62, animStep,
                         (curveStartX >> 8),
                         (curveStartY >> 8),
-                        ((facingLeft) ? 1 : 0), GameEngine.cameraX2, GameEngine.cameraY);
+                        ((facingLeft) ? 1 : 0), GameEngine.viewX, GameEngine.cameraY);
                 } else if (kind == 50) {
                     // The bar is 50 pixels each side of posX/posY. After the >> 8, a cosine of 256
                     // adds the full 50 and a cosine of 128 adds 25. Y is subtracted because screen
@@ -6867,15 +6867,15 @@ public class Creature extends Actor {
                     _yBot = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
                     gameCanvas.setColor(9188641);
                     // The three one-pixel-offset lines draw the bar at roughly two pixels thick.
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2 + 1, _yTop - GameEngine.cameraY, _xBot - GameEngine.cameraX2 + 1, _yBot - GameEngine.cameraY);
-                    gameCanvas.drawLine(_xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY + 1, _xBot - GameEngine.cameraX2, _yBot - GameEngine.cameraY + 1);
+                    gameCanvas.drawLine(_xTop - GameEngine.viewX, _yTop - GameEngine.cameraY, _xBot - GameEngine.viewX, _yBot - GameEngine.cameraY);
+                    gameCanvas.drawLine(_xTop - GameEngine.viewX + 1, _yTop - GameEngine.cameraY, _xBot - GameEngine.viewX + 1, _yBot - GameEngine.cameraY);
+                    gameCanvas.drawLine(_xTop - GameEngine.viewX, _yTop - GameEngine.cameraY + 1, _xBot - GameEngine.viewX, _yBot - GameEngine.cameraY + 1);
                 }
             }
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
                     || state == 130 || inputDir)) {
                 if (inputDir) {
-                    GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, balance);
+                    GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.viewX, posY - GameEngine.cameraY - 84, 25, balance);
                 } else {
                     int _xOff = facingLeft ? -30 : 30;
                     int _wid = 25;
@@ -6883,24 +6883,24 @@ public class Creature extends Actor {
                         _xOff = 0;
                         _wid = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, _wid, comboCount);
+                    GameEngine.drawGradientBar(gameCanvas, posX + _xOff - GameEngine.viewX, posY - GameEngine.cameraY - 84, _wid, comboCount);
                 }
             } else if (kind == 0 && state == 148) {
                 _yTop = GameEngine.player.posX;
                 _yBot = GameEngine.player.posY - 40;
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
                 // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.viewX, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
             } else if (kind == 0 && (state == 169 || state == 170)) {
                 _yTop = GameEngine.player.posX;
                 _yBot = GameEngine.player.posY - 92;
                 // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
                 // 170.
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.viewX, _yBot - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
             } else if (kind == 0 && state == 180) {
                 _yTop = GameEngine.player.posX;
                 _yBot = GameEngine.player.posY - 20;
-                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.cameraX2, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, _yTop - GameEngine.viewX, _yBot - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
             } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
                 if (kind == 13) {
                     if (state == 61 && GameEngine.cursorActor != null) {
@@ -6911,16 +6911,16 @@ public class Creature extends Actor {
                         // controlMode 5 with waitTimer 10 fills it.
                         if (GameEngine.frameCount % 15 == 0) waitTimer++;
                         if (waitTimer >= 10) waitTimer = 10;
-                        GameEngine.drawProgressBar(gameCanvas, _xTop - GameEngine.cameraX2, _yTop - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
+                        GameEngine.drawProgressBar(gameCanvas, _xTop - GameEngine.viewX, _yTop - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
                     }
                 }
             } else {
                 // The tether runs from the partner to its attachment. The widest colour band is
                 // drawn first so the narrower bands overdraw it, leaving a three-tone line that
                 // fades out toward the edges.
-                _xTop = GameEngine.cursorActor.posX - GameEngine.cameraX2;
+                _xTop = GameEngine.cursorActor.posX - GameEngine.viewX;
                 _yTop = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
-                _xBot = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
+                _xBot = GameEngine.cursorActor.attachment.posX - GameEngine.viewX;
                 _yBot = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
                 gameCanvas.setColor(3688696);
                 gameCanvas.drawLine(_xTop, _yTop, _xBot - 4, _yBot);

@@ -590,14 +590,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 if (z) {
                     // The camera offset is added to the touch point to get world pixels before
                     // dividing by the 24-pixel tile size.
-                    int tile3 = getTile((touchX + cameraX2) / 24, (touchY + cameraY) / 24);
+                    int tile3 = getTile((touchX + viewX) / 24, (touchY + cameraY) / 24);
                     if (tile3 == 4 || tile3 == 3 || tile3 == 5) {
                         // Facing only changes when the touch lies left of the player's left edge
                         // or right of its right edge. A touch inside the player's span keeps the
                         // current facing.
-                        if (touchX + cameraX2 < player.bounds[0]) {
+                        if (touchX + viewX < player.bounds[0]) {
                             player.facingLeft = true;
-                        } else if (touchX + cameraX2 > player.bounds[2]) {
+                        } else if (touchX + viewX > player.bounds[2]) {
                             player.facingLeft = false;
                         }
                         resetInput();
@@ -1633,7 +1633,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
     }
-    public static int cameraX2;
+    public static int viewX;
     public static int ammo;
     public static int inputMode;
     public static boolean autoFire;
@@ -2304,13 +2304,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 objects[i].animator.computeTransform(region, 4, 0, 0, 0, 0, 0);
                 ty += region[3] - region[1];
                 if (target.posY > objects[i].posY - ty) {
-                    cachedFonts[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - cameraX2, screenHeight - 20, 0, 0, 0);
+                    cachedFonts[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - viewX, screenHeight - 20, 0, 0, 0);
                 }
             }
         }
         if (cursorActor != null && cursorActor.state >= 46 && cursorActor.state <= 50) {
             graphics.setColor(16777215);
-            graphics.drawLine(Actor.counterD - cameraX2, Actor.counterE - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
+            graphics.drawLine(Actor.counterD - viewX, Actor.counterE - cameraY, Actor.throwEndX - viewX, Actor.throwEndY - cameraY);
             // Dots are placed 8 px from the start and then every 16 px, heading toward the end
             // point.
             boolean goingLeft = Actor.throwEndX - Actor.counterD <= 0;
@@ -2324,7 +2324,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // becomes 8 and -17 becomes -8.
                 ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
                 int ylow2 = Actor.counterE - ylow;
-                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - cameraX2, ylow2 - cameraY, 0, 0, 0);
+                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - viewX, ylow2 - cameraY, 0, 0, 0);
                 xpos += (goingLeft ? -1 : 1) * 16;
             }
             // The dot animation frame advances once per drawn frame and wraps at the frame count
@@ -2404,7 +2404,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     startX = player.posX;
                     castBarY = player.bounds[1] - 22;
                 }
-                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.fps, 0);
+                drawProgressBar(graphics, startX - viewX, castBarY - cameraY, 40, Actor.fps, 0);
             }
         }
     }
@@ -2612,22 +2612,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       Graphics screenGraphics = graphics;
       graphics = offscreenGraphics;
       // This maps the camera range onto the background overhang. With mapCols 600, screen width
-      // 480, canvasWidth 960 and cameraX2 240, the offset is -120 * 240 / 480 = -60.
-      cameraOffset = -(mapCols - Layout.screenWidth) * cameraX2 / (canvasWidth - Layout.screenWidth);
+      // 480, canvasWidth 960 and viewX 240, the offset is -120 * 240 / 480 = -60.
+      cameraOffset = -(mapCols - Layout.screenWidth) * viewX / (canvasWidth - Layout.screenWidth);
       if (levelTypes[levelIndex] == 4) {
          // For level type 4 the width is rounded down to a multiple of 24 and halved, then
-         // scrolled at a third of the camera speed; mapCols 500 gives -240 - cameraX2 / 3.
-         cameraOffset = -(mapCols / 24 * 24) / 2 - cameraX2 / 3;
+         // scrolled at a third of the camera speed; mapCols 500 gives -240 - viewX / 3.
+         cameraOffset = -(mapCols / 24 * 24) / 2 - viewX / 3;
       }
 
       if (levelTypes[levelIndex] != 4) {
          graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
          // The -99999 start values make the first frame always rebuild the viewport. After that it
          // is rebuilt only when the camera moves.
-         if (lastCameraX != cameraX2 || lastCameraY != cameraY) {
-            lastCameraX = cameraX2;
+         if (lastCameraX != viewX || lastCameraY != cameraY) {
+            lastCameraX = viewX;
             lastCameraY = cameraY;
-            updateViewport(cameraX2, cameraY);
+            updateViewport(viewX, cameraY);
          }
       }
 
@@ -2769,7 +2769,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                bannerSprites[i].posY = 140;
             }
 
-            bannerSprites[i].handleDrag(cameraX2, cameraY);
+            bannerSprites[i].handleDrag(viewX, cameraY);
             // Narrow sprites are repeated on both sides to fill the width
             if (bannerSprites[i].elapsedTotal < 300) {
                int baseX = bannerSprites[i].posX;
@@ -2777,9 +2777,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                // With elapsedTotal 100, copies are drawn at 1, 2 and 3 spacings to each side.
                for(int copy = 1; copy < 300 / bannerSprites[i].elapsedTotal + 1; ++copy) {
                   bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].handleDrag(viewX, cameraY);
                   bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
-                  bannerSprites[i].handleDrag(cameraX2, cameraY);
+                  bannerSprites[i].handleDrag(viewX, cameraY);
                }
 
                // The real position is restored after the copies are drawn.
@@ -3692,7 +3692,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             extraTiles = null;
         }
         cameraY = 0;
-        cameraX2 = 0;
+        viewX = 0;
         lifeCount = 0;
         coinCount = 0;
         cameraVelY = 0;
@@ -5520,7 +5520,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					&& (gameState != 21 || screenState != 2)
 					&& !GameEngine.gameFinished) {
 				// the touch grid around the player's place on the screen
-				updateInputOverlay(player.posX - cameraX2, player.posY - cameraY);
+				updateInputOverlay(player.posX - viewX, player.posY - cameraY);
 				if (!introShown) {
 					addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 					lastState = gameState;
@@ -7744,7 +7744,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			cameraX += cameraDrift;
 		// save the old camera position
 		newCameraX2 = GameEngine.cameraY;
-		newCameraY = GameEngine.cameraX2;
+		newCameraY = GameEngine.viewX;
 		// Snap flag: rebuilds the player's bounds and drops the anchor and one-shot overrides. The
 		// target is then applied directly, with zero velocity, further down.
 		if ((snapMask & flags) != 0) {
@@ -8003,8 +8003,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			if (snapPending
 					&& lastFocusState != GameEngine.cameraFocus.fixedX
-					&& GameEngine.cameraFocus.fixedX < GameEngine.cameraX2
-					&& GameEngine.cameraFocus.fixedX > GameEngine.cameraX2 + Layout.screenWidth) {
+					&& GameEngine.cameraFocus.fixedX < GameEngine.viewX
+					&& GameEngine.cameraFocus.fixedX > GameEngine.viewX + Layout.screenWidth) {
 				snapPending = false;
 			}
 
@@ -8033,7 +8033,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// look unchanged.
 			lastFocusState = GameEngine.cameraFocus.fixedX;
 			if ((snapMask & flags) != 0) {
-				GameEngine.cameraX2 = coinCount;
+				GameEngine.viewX = coinCount;
 				GameEngine.cameraY = lifeCount;
 				cameraVelX = 0;
 				cameraVelY = 0;
@@ -8068,9 +8068,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// Level type 4 jumps to the target in one step; other types pass through
 					// clampHalf with the current ease.
 					if (levelTypes[levelIndex] == 4) {
-						cameraVelX = coinCount - GameEngine.cameraX2;
+						cameraVelX = coinCount - GameEngine.viewX;
 					} else {
-					cameraVelX = clampHalf(coinCount - GameEngine.cameraX2, cameraEase);
+					cameraVelX = clampHalf(coinCount - GameEngine.viewX, cameraEase);
 					}
 				}
 
@@ -8088,7 +8088,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				cameraVelY = clampHalf(lifeCount - GameEngine.cameraY, tmpEase);
 
 				// finally apply cameraVel
-				GameEngine.cameraX2 += cameraVelX;
+				GameEngine.viewX += cameraVelX;
 				GameEngine.cameraY += cameraVelY;
 			}
 
@@ -8101,16 +8101,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 		// Centres on the focus, overriding any target; the level clamps below still apply.
 		if (Actor.freeFly) {
-			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 			GameEngine.cameraY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 		}
 
 		//limit the camera
-		if (GameEngine.cameraX2 < 0) {
-			GameEngine.cameraX2 = 0;
+		if (GameEngine.viewX < 0) {
+			GameEngine.viewX = 0;
 			cameraVelX = 0;
-		} else if (GameEngine.cameraX2 > canvasWidth - Layout.screenWidth) {
-			GameEngine.cameraX2 = canvasWidth - Layout.screenWidth;
+		} else if (GameEngine.viewX > canvasWidth - Layout.screenWidth) {
+			GameEngine.viewX = canvasWidth - Layout.screenWidth;
 			cameraVelX = 0;
 		}
 		if (GameEngine.cameraY < 0) {
@@ -8123,17 +8123,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// Runs after the level clamp, so while bombCount is positive the camera can leave the
 		// level bounds. cameraVelY is not cleared here.
 		if (bombCount > 0) {
-			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 			GameEngine.cameraY = lifeCount;
 			cameraVelX = 0;
 		} else if (!hasPendingButton()) {
 			// A limit of 0 means unset, since every check needs a positive value. These limits are
 			// skipped during cutscenes.
-			if (cameraMinX > 0 && GameEngine.cameraX2 < cameraMinX) {
-				GameEngine.cameraX2 = cameraMinX;
+			if (cameraMinX > 0 && GameEngine.viewX < cameraMinX) {
+				GameEngine.viewX = cameraMinX;
 				cameraVelX = 0;
-			} else if (cameraMaxX > 0 && GameEngine.cameraX2 > cameraMaxX - Layout.screenWidth) {
-				GameEngine.cameraX2 = cameraMaxX - Layout.screenWidth;
+			} else if (cameraMaxX > 0 && GameEngine.viewX > cameraMaxX - Layout.screenWidth) {
+				GameEngine.viewX = cameraMaxX - Layout.screenWidth;
 				cameraVelX = 0;
 			}
 			if (cameraMinY > 0 && GameEngine.cameraY < cameraMinY) {
@@ -8161,16 +8161,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		}
 
 		// store the visible rectangle
-		cameraRect[0] = GameEngine.cameraX2;
+		cameraRect[0] = GameEngine.viewX;
 		cameraRect[1] = GameEngine.cameraY;
-		cameraRect[2] = GameEngine.cameraX2 + Layout.screenWidth;
+		cameraRect[2] = GameEngine.viewX + Layout.screenWidth;
 		cameraRect[3] = GameEngine.cameraY + Layout.screenHeight;
 
 		// Horizontal change over this call after clamps. Shake only touches Y, so it never enters
 		// here. A previous value of 100 and a new one of 108 give 8.
-		cameraDeltaX = GameEngine.cameraX2 - newCameraY;
+		cameraDeltaX = GameEngine.viewX - newCameraY;
 
-		cullLeft = GameEngine.cameraX2 + Layout.halfWidth;
+		cullLeft = GameEngine.viewX + Layout.halfWidth;
 		cullTop = GameEngine.cameraY + 32;
 	}
 

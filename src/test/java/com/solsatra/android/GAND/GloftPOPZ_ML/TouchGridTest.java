@@ -27,7 +27,7 @@ public class TouchGridTest {
 	 * Touches the screen for ms at x, y logical pixels from the hero's feet on the screen.
 	 */
 	private static void touchBeside(Host host, int x, int y, long ms) throws InterruptedException {
-		float px = (GameEngine.player.posX - GameEngine.cameraX2 + x) * 1.5f;
+		float px = (GameEngine.player.posX - GameEngine.viewX + x) * 1.5f;
 		float py = (GameEngine.player.posY - GameEngine.cameraY + y) * 1.5f;
 		host.touch(MotionEvent.ACTION_DOWN, px, py);
 		host.run(ms);
