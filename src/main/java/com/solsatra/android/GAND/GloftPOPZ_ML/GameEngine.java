@@ -260,7 +260,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int animRow = -1;
     static int animFrame = 0;
     static int animTick = 0;
-    static int animFrame2 = 0;
+    static int textScroll = 0;
     private static Creature[] pairedActors = new Creature[2];
     public static int activeIndex = 0;
     private static int chapterIndex = 0;
@@ -1056,7 +1056,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return;
                 } else {
                     if (chapterIndex == 4) {
-                        animFrame2 = 95;
+                        textScroll = 95;
                     }
                     // Stepping back adds count - 1 and takes the remainder, so 0 wraps to the last
                     // item. For count 8, item 0 becomes 7.
@@ -1089,7 +1089,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return;
                 } else {
                     if (chapterIndex == 4) {
-                        animFrame2 = 95;
+                        textScroll = 95;
                     }
                     selectedIndex++;
                     selectedIndex %= count;
@@ -3169,12 +3169,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             String text = lookupString(itemSet, 22);
             // In this mode the scroll also waits until the progress bar has finished, which
             // happens at frame 88.
-            int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0);
+            int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0);
             if (blinkCounter > 88 && a1 > 95) {
-                animFrame2++;
+                textScroll++;
             }
-            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
-                animFrame2 = 0;
+            if (textScroll > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                textScroll = 0;
             }
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         } else {
@@ -3216,11 +3216,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // The description scrolls only when its drawn height exceeds the 95 px window. The
             // offset returns to 0 after the text height plus 95, once it has fully left the
             // window.
-            if (textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0) > 95) {
-                animFrame2++;
+            if (textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0) > 95) {
+                textScroll++;
             }
-            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
-                animFrame2 = 0;
+            if (textScroll > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                textScroll = 0;
             }
             // Restores the full-screen clip so later drawing this frame is not cut to the text
             // window.
@@ -7268,7 +7268,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     if (newState == 9)
     {
-      animFrame2 = 93;
+      textScroll = 93;
       stopSound();
     }
     else if ((newState == 12) || (newState == 13))
@@ -7666,11 +7666,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           else
           {
             graphics.setClip(0, 220, screenWidth, 50);
-            int drawnHeight = textFont.drawWrappedText(graphics, description, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+            int drawnHeight = textFont.drawWrappedText(graphics, description, screenWidth / 2, 270 - textScroll, screenWidth - 10, -1, -1, 17, 0);
             if (drawnHeight > 50)
-              animFrame2 += 1;
-            if ((animFrame2 > textFont.measureText(description, screenWidth - 10) + 50) && (drawnHeight > 50))
-              animFrame2 = 0;
+              textScroll += 1;
+            if ((textScroll > textFont.measureText(description, screenWidth - 10) + 50) && (drawnHeight > 50))
+              textScroll = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
           }
         }
@@ -7687,11 +7687,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         {
           graphics.setClip(0, 245, screenWidth, 25);
-          int drawnHeight = textFont.drawWrappedText(graphics, lockedText, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+          int drawnHeight = textFont.drawWrappedText(graphics, lockedText, screenWidth / 2, 270 - textScroll, screenWidth - 10, -1, -1, 17, 0);
           if (drawnHeight > 25)
-            animFrame2 += 1;
-          if ((animFrame2 > textFont.measureText(lockedText, screenWidth - 10) + 25) && (drawnHeight > 25))
-            animFrame2 = 0;
+            textScroll += 1;
+          if ((textScroll > textFont.measureText(lockedText, screenWidth - 10) + 25) && (drawnHeight > 25))
+            textScroll = 0;
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
       }
