@@ -3066,7 +3066,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static BitmapImage grdPressedImage = null;
     static BitmapImage grdLockedImage = null;
 
-    private static void drawMainMenu2() {
+    private static void drawLevelIntro() {
         if (!introShown) {
             queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
@@ -3229,13 +3229,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     // Draws the level intro and, once confirmed, frees the menu images and starts the level.
-    private static void updateMainMenu2() {
-        drawMainMenu2();
+    private static void updateLevelIntro() {
+        drawLevelIntro();
         // Confirm counts only after frame 103, once the intro has settled, unless demo mode with
         // accountState 0 auto-starts. 65568 is the 65536 and 32 bits, the ones flagForCode gives
         // for codes 23 and 53.
         if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || demoEnabled && accountState == 0)) {
-            // Releasing these makes drawMainMenu2 and drawTitle reload them through loadLevelTiles
+            // Releasing these makes drawLevelIntro and drawTitle reload them through loadLevelTiles
             // the next time a menu is shown.
             backBuffer = null;
             backgroundImage = null;
@@ -8313,7 +8313,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					}
 
 					handleSave(true);
-					setScreen2(0);
+					showLevelIntro(0);
 				}
 			}
 		} else if (hasEnabledFlag(131072)) {
@@ -8366,7 +8366,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					int level = GameEngine.selectedIndex;
 					popScreen();
 					popScreen();
-					setScreen2(level);
+					showLevelIntro(level);
 				}
 			} else {
 				// On state 2 in chapter 0 or 3, the background is rebuilt before the action.
@@ -8396,7 +8396,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				case 2:
 					gameMode = 0;
 					activeIndex = readByte(saveData, 5);
-					setScreen2(readByte(saveData, activeIndex + 11));
+					showLevelIntro(readByte(saveData, activeIndex + 11));
 					break;
 				case 3:
 					gameMode = 0;
@@ -8487,7 +8487,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							dialogOpen = true;
 						} else {
 							popScreen();
-							setScreen2(0);
+							showLevelIntro(0);
 						}
 					}
 					break;
@@ -8507,7 +8507,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					gameMode = 2;
 					if (isSaveValid()) {
 						popScreen();
-						setScreen2(0);
+						showLevelIntro(0);
 						break;
 					}
 					// gameMode stays 2 when the mode is unavailable, and the closing sound is
@@ -8555,7 +8555,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 * Clears both cached images before switching to screen 9. levelIndex indexes levelTypes, so it
 	 * must be 0 to 8.
 	 */
-	static void setScreen2(int levelIndex) {
+	static void showLevelIntro(int levelIndex) {
 		backdropImage = null;
 		backgroundImage = null;
 		GameEngine.levelIndex = levelIndex;
@@ -8833,7 +8833,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     break;
                 }
                 case 9: {
-                    GameEngine.updateMainMenu2();
+                    GameEngine.updateLevelIntro();
                     break;
                 }
                 case 10: {
