@@ -7737,14 +7737,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	public static void updateCamera(int flags) {
 		int newCameraX2;
-		int newCameraY;
+		int oldViewX;
 		boolean holderFound;
 		holderFound = Creature.findHolder();
 		if (cameraIdle == 0)
 			cameraX += cameraDrift;
 		// save the old camera position
 		newCameraX2 = GameEngine.cameraY;
-		newCameraY = GameEngine.viewX;
+		oldViewX = GameEngine.viewX;
 		// Snap flag: rebuilds the player's bounds and drops the anchor and one-shot overrides. The
 		// target is then applied directly, with zero velocity, further down.
 		if ((snapMask & flags) != 0) {
@@ -8168,7 +8168,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 		// Horizontal change over this call after clamps. Shake only touches Y, so it never enters
 		// here. A previous value of 100 and a new one of 108 give 8.
-		cameraDeltaX = GameEngine.viewX - newCameraY;
+		cameraDeltaX = GameEngine.viewX - oldViewX;
 
 		cullLeft = GameEngine.viewX + Layout.halfWidth;
 		cullTop = GameEngine.cameraY + 32;
