@@ -7736,14 +7736,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	public static int cameraDrift = -2048;
 
 	public static void updateCamera(int flags) {
-		int newCameraX2;
 		int oldViewX;
 		boolean holderFound;
 		holderFound = Creature.findHolder();
 		if (cameraIdle == 0)
 			cameraX += cameraDrift;
 		// save the old camera position
-		newCameraX2 = GameEngine.cameraY;
 		oldViewX = GameEngine.viewX;
 		// Snap flag: rebuilds the player's bounds and drops the anchor and one-shot overrides. The
 		// target is then applied directly, with zero velocity, further down.
