@@ -1656,7 +1656,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int keyBase10 = 10;
     static int keyBase11 = 11;
     static int keyBase12 = 12;
-    static int keyBase13 = 13;
+    static int helpTextGroup = 13;
     static int keyBase14 = 14;
     static ClickArea activeButton = null;
 
@@ -1957,20 +1957,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // the same ids in both sets.
         if (!altMode) {
             if (lastMenuAction == 0) {
-                text = lookupString(keyBase13, selectedIndex + 2);
+                text = lookupString(helpTextGroup, selectedIndex + 2);
             } else {
                 if (selectedIndex == 0 || selectedIndex == 1) {
-                    text = lookupString(keyBase13, selectedIndex + 17);
+                    text = lookupString(helpTextGroup, selectedIndex + 17);
                 } else {
                     text = lookupString(keyBase, selectedIndex + 61);
                 }
             }
         } else {
             if (lastMenuAction == 0) {
-                text = lookupString(keyBase13, selectedIndex + 34);
+                text = lookupString(helpTextGroup, selectedIndex + 34);
             } else {
                 if (selectedIndex == 0 || selectedIndex == 1) {
-                    text = lookupString(keyBase13, selectedIndex + 48);
+                    text = lookupString(helpTextGroup, selectedIndex + 48);
                 } else {
                     text = lookupString(keyBase, selectedIndex + 61);
                 }
@@ -2126,7 +2126,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void initLanguage() {
         // Each language owns 14 consecutive resource ids. For example, slot 2 uses ids 28 to 41,
-        // and keyBase13 is 41. With slot 0 these match the field defaults 0 to 13.
+        // and helpTextGroup is 41. With slot 0 these match the field defaults 0 to 13.
         keyBase = (loadSlot) * keyBase14;
         keyBase1 = keyBase + 1;
         itemSet = keyBase1 + 1;
@@ -2140,7 +2140,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         keyBase10 = keyBase9 + 1;
         keyBase11 = keyBase10 + 1;
         keyBase12 = keyBase11 + 1;
-        keyBase13 = keyBase12 + 1;
+        helpTextGroup = keyBase12 + 1;
         // If a load throws, the exception is caught here, and the key fields keep the new slot's
         // ids.
         try {
@@ -2148,7 +2148,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             loadResource(keyBase);
             loadResource(keyBase1);
             loadResource(itemSet);
-            loadResource(keyBase13);
+            loadResource(helpTextGroup);
             language = lookupString(keyBase, 89);
             new StringBuffer().append("-------------------->>>s_strLanguage: ").append(language).toString();
         } catch (Exception e) {
@@ -3797,7 +3797,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             loadResource(keyBase);
             loadResource(keyBase1);
             loadResource(itemSet);
-            loadResource(keyBase13);
+            loadResource(helpTextGroup);
             language = lookupString(keyBase, 89);
         } else if (blinkCounter == 31) {
             openScript("/2");
@@ -7094,18 +7094,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
     }
 
-    // Some entries are redirected to the override table keyBase13;
+    // Some entries are redirected to the override table helpTextGroup;
     // the targets differ depending on altMode.
     static String lookupString(int group, int index) {
         // Entries 9 and 39 of keyBase are redirected in both modes.
         if (group == keyBase) {
             switch (index) {
                 case 9:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 0;
                     break;
                 case 39:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 1;
                     break;
             }
@@ -7115,127 +7115,127 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (group == keyBase4) {
                 switch (index) {
                     case 6:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 19;
                         break;
                     case 7:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 20;
                         break;
                     case 10:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 21;
                         break;
                     case 14:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 22;
                         break;
                     case 17:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 23;
                         break;
                     case 19:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 24;
                         break;
                     case 20:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 25;
                         break;
                     case 21:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 26;
                         break;
                     case 22:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 27;
                         break;
                     case 23:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 28;
                         break;
                     case 26:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 29;
                         break;
                     case 27:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 30;
                         break;
                     case 28:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 31;
                         break;
                     case 29:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 32;
                         break;
                 }
             } else if (group == keyBase8 && index == 7) {
-                group = keyBase13;
+                group = helpTextGroup;
                 index = 33;
             }
         } else if (group == keyBase4) {
             switch (index) {
                 case 6:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 50;
                     break;
                 case 7:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 51;
                     break;
                 case 10:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 52;
                     break;
                 case 14:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 53;
                     break;
                 case 17:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 54;
                     break;
                 case 19:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 55;
                     break;
                 case 20:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 56;
                     break;
                 case 21:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 57;
                     break;
                 case 22:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 58;
                     break;
                 case 23:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 59;
                     break;
                 case 26:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 60;
                     break;
                 case 27:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 61;
                     break;
                 case 28:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 62;
                     break;
                 case 29:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 63;
                     break;
             }
         } else if (group == keyBase8 && index == 7) {
-            group = keyBase13;
+            group = helpTextGroup;
             index = 64;
         }
         return textTable[group][index];
