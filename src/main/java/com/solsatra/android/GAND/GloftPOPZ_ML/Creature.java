@@ -2501,8 +2501,8 @@ public class Creature extends Actor {
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         GameEngine.cameraIdle = 1;
                         GameEngine.scrollOffset = 0;
-                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 2);
-                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 5);
+                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.levelTextGroup + GameEngine.levelIndex, 2);
+                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.levelTextGroup + GameEngine.levelIndex, 5);
                         break;
                     }
                     GameEngine.cameraIdle = 2;
@@ -4186,7 +4186,7 @@ public class Creature extends Actor {
         // When initialSpeed is 16388, this triggers only while the player is in the listed states.
         if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
         {
-          if (GameEngine.loadText(0, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, -1))
+          if (GameEngine.loadText(0, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, -1))
           {
             GameEngine.setGameState(21);
             GameEngine.keyHeldCode = initialSpeed;
@@ -4199,7 +4199,7 @@ public class Creature extends Actor {
     case 21: 
       if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0))
       {
-        if (GameEngine.loadText(2, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, collisionMask)) {
+        if (GameEngine.loadText(2, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, collisionMask)) {
           GameEngine.setGameState(21);
         }
         // pendingPartner is set whether or not the reservation succeeded.

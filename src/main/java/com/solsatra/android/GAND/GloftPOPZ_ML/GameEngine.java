@@ -695,7 +695,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static boolean loadAsset(int i) {
         try {
             if (i == 11) {
-                loadResource(firstLayer + levelIndex);
+                loadResource(levelTextGroup + levelIndex);
             } else if (i == 12) {
                 loadMenuAssets();
             } else if (i == 13) {
@@ -876,8 +876,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static String lastBottomLabel;
     public static String lastTopLabel;
     static Animator buttonSprites = null;
-    static int keyBase3 = 3;
-    static int firstLayer = 4;
+    static int sharedTextGroup = 3;
+    static int levelTextGroup = 4;
     static int FORMAT_COMMA = 1;
     static int FORMAT_DOT = 2;
     public static int firstItem = 0;
@@ -1249,12 +1249,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // The first argument picks which slot group loadText tests. A hit clears
                 // actionPending and moves to state 21.
                 if(v1 == 1) {
-                    if (loadText(8, GameEngine.keyBase3, v2, v3)) {
+                    if (loadText(8, GameEngine.sharedTextGroup, v2, v3)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
                 } else {
-                    if (loadText(2, firstLayer + levelIndex, v2, v3)) {
+                    if (loadText(2, levelTextGroup + levelIndex, v2, v3)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
@@ -1645,19 +1645,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static Animator buttonSheet = null;
     static Animator achievementSprite = null;
     static final int textWidth = screenWidth - 10;
-    static int keyBase = 0;
-    static int keyBase1 = 1;
-    static int itemSet = 2;
-    static int keyBase5 = 5;
-    static int keyBase6 = 6;
-    static int keyBase7 = 7;
-    static int keyBase8 = 8;
-    static int keyBase9 = 9;
-    static int keyBase10 = 10;
-    static int keyBase11 = 11;
-    static int keyBase12 = 12;
+    static int menuTextGroup = 0;
+    static int aboutTextGroup = 1;
+    static int levelInfoTextGroup = 2;
+    static int level1TextGroup = 5;
+    static int level2TextGroup = 6;
+    static int level3TextGroup = 7;
+    static int level4TextGroup = 8;
+    static int level5TextGroup = 9;
+    static int level6TextGroup = 10;
+    static int level7TextGroup = 11;
+    static int level8TextGroup = 12;
     static int helpTextGroup = 13;
-    static int keyBase14 = 14;
+    static int groupsPerLanguage = 14;
     static ClickArea activeButton = null;
 
     public static void loadScripts(byte[] data) {
@@ -1795,8 +1795,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        titleFont.drawString(graphics, lookupString(keyBase, 21), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 21), screenWidth / 2, screenHeight / 2, 3);
+        showDialog(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         // 131072 continues with music off. 262144 turns music on and starts track 0. Both lead to
         // screen 18.
         if (hasEnabledFlag(131072)) {
@@ -1819,10 +1819,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         //Draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 45), screenWidth / 2, screenHeight / 4, 3);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 45), screenWidth / 2, screenHeight / 4, 3);
         titleFont.setPalette(0);
-        titleFont.drawStringCentered(graphics, lookupString(keyBase, 27), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 27), screenWidth / 2, screenHeight / 2, 3);
+        showDialog(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         if (hasEnabledFlag(131072)) {
             resetGame();
             setGameState(2);
@@ -1855,16 +1855,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         drawHighlight(graphics, 0, 0, screenWidth, screenHeight, -1342177280);
         //draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 5), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 5), screenWidth / 2, 10, 17);
         titleFont.setPalette(0);
         // Difficulties 3 and 4 have their own heading strings. Difficulties 0 to 2 use strings 29
         // to 31.
         if (difficulty == 3) {
-            titleFont.drawString(graphics, lookupString(keyBase, 35), screenWidth / 2, 82, 3);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 35), screenWidth / 2, 82, 3);
         } else if (difficulty == 4) {
-            titleFont.drawString(graphics, lookupString(keyBase, 36), screenWidth / 2, 82, 3);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 36), screenWidth / 2, 82, 3);
         } else {
-            titleFont.drawStringAligned(graphics, lookupString(keyBase, difficulty + 29), screenWidth / 2, 82, 540, 3);
+            titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, difficulty + 29), screenWidth / 2, 82, 540, 3);
         }
         //Draw the blinking left and right arrows
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 180, 80, 0, 0, 0);
@@ -1880,10 +1880,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 timeText += "0";
             }
             timeText += seconds;
-            titleFont.drawString(graphics, lookupString(keyBase, 73), 3, 150, 20);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 73), 3, 150, 20);
             titleFont.drawString(graphics, timeText, screenWidth - 3, 150, 24);
 
-            titleFont.drawString(graphics, lookupString(keyBase, 70), 3, 150 + 27, 20);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 70), 3, 150 + 27, 20);
             titleFont.drawString(graphics, "" + readShort(saveData, 217), screenWidth - 3, 150 + 27, 24);
 
         } else {
@@ -1908,7 +1908,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i2, 0, 0, 0);
             }
         }
-        showDialog(lookupString(keyBase, 18), "");
+        showDialog(lookupString(menuTextGroup, 18), "");
         //Handle keyboard input
         if (hasEnabledFlag(16388)) {
             if (selectedIndex > 0
@@ -1962,7 +1962,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 if (selectedIndex == 0 || selectedIndex == 1) {
                     text = lookupString(helpTextGroup, selectedIndex + 17);
                 } else {
-                    text = lookupString(keyBase, selectedIndex + 61);
+                    text = lookupString(menuTextGroup, selectedIndex + 61);
                 }
             }
         } else {
@@ -1972,7 +1972,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 if (selectedIndex == 0 || selectedIndex == 1) {
                     text = lookupString(helpTextGroup, selectedIndex + 48);
                 } else {
-                    text = lookupString(keyBase, selectedIndex + 61);
+                    text = lookupString(menuTextGroup, selectedIndex + 61);
                 }
             }
         }
@@ -1987,7 +1987,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         //TITLE
         titleFont.setPalette(1);//Draw title centered
-        titleFont.drawString(graphics, lookupString(keyBase, 6), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 6), screenWidth / 2, 10, 17);
 
         int lineCount = textFont.measureLineWidth(text, textWidth);
         // The text block is centred vertically, with one extra line counted for the page title.
@@ -2015,7 +2015,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.setPalette(1);
         // Title and body are both centred on the screen width, and the body starts 32 px below the
         // title.
-        textFont.drawStringCentered(graphics, lookupString(keyBase, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
+        textFont.drawStringCentered(graphics, lookupString(menuTextGroup, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
         posy += 32;
         //Text Page Body
         textFont.setPalette(0);
@@ -2026,7 +2026,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         //Text Page Navigation buttons
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 35, footerY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 35, footerY, 0, 0, 0);
-        showDialog(lookupString(keyBase, 18), "");
+        showDialog(lookupString(menuTextGroup, 18), "");
         if (hasEnabledFlag(131072)) {
             popScreen();
         } else if (hasEnabledFlag(4112)) {
@@ -2065,7 +2065,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         //Draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 92), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 92), screenWidth / 2, 10, 17);
         int margin = 30;
         int posy = (screenHeight >> 2) + margin;
         int tx = (screenHeight >> 2);
@@ -2080,7 +2080,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         posy += 42;
         titleFont.setPalette(0);
         //Draw main menu options centered
-        titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+        titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
         //Draw arrows to indicate selection
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - buttonSpacing, buttonY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + buttonSpacing, buttonY, 0, 0, 0);
@@ -2089,7 +2089,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if ((hasDialog || dragged) && activeButton != null && activeButton.kind == 2) {
             drawSmallBorder((screenHeight >> 1) + 6);
             titleFont.setPalette(1);
-            titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+            titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
         }
 
         playAccountSound();
@@ -2127,29 +2127,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void initLanguage() {
         // Each language owns 14 consecutive resource ids. For example, slot 2 uses ids 28 to 41,
         // and helpTextGroup is 41. With slot 0 these match the field defaults 0 to 13.
-        keyBase = (loadSlot) * keyBase14;
-        keyBase1 = keyBase + 1;
-        itemSet = keyBase1 + 1;
-        keyBase3 = itemSet + 1;
-        firstLayer = keyBase3 + 1;
-        keyBase5 = firstLayer + 1;
-        keyBase6 = keyBase5 + 1;
-        keyBase7 = keyBase6 + 1;
-        keyBase8 = keyBase7 + 1;
-        keyBase9 = keyBase8 + 1;
-        keyBase10 = keyBase9 + 1;
-        keyBase11 = keyBase10 + 1;
-        keyBase12 = keyBase11 + 1;
-        helpTextGroup = keyBase12 + 1;
+        menuTextGroup = (loadSlot) * groupsPerLanguage;
+        aboutTextGroup = menuTextGroup + 1;
+        levelInfoTextGroup = aboutTextGroup + 1;
+        sharedTextGroup = levelInfoTextGroup + 1;
+        levelTextGroup = sharedTextGroup + 1;
+        level1TextGroup = levelTextGroup + 1;
+        level2TextGroup = level1TextGroup + 1;
+        level3TextGroup = level2TextGroup + 1;
+        level4TextGroup = level3TextGroup + 1;
+        level5TextGroup = level4TextGroup + 1;
+        level6TextGroup = level5TextGroup + 1;
+        level7TextGroup = level6TextGroup + 1;
+        level8TextGroup = level7TextGroup + 1;
+        helpTextGroup = level8TextGroup + 1;
         // If a load throws, the exception is caught here, and the key fields keep the new slot's
         // ids.
         try {
-            loadResource(keyBase3);
-            loadResource(keyBase);
-            loadResource(keyBase1);
-            loadResource(itemSet);
+            loadResource(sharedTextGroup);
+            loadResource(menuTextGroup);
+            loadResource(aboutTextGroup);
+            loadResource(levelInfoTextGroup);
             loadResource(helpTextGroup);
-            language = lookupString(keyBase, 89);
+            language = lookupString(menuTextGroup, 89);
             new StringBuffer().append("-------------------->>>s_strLanguage: ").append(language).toString();
         } catch (Exception e) {
         }
@@ -2159,14 +2159,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);//Clear background
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        titleFont.drawStringCentered(graphics, lookupString(keyBase, 69), screenWidth / 2, screenHeight / 2, 3);
-        showDialog("", lookupString(keyBase, 17));
+        titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 69), screenWidth / 2, screenHeight / 2, 3);
+        showDialog("", lookupString(menuTextGroup, 17));
         // If the message box is ready, it opens on screen 7 for the current language. Otherwise
         // play returns to screen 2.
         if (hasEnabledFlag(327712)) {
             if (MessageBox.isReady()) {
                 setGameState(7);
-                MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+                MessageBox.show(lookupString(menuTextGroup, 26) + "...", loadSlot);
             } else {
                 setGameState(2);
             }
@@ -2659,7 +2659,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
       drawLetterbox(-1);
       if (hasPendingButton() && gameRunning) {
-         showDialogSticky(lookupString(keyBase, 20), "", false);
+         showDialogSticky(lookupString(menuTextGroup, 20), "", false);
       }
 
       if (flashTimer > 0) {
@@ -2951,13 +2951,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          int total = 0;
          // Rows appear one per ten counts of blinkCounter.
          if (blinkCounter > 0) {
-            titleFont.drawString(graphics, lookupString(keyBase, 70), 15, 105, 6);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 70), 15, 105, 6);
             titleFont.drawString(graphics, "" + count, Layout.screenWidth - 15, 105, 10);
             total += count * unitBonus[0];
          }
 
          if (blinkCounter > 10) {
-            titleFont.drawString(graphics, lookupString(keyBase, 73), 15, 140, 6);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 73), 15, 140, 6);
             int seconds = timers[2] / 1000;
             // The survival total always uses unitBonus[0]; 12 of timers[0] and 95 seconds give 600
             // + 950 = 1550, shown with the time "1:35".
@@ -2973,7 +2973,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 140, 10);
          }
 
-         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 245, 6);
+         titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 245, 6);
          titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 245, 10);
       } else {
          titleFont.setPalette(0);
@@ -2981,7 +2981,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          // Row labels appear one after another as the counter runs
          for(int row = 0; row < 4; ++row) {
             if (blinkCounter > row * 10) {
-               titleFont.drawString(graphics, lookupString(keyBase, row + 70), 15, row * 35 + 70, 6);
+               titleFont.drawString(graphics, lookupString(menuTextGroup, row + 70), 15, row * 35 + 70, 6);
             }
          }
 
@@ -3019,16 +3019,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 175, 10);
          }
 
-         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 70 + 175, 6);
+         titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 70 + 175, 6);
          titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 70 + 175, 10);
       }
 
       // The second option is offered only in story mode while levels remain, and levelIndex has
       // already been advanced at this point.
       if (gameMode != 1 && gameMode != 2 && (gameMode != 0 || levelIndex < 9)) {
-         showDialog(lookupString(keyBase, 76), lookupString(keyBase, 17));
+         showDialog(lookupString(menuTextGroup, 76), lookupString(menuTextGroup, 17));
       } else {
-         showDialog(lookupString(keyBase, 76), "");
+         showDialog(lookupString(menuTextGroup, 76), "");
       }
 
       if (gameMode != 1 && gameMode != 2) {
@@ -3085,7 +3085,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (blinkCounter <= 88) {
             drawProgress(blinkCounter, 88);
         } else if (blinkCounter > 103 && blinkCounter % 10 < 5) {
-            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.bottomY - 14, 17);
+            titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 9), Layout.screenWidth / 2, Layout.bottomY - 14, 17);
         }
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (blinkCounter < 91) {
@@ -3163,10 +3163,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (gameMode == 2) {
             titleFont.setPalette(0);
-            titleFont.drawString(graphics, lookupString(keyBase, 36), Layout.screenWidth / 2, 13, 17);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 36), Layout.screenWidth / 2, 13, 17);
             graphics.setClip(0, 95, Layout.screenWidth, 95);
             textFont.setPalette(0);
-            String text = lookupString(itemSet, 22);
+            String text = lookupString(levelInfoTextGroup, 22);
             // In this mode the scroll also waits until the progress bar has finished, which
             // happens at frame 88.
             int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0);
@@ -3179,22 +3179,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         } else {
             titleFont.setPalette(0);
-            titleFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 10)).append(" ").append(levelIndex + 1).toString(), Layout.screenWidth / 2, 3, 17);
+            titleFont.drawString(graphics, new StringBuffer().append(lookupString(menuTextGroup, 10)).append(" ").append(levelIndex + 1).toString(), Layout.screenWidth / 2, 3, 17);
             // Title strings skip index 4: levels 0 to 3 use 0 to 3, level 4 uses 5, and level 5
             // and up use levelIndex + 2. The descriptions below use the same shift from 11, so
             // level 5 reads string 18.
             if (levelIndex < 4) {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0), Layout.screenWidth / 2, 23, 17);
             } else if (levelIndex == 4) {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 1), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0 + 1), Layout.screenWidth / 2, 23, 17);
             } else {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 2), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0 + 2), Layout.screenWidth / 2, 23, 17);
             }
             if (gameMode == 0) {
                 graphics.setClip(20, 55, Layout.screenWidth - 40, 30);
                 textFont.setPalette(1);
                 // French takes a space before the colon.
-                textFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 79)).append(language.equals("FR") ? " : " : ": ").append(lookupString(keyBase, activeIndex + 29)).toString(), scrollX - 4, 62, 20);
+                textFont.drawString(graphics, new StringBuffer().append(lookupString(menuTextGroup, 79)).append(language.equals("FR") ? " : " : ": ").append(lookupString(menuTextGroup, activeIndex + 29)).toString(), scrollX - 4, 62, 20);
             }
             // The ticker moves 4 px per frame, and below -300 it re-enters 300 px past the right
             // edge.
@@ -3207,11 +3207,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             textFont.setPalette(0);
             String text;
             if (levelIndex < 4) {
-                text = lookupString(itemSet, levelIndex + 11);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11);
             } else if (levelIndex == 4) {
-                text = lookupString(itemSet, levelIndex + 11 + 1);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11 + 1);
             } else {
-                text = lookupString(itemSet, levelIndex + 11 + 2);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11 + 2);
             }
             // The description scrolls only when its drawn height exceeds the 95 px window. The
             // offset returns to 0 after the text height plus 95, once it has fully left the
@@ -3534,7 +3534,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     static void drawBanner(int textId) {
-        String text = lookupString(keyBase3, textId);
+        String text = lookupString(sharedTextGroup, textId);
         // measureLineWidth is used here as a line count. Two lines at 12 px give a banner 34 px
         // tall, with two 1 px rules drawn just above it.
         int height = textFont.measureLineWidth(text, Layout.screenWidth - 40) * textFont.lineHeight() + 10;
@@ -3740,12 +3740,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             clearCommandQueue();
             labelsShown = false;
         }
-        String text = lookupString(keyBase, 14);
+        String text = lookupString(menuTextGroup, 14);
         // Level ids 13 and 80 get their own prompt text, and all other levels use string 14.
         if (chapterLevels[chapterIndex][selectedIndex] == 13) {
-            text = lookupString(keyBase, 27);
+            text = lookupString(menuTextGroup, 27);
         } else if (chapterLevels[chapterIndex][selectedIndex] == 80) {
-            text = lookupString(keyBase, 44);
+            text = lookupString(menuTextGroup, 44);
         }
         int lines = titleFont.measureLineWidth(text, Layout.screenWidth - 10);
         // Text over two lines grows the box by the extra lines and shifts it up by half of that to
@@ -3766,7 +3766,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         titleFont.drawStringAligned(graphics, text, Layout.centeredX + Layout.maxWidth / 2, Layout.centeredTopY + 60, Layout.screenWidth - 10, 3);
         graphics.setClip(0, Layout.screenHeight - 40, Layout.screenWidth, 40);
-        showDialogFull(lookupString(keyBase, 16), lookupString(keyBase, 15), true, true);
+        showDialogFull(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15), true, true);
     }
 
     /**
@@ -3793,12 +3793,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             soundOn = readByte(saveData, 3) == 0;
             queueJump(0, 1);
         } else if (blinkCounter == 16) {
-            loadResource(keyBase3);
-            loadResource(keyBase);
-            loadResource(keyBase1);
-            loadResource(itemSet);
+            loadResource(sharedTextGroup);
+            loadResource(menuTextGroup);
+            loadResource(aboutTextGroup);
+            loadResource(levelInfoTextGroup);
             loadResource(helpTextGroup);
-            language = lookupString(keyBase, 89);
+            language = lookupString(menuTextGroup, 89);
         } else if (blinkCounter == 31) {
             openScript("/2");
             buttonSprites = loadRecord(0);
@@ -3850,11 +3850,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // screen 18.
         if (blinkCounter < 80) {
             graphics.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 3, 3);
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 40), Layout.screenWidth / 2, Layout.screenHeight * 3 / 4, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 40), Layout.screenWidth / 2, Layout.screenHeight * 3 / 4, 3);
         } else if (blinkCounter < 160) {
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 41), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 41), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
         } else if (blinkCounter < 240) {
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 42), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 42), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
         } else {
             musicOn = true;
             menuReady = true;
@@ -3884,9 +3884,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         titleFont.setPalette(1);
         if (blinkCounter % 10 < 5) {
-            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.screenHeight / 2, 17);
+            titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 9), Layout.screenWidth / 2, Layout.screenHeight / 2, 17);
         }
-        textFont.drawStringCentered(graphics, lookupString(keyBase, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
+        textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
         // Same confirm test as the level intro but without the frame gate, so the title can be
         // left on its first frame.
         if (hasEnabledFlag(65568) || demoEnabled && accountState == 0) {
@@ -4522,7 +4522,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		        lastState = gameState;
 		        introShown = true;
        		}
-       		introString = lookupString(keyBase1, 0);
+       		introString = lookupString(aboutTextGroup, 0);
        	}
        	else
        		introString = "222";
@@ -4542,7 +4542,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         
         graphics.setClip(0, 0, screenWidth, screenHeight);  
         //Draw the dialog box and buttons
-        showDialog(gameState == 24 ? "" : lookupString(keyBase, 18), gameState == 6 ? "" : lookupString(keyBase, 17));
+        showDialog(gameState == 24 ? "" : lookupString(menuTextGroup, 18), gameState == 6 ? "" : lookupString(menuTextGroup, 17));
         if(hasEnabledFlag(0x40000) && gameState == 20)
         {
         	setGameState(9);
@@ -4921,8 +4921,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     labels[pageIndex], padL, menuY + 4, curW, GameEngine.scrollOffset, 5,
                     GameEngine.revealHeight, 20);
             GameEngine.textFont.setLineSpacing(3);
-            showDialogSticky(lookupString(keyBase, 20),
-                    lookupString(keyBase, 17), false);
+            showDialogSticky(lookupString(menuTextGroup, 20),
+                    lookupString(menuTextGroup, 17), false);
             // A first press completes the reveal of the current block. A press after that scrolls
             // to the next block of five rows.
             if (hasEnabledFlag(327712)) {
@@ -5068,7 +5068,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// The bottom 50 px are blacked out under the soft-key label.
 		GameEngine.graphics.setColor(0);
 		GameEngine.graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
-		showDialogSticky(lookupString(keyBase, 2), "", false);
+		showDialogSticky(lookupString(menuTextGroup, 2), "", false);
 		// Level type 4 stays in place and switches to gameMode 2 instead of changing screen, so
 		// dialogSprite must exist there.
 		if (hasEnabledFlag(131072)) {
@@ -5315,13 +5315,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             GameEngine.titleFont.drawString(
                     GameEngine.graphics,
                     lookupString(
-                            keyBase,
+                            menuTextGroup,
                             Actor.attacking3 ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
             if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
                     && GameEngine.frameCount % 10 < 5)
                 GameEngine.titleFont.drawStringAligned(GameEngine.graphics,
-                        lookupString(keyBase, 39), screenWidth / 2,
+                        lookupString(menuTextGroup, 39), screenWidth / 2,
                         220, screenWidth, 17);
             if (GameEngine.bombCount == 20) {
                 if (Actor.attacking3)
@@ -7097,8 +7097,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     // Some entries are redirected to the override table helpTextGroup;
     // the targets differ depending on altMode.
     static String lookupString(int group, int index) {
-        // Entries 9 and 39 of keyBase are redirected in both modes.
-        if (group == keyBase) {
+        // Entries 9 and 39 of menuTextGroup are redirected in both modes.
+        if (group == menuTextGroup) {
             switch (index) {
                 case 9:
                     group = helpTextGroup;
@@ -7171,7 +7171,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         index = 32;
                         break;
                 }
-            } else if (group == keyBase8 && index == 7) {
+            } else if (group == level4TextGroup && index == 7) {
                 group = helpTextGroup;
                 index = 33;
             }
@@ -7234,7 +7234,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     index = 63;
                     break;
             }
-        } else if (group == keyBase8 && index == 7) {
+        } else if (group == level4TextGroup && index == 7) {
             group = helpTextGroup;
             index = 64;
         }
@@ -7244,7 +7244,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static String lookupTextId(int levelIndex, int textIndex) {
         // levelIndex here is the parameter, not the static field, and selects a row of
         // chapterLevels.
-        return lookupString(keyBase, chapterLevels[levelIndex][textIndex]);
+        return lookupString(menuTextGroup, chapterLevels[levelIndex][textIndex]);
     }
   private static boolean firstFrame = true;
   public static boolean overlay;
@@ -7297,14 +7297,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (newState == 6)
     {
       // put the installed version in place of the "X.X.X" marker
-      String about = lookupString(keyBase1, 0);
+      String about = lookupString(aboutTextGroup, 0);
       String version = GameActivity.instance.getResourceString("MIDlet-Version");
       // If the marker is missing, the label stays as it is. The +5 skips the five-character
       // marker: "v X.X.X b" with version "1.2" becomes "v  1.2 b".
       int markerIndex = about.indexOf("X.X.X");
       if (markerIndex != -1)
       {
-        String[] labels = textTable[keyBase1];
+        String[] labels = textTable[aboutTextGroup];
         labels[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
       }
     }
@@ -7383,7 +7383,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menuTitleIds[menu] != -1)
     {
       titleFont.setPalette(1);
-      titleFont.drawString(graphics, lookupString(keyBase, menuTitleIds[menu]), screenWidth / 2, 10, 17);
+      titleFont.drawString(graphics, lookupString(menuTextGroup, menuTitleIds[menu]), screenWidth / 2, 10, 17);
     }
     int count;
     if (menu == 2)
@@ -7430,35 +7430,35 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       {
         textFont.setPalette(0);
         // Label index: 0..3 map to themselves, 4 maps to 5, and 5 or more map to index + 2.
-        // Entries 4 and 6 of itemSet are never shown here.
+        // Entries 4 and 6 of levelInfoTextGroup are never shown here.
         if (selectedIndex < 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
         else if (selectedIndex == 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
         textFont.setPalette(1);
         if (readByte(saveData, selectedIndex + 116) == 0)
-          textFont.drawString(graphics, lookupString(keyBase, 86), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+          textFont.drawString(graphics, lookupString(menuTextGroup, 86), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(keyBase, 82 + (readShort(saveData, selectedIndex * 2 + 125) > 0 ? 0 : 1)), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+          textFont.drawString(graphics, lookupString(menuTextGroup, 82 + (readShort(saveData, selectedIndex * 2 + 125) > 0 ? 0 : 1)), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
         textFont.setPalette(0);
-        textFont.drawString(graphics, lookupString(keyBase, 84), 160, boxTop + 48 + 60 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 84), 160, boxTop + 48 + 60 - 9, 3);
         textFont.drawString(graphics, formatTime(levelTimeLimits[selectedIndex]), 360, boxTop + 48 + 60 - 9, 3);
-        textFont.drawString(graphics, lookupString(keyBase, 85), 160, boxTop + 48 + 90 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 85), 160, boxTop + 48 + 90 - 9, 3);
         textFont.drawString(graphics, formatTime(readShort(saveData, selectedIndex * 2 + 125)), 360, boxTop + 48 + 90 - 9, 3);
       }
       else
       {
         textFont.setPalette(0);
         if (selectedIndex < 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
         else if (selectedIndex == 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
         textFont.setPalette(1);
-        textFont.drawString(graphics, lookupString(keyBase, 82 + (selectedIndex < readByte(saveData, activeIndex + 8) ? 0 : 1)), 160, boxTop + 48 + 30 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 82 + (selectedIndex < readByte(saveData, activeIndex + 8) ? 0 : 1)), 160, boxTop + 48 + 30 - 9, 3);
         // The divisor must be above zero, otherwise percent is 0. Integer division truncates: 45
         // of 60 gives 75. Each activeIndex owns 9 shorts starting at offset 161.
         int percent = (selectedIndex < readByte(saveData, activeIndex + 8)) && (readShort(saveData, selectedIndex * 2 + 143) > 0) ? (readShort(saveData, activeIndex * 9 * 2 + 161 + selectedIndex * 2) * 100 / readShort(saveData, selectedIndex * 2 + 143)) : 0;
@@ -7551,9 +7551,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if ((DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
         {
           if (DeviceInfo.getFeatureMode() == 1)
-            text = lookupString(keyBase, 91);
+            text = lookupString(menuTextGroup, 91);
           else if (DeviceInfo.getFeatureMode() == 0)
-            text = lookupString(keyBase, 90);
+            text = lookupString(menuTextGroup, 90);
         }
         if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
         {
@@ -7592,11 +7592,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // Entry 24 follows menuReady and 87 follows soundOn. Entry 94 uses the reverse string
         // pairing for altMode.
         if (chapterLevels[menu][item] == 24)
-          titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
+          titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
         else if (chapterLevels[menu][item] == 87)
-          titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
+          titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
         else if (chapterLevels[menu][item] == 94)
-          titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(keyBase, 23) : lookupString(keyBase, 22)), labelX, row * 54 + top, 3);
+          titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(menuTextGroup, 23) : lookupString(menuTextGroup, 22)), labelX, row * 54 + top, 3);
         else if (chapterLevels[menu][item] == 28)
         {
           // Marquee row: textX moves 2 px per drawn frame inside a 200x22 clip, and wraps to
@@ -7655,7 +7655,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         {
           textFont.setPalette(0);
-          String description = lookupString(keyBase, 37 + selectedIndex);
+          String description = lookupString(menuTextGroup, 37 + selectedIndex);
           // A result below 2 draws the text centred in one piece. Otherwise it scrolls up through
           // a 50 px clip, 1 px per frame, only while taller than the clip, and restarts once past
           // its height + 50.
@@ -7679,7 +7679,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       {
         textFont.setPalette(0);
         // The lock flag for entry n is the save byte at n + 5. Its message is string 32 + n - 1.
-        String lockedText = lookupString(keyBase, 32 + selectedIndex - 1);
+        String lockedText = lookupString(menuTextGroup, 32 + selectedIndex - 1);
         if (textFont.measureLineWidth(lockedText, screenWidth) < 2)
         {
           textFont.drawStringAligned(graphics, lockedText, screenWidth / 2, 252, screenWidth - 10, 3);
@@ -7700,37 +7700,37 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menu == 4)
     {
       if ((selectedIndex > 0) && (readByte(saveData, selectedIndex + 6 - 1) == 0))
-        showDialog(lookupString(keyBase, 18), "");
+        showDialog(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), null);
+        showDialog(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 8)
     {
       if ((selectedIndex == 1) && (!isSaveValid()))
-        showDialog(lookupString(keyBase, 18), "");
+        showDialog(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), null);
+        showDialog(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 2)
     {
       if ((gameMode == 1) && (readByte(saveData, selectedIndex + 116) == 0) && (!cheatFlag))
-        showDialog(lookupString(keyBase, 18), "");
+        showDialog(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), lookupString(keyBase, 88));
+        showDialog(lookupString(menuTextGroup, 18), lookupString(menuTextGroup, 88));
     }
     else if ((menu == 5) || (menu == 6))
     {
       if (selectedIndex < 2)
       {
-        showDialog(lookupString(keyBase, 18), null);
+        showDialog(lookupString(menuTextGroup, 18), null);
       }
       else
       {
-        showDialog(lookupString(keyBase, 18), null);
+        showDialog(lookupString(menuTextGroup, 18), null);
       }
     }
     else
-      showDialog(menu == 1 ? lookupString(keyBase, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(keyBase, 18) : "", null);
+      showDialog(menu == 1 ? lookupString(menuTextGroup, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(menuTextGroup, 18) : "", null);
   }
 	public static boolean redrawPending;
 	public static int cameraDrift = -2048;
@@ -8454,7 +8454,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						setFlag(0);
 						pushScreen();
 						setGameState(7);
-						MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+						MessageBox.show(lookupString(menuTextGroup, 26) + "...", loadSlot);
 					}
 					break;
 				case 29:

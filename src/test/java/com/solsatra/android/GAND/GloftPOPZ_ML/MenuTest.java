@@ -35,7 +35,7 @@ public class MenuTest {
 		// Seven rows: no "more games" entry, the last one is About.
 		assertEquals(6, GameEngine.selectedIndex);
 		assertTrue(host.confirm(6));
-		assertTrue(GameEngine.lookupString(GameEngine.keyBase1, 0).contains("1.0.0"));
+		assertTrue(GameEngine.lookupString(GameEngine.aboutTextGroup, 0).contains("1.0.0"));
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.runUntil(2, 2000));
 		assertEquals(0, GameEngine.selectedIndex);
