@@ -8956,33 +8956,33 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int index;
         // Areas are scanned from last to first, so the one added latest wins where areas overlap.
         for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+            ClickArea area = (ClickArea)GameEngine.commandQueue.elementAt(index);
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
-            if(k1.contains(px, py) && ((k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && k1.kind == 808)) {
-                GameEngine.pendingMenuKey = k1;
+            if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || area.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
+                GameEngine.pendingMenuKey = area;
                 return;
             }
         }
 
         if(!GameEngine.altMode) {
             for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-                ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-                if(k1.contains(px, py)) {
-                    GameEngine.cachedElement = k1;
-                    GameEngine.activeButton = k1;
-                    GameEngine.focusedButton = k1;
+                ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+                if(area.contains(px, py)) {
+                    GameEngine.cachedElement = area;
+                    GameEngine.activeButton = area;
+                    GameEngine.focusedButton = area;
                     if(GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
                         if(!GameEngine.loadPending) {
                             for(int i = 0; i < GameEngine.buttonLayout.length; ++i) {
                                 // Kind 53 only records lastButtonCode and sends no key press.
-                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind == 53) {
-                                    GameEngine.lastButtonCode = k1.kind;
+                                if(area.kind == GameEngine.buttonLayout[i][4] && area.kind == 53) {
+                                    GameEngine.lastButtonCode = area.kind;
                                     return;
                                 }
 
-                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind != 53) {
-                                    GameEngine.lastButtonCode = k1.kind;
+                                if(area.kind == GameEngine.buttonLayout[i][4] && area.kind != 53) {
+                                    GameEngine.lastButtonCode = area.kind;
                                     // A different held button is released first; pressing the same
                                     // held button again does nothing, which keeps drags over it
                                     // from repeating the press.
@@ -8994,14 +8994,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                         return;
                                     }
 
-                                    this.onKeyPressed(k1.kind);
+                                    this.onKeyPressed(area.kind);
                                     // A zero in column 5 releases the button at once instead of keeping it held
                                     if(GameEngine.buttonLayout[i][5] == 0) {
-                                        this.onKeyReleased(k1.kind);
+                                        this.onKeyReleased(area.kind);
                                         return;
                                     }
 
-                                    GameEngine.heldButtonCode = k1.kind;
+                                    GameEngine.heldButtonCode = area.kind;
                                     return;
                                 }
                             }
@@ -9021,12 +9021,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-            if(k1.contains(px, py)) {
-                GameEngine.cachedElement = k1;
-                GameEngine.activeButton = k1;
-                GameEngine.focusedButton = k1;
-                if(!(GameEngine.gameState == 8 && k1.kind == 808)) {
+            ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(area.contains(px, py)) {
+                GameEngine.cachedElement = area;
+                GameEngine.activeButton = area;
+                GameEngine.focusedButton = area;
+                if(!(GameEngine.gameState == 8 && area.kind == 808)) {
                     if(!(GameEngine.gameState == 8 || GameEngine.gameState == 16)) {
                         return;
                     }
@@ -9041,10 +9041,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         return;
                     }
 
-                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    int buttonMask = GameEngine.keyToButtonMask(area.kind);
                     GameEngine.keyPressedMask |= buttonMask;
                     GameEngine.lastMappedKey = buttonMask;
-                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.lastActionCode = area.kind;
                     GameEngine.activeFlags |= GameEngine.keyPressedMask;
                     GameEngine.heldFlags |= GameEngine.keyPressedMask;
                     return;
@@ -9088,18 +9088,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
         int index;
         for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+            ClickArea area = (ClickArea)GameEngine.commandQueue.elementAt(index);
             // Only the first area under the release point acts, whatever was under the press.
-            if(!k1.contains(px, py)) {
+            if(!area.contains(px, py)) {
                 continue;
             }
 
-            if(GameEngine.gameState == 8 && k1.kind == 808) {
+            if(GameEngine.gameState == 8 && area.kind == 808) {
                 GameEngine.addFlags(1048576);
             }
-            else if(k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) {
-                GameEngine.activeOverlayButton = k1;
-                GameEngine.focusedButton = k1;
+            else if(area.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || area.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) {
+                GameEngine.activeOverlayButton = area;
+                GameEngine.focusedButton = area;
             }
 
             break;
@@ -9107,16 +9107,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-            if(k1.contains(px, py)) {
-                GameEngine.cachedElement = k1;
-                GameEngine.focusedButton = k1;
+            ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(area.contains(px, py)) {
+                GameEngine.cachedElement = area;
+                GameEngine.focusedButton = area;
                 // In state 21 buttons act on release rather than on press.
                 if(GameEngine.gameState == 21) {
-                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    int buttonMask = GameEngine.keyToButtonMask(area.kind);
                     GameEngine.keyPressedMask |= buttonMask;
                     GameEngine.lastMappedKey = buttonMask;
-                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.lastActionCode = area.kind;
                     GameEngine.activeFlags |= GameEngine.keyPressedMask;
                     GameEngine.heldFlags |= GameEngine.keyPressedMask;
                 }
