@@ -6586,63 +6586,63 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static void drawMenuFrame(int x, int y, int part1, int part2) {
-        int p1Off = y - barHeight - topMargin;
-        int p2h = barHeight;
-        // p3h is computed before the player-state adjustments, so those move the bottom band
+    public static void drawMenuFrame(int x, int y, int row, int column) {
+        int middleOffset = y - barHeight - topMargin;
+        int middleHeight = barHeight;
+        // bottomHeight is computed before the player-state adjustments, so those move the bottom band
         // without resizing it. By default the middle band spans y - barHeight to y, and the bottom
         // band ends gapSize above the screen bottom.
-        int p3h = Layout.screenHeight - topMargin - barHeight - p1Off - gapSize;
+        int bottomHeight = Layout.screenHeight - topMargin - barHeight - middleOffset - gapSize;
         if (player.state == 14) {
-            p2h = barHeight / 2;
-            p1Off = y - barHeight / 2 - topMargin;
+            middleHeight = barHeight / 2;
+            middleOffset = y - barHeight / 2 - topMargin;
         } else if (player.state == 37 || player.state == 38
                   || player.state == 180 || player.state == 133 || player.state == 134)
                 {
-            p1Off = y - topMargin;
+            middleOffset = y - topMargin;
         } else if (player.state == 52) {
-            p2h = barHeight / 2;
-            p1Off = y - topMargin;
+            middleHeight = barHeight / 2;
+            middleOffset = y - topMargin;
         }
         if (levelTypes[levelIndex] == 4) {
             // On type-4 levels the middle band is 60 high and centred on y, and the bottom band
             // reaches the screen bottom.
-            p1Off = y - 60 / 2 - topMargin;
-            p3h = Layout.screenHeight - topMargin - 60 - p1Off;
-            p2h = 60;
+            middleOffset = y - 60 / 2 - topMargin;
+            bottomHeight = Layout.screenHeight - topMargin - 60 - middleOffset;
+            middleHeight = 60;
         }
-        // part1 selects the top, middle or bottom band, part2 the left, centre or right piece.
-        if (part1 == 0) {
-            if (part2 == 0) {
-                addUiElement(0, 0, x - barWidth / 2, topMargin + p1Off, panelColor, 1);
-            } else if (part2 == 1) {
-            	addUiElement(x - barWidth / 2, 0, barWidth, topMargin + p1Off, panelColor, 2);
+        // row selects the top, middle or bottom band, column the left, centre or right piece.
+        if (row == 0) {
+            if (column == 0) {
+                addUiElement(0, 0, x - barWidth / 2, topMargin + middleOffset, panelColor, 1);
+            } else if (column == 1) {
+            	addUiElement(x - barWidth / 2, 0, barWidth, topMargin + middleOffset, panelColor, 2);
             } else {
-            	addUiElement(barWidth / 2 + x, 0, Layout.screenWidth - x - barWidth / 2, topMargin + p1Off, panelColor, 3);
+            	addUiElement(barWidth / 2 + x, 0, Layout.screenWidth - x - barWidth / 2, topMargin + middleOffset, panelColor, 3);
             }
         }
-        if (part1 == 1) {
-            if (part2 == 0) {
-            	addUiElement(0, topMargin + p1Off, x - barWidth / 2, p2h, panelColor, 4);
-            } else if (part2 == 1) {
+        if (row == 1) {
+            if (column == 0) {
+            	addUiElement(0, topMargin + middleOffset, x - barWidth / 2, middleHeight, panelColor, 4);
+            } else if (column == 1) {
                 // The centre piece gets id 5 only while Actor.attacking3 is set outside type-4
                 // levels; otherwise it gets 11.
                 if ((Actor.attacking3) && levelTypes[levelIndex] != 4) {
-                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 5);
+                	addUiElement(x - barWidth / 2, topMargin + middleOffset, barWidth, middleHeight, panelColor, 5);
                 } else {
-                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 11);
+                	addUiElement(x - barWidth / 2, topMargin + middleOffset, barWidth, middleHeight, panelColor, 11);
                 }
             } else {
-            	addUiElement(barWidth / 2 + x, topMargin + p1Off, Layout.screenWidth - x - barWidth / 2, p2h, panelColor, 6);
+            	addUiElement(barWidth / 2 + x, topMargin + middleOffset, Layout.screenWidth - x - barWidth / 2, middleHeight, panelColor, 6);
             }
         }
-        if (part1 == 2) {
-            if (part2 == 0) {
-            	addUiElement(0, topMargin + p1Off + p2h, x - barWidth / 2, p3h, panelColor, 7);
-            } else if (part2 == 1) {
-            	addUiElement(x - barWidth / 2, topMargin + p1Off + p2h, barWidth, p3h, panelColor, 8);
+        if (row == 2) {
+            if (column == 0) {
+            	addUiElement(0, topMargin + middleOffset + middleHeight, x - barWidth / 2, bottomHeight, panelColor, 7);
+            } else if (column == 1) {
+            	addUiElement(x - barWidth / 2, topMargin + middleOffset + middleHeight, barWidth, bottomHeight, panelColor, 8);
             } else {
-            	addUiElement(x + barWidth / 2, topMargin + p1Off + p2h, Layout.screenWidth - x - barWidth / 2, p3h, panelColor, 9);
+            	addUiElement(x + barWidth / 2, topMargin + middleOffset + middleHeight, Layout.screenWidth - x - barWidth / 2, bottomHeight, panelColor, 9);
             }
         }
     }
