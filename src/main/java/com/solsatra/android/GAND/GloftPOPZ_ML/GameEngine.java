@@ -642,15 +642,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 clearEventQueue();
                 eventCount = 0;
             }
-            drawMenuFrame(i, i2, 0, 0);
-            drawMenuFrame(i, i2, 0, 1);
-            drawMenuFrame(i, i2, 0, 2);
-            drawMenuFrame(i, i2, 1, 0);
-            drawMenuFrame(i, i2, 1, 1);
-            drawMenuFrame(i, i2, 1, 2);
-            drawMenuFrame(i, i2, 2, 0);
-            drawMenuFrame(i, i2, 2, 1);
-            drawMenuFrame(i, i2, 2, 2);
+            addTouchGridCell(i, i2, 0, 0);
+            addTouchGridCell(i, i2, 0, 1);
+            addTouchGridCell(i, i2, 0, 2);
+            addTouchGridCell(i, i2, 1, 0);
+            addTouchGridCell(i, i2, 1, 1);
+            addTouchGridCell(i, i2, 1, 2);
+            addTouchGridCell(i, i2, 2, 0);
+            addTouchGridCell(i, i2, 2, 1);
+            addTouchGridCell(i, i2, 2, 2);
             if (altMode) {
                 if (levelTypes[levelIndex] == 4 && cameraIdle != 2) {
                     // These y positions are measured from the layout bottom. (screenHeight - 320)
@@ -6586,7 +6586,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static void drawMenuFrame(int x, int y, int row, int column) {
+    public static void addTouchGridCell(int x, int y, int row, int column) {
         int middleOffset = y - barHeight - topMargin;
         int middleHeight = barHeight;
         // bottomHeight is computed before the player-state adjustments, so those move the bottom band
