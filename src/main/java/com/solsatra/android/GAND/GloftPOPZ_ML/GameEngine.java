@@ -498,29 +498,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         tickCount = 0;
     }
 
-    private static void loadStage(int i) throws IOException {
+    private static void loadStage(int stage) throws IOException {
         // Type-4 levels skip steps 0 and 2 but still run step 1. Their entries in levelSpriteIds
         // are -1 (levels 2 and 5), so step 0 must not run for them. Step 2 uses the renderers that
         // step 0 loaded.
-        if (levelTypes[levelIndex] != 4 || (i != 0 && i != 2)) {
-            if (i == 0) {
+        if (levelTypes[levelIndex] != 4 || (stage != 0 && stage != 2)) {
+            if (stage == 0) {
                 openScript("/15");
                 // levelSpriteIds holds three ids per level, so it covers levelIndex 0 to 8,
                 // matching the nine entries of levelTypes.
                 layerRenderers[0] = loadRecord(levelSpriteIds[levelIndex * 3]);
                 layerRenderers[1] = loadRecord(levelSpriteIds[levelIndex * 3 + 1]);
                 layerRenderers[2] = loadRecord(levelSpriteIds[(levelIndex * 3) + 2]);
-            } else if (i == 1) {
+            } else if (stage == 1) {
                 mapBufferReady = true;
                 initMapBuffer();
-            } else if (i == 2) {
-                byte animIndex = levelAnimIds[levelIndex * 3];
-                layerRenderers[0].setPalette(animIndex);
-                layerRenderers[0].buildPalette(animIndex, 0, -1, -1);
+            } else if (stage == 2) {
+                byte firstPalette = levelAnimIds[levelIndex * 3];
+                layerRenderers[0].setPalette(firstPalette);
+                layerRenderers[0].buildPalette(firstPalette, 0, -1, -1);
                 layerRenderers[0].releasePixels();
-                byte animIndex2 = levelAnimIds[(levelIndex * 3) + 1];
-                layerRenderers[1].setPalette(animIndex2);
-                layerRenderers[1].buildPalette(animIndex2, 0, -1, -1);
+                byte secondPalette = levelAnimIds[(levelIndex * 3) + 1];
+                layerRenderers[1].setPalette(secondPalette);
+                layerRenderers[1].buildPalette(secondPalette, 0, -1, -1);
                 layerRenderers[1].releasePixels();
                 // The third renderer gets no setPalette call and always builds palette 0.
                 layerRenderers[2].buildPalette(0, 0, -1, -1);
@@ -529,11 +529,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static void handleTap(int i, int i2) {
+    public static void handleTap(int x, int y) {
         // The hit box is not centred. It reaches 20 pixels left and up of the point but only 18
         // right and down. It is tested against touchX and touchY, not against the given point.
-        int[] iArr = {i - 20, i2 - 20, i + 18, i2 + 18};
-        if (Actor.containsPoint(touchX, touchY, iArr)) {
+        int[] hitBox = {x - 20, y - 20, x + 18, y + 18};
+        if (Actor.containsPoint(touchX, touchY, hitBox)) {
             keyPressedMask |= keyToButtonMask(5);
             if (hasPendingButton() && keyPressedMask != 131072 && gameState == 8) {
                 resetInput();
@@ -559,9 +559,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return null;
     }
 
-    public static void updateInputOverlay(int i, int i2) {
+    public static void updateInputOverlay(int x, int y) {
         if (!loadPending && gameState == 8) {
-            boolean z = false;
+            boolean tapAllowed = false;
             if (hasDialog && !demoEnabled && levelTypes[levelIndex] != 4) {
                 // In states 42 and 44 the attachment's control mode decides. Mode 1 needs the
                 // player to overhang the attachment on the side it faces. Mode 0 always allows the
@@ -570,28 +570,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     if (player.attachment != null) {
                         if (player.attachment.controlMode == 1) {
                             if (player.bounds[0] > player.attachment.bounds[0] && player.facingLeft) {
-                                z = true;
+                                tapAllowed = true;
                             } else if (player.bounds[2] < player.attachment.bounds[2] && !player.facingLeft) {
-                                z = true;
+                                tapAllowed = true;
                             }
                         } else if (player.attachment.controlMode == 0) {
-                            z = true;
+                            tapAllowed = true;
                         }
                     }
                 } else {
                     // Both tiles lie on the player's top edge, one at each side. The tap action is
                     // allowed when both are type 4, or when either is type 3 or 5.
-                    int tile = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
-                    int tile2 = getTile(player.bounds[2] / 24, player.bounds[1] / 24);
-                    if ((tile == 4 && tile2 == 4) || tile == 3 || tile2 == 3 || tile == 5 || tile2 == 5) {
-                        z = true;
+                    int leftTile = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
+                    int rightTile = getTile(player.bounds[2] / 24, player.bounds[1] / 24);
+                    if ((leftTile == 4 && rightTile == 4) || leftTile == 3 || rightTile == 3 || leftTile == 5 || rightTile == 5) {
+                        tapAllowed = true;
                     }
                 }
-                if (z) {
+                if (tapAllowed) {
                     // The camera offset is added to the touch point to get world pixels before
                     // dividing by the 24-pixel tile size.
-                    int tile3 = getTile((touchX + viewX) / 24, (touchY + cameraY) / 24);
-                    if (tile3 == 4 || tile3 == 3 || tile3 == 5) {
+                    int touchedTile = getTile((touchX + viewX) / 24, (touchY + cameraY) / 24);
+                    if (touchedTile == 4 || touchedTile == 3 || touchedTile == 5) {
                         // Facing only changes when the touch lies left of the player's left edge
                         // or right of its right edge. A touch inside the player's span keeps the
                         // current facing.
@@ -642,15 +642,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 clearEventQueue();
                 eventCount = 0;
             }
-            addTouchGridCell(i, i2, 0, 0);
-            addTouchGridCell(i, i2, 0, 1);
-            addTouchGridCell(i, i2, 0, 2);
-            addTouchGridCell(i, i2, 1, 0);
-            addTouchGridCell(i, i2, 1, 1);
-            addTouchGridCell(i, i2, 1, 2);
-            addTouchGridCell(i, i2, 2, 0);
-            addTouchGridCell(i, i2, 2, 1);
-            addTouchGridCell(i, i2, 2, 2);
+            addTouchGridCell(x, y, 0, 0);
+            addTouchGridCell(x, y, 0, 1);
+            addTouchGridCell(x, y, 0, 2);
+            addTouchGridCell(x, y, 1, 0);
+            addTouchGridCell(x, y, 1, 1);
+            addTouchGridCell(x, y, 1, 2);
+            addTouchGridCell(x, y, 2, 0);
+            addTouchGridCell(x, y, 2, 1);
+            addTouchGridCell(x, y, 2, 2);
             if (altMode) {
                 if (levelTypes[levelIndex] == 4 && cameraIdle != 2) {
                     // These y positions are measured from the layout bottom. (screenHeight - 320)
@@ -675,16 +675,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return null;
     }
 
-    private static void loadLevelData(int i) throws IOException {
-        openScript(levelPaths[i]);
+    private static void loadLevelData(int level) throws IOException {
+        openScript(levelPaths[level]);
         // Block 0 becomes the map data and block 13 the level scripts.
-        byte[] loadBlock = readRecord(0);
-        byte[] loadBlock2 = readRecord(13);
+        byte[] mapBlock = readRecord(0);
+        byte[] scriptBlock = readRecord(13);
         initMapBuffer();
         // mapData is set only after initMapBuffer, so that refresh still sees whatever mapData
         // held before this call.
-        mapData = loadBlock;
-        loadScripts(loadBlock2);
+        mapData = mapBlock;
+        loadScripts(scriptBlock);
     }
 
     /**
@@ -692,20 +692,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * returns false, including a step whose exception is swallowed, so a failed step looks the
      * same as a finished one.
      */
-    private static boolean loadAsset(int i) {
+    private static boolean loadAsset(int step) {
         try {
-            if (i == 11) {
+            if (step == 11) {
                 loadResource(levelTextGroup + levelIndex);
-            } else if (i == 12) {
+            } else if (step == 12) {
                 loadMenuAssets();
-            } else if (i == 13) {
+            } else if (step == 13) {
                 loadLevelTables(levelIndex);
-            } else if (i < 18) {
+            } else if (step < 18) {
                 // Steps 14 to 17 map to loadStage 0 to 3, and stage 3 does nothing there.
-                loadStage(i - 14);
-            } else if (i == 18) {
+                loadStage(step - 14);
+            } else if (step == 18) {
                 loadLevelData(levelIndex);
-            } else if (i == 19) {
+            } else if (step == 19) {
                 openScript("/3");
                 buildTypeFlags();
                 try {
@@ -716,60 +716,60 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                 } catch (Exception ignored) {
                 }
-            } else if (i < 73) {
-                // Steps 20 to 72 load sprite type i - 20, giving types 0 to 52. Type 37 sets up
+            } else if (step < 73) {
+                // Steps 20 to 72 load sprite type step - 20, giving types 0 to 52. Type 37 sets up
                 // the sprite pool instead of loading a record.
-                int i2 = i - 20;
-                if (i2 == 37) {
+                int type = step - 20;
+                if (type == 37) {
                     Actor.initSpritePool();
-                } else if (typeFlags[i2] == 1 || gameMode == 2) {
+                } else if (typeFlags[type] == 1 || gameMode == 2) {
                     // In game mode 2 only types 0, 7, 16, 20, 24, 28, 36 and 41 are loaded,
                     // whatever typeFlags says. In other modes a type loads only when its flag is
                     // 1.
-                    if (gameMode != 2 || i2 == 0 || i2 == 20 || i2 == 16 || i2 == 36 || i2 == 24 || i2 == 41 || i2 == 28 || i2 == 7) {
-                        cachedFonts[i2] = loadRecord(i2);
-                        if (i2 == 0) {
-                            cachedFonts[i2].buildPaletteFrames(0, 0, 36);
-                            cachedFonts[i2].buildPalette(0, 36, -1, -1);
-                            cachedFonts[i2].releasePixels();
-                        } else if (i2 == 42) {
-                            cachedFonts[i2].buildPaletteFrames(0, 0, -1);
-                            cachedFonts[i2].releasePixels();
-                        } else if (!(i2 == 28 || i2 == 8 || i2 == 29 || i2 == 26 || i2 == 4 || i2 == 49)) {
-                            if (i2 == 52) {
+                    if (gameMode != 2 || type == 0 || type == 20 || type == 16 || type == 36 || type == 24 || type == 41 || type == 28 || type == 7) {
+                        cachedFonts[type] = loadRecord(type);
+                        if (type == 0) {
+                            cachedFonts[type].buildPaletteFrames(0, 0, 36);
+                            cachedFonts[type].buildPalette(0, 36, -1, -1);
+                            cachedFonts[type].releasePixels();
+                        } else if (type == 42) {
+                            cachedFonts[type].buildPaletteFrames(0, 0, -1);
+                            cachedFonts[type].releasePixels();
+                        } else if (!(type == 28 || type == 8 || type == 29 || type == 26 || type == 4 || type == 49)) {
+                            if (type == 52) {
                                 return false;
                             }
-                            for (int i3 = 0; i3 < cachedFonts[i2].paletteCount; i3++) {
-                                cachedFonts[i2].buildPalette(i3, 0, -1, -1);
+                            for (int palette = 0; palette < cachedFonts[type].paletteCount; palette++) {
+                                cachedFonts[type].buildPalette(palette, 0, -1, -1);
                             }
-                            cachedFonts[i2].releasePixels();
+                            cachedFonts[type].releasePixels();
                         }
                     } else {
                         return false;
                     }
                 }
-            } else if (i != 73 && i != 74 && i != 75) {
-                if (i == 76) {
+            } else if (step != 73 && step != 74 && step != 75) {
+                if (step == 76) {
                     cachedFonts[26] = loadRecord(26);
                     cachedFonts[26].buildPalette(0, 0, -1, -1);
                     cachedFonts[26].releasePixels();
-                } else if (i == 77) {
+                } else if (step == 77) {
                     if (levelTypes[levelIndex] == 4) {
                         cachedFonts[29] = loadRecord(29);
                         cachedFonts[29].buildPalette(0, 0, -1, -1);
                         cachedFonts[29].releasePixels();
                     }
-                } else if (i != 78 && i != 79) {
-                    if (i == 80) {
+                } else if (step != 78 && step != 79) {
+                    if (step == 80) {
                         initMapBuffer();
-                    } else if (i == 82) {
+                    } else if (step == 82) {
                         // Each of these steps skips a slot that was never loaded, so typeFlags or
                         // game mode may leave it null.
                         if (cachedFonts[8] != null) {
                             cachedFonts[8].buildPalette(0, 0, -1, -1);
                             cachedFonts[8].releasePixels();
                         }
-                    } else if (i == 83) {
+                    } else if (step == 83) {
                         if (cachedFonts[52] != null) {
                             cachedFonts[52].buildPalette(0, 0, -1, -1);
                             cachedFonts[52].releasePixels();
@@ -778,23 +778,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             cachedFonts[44].buildPalette(0, 0, -1, -1);
                             cachedFonts[44].releasePixels();
                         }
-                    } else if (i == 84) {
+                    } else if (step == 84) {
                         if (cachedFonts[28] != null) {
                             cachedFonts[28].buildPalette(0, 0, -1, -1);
                             cachedFonts[28].releasePixels();
                         }
-                    } else if (i == 85) {
+                    } else if (step == 85) {
                         if (levelTypes[levelIndex] != 4) {
                         }
-                    } else if (i == 86) {
+                    } else if (step == 86) {
                         if (levelTypes[levelIndex] == 4) {
                             initParticles();
                         }
-                    } else if (i == 87) {
+                    } else if (step == 87) {
                         clearObjects();
                         loadLevel(false);
                         resetPlayer();
-                    } else if (i > 87) {
+                    } else if (step > 87) {
                         return true;
                     }
                 }
@@ -804,23 +804,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return false;
     }
 
-    private static byte[] loadSizedBlock(int i) throws IOException {
-        byte[] block = readRecord(i);
+    private static byte[] loadSizedBlock(int entry) throws IOException {
+        byte[] block = readRecord(entry);
         // The width and height are read from the entry right after the block, and every call
         // overwrites mapWidth and mapHeight. Only the last call before they are used decides the
         // level size.
-        seekEntry(i + 1);
+        seekEntry(entry + 1);
         mapWidth = readStreamInt();
         mapHeight = readStreamInt();
         return block;
     }
 
-    private static byte[] loadBlock(int i) throws IOException {
-        return readRecord(i);
+    private static byte[] loadBlock(int entry) throws IOException {
+        return readRecord(entry);
     }
 
-    private static void loadLevelTables(int i) throws IOException {
-        openScript(levelPaths[i]);
+    private static void loadLevelTables(int level) throws IOException {
+        openScript(levelPaths[level]);
         tileData = loadSizedBlock(1);
         paletteA[0] = loadSizedBlock(4);
         paletteB[0] = loadBlock(6);
@@ -832,7 +832,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // 11), not from the tile block read first. Reordering the calls above changes the level
         // size. A 30-tile-wide map gives 30 * 24 = 720 pixels.
         canvasWidth = mapWidth * 24;
-        if (levelTypes[i] == 4) {
+        if (levelTypes[level] == 4) {
             // Type-4 levels ignore the map width and use a fixed 504 pixels, which is 21 tiles of
             // 24.
             canvasWidth = 504;
@@ -841,9 +841,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // This refresh runs before the -1 entries below are turned into 0, and before the undo
         // stack is emptied.
         initMapBuffer();
-        for (int i2 = 0; i2 < tileData.length; i2++) {
-            if (tileData[i2] == -1) {
-                tileData[i2] = 0;
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i] == -1) {
+                tileData[i] = 0;
             }
         }
         // -1 marks the undo stack as empty, so the next push goes to index 0.
