@@ -303,7 +303,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 */
     public static byte maxHealth = 52;
     static byte[] levelSpriteIds = {2, 3, 4, 2, 3, 4, -1, -1, -1, 2, 3, 4, 0, 1, 4, -1, -1, -1, 0, 1, 4, 5, 6, 7, 5, 6, 7};
-    static byte[] levelAnimIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] levelPaletteIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int pendingLevelA = -1;
     public static int pendingLevel = -1;
     public static int lastIndexB = -1;
@@ -514,11 +514,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 mapBufferReady = true;
                 initMapBuffer();
             } else if (stage == 2) {
-                byte firstPalette = levelAnimIds[levelIndex * 3];
+                byte firstPalette = levelPaletteIds[levelIndex * 3];
                 layerRenderers[0].setPalette(firstPalette);
                 layerRenderers[0].buildPalette(firstPalette, 0, -1, -1);
                 layerRenderers[0].releasePixels();
-                byte secondPalette = levelAnimIds[(levelIndex * 3) + 1];
+                byte secondPalette = levelPaletteIds[(levelIndex * 3) + 1];
                 layerRenderers[1].setPalette(secondPalette);
                 layerRenderers[1].buildPalette(secondPalette, 0, -1, -1);
                 layerRenderers[1].releasePixels();
