@@ -1672,14 +1672,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         layerWidths = new int[groupCount][];
         // Reading starts at byte 1, just past the group count.
         int i = 0 + 1;
-        int i2 = 0;
-        while (i2 < groupCount) {
+        int group = 0;
+        while (group < groupCount) {
             // Little-endian: the low byte comes first, so bytes 0x34, 0x12 give 0x1234.
-            keyTable[i2] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
+            keyTable[group] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
             i += 2;
             byte scriptCount = data[i];
-            scriptData[i2] = new byte[scriptCount][];
-            layerWidths[i2] = new int[scriptCount];
+            scriptData[group] = new byte[scriptCount][];
+            layerWidths[group] = new int[scriptCount];
             // Steps over the script count byte and the two unused bytes that follow it.
             i = (i + 1) + 2;
             int j = 0;
@@ -1688,28 +1688,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 byte actionId = data[i];
                 // skip the action id and the byte after it
                 i += 2;
-                int i3;
+                int framesStart;
                 // Action ids 2 and 3 carry 2 extra header bytes before the frame count. Every
                 // other id carries none.
                 switch (actionId) {
                     case 2:
-                        i3 = i;
-                        i3++;
-                        i = i3 + 1;
+                        framesStart = i;
+                        framesStart++;
+                        i = framesStart + 1;
                         break;
                     case 3:
-                        i3 = i;
-                        i3++;
-                        i = i3 + 1;
+                        framesStart = i;
+                        framesStart++;
+                        i = framesStart + 1;
                         break;
                 }
                 // The frame count is a 16-bit little-endian value, read the same way as the group
                 // key.
                 short frameCount = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
                 i += 2;
-                // i3 marks where frame data starts. i3 - scriptStart is the header length that
+                // framesStart marks where frame data starts. framesStart - scriptStart is the header length that
                 // gets stored per script.
-                i3 = i;
+                framesStart = i;
                 int cursor = i;
                 // Each frame is 2 skipped bytes, then an element count byte, then that many opcode
                 // entries.
@@ -1773,17 +1773,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // bufferSize covers the whole script from its action id to the end of its last
                 // frame.
                 int bufferSize = cursor - scriptStart;
-                scriptData[i2][j] = new byte[(bufferSize + 2)];
+                scriptData[group][j] = new byte[(bufferSize + 2)];
                 // The copy gets 2 spare bytes, which hold this header length as a little-endian
                 // trailer. This lets later readers find where the frame data starts.
-                layerWidths[i2][j] = i3 - scriptStart;
-                System.arraycopy(data, scriptStart, scriptData[i2][j], 0, bufferSize);
-                scriptData[i2][j][bufferSize] = (byte) (layerWidths[i2][j] & 255);
-                scriptData[i2][j][bufferSize + 1] = (byte) ((layerWidths[i2][j] >> 8) & 255);
+                layerWidths[group][j] = framesStart - scriptStart;
+                System.arraycopy(data, scriptStart, scriptData[group][j], 0, bufferSize);
+                scriptData[group][j][bufferSize] = (byte) (layerWidths[group][j] & 255);
+                scriptData[group][j][bufferSize + 1] = (byte) ((layerWidths[group][j] >> 8) & 255);
                 j++;
                 i = cursor;
             }
-            i2++;
+            group++;
         }
         // There is one button state per script group. It is allocated only after every group has
         // been parsed.
