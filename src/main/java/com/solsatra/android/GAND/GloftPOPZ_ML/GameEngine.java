@@ -1693,14 +1693,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // other id carries none.
                 switch (actionId) {
                     case 2:
-                        framesStart = i;
-                        framesStart++;
-                        i = framesStart + 1;
+                        i += 2;
                         break;
                     case 3:
-                        framesStart = i;
-                        framesStart++;
-                        i = framesStart + 1;
+                        i += 2;
                         break;
                 }
                 // The frame count is a 16-bit little-endian value, read the same way as the group
