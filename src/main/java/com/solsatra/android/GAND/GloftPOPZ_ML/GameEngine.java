@@ -1240,21 +1240,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             
             case 105 : {
-                int v1 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int textSource = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                int v2 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int firstText = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                int v3 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int lastText = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
                 // The first argument picks which slot group loadText tests. A hit clears
                 // actionPending and moves to state 21.
-                if(v1 == 1) {
-                    if (loadText(8, GameEngine.sharedTextGroup, v2, v3)) {
+                if(textSource == 1) {
+                    if (loadText(8, GameEngine.sharedTextGroup, firstText, lastText)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
                 } else {
-                    if (loadText(2, levelTextGroup + levelIndex, v2, v3)) {
+                    if (loadText(2, levelTextGroup + levelIndex, firstText, lastText)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
