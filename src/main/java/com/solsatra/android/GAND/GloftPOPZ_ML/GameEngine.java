@@ -1358,8 +1358,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.drawImage(mapImage, x - offsetX, y - offsetY, 0);
     }
 
-    public static void dispatchAction(int param1, int param2, int param3,
-                                   int param4, int action, boolean now) {
+    public static void dispatchAction(int x, int y, int w,
+                                   int h, int action, boolean now) {
         // The state and chapter are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
@@ -1367,7 +1367,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (now) {
             removeOverlay(action);
         } else {
-            addOverlay(param1, param2, param3, param4, action);
+            addOverlay(x, y, w, h, action);
         }
         // Clearing or registering action 100 marks the labels as shown, which stops showDialogFull
         // from registering them again.
@@ -6508,34 +6508,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static boolean loadText(int textIndex, int group, int key1, int key2)
+    public static boolean loadText(int mode, int group, int firstIndex, int lastIndex)
     {
-        // With key1 -1 nothing changes, not even screenState.
-        if(key1 == -1)
+        // With firstIndex -1 nothing changes, not even screenState.
+        if(firstIndex == -1)
         {
             return false;
         }
-        GameEngine.screenState = textIndex;
-        if(textIndex == 0 || textIndex == 4 || textIndex == 5 || textIndex == 7)
+        GameEngine.screenState = mode;
+        if(mode == 0 || mode == 4 || mode == 5 || mode == 7)
         {
-            labels[0] = lookupString(group, key1);
-        } else if(textIndex == 8) {
-            labels[0] = lookupString(group, key1);
-            labels[1] = lookupString(group, key2);
+            labels[0] = lookupString(group, firstIndex);
+        } else if(mode == 8) {
+            labels[0] = lookupString(group, firstIndex);
+            labels[1] = lookupString(group, lastIndex);
         } else
         {
-            // Range mode reads key1..key2 inclusively and always takes at least one entry. labels
-            // and pagePlacement hold 15 entries, so the range must stay within 15: key1 3 and key2 6
+            // Range mode reads firstIndex..lastIndex inclusively and always takes at least one entry. labels
+            // and pagePlacement hold 15 entries, so the range must stay within 15: firstIndex 3 and lastIndex 6
             // give 4 entries.
-            if(key2 < key1)
+            if(lastIndex < firstIndex)
             {
-                key2 = key1;
+                lastIndex = firstIndex;
             }
-            lastPage = (key2 - key1) + 1;
+            lastPage = (lastIndex - firstIndex) + 1;
             // Each entry starts with a digit flag followed by its text.
             for(int i = 0; i < lastPage; i++)
             {
-                String txt = lookupString(group, key1 + i);
+                String txt = lookupString(group, firstIndex + i);
                 // Subtracting 48 turns the digit character into its value, e.g. '3' into 3; each
                 // entry must be non-empty.
                 pagePlacement[i] = txt.charAt(0) - 48;
