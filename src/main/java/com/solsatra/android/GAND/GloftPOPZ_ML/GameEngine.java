@@ -1833,16 +1833,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawOptionsScreen() {
-        int i;
+        int topY;
         // The touch areas are queued only once per visit. introShown stays set until something
         // else clears it, so redraws do not queue duplicates.
         if (!introShown) {
-            i = (screenHeight / 2) - 67;
-            i += 30;
+            topY = (screenHeight / 2) - 67;
+            topY += 30;
             queueDraw((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
             queueDraw((screenWidth / 2) + 180, 52, 60, 60, 1);
-            queueDraw((screenWidth / 2) - 30, i - 30, 60, 60, 2);
-            queueDraw((screenWidth / 2) - 30, ((i + 135) + 10) - 30, 60, 60, 3);
+            queueDraw((screenWidth / 2) - 30, topY - 30, 60, 60, 2);
+            queueDraw((screenWidth / 2) - 30, ((topY + 135) + 10) - 30, 60, 60, 3);
             lastState = gameState;
             introShown = true;
         }
@@ -1885,23 +1885,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         } else {
             // Each difficulty keeps 9 scores of 2 bytes each, starting at save offset 44. Five
             // rows are visible, and selectedIndex runs 0 to 4, so the last row reaches score 9.
-            i = (screenHeight / 2) - 67;
-            i += 30;
-            int i2 = (i + 135) + 10;
+            topY = (screenHeight / 2) - 67;
+            topY += 30;
+            int bottomY = (topY + 135) + 10;
             int topScoreOffset = 44;
-            for (int i3 = 0; i3 < 5; i3++) {
-                titleFont.drawString(graphics, lookupTextId(2, 0) + " " + ((selectedIndex + i3) + 1), 18, (i3 * 27) + i, 20);
+            for (int row = 0; row < 5; row++) {
+                titleFont.drawString(graphics, lookupTextId(2, 0) + " " + ((selectedIndex + row) + 1), 18, (row * 27) + topY, 20);
                 // Example: difficulty 2, selectedIndex 1, row 0 reads offset 44 + 2 + 36 = 82.
-                titleFont.drawString(graphics, formatCount(readShort(saveData, topScoreOffset + ((selectedIndex + i3) * 2) + ((difficulty) * 9 * 2))), screenWidth - 18, (i3 * 27) + i, 24);
+                titleFont.drawString(graphics, formatCount(readShort(saveData, topScoreOffset + ((selectedIndex + row) * 2) + ((difficulty) * 9 * 2))), screenWidth - 18, (row * 27) + topY, 24);
             }
             //Draw up and down arrows if there are more scores to show
             if (selectedIndex > 0) {
-                buttonSprites.drawSubFrame(graphics, 25, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i, 0, 0, 0);
+                buttonSprites.drawSubFrame(graphics, 25, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, topY, 0, 0, 0);
             }
             // The down arrow shows only while scrolling can still move, which stops at
             // selectedIndex 4.
             if (selectedIndex < 4) {
-                buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i2, 0, 0, 0);
+                buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, bottomY, 0, 0, 0);
             }
         }
         showDialog(lookupString(menuTextGroup, 18), "");
@@ -2319,8 +2319,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // Halving with a plus or minus 1 first rounds half away from zero. For example, 17
                 // becomes 8 and -17 becomes -8.
                 ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
-                int ylow2 = Actor.counterE - ylow;
-                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - viewX, ylow2 - cameraY, 0, 0, 0);
+                int dotY = Actor.counterE - ylow;
+                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - viewX, dotY - cameraY, 0, 0, 0);
                 xpos += (goingLeft ? -1 : 1) * 16;
             }
             // The dot animation frame advances once per drawn frame and wraps at the frame count
