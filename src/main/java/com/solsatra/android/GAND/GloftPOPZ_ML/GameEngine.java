@@ -3165,8 +3165,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             String text = lookupString(levelInfoTextGroup, 22);
             // In this mode the scroll also waits until the progress bar has finished, which
             // happens at frame 88.
-            int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0);
-            if (blinkCounter > 88 && a1 > 95) {
+            int textHeight = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0);
+            if (blinkCounter > 88 && textHeight > 95) {
                 textScroll++;
             }
             if (textScroll > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
