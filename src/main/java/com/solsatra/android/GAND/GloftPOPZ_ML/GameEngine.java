@@ -5725,26 +5725,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.setLetterSpacing(-3);
         // Each frame's width times height must stay within 2000 pixels, or the pixel loop writes
         // past these buffers.
-        int[] iArr = new int[2000];
-        int[] iArr2 = new int[2000];
+        int[] swappedPixels = new int[2000];
+        int[] greyPixels = new int[2000];
         titleFont.paletteCache = new BitmapImage[3][titleFont.frameCount];
         for (int i = 0; i < titleFont.frameCount; i++) {
-            short s = titleFont.frameWidths[i];
-            short s2 = titleFont.frameHeights[i];
-            int[] iArr3 = titleFont.decodePixels(i, 0);
-            for (int i2 = 0; i2 < s * s2; i2++) {
+            short width = titleFont.frameWidths[i];
+            short height = titleFont.frameHeights[i];
+            int[] pixels = titleFont.decodePixels(i, 0);
+            for (int j = 0; j < width * height; j++) {
                 // The blue channel encodes inverted alpha; rebuild an ARGB pixel
                 // plus a channel-swapped variant and a grey variant.
-                int i3 = (iArr3[i2] >> 16) & 0xFF;
-                int i4 = (iArr3[i2] >> 8) & 0xFF;
-                int i5 = iArr3[i2] & 0xFF;
-                int alpha = 255 - i5;
+                int storedRed = (pixels[j] >> 16) & 0xFF;
+                int storedGreen = (pixels[j] >> 8) & 0xFF;
+                int storedBlue = pixels[j] & 0xFF;
+                int alpha = 255 - storedBlue;
                 // The blue channel stores inverted alpha, and each colour is un-blended from it.
-                // With blue 0, alpha is 255 and red becomes 255 - i3, so a stored red of 40 gives
+                // With blue 0, alpha is 255 and red becomes 255 - storedRed, so a stored red of 40 gives
                 // 215.
-                int red = 255 - (i3 + alpha - 255) * 255 / alpha;
-                int green = 255 - (i4 + alpha - 255) * 255 / alpha;
-                int blue = 255 - (i5 + alpha - 255) * 255 / alpha;
+                int red = 255 - (storedRed + alpha - 255) * 255 / alpha;
+                int green = 255 - (storedGreen + alpha - 255) * 255 / alpha;
+                int blue = 255 - (storedBlue + alpha - 255) * 255 / alpha;
                 if (red < 0) {
                     red = 0;
                 } else if (red > 255) {
@@ -5760,19 +5760,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 } else if (blue > 255) {
                     blue = 255;
                 }
-                iArr3[i2] = alpha << 24 | red << 16 | green << 8 | blue;
+                pixels[j] = alpha << 24 | red << 16 | green << 8 | blue;
                 // The second variant swaps red and blue and scales green below 208 down to three
                 // quarters, so green 200 becomes 150. Green 208 and above stays as it is.
-                iArr[i2] = (green < 208 ? (green * 3) >> 2 : green) << 8 | (alpha << 24 | blue << 16) | red;
+                swappedPixels[j] = (green < 208 ? (green * 3) >> 2 : green) << 8 | (alpha << 24 | blue << 16) | red;
                 int grey = (red + green + blue) / 3;
-                iArr2[i2] = grey | (alpha << 24 | grey << 16 | grey << 8);
+                greyPixels[j] = grey | (alpha << 24 | grey << 16 | grey << 8);
             }
-            titleFont.paletteCache[0][i] = BitmapImage.createFromPixels(iArr3, s,
-                    s2, true);
-            titleFont.paletteCache[1][i] = BitmapImage.createFromPixels(iArr, s,
-                    s2, true);
-            titleFont.paletteCache[2][i] = BitmapImage.createFromPixels(iArr2, s,
-                    s2, true);
+            titleFont.paletteCache[0][i] = BitmapImage.createFromPixels(pixels, width,
+                    height, true);
+            titleFont.paletteCache[1][i] = BitmapImage.createFromPixels(swappedPixels, width,
+                    height, true);
+            titleFont.paletteCache[2][i] = BitmapImage.createFromPixels(greyPixels, width,
+                    height, true);
         }
         textFont = loadRecord(1);
         textFont.buildPalette(0, 0, -1, -1);
@@ -5790,20 +5790,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         for (int i = 0; i < 53; i++)
             typeFlags[i] = 0;
 
-        short[] sArr = new short[20];
+        short[] record = new short[20];
         for (int i = 0; i < mapData.length;) {
             // The record layout matches the one loadLevel reads, with at most 20 shorts per
             // record. The first short is the type, and types that are out of range or mapped to -1
             // are skipped.
             int numDefaults = mapData[i++];
-            for (int i2 = 0; i2 < numDefaults; i2++)
-                sArr[i2] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
+            for (int j = 0; j < numDefaults; j++)
+                record[j] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
 
-            if (sArr[0] >= Actor.stateMap.length
-                    || Actor.stateMap[sArr[0]] == -1) {
+            if (record[0] >= Actor.stateMap.length
+                    || Actor.stateMap[record[0]] == -1) {
                 continue;
             }
-            typeFlags[Actor.stateMap[sArr[0]]] = 1;
+            typeFlags[Actor.stateMap[record[0]]] = 1;
         }
         // The hit splash (kind 75, Actor.spawnFloater) comes from every fight, not from a record.
         typeFlags[49] = 1;
