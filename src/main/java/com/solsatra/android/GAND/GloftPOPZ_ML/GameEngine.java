@@ -5946,8 +5946,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             i = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
 
         entryOffsets = new int[i + 1];
-        for (int i2 = 0; i2 < i + 1; i2++)
-            entryOffsets[i2] = readStreamInt();
+        for (int j = 0; j < i + 1; j++)
+            entryOffsets[j] = readStreamInt();
     }
 
     static void closeLevelStream() throws IOException {
@@ -6005,14 +6005,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (keyTable != null) {
             for (int i = 0; i < keyTable.length; i++) {
                 // scriptData and layerWidths need at least as many entries as keyTable.
-                byte[][] bArr = scriptData[i];
-                for (int j = 0; j < bArr.length; j++) {
-                    byte[] bArr2 = bArr[j];
-                    int[] iArr = layerWidths[i];
+                byte[][] scripts = scriptData[i];
+                for (int j = 0; j < scripts.length; j++) {
+                    byte[] script = scripts[j];
+                    int[] widths = layerWidths[i];
                     // Last two bytes of each layer hold a little-endian width.
-                    int lo = bArr2[bArr2.length - 2] & 0xff;
-                    int hi = (bArr2[bArr2.length - 1] & 0xff) << 8;
-                    iArr[j] = hi + lo;
+                    int lo = script[script.length - 2] & 0xff;
+                    int hi = (script[script.length - 1] & 0xff) << 8;
+                    widths[j] = hi + lo;
                 }
             }
         }
@@ -6290,12 +6290,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             mapTileY = row;
             // With a 264-pixel buffer, 11 tile columns wrap. Map column 13 is drawn at buffer
             // column 2, x = 48.
-            int i2 = row % (cacheHeight / 24);
-            for (int i3 = startX; i3 <= endX; i3++) {
-                mapTileX = i3;
-                int i4 = i3 % (cacheWidth / 24);
+            int bufferRow = row % (cacheHeight / 24);
+            for (int column = startX; column <= endX; column++) {
+                mapTileX = column;
+                int bufferColumn = column % (cacheWidth / 24);
                 try {
-                    drawTiles(mapCanvas, i4 * 24, i2 * 24, mapWidth * row + i3);
+                    drawTiles(mapCanvas, bufferColumn * 24, bufferRow * 24, mapWidth * row + column);
                 } catch (Exception e) {
                     e.getMessage();
                 }
