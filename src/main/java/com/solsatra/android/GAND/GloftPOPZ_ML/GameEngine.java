@@ -8301,9 +8301,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// Wipes the chosen slot's records: bytes activeIndex+8, +11 and +14, nine
 					// bytes from activeIndex*9+17 and nine shorts from activeIndex*18+161. For
 					// slot 1 that is bytes 9, 12 and 15, bytes 26 to 34 and shorts at 179 to 195.
-					for (int var2 = 0; var2 < 9; ++var2) {
-						writeByte(saveData, activeIndex * 9 + 17 + var2, 0);
-						writeShort(saveData, activeIndex * 9 * 2 + 161 + var2 * 2, (short) 0);
+					for (int level = 0; level < 9; ++level) {
+						writeByte(saveData, activeIndex * 9 + 17 + level, 0);
+						writeShort(saveData, activeIndex * 9 * 2 + 161 + level * 2, (short) 0);
 					}
 
 					handleSave(true);
