@@ -1400,7 +1400,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // value.
                     soundPlayers[trackId].start();
                     GameEngine.currentTrackId = trackId;
-                } catch (Exception exc2) {}
+                } catch (Exception exc) {}
             }
         }
     }
@@ -8207,7 +8207,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			smallFont.paletteCache[0][0] = null;
 			smallFont = null;
 			closeLevelStream();
-		} catch (Exception e1) {}
+		} catch (Exception e) {}
 	}
 
 	public static void queueJump(int menuId, int subUiState) {
