@@ -5795,8 +5795,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // The record layout matches the one loadLevel reads, with at most 20 shorts per
             // record. The first short is the type, and types that are out of range or mapped to -1
             // are skipped.
-            int numDefaults = mapData[i++];
-            for (int j = 0; j < numDefaults; j++)
+            int shortCount = mapData[i++];
+            for (int j = 0; j < shortCount; j++)
                 record[j] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
 
             if (record[0] >= Actor.stateMap.length
@@ -6124,7 +6124,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         canvas.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
-    private static void loadLevel(boolean z) {
+    private static void loadLevel(boolean resume) {
         Actor.pauseCounter = 0;
         // Modes 1 and 2 always start with no coins and gems set to 255. Otherwise the values come
         // from the resume buffer when one is flagged, or from the save slot. Gem entries take 9
@@ -6132,7 +6132,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (gameMode == 1 || gameMode == 2) {
             coinsCollected = 0;
             gemsCollected = 255;
-        } else if (!z || readShort(Actor.saveBuffer, 0) == 0) {
+        } else if (!resume || readShort(Actor.saveBuffer, 0) == 0) {
             coinsCollected = readByte(saveData, 14 + activeIndex);
             gemsCollected = readByte(saveData, 17 + levelIndex + (activeIndex * 9));
         } else {
@@ -6140,9 +6140,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             gemsCollected = readByte(Actor.saveBuffer, 17);
         }
         Creature.activeActors = null;
-        short[] sArr = new short[20];
+        short[] record = new short[20];
         Creature.resetGlobals();
-        if (!z) {
+        if (!resume) {
             for (int i = 0; i < maxItems; i++)
                 itemFlags[i] = (byte) 0;
         }
@@ -6152,65 +6152,65 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int pos = 0;
         // Each record: a count byte followed by that many little-endian shorts.
         while (pos < mapData.length) {
-            byte numDefaults = mapData[pos++];
+            byte shortCount = mapData[pos++];
             // A marker needs two bytes, so the check only runs while at least two remain.
             if (pos < mapData.length - 1) {
                 short marker = (short) ((mapData[pos] & 0xff) + (mapData[pos + 1] << 8));
                 if (marker == 77) {
-                    Creature.loadPoints(mapData, pos + 2, numDefaults);
+                    Creature.loadPoints(mapData, pos + 2, shortCount);
                     // The skip is 2 + (n - 1) * 2 = 2n bytes, the same as the other markers. For a
                     // count of 3 that is 6 bytes.
-                    pos += 2 + ((numDefaults - 1) << 1);
+                    pos += 2 + ((shortCount - 1) << 1);
                     continue;
                 }
                 if (marker == 70) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 28) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 80) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 64) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 62) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
             }
             int i = 0;
-            while (i < numDefaults) {
-                sArr[i] = (short) ((mapData[pos++] & 0xFF)
+            while (i < shortCount) {
+                record[i] = (short) ((mapData[pos++] & 0xFF)
                         + (mapData[pos++] << 8));
                 i++;
             }
-            short s = sArr[0];
-            // Type 0 records are filtered by sArr[4]. Mode 2 keeps only those with a non-zero
+            short type = record[0];
+            // Type 0 records are filtered by record[4]. Mode 2 keeps only those with a non-zero
             // value, and other modes drop those equal to 1.
-            if (s == 0) {
+            if (type == 0) {
                 if (gameMode == 2) {
-                    if (sArr[4] == 0)
+                    if (record[4] == 0)
                         continue;
-                } else if (sArr[4] == 1)
+                } else if (record[4] == 1)
                     continue;
             }
             // Mode 2 keeps only types 0 and 57.
-            if (gameMode == 2 && s != 0 && s != 57)
+            if (gameMode == 2 && type != 0 && type != 57)
                 continue;
             Creature creature = null;
             try {
-                creature = new Creature(sArr);
+                creature = new Creature(record);
             } catch (Exception e) {}
             if (creature.kind != 0) {
                 int next = objIndex + 1;
                 creature.startY = objIndex;
-                if (!z) {
+                if (!resume) {
                     storeObject(creature, next - 1);
                     objIndex = next;
                 } else {
@@ -6227,7 +6227,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     objIndex = next;
                 }
             }
-            creature.setShorts(sArr);
+            creature.setShorts(record);
             // Kinds 0 and 37 stay out of the object table, and the first such creature becomes the
             // player.
             if (creature.kind != 0 && creature.kind != 37) {
@@ -6303,9 +6303,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void startLevel(boolean z) {
+    private static void startLevel(boolean resume) {
         // Lives reset to 2 only on a fresh start of a level whose type is not 4.
-        if (!z && levelTypes[levelIndex] != 4)
+        if (!resume && levelTypes[levelIndex] != 4)
             lives = 2;
         loadPending = false;
         Actor.attackActive = false;
@@ -6313,14 +6313,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // Objects are cleared before loadLevel refills the table. On resume the palettes and level
         // file are kept.
         clearObjects();
-        loadLevel(z);
-        if (!z) {
+        loadLevel(resume);
+        if (!resume) {
             clearPalettes();
             try {
                 loadLevelTables(levelIndex);
             } catch (Exception e) {}
         }
-        if (z) {
+        if (resume) {
             incrementCounter(1);
             if (readShort(Actor.saveBuffer, 0) != 0) {
                 player.posX = readShort(Actor.saveBuffer, 2);
@@ -6385,7 +6385,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Actor.resetSpritePool();
         bombCount = 0;
         bonusCount = 0;
-        if (!z) {
+        if (!resume) {
             ambientTrack = -2;
             ambientActive = false;
         }
