@@ -1198,13 +1198,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             case 100 : {
                 // Each argument is two bytes, low byte first, read as signed: bytes 0x34, 0x12
                 // give 0x1234.
-                short x = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short actorId = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                short y = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short eventType = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                short z = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short eventValue = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                findActorById(x).onEvent(y, z);
+                findActorById(actorId).onEvent(eventType, eventValue);
                 break;
             }
             
@@ -1491,23 +1491,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if ((paletteA[l][id] & 0xFF) == 255) {
                 continue;
             }
-            int t = paletteA[l][id] & 0xFF;
-            int f = 0;
+            int frame = paletteA[l][id] & 0xFF;
+            int transform = 0;
             // Two flag bits per tile, four tiles per byte
-            int tf = paletteB[l][id >> 2] & 0xFF;
+            int tileFlags = paletteB[l][id >> 2] & 0xFF;
             // The first tile of each byte sits in the top two bits. For id 6 the byte is 1 and the
             // shift is (3 - 2) * 2 = 2.
-            tf >>= (3 - (id & 3)) << 1;
-            tf &= 3;
-            if (tf != 0) {
-                if ((tf & 1) != 0) {
-                    f |= 1;
+            tileFlags >>= (3 - (id & 3)) << 1;
+            tileFlags &= 3;
+            if (tileFlags != 0) {
+                if ((tileFlags & 1) != 0) {
+                    transform |= 1;
                 }
-                if ((tf & 2) != 0) {
-                    f |= 2;
+                if ((tileFlags & 2) != 0) {
+                    transform |= 2;
                 }
             }
-            layerRenderers[(l)].drawFrameSprite(g, t, x, y, f);
+            layerRenderers[(l)].drawFrameSprite(g, frame, x, y, transform);
         }
     }
 
@@ -5004,9 +5004,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if (levelTypes[GameEngine.levelIndex] == 4) {
             particleAngles = new int[10];
             particleRadii = new int[10];
-			for (int z = 0; z < 10; z++) {
-                particleAngles[z] = z * 25;
-                particleRadii[z] = randomRange(20, 256);
+			for (int i = 0; i < 10; i++) {
+                particleAngles[i] = i * 25;
+                particleRadii[i] = randomRange(20, 256);
 			}
 		}
 	}
@@ -5984,10 +5984,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (int i = 0; i < 9; i++) {
                 // Each of the 9 level records must be non-zero, and at least one of the three
                 // tables 18 bytes apart must reach it. cheatFlag skips the whole check.
-                short s = readShort(saveData, 143 + i * 2);
-                if (s == 0 || (readShort(saveData, 161 + i * 2) < s
-                        && readShort(saveData, 179 + i * 2) < s
-                        && readShort(saveData, 197 + i * 2) < s))
+                short levelTotal = readShort(saveData, 143 + i * 2);
+                if (levelTotal == 0 || (readShort(saveData, 161 + i * 2) < levelTotal
+                        && readShort(saveData, 179 + i * 2) < levelTotal
+                        && readShort(saveData, 197 + i * 2) < levelTotal))
                     return false;
             }
             return true;
