@@ -335,7 +335,7 @@ class Animator {
         if (g != GameEngine.mapCanvas && (x > Layout.screenWidth || y < -100 || y > Layout.screenHeight)) {
             return;
         }
-        if (this == GameEngine.cachedFonts[36] && !Actor.mirrorFlag && frame < 7) {
+        if (this == GameEngine.typeSprites[36] && !Actor.mirrorFlag && frame < 7) {
             return;
         }
         if (frameTypes[frame] == 2) {
@@ -555,7 +555,7 @@ class Animator {
 
     void drawSubFrame(Graphics g, int frame, int sub, int x, int y, int anchor, int offsetX, int offsetY) {
         // Frames 90..93 of this sprite are drawn from frameSprite frames 0..3.
-        if (this == GameEngine.cachedFonts[0] && frame >= 90 && frame <= 93) {
+        if (this == GameEngine.typeSprites[0] && frame >= 90 && frame <= 93) {
             GameEngine.frameSprite.drawSubFrame(g, frame % 90, sub, x, y, anchor, offsetX, offsetY);
         } else {
             int i = frameAnimStarts[frame] + sub;
@@ -1397,14 +1397,14 @@ class Animator {
             }
             // Alpha is ANDed with the channel sum / 4. An opaque white pixel gets 191, and
             // transparent pixels stay transparent.
-            if ((this == GameEngine.cachedFonts[0] && idx < 36) || this == GameEngine.cachedFonts[4] || (this == GameEngine.cachedFonts[49] && idx < 27)) {
+            if ((this == GameEngine.typeSprites[0] && idx < 36) || this == GameEngine.typeSprites[4] || (this == GameEngine.typeSprites[49] && idx < 27)) {
                 for (int j = 0; j < w * h; j++) {
                     int gray = ((px[j] >> 16) & 0xff) + ((px[j] >> 8) & 0xff) + (px[j] & 0xff);
                     px[j] = ((gray >> 2) << 24 | 0xffffff) & px[j];
                 }
             } else {
                 // Opaque pixels get alpha 0xA0.
-                if (this == GameEngine.cachedFonts[42]) {
+                if (this == GameEngine.typeSprites[42]) {
                     for (int j = 0; j < w * h; j++) {
                         px[j] = 0xa0ffffff & px[j];
                     }
@@ -1536,7 +1536,7 @@ class Animator {
             if ((flip & 2) != 0) {
                 dy -= tileH;
             }
-            if (this == GameEngine.cachedFonts[21] && callerFrame <= 10) {
+            if (this == GameEngine.typeSprites[21] && callerFrame <= 10) {
                 // draw into the tile buffer, split across neighbouring tiles
                 int right = dx + frameWidths[f];
                 int bottom = dy + frameHeights[f];

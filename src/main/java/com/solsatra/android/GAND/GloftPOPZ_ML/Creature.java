@@ -6134,8 +6134,8 @@ public class Creature extends Actor {
         }
 
         // Only the root counts animation frames, and the count wraps at the length of animation 44
-        // of cachedFonts[7].
-        if (this.parent == this && this.controlMode >= GameEngine.cachedFonts[7].getFrameExtra(44)) {
+        // of typeSprites[7].
+        if (this.parent == this && this.controlMode >= GameEngine.typeSprites[7].getFrameExtra(44)) {
             this.controlMode = 0;
         }
     }
@@ -6948,7 +6948,7 @@ public class Creature extends Actor {
         // A dormant creature other than kind 7 advances its animation only once every attackTimer
         // frames. attackTimer must be nonzero, because % by 0 throws.
         if (dormant && kind != 7 && GameEngine.frameCount % attackTimer != 0) {
-        } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
+        } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.typeSprites[26] && animator != GameEngine.typeSprites[29]) {
         } else if (counter > 0) {
             // While counter is positive the animation is frozen. When it hits 0 it is pushed to
             // -1, so the frame timer stays skipped for that frame and resumes from the next one.

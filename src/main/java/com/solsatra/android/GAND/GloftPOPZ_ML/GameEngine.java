@@ -38,7 +38,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int shakeAmount;
 	/** Axis toggle used by the alternate screen-shake path. */
     static boolean shakeVertical;
-    public static Animator[] cachedFonts;
+    public static Animator[] typeSprites;
     private static BitmapImage backgroundImage;
     private static BitmapImage backdropImage;
     private static Random random;
@@ -727,22 +727,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // whatever typeFlags says. In other modes a type loads only when its flag is
                     // 1.
                     if (gameMode != 2 || type == 0 || type == 20 || type == 16 || type == 36 || type == 24 || type == 41 || type == 28 || type == 7) {
-                        cachedFonts[type] = loadRecord(type);
+                        typeSprites[type] = loadRecord(type);
                         if (type == 0) {
-                            cachedFonts[type].buildPaletteFrames(0, 0, 36);
-                            cachedFonts[type].buildPalette(0, 36, -1, -1);
-                            cachedFonts[type].releasePixels();
+                            typeSprites[type].buildPaletteFrames(0, 0, 36);
+                            typeSprites[type].buildPalette(0, 36, -1, -1);
+                            typeSprites[type].releasePixels();
                         } else if (type == 42) {
-                            cachedFonts[type].buildPaletteFrames(0, 0, -1);
-                            cachedFonts[type].releasePixels();
+                            typeSprites[type].buildPaletteFrames(0, 0, -1);
+                            typeSprites[type].releasePixels();
                         } else if (!(type == 28 || type == 8 || type == 29 || type == 26 || type == 4 || type == 49)) {
                             if (type == 52) {
                                 return false;
                             }
-                            for (int palette = 0; palette < cachedFonts[type].paletteCount; palette++) {
-                                cachedFonts[type].buildPalette(palette, 0, -1, -1);
+                            for (int palette = 0; palette < typeSprites[type].paletteCount; palette++) {
+                                typeSprites[type].buildPalette(palette, 0, -1, -1);
                             }
-                            cachedFonts[type].releasePixels();
+                            typeSprites[type].releasePixels();
                         }
                     } else {
                         return false;
@@ -750,14 +750,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             } else if (step != 73 && step != 74 && step != 75) {
                 if (step == 76) {
-                    cachedFonts[26] = loadRecord(26);
-                    cachedFonts[26].buildPalette(0, 0, -1, -1);
-                    cachedFonts[26].releasePixels();
+                    typeSprites[26] = loadRecord(26);
+                    typeSprites[26].buildPalette(0, 0, -1, -1);
+                    typeSprites[26].releasePixels();
                 } else if (step == 77) {
                     if (levelTypes[levelIndex] == 4) {
-                        cachedFonts[29] = loadRecord(29);
-                        cachedFonts[29].buildPalette(0, 0, -1, -1);
-                        cachedFonts[29].releasePixels();
+                        typeSprites[29] = loadRecord(29);
+                        typeSprites[29].buildPalette(0, 0, -1, -1);
+                        typeSprites[29].releasePixels();
                     }
                 } else if (step != 78 && step != 79) {
                     if (step == 80) {
@@ -765,23 +765,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     } else if (step == 82) {
                         // Each of these steps skips a slot that was never loaded, so typeFlags or
                         // game mode may leave it null.
-                        if (cachedFonts[8] != null) {
-                            cachedFonts[8].buildPalette(0, 0, -1, -1);
-                            cachedFonts[8].releasePixels();
+                        if (typeSprites[8] != null) {
+                            typeSprites[8].buildPalette(0, 0, -1, -1);
+                            typeSprites[8].releasePixels();
                         }
                     } else if (step == 83) {
-                        if (cachedFonts[52] != null) {
-                            cachedFonts[52].buildPalette(0, 0, -1, -1);
-                            cachedFonts[52].releasePixels();
+                        if (typeSprites[52] != null) {
+                            typeSprites[52].buildPalette(0, 0, -1, -1);
+                            typeSprites[52].releasePixels();
                         }
-                        if (cachedFonts[44] != null) {
-                            cachedFonts[44].buildPalette(0, 0, -1, -1);
-                            cachedFonts[44].releasePixels();
+                        if (typeSprites[44] != null) {
+                            typeSprites[44].buildPalette(0, 0, -1, -1);
+                            typeSprites[44].releasePixels();
                         }
                     } else if (step == 84) {
-                        if (cachedFonts[28] != null) {
-                            cachedFonts[28].buildPalette(0, 0, -1, -1);
-                            cachedFonts[28].releasePixels();
+                        if (typeSprites[28] != null) {
+                            typeSprites[28].buildPalette(0, 0, -1, -1);
+                            typeSprites[28].releasePixels();
                         }
                     } else if (step == 85) {
                         if (levelTypes[levelIndex] != 4) {
@@ -916,7 +916,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static Animator getCachedFont(int index) {
-        return cachedFonts[index];
+        return typeSprites[index];
     }
 
     private static void loadResource(int index) throws IOException {
@@ -2300,7 +2300,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 objects[i].animator.computeTransform(region, 4, 0, 0, 0, 0, 0);
                 ty += region[3] - region[1];
                 if (target.posY > objects[i].posY - ty) {
-                    cachedFonts[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - viewX, screenHeight - 20, 0, 0, 0);
+                    typeSprites[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - viewX, screenHeight - 20, 0, 0, 0);
                 }
             }
         }
@@ -2709,8 +2709,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
    static void drawNeedles() {
       if (levelTypes[levelIndex] == 4) {
-         Animator panel = cachedFonts[29];
-         cachedFonts[29].scaleY = 100;
+         Animator panel = typeSprites[29];
+         typeSprites[29].scaleY = 100;
          panel.scaleX = 100;
          // With the player at the right edge of the canvas the offset is -18 (and -12 for Y); at
          // the centre it is 0.
@@ -2721,16 +2721,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          if (lastPanelX == 36 && lastPanelY == 24) {
             graphics.setColor(6517877);
             graphics.fillRect(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
-            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
             lastPanelX = offsetX;
             lastPanelY = offsetY;
          } else if (offsetX != lastPanelX || offsetY != lastPanelY) {
             graphics.setColor(6517877);
             // Later calls repaint only a 5-pixel band below y 37.
             graphics.fillRect(0, 37, Layout.screenWidth, 5);
-            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
             lastPanelX = offsetX;
             lastPanelY = offsetY;
          }
@@ -3097,28 +3097,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // animTick counts frames within one animation frame until it reaches the value
                 // from getAlphaAt. The row restarts once animFrame reaches getFrameExtra, and
                 // animRow -1 forces a fresh start.
-                if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+                if (animRow == -1 || animFrame >= typeSprites[23].getFrameExtra(animRow)) {
                     animRow = 0;
                     animFrame = 0;
                     animTick = 0;
                 }
-                cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, x, y, 0, 0, 0);
+                typeSprites[23].drawSubFrame(graphics, animRow, animFrame, x, y, 0, 0, 0);
                 animTick++;
-                if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+                if (animTick >= typeSprites[23].getAlphaAt(animRow, animFrame)) {
                     animFrame++;
                     animTick = 0;
                 }
             } else {
                 int x = Layout.rightX30 - (Layout.rightX30 - Layout.screenWidth / 2) * (blinkCounter - 91) / 12;
                 int y = Layout.bottomY;
-                if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+                if (animRow == -1 || animFrame >= typeSprites[0].getFrameExtra(animRow)) {
                     animRow = 2;
                     animFrame = 0;
                     animTick = 0;
                 }
-                cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, x, y, 1, 0, 0);
+                typeSprites[0].drawSubFrame(graphics, animRow, animFrame, x, y, 1, 0, 0);
                 animTick++;
-                if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+                if (animTick >= typeSprites[0].getAlphaAt(animRow, animFrame)) {
                     animFrame++;
                     animTick = 0;
                 }
@@ -3131,28 +3131,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
         } else if (levelTypes[levelIndex] == 4) {
-            if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+            if (animRow == -1 || animFrame >= typeSprites[23].getFrameExtra(animRow)) {
                 animRow = 0;
                 animFrame = 0;
                 animTick = 0;
             }
-            cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomIIII, 0, 0, 0);
+            typeSprites[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomIIII, 0, 0, 0);
             animTick++;
-            if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+            if (animTick >= typeSprites[23].getAlphaAt(animRow, animFrame)) {
                 animFrame++;
                 animTick = 0;
             }
         } else {
-            if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+            if (animRow == -1 || animFrame >= typeSprites[0].getFrameExtra(animRow)) {
                 // Each time an idle animation ends, the next row is drawn at random with an offset
                 // of 160.
                 animRow = randomRange(0, 3) + 160;
                 animFrame = 0;
                 animTick = 0;
             }
-            cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomY - 15, 1, 0, 0);
+            typeSprites[0].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomY - 15, 1, 0, 0);
             animTick++;
-            if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+            if (animTick >= typeSprites[0].getAlphaAt(animRow, animFrame)) {
                 animFrame++;
                 animTick = 0;
             }
@@ -5185,7 +5185,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	private static void loadGameData() throws IOException {
 		// The cache has 53 slots, so every getCachedFont index used here (17, 26) must stay below
 		// 53.
-		GameEngine.cachedFonts = new Animator[53];
+		GameEngine.typeSprites = new Animator[53];
 		loadTitleFonts();
 		loadSounds();
 		DeviceInfo.init(GameActivity.instance, GameActivity.gameLoop, screenWidth, screenHeight);
@@ -5849,10 +5849,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             activeTile.linkedSprite = null;
             activeTile = null;
         }
-        // cachedFonts must have at least 53 entries, matching typeFlags.
+        // typeSprites must have at least 53 entries, matching typeFlags.
         for (int i = 0; i < 53; i++) {
-            if (cachedFonts[i] != null)
-                cachedFonts[i] = null;
+            if (typeSprites[i] != null)
+                typeSprites[i] = null;
         }
         cameraVelX = 0;
         cameraVelY = 0;
@@ -8556,7 +8556,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		setGameState(9);
 	}
     static Animator primarySprite;
-    // While limitedAnimation is set, only mainAnimator and cachedFonts[26] and [29] advance their
+    // While limitedAnimation is set, only mainAnimator and typeSprites[26] and [29] advance their
     // frames (Creature's frame timer). Nothing sets it yet.
     static boolean limitedAnimation;
     static Animator mainAnimator;
