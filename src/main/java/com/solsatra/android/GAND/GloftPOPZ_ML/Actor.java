@@ -2276,7 +2276,7 @@ public class Actor implements Updatable, Layout {
                 Actor player = GameEngine.player;
                 velX = 0;
                 player.velX = 0;
-                GameEngine.setVolume(0, true);
+                GameEngine.startShake(0, true);
                 if(health <= 0)
                     GameEngine.ammo = 0;
                 if(resetFrameIfDone())
@@ -2660,10 +2660,10 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 30:
-            GameEngine.setVolume(5, true);
+            GameEngine.startShake(5, true);
             if(resetFrameIfDone())
             {
-                GameEngine.setVolume(0, true);
+                GameEngine.startShake(0, true);
                 // aiState[3] cycles 0, 1, 2 and picks which of aiState[0..2] holds the actor kind
                 // used by pattern 3 and state 27. A slot value of -1 means that slot has no
                 // target.
@@ -2701,7 +2701,7 @@ public class Actor implements Updatable, Layout {
 
         case 34:
             targetX = -1;
-            GameEngine.setVolume(0, true);
+            GameEngine.startShake(0, true);
             if(resetFrameIfDone())
             {
                 setState(35);
@@ -3148,7 +3148,7 @@ public class Actor implements Updatable, Layout {
                     // Counts frames in cycles of 14. Frame 4 of each cycle plays the sound and
                     // lands the hit.
                     if (this.animFrame % 14 == 4) {
-                        GameEngine.setVolume(10, false);
+                        GameEngine.startShake(10, false);
                     }
                     // From frame 4 of a cycle on, a player less than 140 in front is pushed away 7
                     // per tick.
@@ -3854,7 +3854,7 @@ public class Actor implements Updatable, Layout {
                 case 21:
                     // For actions 21 and 42, posX carries the score amount.
                     this.addScore(posX);
-                    GameEngine.setVolume(10, false);
+                    GameEngine.startShake(10, false);
                     if (!Actor.attacking3) {
                         GameEngine.playTrack(21, 1, false);
                     }
@@ -3878,7 +3878,7 @@ public class Actor implements Updatable, Layout {
                     break;
                 case 43:
                     this.waitTimer = 30;
-                    GameEngine.setVolume(5, true);
+                    GameEngine.startShake(5, true);
                     GameEngine.player.setState(130);
                     GameEngine.player.clearAction();
                     GameEngine.player.velX = GameEngine.player.velY = 0;
@@ -4308,7 +4308,7 @@ public class Actor implements Updatable, Layout {
                 accelY = 0;
                 velX = 0;
                 if (event == 177 && animFrame == 29 && altFrameSet == 0) {
-                    GameEngine.setVolume(20, false);
+                    GameEngine.startShake(20, false);
                 }
                 if (allowStageClear)
                     inputDir = true;
@@ -4320,7 +4320,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.playTrack(18, 1, false);
                 }
                 if (event == 153 && animFrame == 15 && altFrameSet == 0) {
-                    GameEngine.setVolume(10, false);
+                    GameEngine.startShake(10, false);
                 }
                 if (resetFrameIfDone()) {
                     // A queued 177 is dropped unless the action has been unlocked, and the actor
@@ -5466,7 +5466,7 @@ public class Actor implements Updatable, Layout {
 				GameEngine.player.setState(131);
 				waitTimer = -8;
 				child = null;
-				GameEngine.setVolume(0, true);
+				GameEngine.startShake(0, true);
 				return;
 			}
 			// waitTimer counts down the time left. When it runs out, the hold ends and the actor
@@ -5474,7 +5474,7 @@ public class Actor implements Updatable, Layout {
 			if (--waitTimer > 0)
 				return;
 			child = null;
-			GameEngine.setVolume(0, true);
+			GameEngine.startShake(0, true);
 			setState(0);
 
 			return;
@@ -5791,7 +5791,7 @@ public class Actor implements Updatable, Layout {
 
 		default:
 			if ((action == 190 && animFrame == 4 || action == 191 && animFrame == 7) && altFrameSet == 0) {
-				GameEngine.setVolume(10, false);
+				GameEngine.startShake(10, false);
 			}
 
 			// Short-circuit: updatePlayerControl runs only once the animation has finished.

@@ -4040,7 +4040,7 @@ public class Creature extends Actor {
     case 12: 
       if (rectsOverlap(bounds, localActor.bounds))
       {
-        GameEngine.setVolume(attackRange, false);
+        GameEngine.startShake(attackRange, false);
         GameEngine.removeObject(this);
       }
       break;

@@ -36,8 +36,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int snapFrames;
     public static Creature cameraAnchor;
     static int shakeAmount;
-	/** Axis toggle used by the alternate screen-shake path. */
-    static boolean shakeVertical;
+	/** Set while the shake keeps its strength; otherwise it dies down by one each frame. */
+    static boolean shakeSteady;
     public static Animator[] typeSprites;
     private static BitmapImage backgroundImage;
     private static BitmapImage backdropImage;
@@ -861,7 +861,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return angleTable[(degrees % 360) * 256 / 360];
     }
 	/** Remaining screen-shake amplitude. */
-    static int pendingActions;
+    static int shakeStrength;
     public static int selectedIndex;
     public static int cursorLimit;
     public static boolean gameRunning;
@@ -1235,7 +1235,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             case 104 : {
                 int value = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                setVolume(value, true);
+                startShake(value, true);
                 break;
             }
             
@@ -1405,10 +1405,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    static void setVolume(int volume, boolean increase) {
-        GameEngine.shakeVertical = increase;
-        // Only the magnitude is stored; the sign of volume is dropped.
-        pendingActions = Math.abs(volume);
+    static void startShake(int strength, boolean steady) {
+        GameEngine.shakeSteady = steady;
+        // Only the magnitude is stored; the sign of strength is dropped.
+        shakeStrength = Math.abs(strength);
     }
 
     static void loadStrings(int index, byte[] data) {
@@ -5821,7 +5821,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         unloadHud();
         clearPalettes();
         flashTimer = 0;
-        pendingActions = 0;
+        shakeStrength = 0;
         Actor.hero = null;
         spawnCount = 0;
         cameraAnchor = null;
@@ -6359,7 +6359,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         createSprites();
         resetPauseFlags();
         flashTimer = (byte) 0;
-        pendingActions = 0;
+        shakeStrength = 0;
         Actor.hero = null;
         spawnCount = 0;
         cameraAnchor = null;
@@ -8145,12 +8145,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			cameraVelY = 0;
 		}
 		// screen shake
-		if (GameEngine.pendingActions > 0) {
-			if (shakeVertical) {
-				GameEngine.cameraY += blinkCounter % 2 >= 1 ? GameEngine.pendingActions : -GameEngine.pendingActions;
+		if (GameEngine.shakeStrength > 0) {
+			if (shakeSteady) {
+				GameEngine.cameraY += blinkCounter % 2 >= 1 ? GameEngine.shakeStrength : -GameEngine.shakeStrength;
 			} else {
-				GameEngine.cameraY += ((GameEngine.pendingActions & 1) != 0 ? -GameEngine.pendingActions : GameEngine.pendingActions);
-				GameEngine.pendingActions--;
+				GameEngine.cameraY += ((GameEngine.shakeStrength & 1) != 0 ? -GameEngine.shakeStrength : GameEngine.shakeStrength);
+				GameEngine.shakeStrength--;
 			}
 		}
 
