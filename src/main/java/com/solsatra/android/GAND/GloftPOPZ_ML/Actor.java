@@ -2325,8 +2325,8 @@ public class Actor implements Updatable, Layout {
                 GameEngine.releaseButton(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
                 boundsEnabled = false;
-                GameEngine.itemCountA = 0;
-                GameEngine.itemCountB = 0;
+                GameEngine.viewOverrideX = 0;
+                GameEngine.viewOverrideY = 0;
             }
             break;
 
@@ -3951,7 +3951,7 @@ public class Actor implements Updatable, Layout {
             case 25:
                 // Facing left puts the actor 7/8 of the screen from the left edge, and facing
                 // right puts it 1/8, so most of the view lies ahead.
-                GameEngine.itemCountA = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
+                GameEngine.viewOverrideX = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
                 GameEngine.cameraY = posY - Layout.screenHeight / 2;
                 // falls through
             case 7:
@@ -4258,9 +4258,9 @@ public class Actor implements Updatable, Layout {
                 // grabTarget must be non-null in states 56 to 63. The camera offset flips
                 // depending on whether the target's progress went up since the last update.
                 if (lastSubState <= grabTarget.progress) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 1 / 4;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 3 / 4;
                 }
                 lastSubState = grabTarget.progress;
                 resetPendingState();
@@ -4289,10 +4289,10 @@ public class Actor implements Updatable, Layout {
                         setState(event + 1);
                 }
                 if (event != 71 && event != 76 && event != 77 && event != 78) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 3 / 4;
                     drawLayer = 102;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 1 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 1 / 4;
                     drawLayer = 98;
                 }
                 if (GameEngine.hasEnabledFlag(10)) {
@@ -5809,7 +5809,7 @@ public class Actor implements Updatable, Layout {
 		// Reached only by cases that break. Facing left subtracts seven eighths of the screen
 		// width, facing right one eighth.
 		GameEngine.cameraVelY = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
-		GameEngine.itemCountB = posY - Layout.screenHeight / 2;
+		GameEngine.viewOverrideY = posY - Layout.screenHeight / 2;
 		// jumpQueued is static. Once set here it is not cleared in this method.
 		if (crouching
 				&& (GameEngine.hasEnabledFlag(16398) || GameEngine.hasActiveFlag(16398)))
@@ -8483,10 +8483,10 @@ protected void update(Creature player)
                 // Offsets from the actor: 7/8 of the screen width when facing left, 1/8 when
                 // facing right, and half the height. With a width of 240, facing right gives posX
                 // - 30 and facing left posX - 210.
-                GameEngine.itemCountA = facingLeft
+                GameEngine.viewOverrideX = facingLeft
                     ? posX - Layout.screenWidth * 7 / 8
                     : posX - Layout.screenWidth / 8;
-                GameEngine.itemCountB = posY - Layout.screenHeight / 2;
+                GameEngine.viewOverrideY = posY - Layout.screenHeight / 2;
                 // falls through
             case 22:
                 // State 21 keeps its horizontal speed through this shared code; only state 22

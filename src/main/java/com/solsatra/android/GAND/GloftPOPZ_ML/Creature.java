@@ -3592,10 +3592,10 @@ public class Creature extends Actor {
                                 // The one-shot camera target is offset from the anchor by the
                                 // frameBoxes corner relative to this position. A zero offset leaves
                                 // that axis unchanged.
-                                GameEngine.itemCountA = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
+                                GameEngine.viewOverrideX = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
                             }
                             if (frameBoxes[3] - posY != 0) {
-                                GameEngine.itemCountB = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
+                                GameEngine.viewOverrideY = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
                             }
                             GameEngine.removeObject(this);
                             break;

@@ -53,7 +53,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	/** Offset advanced by cameraDrift on every update while the camera is not idle. */
     public static int cameraX;
     public static int cameraY;
-    public static int coinCount;
+    public static int viewTargetX;
     public static int bonusCount;
     public static int cullLeft;
     public static int cullTop;
@@ -3042,7 +3042,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
 
    }
-    public static int lifeCount;
+    public static int viewTargetY;
     public static int cameraVelX;
     public static int cameraVelY;
     public static int itemIndex;
@@ -3689,8 +3689,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         cameraY = 0;
         viewX = 0;
-        lifeCount = 0;
-        coinCount = 0;
+        viewTargetY = 0;
+        viewTargetX = 0;
         cameraVelY = 0;
         cameraVelX = 0;
         cameraLocked = false;
@@ -5667,8 +5667,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	}
     public static Creature selectedCreature;
-    public static int itemCountA;
-    public static int itemCountB;
+    public static int viewOverrideX;
+    public static int viewOverrideY;
     public static int spawnCount;
     static Animator activeSprite = null;
     public static int panelOffsetX = 36;
@@ -5825,8 +5825,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Actor.hero = null;
         spawnCount = 0;
         cameraAnchor = null;
-        itemCountB = 0;
-        itemCountA = 0;
+        viewOverrideY = 0;
+        viewOverrideX = 0;
         ammo = 0;
         Actor.frozen = false;
         activeLayer = -1;
@@ -6363,8 +6363,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Actor.hero = null;
         spawnCount = 0;
         cameraAnchor = null;
-        itemCountB = 0;
-        itemCountA = 0;
+        viewOverrideY = 0;
+        viewOverrideX = 0;
         ammo = 0;
         Actor.frozen = false;
         activeLayer = -1;
@@ -7744,8 +7744,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if ((snapMask & flags) != 0) {
 			player.updateBounds();
 			cameraAnchor = null;
-			itemCountB = 0;
-			itemCountA = 0;
+			viewOverrideY = 0;
+			viewOverrideX = 0;
 		}
 		if (Actor.attacking3)
 			GameEngine.cameraFocus = cursorActor;
@@ -7806,9 +7806,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// value leaves both axes free.
 				switch (cameraAnchor.attackRange) {
 				case 0:
-					coinCount = GameEngine.cameraFocus.posX
+					viewTargetX = GameEngine.cameraFocus.posX
 							- (cameraAnchor.frameBoxes[2] - cameraAnchor.posX);
-					lifeCount = GameEngine.cameraFocus.posY
+					viewTargetY = GameEngine.cameraFocus.posY
 							- (cameraAnchor.frameBoxes[3] - cameraAnchor.posY);
 					cpyCameraX = 1;
 					cpyCameraY = 1;
@@ -7820,7 +7820,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					if (cpyCameraX == 1) {
 						cpyCameraX = 1;
 					} else if (cpyCameraX > 1) {
-						coinCount = GameEngine.cameraFocus.posX - cpyCameraX;
+						viewTargetX = GameEngine.cameraFocus.posX - cpyCameraX;
 						cpyCameraX = 1;
 					} else {
 						cpyCameraX = 0;
@@ -7828,7 +7828,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					if (cpyCameraY == 1) {
 						cpyCameraY = 1;
 					} else if (cpyCameraY > 1) {
-						lifeCount = GameEngine.cameraFocus.posY - cpyCameraY;
+						viewTargetY = GameEngine.cameraFocus.posY - cpyCameraY;
 						cpyCameraY = 1;
 					} else {
 						cpyCameraY = 0;
@@ -7853,16 +7853,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 
 			//update CameraX
-			if (itemCountA != 0) {
-				coinCount = itemCountA;
-				itemCountA = 0;
+			if (viewOverrideX != 0) {
+				viewTargetX = viewOverrideX;
+				viewOverrideX = 0;
 			} else if (cpyCameraX == 0) {
 				// Not locked on the anchor camera X
 				if (companionActor != null && companionActor.controlMode == 1
 						&& companionActor.canReach()) {
 					// Frames the companion and the focus together. Positions 400 and 600 with a
 					// 480-wide view give 500 - 240 = 260.
-					coinCount = ((companionActor.posX + GameEngine.cameraFocus.posX) / 2)
+					viewTargetX = ((companionActor.posX + GameEngine.cameraFocus.posX) / 2)
 							- Layout.screenWidth / 2;
 				} else {
 					if (GameEngine.cameraFocus == player
@@ -7879,10 +7879,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 									|| GameEngine.cameraFocus.state == 38
 									|| GameEngine.cameraFocus.state == 128
 									|| GameEngine.cameraFocus.state == 175 || GameEngine.cameraFocus.kind == 37)) {
-						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+						viewTargetX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 					} else if (GameEngine.cameraFocus.attachedTo != null
 							&& GameEngine.cameraFocus.attachedTo.kind == 47) {
-						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
+						viewTargetX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
 								+ (GameEngine.cameraFocus.facingLeft ? -Layout.screenWidth / 10
 										: Layout.screenWidth / 10);
 					} else if (Actor.hero != null
@@ -7891,17 +7891,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							&& Actor.hero.distance <= 180) {
 						// Centres the midpoint of the focus and the hero; easeLimit drops from 28
 						// to 14.
-						coinCount = (GameEngine.cameraFocus.posX + Actor.hero.posX - Layout.screenWidth) / 2;
+						viewTargetX = (GameEngine.cameraFocus.posX + Actor.hero.posX - Layout.screenWidth) / 2;
 						easeLimit /= 2;
 					} else if (cursorActor != null
 							&& (cursorActor.state == 15 || cursorActor.state == 9
 									|| cursorActor.state == 14
 									|| cursorActor.state == 13
 									|| cursorActor.state == 21 || cursorActor.state == 27)) {
-						coinCount = (GameEngine.cameraFocus.posX + cursorActor.posX - Layout.screenWidth) / 2;
+						viewTargetX = (GameEngine.cameraFocus.posX + cursorActor.posX - Layout.screenWidth) / 2;
 					} else {
 						/* In other cases look ahead in the facing direction */
-						coinCount = GameEngine.cameraFocus.facingLeft ? (GameEngine.cameraFocus.posX - Layout.screenWidth
+						viewTargetX = GameEngine.cameraFocus.facingLeft ? (GameEngine.cameraFocus.posX - Layout.screenWidth
 								* 3 / 4)
 								: (GameEngine.cameraFocus.posX - Layout.screenWidth / 4);
 					}
@@ -7909,9 +7909,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
 
 			//update CameraY
-			if (itemCountB != 0) {
-				lifeCount = itemCountB;
-				itemCountB = 0;
+			if (viewOverrideY != 0) {
+				viewTargetY = viewOverrideY;
+				viewOverrideY = 0;
 				// A vertical override while the player is standing gives ten frames of the faster
 				// vertical ease of 7.
 				if (GameEngine.cameraFocus == player && GameEngine.cameraFocus.velY == 0) {
@@ -7924,54 +7924,54 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					GameEngine.cameraFocus.checkAboveTile();
 				}
 				if (GameEngine.cameraFocus.state == 52) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus.state == 112
 						|| GameEngine.cameraFocus.state == 113
 						|| GameEngine.cameraFocus.state == 12
 						|| (GameEngine.cameraFocus.state >= 7 && GameEngine.cameraFocus.state <= 11)
 						|| (GameEngine.cameraFocus.attachedTo != null && GameEngine.cameraFocus.attachedTo.kind == 47)) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight * 2 / 3;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight * 2 / 3;
 				} else if (cursorActor != null
 						&& (cursorActor.state == 15 || cursorActor.state == 9
 								|| cursorActor.state == 14
 								|| cursorActor.state == 13
 								|| cursorActor.state == 21 || cursorActor.state == 27)) {
-					lifeCount = (GameEngine.cameraFocus.posY + cursorActor.posY - Layout.screenHeight) / 2;
+					viewTargetY = (GameEngine.cameraFocus.posY + cursorActor.posY - Layout.screenHeight) / 2;
 				} else if ((GameEngine.cameraFocus.state >= 71 && GameEngine.cameraFocus.state <= 78)
 						|| (GameEngine.cameraFocus.state >= 137 && GameEngine.cameraFocus.state <= 140)
 						|| GameEngine.cameraFocus.state == 142
 						|| GameEngine.cameraFocus.state == 133
 						|| GameEngine.cameraFocus.state == 134) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus == cursorActor
 						&& GameEngine.cameraFocus.state == 42) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus == player
 						&& (GameEngine.cameraFocus.state == 164 || GameEngine.cameraFocus.state == 165)) {
 					// Keeps altBounds at least 96 px from the top and bottom view edges; the 48 px
 					// margin below is applied afterwards as well.
-					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 96) {
-						lifeCount = GameEngine.cameraFocus.altBounds[1] - 96;
-					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+					if (GameEngine.cameraFocus.altBounds[1] < viewTargetY + 96) {
+						viewTargetY = GameEngine.cameraFocus.altBounds[1] - 96;
+					} else if (GameEngine.cameraFocus.altBounds[3] > viewTargetY + Layout.screenHeight
 							- 96) {
-						lifeCount = GameEngine.cameraFocus.altBounds[3] + 96 - Layout.screenHeight;
+						viewTargetY = GameEngine.cameraFocus.altBounds[3] + 96 - Layout.screenHeight;
 					}
 				} else if ((levelTypes[levelIndex] != 4)
 						&& (GameEngine.cameraFocus.controlled || (snapMask & flags) != 0)) {
-					// When no branch matches, lifeCount keeps last frame's target, because it is a
+					// When no branch matches, viewTargetY keeps last frame's target, because it is a
 					// static field.
-					lifeCount = GameEngine.cameraFocus.posY - Layout.lowerHalfY;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.lowerHalfY;
 				}
 
 				// Every focus except cursorActor in state 42 is kept 48 px inside the top and
 				// bottom view edges. For example, altBounds[1] 300 with target 280 moves the
 				// target to 252.
 				if (GameEngine.cameraFocus != cursorActor || GameEngine.cameraFocus.state != 42) {
-					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 48) {
-						lifeCount = GameEngine.cameraFocus.altBounds[1] - 48;
-					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+					if (GameEngine.cameraFocus.altBounds[1] < viewTargetY + 48) {
+						viewTargetY = GameEngine.cameraFocus.altBounds[1] - 48;
+					} else if (GameEngine.cameraFocus.altBounds[3] > viewTargetY + Layout.screenHeight
 							- 48) {
-						lifeCount = GameEngine.cameraFocus.altBounds[3] + 48 - Layout.screenHeight;
+						viewTargetY = GameEngine.cameraFocus.altBounds[3] + 48 - Layout.screenHeight;
 					}
 				}
 			}
@@ -7983,15 +7983,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				int top = cameraAnchor.bounds[1];
 				int right = cameraAnchor.bounds[2];
 				int bottom = cameraAnchor.bounds[3];
-				if (coinCount < left) {
-					coinCount = left;
-				} else if (coinCount + Layout.screenWidth > right) {
-					coinCount = right - Layout.screenWidth;
+				if (viewTargetX < left) {
+					viewTargetX = left;
+				} else if (viewTargetX + Layout.screenWidth > right) {
+					viewTargetX = right - Layout.screenWidth;
 				}
-				if (lifeCount < top) {
-					lifeCount = top;
-				} else if (lifeCount + Layout.screenHeight > bottom) {
-					lifeCount = bottom - Layout.screenHeight;
+				if (viewTargetY < top) {
+					viewTargetY = top;
+				} else if (viewTargetY + Layout.screenHeight > bottom) {
+					viewTargetY = bottom - Layout.screenHeight;
 				}
 			}
 
@@ -8027,8 +8027,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// look unchanged.
 			lastFocusState = GameEngine.cameraFocus.fixedX;
 			if ((snapMask & flags) != 0) {
-				GameEngine.viewX = coinCount;
-				GameEngine.cameraY = lifeCount;
+				GameEngine.viewX = viewTargetX;
+				GameEngine.cameraY = viewTargetY;
 				cameraVelX = 0;
 				cameraVelY = 0;
 				// For level type 4, cameraMaxY equal to screenHeight makes the limit check below
@@ -8062,9 +8062,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// Level type 4 jumps to the target in one step; other types pass through
 					// clampHalf with the current ease.
 					if (levelTypes[levelIndex] == 4) {
-						cameraVelX = coinCount - GameEngine.viewX;
+						cameraVelX = viewTargetX - GameEngine.viewX;
 					} else {
-					cameraVelX = clampHalf(coinCount - GameEngine.viewX, cameraEase);
+					cameraVelX = clampHalf(viewTargetX - GameEngine.viewX, cameraEase);
 					}
 				}
 
@@ -8079,7 +8079,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				}
 
 				// here we handle the main CameraY
-				cameraVelY = clampHalf(lifeCount - GameEngine.cameraY, tmpEase);
+				cameraVelY = clampHalf(viewTargetY - GameEngine.cameraY, tmpEase);
 
 				// finally apply cameraVel
 				GameEngine.viewX += cameraVelX;
@@ -8088,8 +8088,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Overrides both the eased vertical position and the target.
 			if (holderFound) {
-				lifeCount = Creature.cachedActor.posY - Layout.screenHeight;
-				GameEngine.cameraY = lifeCount;
+				viewTargetY = Creature.cachedActor.posY - Layout.screenHeight;
+				GameEngine.cameraY = viewTargetY;
 			}
 		}
 
@@ -8118,7 +8118,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// level bounds. cameraVelY is not cleared here.
 		if (bombCount > 0) {
 			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
-			GameEngine.cameraY = lifeCount;
+			GameEngine.cameraY = viewTargetY;
 			cameraVelX = 0;
 		} else if (!hasPendingButton()) {
 			// A limit of 0 means unset, since every check needs a positive value. These limits are
