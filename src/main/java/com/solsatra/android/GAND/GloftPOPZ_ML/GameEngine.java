@@ -7754,21 +7754,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 		int easeLimit;
 		easeLimit = 28;
-		int newCameraXSnap;
+		int forceFollowX;
 		// When cameraLocked, no target is computed; only freeFly, the clamps, shake and the
 		// rectangle update run.
 		if (!cameraLocked) {
 			if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 30 || GameEngine.cameraFocus.state == 31
 							|| GameEngine.cameraFocus.state == 32)) {
-				// newCameraXSnap forces horizontal following below, even when the focus has no X
+				// forceFollowX forces horizontal following below, even when the focus has no X
 				// velocity.
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == player && Actor.hero != null
 					&& Actor.hero.kind == 34 && Actor.hero.health > 0
 					&& Actor.hero.canReach()
 					&& Actor.hero.distance <= 180) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 52 || GameEngine.cameraFocus.state == 53
 							|| GameEngine.cameraFocus.state == 54
@@ -7783,7 +7783,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							|| GameEngine.cameraFocus.kind == 37
 							|| (GameEngine.cameraFocus.attachedTo != null
 									&& GameEngine.cameraFocus.attachedTo.kind == 47))) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == cursorActor
 					&& (GameEngine.cameraFocus.state == 9 || GameEngine.cameraFocus.state == 19
 							|| GameEngine.cameraFocus.state == 20
@@ -7791,13 +7791,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							|| GameEngine.cameraFocus.state == 24
 							|| GameEngine.cameraFocus.state == 25 || GameEngine.cameraFocus.state == 33
 							|| GameEngine.cameraFocus.state == 34 || GameEngine.cameraFocus.state == 35)) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else {
-				newCameraXSnap = 0;
+				forceFollowX = 0;
 			}
 
-			int cpyCameraX;
-			int cpyCameraY;
+			int lockX;
+			int lockY;
 			if (cameraAnchor != null && cameraAnchor.frameBoxes != null) {
 				// Anchor modes: 0 locks both axes to an offset from the anchor's frameBoxes. Mode
 				// 2 tests each axis alone. A delta of exactly 1 locks that axis without moving its
@@ -7810,45 +7810,45 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							- (cameraAnchor.frameBoxes[2] - cameraAnchor.posX);
 					viewTargetY = GameEngine.cameraFocus.posY
 							- (cameraAnchor.frameBoxes[3] - cameraAnchor.posY);
-					cpyCameraX = 1;
-					cpyCameraY = 1;
-					newCameraXSnap = 1;
+					lockX = 1;
+					lockY = 1;
+					forceFollowX = 1;
 					break;
 				case 2:
-					cpyCameraX = cameraAnchor.frameBoxes[2] - cameraAnchor.posX;
-					cpyCameraY = cameraAnchor.frameBoxes[3] - cameraAnchor.posY;
-					if (cpyCameraX == 1) {
-						cpyCameraX = 1;
-					} else if (cpyCameraX > 1) {
-						viewTargetX = GameEngine.cameraFocus.posX - cpyCameraX;
-						cpyCameraX = 1;
+					lockX = cameraAnchor.frameBoxes[2] - cameraAnchor.posX;
+					lockY = cameraAnchor.frameBoxes[3] - cameraAnchor.posY;
+					if (lockX == 1) {
+						lockX = 1;
+					} else if (lockX > 1) {
+						viewTargetX = GameEngine.cameraFocus.posX - lockX;
+						lockX = 1;
 					} else {
-						cpyCameraX = 0;
+						lockX = 0;
 					}
-					if (cpyCameraY == 1) {
-						cpyCameraY = 1;
-					} else if (cpyCameraY > 1) {
-						viewTargetY = GameEngine.cameraFocus.posY - cpyCameraY;
-						cpyCameraY = 1;
+					if (lockY == 1) {
+						lockY = 1;
+					} else if (lockY > 1) {
+						viewTargetY = GameEngine.cameraFocus.posY - lockY;
+						lockY = 1;
 					} else {
-						cpyCameraY = 0;
+						lockY = 0;
 					}
 					break;
 				default:
-					cpyCameraX = 0;
-					cpyCameraY = 0;
+					lockX = 0;
+					lockY = 0;
 					break;
 				}
 			} else {
-				cpyCameraX = 0;
-				cpyCameraY = 0;
+				lockX = 0;
+				lockY = 0;
 			}
 
 
 			// While a holder exists, the vertical target is locked here and set from the holder
 			// after movement.
 			if (holderFound) {
-				cpyCameraY = 1;
+				lockY = 1;
 			}
 
 
@@ -7856,7 +7856,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			if (viewOverrideX != 0) {
 				viewTargetX = viewOverrideX;
 				viewOverrideX = 0;
-			} else if (cpyCameraX == 0) {
+			} else if (lockX == 0) {
 				// Not locked on the anchor camera X
 				if (companionActor != null && companionActor.controlMode == 1
 						&& companionActor.canReach()) {
@@ -7917,7 +7917,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (GameEngine.cameraFocus == player && GameEngine.cameraFocus.velY == 0) {
 					snapFrames = 10;
 				}
-			} else if (cpyCameraY == 0) {
+			} else if (lockY == 0) {
 				// Runs before the state tests below, so they read the state after this call.
 				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
 						&& (!hasPendingButton() || !gameRunning)) {
@@ -8050,7 +8050,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// here we handle the main CameraX
 				if (GameEngine.cameraFocus.velX == 0
 						&& (followMask & flags) == 0
-						&& newCameraXSnap == 0
+						&& forceFollowX == 0
 						&& !snapPending
 						&& (cursorActor == null || (cursorActor.state != 15
 								&& cursorActor.state != 9
@@ -8068,18 +8068,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					}
 				}
 
-				int tmpEase;
+				int easeY;
 				// snapFrames counts down once per moving frame. The vertical ease is 7 while it
 				// lasts and 28 afterwards.
 				if (snapFrames > 0) {
-					tmpEase = 7;
+					easeY = 7;
 					snapFrames--;
 				} else {
-					tmpEase = 28;
+					easeY = 28;
 				}
 
 				// here we handle the main CameraY
-				cameraVelY = clampHalf(viewTargetY - GameEngine.cameraY, tmpEase);
+				cameraVelY = clampHalf(viewTargetY - GameEngine.cameraY, easeY);
 
 				// finally apply cameraVel
 				GameEngine.viewX += cameraVelX;
