@@ -25,7 +25,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int cameraMinY;
     public static int cameraMaxY;
     public static int cameraEase;
-    public static int lastFocusState;
+    public static int lastFocusFixedX;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int cameraSpeed;
@@ -7996,7 +7996,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
 
 			if (snapPending
-					&& lastFocusState != GameEngine.cameraFocus.fixedX
+					&& lastFocusFixedX != GameEngine.cameraFocus.fixedX
 					&& GameEngine.cameraFocus.fixedX < GameEngine.viewX
 					&& GameEngine.cameraFocus.fixedX > GameEngine.viewX + Layout.screenWidth) {
 				snapPending = false;
@@ -8007,7 +8007,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// limit, which is 14, or 7 after the hero branch halves it.
 			if (snapPending) {
 				cameraEase = easeLimit;
-			} else if (lastFocusState != GameEngine.cameraFocus.fixedX) {
+			} else if (lastFocusFixedX != GameEngine.cameraFocus.fixedX) {
 				if (cameraEase < easeLimit)
 					cameraEase++;
 			} else {
@@ -8025,7 +8025,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Stored only after the comparison above; storing it earlier would make every frame
 			// look unchanged.
-			lastFocusState = GameEngine.cameraFocus.fixedX;
+			lastFocusFixedX = GameEngine.cameraFocus.fixedX;
 			if ((snapMask & flags) != 0) {
 				GameEngine.viewX = viewTargetX;
 				GameEngine.cameraY = viewTargetY;
