@@ -2030,12 +2030,12 @@ public class Actor implements Updatable, Layout {
                     }
                     if (this.animIndex == 7) {
                     }
-                    // Positions are scaled about the cull origin. At scale 50, an actor 200 px
-                    // right of cullLeft is drawn 100 px right of it.
-                    int offsetX = (this.posX - GameEngine.cullLeft) * scale / 100;
-                    int offsetY = scale * (this.posY - GameEngine.cullTop) / 100;
-                    drawX = offsetX + GameEngine.cullLeft;
-                    drawY = offsetY + GameEngine.cullTop;
+                    // Positions are scaled about the scale centre. At scale 50, an actor 200 px
+                    // right of scaleCenterX is drawn 100 px right of it.
+                    int offsetX = (this.posX - GameEngine.scaleCenterX) * scale / 100;
+                    int offsetY = scale * (this.posY - GameEngine.scaleCenterY) / 100;
+                    drawX = offsetX + GameEngine.scaleCenterX;
+                    drawY = offsetY + GameEngine.scaleCenterY;
                     if (this.kind == 43) {
                     }
                 } else {

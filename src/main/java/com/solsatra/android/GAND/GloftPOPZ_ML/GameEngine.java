@@ -55,8 +55,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int cameraY;
     public static int viewTargetX;
     public static int bonusCount;
-    public static int cullLeft;
-    public static int cullTop;
+    public static int scaleCenterX;
+    public static int scaleCenterY;
     public static int cullRight;
     public static int cullBottom;
     public static int cameraOffset;
@@ -8164,8 +8164,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// here. A previous value of 100 and a new one of 108 give 8.
 		cameraDeltaX = GameEngine.viewX - oldViewX;
 
-		cullLeft = GameEngine.viewX + Layout.halfWidth;
-		cullTop = GameEngine.cameraY + 32;
+		scaleCenterX = GameEngine.viewX + Layout.halfWidth;
+		scaleCenterY = GameEngine.cameraY + 32;
 	}
 
 	/**
