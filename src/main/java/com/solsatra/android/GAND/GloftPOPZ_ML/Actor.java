@@ -7991,7 +7991,7 @@ public class Actor implements Updatable, Layout {
         cameraTarget.animIndex = -1;
         cameraTarget.depth = 0;
         cameraTarget.kind = kind;
-        cameraTarget.animator = GameEngine.getCachedFont(anim);
+        cameraTarget.animator = GameEngine.getTypeSprite(anim);
         cameraTarget.setState(state);
         cameraTarget.drawLayer = layer;
         cameraTarget.posX = this.posX;

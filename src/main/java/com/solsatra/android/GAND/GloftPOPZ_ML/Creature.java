@@ -90,7 +90,7 @@ public class Creature extends Actor {
         // A map entry of -1 leaves animator null. Kinds that set animator scale below dereference
         // it, so their entry must not be -1.
         if (stateMap[this.kind] != -1) {
-            this.animator = GameEngine.getCachedFont(stateMap[this.kind]);
+            this.animator = GameEngine.getTypeSprite(stateMap[this.kind]);
         }
         if (this.animator != null) {
             this.animator.lastRendered = this.kind;

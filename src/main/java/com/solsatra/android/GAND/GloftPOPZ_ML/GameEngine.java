@@ -915,7 +915,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return sprite;
     }
 
-    public static Animator getCachedFont(int index) {
+    public static Animator getTypeSprite(int index) {
         return typeSprites[index];
     }
 
@@ -2745,7 +2745,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             for(int i = 0; i < bannerSprites.length; ++i) {
                bannerSprites[i] = new Creature();
-               bannerSprites[i].animator = getCachedFont(29);
+               bannerSprites[i].animator = getTypeSprite(29);
                bannerSprites[i].kind = 43;
                bannerSprites[i].setState(0);
                // - i * -520 / 2 adds 260 per index, so the second banner starts 260 units further
@@ -2800,7 +2800,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                extraTiles[i].animIndex = -1;
                extraTiles[i].depth = 0;
                extraTiles[i].kind = 41;
-               extraTiles[i].animator = getCachedFont(27);
+               extraTiles[i].animator = getTypeSprite(27);
                extraTiles[i].setState(randomRange(6, 8));
                extraTiles[i].drawLayer = 0;
                if (randomRange(0, 2) == 0) {
@@ -5183,7 +5183,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	private static void loadGameData() throws IOException {
-		// The cache has 53 slots, so every getCachedFont index used here (17, 26) must stay below
+		// The cache has 53 slots, so every getTypeSprite index used here (17, 26) must stay below
 		// 53.
 		GameEngine.typeSprites = new Animator[53];
 		loadTitleFonts();
@@ -5553,7 +5553,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void createDialogSprite() {
         GameEngine.progressBarSprite = new Creature();
-        GameEngine.progressBarSprite.animator = getCachedFont(26);
+        GameEngine.progressBarSprite.animator = getTypeSprite(26);
 	}
 
 	private static void updateDialogSprite() {
@@ -5643,7 +5643,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             if (GameEngine.bonusPopup == null) {
                 GameEngine.bonusPopup = new Creature();
-                GameEngine.bonusPopup.animator = getCachedFont(17);
+                GameEngine.bonusPopup.animator = getTypeSprite(17);
                 GameEngine.bonusPopup.setState(3);
 			}
             GameEngine.graphics.setClip(0, 0, screenWidth,
