@@ -249,8 +249,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     static final int[] levelTypes = {0, 0, 4, 0, 2, 4, 2, 3, 3};
     static Graphics offscreenGraphics = null;
-    public static int lastPanelX = 24 * 3 / 2;
-    public static int lastPanelY = 24;
+    public static int lastBackX = 24 * 3 / 2;
+    public static int lastFrontX = 24;
     public static int[] timers = new int[5];
     private static final int[] baseScore = {200, 300, 500};
     private static final int[] itemBonus = {50, 100, 150};
@@ -2712,27 +2712,27 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          Animator panel = typeSprites[29];
          typeSprites[29].scaleY = 100;
          panel.scaleX = 100;
-         // With the player at the right edge of the canvas the offset is -18 (and -12 for Y); at
-         // the centre it is 0.
-         int offsetX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
-         int offsetY = (player.posX - canvasWidth / 2) * -12 / (canvasWidth / 2);
+         // With the player at the right edge of the canvas the back offset is -18 and the front
+         // -12; at the centre both are 0.
+         int backX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
+         int frontX = (player.posX - canvasWidth / 2) * -12 / (canvasWidth / 2);
          // While the player stays within the canvas, 36 and 24 lie outside the ±18 and ±12 range,
          // so the first call does the full repaint.
-         if (lastPanelX == 36 && lastPanelY == 24) {
+         if (lastBackX == 36 && lastFrontX == 24) {
             graphics.setColor(6517877);
             graphics.fillRect(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
-            typeSprites[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            typeSprites[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
-            lastPanelX = offsetX;
-            lastPanelY = offsetY;
-         } else if (offsetX != lastPanelX || offsetY != lastPanelY) {
+            typeSprites[29].drawFrameStack(graphics, 1, backX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, frontX, 37, 0, 0, 0);
+            lastBackX = backX;
+            lastFrontX = frontX;
+         } else if (backX != lastBackX || frontX != lastFrontX) {
             graphics.setColor(6517877);
             // Later calls repaint only a 5-pixel band below y 37.
             graphics.fillRect(0, 37, Layout.screenWidth, 5);
-            typeSprites[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            typeSprites[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
-            lastPanelX = offsetX;
-            lastPanelY = offsetY;
+            typeSprites[29].drawFrameStack(graphics, 1, backX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, frontX, 37, 0, 0, 0);
+            lastBackX = backX;
+            lastFrontX = frontX;
          }
       }
 
