@@ -124,7 +124,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int progressFrame;
     static int[][] tileGrid;
     public static int enemyCount;
-    public static Creature[] extraTiles;
+    public static Creature[] roadItems;
     private static byte[] mapData;
     private static int mapWidth;
     private static int mapHeight;
@@ -2788,50 +2788,50 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
    public static void updateRoadItems() {
       if (levelTypes[levelIndex] == 4) {
-         if (extraTiles == null) {
-            extraTiles = new Creature[20];
+         if (roadItems == null) {
+            roadItems = new Creature[20];
             // Items are chained backwards from the player's anchorX, each 24 to 72 units behind
             // the last.
-            int nextY = player.anchorX;
+            int nextAnchorX = player.anchorX;
 
-            for(int i = 0; i < extraTiles.length; ++i) {
-               nextY -= randomRange(24, 72);
-               extraTiles[i] = new Creature();
-               extraTiles[i].animIndex = -1;
-               extraTiles[i].depth = 0;
-               extraTiles[i].kind = 41;
-               extraTiles[i].animator = getTypeSprite(27);
-               extraTiles[i].setState(randomRange(6, 8));
-               extraTiles[i].drawLayer = 0;
+            for(int i = 0; i < roadItems.length; ++i) {
+               nextAnchorX -= randomRange(24, 72);
+               roadItems[i] = new Creature();
+               roadItems[i].animIndex = -1;
+               roadItems[i].depth = 0;
+               roadItems[i].kind = 41;
+               roadItems[i].animator = getTypeSprite(27);
+               roadItems[i].setState(randomRange(6, 8));
+               roadItems[i].drawLayer = 0;
                if (randomRange(0, 2) == 0) {
-                  extraTiles[i].posX = randomRange(-144, 0);
+                  roadItems[i].posX = randomRange(-144, 0);
                } else {
-                  extraTiles[i].posX = randomRange(288, 432);
+                  roadItems[i].posX = randomRange(288, 432);
                }
 
-               extraTiles[i].posY = 140;
-               extraTiles[i].anchorX = nextY;
-               recycleObject(extraTiles[i]);
+               roadItems[i].posY = 140;
+               roadItems[i].anchorX = nextAnchorX;
+               recycleObject(roadItems[i]);
             }
          }
 
          // Move one item that scrolled out of view behind the previous one
-         for(int i = 0; i < extraTiles.length; ++i) {
-            if (extraTiles[i].anchorX > (cameraX >> 8) - 96) {
+         for(int i = 0; i < roadItems.length; ++i) {
+            if (roadItems[i].anchorX > (cameraX >> 8) - 96) {
                // Index 0 follows the last item, so the chain wraps around.
                int previous = i - 1;
                if (previous < 0) {
-                  previous = extraTiles.length - 1;
+                  previous = roadItems.length - 1;
                }
 
-               extraTiles[i].setState(randomRange(6, 8));
+               roadItems[i].setState(randomRange(6, 8));
                if (randomRange(0, 2) == 0) {
-                  extraTiles[i].posX = randomRange(-144, 0);
+                  roadItems[i].posX = randomRange(-144, 0);
                } else {
-                  extraTiles[i].posX = randomRange(288, 432);
+                  roadItems[i].posX = randomRange(288, 432);
                }
 
-               extraTiles[i].anchorX = extraTiles[previous].anchorX - randomRange(24, 72);
+               roadItems[i].anchorX = roadItems[previous].anchorX - randomRange(24, 72);
                // At most one item is recycled per frame.
                return;
             }
@@ -3685,7 +3685,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // (drawScrollingCars, updateRoadItems), not left where an earlier runner level's
             // camera ended.
             bannerSprites = null;
-            extraTiles = null;
+            roadItems = null;
         }
         cameraY = 0;
         viewX = 0;
@@ -5879,10 +5879,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusTile = null;
         panelOffsetX = 36;
         panelOffsetY = 24;
-        if (extraTiles != null) {
-            for (int i = 0; i < extraTiles.length; i++)
-                extraTiles[i] = null;
-            extraTiles = null;
+        if (roadItems != null) {
+            for (int i = 0; i < roadItems.length; i++)
+                roadItems[i] = null;
+            roadItems = null;
         }
         Actor.attackActive = false;
         bombCount = 0;
@@ -6377,10 +6377,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusTile = null;
         panelOffsetX = 36;
         panelOffsetY = 24;
-        if (extraTiles != null) {
-            for (int i = 0; i < extraTiles.length; i++)
-                extraTiles[i] = null;
-            extraTiles = null;
+        if (roadItems != null) {
+            for (int i = 0; i < roadItems.length; i++)
+                roadItems[i] = null;
+            roadItems = null;
         }
         Actor.resetSpritePool();
         bombCount = 0;
