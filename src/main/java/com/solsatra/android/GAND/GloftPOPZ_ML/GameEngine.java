@@ -1666,7 +1666,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         // The first byte is the group count. Each group then has a 2-byte little-endian key, a
         // 1-byte script count and 2 more bytes that are skipped.
-        short groupCount = (short) data[0];
+        short groupCount = data[0];
         scriptData = new byte[groupCount][][];
         keyTable = new short[groupCount];
         layerWidths = new int[groupCount][];
@@ -2970,7 +2970,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          }
 
          titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 245, 6);
-         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 245, 10);
+         titleFont.drawString(graphics, "" + formatCount(total), Layout.screenWidth - 15, 245, 10);
       } else {
          titleFont.setPalette(0);
 
@@ -3016,7 +3016,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          }
 
          titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 70 + 175, 6);
-         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 70 + 175, 10);
+         titleFont.drawString(graphics, "" + formatCount(total), Layout.screenWidth - 15, 70 + 175, 10);
       }
 
       // The second option is offered only in story mode while levels remain, and levelIndex has
@@ -5815,7 +5815,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         clearObjects();
         mapData = null;
         selectedCreature = null;
-        tileGrid = (int[][]) null;
+        tileGrid = null;
         Creature.resetGlobals();
         clearScriptData();
         unloadHud();
@@ -5895,7 +5895,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     static void resetPlayer() {
         if (gameMode == 2)
-            maxHealth = (byte) 88;
+            maxHealth = 88;
         else
             maxHealth = (byte) ((coinsCollected / 3) * 12 + 52);
 
@@ -6019,10 +6019,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void clearScriptData() {
-        scriptData = (byte[][][]) null;
+        scriptData = null;
         keyTable = null;
         buttonStates = null;
-        layerWidths = (int[][]) null;
+        layerWidths = null;
     }
 
     public static boolean hasPendingButton() {
@@ -6144,7 +6144,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Creature.resetGlobals();
         if (!resume) {
             for (int i = 0; i < maxItems; i++)
-                itemFlags[i] = (byte) 0;
+                itemFlags[i] = 0;
         }
         Actor.comboTimer = 0;
         Creature.initTable(50);
@@ -6358,7 +6358,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         resetLevelState();
         createSprites();
         resetPauseFlags();
-        flashTimer = (byte) 0;
+        flashTimer = 0;
         shakeStrength = 0;
         Actor.hero = null;
         spawnCount = 0;
