@@ -1507,7 +1507,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     transform |= 2;
                 }
             }
-            layerRenderers[(l)].drawFrameSprite(g, frame, x, y, transform);
+            layerRenderers[l].drawFrameSprite(g, frame, x, y, transform);
         }
     }
 
@@ -1671,7 +1671,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         keyTable = new short[groupCount];
         layerWidths = new int[groupCount][];
         // Reading starts at byte 1, just past the group count.
-        int i = 0 + 1;
+        int i = 1;
         int group = 0;
         while (group < groupCount) {
             // Little-endian: the low byte comes first, so bytes 0x34, 0x12 give 0x1234.
@@ -2709,9 +2709,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
    static void drawNeedles() {
       if (levelTypes[levelIndex] == 4) {
-         Animator panel = typeSprites[29];
          typeSprites[29].scaleY = 100;
-         panel.scaleX = 100;
+         typeSprites[29].scaleX = 100;
          // With the player at the right edge of the canvas the back offset is -18 and the front
          // -12; at the centre both are 0.
          int backX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
