@@ -285,11 +285,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
    */
     private static int[] menuTitleIds = {0, -1, 3, 0, 63 + 16, 4, 4, 6, 14 * 2 + 6};
     /**
-     * Shared depth of 8 for screenStack, chapterStack and pathYs. stackTop -1 means empty.
+     * Shared depth of 8 for screenStack, chapterStack and selectionStack. stackTop -1 means empty.
      */
     private static int[] screenStack = new int[8];
     private static int[] chapterStack = new int[8];
-    private static int[] pathYs = new int[8];
+    private static int[] selectionStack = new int[8];
     private static int stackTop = -1;
     static boolean continueMode = false;
     static int gameMode = 0;
@@ -3310,7 +3310,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         stackTop++;
         screenStack[stackTop] = gameState;
         chapterStack[stackTop] = chapterIndex;
-        pathYs[stackTop] = selectedIndex;
+        selectionStack[stackTop] = selectedIndex;
         selectedIndex = 0;
         firstItem = 0;
         selectedIndex = 0;
@@ -3325,7 +3325,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void popScreen() {
         gameState = screenStack[stackTop];
         chapterIndex = chapterStack[stackTop];
-        selectedIndex = pathYs[stackTop];
+        selectedIndex = selectionStack[stackTop];
         firstItem = 0;
         selectedIndex = 0;
         stackTop--;
