@@ -457,7 +457,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static boolean resumeRequested = false;
     public static volatile boolean altMode = false;
     static Vector buttons = new Vector<>(10);
-    static Vector commandQueue = new Vector<>(2);
+    static Vector overlayAreas = new Vector<>(2);
     static boolean eventPending = false;
     static boolean touchHandled = false;
     static ClickArea cachedElement = null;
@@ -3609,9 +3609,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * Removes only the most recently added entry of that kind, not every one.
      */
     public static void removeOverlay(int kind) {
-        for (int i = commandQueue.size() - 1; i >= 0; i--) {
-            if (((ClickArea) commandQueue.elementAt(i)).kind == kind) {
-                commandQueue.removeElementAt(i);
+        for (int i = overlayAreas.size() - 1; i >= 0; i--) {
+            if (((ClickArea) overlayAreas.elementAt(i)).kind == kind) {
+                overlayAreas.removeElementAt(i);
                 break;
             }
         }
@@ -3898,7 +3898,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     public static void addOverlay(int x, int y, int w, int h, int kind) {
         ClickArea event = new ClickArea(x, y, w, h, kind);
-        commandQueue.addElement(event);
+        overlayAreas.addElement(event);
         cachedElement = null;
     }
 
@@ -3937,8 +3937,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void drawScrollButton(int kind, boolean show) {
         if (show) {
-            for (int i = commandQueue.size() - 1; i >= 0; i--) {
-                ClickArea event = (ClickArea) commandQueue.elementAt(i);
+            for (int i = overlayAreas.size() - 1; i >= 0; i--) {
+                ClickArea event = (ClickArea) overlayAreas.elementAt(i);
                 if (event.kind == kind && kind == 99) {
                     // The shift binds after the addition, so this is (x + 320) >> 1. With x = 0
                     // the button is centred at 160 and is 320 wide.
@@ -5084,7 +5084,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	public static void clearCommandQueue() {
-		GameEngine.commandQueue.removeAllElements();
+		GameEngine.overlayAreas.removeAllElements();
 	}
 
 	/**
@@ -8950,8 +8950,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
         int index;
         // Areas are scanned from last to first, so the one added latest wins where areas overlap.
-        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea area = (ClickArea)GameEngine.commandQueue.elementAt(index);
+        for(index = GameEngine.overlayAreas.size() - 1; index >= 0; --index) {
+            ClickArea area = (ClickArea)GameEngine.overlayAreas.elementAt(index);
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
             if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || area.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
@@ -9082,8 +9082,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         GameEngine.pointerY = py;
 
         int index;
-        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea area = (ClickArea)GameEngine.commandQueue.elementAt(index);
+        for(index = GameEngine.overlayAreas.size() - 1; index >= 0; --index) {
+            ClickArea area = (ClickArea)GameEngine.overlayAreas.elementAt(index);
             // Only the first area under the release point acts, whatever was under the press.
             if(!area.contains(px, py)) {
                 continue;
