@@ -639,7 +639,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             // Clearing at 200 bounds the event queue, and the counter is reset with it.
             if (eventCount >= 200) {
-                clearEventQueue();
+                clearButtons();
                 eventCount = 0;
             }
             addTouchGridCell(x, y, 0, 0);
@@ -3315,7 +3315,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         firstItem = 0;
         selectedIndex = 0;
         introShown = false;
-        clearEventQueue();
+        clearButtons();
     }
 
     /**
@@ -3331,7 +3331,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         stackTop--;
         blinkCounter = 0;
         introShown = false;
-        clearEventQueue();
+        clearButtons();
     }
 
     /**
@@ -3726,13 +3726,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * -100, so the first frame after closing redraws in full.
      */
     private static void drawInfoPanel() {
-        clearEventQueue();
+        clearButtons();
         lastState = -100;
         introShown = false;
         bottomLabelSet = true;
         infoReady = true;
         if (labelsShown) {
-            clearCommandQueue();
+            clearOverlayAreas();
             labelsShown = false;
         }
         String text = lookupString(menuTextGroup, 14);
@@ -5079,11 +5079,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		}
 	}
 
-	public static void clearEventQueue() {
+	public static void clearButtons() {
 		GameEngine.buttons.removeAllElements();
 	}
 
-	public static void clearCommandQueue() {
+	public static void clearOverlayAreas() {
 		GameEngine.overlayAreas.removeAllElements();
 	}
 
@@ -5270,7 +5270,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (GameEngine.bombCount > 0) {
             if (!introShown
                     || GameEngine.bombCount == 33) {
-                clearEventQueue();
+                clearButtons();
                 queueDraw(0, 0, screenWidth, screenHeight, 808);
                 GameEngine.lastState = GameEngine.gameState;
             }
@@ -7248,7 +7248,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
   public static void setGameState(int newState)
   {
-    clearEventQueue();
+    clearButtons();
     resetInput();
     lastBottomLabel = null;
     lastTopLabel = null;
@@ -8765,7 +8765,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // Runs once per state change: the event queue is emptied and introShown is cleared for the
         // new state.
         if (GameEngine.lastState != GameEngine.gameState) {
-            GameEngine.clearEventQueue();
+            GameEngine.clearButtons();
             GameEngine.lastState = GameEngine.gameState;
             GameEngine.introShown = false;
         }
