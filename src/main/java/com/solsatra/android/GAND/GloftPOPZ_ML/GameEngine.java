@@ -637,7 +637,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 graphics.drawArc(touchX - ((radius - 3) / 2), touchY - ((radius - 3) / 2), radius - 3, radius - 3, 0, 360);
                 radius -= 2;
             }
-            // Clearing at 200 bounds the event queue, and the counter is reset with it.
+            // Clearing at 200 bounds the list of buttons, and the counter is reset with it.
             if (eventCount >= 200) {
                 clearButtons();
                 eventCount = 0;
@@ -8762,7 +8762,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     @Override
     public void render(Graphics graphics) {
-        // Runs once per state change: the event queue is emptied and introShown is cleared for the
+        // Runs once per state change: the buttons are cleared and introShown is cleared for the
         // new state.
         if (GameEngine.lastState != GameEngine.gameState) {
             GameEngine.clearButtons();
