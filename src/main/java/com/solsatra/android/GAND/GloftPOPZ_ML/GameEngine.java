@@ -3967,7 +3967,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     /**
      * Pixel source for drawPanel's strip image, which is w by 10.
      */
-    private static int[] actorPool = new int[screenWidth * 10];
+    private static int[] panelPixels = new int[screenWidth * 10];
 
     static void drawGradientBar(Graphics g, int x, int y, int w, int h)
 	{
@@ -4789,8 +4789,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         menuPanel = new Creature();
         menuPanel.animator = panelSprite;
         menuPanel.posX = 0;
-        for(int i = 0; i < actorPool.length; i++)
-            actorPool[i] = -1073741824;
+        for(int i = 0; i < panelPixels.length; i++)
+            panelPixels[i] = -1073741824;
     }
 	public static int auxCounter;
 	public static int frameCount;
@@ -6554,8 +6554,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void drawPanel(int x, int y, int w, int h) {
         if (bgImage == null) {
             // Built once from the first call's width; later calls reuse it whatever w they pass,
-            // so w must not exceed screenWidth, the width of actorPool.
-            bgImage = BitmapImage.createFromPixels(actorPool, w, 10, true);
+            // so w must not exceed screenWidth, the width of panelPixels.
+            bgImage = BitmapImage.createFromPixels(panelPixels, w, 10, true);
         }
         if (bgImage != null) {
             // Drawn in 10-pixel strips, so an h that is not a multiple of 10 is overrun: h 25
