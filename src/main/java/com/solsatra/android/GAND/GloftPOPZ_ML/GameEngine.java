@@ -1186,15 +1186,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     // Message arguments are little-endian shorts following msgPos
-    static int handleMessage(int key, byte[] msg, int msgPos, int player, int targetPlayer) {
-        int result = getMessageSize(key);
+    static int handleMessage(int op, byte[] msg, int msgPos, int frame, int blockFrame) {
+        int result = getMessageSize(op);
         // The size is returned even when the message is skipped, so the caller can step past
-        // messages meant for other players.
-        if (player != targetPlayer) {
+        // messages of blocks meant for another frame.
+        if (frame != blockFrame) {
             return result;
         }
 
-        switch(key) {
+        switch(op) {
             case 100 : {
                 // Each argument is two bytes, low byte first, read as signed: bytes 0x34, 0x12
                 // give 0x1234.
