@@ -2322,7 +2322,7 @@ public class Actor implements Updatable, Layout {
             {
                 GameEngine.activeLayer = 308;
                 GameEngine.gameRunning = true;
-                GameEngine.releaseButton(GameEngine.indexOfKey(308));
+                GameEngine.startScriptGroup(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
                 boundsEnabled = false;
                 GameEngine.viewOverrideX = 0;
@@ -3583,7 +3583,7 @@ public class Actor implements Updatable, Layout {
             if (mode == 0) {
                 GameEngine.gameRunning = true;
             }
-            GameEngine.releaseButton(GameEngine.indexOfKey(keyCode));
+            GameEngine.startScriptGroup(GameEngine.indexOfKey(keyCode));
         } else {
             Actor target = GameEngine.findActorById(keyCode);
             if (target != null) {
@@ -9029,7 +9029,7 @@ protected static boolean pauseHeld;
                     GameEngine.bombCount = 33;
                     Actor.attacking3 = false;
                     GameEngine.gameRunning = true;
-                    GameEngine.releaseButton(GameEngine.indexOfKey(249));
+                    GameEngine.startScriptGroup(GameEngine.indexOfKey(249));
                 }
                 break;
             case 101:

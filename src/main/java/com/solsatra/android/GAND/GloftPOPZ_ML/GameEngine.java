@@ -151,9 +151,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static byte[] scriptBuffer;
     public static int visibleCount;
     public static byte[][][] frameData;
-    public static short[] keyTable;
+    public static short[] groupKeys;
     public static short[] keyCodes;
-    public static int[][] layerWidths;
+    public static int[][] scriptPositions;
     public static boolean layerReady;
     public static boolean cameraFollowOff;
     public static int layerIndex;
@@ -535,7 +535,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int[] hitBox = {x - 20, y - 20, x + 18, y + 18};
         if (Actor.containsPoint(touchX, touchY, hitBox)) {
             keyPressedMask |= keyToButtonMask(5);
-            if (hasPendingButton() && keyPressedMask != 131072 && gameState == 8) {
+            if (isScriptRunning() && keyPressedMask != 131072 && gameState == 8) {
                 resetInput();
             }
             lastActionCode = 5;
@@ -868,8 +868,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int introY;
     public static Creature cursorActor;
     private static byte[] chunkBuffer;
-    public static short[] buttonStates;
-    public static int targetButton;
+    public static short[] groupFrames;
+    public static int awaitedGroup;
     static String language;
     static int currentLength;
     public static int lastMode;
@@ -1135,9 +1135,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y + 36 - 1, 320 / 2, 1, 15119157, -1427721419, 0);
     }
 
-    public static void releaseButton(int button) {
+    public static void startScriptGroup(int group) {
         if(GameEngine.gameRunning) {
-            // During play, releasing a button also stops all motion of both cursorActor and
+            // During play, starting a group also stops all motion of both cursorActor and
             // player.
             GameEngine.cameraLocked = true;
             GameEngine.letterboxTarget = 40;
@@ -1153,21 +1153,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             player.velY = 0;
         }
 
-        buttonStates[button] = 0;
-        // Releasing any button other than the awaited one marks targetButton as -2. handleMessage
-        // then turns the next button request into -1 instead of a lookup.
-        if(targetButton >= 0 && button != targetButton) {
-            targetButton = -2;
+        groupFrames[group] = 0;
+        // Starting any group other than the awaited one marks awaitedGroup as -2. handleMessage
+        // then turns the next group request into -1 instead of a lookup.
+        if(awaitedGroup >= 0 && group != awaitedGroup) {
+            awaitedGroup = -2;
         }
         Actor.fps = 0;
     }
 
-    public static void resetButton(int key) {
-        buttonStates[key] = -2;
+    public static void stopScriptGroup(int group) {
+        groupFrames[group] = -2;
         boolean locked = true;
-        // The camera unlocks only when no entry is 0 or above, i.e. every button is back at -2.
-        for(int i = 0; i < buttonStates.length; i++) {
-            if(buttonStates[i] >= 0) {
+        // The camera unlocks only when no entry is 0 or above, i.e. every group is back at -2.
+        for(int i = 0; i < groupFrames.length; i++) {
+            if(groupFrames[i] >= 0) {
                 locked = false;
             }
         }
@@ -1177,7 +1177,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             GameEngine.letterboxTarget = 0;
         }
 
-        hasPendingButton();
+        isScriptRunning();
         // activeLayer 308 is consumed once: it is cleared to -1 before the state change.
         if(GameEngine.activeLayer == 308) {
             GameEngine.activeLayer = -1;
@@ -1211,8 +1211,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             case 101 : {
                 int v = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                if(targetButton != -2) targetButton = indexOfKey(v);
-                else targetButton = -1;
+                if(awaitedGroup != -2) awaitedGroup = indexOfKey(v);
+                else awaitedGroup = -1;
                 break;
             }
             
@@ -1668,18 +1668,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // 1-byte script count and 2 more bytes that are skipped.
         short groupCount = data[0];
         scriptData = new byte[groupCount][][];
-        keyTable = new short[groupCount];
-        layerWidths = new int[groupCount][];
+        groupKeys = new short[groupCount];
+        scriptPositions = new int[groupCount][];
         // Reading starts at byte 1, just past the group count.
         int i = 1;
         int group = 0;
         while (group < groupCount) {
             // Little-endian: the low byte comes first, so bytes 0x34, 0x12 give 0x1234.
-            keyTable[group] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
+            groupKeys[group] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
             i += 2;
             byte scriptCount = data[i];
             scriptData[group] = new byte[scriptCount][];
-            layerWidths[group] = new int[scriptCount];
+            scriptPositions[group] = new int[scriptCount];
             // Steps over the script count byte and the two unused bytes that follow it.
             i = (i + 1) + 2;
             int j = 0;
@@ -1772,10 +1772,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 scriptData[group][j] = new byte[(bufferSize + 2)];
                 // The copy gets 2 spare bytes, which hold this header length as a little-endian
                 // trailer. This lets later readers find where the frame data starts.
-                layerWidths[group][j] = framesStart - scriptStart;
+                scriptPositions[group][j] = framesStart - scriptStart;
                 System.arraycopy(data, scriptStart, scriptData[group][j], 0, bufferSize);
-                scriptData[group][j][bufferSize] = (byte) (layerWidths[group][j] & 255);
-                scriptData[group][j][bufferSize + 1] = (byte) ((layerWidths[group][j] >> 8) & 255);
+                scriptData[group][j][bufferSize] = (byte) (scriptPositions[group][j] & 255);
+                scriptData[group][j][bufferSize + 1] = (byte) ((scriptPositions[group][j] >> 8) & 255);
                 j++;
                 i = cursor;
             }
@@ -1783,7 +1783,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         // There is one button state per script group. It is allocated only after every group has
         // been parsed.
-        buttonStates = new short[groupCount];
+        groupFrames = new short[groupCount];
         resetLayers();
     }
 
@@ -2250,7 +2250,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
         }
-        if (hasPendingButton()) {
+        if (isScriptRunning()) {
             for (i = 0; i < enemyCount; i++) {
                 if (bullets[i] != null) {
                     Creature bullet = bullets[i];
@@ -2386,7 +2386,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The cast bar shows only when there are no targets, and is centred between the player and
         // the hero if there is one.
         if (Actor.fps > 0) {
-            if (!hasPendingButton()) {
+            if (!isScriptRunning()) {
                 int castBarY;
                 int startX;
                 if (Actor.hero != null) {
@@ -2534,7 +2534,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             Creature.updateSpawns();
          }
 
-         if (hasPendingButton()) {
+         if (isScriptRunning()) {
             updateScripts();
          }
 
@@ -2557,7 +2557,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          if (cameraFollowOff) {
             // Queued script events are drained while camera following is off. The flag is then
             // cleared and input is reset.
-            while(hasPendingButton() && cameraFollowOff) {
+            while(isScriptRunning() && cameraFollowOff) {
                updateScripts();
                updateSpecialEntities();
             }
@@ -2643,7 +2643,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       Actor.paintTrackedSprite();
       // The HUD and timer are hidden while a script event is pending during play, and when
       // gameState is 21 with screenState 2.
-      if ((!hasPendingButton() || !gameRunning) && (gameState != 21 || screenState != 2)) {
+      if ((!isScriptRunning() || !gameRunning) && (gameState != 21 || screenState != 2)) {
          paintTransition();
          if (gameMode == 1) {
             // A remaining time of zero or less is shown as "00 : 00".
@@ -2654,7 +2654,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
 
       drawLetterbox(-1);
-      if (hasPendingButton() && gameRunning) {
+      if (isScriptRunning() && gameRunning) {
          showDialogSticky(lookupString(menuTextGroup, 20), "", false);
       }
 
@@ -3339,8 +3339,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     public static int indexOfKey(int key) {
         int i;
-        for (i = 0; i < keyTable.length; i++) {
-            if (keyTable[i] == key) {
+        for (i = 0; i < groupKeys.length; i++) {
+            if (groupKeys[i] == key) {
                 return i;
             }
         }
@@ -4083,25 +4083,25 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             Creature optionTarget = null;
 
             // Process scripts execution
-            for(int layerIndex = 0; layerIndex < keyTable.length; layerIndex++)
+            for(int layerIndex = 0; layerIndex < groupKeys.length; layerIndex++)
             {
                 // Layers with a negative counter are skipped entirely.
-                if(buttonStates[layerIndex] < 0)
+                if(groupFrames[layerIndex] < 0)
                     continue;
 
                 int fDone = 1; // 1 - every script of the layer finished, 0 - not
                 byte[][] layerScripts = scriptData[layerIndex];
-                short bc = buttonStates[layerIndex];
+                short bc = groupFrames[layerIndex];
                 // The counter is bumped first, but bc keeps the value for this pass, so every
                 // comparison below uses the frame being executed.
-                buttonStates[layerIndex] = (short)(bc + 1);
+                groupFrames[layerIndex] = (short)(bc + 1);
                 for(int objectIndex = 0; objectIndex < layerScripts.length; objectIndex++)
                 {
                     Creature context = null;
                     byte[] command = layerScripts[objectIndex];
                     // The last two bytes of a script are its restart offset and are never executed
                     // as commands.
-                    if(layerWidths[layerIndex][objectIndex] < command.length - 2)
+                    if(scriptPositions[layerIndex][objectIndex] < command.length - 2)
                     {
                         int p = 0;
                         byte op = command[p++];
@@ -4144,7 +4144,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
                         if(context != null)
                             context.scripted = true;
-                        p = layerWidths[layerIndex][objectIndex];
+                        p = scriptPositions[layerIndex][objectIndex];
 
                         short alphaTarget = 0;
                         // Block layout: 16-bit little-endian frame number, one count byte, then
@@ -4361,12 +4361,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
                         // Mark current offset for the next frame
                         if(moveTimer == bc)
-                            layerWidths[layerIndex][objectIndex] = p;
+                            scriptPositions[layerIndex][objectIndex] = p;
                         else if(moveTimer < bc)
-                            layerWidths[layerIndex][objectIndex] = p;
+                            scriptPositions[layerIndex][objectIndex] = p;
                         // A script counts as finished when only its two trailing restart bytes are
                         // left. A finished op-3 script removes the actor it spawned.
-                        if(layerWidths[layerIndex][objectIndex] < command.length - 2)
+                        if(scriptPositions[layerIndex][objectIndex] < command.length - 2)
                             fDone = 0;
                         else if(op == 3)
                             removeObject(context);
@@ -4416,16 +4416,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 {
                     // Rewinding happens only when a layer is active and camera follow is off.
                     // Otherwise the layer stays stopped.
-                    resetButton(layerIndex);
+                    stopScriptGroup(layerIndex);
                     if(activeLayer >= 0 && !cameraFollowOff)
                     {
-                        releaseButton(activeLayer);
+                        startScriptGroup(activeLayer);
                         byte[][] scripts = scriptData[layerIndex];
                         // The restart offset is stored in the last two bytes of every script
                         for(int i = 0; i < scripts.length; i++)
                         {
                             byte[] script = scripts[i];
-                            int[] pArray = layerWidths[layerIndex];
+                            int[] pArray = scriptPositions[layerIndex];
                             // The restart offset is little-endian, e.g. trailing bytes 0x34, 0x12
                             // give offset 0x1234.
                             int scriptLow = script[script.length - 2] & 0xFF;
@@ -5445,7 +5445,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if (gameState == 8) {
 			if (!altMode) {
 				if (gameState == 8
-						&& (!hasPendingButton() || !gameRunning)
+						&& (!isScriptRunning() || !gameRunning)
 						&& (gameState != 21 || screenState != 2)
 						&& !GameEngine.gameFinished) {
 					// Touch areas, including the 80x50 pause area with code 808, are added only
@@ -5511,7 +5511,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         GameEngine.lastButtonCode = -1;
 				}
 			} else if (gameState == 8
-					&& (!hasPendingButton() || !gameRunning)
+					&& (!isScriptRunning() || !gameRunning)
 					&& (gameState != 21 || screenState != 2)
 					&& !GameEngine.gameFinished) {
 				// the touch grid around the player's place on the screen
@@ -5997,21 +5997,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void resetLayers() {
         layerReady = false;
         layerIndex = -1;
-        if (buttonStates != null) {
-            for (int i = 0; i < buttonStates.length; i++)
-                buttonStates[i] = -1;
+        if (groupFrames != null) {
+            for (int i = 0; i < groupFrames.length; i++)
+                groupFrames[i] = -1;
         }
-        if (keyTable != null) {
-            for (int i = 0; i < keyTable.length; i++) {
-                // scriptData and layerWidths need at least as many entries as keyTable.
+        if (groupKeys != null) {
+            for (int i = 0; i < groupKeys.length; i++) {
+                // scriptData and scriptPositions need at least as many entries as groupKeys.
                 byte[][] scripts = scriptData[i];
                 for (int j = 0; j < scripts.length; j++) {
                     byte[] script = scripts[j];
-                    int[] widths = layerWidths[i];
-                    // Last two bytes of each layer hold a little-endian width.
+                    int[] positions = scriptPositions[i];
+                    // The last two bytes of each script hold its little-endian restart offset.
                     int lo = script[script.length - 2] & 0xff;
                     int hi = (script[script.length - 1] & 0xff) << 8;
-                    widths[j] = hi + lo;
+                    positions[j] = hi + lo;
                 }
             }
         }
@@ -6019,19 +6019,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void clearScriptData() {
         scriptData = null;
-        keyTable = null;
-        buttonStates = null;
-        layerWidths = null;
+        groupKeys = null;
+        groupFrames = null;
+        scriptPositions = null;
     }
 
-    public static boolean hasPendingButton() {
+    public static boolean isScriptRunning() {
         if (layerReady) {
             // Every false result also clears gameRunning, while a true result leaves it unchanged.
             return gameRunning = false;
         }
-        if (buttonStates != null) {
-            for (int i = 0; i < buttonStates.length; i++) {
-                if (buttonStates[i] >= 0) {
+        if (groupFrames != null) {
+            for (int i = 0; i < groupFrames.length; i++) {
+                if (groupFrames[i] >= 0) {
                     return true;
                 }
             }
@@ -7919,7 +7919,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			} else if (lockY == 0) {
 				// Runs before the state tests below, so they read the state after this call.
 				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
-						&& (!hasPendingButton() || !gameRunning)) {
+						&& (!isScriptRunning() || !gameRunning)) {
 					GameEngine.cameraFocus.checkAboveTile();
 				}
 				if (GameEngine.cameraFocus.state == 52) {
@@ -8119,7 +8119,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 			GameEngine.cameraY = viewTargetY;
 			cameraVelX = 0;
-		} else if (!hasPendingButton()) {
+		} else if (!isScriptRunning()) {
 			// A limit of 0 means unset, since every check needs a positive value. These limits are
 			// skipped during cutscenes.
 			if (cameraMinX > 0 && GameEngine.viewX < cameraMinX) {
@@ -8649,7 +8649,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.blinkCounter = 0;
             }
 
-            if (GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
+            if (GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
                 GameEngine.selectedIndex = 0;
                 // lastSlot is saved around setGameState so the check below sees the value from before
                 // the screen change.
@@ -8657,7 +8657,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.setGameState(14);
                 GameEngine.lastSlot = savedSlot;
             }
-            else if (GameEngine.hasPendingButton() && GameEngine.gameRunning) {
+            else if (GameEngine.isScriptRunning() && GameEngine.gameRunning) {
                 GameEngine.confirmSelection();
             }
 
@@ -8695,7 +8695,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
 
                     GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
-                    if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                    if (GameEngine.isScriptRunning() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
                         GameEngine.resetInput();
                     }
 
@@ -8743,7 +8743,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
 
                 GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
-                if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                if (GameEngine.isScriptRunning() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
                     GameEngine.resetInput();
                 }
 
@@ -8892,7 +8892,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The soft-key labels are dropped once per state change, and only while no game is
             // running.
-            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning)) {
                 GameEngine.lastGameState = GameEngine.gameState;
                 GameEngine.lastTopLabel = null;
                 GameEngine.lastBottomLabel = null;
@@ -8921,7 +8921,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.lastTickTime = System.currentTimeMillis();
                 // Only forward steps under 3000 ms are added, so a pause, a stall or a clock
                 // change adds nothing. Ticks at 1000 and 1040 add 40 to timers[2].
-                if(GameEngine.gameState == 8 && !GameEngine.hasPendingButton() && (GameEngine.lastTickTime > GameEngine.previousTickTime) && ((GameEngine.lastTickTime - GameEngine.previousTickTime) < 3000)) {
+                if(GameEngine.gameState == 8 && !GameEngine.isScriptRunning() && (GameEngine.lastTickTime > GameEngine.previousTickTime) && ((GameEngine.lastTickTime - GameEngine.previousTickTime) < 3000)) {
                     GameEngine.timers[2] += (int)(GameEngine.lastTickTime - GameEngine.previousTickTime);
                 }
 
@@ -8967,7 +8967,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.cachedElement = area;
                     GameEngine.activeButton = area;
                     GameEngine.focusedButton = area;
-                    if(GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+                    if(GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning)) {
                         if(!GameEngine.loadPending) {
                             for(int i = 0; i < GameEngine.buttonLayout.length; ++i) {
                                 // Kind 53 only records lastButtonCode and sends no key press.

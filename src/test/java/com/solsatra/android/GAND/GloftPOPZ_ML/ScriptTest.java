@@ -25,9 +25,9 @@ public class ScriptTest {
 		// (command 24) and sets bits 0x40000020 (command 23), each mask in four little-endian
 		// bytes; the script ends in its restart offset
 		GameEngine.scriptData = new byte[][][] {{{2, 0, 7, 0, 0, 0, 2, 24, 0x10, 0, 1, 0, 23, 0x20, 0, 0, 0x40, 0, 0}}};
-		GameEngine.keyTable = new short[1];
-		GameEngine.buttonStates = new short[1];
-		GameEngine.layerWidths = new int[][] {{4}};
+		GameEngine.groupKeys = new short[1];
+		GameEngine.groupFrames = new short[1];
+		GameEngine.scriptPositions = new int[][] {{4}};
 		GameEngine.updateScripts();
 		assertEquals(0x40000021, hero.flags);
 		assertTrue(hero.enabled);
