@@ -4076,32 +4076,32 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         {
             cameraVelX = 0;
             cameraVelY = 0;
-            // This is checked before the layers run, so the restart decision at the end of this
+            // This is checked before the groups run, so the restart decision at the end of this
             // frame already sees it.
             if(hasEnabledFlag(0x20000))
                 cameraFollowOff = true;
             Creature optionTarget = null;
 
             // Process scripts execution
-            for(int layerIndex = 0; layerIndex < groupKeys.length; layerIndex++)
+            for(int group = 0; group < groupKeys.length; group++)
             {
-                // Layers with a negative counter are skipped entirely.
-                if(groupFrames[layerIndex] < 0)
+                // Groups with a negative frame are skipped entirely.
+                if(groupFrames[group] < 0)
                     continue;
 
-                int fDone = 1; // 1 - every script of the layer finished, 0 - not
-                byte[][] layerScripts = scriptData[layerIndex];
-                short bc = groupFrames[layerIndex];
-                // The counter is bumped first, but bc keeps the value for this pass, so every
+                int allDone = 1; // 1 - every script of the group finished, 0 - not
+                byte[][] layerScripts = scriptData[group];
+                short frame = groupFrames[group];
+                // The counter is bumped first, but frame keeps the value for this pass, so every
                 // comparison below uses the frame being executed.
-                groupFrames[layerIndex] = (short)(bc + 1);
-                for(int objectIndex = 0; objectIndex < layerScripts.length; objectIndex++)
+                groupFrames[group] = (short)(frame + 1);
+                for(int scriptIndex = 0; scriptIndex < layerScripts.length; scriptIndex++)
                 {
                     Creature context = null;
-                    byte[] command = layerScripts[objectIndex];
+                    byte[] command = layerScripts[scriptIndex];
                     // The last two bytes of a script are its restart offset and are never executed
                     // as commands.
-                    if(scriptPositions[layerIndex][objectIndex] < command.length - 2)
+                    if(scriptPositions[group][scriptIndex] < command.length - 2)
                     {
                         int p = 0;
                         byte op = command[p++];
@@ -4119,10 +4119,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // The cast makes an alias above 0x7FFF negative, and this also
                                 // affects the packed key.
                                 short objectAlias = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
-                                // The key packs alias << 16, layer << 8 and object index, e.g.
-                                // alias 5, layer 2, object 3 gives 0x50203. Keys stay distinct
-                                // only while layer and object index are below 256.
-                                int key = (objectAlias << 16) + (layerIndex << 8) + objectIndex;
+                                // The key packs alias << 16, group << 8 and script index, e.g.
+                                // alias 5, group 2, script 3 gives 0x50203. Keys stay distinct
+                                // only while group and script index are below 256.
+                                int key = (objectAlias << 16) + (group << 8) + scriptIndex;
                                 context = findPoolActor(key);
                                 // No actor owns this key yet, so spawn one. It stays disabled
                                 // until a flag command sets bit 0, and lastActor is cleared so the
@@ -4144,26 +4144,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
                         if(context != null)
                             context.scripted = true;
-                        p = scriptPositions[layerIndex][objectIndex];
+                        p = scriptPositions[group][scriptIndex];
 
                         short alphaTarget = 0;
                         // Block layout: 16-bit little-endian frame number, one count byte, then
                         // that many commands.
-                        short moveTimer = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                        short blockFrame = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
                         p += 2;
-                        byte bLim = command[p++];
+                        byte commandCount = command[p++];
                         int newY = 0;
                         short moveEnd = -1;
                         short alphaEnd = -1;
                         int newX = 0;
-                        for(int i = 0; i < bLim; i++)
+                        for(int i = 0; i < commandCount; i++)
                         {
                             byte bOp = command[p++];
                             // Opcodes from 100 up are handled elsewhere, and the return value is
                             // the number of operand bytes consumed.
                             if(bOp >= 100)
                             {
-                                p += handleMessage(bOp, command, p, bc, moveTimer);
+                                p += handleMessage(bOp, command, p, frame, blockFrame);
                                 continue;
                             }
                             switch(bOp)
@@ -4179,9 +4179,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     p += 2;
                                     short argY = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    // The target is captured on every frame up to moveTimer, so
+                                    // The target is captured on every frame up to blockFrame, so
                                     // the interpolation below keeps aiming at it.
-                                    if(bc <= moveTimer)
+                                    if(frame <= blockFrame)
                                     {
                                         if(bOp == 21)
                                         {
@@ -4221,11 +4221,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                             else if(newY > levelHeight - Layout.screenHeight)
                                                 newY = levelHeight - Layout.screenHeight;
                                         }
-                                        moveEnd = moveTimer;
+                                        moveEnd = blockFrame;
                                     }
                                     // An op-3 actor with a frame-0 block is placed directly
                                     // instead of moving there.
-                                    if(op == 3 && bc == 0 && moveTimer == 0)
+                                    if(op == 3 && frame == 0 && blockFrame == 0)
                                     {
                                         context.posX = argX;
                                         context.posY = argY;
@@ -4238,7 +4238,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 case 22:
                                 case 32:
                                 case 42:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         int anim = command[p];
                                         if(bOp == 22)
@@ -4261,7 +4261,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // Set some bits
                                 case 23:
                                 case 43:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         // Four operand bytes are always consumed. The flags change
                                         // only once the block's frame has been reached, and
@@ -4277,7 +4277,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // Clear some bits
                                 case 24:
                                 case 44:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         // Same layout as the set case, but the bits are cleared.
                                         // Enabled again follows bit 0.
@@ -4296,9 +4296,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     p += 2;
                                     // The alpha target is captured only up to the block's frame,
                                     // the same as a position target.
-                                    if(bc <= moveTimer)
+                                    if(frame <= blockFrame)
                                     {
-                                        alphaEnd = moveTimer;
+                                        alphaEnd = blockFrame;
                                         alphaTarget = target;
                                         continue;
                                     }
@@ -4350,7 +4350,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     }
                                     // Equality makes the option run exactly once, on the frame the
                                     // block fires.
-                                    if(moveTimer == bc)
+                                    if(blockFrame == frame)
                                         applyOption(arg1, arg2, arg3, argCount);
                                     continue;
                                 }
@@ -4360,14 +4360,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
 
                         // Mark current offset for the next frame
-                        if(moveTimer == bc)
-                            scriptPositions[layerIndex][objectIndex] = p;
-                        else if(moveTimer < bc)
-                            scriptPositions[layerIndex][objectIndex] = p;
+                        if(blockFrame == frame)
+                            scriptPositions[group][scriptIndex] = p;
+                        else if(blockFrame < frame)
+                            scriptPositions[group][scriptIndex] = p;
                         // A script counts as finished when only its two trailing restart bytes are
                         // left. A finished op-3 script removes the actor it spawned.
-                        if(scriptPositions[layerIndex][objectIndex] < command.length - 2)
-                            fDone = 0;
+                        if(scriptPositions[group][scriptIndex] < command.length - 2)
+                            allDone = 0;
                         else if(op == 3)
                             removeObject(context);
                         // Adjust given position
@@ -4379,17 +4379,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // remaining frames, e.g. target 100, camera 40, moveEnd 10, frame
                                 // 7 gives 60 / 4 = 15. On the last frame the divisor is 1, so the
                                 // camera lands exactly on the target.
-                                cameraVelX = (newX - cameraX) / (moveEnd - bc + 1);
+                                cameraVelX = (newX - cameraX) / (moveEnd - frame + 1);
                                 cameraX += cameraVelX;
-                                cameraVelY = (newY - cameraY) / (moveEnd - bc + 1);
+                                cameraVelY = (newY - cameraY) / (moveEnd - frame + 1);
                                 cameraY += cameraVelY;
                             }
                             else if(context != null)
                             {
-                                // Same stepping as the camera. moveEnd is only set while bc <=
-                                // moveTimer, so the divisor is at least 1.
-                                context.posX += (newX - context.posX) / (moveEnd - bc + 1);
-                                context.posY += (newY - context.posY) / (moveEnd - bc + 1);
+                                // Same stepping as the camera. moveEnd is only set while frame <=
+                                // blockFrame, so the divisor is at least 1.
+                                context.posX += (newX - context.posX) / (moveEnd - frame + 1);
+                                context.posY += (newY - context.posY) / (moveEnd - frame + 1);
                                 if(context.animIndex == 101) {}
                                 context.updateBounds();
                             }
@@ -4399,7 +4399,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         {
                             // Alpha eases toward its target the same way. Sprite, front and back
                             // alphas all get the same value so they stay in step.
-                            context.alpha += (alphaTarget - context.alpha) / (alphaEnd - bc + 1);
+                            context.alpha += (alphaTarget - context.alpha) / (alphaEnd - frame + 1);
                             Animator anim = context.animator;
                             int alpha = context.alpha;
                             context.drawAlpha = alpha;
@@ -4412,24 +4412,24 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                 }
 
-                if(fDone != 0)
+                if(allDone != 0)
                 {
                     // Rewinding happens only when a layer is active and camera follow is off.
-                    // Otherwise the layer stays stopped.
-                    stopScriptGroup(layerIndex);
+                    // Otherwise the group stays stopped.
+                    stopScriptGroup(group);
                     if(activeLayer >= 0 && !cameraFollowOff)
                     {
                         startScriptGroup(activeLayer);
-                        byte[][] scripts = scriptData[layerIndex];
+                        byte[][] scripts = scriptData[group];
                         // The restart offset is stored in the last two bytes of every script
                         for(int i = 0; i < scripts.length; i++)
                         {
                             byte[] script = scripts[i];
-                            int[] pArray = scriptPositions[layerIndex];
+                            int[] positions = scriptPositions[group];
                             // The restart offset is little-endian, e.g. trailing bytes 0x34, 0x12
                             // give offset 0x1234.
                             int scriptLow = script[script.length - 2] & 0xFF;
-                            pArray[i] = ((script[script.length - 1] & 0xFF) << 8) + scriptLow;
+                            positions[i] = ((script[script.length - 1] & 0xFF) << 8) + scriptLow;
                         }
                     }
                 }
