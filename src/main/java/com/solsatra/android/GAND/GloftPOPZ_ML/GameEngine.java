@@ -4090,15 +4090,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     continue;
 
                 int allDone = 1; // 1 - every script of the group finished, 0 - not
-                byte[][] layerScripts = scriptData[group];
+                byte[][] groupScripts = scriptData[group];
                 short frame = groupFrames[group];
                 // The counter is bumped first, but frame keeps the value for this pass, so every
                 // comparison below uses the frame being executed.
                 groupFrames[group] = (short)(frame + 1);
-                for(int scriptIndex = 0; scriptIndex < layerScripts.length; scriptIndex++)
+                for(int scriptIndex = 0; scriptIndex < groupScripts.length; scriptIndex++)
                 {
                     Creature context = null;
-                    byte[] command = layerScripts[scriptIndex];
+                    byte[] command = groupScripts[scriptIndex];
                     // The last two bytes of a script are its restart offset and are never executed
                     // as commands.
                     if(scriptPositions[group][scriptIndex] < command.length - 2)
