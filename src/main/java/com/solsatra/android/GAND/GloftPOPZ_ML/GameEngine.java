@@ -1784,7 +1784,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // There is one button state per script group. It is allocated only after every group has
         // been parsed.
         groupFrames = new short[groupCount];
-        resetLayers();
+        resetScriptGroups();
     }
 
     private static void drawTitleScreen() {
@@ -5994,7 +5994,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return true;
     }
 
-    public static void resetLayers() {
+    public static void resetScriptGroups() {
         layerReady = false;
         layerIndex = -1;
         if (groupFrames != null) {
@@ -6353,7 +6353,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraMaxX = 0;
         cameraMinY = 0;
         cameraMaxY = 0;
-        resetLayers();
+        resetScriptGroups();
         resetLevelState();
         createSprites();
         resetPauseFlags();
