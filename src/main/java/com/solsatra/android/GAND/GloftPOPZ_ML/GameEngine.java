@@ -3338,14 +3338,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * Returns the first matching slot, or -1 if none matches.
      */
     public static int indexOfKey(int key) {
-        int i;
-        for (i = 0; i < groupKeys.length; i++) {
+        for (int i = 0; i < groupKeys.length; i++) {
             if (groupKeys[i] == key) {
                 return i;
             }
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     /**
@@ -4480,7 +4478,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static boolean hasHeldKeys()
     {
         // True when any key was pressed in the frame that was just promoted.
-        return(enabledFlags != 0 ? true : false);
+        return enabledFlags != 0;
     }
     
     public static void resetInput()
@@ -9011,7 +9009,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         // In alternate mode, drags are ignored except in states 2, 3, 14 and 28.
-        if(!((GameEngine.gameState == 2 || GameEngine.gameState == 14 || GameEngine.gameState == 3 || GameEngine.gameState == 28 ? true : false)) && GameEngine.dragged) {
+        if(!(GameEngine.gameState == 2 || GameEngine.gameState == 14 || GameEngine.gameState == 3 || GameEngine.gameState == 28) && GameEngine.dragged) {
             return;
         }
 
