@@ -2423,7 +2423,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          Actor.checkpointSprite = null;
 
          for(int i = 0; i < objectCount; ++i) {
-            if (((Actor.checkpointSprite == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+            if (Actor.checkpointSprite == null && levelTypes[levelIndex] != 4 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
                Actor.checkpointSprite = objects[i];
             }
 
