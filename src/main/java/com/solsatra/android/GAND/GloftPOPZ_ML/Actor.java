@@ -8124,11 +8124,11 @@ protected void update(Creature player)
 
         // Each call acts only on a change: it requests screen 7 once ammo becomes positive, and
         // confirms once ammo is back to 0 while screen 7 is the last target.
-        if (GameEngine.ammo > 0 && GameEngine.lastWarpTarget != 7)
+        if (GameEngine.ammo > 0 && GameEngine.playingTrack != 7)
         {
-            GameEngine.requestScreen(7);
+            GameEngine.loopTrack(7);
         }
-        else if (GameEngine.ammo == 0 && GameEngine.lastWarpTarget == 7)
+        else if (GameEngine.ammo == 0 && GameEngine.playingTrack == 7)
         {
             GameEngine.confirmSelection();
         }

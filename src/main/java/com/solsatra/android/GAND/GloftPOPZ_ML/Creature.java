@@ -1606,12 +1606,12 @@ public class Creature extends Actor {
             accelX = 0;
             anchorX = (GameEngine.cameraX >> 8) + -160;
         }
-        // lastWarpTarget is checked so track 7 is started or stopped once, not every tick.
-        if (GameEngine.ammo > 0 && GameEngine.lastWarpTarget != 7)
+        // playingTrack is checked so track 7 is started or stopped once, not every tick.
+        if (GameEngine.ammo > 0 && GameEngine.playingTrack != 7)
         {
-            GameEngine.requestScreen(7);
+            GameEngine.loopTrack(7);
         } else
-        if (GameEngine.ammo == 0 && GameEngine.lastWarpTarget == 7)
+        if (GameEngine.ammo == 0 && GameEngine.playingTrack == 7)
         {
             GameEngine.stopSound();
         }
@@ -2731,7 +2731,7 @@ public class Creature extends Actor {
                     this.spawnSplash();
                     GameEngine.playSound(26);
                     if (this.health <= 0) {
-                        GameEngine.requestScreen(0);
+                        GameEngine.loopTrack(0);
                         this.setState(10);
                         GameEngine.ammo = 0;
                     }
@@ -2781,7 +2781,7 @@ public class Creature extends Actor {
                 Creature.activeActors[i].accelX = 0;
                 GameEngine.playSound(26);
                 if (this.health <= 0) {
-                    GameEngine.requestScreen(0);
+                    GameEngine.loopTrack(0);
                     this.setState(10);
                     GameEngine.ammo = 0;
                     return;

@@ -394,12 +394,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * volatile so a change made on one thread is seen by another thread that reads it.
      */
     public static volatile int volume = 70;
-    public static int lastWarpTarget = -1;
-    public static int pendingMenuId = -1;
-    public static int pendingSubId = -1;
+    public static int playingTrack = -1;
+    public static int nextTrack = -1;
+    public static int repeatsLeft = -1;
     public static boolean stopRequested = false;
     public static boolean pendingStart = false;
-    public static int lastSlot = -1;
+    public static int pausedTrack = -1;
     public static int currentTrackId = -1;
     static int[] soundPriorities = new int[37];
     static boolean soundLocked = false;
@@ -1222,7 +1222,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // Negative values stop all sounds, 0..17 are music ids and 18 or above are sound
                 // ids.
                 if(v < 0) stopSound();
-                else if(v < 18) requestScreen(v);
+                else if(v < 18) loopTrack(v);
                 else playSound(v);
                 break;
             }
@@ -1803,7 +1803,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             musicOn = true;
             menuReady = true;
             setGameState(18);
-            queueJump(0, 1);
+            queueTrack(0, 1);
         }
     }
 
@@ -3510,8 +3510,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         lockedFlags &= ~mask;
     }
 
-    public static void requestScreen(int screen) {
-        queueJump(screen, -1);
+    public static void loopTrack(int track) {
+        queueTrack(track, -1);
     }
 
     public static void playSound(int track) {
@@ -3521,8 +3521,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     /**
      * Stamps ambientTime so the transition's start time is recorded.
      */
-    public static void queueTransition(int screen) {
-        queueJump(screen, 1);
+    public static void queueTransition(int track) {
+        queueTrack(track, 1);
         ambientTime = System.currentTimeMillis();
     }
 
@@ -3616,21 +3616,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     /**
-     * Paused music only stops the sound. Ammo left sends the player to screen 7 before any
+     * Paused music only stops the sound. Ammo left loops track 7 before any
      * level-specific path.
      */
     public static void confirmSelection() {
         if (musicPaused) {
             stopSound();
         } else if (ammo > 0) {
-            requestScreen(7);
+            loopTrack(7);
         } else {
-            pendingMenuId = -1;
+            nextTrack = -1;
             stopSound();
             switch (levelIndex) {
                 case 0:
                     // -2 means no ambient track has started since the last level start. Only that
-                    // first confirm on level 0 runs the timed transition to screen 1.
+                    // first confirm on level 0 plays track 1 once through queueTransition.
                     if (ambientTrack == -2) {
                         queueTransition(1);
                         ambientTrack = 1;
@@ -3640,28 +3640,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 case 1:
                 case 3:
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 case 2:
                 case 5:
-                    requestScreen(2);
+                    loopTrack(2);
                     break;
                 case 4:
                 case 6:
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 default:
-                    requestScreen(3);
+                    loopTrack(3);
                     break;
             }
         }
@@ -3784,7 +3784,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             handleSave(false);
             // Save byte 3 is 0 when sound is on.
             soundOn = readByte(saveData, 3) == 0;
-            queueJump(0, 1);
+            queueTrack(0, 1);
         } else if (blinkCounter == 16) {
             loadResource(sharedTextGroup);
             loadResource(menuTextGroup);
@@ -3852,7 +3852,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             musicOn = true;
             menuReady = true;
             setGameState(18);
-            queueJump(0, 1);
+            queueTrack(0, 1);
             splashImage = null;
         }
     }
@@ -4612,31 +4612,31 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     public static void stopSound()
     {
-        if(lastWarpTarget >= 0)
+        if(playingTrack >= 0)
         {
             try
             {
 
                 // The listener is removed first. The slot is cleared even when stopping throws, so
                 // the next call does not retry it.
-                soundPlayers[lastWarpTarget].removeCallback(GameActivity.gameLoop);
-                if(soundPlayers[lastWarpTarget].getState() == 400)
+                soundPlayers[playingTrack].removeCallback(GameActivity.gameLoop);
+                if(soundPlayers[playingTrack].getState() == 400)
                 {
-                    soundPlayers[lastWarpTarget].stop();
+                    soundPlayers[playingTrack].stop();
                 }
-                if(soundPlayers[lastWarpTarget].getState() == 300)
+                if(soundPlayers[playingTrack].getState() == 300)
                 {
-                    soundPlayers[lastWarpTarget].release();
+                    soundPlayers[playingTrack].release();
                 }
-                lastWarpTarget = -1;
+                playingTrack = -1;
             }
             catch(Exception e)
             {
-                lastWarpTarget = -1;
+                playingTrack = -1;
             }
         }
         if(musicPaused)
-            lastSlot = -1;
+            pausedTrack = -1;
     }
     public static void updateSound()
     {
@@ -4654,8 +4654,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             slotDelays[3] = 2000;
             slotDelaysSet = true;
         }
-        if((lastWarpTarget == 4 || lastWarpTarget == 7 || lastWarpTarget == 2 || lastWarpTarget == 3) && lastWarpTarget >= 0
-                && System.currentTimeMillis() - lastPlayTime > slotDelays[lastWarpTarget])
+        if((playingTrack == 4 || playingTrack == 7 || playingTrack == 2 || playingTrack == 3) && playingTrack >= 0
+                && System.currentTimeMillis() - lastPlayTime > slotDelays[playingTrack])
         {
             pendingStart = true;
         }
@@ -4666,7 +4666,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if(pendingStart)
         {
             pendingStart = false;
-            if(lastWarpTarget == 4)
+            if(playingTrack == 4)
             {
                 confirmSelection();
             }
@@ -4676,24 +4676,24 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 stopSound();
             }
             boolean canPlay;
-            // Only slots below 18 repeat. pendingSubId -1 repeats without limit, a value above 1
+            // Only slots below 18 repeat. repeatsLeft -1 repeats without limit, a value above 1
             // is counted down, and 0 or 1 stops playback.
-            if(lastWarpTarget >= 0 && lastWarpTarget < 18)
+            if(playingTrack >= 0 && playingTrack < 18)
             {
-                if(pendingSubId == -1)
+                if(repeatsLeft == -1)
                 {
-                    pendingMenuId = lastWarpTarget;
+                    nextTrack = playingTrack;
                     canPlay = true;
                 }
-                else if(pendingSubId > 1)
+                else if(repeatsLeft > 1)
                 {
-                    pendingSubId--;
-                    pendingMenuId = lastWarpTarget;
+                    repeatsLeft--;
+                    nextTrack = playingTrack;
                     canPlay = true;
                 }
                 else
                 {
-                    pendingMenuId = -1;
+                    nextTrack = -1;
                     canPlay = false;
                 }
             }
@@ -4701,14 +4701,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             {
                 canPlay = false;
             }
-            if(pendingMenuId >= 0 && (canPlay || pendingMenuId != lastWarpTarget))
+            if(nextTrack >= 0 && (canPlay || nextTrack != playingTrack))
             {
                 try
                 {
-                	  soundPlayers[pendingMenuId].prepare();
-                      soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
-                      soundPlayers[pendingMenuId].prepare();
-                      currentPlayer = soundPlayers[pendingMenuId];
+                	  soundPlayers[nextTrack].prepare();
+                      soundPlayers[nextTrack].addCallback(GameActivity.gameLoop);
+                      soundPlayers[nextTrack].prepare();
+                      currentPlayer = soundPlayers[nextTrack];
                       if(currentPlayer.getState() == 100)
                       {
                           currentPlayer.prepare();
@@ -4717,10 +4717,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                       {
                           currentPlayer.prepare();
                       }
-                      soundPlayers[pendingMenuId].start();
+                      soundPlayers[nextTrack].start();
                       lastPlayTime = System.currentTimeMillis();
-                      lastWarpTarget = pendingMenuId;
-                      pendingMenuId = -1;
+                      playingTrack = nextTrack;
+                      nextTrack = -1;
                 }
                 catch(Exception e)
                 {
@@ -4732,13 +4732,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void updateAmbientSound()
     {
         // Ambient switching waits while one of the timed repeating slots is playing.
-        if(menuReady && lastWarpTarget != 4 && lastWarpTarget != 7 && lastWarpTarget != 2 && lastWarpTarget != 3)
+        if(menuReady && playingTrack != 4 && playingTrack != 7 && playingTrack != 2 && playingTrack != 3)
         {
         	long ts = System.currentTimeMillis();
         	boolean force = false;
         	// While slot 1 plays, the ambient sound switches after 6 seconds. Setting the track to
         	// 1 makes the toggle below pick track 0.
-        	if(lastWarpTarget == 1)
+        	if(playingTrack == 1)
             {
                 if(ts - ambientTime <= 6000)
                     return;
@@ -4754,15 +4754,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // The two schedules alternate, and the pair index picks one sound and its length.
             ambientTrack = (ambientTrack + 1) % 2;
             ambientIndex = randomRange(0, 5);
-            pendingMenuId = ambientSchedule[ambientTrack][ambientIndex * 2];
-            if(pendingMenuId >= 0)
+            nextTrack = ambientSchedule[ambientTrack][ambientIndex * 2];
+            if(nextTrack >= 0)
             {
                 try
                 {
-                    soundPlayers[pendingMenuId].prepare();
-                    soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
-                    soundPlayers[pendingMenuId].prepare();
-                    currentPlayer = soundPlayers[pendingMenuId];
+                    soundPlayers[nextTrack].prepare();
+                    soundPlayers[nextTrack].addCallback(GameActivity.gameLoop);
+                    soundPlayers[nextTrack].prepare();
+                    currentPlayer = soundPlayers[nextTrack];
                     if(currentPlayer.getState() == 100)
                     {
                         currentPlayer.prepare();
@@ -4771,9 +4771,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     {
                         currentPlayer.prepare();
                     }
-                    soundPlayers[pendingMenuId].start();
-                    lastWarpTarget = pendingMenuId;
-                    pendingMenuId = -1;
+                    soundPlayers[nextTrack].start();
+                    playingTrack = nextTrack;
+                    nextTrack = -1;
                 }
                 catch(Exception e)
                 {
@@ -7268,13 +7268,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     {
       stopSound();
       ambientActive = false;
-      queueJump(5, 1);
+      queueTrack(5, 1);
     }
     else if (newState == 15)
     {
       stopSound();
       ambientActive = false;
-      queueJump(6, 1);
+      queueTrack(6, 1);
     }
     else if (((newState == 8) || (newState == 21)) && (gameState == 9))
     {
@@ -7329,7 +7329,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       default:
         stopSound();
         ambientActive = false;
-        queueJump(0, 1);
+        queueTrack(0, 1);
       }
     }
     if ((newState == 14) || (newState == 7))
@@ -8207,13 +8207,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		} catch (Exception e) {}
 	}
 
-	public static void queueJump(int menuId, int subUiState) {
-		// menuId must be below 37, the array length, and needs a clip loaded. A request for
-		// lastWarpTarget is ignored, as is any request while menuReady is false.
-		if (menuReady && menuId >= 0 && soundPlayers[menuId] != null
-				&& menuId != lastWarpTarget) {
-			pendingMenuId = menuId;
-			pendingSubId = subUiState;
+	public static void queueTrack(int track, int repeats) {
+		// track must be below 37, the array length, and needs a clip loaded. A request for
+		// playingTrack is ignored, as is any request while menuReady is false.
+		if (menuReady && track >= 0 && soundPlayers[track] != null
+				&& track != playingTrack) {
+			nextTrack = track;
+			repeatsLeft = repeats;
 			stopRequested = true;
 			pendingStart = true;
 		}
@@ -8428,16 +8428,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					break;
 				case 24:
 					// menuReady and musicOn always flip together. Turning them off clears
-					// lastWarpTarget, so the next queueJump to the same target is not ignored.
+					// playingTrack, so the next queueTrack to the same target is not ignored.
 					menuReady = !menuReady;
 					musicOn = !musicOn;
 					blinkCounter = 0;
 					if (!menuReady) {
 						stopSound();
-						lastWarpTarget = -1;
+						playingTrack = -1;
 					} else if (gameState == 2) {
-						// Relies on menuReady having just been set true, which queueJump requires.
-						queueJump(0, 1);
+						// Relies on menuReady having just been set true, which queueTrack requires.
+						queueTrack(0, 1);
 					} else {
 						playTrack(36, 1, false);
 					}
@@ -8620,11 +8620,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The guard makes a second pause without a resume do only the first stopSound.
         if (!GameEngine.musicPaused) {
             GameEngine.musicPaused = true;
-            GameEngine.lastSlot = -1;
-            // lastSlot ends up holding lastWarpTarget; onResume queues a jump when it is 0.
-            int savedWarpTarget = GameEngine.lastWarpTarget;
+            GameEngine.pausedTrack = -1;
+            // pausedTrack ends up holding playingTrack; onResume queues track 0 again when it is 0.
+            int track = GameEngine.playingTrack;
             GameEngine.stopSound();
-            GameEngine.lastSlot = savedWarpTarget;
+            GameEngine.pausedTrack = track;
             // A touch button still held is released so its action does not stay on through the
             // pause.
             if (GameEngine.heldButtonCode != -1) {
@@ -8649,11 +8649,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             if (GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
                 GameEngine.selectedIndex = 0;
-                // lastSlot is saved around setGameState so the check below sees the value from before
+                // pausedTrack is saved around setGameState so the check below sees the value from before
                 // the screen change.
-                int savedSlot = GameEngine.lastSlot;
+                int savedPausedTrack = GameEngine.pausedTrack;
                 GameEngine.setGameState(14);
-                GameEngine.lastSlot = savedSlot;
+                GameEngine.pausedTrack = savedPausedTrack;
             }
             else if (GameEngine.isScriptRunning() && GameEngine.gameRunning) {
                 GameEngine.confirmSelection();
@@ -8663,11 +8663,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // frame.
             GameEngine.lastTickTime = System.currentTimeMillis();
             GameEngine.musicPaused = false;
-            // The jump is queued once; resetting lastSlot to -1 keeps a later resume from queuing
+            // Track 0 is queued once; resetting pausedTrack to -1 keeps a later resume from queuing
             // it again.
-            if (GameEngine.lastSlot == 0) {
-                GameEngine.queueJump(0, 1);
-                GameEngine.lastSlot = -1;
+            if (GameEngine.pausedTrack == 0) {
+                GameEngine.queueTrack(0, 1);
+                GameEngine.pausedTrack = -1;
             }
 
             GameEngine.resetInput();
