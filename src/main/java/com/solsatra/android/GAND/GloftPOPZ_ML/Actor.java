@@ -8130,7 +8130,7 @@ protected void update(Creature player)
         }
         else if (GameEngine.ammo == 0 && GameEngine.playingTrack == 7)
         {
-            GameEngine.confirmSelection();
+            GameEngine.playLevelMusic();
         }
 
         // Physics is told true for states up to 26 and for state 29.

@@ -3619,7 +3619,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * Paused music only stops the sound. Ammo left loops track 7 before any
      * level-specific path.
      */
-    public static void confirmSelection() {
+    public static void playLevelMusic() {
         if (musicPaused) {
             stopSound();
         } else if (ammo > 0) {
@@ -4668,7 +4668,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             pendingStart = false;
             if(playingTrack == 4)
             {
-                confirmSelection();
+                playLevelMusic();
             }
             if(stopRequested)
             {
@@ -6392,7 +6392,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Actor.currentLevel = -1;
         gameRoot = null;
         setGameState(8);
-        confirmSelection();
+        playLevelMusic();
     }
 
     static int readBytes(byte[] buf, int pos, int count) throws IOException {
@@ -8346,7 +8346,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				}
 			} else if (menu == 1) {
 				setGameState(8);
-				confirmSelection();
+				playLevelMusic();
 			}
 		} else if (hasEnabledFlag(327712)) {
 			if (menu == 2) {
@@ -8421,7 +8421,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					break;
 				case 12:
 					setGameState(8);
-					confirmSelection();
+					playLevelMusic();
 					break;
 				case 13:
 					dialogOpen = true;
@@ -8656,7 +8656,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.pausedTrack = savedPausedTrack;
             }
             else if (GameEngine.isScriptRunning() && GameEngine.gameRunning) {
-                GameEngine.confirmSelection();
+                GameEngine.playLevelMusic();
             }
 
             // Restarting the tick clock here keeps run() from seeing the whole pause as one long
