@@ -4843,34 +4843,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		case 0:
 		case 4:
 		case 5:
-			int centeredTopY;
+			int boxY;
 			if (screenState == 4 || screenState == 5)
-				centeredTopY = -120;
+				boxY = -120;
 			else
-				centeredTopY = 240;
-			// The box is at least 120 high. For example, text measuring 150 gives 174, and centeredTopY
+				boxY = 240;
+			// The box is at least 120 high. For example, text measuring 150 gives 174, and boxY
 			// then moves up if needed to keep the bottom 3 px inside the screen.
 			int boxH = GameEngine.textFont.measureText(labels[0], screenWidth) + 24;
 			if (boxH < 120)
 				boxH = 120;
-			if (centeredTopY + boxH > screenHeight - 3)
-				centeredTopY = screenHeight - 3 - boxH;
+			if (boxY + boxH > screenHeight - 3)
+				boxY = screenHeight - 3 - boxH;
 			if (screenState == 4 || screenState == 5) {
 				// Types 4 and 5 use a fixed 480 px panel starting above the screen.
-				drawPanel(0, centeredTopY, screenWidth, 480);
+				drawPanel(0, boxY, screenWidth, 480);
 			} else {
-				drawPanel(0, centeredTopY, screenWidth, boxH);
+				drawPanel(0, boxY, screenWidth, boxH);
 				GameEngine.hudSprite.drawSubFrame(GameEngine.graphics, 31,
                         frameCount % GameEngine.hudSprite.getFrameExtra(24),
-                        screenWidth - 42, centeredTopY + boxH - 25, 0, 0, 0);
+                        screenWidth - 42, boxY + boxH - 25, 0, 0, 0);
 			}
 			if (screenState == 4 || screenState == 5)
 				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
-                        labels[0], screenWidth / 2, centeredTopY + 240,
+                        labels[0], screenWidth / 2, boxY + 240,
                         screenWidth - 10, 3);
 			else
 				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
-                        labels[0], screenWidth / 2, boxH / 2 + centeredTopY,
+                        labels[0], screenWidth / 2, boxH / 2 + boxY,
                         screenWidth - 10, 3);
 			// Confirm or the skip key closes the box. Type 5 goes to screen 15 and the others to
 			// screen 8.
