@@ -4899,7 +4899,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 menuPanel.setState(2);
             }
             drawPanel(0, menuY, screenWidth, menuH);
-            menuPanel.posY = menuY + 0;
+            menuPanel.posY = menuY;
             menuPanel.handleDrag(0, 0);
             // The bold palette carries over only when continuing a page part-way (scrollOffset >
             // 0) after the previous block ended inside a bold tag.
