@@ -5192,28 +5192,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// Only the first 28 is skipped by shifting every later entry down one. For example,
 			// {1, 3, 34, 28, 5, 4, 6, 7} becomes {1, 3, 34, 5, 4, 6, 7}. If 28 is absent, the copy
 			// simply drops the last entry.
-			int[] tempids = new int[GameEngine.chapterLevels[0].length - 1];
+			int[] levels = new int[GameEngine.chapterLevels[0].length - 1];
 			int offset = 0;
 			for (int i = 0; i < GameEngine.chapterLevels[0].length - 1; i++) {
 				if (GameEngine.chapterLevels[0][i] == 28)
 					offset = 1;
-				tempids[i] = GameEngine.chapterLevels[0][i + offset];
+				levels[i] = GameEngine.chapterLevels[0][i + offset];
 			}
-			GameEngine.chapterLevels[0] = tempids;
-			tempids = new int[GameEngine.chapterLevels[3].length - 1];
+			GameEngine.chapterLevels[0] = levels;
+			levels = new int[GameEngine.chapterLevels[3].length - 1];
 			offset = 0;
 			for (int i = 0; i < GameEngine.chapterLevels[3].length - 1; i++) {
 				if (GameEngine.chapterLevels[3][i] == 28)
 					offset = 1;
-				tempids[i] = GameEngine.chapterLevels[3][i + offset];
+				levels[i] = GameEngine.chapterLevels[3][i + offset];
 			}
-			GameEngine.chapterLevels[3] = tempids;
+			GameEngine.chapterLevels[3] = levels;
 		}
 		// The comparison trims and lowercases the value, so " TRUE " counts. When the property is
 		// absent, Actor.censored is left as it was.
-		String CensorCur = GameActivity.instance.getResourceString("GL-Censored");
-		if (CensorCur != null) {
-			Actor.censored = CensorCur.trim().toLowerCase().compareTo("true") == 0;
+		String censoredText = GameActivity.instance.getResourceString("GL-Censored");
+		if (censoredText != null) {
+			Actor.censored = censoredText.trim().toLowerCase().compareTo("true") == 0;
 		}
 		// The first screen is set only after fonts, sounds, device info and menus are ready.
 		setGameState(1);
