@@ -524,7 +524,7 @@ public class GenData {
 		short[][] objects = MAPS[level];
 		int w = WIDTHS[level], h = 14;
 		// The tile layers run six rows past the map: the camera rests at the map's bottom, but a
-		// screen shake, and the pan to the other character while bombCount runs, take it past
+		// screen shake, and the pan to the other character while switchTimer runs, take it past
 		// the level's bounds (GameEngine.updateCamera), down to half a screen below the feet on
 		// the floor, so updateViewport draws rows from h on too, which drawTiles takes for a bad
 		// tile (state 11, the end of the app) unless the layers hold them.

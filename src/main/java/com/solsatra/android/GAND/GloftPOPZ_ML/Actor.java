@@ -3080,7 +3080,7 @@ public class Actor implements Updatable, Layout {
                         // lead passes.
                         if (Actor.attacking3) {
                             sliderHelperActor.applyAction(42, 25, 0, player);
-                            GameEngine.bombCount = 33;
+                            GameEngine.switchTimer = 33;
                             Actor.attacking3 = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
@@ -3112,7 +3112,7 @@ public class Actor implements Updatable, Layout {
                     if (this.resetFrameIfDone()) {
                         this.spawnFloater();
                         if (Actor.attacking3) {
-                            GameEngine.bombCount = 33;
+                            GameEngine.switchTimer = 33;
                             Actor.attacking3 = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
@@ -3131,7 +3131,7 @@ public class Actor implements Updatable, Layout {
                         if (this.controlMode == 1) {
                             this.setState(0);
                             if (Actor.attacking3) {
-                                GameEngine.bombCount = 33;
+                                GameEngine.switchTimer = 33;
                                 Actor.attacking3 = false;
                                 GameEngine.cursorActor.drawLayer = 100;
                                 GameEngine.player.drawLayer = 101;
@@ -3225,7 +3225,7 @@ public class Actor implements Updatable, Layout {
                     // Dragging passes the lead to the companion: the cursor gets 150 health and is
                     // drawn above the player.
                     if (Actor.dragging) {
-                        GameEngine.bombCount = 33;
+                        GameEngine.switchTimer = 33;
                         Actor.attacking3 = true;
                         GameEngine.cursorActor.health = 150;
                         Actor.jumpStartY = GameEngine.cursorActor.posY;
@@ -9026,7 +9026,7 @@ protected static boolean pauseHeld;
             case 29:
                 if (resetFrameIfDone()) {
                     setState(0);
-                    GameEngine.bombCount = 33;
+                    GameEngine.switchTimer = 33;
                     Actor.attacking3 = false;
                     GameEngine.gameRunning = true;
                     GameEngine.startScriptGroup(GameEngine.indexOfKey(249));
@@ -9202,7 +9202,7 @@ protected static boolean pauseHeld;
                         this.attachment.accelY = 0;
                         this.attachment.velY = 0;
                         this.attachment.velX = 0;
-                        GameEngine.bombCount = 33;
+                        GameEngine.switchTimer = 33;
                         GameEngine.letterboxTarget = 0;
                         interactWithTile(controlMode, attackRange);
                         GameEngine.removeObject(creature);

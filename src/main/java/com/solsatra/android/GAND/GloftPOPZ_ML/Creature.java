@@ -4184,7 +4184,7 @@ public class Creature extends Actor {
       {
         updateBounds();
         // When initialSpeed is 16388, this triggers only while the player is in the listed states.
-        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
+        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.switchTimer == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
         {
           if (GameEngine.loadText(0, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, -1))
           {
@@ -4197,7 +4197,7 @@ public class Creature extends Actor {
       }
       break;
     case 21: 
-      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0))
+      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.switchTimer == 0))
       {
         if (GameEngine.loadText(2, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, collisionMask)) {
           GameEngine.setGameState(21);
@@ -6142,7 +6142,7 @@ public class Creature extends Actor {
 
     /**
      * Inactive while controlMode is 0. It rises 3 pixels per frame, or 6 when more than 200 below
-     * the player, and stops while bombCount is positive.
+     * the player, and stops while switchTimer is positive.
      */
     void chasePlayer() {
         if (this.controlMode == 0) {
@@ -6158,7 +6158,7 @@ public class Creature extends Actor {
                 step = 6;
             }
 
-            if (GameEngine.bombCount <= 0) {
+            if (GameEngine.switchTimer <= 0) {
                 posY -= step;
             }
         }
@@ -6774,7 +6774,7 @@ public class Creature extends Actor {
     public void update() {
         if (kind == 39) {
         }
-        if (kind == 7 && GameEngine.bombCount > 0) return;
+        if (kind == 7 && GameEngine.switchTimer > 0) return;
         if ((flags & 0x10) != 0 || canReach()) {
             int _xTop;
             int _xBot;

@@ -111,7 +111,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static Creature logoSprite;
     public static Creature toggleSprite;
     public static Creature backSprite;
-    public static int bombCount;
+    public static int switchTimer;
     public static int ammoCount;
     public static int scoreValue;
     public static int scoreTarget;
@@ -2540,7 +2540,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
          // The full world update runs only with gameRunning off, no bombs and cameraIdle not 1;
          // otherwise only the special entities move.
-         if (!gameRunning && bombCount == 0 && cameraIdle != 1) {
+         if (!gameRunning && switchTimer == 0 && cameraIdle != 1) {
             updateWorld();
             Actor.updateTrackedSprite();
             ++Actor.ammoCount;
@@ -2644,7 +2644,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // The HUD and timer are hidden while a script event is pending during play, and when
       // gameState is 21 with screenState 2.
       if ((!isScriptRunning() || !gameRunning) && (gameState != 21 || screenState != 2)) {
-         paintTransition();
+         paintHud();
          if (gameMode == 1) {
             // A remaining time of zero or less is shown as "00 : 00".
             String remaining = levelTimeLimits[levelIndex] - timers[2] / 1000 > 0 ? formatTime(levelTimeLimits[levelIndex] - timers[2] / 1000) : "00 : 00";
@@ -5258,37 +5258,37 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.bonusPopup = null;
 	}
 
-	private static void paintTransition() {
+	private static void paintHud() {
 		// Any positive bonusCount (the runner level's finish) hides the whole HUD for the frame.
 		if (GameEngine.bonusCount >= 1)
 			return;
         GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
         int animOffset = 0;
         boolean renderCursor;
-        if (GameEngine.bombCount > 0) {
+        if (GameEngine.switchTimer > 0) {
             if (!introShown
-                    || GameEngine.bombCount == 33) {
+                    || GameEngine.switchTimer == 33) {
                 clearButtons();
                 queueDraw(0, 0, screenWidth, screenHeight, 808);
                 GameEngine.lastState = GameEngine.gameState;
             }
-            if (GameEngine.bombCount == 33) {
+            if (GameEngine.switchTimer == 33) {
                 GameEngine.gameFinished = true;
                 GameEngine.bannerX = centerXPLUS210;
             }
             // The timer counts down from 33 but holds at 7, so the banner waits there until the
             // confirm check below sets it to 6. From 6 it runs down to 0.
-            if (GameEngine.bombCount != 7)
-                GameEngine.bombCount--;
+            if (GameEngine.switchTimer != 7)
+                GameEngine.switchTimer--;
             if (Actor.attacking3) {
                 GameEngine.logoSprite.setState(9);
                 // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
                 // frames.
-                if (GameEngine.bombCount > 7)
+                if (GameEngine.switchTimer > 7)
                     GameEngine.toggleSprite.posX -= 4;
             } else {
                 GameEngine.logoSprite.setState(8);
-                if (GameEngine.bombCount > 7)
+                if (GameEngine.switchTimer > 7)
                     GameEngine.toggleSprite.posX += 4;
             }
 			int panDY;
@@ -5303,7 +5303,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			if (panDY < 15)
                 panDY = halfHeightOffset;
             drawPanel(0, panDY, screenWidth, 60);
-			if (GameEngine.bombCount > 26 || GameEngine.bombCount < 7)
+			if (GameEngine.switchTimer > 26 || GameEngine.switchTimer < 7)
                 GameEngine.bannerX -= 30;
             GameEngine.titleFont.drawString(
                     GameEngine.graphics,
@@ -5311,12 +5311,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                             menuTextGroup,
                             Actor.attacking3 ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
-            if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
+            if (GameEngine.switchTimer <= 26 && GameEngine.switchTimer >= 7
                     && GameEngine.frameCount % 10 < 5)
                 GameEngine.titleFont.drawStringAligned(GameEngine.graphics,
                         lookupString(menuTextGroup, 39), screenWidth / 2,
                         220, screenWidth, 17);
-            if (GameEngine.bombCount == 20) {
+            if (GameEngine.switchTimer == 20) {
                 if (Actor.attacking3)
                     GameEngine.activeTile.setState(12);
                 else
@@ -5324,20 +5324,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             // The HUD offset rises and falls around timer 20: at 30 it is -15, at 21 it is -60, at
             // 20 it is -65, at 8 it is -5, and from 7 down it is 0.
-            if (GameEngine.bombCount > 20)
-                animOffset = (GameEngine.bombCount - 33) * 5;
-            else if (GameEngine.bombCount > 7)
-                animOffset = (GameEngine.bombCount - 7) * -5;
+            if (GameEngine.switchTimer > 20)
+                animOffset = (GameEngine.switchTimer - 33) * 5;
+            else if (GameEngine.switchTimer > 7)
+                animOffset = (GameEngine.switchTimer - 7) * -5;
 			// Confirming is accepted only while the timer is between 7 and 27. Setting it to 6
 			// lets the countdown finish, and the banner slides out at 30 px per frame.
-			if (GameEngine.bombCount < 28
-                    && GameEngine.bombCount > 6
+			if (GameEngine.switchTimer < 28
+                    && GameEngine.switchTimer > 6
                     && (hasEnabledFlag(65568) || demoEnabled
                     && GameEngine.accountState == 808)) {
                 demoEnabled = false;
                 GameEngine.gameFinished = false;
                 introShown = false;
-                GameEngine.bombCount = 6;
+                GameEngine.switchTimer = 6;
 				if (Actor.attacking3)
                     GameEngine.activeTile.setState(12);
 				else
@@ -5345,7 +5345,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             // The shown bar flips at timer 20, the same frame the active tile changes state.
             renderCursor = !Actor.attacking3;
-            if (!(GameEngine.bombCount >= 20))
+            if (!(GameEngine.switchTimer >= 20))
                 renderCursor = !renderCursor;
         } else {
             renderCursor = Actor.attacking3;
@@ -5882,7 +5882,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             roadItems = null;
         }
         Actor.attackActive = false;
-        bombCount = 0;
+        switchTimer = 0;
         bonusCount = 0;
         cameraIdle = 0;
         companionActor = null;
@@ -6380,7 +6380,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             roadItems = null;
         }
         Actor.resetSpritePool();
-        bombCount = 0;
+        switchTimer = 0;
         bonusCount = 0;
         if (!resume) {
             ambientTrack = -2;
@@ -8111,9 +8111,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			GameEngine.cameraY = levelHeight - Layout.screenHeight;
 			cameraVelY = 0;
 		}
-		// Runs after the level clamp, so while bombCount is positive the camera can leave the
+		// Runs after the level clamp, so while switchTimer is positive the camera can leave the
 		// level bounds. cameraVelY is not cleared here.
-		if (bombCount > 0) {
+		if (switchTimer > 0) {
 			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 			GameEngine.cameraY = viewTargetY;
 			cameraVelX = 0;

@@ -35,12 +35,12 @@ public class SwitchTest {
 
 	/**
 	 * The world's pause at a switch shows a banner naming the character in the lead, which waits
-	 * for a confirm (GameEngine.paintTransition, bombCount).
+	 * for a confirm (GameEngine.paintHud, switchTimer).
 	 */
 	private static void confirmBanner(Host host) throws InterruptedException {
-		for (int i = 0; i < 20 && GameEngine.bombCount > 0; i++)
+		for (int i = 0; i < 20 && GameEngine.switchTimer > 0; i++)
 			step(host, KeyEvent.KEYCODE_DPAD_CENTER, 100);
-		assertEquals(0, GameEngine.bombCount);
+		assertEquals(0, GameEngine.switchTimer);
 	}
 
 	@Test
