@@ -7110,7 +7110,7 @@ public class Actor implements Updatable, Layout {
             player = GameEngine.player;
         }
         for (int i = 0; i < GameEngine.sortedCount; i++) {
-            Actor npc = GameEngine.enemySlots[i];
+            Actor npc = GameEngine.drawList[i];
             if (npc.kind != 67) {
                 continue;
             }

@@ -320,7 +320,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * not resize them.
      */
     public static Creature[] objects = new Creature[GameEngine.maxItems];
-    public static Creature[] enemySlots = new Creature[GameEngine.maxItems];
+    public static Creature[] drawList = new Creature[GameEngine.maxItems];
     /**
      * Stack of indices in objects freed by removeObject; enemyIndex is its depth.
      */
@@ -2234,7 +2234,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int i;
         int[] region;
         setClipRect(0, 0, screenWidth, screenHeight);
-        // The draw list is rebuilt from scratch every frame. insertSorted fills enemySlots and
+        // The draw list is rebuilt from scratch every frame. insertSorted fills drawList and
         // advances sortedCount.
         sortedCount = 0;
         for (i = 0; i < objectCount; i++) {
@@ -2268,8 +2268,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // While the fade runs, only entries with drawLayer above -1 are drawn here. The rest are
         // drawn after the overlay so they appear on top of it.
         for (i = 0; i < sortedCount; i++) {
-            if (!pausedFlag || enemySlots[i].drawLayer > -1) {
-                Creature enemy = enemySlots[i];
+            if (!pausedFlag || drawList[i].drawLayer > -1) {
+                Creature enemy = drawList[i];
                 if (enemy.kind == 7) {
                     flipState(enemy);
                 }
@@ -2348,8 +2348,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (i = 0; i < sortedCount; i++) {
                 // The player and kinds 27, 53 and 34 are drawn above the fade overlay whatever
                 // their layer.
-                if (enemySlots[i].drawLayer <= -1 || enemySlots[i] == player || enemySlots[i].kind == 27 || enemySlots[i].kind == 53 || enemySlots[i].kind == 34) {
-                    Creature entity = enemySlots[i];
+                if (drawList[i].drawLayer <= -1 || drawList[i] == player || drawList[i].kind == 27 || drawList[i].kind == 53 || drawList[i].kind == 34) {
+                    Creature entity = drawList[i];
                     entity.update();
                     if (entity.child != null && entity.child.canReach() && (entity.child.flags & 128) == 0) {
                         entity.child.update();
@@ -5854,9 +5854,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraVelX = 0;
         cameraVelY = 0;
         for (int i = 0; i < maxItems; i++) {
-            if (enemySlots[i] != null) {
-                enemySlots[i].linkedSprite = null;
-                enemySlots[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].linkedSprite = null;
+                drawList[i] = null;
             }
         }
         // Clears slots firstSlot up to but not including slotEnd, 4 to 12 by default.
@@ -6671,7 +6671,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     /**
-     * Keeps enemySlots[0..sortedCount) ordered and shifts later entries up by one; sortedCount
+     * Keeps drawList[0..sortedCount) ordered and shifts later entries up by one; sortedCount
      * must stay below maxItems. On type-4 levels the order is ascending anchorX, and a new
      * creature goes before existing ones of equal depth. Type 41 in state 3 or higher always goes
      * to position 0. Types 37 and 61 are placed after every such type-41 entry. Other levels sort
@@ -6682,8 +6682,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (levelTypes[levelIndex] == 4) {
             if (c.kind != 41 || c.state < 3) {
                 while (position < sortedCount) {
-                    if (!(enemySlots[position].anchorX < c.anchorX
-                        || (c.kind == 37 || c.kind == 61) && enemySlots[position].kind == 41 && enemySlots[position].state >= 3)) {
+                    if (!(drawList[position].anchorX < c.anchorX
+                        || (c.kind == 37 || c.kind == 61) && drawList[position].kind == 41 && drawList[position].state >= 3)) {
                         break;
                     }
                     position++;
@@ -6691,16 +6691,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         } else {
             while (position < sortedCount) {
-                if (enemySlots[position].layer > c.layer) {
+                if (drawList[position].layer > c.layer) {
                     break;
                 }
                 position++;
             }
         }
         for (int i = sortedCount; i > position; i--) {
-            enemySlots[i] = enemySlots[i - 1];
+            drawList[i] = drawList[i - 1];
         }
-        enemySlots[position] = c;
+        drawList[position] = c;
         sortedCount++;
     }
 
@@ -8677,18 +8677,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public boolean checkSpriteCollision() {
         try {
             GameEngine.collisionFound = false;
-            // Only the first sortedCount entries of enemySlots are scanned, and the first match
+            // Only the first sortedCount entries of drawList are scanned, and the first match
             // ends the scan.
             for (int i = 0; i < GameEngine.sortedCount; ++i) {
-                if ((GameEngine.enemySlots[i].kind == 27) || (GameEngine.enemySlots[i].kind == 53) || (GameEngine.enemySlots[i].kind == 34) || (GameEngine.enemySlots[i].kind == 61) || (GameEngine.enemySlots[i].kind == 72)) {
-                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackRange2) {
+                if ((GameEngine.drawList[i].kind == 27) || (GameEngine.drawList[i].kind == 53) || (GameEngine.drawList[i].kind == 34) || (GameEngine.drawList[i].kind == 61) || (GameEngine.drawList[i].kind == 72)) {
+                    if (GameEngine.drawList[i].distance > GameEngine.drawList[i].attackRange2) {
                         continue;
                     }
 
                     // A hit needs the player to face the enemy: it is skipped when the player is
                     // left of it while facing left, or right of it while facing right. Equal posX
                     // always passes this test.
-                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                    if (GameEngine.player.posX < GameEngine.drawList[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.drawList[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.drawList[i].bounds)) {
                         continue;
                     }
 
@@ -8704,8 +8704,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return true;
                 }
 
-                if (GameEngine.enemySlots[i].kind == 38) {
-                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                if (GameEngine.drawList[i].kind == 38) {
+                    if (Math.abs(GameEngine.drawList[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.drawList[i].bounds)) {
                         continue;
                     }
 
@@ -8715,16 +8715,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return false;
                 }
 
-                if (GameEngine.enemySlots[i].kind != 51 && GameEngine.enemySlots[i].kind != 33) {
+                if (GameEngine.drawList[i].kind != 51 && GameEngine.drawList[i].kind != 33) {
                     continue;
                 }
 
                 // Kinds 51 and 33 are measured against cursorActor while Actor.attacking3 is set,
                 // otherwise against the player.
                 Actor target = Actor.attacking3 ? GameEngine.cursorActor : GameEngine.player;
-                int enemyX = GameEngine.enemySlots[i].posX;
-                if (GameEngine.enemySlots[i].kind == 33) {
-                    if (GameEngine.enemySlots[i].state == 2) {
+                int enemyX = GameEngine.drawList[i].posX;
+                if (GameEngine.drawList[i].kind == 33) {
+                    if (GameEngine.drawList[i].state == 2) {
                         continue;
                     }
 
@@ -8732,11 +8732,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // 42-pixel test uses 111.
                     enemyX += 11;
                 }
-                else if (GameEngine.enemySlots[i].state == 2) {
+                else if (GameEngine.drawList[i].state == 2) {
                     continue;
                 }
 
-                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.enemySlots[i].bounds)) {
+                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastDragX, GameEngine.touchY + Actor.lastDragY, GameEngine.drawList[i].bounds)) {
                     continue;
                 }
 
