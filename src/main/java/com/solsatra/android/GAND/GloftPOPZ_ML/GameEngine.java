@@ -6704,17 +6704,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         sortedCount++;
     }
 
-    private static int clampHalf(int a, int b)
+    private static int clampHalf(int value, int limit)
     {
-        // a is halved, truncating toward zero, then clamped to -b..b: a 50 and b 10 give 10, a -7
-        // gives -3.
-        int i = a / 2;
-        if(i > b)
-            i = b;
+        // value is halved, truncating toward zero, then clamped to -limit..limit: value 50 and limit
+        // 10 give 10, value -7 gives -3.
+        int half = value / 2;
+        if(half > limit)
+            half = limit;
         else
-        if(i < -b)
-            i = -b;
-        return i;
+        if(half < -limit)
+            half = -limit;
+        return half;
     }
 
     public static void flipState(Creature actor)
