@@ -123,7 +123,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int progressWidth;
     public static int progressFrame;
     static int[][] tileGrid;
-    public static int enemyCount;
+    public static int scriptActorCount;
     public static Creature[] roadItems;
     private static byte[] mapData;
     private static int mapWidth;
@@ -322,12 +322,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static Creature[] objects = new Creature[GameEngine.maxItems];
     public static Creature[] drawList = new Creature[GameEngine.maxItems];
     /**
-     * Stack of indices in objects freed by removeObject; enemyIndex is its depth.
+     * Stack of indices in objects freed by removeObject; freeSlotCount is its depth.
      */
     public static int[] freeSlots = new int[GameEngine.maxItems];
-    public static int enemyIndex = 0;
-    public static int maxPending = 10;
-    public static Creature[] bullets = new Creature[GameEngine.maxPending];
+    public static int freeSlotCount = 0;
+    public static int maxScriptActors = 10;
+    public static Creature[] scriptActors = new Creature[GameEngine.maxScriptActors];
     /**
      * Each entity takes 14 bytes: 350 * 14 = 4900.
      */
@@ -665,11 +665,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static Creature findPoolActor(int targetId) {
-        // bullets has maxPending (10) slots, so enemyCount must stay at or below 10.
-        for (int i = 0; i < enemyCount; i++) {
-            if (bullets[i] != null && bullets[i].animIndex == targetId) {
-                return bullets[i];
+    public static Creature findScriptActor(int targetId) {
+        // scriptActors has maxScriptActors (10) slots, so scriptActorCount must stay at or below 10.
+        for (int i = 0; i < scriptActorCount; i++) {
+            if (scriptActors[i] != null && scriptActors[i].animIndex == targetId) {
+                return scriptActors[i];
             }
         }
         return null;
@@ -2239,23 +2239,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         sortedCount = 0;
         for (i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                Creature weapon = objects[i];
-                if (weapon.kind == 39) {
+                Creature object = objects[i];
+                if (object.kind == 39) {
 
                 }
                 // An object is listed if it can be reached, or if it has flag 16 or flag 256 set.
-                // Flag 128 hides bullets and the player.
-                if (weapon.canReach() || (weapon.flags & 16) != 0 || (weapon.flags & 256) != 0) {
-                    insertSorted(weapon);
+                // Flag 128 hides a script actor.
+                if (object.canReach() || (object.flags & 16) != 0 || (object.flags & 256) != 0) {
+                    insertSorted(object);
                 }
             }
         }
         if (isScriptRunning()) {
-            for (i = 0; i < enemyCount; i++) {
-                if (bullets[i] != null) {
-                    Creature bullet = bullets[i];
-                    if (bullet.canReach() && (bullet.flags & 128) == 0) {
-                        insertSorted(bullet);
+            for (i = 0; i < scriptActorCount; i++) {
+                if (scriptActors[i] != null) {
+                    Creature actor = scriptActors[i];
+                    if (actor.canReach() && (actor.flags & 128) == 0) {
+                        insertSorted(actor);
                     }
                 }
             }
@@ -4121,7 +4121,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // alias 5, group 2, script 3 gives 0x50203. Keys stay distinct
                                 // only while group and script index are below 256.
                                 int key = (objectAlias << 16) + (group << 8) + scriptIndex;
-                                context = findPoolActor(key);
+                                context = findScriptActor(key);
                                 // No actor owns this key yet, so spawn one. It stays disabled
                                 // until a flag command sets bit 0, and lastActor is cleared so the
                                 // actor is not picked up twice.
@@ -4133,7 +4133,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     context.animIndex = key;
                                     context.enabled = false;
 
-                                    addPending(context);
+                                    addScriptActor(context);
                                 }
                                 break;
                             }
@@ -5696,9 +5696,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void clearEnemies() {
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < scriptActorCount; i++)
             enemies[i] = null;
-        enemyCount = 0;
+        scriptActorCount = 0;
     }
 
     public static void clearObjects() {
@@ -5709,7 +5709,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         objectCount = 0;
-        enemyIndex = 0;
+        freeSlotCount = 0;
         player = null;
         cursorActor = null;
         cameraAnchor = null;
@@ -6936,10 +6936,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void recycleObject(Creature c) {
         // -98 marks an object with no item slot, so removeObject leaves itemFlags alone for it.
         c.startY = -98;
-        if (enemyIndex > 0) {
+        if (freeSlotCount > 0) {
         	// The most recently freed index is reused first. When no index is free and the array
         	// is full, the object is not stored.
-        	objects[freeSlots[--enemyIndex]] = c;
+        	objects[freeSlots[--freeSlotCount]] = c;
         } else if (objectCount < maxItems) {
             objects[objectCount++] = c;
         }
@@ -6998,7 +6998,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                     objects[i].clearResources();
                     objects[i] = null;
-                    freeSlots[enemyIndex++] = i;
+                    freeSlots[freeSlotCount++] = i;
                     return;
                 }
             }
@@ -7034,10 +7034,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return b;
     }
 
-    public static void addPending(Creature c) {
-        // Creatures beyond maxPending are dropped.
-        if (enemyCount < maxPending) {
-        	bullets[enemyCount++] = c;
+    public static void addScriptActor(Creature c) {
+        // Creatures beyond maxScriptActors are dropped.
+        if (scriptActorCount < maxScriptActors) {
+        	scriptActors[scriptActorCount++] = c;
         }
     }
 
