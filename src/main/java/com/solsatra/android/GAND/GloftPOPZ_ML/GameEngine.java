@@ -344,7 +344,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static byte[][] paletteB = new byte[3][];
     // Seed for randomRange.
     static long startTime = System.currentTimeMillis();
-    static int count = 0;
+    static int randomCalls = 0;
     static int resourcePack0 = 0;
     static int resourcePack1 = 1;
     static int resourcePack2 = 2;
@@ -7051,12 +7051,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             return max;
         }
         int r;
-        if (count++ < 10) {
-            r = (int) startTime * (count << 1);
+        if (randomCalls++ < 10) {
+            r = (int) startTime * (randomCalls << 1);
         } else {
-            r = (int) startTime * (count >> 1);
-            if (count == 20) {
-                count = 0;
+            r = (int) startTime * (randomCalls >> 1);
+            if (randomCalls == 20) {
+                randomCalls = 0;
             }
         }
         if (r < 0) {
