@@ -7234,10 +7234,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return textTable[group][index];
     }
 
-    private static String lookupTextId(int levelIndex, int textIndex) {
-        // levelIndex here is the parameter, not the static field, and selects a row of
-        // chapterLevels.
-        return lookupString(menuTextGroup, chapterLevels[levelIndex][textIndex]);
+    private static String lookupTextId(int menu, int item) {
+        // menu selects a row of chapterLevels.
+        return lookupString(menuTextGroup, chapterLevels[menu][item]);
     }
   private static boolean firstFrame = true;
   public static boolean overlay;
@@ -7297,8 +7296,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       int markerIndex = about.indexOf("X.X.X");
       if (markerIndex != -1)
       {
-        String[] labels = textTable[aboutTextGroup];
-        labels[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
+        String[] aboutLines = textTable[aboutTextGroup];
+        aboutLines[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
       }
     }
     if (newState == 2)
