@@ -15,7 +15,7 @@ import java.util.Vector;
  * menu page each frame.
  */
 // Per-frame update and rendering of the world, the result screen and the state they share.
-// Menu, chapter-select, title and intro drawing, the flag and screen-stack helpers, and the
+// Menu, title and intro drawing, the flag and screen-stack helpers, and the
 // input handling for those screens.
 class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runnable {
     static Animator titleFont;
@@ -263,13 +263,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int textScroll = 0;
     private static Creature[] pairedActors = new Creature[2];
     public static int activeIndex = 0;
-    private static int chapterIndex = 0;
+    private static int menuIndex = 0;
     /**
      * The sums evaluate to 34 and 28 in the first and fourth lists, and to 87, 80, 92 and 94 in
      * the sixth.
      */
     /**
-     * One row of level ids per chapterIndex. drawInfoPanel checks ids 13 and 80 from these rows.
+     * One row of level ids per menuIndex. drawInfoPanel checks ids 13 and 80 from these rows.
      */
 	/**
 	 * Rows 0 and 3 are edited at load time when IGP is unavailable.
@@ -279,16 +279,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
    * compares entries against 24, 87, 94 and 28 to choose a special label, so entries keep their
    * positions when reordered.
    */
-    private static int[][] chapterLevels = {{1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {12, 13, 4, 6, 0}, {10}, {2, 1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {29, 30, 31}, {24, 70 + 17, 70 + 10, 70 + 22, 70 + 24}, {24, 70 + 17, 70 + 24}, {46, 47}, {35, 36}};
+    private static int[][] menuItemIds = {{1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {12, 13, 4, 6, 0}, {10}, {2, 1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {29, 30, 31}, {24, 70 + 17, 70 + 10, 70 + 22, 70 + 24}, {24, 70 + 17, 70 + 24}, {46, 47}, {35, 36}};
   /**
    * A value of -1 means drawMenu draws no title for that menu.
    */
     private static int[] menuTitleIds = {0, -1, 3, 0, 63 + 16, 4, 4, 6, 14 * 2 + 6};
     /**
-     * Shared depth of 8 for screenStack, chapterStack and selectionStack. stackTop -1 means empty.
+     * Shared depth of 8 for screenStack, menuStack and selectionStack. stackTop -1 means empty.
      */
     private static int[] screenStack = new int[8];
-    private static int[] chapterStack = new int[8];
+    private static int[] menuStack = new int[8];
     private static int[] selectionStack = new int[8];
     private static int stackTop = -1;
     static boolean continueMode = false;
@@ -1052,20 +1052,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static void moveSelection(int count) {
         if (count > 0) {
             if (hasEnabledFlag(16388)) {
-                if (chapterIndex == 2 && selectedIndex <= 0) {
+                if (menuIndex == 2 && selectedIndex <= 0) {
                     return;
                 } else {
-                    if (chapterIndex == 4) {
+                    if (menuIndex == 4) {
                         textScroll = 95;
                     }
                     // Stepping back adds count - 1 and takes the remainder, so 0 wraps to the last
                     // item. For count 8, item 0 becomes 7.
                     selectedIndex += count-1;
                     selectedIndex %= count;
-                    // In chapters 0 and 3, level 28 is stepped over once unless extras are
-                    // enabled. count must not exceed the length of the chapter's chapterLevels
+                    // In menus 0 and 3, entry 28 is stepped over once unless extras are
+                    // enabled. count must not exceed the length of the menu's menuItemIds
                     // row.
-                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                    if ((menuIndex == 0 || menuIndex == 3) && !DeviceInfo.isFeatureEnabled() && menuItemIds[menuIndex][selectedIndex] == 28) {
                         selectedIndex += count-1;
                         selectedIndex %= count;
                     }
@@ -1083,17 +1083,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     playSound(36);
                 }
             } else if (hasEnabledFlag(33024)) {
-                // Chapter 2 stops at cursorLimit - 1 instead of wrapping, just as it stops at 0
+                // Menu 2 stops at cursorLimit - 1 instead of wrapping, just as it stops at 0
                 // going back.
-                if (chapterIndex == 2 && selectedIndex >= cursorLimit - 1) {
+                if (menuIndex == 2 && selectedIndex >= cursorLimit - 1) {
                     return;
                 } else {
-                    if (chapterIndex == 4) {
+                    if (menuIndex == 4) {
                         textScroll = 95;
                     }
                     selectedIndex++;
                     selectedIndex %= count;
-                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                    if ((menuIndex == 0 || menuIndex == 3) && !DeviceInfo.isFeatureEnabled() && menuItemIds[menuIndex][selectedIndex] == 28) {
                         selectedIndex++;
                         selectedIndex %= count;
                     }
@@ -1360,10 +1360,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void dispatchAction(int x, int y, int w,
                                    int h, int action, boolean now) {
-        // The state and chapter are recorded before the area changes, whether it is cleared or
+        // The state and menu are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
-        lastMode = chapterIndex;
+        lastMode = menuIndex;
         if (now) {
             removeOverlay(action);
         } else {
@@ -1512,8 +1512,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     static void drawHighlight(Graphics g, int x, int y, int w, int h, int color) {
-        // Runs only in state 2 with chapter 0 or 3, or in state 9.
-        if (gameState != 2 || (chapterIndex != 0 && chapterIndex != 3)) {
+        // Runs only in state 2 with menu 0 or 3, or in state 9.
+        if (gameState != 2 || (menuIndex != 0 && menuIndex != 3)) {
             if (gameState != 9) {
                 return;
             }
@@ -2200,7 +2200,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawGameScreen() {
-        int chapterSize;
+        int itemCount;
         stopSound();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -2210,9 +2210,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The background frame is drawn twice, at x 0 and x 240, to cover both halves of the
         // screen.
         buttonSprites.drawSubFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
-        //draw chapter selection
+        //draw the menu
         titleFont.setPalette(0);
-        drawMenu(chapterIndex, centerX);
+        drawMenu(menuIndex, centerX);
         if (dialogOpen) {
             drawInfoPanel();
         }
@@ -2221,12 +2221,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             blinkCounter = 0;
         }
         if (!dialogOpen) {
-            // Chapter rows have different lengths, so selection is bounded by the current row's
-            // level count.
-            chapterSize = chapterLevels[chapterIndex].length;
-            moveSelection(chapterSize);
+            // Menu rows have different lengths, so selection is bounded by the current row's
+            // entry count.
+            itemCount = menuItemIds[menuIndex].length;
+            moveSelection(itemCount);
         }
-        handleKeyInput(chapterIndex);
+        handleKeyInput(menuIndex);
         handleSoftKey();
     }
 
@@ -3278,7 +3278,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void drawChapterSelect() {
+    private static void drawMenuScreen() {
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (backgroundImage == null) {
             loadLevelTiles(0);
@@ -3287,29 +3287,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
         titleFont.setPalette(0);
-        drawMenu(chapterIndex, Layout.screenWidth / 2);
+        drawMenu(menuIndex, Layout.screenWidth / 2);
         titleFont.setPalette(0);
         if (dialogOpen) {
             drawInfoPanel();
         } else {
-            // Chapter 2 lists one level, so its cursor range comes from cursorLimit instead of the
+            // Menu 2 lists one entry, so its cursor range comes from cursorLimit instead of the
             // row length.
-            moveSelection(chapterIndex == 2 ? cursorLimit : chapterLevels[chapterIndex].length);
+            moveSelection(menuIndex == 2 ? cursorLimit : menuItemIds[menuIndex].length);
         }
 
-        handleKeyInput(chapterIndex);
+        handleKeyInput(menuIndex);
         handleSoftKey();
     }
 
     /**
-     * Saves state, chapter and selection in parallel arrays of depth 8. A ninth nested push throws
+     * Saves state, menu and selection in parallel arrays of depth 8. A ninth nested push throws
      * ArrayIndexOutOfBoundsException. Clearing introShown makes the next screen queue its
      * full-screen redraw again.
      */
     public static void pushScreen() {
         stackTop++;
         screenStack[stackTop] = gameState;
-        chapterStack[stackTop] = chapterIndex;
+        menuStack[stackTop] = menuIndex;
         selectionStack[stackTop] = selectedIndex;
         selectedIndex = 0;
         firstItem = 0;
@@ -3324,7 +3324,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     public static void popScreen() {
         gameState = screenStack[stackTop];
-        chapterIndex = chapterStack[stackTop];
+        menuIndex = menuStack[stackTop];
         selectedIndex = selectionStack[stackTop];
         firstItem = 0;
         selectedIndex = 0;
@@ -3734,10 +3734,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             labelsShown = false;
         }
         String text = lookupString(menuTextGroup, 14);
-        // Level ids 13 and 80 get their own prompt text, and all other levels use string 14.
-        if (chapterLevels[chapterIndex][selectedIndex] == 13) {
+        // Entry ids 13 and 80 get their own prompt text, and all other entries use string 14.
+        if (menuItemIds[menuIndex][selectedIndex] == 13) {
             text = lookupString(menuTextGroup, 27);
-        } else if (chapterLevels[chapterIndex][selectedIndex] == 80) {
+        } else if (menuItemIds[menuIndex][selectedIndex] == 80) {
             text = lookupString(menuTextGroup, 44);
         }
         int lines = titleFont.measureLineWidth(text, Layout.screenWidth - 10);
@@ -5192,22 +5192,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// Only the first 28 is skipped by shifting every later entry down one. For example,
 			// {1, 3, 34, 28, 5, 4, 6, 7} becomes {1, 3, 34, 5, 4, 6, 7}. If 28 is absent, the copy
 			// simply drops the last entry.
-			int[] levels = new int[GameEngine.chapterLevels[0].length - 1];
+			int[] levels = new int[GameEngine.menuItemIds[0].length - 1];
 			int offset = 0;
-			for (int i = 0; i < GameEngine.chapterLevels[0].length - 1; i++) {
-				if (GameEngine.chapterLevels[0][i] == 28)
+			for (int i = 0; i < GameEngine.menuItemIds[0].length - 1; i++) {
+				if (GameEngine.menuItemIds[0][i] == 28)
 					offset = 1;
-				levels[i] = GameEngine.chapterLevels[0][i + offset];
+				levels[i] = GameEngine.menuItemIds[0][i + offset];
 			}
-			GameEngine.chapterLevels[0] = levels;
-			levels = new int[GameEngine.chapterLevels[3].length - 1];
+			GameEngine.menuItemIds[0] = levels;
+			levels = new int[GameEngine.menuItemIds[3].length - 1];
 			offset = 0;
-			for (int i = 0; i < GameEngine.chapterLevels[3].length - 1; i++) {
-				if (GameEngine.chapterLevels[3][i] == 28)
+			for (int i = 0; i < GameEngine.menuItemIds[3].length - 1; i++) {
+				if (GameEngine.menuItemIds[3][i] == 28)
 					offset = 1;
-				levels[i] = GameEngine.chapterLevels[3][i + offset];
+				levels[i] = GameEngine.menuItemIds[3][i + offset];
 			}
-			GameEngine.chapterLevels[3] = levels;
+			GameEngine.menuItemIds[3] = levels;
 		}
 		// The comparison trims and lowercases the value, so " TRUE " counts. When the property is
 		// absent, Actor.censored is left as it was.
@@ -7235,8 +7235,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static String lookupTextId(int menu, int item) {
-        // menu selects a row of chapterLevels.
-        return lookupString(menuTextGroup, chapterLevels[menu][item]);
+        // menu selects a row of menuItemIds.
+        return lookupString(menuTextGroup, menuItemIds[menu][item]);
     }
   private static boolean firstFrame = true;
   public static boolean overlay;
@@ -7302,12 +7302,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     if (newState == 2)
     {
-      // The byte at offset 5 picks which save byte to test. A value of 1..8 there selects chapter
+      // The byte at offset 5 picks which save byte to test. A value of 1..8 there selects menu
       // row 3, which is row 0 with an extra leading entry 2.
       if ((readByte(saveData, readByte(saveData, 5) + 11) != 0) && (readByte(saveData, readByte(saveData, 5) + 11) < 9))
-        chapterIndex = 3;
+        menuIndex = 3;
       else
-        chapterIndex = 0;
+        menuIndex = 0;
       selectedIndex = 0;
       firstItem = 0;
       // Music restarts only when coming from a screen outside this list, so moving between these
@@ -7338,7 +7338,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     if (newState == 14)
     {
-      chapterIndex = 1;
+      menuIndex = 1;
       selectedIndex = 0;
       firstItem = 0;
     }
@@ -7381,7 +7381,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menu == 2)
       count = cursorLimit;
     else
-      count = chapterLevels[menu].length;
+      count = menuItemIds[menu].length;
     // When the feature is off, menus 0 and 3 hide their last entry.
     if (((menu == 0) || (menu == 3)) && (!DeviceInfo.isFeatureEnabled()))
       count--;
@@ -7484,7 +7484,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if ((menu == 0) || (menu == 3))
         {
           // Menus 0 and 3 paint the panel into backBuffer only while firstFrame is set. firstFrame
-          // is cleared after the rows for chapters 0 and 3.
+          // is cleared after the rows for menus 0 and 3.
           if (firstFrame)
             buttonSprites.drawFrameStack(backBuffer, 41, centerXMINUS210, panelTopY, 0, 0, 0);
         }
@@ -7501,7 +7501,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
       else
       {
-        visibleCount = chapterLevels[menu].length;
+        visibleCount = menuItemIds[menu].length;
         firstItem = 0;
       }
       int row = 0;
@@ -7540,14 +7540,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
           buttonSprites.drawFrameStack(graphics, 42, menuItemX, top - Animator.textHeight + 4 + row * 54, 0, 0, 0);
         String text = lookupTextId(menu, item);
-        if ((DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        if ((DeviceInfo.isFeatureEnabled()) && (menuItemIds[menu][item] == 28))
         {
           if (DeviceInfo.getFeatureMode() == 1)
             text = lookupString(menuTextGroup, 91);
           else if (DeviceInfo.getFeatureMode() == 0)
             text = lookupString(menuTextGroup, 90);
         }
-        if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (menuItemIds[menu][item] == 28))
         {
           titleFont.setPalette(1);
           if (isFlagUnset(0))
@@ -7583,13 +7583,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           titleFont.setPalette(selectedIndex == item ? 1 : 0);
         // Entry 24 follows menuReady and 87 follows soundOn. Entry 94 uses the reverse string
         // pairing for altMode.
-        if (chapterLevels[menu][item] == 24)
+        if (menuItemIds[menu][item] == 24)
           titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 87)
+        else if (menuItemIds[menu][item] == 87)
           titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 94)
+        else if (menuItemIds[menu][item] == 94)
           titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(menuTextGroup, 23) : lookupString(menuTextGroup, 22)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 28)
+        else if (menuItemIds[menu][item] == 28)
         {
           // Marquee row: textX moves 2 px per drawn frame inside a 200x22 clip, and wraps to
           // screenWidth below 0. The full clip is restored afterwards.
@@ -7635,7 +7635,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         row++;
       }
-      if ((chapterIndex == 0) || (chapterIndex == 3))
+      if ((menuIndex == 0) || (menuIndex == 3))
         firstFrame = false;
       if (scrollX < -80)
         scrollX = screenWidth + 80;
@@ -8277,18 +8277,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			} else if (hasEnabledFlag(262144)) {
 				playSound(19);
 				dialogOpen = false;
-				if (chapterLevels[menu][GameEngine.selectedIndex] == 8) {
+				if (menuItemIds[menu][GameEngine.selectedIndex] == 8) {
 					gameState = 11;
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 13) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 13) {
 					startLevel(false);
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 0) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 0) {
 					resetGame();
 					setGameState(2);
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 80) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 80) {
 					resetSeed();
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 29
-						|| chapterLevels[menu][GameEngine.selectedIndex] == 30
-						|| chapterLevels[menu][GameEngine.selectedIndex] == 31) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 29
+						|| menuItemIds[menu][GameEngine.selectedIndex] == 30
+						|| menuItemIds[menu][GameEngine.selectedIndex] == 31) {
 					popScreen();
 					writeByte(saveData, activeIndex + 8, 0);
 					writeByte(saveData, activeIndex + 11, 0);
@@ -8313,13 +8313,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				popScreen();
 				if (menu == 5) {
 					// Byte 5 holds the active slot, as case 2 also reads it. Back from menu 5
-					// returns to chapter 3 when that slot's byte at +11 is 1 to 8, and to chapter
+					// returns to menu 3 when that slot's byte at +11 is 1 to 8, and to menu
 					// 0 otherwise.
 					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
 							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
-						chapterIndex = 3;
+						menuIndex = 3;
 					} else {
-						chapterIndex = 0;
+						menuIndex = 0;
 					}
 				}
 			} else if (menu == 1) {
@@ -8338,9 +8338,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (menu == 5) {
 					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
 							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
-						chapterIndex = 3;
+						menuIndex = 3;
 					} else {
-						chapterIndex = 0;
+						menuIndex = 0;
 					}
 				}
 			} else if (menu == 1) {
@@ -8359,9 +8359,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					showLevelIntro(level);
 				}
 			} else {
-				// On state 2 in chapter 0 or 3, the background is rebuilt before the action.
+				// On state 2 in menu 0 or 3, the background is rebuilt before the action.
 				// backBuffer is reassigned inside loadLevelTiles before drawHighlight uses it.
-				if (gameState == 2 && (chapterIndex == 0 || chapterIndex == 3)) {
+				if (gameState == 2 && (menuIndex == 0 || menuIndex == 3)) {
 					backgroundImage = null;
 					backBuffer = null;
 					levelLoaded = true;
@@ -8370,8 +8370,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					drawHighlight(backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
 				}
 
-				// Switches on the selected entry's id from chapterLevels, not on its position.
-				switch (chapterLevels[menu][GameEngine.selectedIndex]) {
+				// Switches on the selected entry's id from menuItemIds, not on its position.
+				switch (menuItemIds[menu][GameEngine.selectedIndex]) {
 				case 0:
 					dialogOpen = true;
 					break;
@@ -8379,7 +8379,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					pushScreen();
 					GameEngine.selectedIndex = 0;
 					firstItem = 0;
-					chapterIndex = 4;
+					menuIndex = 4;
 					gameMode = 0;
 					continueMode = false;
 					break;
@@ -8392,13 +8392,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					gameMode = 0;
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 4;
+					menuIndex = 4;
 					continueMode = true;
 					break;
 				case 4:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = gameState == 14 ? 6 : 5;
+					menuIndex = gameState == 14 ? 6 : 5;
 					break;
 				case 5:
 					pushScreen();
@@ -8409,7 +8409,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				case 6:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 7;
+					menuIndex = 7;
 					break;
 				case 7:
 					pushScreen();
@@ -8469,7 +8469,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 						pushScreen();
 						GameEngine.selectedIndex = 0;
-						chapterIndex = 2;
+						menuIndex = 2;
 					} else {
 						// A slot with progress opens the confirm dialog, whose 29 to 31 branch
 						// wipes the slot before starting level 0.
@@ -8484,14 +8484,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				case 34:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 8;
+					menuIndex = 8;
 					break;
 				case 35:
 					gameMode = 1;
 					cursorLimit = 9;
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 2;
+					menuIndex = 2;
 					break;
 				case 36:
 					gameMode = 2;
@@ -8787,7 +8787,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     break;
                 }
                 case 2: {
-                    GameEngine.drawChapterSelect();
+                    GameEngine.drawMenuScreen();
                     break;
                 }
                 case 4: {
