@@ -872,7 +872,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int awaitedGroup;
     static String language;
     static int currentLength;
-    public static int lastMode;
+    public static int lastMenuIndex;
     public static String lastBottomLabel;
     public static String lastTopLabel;
     static Animator buttonSprites = null;
@@ -1363,7 +1363,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The state and menu are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
-        lastMode = menuIndex;
+        lastMenuIndex = menuIndex;
         if (now) {
             removeOverlay(action);
         } else {
