@@ -6453,23 +6453,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void handleSave(boolean write) {
         try {
-            SaveFile rm = SaveFile.open("/pop.sav", true);
+            SaveFile store = SaveFile.open("/pop.sav", true);
             // Only record 1 is used. Reading an empty store leaves saveData as it was, while
             // writing creates the record. Any exception is swallowed.
-            if (rm.getRecordCount() <= 0) {
+            if (store.getRecordCount() <= 0) {
                 if (!write) {
-                    rm.close();
+                    store.close();
                     return;
                 }
-                rm.addRecord(saveData, 0, 512);
+                store.addRecord(saveData, 0, 512);
             } else {
                 if (write) {
-                    rm.setRecord(1, saveData, 0, 512);
+                    store.setRecord(1, saveData, 0, 512);
                 } else {
-                    rm.getRecord(1, saveData, 0);
+                    store.getRecord(1, saveData, 0);
                 }
             }
-            rm.close();
+            store.close();
         } catch (Exception e) {
         }
     }
