@@ -1429,14 +1429,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 textTable[index] = new String[count];
                 for (int i = 0; i < count; i++) {
                     short len = stringLength[i];
-                    byte[] stringBuffer = new byte[len];
-                    byte[] stringBuffer_aux = new byte[len + 2];
-                    dataIS.read(stringBuffer, 0, len);
+                    byte[] stringBytes = new byte[len];
+                    byte[] utfBytes = new byte[len + 2];
+                    dataIS.read(stringBytes, 0, len);
                     // Prefix the bytes with their length so readUTF can decode them
-                    stringBuffer_aux[0] = (byte) (stringBuffer.length >> 8);
-                    stringBuffer_aux[1] = (byte) (stringBuffer.length);
-                    System.arraycopy(stringBuffer, 0, stringBuffer_aux, 2, stringBuffer.length);
-                    bais = new ByteArrayInputStream(stringBuffer_aux);
+                    utfBytes[0] = (byte) (stringBytes.length >> 8);
+                    utfBytes[1] = (byte) (stringBytes.length);
+                    System.arraycopy(stringBytes, 0, utfBytes, 2, stringBytes.length);
+                    bais = new ByteArrayInputStream(utfBytes);
                     stringIS = new DataInputStream(bais);
                     textTable[index][i] = stringIS.readUTF();
                 }
