@@ -5151,7 +5151,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					else
 						addFlags(53);
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 	}
 
@@ -8901,7 +8901,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             GameEngine.advanceInputFrame();
             new GameLoopThread(this).start();
         }
-        catch(Exception _e) {
+        catch(Exception e) {
         }
     }
 
@@ -8927,7 +8927,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 try {
                     Thread.sleep(5);
                 }
-                catch(Exception _e) {
+                catch(Exception e) {
                 }
             }
 
