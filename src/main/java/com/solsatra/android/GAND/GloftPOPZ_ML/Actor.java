@@ -2321,7 +2321,7 @@ public class Actor implements Updatable, Layout {
             if(animIndex == 164)
             {
                 GameEngine.activeLayer = 308;
-                GameEngine.gameRunning = true;
+                GameEngine.cutscenePlaying = true;
                 GameEngine.startScriptGroup(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
                 boundsEnabled = false;
@@ -3576,12 +3576,12 @@ public class Actor implements Updatable, Layout {
     // ---- Interaction ----
 
     protected void interactWithTile(int keyCode, int mode) {
-        // A key bound to a slot releases that button, and mode 0 also sets gameRunning. Otherwise
+        // A key bound to a script group starts it, and mode 0 also sets cutscenePlaying. Otherwise
         // the key selects an actor to operate.
         int activeSlot = GameEngine.indexOfKey(keyCode);
         if (activeSlot > -1) {
             if (mode == 0) {
-                GameEngine.gameRunning = true;
+                GameEngine.cutscenePlaying = true;
             }
             GameEngine.startScriptGroup(GameEngine.indexOfKey(keyCode));
         } else {
@@ -9028,7 +9028,7 @@ protected static boolean pauseHeld;
                     setState(0);
                     GameEngine.switchTimer = 33;
                     Actor.attacking3 = false;
-                    GameEngine.gameRunning = true;
+                    GameEngine.cutscenePlaying = true;
                     GameEngine.startScriptGroup(GameEngine.indexOfKey(249));
                 }
                 break;

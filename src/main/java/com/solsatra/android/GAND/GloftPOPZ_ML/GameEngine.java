@@ -864,7 +864,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int shakeStrength;
     public static int selectedIndex;
     public static int cursorLimit;
-    public static boolean gameRunning;
+    public static boolean cutscenePlaying;
     public static int introY;
     public static Creature cursorActor;
     private static byte[] chunkBuffer;
@@ -1136,7 +1136,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void startScriptGroup(int group) {
-        if(GameEngine.gameRunning) {
+        if(GameEngine.cutscenePlaying) {
             // During play, starting a group also stops all motion of both cursorActor and
             // player.
             GameEngine.cameraLocked = true;
@@ -2538,9 +2538,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             updateScripts();
          }
 
-         // The full world update runs only with gameRunning off, no bombs and cameraIdle not 1;
+         // The full world update runs only with cutscenePlaying off, no bombs and cameraIdle not 1;
          // otherwise only the special entities move.
-         if (!gameRunning && switchTimer == 0 && cameraIdle != 1) {
+         if (!cutscenePlaying && switchTimer == 0 && cameraIdle != 1) {
             updateWorld();
             Actor.updateTrackedSprite();
             ++Actor.ammoCount;
@@ -2588,8 +2588,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
          }
 
-         if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !gameRunning && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
-               || hasEnabledFlag(1048576) && demoEnabled && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !gameRunning && cameraIdle != 1 && bonusCount < 1) {
+         if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
+               || hasEnabledFlag(1048576) && demoEnabled && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1) {
             selectedIndex = 0;
             setGameState(14);
          }
@@ -2643,7 +2643,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       Actor.paintTrackedSprite();
       // The HUD and timer are hidden while a script event is pending during play, and when
       // gameState is 21 with screenState 2.
-      if ((!isScriptRunning() || !gameRunning) && (gameState != 21 || screenState != 2)) {
+      if ((!isScriptRunning() || !cutscenePlaying) && (gameState != 21 || screenState != 2)) {
          paintHud();
          if (gameMode == 1) {
             // A remaining time of zero or less is shown as "00 : 00".
@@ -2654,7 +2654,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
 
       drawLetterbox(-1);
-      if (isScriptRunning() && gameRunning) {
+      if (isScriptRunning() && cutscenePlaying) {
          showDialogSticky(lookupString(menuTextGroup, 20), "", false);
       }
 
@@ -5443,7 +5443,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if (gameState == 8) {
 			if (!altMode) {
 				if (gameState == 8
-						&& (!isScriptRunning() || !gameRunning)
+						&& (!isScriptRunning() || !cutscenePlaying)
 						&& (gameState != 21 || screenState != 2)
 						&& !GameEngine.gameFinished) {
 					// Touch areas, including the 80x50 pause area with code 808, are added only
@@ -5509,7 +5509,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         GameEngine.lastButtonCode = -1;
 				}
 			} else if (gameState == 8
-					&& (!isScriptRunning() || !gameRunning)
+					&& (!isScriptRunning() || !cutscenePlaying)
 					&& (gameState != 21 || screenState != 2)
 					&& !GameEngine.gameFinished) {
 				// the touch grid around the player's place on the screen
@@ -6024,8 +6024,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static boolean isScriptRunning() {
         if (layerReady) {
-            // Every false result also clears gameRunning, while a true result leaves it unchanged.
-            return gameRunning = false;
+            // Every false result also clears cutscenePlaying, while a true result leaves it unchanged.
+            return cutscenePlaying = false;
         }
         if (groupFrames != null) {
             for (int i = 0; i < groupFrames.length; i++) {
@@ -6034,7 +6034,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
         }
-        return gameRunning = false;
+        return cutscenePlaying = false;
     }
 
     static int writeByte(byte[] buf, int pos, int value) {
@@ -7916,7 +7916,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			} else if (lockY == 0) {
 				// Runs before the state tests below, so they read the state after this call.
 				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
-						&& (!isScriptRunning() || !gameRunning)) {
+						&& (!isScriptRunning() || !cutscenePlaying)) {
 					GameEngine.cameraFocus.checkAboveTile();
 				}
 				if (GameEngine.cameraFocus.state == 52) {
@@ -8646,7 +8646,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.blinkCounter = 0;
             }
 
-            if (GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
+            if (GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
                 GameEngine.selectedIndex = 0;
                 // pausedTrack is saved around setGameState so the check below sees the value from before
                 // the screen change.
@@ -8654,7 +8654,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.setGameState(14);
                 GameEngine.pausedTrack = savedPausedTrack;
             }
-            else if (GameEngine.isScriptRunning() && GameEngine.gameRunning) {
+            else if (GameEngine.isScriptRunning() && GameEngine.cutscenePlaying) {
                 GameEngine.playLevelMusic();
             }
 
@@ -8889,7 +8889,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The soft-key labels are dropped once per state change, and only while no game is
             // running.
-            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning)) {
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
                 GameEngine.lastGameState = GameEngine.gameState;
                 GameEngine.lastTopLabel = null;
                 GameEngine.lastBottomLabel = null;
@@ -8964,7 +8964,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     GameEngine.cachedElement = area;
                     GameEngine.activeButton = area;
                     GameEngine.focusedButton = area;
-                    if(GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.gameRunning)) {
+                    if(GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
                         if(!GameEngine.loadPending) {
                             for(int i = 0; i < GameEngine.buttonLayout.length; ++i) {
                                 // Kind 53 only records lastButtonCode and sends no key press.
