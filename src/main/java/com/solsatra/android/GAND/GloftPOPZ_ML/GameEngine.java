@@ -449,7 +449,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int selectFrame = 12;
     static int menuOffset = 0;
     public static int lastState = -1;
-    public static boolean introShown = false;
+    public static boolean areasQueued = false;
     public static boolean helpShown = false;
     public static boolean tutorialShown = false;
     public static boolean creditsShown = false;
@@ -1072,13 +1072,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // Wrapping onto the last item scrolls the window so it ends on that item.
                     if (selectedIndex == count - 1) {
                         firstItem = count - visibleCount;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     // Keeps the selection inside the visible window of visibleCount rows starting
                     // at firstItem.
                     if (selectedIndex < firstItem) {
                         firstItem = selectedIndex;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     playSound(36);
                 }
@@ -1100,12 +1100,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // Wrapping to the first item scrolls the window back to the top.
                     if (selectedIndex == 0) {
                         firstItem = 0;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     // Scrolls just far enough that the selection becomes the bottom visible row.
                     if (selectedIndex > firstItem + visibleCount - 1) {
                         firstItem = selectedIndex - visibleCount + 1;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     playSound(36);
                 }
@@ -1834,9 +1834,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawOptionsScreen() {
         int topY;
-        // The touch areas are queued only once per visit. introShown stays set until something
+        // The touch areas are queued only once per visit. areasQueued stays set until something
         // else clears it, so redraws do not queue duplicates.
-        if (!introShown) {
+        if (!areasQueued) {
             topY = (screenHeight / 2) - 67;
             topY += 30;
             queueDraw((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
@@ -1844,7 +1844,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             queueDraw((screenWidth / 2) - 30, topY - 30, 60, 60, 2);
             queueDraw((screenWidth / 2) - 30, ((topY + 135) + 10) - 30, 60, 60, 3);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1934,11 +1934,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawTextScreen() {
-        if (!introShown) {
+        if (!areasQueued) {
             queueDraw(130, 210, 110, 100, 0);
             queueDraw(245, 210, 110, 100, 1);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         int count;
         // The first menu action has 13 pages and the other has 8. The page index wraps within that
@@ -2042,14 +2042,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawMainMenu() {
         //Init screen entity positions
-        if (!introShown) {
+        if (!areasQueued) {
             // These are the touch areas for the left arrow, the right arrow and the wide centre
             // button (index 2).
             queueDraw((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
             queueDraw((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
             queueDraw((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage == null) {
@@ -3062,10 +3062,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static BitmapImage grdLockedImage = null;
 
     private static void drawLevelIntro() {
-        if (!introShown) {
+        if (!areasQueued) {
             queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         if (backgroundImage == null) {
             loadLevelTiles(0);
@@ -3303,7 +3303,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     /**
      * Saves state, menu and selection in parallel arrays of depth 8. A ninth nested push throws
-     * ArrayIndexOutOfBoundsException. Clearing introShown makes the next screen queue its
+     * ArrayIndexOutOfBoundsException. Clearing areasQueued makes the next screen queue its
      * full-screen redraw again.
      */
     public static void pushScreen() {
@@ -3314,7 +3314,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         selectedIndex = 0;
         firstItem = 0;
         selectedIndex = 0;
-        introShown = false;
+        areasQueued = false;
         clearButtons();
     }
 
@@ -3330,7 +3330,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         selectedIndex = 0;
         stackTop--;
         blinkCounter = 0;
-        introShown = false;
+        areasQueued = false;
         clearButtons();
     }
 
@@ -3726,7 +3726,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static void drawInfoPanel() {
         clearButtons();
         lastState = -100;
-        introShown = false;
+        areasQueued = false;
         bottomLabelSet = true;
         infoReady = true;
         if (labelsShown) {
@@ -3858,10 +3858,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawTitle() {
-        if (!introShown) {
+        if (!areasQueued) {
             queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (backgroundImage == null) {
@@ -4509,11 +4509,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
        	if(gameState == 6) 
        	{
        		// queueDraw runs only on the first entry into state 6.
-       		if(!introShown)
+       		if(!areasQueued)
        		{
        			queueDraw(0, 0, screenWidth, screenHeight - 40, 5);
 		        lastState = gameState;
-		        introShown = true;
+		        areasQueued = true;
        		}
        		introString = lookupString(aboutTextGroup, 0);
        	}
@@ -4825,15 +4825,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void paintCurrentState() {
 		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
-		// The full-screen touch area is registered once per state. introShown blocks re-adding it
+		// The full-screen touch area is registered once per state. areasQueued blocks re-adding it
 		// each frame, and screenState 0 leaves the bottom 46 px free for the soft keys.
-		if (!introShown && !hasDialog && !dragged) {
+		if (!areasQueued && !hasDialog && !dragged) {
 			if (screenState == 0)
 				queueDraw(0, 0, screenWidth, screenHeight, 0);
 			else
 				queueDraw(0, 0, screenWidth, screenHeight - 46, 0);
 			lastState = gameState;
-			introShown = true;
+			areasQueued = true;
 		}
 		renderFrame();
 		int menuY = 0;
@@ -5266,7 +5266,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int animOffset = 0;
         boolean renderCursor;
         if (GameEngine.switchTimer > 0) {
-            if (!introShown
+            if (!areasQueued
                     || GameEngine.switchTimer == 33) {
                 clearButtons();
                 queueDraw(0, 0, screenWidth, screenHeight, 808);
@@ -5336,7 +5336,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     && GameEngine.accountState == 808)) {
                 demoEnabled = false;
                 GameEngine.gameFinished = false;
-                introShown = false;
+                areasQueued = false;
                 GameEngine.switchTimer = 6;
 				if (Actor.attacking3)
                     GameEngine.activeTile.setState(12);
@@ -5448,7 +5448,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						&& !GameEngine.gameFinished) {
 					// Touch areas, including the 80x50 pause area with code 808, are added only
 					// once per state.
-					if (!introShown) {
+					if (!areasQueued) {
 						for (int i = 0; i < GameEngine.buttonLayout.length; i++) {
 							queueDraw(
                                     GameEngine.buttonLayout[i][0],
@@ -5459,7 +5459,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 						addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 						lastState = gameState;
-						introShown = true;
+						areasQueued = true;
 					}
                     if (GameEngine.activeButton != null)
                         GameEngine.lastButtonCode = GameEngine.activeButton.kind;
@@ -5514,10 +5514,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					&& !GameEngine.gameFinished) {
 				// the touch grid around the player's place on the screen
 				updateInputOverlay(player.posX - viewX, player.posY - cameraY);
-				if (!introShown) {
+				if (!areasQueued) {
 					addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 					lastState = gameState;
-					introShown = true;
+					areasQueued = true;
 				}
 				if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
 						&& GameEngine.pendingMenuKey.kind == 808)
@@ -7367,7 +7367,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
   /**
    * Menu 2 draws one detail box for selectedIndex with up/down arrows. Other menus draw rows 54 px
-   * apart starting at firstItem. Touch areas are queued once per screen while introShown is false.
+   * apart starting at firstItem. Touch areas are queued once per screen while areasQueued is false.
    * Soft-key labels are set at the end.
    */
   private static void drawMenu(int menu, int labelX)
@@ -7465,13 +7465,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         buttonSprites.drawSubFrame(graphics, 25, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop - 48 + 9, 0, 0, 0);
       if (selectedIndex < cursorLimit - 1)
         buttonSprites.drawSubFrame(graphics, 26, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop + boxHeight - 9, 0, 0, 0);
-      if (!introShown)
+      if (!areasQueued)
       {
         // Kinds 501 and 502 are the arrow areas. Kind 503 is the box area highlighted above.
         queueDraw(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
         queueDraw(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
         queueDraw(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
-        introShown = true;
+        areasQueued = true;
       }
     }
     else
@@ -7517,7 +7517,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         String itemLabel = lookupTextId(menu, item);
         titleFont.measureLines(itemLabel);
         itemDrawn = false;
-        if (!introShown)
+        if (!areasQueued)
         {
           if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
           {
@@ -7528,7 +7528,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           queueDraw(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
           lastState = gameState;
           if (item == firstItem + visibleCount - 1)
-            introShown = true;
+            areasQueued = true;
         }
         if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
           drawSmallBorder(row * 54 + top);
@@ -8759,12 +8759,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     @Override
     public void render(Graphics graphics) {
-        // Runs once per state change: the buttons are cleared and introShown is cleared for the
+        // Runs once per state change: the buttons are cleared and areasQueued is cleared for the
         // new state.
         if (GameEngine.lastState != GameEngine.gameState) {
             GameEngine.clearButtons();
             GameEngine.lastState = GameEngine.gameState;
-            GameEngine.introShown = false;
+            GameEngine.areasQueued = false;
         }
 
         // Both soft keys are taken before any state is drawn, so each screen sees this frame's
