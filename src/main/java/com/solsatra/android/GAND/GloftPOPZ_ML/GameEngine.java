@@ -1344,7 +1344,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return result;
     }
 
-    public static void queueDraw(int x, int y, int w, int h, int action) {
+    public static void addTouchArea(int x, int y, int w, int h, int action) {
         ClickArea elem = new ClickArea(x, y, w, h, action);
         buttons.addElement(elem);
         // The cached lookup is dropped so the new area is seen.
@@ -1839,10 +1839,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (!areasQueued) {
             topY = (screenHeight / 2) - 67;
             topY += 30;
-            queueDraw((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
-            queueDraw((screenWidth / 2) + 180, 52, 60, 60, 1);
-            queueDraw((screenWidth / 2) - 30, topY - 30, 60, 60, 2);
-            queueDraw((screenWidth / 2) - 30, ((topY + 135) + 10) - 30, 60, 60, 3);
+            addTouchArea((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
+            addTouchArea((screenWidth / 2) + 180, 52, 60, 60, 1);
+            addTouchArea((screenWidth / 2) - 30, topY - 30, 60, 60, 2);
+            addTouchArea((screenWidth / 2) - 30, ((topY + 135) + 10) - 30, 60, 60, 3);
             lastState = gameState;
             areasQueued = true;
         }
@@ -1935,8 +1935,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawTextScreen() {
         if (!areasQueued) {
-            queueDraw(130, 210, 110, 100, 0);
-            queueDraw(245, 210, 110, 100, 1);
+            addTouchArea(130, 210, 110, 100, 0);
+            addTouchArea(245, 210, 110, 100, 1);
             lastState = gameState;
             areasQueued = true;
         }
@@ -2045,9 +2045,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (!areasQueued) {
             // These are the touch areas for the left arrow, the right arrow and the wide centre
             // button (index 2).
-            queueDraw((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
-            queueDraw((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
-            queueDraw((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
+            addTouchArea((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
+            addTouchArea((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
+            addTouchArea((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
             lastState = gameState;
             areasQueued = true;
         }
@@ -3063,7 +3063,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawLevelIntro() {
         if (!areasQueued) {
-            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+            addTouchArea(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
             areasQueued = true;
         }
@@ -3859,7 +3859,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawTitle() {
         if (!areasQueued) {
-            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+            addTouchArea(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
             areasQueued = true;
         }
@@ -4508,10 +4508,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
        	String introString;
        	if(gameState == 6) 
        	{
-       		// queueDraw runs only on the first entry into state 6.
+       		// addTouchArea runs only on the first entry into state 6.
        		if(!areasQueued)
        		{
-       			queueDraw(0, 0, screenWidth, screenHeight - 40, 5);
+       			addTouchArea(0, 0, screenWidth, screenHeight - 40, 5);
 		        lastState = gameState;
 		        areasQueued = true;
        		}
@@ -4829,9 +4829,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// each frame, and screenState 0 leaves the bottom 46 px free for the soft keys.
 		if (!areasQueued && !hasDialog && !dragged) {
 			if (screenState == 0)
-				queueDraw(0, 0, screenWidth, screenHeight, 0);
+				addTouchArea(0, 0, screenWidth, screenHeight, 0);
 			else
-				queueDraw(0, 0, screenWidth, screenHeight - 46, 0);
+				addTouchArea(0, 0, screenWidth, screenHeight - 46, 0);
 			lastState = gameState;
 			areasQueued = true;
 		}
@@ -5269,7 +5269,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (!areasQueued
                     || GameEngine.switchTimer == 33) {
                 clearButtons();
-                queueDraw(0, 0, screenWidth, screenHeight, 808);
+                addTouchArea(0, 0, screenWidth, screenHeight, 808);
                 GameEngine.lastState = GameEngine.gameState;
             }
             if (GameEngine.switchTimer == 33) {
@@ -5450,7 +5450,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// once per state.
 					if (!areasQueued) {
 						for (int i = 0; i < GameEngine.buttonLayout.length; i++) {
-							queueDraw(
+							addTouchArea(
                                     GameEngine.buttonLayout[i][0],
                                     GameEngine.buttonLayout[i][1],
                                     GameEngine.buttonLayout[i][2],
@@ -7468,9 +7468,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       if (!areasQueued)
       {
         // Kinds 501 and 502 are the arrow areas. Kind 503 is the box area highlighted above.
-        queueDraw(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
-        queueDraw(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
-        queueDraw(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
+        addTouchArea(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
+        addTouchArea(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
+        addTouchArea(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
         areasQueued = true;
       }
     }
@@ -7521,11 +7521,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         {
           if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
           {
-            queueDraw(screenWidth / 2 - 50, panelTopY - 10 - 50, 100, 80, 501);
-            queueDraw(screenWidth / 2 - 50, panelTopY + 190 + 10 - 30, 100, 80, 502);
+            addTouchArea(screenWidth / 2 - 50, panelTopY - 10 - 50, 100, 80, 501);
+            addTouchArea(screenWidth / 2 - 50, panelTopY + 190 + 10 - 30, 100, 80, 502);
           }
           // The touch kind is the item index, matching the activeButton.kind tests.
-          queueDraw(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
+          addTouchArea(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
           lastState = gameState;
           if (item == firstItem + visibleCount - 1)
             areasQueued = true;
