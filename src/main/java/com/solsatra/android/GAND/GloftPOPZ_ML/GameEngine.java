@@ -1358,20 +1358,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.drawImage(mapImage, x - offsetX, y - offsetY, 0);
     }
 
-    public static void dispatchAction(int x, int y, int w,
-                                   int h, int action, boolean now) {
+    public static void setOverlay(int x, int y, int w,
+                                   int h, int kind, boolean remove) {
         // The state and menu are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
         lastMenuIndex = menuIndex;
-        if (now) {
-            removeOverlay(action);
+        if (remove) {
+            removeOverlay(kind);
         } else {
-            addOverlay(x, y, w, h, action);
+            addOverlay(x, y, w, h, kind);
         }
-        // Clearing or registering action 100 marks the labels as shown, which stops showDialogFull
+        // Clearing or registering kind 100 marks the labels as shown, which stops showDialogFull
         // from registering them again.
-        if (action == 100) {
+        if (kind == 100) {
             labelsShown = true;
         }
     }
@@ -1614,18 +1614,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // area, and 100 is always dispatched, which sets labelsShown.
             if(!labelsShown) {
                 if(bottomLabel == null || bottomLabel == "") {
-                    GameEngine.dispatchAction(0, 0, 0, 0, 99, true);
+                    GameEngine.setOverlay(0, 0, 0, 0, 99, true);
                 } else {
-                    GameEngine.dispatchAction(
+                    GameEngine.setOverlay(
                         bottomLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 99, false);
                 }
 
                 if(topLabel == null || topLabel == "") {
-                    GameEngine.dispatchAction(0,0,0,0,100, true);
+                    GameEngine.setOverlay(0,0,0,0,100, true);
                 } else {
-                    GameEngine.dispatchAction(
+                    GameEngine.setOverlay(
                         Layout.screenWidth - topLabel.length() * titleFont.getGlyphWidth(0) - 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 100, false);
