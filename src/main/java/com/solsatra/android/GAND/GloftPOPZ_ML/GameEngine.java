@@ -873,8 +873,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static String language;
     static int currentLength;
     public static int lastMenuIndex;
-    public static String lastBottomLabel;
-    public static String lastTopLabel;
+    public static String lastLeftLabel;
+    public static String lastRightLabel;
     static Animator buttonSprites = null;
     static int sharedTextGroup = 3;
     static int levelTextGroup = 4;
@@ -883,8 +883,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int firstItem = 0;
     static BitmapImage cachedImage = null;
     public static boolean labelsShown = false;
-    private static boolean bottomLabelSet = false;
-    private static boolean infoReady = false;
+    private static boolean rightLabelDrawn = false;
+    private static boolean leftLabelDrawn = false;
 
     public static int angleToIndex(int value) {
         if (value > 256 || value < 0) {
@@ -1359,7 +1359,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void setOverlay(int x, int y, int w,
-                                   int h, int kind, boolean remove) {
+                                  int h, int kind, boolean remove) {
         // The state and menu are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
@@ -1564,69 +1564,69 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void showDialog(String topLabel, String bottomLabel) {
-        showDialogSticky(topLabel, bottomLabel, true);
+    private static void showDialog(String rightLabel, String leftLabel) {
+        showDialogSticky(rightLabel, leftLabel, true);
     }
 
-    private static void showDialogSticky(String topLabel, String bottomLabel, boolean animateIn) {
-        showDialogFull(topLabel, bottomLabel, animateIn, false);
+    private static void showDialogSticky(String rightLabel, String leftLabel, boolean animateIn) {
+        showDialogFull(rightLabel, leftLabel, animateIn, false);
     }
 
-    private static void showDialogFull(String topLabel, String bottomLabel, boolean animateIn, boolean force) {
+    private static void showDialogFull(String rightLabel, String leftLabel, boolean animateIn, boolean force) {
         // Nothing is drawn while dialogOpen is set unless force is given.
         if(!GameEngine.dialogOpen || force) {
             titleFont.setPalette(0);
-            if(bottomLabel != null && bottomLabel != "") {
+            if(leftLabel != null && leftLabel != "") {
                 if(animateIn) {
                     buttonSprites.drawSubFrame(GameEngine.graphics, 18, 0, 0, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.measureLines(bottomLabel);
+                titleFont.measureLines(leftLabel);
                 GameEngine.labelOffset = 6;
                 GameEngine.graphics.setClip(0, Layout.screenHeight - buttonSprites.frameHeight(42), Layout.screenWidth, 46);
-                // The bottom label is drawn at the left edge and the top label at the right.
+                // The left label is drawn at the left edge and the right label at the right.
                 buttonSprites.drawFrameStack(GameEngine.graphics, 42, Animator.maxLineWidth - 320 + 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
-                titleFont.drawString(GameEngine.graphics, bottomLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
-                GameEngine.infoReady = true;
+                titleFont.drawString(GameEngine.graphics, leftLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
+                GameEngine.leftLabelDrawn = true;
             }
 
-            if(topLabel != null && topLabel != "") {
+            if(rightLabel != null && rightLabel != "") {
                 if(animateIn) {
                     buttonSprites.drawSubFrame(GameEngine.graphics, 19, 0, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.measureLines(topLabel);
+                titleFont.measureLines(rightLabel);
                 GameEngine.labelOffset = -6;
                 buttonSprites.drawFrameStack(GameEngine.graphics, 42, Layout.screenWidth - Animator.maxLineWidth - 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
-                titleFont.drawString(GameEngine.graphics, topLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
-                GameEngine.bottomLabelSet = true;
+                titleFont.drawString(GameEngine.graphics, rightLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
+                GameEngine.rightLabelDrawn = true;
             }
 
             // Labels are compared by reference, so a new String with the same text still counts as
             // a change.
-            if(GameEngine.lastBottomLabel != bottomLabel || GameEngine.lastTopLabel != topLabel) {
-                GameEngine.lastBottomLabel = bottomLabel;
-                GameEngine.lastTopLabel = topLabel;
+            if(GameEngine.lastLeftLabel != leftLabel || GameEngine.lastRightLabel != rightLabel) {
+                GameEngine.lastLeftLabel = leftLabel;
+                GameEngine.lastRightLabel = rightLabel;
                 labelsShown = false;
             }
 
             // Touch areas are set up again only after a label change. An empty label clears its
             // area, and 100 is always dispatched, which sets labelsShown.
             if(!labelsShown) {
-                if(bottomLabel == null || bottomLabel == "") {
+                if(leftLabel == null || leftLabel == "") {
                     GameEngine.setOverlay(0, 0, 0, 0, 99, true);
                 } else {
                     GameEngine.setOverlay(
-                        bottomLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
+                        leftLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 99, false);
                 }
 
-                if(topLabel == null || topLabel == "") {
+                if(rightLabel == null || rightLabel == "") {
                     GameEngine.setOverlay(0,0,0,0,100, true);
                 } else {
                     GameEngine.setOverlay(
-                        Layout.screenWidth - topLabel.length() * titleFont.getGlyphWidth(0) - 34, 
+                        Layout.screenWidth - rightLabel.length() * titleFont.getGlyphWidth(0) - 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 100, false);
                 }
@@ -3727,8 +3727,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         clearButtons();
         lastState = -100;
         areasQueued = false;
-        bottomLabelSet = true;
-        infoReady = true;
+        rightLabelDrawn = true;
+        leftLabelDrawn = true;
         if (labelsShown) {
             clearOverlayAreas();
             labelsShown = false;
@@ -7247,8 +7247,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
   {
     clearButtons();
     resetInput();
-    lastBottomLabel = null;
-    lastTopLabel = null;
+    lastLeftLabel = null;
+    lastRightLabel = null;
     if (newState == 21)
       keyHeldCode = 0;
     if ((newState == 9) || (newState == 2))
@@ -8889,10 +8889,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The soft-key labels are dropped once per state change, and only while no game is
             // running.
-            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastLeftLabel != null) || (GameEngine.lastRightLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
                 GameEngine.lastGameState = GameEngine.gameState;
-                GameEngine.lastTopLabel = null;
-                GameEngine.lastBottomLabel = null;
+                GameEngine.lastRightLabel = null;
+                GameEngine.lastLeftLabel = null;
             }
 
             // An exception before this point skips advanceInputFrame and the start of the next
@@ -8951,7 +8951,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             ClickArea area = (ClickArea)GameEngine.overlayAreas.elementAt(index);
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
-            if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || area.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
+            if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
                 GameEngine.pendingMenuKey = area;
                 return;
             }
@@ -9089,7 +9089,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if(GameEngine.gameState == 8 && area.kind == 808) {
                 GameEngine.addFlags(1048576);
             }
-            else if(area.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || area.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) {
+            else if(area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) {
                 GameEngine.activeOverlayButton = area;
                 GameEngine.focusedButton = area;
             }
