@@ -1369,7 +1369,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         } else {
             addOverlay(x, y, w, h, kind);
         }
-        // Clearing or registering kind 100 marks the labels as shown, which stops showDialogFull
+        // Clearing or registering kind 100 marks the labels as shown, which stops showSoftKeysFull
         // from registering them again.
         if (kind == 100) {
             labelsShown = true;
@@ -1564,15 +1564,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void showDialog(String rightLabel, String leftLabel) {
-        showDialogSticky(rightLabel, leftLabel, true);
+    private static void showSoftKeys(String rightLabel, String leftLabel) {
+        showSoftKeysSticky(rightLabel, leftLabel, true);
     }
 
-    private static void showDialogSticky(String rightLabel, String leftLabel, boolean animateIn) {
-        showDialogFull(rightLabel, leftLabel, animateIn, false);
+    private static void showSoftKeysSticky(String rightLabel, String leftLabel, boolean animateIn) {
+        showSoftKeysFull(rightLabel, leftLabel, animateIn, false);
     }
 
-    private static void showDialogFull(String rightLabel, String leftLabel, boolean animateIn, boolean force) {
+    private static void showSoftKeysFull(String rightLabel, String leftLabel, boolean animateIn, boolean force) {
         // Nothing is drawn while dialogOpen is set unless force is given.
         if(!GameEngine.dialogOpen || force) {
             titleFont.setPalette(0);
@@ -1792,7 +1792,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         titleFont.drawString(graphics, lookupString(menuTextGroup, 21), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
+        showSoftKeys(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         // 131072 continues with music off. 262144 turns music on and starts track 0. Both lead to
         // screen 18.
         if (hasEnabledFlag(131072)) {
@@ -1818,7 +1818,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.drawString(graphics, lookupString(menuTextGroup, 45), screenWidth / 2, screenHeight / 4, 3);
         titleFont.setPalette(0);
         titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 27), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
+        showSoftKeys(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         if (hasEnabledFlag(131072)) {
             resetGame();
             setGameState(2);
@@ -1904,7 +1904,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, bottomY, 0, 0, 0);
             }
         }
-        showDialog(lookupString(menuTextGroup, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
         //Handle keyboard input
         if (hasEnabledFlag(16388)) {
             if (selectedIndex > 0
@@ -2022,7 +2022,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         //Text Page Navigation buttons
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 35, footerY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 35, footerY, 0, 0, 0);
-        showDialog(lookupString(menuTextGroup, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
         if (hasEnabledFlag(131072)) {
             popScreen();
         } else if (hasEnabledFlag(4112)) {
@@ -2156,7 +2156,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setColor(0);//Clear background
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 69), screenWidth / 2, screenHeight / 2, 3);
-        showDialog("", lookupString(menuTextGroup, 17));
+        showSoftKeys("", lookupString(menuTextGroup, 17));
         // If the message box is ready, it opens on screen 7 for the current language. Otherwise
         // play returns to screen 2.
         if (hasEnabledFlag(327712)) {
@@ -2655,7 +2655,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
       drawLetterbox(-1);
       if (isScriptRunning() && cutscenePlaying) {
-         showDialogSticky(lookupString(menuTextGroup, 20), "", false);
+         showSoftKeysSticky(lookupString(menuTextGroup, 20), "", false);
       }
 
       if (flashTimer > 0) {
@@ -3021,9 +3021,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       // The second option is offered only in story mode while levels remain, and levelIndex has
       // already been advanced at this point.
       if (gameMode != 1 && gameMode != 2 && (gameMode != 0 || levelIndex < 9)) {
-         showDialog(lookupString(menuTextGroup, 76), lookupString(menuTextGroup, 17));
+         showSoftKeys(lookupString(menuTextGroup, 76), lookupString(menuTextGroup, 17));
       } else {
-         showDialog(lookupString(menuTextGroup, 76), "");
+         showSoftKeys(lookupString(menuTextGroup, 76), "");
       }
 
       if (gameMode != 1 && gameMode != 2) {
@@ -3759,7 +3759,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         titleFont.drawStringAligned(graphics, text, Layout.centeredX + Layout.maxWidth / 2, Layout.centeredTopY + 60, Layout.screenWidth - 10, 3);
         graphics.setClip(0, Layout.screenHeight - 40, Layout.screenWidth, 40);
-        showDialogFull(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15), true, true);
+        showSoftKeysFull(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15), true, true);
     }
 
     /**
@@ -4535,7 +4535,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         
         graphics.setClip(0, 0, screenWidth, screenHeight);  
         //Draw the dialog box and buttons
-        showDialog(gameState == 24 ? "" : lookupString(menuTextGroup, 18), gameState == 6 ? "" : lookupString(menuTextGroup, 17));
+        showSoftKeys(gameState == 24 ? "" : lookupString(menuTextGroup, 18), gameState == 6 ? "" : lookupString(menuTextGroup, 17));
         if(hasEnabledFlag(0x40000) && gameState == 20)
         {
         	setGameState(9);
@@ -4914,7 +4914,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     labels[pageIndex], padL, menuY + 4, curW, GameEngine.scrollOffset, 5,
                     GameEngine.revealHeight, 20);
             GameEngine.textFont.setLineSpacing(3);
-            showDialogSticky(lookupString(menuTextGroup, 20),
+            showSoftKeysSticky(lookupString(menuTextGroup, 20),
                     lookupString(menuTextGroup, 17), false);
             // A first press completes the reveal of the current block. A press after that scrolls
             // to the next block of five rows.
@@ -5061,7 +5061,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// The bottom 50 px are blacked out under the soft-key label.
 		GameEngine.graphics.setColor(0);
 		GameEngine.graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
-		showDialogSticky(lookupString(menuTextGroup, 2), "", false);
+		showSoftKeysSticky(lookupString(menuTextGroup, 2), "", false);
 		// Level type 4 stays in place and switches to gameMode 2 instead of changing screen, so
 		// dialogSprite must exist there.
 		if (hasEnabledFlag(131072)) {
@@ -7692,37 +7692,37 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menu == 4)
     {
       if ((selectedIndex > 0) && (readByte(saveData, selectedIndex + 6 - 1) == 0))
-        showDialog(lookupString(menuTextGroup, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(menuTextGroup, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 8)
     {
       if ((selectedIndex == 1) && (!isSaveValid()))
-        showDialog(lookupString(menuTextGroup, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(menuTextGroup, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 2)
     {
       if ((gameMode == 1) && (readByte(saveData, selectedIndex + 116) == 0) && (!cheatFlag))
-        showDialog(lookupString(menuTextGroup, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(menuTextGroup, 18), lookupString(menuTextGroup, 88));
+        showSoftKeys(lookupString(menuTextGroup, 18), lookupString(menuTextGroup, 88));
     }
     else if ((menu == 5) || (menu == 6))
     {
       if (selectedIndex < 2)
       {
-        showDialog(lookupString(menuTextGroup, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
       }
       else
       {
-        showDialog(lookupString(menuTextGroup, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
       }
     }
     else
-      showDialog(menu == 1 ? lookupString(menuTextGroup, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(menuTextGroup, 18) : "", null);
+      showSoftKeys(menu == 1 ? lookupString(menuTextGroup, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(menuTextGroup, 18) : "", null);
   }
 	public static boolean redrawPending;
 	public static int cameraDrift = -2048;
