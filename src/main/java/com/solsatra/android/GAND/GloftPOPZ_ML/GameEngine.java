@@ -202,9 +202,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int eventCount;
     static int pointerX;
     static int pointerY;
-    static boolean hasDialog;
+    static boolean touchDown;
     static boolean dragActive;
-    static boolean demoEnabled;
+    static boolean touchReleased;
     public static int lastActionCode;
     public static boolean collisionFound;
     static Animator iconSprite = null;
@@ -562,7 +562,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void updateInputOverlay(int x, int y) {
         if (!loadPending && gameState == 8) {
             boolean tapAllowed = false;
-            if (hasDialog && !demoEnabled && levelTypes[levelIndex] != 4) {
+            if (touchDown && !touchReleased && levelTypes[levelIndex] != 4) {
                 // In states 42 and 44 the attachment's control mode decides. Mode 1 needs the
                 // player to overhang the attachment on the side it faces. Mode 0 always allows the
                 // action. Without an attachment it is never allowed.
@@ -609,7 +609,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
             // touch marker: grows while touched, shrinks after release
-            if (hasDialog && !demoEnabled) {
+            if (touchDown && !touchReleased) {
                 if (!collisionFound) {
                     graphics.setColor(5100522);
                 } else {
@@ -1641,7 +1641,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int pendingPartner;
     public static boolean actionUnlocked;
     public static byte[][][] scriptData;
-    public static int accountState;
+    public static int touchedKind;
     static Animator buttonSheet = null;
     static Animator achievementSprite = null;
     static final int textWidth = screenWidth - 10;
@@ -2082,7 +2082,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + buttonSpacing, buttonY, 0, 0, 0);
         // The centre label is redrawn in the highlight palette while the centre button is pressed
         // or dragged over.
-        if ((hasDialog || dragged) && activeButton != null && activeButton.kind == 2) {
+        if ((touchDown || dragged) && activeButton != null && activeButton.kind == 2) {
             drawSmallBorder((screenHeight >> 1) + 6);
             titleFont.setPalette(1);
             titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
@@ -2217,7 +2217,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             drawInfoPanel();
         }
         // Any held key resets the blink timer, so the arrows stay visible while input is active.
-        if (hasHeldKeys() || (demoEnabled && accountState != -1)) {
+        if (hasHeldKeys() || (touchReleased && touchedKind != -1)) {
             blinkCounter = 0;
         }
         if (!dialogOpen) {
@@ -2589,7 +2589,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          }
 
          if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
-               || hasEnabledFlag(1048576) && demoEnabled && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1) {
+               || hasEnabledFlag(1048576) && touchReleased && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1) {
             selectedIndex = 0;
             setGameState(14);
          }
@@ -3226,10 +3226,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     // Draws the level intro and, once confirmed, frees the menu images and starts the level.
     private static void updateLevelIntro() {
         drawLevelIntro();
-        // Confirm counts only after frame 103, once the intro has settled, unless demo mode with
-        // accountState 0 auto-starts. 65568 is the 65536 and 32 bits, the ones flagForCode gives
+        // Confirm counts only after frame 103, once the intro has settled, unless a released touch
+        // on touchedKind 0 starts it. 65568 is the 65536 and 32 bits, the ones flagForCode gives
         // for codes 23 and 53.
-        if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || demoEnabled && accountState == 0)) {
+        if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || touchReleased && touchedKind == 0)) {
             // Releasing these makes drawLevelIntro and drawTitle reload them through loadLevelTiles
             // the next time a menu is shown.
             backBuffer = null;
@@ -3882,7 +3882,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
         // Same confirm test as the level intro but without the frame gate, so the title can be
         // left on its first frame.
-        if (hasEnabledFlag(65568) || demoEnabled && accountState == 0) {
+        if (hasEnabledFlag(65568) || touchReleased && touchedKind == 0) {
             setGameState(2);
         }
     }
@@ -4544,7 +4544,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		{
 			setGameState(27);
 		}
-        else if(!hasActiveFlag(0x10020) && accountState != 5 && !hasActiveFlag(0x4004))
+        else if(!hasActiveFlag(0x10020) && touchedKind != 5 && !hasActiveFlag(0x4004))
         {
             if(hasActiveFlag(0x8100))
             {
@@ -4802,7 +4802,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	public static int pageIndex;
 	public static boolean boldText;
 	public static int pauseTimer;
-	public static int lastCommandCode;
+	public static int releasedOverlayKind;
 	static Animator itemSprite = null;
 	static Animator effectSprite = null;
 	static Animator touchPadSprite = null;
@@ -4827,7 +4827,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
 		// The full-screen touch area is registered once per state. areasQueued blocks re-adding it
 		// each frame, and screenState 0 leaves the bottom 46 px free for the soft keys.
-		if (!areasQueued && !hasDialog && !dragged) {
+		if (!areasQueued && !touchDown && !dragged) {
 			if (screenState == 0)
 				addTouchArea(0, 0, screenWidth, screenHeight, 0);
 			else
@@ -5088,7 +5088,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	/**
 	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
 	 */
-	public static int takeLeftKey() {
+	public static int takeTouchedKind() {
 		int result = -1;
 		if (GameEngine.cachedElement != null) {
 			result = GameEngine.cachedElement.kind;
@@ -5100,7 +5100,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	/**
 	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
 	 */
-	public static int takeRightKey() {
+	public static int takeReleasedOverlayKind() {
 		int result = -1;
 		if (GameEngine.activeOverlayButton != null) {
 			result = GameEngine.activeOverlayButton.kind;
@@ -5110,13 +5110,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	public static void processPendingAction() {
-		if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null)
+		if ((touchDown || dragged) && GameEngine.pendingMenuKey != null)
 			addFlags(GameEngine.pendingMenuKey.kind);
-		if (demoEnabled && GameEngine.lastCommandCode != -1) {
+		if (touchReleased && GameEngine.releasedOverlayKind != -1) {
 			GameEngine.go = true;
-			if (GameEngine.lastCommandCode == 99) {
+			if (GameEngine.releasedOverlayKind == 99) {
 				addFlags(-6);
-			} else if (GameEngine.lastCommandCode == 100) {
+			} else if (GameEngine.releasedOverlayKind == 100) {
 				addFlags(4);
 			}
 		}
@@ -5124,9 +5124,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	public static void handleSoftKey() {
 		try {
-			if ((hasDialog || dragged)
+			if ((touchDown || dragged)
 					&& GameEngine.activeButton != null) {
-				// Codes 501-503 are never stored as selectedIndex. In demo play they map to flags
+				// Codes 501-503 are never stored as selectedIndex. After a touch release they map to flags
 				// 50, 56 and 53.
 				if (GameEngine.activeButton.kind != 501
 						&& GameEngine.activeButton.kind != 502
@@ -5136,18 +5136,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (GameEngine.editMode == 4 || GameEngine.editMode == 8)
                     GameEngine.pendingAction = 23;
 			} else {
-				if (demoEnabled && GameEngine.accountState != -1)
-					if (GameEngine.accountState == 501 || GameEngine.accountState == 502
-							|| GameEngine.accountState == 503) {
-						if (GameEngine.accountState == 501) {
+				if (touchReleased && GameEngine.touchedKind != -1)
+					if (GameEngine.touchedKind == 501 || GameEngine.touchedKind == 502
+							|| GameEngine.touchedKind == 503) {
+						if (GameEngine.touchedKind == 501) {
 							addFlags(50);
-						} else if (GameEngine.accountState == 502) {
+						} else if (GameEngine.touchedKind == 502) {
 							addFlags(56);
-						} else if (GameEngine.accountState == 503) {
+						} else if (GameEngine.touchedKind == 503) {
 							addFlags(53);
 						}
-					} else if (GameEngine.selectedIndex != GameEngine.accountState)
-                        GameEngine.selectedIndex = GameEngine.accountState;
+					} else if (GameEngine.selectedIndex != GameEngine.touchedKind)
+                        GameEngine.selectedIndex = GameEngine.touchedKind;
 					else
 						addFlags(53);
 			}
@@ -5156,23 +5156,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	public static void handleNumericKey() {
-		// Only demo keys 0-3 do anything here. Other values are ignored.
-		if (demoEnabled && GameEngine.accountState != -1)
-			if (GameEngine.accountState == 0)
+		// Only touched kinds 0-3 do anything here. Other values are ignored.
+		if (touchReleased && GameEngine.touchedKind != -1)
+			if (GameEngine.touchedKind == 0)
 				addFlags(52);
-			else if (GameEngine.accountState == 1)
+			else if (GameEngine.touchedKind == 1)
 				addFlags(54);
-			else if (GameEngine.accountState == 2)
+			else if (GameEngine.touchedKind == 2)
 				addFlags(50);
-			else if (GameEngine.accountState == 3)
+			else if (GameEngine.touchedKind == 3)
 				addFlags(56);
 	}
 
 	public static void handleDirectionKey() {
-		if (demoEnabled && GameEngine.accountState != -1)
-			if (GameEngine.accountState == 0)
+		if (touchReleased && GameEngine.touchedKind != -1)
+			if (GameEngine.touchedKind == 0)
 				addFlags(52);
-			else if (GameEngine.accountState == 1)
+			else if (GameEngine.touchedKind == 1)
 				addFlags(54);
 	}
 
@@ -5332,9 +5332,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// lets the countdown finish, and the banner slides out at 30 px per frame.
 			if (GameEngine.switchTimer < 28
                     && GameEngine.switchTimer > 6
-                    && (hasEnabledFlag(65568) || demoEnabled
-                    && GameEngine.accountState == 808)) {
-                demoEnabled = false;
+                    && (hasEnabledFlag(65568) || touchReleased
+                    && GameEngine.touchedKind == 808)) {
+                touchReleased = false;
                 GameEngine.gameFinished = false;
                 areasQueued = false;
                 GameEngine.switchTimer = 6;
@@ -5492,7 +5492,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 
 					// Frame 49 is the pressed pause icon and 48 the normal one.
-					if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
+					if ((touchDown || dragged) && GameEngine.pendingMenuKey != null
 							&& GameEngine.pendingMenuKey.kind == 808)
                         GameEngine.hudSprite
                                 .drawFrameStack(GameEngine.graphics,
@@ -5519,7 +5519,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					lastState = gameState;
 					areasQueued = true;
 				}
-				if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
+				if ((touchDown || dragged) && GameEngine.pendingMenuKey != null
 						&& GameEngine.pendingMenuKey.kind == 808)
                     GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 49,
                             MENU_TOUCH_X + 15, 15,
@@ -6243,12 +6243,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void playAccountSound() {
-        if (demoEnabled && accountState != -1) {
-            if (accountState == 0) {
+        if (touchReleased && touchedKind != -1) {
+            if (touchedKind == 0) {
                 addFlags(52);
-            } else if (accountState == 1) {
+            } else if (touchedKind == 1) {
                 addFlags(54);
-            } else if (accountState == 2) {
+            } else if (touchedKind == 2) {
                 addFlags(53);
             }
         }
@@ -7413,7 +7413,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       else
         titleFont.setPalette(1);
       titleFont.drawString(graphics, title, labelX, boxTop, 3);
-      if (((hasDialog) || (dragged)) && (activeButton != null) && (activeButton.kind == 503))
+      if (((touchDown) || (dragged)) && (activeButton != null) && (activeButton.kind == 503))
       {
         drawGradientFill(graphics, screenWidth / 2 - 160, boxTop + 19, 160, rows * 30 + 14, 13506560, -1429334016, 0);
         drawGradientFill(graphics, screenWidth / 2, boxTop + 19, 160, rows * 30 + 14, -1429334016, 13506560, 0);
@@ -7507,7 +7507,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       int row = 0;
       for (int item = firstItem; item < firstItem + visibleCount; item++)
       {
-        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+        if (((touchDown) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
           drawSmallBorder(row * 54 + top);
         row++;
       }
@@ -7530,7 +7530,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           if (item == firstItem + visibleCount - 1)
             areasQueued = true;
         }
-        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+        if (((touchDown) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
           drawSmallBorder(row * 54 + top);
         if ((menu == 0) || (menu == 3))
         {
@@ -8769,8 +8769,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
         // Both soft keys are taken before any state is drawn, so each screen sees this frame's
         // values.
-        GameEngine.accountState = GameEngine.takeLeftKey();
-        GameEngine.lastCommandCode = GameEngine.takeRightKey();
+        GameEngine.touchedKind = GameEngine.takeTouchedKind();
+        GameEngine.releasedOverlayKind = GameEngine.takeReleasedOverlayKind();
         try {
             // The graphics object is only kept for this frame and is set back to null below.
             GameEngine.graphics = graphics;
@@ -8940,8 +8940,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     @Override
     protected void onPointerPressed(int px, int py) {
         DeviceInfo.onTouchDown(px, py);
-        GameEngine.demoEnabled = false;
-        GameEngine.hasDialog = true;
+        GameEngine.touchReleased = false;
+        GameEngine.touchDown = true;
         GameEngine.touchX = px;
         GameEngine.touchY = py;
 
@@ -9069,12 +9069,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         DeviceInfo.onTouchUp(px, py);
         GameEngine.actionPending = true;
         GameEngine.dragged = false;
-        GameEngine.hasDialog = false;
+        GameEngine.touchDown = false;
         // Every active flag is cleared on release, not only the ones this touch set.
         GameEngine.activeFlags = 0;
         GameEngine.blockedFlags |= GameEngine.keyToButtonMask(GameEngine.lastActionCode);
         GameEngine.heldFlags &= ~GameEngine.blockedFlags;
-        GameEngine.demoEnabled = true;
+        GameEngine.touchReleased = true;
         GameEngine.pointerX = px;
         GameEngine.pointerY = py;
 
