@@ -2088,7 +2088,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
         }
 
-        playAccountSound();
+        handleTouchedKind();
         //Handle key input
         if (hasEnabledFlag(327712)) {
             // Save byte 2 holds the chosen language plus 1, so 0 means no language has been chosen
@@ -6242,7 +6242,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Creature.updatePoints();
     }
 
-    public static void playAccountSound() {
+    public static void handleTouchedKind() {
         if (touchReleased && touchedKind != -1) {
             if (touchedKind == 0) {
                 addFlags(52);
