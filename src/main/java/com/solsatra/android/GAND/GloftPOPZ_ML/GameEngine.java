@@ -460,7 +460,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static Vector overlayAreas = new Vector<>(2);
     static boolean eventPending = false;
     static boolean touchHandled = false;
-    static ClickArea cachedElement = null;
+    static ClickArea touchedButton = null;
     static ClickArea pressedElement = null;
     static ClickArea releasedElement = null;
     static ClickArea selectedElement = null;
@@ -1348,7 +1348,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         ClickArea elem = new ClickArea(x, y, w, h, action);
         buttons.addElement(elem);
         // The cached lookup is dropped so the new area is seen.
-        cachedElement = null;
+        touchedButton = null;
     }
 
     private static void drawCursor(int offsetX, int offsetY, int w, int h, int x, int y) {
@@ -3892,12 +3892,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     /**
-     * Adds to the end of the list and drops cachedElement, since the list has changed.
+     * Adds to the end of the list and drops touchedButton, since the list has changed.
      */
     public static void addOverlay(int x, int y, int w, int h, int kind) {
         ClickArea event = new ClickArea(x, y, w, h, kind);
         overlayAreas.addElement(event);
-        cachedElement = null;
+        touchedButton = null;
     }
 
     /**
@@ -3927,7 +3927,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else {
                 buttons.insertElementAt(event, 0);
             }
-            cachedElement = null;
+            touchedButton = null;
         } catch (Exception ex) {
             new StringBuffer().append("Excep ##@@@@@@@@^^^^^*&&&&&& ").append(ex).toString();
         }
@@ -4816,8 +4816,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	static final int slideInEnd = screenWidth / 40 + 8;
 	static final int slideOutEnd = GameEngine.slideInEnd + screenWidth / 40;
 	static int skipKey = 0;
-	static ClickArea activeOverlayButton = null;
-	static ClickArea pendingMenuKey = null;
+	static ClickArea releasedOverlay = null;
+	static ClickArea pressedOverlay = null;
 	static final int actionPadX = screenWidth - 90;
 	static final int leftPadX = screenWidth - 170;
 	public static boolean gameFinished = false;
@@ -5090,9 +5090,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 */
 	public static int takeTouchedKind() {
 		int result = -1;
-		if (GameEngine.cachedElement != null) {
-			result = GameEngine.cachedElement.kind;
-			GameEngine.cachedElement = null;
+		if (GameEngine.touchedButton != null) {
+			result = GameEngine.touchedButton.kind;
+			GameEngine.touchedButton = null;
 		}
 		return result;
 	}
@@ -5102,16 +5102,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 */
 	public static int takeReleasedOverlayKind() {
 		int result = -1;
-		if (GameEngine.activeOverlayButton != null) {
-			result = GameEngine.activeOverlayButton.kind;
-			GameEngine.activeOverlayButton = null;
+		if (GameEngine.releasedOverlay != null) {
+			result = GameEngine.releasedOverlay.kind;
+			GameEngine.releasedOverlay = null;
 		}
 		return result;
 	}
 
 	public static void processPendingAction() {
-		if ((touchDown || dragged) && GameEngine.pendingMenuKey != null)
-			addFlags(GameEngine.pendingMenuKey.kind);
+		if ((touchDown || dragged) && GameEngine.pressedOverlay != null)
+			addFlags(GameEngine.pressedOverlay.kind);
 		if (touchReleased && GameEngine.releasedOverlayKind != -1) {
 			GameEngine.go = true;
 			if (GameEngine.releasedOverlayKind == 99) {
@@ -5492,8 +5492,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 
 					// Frame 49 is the pressed pause icon and 48 the normal one.
-					if ((touchDown || dragged) && GameEngine.pendingMenuKey != null
-							&& GameEngine.pendingMenuKey.kind == 808)
+					if ((touchDown || dragged) && GameEngine.pressedOverlay != null
+							&& GameEngine.pressedOverlay.kind == 808)
                         GameEngine.hudSprite
                                 .drawFrameStack(GameEngine.graphics,
                                         49, MENU_TOUCH_X + 15,
@@ -5519,8 +5519,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					lastState = gameState;
 					areasQueued = true;
 				}
-				if ((touchDown || dragged) && GameEngine.pendingMenuKey != null
-						&& GameEngine.pendingMenuKey.kind == 808)
+				if ((touchDown || dragged) && GameEngine.pressedOverlay != null
+						&& GameEngine.pressedOverlay.kind == 808)
                     GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 49,
                             MENU_TOUCH_X + 15, 15,
                             0, 0, 0);
@@ -8952,7 +8952,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
             if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
-                GameEngine.pendingMenuKey = area;
+                GameEngine.pressedOverlay = area;
                 return;
             }
         }
@@ -8961,7 +8961,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
                 ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
                 if(area.contains(px, py)) {
-                    GameEngine.cachedElement = area;
+                    GameEngine.touchedButton = area;
                     GameEngine.activeButton = area;
                     GameEngine.focusedButton = area;
                     if(GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
@@ -9015,7 +9015,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
             ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
             if(area.contains(px, py)) {
-                GameEngine.cachedElement = area;
+                GameEngine.touchedButton = area;
                 GameEngine.activeButton = area;
                 GameEngine.focusedButton = area;
                 if(!(GameEngine.gameState == 8 && area.kind == 808)) {
@@ -9054,7 +9054,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // A drag cancels the current buttons, then redoes the press at the new point so a control
         // under the finger is picked again.
         GameEngine.activeButton = null;
-        GameEngine.pendingMenuKey = null;
+        GameEngine.pressedOverlay = null;
         this.onPointerPressed(px, py);
     }
 
@@ -9090,7 +9090,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.addFlags(1048576);
             }
             else if(area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) {
-                GameEngine.activeOverlayButton = area;
+                GameEngine.releasedOverlay = area;
                 GameEngine.focusedButton = area;
             }
 
@@ -9101,7 +9101,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
             ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
             if(area.contains(px, py)) {
-                GameEngine.cachedElement = area;
+                GameEngine.touchedButton = area;
                 GameEngine.focusedButton = area;
                 // In state 21 buttons act on release rather than on press.
                 if(GameEngine.gameState == 21) {
@@ -9118,7 +9118,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         GameEngine.activeButton = null;
-        GameEngine.pendingMenuKey = null;
+        GameEngine.pressedOverlay = null;
     }
 
     // Operand bytes that follow a script message opcode: two for each short argument.
