@@ -1347,7 +1347,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void addTouchArea(int x, int y, int w, int h, int action) {
         ClickArea elem = new ClickArea(x, y, w, h, action);
         buttons.addElement(elem);
-        // The cached lookup is dropped so the new area is seen.
+        // touchedButton is dropped, since the list has changed.
         touchedButton = null;
     }
 
