@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 /**
  * Makes the data that boot and the menus read, in the plainest form the readers take, into
  * src/main/assets. Run from the repository root: java tools/GenData.java
- * Packs (GameEngine.openScript/readRecord): u16 entries, u16 blocks (1), u16 block start (0),
+ * Packs (GameEngine.openPack/readRecord): u16 entries, u16 blocks (1), u16 block start (0),
  * u32 offsets from the start of the file, then each entry as one ignored byte plus its data.
  * Sprites follow Animator.loadFrames, strings GameEngine.loadStrings, all little-endian.
  */

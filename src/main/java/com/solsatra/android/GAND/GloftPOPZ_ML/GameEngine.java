@@ -168,7 +168,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int repeatFlags;
     static String currentText;
     private static String resourceName;
-    private static InputStream levelStream;
+    private static InputStream packStream;
     private static int streamPosition;
     private static short lastOffset;
     private static int[] entryOffsets;
@@ -504,7 +504,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // step 0 loaded.
         if (levelTypes[levelIndex] != 4 || (stage != 0 && stage != 2)) {
             if (stage == 0) {
-                openScript("/15");
+                openPack("/15");
                 // levelSpriteIds holds three ids per level, so it covers levelIndex 0 to 8,
                 // matching the nine entries of levelTypes.
                 layerRenderers[0] = loadRecord(levelSpriteIds[levelIndex * 3]);
@@ -676,7 +676,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadLevelData(int level) throws IOException {
-        openScript(levelPaths[level]);
+        openPack(levelPaths[level]);
         // Block 0 becomes the map data and block 13 the level scripts.
         byte[] mapBlock = readRecord(0);
         byte[] scriptBlock = readRecord(13);
@@ -706,7 +706,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else if (step == 18) {
                 loadLevelData(levelIndex);
             } else if (step == 19) {
-                openScript("/3");
+                openPack("/3");
                 buildTypeFlags();
                 try {
                     if (frameSprite == null) {
@@ -820,7 +820,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadLevelTables(int level) throws IOException {
-        openScript(levelPaths[level]);
+        openPack(levelPaths[level]);
         tileData = loadSizedBlock(1);
         paletteA[0] = loadSizedBlock(4);
         paletteB[0] = loadBlock(6);
@@ -920,9 +920,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadResource(int index) throws IOException {
-        openScript("/14");
+        openPack("/14");
         byte[] data = readRecord(index);
-        closeLevelStream();
+        closePack();
         loadStrings(index, data);
     }
 
@@ -945,11 +945,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (currentBlock != block) {
             currentBlock = block;
-            closeLevelStream();
+            closePack();
             // Block 0 is the bare resource name and starts with a header of two shorts plus one short
             // per block. The header is read through, then the block's offset table.
             if (currentBlock == 0) {
-                levelStream = openResource(resourceName.getClass(), resourceName);
+                packStream = openResource(resourceName.getClass(), resourceName);
                 readStreamShort();
                 readStreamShort();
                 for (int i = 0; i < entryCount; i++)
@@ -957,15 +957,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else {
                 // Later blocks are separate resources named with the block number appended, e.g.
                 // name "lvl" and block 2 open "lvl_2".
-                levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+                packStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
             }
             loadBlockData();
         } else {
-            if (levelStream == null) {
+            if (packStream == null) {
                 if (currentBlock == 0)
-                    levelStream = openResource(resourceName.getClass(), resourceName);
+                    packStream = openResource(resourceName.getClass(), resourceName);
                 else 
-                    levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+                    packStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
             }
         }
 
@@ -1005,11 +1005,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The stream only reads forward, so going back reopens the block's resource and skips from
         // its start. In that case ofs is used as an absolute count.
         if (streamPosition > ofs) {
-            closeLevelStream();
+            closePack();
             if (currentBlock == 0)
-                levelStream = openResource(resourceName.getClass(), resourceName);
+                packStream = openResource(resourceName.getClass(), resourceName);
             else
-                levelStream = openResource(resourceName.getClass(),
+                packStream = openResource(resourceName.getClass(),
                                            new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
         } else {
             // Moving forward skips only the distance from the current position.
@@ -3793,7 +3793,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             loadResource(helpTextGroup);
             language = lookupString(menuTextGroup, 89);
         } else if (blinkCounter == 31) {
-            openScript("/2");
+            openPack("/2");
             buttonSprites = loadRecord(0);
             badgeSheet = loadRecord(5);
             // The palette is built before the pixel data is released. Swapping these two would
@@ -4044,17 +4044,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     
     // Opens a packed resource and reads its offset table
-    static void openScript(String resourceName) throws IOException
+    static void openPack(String resourceName) throws IOException
     {
         // Check if right resource loaded
         if(GameEngine.resourceName == null || resourceName.compareTo(GameEngine.resourceName) != 0)
         {
             // Close previous resource
-            if(levelStream != null)
-                closeLevelStream();
+            if(packStream != null)
+                closePack();
             // Load new resource
             GameEngine.resourceName = resourceName;
-            levelStream = openResource(resourceName.getClass(), resourceName);
+            packStream = openResource(resourceName.getClass(), resourceName);
             // Header: a last offset, an entry count, then one block start per entry, each read
             // with readStreamShort.
             lastOffset = (short)readStreamShort();
@@ -4564,14 +4564,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         {
             // All 37 entries come from one packed resource. On an exception the remaining entries
             // stay null, and decoding still runs.
-            openScript("/17");
+            openPack("/17");
 
             for(int i = 0; i < 37; i++)
             {
                 soundData[i] = readRecord(i);
             }
 
-            closeLevelStream();
+            closePack();
         }
         catch(Exception e)
         {
@@ -5717,7 +5717,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadTitleFonts() throws IOException {
-        openScript("/1");
+        openPack("/1");
         titleFont = loadRecord(0);
         titleFont.setLetterSpacing(-3);
         // Each frame's width times height must stay within 2000 pixels, or the pixel loop writes
@@ -5780,7 +5780,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         titleFont.setPoolSlot(2);
         Animator.initPageCache(2, 30);
         // Closes the script opened at the start, since both font records have been read.
-        closeLevelStream();
+        closePack();
     }
 
     private static void buildTypeFlags() {
@@ -5923,13 +5923,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadAngleTable() throws IOException {
-        openScript("/16");
+        openPack("/16");
         seekEntry(0);
         angleTable = new int[256];
         for (int i = 0; i < 256; i++)
             angleTable[i] = readStreamInt();
 
-        closeLevelStream();
+        closePack();
     }
 
     private static void loadBlockData() throws IOException {
@@ -5947,16 +5947,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             entryOffsets[j] = readStreamInt();
     }
 
-    static void closeLevelStream() throws IOException {
-        if (levelStream != null) {
-            levelStream.close();
-            levelStream = null;
+    static void closePack() throws IOException {
+        if (packStream != null) {
+            packStream.close();
+            packStream = null;
         }
         streamPosition = 0;
     }
 
     static int readStreamByte() throws IOException {
-        int read = levelStream.read();
+        int read = packStream.read();
         // At end of stream read returns -1 and the position is left unchanged.
         if (read >= 0) {
             streamPosition++;
@@ -6400,7 +6400,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         while (remaining > 0) {
             // A single read can return fewer bytes than asked for, so this loops until count bytes
             // are in buf.
-            int read = levelStream.read(buf, pos, remaining);
+            int read = packStream.read(buf, pos, remaining);
             remaining -= read;
             pos += read;
         }
@@ -8173,7 +8173,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void loadLevelTiles(int palette) {
 		try {
-			openScript("/1");
+			openPack("/1");
 			if (Layout.screenWidth == 427) {
 				smallFont = loadRecord(2);
 			} else if (Layout.screenWidth == 480) {
@@ -8202,7 +8202,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			backdropImage = smallFont.paletteCache[0][0];
 			smallFont.paletteCache[0][0] = null;
 			smallFont = null;
-			closeLevelStream();
+			closePack();
 		} catch (Exception e) {}
 	}
 
@@ -9137,7 +9137,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     // The HUD sprite and the move pad's pressed cells come from the menu pack, entries 1 and 2
     // (entries 0 and 5 are read at boot).
     private static void loadMenuAssets() throws IOException {
-        openScript("/2");
+        openPack("/2");
         hudSprite = loadRecord(1);
         touchPadSprite = loadRecord(2);
     }
