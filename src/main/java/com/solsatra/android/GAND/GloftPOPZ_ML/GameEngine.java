@@ -5779,7 +5779,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.setLetterSpacing(-1);
         titleFont.setPoolSlot(2);
         Animator.initPageCache(2, 30);
-        // Closes the script opened at the start, since both font records have been read.
+        // Closes the pack opened at the start, since both font records have been read.
         closePack();
     }
 
