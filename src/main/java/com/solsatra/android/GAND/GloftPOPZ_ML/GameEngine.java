@@ -695,7 +695,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static boolean loadAsset(int step) {
         try {
             if (step == 11) {
-                loadResource(levelTextGroup + levelIndex);
+                loadTextGroup(levelTextGroup + levelIndex);
             } else if (step == 12) {
                 loadMenuAssets();
             } else if (step == 13) {
@@ -919,7 +919,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return typeSprites[index];
     }
 
-    private static void loadResource(int index) throws IOException {
+    private static void loadTextGroup(int index) throws IOException {
         openPack("/14");
         byte[] data = readRecord(index);
         closePack();
@@ -2140,11 +2140,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // If a load throws, the exception is caught here, and the key fields keep the new slot's
         // ids.
         try {
-            loadResource(sharedTextGroup);
-            loadResource(menuTextGroup);
-            loadResource(aboutTextGroup);
-            loadResource(levelInfoTextGroup);
-            loadResource(helpTextGroup);
+            loadTextGroup(sharedTextGroup);
+            loadTextGroup(menuTextGroup);
+            loadTextGroup(aboutTextGroup);
+            loadTextGroup(levelInfoTextGroup);
+            loadTextGroup(helpTextGroup);
             language = lookupString(menuTextGroup, 89);
             new StringBuffer().append("-------------------->>>s_strLanguage: ").append(language).toString();
         } catch (Exception e) {
@@ -3786,11 +3786,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             soundOn = readByte(saveData, 3) == 0;
             queueTrack(0, 1);
         } else if (blinkCounter == 16) {
-            loadResource(sharedTextGroup);
-            loadResource(menuTextGroup);
-            loadResource(aboutTextGroup);
-            loadResource(levelInfoTextGroup);
-            loadResource(helpTextGroup);
+            loadTextGroup(sharedTextGroup);
+            loadTextGroup(menuTextGroup);
+            loadTextGroup(aboutTextGroup);
+            loadTextGroup(levelInfoTextGroup);
+            loadTextGroup(helpTextGroup);
             language = lookupString(menuTextGroup, 89);
         } else if (blinkCounter == 31) {
             openPack("/2");
