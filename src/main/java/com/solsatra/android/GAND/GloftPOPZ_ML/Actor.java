@@ -593,7 +593,7 @@ public class Actor implements Updatable, Layout {
                         effectSprites[index].child.lifeTimer--;
                         if (effectSprites[index].child.lifeTimer >= 0) {
                             // Fly towards the health bar
-                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.cameraX2;
+                            int targetX = GameEngine.player.health * 141 / 100 + 48 + GameEngine.viewX;
                             int targetY = GameEngine.cameraY + 21;
                             // Each frame closes 1/(lifeTimer+1) of the remaining gap, so the step
                             // taken at lifeTimer 0 lands exactly on the target. Starting from
@@ -729,11 +729,11 @@ public class Actor implements Updatable, Layout {
     static void paintSprites() {
         for (int index = 0; index < effectSprites.length; index++) {
             if (effectSprites[index].isSpawned) {
-                effectSprites[index].draw(GameEngine.cameraX2, GameEngine.cameraY);
+                effectSprites[index].draw(GameEngine.viewX, GameEngine.cameraY);
                 // The child is hidden once its flight ends, at lifeTimer below 0. It is still
                 // updated until its state 6 animation finishes.
                 if (effectSprites[index].child != null && effectSprites[index].child.lifeTimer >= 0) {
-                    effectSprites[index].child.draw(GameEngine.cameraX2, GameEngine.cameraY);
+                    effectSprites[index].child.draw(GameEngine.viewX, GameEngine.cameraY);
                 }
             }
         }
@@ -771,7 +771,7 @@ public class Actor implements Updatable, Layout {
 
     static void paintTrackedSprite() {
         if (grappled != null) {
-            grappled.draw(GameEngine.cameraX2, GameEngine.cameraY);
+            grappled.draw(GameEngine.viewX, GameEngine.cameraY);
         }
     }
     protected static int jumpStartY;
@@ -2010,12 +2010,12 @@ public class Actor implements Updatable, Layout {
                         this.targetScale = scale * 2;
                     if (this.kind == 43)
                         this.targetScale = scale * 3;
-                    // Positions are scaled about the cull origin. At scale 50, an actor 200 px
-                    // right of cullLeft is drawn 100 px right of it.
-                    int offsetX = (this.posX - GameEngine.cullLeft) * scale / 100;
-                    int offsetY = scale * (this.posY - GameEngine.cullTop) / 100;
-                    drawX = offsetX + GameEngine.cullLeft;
-                    drawY = offsetY + GameEngine.cullTop;
+                    // Positions are scaled about the scale centre. At scale 50, an actor 200 px
+                    // right of scaleCenterX is drawn 100 px right of it.
+                    int offsetX = (this.posX - GameEngine.scaleCenterX) * scale / 100;
+                    int offsetY = scale * (this.posY - GameEngine.scaleCenterY) / 100;
+                    drawX = offsetX + GameEngine.scaleCenterX;
+                    drawY = offsetY + GameEngine.scaleCenterY;
                 } else {
                     this.targetScale = 100;
                 }
@@ -2250,7 +2250,7 @@ public class Actor implements Updatable, Layout {
                 Actor player = GameEngine.player;
                 velX = 0;
                 player.velX = 0;
-                GameEngine.setVolume(0, true);
+                GameEngine.startShake(0, true);
                 if(health <= 0)
                     GameEngine.ammo = 0;
                 if(resetFrameIfDone())
@@ -2295,12 +2295,12 @@ public class Actor implements Updatable, Layout {
             if(animIndex == 164)
             {
                 GameEngine.activeLayer = 308;
-                GameEngine.gameRunning = true;
-                GameEngine.releaseButton(GameEngine.indexOfKey(308));
+                GameEngine.cutscenePlaying = true;
+                GameEngine.startScriptGroup(GameEngine.indexOfKey(308));
                 GameEngine.cameraLocked = false;
                 boundsEnabled = false;
-                GameEngine.itemCountA = 0;
-                GameEngine.itemCountB = 0;
+                GameEngine.viewOverrideX = 0;
+                GameEngine.viewOverrideY = 0;
             }
             break;
 
@@ -2634,10 +2634,10 @@ public class Actor implements Updatable, Layout {
             break;
 
         case 30:
-            GameEngine.setVolume(5, true);
+            GameEngine.startShake(5, true);
             if(resetFrameIfDone())
             {
-                GameEngine.setVolume(0, true);
+                GameEngine.startShake(0, true);
                 // aiState[3] cycles 0, 1, 2 and picks which of aiState[0..2] holds the actor kind
                 // used by pattern 3 and state 27. A slot value of -1 means that slot has no
                 // target.
@@ -2675,7 +2675,7 @@ public class Actor implements Updatable, Layout {
 
         case 34:
             targetX = -1;
-            GameEngine.setVolume(0, true);
+            GameEngine.startShake(0, true);
             if(resetFrameIfDone())
             {
                 setState(35);
@@ -3048,7 +3048,7 @@ public class Actor implements Updatable, Layout {
                         // lead passes.
                         if (Actor.companionLeads) {
                             leader.applyAction(42, 25, 0, self);
-                            GameEngine.bombCount = 33;
+                            GameEngine.switchTimer = 33;
                             Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
@@ -3056,8 +3056,8 @@ public class Actor implements Updatable, Layout {
                         } else if (GameEngine.player.state != 99 || GameEngine.player.facingLeft != this.facingLeft) {
                             leader.applyAction(42, 5, 0, self);
                         }
-                    } else if (this.posX - GameEngine.cameraX2 <= Layout.screenWidth
-                            && this.posX - GameEngine.cameraX2 >= 0
+                    } else if (this.posX - GameEngine.viewX <= Layout.screenWidth
+                            && this.posX - GameEngine.viewX >= 0
                             && this.posY - GameEngine.cameraY <= Layout.screenHeight
                             && this.posY - GameEngine.cameraY >= 0) {
                         // still on screen
@@ -3080,7 +3080,7 @@ public class Actor implements Updatable, Layout {
                     if (this.resetFrameIfDone()) {
                         this.spawnFloater();
                         if (Actor.companionLeads) {
-                            GameEngine.bombCount = 33;
+                            GameEngine.switchTimer = 33;
                             Actor.companionLeads = false;
                             GameEngine.cursorActor.drawLayer = 100;
                             GameEngine.player.drawLayer = 101;
@@ -3099,7 +3099,7 @@ public class Actor implements Updatable, Layout {
                         if (this.controlMode == 1) {
                             this.setState(0);
                             if (Actor.companionLeads) {
-                                GameEngine.bombCount = 33;
+                                GameEngine.switchTimer = 33;
                                 Actor.companionLeads = false;
                                 GameEngine.cursorActor.drawLayer = 100;
                                 GameEngine.player.drawLayer = 101;
@@ -3116,7 +3116,7 @@ public class Actor implements Updatable, Layout {
                     // Counts frames in cycles of 14. Frame 4 of each cycle plays the sound and
                     // lands the hit.
                     if (this.animFrame % 14 == 4) {
-                        GameEngine.setVolume(10, false);
+                        GameEngine.startShake(10, false);
                     }
                     // From frame 4 of a cycle on, a player less than 140 in front is pushed away 7
                     // per tick.
@@ -3193,7 +3193,7 @@ public class Actor implements Updatable, Layout {
                     // Dragging passes the lead to the companion: the cursor gets 150 health and is
                     // drawn above the player.
                     if (Actor.dragging) {
-                        GameEngine.bombCount = 33;
+                        GameEngine.switchTimer = 33;
                         Actor.companionLeads = true;
                         GameEngine.cursorActor.health = 150;
                         Actor.jumpStartY = GameEngine.cursorActor.posY;
@@ -3251,7 +3251,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.player.child.posX = (GameEngine.player.bounds[0]
                             + GameEngine.player.bounds[2]) / 2;
                 } else {
-                    GameEngine.player.child.posX = GameEngine.cameraX2 - 100;
+                    GameEngine.player.child.posX = GameEngine.viewX - 100;
                 }
             }
         }
@@ -3544,14 +3544,14 @@ public class Actor implements Updatable, Layout {
     // ---- Interaction ----
 
     protected void interactWithTile(int keyCode, int mode) {
-        // A key bound to a slot releases that button, and mode 0 also sets gameRunning. Otherwise
+        // A key bound to a script group starts it, and mode 0 also sets cutscenePlaying. Otherwise
         // the key selects an actor to operate.
         int activeSlot = GameEngine.indexOfKey(keyCode);
         if (activeSlot > -1) {
             if (mode == 0) {
-                GameEngine.gameRunning = true;
+                GameEngine.cutscenePlaying = true;
             }
-            GameEngine.releaseButton(GameEngine.indexOfKey(keyCode));
+            GameEngine.startScriptGroup(GameEngine.indexOfKey(keyCode));
         } else {
             Actor target = GameEngine.findActorById(keyCode);
             if (target != null) {
@@ -3820,7 +3820,7 @@ public class Actor implements Updatable, Layout {
                 case 21:
                     // For actions 21 and 42, posX carries the damage.
                     this.takeDamage(posX);
-                    GameEngine.setVolume(10, false);
+                    GameEngine.startShake(10, false);
                     if (!Actor.companionLeads) {
                         GameEngine.playTrack(21, 1, false);
                     }
@@ -3844,7 +3844,7 @@ public class Actor implements Updatable, Layout {
                     break;
                 case 43:
                     this.waitTimer = 30;
-                    GameEngine.setVolume(5, true);
+                    GameEngine.startShake(5, true);
                     GameEngine.player.setState(130);
                     GameEngine.player.clearAction();
                     GameEngine.player.velX = GameEngine.player.velY = 0;
@@ -3917,7 +3917,7 @@ public class Actor implements Updatable, Layout {
             case 25:
                 // Facing left puts the actor 7/8 of the screen from the left edge, and facing
                 // right puts it 1/8, so most of the view lies ahead.
-                GameEngine.itemCountA = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
+                GameEngine.viewOverrideX = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
                 GameEngine.cameraY = posY - Layout.screenHeight / 2;
                 // falls through
             case 7:
@@ -4224,9 +4224,9 @@ public class Actor implements Updatable, Layout {
                 // grabTarget must be non-null in states 56 to 63. The camera offset flips
                 // depending on whether the target's progress went up since the last update.
                 if (lastSubState <= grabTarget.progress) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth / 4;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 3 / 4;
                 }
                 lastSubState = grabTarget.progress;
                 stopSlowMotion();
@@ -4255,10 +4255,10 @@ public class Actor implements Updatable, Layout {
                         setState(event + 1);
                 }
                 if (event != 71 && event != 76 && event != 77 && event != 78) {
-                    GameEngine.itemCountA = posX - Layout.screenWidth * 3 / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth * 3 / 4;
                     drawLayer = 102;
                 } else {
-                    GameEngine.itemCountA = posX - Layout.screenWidth / 4;
+                    GameEngine.viewOverrideX = posX - Layout.screenWidth / 4;
                     drawLayer = 98;
                 }
                 if (GameEngine.hasEnabledFlag(10)) {
@@ -4274,7 +4274,7 @@ public class Actor implements Updatable, Layout {
                 accelY = 0;
                 velX = 0;
                 if (event == 177 && animFrame == 29 && altFrameSet == 0) {
-                    GameEngine.setVolume(20, false);
+                    GameEngine.startShake(20, false);
                 }
                 if (allowStageClear)
                     inputDir = true;
@@ -4286,7 +4286,7 @@ public class Actor implements Updatable, Layout {
                     GameEngine.playTrack(18, 1, false);
                 }
                 if (event == 153 && animFrame == 15 && altFrameSet == 0) {
-                    GameEngine.setVolume(10, false);
+                    GameEngine.startShake(10, false);
                 }
                 if (resetFrameIfDone()) {
                     // A queued 177 is dropped unless the action has been unlocked, and the actor
@@ -5432,7 +5432,7 @@ public class Actor implements Updatable, Layout {
 				GameEngine.player.setState(131);
 				waitTimer = -8;
 				child = null;
-				GameEngine.setVolume(0, true);
+				GameEngine.startShake(0, true);
 				return;
 			}
 			// waitTimer counts down the time left. When it runs out, the hold ends and the actor
@@ -5440,7 +5440,7 @@ public class Actor implements Updatable, Layout {
 			if (--waitTimer > 0)
 				return;
 			child = null;
-			GameEngine.setVolume(0, true);
+			GameEngine.startShake(0, true);
 			setState(0);
 
 			return;
@@ -5757,7 +5757,7 @@ public class Actor implements Updatable, Layout {
 
 		default:
 			if ((action == 190 && animFrame == 4 || action == 191 && animFrame == 7) && altFrameSet == 0) {
-				GameEngine.setVolume(10, false);
+				GameEngine.startShake(10, false);
 			}
 
 			// Short-circuit: updatePlayerControl runs only once the animation has finished.
@@ -5775,7 +5775,7 @@ public class Actor implements Updatable, Layout {
 		// Reached only by cases that break. Facing left subtracts seven eighths of the screen
 		// width, facing right one eighth.
 		GameEngine.cameraVelY = facingLeft ? posX - Layout.screenWidth * 7 / 8 : posX - Layout.screenWidth / 8;
-		GameEngine.itemCountB = posY - Layout.screenHeight / 2;
+		GameEngine.viewOverrideY = posY - Layout.screenHeight / 2;
 		// jumpQueued is static. Once set here it is not cleared in this method.
 		if (crouching
 				&& (GameEngine.hasEnabledFlag(16398) || GameEngine.hasActiveFlag(16398)))
@@ -7073,7 +7073,7 @@ public class Actor implements Updatable, Layout {
             player = GameEngine.player;
         }
         for (int i = 0; i < GameEngine.sortedCount; i++) {
-            Actor npc = GameEngine.enemySlots[i];
+            Actor npc = GameEngine.drawList[i];
             if (npc.kind != 67) {
                 continue;
             }
@@ -7092,7 +7092,7 @@ public class Actor implements Updatable, Layout {
                     player.accelY = 0;
                     // The camera recentres so the player sits mid-screen horizontally at the new
                     // spot.
-                    GameEngine.cameraX2 = player.posX - Layout.screenWidth / 2;
+                    GameEngine.viewX = player.posX - Layout.screenWidth / 2;
                     GameEngine.cameraY = player.posY - Layout.halfHeight;
                 }
                 // This returns true on any qualifying overlap, even when the partner is missing or
@@ -7669,7 +7669,7 @@ public class Actor implements Updatable, Layout {
             int testY = throwStartY - halfRise;
             // The walk stops at the screen span, at a tile of 12 or more, or inside the reachable
             // platform. A start that is already off screen stops on the first step.
-            if (testX < GameEngine.cameraX2 || testX > GameEngine.cameraX2 + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
+            if (testX < GameEngine.viewX || testX > GameEngine.viewX + Layout.screenWidth || GameEngine.getTile(testX / 24, testY / 24) >= 12 || (targetBounds != null && containsPointInclusive(testX, testY, targetBounds))) {
                 // The end is stepped back one pixel, so it lies on the last open position.
                 throwEndX = testX - dir;
                 throwEndY = throwStartY - dir * ((throwEndX - throwStartX) * GameEngine.complementAngle(throwAngle) / GameEngine.lookupAngle(throwAngle));
@@ -7754,7 +7754,7 @@ public class Actor implements Updatable, Layout {
         boolean reachable;
         if (GameEngine.levelTypes[GameEngine.levelIndex] != 4 || this.kind == 37) {
             // Depth is the distance from the view centre, measured in half-view units
-            int x = this.posX - (GameEngine.cameraX2 + Layout.halfWidth);
+            int x = this.posX - (GameEngine.viewX + Layout.halfWidth);
             int y = this.posY - (GameEngine.cameraY + Layout.halfHeight);
             if (y < 0) {
                 y = -y;
@@ -7946,7 +7946,7 @@ public class Actor implements Updatable, Layout {
         newSprite.animIndex = -1;
         newSprite.depth = 0;
         newSprite.kind = kind;
-        newSprite.animator = GameEngine.getCachedFont(anim);
+        newSprite.animator = GameEngine.getTypeSprite(anim);
         newSprite.setState(state);
         newSprite.drawLayer = layer;
         newSprite.posX = this.posX;
@@ -8079,13 +8079,13 @@ protected void update(Creature self)
 
         // Each call acts only on a change: it requests screen 7 once ammo becomes positive, and
         // confirms once ammo is back to 0 while screen 7 is the last target.
-        if (GameEngine.ammo > 0 && GameEngine.lastWarpTarget != 7)
+        if (GameEngine.ammo > 0 && GameEngine.playingTrack != 7)
         {
-            GameEngine.requestScreen(7);
+            GameEngine.loopTrack(7);
         }
-        else if (GameEngine.ammo == 0 && GameEngine.lastWarpTarget == 7)
+        else if (GameEngine.ammo == 0 && GameEngine.playingTrack == 7)
         {
-            GameEngine.confirmSelection();
+            GameEngine.playLevelMusic();
         }
 
         // Physics is told true for states up to 26 and for state 29.
@@ -8438,10 +8438,10 @@ protected void update(Creature self)
                 // Offsets from the actor: 7/8 of the screen width when facing left, 1/8 when
                 // facing right, and half the height. With a width of 240, facing right gives posX
                 // - 30 and facing left posX - 210.
-                GameEngine.itemCountA = facingLeft
+                GameEngine.viewOverrideX = facingLeft
                     ? posX - Layout.screenWidth * 7 / 8
                     : posX - Layout.screenWidth / 8;
-                GameEngine.itemCountB = posY - Layout.screenHeight / 2;
+                GameEngine.viewOverrideY = posY - Layout.screenHeight / 2;
                 // falls through
             case 22:
                 // State 21 keeps its horizontal speed through this shared code; only state 22
@@ -8980,10 +8980,10 @@ protected static boolean pauseHeld;
             case 29:
                 if (resetFrameIfDone()) {
                     setState(0);
-                    GameEngine.bombCount = 33;
+                    GameEngine.switchTimer = 33;
                     Actor.companionLeads = false;
-                    GameEngine.gameRunning = true;
-                    GameEngine.releaseButton(GameEngine.indexOfKey(249));
+                    GameEngine.cutscenePlaying = true;
+                    GameEngine.startScriptGroup(GameEngine.indexOfKey(249));
                 }
                 break;
             case 101:
@@ -9154,7 +9154,7 @@ protected static boolean pauseHeld;
                         this.attachment.accelY = 0;
                         this.attachment.velY = 0;
                         this.attachment.velX = 0;
-                        GameEngine.bombCount = 33;
+                        GameEngine.switchTimer = 33;
                         GameEngine.letterboxTarget = 0;
                         interactWithTile(controlMode, attackRange);
                         GameEngine.removeObject(creature);

@@ -86,7 +86,7 @@ public class Creature extends Actor {
         // A map entry of -1 leaves animator null. Kinds that set animator scale below dereference
         // it, so their entry must not be -1.
         if (stateMap[this.kind] != -1) {
-            this.animator = GameEngine.getCachedFont(stateMap[this.kind]);
+            this.animator = GameEngine.getTypeSprite(stateMap[this.kind]);
         }
         if (this.animator != null) {
             this.animator.lastRendered = this.kind;
@@ -1253,7 +1253,7 @@ public class Creature extends Actor {
                 flags = flags | 0x10;
                 // initialSpeed and moveTimer hold the offset from the camera here, not a speed or
                 // a timer, so the sprite keeps its screen position while the camera scrolls.
-                initialSpeed = posX - GameEngine.cameraX2;
+                initialSpeed = posX - GameEngine.viewX;
                 moveTimer = posY - GameEngine.cameraY;
                 GameEngine.playTrack(29, 1, false);
             }
@@ -1317,12 +1317,12 @@ public class Creature extends Actor {
                 initialSpeed += ((dx * 5120) / dist) >> 8;
                 moveTimer = moveTimer + (((dy * 5120) / dist) >> 8);
             }
-            posX = initialSpeed + GameEngine.cameraX2;
+            posX = initialSpeed + GameEngine.viewX;
             posY = moveTimer + GameEngine.cameraY;
             break;
 
         case 5:
-            posX = GameEngine.cameraX2 + 80;
+            posX = GameEngine.viewX + 80;
             posY = GameEngine.cameraY + 32;
             if (resetFrameIfDone())
             {
@@ -1600,12 +1600,12 @@ public class Creature extends Actor {
             accelX = 0;
             anchorX = (GameEngine.cameraX >> 8) + -160;
         }
-        // lastWarpTarget is checked so track 7 is started or stopped once, not every tick.
-        if (GameEngine.ammo > 0 && GameEngine.lastWarpTarget != 7)
+        // playingTrack is checked so track 7 is started or stopped once, not every tick.
+        if (GameEngine.ammo > 0 && GameEngine.playingTrack != 7)
         {
-            GameEngine.requestScreen(7);
+            GameEngine.loopTrack(7);
         } else
-        if (GameEngine.ammo == 0 && GameEngine.lastWarpTarget == 7)
+        if (GameEngine.ammo == 0 && GameEngine.playingTrack == 7)
         {
             GameEngine.stopSound();
         }
@@ -1849,8 +1849,8 @@ public class Creature extends Actor {
                 // is 50 px inside the left edge or left of Layout.rightEdge.
                 facingLeft = posX - GameEngine.screenWidth / 2 <= 0;
                 velX = facingLeft ? 0x800 : -2048;
-                if (facingLeft && posX - GameEngine.cameraX2 > 50
-                     || !facingLeft && posX - GameEngine.cameraX2 < Layout.rightEdge)
+                if (facingLeft && posX - GameEngine.viewX > 50
+                     || !facingLeft && posX - GameEngine.viewX < Layout.rightEdge)
                 {
                     velX = 0;
                     setState(12);
@@ -1861,10 +1861,10 @@ public class Creature extends Actor {
         case 12:
             if (facingLeft)
             {
-                posX = 50 + GameEngine.cameraX2;
+                posX = 50 + GameEngine.viewX;
             } else
             {
-                posX = Layout.rightEdge + GameEngine.cameraX2;
+                posX = Layout.rightEdge + GameEngine.viewX;
             }
             if (resetFrameIfDone())
             {
@@ -2486,8 +2486,8 @@ public class Creature extends Actor {
                     if (GameEngine.levelTypes[GameEngine.levelIndex] == 4) {
                         GameEngine.cameraIdle = 1;
                         GameEngine.scrollOffset = 0;
-                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 2);
-                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.firstLayer + GameEngine.levelIndex, 5);
+                        GameEngine.labels[0] = GameEngine.lookupString(GameEngine.levelTextGroup + GameEngine.levelIndex, 2);
+                        GameEngine.labels[1] = GameEngine.lookupString(GameEngine.levelTextGroup + GameEngine.levelIndex, 5);
                         break;
                     }
                     GameEngine.cameraIdle = 2;
@@ -2673,7 +2673,7 @@ public class Creature extends Actor {
                 if (this.waitTimer > 7) {
                     this.setState(7);
                     this.waitTimer = 0;
-                    if (this.posX - GameEngine.cameraX2 < Layout.screenWidth / 2) {
+                    if (this.posX - GameEngine.viewX < Layout.screenWidth / 2) {
                         this.velX = 1280;
                     }
                     else {
@@ -2715,7 +2715,7 @@ public class Creature extends Actor {
                     this.spawnSplash();
                     GameEngine.playSound(26);
                     if (this.health <= 0) {
-                        GameEngine.requestScreen(0);
+                        GameEngine.loopTrack(0);
                         this.setState(10);
                         GameEngine.ammo = 0;
                     }
@@ -2763,7 +2763,7 @@ public class Creature extends Actor {
                 Creature.activeActors[i].accelX = 0;
                 GameEngine.playSound(26);
                 if (this.health <= 0) {
-                    GameEngine.requestScreen(0);
+                    GameEngine.loopTrack(0);
                     this.setState(10);
                     GameEngine.ammo = 0;
                     return;
@@ -2819,7 +2819,7 @@ public class Creature extends Actor {
     private void drawSprite(final Graphics g) {
         // 3072 is one 12 px segment in 8.8 fixed point, and progress is an 8.8 angle, so only its
         // whole part reaches cos and sin.
-        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseX = (this.fixedX >> 8) - GameEngine.viewX;
         final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
         final int stepX = GameEngine.lookupAngle(this.progress >> 8) * 3072 >> 8;
         final int stepY = GameEngine.complementAngle(this.progress >> 8) * 3072 >> 8;
@@ -3101,7 +3101,7 @@ public class Creature extends Actor {
 
     private void drawScaled(final Graphics g) {
         if (this.animIndex == 17) {}
-        final int baseX = (this.fixedX >> 8) - GameEngine.cameraX2;
+        final int baseX = (this.fixedX >> 8) - GameEngine.viewX;
         final int baseY = (this.fixedY >> 8) - GameEngine.cameraY;
         // Segment length is 12 px scaled by moveTimer as a percentage. moveTimer 100 gives 3072,
         // exactly the unscaled length.
@@ -3556,10 +3556,10 @@ public class Creature extends Actor {
                                 // The one-shot camera target is offset from the anchor by the
                                 // frameBoxes corner relative to this position. A zero offset leaves
                                 // that axis unchanged.
-                                GameEngine.itemCountA = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
+                                GameEngine.viewOverrideX = GameEngine.cameraAnchor.posX - (frameBoxes[2] - posX);
                             }
                             if (frameBoxes[3] - posY != 0) {
-                                GameEngine.itemCountB = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
+                                GameEngine.viewOverrideY = GameEngine.cameraAnchor.posY - (frameBoxes[3] - posY);
                             }
                             GameEngine.removeObject(this);
                             break;
@@ -4004,7 +4004,7 @@ public class Creature extends Actor {
     case 12: 
       if (rectsOverlap(bounds, localActor.bounds))
       {
-        GameEngine.setVolume(attackRange, false);
+        GameEngine.startShake(attackRange, false);
         GameEngine.removeObject(this);
       }
       break;
@@ -4148,9 +4148,9 @@ public class Creature extends Actor {
       {
         updateBounds();
         // When initialSpeed is 16388, this triggers only while the player is in the listed states.
-        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
+        if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.switchTimer == 0) && ((initialSpeed != 16388) || (localActor.state == 6) || (localActor.state == 152) || (localActor.state == 118) || (localActor.state == 119) || (localActor.state == 120) || (localActor.state == 121) || (localActor.state == 122)))
         {
-          if (GameEngine.loadText(0, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, -1))
+          if (GameEngine.loadText(0, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, -1))
           {
             GameEngine.setGameState(21);
             GameEngine.keyHeldCode = initialSpeed;
@@ -4161,9 +4161,9 @@ public class Creature extends Actor {
       }
       break;
     case 21: 
-      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.bombCount == 0))
+      if ((rectsOverlap(localActor.bounds, bounds)) && (GameEngine.switchTimer == 0))
       {
-        if (GameEngine.loadText(2, GameEngine.firstLayer + GameEngine.levelIndex, attackRange, collisionMask)) {
+        if (GameEngine.loadText(2, GameEngine.levelTextGroup + GameEngine.levelIndex, attackRange, collisionMask)) {
           GameEngine.setGameState(21);
         }
         // pendingPartner is set whether or not the reservation succeeded.
@@ -5858,10 +5858,10 @@ public class Creature extends Actor {
                     Actor.companionDestX = Actor.arenaRight - 30;
                 }
                 // cursorActor is clamped into the visible range from cameraX to cameraX + viewWidth.
-                if (GameEngine.cursorActor.posX > GameEngine.cameraX2 + Layout.viewWidth) {
-                    GameEngine.cursorActor.posX = GameEngine.cameraX2 + Layout.viewWidth;
-                } else if (GameEngine.cursorActor.posX < GameEngine.cameraX2) {
-                    GameEngine.cursorActor.posX = GameEngine.cameraX2;
+                if (GameEngine.cursorActor.posX > GameEngine.viewX + Layout.viewWidth) {
+                    GameEngine.cursorActor.posX = GameEngine.viewX + Layout.viewWidth;
+                } else if (GameEngine.cursorActor.posX < GameEngine.viewX) {
+                    GameEngine.cursorActor.posX = GameEngine.viewX;
                 }
                 GameEngine.cursorActor.posY = GameEngine.player.posY;
                 GameEngine.cursorActor.fallToGround();
@@ -6094,15 +6094,15 @@ public class Creature extends Actor {
         }
 
         // Only the root counts animation frames, and the count wraps at the length of animation 44
-        // of cachedFonts[7].
-        if (this.parent == this && this.controlMode >= GameEngine.cachedFonts[7].getFrameExtra(44)) {
+        // of typeSprites[7].
+        if (this.parent == this && this.controlMode >= GameEngine.typeSprites[7].getFrameExtra(44)) {
             this.controlMode = 0;
         }
     }
 
     /**
      * Inactive while controlMode is 0. It rises 3 pixels per frame, or 6 when more than 200 below
-     * the player, and stops while bombCount is positive.
+     * the player, and stops while switchTimer is positive.
      */
     void chasePlayer() {
         if (this.controlMode == 0) {
@@ -6118,7 +6118,7 @@ public class Creature extends Actor {
                 step = 6;
             }
 
-            if (GameEngine.bombCount <= 0) {
+            if (GameEngine.switchTimer <= 0) {
                 posY -= step;
             }
         }
@@ -6715,7 +6715,7 @@ public class Creature extends Actor {
         // camera top or on a solid tile is still drawn. For example, bounds[1] 100 and cameraY 80
         // draw at 100, 93, 86 and 79.
         while (count == 0) {
-            this.animator.drawFrameStack(g, 6, this.posX - GameEngine.cameraX2, y - GameEngine.cameraY, 0, 0, 0);
+            this.animator.drawFrameStack(g, 6, this.posX - GameEngine.viewX, y - GameEngine.cameraY, 0, 0, 0);
             if (y < GameEngine.cameraY || GameEngine.getTile(this.posX / 24, y / 24) >= 12) {
                 ++count;
             }
@@ -6732,7 +6732,7 @@ public class Creature extends Actor {
     public void update() {
         if (kind == 39) {
         }
-        if (kind == 7 && GameEngine.bombCount > 0) return;
+        if (kind == 7 && GameEngine.switchTimer > 0) return;
         if ((flags & 0x10) != 0 || canReach()) {
             int fromX;
             int toX;
@@ -6808,13 +6808,13 @@ public class Creature extends Actor {
                     }
                 }
                 if ((flags & 0x80) == 0) {
-                    draw(GameEngine.cameraX2, GameEngine.cameraY);
+                    draw(GameEngine.viewX, GameEngine.cameraY);
                 }
                 if (kind == 27 && flashOn) {
                     animator.drawSubFrame(gameCanvas, 62, animStep,
                         (curveStartX >> 8),
                         (curveStartY >> 8),
-                        ((facingLeft) ? 1 : 0), GameEngine.cameraX2, GameEngine.cameraY);
+                        ((facingLeft) ? 1 : 0), GameEngine.viewX, GameEngine.cameraY);
                 } else if (kind == 50) {
                     // The bar is 50 pixels each side of posX/posY. After the >> 8, a cosine of 256
                     // adds the full 50 and a cosine of 128 adds 25. Y is subtracted because screen
@@ -6825,15 +6825,15 @@ public class Creature extends Actor {
                     toY = posY + (GameEngine.complementAngle(scaleY) * 50 >> 8);
                     gameCanvas.setColor(9188641);
                     // The three one-pixel-offset lines draw the bar at roughly two pixels thick.
-                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2, toY - GameEngine.cameraY);
-                    gameCanvas.drawLine(fromX - GameEngine.cameraX2 + 1, fromY - GameEngine.cameraY, toX - GameEngine.cameraX2 + 1, toY - GameEngine.cameraY);
-                    gameCanvas.drawLine(fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY + 1, toX - GameEngine.cameraX2, toY - GameEngine.cameraY + 1);
+                    gameCanvas.drawLine(fromX - GameEngine.viewX, fromY - GameEngine.cameraY, toX - GameEngine.viewX, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.viewX + 1, fromY - GameEngine.cameraY, toX - GameEngine.viewX + 1, toY - GameEngine.cameraY);
+                    gameCanvas.drawLine(fromX - GameEngine.viewX, fromY - GameEngine.cameraY + 1, toX - GameEngine.viewX, toY - GameEngine.cameraY + 1);
                 }
             }
             if (kind == 0 && ((state == 118 || state == 119 || state == 120 || state == 121 || state == 122) && !crouching
                     || state == 130 || inputDir)) {
                 if (inputDir) {
-                    GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, 25, balance);
+                    GameEngine.drawGradientBar(gameCanvas, posX - GameEngine.viewX, posY - GameEngine.cameraY - 84, 25, balance);
                 } else {
                     int barOffset = facingLeft ? -30 : 30;
                     int barLength = 25;
@@ -6841,18 +6841,18 @@ public class Creature extends Actor {
                         barOffset = 0;
                         barLength = 15;
                     }
-                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.cameraX2, posY - GameEngine.cameraY - 84, barLength, tiltMeter);
+                    GameEngine.drawGradientBar(gameCanvas, posX + barOffset - GameEngine.viewX, posY - GameEngine.cameraY - 84, barLength, tiltMeter);
                 }
             } else if (kind == 0 && state == 148) {
                 // The bar is 50 pixels at full. With waitTimer 20 and moveTimer 40 it fills 25.
                 // Integer division throws if moveTimer is 0, so it must be nonzero in state 148.
-                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 40 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.viewX, GameEngine.player.posY - 40 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.moveTimer, 0);
             } else if (kind == 0 && (state == 169 || state == 170)) {
                 // attachment.attackRange is the divisor, so it must be nonzero in states 169 and
                 // 170.
-                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 92 - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.viewX, GameEngine.player.posY - 92 - GameEngine.cameraY, 50, GameEngine.player.attachment.waitTimer * 50 / GameEngine.player.attachment.attackRange, 0);
             } else if (kind == 0 && state == 180) {
-                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.cameraX2, GameEngine.player.posY - 20 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
+                GameEngine.drawProgressBar(gameCanvas, GameEngine.player.posX - GameEngine.viewX, GameEngine.player.posY - 20 - GameEngine.cameraY, 50, GameEngine.player.waitTimer * 50 / GameEngine.player.attackRange, 0);
             } else if ((kind != 37 && kind != 0) || GameEngine.cursorActor == null || GameEngine.cursorActor.state != 12) {
                 if (kind == 13) {
                     if (state == 61 && GameEngine.cursorActor != null) {
@@ -6863,16 +6863,16 @@ public class Creature extends Actor {
                         // controlMode 5 with waitTimer 10 fills it.
                         if (GameEngine.frameCount % 15 == 0) waitTimer++;
                         if (waitTimer >= 10) waitTimer = 10;
-                        GameEngine.drawProgressBar(gameCanvas, fromX - GameEngine.cameraX2, fromY - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
+                        GameEngine.drawProgressBar(gameCanvas, fromX - GameEngine.viewX, fromY - GameEngine.cameraY, 50, ((GameEngine.cursorActor.controlMode - 1) * 10 + waitTimer) * 50/40, 0);
                     }
                 }
             } else {
                 // The tether runs from the partner to its attachment. The widest colour band is
                 // drawn first so the narrower bands overdraw it, leaving a three-tone line that
                 // fades out toward the edges.
-                fromX = GameEngine.cursorActor.posX - GameEngine.cameraX2;
+                fromX = GameEngine.cursorActor.posX - GameEngine.viewX;
                 fromY = GameEngine.cursorActor.posY + 9 - GameEngine.cameraY;
-                toX = GameEngine.cursorActor.attachment.posX - GameEngine.cameraX2;
+                toX = GameEngine.cursorActor.attachment.posX - GameEngine.viewX;
                 toY = GameEngine.cursorActor.attachment.posY - GameEngine.cameraY;
                 gameCanvas.setColor(3688696);
                 gameCanvas.drawLine(fromX, fromY, toX - 4, toY);
@@ -6900,7 +6900,7 @@ public class Creature extends Actor {
         // In slow motion a creature other than kind 7 advances its animation only once every
         // slowdownFactor frames. slowdownFactor must be nonzero, because % by 0 throws.
         if (slowMotionActive && kind != 7 && GameEngine.frameCount % slowdownFactor != 0) {
-        } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.cachedFonts[26] && animator != GameEngine.cachedFonts[29]) {
+        } else if (GameEngine.limitedAnimation && animator != GameEngine.mainAnimator && animator != GameEngine.typeSprites[26] && animator != GameEngine.typeSprites[29]) {
         } else if (counter > 0) {
             // While counter is positive the animation is frozen. When it hits 0 it is pushed to
             // -1, so the frame timer stays skipped for that frame and resumes from the next one.

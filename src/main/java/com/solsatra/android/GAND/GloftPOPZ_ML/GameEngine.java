@@ -15,7 +15,7 @@ import java.util.Vector;
  * menu page each frame.
  */
 // Per-frame update and rendering of the world, the result screen and the state they share.
-// Menu, chapter-select, title and intro drawing, the flag and screen-stack helpers, and the
+// Menu, title and intro drawing, the flag and screen-stack helpers, and the
 // input handling for those screens.
 class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runnable {
     static Animator titleFont;
@@ -25,7 +25,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int cameraMinY;
     public static int cameraMaxY;
     public static int cameraEase;
-    public static int lastFocusState;
+    public static int lastFocusFixedX;
     public static int cameraTargetX;
     public static int cameraTargetY;
     public static int cameraSpeed;
@@ -36,9 +36,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int snapFrames;
     public static Creature cameraAnchor;
     static int shakeAmount;
-	/** Axis toggle used by the alternate screen-shake path. */
-    static boolean shakeVertical;
-    public static Animator[] cachedFonts;
+	/** Set while the shake keeps its strength; otherwise it dies down by one each frame. */
+    static boolean shakeSteady;
+    public static Animator[] typeSprites;
     private static BitmapImage backgroundImage;
     private static BitmapImage backdropImage;
     private static Random random;
@@ -53,10 +53,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	/** Offset advanced by cameraDrift on every update while the camera is not idle. */
     public static int cameraX;
     public static int cameraY;
-    public static int coinCount;
+    public static int viewTargetX;
     public static int bonusCount;
-    public static int cullLeft;
-    public static int cullTop;
+    public static int scaleCenterX;
+    public static int scaleCenterY;
     public static int cullRight;
     public static int cullBottom;
     public static int cameraOffset;
@@ -111,7 +111,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static Creature logoSprite;
     public static Creature toggleSprite;
     public static Creature backSprite;
-    public static int bombCount;
+    public static int switchTimer;
     public static int ammoCount;
     public static int scoreValue;
     public static int scoreTarget;
@@ -123,8 +123,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int progressWidth;
     public static int progressFrame;
     static int[][] tileGrid;
-    public static int enemyCount;
-    public static Creature[] extraTiles;
+    public static int scriptActorCount;
+    public static Creature[] roadItems;
     private static byte[] mapData;
     private static int mapWidth;
     private static int mapHeight;
@@ -151,9 +151,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static byte[] scriptBuffer;
     public static int visibleCount;
     public static byte[][][] frameData;
-    public static short[] keyTable;
+    public static short[] groupKeys;
     public static short[] keyCodes;
-    public static int[][] layerWidths;
+    public static int[][] scriptPositions;
     public static boolean layerReady;
     public static boolean cameraFollowOff;
     public static int layerIndex;
@@ -168,7 +168,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int repeatFlags;
     static String currentText;
     private static String resourceName;
-    private static InputStream levelStream;
+    private static InputStream packStream;
     private static int streamPosition;
     private static short lastOffset;
     private static int[] entryOffsets;
@@ -202,9 +202,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int eventCount;
     static int pointerX;
     static int pointerY;
-    static boolean hasDialog;
+    static boolean touchDown;
     static boolean dragActive;
-    static boolean demoEnabled;
+    static boolean touchReleased;
     public static int lastActionCode;
     public static boolean collisionFound;
     static Animator iconSprite = null;
@@ -249,8 +249,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     static final int[] levelTypes = {0, 0, 4, 0, 2, 4, 2, 3, 3};
     static Graphics offscreenGraphics = null;
-    public static int lastPanelX = 24 * 3 / 2;
-    public static int lastPanelY = 24;
+    public static int lastBackX = 24 * 3 / 2;
+    public static int lastFrontX = 24;
     public static int[] timers = new int[5];
     private static final int[] baseScore = {200, 300, 500};
     private static final int[] itemBonus = {50, 100, 150};
@@ -260,16 +260,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int animRow = -1;
     static int animFrame = 0;
     static int animTick = 0;
-    static int animFrame2 = 0;
+    static int textScroll = 0;
     private static Creature[] pairedActors = new Creature[2];
     public static int activeIndex = 0;
-    private static int chapterIndex = 0;
+    private static int menuIndex = 0;
     /**
      * The sums evaluate to 34 and 28 in the first and fourth lists, and to 87, 80, 92 and 94 in
      * the sixth.
      */
     /**
-     * One row of level ids per chapterIndex. drawInfoPanel checks ids 13 and 80 from these rows.
+     * One row of level ids per menuIndex. drawInfoPanel checks ids 13 and 80 from these rows.
      */
 	/**
 	 * Rows 0 and 3 are edited at load time when IGP is unavailable.
@@ -279,17 +279,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
    * compares entries against 24, 87, 94 and 28 to choose a special label, so entries keep their
    * positions when reordered.
    */
-    private static int[][] chapterLevels = {{1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {12, 13, 4, 6, 0}, {10}, {2, 1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {29, 30, 31}, {24, 70 + 17, 70 + 10, 70 + 22, 70 + 24}, {24, 70 + 17, 70 + 24}, {46, 47}, {35, 36}};
+    private static int[][] menuItemIds = {{1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {12, 13, 4, 6, 0}, {10}, {2, 1, 3, 14 * 2 + 6, 14 * 2, 5, 4, 6, 7}, {29, 30, 31}, {24, 70 + 17, 70 + 10, 70 + 22, 70 + 24}, {24, 70 + 17, 70 + 24}, {46, 47}, {35, 36}};
   /**
    * A value of -1 means drawMenu draws no title for that menu.
    */
     private static int[] menuTitleIds = {0, -1, 3, 0, 63 + 16, 4, 4, 6, 14 * 2 + 6};
     /**
-     * Shared depth of 8 for screenStack, chapterStack and pathYs. stackTop -1 means empty.
+     * Shared depth of 8 for screenStack, menuStack and selectionStack. stackTop -1 means empty.
      */
     private static int[] screenStack = new int[8];
-    private static int[] chapterStack = new int[8];
-    private static int[] pathYs = new int[8];
+    private static int[] menuStack = new int[8];
+    private static int[] selectionStack = new int[8];
     private static int stackTop = -1;
     static boolean continueMode = false;
     static int gameMode = 0;
@@ -303,7 +303,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 */
     public static byte maxHealth = 52;
     static byte[] levelSpriteIds = {2, 3, 4, 2, 3, 4, -1, -1, -1, 2, 3, 4, 0, 1, 4, -1, -1, -1, 0, 1, 4, 5, 6, 7, 5, 6, 7};
-    static byte[] levelAnimIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] levelPaletteIds = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int pendingLevelA = -1;
     public static int pendingLevel = -1;
     public static int lastIndexB = -1;
@@ -320,14 +320,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * not resize them.
      */
     public static Creature[] objects = new Creature[GameEngine.maxItems];
-    public static Creature[] enemySlots = new Creature[GameEngine.maxItems];
+    public static Creature[] drawList = new Creature[GameEngine.maxItems];
     /**
-     * Stack of indices in objects freed by removeObject; enemyIndex is its depth.
+     * Stack of indices in objects freed by removeObject; freeSlotCount is its depth.
      */
     public static int[] freeSlots = new int[GameEngine.maxItems];
-    public static int enemyIndex = 0;
-    public static int maxPending = 10;
-    public static Creature[] bullets = new Creature[GameEngine.maxPending];
+    public static int freeSlotCount = 0;
+    public static int maxScriptActors = 10;
+    public static Creature[] scriptActors = new Creature[GameEngine.maxScriptActors];
     /**
      * Each entity takes 14 bytes: 350 * 14 = 4900.
      */
@@ -344,7 +344,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static byte[][] paletteB = new byte[3][];
     // Seed for randomRange.
     static long startTime = System.currentTimeMillis();
-    static int count = 0;
+    static int randomCalls = 0;
     static int resourcePack0 = 0;
     static int resourcePack1 = 1;
     static int resourcePack2 = 2;
@@ -394,12 +394,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * volatile so a change made on one thread is seen by another thread that reads it.
      */
     public static volatile int volume = 70;
-    public static int lastWarpTarget = -1;
-    public static int pendingMenuId = -1;
-    public static int pendingSubId = -1;
+    public static int playingTrack = -1;
+    public static int nextTrack = -1;
+    public static int repeatsLeft = -1;
     public static boolean stopRequested = false;
     public static boolean pendingStart = false;
-    public static int lastSlot = -1;
+    public static int pausedTrack = -1;
     public static int currentTrackId = -1;
     static int[] soundPriorities = new int[37];
     static boolean soundLocked = false;
@@ -449,7 +449,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static int selectFrame = 12;
     static int menuOffset = 0;
     public static int lastState = -1;
-    public static boolean introShown = false;
+    public static boolean areasQueued = false;
     public static boolean helpShown = false;
     public static boolean tutorialShown = false;
     public static boolean creditsShown = false;
@@ -457,10 +457,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static boolean resumeRequested = false;
     public static volatile boolean altMode = false;
     static Vector buttons = new Vector<>(10);
-    static Vector commandQueue = new Vector<>(2);
+    static Vector overlayAreas = new Vector<>(2);
     static boolean eventPending = false;
     static boolean touchHandled = false;
-    static ClickArea cachedElement = null;
+    static ClickArea touchedButton = null;
     static ClickArea pressedElement = null;
     static ClickArea releasedElement = null;
     static ClickArea selectedElement = null;
@@ -498,29 +498,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         tickCount = 0;
     }
 
-    private static void loadStage(int i) throws IOException {
+    private static void loadStage(int stage) throws IOException {
         // Type-4 levels skip steps 0 and 2 but still run step 1. Their entries in levelSpriteIds
         // are -1 (levels 2 and 5), so step 0 must not run for them. Step 2 uses the renderers that
         // step 0 loaded.
-        if (levelTypes[levelIndex] != 4 || (i != 0 && i != 2)) {
-            if (i == 0) {
-                openScript("/15");
+        if (levelTypes[levelIndex] != 4 || (stage != 0 && stage != 2)) {
+            if (stage == 0) {
+                openPack("/15");
                 // levelSpriteIds holds three ids per level, so it covers levelIndex 0 to 8,
                 // matching the nine entries of levelTypes.
                 layerRenderers[0] = loadRecord(levelSpriteIds[levelIndex * 3]);
                 layerRenderers[1] = loadRecord(levelSpriteIds[levelIndex * 3 + 1]);
                 layerRenderers[2] = loadRecord(levelSpriteIds[(levelIndex * 3) + 2]);
-            } else if (i == 1) {
+            } else if (stage == 1) {
                 mapBufferReady = true;
                 initMapBuffer();
-            } else if (i == 2) {
-                byte animIndex = levelAnimIds[levelIndex * 3];
-                layerRenderers[0].setPalette(animIndex);
-                layerRenderers[0].buildPalette(animIndex, 0, -1, -1);
+            } else if (stage == 2) {
+                byte firstPalette = levelPaletteIds[levelIndex * 3];
+                layerRenderers[0].setPalette(firstPalette);
+                layerRenderers[0].buildPalette(firstPalette, 0, -1, -1);
                 layerRenderers[0].releasePixels();
-                byte animIndex2 = levelAnimIds[(levelIndex * 3) + 1];
-                layerRenderers[1].setPalette(animIndex2);
-                layerRenderers[1].buildPalette(animIndex2, 0, -1, -1);
+                byte secondPalette = levelPaletteIds[(levelIndex * 3) + 1];
+                layerRenderers[1].setPalette(secondPalette);
+                layerRenderers[1].buildPalette(secondPalette, 0, -1, -1);
                 layerRenderers[1].releasePixels();
                 // The third renderer gets no setPalette call and always builds palette 0.
                 layerRenderers[2].buildPalette(0, 0, -1, -1);
@@ -529,13 +529,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static void handleTap(int i, int i2) {
+    public static void handleTap(int x, int y) {
         // The hit box is not centred. It reaches 20 pixels left and up of the point but only 18
         // right and down. It is tested against touchX and touchY, not against the given point.
-        int[] iArr = {i - 20, i2 - 20, i + 18, i2 + 18};
-        if (Actor.containsPoint(touchX, touchY, iArr)) {
+        int[] hitBox = {x - 20, y - 20, x + 18, y + 18};
+        if (Actor.containsPoint(touchX, touchY, hitBox)) {
             keyPressedMask |= keyToButtonMask(5);
-            if (hasPendingButton() && keyPressedMask != 131072 && gameState == 8) {
+            if (isScriptRunning() && keyPressedMask != 131072 && gameState == 8) {
                 resetInput();
             }
             lastActionCode = 5;
@@ -559,10 +559,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return null;
     }
 
-    public static void updateInputOverlay(int i, int i2) {
+    public static void updateInputOverlay(int x, int y) {
         if (!loadPending && gameState == 8) {
-            boolean z = false;
-            if (hasDialog && !demoEnabled && levelTypes[levelIndex] != 4) {
+            boolean tapAllowed = false;
+            if (touchDown && !touchReleased && levelTypes[levelIndex] != 4) {
                 // In states 42 and 44 the attachment's control mode decides. Mode 1 needs the
                 // player to overhang the attachment on the side it faces. Mode 0 always allows the
                 // action. Without an attachment it is never allowed.
@@ -570,34 +570,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     if (player.attachment != null) {
                         if (player.attachment.controlMode == 1) {
                             if (player.bounds[0] > player.attachment.bounds[0] && player.facingLeft) {
-                                z = true;
+                                tapAllowed = true;
                             } else if (player.bounds[2] < player.attachment.bounds[2] && !player.facingLeft) {
-                                z = true;
+                                tapAllowed = true;
                             }
                         } else if (player.attachment.controlMode == 0) {
-                            z = true;
+                            tapAllowed = true;
                         }
                     }
                 } else {
                     // Both tiles lie on the player's top edge, one at each side. The tap action is
                     // allowed when both are type 4, or when either is type 3 or 5.
-                    int tile = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
-                    int tile2 = getTile(player.bounds[2] / 24, player.bounds[1] / 24);
-                    if ((tile == 4 && tile2 == 4) || tile == 3 || tile2 == 3 || tile == 5 || tile2 == 5) {
-                        z = true;
+                    int leftTile = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
+                    int rightTile = getTile(player.bounds[2] / 24, player.bounds[1] / 24);
+                    if ((leftTile == 4 && rightTile == 4) || leftTile == 3 || rightTile == 3 || leftTile == 5 || rightTile == 5) {
+                        tapAllowed = true;
                     }
                 }
-                if (z) {
+                if (tapAllowed) {
                     // The camera offset is added to the touch point to get world pixels before
                     // dividing by the 24-pixel tile size.
-                    int tile3 = getTile((touchX + cameraX2) / 24, (touchY + cameraY) / 24);
-                    if (tile3 == 4 || tile3 == 3 || tile3 == 5) {
+                    int touchedTile = getTile((touchX + viewX) / 24, (touchY + cameraY) / 24);
+                    if (touchedTile == 4 || touchedTile == 3 || touchedTile == 5) {
                         // Facing only changes when the touch lies left of the player's left edge
                         // or right of its right edge. A touch inside the player's span keeps the
                         // current facing.
-                        if (touchX + cameraX2 < player.bounds[0]) {
+                        if (touchX + viewX < player.bounds[0]) {
                             player.facingLeft = true;
-                        } else if (touchX + cameraX2 > player.bounds[2]) {
+                        } else if (touchX + viewX > player.bounds[2]) {
                             player.facingLeft = false;
                         }
                         resetInput();
@@ -609,7 +609,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
             // touch marker: grows while touched, shrinks after release
-            if (hasDialog && !demoEnabled) {
+            if (touchDown && !touchReleased) {
                 if (!collisionFound) {
                     graphics.setColor(5100522);
                 } else {
@@ -637,20 +637,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 graphics.drawArc(touchX - ((radius - 3) / 2), touchY - ((radius - 3) / 2), radius - 3, radius - 3, 0, 360);
                 radius -= 2;
             }
-            // Clearing at 200 bounds the event queue, and the counter is reset with it.
+            // Clearing at 200 bounds the list of buttons, and the counter is reset with it.
             if (eventCount >= 200) {
-                clearEventQueue();
+                clearButtons();
                 eventCount = 0;
             }
-            drawMenuFrame(i, i2, 0, 0);
-            drawMenuFrame(i, i2, 0, 1);
-            drawMenuFrame(i, i2, 0, 2);
-            drawMenuFrame(i, i2, 1, 0);
-            drawMenuFrame(i, i2, 1, 1);
-            drawMenuFrame(i, i2, 1, 2);
-            drawMenuFrame(i, i2, 2, 0);
-            drawMenuFrame(i, i2, 2, 1);
-            drawMenuFrame(i, i2, 2, 2);
+            addTouchGridCell(x, y, 0, 0);
+            addTouchGridCell(x, y, 0, 1);
+            addTouchGridCell(x, y, 0, 2);
+            addTouchGridCell(x, y, 1, 0);
+            addTouchGridCell(x, y, 1, 1);
+            addTouchGridCell(x, y, 1, 2);
+            addTouchGridCell(x, y, 2, 0);
+            addTouchGridCell(x, y, 2, 1);
+            addTouchGridCell(x, y, 2, 2);
             if (altMode) {
                 if (levelTypes[levelIndex] == 4 && cameraIdle != 2) {
                     // These y positions are measured from the layout bottom. (screenHeight - 320)
@@ -665,26 +665,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static Creature findPoolActor(int targetId) {
-        // bullets has maxPending (10) slots, so enemyCount must stay at or below 10.
-        for (int i = 0; i < enemyCount; i++) {
-            if (bullets[i] != null && bullets[i].animIndex == targetId) {
-                return bullets[i];
+    public static Creature findScriptActor(int targetId) {
+        // scriptActors has maxScriptActors (10) slots, so scriptActorCount must stay at or below 10.
+        for (int i = 0; i < scriptActorCount; i++) {
+            if (scriptActors[i] != null && scriptActors[i].animIndex == targetId) {
+                return scriptActors[i];
             }
         }
         return null;
     }
 
-    private static void loadLevelData(int i) throws IOException {
-        openScript(levelPaths[i]);
+    private static void loadLevelData(int level) throws IOException {
+        openPack(levelPaths[level]);
         // Block 0 becomes the map data and block 13 the level scripts.
-        byte[] loadBlock = readRecord(0);
-        byte[] loadBlock2 = readRecord(13);
+        byte[] mapBlock = readRecord(0);
+        byte[] scriptBlock = readRecord(13);
         initMapBuffer();
         // mapData is set only after initMapBuffer, so that refresh still sees whatever mapData
         // held before this call.
-        mapData = loadBlock;
-        loadScripts(loadBlock2);
+        mapData = mapBlock;
+        loadScripts(scriptBlock);
     }
 
     /**
@@ -692,21 +692,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * returns false, including a step whose exception is swallowed, so a failed step looks the
      * same as a finished one.
      */
-    private static boolean loadAsset(int i) {
+    private static boolean loadAsset(int step) {
         try {
-            if (i == 11) {
-                loadResource(firstLayer + levelIndex);
-            } else if (i == 12) {
+            if (step == 11) {
+                loadTextGroup(levelTextGroup + levelIndex);
+            } else if (step == 12) {
                 loadMenuAssets();
-            } else if (i == 13) {
+            } else if (step == 13) {
                 loadLevelTables(levelIndex);
-            } else if (i < 18) {
+            } else if (step < 18) {
                 // Steps 14 to 17 map to loadStage 0 to 3, and stage 3 does nothing there.
-                loadStage(i - 14);
-            } else if (i == 18) {
+                loadStage(step - 14);
+            } else if (step == 18) {
                 loadLevelData(levelIndex);
-            } else if (i == 19) {
-                openScript("/3");
+            } else if (step == 19) {
+                openPack("/3");
                 buildTypeFlags();
                 try {
                     if (frameSprite == null) {
@@ -716,85 +716,85 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                 } catch (Exception ignored) {
                 }
-            } else if (i < 73) {
-                // Steps 20 to 72 load sprite type i - 20, giving types 0 to 52. Type 37 sets up
+            } else if (step < 73) {
+                // Steps 20 to 72 load sprite type step - 20, giving types 0 to 52. Type 37 sets up
                 // the sprite pool instead of loading a record.
-                int i2 = i - 20;
-                if (i2 == 37) {
+                int type = step - 20;
+                if (type == 37) {
                     Actor.initSpritePool();
-                } else if (typeFlags[i2] == 1 || gameMode == 2) {
+                } else if (typeFlags[type] == 1 || gameMode == 2) {
                     // In game mode 2 only types 0, 7, 16, 20, 24, 28, 36 and 41 are loaded,
                     // whatever typeFlags says. In other modes a type loads only when its flag is
                     // 1.
-                    if (gameMode != 2 || i2 == 0 || i2 == 20 || i2 == 16 || i2 == 36 || i2 == 24 || i2 == 41 || i2 == 28 || i2 == 7) {
-                        cachedFonts[i2] = loadRecord(i2);
-                        if (i2 == 0) {
-                            cachedFonts[i2].buildPaletteFrames(0, 0, 36);
-                            cachedFonts[i2].buildPalette(0, 36, -1, -1);
-                            cachedFonts[i2].releasePixels();
-                        } else if (i2 == 42) {
-                            cachedFonts[i2].buildPaletteFrames(0, 0, -1);
-                            cachedFonts[i2].releasePixels();
-                        } else if (!(i2 == 28 || i2 == 8 || i2 == 29 || i2 == 26 || i2 == 4 || i2 == 49)) {
-                            if (i2 == 52) {
+                    if (gameMode != 2 || type == 0 || type == 20 || type == 16 || type == 36 || type == 24 || type == 41 || type == 28 || type == 7) {
+                        typeSprites[type] = loadRecord(type);
+                        if (type == 0) {
+                            typeSprites[type].buildPaletteFrames(0, 0, 36);
+                            typeSprites[type].buildPalette(0, 36, -1, -1);
+                            typeSprites[type].releasePixels();
+                        } else if (type == 42) {
+                            typeSprites[type].buildPaletteFrames(0, 0, -1);
+                            typeSprites[type].releasePixels();
+                        } else if (!(type == 28 || type == 8 || type == 29 || type == 26 || type == 4 || type == 49)) {
+                            if (type == 52) {
                                 return false;
                             }
-                            for (int i3 = 0; i3 < cachedFonts[i2].paletteCount; i3++) {
-                                cachedFonts[i2].buildPalette(i3, 0, -1, -1);
+                            for (int palette = 0; palette < typeSprites[type].paletteCount; palette++) {
+                                typeSprites[type].buildPalette(palette, 0, -1, -1);
                             }
-                            cachedFonts[i2].releasePixels();
+                            typeSprites[type].releasePixels();
                         }
                     } else {
                         return false;
                     }
                 }
-            } else if (i != 73 && i != 74 && i != 75) {
-                if (i == 76) {
-                    cachedFonts[26] = loadRecord(26);
-                    cachedFonts[26].buildPalette(0, 0, -1, -1);
-                    cachedFonts[26].releasePixels();
-                } else if (i == 77) {
+            } else if (step != 73 && step != 74 && step != 75) {
+                if (step == 76) {
+                    typeSprites[26] = loadRecord(26);
+                    typeSprites[26].buildPalette(0, 0, -1, -1);
+                    typeSprites[26].releasePixels();
+                } else if (step == 77) {
                     if (levelTypes[levelIndex] == 4) {
-                        cachedFonts[29] = loadRecord(29);
-                        cachedFonts[29].buildPalette(0, 0, -1, -1);
-                        cachedFonts[29].releasePixels();
+                        typeSprites[29] = loadRecord(29);
+                        typeSprites[29].buildPalette(0, 0, -1, -1);
+                        typeSprites[29].releasePixels();
                     }
-                } else if (i != 78 && i != 79) {
-                    if (i == 80) {
+                } else if (step != 78 && step != 79) {
+                    if (step == 80) {
                         initMapBuffer();
-                    } else if (i == 82) {
+                    } else if (step == 82) {
                         // Each of these steps skips a slot that was never loaded, so typeFlags or
                         // game mode may leave it null.
-                        if (cachedFonts[8] != null) {
-                            cachedFonts[8].buildPalette(0, 0, -1, -1);
-                            cachedFonts[8].releasePixels();
+                        if (typeSprites[8] != null) {
+                            typeSprites[8].buildPalette(0, 0, -1, -1);
+                            typeSprites[8].releasePixels();
                         }
-                    } else if (i == 83) {
-                        if (cachedFonts[52] != null) {
-                            cachedFonts[52].buildPalette(0, 0, -1, -1);
-                            cachedFonts[52].releasePixels();
+                    } else if (step == 83) {
+                        if (typeSprites[52] != null) {
+                            typeSprites[52].buildPalette(0, 0, -1, -1);
+                            typeSprites[52].releasePixels();
                         }
-                        if (cachedFonts[44] != null) {
-                            cachedFonts[44].buildPalette(0, 0, -1, -1);
-                            cachedFonts[44].releasePixels();
+                        if (typeSprites[44] != null) {
+                            typeSprites[44].buildPalette(0, 0, -1, -1);
+                            typeSprites[44].releasePixels();
                         }
-                    } else if (i == 84) {
-                        if (cachedFonts[28] != null) {
-                            cachedFonts[28].buildPalette(0, 0, -1, -1);
-                            cachedFonts[28].releasePixels();
+                    } else if (step == 84) {
+                        if (typeSprites[28] != null) {
+                            typeSprites[28].buildPalette(0, 0, -1, -1);
+                            typeSprites[28].releasePixels();
                         }
-                    } else if (i == 85) {
+                    } else if (step == 85) {
                         if (levelTypes[levelIndex] != 4) {
                         }
-                    } else if (i == 86) {
+                    } else if (step == 86) {
                         if (levelTypes[levelIndex] == 4) {
                             initParticles();
                         }
-                    } else if (i == 87) {
+                    } else if (step == 87) {
                         clearObjects();
                         loadLevel(false);
                         resetPlayer();
-                    } else if (i > 87) {
+                    } else if (step > 87) {
                         return true;
                     }
                 }
@@ -804,23 +804,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return false;
     }
 
-    private static byte[] loadSizedBlock(int i) throws IOException {
-        byte[] block = readRecord(i);
+    private static byte[] loadSizedBlock(int entry) throws IOException {
+        byte[] block = readRecord(entry);
         // The width and height are read from the entry right after the block, and every call
         // overwrites mapWidth and mapHeight. Only the last call before they are used decides the
         // level size.
-        seekEntry(i + 1);
+        seekEntry(entry + 1);
         mapWidth = readStreamInt();
         mapHeight = readStreamInt();
         return block;
     }
 
-    private static byte[] loadBlock(int i) throws IOException {
-        return readRecord(i);
+    private static byte[] loadBlock(int entry) throws IOException {
+        return readRecord(entry);
     }
 
-    private static void loadLevelTables(int i) throws IOException {
-        openScript(levelPaths[i]);
+    private static void loadLevelTables(int level) throws IOException {
+        openPack(levelPaths[level]);
         tileData = loadSizedBlock(1);
         paletteA[0] = loadSizedBlock(4);
         paletteB[0] = loadBlock(6);
@@ -832,7 +832,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // 11), not from the tile block read first. Reordering the calls above changes the level
         // size. A 30-tile-wide map gives 30 * 24 = 720 pixels.
         canvasWidth = mapWidth * 24;
-        if (levelTypes[i] == 4) {
+        if (levelTypes[level] == 4) {
             // Type-4 levels ignore the map width and use a fixed 504 pixels, which is 21 tiles of
             // 24.
             canvasWidth = 504;
@@ -841,9 +841,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // This refresh runs before the -1 entries below are turned into 0, and before the undo
         // stack is emptied.
         initMapBuffer();
-        for (int i2 = 0; i2 < tileData.length; i2++) {
-            if (tileData[i2] == -1) {
-                tileData[i2] = 0;
+        for (int i = 0; i < tileData.length; i++) {
+            if (tileData[i] == -1) {
+                tileData[i] = 0;
             }
         }
         // -1 marks the undo stack as empty, so the next push goes to index 0.
@@ -861,30 +861,30 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return angleTable[(degrees % 360) * 256 / 360];
     }
 	/** Remaining screen-shake amplitude. */
-    static int pendingActions;
+    static int shakeStrength;
     public static int selectedIndex;
     public static int cursorLimit;
-    public static boolean gameRunning;
+    public static boolean cutscenePlaying;
     public static int introY;
     public static Creature cursorActor;
     private static byte[] chunkBuffer;
-    public static short[] buttonStates;
-    public static int targetButton;
+    public static short[] groupFrames;
+    public static int awaitedGroup;
     static String language;
     static int currentLength;
-    public static int lastMode;
-    public static String lastBottomLabel;
-    public static String lastTopLabel;
+    public static int lastMenuIndex;
+    public static String lastLeftLabel;
+    public static String lastRightLabel;
     static Animator buttonSprites = null;
-    static int keyBase3 = 3;
-    static int firstLayer = 4;
+    static int sharedTextGroup = 3;
+    static int levelTextGroup = 4;
     static int FORMAT_COMMA = 1;
     static int FORMAT_DOT = 2;
     public static int firstItem = 0;
     static BitmapImage cachedImage = null;
     public static boolean labelsShown = false;
-    private static boolean bottomLabelSet = false;
-    private static boolean infoReady = false;
+    private static boolean rightLabelDrawn = false;
+    private static boolean leftLabelDrawn = false;
 
     public static int angleToIndex(int value) {
         if (value > 256 || value < 0) {
@@ -915,14 +915,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return sprite;
     }
 
-    public static Animator getCachedFont(int index) {
-        return cachedFonts[index];
+    public static Animator getTypeSprite(int index) {
+        return typeSprites[index];
     }
 
-    private static void loadResource(int index) throws IOException {
-        openScript("/14");
+    private static void loadTextGroup(int index) throws IOException {
+        openPack("/14");
         byte[] data = readRecord(index);
-        closeLevelStream();
+        closePack();
         loadStrings(index, data);
     }
 
@@ -945,11 +945,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         if (currentBlock != block) {
             currentBlock = block;
-            closeLevelStream();
+            closePack();
             // Block 0 is the bare resource name and starts with a header of two shorts plus one short
             // per block. The header is read through, then the block's offset table.
             if (currentBlock == 0) {
-                levelStream = openResource(resourceName.getClass(), resourceName);
+                packStream = openResource(resourceName.getClass(), resourceName);
                 readStreamShort();
                 readStreamShort();
                 for (int i = 0; i < entryCount; i++)
@@ -957,15 +957,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else {
                 // Later blocks are separate resources named with the block number appended, e.g.
                 // name "lvl" and block 2 open "lvl_2".
-                levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+                packStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
             }
             loadBlockData();
         } else {
-            if (levelStream == null) {
+            if (packStream == null) {
                 if (currentBlock == 0)
-                    levelStream = openResource(resourceName.getClass(), resourceName);
+                    packStream = openResource(resourceName.getClass(), resourceName);
                 else 
-                    levelStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
+                    packStream = openResource(resourceName.getClass(), new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
             }
         }
 
@@ -1005,11 +1005,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The stream only reads forward, so going back reopens the block's resource and skips from
         // its start. In that case ofs is used as an absolute count.
         if (streamPosition > ofs) {
-            closeLevelStream();
+            closePack();
             if (currentBlock == 0)
-                levelStream = openResource(resourceName.getClass(), resourceName);
+                packStream = openResource(resourceName.getClass(), resourceName);
             else
-                levelStream = openResource(resourceName.getClass(),
+                packStream = openResource(resourceName.getClass(),
                                            new StringBuffer().append(resourceName).append("_").append(currentBlock).toString());
         } else {
             // Moving forward skips only the distance from the current position.
@@ -1052,60 +1052,60 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     private static void moveSelection(int count) {
         if (count > 0) {
             if (hasEnabledFlag(16388)) {
-                if (chapterIndex == 2 && selectedIndex <= 0) {
+                if (menuIndex == 2 && selectedIndex <= 0) {
                     return;
                 } else {
-                    if (chapterIndex == 4) {
-                        animFrame2 = 95;
+                    if (menuIndex == 4) {
+                        textScroll = 95;
                     }
                     // Stepping back adds count - 1 and takes the remainder, so 0 wraps to the last
                     // item. For count 8, item 0 becomes 7.
                     selectedIndex += count-1;
                     selectedIndex %= count;
-                    // In chapters 0 and 3, level 28 is stepped over once unless extras are
-                    // enabled. count must not exceed the length of the chapter's chapterLevels
+                    // In menus 0 and 3, entry 28 is stepped over once unless extras are
+                    // enabled. count must not exceed the length of the menu's menuItemIds
                     // row.
-                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                    if ((menuIndex == 0 || menuIndex == 3) && !DeviceInfo.isFeatureEnabled() && menuItemIds[menuIndex][selectedIndex] == 28) {
                         selectedIndex += count-1;
                         selectedIndex %= count;
                     }
                     // Wrapping onto the last item scrolls the window so it ends on that item.
                     if (selectedIndex == count - 1) {
                         firstItem = count - visibleCount;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     // Keeps the selection inside the visible window of visibleCount rows starting
                     // at firstItem.
                     if (selectedIndex < firstItem) {
                         firstItem = selectedIndex;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     playSound(36);
                 }
             } else if (hasEnabledFlag(33024)) {
-                // Chapter 2 stops at cursorLimit - 1 instead of wrapping, just as it stops at 0
+                // Menu 2 stops at cursorLimit - 1 instead of wrapping, just as it stops at 0
                 // going back.
-                if (chapterIndex == 2 && selectedIndex >= cursorLimit - 1) {
+                if (menuIndex == 2 && selectedIndex >= cursorLimit - 1) {
                     return;
                 } else {
-                    if (chapterIndex == 4) {
-                        animFrame2 = 95;
+                    if (menuIndex == 4) {
+                        textScroll = 95;
                     }
                     selectedIndex++;
                     selectedIndex %= count;
-                    if ((chapterIndex == 0 || chapterIndex == 3) && !DeviceInfo.isFeatureEnabled() && chapterLevels[chapterIndex][selectedIndex] == 28) {
+                    if ((menuIndex == 0 || menuIndex == 3) && !DeviceInfo.isFeatureEnabled() && menuItemIds[menuIndex][selectedIndex] == 28) {
                         selectedIndex++;
                         selectedIndex %= count;
                     }
                     // Wrapping to the first item scrolls the window back to the top.
                     if (selectedIndex == 0) {
                         firstItem = 0;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     // Scrolls just far enough that the selection becomes the bottom visible row.
                     if (selectedIndex > firstItem + visibleCount - 1) {
                         firstItem = selectedIndex - visibleCount + 1;
-                        GameEngine.introShown = false;
+                        GameEngine.areasQueued = false;
                     }
                     playSound(36);
                 }
@@ -1135,9 +1135,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         drawGradientFill(GameEngine.graphics, Layout.screenWidth / 2 - (320 / 2), y + 36 - 1, 320 / 2, 1, 15119157, -1427721419, 0);
     }
 
-    public static void releaseButton(int button) {
-        if(GameEngine.gameRunning) {
-            // During play, releasing a button also stops all motion of both cursorActor and
+    public static void startScriptGroup(int group) {
+        if(GameEngine.cutscenePlaying) {
+            // During play, starting a group also stops all motion of both cursorActor and
             // player.
             GameEngine.cameraLocked = true;
             GameEngine.letterboxTarget = 40;
@@ -1153,21 +1153,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             player.velY = 0;
         }
 
-        buttonStates[button] = 0;
-        // Releasing any button other than the awaited one marks targetButton as -2. handleMessage
-        // then turns the next button request into -1 instead of a lookup.
-        if(targetButton >= 0 && button != targetButton) {
-            targetButton = -2;
+        groupFrames[group] = 0;
+        // Starting any group other than the awaited one marks awaitedGroup as -2. handleMessage
+        // then turns the next group request into -1 instead of a lookup.
+        if(awaitedGroup >= 0 && group != awaitedGroup) {
+            awaitedGroup = -2;
         }
         Actor.struggleMeter = 0;
     }
 
-    public static void resetButton(int key) {
-        buttonStates[key] = -2;
+    public static void stopScriptGroup(int group) {
+        groupFrames[group] = -2;
         boolean locked = true;
-        // The camera unlocks only when no entry is 0 or above, i.e. every button is back at -2.
-        for(int i = 0; i < buttonStates.length; i++) {
-            if(buttonStates[i] >= 0) {
+        // The camera unlocks only when no entry is 0 or above, i.e. every group is back at -2.
+        for(int i = 0; i < groupFrames.length; i++) {
+            if(groupFrames[i] >= 0) {
                 locked = false;
             }
         }
@@ -1177,7 +1177,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             GameEngine.letterboxTarget = 0;
         }
 
-        hasPendingButton();
+        isScriptRunning();
         // activeLayer 308 is consumed once: it is cleared to -1 before the state change.
         if(GameEngine.activeLayer == 308) {
             GameEngine.activeLayer = -1;
@@ -1186,33 +1186,33 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     // Message arguments are little-endian shorts following msgPos
-    static int handleMessage(int key, byte[] msg, int msgPos, int player, int targetPlayer) {
-        int result = getMessageSize(key);
+    static int handleMessage(int op, byte[] msg, int msgPos, int frame, int blockFrame) {
+        int result = getMessageSize(op);
         // The size is returned even when the message is skipped, so the caller can step past
-        // messages meant for other players.
-        if (player != targetPlayer) {
+        // messages of blocks meant for another frame.
+        if (frame != blockFrame) {
             return result;
         }
 
-        switch(key) {
+        switch(op) {
             case 100 : {
                 // Each argument is two bytes, low byte first, read as signed: bytes 0x34, 0x12
                 // give 0x1234.
-                short x = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short actorId = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                short y = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short eventType = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                short z = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                short eventValue = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                findActorById(x).onEvent(y, z);
+                findActorById(actorId).onEvent(eventType, eventValue);
                 break;
             }
             
             case 101 : {
                 int v = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                if(targetButton != -2) targetButton = indexOfKey(v);
-                else targetButton = -1;
+                if(awaitedGroup != -2) awaitedGroup = indexOfKey(v);
+                else awaitedGroup = -1;
                 break;
             }
             
@@ -1222,7 +1222,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // Negative values stop all sounds, 0..17 are music ids and 18 or above are sound
                 // ids.
                 if(v < 0) stopSound();
-                else if(v < 18) requestScreen(v);
+                else if(v < 18) loopTrack(v);
                 else playSound(v);
                 break;
             }
@@ -1235,26 +1235,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             case 104 : {
                 int value = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                setVolume(value, true);
+                startShake(value, true);
                 break;
             }
             
             case 105 : {
-                int v1 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int textSource = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                int v2 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int firstText = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
-                int v3 = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
+                int lastText = (short) ((msg[msgPos] & 0xFF) + ((msg[msgPos + 1] & 0xFF) << 8));
                 msgPos += 2;
                 // The first argument picks which slot group loadText tests. A hit clears
                 // actionPending and moves to state 21.
-                if(v1 == 1) {
-                    if (loadText(8, GameEngine.keyBase3, v2, v3)) {
+                if(textSource == 1) {
+                    if (loadText(8, GameEngine.sharedTextGroup, firstText, lastText)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
                 } else {
-                    if (loadText(2, firstLayer + levelIndex, v2, v3)) {
+                    if (loadText(2, levelTextGroup + levelIndex, firstText, lastText)) {
                         GameEngine.actionPending = false;
                         setGameState(21);
                     }
@@ -1344,11 +1344,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return result;
     }
 
-    public static void queueDraw(int x, int y, int w, int h, int action) {
+    public static void addTouchArea(int x, int y, int w, int h, int action) {
         ClickArea elem = new ClickArea(x, y, w, h, action);
         buttons.addElement(elem);
-        // The cached lookup is dropped so the new area is seen.
-        cachedElement = null;
+        // touchedButton is dropped, since the list has changed.
+        touchedButton = null;
     }
 
     private static void drawCursor(int offsetX, int offsetY, int w, int h, int x, int y) {
@@ -1358,20 +1358,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.drawImage(mapImage, x - offsetX, y - offsetY, 0);
     }
 
-    public static void dispatchAction(int param1, int param2, int param3,
-                                   int param4, int action, boolean now) {
-        // The state and chapter are recorded before the area changes, whether it is cleared or
+    public static void setOverlay(int x, int y, int w,
+                                  int h, int kind, boolean remove) {
+        // The state and menu are recorded before the area changes, whether it is cleared or
         // registered.
         lastGameState = gameState;
-        lastMode = chapterIndex;
-        if (now) {
-            removeOverlay(action);
+        lastMenuIndex = menuIndex;
+        if (remove) {
+            removeOverlay(kind);
         } else {
-            addOverlay(param1, param2, param3, param4, action);
+            addOverlay(x, y, w, h, kind);
         }
-        // Clearing or registering action 100 marks the labels as shown, which stops showDialogFull
+        // Clearing or registering kind 100 marks the labels as shown, which stops showSoftKeysFull
         // from registering them again.
-        if (action == 100) {
+        if (kind == 100) {
             labelsShown = true;
         }
     }
@@ -1400,15 +1400,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // value.
                     soundPlayers[trackId].start();
                     GameEngine.currentTrackId = trackId;
-                } catch (Exception exc2) {}
+                } catch (Exception exc) {}
             }
         }
     }
 
-    static void setVolume(int volume, boolean increase) {
-        GameEngine.shakeVertical = increase;
-        // Only the magnitude is stored; the sign of volume is dropped.
-        pendingActions = Math.abs(volume);
+    static void startShake(int strength, boolean steady) {
+        GameEngine.shakeSteady = steady;
+        // Only the magnitude is stored; the sign of strength is dropped.
+        shakeStrength = Math.abs(strength);
     }
 
     static void loadStrings(int index, byte[] data) {
@@ -1429,14 +1429,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 textTable[index] = new String[count];
                 for (int i = 0; i < count; i++) {
                     short len = stringLength[i];
-                    byte[] stringBuffer = new byte[len];
-                    byte[] stringBuffer_aux = new byte[len + 2];
-                    dataIS.read(stringBuffer, 0, len);
+                    byte[] stringBytes = new byte[len];
+                    byte[] utfBytes = new byte[len + 2];
+                    dataIS.read(stringBytes, 0, len);
                     // Prefix the bytes with their length so readUTF can decode them
-                    stringBuffer_aux[0] = (byte) (stringBuffer.length >> 8);
-                    stringBuffer_aux[1] = (byte) (stringBuffer.length);
-                    System.arraycopy(stringBuffer, 0, stringBuffer_aux, 2, stringBuffer.length);
-                    bais = new ByteArrayInputStream(stringBuffer_aux);
+                    utfBytes[0] = (byte) (stringBytes.length >> 8);
+                    utfBytes[1] = (byte) (stringBytes.length);
+                    System.arraycopy(stringBytes, 0, utfBytes, 2, stringBytes.length);
+                    bais = new ByteArrayInputStream(utfBytes);
                     stringIS = new DataInputStream(bais);
                     textTable[index][i] = stringIS.readUTF();
                 }
@@ -1491,29 +1491,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if ((paletteA[l][id] & 0xFF) == 255) {
                 continue;
             }
-            int t = paletteA[l][id] & 0xFF;
-            int f = 0;
+            int frame = paletteA[l][id] & 0xFF;
+            int transform = 0;
             // Two flag bits per tile, four tiles per byte
-            int tf = paletteB[l][id >> 2] & 0xFF;
+            int tileFlags = paletteB[l][id >> 2] & 0xFF;
             // The first tile of each byte sits in the top two bits. For id 6 the byte is 1 and the
             // shift is (3 - 2) * 2 = 2.
-            tf >>= (3 - (id & 3)) << 1;
-            tf &= 3;
-            if (tf != 0) {
-                if ((tf & 1) != 0) {
-                    f |= 1;
+            tileFlags >>= (3 - (id & 3)) << 1;
+            tileFlags &= 3;
+            if (tileFlags != 0) {
+                if ((tileFlags & 1) != 0) {
+                    transform |= 1;
                 }
-                if ((tf & 2) != 0) {
-                    f |= 2;
+                if ((tileFlags & 2) != 0) {
+                    transform |= 2;
                 }
             }
-            layerRenderers[(l)].drawFrameSprite(g, t, x, y, f);
+            layerRenderers[l].drawFrameSprite(g, frame, x, y, transform);
         }
     }
 
     static void drawHighlight(Graphics g, int x, int y, int w, int h, int color) {
-        // Runs only in state 2 with chapter 0 or 3, or in state 9.
-        if (gameState != 2 || (chapterIndex != 0 && chapterIndex != 3)) {
+        // Runs only in state 2 with menu 0 or 3, or in state 9.
+        if (gameState != 2 || (menuIndex != 0 && menuIndex != 3)) {
             if (gameState != 9) {
                 return;
             }
@@ -1564,76 +1564,76 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void showDialog(String topLabel, String bottomLabel) {
-        showDialogSticky(topLabel, bottomLabel, true);
+    private static void showSoftKeys(String rightLabel, String leftLabel) {
+        showSoftKeysSticky(rightLabel, leftLabel, true);
     }
 
-    private static void showDialogSticky(String topLabel, String bottomLabel, boolean animateIn) {
-        showDialogFull(topLabel, bottomLabel, animateIn, false);
+    private static void showSoftKeysSticky(String rightLabel, String leftLabel, boolean animateIn) {
+        showSoftKeysFull(rightLabel, leftLabel, animateIn, false);
     }
 
-    private static void showDialogFull(String topLabel, String bottomLabel, boolean animateIn, boolean force) {
+    private static void showSoftKeysFull(String rightLabel, String leftLabel, boolean animateIn, boolean force) {
         // Nothing is drawn while dialogOpen is set unless force is given.
         if(!GameEngine.dialogOpen || force) {
             titleFont.setPalette(0);
-            if(bottomLabel != null && bottomLabel != "") {
+            if(leftLabel != null && leftLabel != "") {
                 if(animateIn) {
                     buttonSprites.drawSubFrame(GameEngine.graphics, 18, 0, 0, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.measureLines(bottomLabel);
+                titleFont.measureLines(leftLabel);
                 GameEngine.labelOffset = 6;
                 GameEngine.graphics.setClip(0, Layout.screenHeight - buttonSprites.frameHeight(42), Layout.screenWidth, 46);
-                // The bottom label is drawn at the left edge and the top label at the right.
+                // The left label is drawn at the left edge and the right label at the right.
                 buttonSprites.drawFrameStack(GameEngine.graphics, 42, Animator.maxLineWidth - 320 + 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
-                titleFont.drawString(GameEngine.graphics, bottomLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
-                GameEngine.infoReady = true;
+                titleFont.drawString(GameEngine.graphics, leftLabel, GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 36);
+                GameEngine.leftLabelDrawn = true;
             }
 
-            if(topLabel != null && topLabel != "") {
+            if(rightLabel != null && rightLabel != "") {
                 if(animateIn) {
                     buttonSprites.drawSubFrame(GameEngine.graphics, 19, 0, Layout.screenWidth, Layout.screenHeight, 0, 0, 0);
                 }
 
-                titleFont.measureLines(topLabel);
+                titleFont.measureLines(rightLabel);
                 GameEngine.labelOffset = -6;
                 buttonSprites.drawFrameStack(GameEngine.graphics, 42, Layout.screenWidth - Animator.maxLineWidth - 34, Layout.screenHeight - buttonSprites.frameHeight(42), 0, 0, 0);
-                titleFont.drawString(GameEngine.graphics, topLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
-                GameEngine.bottomLabelSet = true;
+                titleFont.drawString(GameEngine.graphics, rightLabel, Layout.screenWidth + GameEngine.labelOffset, Layout.screenHeight + 1 - 10, 40);
+                GameEngine.rightLabelDrawn = true;
             }
 
             // Labels are compared by reference, so a new String with the same text still counts as
             // a change.
-            if(GameEngine.lastBottomLabel != bottomLabel || GameEngine.lastTopLabel != topLabel) {
-                GameEngine.lastBottomLabel = bottomLabel;
-                GameEngine.lastTopLabel = topLabel;
+            if(GameEngine.lastLeftLabel != leftLabel || GameEngine.lastRightLabel != rightLabel) {
+                GameEngine.lastLeftLabel = leftLabel;
+                GameEngine.lastRightLabel = rightLabel;
                 labelsShown = false;
             }
 
             // Touch areas are set up again only after a label change. An empty label clears its
             // area, and 100 is always dispatched, which sets labelsShown.
             if(!labelsShown) {
-                if(bottomLabel == null || bottomLabel == "") {
-                    GameEngine.dispatchAction(0, 0, 0, 0, 99, true);
+                if(leftLabel == null || leftLabel == "") {
+                    GameEngine.setOverlay(0, 0, 0, 0, 99, true);
                 } else {
-                    GameEngine.dispatchAction(
-                        bottomLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
+                    GameEngine.setOverlay(
+                        leftLabel.length() * titleFont.getGlyphWidth(0) - 320 + 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 99, false);
                 }
 
-                if(topLabel == null || topLabel == "") {
-                    GameEngine.dispatchAction(0,0,0,0,100, true);
+                if(rightLabel == null || rightLabel == "") {
+                    GameEngine.setOverlay(0,0,0,0,100, true);
                 } else {
-                    GameEngine.dispatchAction(
-                        Layout.screenWidth - topLabel.length() * titleFont.getGlyphWidth(0) - 34, 
+                    GameEngine.setOverlay(
+                        Layout.screenWidth - rightLabel.length() * titleFont.getGlyphWidth(0) - 34, 
                         Layout.screenHeight - buttonSprites.frameHeight(42), 
                         320, 46, 100, false);
                 }
             }
         }
     }
-    public static int cameraX2;
+    public static int viewX;
     public static int ammo;
     public static int inputMode;
     public static boolean autoFire;
@@ -1641,23 +1641,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static int pendingPartner;
     public static boolean actionUnlocked;
     public static byte[][][] scriptData;
-    public static int accountState;
+    public static int touchedKind;
     static Animator buttonSheet = null;
     static Animator achievementSprite = null;
     static final int textWidth = screenWidth - 10;
-    static int keyBase = 0;
-    static int keyBase1 = 1;
-    static int itemSet = 2;
-    static int keyBase5 = 5;
-    static int keyBase6 = 6;
-    static int keyBase7 = 7;
-    static int keyBase8 = 8;
-    static int keyBase9 = 9;
-    static int keyBase10 = 10;
-    static int keyBase11 = 11;
-    static int keyBase12 = 12;
-    static int keyBase13 = 13;
-    static int keyBase14 = 14;
+    static int menuTextGroup = 0;
+    static int aboutTextGroup = 1;
+    static int levelInfoTextGroup = 2;
+    static int level1TextGroup = 5;
+    static int level2TextGroup = 6;
+    static int level3TextGroup = 7;
+    static int level4TextGroup = 8;
+    static int level5TextGroup = 9;
+    static int level6TextGroup = 10;
+    static int level7TextGroup = 11;
+    static int level8TextGroup = 12;
+    static int helpTextGroup = 13;
+    static int groupsPerLanguage = 14;
     static ClickArea activeButton = null;
 
     public static void loadScripts(byte[] data) {
@@ -1666,20 +1666,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         // The first byte is the group count. Each group then has a 2-byte little-endian key, a
         // 1-byte script count and 2 more bytes that are skipped.
-        short groupCount = (short) data[0];
+        short groupCount = data[0];
         scriptData = new byte[groupCount][][];
-        keyTable = new short[groupCount];
-        layerWidths = new int[groupCount][];
+        groupKeys = new short[groupCount];
+        scriptPositions = new int[groupCount][];
         // Reading starts at byte 1, just past the group count.
-        int i = 0 + 1;
-        int i2 = 0;
-        while (i2 < groupCount) {
+        int i = 1;
+        int group = 0;
+        while (group < groupCount) {
             // Little-endian: the low byte comes first, so bytes 0x34, 0x12 give 0x1234.
-            keyTable[i2] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
+            groupKeys[group] = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
             i += 2;
             byte scriptCount = data[i];
-            scriptData[i2] = new byte[scriptCount][];
-            layerWidths[i2] = new int[scriptCount];
+            scriptData[group] = new byte[scriptCount][];
+            scriptPositions[group] = new int[scriptCount];
             // Steps over the script count byte and the two unused bytes that follow it.
             i = (i + 1) + 2;
             int j = 0;
@@ -1688,28 +1688,24 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 byte actionId = data[i];
                 // skip the action id and the byte after it
                 i += 2;
-                int i3;
+                int framesStart;
                 // Action ids 2 and 3 carry 2 extra header bytes before the frame count. Every
                 // other id carries none.
                 switch (actionId) {
                     case 2:
-                        i3 = i;
-                        i3++;
-                        i = i3 + 1;
+                        i += 2;
                         break;
                     case 3:
-                        i3 = i;
-                        i3++;
-                        i = i3 + 1;
+                        i += 2;
                         break;
                 }
                 // The frame count is a 16-bit little-endian value, read the same way as the group
                 // key.
                 short frameCount = (short) ((data[i] & 255) + ((data[i + 1] & 255) << 8));
                 i += 2;
-                // i3 marks where frame data starts. i3 - scriptStart is the header length that
+                // framesStart marks where frame data starts. framesStart - scriptStart is the header length that
                 // gets stored per script.
-                i3 = i;
+                framesStart = i;
                 int cursor = i;
                 // Each frame is 2 skipped bytes, then an element count byte, then that many opcode
                 // entries.
@@ -1773,30 +1769,30 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // bufferSize covers the whole script from its action id to the end of its last
                 // frame.
                 int bufferSize = cursor - scriptStart;
-                scriptData[i2][j] = new byte[(bufferSize + 2)];
+                scriptData[group][j] = new byte[(bufferSize + 2)];
                 // The copy gets 2 spare bytes, which hold this header length as a little-endian
                 // trailer. This lets later readers find where the frame data starts.
-                layerWidths[i2][j] = i3 - scriptStart;
-                System.arraycopy(data, scriptStart, scriptData[i2][j], 0, bufferSize);
-                scriptData[i2][j][bufferSize] = (byte) (layerWidths[i2][j] & 255);
-                scriptData[i2][j][bufferSize + 1] = (byte) ((layerWidths[i2][j] >> 8) & 255);
+                scriptPositions[group][j] = framesStart - scriptStart;
+                System.arraycopy(data, scriptStart, scriptData[group][j], 0, bufferSize);
+                scriptData[group][j][bufferSize] = (byte) (scriptPositions[group][j] & 255);
+                scriptData[group][j][bufferSize + 1] = (byte) ((scriptPositions[group][j] >> 8) & 255);
                 j++;
                 i = cursor;
             }
-            i2++;
+            group++;
         }
         // There is one button state per script group. It is allocated only after every group has
         // been parsed.
-        buttonStates = new short[groupCount];
-        resetLayers();
+        groupFrames = new short[groupCount];
+        resetScriptGroups();
     }
 
     private static void drawTitleScreen() {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        titleFont.drawString(graphics, lookupString(keyBase, 21), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 21), screenWidth / 2, screenHeight / 2, 3);
+        showSoftKeys(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         // 131072 continues with music off. 262144 turns music on and starts track 0. Both lead to
         // screen 18.
         if (hasEnabledFlag(131072)) {
@@ -1807,7 +1803,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             musicOn = true;
             menuReady = true;
             setGameState(18);
-            queueJump(0, 1);
+            queueTrack(0, 1);
         }
     }
 
@@ -1819,10 +1815,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         //Draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 45), screenWidth / 2, screenHeight / 4, 3);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 45), screenWidth / 2, screenHeight / 4, 3);
         titleFont.setPalette(0);
-        titleFont.drawStringCentered(graphics, lookupString(keyBase, 27), screenWidth / 2, screenHeight / 2, 3);
-        showDialog(lookupString(keyBase, 16), lookupString(keyBase, 15));
+        titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 27), screenWidth / 2, screenHeight / 2, 3);
+        showSoftKeys(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15));
         if (hasEnabledFlag(131072)) {
             resetGame();
             setGameState(2);
@@ -1837,34 +1833,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawOptionsScreen() {
-        int i;
-        // The touch areas are queued only once per visit. introShown stays set until something
+        int topY;
+        // The touch areas are queued only once per visit. areasQueued stays set until something
         // else clears it, so redraws do not queue duplicates.
-        if (!introShown) {
-            i = (screenHeight / 2) - 67;
-            i += 30;
-            queueDraw((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
-            queueDraw((screenWidth / 2) + 180, 52, 60, 60, 1);
-            queueDraw((screenWidth / 2) - 30, i - 30, 60, 60, 2);
-            queueDraw((screenWidth / 2) - 30, ((i + 135) + 10) - 30, 60, 60, 3);
+        if (!areasQueued) {
+            topY = (screenHeight / 2) - 67;
+            topY += 30;
+            addTouchArea((screenWidth / 2) - 180 - 40, 52, 60, 60, 0);
+            addTouchArea((screenWidth / 2) + 180, 52, 60, 60, 1);
+            addTouchArea((screenWidth / 2) - 30, topY - 30, 60, 60, 2);
+            addTouchArea((screenWidth / 2) - 30, ((topY + 135) + 10) - 30, 60, 60, 3);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawHighlight(graphics, 0, 0, screenWidth, screenHeight, -1342177280);
         //draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 5), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 5), screenWidth / 2, 10, 17);
         titleFont.setPalette(0);
         // Difficulties 3 and 4 have their own heading strings. Difficulties 0 to 2 use strings 29
         // to 31.
         if (difficulty == 3) {
-            titleFont.drawString(graphics, lookupString(keyBase, 35), screenWidth / 2, 82, 3);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 35), screenWidth / 2, 82, 3);
         } else if (difficulty == 4) {
-            titleFont.drawString(graphics, lookupString(keyBase, 36), screenWidth / 2, 82, 3);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 36), screenWidth / 2, 82, 3);
         } else {
-            titleFont.drawStringAligned(graphics, lookupString(keyBase, difficulty + 29), screenWidth / 2, 82, 540, 3);
+            titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, difficulty + 29), screenWidth / 2, 82, 540, 3);
         }
         //Draw the blinking left and right arrows
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 180, 80, 0, 0, 0);
@@ -1880,35 +1876,35 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 timeText += "0";
             }
             timeText += seconds;
-            titleFont.drawString(graphics, lookupString(keyBase, 73), 3, 150, 20);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 73), 3, 150, 20);
             titleFont.drawString(graphics, timeText, screenWidth - 3, 150, 24);
 
-            titleFont.drawString(graphics, lookupString(keyBase, 70), 3, 150 + 27, 20);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 70), 3, 150 + 27, 20);
             titleFont.drawString(graphics, "" + readShort(saveData, 217), screenWidth - 3, 150 + 27, 24);
 
         } else {
             // Each difficulty keeps 9 scores of 2 bytes each, starting at save offset 44. Five
             // rows are visible, and selectedIndex runs 0 to 4, so the last row reaches score 9.
-            i = (screenHeight / 2) - 67;
-            i += 30;
-            int i2 = (i + 135) + 10;
+            topY = (screenHeight / 2) - 67;
+            topY += 30;
+            int bottomY = (topY + 135) + 10;
             int topScoreOffset = 44;
-            for (int i3 = 0; i3 < 5; i3++) {
-                titleFont.drawString(graphics, lookupTextId(2, 0) + " " + ((selectedIndex + i3) + 1), 18, (i3 * 27) + i, 20);
+            for (int row = 0; row < 5; row++) {
+                titleFont.drawString(graphics, lookupTextId(2, 0) + " " + ((selectedIndex + row) + 1), 18, (row * 27) + topY, 20);
                 // Example: difficulty 2, selectedIndex 1, row 0 reads offset 44 + 2 + 36 = 82.
-                titleFont.drawString(graphics, formatCount(readShort(saveData, topScoreOffset + ((selectedIndex + i3) * 2) + ((difficulty) * 9 * 2))), screenWidth - 18, (i3 * 27) + i, 24);
+                titleFont.drawString(graphics, formatCount(readShort(saveData, topScoreOffset + ((selectedIndex + row) * 2) + ((difficulty) * 9 * 2))), screenWidth - 18, (row * 27) + topY, 24);
             }
             //Draw up and down arrows if there are more scores to show
             if (selectedIndex > 0) {
-                buttonSprites.drawSubFrame(graphics, 25, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i, 0, 0, 0);
+                buttonSprites.drawSubFrame(graphics, 25, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, topY, 0, 0, 0);
             }
             // The down arrow shows only while scrolling can still move, which stops at
             // selectedIndex 4.
             if (selectedIndex < 4) {
-                buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, i2, 0, 0, 0);
+                buttonSprites.drawSubFrame(graphics, 26, (blinkCounter % 10 < 5) ? 0 : 1, screenWidth / 2, bottomY, 0, 0, 0);
             }
         }
-        showDialog(lookupString(keyBase, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
         //Handle keyboard input
         if (hasEnabledFlag(16388)) {
             if (selectedIndex > 0
@@ -1938,11 +1934,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawTextScreen() {
-        if (!introShown) {
-            queueDraw(130, 210, 110, 100, 0);
-            queueDraw(245, 210, 110, 100, 1);
+        if (!areasQueued) {
+            addTouchArea(130, 210, 110, 100, 0);
+            addTouchArea(245, 210, 110, 100, 1);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         int count;
         // The first menu action has 13 pages and the other has 8. The page index wraps within that
@@ -1957,22 +1953,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // the same ids in both sets.
         if (!altMode) {
             if (lastMenuAction == 0) {
-                text = lookupString(keyBase13, selectedIndex + 2);
+                text = lookupString(helpTextGroup, selectedIndex + 2);
             } else {
                 if (selectedIndex == 0 || selectedIndex == 1) {
-                    text = lookupString(keyBase13, selectedIndex + 17);
+                    text = lookupString(helpTextGroup, selectedIndex + 17);
                 } else {
-                    text = lookupString(keyBase, selectedIndex + 61);
+                    text = lookupString(menuTextGroup, selectedIndex + 61);
                 }
             }
         } else {
             if (lastMenuAction == 0) {
-                text = lookupString(keyBase13, selectedIndex + 34);
+                text = lookupString(helpTextGroup, selectedIndex + 34);
             } else {
                 if (selectedIndex == 0 || selectedIndex == 1) {
-                    text = lookupString(keyBase13, selectedIndex + 48);
+                    text = lookupString(helpTextGroup, selectedIndex + 48);
                 } else {
-                    text = lookupString(keyBase, selectedIndex + 61);
+                    text = lookupString(menuTextGroup, selectedIndex + 61);
                 }
             }
         }
@@ -1987,7 +1983,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         //TITLE
         titleFont.setPalette(1);//Draw title centered
-        titleFont.drawString(graphics, lookupString(keyBase, 6), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 6), screenWidth / 2, 10, 17);
 
         int lineCount = textFont.measureLineWidth(text, textWidth);
         // The text block is centred vertically, with one extra line counted for the page title.
@@ -2015,7 +2011,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.setPalette(1);
         // Title and body are both centred on the screen width, and the body starts 32 px below the
         // title.
-        textFont.drawStringCentered(graphics, lookupString(keyBase, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
+        textFont.drawStringCentered(graphics, lookupString(menuTextGroup, lastMenuAction == 0 ? 46 : 47), screenWidth >> 1, posy, 17);
         posy += 32;
         //Text Page Body
         textFont.setPalette(0);
@@ -2026,7 +2022,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         //Text Page Navigation buttons
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - 35, footerY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + 35, footerY, 0, 0, 0);
-        showDialog(lookupString(keyBase, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
         if (hasEnabledFlag(131072)) {
             popScreen();
         } else if (hasEnabledFlag(4112)) {
@@ -2046,14 +2042,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     private static void drawMainMenu() {
         //Init screen entity positions
-        if (!introShown) {
+        if (!areasQueued) {
             // These are the touch areas for the left arrow, the right arrow and the wide centre
             // button (index 2).
-            queueDraw((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
-            queueDraw((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
-            queueDraw((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
+            addTouchArea((screenWidth / 2) - buttonSpacing - 70, buttonY - 50, 100, 100, 0);
+            addTouchArea((screenWidth / 2) + buttonSpacing - 20, buttonY - 50, 100, 100, 1);
+            addTouchArea((screenWidth / 2) - buttonSpacing + 30, buttonY - 50, (buttonSpacing * 2) - 50, 100, 2);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (backgroundImage == null) {
@@ -2065,7 +2061,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         //Draw title centered
         titleFont.setPalette(1);
-        titleFont.drawString(graphics, lookupString(keyBase, 92), screenWidth / 2, 10, 17);
+        titleFont.drawString(graphics, lookupString(menuTextGroup, 92), screenWidth / 2, 10, 17);
         int margin = 30;
         int posy = (screenHeight >> 2) + margin;
         int tx = (screenHeight >> 2);
@@ -2080,19 +2076,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         posy += 42;
         titleFont.setPalette(0);
         //Draw main menu options centered
-        titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+        titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
         //Draw arrows to indicate selection
         buttonSprites.drawSubFrame(graphics, 27, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) - buttonSpacing, buttonY, 0, 0, 0);
         buttonSprites.drawSubFrame(graphics, 28, (blinkCounter % 10 < 5) ? 0 : 1, (screenWidth / 2) + buttonSpacing, buttonY, 0, 0, 0);
         // The centre label is redrawn in the highlight palette while the centre button is pressed
         // or dragged over.
-        if ((hasDialog || dragged) && activeButton != null && activeButton.kind == 2) {
+        if ((touchDown || dragged) && activeButton != null && activeButton.kind == 2) {
             drawSmallBorder((screenHeight >> 1) + 6);
             titleFont.setPalette(1);
-            titleFont.drawStringAligned(graphics, lookupString(keyBase, 93), screenWidth >> 1, posy, textWidth, 17);
+            titleFont.drawStringAligned(graphics, lookupString(menuTextGroup, 93), screenWidth >> 1, posy, textWidth, 17);
         }
 
-        playAccountSound();
+        handleTouchedKind();
         //Handle key input
         if (hasEnabledFlag(327712)) {
             // Save byte 2 holds the chosen language plus 1, so 0 means no language has been chosen
@@ -2126,30 +2122,30 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void initLanguage() {
         // Each language owns 14 consecutive resource ids. For example, slot 2 uses ids 28 to 41,
-        // and keyBase13 is 41. With slot 0 these match the field defaults 0 to 13.
-        keyBase = (loadSlot) * keyBase14;
-        keyBase1 = keyBase + 1;
-        itemSet = keyBase1 + 1;
-        keyBase3 = itemSet + 1;
-        firstLayer = keyBase3 + 1;
-        keyBase5 = firstLayer + 1;
-        keyBase6 = keyBase5 + 1;
-        keyBase7 = keyBase6 + 1;
-        keyBase8 = keyBase7 + 1;
-        keyBase9 = keyBase8 + 1;
-        keyBase10 = keyBase9 + 1;
-        keyBase11 = keyBase10 + 1;
-        keyBase12 = keyBase11 + 1;
-        keyBase13 = keyBase12 + 1;
+        // and helpTextGroup is 41. With slot 0 these match the field defaults 0 to 13.
+        menuTextGroup = (loadSlot) * groupsPerLanguage;
+        aboutTextGroup = menuTextGroup + 1;
+        levelInfoTextGroup = aboutTextGroup + 1;
+        sharedTextGroup = levelInfoTextGroup + 1;
+        levelTextGroup = sharedTextGroup + 1;
+        level1TextGroup = levelTextGroup + 1;
+        level2TextGroup = level1TextGroup + 1;
+        level3TextGroup = level2TextGroup + 1;
+        level4TextGroup = level3TextGroup + 1;
+        level5TextGroup = level4TextGroup + 1;
+        level6TextGroup = level5TextGroup + 1;
+        level7TextGroup = level6TextGroup + 1;
+        level8TextGroup = level7TextGroup + 1;
+        helpTextGroup = level8TextGroup + 1;
         // If a load throws, the exception is caught here, and the key fields keep the new slot's
         // ids.
         try {
-            loadResource(keyBase3);
-            loadResource(keyBase);
-            loadResource(keyBase1);
-            loadResource(itemSet);
-            loadResource(keyBase13);
-            language = lookupString(keyBase, 89);
+            loadTextGroup(sharedTextGroup);
+            loadTextGroup(menuTextGroup);
+            loadTextGroup(aboutTextGroup);
+            loadTextGroup(levelInfoTextGroup);
+            loadTextGroup(helpTextGroup);
+            language = lookupString(menuTextGroup, 89);
             new StringBuffer().append("-------------------->>>s_strLanguage: ").append(language).toString();
         } catch (Exception e) {
         }
@@ -2159,14 +2155,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);//Clear background
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        titleFont.drawStringCentered(graphics, lookupString(keyBase, 69), screenWidth / 2, screenHeight / 2, 3);
-        showDialog("", lookupString(keyBase, 17));
+        titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 69), screenWidth / 2, screenHeight / 2, 3);
+        showSoftKeys("", lookupString(menuTextGroup, 17));
         // If the message box is ready, it opens on screen 7 for the current language. Otherwise
         // play returns to screen 2.
         if (hasEnabledFlag(327712)) {
             if (MessageBox.isReady()) {
                 setGameState(7);
-                MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+                MessageBox.show(lookupString(menuTextGroup, 26) + "...", loadSlot);
             } else {
                 setGameState(2);
             }
@@ -2204,7 +2200,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void drawGameScreen() {
-        int chapterSize;
+        int itemCount;
         stopSound();
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -2214,23 +2210,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The background frame is drawn twice, at x 0 and x 240, to cover both halves of the
         // screen.
         buttonSprites.drawSubFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
-        //draw chapter selection
+        //draw the menu
         titleFont.setPalette(0);
-        drawMenu(chapterIndex, centerX);
+        drawMenu(menuIndex, centerX);
         if (dialogOpen) {
             drawInfoPanel();
         }
         // Any held key resets the blink timer, so the arrows stay visible while input is active.
-        if (hasHeldKeys() || (demoEnabled && accountState != -1)) {
+        if (hasHeldKeys() || (touchReleased && touchedKind != -1)) {
             blinkCounter = 0;
         }
         if (!dialogOpen) {
-            // Chapter rows have different lengths, so selection is bounded by the current row's
-            // level count.
-            chapterSize = chapterLevels[chapterIndex].length;
-            moveSelection(chapterSize);
+            // Menu rows have different lengths, so selection is bounded by the current row's
+            // entry count.
+            itemCount = menuItemIds[menuIndex].length;
+            moveSelection(itemCount);
         }
-        handleKeyInput(chapterIndex);
+        handleKeyInput(menuIndex);
         handleSoftKey();
     }
 
@@ -2238,28 +2234,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int i;
         int[] region;
         setClipRect(0, 0, screenWidth, screenHeight);
-        // The draw list is rebuilt from scratch every frame. insertSorted fills enemySlots and
+        // The draw list is rebuilt from scratch every frame. insertSorted fills drawList and
         // advances sortedCount.
         sortedCount = 0;
         for (i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
-                Creature weapon = objects[i];
-                if (weapon.kind == 39) {
+                Creature object = objects[i];
+                if (object.kind == 39) {
 
                 }
                 // An object is listed if it can be reached, or if it has flag 16 or flag 256 set.
-                // Flag 128 hides bullets and the player.
-                if (weapon.canReach() || (weapon.flags & 16) != 0 || (weapon.flags & 256) != 0) {
-                    insertSorted(weapon);
+                // Flag 128 hides a script actor.
+                if (object.canReach() || (object.flags & 16) != 0 || (object.flags & 256) != 0) {
+                    insertSorted(object);
                 }
             }
         }
-        if (hasPendingButton()) {
-            for (i = 0; i < enemyCount; i++) {
-                if (bullets[i] != null) {
-                    Creature bullet = bullets[i];
-                    if (bullet.canReach() && (bullet.flags & 128) == 0) {
-                        insertSorted(bullet);
+        if (isScriptRunning()) {
+            for (i = 0; i < scriptActorCount; i++) {
+                if (scriptActors[i] != null) {
+                    Creature actor = scriptActors[i];
+                    if (actor.canReach() && (actor.flags & 128) == 0) {
+                        insertSorted(actor);
                     }
                 }
             }
@@ -2272,8 +2268,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // While the fade runs, only entries with drawLayer above -1 are drawn here. The rest are
         // drawn after the overlay so they appear on top of it.
         for (i = 0; i < sortedCount; i++) {
-            if (!pausedFlag || enemySlots[i].drawLayer > -1) {
-                Creature enemy = enemySlots[i];
+            if (!pausedFlag || drawList[i].drawLayer > -1) {
+                Creature enemy = drawList[i];
                 if (enemy.kind == 7) {
                     flipState(enemy);
                 }
@@ -2304,13 +2300,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 objects[i].animator.computeTransform(region, 4, 0, 0, 0, 0, 0);
                 ty += region[3] - region[1];
                 if (target.posY > objects[i].posY - ty) {
-                    cachedFonts[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - cameraX2, screenHeight - 20, 0, 0, 0);
+                    typeSprites[7].drawSubFrame(graphics, 44, objects[i].controlMode, objects[i].posX - viewX, screenHeight - 20, 0, 0, 0);
                 }
             }
         }
         if (cursorActor != null && cursorActor.state >= 46 && cursorActor.state <= 50) {
             graphics.setColor(16777215);
-            graphics.drawLine(Actor.throwStartX - cameraX2, Actor.throwStartY - cameraY, Actor.throwEndX - cameraX2, Actor.throwEndY - cameraY);
+            graphics.drawLine(Actor.throwStartX - viewX, Actor.throwStartY - cameraY, Actor.throwEndX - viewX, Actor.throwEndY - cameraY);
             // Dots are placed 8 px from the start and then every 16 px, heading toward the end
             // point.
             boolean goingLeft = Actor.throwEndX - Actor.throwStartX <= 0;
@@ -2323,8 +2319,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // Halving with a plus or minus 1 first rounds half away from zero. For example, 17
                 // becomes 8 and -17 becomes -8.
                 ylow = ylow >= 0 ? (ylow + 1) / 2 : (ylow - 1) / 2;
-                int ylow2 = Actor.throwStartY - ylow;
-                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - cameraX2, ylow2 - cameraY, 0, 0, 0);
+                int dotY = Actor.throwStartY - ylow;
+                cursorActor.animator.drawSubFrame(graphics, 53, Actor.bossCounter, xpos - viewX, dotY - cameraY, 0, 0, 0);
                 xpos += (goingLeft ? -1 : 1) * 16;
             }
             // The dot animation frame advances once per drawn frame and wraps at the frame count
@@ -2352,8 +2348,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (i = 0; i < sortedCount; i++) {
                 // The player and kinds 27, 53 and 34 are drawn above the fade overlay whatever
                 // their layer.
-                if (enemySlots[i].drawLayer <= -1 || enemySlots[i] == player || enemySlots[i].kind == 27 || enemySlots[i].kind == 53 || enemySlots[i].kind == 34) {
-                    Creature entity = enemySlots[i];
+                if (drawList[i].drawLayer <= -1 || drawList[i] == player || drawList[i].kind == 27 || drawList[i].kind == 53 || drawList[i].kind == 34) {
+                    Creature entity = drawList[i];
                     entity.update();
                     if (entity.child != null && entity.child.canReach() && (entity.child.flags & 128) == 0) {
                         entity.child.update();
@@ -2390,7 +2386,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The cast bar shows only when there are no targets, and is centred between the player and
         // the opponent if there is one.
         if (Actor.struggleMeter > 0) {
-            if (!hasPendingButton()) {
+            if (!isScriptRunning()) {
                 int castBarY;
                 int startX;
                 if (Actor.opponent != null) {
@@ -2404,7 +2400,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     startX = player.posX;
                     castBarY = player.bounds[1] - 22;
                 }
-                drawProgressBar(graphics, startX - cameraX2, castBarY - cameraY, 40, Actor.struggleMeter, 0);
+                drawProgressBar(graphics, startX - viewX, castBarY - cameraY, 40, Actor.struggleMeter, 0);
             }
         }
     }
@@ -2427,7 +2423,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          Actor.bird = null;
 
          for(int i = 0; i < objectCount; ++i) {
-            if (((Actor.bird == null ? 1 : 0) & (levelTypes[levelIndex] != 4 ? 1 : 0)) != 0 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
+            if (Actor.bird == null && levelTypes[levelIndex] != 4 && objects[i] != null && objects[i].kind == 38 && objects[i].canReach()) {
                Actor.bird = objects[i];
             }
 
@@ -2538,13 +2534,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             Creature.updateSpawns();
          }
 
-         if (hasPendingButton()) {
+         if (isScriptRunning()) {
             updateScripts();
          }
 
-         // The full world update runs only with gameRunning off, no bombs and cameraIdle not 1;
+         // The full world update runs only with cutscenePlaying off, no bombs and cameraIdle not 1;
          // otherwise only the special entities move.
-         if (!gameRunning && bombCount == 0 && cameraIdle != 1) {
+         if (!cutscenePlaying && switchTimer == 0 && cameraIdle != 1) {
             updateWorld();
             Actor.updateTrackedSprite();
             ++Actor.ticksSinceHit;
@@ -2561,7 +2557,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          if (cameraFollowOff) {
             // Queued script events are drained while camera following is off. The flag is then
             // cleared and input is reset.
-            while(hasPendingButton() && cameraFollowOff) {
+            while(isScriptRunning() && cameraFollowOff) {
                updateScripts();
                updateSpecialEntities();
             }
@@ -2592,8 +2588,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
          }
 
-         if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !gameRunning && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
-               || hasEnabledFlag(1048576) && demoEnabled && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !gameRunning && cameraIdle != 1 && bonusCount < 1) {
+         if ((hasEnabledFlag(1048576) || hasEnabledFlag(131072)) && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1 && !exitRequested2
+               || hasEnabledFlag(1048576) && touchReleased && pointerX > Updatable.MENU_TOUCH_X && pointerY > 0 && pointerX < Updatable.MENU_TOUCH_X + 80 && pointerY < 50 && !cutscenePlaying && cameraIdle != 1 && bonusCount < 1) {
             selectedIndex = 0;
             setGameState(14);
          }
@@ -2612,22 +2608,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       Graphics screenGraphics = graphics;
       graphics = offscreenGraphics;
       // This maps the camera range onto the background overhang. With mapCols 600, screen width
-      // 480, canvasWidth 960 and cameraX2 240, the offset is -120 * 240 / 480 = -60.
-      cameraOffset = -(mapCols - Layout.screenWidth) * cameraX2 / (canvasWidth - Layout.screenWidth);
+      // 480, canvasWidth 960 and viewX 240, the offset is -120 * 240 / 480 = -60.
+      cameraOffset = -(mapCols - Layout.screenWidth) * viewX / (canvasWidth - Layout.screenWidth);
       if (levelTypes[levelIndex] == 4) {
          // For level type 4 the width is rounded down to a multiple of 24 and halved, then
-         // scrolled at a third of the camera speed; mapCols 500 gives -240 - cameraX2 / 3.
-         cameraOffset = -(mapCols / 24 * 24) / 2 - cameraX2 / 3;
+         // scrolled at a third of the camera speed; mapCols 500 gives -240 - viewX / 3.
+         cameraOffset = -(mapCols / 24 * 24) / 2 - viewX / 3;
       }
 
       if (levelTypes[levelIndex] != 4) {
          graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
          // The -99999 start values make the first frame always rebuild the viewport. After that it
          // is rebuilt only when the camera moves.
-         if (lastCameraX != cameraX2 || lastCameraY != cameraY) {
-            lastCameraX = cameraX2;
+         if (lastCameraX != viewX || lastCameraY != cameraY) {
+            lastCameraX = viewX;
             lastCameraY = cameraY;
-            updateViewport(cameraX2, cameraY);
+            updateViewport(viewX, cameraY);
          }
       }
 
@@ -2647,8 +2643,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       Actor.paintTrackedSprite();
       // The HUD and timer are hidden while a script event is pending during play, and when
       // gameState is 21 with screenState 2.
-      if ((!hasPendingButton() || !gameRunning) && (gameState != 21 || screenState != 2)) {
-         paintTransition();
+      if ((!isScriptRunning() || !cutscenePlaying) && (gameState != 21 || screenState != 2)) {
+         paintHud();
          if (gameMode == 1) {
             // A remaining time of zero or less is shown as "00 : 00".
             String remaining = levelTimeLimits[levelIndex] - timers[2] / 1000 > 0 ? formatTime(levelTimeLimits[levelIndex] - timers[2] / 1000) : "00 : 00";
@@ -2658,8 +2654,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
 
       drawLetterbox(-1);
-      if (hasPendingButton() && gameRunning) {
-         showDialogSticky(lookupString(keyBase, 20), "", false);
+      if (isScriptRunning() && cutscenePlaying) {
+         showSoftKeysSticky(lookupString(menuTextGroup, 20), "", false);
       }
 
       if (flashTimer > 0) {
@@ -2713,30 +2709,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
    static void drawNeedles() {
       if (levelTypes[levelIndex] == 4) {
-         Animator panel = cachedFonts[29];
-         cachedFonts[29].scaleY = 100;
-         panel.scaleX = 100;
-         // With the player at the right edge of the canvas the offset is -18 (and -12 for Y); at
-         // the centre it is 0.
-         int offsetX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
-         int offsetY = (player.posX - canvasWidth / 2) * -12 / (canvasWidth / 2);
+         typeSprites[29].scaleY = 100;
+         typeSprites[29].scaleX = 100;
+         // With the player at the right edge of the canvas the back offset is -18 and the front
+         // -12; at the centre both are 0.
+         int backX = (player.posX - canvasWidth / 2) * -18 / (canvasWidth / 2);
+         int frontX = (player.posX - canvasWidth / 2) * -12 / (canvasWidth / 2);
          // While the player stays within the canvas, 36 and 24 lie outside the ±18 and ±12 range,
          // so the first call does the full repaint.
-         if (lastPanelX == 36 && lastPanelY == 24) {
+         if (lastBackX == 36 && lastFrontX == 24) {
             graphics.setColor(6517877);
             graphics.fillRect(0, 37, Layout.screenWidth, Layout.screenHeight - 37);
-            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
-            lastPanelX = offsetX;
-            lastPanelY = offsetY;
-         } else if (offsetX != lastPanelX || offsetY != lastPanelY) {
+            typeSprites[29].drawFrameStack(graphics, 1, backX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, frontX, 37, 0, 0, 0);
+            lastBackX = backX;
+            lastFrontX = frontX;
+         } else if (backX != lastBackX || frontX != lastFrontX) {
             graphics.setColor(6517877);
             // Later calls repaint only a 5-pixel band below y 37.
             graphics.fillRect(0, 37, Layout.screenWidth, 5);
-            cachedFonts[29].drawFrameStack(graphics, 1, offsetX, 37, 0, 0, 0);
-            cachedFonts[29].drawFrameStack(graphics, 2, offsetY, 37, 0, 0, 0);
-            lastPanelX = offsetX;
-            lastPanelY = offsetY;
+            typeSprites[29].drawFrameStack(graphics, 1, backX, 37, 0, 0, 0);
+            typeSprites[29].drawFrameStack(graphics, 2, frontX, 37, 0, 0, 0);
+            lastBackX = backX;
+            lastFrontX = frontX;
          }
       }
 
@@ -2749,7 +2744,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             for(int i = 0; i < bannerSprites.length; ++i) {
                bannerSprites[i] = new Creature();
-               bannerSprites[i].animator = getCachedFont(29);
+               bannerSprites[i].animator = getTypeSprite(29);
                bannerSprites[i].kind = 43;
                bannerSprites[i].setState(0);
                // - i * -520 / 2 adds 260 per index, so the second banner starts 260 units further
@@ -2769,7 +2764,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                bannerSprites[i].posY = 140;
             }
 
-            bannerSprites[i].draw(cameraX2, cameraY);
+            bannerSprites[i].draw(viewX, cameraY);
             // Narrow sprites are repeated on both sides to fill the width
             if (bannerSprites[i].targetScale < 300) {
                int baseX = bannerSprites[i].posX;
@@ -2777,9 +2772,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                // With targetScale 100, copies are drawn at 1, 2 and 3 spacings to each side.
                for(int copy = 1; copy < 300 / bannerSprites[i].targetScale + 1; ++copy) {
                   bannerSprites[i].posX = baseX + copy * Layout.screenWidth;
-                  bannerSprites[i].draw(cameraX2, cameraY);
+                  bannerSprites[i].draw(viewX, cameraY);
                   bannerSprites[i].posX = baseX - copy * Layout.screenWidth;
-                  bannerSprites[i].draw(cameraX2, cameraY);
+                  bannerSprites[i].draw(viewX, cameraY);
                }
 
                // The real position is restored after the copies are drawn.
@@ -2792,50 +2787,50 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
    public static void updateRoadItems() {
       if (levelTypes[levelIndex] == 4) {
-         if (extraTiles == null) {
-            extraTiles = new Creature[20];
+         if (roadItems == null) {
+            roadItems = new Creature[20];
             // Items are chained backwards from the player's anchorX, each 24 to 72 units behind
             // the last.
-            int nextY = player.anchorX;
+            int nextAnchorX = player.anchorX;
 
-            for(int i = 0; i < extraTiles.length; ++i) {
-               nextY -= randomRange(24, 72);
-               extraTiles[i] = new Creature();
-               extraTiles[i].animIndex = -1;
-               extraTiles[i].depth = 0;
-               extraTiles[i].kind = 41;
-               extraTiles[i].animator = getCachedFont(27);
-               extraTiles[i].setState(randomRange(6, 8));
-               extraTiles[i].drawLayer = 0;
+            for(int i = 0; i < roadItems.length; ++i) {
+               nextAnchorX -= randomRange(24, 72);
+               roadItems[i] = new Creature();
+               roadItems[i].animIndex = -1;
+               roadItems[i].depth = 0;
+               roadItems[i].kind = 41;
+               roadItems[i].animator = getTypeSprite(27);
+               roadItems[i].setState(randomRange(6, 8));
+               roadItems[i].drawLayer = 0;
                if (randomRange(0, 2) == 0) {
-                  extraTiles[i].posX = randomRange(-144, 0);
+                  roadItems[i].posX = randomRange(-144, 0);
                } else {
-                  extraTiles[i].posX = randomRange(288, 432);
+                  roadItems[i].posX = randomRange(288, 432);
                }
 
-               extraTiles[i].posY = 140;
-               extraTiles[i].anchorX = nextY;
-               recycleObject(extraTiles[i]);
+               roadItems[i].posY = 140;
+               roadItems[i].anchorX = nextAnchorX;
+               recycleObject(roadItems[i]);
             }
          }
 
          // Move one item that scrolled out of view behind the previous one
-         for(int i = 0; i < extraTiles.length; ++i) {
-            if (extraTiles[i].anchorX > (cameraX >> 8) - 96) {
+         for(int i = 0; i < roadItems.length; ++i) {
+            if (roadItems[i].anchorX > (cameraX >> 8) - 96) {
                // Index 0 follows the last item, so the chain wraps around.
                int previous = i - 1;
                if (previous < 0) {
-                  previous = extraTiles.length - 1;
+                  previous = roadItems.length - 1;
                }
 
-               extraTiles[i].setState(randomRange(6, 8));
+               roadItems[i].setState(randomRange(6, 8));
                if (randomRange(0, 2) == 0) {
-                  extraTiles[i].posX = randomRange(-144, 0);
+                  roadItems[i].posX = randomRange(-144, 0);
                } else {
-                  extraTiles[i].posX = randomRange(288, 432);
+                  roadItems[i].posX = randomRange(288, 432);
                }
 
-               extraTiles[i].anchorX = extraTiles[previous].anchorX - randomRange(24, 72);
+               roadItems[i].anchorX = roadItems[previous].anchorX - randomRange(24, 72);
                // At most one item is recycled per frame.
                return;
             }
@@ -2951,13 +2946,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
          int total = 0;
          // Rows appear one per ten counts of blinkCounter.
          if (blinkCounter > 0) {
-            titleFont.drawString(graphics, lookupString(keyBase, 70), 15, 105, 6);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 70), 15, 105, 6);
             titleFont.drawString(graphics, "" + count, Layout.screenWidth - 15, 105, 10);
             total += count * unitBonus[0];
          }
 
          if (blinkCounter > 10) {
-            titleFont.drawString(graphics, lookupString(keyBase, 73), 15, 140, 6);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 73), 15, 140, 6);
             int seconds = timers[2] / 1000;
             // The survival total always uses unitBonus[0]; 12 of timers[0] and 95 seconds give 600
             // + 950 = 1550, shown with the time "1:35".
@@ -2973,15 +2968,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 140, 10);
          }
 
-         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 245, 6);
-         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 245, 10);
+         titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 245, 6);
+         titleFont.drawString(graphics, "" + formatCount(total), Layout.screenWidth - 15, 245, 10);
       } else {
          titleFont.setPalette(0);
 
          // Row labels appear one after another as the counter runs
          for(int row = 0; row < 4; ++row) {
             if (blinkCounter > row * 10) {
-               titleFont.drawString(graphics, lookupString(keyBase, row + 70), 15, row * 35 + 70, 6);
+               titleFont.drawString(graphics, lookupString(menuTextGroup, row + 70), 15, row * 35 + 70, 6);
             }
          }
 
@@ -3019,16 +3014,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             titleFont.drawString(graphics, time + restSeconds, Layout.screenWidth - 15 + 1, 175, 10);
          }
 
-         titleFont.drawString(graphics, lookupString(keyBase, 75), 15, 70 + 175, 6);
-         titleFont.drawString(graphics, "" + formatCount((long)total), Layout.screenWidth - 15, 70 + 175, 10);
+         titleFont.drawString(graphics, lookupString(menuTextGroup, 75), 15, 70 + 175, 6);
+         titleFont.drawString(graphics, "" + formatCount(total), Layout.screenWidth - 15, 70 + 175, 10);
       }
 
       // The second option is offered only in story mode while levels remain, and levelIndex has
       // already been advanced at this point.
       if (gameMode != 1 && gameMode != 2 && (gameMode != 0 || levelIndex < 9)) {
-         showDialog(lookupString(keyBase, 76), lookupString(keyBase, 17));
+         showSoftKeys(lookupString(menuTextGroup, 76), lookupString(menuTextGroup, 17));
       } else {
-         showDialog(lookupString(keyBase, 76), "");
+         showSoftKeys(lookupString(menuTextGroup, 76), "");
       }
 
       if (gameMode != 1 && gameMode != 2) {
@@ -3046,7 +3041,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
 
    }
-    public static int lifeCount;
+    public static int viewTargetY;
     public static int cameraVelX;
     public static int cameraVelY;
     public static int itemIndex;
@@ -3066,11 +3061,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     static BitmapImage grdPressedImage = null;
     static BitmapImage grdLockedImage = null;
 
-    private static void drawMainMenu2() {
-        if (!introShown) {
-            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+    private static void drawLevelIntro() {
+        if (!areasQueued) {
+            addTouchArea(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         if (backgroundImage == null) {
             loadLevelTiles(0);
@@ -3085,7 +3080,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (blinkCounter <= 88) {
             drawProgress(blinkCounter, 88);
         } else if (blinkCounter > 103 && blinkCounter % 10 < 5) {
-            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.bottomY - 14, 17);
+            titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 9), Layout.screenWidth / 2, Layout.bottomY - 14, 17);
         }
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (blinkCounter < 91) {
@@ -3101,28 +3096,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 // animTick counts frames within one animation frame until it reaches the value
                 // from getAlphaAt. The row restarts once animFrame reaches getFrameExtra, and
                 // animRow -1 forces a fresh start.
-                if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+                if (animRow == -1 || animFrame >= typeSprites[23].getFrameExtra(animRow)) {
                     animRow = 0;
                     animFrame = 0;
                     animTick = 0;
                 }
-                cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, x, y, 0, 0, 0);
+                typeSprites[23].drawSubFrame(graphics, animRow, animFrame, x, y, 0, 0, 0);
                 animTick++;
-                if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+                if (animTick >= typeSprites[23].getAlphaAt(animRow, animFrame)) {
                     animFrame++;
                     animTick = 0;
                 }
             } else {
                 int x = Layout.offScreenRightX - (Layout.offScreenRightX - Layout.screenWidth / 2) * (blinkCounter - 91) / 12;
                 int y = Layout.bottomY;
-                if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+                if (animRow == -1 || animFrame >= typeSprites[0].getFrameExtra(animRow)) {
                     animRow = 2;
                     animFrame = 0;
                     animTick = 0;
                 }
-                cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, x, y, 1, 0, 0);
+                typeSprites[0].drawSubFrame(graphics, animRow, animFrame, x, y, 1, 0, 0);
                 animTick++;
-                if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+                if (animTick >= typeSprites[0].getAlphaAt(animRow, animFrame)) {
                     animFrame++;
                     animTick = 0;
                 }
@@ -3135,66 +3130,66 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 }
             }
         } else if (levelTypes[levelIndex] == 4) {
-            if (animRow == -1 || animFrame >= cachedFonts[23].getFrameExtra(animRow)) {
+            if (animRow == -1 || animFrame >= typeSprites[23].getFrameExtra(animRow)) {
                 animRow = 0;
                 animFrame = 0;
                 animTick = 0;
             }
-            cachedFonts[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.figureRestY, 0, 0, 0);
+            typeSprites[23].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.figureRestY, 0, 0, 0);
             animTick++;
-            if (animTick >= cachedFonts[23].getAlphaAt(animRow, animFrame)) {
+            if (animTick >= typeSprites[23].getAlphaAt(animRow, animFrame)) {
                 animFrame++;
                 animTick = 0;
             }
         } else {
-            if (animRow == -1 || animFrame >= cachedFonts[0].getFrameExtra(animRow)) {
+            if (animRow == -1 || animFrame >= typeSprites[0].getFrameExtra(animRow)) {
                 // Each time an idle animation ends, the next row is drawn at random with an offset
                 // of 160.
                 animRow = randomRange(0, 3) + 160;
                 animFrame = 0;
                 animTick = 0;
             }
-            cachedFonts[0].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomY - 15, 1, 0, 0);
+            typeSprites[0].drawSubFrame(graphics, animRow, animFrame, Layout.screenWidth / 2, Layout.bottomY - 15, 1, 0, 0);
             animTick++;
-            if (animTick >= cachedFonts[0].getAlphaAt(animRow, animFrame)) {
+            if (animTick >= typeSprites[0].getAlphaAt(animRow, animFrame)) {
                 animFrame++;
                 animTick = 0;
             }
         }
         if (gameMode == 2) {
             titleFont.setPalette(0);
-            titleFont.drawString(graphics, lookupString(keyBase, 36), Layout.screenWidth / 2, 13, 17);
+            titleFont.drawString(graphics, lookupString(menuTextGroup, 36), Layout.screenWidth / 2, 13, 17);
             graphics.setClip(0, 95, Layout.screenWidth, 95);
             textFont.setPalette(0);
-            String text = lookupString(itemSet, 22);
+            String text = lookupString(levelInfoTextGroup, 22);
             // In this mode the scroll also waits until the progress bar has finished, which
             // happens at frame 88.
-            int a1 = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0);
-            if (blinkCounter > 88 && a1 > 95) {
-                animFrame2++;
+            int textHeight = textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0);
+            if (blinkCounter > 88 && textHeight > 95) {
+                textScroll++;
             }
-            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
-                animFrame2 = 0;
+            if (textScroll > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                textScroll = 0;
             }
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         } else {
             titleFont.setPalette(0);
-            titleFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 10)).append(" ").append(levelIndex + 1).toString(), Layout.screenWidth / 2, 3, 17);
+            titleFont.drawString(graphics, new StringBuffer().append(lookupString(menuTextGroup, 10)).append(" ").append(levelIndex + 1).toString(), Layout.screenWidth / 2, 3, 17);
             // Title strings skip index 4: levels 0 to 3 use 0 to 3, level 4 uses 5, and level 5
             // and up use levelIndex + 2. The descriptions below use the same shift from 11, so
             // level 5 reads string 18.
             if (levelIndex < 4) {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0), Layout.screenWidth / 2, 23, 17);
             } else if (levelIndex == 4) {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 1), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0 + 1), Layout.screenWidth / 2, 23, 17);
             } else {
-                titleFont.drawString(graphics, lookupString(itemSet, levelIndex + 0 + 2), Layout.screenWidth / 2, 23, 17);
+                titleFont.drawString(graphics, lookupString(levelInfoTextGroup, levelIndex + 0 + 2), Layout.screenWidth / 2, 23, 17);
             }
             if (gameMode == 0) {
                 graphics.setClip(20, 55, Layout.screenWidth - 40, 30);
                 textFont.setPalette(1);
                 // French takes a space before the colon.
-                textFont.drawString(graphics, new StringBuffer().append(lookupString(keyBase, 79)).append(language.equals("FR") ? " : " : ": ").append(lookupString(keyBase, activeIndex + 29)).toString(), scrollX - 4, 62, 20);
+                textFont.drawString(graphics, new StringBuffer().append(lookupString(menuTextGroup, 79)).append(language.equals("FR") ? " : " : ": ").append(lookupString(menuTextGroup, activeIndex + 29)).toString(), scrollX - 4, 62, 20);
             }
             // The ticker moves 4 px per frame, and below -300 it re-enters 300 px past the right
             // edge.
@@ -3207,20 +3202,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             textFont.setPalette(0);
             String text;
             if (levelIndex < 4) {
-                text = lookupString(itemSet, levelIndex + 11);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11);
             } else if (levelIndex == 4) {
-                text = lookupString(itemSet, levelIndex + 11 + 1);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11 + 1);
             } else {
-                text = lookupString(itemSet, levelIndex + 11 + 2);
+                text = lookupString(levelInfoTextGroup, levelIndex + 11 + 2);
             }
             // The description scrolls only when its drawn height exceeds the 95 px window. The
             // offset returns to 0 after the text height plus 95, once it has fully left the
             // window.
-            if (textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - animFrame2, Layout.screenWidth - 10, -1, -1, 17, 0) > 95) {
-                animFrame2++;
+            if (textFont.drawWrappedText(graphics, text, Layout.screenWidth / 2, 190 - textScroll, Layout.screenWidth - 10, -1, -1, 17, 0) > 95) {
+                textScroll++;
             }
-            if (animFrame2 > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
-                animFrame2 = 0;
+            if (textScroll > textFont.measureText(text, Layout.screenWidth - 10) + 95) {
+                textScroll = 0;
             }
             // Restores the full-screen clip so later drawing this frame is not cut to the text
             // window.
@@ -3229,13 +3224,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     // Draws the level intro and, once confirmed, frees the menu images and starts the level.
-    private static void updateMainMenu2() {
-        drawMainMenu2();
-        // Confirm counts only after frame 103, once the intro has settled, unless demo mode with
-        // accountState 0 auto-starts. 65568 is the 65536 and 32 bits, the ones flagForCode gives
+    private static void updateLevelIntro() {
+        drawLevelIntro();
+        // Confirm counts only after frame 103, once the intro has settled, unless a released touch
+        // on touchedKind 0 starts it. 65568 is the 65536 and 32 bits, the ones flagForCode gives
         // for codes 23 and 53.
-        if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || demoEnabled && accountState == 0)) {
-            // Releasing these makes drawMainMenu2 and drawTitle reload them through loadLevelTiles
+        if (loadAsset(blinkCounter) && (hasEnabledFlag(65568) && blinkCounter > 103 || touchReleased && touchedKind == 0)) {
+            // Releasing these makes drawLevelIntro and drawTitle reload them through loadLevelTiles
             // the next time a menu is shown.
             backBuffer = null;
             backgroundImage = null;
@@ -3283,7 +3278,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void drawChapterSelect() {
+    private static void drawMenuScreen() {
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (backgroundImage == null) {
             loadLevelTiles(0);
@@ -3292,35 +3287,35 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         graphics.drawImage(backgroundImage, 0, 0, 0);
 
         titleFont.setPalette(0);
-        drawMenu(chapterIndex, Layout.screenWidth / 2);
+        drawMenu(menuIndex, Layout.screenWidth / 2);
         titleFont.setPalette(0);
         if (dialogOpen) {
             drawInfoPanel();
         } else {
-            // Chapter 2 lists one level, so its cursor range comes from cursorLimit instead of the
+            // Menu 2 lists one entry, so its cursor range comes from cursorLimit instead of the
             // row length.
-            moveSelection(chapterIndex == 2 ? cursorLimit : chapterLevels[chapterIndex].length);
+            moveSelection(menuIndex == 2 ? cursorLimit : menuItemIds[menuIndex].length);
         }
 
-        handleKeyInput(chapterIndex);
+        handleKeyInput(menuIndex);
         handleSoftKey();
     }
 
     /**
-     * Saves state, chapter and selection in parallel arrays of depth 8. A ninth nested push throws
-     * ArrayIndexOutOfBoundsException. Clearing introShown makes the next screen queue its
+     * Saves state, menu and selection in parallel arrays of depth 8. A ninth nested push throws
+     * ArrayIndexOutOfBoundsException. Clearing areasQueued makes the next screen queue its
      * full-screen redraw again.
      */
     public static void pushScreen() {
         stackTop++;
         screenStack[stackTop] = gameState;
-        chapterStack[stackTop] = chapterIndex;
-        pathYs[stackTop] = selectedIndex;
+        menuStack[stackTop] = menuIndex;
+        selectionStack[stackTop] = selectedIndex;
         selectedIndex = 0;
         firstItem = 0;
         selectedIndex = 0;
-        introShown = false;
-        clearEventQueue();
+        areasQueued = false;
+        clearButtons();
     }
 
     /**
@@ -3329,28 +3324,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      */
     public static void popScreen() {
         gameState = screenStack[stackTop];
-        chapterIndex = chapterStack[stackTop];
-        selectedIndex = pathYs[stackTop];
+        menuIndex = menuStack[stackTop];
+        selectedIndex = selectionStack[stackTop];
         firstItem = 0;
         selectedIndex = 0;
         stackTop--;
         blinkCounter = 0;
-        introShown = false;
-        clearEventQueue();
+        areasQueued = false;
+        clearButtons();
     }
 
     /**
      * Returns the first matching slot, or -1 if none matches.
      */
     public static int indexOfKey(int key) {
-        int i;
-        for (i = 0; i < keyTable.length; i++) {
-            if (keyTable[i] == key) {
+        for (int i = 0; i < groupKeys.length; i++) {
+            if (groupKeys[i] == key) {
                 return i;
             }
         }
-        i = -1;
-        return i;
+        return -1;
     }
 
     /**
@@ -3517,8 +3510,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         lockedFlags &= ~mask;
     }
 
-    public static void requestScreen(int screen) {
-        queueJump(screen, -1);
+    public static void loopTrack(int track) {
+        queueTrack(track, -1);
     }
 
     public static void playSound(int track) {
@@ -3528,13 +3521,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     /**
      * Stamps ambientTime so the transition's start time is recorded.
      */
-    public static void queueTransition(int screen) {
-        queueJump(screen, 1);
+    public static void queueTransition(int track) {
+        queueTrack(track, 1);
         ambientTime = System.currentTimeMillis();
     }
 
     static void drawBanner(int textId) {
-        String text = lookupString(keyBase3, textId);
+        String text = lookupString(sharedTextGroup, textId);
         // measureLineWidth is used here as a line count. Two lines at 12 px give a banner 34 px
         // tall, with two 1 px rules drawn just above it.
         int height = textFont.measureLineWidth(text, Layout.screenWidth - 40) * textFont.lineHeight() + 10;
@@ -3614,30 +3607,30 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * Removes only the most recently added entry of that kind, not every one.
      */
     public static void removeOverlay(int kind) {
-        for (int i = commandQueue.size() - 1; i >= 0; i--) {
-            if (((ClickArea) commandQueue.elementAt(i)).kind == kind) {
-                commandQueue.removeElementAt(i);
+        for (int i = overlayAreas.size() - 1; i >= 0; i--) {
+            if (((ClickArea) overlayAreas.elementAt(i)).kind == kind) {
+                overlayAreas.removeElementAt(i);
                 break;
             }
         }
     }
 
     /**
-     * Paused music only stops the sound. Ammo left sends the player to screen 7 before any
+     * Paused music only stops the sound. Ammo left loops track 7 before any
      * level-specific path.
      */
-    public static void confirmSelection() {
+    public static void playLevelMusic() {
         if (musicPaused) {
             stopSound();
         } else if (ammo > 0) {
-            requestScreen(7);
+            loopTrack(7);
         } else {
-            pendingMenuId = -1;
+            nextTrack = -1;
             stopSound();
             switch (levelIndex) {
                 case 0:
                     // -2 means no ambient track has started since the last level start. Only that
-                    // first confirm on level 0 runs the timed transition to screen 1.
+                    // first confirm on level 0 plays track 1 once through queueTransition.
                     if (ambientTrack == -2) {
                         queueTransition(1);
                         ambientTrack = 1;
@@ -3647,28 +3640,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 case 1:
                 case 3:
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 case 2:
                 case 5:
-                    requestScreen(2);
+                    loopTrack(2);
                     break;
                 case 4:
                 case 6:
                     ambientTrack = 1;
                     ambientActive = true;
                     pendingStart = true;
-                    pendingSubId = 1;
+                    repeatsLeft = 1;
                     break;
                 default:
-                    requestScreen(3);
+                    loopTrack(3);
                     break;
             }
         }
@@ -3689,12 +3682,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // (drawScrollingCars, updateRoadItems), not left where an earlier runner level's
             // camera ended.
             bannerSprites = null;
-            extraTiles = null;
+            roadItems = null;
         }
         cameraY = 0;
-        cameraX2 = 0;
-        lifeCount = 0;
-        coinCount = 0;
+        viewX = 0;
+        viewTargetY = 0;
+        viewTargetX = 0;
         cameraVelY = 0;
         cameraVelX = 0;
         cameraLocked = false;
@@ -3731,21 +3724,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
      * -100, so the first frame after closing redraws in full.
      */
     private static void drawInfoPanel() {
-        clearEventQueue();
+        clearButtons();
         lastState = -100;
-        introShown = false;
-        bottomLabelSet = true;
-        infoReady = true;
+        areasQueued = false;
+        rightLabelDrawn = true;
+        leftLabelDrawn = true;
         if (labelsShown) {
-            clearCommandQueue();
+            clearOverlayAreas();
             labelsShown = false;
         }
-        String text = lookupString(keyBase, 14);
-        // Level ids 13 and 80 get their own prompt text, and all other levels use string 14.
-        if (chapterLevels[chapterIndex][selectedIndex] == 13) {
-            text = lookupString(keyBase, 27);
-        } else if (chapterLevels[chapterIndex][selectedIndex] == 80) {
-            text = lookupString(keyBase, 44);
+        String text = lookupString(menuTextGroup, 14);
+        // Entry ids 13 and 80 get their own prompt text, and all other entries use string 14.
+        if (menuItemIds[menuIndex][selectedIndex] == 13) {
+            text = lookupString(menuTextGroup, 27);
+        } else if (menuItemIds[menuIndex][selectedIndex] == 80) {
+            text = lookupString(menuTextGroup, 44);
         }
         int lines = titleFont.measureLineWidth(text, Layout.screenWidth - 10);
         // Text over two lines grows the box by the extra lines and shifts it up by half of that to
@@ -3766,7 +3759,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         titleFont.drawStringAligned(graphics, text, Layout.centeredX + Layout.maxWidth / 2, Layout.centeredTopY + 60, Layout.screenWidth - 10, 3);
         graphics.setClip(0, Layout.screenHeight - 40, Layout.screenWidth, 40);
-        showDialogFull(lookupString(keyBase, 16), lookupString(keyBase, 15), true, true);
+        showSoftKeysFull(lookupString(menuTextGroup, 16), lookupString(menuTextGroup, 15), true, true);
     }
 
     /**
@@ -3791,16 +3784,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             handleSave(false);
             // Save byte 3 is 0 when sound is on.
             soundOn = readByte(saveData, 3) == 0;
-            queueJump(0, 1);
+            queueTrack(0, 1);
         } else if (blinkCounter == 16) {
-            loadResource(keyBase3);
-            loadResource(keyBase);
-            loadResource(keyBase1);
-            loadResource(itemSet);
-            loadResource(keyBase13);
-            language = lookupString(keyBase, 89);
+            loadTextGroup(sharedTextGroup);
+            loadTextGroup(menuTextGroup);
+            loadTextGroup(aboutTextGroup);
+            loadTextGroup(levelInfoTextGroup);
+            loadTextGroup(helpTextGroup);
+            language = lookupString(menuTextGroup, 89);
         } else if (blinkCounter == 31) {
-            openScript("/2");
+            openPack("/2");
             buttonSprites = loadRecord(0);
             badgeSheet = loadRecord(5);
             // The palette is built before the pixel data is released. Swapping these two would
@@ -3850,25 +3843,25 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // screen 18.
         if (blinkCounter < 80) {
             graphics.drawImage(splashImage, Layout.screenWidth / 2, Layout.screenHeight / 3, 3);
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 40), Layout.screenWidth / 2, Layout.screenHeight * 3 / 4, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 40), Layout.screenWidth / 2, Layout.screenHeight * 3 / 4, 3);
         } else if (blinkCounter < 160) {
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 41), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 41), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
         } else if (blinkCounter < 240) {
-            textFont.drawStringCentered(graphics, lookupString(keyBase, 42), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
+            textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 42), Layout.screenWidth / 2, Layout.screenHeight / 2, 3);
         } else {
             musicOn = true;
             menuReady = true;
             setGameState(18);
-            queueJump(0, 1);
+            queueTrack(0, 1);
             splashImage = null;
         }
     }
 
     private static void drawTitle() {
-        if (!introShown) {
-            queueDraw(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
+        if (!areasQueued) {
+            addTouchArea(0, 0, Layout.screenWidth, Layout.screenHeight, 0);
             lastState = gameState;
-            introShown = true;
+            areasQueued = true;
         }
         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
         if (backgroundImage == null) {
@@ -3884,12 +3877,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         titleFont.setPalette(1);
         if (blinkCounter % 10 < 5) {
-            titleFont.drawStringCentered(graphics, lookupString(keyBase, 9), Layout.screenWidth / 2, Layout.screenHeight / 2, 17);
+            titleFont.drawStringCentered(graphics, lookupString(menuTextGroup, 9), Layout.screenWidth / 2, Layout.screenHeight / 2, 17);
         }
-        textFont.drawStringCentered(graphics, lookupString(keyBase, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
+        textFont.drawStringCentered(graphics, lookupString(menuTextGroup, 43), Layout.screenWidth / 2, Layout.screenHeight - 45, 3);
         // Same confirm test as the level intro but without the frame gate, so the title can be
         // left on its first frame.
-        if (hasEnabledFlag(65568) || demoEnabled && accountState == 0) {
+        if (hasEnabledFlag(65568) || touchReleased && touchedKind == 0) {
             setGameState(2);
         }
     }
@@ -3899,12 +3892,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     /**
-     * Adds to the end of the list and drops cachedElement, since the list has changed.
+     * Adds to the end of the list and drops touchedButton, since the list has changed.
      */
     public static void addOverlay(int x, int y, int w, int h, int kind) {
         ClickArea event = new ClickArea(x, y, w, h, kind);
-        commandQueue.addElement(event);
-        cachedElement = null;
+        overlayAreas.addElement(event);
+        touchedButton = null;
     }
 
     /**
@@ -3934,7 +3927,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             } else {
                 buttons.insertElementAt(event, 0);
             }
-            cachedElement = null;
+            touchedButton = null;
         } catch (Exception ex) {
             new StringBuffer().append("Excep ##@@@@@@@@^^^^^*&&&&&& ").append(ex).toString();
         }
@@ -3942,8 +3935,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void drawScrollButton(int kind, boolean show) {
         if (show) {
-            for (int i = commandQueue.size() - 1; i >= 0; i--) {
-                ClickArea event = (ClickArea) commandQueue.elementAt(i);
+            for (int i = overlayAreas.size() - 1; i >= 0; i--) {
+                ClickArea event = (ClickArea) overlayAreas.elementAt(i);
                 if (event.kind == kind && kind == 99) {
                     // The shift binds after the addition, so this is (x + 320) >> 1. With x = 0
                     // the button is centred at 160 and is 320 wide.
@@ -3972,7 +3965,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     /**
      * Pixel source for drawPanel's strip image, which is w by 10.
      */
-    private static int[] actorPool = new int[screenWidth * 10];
+    private static int[] panelPixels = new int[screenWidth * 10];
 
     static void drawGradientBar(Graphics g, int x, int y, int w, int h)
 	{
@@ -4051,17 +4044,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     
     // Opens a packed resource and reads its offset table
-    static void openScript(String resourceName) throws IOException
+    static void openPack(String resourceName) throws IOException
     {
         // Check if right resource loaded
         if(GameEngine.resourceName == null || resourceName.compareTo(GameEngine.resourceName) != 0)
         {
             // Close previous resource
-            if(levelStream != null)
-                closeLevelStream();
+            if(packStream != null)
+                closePack();
             // Load new resource
             GameEngine.resourceName = resourceName;
-            levelStream = openResource(resourceName.getClass(), resourceName);
+            packStream = openResource(resourceName.getClass(), resourceName);
             // Header: a last offset, an entry count, then one block start per entry, each read
             // with readStreamShort.
             lastOffset = (short)readStreamShort();
@@ -4081,32 +4074,32 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         {
             cameraVelX = 0;
             cameraVelY = 0;
-            // This is checked before the layers run, so the restart decision at the end of this
+            // This is checked before the groups run, so the restart decision at the end of this
             // frame already sees it.
             if(hasEnabledFlag(0x20000))
                 cameraFollowOff = true;
             Creature optionTarget = null;
 
             // Process scripts execution
-            for(int layerIndex = 0; layerIndex < keyTable.length; layerIndex++)
+            for(int group = 0; group < groupKeys.length; group++)
             {
-                // Layers with a negative counter are skipped entirely.
-                if(buttonStates[layerIndex] < 0)
+                // Groups with a negative frame are skipped entirely.
+                if(groupFrames[group] < 0)
                     continue;
 
-                int fDone = 1; // 1 - every script of the layer finished, 0 - not
-                byte[][] layerScripts = scriptData[layerIndex];
-                short bc = buttonStates[layerIndex];
-                // The counter is bumped first, but bc keeps the value for this pass, so every
+                int allDone = 1; // 1 - every script of the group finished, 0 - not
+                byte[][] groupScripts = scriptData[group];
+                short frame = groupFrames[group];
+                // The counter is bumped first, but frame keeps the value for this pass, so every
                 // comparison below uses the frame being executed.
-                buttonStates[layerIndex] = (short)(bc + 1);
-                for(int objectIndex = 0; objectIndex < layerScripts.length; objectIndex++)
+                groupFrames[group] = (short)(frame + 1);
+                for(int scriptIndex = 0; scriptIndex < groupScripts.length; scriptIndex++)
                 {
                     Creature context = null;
-                    byte[] command = layerScripts[objectIndex];
+                    byte[] command = groupScripts[scriptIndex];
                     // The last two bytes of a script are its restart offset and are never executed
                     // as commands.
-                    if(layerWidths[layerIndex][objectIndex] < command.length - 2)
+                    if(scriptPositions[group][scriptIndex] < command.length - 2)
                     {
                         int p = 0;
                         byte op = command[p++];
@@ -4124,11 +4117,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // The cast makes an alias above 0x7FFF negative, and this also
                                 // affects the packed key.
                                 short objectAlias = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
-                                // The key packs alias << 16, layer << 8 and object index, e.g.
-                                // alias 5, layer 2, object 3 gives 0x50203. Keys stay distinct
-                                // only while layer and object index are below 256.
-                                int key = (objectAlias << 16) + (layerIndex << 8) + objectIndex;
-                                context = findPoolActor(key);
+                                // The key packs alias << 16, group << 8 and script index, e.g.
+                                // alias 5, group 2, script 3 gives 0x50203. Keys stay distinct
+                                // only while group and script index are below 256.
+                                int key = (objectAlias << 16) + (group << 8) + scriptIndex;
+                                context = findScriptActor(key);
                                 // No actor owns this key yet, so spawn one. It stays disabled
                                 // until a flag command sets bit 0, and lastActor is cleared so the
                                 // actor is not picked up twice.
@@ -4140,7 +4133,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     context.animIndex = key;
                                     context.enabled = false;
 
-                                    addPending(context);
+                                    addScriptActor(context);
                                 }
                                 break;
                             }
@@ -4149,26 +4142,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
                         if(context != null)
                             context.scripted = true;
-                        p = layerWidths[layerIndex][objectIndex];
+                        p = scriptPositions[group][scriptIndex];
 
                         short alphaTarget = 0;
                         // Block layout: 16-bit little-endian frame number, one count byte, then
                         // that many commands.
-                        short moveTimer = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
+                        short blockFrame = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
                         p += 2;
-                        byte bLim = command[p++];
+                        byte commandCount = command[p++];
                         int newY = 0;
                         short moveEnd = -1;
                         short alphaEnd = -1;
                         int newX = 0;
-                        for(int i = 0; i < bLim; i++)
+                        for(int i = 0; i < commandCount; i++)
                         {
                             byte bOp = command[p++];
                             // Opcodes from 100 up are handled elsewhere, and the return value is
                             // the number of operand bytes consumed.
                             if(bOp >= 100)
                             {
-                                p += handleMessage(bOp, command, p, bc, moveTimer);
+                                p += handleMessage(bOp, command, p, frame, blockFrame);
                                 continue;
                             }
                             switch(bOp)
@@ -4184,9 +4177,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     p += 2;
                                     short argY = (short)((command[p] & 0xFF) + ((command[p + 1] & 0xFF) << 8));
                                     p += 2;
-                                    // The target is captured on every frame up to moveTimer, so
+                                    // The target is captured on every frame up to blockFrame, so
                                     // the interpolation below keeps aiming at it.
-                                    if(bc <= moveTimer)
+                                    if(frame <= blockFrame)
                                     {
                                         if(bOp == 21)
                                         {
@@ -4226,11 +4219,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                             else if(newY > levelHeight - Layout.screenHeight)
                                                 newY = levelHeight - Layout.screenHeight;
                                         }
-                                        moveEnd = moveTimer;
+                                        moveEnd = blockFrame;
                                     }
                                     // An op-3 actor with a frame-0 block is placed directly
                                     // instead of moving there.
-                                    if(op == 3 && bc == 0 && moveTimer == 0)
+                                    if(op == 3 && frame == 0 && blockFrame == 0)
                                     {
                                         context.posX = argX;
                                         context.posY = argY;
@@ -4243,7 +4236,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 case 22:
                                 case 32:
                                 case 42:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         int anim = command[p];
                                         if(bOp == 22)
@@ -4266,7 +4259,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // Set some bits
                                 case 23:
                                 case 43:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         // Four operand bytes are always consumed. The flags change
                                         // only once the block's frame has been reached, and
@@ -4282,7 +4275,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // Clear some bits
                                 case 24:
                                 case 44:
-                                    if(moveTimer <= bc)
+                                    if(blockFrame <= frame)
                                     {
                                         // Same layout as the set case, but the bits are cleared.
                                         // Enabled again follows bit 0.
@@ -4301,9 +4294,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     p += 2;
                                     // The alpha target is captured only up to the block's frame,
                                     // the same as a position target.
-                                    if(bc <= moveTimer)
+                                    if(frame <= blockFrame)
                                     {
-                                        alphaEnd = moveTimer;
+                                        alphaEnd = blockFrame;
                                         alphaTarget = target;
                                         continue;
                                     }
@@ -4355,7 +4348,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                     }
                                     // Equality makes the option run exactly once, on the frame the
                                     // block fires.
-                                    if(moveTimer == bc)
+                                    if(blockFrame == frame)
                                         applyOption(arg1, arg2, arg3, argCount);
                                     continue;
                                 }
@@ -4365,14 +4358,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         }
 
                         // Mark current offset for the next frame
-                        if(moveTimer == bc)
-                            layerWidths[layerIndex][objectIndex] = p;
-                        else if(moveTimer < bc)
-                            layerWidths[layerIndex][objectIndex] = p;
+                        if(blockFrame == frame)
+                            scriptPositions[group][scriptIndex] = p;
+                        else if(blockFrame < frame)
+                            scriptPositions[group][scriptIndex] = p;
                         // A script counts as finished when only its two trailing restart bytes are
                         // left. A finished op-3 script removes the actor it spawned.
-                        if(layerWidths[layerIndex][objectIndex] < command.length - 2)
-                            fDone = 0;
+                        if(scriptPositions[group][scriptIndex] < command.length - 2)
+                            allDone = 0;
                         else if(op == 3)
                             removeObject(context);
                         // Adjust given position
@@ -4384,17 +4377,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                 // remaining frames, e.g. target 100, camera 40, moveEnd 10, frame
                                 // 7 gives 60 / 4 = 15. On the last frame the divisor is 1, so the
                                 // camera lands exactly on the target.
-                                cameraVelX = (newX - cameraX) / (moveEnd - bc + 1);
+                                cameraVelX = (newX - cameraX) / (moveEnd - frame + 1);
                                 cameraX += cameraVelX;
-                                cameraVelY = (newY - cameraY) / (moveEnd - bc + 1);
+                                cameraVelY = (newY - cameraY) / (moveEnd - frame + 1);
                                 cameraY += cameraVelY;
                             }
                             else if(context != null)
                             {
-                                // Same stepping as the camera. moveEnd is only set while bc <=
-                                // moveTimer, so the divisor is at least 1.
-                                context.posX += (newX - context.posX) / (moveEnd - bc + 1);
-                                context.posY += (newY - context.posY) / (moveEnd - bc + 1);
+                                // Same stepping as the camera. moveEnd is only set while frame <=
+                                // blockFrame, so the divisor is at least 1.
+                                context.posX += (newX - context.posX) / (moveEnd - frame + 1);
+                                context.posY += (newY - context.posY) / (moveEnd - frame + 1);
                                 if(context.animIndex == 101) {}
                                 context.updateBounds();
                             }
@@ -4404,7 +4397,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         {
                             // Alpha eases toward its target the same way. Sprite, front and back
                             // alphas all get the same value so they stay in step.
-                            context.alpha += (alphaTarget - context.alpha) / (alphaEnd - bc + 1);
+                            context.alpha += (alphaTarget - context.alpha) / (alphaEnd - frame + 1);
                             Animator anim = context.animator;
                             int alpha = context.alpha;
                             context.drawAlpha = alpha;
@@ -4417,24 +4410,24 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                 }
 
-                if(fDone != 0)
+                if(allDone != 0)
                 {
                     // Rewinding happens only when a layer is active and camera follow is off.
-                    // Otherwise the layer stays stopped.
-                    resetButton(layerIndex);
+                    // Otherwise the group stays stopped.
+                    stopScriptGroup(group);
                     if(activeLayer >= 0 && !cameraFollowOff)
                     {
-                        releaseButton(activeLayer);
-                        byte[][] scripts = scriptData[layerIndex];
+                        startScriptGroup(activeLayer);
+                        byte[][] scripts = scriptData[group];
                         // The restart offset is stored in the last two bytes of every script
                         for(int i = 0; i < scripts.length; i++)
                         {
                             byte[] script = scripts[i];
-                            int[] pArray = layerWidths[layerIndex];
+                            int[] positions = scriptPositions[group];
                             // The restart offset is little-endian, e.g. trailing bytes 0x34, 0x12
                             // give offset 0x1234.
                             int scriptLow = script[script.length - 2] & 0xFF;
-                            pArray[i] = ((script[script.length - 1] & 0xFF) << 8) + scriptLow;
+                            positions[i] = ((script[script.length - 1] & 0xFF) << 8) + scriptLow;
                         }
                     }
                 }
@@ -4485,7 +4478,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static boolean hasHeldKeys()
     {
         // True when any key was pressed in the frame that was just promoted.
-        return(enabledFlags != 0 ? true : false);
+        return enabledFlags != 0;
     }
     
     public static void resetInput()
@@ -4515,14 +4508,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
        	String introString;
        	if(gameState == 6) 
        	{
-       		// queueDraw runs only on the first entry into state 6.
-       		if(!introShown)
+       		// addTouchArea runs only on the first entry into state 6.
+       		if(!areasQueued)
        		{
-       			queueDraw(0, 0, screenWidth, screenHeight - 40, 5);
+       			addTouchArea(0, 0, screenWidth, screenHeight - 40, 5);
 		        lastState = gameState;
-		        introShown = true;
+		        areasQueued = true;
        		}
-       		introString = lookupString(keyBase1, 0);
+       		introString = lookupString(aboutTextGroup, 0);
        	}
        	else
        		introString = "222";
@@ -4542,7 +4535,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         
         graphics.setClip(0, 0, screenWidth, screenHeight);  
         //Draw the dialog box and buttons
-        showDialog(gameState == 24 ? "" : lookupString(keyBase, 18), gameState == 6 ? "" : lookupString(keyBase, 17));
+        showSoftKeys(gameState == 24 ? "" : lookupString(menuTextGroup, 18), gameState == 6 ? "" : lookupString(menuTextGroup, 17));
         if(hasEnabledFlag(0x40000) && gameState == 20)
         {
         	setGameState(9);
@@ -4551,7 +4544,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		{
 			setGameState(27);
 		}
-        else if(!hasActiveFlag(0x10020) && accountState != 5 && !hasActiveFlag(0x4004))
+        else if(!hasActiveFlag(0x10020) && touchedKind != 5 && !hasActiveFlag(0x4004))
         {
             if(hasActiveFlag(0x8100))
             {
@@ -4571,14 +4564,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         {
             // All 37 entries come from one packed resource. On an exception the remaining entries
             // stay null, and decoding still runs.
-            openScript("/17");
+            openPack("/17");
 
             for(int i = 0; i < 37; i++)
             {
                 soundData[i] = readRecord(i);
             }
 
-            closeLevelStream();
+            closePack();
         }
         catch(Exception e)
         {
@@ -4619,31 +4612,31 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     public static void stopSound()
     {
-        if(lastWarpTarget >= 0)
+        if(playingTrack >= 0)
         {
             try
             {
 
                 // The listener is removed first. The slot is cleared even when stopping throws, so
                 // the next call does not retry it.
-                soundPlayers[lastWarpTarget].removeCallback(GameActivity.gameLoop);
-                if(soundPlayers[lastWarpTarget].getState() == 400)
+                soundPlayers[playingTrack].removeCallback(GameActivity.gameLoop);
+                if(soundPlayers[playingTrack].getState() == 400)
                 {
-                    soundPlayers[lastWarpTarget].stop();
+                    soundPlayers[playingTrack].stop();
                 }
-                if(soundPlayers[lastWarpTarget].getState() == 300)
+                if(soundPlayers[playingTrack].getState() == 300)
                 {
-                    soundPlayers[lastWarpTarget].release();
+                    soundPlayers[playingTrack].release();
                 }
-                lastWarpTarget = -1;
+                playingTrack = -1;
             }
             catch(Exception e)
             {
-                lastWarpTarget = -1;
+                playingTrack = -1;
             }
         }
         if(musicPaused)
-            lastSlot = -1;
+            pausedTrack = -1;
     }
     public static void updateSound()
     {
@@ -4661,8 +4654,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             slotDelays[3] = 2000;
             slotDelaysSet = true;
         }
-        if((lastWarpTarget == 4 || lastWarpTarget == 7 || lastWarpTarget == 2 || lastWarpTarget == 3) && lastWarpTarget >= 0
-                && System.currentTimeMillis() - lastPlayTime > slotDelays[lastWarpTarget])
+        if((playingTrack == 4 || playingTrack == 7 || playingTrack == 2 || playingTrack == 3) && playingTrack >= 0
+                && System.currentTimeMillis() - lastPlayTime > slotDelays[playingTrack])
         {
             pendingStart = true;
         }
@@ -4673,9 +4666,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if(pendingStart)
         {
             pendingStart = false;
-            if(lastWarpTarget == 4)
+            if(playingTrack == 4)
             {
-                confirmSelection();
+                playLevelMusic();
             }
             if(stopRequested)
             {
@@ -4683,24 +4676,24 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 stopSound();
             }
             boolean canPlay;
-            // Only slots below 18 repeat. pendingSubId -1 repeats without limit, a value above 1
+            // Only slots below 18 repeat. repeatsLeft -1 repeats without limit, a value above 1
             // is counted down, and 0 or 1 stops playback.
-            if(lastWarpTarget >= 0 && lastWarpTarget < 18)
+            if(playingTrack >= 0 && playingTrack < 18)
             {
-                if(pendingSubId == -1)
+                if(repeatsLeft == -1)
                 {
-                    pendingMenuId = lastWarpTarget;
+                    nextTrack = playingTrack;
                     canPlay = true;
                 }
-                else if(pendingSubId > 1)
+                else if(repeatsLeft > 1)
                 {
-                    pendingSubId--;
-                    pendingMenuId = lastWarpTarget;
+                    repeatsLeft--;
+                    nextTrack = playingTrack;
                     canPlay = true;
                 }
                 else
                 {
-                    pendingMenuId = -1;
+                    nextTrack = -1;
                     canPlay = false;
                 }
             }
@@ -4708,14 +4701,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             {
                 canPlay = false;
             }
-            if(pendingMenuId >= 0 && (canPlay || pendingMenuId != lastWarpTarget))
+            if(nextTrack >= 0 && (canPlay || nextTrack != playingTrack))
             {
                 try
                 {
-                	  soundPlayers[pendingMenuId].prepare();
-                      soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
-                      soundPlayers[pendingMenuId].prepare();
-                      currentPlayer = soundPlayers[pendingMenuId];
+                	  soundPlayers[nextTrack].prepare();
+                      soundPlayers[nextTrack].addCallback(GameActivity.gameLoop);
+                      soundPlayers[nextTrack].prepare();
+                      currentPlayer = soundPlayers[nextTrack];
                       if(currentPlayer.getState() == 100)
                       {
                           currentPlayer.prepare();
@@ -4724,10 +4717,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                       {
                           currentPlayer.prepare();
                       }
-                      soundPlayers[pendingMenuId].start();
+                      soundPlayers[nextTrack].start();
                       lastPlayTime = System.currentTimeMillis();
-                      lastWarpTarget = pendingMenuId;
-                      pendingMenuId = -1;
+                      playingTrack = nextTrack;
+                      nextTrack = -1;
                 }
                 catch(Exception e)
                 {
@@ -4739,13 +4732,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void updateAmbientSound()
     {
         // Ambient switching waits while one of the timed repeating slots is playing.
-        if(menuReady && lastWarpTarget != 4 && lastWarpTarget != 7 && lastWarpTarget != 2 && lastWarpTarget != 3)
+        if(menuReady && playingTrack != 4 && playingTrack != 7 && playingTrack != 2 && playingTrack != 3)
         {
         	long ts = System.currentTimeMillis();
         	boolean force = false;
         	// While slot 1 plays, the ambient sound switches after 6 seconds. Setting the track to
         	// 1 makes the toggle below pick track 0.
-        	if(lastWarpTarget == 1)
+        	if(playingTrack == 1)
             {
                 if(ts - ambientTime <= 6000)
                     return;
@@ -4761,15 +4754,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             // The two schedules alternate, and the pair index picks one sound and its length.
             ambientTrack = (ambientTrack + 1) % 2;
             ambientIndex = randomRange(0, 5);
-            pendingMenuId = ambientSchedule[ambientTrack][ambientIndex * 2];
-            if(pendingMenuId >= 0)
+            nextTrack = ambientSchedule[ambientTrack][ambientIndex * 2];
+            if(nextTrack >= 0)
             {
                 try
                 {
-                    soundPlayers[pendingMenuId].prepare();
-                    soundPlayers[pendingMenuId].addCallback(GameActivity.gameLoop);
-                    soundPlayers[pendingMenuId].prepare();
-                    currentPlayer = soundPlayers[pendingMenuId];
+                    soundPlayers[nextTrack].prepare();
+                    soundPlayers[nextTrack].addCallback(GameActivity.gameLoop);
+                    soundPlayers[nextTrack].prepare();
+                    currentPlayer = soundPlayers[nextTrack];
                     if(currentPlayer.getState() == 100)
                     {
                         currentPlayer.prepare();
@@ -4778,9 +4771,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     {
                         currentPlayer.prepare();
                     }
-                    soundPlayers[pendingMenuId].start();
-                    lastWarpTarget = pendingMenuId;
-                    pendingMenuId = -1;
+                    soundPlayers[nextTrack].start();
+                    playingTrack = nextTrack;
+                    nextTrack = -1;
                 }
                 catch(Exception e)
                 {
@@ -4794,8 +4787,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         menuPanel = new Creature();
         menuPanel.animator = panelSprite;
         menuPanel.posX = 0;
-        for(int i = 0; i < actorPool.length; i++)
-            actorPool[i] = -1073741824;
+        for(int i = 0; i < panelPixels.length; i++)
+            panelPixels[i] = -1073741824;
     }
 	public static int auxCounter;
 	public static int frameCount;
@@ -4809,7 +4802,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	public static int pageIndex;
 	public static boolean boldText;
 	public static int pauseTimer;
-	public static int lastCommandCode;
+	public static int releasedOverlayKind;
 	static Animator itemSprite = null;
 	static Animator effectSprite = null;
 	static Animator touchPadSprite = null;
@@ -4823,8 +4816,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	static final int slideInEnd = screenWidth / 40 + 8;
 	static final int slideOutEnd = GameEngine.slideInEnd + screenWidth / 40;
 	static int skipKey = 0;
-	static ClickArea activeOverlayButton = null;
-	static ClickArea pendingMenuKey = null;
+	static ClickArea releasedOverlay = null;
+	static ClickArea pressedOverlay = null;
 	static final int actionPadX = screenWidth - 90;
 	static final int leftPadX = screenWidth - 170;
 	public static boolean gameFinished = false;
@@ -4832,15 +4825,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void paintCurrentState() {
 		GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
-		// The full-screen touch area is registered once per state. introShown blocks re-adding it
+		// The full-screen touch area is registered once per state. areasQueued blocks re-adding it
 		// each frame, and screenState 0 leaves the bottom 46 px free for the soft keys.
-		if (!introShown && !hasDialog && !dragged) {
+		if (!areasQueued && !touchDown && !dragged) {
 			if (screenState == 0)
-				queueDraw(0, 0, screenWidth, screenHeight, 0);
+				addTouchArea(0, 0, screenWidth, screenHeight, 0);
 			else
-				queueDraw(0, 0, screenWidth, screenHeight - 46, 0);
+				addTouchArea(0, 0, screenWidth, screenHeight - 46, 0);
 			lastState = gameState;
-			introShown = true;
+			areasQueued = true;
 		}
 		renderFrame();
 		int menuY = 0;
@@ -4850,34 +4843,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		case 0:
 		case 4:
 		case 5:
-			int centeredTopY;
+			int boxY;
 			if (screenState == 4 || screenState == 5)
-				centeredTopY = -120;
+				boxY = -120;
 			else
-				centeredTopY = 240;
-			// The box is at least 120 high. For example, text measuring 150 gives 174, and centeredTopY
+				boxY = 240;
+			// The box is at least 120 high. For example, text measuring 150 gives 174, and boxY
 			// then moves up if needed to keep the bottom 3 px inside the screen.
 			int boxH = GameEngine.textFont.measureText(labels[0], screenWidth) + 24;
 			if (boxH < 120)
 				boxH = 120;
-			if (centeredTopY + boxH > screenHeight - 3)
-				centeredTopY = screenHeight - 3 - boxH;
+			if (boxY + boxH > screenHeight - 3)
+				boxY = screenHeight - 3 - boxH;
 			if (screenState == 4 || screenState == 5) {
 				// Types 4 and 5 use a fixed 480 px panel starting above the screen.
-				drawPanel(0, centeredTopY, screenWidth, 480);
+				drawPanel(0, boxY, screenWidth, 480);
 			} else {
-				drawPanel(0, centeredTopY, screenWidth, boxH);
+				drawPanel(0, boxY, screenWidth, boxH);
 				GameEngine.hudSprite.drawSubFrame(GameEngine.graphics, 31,
                         frameCount % GameEngine.hudSprite.getFrameExtra(24),
-                        screenWidth - 42, centeredTopY + boxH - 25, 0, 0, 0);
+                        screenWidth - 42, boxY + boxH - 25, 0, 0, 0);
 			}
 			if (screenState == 4 || screenState == 5)
 				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
-                        labels[0], screenWidth / 2, centeredTopY + 240,
+                        labels[0], screenWidth / 2, boxY + 240,
                         screenWidth - 10, 3);
 			else
 				GameEngine.textFont.drawStringAligned(GameEngine.graphics,
-                        labels[0], screenWidth / 2, boxH / 2 + centeredTopY,
+                        labels[0], screenWidth / 2, boxH / 2 + boxY,
                         screenWidth - 10, 3);
 			// Confirm or the skip key closes the box. Type 5 goes to screen 15 and the others to
 			// screen 8.
@@ -4906,7 +4899,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 menuPanel.setState(2);
             }
             drawPanel(0, menuY, screenWidth, menuH);
-            menuPanel.posY = menuY + 0;
+            menuPanel.posY = menuY;
             menuPanel.draw(0, 0);
             // The bold palette carries over only when continuing a page part-way (scrollOffset >
             // 0) after the previous block ended inside a bold tag.
@@ -4921,8 +4914,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     labels[pageIndex], padL, menuY + 4, curW, GameEngine.scrollOffset, 5,
                     GameEngine.revealHeight, 20);
             GameEngine.textFont.setLineSpacing(3);
-            showDialogSticky(lookupString(keyBase, 20),
-                    lookupString(keyBase, 17), false);
+            showSoftKeysSticky(lookupString(menuTextGroup, 20),
+                    lookupString(menuTextGroup, 17), false);
             // A first press completes the reveal of the current block. A press after that scrolls
             // to the next block of five rows.
             if (hasEnabledFlag(327712)) {
@@ -5008,9 +5001,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if (levelTypes[GameEngine.levelIndex] == 4) {
             particleAngles = new int[10];
             particleRadii = new int[10];
-			for (int z = 0; z < 10; z++) {
-                particleAngles[z] = z * 25;
-                particleRadii[z] = randomRange(20, 256);
+			for (int i = 0; i < 10; i++) {
+                particleAngles[i] = i * 25;
+                particleRadii[i] = randomRange(20, 256);
 			}
 		}
 	}
@@ -5068,7 +5061,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		// The bottom 50 px are blacked out under the soft-key label.
 		GameEngine.graphics.setColor(0);
 		GameEngine.graphics.fillRect(0, screenHeight - 50, screenWidth, 50);
-		showDialogSticky(lookupString(keyBase, 2), "", false);
+		showSoftKeysSticky(lookupString(menuTextGroup, 2), "", false);
 		// Level type 4 stays in place and switches to gameMode 2 instead of changing screen, so
 		// dialogSprite must exist there.
 		if (hasEnabledFlag(131072)) {
@@ -5084,22 +5077,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		}
 	}
 
-	public static void clearEventQueue() {
+	public static void clearButtons() {
 		GameEngine.buttons.removeAllElements();
 	}
 
-	public static void clearCommandQueue() {
-		GameEngine.commandQueue.removeAllElements();
+	public static void clearOverlayAreas() {
+		GameEngine.overlayAreas.removeAllElements();
 	}
 
 	/**
 	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
 	 */
-	public static int takeLeftKey() {
+	public static int takeTouchedKind() {
 		int result = -1;
-		if (GameEngine.cachedElement != null) {
-			result = GameEngine.cachedElement.kind;
-			GameEngine.cachedElement = null;
+		if (GameEngine.touchedButton != null) {
+			result = GameEngine.touchedButton.kind;
+			GameEngine.touchedButton = null;
 		}
 		return result;
 	}
@@ -5107,23 +5100,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	/**
 	 * Reading consumes the area, so a second call returns -1 until a new press is stored.
 	 */
-	public static int takeRightKey() {
+	public static int takeReleasedOverlayKind() {
 		int result = -1;
-		if (GameEngine.activeOverlayButton != null) {
-			result = GameEngine.activeOverlayButton.kind;
-			GameEngine.activeOverlayButton = null;
+		if (GameEngine.releasedOverlay != null) {
+			result = GameEngine.releasedOverlay.kind;
+			GameEngine.releasedOverlay = null;
 		}
 		return result;
 	}
 
 	public static void processPendingAction() {
-		if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null)
-			addFlags(GameEngine.pendingMenuKey.kind);
-		if (demoEnabled && GameEngine.lastCommandCode != -1) {
+		if ((touchDown || dragged) && GameEngine.pressedOverlay != null)
+			addFlags(GameEngine.pressedOverlay.kind);
+		if (touchReleased && GameEngine.releasedOverlayKind != -1) {
 			GameEngine.go = true;
-			if (GameEngine.lastCommandCode == 99) {
+			if (GameEngine.releasedOverlayKind == 99) {
 				addFlags(-6);
-			} else if (GameEngine.lastCommandCode == 100) {
+			} else if (GameEngine.releasedOverlayKind == 100) {
 				addFlags(4);
 			}
 		}
@@ -5131,9 +5124,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	public static void handleSoftKey() {
 		try {
-			if ((hasDialog || dragged)
+			if ((touchDown || dragged)
 					&& GameEngine.activeButton != null) {
-				// Codes 501-503 are never stored as selectedIndex. In demo play they map to flags
+				// Codes 501-503 are never stored as selectedIndex. After a touch release they map to flags
 				// 50, 56 and 53.
 				if (GameEngine.activeButton.kind != 501
 						&& GameEngine.activeButton.kind != 502
@@ -5143,43 +5136,43 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (GameEngine.editMode == 4 || GameEngine.editMode == 8)
                     GameEngine.pendingAction = 23;
 			} else {
-				if (demoEnabled && GameEngine.accountState != -1)
-					if (GameEngine.accountState == 501 || GameEngine.accountState == 502
-							|| GameEngine.accountState == 503) {
-						if (GameEngine.accountState == 501) {
+				if (touchReleased && GameEngine.touchedKind != -1)
+					if (GameEngine.touchedKind == 501 || GameEngine.touchedKind == 502
+							|| GameEngine.touchedKind == 503) {
+						if (GameEngine.touchedKind == 501) {
 							addFlags(50);
-						} else if (GameEngine.accountState == 502) {
+						} else if (GameEngine.touchedKind == 502) {
 							addFlags(56);
-						} else if (GameEngine.accountState == 503) {
+						} else if (GameEngine.touchedKind == 503) {
 							addFlags(53);
 						}
-					} else if (GameEngine.selectedIndex != GameEngine.accountState)
-                        GameEngine.selectedIndex = GameEngine.accountState;
+					} else if (GameEngine.selectedIndex != GameEngine.touchedKind)
+                        GameEngine.selectedIndex = GameEngine.touchedKind;
 					else
 						addFlags(53);
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 	}
 
 	public static void handleNumericKey() {
-		// Only demo keys 0-3 do anything here. Other values are ignored.
-		if (demoEnabled && GameEngine.accountState != -1)
-			if (GameEngine.accountState == 0)
+		// Only touched kinds 0-3 do anything here. Other values are ignored.
+		if (touchReleased && GameEngine.touchedKind != -1)
+			if (GameEngine.touchedKind == 0)
 				addFlags(52);
-			else if (GameEngine.accountState == 1)
+			else if (GameEngine.touchedKind == 1)
 				addFlags(54);
-			else if (GameEngine.accountState == 2)
+			else if (GameEngine.touchedKind == 2)
 				addFlags(50);
-			else if (GameEngine.accountState == 3)
+			else if (GameEngine.touchedKind == 3)
 				addFlags(56);
 	}
 
 	public static void handleDirectionKey() {
-		if (demoEnabled && GameEngine.accountState != -1)
-			if (GameEngine.accountState == 0)
+		if (touchReleased && GameEngine.touchedKind != -1)
+			if (GameEngine.touchedKind == 0)
 				addFlags(52);
-			else if (GameEngine.accountState == 1)
+			else if (GameEngine.touchedKind == 1)
 				addFlags(54);
 	}
 
@@ -5187,9 +5180,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	}
 
 	private static void loadGameData() throws IOException {
-		// The cache has 53 slots, so every getCachedFont index used here (17, 26) must stay below
+		// The cache has 53 slots, so every getTypeSprite index used here (17, 26) must stay below
 		// 53.
-		GameEngine.cachedFonts = new Animator[53];
+		GameEngine.typeSprites = new Animator[53];
 		loadTitleFonts();
 		loadSounds();
 		DeviceInfo.init(GameActivity.instance, GameActivity.gameLoop, screenWidth, screenHeight);
@@ -5199,28 +5192,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// Only the first 28 is skipped by shifting every later entry down one. For example,
 			// {1, 3, 34, 28, 5, 4, 6, 7} becomes {1, 3, 34, 5, 4, 6, 7}. If 28 is absent, the copy
 			// simply drops the last entry.
-			int[] tempids = new int[GameEngine.chapterLevels[0].length - 1];
+			int[] levels = new int[GameEngine.menuItemIds[0].length - 1];
 			int offset = 0;
-			for (int i = 0; i < GameEngine.chapterLevels[0].length - 1; i++) {
-				if (GameEngine.chapterLevels[0][i] == 28)
+			for (int i = 0; i < GameEngine.menuItemIds[0].length - 1; i++) {
+				if (GameEngine.menuItemIds[0][i] == 28)
 					offset = 1;
-				tempids[i] = GameEngine.chapterLevels[0][i + offset];
+				levels[i] = GameEngine.menuItemIds[0][i + offset];
 			}
-			GameEngine.chapterLevels[0] = tempids;
-			tempids = new int[GameEngine.chapterLevels[3].length - 1];
+			GameEngine.menuItemIds[0] = levels;
+			levels = new int[GameEngine.menuItemIds[3].length - 1];
 			offset = 0;
-			for (int i = 0; i < GameEngine.chapterLevels[3].length - 1; i++) {
-				if (GameEngine.chapterLevels[3][i] == 28)
+			for (int i = 0; i < GameEngine.menuItemIds[3].length - 1; i++) {
+				if (GameEngine.menuItemIds[3][i] == 28)
 					offset = 1;
-				tempids[i] = GameEngine.chapterLevels[3][i + offset];
+				levels[i] = GameEngine.menuItemIds[3][i + offset];
 			}
-			GameEngine.chapterLevels[3] = tempids;
+			GameEngine.menuItemIds[3] = levels;
 		}
 		// The comparison trims and lowercases the value, so " TRUE " counts. When the property is
 		// absent, Actor.censored is left as it was.
-		String CensorCur = GameActivity.instance.getResourceString("GL-Censored");
-		if (CensorCur != null) {
-			Actor.censored = CensorCur.trim().toLowerCase().compareTo("true") == 0;
+		String censoredText = GameActivity.instance.getResourceString("GL-Censored");
+		if (censoredText != null) {
+			Actor.censored = censoredText.trim().toLowerCase().compareTo("true") == 0;
 		}
 		// The first screen is set only after fonts, sounds, device info and menus are ready.
 		setGameState(1);
@@ -5265,37 +5258,37 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		GameEngine.bonusPopup = null;
 	}
 
-	private static void paintTransition() {
+	private static void paintHud() {
 		// Any positive bonusCount (the runner level's finish) hides the whole HUD for the frame.
 		if (GameEngine.bonusCount >= 1)
 			return;
         GameEngine.graphics.setClip(0, 0, screenWidth, screenHeight);
         int animOffset = 0;
         boolean renderCursor;
-        if (GameEngine.bombCount > 0) {
-            if (!introShown
-                    || GameEngine.bombCount == 33) {
-                clearEventQueue();
-                queueDraw(0, 0, screenWidth, screenHeight, 808);
+        if (GameEngine.switchTimer > 0) {
+            if (!areasQueued
+                    || GameEngine.switchTimer == 33) {
+                clearButtons();
+                addTouchArea(0, 0, screenWidth, screenHeight, 808);
                 GameEngine.lastState = GameEngine.gameState;
             }
-            if (GameEngine.bombCount == 33) {
+            if (GameEngine.switchTimer == 33) {
                 GameEngine.gameFinished = true;
                 GameEngine.bannerX = bannerStartX;
             }
             // The timer counts down from 33 but holds at 7, so the banner waits there until the
             // confirm check below sets it to 6. From 6 it runs down to 0.
-            if (GameEngine.bombCount != 7)
-                GameEngine.bombCount--;
+            if (GameEngine.switchTimer != 7)
+                GameEngine.switchTimer--;
             if (Actor.companionLeads) {
                 GameEngine.logoSprite.setState(9);
                 // Between timers 33 and 8 the toggle moves 4 px per frame, 104 px over the 26
                 // frames.
-                if (GameEngine.bombCount > 7)
+                if (GameEngine.switchTimer > 7)
                     GameEngine.toggleSprite.posX -= 4;
             } else {
                 GameEngine.logoSprite.setState(8);
-                if (GameEngine.bombCount > 7)
+                if (GameEngine.switchTimer > 7)
                     GameEngine.toggleSprite.posX += 4;
             }
 			int panDY;
@@ -5310,20 +5303,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			if (panDY < 15)
                 panDY = halfHeightOffset;
             drawPanel(0, panDY, screenWidth, 60);
-			if (GameEngine.bombCount > 26 || GameEngine.bombCount < 7)
+			if (GameEngine.switchTimer > 26 || GameEngine.switchTimer < 7)
                 GameEngine.bannerX -= 30;
             GameEngine.titleFont.drawString(
                     GameEngine.graphics,
                     lookupString(
-                            keyBase,
+                            menuTextGroup,
                             Actor.companionLeads ? 77 : 78),
                     GameEngine.bannerX, panDY + 23, 17);
-            if (GameEngine.bombCount <= 26 && GameEngine.bombCount >= 7
+            if (GameEngine.switchTimer <= 26 && GameEngine.switchTimer >= 7
                     && GameEngine.frameCount % 10 < 5)
                 GameEngine.titleFont.drawStringAligned(GameEngine.graphics,
-                        lookupString(keyBase, 39), screenWidth / 2,
+                        lookupString(menuTextGroup, 39), screenWidth / 2,
                         220, screenWidth, 17);
-            if (GameEngine.bombCount == 20) {
+            if (GameEngine.switchTimer == 20) {
                 if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
                 else
@@ -5331,20 +5324,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
             // The HUD offset rises and falls around timer 20: at 30 it is -15, at 21 it is -60, at
             // 20 it is -65, at 8 it is -5, and from 7 down it is 0.
-            if (GameEngine.bombCount > 20)
-                animOffset = (GameEngine.bombCount - 33) * 5;
-            else if (GameEngine.bombCount > 7)
-                animOffset = (GameEngine.bombCount - 7) * -5;
+            if (GameEngine.switchTimer > 20)
+                animOffset = (GameEngine.switchTimer - 33) * 5;
+            else if (GameEngine.switchTimer > 7)
+                animOffset = (GameEngine.switchTimer - 7) * -5;
 			// Confirming is accepted only while the timer is between 7 and 27. Setting it to 6
 			// lets the countdown finish, and the banner slides out at 30 px per frame.
-			if (GameEngine.bombCount < 28
-                    && GameEngine.bombCount > 6
-                    && (hasEnabledFlag(65568) || demoEnabled
-                    && GameEngine.accountState == 808)) {
-                demoEnabled = false;
+			if (GameEngine.switchTimer < 28
+                    && GameEngine.switchTimer > 6
+                    && (hasEnabledFlag(65568) || touchReleased
+                    && GameEngine.touchedKind == 808)) {
+                touchReleased = false;
                 GameEngine.gameFinished = false;
-                introShown = false;
-                GameEngine.bombCount = 6;
+                areasQueued = false;
+                GameEngine.switchTimer = 6;
 				if (Actor.companionLeads)
                     GameEngine.activeTile.setState(12);
 				else
@@ -5352,7 +5345,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             // The shown bar flips at timer 20, the same frame the active tile changes state.
             renderCursor = !Actor.companionLeads;
-            if (!(GameEngine.bombCount >= 20))
+            if (!(GameEngine.switchTimer >= 20))
                 renderCursor = !renderCursor;
         } else {
             renderCursor = Actor.companionLeads;
@@ -5450,14 +5443,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 		if (gameState == 8) {
 			if (!altMode) {
 				if (gameState == 8
-						&& (!hasPendingButton() || !gameRunning)
+						&& (!isScriptRunning() || !cutscenePlaying)
 						&& (gameState != 21 || screenState != 2)
 						&& !GameEngine.gameFinished) {
 					// Touch areas, including the 80x50 pause area with code 808, are added only
 					// once per state.
-					if (!introShown) {
+					if (!areasQueued) {
 						for (int i = 0; i < GameEngine.buttonLayout.length; i++) {
-							queueDraw(
+							addTouchArea(
                                     GameEngine.buttonLayout[i][0],
                                     GameEngine.buttonLayout[i][1],
                                     GameEngine.buttonLayout[i][2],
@@ -5466,7 +5459,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 						addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 						lastState = gameState;
-						introShown = true;
+						areasQueued = true;
 					}
                     if (GameEngine.activeButton != null)
                         GameEngine.lastButtonCode = GameEngine.activeButton.kind;
@@ -5499,8 +5492,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 
 					// Frame 49 is the pressed pause icon and 48 the normal one.
-					if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
-							&& GameEngine.pendingMenuKey.kind == 808)
+					if ((touchDown || dragged) && GameEngine.pressedOverlay != null
+							&& GameEngine.pressedOverlay.kind == 808)
                         GameEngine.hudSprite
                                 .drawFrameStack(GameEngine.graphics,
                                         49, MENU_TOUCH_X + 15,
@@ -5516,18 +5509,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         GameEngine.lastButtonCode = -1;
 				}
 			} else if (gameState == 8
-					&& (!hasPendingButton() || !gameRunning)
+					&& (!isScriptRunning() || !cutscenePlaying)
 					&& (gameState != 21 || screenState != 2)
 					&& !GameEngine.gameFinished) {
 				// the touch grid around the player's place on the screen
-				updateInputOverlay(player.posX - cameraX2, player.posY - cameraY);
-				if (!introShown) {
+				updateInputOverlay(player.posX - viewX, player.posY - cameraY);
+				if (!areasQueued) {
 					addOverlay(MENU_TOUCH_X, 0, 80, 50, 808);
 					lastState = gameState;
-					introShown = true;
+					areasQueued = true;
 				}
-				if ((hasDialog || dragged) && GameEngine.pendingMenuKey != null
-						&& GameEngine.pendingMenuKey.kind == 808)
+				if ((touchDown || dragged) && GameEngine.pressedOverlay != null
+						&& GameEngine.pressedOverlay.kind == 808)
                     GameEngine.hudSprite.drawFrameStack(GameEngine.graphics, 49,
                             MENU_TOUCH_X + 15, 15,
                             0, 0, 0);
@@ -5557,7 +5550,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void createDialogSprite() {
         GameEngine.progressBarSprite = new Creature();
-        GameEngine.progressBarSprite.animator = getCachedFont(26);
+        GameEngine.progressBarSprite.animator = getTypeSprite(26);
 	}
 
 	private static void updateDialogSprite() {
@@ -5647,7 +5640,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
             if (GameEngine.bonusPopup == null) {
                 GameEngine.bonusPopup = new Creature();
-                GameEngine.bonusPopup.animator = getCachedFont(17);
+                GameEngine.bonusPopup.animator = getTypeSprite(17);
                 GameEngine.bonusPopup.setState(3);
 			}
             GameEngine.graphics.setClip(0, 0, screenWidth,
@@ -5671,8 +5664,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	}
     public static Creature selectedCreature;
-    public static int itemCountA;
-    public static int itemCountB;
+    public static int viewOverrideX;
+    public static int viewOverrideY;
     public static int spawnCount;
     static Animator activeSprite = null;
     public static int panelOffsetX = 36;
@@ -5703,9 +5696,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     public static void clearEnemies() {
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < scriptActorCount; i++)
             enemies[i] = null;
-        enemyCount = 0;
+        scriptActorCount = 0;
     }
 
     public static void clearObjects() {
@@ -5716,7 +5709,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         }
         objectCount = 0;
-        enemyIndex = 0;
+        freeSlotCount = 0;
         player = null;
         cursorActor = null;
         cameraAnchor = null;
@@ -5724,31 +5717,31 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadTitleFonts() throws IOException {
-        openScript("/1");
+        openPack("/1");
         titleFont = loadRecord(0);
         titleFont.setLetterSpacing(-3);
         // Each frame's width times height must stay within 2000 pixels, or the pixel loop writes
         // past these buffers.
-        int[] iArr = new int[2000];
-        int[] iArr2 = new int[2000];
+        int[] swappedPixels = new int[2000];
+        int[] greyPixels = new int[2000];
         titleFont.paletteCache = new BitmapImage[3][titleFont.frameCount];
         for (int i = 0; i < titleFont.frameCount; i++) {
-            short s = titleFont.frameWidths[i];
-            short s2 = titleFont.frameHeights[i];
-            int[] iArr3 = titleFont.decodePixels(i, 0);
-            for (int i2 = 0; i2 < s * s2; i2++) {
+            short width = titleFont.frameWidths[i];
+            short height = titleFont.frameHeights[i];
+            int[] pixels = titleFont.decodePixels(i, 0);
+            for (int j = 0; j < width * height; j++) {
                 // The blue channel encodes inverted alpha; rebuild an ARGB pixel
                 // plus a channel-swapped variant and a grey variant.
-                int i3 = (iArr3[i2] >> 16) & 0xFF;
-                int i4 = (iArr3[i2] >> 8) & 0xFF;
-                int i5 = iArr3[i2] & 0xFF;
-                int alpha = 255 - i5;
+                int storedRed = (pixels[j] >> 16) & 0xFF;
+                int storedGreen = (pixels[j] >> 8) & 0xFF;
+                int storedBlue = pixels[j] & 0xFF;
+                int alpha = 255 - storedBlue;
                 // The blue channel stores inverted alpha, and each colour is un-blended from it.
-                // With blue 0, alpha is 255 and red becomes 255 - i3, so a stored red of 40 gives
+                // With blue 0, alpha is 255 and red becomes 255 - storedRed, so a stored red of 40 gives
                 // 215.
-                int red = 255 - (i3 + alpha - 255) * 255 / alpha;
-                int green = 255 - (i4 + alpha - 255) * 255 / alpha;
-                int blue = 255 - (i5 + alpha - 255) * 255 / alpha;
+                int red = 255 - (storedRed + alpha - 255) * 255 / alpha;
+                int green = 255 - (storedGreen + alpha - 255) * 255 / alpha;
+                int blue = 255 - (storedBlue + alpha - 255) * 255 / alpha;
                 if (red < 0) {
                     red = 0;
                 } else if (red > 255) {
@@ -5764,19 +5757,19 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 } else if (blue > 255) {
                     blue = 255;
                 }
-                iArr3[i2] = alpha << 24 | red << 16 | green << 8 | blue;
+                pixels[j] = alpha << 24 | red << 16 | green << 8 | blue;
                 // The second variant swaps red and blue and scales green below 208 down to three
                 // quarters, so green 200 becomes 150. Green 208 and above stays as it is.
-                iArr[i2] = (green < 208 ? (green * 3) >> 2 : green) << 8 | (alpha << 24 | blue << 16) | red;
+                swappedPixels[j] = (green < 208 ? (green * 3) >> 2 : green) << 8 | (alpha << 24 | blue << 16) | red;
                 int grey = (red + green + blue) / 3;
-                iArr2[i2] = grey | (alpha << 24 | grey << 16 | grey << 8);
+                greyPixels[j] = grey | (alpha << 24 | grey << 16 | grey << 8);
             }
-            titleFont.paletteCache[0][i] = BitmapImage.createFromPixels(iArr3, s,
-                    s2, true);
-            titleFont.paletteCache[1][i] = BitmapImage.createFromPixels(iArr, s,
-                    s2, true);
-            titleFont.paletteCache[2][i] = BitmapImage.createFromPixels(iArr2, s,
-                    s2, true);
+            titleFont.paletteCache[0][i] = BitmapImage.createFromPixels(pixels, width,
+                    height, true);
+            titleFont.paletteCache[1][i] = BitmapImage.createFromPixels(swappedPixels, width,
+                    height, true);
+            titleFont.paletteCache[2][i] = BitmapImage.createFromPixels(greyPixels, width,
+                    height, true);
         }
         textFont = loadRecord(1);
         textFont.buildPalette(0, 0, -1, -1);
@@ -5786,28 +5779,28 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         textFont.setLetterSpacing(-1);
         titleFont.setPoolSlot(2);
         Animator.initPageCache(2, 30);
-        // Closes the script opened at the start, since both font records have been read.
-        closeLevelStream();
+        // Closes the pack opened at the start, since both font records have been read.
+        closePack();
     }
 
     private static void buildTypeFlags() {
         for (int i = 0; i < 53; i++)
             typeFlags[i] = 0;
 
-        short[] sArr = new short[20];
+        short[] record = new short[20];
         for (int i = 0; i < mapData.length;) {
             // The record layout matches the one loadLevel reads, with at most 20 shorts per
             // record. The first short is the type, and types that are out of range or mapped to -1
             // are skipped.
-            int numDefaults = mapData[i++];
-            for (int i2 = 0; i2 < numDefaults; i2++)
-                sArr[i2] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
+            int shortCount = mapData[i++];
+            for (int j = 0; j < shortCount; j++)
+                record[j] = (short) ((mapData[i++] & 0xFF) + (mapData[i++] << 8));
 
-            if (sArr[0] >= Actor.stateMap.length
-                    || Actor.stateMap[sArr[0]] == -1) {
+            if (record[0] >= Actor.stateMap.length
+                    || Actor.stateMap[record[0]] == -1) {
                 continue;
             }
-            typeFlags[Actor.stateMap[sArr[0]]] = 1;
+            typeFlags[Actor.stateMap[record[0]]] = 1;
         }
         // The hit splash (kind 75, Actor.spawnFloater) comes from every fight, not from a record.
         typeFlags[49] = 1;
@@ -5819,18 +5812,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         clearObjects();
         mapData = null;
         selectedCreature = null;
-        tileGrid = (int[][]) null;
+        tileGrid = null;
         Creature.resetGlobals();
         clearScriptData();
         unloadHud();
         clearPalettes();
         flashTimer = 0;
-        pendingActions = 0;
+        shakeStrength = 0;
         Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
-        itemCountB = 0;
-        itemCountA = 0;
+        viewOverrideY = 0;
+        viewOverrideX = 0;
         ammo = 0;
         Actor.frozen = false;
         activeLayer = -1;
@@ -5853,17 +5846,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             activeTile.linkedSprite = null;
             activeTile = null;
         }
-        // cachedFonts must have at least 53 entries, matching typeFlags.
+        // typeSprites must have at least 53 entries, matching typeFlags.
         for (int i = 0; i < 53; i++) {
-            if (cachedFonts[i] != null)
-                cachedFonts[i] = null;
+            if (typeSprites[i] != null)
+                typeSprites[i] = null;
         }
         cameraVelX = 0;
         cameraVelY = 0;
         for (int i = 0; i < maxItems; i++) {
-            if (enemySlots[i] != null) {
-                enemySlots[i].linkedSprite = null;
-                enemySlots[i] = null;
+            if (drawList[i] != null) {
+                drawList[i].linkedSprite = null;
+                drawList[i] = null;
             }
         }
         // Clears slots firstSlot up to but not including slotEnd, 4 to 12 by default.
@@ -5883,13 +5876,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusTile = null;
         panelOffsetX = 36;
         panelOffsetY = 24;
-        if (extraTiles != null) {
-            for (int i = 0; i < extraTiles.length; i++)
-                extraTiles[i] = null;
-            extraTiles = null;
+        if (roadItems != null) {
+            for (int i = 0; i < roadItems.length; i++)
+                roadItems[i] = null;
+            roadItems = null;
         }
         Actor.attackActive = false;
-        bombCount = 0;
+        switchTimer = 0;
         bonusCount = 0;
         cameraIdle = 0;
         companionActor = null;
@@ -5899,7 +5892,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     static void resetPlayer() {
         if (gameMode == 2)
-            maxHealth = (byte) 88;
+            maxHealth = 88;
         else
             maxHealth = (byte) ((coinsCollected / 3) * 12 + 52);
 
@@ -5930,13 +5923,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     private static void loadAngleTable() throws IOException {
-        openScript("/16");
+        openPack("/16");
         seekEntry(0);
         angleTable = new int[256];
         for (int i = 0; i < 256; i++)
             angleTable[i] = readStreamInt();
 
-        closeLevelStream();
+        closePack();
     }
 
     private static void loadBlockData() throws IOException {
@@ -5950,20 +5943,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             i = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
 
         entryOffsets = new int[i + 1];
-        for (int i2 = 0; i2 < i + 1; i2++)
-            entryOffsets[i2] = readStreamInt();
+        for (int j = 0; j < i + 1; j++)
+            entryOffsets[j] = readStreamInt();
     }
 
-    static void closeLevelStream() throws IOException {
-        if (levelStream != null) {
-            levelStream.close();
-            levelStream = null;
+    static void closePack() throws IOException {
+        if (packStream != null) {
+            packStream.close();
+            packStream = null;
         }
         streamPosition = 0;
     }
 
     static int readStreamByte() throws IOException {
-        int read = levelStream.read();
+        int read = packStream.read();
         // At end of stream read returns -1 and the position is left unchanged.
         if (read >= 0) {
             streamPosition++;
@@ -5988,10 +5981,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             for (int i = 0; i < 9; i++) {
                 // Each of the 9 level records must be non-zero, and at least one of the three
                 // tables 18 bytes apart must reach it. cheatFlag skips the whole check.
-                short s = readShort(saveData, 143 + i * 2);
-                if (s == 0 || (readShort(saveData, 161 + i * 2) < s
-                        && readShort(saveData, 179 + i * 2) < s
-                        && readShort(saveData, 197 + i * 2) < s))
+                short levelTotal = readShort(saveData, 143 + i * 2);
+                if (levelTotal == 0 || (readShort(saveData, 161 + i * 2) < levelTotal
+                        && readShort(saveData, 179 + i * 2) < levelTotal
+                        && readShort(saveData, 197 + i * 2) < levelTotal))
                     return false;
             }
             return true;
@@ -5999,49 +5992,49 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return true;
     }
 
-    public static void resetLayers() {
+    public static void resetScriptGroups() {
         layerReady = false;
         layerIndex = -1;
-        if (buttonStates != null) {
-            for (int i = 0; i < buttonStates.length; i++)
-                buttonStates[i] = -1;
+        if (groupFrames != null) {
+            for (int i = 0; i < groupFrames.length; i++)
+                groupFrames[i] = -1;
         }
-        if (keyTable != null) {
-            for (int i = 0; i < keyTable.length; i++) {
-                // scriptData and layerWidths need at least as many entries as keyTable.
-                byte[][] bArr = scriptData[i];
-                for (int j = 0; j < bArr.length; j++) {
-                    byte[] bArr2 = bArr[j];
-                    int[] iArr = layerWidths[i];
-                    // Last two bytes of each layer hold a little-endian width.
-                    int lo = bArr2[bArr2.length - 2] & 0xff;
-                    int hi = (bArr2[bArr2.length - 1] & 0xff) << 8;
-                    iArr[j] = hi + lo;
+        if (groupKeys != null) {
+            for (int i = 0; i < groupKeys.length; i++) {
+                // scriptData and scriptPositions need at least as many entries as groupKeys.
+                byte[][] scripts = scriptData[i];
+                for (int j = 0; j < scripts.length; j++) {
+                    byte[] script = scripts[j];
+                    int[] positions = scriptPositions[i];
+                    // The last two bytes of each script hold its little-endian restart offset.
+                    int lo = script[script.length - 2] & 0xff;
+                    int hi = (script[script.length - 1] & 0xff) << 8;
+                    positions[j] = hi + lo;
                 }
             }
         }
     }
 
     public static void clearScriptData() {
-        scriptData = (byte[][][]) null;
-        keyTable = null;
-        buttonStates = null;
-        layerWidths = (int[][]) null;
+        scriptData = null;
+        groupKeys = null;
+        groupFrames = null;
+        scriptPositions = null;
     }
 
-    public static boolean hasPendingButton() {
+    public static boolean isScriptRunning() {
         if (layerReady) {
-            // Every false result also clears gameRunning, while a true result leaves it unchanged.
-            return gameRunning = false;
+            // Every false result also clears cutscenePlaying, while a true result leaves it unchanged.
+            return cutscenePlaying = false;
         }
-        if (buttonStates != null) {
-            for (int i = 0; i < buttonStates.length; i++) {
-                if (buttonStates[i] >= 0) {
+        if (groupFrames != null) {
+            for (int i = 0; i < groupFrames.length; i++) {
+                if (groupFrames[i] >= 0) {
                     return true;
                 }
             }
         }
-        return gameRunning = false;
+        return cutscenePlaying = false;
     }
 
     static int writeByte(byte[] buf, int pos, int value) {
@@ -6128,7 +6121,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         canvas.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
     }
 
-    private static void loadLevel(boolean z) {
+    private static void loadLevel(boolean resume) {
         Actor.pauseCounter = 0;
         // Modes 1 and 2 always start with no coins and gems set to 255. Otherwise the values come
         // from the resume buffer when one is flagged, or from the save slot. Gem entries take 9
@@ -6136,7 +6129,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (gameMode == 1 || gameMode == 2) {
             coinsCollected = 0;
             gemsCollected = 255;
-        } else if (!z || readShort(Actor.saveBuffer, 0) == 0) {
+        } else if (!resume || readShort(Actor.saveBuffer, 0) == 0) {
             coinsCollected = readByte(saveData, 14 + activeIndex);
             gemsCollected = readByte(saveData, 17 + levelIndex + (activeIndex * 9));
         } else {
@@ -6144,11 +6137,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             gemsCollected = readByte(Actor.saveBuffer, 17);
         }
         Creature.activeActors = null;
-        short[] sArr = new short[20];
+        short[] record = new short[20];
         Creature.resetGlobals();
-        if (!z) {
+        if (!resume) {
             for (int i = 0; i < maxItems; i++)
-                itemFlags[i] = (byte) 0;
+                itemFlags[i] = 0;
         }
         Actor.energyTotal = 0;
         Creature.initTable(50);
@@ -6156,65 +6149,65 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         int pos = 0;
         // Each record: a count byte followed by that many little-endian shorts.
         while (pos < mapData.length) {
-            byte numDefaults = mapData[pos++];
+            byte shortCount = mapData[pos++];
             // A marker needs two bytes, so the check only runs while at least two remain.
             if (pos < mapData.length - 1) {
                 short marker = (short) ((mapData[pos] & 0xff) + (mapData[pos + 1] << 8));
                 if (marker == 77) {
-                    Creature.loadPoints(mapData, pos + 2, numDefaults);
+                    Creature.loadPoints(mapData, pos + 2, shortCount);
                     // The skip is 2 + (n - 1) * 2 = 2n bytes, the same as the other markers. For a
                     // count of 3 that is 6 bytes.
-                    pos += 2 + ((numDefaults - 1) << 1);
+                    pos += 2 + ((shortCount - 1) << 1);
                     continue;
                 }
                 if (marker == 70) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 28) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 80) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 64) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
                 if (marker == 62) {
-                    pos += numDefaults << 1;
+                    pos += shortCount << 1;
                     continue;
                 }
             }
             int i = 0;
-            while (i < numDefaults) {
-                sArr[i] = (short) ((mapData[pos++] & 0xFF)
+            while (i < shortCount) {
+                record[i] = (short) ((mapData[pos++] & 0xFF)
                         + (mapData[pos++] << 8));
                 i++;
             }
-            short s = sArr[0];
-            // Type 0 records are filtered by sArr[4]. Mode 2 keeps only those with a non-zero
+            short type = record[0];
+            // Type 0 records are filtered by record[4]. Mode 2 keeps only those with a non-zero
             // value, and other modes drop those equal to 1.
-            if (s == 0) {
+            if (type == 0) {
                 if (gameMode == 2) {
-                    if (sArr[4] == 0)
+                    if (record[4] == 0)
                         continue;
-                } else if (sArr[4] == 1)
+                } else if (record[4] == 1)
                     continue;
             }
             // Mode 2 keeps only types 0 and 57.
-            if (gameMode == 2 && s != 0 && s != 57)
+            if (gameMode == 2 && type != 0 && type != 57)
                 continue;
             Creature creature = null;
             try {
-                creature = new Creature(sArr);
+                creature = new Creature(record);
             } catch (Exception e) {}
             if (creature.kind != 0) {
                 int next = objIndex + 1;
                 creature.startY = objIndex;
-                if (!z) {
+                if (!resume) {
                     storeObject(creature, next - 1);
                     objIndex = next;
                 } else {
@@ -6231,7 +6224,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     objIndex = next;
                 }
             }
-            creature.setShorts(sArr);
+            creature.setShorts(record);
             // Kinds 0 and 37 stay out of the object table, and the first such creature becomes the
             // player.
             if (creature.kind != 0 && creature.kind != 37) {
@@ -6249,13 +6242,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Creature.updatePoints();
     }
 
-    public static void playAccountSound() {
-        if (demoEnabled && accountState != -1) {
-            if (accountState == 0) {
+    public static void handleTouchedKind() {
+        if (touchReleased && touchedKind != -1) {
+            if (touchedKind == 0) {
                 addFlags(52);
-            } else if (accountState == 1) {
+            } else if (touchedKind == 1) {
                 addFlags(54);
-            } else if (accountState == 2) {
+            } else if (touchedKind == 2) {
                 addFlags(53);
             }
         }
@@ -6294,12 +6287,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             mapTileY = row;
             // With a 264-pixel buffer, 11 tile columns wrap. Map column 13 is drawn at buffer
             // column 2, x = 48.
-            int i2 = row % (cacheHeight / 24);
-            for (int i3 = startX; i3 <= endX; i3++) {
-                mapTileX = i3;
-                int i4 = i3 % (cacheWidth / 24);
+            int bufferRow = row % (cacheHeight / 24);
+            for (int column = startX; column <= endX; column++) {
+                mapTileX = column;
+                int bufferColumn = column % (cacheWidth / 24);
                 try {
-                    drawTiles(mapCanvas, i4 * 24, i2 * 24, mapWidth * row + i3);
+                    drawTiles(mapCanvas, bufferColumn * 24, bufferRow * 24, mapWidth * row + column);
                 } catch (Exception e) {
                     e.getMessage();
                 }
@@ -6307,9 +6300,9 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    private static void startLevel(boolean z) {
+    private static void startLevel(boolean resume) {
         // Lives reset to 2 only on a fresh start of a level whose type is not 4.
-        if (!z && levelTypes[levelIndex] != 4)
+        if (!resume && levelTypes[levelIndex] != 4)
             lives = 2;
         loadPending = false;
         Actor.attackActive = false;
@@ -6317,14 +6310,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // Objects are cleared before loadLevel refills the table. On resume the palettes and level
         // file are kept.
         clearObjects();
-        loadLevel(z);
-        if (!z) {
+        loadLevel(resume);
+        if (!resume) {
             clearPalettes();
             try {
                 loadLevelTables(levelIndex);
             } catch (Exception e) {}
         }
-        if (z) {
+        if (resume) {
             incrementCounter(1);
             if (readShort(Actor.saveBuffer, 0) != 0) {
                 player.posX = readShort(Actor.saveBuffer, 2);
@@ -6358,17 +6351,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         cameraMaxX = 0;
         cameraMinY = 0;
         cameraMaxY = 0;
-        resetLayers();
+        resetScriptGroups();
         resetLevelState();
         createSprites();
         resetPauseFlags();
-        flashTimer = (byte) 0;
-        pendingActions = 0;
+        flashTimer = 0;
+        shakeStrength = 0;
         Actor.opponent = null;
         spawnCount = 0;
         cameraAnchor = null;
-        itemCountB = 0;
-        itemCountA = 0;
+        viewOverrideY = 0;
+        viewOverrideX = 0;
         ammo = 0;
         Actor.frozen = false;
         activeLayer = -1;
@@ -6381,15 +6374,15 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         bonusTile = null;
         panelOffsetX = 36;
         panelOffsetY = 24;
-        if (extraTiles != null) {
-            for (int i = 0; i < extraTiles.length; i++)
-                extraTiles[i] = null;
-            extraTiles = null;
+        if (roadItems != null) {
+            for (int i = 0; i < roadItems.length; i++)
+                roadItems[i] = null;
+            roadItems = null;
         }
         Actor.resetSpritePool();
-        bombCount = 0;
+        switchTimer = 0;
         bonusCount = 0;
-        if (!z) {
+        if (!resume) {
             ambientTrack = -2;
             ambientActive = false;
         }
@@ -6399,7 +6392,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         Actor.sorcererPhase = -1;
         gameRoot = null;
         setGameState(8);
-        confirmSelection();
+        playLevelMusic();
     }
 
     static int readBytes(byte[] buf, int pos, int count) throws IOException {
@@ -6407,7 +6400,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         while (remaining > 0) {
             // A single read can return fewer bytes than asked for, so this loops until count bytes
             // are in buf.
-            int read = levelStream.read(buf, pos, remaining);
+            int read = packStream.read(buf, pos, remaining);
             remaining -= read;
             pos += read;
         }
@@ -6460,23 +6453,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     public static void handleSave(boolean write) {
         try {
-            SaveFile rm = SaveFile.open("/pop.sav", true);
+            SaveFile store = SaveFile.open("/pop.sav", true);
             // Only record 1 is used. Reading an empty store leaves saveData as it was, while
             // writing creates the record. Any exception is swallowed.
-            if (rm.getRecordCount() <= 0) {
+            if (store.getRecordCount() <= 0) {
                 if (!write) {
-                    rm.close();
+                    store.close();
                     return;
                 }
-                rm.addRecord(saveData, 0, 512);
+                store.addRecord(saveData, 0, 512);
             } else {
                 if (write) {
-                    rm.setRecord(1, saveData, 0, 512);
+                    store.setRecord(1, saveData, 0, 512);
                 } else {
-                    rm.getRecord(1, saveData, 0);
+                    store.getRecord(1, saveData, 0);
                 }
             }
-            rm.close();
+            store.close();
         } catch (Exception e) {
         }
     }
@@ -6512,34 +6505,34 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static boolean loadText(int textIndex, int group, int key1, int key2)
+    public static boolean loadText(int mode, int group, int firstIndex, int lastIndex)
     {
-        // With key1 -1 nothing changes, not even screenState.
-        if(key1 == -1)
+        // With firstIndex -1 nothing changes, not even screenState.
+        if(firstIndex == -1)
         {
             return false;
         }
-        GameEngine.screenState = textIndex;
-        if(textIndex == 0 || textIndex == 4 || textIndex == 5 || textIndex == 7)
+        GameEngine.screenState = mode;
+        if(mode == 0 || mode == 4 || mode == 5 || mode == 7)
         {
-            labels[0] = lookupString(group, key1);
-        } else if(textIndex == 8) {
-            labels[0] = lookupString(group, key1);
-            labels[1] = lookupString(group, key2);
+            labels[0] = lookupString(group, firstIndex);
+        } else if(mode == 8) {
+            labels[0] = lookupString(group, firstIndex);
+            labels[1] = lookupString(group, lastIndex);
         } else
         {
-            // Range mode reads key1..key2 inclusively and always takes at least one entry. labels
-            // and pagePlacement hold 15 entries, so the range must stay within 15: key1 3 and key2 6
+            // Range mode reads firstIndex..lastIndex inclusively and always takes at least one entry. labels
+            // and pagePlacement hold 15 entries, so the range must stay within 15: firstIndex 3 and lastIndex 6
             // give 4 entries.
-            if(key2 < key1)
+            if(lastIndex < firstIndex)
             {
-                key2 = key1;
+                lastIndex = firstIndex;
             }
-            lastPage = (key2 - key1) + 1;
+            lastPage = (lastIndex - firstIndex) + 1;
             // Each entry starts with a digit flag followed by its text.
             for(int i = 0; i < lastPage; i++)
             {
-                String txt = lookupString(group, key1 + i);
+                String txt = lookupString(group, firstIndex + i);
                 // Subtracting 48 turns the digit character into its value, e.g. '3' into 3; each
                 // entry must be non-empty.
                 pagePlacement[i] = txt.charAt(0) - 48;
@@ -6559,8 +6552,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void drawPanel(int x, int y, int w, int h) {
         if (bgImage == null) {
             // Built once from the first call's width; later calls reuse it whatever w they pass,
-            // so w must not exceed screenWidth, the width of actorPool.
-            bgImage = BitmapImage.createFromPixels(actorPool, w, 10, true);
+            // so w must not exceed screenWidth, the width of panelPixels.
+            bgImage = BitmapImage.createFromPixels(panelPixels, w, 10, true);
         }
         if (bgImage != null) {
             // Drawn in 10-pixel strips, so an h that is not a multiple of 10 is overrun: h 25
@@ -6586,63 +6579,63 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
     }
 
-    public static void drawMenuFrame(int x, int y, int part1, int part2) {
-        int p1Off = y - barHeight - topMargin;
-        int p2h = barHeight;
-        // p3h is computed before the player-state adjustments, so those move the bottom band
+    public static void addTouchGridCell(int x, int y, int row, int column) {
+        int middleOffset = y - barHeight - topMargin;
+        int middleHeight = barHeight;
+        // bottomHeight is computed before the player-state adjustments, so those move the bottom band
         // without resizing it. By default the middle band spans y - barHeight to y, and the bottom
         // band ends gapSize above the screen bottom.
-        int p3h = Layout.screenHeight - topMargin - barHeight - p1Off - gapSize;
+        int bottomHeight = Layout.screenHeight - topMargin - barHeight - middleOffset - gapSize;
         if (player.state == 14) {
-            p2h = barHeight / 2;
-            p1Off = y - barHeight / 2 - topMargin;
+            middleHeight = barHeight / 2;
+            middleOffset = y - barHeight / 2 - topMargin;
         } else if (player.state == 37 || player.state == 38
                   || player.state == 180 || player.state == 133 || player.state == 134)
                 {
-            p1Off = y - topMargin;
+            middleOffset = y - topMargin;
         } else if (player.state == 52) {
-            p2h = barHeight / 2;
-            p1Off = y - topMargin;
+            middleHeight = barHeight / 2;
+            middleOffset = y - topMargin;
         }
         if (levelTypes[levelIndex] == 4) {
             // On type-4 levels the middle band is 60 high and centred on y, and the bottom band
             // reaches the screen bottom.
-            p1Off = y - 60 / 2 - topMargin;
-            p3h = Layout.screenHeight - topMargin - 60 - p1Off;
-            p2h = 60;
+            middleOffset = y - 60 / 2 - topMargin;
+            bottomHeight = Layout.screenHeight - topMargin - 60 - middleOffset;
+            middleHeight = 60;
         }
-        // part1 selects the top, middle or bottom band, part2 the left, centre or right piece.
-        if (part1 == 0) {
-            if (part2 == 0) {
-                addUiElement(0, 0, x - barWidth / 2, topMargin + p1Off, panelColor, 1);
-            } else if (part2 == 1) {
-            	addUiElement(x - barWidth / 2, 0, barWidth, topMargin + p1Off, panelColor, 2);
+        // row selects the top, middle or bottom band, column the left, centre or right piece.
+        if (row == 0) {
+            if (column == 0) {
+                addUiElement(0, 0, x - barWidth / 2, topMargin + middleOffset, panelColor, 1);
+            } else if (column == 1) {
+            	addUiElement(x - barWidth / 2, 0, barWidth, topMargin + middleOffset, panelColor, 2);
             } else {
-            	addUiElement(barWidth / 2 + x, 0, Layout.screenWidth - x - barWidth / 2, topMargin + p1Off, panelColor, 3);
+            	addUiElement(barWidth / 2 + x, 0, Layout.screenWidth - x - barWidth / 2, topMargin + middleOffset, panelColor, 3);
             }
         }
-        if (part1 == 1) {
-            if (part2 == 0) {
-            	addUiElement(0, topMargin + p1Off, x - barWidth / 2, p2h, panelColor, 4);
-            } else if (part2 == 1) {
+        if (row == 1) {
+            if (column == 0) {
+            	addUiElement(0, topMargin + middleOffset, x - barWidth / 2, middleHeight, panelColor, 4);
+            } else if (column == 1) {
                 // The centre piece gets id 5 only while Actor.companionLeads is set outside type-4
                 // levels; otherwise it gets 11.
                 if ((Actor.companionLeads) && levelTypes[levelIndex] != 4) {
-                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 5);
+                	addUiElement(x - barWidth / 2, topMargin + middleOffset, barWidth, middleHeight, panelColor, 5);
                 } else {
-                	addUiElement(x - barWidth / 2, topMargin + p1Off, barWidth, p2h, panelColor, 11);
+                	addUiElement(x - barWidth / 2, topMargin + middleOffset, barWidth, middleHeight, panelColor, 11);
                 }
             } else {
-            	addUiElement(barWidth / 2 + x, topMargin + p1Off, Layout.screenWidth - x - barWidth / 2, p2h, panelColor, 6);
+            	addUiElement(barWidth / 2 + x, topMargin + middleOffset, Layout.screenWidth - x - barWidth / 2, middleHeight, panelColor, 6);
             }
         }
-        if (part1 == 2) {
-            if (part2 == 0) {
-            	addUiElement(0, topMargin + p1Off + p2h, x - barWidth / 2, p3h, panelColor, 7);
-            } else if (part2 == 1) {
-            	addUiElement(x - barWidth / 2, topMargin + p1Off + p2h, barWidth, p3h, panelColor, 8);
+        if (row == 2) {
+            if (column == 0) {
+            	addUiElement(0, topMargin + middleOffset + middleHeight, x - barWidth / 2, bottomHeight, panelColor, 7);
+            } else if (column == 1) {
+            	addUiElement(x - barWidth / 2, topMargin + middleOffset + middleHeight, barWidth, bottomHeight, panelColor, 8);
             } else {
-            	addUiElement(x + barWidth / 2, topMargin + p1Off + p2h, Layout.screenWidth - x - barWidth / 2, p3h, panelColor, 9);
+            	addUiElement(x + barWidth / 2, topMargin + middleOffset + middleHeight, Layout.screenWidth - x - barWidth / 2, bottomHeight, panelColor, 9);
             }
         }
     }
@@ -6678,7 +6671,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
 
     /**
-     * Keeps enemySlots[0..sortedCount) ordered and shifts later entries up by one; sortedCount
+     * Keeps drawList[0..sortedCount) ordered and shifts later entries up by one; sortedCount
      * must stay below maxItems. On type-4 levels the order is ascending anchorX, and a new
      * creature goes before existing ones of equal depth. Type 41 in state 3 or higher always goes
      * to position 0. Types 37 and 61 are placed after every such type-41 entry. Other levels sort
@@ -6689,8 +6682,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if (levelTypes[levelIndex] == 4) {
             if (c.kind != 41 || c.state < 3) {
                 while (position < sortedCount) {
-                    if (!(enemySlots[position].anchorX < c.anchorX
-                        || (c.kind == 37 || c.kind == 61) && enemySlots[position].kind == 41 && enemySlots[position].state >= 3)) {
+                    if (!(drawList[position].anchorX < c.anchorX
+                        || (c.kind == 37 || c.kind == 61) && drawList[position].kind == 41 && drawList[position].state >= 3)) {
                         break;
                     }
                     position++;
@@ -6698,30 +6691,30 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             }
         } else {
             while (position < sortedCount) {
-                if (enemySlots[position].layer > c.layer) {
+                if (drawList[position].layer > c.layer) {
                     break;
                 }
                 position++;
             }
         }
         for (int i = sortedCount; i > position; i--) {
-            enemySlots[i] = enemySlots[i - 1];
+            drawList[i] = drawList[i - 1];
         }
-        enemySlots[position] = c;
+        drawList[position] = c;
         sortedCount++;
     }
 
-    private static int clampHalf(int a, int b)
+    private static int clampHalf(int value, int limit)
     {
-        // a is halved, truncating toward zero, then clamped to -b..b: a 50 and b 10 give 10, a -7
-        // gives -3.
-        int i = a / 2;
-        if(i > b)
-            i = b;
+        // value is halved, truncating toward zero, then clamped to -limit..limit: value 50 and limit
+        // 10 give 10, value -7 gives -3.
+        int half = value / 2;
+        if(half > limit)
+            half = limit;
         else
-        if(i < -b)
-            i = -b;
-        return i;
+        if(half < -limit)
+            half = -limit;
+        return half;
     }
 
     public static void flipState(Creature actor)
@@ -6943,10 +6936,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public static void recycleObject(Creature c) {
         // -98 marks an object with no item slot, so removeObject leaves itemFlags alone for it.
         c.startY = -98;
-        if (enemyIndex > 0) {
+        if (freeSlotCount > 0) {
         	// The most recently freed index is reused first. When no index is free and the array
         	// is full, the object is not stored.
-        	objects[freeSlots[--enemyIndex]] = c;
+        	objects[freeSlots[--freeSlotCount]] = c;
         } else if (objectCount < maxItems) {
             objects[objectCount++] = c;
         }
@@ -7005,7 +6998,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     }
                     objects[i].clearResources();
                     objects[i] = null;
-                    freeSlots[enemyIndex++] = i;
+                    freeSlots[freeSlotCount++] = i;
                     return;
                 }
             }
@@ -7041,10 +7034,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return b;
     }
 
-    public static void addPending(Creature c) {
-        // Creatures beyond maxPending are dropped.
-        if (enemyCount < maxPending) {
-        	bullets[enemyCount++] = c;
+    public static void addScriptActor(Creature c) {
+        // Creatures beyond maxScriptActors are dropped.
+        if (scriptActorCount < maxScriptActors) {
+        	scriptActors[scriptActorCount++] = c;
         }
     }
 
@@ -7058,12 +7051,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             return max;
         }
         int r;
-        if (count++ < 10) {
-            r = (int) startTime * (count << 1);
+        if (randomCalls++ < 10) {
+            r = (int) startTime * (randomCalls << 1);
         } else {
-            r = (int) startTime * (count >> 1);
-            if (count == 20) {
-                count = 0;
+            r = (int) startTime * (randomCalls >> 1);
+            if (randomCalls == 20) {
+                randomCalls = 0;
             }
         }
         if (r < 0) {
@@ -7094,18 +7087,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         return dx + dy - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
     }
 
-    // Some entries are redirected to the override table keyBase13;
+    // Some entries are redirected to the override table helpTextGroup;
     // the targets differ depending on altMode.
     static String lookupString(int group, int index) {
-        // Entries 9 and 39 of keyBase are redirected in both modes.
-        if (group == keyBase) {
+        // Entries 9 and 39 of menuTextGroup are redirected in both modes.
+        if (group == menuTextGroup) {
             switch (index) {
                 case 9:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 0;
                     break;
                 case 39:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 1;
                     break;
             }
@@ -7115,136 +7108,135 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             if (group == keyBase4) {
                 switch (index) {
                     case 6:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 19;
                         break;
                     case 7:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 20;
                         break;
                     case 10:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 21;
                         break;
                     case 14:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 22;
                         break;
                     case 17:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 23;
                         break;
                     case 19:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 24;
                         break;
                     case 20:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 25;
                         break;
                     case 21:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 26;
                         break;
                     case 22:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 27;
                         break;
                     case 23:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 28;
                         break;
                     case 26:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 29;
                         break;
                     case 27:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 30;
                         break;
                     case 28:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 31;
                         break;
                     case 29:
-                        group = keyBase13;
+                        group = helpTextGroup;
                         index = 32;
                         break;
                 }
-            } else if (group == keyBase8 && index == 7) {
-                group = keyBase13;
+            } else if (group == level4TextGroup && index == 7) {
+                group = helpTextGroup;
                 index = 33;
             }
         } else if (group == keyBase4) {
             switch (index) {
                 case 6:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 50;
                     break;
                 case 7:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 51;
                     break;
                 case 10:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 52;
                     break;
                 case 14:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 53;
                     break;
                 case 17:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 54;
                     break;
                 case 19:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 55;
                     break;
                 case 20:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 56;
                     break;
                 case 21:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 57;
                     break;
                 case 22:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 58;
                     break;
                 case 23:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 59;
                     break;
                 case 26:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 60;
                     break;
                 case 27:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 61;
                     break;
                 case 28:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 62;
                     break;
                 case 29:
-                    group = keyBase13;
+                    group = helpTextGroup;
                     index = 63;
                     break;
             }
-        } else if (group == keyBase8 && index == 7) {
-            group = keyBase13;
+        } else if (group == level4TextGroup && index == 7) {
+            group = helpTextGroup;
             index = 64;
         }
         return textTable[group][index];
     }
 
-    private static String lookupTextId(int levelIndex, int textIndex) {
-        // levelIndex here is the parameter, not the static field, and selects a row of
-        // chapterLevels.
-        return lookupString(keyBase, chapterLevels[levelIndex][textIndex]);
+    private static String lookupTextId(int menu, int item) {
+        // menu selects a row of menuItemIds.
+        return lookupString(menuTextGroup, menuItemIds[menu][item]);
     }
   private static boolean firstFrame = true;
   public static boolean overlay;
@@ -7253,10 +7245,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
   public static void setGameState(int newState)
   {
-    clearEventQueue();
+    clearButtons();
     resetInput();
-    lastBottomLabel = null;
-    lastTopLabel = null;
+    lastLeftLabel = null;
+    lastRightLabel = null;
     if (newState == 21)
       keyHeldCode = 0;
     if ((newState == 9) || (newState == 2))
@@ -7268,20 +7260,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     if (newState == 9)
     {
-      animFrame2 = 93;
+      textScroll = 93;
       stopSound();
     }
     else if ((newState == 12) || (newState == 13))
     {
       stopSound();
       ambientActive = false;
-      queueJump(5, 1);
+      queueTrack(5, 1);
     }
     else if (newState == 15)
     {
       stopSound();
       ambientActive = false;
-      queueJump(6, 1);
+      queueTrack(6, 1);
     }
     else if (((newState == 8) || (newState == 21)) && (gameState == 9))
     {
@@ -7297,25 +7289,25 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (newState == 6)
     {
       // put the installed version in place of the "X.X.X" marker
-      String about = lookupString(keyBase1, 0);
+      String about = lookupString(aboutTextGroup, 0);
       String version = GameActivity.instance.getResourceString("MIDlet-Version");
       // If the marker is missing, the label stays as it is. The +5 skips the five-character
       // marker: "v X.X.X b" with version "1.2" becomes "v  1.2 b".
       int markerIndex = about.indexOf("X.X.X");
       if (markerIndex != -1)
       {
-        String[] labels = textTable[keyBase1];
-        labels[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
+        String[] aboutLines = textTable[aboutTextGroup];
+        aboutLines[0] = about.substring(0, markerIndex) + " " + version + about.substring(markerIndex + 5);
       }
     }
     if (newState == 2)
     {
-      // The byte at offset 5 picks which save byte to test. A value of 1..8 there selects chapter
+      // The byte at offset 5 picks which save byte to test. A value of 1..8 there selects menu
       // row 3, which is row 0 with an extra leading entry 2.
       if ((readByte(saveData, readByte(saveData, 5) + 11) != 0) && (readByte(saveData, readByte(saveData, 5) + 11) < 9))
-        chapterIndex = 3;
+        menuIndex = 3;
       else
-        chapterIndex = 0;
+        menuIndex = 0;
       selectedIndex = 0;
       firstItem = 0;
       // Music restarts only when coming from a screen outside this list, so moving between these
@@ -7336,7 +7328,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       default:
         stopSound();
         ambientActive = false;
-        queueJump(0, 1);
+        queueTrack(0, 1);
       }
     }
     if ((newState == 14) || (newState == 7))
@@ -7346,7 +7338,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     }
     if (newState == 14)
     {
-      chapterIndex = 1;
+      menuIndex = 1;
       selectedIndex = 0;
       firstItem = 0;
     }
@@ -7375,7 +7367,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
   /**
    * Menu 2 draws one detail box for selectedIndex with up/down arrows. Other menus draw rows 54 px
-   * apart starting at firstItem. Touch areas are queued once per screen while introShown is false.
+   * apart starting at firstItem. Touch areas are queued once per screen while areasQueued is false.
    * Soft-key labels are set at the end.
    */
   private static void drawMenu(int menu, int labelX)
@@ -7383,13 +7375,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menuTitleIds[menu] != -1)
     {
       titleFont.setPalette(1);
-      titleFont.drawString(graphics, lookupString(keyBase, menuTitleIds[menu]), screenWidth / 2, 10, 17);
+      titleFont.drawString(graphics, lookupString(menuTextGroup, menuTitleIds[menu]), screenWidth / 2, 10, 17);
     }
     int count;
     if (menu == 2)
       count = cursorLimit;
     else
-      count = chapterLevels[menu].length;
+      count = menuItemIds[menu].length;
     // When the feature is off, menus 0 and 3 hide their last entry.
     if (((menu == 0) || (menu == 3)) && (!DeviceInfo.isFeatureEnabled()))
       count--;
@@ -7421,7 +7413,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       else
         titleFont.setPalette(1);
       titleFont.drawString(graphics, title, labelX, boxTop, 3);
-      if (((hasDialog) || (dragged)) && (activeButton != null) && (activeButton.kind == 503))
+      if (((touchDown) || (dragged)) && (activeButton != null) && (activeButton.kind == 503))
       {
         drawGradientFill(graphics, screenWidth / 2 - 160, boxTop + 19, 160, rows * 30 + 14, 13506560, -1429334016, 0);
         drawGradientFill(graphics, screenWidth / 2, boxTop + 19, 160, rows * 30 + 14, -1429334016, 13506560, 0);
@@ -7430,35 +7422,35 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       {
         textFont.setPalette(0);
         // Label index: 0..3 map to themselves, 4 maps to 5, and 5 or more map to index + 2.
-        // Entries 4 and 6 of itemSet are never shown here.
+        // Entries 4 and 6 of levelInfoTextGroup are never shown here.
         if (selectedIndex < 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
         else if (selectedIndex == 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
         textFont.setPalette(1);
         if (readByte(saveData, selectedIndex + 116) == 0)
-          textFont.drawString(graphics, lookupString(keyBase, 86), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+          textFont.drawString(graphics, lookupString(menuTextGroup, 86), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(keyBase, 82 + (readShort(saveData, selectedIndex * 2 + 125) > 0 ? 0 : 1)), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
+          textFont.drawString(graphics, lookupString(menuTextGroup, 82 + (readShort(saveData, selectedIndex * 2 + 125) > 0 ? 0 : 1)), screenWidth / 2, boxTop + 48 + 30 - 9, 3);
         textFont.setPalette(0);
-        textFont.drawString(graphics, lookupString(keyBase, 84), 160, boxTop + 48 + 60 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 84), 160, boxTop + 48 + 60 - 9, 3);
         textFont.drawString(graphics, formatTime(levelTimeLimits[selectedIndex]), 360, boxTop + 48 + 60 - 9, 3);
-        textFont.drawString(graphics, lookupString(keyBase, 85), 160, boxTop + 48 + 90 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 85), 160, boxTop + 48 + 90 - 9, 3);
         textFont.drawString(graphics, formatTime(readShort(saveData, selectedIndex * 2 + 125)), 360, boxTop + 48 + 90 - 9, 3);
       }
       else
       {
         textFont.setPalette(0);
         if (selectedIndex < 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex), screenWidth / 2, boxTop + 48 - 9, 3);
         else if (selectedIndex == 4)
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 1), screenWidth / 2, boxTop + 48 - 9, 3);
         else
-          textFont.drawString(graphics, lookupString(itemSet, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
+          textFont.drawString(graphics, lookupString(levelInfoTextGroup, 0 + selectedIndex + 2), screenWidth / 2, boxTop + 48 - 9, 3);
         textFont.setPalette(1);
-        textFont.drawString(graphics, lookupString(keyBase, 82 + (selectedIndex < readByte(saveData, activeIndex + 8) ? 0 : 1)), 160, boxTop + 48 + 30 - 9, 3);
+        textFont.drawString(graphics, lookupString(menuTextGroup, 82 + (selectedIndex < readByte(saveData, activeIndex + 8) ? 0 : 1)), 160, boxTop + 48 + 30 - 9, 3);
         // The divisor must be above zero, otherwise percent is 0. Integer division truncates: 45
         // of 60 gives 75. Each activeIndex owns 9 shorts starting at offset 161.
         int percent = (selectedIndex < readByte(saveData, activeIndex + 8)) && (readShort(saveData, selectedIndex * 2 + 143) > 0) ? (readShort(saveData, activeIndex * 9 * 2 + 161 + selectedIndex * 2) * 100 / readShort(saveData, selectedIndex * 2 + 143)) : 0;
@@ -7473,13 +7465,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         buttonSprites.drawSubFrame(graphics, 25, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop - 48 + 9, 0, 0, 0);
       if (selectedIndex < cursorLimit - 1)
         buttonSprites.drawSubFrame(graphics, 26, blinkCounter % 10 < 5 ? 0 : 1, screenWidth / 2, boxTop + boxHeight - 9, 0, 0, 0);
-      if (!introShown)
+      if (!areasQueued)
       {
         // Kinds 501 and 502 are the arrow areas. Kind 503 is the box area highlighted above.
-        queueDraw(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
-        queueDraw(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
-        queueDraw(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
-        introShown = true;
+        addTouchArea(screenWidth / 2 - 70, boxTop - 48 - 12 - 50, 140, 80, 501);
+        addTouchArea(screenWidth / 2 - 70, boxTop + boxHeight + 12 - 30, 140, 80, 502);
+        addTouchArea(100, boxTop - 20, screenWidth - 200, boxHeight, 503);
+        areasQueued = true;
       }
     }
     else
@@ -7492,7 +7484,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         if ((menu == 0) || (menu == 3))
         {
           // Menus 0 and 3 paint the panel into backBuffer only while firstFrame is set. firstFrame
-          // is cleared after the rows for chapters 0 and 3.
+          // is cleared after the rows for menus 0 and 3.
           if (firstFrame)
             buttonSprites.drawFrameStack(backBuffer, 41, menuPanelX, panelTopY, 0, 0, 0);
         }
@@ -7509,13 +7501,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       }
       else
       {
-        visibleCount = chapterLevels[menu].length;
+        visibleCount = menuItemIds[menu].length;
         firstItem = 0;
       }
       int row = 0;
       for (int item = firstItem; item < firstItem + visibleCount; item++)
       {
-        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+        if (((touchDown) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
           drawSmallBorder(row * 54 + top);
         row++;
       }
@@ -7525,20 +7517,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         String itemLabel = lookupTextId(menu, item);
         titleFont.measureLines(itemLabel);
         itemDrawn = false;
-        if (!introShown)
+        if (!areasQueued)
         {
           if ((menu == 0) || (menu == 3) || (menu == 1) || (menu == 5))
           {
-            queueDraw(screenWidth / 2 - 50, panelTopY - 10 - 50, 100, 80, 501);
-            queueDraw(screenWidth / 2 - 50, panelTopY + 190 + 10 - 30, 100, 80, 502);
+            addTouchArea(screenWidth / 2 - 50, panelTopY - 10 - 50, 100, 80, 501);
+            addTouchArea(screenWidth / 2 - 50, panelTopY + 190 + 10 - 30, 100, 80, 502);
           }
           // The touch kind is the item index, matching the activeButton.kind tests.
-          queueDraw(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
+          addTouchArea(menuItemX, top - Animator.textHeight + 4 + row * 54, 320, 46, item);
           lastState = gameState;
           if (item == firstItem + visibleCount - 1)
-            introShown = true;
+            areasQueued = true;
         }
-        if (((hasDialog) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
+        if (((touchDown) || (dragged)) && (activeButton != null) && (item == activeButton.kind))
           drawSmallBorder(row * 54 + top);
         if ((menu == 0) || (menu == 3))
         {
@@ -7548,14 +7540,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
           buttonSprites.drawFrameStack(graphics, 42, menuItemX, top - Animator.textHeight + 4 + row * 54, 0, 0, 0);
         String text = lookupTextId(menu, item);
-        if ((DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        if ((DeviceInfo.isFeatureEnabled()) && (menuItemIds[menu][item] == 28))
         {
           if (DeviceInfo.getFeatureMode() == 1)
-            text = lookupString(keyBase, 91);
+            text = lookupString(menuTextGroup, 91);
           else if (DeviceInfo.getFeatureMode() == 0)
-            text = lookupString(keyBase, 90);
+            text = lookupString(menuTextGroup, 90);
         }
-        if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (chapterLevels[menu][item] == 28))
+        if (((menu == 0) || (menu == 3)) && (DeviceInfo.isFeatureEnabled()) && (menuItemIds[menu][item] == 28))
         {
           titleFont.setPalette(1);
           if (isFlagUnset(0))
@@ -7591,13 +7583,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           titleFont.setPalette(selectedIndex == item ? 1 : 0);
         // Entry 24 follows menuReady and 87 follows soundOn. Entry 94 uses the reverse string
         // pairing for altMode.
-        if (chapterLevels[menu][item] == 24)
-          titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 87)
-          titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(keyBase, 22) : lookupString(keyBase, 23)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 94)
-          titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(keyBase, 23) : lookupString(keyBase, 22)), labelX, row * 54 + top, 3);
-        else if (chapterLevels[menu][item] == 28)
+        if (menuItemIds[menu][item] == 24)
+          titleFont.drawString(graphics, text + " : " + (menuReady ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
+        else if (menuItemIds[menu][item] == 87)
+          titleFont.drawString(graphics, text + " : " + (soundOn ? lookupString(menuTextGroup, 22) : lookupString(menuTextGroup, 23)), labelX, row * 54 + top, 3);
+        else if (menuItemIds[menu][item] == 94)
+          titleFont.drawString(graphics, text + " : " + (altMode ? lookupString(menuTextGroup, 23) : lookupString(menuTextGroup, 22)), labelX, row * 54 + top, 3);
+        else if (menuItemIds[menu][item] == 28)
         {
           // Marquee row: textX moves 2 px per drawn frame inside a 200x22 clip, and wraps to
           // screenWidth below 0. The full clip is restored afterwards.
@@ -7643,7 +7635,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
         row++;
       }
-      if ((chapterIndex == 0) || (chapterIndex == 3))
+      if ((menuIndex == 0) || (menuIndex == 3))
         firstFrame = false;
       if (scrollX < -80)
         scrollX = screenWidth + 80;
@@ -7655,7 +7647,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         {
           textFont.setPalette(0);
-          String description = lookupString(keyBase, 37 + selectedIndex);
+          String description = lookupString(menuTextGroup, 37 + selectedIndex);
           // A result below 2 draws the text centred in one piece. Otherwise it scrolls up through
           // a 50 px clip, 1 px per frame, only while taller than the clip, and restarts once past
           // its height + 50.
@@ -7666,11 +7658,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
           else
           {
             graphics.setClip(0, 220, screenWidth, 50);
-            int drawnHeight = textFont.drawWrappedText(graphics, description, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+            int drawnHeight = textFont.drawWrappedText(graphics, description, screenWidth / 2, 270 - textScroll, screenWidth - 10, -1, -1, 17, 0);
             if (drawnHeight > 50)
-              animFrame2 += 1;
-            if ((animFrame2 > textFont.measureText(description, screenWidth - 10) + 50) && (drawnHeight > 50))
-              animFrame2 = 0;
+              textScroll += 1;
+            if ((textScroll > textFont.measureText(description, screenWidth - 10) + 50) && (drawnHeight > 50))
+              textScroll = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
           }
         }
@@ -7679,7 +7671,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
       {
         textFont.setPalette(0);
         // The lock flag for entry n is the save byte at n + 5. Its message is string 32 + n - 1.
-        String lockedText = lookupString(keyBase, 32 + selectedIndex - 1);
+        String lockedText = lookupString(menuTextGroup, 32 + selectedIndex - 1);
         if (textFont.measureLineWidth(lockedText, screenWidth) < 2)
         {
           textFont.drawStringAligned(graphics, lockedText, screenWidth / 2, 252, screenWidth - 10, 3);
@@ -7687,11 +7679,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         else
         {
           graphics.setClip(0, 245, screenWidth, 25);
-          int drawnHeight = textFont.drawWrappedText(graphics, lockedText, screenWidth / 2, 270 - animFrame2, screenWidth - 10, -1, -1, 17, 0);
+          int drawnHeight = textFont.drawWrappedText(graphics, lockedText, screenWidth / 2, 270 - textScroll, screenWidth - 10, -1, -1, 17, 0);
           if (drawnHeight > 25)
-            animFrame2 += 1;
-          if ((animFrame2 > textFont.measureText(lockedText, screenWidth - 10) + 25) && (drawnHeight > 25))
-            animFrame2 = 0;
+            textScroll += 1;
+          if ((textScroll > textFont.measureText(lockedText, screenWidth - 10) + 25) && (drawnHeight > 25))
+            textScroll = 0;
           graphics.setClip(0, 0, screenWidth, screenHeight);
         }
       }
@@ -7700,58 +7692,56 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     if (menu == 4)
     {
       if ((selectedIndex > 0) && (readByte(saveData, selectedIndex + 6 - 1) == 0))
-        showDialog(lookupString(keyBase, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 8)
     {
       if ((selectedIndex == 1) && (!isSaveValid()))
-        showDialog(lookupString(keyBase, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
     }
     else if (menu == 2)
     {
       if ((gameMode == 1) && (readByte(saveData, selectedIndex + 116) == 0) && (!cheatFlag))
-        showDialog(lookupString(keyBase, 18), "");
+        showSoftKeys(lookupString(menuTextGroup, 18), "");
       else
-        showDialog(lookupString(keyBase, 18), lookupString(keyBase, 88));
+        showSoftKeys(lookupString(menuTextGroup, 18), lookupString(menuTextGroup, 88));
     }
     else if ((menu == 5) || (menu == 6))
     {
       if (selectedIndex < 2)
       {
-        showDialog(lookupString(keyBase, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
       }
       else
       {
-        showDialog(lookupString(keyBase, 18), null);
+        showSoftKeys(lookupString(menuTextGroup, 18), null);
       }
     }
     else
-      showDialog(menu == 1 ? lookupString(keyBase, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(keyBase, 18) : "", null);
+      showSoftKeys(menu == 1 ? lookupString(menuTextGroup, 18) : (menu == 7) || (menu == 5) || (menu == 6) ? lookupString(menuTextGroup, 18) : "", null);
   }
 	public static boolean redrawPending;
 	public static int cameraDrift = -2048;
 
 	public static void updateCamera(int flags) {
-		int newCameraX2;
-		int newCameraY;
+		int oldViewX;
 		boolean holderFound;
 		holderFound = Creature.findHolder();
 		if (cameraIdle == 0)
 			cameraX += cameraDrift;
 		// save the old camera position
-		newCameraX2 = GameEngine.cameraY;
-		newCameraY = GameEngine.cameraX2;
+		oldViewX = GameEngine.viewX;
 		// Snap flag: rebuilds the player's bounds and drops the anchor and one-shot overrides. The
 		// target is then applied directly, with zero velocity, further down.
 		if ((snapMask & flags) != 0) {
 			player.updateBounds();
 			cameraAnchor = null;
-			itemCountB = 0;
-			itemCountA = 0;
+			viewOverrideY = 0;
+			viewOverrideX = 0;
 		}
 		if (Actor.companionLeads)
 			GameEngine.cameraFocus = cursorActor;
@@ -7760,21 +7750,21 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 		int easeLimit;
 		easeLimit = 28;
-		int newCameraXSnap;
+		int forceFollowX;
 		// When cameraLocked, no target is computed; only freeFly, the clamps, shake and the
 		// rectangle update run.
 		if (!cameraLocked) {
 			if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 30 || GameEngine.cameraFocus.state == 31
 							|| GameEngine.cameraFocus.state == 32)) {
-				// newCameraXSnap forces horizontal following below, even when the focus has no X
+				// forceFollowX forces horizontal following below, even when the focus has no X
 				// velocity.
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == player && Actor.opponent != null
 					&& Actor.opponent.kind == 34 && Actor.opponent.health > 0
 					&& Actor.opponent.canReach()
 					&& Actor.opponent.distance <= 180) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == player
 					&& (GameEngine.cameraFocus.state == 52 || GameEngine.cameraFocus.state == 53
 							|| GameEngine.cameraFocus.state == 54
@@ -7789,7 +7779,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							|| GameEngine.cameraFocus.kind == 37
 							|| (GameEngine.cameraFocus.attachedTo != null
 									&& GameEngine.cameraFocus.attachedTo.kind == 47))) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else if (GameEngine.cameraFocus == cursorActor
 					&& (GameEngine.cameraFocus.state == 9 || GameEngine.cameraFocus.state == 19
 							|| GameEngine.cameraFocus.state == 20
@@ -7797,13 +7787,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							|| GameEngine.cameraFocus.state == 24
 							|| GameEngine.cameraFocus.state == 25 || GameEngine.cameraFocus.state == 33
 							|| GameEngine.cameraFocus.state == 34 || GameEngine.cameraFocus.state == 35)) {
-				newCameraXSnap = 1;
+				forceFollowX = 1;
 			} else {
-				newCameraXSnap = 0;
+				forceFollowX = 0;
 			}
 
-			int cpyCameraX;
-			int cpyCameraY;
+			int lockX;
+			int lockY;
 			if (cameraAnchor != null && cameraAnchor.frameBoxes != null) {
 				// Anchor modes: 0 locks both axes to an offset from the anchor's frameBoxes. Mode
 				// 2 tests each axis alone. A delta of exactly 1 locks that axis without moving its
@@ -7812,63 +7802,63 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// value leaves both axes free.
 				switch (cameraAnchor.attackRange) {
 				case 0:
-					coinCount = GameEngine.cameraFocus.posX
+					viewTargetX = GameEngine.cameraFocus.posX
 							- (cameraAnchor.frameBoxes[2] - cameraAnchor.posX);
-					lifeCount = GameEngine.cameraFocus.posY
+					viewTargetY = GameEngine.cameraFocus.posY
 							- (cameraAnchor.frameBoxes[3] - cameraAnchor.posY);
-					cpyCameraX = 1;
-					cpyCameraY = 1;
-					newCameraXSnap = 1;
+					lockX = 1;
+					lockY = 1;
+					forceFollowX = 1;
 					break;
 				case 2:
-					cpyCameraX = cameraAnchor.frameBoxes[2] - cameraAnchor.posX;
-					cpyCameraY = cameraAnchor.frameBoxes[3] - cameraAnchor.posY;
-					if (cpyCameraX == 1) {
-						cpyCameraX = 1;
-					} else if (cpyCameraX > 1) {
-						coinCount = GameEngine.cameraFocus.posX - cpyCameraX;
-						cpyCameraX = 1;
+					lockX = cameraAnchor.frameBoxes[2] - cameraAnchor.posX;
+					lockY = cameraAnchor.frameBoxes[3] - cameraAnchor.posY;
+					if (lockX == 1) {
+						lockX = 1;
+					} else if (lockX > 1) {
+						viewTargetX = GameEngine.cameraFocus.posX - lockX;
+						lockX = 1;
 					} else {
-						cpyCameraX = 0;
+						lockX = 0;
 					}
-					if (cpyCameraY == 1) {
-						cpyCameraY = 1;
-					} else if (cpyCameraY > 1) {
-						lifeCount = GameEngine.cameraFocus.posY - cpyCameraY;
-						cpyCameraY = 1;
+					if (lockY == 1) {
+						lockY = 1;
+					} else if (lockY > 1) {
+						viewTargetY = GameEngine.cameraFocus.posY - lockY;
+						lockY = 1;
 					} else {
-						cpyCameraY = 0;
+						lockY = 0;
 					}
 					break;
 				default:
-					cpyCameraX = 0;
-					cpyCameraY = 0;
+					lockX = 0;
+					lockY = 0;
 					break;
 				}
 			} else {
-				cpyCameraX = 0;
-				cpyCameraY = 0;
+				lockX = 0;
+				lockY = 0;
 			}
 
 
 			// While a holder exists, the vertical target is locked here and set from the holder
 			// after movement.
 			if (holderFound) {
-				cpyCameraY = 1;
+				lockY = 1;
 			}
 
 
 			//update CameraX
-			if (itemCountA != 0) {
-				coinCount = itemCountA;
-				itemCountA = 0;
-			} else if (cpyCameraX == 0) {
+			if (viewOverrideX != 0) {
+				viewTargetX = viewOverrideX;
+				viewOverrideX = 0;
+			} else if (lockX == 0) {
 				// Not locked on the anchor camera X
 				if (companionActor != null && companionActor.controlMode == 1
 						&& companionActor.canReach()) {
 					// Frames the companion and the focus together. Positions 400 and 600 with a
 					// 480-wide view give 500 - 240 = 260.
-					coinCount = ((companionActor.posX + GameEngine.cameraFocus.posX) / 2)
+					viewTargetX = ((companionActor.posX + GameEngine.cameraFocus.posX) / 2)
 							- Layout.screenWidth / 2;
 				} else {
 					if (GameEngine.cameraFocus == player
@@ -7885,10 +7875,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 									|| GameEngine.cameraFocus.state == 38
 									|| GameEngine.cameraFocus.state == 128
 									|| GameEngine.cameraFocus.state == 175 || GameEngine.cameraFocus.kind == 37)) {
-						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+						viewTargetX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 					} else if (GameEngine.cameraFocus.attachedTo != null
 							&& GameEngine.cameraFocus.attachedTo.kind == 47) {
-						coinCount = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
+						viewTargetX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2
 								+ (GameEngine.cameraFocus.facingLeft ? -Layout.screenWidth / 10
 										: Layout.screenWidth / 10);
 					} else if (Actor.opponent != null
@@ -7897,17 +7887,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							&& Actor.opponent.distance <= 180) {
 						// Centres the midpoint of the focus and the opponent; easeLimit drops from 28
 						// to 14.
-						coinCount = (GameEngine.cameraFocus.posX + Actor.opponent.posX - Layout.screenWidth) / 2;
+						viewTargetX = (GameEngine.cameraFocus.posX + Actor.opponent.posX - Layout.screenWidth) / 2;
 						easeLimit /= 2;
 					} else if (cursorActor != null
 							&& (cursorActor.state == 15 || cursorActor.state == 9
 									|| cursorActor.state == 14
 									|| cursorActor.state == 13
 									|| cursorActor.state == 21 || cursorActor.state == 27)) {
-						coinCount = (GameEngine.cameraFocus.posX + cursorActor.posX - Layout.screenWidth) / 2;
+						viewTargetX = (GameEngine.cameraFocus.posX + cursorActor.posX - Layout.screenWidth) / 2;
 					} else {
 						/* In other cases look ahead in the facing direction */
-						coinCount = GameEngine.cameraFocus.facingLeft ? (GameEngine.cameraFocus.posX - Layout.screenWidth
+						viewTargetX = GameEngine.cameraFocus.facingLeft ? (GameEngine.cameraFocus.posX - Layout.screenWidth
 								* 3 / 4)
 								: (GameEngine.cameraFocus.posX - Layout.screenWidth / 4);
 					}
@@ -7915,69 +7905,69 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			}
 
 			//update CameraY
-			if (itemCountB != 0) {
-				lifeCount = itemCountB;
-				itemCountB = 0;
+			if (viewOverrideY != 0) {
+				viewTargetY = viewOverrideY;
+				viewOverrideY = 0;
 				// A vertical override while the player is standing gives ten frames of the faster
 				// vertical ease of 7.
 				if (GameEngine.cameraFocus == player && GameEngine.cameraFocus.velY == 0) {
 					snapFrames = 10;
 				}
-			} else if (cpyCameraY == 0) {
+			} else if (lockY == 0) {
 				// Runs before the state tests below, so they read the state after this call.
 				if (levelTypes[levelIndex] != 4 && !GameEngine.cameraFocus.controlled
-						&& (!hasPendingButton() || !gameRunning)) {
+						&& (!isScriptRunning() || !cutscenePlaying)) {
 					GameEngine.cameraFocus.checkAboveTile();
 				}
 				if (GameEngine.cameraFocus.state == 52) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus.state == 112
 						|| GameEngine.cameraFocus.state == 113
 						|| GameEngine.cameraFocus.state == 12
 						|| (GameEngine.cameraFocus.state >= 7 && GameEngine.cameraFocus.state <= 11)
 						|| (GameEngine.cameraFocus.attachedTo != null && GameEngine.cameraFocus.attachedTo.kind == 47)) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight * 2 / 3;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight * 2 / 3;
 				} else if (cursorActor != null
 						&& (cursorActor.state == 15 || cursorActor.state == 9
 								|| cursorActor.state == 14
 								|| cursorActor.state == 13
 								|| cursorActor.state == 21 || cursorActor.state == 27)) {
-					lifeCount = (GameEngine.cameraFocus.posY + cursorActor.posY - Layout.screenHeight) / 2;
+					viewTargetY = (GameEngine.cameraFocus.posY + cursorActor.posY - Layout.screenHeight) / 2;
 				} else if ((GameEngine.cameraFocus.state >= 71 && GameEngine.cameraFocus.state <= 78)
 						|| (GameEngine.cameraFocus.state >= 137 && GameEngine.cameraFocus.state <= 140)
 						|| GameEngine.cameraFocus.state == 142
 						|| GameEngine.cameraFocus.state == 133
 						|| GameEngine.cameraFocus.state == 134) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus == cursorActor
 						&& GameEngine.cameraFocus.state == 42) {
-					lifeCount = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 				} else if (GameEngine.cameraFocus == player
 						&& (GameEngine.cameraFocus.state == 164 || GameEngine.cameraFocus.state == 165)) {
 					// Keeps altBounds at least 96 px from the top and bottom view edges; the 48 px
 					// margin below is applied afterwards as well.
-					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 96) {
-						lifeCount = GameEngine.cameraFocus.altBounds[1] - 96;
-					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+					if (GameEngine.cameraFocus.altBounds[1] < viewTargetY + 96) {
+						viewTargetY = GameEngine.cameraFocus.altBounds[1] - 96;
+					} else if (GameEngine.cameraFocus.altBounds[3] > viewTargetY + Layout.screenHeight
 							- 96) {
-						lifeCount = GameEngine.cameraFocus.altBounds[3] + 96 - Layout.screenHeight;
+						viewTargetY = GameEngine.cameraFocus.altBounds[3] + 96 - Layout.screenHeight;
 					}
 				} else if ((levelTypes[levelIndex] != 4)
 						&& (GameEngine.cameraFocus.controlled || (snapMask & flags) != 0)) {
-					// When no branch matches, lifeCount keeps last frame's target, because it is a
+					// When no branch matches, viewTargetY keeps last frame's target, because it is a
 					// static field.
-					lifeCount = GameEngine.cameraFocus.posY - Layout.lowerHalfY;
+					viewTargetY = GameEngine.cameraFocus.posY - Layout.lowerHalfY;
 				}
 
 				// Every focus except cursorActor in state 42 is kept 48 px inside the top and
 				// bottom view edges. For example, altBounds[1] 300 with target 280 moves the
 				// target to 252.
 				if (GameEngine.cameraFocus != cursorActor || GameEngine.cameraFocus.state != 42) {
-					if (GameEngine.cameraFocus.altBounds[1] < lifeCount + 48) {
-						lifeCount = GameEngine.cameraFocus.altBounds[1] - 48;
-					} else if (GameEngine.cameraFocus.altBounds[3] > lifeCount + Layout.screenHeight
+					if (GameEngine.cameraFocus.altBounds[1] < viewTargetY + 48) {
+						viewTargetY = GameEngine.cameraFocus.altBounds[1] - 48;
+					} else if (GameEngine.cameraFocus.altBounds[3] > viewTargetY + Layout.screenHeight
 							- 48) {
-						lifeCount = GameEngine.cameraFocus.altBounds[3] + 48 - Layout.screenHeight;
+						viewTargetY = GameEngine.cameraFocus.altBounds[3] + 48 - Layout.screenHeight;
 					}
 				}
 			}
@@ -7989,22 +7979,22 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				int top = cameraAnchor.bounds[1];
 				int right = cameraAnchor.bounds[2];
 				int bottom = cameraAnchor.bounds[3];
-				if (coinCount < left) {
-					coinCount = left;
-				} else if (coinCount + Layout.screenWidth > right) {
-					coinCount = right - Layout.screenWidth;
+				if (viewTargetX < left) {
+					viewTargetX = left;
+				} else if (viewTargetX + Layout.screenWidth > right) {
+					viewTargetX = right - Layout.screenWidth;
 				}
-				if (lifeCount < top) {
-					lifeCount = top;
-				} else if (lifeCount + Layout.screenHeight > bottom) {
-					lifeCount = bottom - Layout.screenHeight;
+				if (viewTargetY < top) {
+					viewTargetY = top;
+				} else if (viewTargetY + Layout.screenHeight > bottom) {
+					viewTargetY = bottom - Layout.screenHeight;
 				}
 			}
 
 			if (snapPending
-					&& lastFocusState != GameEngine.cameraFocus.fixedX
-					&& GameEngine.cameraFocus.fixedX < GameEngine.cameraX2
-					&& GameEngine.cameraFocus.fixedX > GameEngine.cameraX2 + Layout.screenWidth) {
+					&& lastFocusFixedX != GameEngine.cameraFocus.fixedX
+					&& GameEngine.cameraFocus.fixedX < GameEngine.viewX
+					&& GameEngine.cameraFocus.fixedX > GameEngine.viewX + Layout.screenWidth) {
 				snapPending = false;
 			}
 
@@ -8013,7 +8003,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			// limit, which is 14, or 7 after the opponent branch halves it.
 			if (snapPending) {
 				cameraEase = easeLimit;
-			} else if (lastFocusState != GameEngine.cameraFocus.fixedX) {
+			} else if (lastFocusFixedX != GameEngine.cameraFocus.fixedX) {
 				if (cameraEase < easeLimit)
 					cameraEase++;
 			} else {
@@ -8031,10 +8021,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 			// Stored only after the comparison above; storing it earlier would make every frame
 			// look unchanged.
-			lastFocusState = GameEngine.cameraFocus.fixedX;
+			lastFocusFixedX = GameEngine.cameraFocus.fixedX;
 			if ((snapMask & flags) != 0) {
-				GameEngine.cameraX2 = coinCount;
-				GameEngine.cameraY = lifeCount;
+				GameEngine.viewX = viewTargetX;
+				GameEngine.cameraY = viewTargetY;
 				cameraVelX = 0;
 				cameraVelY = 0;
 				// For level type 4, cameraMaxY equal to screenHeight makes the limit check below
@@ -8056,7 +8046,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				// here we handle the main CameraX
 				if (GameEngine.cameraFocus.velX == 0
 						&& (followMask & flags) == 0
-						&& newCameraXSnap == 0
+						&& forceFollowX == 0
 						&& !snapPending
 						&& (cursorActor == null || (cursorActor.state != 15
 								&& cursorActor.state != 9
@@ -8068,49 +8058,49 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// Level type 4 jumps to the target in one step; other types pass through
 					// clampHalf with the current ease.
 					if (levelTypes[levelIndex] == 4) {
-						cameraVelX = coinCount - GameEngine.cameraX2;
+						cameraVelX = viewTargetX - GameEngine.viewX;
 					} else {
-					cameraVelX = clampHalf(coinCount - GameEngine.cameraX2, cameraEase);
+					cameraVelX = clampHalf(viewTargetX - GameEngine.viewX, cameraEase);
 					}
 				}
 
-				int tmpEase;
+				int easeY;
 				// snapFrames counts down once per moving frame. The vertical ease is 7 while it
 				// lasts and 28 afterwards.
 				if (snapFrames > 0) {
-					tmpEase = 7;
+					easeY = 7;
 					snapFrames--;
 				} else {
-					tmpEase = 28;
+					easeY = 28;
 				}
 
 				// here we handle the main CameraY
-				cameraVelY = clampHalf(lifeCount - GameEngine.cameraY, tmpEase);
+				cameraVelY = clampHalf(viewTargetY - GameEngine.cameraY, easeY);
 
 				// finally apply cameraVel
-				GameEngine.cameraX2 += cameraVelX;
+				GameEngine.viewX += cameraVelX;
 				GameEngine.cameraY += cameraVelY;
 			}
 
 			// Overrides both the eased vertical position and the target.
 			if (holderFound) {
-				lifeCount = Creature.holder.posY - Layout.screenHeight;
-				GameEngine.cameraY = lifeCount;
+				viewTargetY = Creature.holder.posY - Layout.screenHeight;
+				GameEngine.cameraY = viewTargetY;
 			}
 		}
 
 		// Centres on the focus, overriding any target; the level clamps below still apply.
 		if (Actor.freeFly) {
-			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
 			GameEngine.cameraY = GameEngine.cameraFocus.posY - Layout.screenHeight / 2;
 		}
 
 		//limit the camera
-		if (GameEngine.cameraX2 < 0) {
-			GameEngine.cameraX2 = 0;
+		if (GameEngine.viewX < 0) {
+			GameEngine.viewX = 0;
 			cameraVelX = 0;
-		} else if (GameEngine.cameraX2 > canvasWidth - Layout.screenWidth) {
-			GameEngine.cameraX2 = canvasWidth - Layout.screenWidth;
+		} else if (GameEngine.viewX > canvasWidth - Layout.screenWidth) {
+			GameEngine.viewX = canvasWidth - Layout.screenWidth;
 			cameraVelX = 0;
 		}
 		if (GameEngine.cameraY < 0) {
@@ -8120,20 +8110,20 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			GameEngine.cameraY = levelHeight - Layout.screenHeight;
 			cameraVelY = 0;
 		}
-		// Runs after the level clamp, so while bombCount is positive the camera can leave the
+		// Runs after the level clamp, so while switchTimer is positive the camera can leave the
 		// level bounds. cameraVelY is not cleared here.
-		if (bombCount > 0) {
-			GameEngine.cameraX2 = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
-			GameEngine.cameraY = lifeCount;
+		if (switchTimer > 0) {
+			GameEngine.viewX = GameEngine.cameraFocus.posX - Layout.screenWidth / 2;
+			GameEngine.cameraY = viewTargetY;
 			cameraVelX = 0;
-		} else if (!hasPendingButton()) {
+		} else if (!isScriptRunning()) {
 			// A limit of 0 means unset, since every check needs a positive value. These limits are
 			// skipped during cutscenes.
-			if (cameraMinX > 0 && GameEngine.cameraX2 < cameraMinX) {
-				GameEngine.cameraX2 = cameraMinX;
+			if (cameraMinX > 0 && GameEngine.viewX < cameraMinX) {
+				GameEngine.viewX = cameraMinX;
 				cameraVelX = 0;
-			} else if (cameraMaxX > 0 && GameEngine.cameraX2 > cameraMaxX - Layout.screenWidth) {
-				GameEngine.cameraX2 = cameraMaxX - Layout.screenWidth;
+			} else if (cameraMaxX > 0 && GameEngine.viewX > cameraMaxX - Layout.screenWidth) {
+				GameEngine.viewX = cameraMaxX - Layout.screenWidth;
 				cameraVelX = 0;
 			}
 			if (cameraMinY > 0 && GameEngine.cameraY < cameraMinY) {
@@ -8151,27 +8141,27 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			cameraVelY = 0;
 		}
 		// screen shake
-		if (GameEngine.pendingActions > 0) {
-			if (shakeVertical) {
-				GameEngine.cameraY += blinkCounter % 2 >= 1 ? GameEngine.pendingActions : -GameEngine.pendingActions;
+		if (GameEngine.shakeStrength > 0) {
+			if (shakeSteady) {
+				GameEngine.cameraY += blinkCounter % 2 >= 1 ? GameEngine.shakeStrength : -GameEngine.shakeStrength;
 			} else {
-				GameEngine.cameraY += ((GameEngine.pendingActions & 1) != 0 ? -GameEngine.pendingActions : GameEngine.pendingActions);
-				GameEngine.pendingActions--;
+				GameEngine.cameraY += ((GameEngine.shakeStrength & 1) != 0 ? -GameEngine.shakeStrength : GameEngine.shakeStrength);
+				GameEngine.shakeStrength--;
 			}
 		}
 
 		// store the visible rectangle
-		cameraRect[0] = GameEngine.cameraX2;
+		cameraRect[0] = GameEngine.viewX;
 		cameraRect[1] = GameEngine.cameraY;
-		cameraRect[2] = GameEngine.cameraX2 + Layout.screenWidth;
+		cameraRect[2] = GameEngine.viewX + Layout.screenWidth;
 		cameraRect[3] = GameEngine.cameraY + Layout.screenHeight;
 
 		// Horizontal change over this call after clamps. Shake only touches Y, so it never enters
 		// here. A previous value of 100 and a new one of 108 give 8.
-		cameraDeltaX = GameEngine.cameraX2 - newCameraY;
+		cameraDeltaX = GameEngine.viewX - oldViewX;
 
-		cullLeft = GameEngine.cameraX2 + Layout.halfWidth;
-		cullTop = GameEngine.cameraY + 32;
+		scaleCenterX = GameEngine.viewX + Layout.halfWidth;
+		scaleCenterY = GameEngine.cameraY + 32;
 	}
 
 	/**
@@ -8183,7 +8173,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 	private static void loadLevelTiles(int palette) {
 		try {
-			openScript("/1");
+			openPack("/1");
 			if (Layout.screenWidth == 427) {
 				smallFont = loadRecord(2);
 			} else if (Layout.screenWidth == 480) {
@@ -8212,17 +8202,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			backdropImage = smallFont.paletteCache[0][0];
 			smallFont.paletteCache[0][0] = null;
 			smallFont = null;
-			closeLevelStream();
-		} catch (Exception e1) {}
+			closePack();
+		} catch (Exception e) {}
 	}
 
-	public static void queueJump(int menuId, int subUiState) {
-		// menuId must be below 37, the array length, and needs a clip loaded. A request for
-		// lastWarpTarget is ignored, as is any request while menuReady is false.
-		if (menuReady && menuId >= 0 && soundPlayers[menuId] != null
-				&& menuId != lastWarpTarget) {
-			pendingMenuId = menuId;
-			pendingSubId = subUiState;
+	public static void queueTrack(int track, int repeats) {
+		// track must be below 37, the array length, and needs a clip loaded. A request for
+		// playingTrack is ignored, as is any request while menuReady is false.
+		if (menuReady && track >= 0 && soundPlayers[track] != null
+				&& track != playingTrack) {
+			nextTrack = track;
+			repeatsLeft = repeats;
 			stopRequested = true;
 			pendingStart = true;
 		}
@@ -8287,18 +8277,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 			} else if (hasEnabledFlag(262144)) {
 				playSound(19);
 				dialogOpen = false;
-				if (chapterLevels[menu][GameEngine.selectedIndex] == 8) {
+				if (menuItemIds[menu][GameEngine.selectedIndex] == 8) {
 					gameState = 11;
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 13) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 13) {
 					startLevel(false);
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 0) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 0) {
 					resetGame();
 					setGameState(2);
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 80) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 80) {
 					resetSeed();
-				} else if (chapterLevels[menu][GameEngine.selectedIndex] == 29
-						|| chapterLevels[menu][GameEngine.selectedIndex] == 30
-						|| chapterLevels[menu][GameEngine.selectedIndex] == 31) {
+				} else if (menuItemIds[menu][GameEngine.selectedIndex] == 29
+						|| menuItemIds[menu][GameEngine.selectedIndex] == 30
+						|| menuItemIds[menu][GameEngine.selectedIndex] == 31) {
 					popScreen();
 					writeByte(saveData, activeIndex + 8, 0);
 					writeByte(saveData, activeIndex + 11, 0);
@@ -8307,13 +8297,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					// Wipes the chosen slot's records: bytes activeIndex+8, +11 and +14, nine
 					// bytes from activeIndex*9+17 and nine shorts from activeIndex*18+161. For
 					// slot 1 that is bytes 9, 12 and 15, bytes 26 to 34 and shorts at 179 to 195.
-					for (int var2 = 0; var2 < 9; ++var2) {
-						writeByte(saveData, activeIndex * 9 + 17 + var2, 0);
-						writeShort(saveData, activeIndex * 9 * 2 + 161 + var2 * 2, (short) 0);
+					for (int level = 0; level < 9; ++level) {
+						writeByte(saveData, activeIndex * 9 + 17 + level, 0);
+						writeShort(saveData, activeIndex * 9 * 2 + 161 + level * 2, (short) 0);
 					}
 
 					handleSave(true);
-					setScreen2(0);
+					showLevelIntro(0);
 				}
 			}
 		} else if (hasEnabledFlag(131072)) {
@@ -8323,13 +8313,13 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				popScreen();
 				if (menu == 5) {
 					// Byte 5 holds the active slot, as case 2 also reads it. Back from menu 5
-					// returns to chapter 3 when that slot's byte at +11 is 1 to 8, and to chapter
+					// returns to menu 3 when that slot's byte at +11 is 1 to 8, and to menu
 					// 0 otherwise.
 					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
 							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
-						chapterIndex = 3;
+						menuIndex = 3;
 					} else {
-						chapterIndex = 0;
+						menuIndex = 0;
 					}
 				}
 			} else if (menu == 1) {
@@ -8348,14 +8338,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				if (menu == 5) {
 					if (readByte(saveData, readByte(saveData, 5) + 11) != 0
 							&& readByte(saveData, readByte(saveData, 5) + 11) < 9) {
-						chapterIndex = 3;
+						menuIndex = 3;
 					} else {
-						chapterIndex = 0;
+						menuIndex = 0;
 					}
 				}
 			} else if (menu == 1) {
 				setGameState(8);
-				confirmSelection();
+				playLevelMusic();
 			}
 		} else if (hasEnabledFlag(327712)) {
 			if (menu == 2) {
@@ -8366,12 +8356,12 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					int level = GameEngine.selectedIndex;
 					popScreen();
 					popScreen();
-					setScreen2(level);
+					showLevelIntro(level);
 				}
 			} else {
-				// On state 2 in chapter 0 or 3, the background is rebuilt before the action.
+				// On state 2 in menu 0 or 3, the background is rebuilt before the action.
 				// backBuffer is reassigned inside loadLevelTiles before drawHighlight uses it.
-				if (gameState == 2 && (chapterIndex == 0 || chapterIndex == 3)) {
+				if (gameState == 2 && (menuIndex == 0 || menuIndex == 3)) {
 					backgroundImage = null;
 					backBuffer = null;
 					levelLoaded = true;
@@ -8380,8 +8370,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					drawHighlight(backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight, -1342177280);
 				}
 
-				// Switches on the selected entry's id from chapterLevels, not on its position.
-				switch (chapterLevels[menu][GameEngine.selectedIndex]) {
+				// Switches on the selected entry's id from menuItemIds, not on its position.
+				switch (menuItemIds[menu][GameEngine.selectedIndex]) {
 				case 0:
 					dialogOpen = true;
 					break;
@@ -8389,26 +8379,26 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					pushScreen();
 					GameEngine.selectedIndex = 0;
 					firstItem = 0;
-					chapterIndex = 4;
+					menuIndex = 4;
 					gameMode = 0;
 					continueMode = false;
 					break;
 				case 2:
 					gameMode = 0;
 					activeIndex = readByte(saveData, 5);
-					setScreen2(readByte(saveData, activeIndex + 11));
+					showLevelIntro(readByte(saveData, activeIndex + 11));
 					break;
 				case 3:
 					gameMode = 0;
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 4;
+					menuIndex = 4;
 					continueMode = true;
 					break;
 				case 4:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = gameState == 14 ? 6 : 5;
+					menuIndex = gameState == 14 ? 6 : 5;
 					break;
 				case 5:
 					pushScreen();
@@ -8419,7 +8409,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 				case 6:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 7;
+					menuIndex = 7;
 					break;
 				case 7:
 					pushScreen();
@@ -8430,23 +8420,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 					break;
 				case 12:
 					setGameState(8);
-					confirmSelection();
+					playLevelMusic();
 					break;
 				case 13:
 					dialogOpen = true;
 					break;
 				case 24:
 					// menuReady and musicOn always flip together. Turning them off clears
-					// lastWarpTarget, so the next queueJump to the same target is not ignored.
+					// playingTrack, so the next queueTrack to the same target is not ignored.
 					menuReady = !menuReady;
 					musicOn = !musicOn;
 					blinkCounter = 0;
 					if (!menuReady) {
 						stopSound();
-						lastWarpTarget = -1;
+						playingTrack = -1;
 					} else if (gameState == 2) {
-						// Relies on menuReady having just been set true, which queueJump requires.
-						queueJump(0, 1);
+						// Relies on menuReady having just been set true, which queueTrack requires.
+						queueTrack(0, 1);
 					} else {
 						playTrack(36, 1, false);
 					}
@@ -8456,7 +8446,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						setFlag(0);
 						pushScreen();
 						setGameState(7);
-						MessageBox.show(lookupString(keyBase, 26) + "...", loadSlot);
+						MessageBox.show(lookupString(menuTextGroup, 26) + "...", loadSlot);
 					}
 					break;
 				case 29:
@@ -8479,7 +8469,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 						}
 						pushScreen();
 						GameEngine.selectedIndex = 0;
-						chapterIndex = 2;
+						menuIndex = 2;
 					} else {
 						// A slot with progress opens the confirm dialog, whose 29 to 31 branch
 						// wipes the slot before starting level 0.
@@ -8487,27 +8477,27 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 							dialogOpen = true;
 						} else {
 							popScreen();
-							setScreen2(0);
+							showLevelIntro(0);
 						}
 					}
 					break;
 				case 34:
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 8;
+					menuIndex = 8;
 					break;
 				case 35:
 					gameMode = 1;
 					cursorLimit = 9;
 					pushScreen();
 					GameEngine.selectedIndex = 0;
-					chapterIndex = 2;
+					menuIndex = 2;
 					break;
 				case 36:
 					gameMode = 2;
 					if (isSaveValid()) {
 						popScreen();
-						setScreen2(0);
+						showLevelIntro(0);
 						break;
 					}
 					// gameMode stays 2 when the mode is unavailable, and the closing sound is
@@ -8555,14 +8545,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 	 * Clears both cached images before switching to screen 9. levelIndex indexes levelTypes, so it
 	 * must be 0 to 8.
 	 */
-	static void setScreen2(int levelIndex) {
+	static void showLevelIntro(int levelIndex) {
 		backdropImage = null;
 		backgroundImage = null;
 		GameEngine.levelIndex = levelIndex;
 		setGameState(9);
 	}
     static Animator primarySprite;
-    // While limitedAnimation is set, only mainAnimator and cachedFonts[26] and [29] advance their
+    // While limitedAnimation is set, only mainAnimator and typeSprites[26] and [29] advance their
     // frames (Creature's frame timer). Nothing sets it yet.
     static boolean limitedAnimation;
     static Animator mainAnimator;
@@ -8629,11 +8619,11 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // The guard makes a second pause without a resume do only the first stopSound.
         if (!GameEngine.musicPaused) {
             GameEngine.musicPaused = true;
-            GameEngine.lastSlot = -1;
-            // lastSlot ends up holding lastWarpTarget; onResume queues a jump when it is 0.
-            int savedWarpTarget = GameEngine.lastWarpTarget;
+            GameEngine.pausedTrack = -1;
+            // pausedTrack ends up holding playingTrack; onResume queues track 0 again when it is 0.
+            int track = GameEngine.playingTrack;
             GameEngine.stopSound();
-            GameEngine.lastSlot = savedWarpTarget;
+            GameEngine.pausedTrack = track;
             // A touch button still held is released so its action does not stay on through the
             // pause.
             if (GameEngine.heldButtonCode != -1) {
@@ -8656,27 +8646,27 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.blinkCounter = 0;
             }
 
-            if (GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
+            if (GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying) && GameEngine.lives == 0 && GameEngine.cameraIdle != 1 && GameEngine.bonusCount < 1) {
                 GameEngine.selectedIndex = 0;
-                // lastSlot is saved around setGameState so the check below sees the value from before
+                // pausedTrack is saved around setGameState so the check below sees the value from before
                 // the screen change.
-                int savedSlot = GameEngine.lastSlot;
+                int savedPausedTrack = GameEngine.pausedTrack;
                 GameEngine.setGameState(14);
-                GameEngine.lastSlot = savedSlot;
+                GameEngine.pausedTrack = savedPausedTrack;
             }
-            else if (GameEngine.hasPendingButton() && GameEngine.gameRunning) {
-                GameEngine.confirmSelection();
+            else if (GameEngine.isScriptRunning() && GameEngine.cutscenePlaying) {
+                GameEngine.playLevelMusic();
             }
 
             // Restarting the tick clock here keeps run() from seeing the whole pause as one long
             // frame.
             GameEngine.lastTickTime = System.currentTimeMillis();
             GameEngine.musicPaused = false;
-            // The jump is queued once; resetting lastSlot to -1 keeps a later resume from queuing
+            // Track 0 is queued once; resetting pausedTrack to -1 keeps a later resume from queuing
             // it again.
-            if (GameEngine.lastSlot == 0) {
-                GameEngine.queueJump(0, 1);
-                GameEngine.lastSlot = -1;
+            if (GameEngine.pausedTrack == 0) {
+                GameEngine.queueTrack(0, 1);
+                GameEngine.pausedTrack = -1;
             }
 
             GameEngine.resetInput();
@@ -8686,23 +8676,23 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     public boolean checkSpriteCollision() {
         try {
             GameEngine.collisionFound = false;
-            // Only the first sortedCount entries of enemySlots are scanned, and the first match
+            // Only the first sortedCount entries of drawList are scanned, and the first match
             // ends the scan.
             for (int i = 0; i < GameEngine.sortedCount; ++i) {
-                if ((GameEngine.enemySlots[i].kind == 27) || (GameEngine.enemySlots[i].kind == 53) || (GameEngine.enemySlots[i].kind == 34) || (GameEngine.enemySlots[i].kind == 61) || (GameEngine.enemySlots[i].kind == 72)) {
-                    if (GameEngine.enemySlots[i].distance > GameEngine.enemySlots[i].attackReach) {
+                if ((GameEngine.drawList[i].kind == 27) || (GameEngine.drawList[i].kind == 53) || (GameEngine.drawList[i].kind == 34) || (GameEngine.drawList[i].kind == 61) || (GameEngine.drawList[i].kind == 72)) {
+                    if (GameEngine.drawList[i].distance > GameEngine.drawList[i].attackReach) {
                         continue;
                     }
 
                     // A hit needs the player to face the enemy: it is skipped when the player is
                     // left of it while facing left, or right of it while facing right. Equal posX
                     // always passes this test.
-                    if (GameEngine.player.posX < GameEngine.enemySlots[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.enemySlots[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
+                    if (GameEngine.player.posX < GameEngine.drawList[i].posX && GameEngine.player.facingLeft || (GameEngine.player.posX > GameEngine.drawList[i].posX) && !GameEngine.player.facingLeft || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.drawList[i].bounds)) {
                         continue;
                     }
 
                     GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
-                    if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                    if (GameEngine.isScriptRunning() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
                         GameEngine.resetInput();
                     }
 
@@ -8713,8 +8703,8 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return true;
                 }
 
-                if (GameEngine.enemySlots[i].kind == 38) {
-                    if (Math.abs(GameEngine.enemySlots[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
+                if (GameEngine.drawList[i].kind == 38) {
+                    if (Math.abs(GameEngine.drawList[i].posX - GameEngine.player.posX) >= 80 || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.drawList[i].bounds)) {
                         continue;
                     }
 
@@ -8724,16 +8714,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     return false;
                 }
 
-                if (GameEngine.enemySlots[i].kind != 51 && GameEngine.enemySlots[i].kind != 33) {
+                if (GameEngine.drawList[i].kind != 51 && GameEngine.drawList[i].kind != 33) {
                     continue;
                 }
 
                 // Kinds 51 and 33 are measured against cursorActor while Actor.companionLeads is set,
                 // otherwise against the player.
                 Actor target = Actor.companionLeads ? GameEngine.cursorActor : GameEngine.player;
-                int enemyX = GameEngine.enemySlots[i].posX;
-                if (GameEngine.enemySlots[i].kind == 33) {
-                    if (GameEngine.enemySlots[i].state == 2) {
+                int enemyX = GameEngine.drawList[i].posX;
+                if (GameEngine.drawList[i].kind == 33) {
+                    if (GameEngine.drawList[i].state == 2) {
                         continue;
                     }
 
@@ -8741,16 +8731,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     // 42-pixel test uses 111.
                     enemyX += 11;
                 }
-                else if (GameEngine.enemySlots[i].state == 2) {
+                else if (GameEngine.drawList[i].state == 2) {
                     continue;
                 }
 
-                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.enemySlots[i].bounds)) {
+                if ((Math.abs(enemyX - target.posX) >= 42) || !Actor.containsPoint(GameEngine.touchX + Actor.lastViewX, GameEngine.touchY + Actor.lastViewY, GameEngine.drawList[i].bounds)) {
                     continue;
                 }
 
                 GameEngine.keyPressedMask |= GameEngine.keyToButtonMask(5);
-                if (GameEngine.hasPendingButton() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
+                if (GameEngine.isScriptRunning() && GameEngine.keyPressedMask != 131072 && GameEngine.gameState == 8) {
                     GameEngine.resetInput();
                 }
 
@@ -8769,18 +8759,18 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
     @Override
     public void render(Graphics graphics) {
-        // Runs once per state change: the event queue is emptied and introShown is cleared for the
+        // Runs once per state change: the buttons are cleared and areasQueued is cleared for the
         // new state.
         if (GameEngine.lastState != GameEngine.gameState) {
-            GameEngine.clearEventQueue();
+            GameEngine.clearButtons();
             GameEngine.lastState = GameEngine.gameState;
-            GameEngine.introShown = false;
+            GameEngine.areasQueued = false;
         }
 
         // Both soft keys are taken before any state is drawn, so each screen sees this frame's
         // values.
-        GameEngine.accountState = GameEngine.takeLeftKey();
-        GameEngine.lastCommandCode = GameEngine.takeRightKey();
+        GameEngine.touchedKind = GameEngine.takeTouchedKind();
+        GameEngine.releasedOverlayKind = GameEngine.takeReleasedOverlayKind();
         try {
             // The graphics object is only kept for this frame and is set back to null below.
             GameEngine.graphics = graphics;
@@ -8797,7 +8787,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     break;
                 }
                 case 2: {
-                    GameEngine.drawChapterSelect();
+                    GameEngine.drawMenuScreen();
                     break;
                 }
                 case 4: {
@@ -8833,7 +8823,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                     break;
                 }
                 case 9: {
-                    GameEngine.updateMainMenu2();
+                    GameEngine.updateLevelIntro();
                     break;
                 }
                 case 10: {
@@ -8899,10 +8889,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
             // The soft-key labels are dropped once per state change, and only while no game is
             // running.
-            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastBottomLabel != null) || (GameEngine.lastTopLabel != null)) && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+            if(GameEngine.lastGameState != GameEngine.gameState && ((GameEngine.lastLeftLabel != null) || (GameEngine.lastRightLabel != null)) && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
                 GameEngine.lastGameState = GameEngine.gameState;
-                GameEngine.lastTopLabel = null;
-                GameEngine.lastBottomLabel = null;
+                GameEngine.lastRightLabel = null;
+                GameEngine.lastLeftLabel = null;
             }
 
             // An exception before this point skips advanceInputFrame and the start of the next
@@ -8911,7 +8901,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
             GameEngine.advanceInputFrame();
             new GameLoopThread(this).start();
         }
-        catch(Exception _e) {
+        catch(Exception e) {
         }
     }
 
@@ -8928,7 +8918,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 GameEngine.lastTickTime = System.currentTimeMillis();
                 // Only forward steps under 3000 ms are added, so a pause, a stall or a clock
                 // change adds nothing. Ticks at 1000 and 1040 add 40 to timers[2].
-                if(GameEngine.gameState == 8 && !GameEngine.hasPendingButton() && (GameEngine.lastTickTime > GameEngine.previousTickTime) && ((GameEngine.lastTickTime - GameEngine.previousTickTime) < 3000)) {
+                if(GameEngine.gameState == 8 && !GameEngine.isScriptRunning() && (GameEngine.lastTickTime > GameEngine.previousTickTime) && ((GameEngine.lastTickTime - GameEngine.previousTickTime) < 3000)) {
                     GameEngine.timers[2] += (int)(GameEngine.lastTickTime - GameEngine.previousTickTime);
                 }
 
@@ -8937,7 +8927,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                 try {
                     Thread.sleep(5);
                 }
-                catch(Exception _e) {
+                catch(Exception e) {
                 }
             }
 
@@ -8950,41 +8940,41 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     @Override
     protected void onPointerPressed(int px, int py) {
         DeviceInfo.onTouchDown(px, py);
-        GameEngine.demoEnabled = false;
-        GameEngine.hasDialog = true;
+        GameEngine.touchReleased = false;
+        GameEngine.touchDown = true;
         GameEngine.touchX = px;
         GameEngine.touchY = py;
 
         int index;
         // Areas are scanned from last to first, so the one added latest wins where areas overlap.
-        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+        for(index = GameEngine.overlayAreas.size() - 1; index >= 0; --index) {
+            ClickArea area = (ClickArea)GameEngine.overlayAreas.elementAt(index);
             // Overlay areas 99 and 100 only respond while their text is non-empty, and 808 only in
             // state 8. A press only remembers the area; the release acts on it.
-            if(k1.contains(px, py) && ((k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) || GameEngine.gameState == 8 && k1.kind == 808)) {
-                GameEngine.pendingMenuKey = k1;
+            if(area.contains(px, py) && ((area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) || GameEngine.gameState == 8 && area.kind == 808)) {
+                GameEngine.pressedOverlay = area;
                 return;
             }
         }
 
         if(!GameEngine.altMode) {
             for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-                ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-                if(k1.contains(px, py)) {
-                    GameEngine.cachedElement = k1;
-                    GameEngine.activeButton = k1;
-                    GameEngine.focusedButton = k1;
-                    if(GameEngine.gameState == 8 && (!GameEngine.hasPendingButton() || !GameEngine.gameRunning)) {
+                ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+                if(area.contains(px, py)) {
+                    GameEngine.touchedButton = area;
+                    GameEngine.activeButton = area;
+                    GameEngine.focusedButton = area;
+                    if(GameEngine.gameState == 8 && (!GameEngine.isScriptRunning() || !GameEngine.cutscenePlaying)) {
                         if(!GameEngine.loadPending) {
                             for(int i = 0; i < GameEngine.buttonLayout.length; ++i) {
                                 // Kind 53 only records lastButtonCode and sends no key press.
-                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind == 53) {
-                                    GameEngine.lastButtonCode = k1.kind;
+                                if(area.kind == GameEngine.buttonLayout[i][4] && area.kind == 53) {
+                                    GameEngine.lastButtonCode = area.kind;
                                     return;
                                 }
 
-                                if(k1.kind == GameEngine.buttonLayout[i][4] && k1.kind != 53) {
-                                    GameEngine.lastButtonCode = k1.kind;
+                                if(area.kind == GameEngine.buttonLayout[i][4] && area.kind != 53) {
+                                    GameEngine.lastButtonCode = area.kind;
                                     // A different held button is released first; pressing the same
                                     // held button again does nothing, which keeps drags over it
                                     // from repeating the press.
@@ -8996,14 +8986,14 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                                         return;
                                     }
 
-                                    this.onKeyPressed(k1.kind);
+                                    this.onKeyPressed(area.kind);
                                     // A zero in column 5 releases the button at once instead of keeping it held
                                     if(GameEngine.buttonLayout[i][5] == 0) {
-                                        this.onKeyReleased(k1.kind);
+                                        this.onKeyReleased(area.kind);
                                         return;
                                     }
 
-                                    GameEngine.heldButtonCode = k1.kind;
+                                    GameEngine.heldButtonCode = area.kind;
                                     return;
                                 }
                             }
@@ -9018,17 +9008,17 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         // In alternate mode, drags are ignored except in states 2, 3, 14 and 28.
-        if(!((GameEngine.gameState == 2 || GameEngine.gameState == 14 || GameEngine.gameState == 3 || GameEngine.gameState == 28 ? true : false)) && GameEngine.dragged) {
+        if(!(GameEngine.gameState == 2 || GameEngine.gameState == 14 || GameEngine.gameState == 3 || GameEngine.gameState == 28) && GameEngine.dragged) {
             return;
         }
 
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-            if(k1.contains(px, py)) {
-                GameEngine.cachedElement = k1;
-                GameEngine.activeButton = k1;
-                GameEngine.focusedButton = k1;
-                if(!(GameEngine.gameState == 8 && k1.kind == 808)) {
+            ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(area.contains(px, py)) {
+                GameEngine.touchedButton = area;
+                GameEngine.activeButton = area;
+                GameEngine.focusedButton = area;
+                if(!(GameEngine.gameState == 8 && area.kind == 808)) {
                     if(!(GameEngine.gameState == 8 || GameEngine.gameState == 16)) {
                         return;
                     }
@@ -9043,10 +9033,10 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
                         return;
                     }
 
-                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    int buttonMask = GameEngine.keyToButtonMask(area.kind);
                     GameEngine.keyPressedMask |= buttonMask;
                     GameEngine.lastMappedKey = buttonMask;
-                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.lastActionCode = area.kind;
                     GameEngine.activeFlags |= GameEngine.keyPressedMask;
                     GameEngine.heldFlags |= GameEngine.keyPressedMask;
                     return;
@@ -9064,7 +9054,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         // A drag cancels the current buttons, then redoes the press at the new point so a control
         // under the finger is picked again.
         GameEngine.activeButton = null;
-        GameEngine.pendingMenuKey = null;
+        GameEngine.pressedOverlay = null;
         this.onPointerPressed(px, py);
     }
 
@@ -9079,29 +9069,29 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         DeviceInfo.onTouchUp(px, py);
         GameEngine.actionPending = true;
         GameEngine.dragged = false;
-        GameEngine.hasDialog = false;
+        GameEngine.touchDown = false;
         // Every active flag is cleared on release, not only the ones this touch set.
         GameEngine.activeFlags = 0;
         GameEngine.blockedFlags |= GameEngine.keyToButtonMask(GameEngine.lastActionCode);
         GameEngine.heldFlags &= ~GameEngine.blockedFlags;
-        GameEngine.demoEnabled = true;
+        GameEngine.touchReleased = true;
         GameEngine.pointerX = px;
         GameEngine.pointerY = py;
 
         int index;
-        for(index = GameEngine.commandQueue.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.commandQueue.elementAt(index);
+        for(index = GameEngine.overlayAreas.size() - 1; index >= 0; --index) {
+            ClickArea area = (ClickArea)GameEngine.overlayAreas.elementAt(index);
             // Only the first area under the release point acts, whatever was under the press.
-            if(!k1.contains(px, py)) {
+            if(!area.contains(px, py)) {
                 continue;
             }
 
-            if(GameEngine.gameState == 8 && k1.kind == 808) {
+            if(GameEngine.gameState == 8 && area.kind == 808) {
                 GameEngine.addFlags(1048576);
             }
-            else if(k1.kind == 99 && GameEngine.lastBottomLabel != null && (!GameEngine.lastBottomLabel.equals("")) || k1.kind == 100 && GameEngine.lastTopLabel != null && (!GameEngine.lastTopLabel.equals(""))) {
-                GameEngine.activeOverlayButton = k1;
-                GameEngine.focusedButton = k1;
+            else if(area.kind == 99 && GameEngine.lastLeftLabel != null && (!GameEngine.lastLeftLabel.equals("")) || area.kind == 100 && GameEngine.lastRightLabel != null && (!GameEngine.lastRightLabel.equals(""))) {
+                GameEngine.releasedOverlay = area;
+                GameEngine.focusedButton = area;
             }
 
             break;
@@ -9109,16 +9099,16 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
 
 
         for(index = GameEngine.buttons.size() - 1; index >= 0; --index) {
-            ClickArea k1 = (ClickArea)GameEngine.buttons.elementAt(index);
-            if(k1.contains(px, py)) {
-                GameEngine.cachedElement = k1;
-                GameEngine.focusedButton = k1;
+            ClickArea area = (ClickArea)GameEngine.buttons.elementAt(index);
+            if(area.contains(px, py)) {
+                GameEngine.touchedButton = area;
+                GameEngine.focusedButton = area;
                 // In state 21 buttons act on release rather than on press.
                 if(GameEngine.gameState == 21) {
-                    int buttonMask = GameEngine.keyToButtonMask(k1.kind);
+                    int buttonMask = GameEngine.keyToButtonMask(area.kind);
                     GameEngine.keyPressedMask |= buttonMask;
                     GameEngine.lastMappedKey = buttonMask;
-                    GameEngine.lastActionCode = k1.kind;
+                    GameEngine.lastActionCode = area.kind;
                     GameEngine.activeFlags |= GameEngine.keyPressedMask;
                     GameEngine.heldFlags |= GameEngine.keyPressedMask;
                 }
@@ -9128,7 +9118,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
         }
 
         GameEngine.activeButton = null;
-        GameEngine.pendingMenuKey = null;
+        GameEngine.pressedOverlay = null;
     }
 
     // Operand bytes that follow a script message opcode: two for each short argument.
@@ -9147,7 +9137,7 @@ class GameEngine extends Scene implements Updatable, SoundCallback, Layout, Runn
     // The HUD sprite and the move pad's pressed cells come from the menu pack, entries 1 and 2
     // (entries 0 and 5 are read at boot).
     private static void loadMenuAssets() throws IOException {
-        openScript("/2");
+        openPack("/2");
         hudSprite = loadRecord(1);
         touchPadSprite = loadRecord(2);
     }
